@@ -1,0 +1,13 @@
+package com.telnevia.b2s.bean.forum;
+
+import java.util.ArrayList;
+
+/**
+ * Same fields and types as PostReplyListResp.
+ */
+public class PostCommentListBean {
+    public int isLast;
+    public int lastData;
+    public ArrayList<PostReplyBean> commentList;
+    public ArrayList<PostReplyBean> hotList;
+}

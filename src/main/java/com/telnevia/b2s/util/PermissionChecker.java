@@ -1,0 +1,198 @@
+package com.telnevia.b2s.util;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.pay.WebFragment;
+
+import app.frame.PageHost;
+import app.frame.PageHost.DensityUtil;
+import app.frame.PageHost.IntentBuilder;
+import app.frame.SpeechRecorder;
+import app.frame.ViewHelper;
+import z.storage.ConfigStore;
+
+public class PermissionChecker implements View.OnClickListener, Runnable, ViewHelper {
+
+  public static final int CODE_BASE = 1000;
+  public static final int DIALOG_CODE = 1001;
+  public static final int CODE_RETRY = CODE_BASE + 2;
+  public static final int CODE_SKIP = CODE_BASE + 3;
+  public static final int CODE_DONE = CODE_BASE + 4;
+
+  /**
+   * requestCode layout: the low 16 bits are the result code reported back. The top bit asks for a
+   * second isGranted() call. The second bit suppresses the code-101 dialog request.
+   */
+  public static final int MASK_LOW_16_BITS = 0xFFFF;// 低16位
+  public static final int FLAG_HIGH_BIT = 0x80000000;//最高位1
+  public static final int FLAG_SECOND_BIT = 0x40000000;//次高位1
+
+  public static final String PERMISSION_VERSION_KEY = "permissionVersionCode";
+
+  private boolean cancelled = false;
+  private int requestCode;
+  private Object callbackArg;
+  private PageHost dialog;
+
+  /**
+   * Static and shared by all instances; once true, checkPermission returns true immediately.
+   */
+  public static boolean checked;//检查状态,只有授权成功时才会设置为true.
+
+  /**
+   * 0 means not yet loaded from prefs.
+   */
+  public static int permissionVersion;
+  public void showPermissionDialog(PageHost page) {
+    if (page == null || page.getContext() == null) {
+      return;
+    }
+    View view = View.inflate(page.getContext(), R.layout.dialog_common_two_button, null);
+    ViewUtil.setOnClick(view, R.id.btn_commom2_ok, this);
+    ViewUtil.setOnClick(view, R.id.btn_commom2_cancel, this);
+    page.showDialog(DIALOG_CODE, view, false, R.style.NormalDialog);
+  }
+
+  public boolean checkPermission(PageHost dm, int requestCode, Object arg) {
+    if (checked) {
+      return true;
+    }
+    if (permissionVersion == 0) {
+      permissionVersion = ConfigStore.PrefsStore.getInt("checkPermission", PERMISSION_VERSION_KEY);
+    }
+    // Once the user has confirmed the dialog for this version code, checks are skipped until the
+    // version changes.
+    if (permissionVersion == DensityUtil.versionCode) {
+      return true;
+    }
+    this.dialog = dm;
+    this.requestCode = requestCode;
+    this.callbackArg = arg;
+    // Clears any earlier cancel so the instance can be reused.
+    this.cancelled = false;
+    dm.log("CheckRecord:start checking");
+    SpeechRecorder.requestCheck(this);
+    return false;
+  }
+
+  @Override
+  public void run() {
+    if (dialog == null) {
+      return;
+    }
+    if (cancelled) {
+      return;
+    }
+
+    // On the main thread run() only shows the dialog; the grant check happens only off the main
+    // thread.
+    if (Looper.getMainLooper() == Looper.myLooper()) {//是否在主线程中运行
+      if (dialog != null) {
+        showPermissionDialog(dialog);
+      }
+      return;
+    }
+
+    if (checked) {
+      notifyResult(true);
+      return;
+    }
+    //isGranted() 是否已获取授权
+    checked = SpeechRecorder.isGranted();
+    // Rechecked after each isGranted() call, because cancel() may have run meanwhile.
+    if (cancelled) {
+      return;
+    }
+    //已授权则直接返回成功.
+    if (checked) {
+      notifyResult(true);
+      return;
+    }
+
+    if ((requestCode & FLAG_HIGH_BIT) == FLAG_HIGH_BIT) {
+      if (cancelled) {
+        return;
+      }
+      //再次判断是否获取权限
+      checked = SpeechRecorder.isGranted();
+    }
+
+    if (!checked && (requestCode & FLAG_SECOND_BIT) != FLAG_SECOND_BIT) {
+      if (cancelled || dialog == null) {
+        return;
+      }
+      // Code 101 carries this instance as its argument.
+      dialog.sendResult(101, 0, this, 0);//未授权时通知显示弹框
+    }
+    // false leaves dialog set; only a true argument clears it.
+    notifyResult(false);
+  }
+
+  public void notifyResult(boolean isMainThread) {
+    if (dialog == null) {
+      return;
+    }
+    //低16位
+    int code = requestCode & MASK_LOW_16_BITS;
+    int i = 0;
+    if (checked) {
+      i = 1;
+    }
+
+    // From here requestCode holds the result, 1 for granted and 0 otherwise, and the flag bits are
+    // gone.
+    requestCode = i;
+    if (cancelled) {
+      return;
+    }
+
+    if (dialog != null) {
+      dialog.sendResult(code, requestCode, callbackArg, 0);
+    }
+    if (isMainThread) {
+      dialog = null;
+    }
+    callbackArg = null;
+  }
+
+  public void cancel() {
+    this.cancelled = true;
+    if (dialog != null) {
+      dialog.dismissDialog(DIALOG_CODE);
+    }
+    dialog = null;
+    callbackArg = null;
+  }
+
+  @Override
+  public void onClick(View part) {
+    int id = part.getId();
+    switch (id) {
+      case R.id.btn_commom2_ok:
+        if (dialog == null) {
+          return;
+        }
+        // Stores the version code so later checks return true until the app version changes.
+        ConfigStore.PrefsStore.putInt("checkPermission", PERMISSION_VERSION_KEY, DensityUtil.versionCode);
+        permissionVersion = DensityUtil.versionCode;
+        dialog.dismissDialog(DIALOG_CODE);
+        dialog = null;
+        break;
+      case R.id.btn_commom2_cancel:
+        if (dialog == null) {
+          return;
+        }
+        // Cancel opens the help page instead of rechecking.
+        new IntentBuilder(dialog, new WebFragment()).putExtra("title", "帮助")
+            .putExtra("url", "http://form.mikecrm.com/sbmRZm").putExtra("flags", 1)
+            .start();
+        dialog.dismissDialog(DIALOG_CODE);
+        dialog = null;
+        break;
+      default:
+        break;
+    }
+  }
+}

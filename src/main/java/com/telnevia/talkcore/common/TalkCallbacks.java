@@ -1,0 +1,22 @@
+package com.telnevia.talkcore.common;
+
+public interface TalkCallbacks {
+    interface SingleStringCallback {
+        void onSingle(String data);
+    }
+
+    interface PairCallback {
+        void onPair(String key, String value);
+    }
+
+    interface PairHandler {
+        void onHandle(String key, String value);
+    }
+
+    /**
+     * Implementers must supply both onPair and onHandle, although both take the same key and value
+     * strings.
+     */
+    interface FullListener extends PairCallback, SingleStringCallback, PairHandler {
+    }
+}

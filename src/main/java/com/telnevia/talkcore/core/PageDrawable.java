@@ -1,0 +1,28 @@
+package com.telnevia.talkcore.core;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+
+/**
+ * pdf page drawable
+ */
+public class PageDrawable extends BitmapDrawable {
+
+    public int pageIndex;
+    public BoardRenderer logger;
+
+    public PageDrawable(Bitmap paramBitmap, int paramInt, BoardRenderer paramDocUILayerManager) {
+        super(paramBitmap);
+        this.pageIndex = paramInt;
+        this.logger = paramDocUILayerManager;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // The page bitmap is drawn first so board strokes for pageIndex land on top, within the
+        // same bounds.
+        super.draw(canvas);
+        this.logger.drawBoards(canvas, getBounds(), this.pageIndex);
+    }
+}

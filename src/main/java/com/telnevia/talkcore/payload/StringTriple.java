@@ -1,0 +1,6 @@
+package com.telnevia.talkcore.payload;
+
+public class StringTriple {
+
+    public String first, second, third;
+}

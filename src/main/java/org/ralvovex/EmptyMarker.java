@@ -1,0 +1,7 @@
+package org.ralvovex;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EmptyMarker {
+}
