@@ -403,10 +403,10 @@ public class Aligner {
             }
 
             // A hit counts as continuous when its next neighbour's position equals its previous
-            // neighbour's plus 2. -1 stands in before the first word, and srcLen stands in after
+            // neighbour's plus 2. -1 stands in before the first word, and tgtLen stands in after
             // the last word or when the next position is below 1. For example, selPos [0,1,2]
-            // gives cont 3.
-            curPos = srcLen;
+            // in a target of 3 gives cont 3.
+            curPos = tgtLen;
             leftGap = -1;
 
             if (i > 0) {
@@ -419,7 +419,7 @@ public class Aligner {
 
             // 若下一项未命中，则按末尾处理
             if (curPos < 1) {
-                curPos = srcLen;
+                curPos = tgtLen;
             }
 
             if (curPos == (leftGap + 2)) {

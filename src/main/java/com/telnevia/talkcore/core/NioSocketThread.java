@@ -297,10 +297,10 @@ public class NioSocketThread implements Handler.Callback {
          */
         public synchronized void append(byte[] bytes, int off, int len) {
             // The buffer stays in write mode, its position being the count of unsent bytes. Each
-            // call grows it by one BUFFER_SIZE; e.g. 4000 pending in 4096 plus 200 new gives
-            // capacity 8192 holding 4200.
+            // call grows it by one BUFFER_SIZE, or by len when len is larger; e.g. 4000 pending in
+            // 4096 plus 200 new gives capacity 8192 holding 4200.
             if (len > this.buffer.remaining()) {
-                ByteBuffer b = ByteBuffer.allocate(this.buffer.capacity() + BUFFER_SIZE);
+                ByteBuffer b = ByteBuffer.allocate(this.buffer.capacity() + Math.max(len, BUFFER_SIZE));
                 ((Buffer) this.buffer).flip();
                 b.put(this.buffer);
                 this.buffer = b;
