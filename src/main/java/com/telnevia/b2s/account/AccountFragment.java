@@ -133,10 +133,10 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 		titleDialogView = View.inflate(getActivity(), R.layout.dialog_title_content, null);
 
-        ViewHelper.setVisibility(rootView, R.id.rl_root, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_root, View.GONE);
 
-        ViewHelper.setClickListener(rootView, R.id.rl_flag, this);
-        ViewHelper.setClickListener(rootView, R.id.rl_star, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_flag, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_star, this);
 
         resetBackground();
 	}
@@ -157,15 +157,15 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
         networkErrorView.setVisibility(View.VISIBLE);
 		
 		if (type == 0) {
-			ViewHelper.setText(networkErrorView, R.id.mTvNetError, EMPTY);
-			ViewHelper.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError, EMPTY);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
 		}
 		else if (type == 1) {
-			ViewHelper.setText(networkErrorView, R.id.mTvNetError, EMPTY);
-			ViewHelper.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError, EMPTY);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
 		}
 
-        ViewHelper.setVisibility(rootView, R.id.rl_root, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_root, View.GONE);
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			return;
 		}
 
-		ViewHelper.remove(networkErrorView, null, null);
+		ViewHelper.ViewUtil.attachView(networkErrorView, null, null);
 		networkErrorView = null;
 	}
 	
@@ -191,7 +191,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		requestAccountInfo(true);
 
         if (HomePopupFragment.getUpdateState(true) == 1) {
-            ViewHelper.setVisibility(rootView, R.id.mIvNewVer, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvNewVer, View.VISIBLE);
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 	@Override
 	public void onClick(View v) {
-		if (clickThrottle.isBlocked()) //不重复操作
+		if (clickThrottle.isFastClick()) //不重复操作
 			return;
 
 		Intent intent = null;
@@ -292,33 +292,33 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 
 		case R.id.tv_girl_selector: // 女生
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			selectSex(false);
 			storedSex = SEX_GIRL;
 			break;
 		
 		case R.id.tv_boy_selector: // 男生
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			selectSex(true);
 			storedSex = SEX_BOY;
 			break;
 		
 		case R.id.rl_cn_name: // 你的名字
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
             String realName = cnNameView.getText().toString().trim();
 			new PageHost.IntentBuilder(this, new ChangeRealNameFragment()).putExtra("data", realName)
 				.start();
 			break;
 			
 		case R.id.rl_english_name: // English Name
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
             String nickName = englishNameView.getText().toString().trim();
 			new PageHost.IntentBuilder(this, new ChangeEnglishNameFragment()).putExtra(EMPTY, nickName)
 					.putExtra(EMPTY, storedSex).start();
 			break;
 
 		case R.id.rl_class: // 当前班级
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			new PageHost.IntentBuilder(this, new ClassChangeFragment()).start();
 			break;
 
@@ -337,7 +337,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 
 		case R.id.rl_service: // 常见问题
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			new PageHost.IntentBuilder(this, new WebFragment()).putExtra("url", ApiUrls.HOT_QUESTION_URL)
 				.putExtra("showRightTxt", EMPTY).putExtra("softInput", true).putExtra("flags", 22).start();
 			break;
@@ -369,7 +369,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 			
 		case R.id.rl_pay: // vip 信息
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			new PageHost.IntentBuilder(this, new WebFragment()).putExtra("url", ApiUrls.PAYMENT_PACKAGES_URL)
 				.putExtra("flags", 19)
 				.putExtra("from", 10).start();
@@ -382,12 +382,12 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 			
 		case R.id.right: // 设置界面
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			new PageHost.IntentBuilder(this, new SettingFragment()).start();
 			break;
 			
 		case R.id.left:
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			close(true);
 			break;
 			
@@ -584,11 +584,11 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		
 		DecimalFormat df = new DecimalFormat("0.0");
 
-        ViewHelper.setVisibility(rootView, R.id.rl_root, View.VISIBLE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_root, View.VISIBLE);
 		UserBean.updateAvatar(userBean.avatar, accountPhoto, photoBgView);
 
 		if (userBean.isDoubleRole == 1) {
-            ViewHelper.setVisibility(rootView, R.id.rl_role, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_role, View.VISIBLE);
 		}
 
 		if (userBean.role.equals("student")) {
@@ -617,19 +617,19 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		}
 
 		if ("teacher".equals(userBean.role)) { // 老师账号显示的个人信息
-            ViewHelper.setVisibility(rootView, R.id.ll_flag_num, View.GONE);
-            ViewHelper.setVisibility(rootView, R.id.rl_class, View.GONE); // 我的班级
-            ViewHelper.setVisibility(rootView, R.id.rl_pay, View.GONE); // 账户信息
-            ViewHelper.setVisibility(rootView, R.id.rl_tea_help, View.VISIBLE); // 教师帮助
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_flag_num, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_class, View.GONE); // 我的班级
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_pay, View.GONE); // 账户信息
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_tea_help, View.VISIBLE); // 教师帮助
 			
 			userNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			userNameView.setText(userBean.realName);
 		} else { // 学生账户显示的个人信息
 			updateFlagIcon(userBean.askRedFlag);
 
-            ViewHelper.setVisibility(rootView, R.id.ll_flag_num, View.VISIBLE);
-            ViewHelper.setVisibility(rootView, R.id.rl_class, View.VISIBLE);
-            ViewHelper.setVisibility(rootView, R.id.rl_tea_help, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_flag_num, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_class, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_tea_help, View.GONE);
 
 			int drawableId = userBean.isBuy == 1 ? R.drawable.icon_vip : 0;
 			userNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableId, 0);
@@ -637,9 +637,9 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 			// 账号信息显示
 			if (userBean.payTag == null || TextUtils.isEmpty(userBean.payTag.title)) {
-                ViewHelper.setVisibility(rootView, R.id.rl_pay, View.GONE);
+                ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_pay, View.GONE);
 			} else {
-                ViewHelper.setVisibility(rootView, R.id.rl_pay, View.VISIBLE);
+                ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_pay, View.VISIBLE);
                 payTitleView.setText(userBean.payTag.title);
                 payTagView.setText(userBean.payTag.tag);
 			}
@@ -667,17 +667,17 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
             int couserCount = userBean.courseNums == null ? 0 : userBean.courseNums.size();
             int visibility = couserCount != 0 ? View.VISIBLE : View.GONE;
-            ViewHelper.setVisibility(rootView, R.id.ll_classic_course, visibility); // 用于显示经典课程的布局
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_classic_course, visibility); // 用于显示经典课程的布局
 
             for (int i = 0; i < couserCount; i++) {
                 String count = userBean.courseNums.get(i);
 
                 if (i == 0) {
-                    ViewHelper.setVisibility(rootView, R.id.tv_surplus_classic_num, View.VISIBLE);
+                    ViewHelper.ViewUtil.setVisibility(rootView, R.id.tv_surplus_classic_num, View.VISIBLE);
                     classicNumView.setText(count);
                 } else if (i == 1) {
-                    ViewHelper.setVisibility(rootView, R.id.view_line, View.VISIBLE);
-                    ViewHelper.setVisibility(rootView, R.id.tv_surplus_one2one_num, View.VISIBLE);
+                    ViewHelper.ViewUtil.setVisibility(rootView, R.id.view_line, View.VISIBLE);
+                    ViewHelper.ViewUtil.setVisibility(rootView, R.id.tv_surplus_one2one_num, View.VISIBLE);
                     one2oneNumView.setText(count);
                 }
 

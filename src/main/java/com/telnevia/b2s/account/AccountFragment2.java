@@ -51,7 +51,7 @@ import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.PageHost.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import pl.droidsonroids.gif.GifDrawable;
 
 public class AccountFragment2 extends BaseTitleFragment implements ListConstants , HttpCallback , HttpOkListener , ApiCodes{
@@ -207,7 +207,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// The 50 dp top margin keeps the top strip of the page uncovered.
-			layoutParams.topMargin = DensityUtil.dp2px(50.0F);
+			layoutParams.topMargin = DensityUtil.dpToPx(50.0F);
 			((RelativeLayout) rootView).addView(networkErrorView, layoutParams);
 			ViewUtil.setClickListener(rootView, R.id.mRlNetError, this);
 		}
@@ -227,7 +227,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 		if (networkErrorView == null) {
 			return;
 		}
-		ViewUtil.release(networkErrorView, null, null);
+		ViewUtil.attachView(networkErrorView, null, null);
 		networkErrorView = null;
 	}
 

@@ -136,33 +136,33 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
 
 
         // 红旗
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_flag, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_flag, this);
         // 星
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_star, this);
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.right, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_star, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.right, this);
         // 客服
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvService, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvService, this);
         // 教师帮助
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_tea_help, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_tea_help, this);
         // 热线
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvHotLine, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvHotLine, this);
         // 我的绘本录音
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_my_picbook_record, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_my_picbook_record, this);
         // 防沉迷
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvEyeProtection, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvEyeProtection, this);
         // 我的礼物
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_my_gift, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_my_gift, this);
         // 设置
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvSetting, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvSetting, this);
 
         // 账号绑定
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mRlAccountBind, this);
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_user_name, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlAccountBind, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_user_name, this);
 
         // 财富值
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvWealth, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvWealth, this);
         //检查运行环境
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvCheckDevice, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvCheckDevice, this);
     }
 
     private void showError(int errType) {
@@ -175,7 +175,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
             layoutParams.topMargin = DensityUtil.dpToPx(50.0F);
             ((RelativeLayout) rootView).addView(errorLayout, layoutParams);
-            ViewHelper.ViewUtil.setOnClick(rootView, R.id.view_error, this);
+            ViewHelper.ViewUtil.setClickListener(rootView, R.id.view_error, this);
         }
         errorLayout.setVisibility(View.VISIBLE);
         if (errType == 0) {
@@ -192,7 +192,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
         if (errorLayout == null) {
             return;
         }
-        ViewHelper.ViewUtil.removeView(errorLayout, null, null);
+        ViewHelper.ViewUtil.attachView(errorLayout, null, null);
         errorLayout = null;
     }
 
@@ -305,7 +305,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
 
     @Override
     public void onClick(View view) {
-        if (clickFilter.isTooFast()) {
+        if (clickFilter.isFastClick()) {
             return;
         }
         int id = view.getId();
@@ -313,7 +313,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
         switch (id) {
             //客服
             case R.id.mTvService:
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 builder = new PageHost.IntentBuilder(this, new WebFragment()).putString("url", ApiUrls.HOT_QUESTION_URL).putString("showRightTxt", "").putObject("softInput", true);
                 builder.putInt("flags", 22);
                 builder.launch();
@@ -325,7 +325,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 break;
             case R.id.mTvSetting:
                 // setting
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 new PageHost.IntentBuilder(this, new SettingFragment()).launch();
                 break;
             case R.id.rl_tea_help:
@@ -358,7 +358,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 break;
             case R.id.rl_my_picbook_record:
                 // 我的绘本录音
-                Logger2.log(EMPTY_STRING, "录音作品入口");
+                Logger2.onEvent(EMPTY_STRING, "录音作品入口");
                 new PageHost.IntentBuilder(this, new MyPicBookRecordFragment()).launch();
                 break;
             case R.id.rl_item_account:
@@ -374,7 +374,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 }
                 break;
             case R.id.mTvEyeProtection:
-                Logger2.log(EMPTY_STRING, "");
+                Logger2.onEvent(EMPTY_STRING, "");
                 new PageHost.IntentBuilder(this, new EyeProtectionFragment()).open();
                 break;
             case R.id.view_error:
@@ -392,7 +392,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 new PageHost.IntentBuilder(this, new ParentModeFragment()).putInt("type", 6).open();
                 break;
             case R.id.mTvCheckDevice:
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 startActivity(new Intent(this.rootView.getContext(), CheckPermissionsAct.class));
                 break;
             default:
@@ -502,7 +502,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                     parent.setTag(extTabsBean);
                     parent.setOnClickListener(this);
                     contentLayout.addView(view);
-                    ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_item_account, this);
+                    ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_item_account, this);
                 }
             }
         }

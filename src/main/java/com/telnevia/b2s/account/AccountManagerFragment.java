@@ -399,12 +399,12 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
     //微信解绑
     private void showUnbindDialog() {
         View view = View.inflate(rootView.getContext(), R.layout.dialog_double_button,null);
-        ViewHelper.setText(view, R.id.mTvTitle, "");
-        ViewHelper.setText(view, R.id.mTvContent, String.format(getString(R.string.unbind_wx_dlg_content), mobileText.getText().toString().trim()));
-        ViewHelper.setText(view, R.id.mBtnOk, "");
-        ViewHelper.setText(view, R.id.mBtnCancel, "");
-        ViewHelper.setClickListener(view, R.id.mBtnOk, this);
-        ViewHelper.setClickListener(view, R.id.mBtnCancel, this);
+        ViewHelper.ViewUtil.setText(view, R.id.mTvTitle, "");
+        ViewHelper.ViewUtil.setText(view, R.id.mTvContent, String.format(getString(R.string.unbind_wx_dlg_content), mobileText.getText().toString().trim()));
+        ViewHelper.ViewUtil.setText(view, R.id.mBtnOk, "");
+        ViewHelper.ViewUtil.setText(view, R.id.mBtnCancel, "");
+        ViewHelper.ViewUtil.setClickListener(view, R.id.mBtnOk, this);
+        ViewHelper.ViewUtil.setClickListener(view, R.id.mBtnCancel, this);
         showDialog(REQUEST_DIALOG_CANCEL, view, true, R.style.NormalDialog);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.frame.ClickThrottle;
-import app.frame.InputHelper;
+import com.telnevia.b2s.util.KeyboardUtil;
 import app.frame.Logger2;
 
 import com.telnevia.b2s.R;
@@ -81,7 +81,7 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 		switch (v.getId()) {
 			case R.id.tv_submit://提交邀请码
 				Logger2.onEvent("", "");
-				InputHelper.setKeyboardVisible(false, invitationInput);
+				KeyboardUtil.toggle(false, invitationInput);
 				requestInviteCode(invitationInput.getText().toString().trim());
 				break;
 			case R.id.btn_cancel:

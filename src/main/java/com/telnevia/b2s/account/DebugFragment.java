@@ -33,7 +33,7 @@ import com.gardenor.afast.utils.StringUtil;
 
 import z.data.store.ConfigKey;
 import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,7 +107,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         String uid = PrefKeys.UserSession.getUid();
         PrefKeys.UserSession.getCurrentUser();
         channelText.setText(String.format("支付类型 = " + pay + "\n 支付URL = " + AppConfig.PAY_URL + "\n 渠道号: %s \nUID: %s \nSSOID: %s",
-                AppEnv.channel,
+                DensityUtil.channel,
                 uid,
                 UserBean.getId()));
         ConfigKey configKey = new ConfigKey("debug");

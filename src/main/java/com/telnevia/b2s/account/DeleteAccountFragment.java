@@ -21,7 +21,7 @@ import com.telnevia.b2s.view.CustomButton;
 import com.gardenor.afast.utils.NetUtil;
 
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * Account deletion page. A compliance check box gates the delete button, and a pending close

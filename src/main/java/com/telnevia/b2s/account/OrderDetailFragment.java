@@ -82,7 +82,7 @@ public class OrderDetailFragment extends BaseTitleFragment implements View.OnCli
 			orderId = myData.getString("id");
 		}
 		
-		int radius = DensityUtil.dp2px(10);
+		int radius = DensityUtil.dpToPx(10);
 		imageOptions = ImageLoaderUtil.createOptions(R.drawable.bg_picbook_default, radius, radius, 
 				0, 0);
 		

@@ -357,12 +357,12 @@ public class PhotoPicker implements View.OnClickListener, ViewHelper {
 		if (showDel) {
 			ViewUtil.setVisibility(contentView, R.id.tv_delete, View.VISIBLE);
 			ViewUtil.setVisibility(contentView, R.id.line, View.VISIBLE);
-			ViewUtil.setOnClickListener(contentView, R.id.tv_delete, this);
+			ViewUtil.setClickListener(contentView, R.id.tv_delete, this);
 		}
-		ViewUtil.setOnClickListener(contentView, R.id.tv_camera, this);
-		ViewUtil.setOnClickListener(contentView, R.id.tv_album, this);
-		ViewUtil.setOnClickListener(contentView, R.id.mRlMenu, this);
-		ViewUtil.setOnClickListener(contentView, R.id.bt_cancle, this);
+		ViewUtil.setClickListener(contentView, R.id.tv_camera, this);
+		ViewUtil.setClickListener(contentView, R.id.tv_album, this);
+		ViewUtil.setClickListener(contentView, R.id.mRlMenu, this);
+		ViewUtil.setClickListener(contentView, R.id.bt_cancle, this);
 		contentView.startAnimation(AnimationUtils.loadAnimation(host.getActivity(), R.anim.fade_in));
 		LinearLayout ll_popup = (LinearLayout) contentView.findViewById(R.id.ll_popup);
 		ll_popup.startAnimation(AnimationUtils.loadAnimation(host.getActivity(), R.anim.push_bottom_in_yiyue));

@@ -101,7 +101,7 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
             }
             int len = complianceList.size();
             // All rows share this 55dp-high, full-width layout.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(55));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(55));
             for (int i = 0; i < len; i++) {
                 final Compliance bean = complianceList.get(i);
                 if (bean == null || bean.showSettingPage == 0)
@@ -117,7 +117,7 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
                 // size is applied first.
                 drawable.setBounds(0,0,drawable.getMinimumWidth(),drawable.getMinimumHeight());
                 tv.setCompoundDrawables(null,null,drawable,null);
-                int padding = DensityUtil.dp2px(17);
+                int padding = DensityUtil.dpToPx(17);
                 tv.setPadding(padding,0,padding,0);
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -131,7 +131,7 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
                                 .start();
                     }
                 });
-                ViewHelper.ViewUtil.addView(tv, complianceLayout, params);
+                ViewHelper.ViewUtil.attachView(tv, complianceLayout, params);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -215,8 +215,8 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
         ViewHelper.ViewUtil.setText(contentView, R.id.mTvDesc, "需要同意协议，才能继续学习哦~");
         ViewHelper.ViewUtil.setText(contentView, R.id.mBtnOk, "不同意");
         ViewHelper.ViewUtil.setText(contentView, R.id.mBtnCancel, "同意");
-        ViewHelper.ViewUtil.setOnClickListener(contentView, R.id.mBtnOk, this);
-        ViewHelper.ViewUtil.setOnClickListener(contentView, R.id.mBtnCancel, this);
+        ViewHelper.ViewUtil.setClickListener(contentView, R.id.mBtnOk, this);
+        ViewHelper.ViewUtil.setClickListener(contentView, R.id.mBtnCancel, this);
 
         // Shown under REQUEST_AGREEMENT so both button handlers can dismiss it by that id.
         showDialog(REQUEST_AGREEMENT, contentView, false, R.style.NormalDialog);

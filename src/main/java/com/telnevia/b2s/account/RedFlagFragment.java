@@ -141,7 +141,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 			type = arg.getInt("type");
 		}
 		
-		boolean hasNet = NetUtil.isNetworkAvailable(DensityUtil.appContext);
+		boolean hasNet = NetUtil.isNetworkAvailable(DensityUtil.context);
 		if (hasNet) {
 			showLoading(true) ;
 			
@@ -456,7 +456,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 		
 		// The error view is detached and dropped, so the next showNetError inflates and adds a new
 		// one.
-		ViewUtil.removeFromParent(errorView2, null, null);
+		ViewUtil.attachView(errorView2, null, null);
 		errorView2 = null;
 	}
 	
@@ -497,8 +497,8 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 		inviteDialogView = View.inflate(rootView.getContext(), R.layout.dialog_invite_tea, null);
 		inviteTeaImage = (RecycleImageView)inviteDialogView.findViewById(R.id.iv_invite_tea);
 		
-		ViewUtil.setOnClick(inviteDialogView, R.id.iv_invite_tea, this);
-		ViewUtil.setOnClick(inviteDialogView, R.id.iv_dialog_close, this);
+		ViewUtil.setClickListener(inviteDialogView, R.id.iv_invite_tea, this);
+		ViewUtil.setClickListener(inviteDialogView, R.id.iv_dialog_close, this);
 		
 		Logger2.onEvent("邀请老师", "弹出邀请");
 		inviteTeaImage.init(R.drawable.invite_tea , inviteOptions);

@@ -35,7 +35,7 @@ import java.io.File;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.Navigator.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.display.RoundDisplayer;
 
 /**
@@ -102,7 +102,7 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 			close(false);
 			return;
 		}
-		ViewUtil.setOnClick(rootView, R.id.rl_class, this);
+		ViewUtil.setClickListener(rootView, R.id.rl_class, this);
 		photoPicker = new PhotoPicker(this);
 		photoPicker.setImageFile(new File(StoragePaths.getTempImageDir(), UserInfoFragment.PHOTO_FILE_NAME));
 		UserBean.updateAvatar(user.avatar, ivAccountPhoto, ivPhotoBg);

@@ -21,7 +21,7 @@ import com.telnevia.b2s.pay.WebFragment;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.Navigator.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * 我的财富页面

@@ -39,8 +39,8 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.util.DensityUtil;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.DensityUtil;
+import app.frame.ViewHelper.ViewUtil;
 import app.image.loader.core.DisplayOptions;
 
 /**
@@ -442,7 +442,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         if (clickGuard.isFastClick()) return;
         switch (v.getId()) {
             case R.id.mIvBack: // 标题返回键
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 closePage(true);
                 break;
             case R.id.mIvMore: // 标题右侧问号
@@ -454,7 +454,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                 loadHomeData();
                 break;
             case R.id.rl_bottom: // 底部点击跳转
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 new PageHost.IntentBuilder(this, new BottomPageFragment()).start();
                 break;
             case R.id.rl_photo: // 点击头像，不做处理
@@ -483,7 +483,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
      * @param position
      */
     private void openTreasureBox(int position) {
-        Logger2.log("", "");
+        Logger2.onEvent("", "");
         if (treasureBoxes == null) {
             showMessage("没有宝箱相关数据，无法打开宝箱");
             return;
@@ -523,11 +523,11 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             }
 
             if (item.status == 0) { // 前往完成
-                Logger2.log("",item.title+"");
+                Logger2.onEvent("",item.title+"");
                 openTaskTarget(item.category);
                 logDebug("前往完成任务 >>>");
             } else if (item.status == 1) { // 领取奖励
-                Logger2.log("",item.title+"");
+                Logger2.onEvent("",item.title+"");
                 requestTaskAction(ActiveTaskDialog.MODE_SECOND, item.category, REQ_TASK_ACTION, item.taskId);
             } else if (item.status == 2) { // 已领取
                 logDebug("任务奖励已领取 >>>");
@@ -557,7 +557,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                 new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 2000).start();
                 break;
             case 5:
-                Logger2.log("","提升作业前往按钮");
+                Logger2.onEvent("","提升作业前往按钮");
                 new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 2000).start();
                 break;
             case 6: // 配音
@@ -671,7 +671,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            lp.topMargin = DensityUtil.dipToPx(50.0F);
+            lp.topMargin = DensityUtil.dpToPx(50.0F);
             ((RelativeLayout) rootView).addView(networkErrorView, lp);
         }
         networkErrorView.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
     private void hideNetError() {
         if (networkErrorView == null) return;
 
-        ViewUtil.removeFromParent(networkErrorView, null, null);
+        ViewUtil.attachView(networkErrorView, null, null);
         networkErrorView = null;
 
         ViewUtil.setVisibility(rootView, R.id.rl_bottom, View.VISIBLE);
@@ -719,7 +719,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lp.rightMargin = DensityUtil.dipToPx(30.0F) * position;
+            lp.rightMargin = DensityUtil.dpToPx(30.0F) * position;
 
             rankLayout.addView(view, lp);
         }
@@ -839,7 +839,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                 // 同时显示体力和护盾时，条目高度改为110dp
                 if (item.strength > 0 && item.shield > 0) {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
-                    lp.height = DensityUtil.dipToPx(110.0F);
+                    lp.height = DensityUtil.dpToPx(110.0F);
                     rootLayout.setLayoutParams(lp);
                 }
             }

@@ -229,7 +229,7 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
                 close(true);
                 break;
             case R.id.mBtnShare:
-                Logger2.event(PAGE_NAME, "炫耀一下吧");
+                Logger2.onEvent(PAGE_NAME, "炫耀一下吧");
                 // Only the rank layout is captured, so the share and close buttons are not in the
                 // image.
                 Bitmap b = ScreenShotUtil.capture(rankLayout);

@@ -71,7 +71,7 @@ public class ActiveRecordFragment extends BaseTitleFragment implements HttpReque
     }
 
     private void initViews() {
-        Logger2.event(PAGE_NAME, "页面进入");
+        Logger2.onEvent(PAGE_NAME, "页面进入");
         listView = (PullRefreshListView) findView(R.id.lv_active_record);
         headerView = View.inflate(rootView.getContext(), R.layout.header_active_record, null);
         typeText = (TextView) headerView.findViewById(R.id.tv_active_type);
@@ -142,7 +142,7 @@ public class ActiveRecordFragment extends BaseTitleFragment implements HttpReque
                 break;
             case R.id.iv_left:  //返回
             case R.id.iv_error_left:
-                Logger2.event(PAGE_NAME, "返回");
+                Logger2.onEvent(PAGE_NAME, "返回");
                 close(true);
                 break;
             default:

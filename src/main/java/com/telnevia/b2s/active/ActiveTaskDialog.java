@@ -170,9 +170,9 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         ImageView classFrame = (ImageView) findView(R.id.iv_class_frame);
         receiveButton = (CustomButton) findView(R.id.mBtnReceive);
 
-        ViewHelper.setVisibility(rootView, R.id.rl_school_photo, View.GONE);
-        ViewHelper.setVisibility(rootView, R.id.rl_class_photo, View.VISIBLE);
-        ViewHelper.setVisibility(rootView, R.id.mTvClassName, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_school_photo, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_class_photo, View.VISIBLE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.mTvClassName, View.GONE);
 
         dataJson = args.getString("data");
         ActRankHeadBean.AwardDialog awardDialog = JsonWrapper.fromJson(dataJson, ActRankHeadBean.AwardDialog.class);
@@ -274,9 +274,9 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             }
         } else if (currentType == TYPE_WEEK_AWARD) {
             ActiveHomeBean.WeekActivitysAward award = JsonWrapper.fromJson(dataJson, ActiveHomeBean.WeekActivitysAward.class);
-            ViewHelper.setVisibility(rootView, R.id.mIvActive, View.GONE);
-            ViewHelper.setVisibility(rootView, R.id.rl_photo, View.VISIBLE);
-            ViewHelper.setVisibility(rootView, R.id.mLlGetSuccess, View.INVISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvActive, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_photo, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.mLlGetSuccess, View.INVISIBLE);
             if (award != null) {
                 descView.setText(award.copy);
                 UserBean.updateAvatar(award.avatar, photoView, photoBg);
@@ -290,8 +290,8 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             descView.setText(rankAward.starNum + "");
 
             displayOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dp2px(200.0F));
-            ViewHelper.setVisibility(rootView, R.id.rl_photo, View.GONE);
-            ViewHelper.setVisibility(rootView, R.id.mIvActive, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_photo, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvActive, View.VISIBLE);
             activeIcon.setImageResource(R.drawable.ic_activetask_star);
 
             int size = rankAward.classNickNames == null ? 0 : rankAward.classNickNames.size();
@@ -365,8 +365,8 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         receiveButton = (CustomButton) findView(R.id.mBtnReceive);
         classNameView = (CustomTextView) findView(R.id.mTvClassName);
 
-        ViewHelper.setVisibility(rootView, R.id.rl_school_photo, View.VISIBLE);
-        ViewHelper.setVisibility(rootView, R.id.rl_class_photo, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_school_photo, View.VISIBLE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_class_photo, View.GONE);
 
         dataJson = args.getString("data");
         weekAward = JsonWrapper.fromJson(dataJson, ActiveHomeBean.WeekActivitysAward.class);
@@ -468,7 +468,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             // 执行领取奖励的请求
             Object obj = v.getTag();
             if (obj instanceof ActiveHomeBean.WeekActivitysAward) {
-                Logger2.log("","");
+                Logger2.onEvent("","");
                 ActiveHomeBean.WeekActivitysAward award = (ActiveHomeBean.WeekActivitysAward) obj;
                 close(true);
                 showDialog(ActiveTaskDialog.TYPE_WEEK_AWARD, this, JsonWrapper.toJsonString(award));

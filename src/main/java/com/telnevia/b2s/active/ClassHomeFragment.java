@@ -36,7 +36,7 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 import z.storage.prefs.PrefsStore;
 

@@ -709,7 +709,7 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
         // between steps.
         if (mDlgErrorView == null) {
             mDlgErrorView = View.inflate(mRlRoot.getContext(), R.layout.dialog_check_permissions, null);
-            ViewUtil.setOnClickListener(mDlgErrorView, R.id.mBtnNext, this);
+            ViewUtil.setClickListener(mDlgErrorView, R.id.mBtnNext, this);
         }
 
         ViewUtil.setText(mDlgErrorView, R.id.mTvTitle, title);

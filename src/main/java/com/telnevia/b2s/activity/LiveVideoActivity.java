@@ -438,8 +438,8 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
             mDlgLogOutView = View.inflate(this, R.layout.dialog_common_new_two_button, null);
             ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvTitle, "");
             ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvDesc, "");
-            ViewHelper.ViewUtil.setOnClickListener(mDlgLogOutView, R.id.mBtnOk, this);
-            ViewHelper.ViewUtil.setOnClickListener(mDlgLogOutView, R.id.mBtnCancel, this);
+            ViewHelper.ViewUtil.setClickListener(mDlgLogOutView, R.id.mBtnOk, this);
+            ViewHelper.ViewUtil.setClickListener(mDlgLogOutView, R.id.mBtnCancel, this);
         }
         showDlg(ID_BACK, mDlgLogOutView, true, R.style.NormalDialog);
     }

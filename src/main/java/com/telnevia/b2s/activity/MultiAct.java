@@ -617,7 +617,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     public void onClick(View v) {
 
         // Rapid repeat taps are dropped here before any case runs.
-        if (mDelay.isFast())
+        if (mDelay.isFastClick())
             return;
         switch (v.getId()) {
             case R.id.btn_cancel:
@@ -660,7 +660,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 // showLoading is matched by hideLoading when the reloaded document reports 3001,
                 // or on 1603.
                 showLoading(true);
-                Logger2.log(OpenClassFragment.className, "刷新教材");
+                Logger2.onEvent(OpenClassFragment.className, "刷新教材");
                 // mH5Idx cycles through the CDN entries. With three entries, 2 becomes 3 % 3 = 0
                 // and -1 becomes 0. With no entries it stays -1, so the default controller is
                 // loaded.
@@ -920,10 +920,10 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     private void showExitDlg() {
         if (mDlgLogOutView == null) {
             mDlgLogOutView = View.inflate(this, R.layout.dialog_common_new_two_button, null);
-            ViewUtil.bind(mDlgLogOutView, R.id.mTvTitle, "温馨提示");
-            ViewUtil.bind(mDlgLogOutView, R.id.mTvDesc, "你确定要离开教室吗?");
-            ViewUtil.bind(mDlgLogOutView, R.id.mBtnOk, this);
-            ViewUtil.bind(mDlgLogOutView, R.id.mBtnCancel, this);
+            ViewUtil.setText(mDlgLogOutView, R.id.mTvTitle, "温馨提示");
+            ViewUtil.setText(mDlgLogOutView, R.id.mTvDesc, "你确定要离开教室吗?");
+            ViewUtil.setClickListener(mDlgLogOutView, R.id.mBtnOk, this);
+            ViewUtil.setClickListener(mDlgLogOutView, R.id.mBtnCancel, this);
         }
         showDlg(ID_BACK, mDlgLogOutView, true, R.style.NormalDialog);
     }
@@ -1452,7 +1452,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             mAnsView.setClassInfo(mClassMgr);
             mLvMsg.setAdapter(mMsgAdapter);
 
-            ViewUtil.attach(mAnsView, mViewMsgRoot, null);
+            ViewUtil.attachView(mAnsView, mViewMsgRoot, null);
             ViewUtil.setVisibility(mViewMsgRoot, R.id.mRlMsg, View.GONE);
             ViewUtil.setVisibility(mViewMsgRoot, R.id.mLlIsTea, View.VISIBLE);
 
@@ -1515,10 +1515,10 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         }
         // false passes no parent. true attaches the view over mRoot with MATCH_PARENT.
         if (!isH5Err) {
-            ViewUtil.attach(mDlgRefrshH5, null, null);
+            ViewUtil.attachView(mDlgRefrshH5, null, null);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ViewUtil.attach(mDlgRefrshH5, mRoot, params);
+            ViewUtil.attachView(mDlgRefrshH5, mRoot, params);
         }
     }
 
@@ -1668,7 +1668,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         if (mDlgSDKView == null) {
             mDlgSDKView = View.inflate(this, R.layout.dialog_sdk, null);
         }
-        ViewUtil.bind(mDlgSDKView, R.id.mTvTitle, msgId);
+        ViewUtil.setText(mDlgSDKView, R.id.mTvTitle, msgId);
         showDlg(ID_BACK_SDK, mDlgSDKView, true, R.style.NormalDialog);
     }
 
@@ -1721,8 +1721,8 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     public void showNetErrorDlg() {
         if (mDlgNetErrorView == null) {
             mDlgNetErrorView = View.inflate(this, R.layout.dialog_net_error, null);
-            ViewUtil.bind(mDlgNetErrorView, R.id.mTvTitle, "温馨提示");
-            ViewUtil.bind(mDlgNetErrorView, R.id.mTvDesc, "网络连接断开，请检查您的网络");
+            ViewUtil.setText(mDlgNetErrorView, R.id.mTvTitle, "温馨提示");
+            ViewUtil.setText(mDlgNetErrorView, R.id.mTvDesc, "网络连接断开，请检查您的网络");
         }
         showDlg(DLG_NET_ERROR, mDlgNetErrorView, true, R.style.NormalDialog);
     }
@@ -1805,8 +1805,8 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // keep the first text.
         if (mDlgLeaveErrorView == null) {
             mDlgLeaveErrorView = View.inflate(mRoot.getContext(), R.layout.dialog_error_single_btn, null);
-            ViewUtil.bind(mDlgLeaveErrorView, R.id.mTvDesc, text);
-            ViewUtil.bind(mDlgLeaveErrorView, R.id.btn_error_single_btn, this);
+            ViewUtil.setText(mDlgLeaveErrorView, R.id.mTvDesc, text);
+            ViewUtil.setClickListener(mDlgLeaveErrorView, R.id.btn_error_single_btn, this);
         }
         showDlg(ID_DLG_LEAVE_ERROR, mDlgLeaveErrorView, true, R.style.NormalDialog);
     }

@@ -225,7 +225,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             mClassMgr.classInfo.mYyLogDir = new File(StoragePaths.getRootDir(), "yylog").getAbsolutePath();
         }
 
-        mAudoManager = (AudioManager) DensityUtil.appContext.getSystemService(AUDIO_SERVICE);
+        mAudoManager = (AudioManager) DensityUtil.context.getSystemService(AUDIO_SERVICE);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBAudio = new BluetoothScoController();
         mBAudio.setAudioManager(mAudoManager);
@@ -466,7 +466,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             mAnsView.setClassInfo(mClassMgr);
             mLvMsg.setAdapter(mMsgAdapter);
             //添加addTo布局
-            ViewHelper.ViewUtil.attachTo(mAnsView, mViewMsgRoot, null);
+            ViewHelper.ViewUtil.attachView(mAnsView, mViewMsgRoot, null);
             // 默认隐藏
             ViewHelper.ViewUtil.setVisibility(mViewMsgRoot, R.id.mRlMsg, View.GONE);
             if (mMsgViewBg != null) {
@@ -483,7 +483,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
     public void onClick(View v) {
         // Clicks that come within the 500 ms throttle interval are dropped, whichever button they
         // hit.
-        if (mDelay.check()) {
+        if (mDelay.isFastClick()) {
             return;
         }
         switch (v.getId()) {
@@ -565,7 +565,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 showH5RefreshDlg(false);
                 // 继续执行刷新教材
             case R.id.mRlRefresh:
-                Logger2.log(OpenClassFragment.className, "刷新教材");
+                Logger2.onEvent(OpenClassFragment.className, "刷新教材");
                 recordLog("onClick：", "mRlRefresh 刷新教材");
                 _log("刷新教材,选择第" + mCm.mH5Idx + "个教材");
                 if (mCm.mInfo.H5Cdn == null || mCm.mInfo.H5Cdn.size() == 0) {
@@ -789,8 +789,8 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             mDlgLogOutView = View.inflate(this, R.layout.dialog_common_new_two_button, null);
             ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvTitle, "温馨提示");
             ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvDesc, "你确定要离开教室吗?");
-            ViewHelper.ViewUtil.setOnClickListener(mDlgLogOutView, R.id.mBtnOk, this);
-            ViewHelper.ViewUtil.setOnClickListener(mDlgLogOutView, R.id.mBtnCancel, this);
+            ViewHelper.ViewUtil.setClickListener(mDlgLogOutView, R.id.mBtnOk, this);
+            ViewHelper.ViewUtil.setClickListener(mDlgLogOutView, R.id.mBtnCancel, this);
         }
         showDlg(ID_BACK, mDlgLogOutView, true, R.style.NormalDialog);
     }
@@ -931,7 +931,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             if (mCm.mInfo == null || TextUtils.isEmpty(mCm.mInfo.courseId)) {
                 return;
             }
-            Logger2.log("课程结束", "弹出");
+            Logger2.onEvent("课程结束", "弹出");
             RequestParams params = new RequestParams();
             params.put("courseId", mCm.mInfo.paramsCourseId);
             CommonParams.getInstance().fillCommonParams(params);
@@ -1449,11 +1449,11 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
         }
         if (!isShow) {
             //隐藏
-            ViewHelper.ViewUtil.attachTo(mDlgRefrshH5, null, null);
+            ViewHelper.ViewUtil.attachView(mDlgRefrshH5, null, null);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // The error overlay covers all of mRoot.
-            ViewHelper.ViewUtil.attachTo(mDlgRefrshH5, mRoot, params);
+            ViewHelper.ViewUtil.attachView(mDlgRefrshH5, mRoot, params);
         }
     }
 
@@ -1515,7 +1515,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             if (mDlgLeaveErrorView == null) {
                 mDlgLeaveErrorView = View.inflate(mRoot.getContext(), R.layout.dialog_error_single_btn, null);
                 ViewHelper.ViewUtil.setText(mDlgLeaveErrorView, R.id.mTvDesc, msg);
-                ViewHelper.ViewUtil.setOnClickListener(mDlgLeaveErrorView, R.id.btn_error_single_btn, this);
+                ViewHelper.ViewUtil.setClickListener(mDlgLeaveErrorView, R.id.btn_error_single_btn, this);
             }
             showDlg(ID_DLG_LEAVE_ERROR, mDlgLeaveErrorView, true, R.style.NormalDialog);
         }

@@ -382,7 +382,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 DownloadManager.download(mCm.mTaskID, mCm.mDownUrl, mCm.mFile, this);
                 // 触发查询
                 commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
-            }  else if(NetLis.getNetworkType(this) == 0){
+            }  else if(NetLis.getNetType(this) == 0){
                 showShortToast("请检查您的网络");
                 _log(":下载PDF请检查您的网络");
             } else if (bForceDownload) {
@@ -500,7 +500,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 return;
             }
             if (mCm.mInfo != null && !TextUtils.isEmpty(mCm.mInfo.courseId)) {
-                Logger2.logEvent("课程结束", "弹出");
+                Logger2.onEvent("课程结束", "弹出");
                 RequestParams params = new RequestParams();
                 params.put("courseId", mCm.mInfo.paramsCourseId);
                 // 通用参数
@@ -825,8 +825,8 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 				mDlgLogOutView = View.inflate(this, R.layout.dialog_common_new_two_button, null);
 				ViewHelper.ViewUtil.setText(mDlgLogOutView,R.id.mTvTitle,"温馨提示");
 				ViewHelper.ViewUtil.setText(mDlgLogOutView,R.id.mTvDesc,"你确定要离开教室吗?");
-				ViewHelper.ViewUtil.setOnClick(mDlgLogOutView,R.id.mBtnOk,this);
-				ViewHelper.ViewUtil.setOnClick(mDlgLogOutView,R.id.mBtnCancel,this);
+				ViewHelper.ViewUtil.setClickListener(mDlgLogOutView,R.id.mBtnOk,this);
+				ViewHelper.ViewUtil.setClickListener(mDlgLogOutView,R.id.mBtnCancel,this);
 			}
 			showDlg(ID_BACK, mDlgLogOutView, true, R.style.NormalDialog);
 		} else { // 预习
@@ -878,12 +878,12 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 			onBackPressed();
 			break;
 		case R.id.mIvPrePdf: // 上一页
-			Logger2.logEvent(OpenClassFragment.className, "上一页");
+			Logger2.onEvent(OpenClassFragment.className, "上一页");
 			_log("点击PDF上一页");
 			mCm.mPDF.changePage(-2);
 			break;
 		case R.id.mIvNextPdf:// 下一页
-			Logger2.logEvent(OpenClassFragment.className, "下一页");
+			Logger2.onEvent(OpenClassFragment.className, "下一页");
 			_log("点击PDF下一页");
 			mCm.mPDF.changePage(-3);
 			break;
@@ -1032,7 +1032,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 		if (mDlgLeaveErrorView == null) {
 			mDlgLeaveErrorView = View.inflate(mFullFrag.getContext(), R.layout.dialog_error_single_btn, null);
 			ViewHelper.ViewUtil.setText(mDlgLeaveErrorView, R.id.mTvDesc, desc);
-			ViewHelper.ViewUtil.setOnClick(mDlgLeaveErrorView,R.id.btn_error_single_btn,this);
+			ViewHelper.ViewUtil.setClickListener(mDlgLeaveErrorView,R.id.btn_error_single_btn,this);
 		}
 		showDlg(ID_DLG_LEAVE_ERROR, mDlgLeaveErrorView, true, R.style.NormalDialog);
 	}

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.forum.PostBean;
@@ -32,7 +32,7 @@ public class AudioRoomAdapter extends BaseAdapter implements TalkConstants {
     public AudioRoomAdapter(PageHost host) {
         this.host = host;
 
-        int pad = DensityUtil.dp2px(12.0F);
+        int pad = DensityUtil.dpToPx(12.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default,
                 pad, pad, 0, 0);
     }

@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.learn.BabyShowBean;
@@ -31,7 +31,7 @@ public class BabyShowAdapter extends BaseAdapter implements TalkConstants {
     public BabyShowAdapter(PageHost host) {
         this.host = host;
 
-        int pad = DensityUtil.dp2px(5.0F);
+        int pad = DensityUtil.dpToPx(5.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default,
                 pad, pad, 0, 0);
     }

@@ -261,7 +261,7 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 			imageContainer = (LinearLayout) convertView.findViewById(R.id.mLlImgLst);
 
 			// Text bubbles are capped at the screen width minus 220 dp.
-			contentView.setMaxWidth(ViewHelper.DensityUtil.screenWidth - ViewHelper.DensityUtil.dip2px(220.0F));
+			contentView.setMaxWidth(ViewHelper.DensityUtil.screenWidth - ViewHelper.DensityUtil.dpToPx(220.0F));
 		}
 
 		public void bindData(int position) {
@@ -373,7 +373,7 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 			translateButton = (CustomTextView) convertView.findViewById(R.id.mTvTranslate);
 			translateButton.setOnClickListener(this);
 
-			contentView.setMaxWidth(ViewHelper.DensityUtil.screenWidth - ViewHelper.DensityUtil.dip2px(220.0F));
+			contentView.setMaxWidth(ViewHelper.DensityUtil.screenWidth - ViewHelper.DensityUtil.dpToPx(220.0F));
 		}
 
 		public void bindData(int position) {
@@ -450,7 +450,7 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 					} else if (child.type == 1) {
 						// Images from others fill the width at a fixed 120 dp height and request a
 						// resized copy. Self messages use wrap_content and the raw URL.
-						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewHelper.DensityUtil.dip2px(120.0F));
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewHelper.DensityUtil.dpToPx(120.0F));
 						if (!first) {
 							params.topMargin = itemSpacing;
 						}

@@ -33,7 +33,7 @@ public class CourseListAdapter extends BaseAdapter implements ListConstants {
 
     public CourseListAdapter(PageHost host) {
         this.host = host;
-        int corner = DensityUtils.dpToPx(5f);
+        int corner = DensityUtil.dpToPx(5f);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, corner, corner, corner, corner);
     }
 

@@ -44,7 +44,7 @@ public class DailyRecyclerAdapter extends RecyclerView.Adapter implements ListCo
 
     public DailyRecyclerAdapter() {
         // Rounds all four corners by 10 dp, converted to pixels for the image options.
-        int corner = DensityUtils.dpToPx(10f);
+        int corner = DensityUtil.dpToPx(10f);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, corner, corner, corner, corner);
     }
 
@@ -124,19 +124,19 @@ public class DailyRecyclerAdapter extends RecyclerView.Adapter implements ListCo
                     // type 2 with extendId. Types 11 to 13 open a page with no extras. Any other
                     // type does nothing.
                     if (daily.type == 9) {
-                        Logger2.log(UserBean.isOutSideSystem() ? "One_sentence_a_day_O" : "One_sentence_a_day", "每日一句_体系外");
+                        Logger2.onEvent(UserBean.isOutSideSystem() ? "One_sentence_a_day_O" : "One_sentence_a_day", "每日一句_体系外");
                         new PageHost.IntentBuilder(v.getContext(), SecondAct.class, 5400).put("type",2).put("id",daily.extendId).start();
                     } else if (daily.type == 10) {
-                        Logger2.log(UserBean.isOutSideSystem() ? "Englis_audiovisual_Hall_O" : "Englis_audiovisual_Hall", "英文视听馆_体系外");
+                        Logger2.onEvent(UserBean.isOutSideSystem() ? "Englis_audiovisual_Hall_O" : "Englis_audiovisual_Hall", "英文视听馆_体系外");
                         new PageHost.IntentBuilder(v.getContext(), SecondAct.class, 14700).put("type",2).put("id", daily.extendId).start();
                     } else if (daily.type == 11) {
-                        Logger2.log(NewLessonFragment2.logTag, "星星成长树");
+                        Logger2.onEvent(NewLessonFragment2.logTag, "星星成长树");
                         SecondAct.gotoFrag(v.getContext(), 2100);
                     } else if (daily.type == 12) {
-                        Logger2.log(NewLessonFragment2.logTag, "成长战斗");
+                        Logger2.onEvent(NewLessonFragment2.logTag, "成长战斗");
                         SecondAct.gotoFrag(v.getContext(), 12500);
                     } else if (daily.type == 13) {
-                        Logger2.log(NewLessonFragment2.logTag, "用户共享绘本");
+                        Logger2.onEvent(NewLessonFragment2.logTag, "用户共享绘本");
                         SecondAct.gotoFrag(v.getContext(), 20400);
                     }
                     break;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.activity.SecondAct;
@@ -50,7 +50,7 @@ public class HomeCourseAdapter extends RecyclerView.Adapter implements ListConst
 
     public HomeCourseAdapter(PageHost h) {
         host = h;
-        int pad = DensityUtil.dp2px(10.0F);
+        int pad = DensityUtil.dpToPx(10.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, pad, pad, pad, pad);
     }
 

@@ -27,7 +27,7 @@ public class HomeworkHistoryAdapter extends BaseAdapter implements ListConstants
 
     public HomeworkHistoryAdapter(PageHost host) {
         this.host = host;
-        int corner = DensityUtils.dpToPx(5f);
+        int corner = DensityUtil.dpToPx(5f);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, corner, corner, corner, corner);
     }
 
@@ -136,7 +136,7 @@ public class HomeworkHistoryAdapter extends BaseAdapter implements ListConstants
             switch (v.getId()) {
                 case R.id.mRoot:
                     // Logged before the null check, so every tap is counted.
-                    Logger2.log("直播课历史", "作业历史Item点击");
+                    Logger2.onEvent("直播课历史", "作业历史Item点击");
 
                     if (homework == null) {break;}
                     new PageHost.IntentBuilder(rootLayout.getContext(), SecondAct.class, 17600)

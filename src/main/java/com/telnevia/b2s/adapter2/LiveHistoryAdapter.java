@@ -36,7 +36,7 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
 
     public LiveHistoryAdapter(PageHost host) {
         this.host = host;
-        int corner = DensityUtils.dpToPx(5f);
+        int corner = DensityUtil.dpToPx(5f);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, corner, corner, corner, corner);
     }
 
@@ -140,7 +140,7 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
                 case R.id.mRoot:
                     // Logged before the checks, so taps on rows without a lesson or host are
                     // counted too.
-                    Logger2.log("直播课历史", "直播课历史Item点击");
+                    Logger2.onEvent("直播课历史", "直播课历史Item点击");
                     if (lesson == null) {
                         break;
                     }

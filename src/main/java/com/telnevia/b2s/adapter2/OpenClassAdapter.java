@@ -40,7 +40,7 @@ public class OpenClassAdapter extends BaseAdapter implements ListConstants {
 	public OpenClassAdapter(PageHost host) {
 		this.host = host;
 
-		int r = DensityUtils.dp2px(5f);
+		int r = DensityUtil.dpToPx(5f);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, r, r, r, r);
 	}
 

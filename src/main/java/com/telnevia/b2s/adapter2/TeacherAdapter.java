@@ -39,7 +39,7 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
 
 	public TeacherAdapter(PageHost host) {
 		super();
-		int profile = ViewHelper.DensityUtil.dip2px(200.0F);
+		int profile = ViewHelper.DensityUtil.dpToPx(200.0F);
 		this.host = host;
 		// All four size values are 200 dp converted to pixels.
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, profile, profile, profile, profile);

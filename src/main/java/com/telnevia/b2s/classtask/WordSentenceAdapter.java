@@ -239,9 +239,9 @@ public class WordSentenceAdapter extends BaseAdapter {
 			bkPlayProgress = (RoundProgressBar) view.findViewById(R.id.mPbBkPlay);
 			layer = view.findViewById(R.id.mVLayer);
 
-			ViewHelper.Clicks.bind(view, R.id.mRlPLay, this);
-			ViewHelper.Clicks.bind(view, R.id.mRlRec, this);
-			ViewHelper.Clicks.bind(view, R.id.mRlBkPlay, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlPLay, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlRec, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlBkPlay, this);
 
 			wordEnView.setColors(0xFF25B525, 0xFF333333, 0xFFFF5E5E);
 		}

@@ -40,7 +40,7 @@ import org.telrofen.l;
 
 import z.cache.CacheManager;
 import z.f.a.b.c_2;
-import app.frame.FrameUi;
+import app.frame.ViewHelper;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.SpeechRecorder;
@@ -162,11 +162,11 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mBtnOk:
-			Logger2.log(LOG_TAG, "努力完成");
+			Logger2.onEvent(LOG_TAG, "努力完成");
 			close(true);
 			break;
 		case R.id.mBtnCancel:
-			Logger2.log(LOG_TAG, "确定离开");
+			Logger2.onEvent(LOG_TAG, "确定离开");
 			dismissDialog(REQ_EXIT_DIALOG);
 			break;
 		case R.id.left:
@@ -298,7 +298,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 		pausePlayAll();
 		selectedIndex = position;
 		adapter.notifyDataSetChanged();
-		listView.smoothScrollToPositionFromTop(selectedIndex, DENSITY.dp2px(60.0F), 300);
+		listView.smoothScrollToPositionFromTop(selectedIndex, DensityUtil.dpToPx(60.0F), 300);
 		// Selecting the last dialogue sends event 15603.
 		if (dialogues != null && selectedIndex == dialogues.size() - 1) {
 			notifyEvent(15603, 4, null);
@@ -377,9 +377,9 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 			recProgress = (RoundProgressBar) view.findViewById(R.id.mPbRec);
 			bkPlayProgress = (RoundProgressBar) view.findViewById(R.id.mPbBkPlay);
 			layer = view.findViewById(R.id.mVLayer);
-			FrameUi.ViewUtil.setClick(view, R.id.mRlPLay, this);
-			FrameUi.ViewUtil.setClick(view, R.id.mRlRec, this);
-			FrameUi.ViewUtil.setClick(view, R.id.mRlBkPlay, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlPLay, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlRec, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlBkPlay, this);
 			view.setOnClickListener(this);
 			
 			keyWordView.setScoreColors(0xff25b525, 0xff333333, 0xffff5e5e);
@@ -442,7 +442,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 		}
 
 		private void clearPhoto() {
-			FrameUi.ViewUtil.clear(contentView, null, null);
+			ViewHelper.ViewUtil.attachView(contentView, null, null);
 		}
 
 		public void showScore(int[] scores) {
@@ -464,7 +464,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 				replayItem();
 				break;
 			case R.id.mRlPLay:
-				Logger2.log(LOG_TAG, "播放");
+				Logger2.onEvent(LOG_TAG, "播放");
 				pausePlayAll();
 				playItem();
 				break;
@@ -484,7 +484,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 				// Tapping the already-selected row while its buttons are visible does nothing. Any
 				// other tap stops all audio and recording and selects this row.
 				if (!(position == selectedIndex && buttonRow.getVisibility() == View.VISIBLE)) {
-					Logger2.log(LOG_TAG, "item展开");
+					Logger2.onEvent(LOG_TAG, "item展开");
 					setPlaying(false, true);
 					setBkPlaying(false, true);
 					setRecording(false, false);
@@ -852,7 +852,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 						selectedIndex += 1;
 						log("mSelectIdx=" + selectedIndex);
 						adapter.notifyDataSetChanged();
-						listView.smoothScrollToPositionFromTop(selectedIndex, FrameUi.DENSITY.dp2px(60.0F), 300);
+						listView.smoothScrollToPositionFromTop(selectedIndex, ViewHelper.DensityUtil.dpToPx(60.0F), 300);
 					} else {
 						pausePlayAll();
 					}

@@ -108,7 +108,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
     public void onClick(View v) {
     	switch (v.getId()) {
 		case R.id.mLlWord:    //单词
-                Logger2.log("预习题","单词");
+                Logger2.onEvent("预习题","单词");
                 if(taskBean ==null) return;
 			 // Each exercise page gets the whole task bean as JSON, including the
 			 // classTaskCourseId set in showTaskInfo. Clicks before the task info has loaded are
@@ -117,20 +117,20 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
 			 .put("data", JsonWrapper.toJsonString(taskBean)).start();
 			break;
 		case R.id.mLlSentence:    //对话(句子)
-            Logger2.log("预习题","对话");
+            Logger2.onEvent("预习题","对话");
             if(taskBean ==null) return;
 			new PageHost.IntentBuilder(this, new ClassTaskSentenceFragment())
 			 .put("data", JsonWrapper.toJsonString(taskBean)).start();
 			break;
 		case R.id.mLlTalk:        //语法  
-            Logger2.log("预习题","语法");
+            Logger2.onEvent("预习题","语法");
             if(taskBean ==null) return;
 			new PageHost.IntentBuilder(this, new ClassTaskDialog())
 			 .put("data", JsonWrapper.toJsonString(taskBean)).start();
 			break;
 
             case R.id.mLlVideo:
-                Logger2.log("预习题","课前视频");
+                Logger2.onEvent("预习题","课前视频");
                 // The video entry needs a non-empty URL; the bean's isFinish is passed along to
                 // the player.
                 if(taskBean ==null || TextUtils.isEmpty(taskBean.courseVideo)) return;

@@ -181,11 +181,11 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                 break;
             // The OK button of the exit dialog leaves the page; cancel only dismisses the dialog.
             case R.id.mBtnOk:
-                Logger2.log(LOG_TAG, "努力完成");
+                Logger2.onEvent(LOG_TAG, "努力完成");
                 closePage(true);
                 break;
             case R.id.mBtnCancel:
-                Logger2.log(LOG_TAG, "确定离开");
+                Logger2.onEvent(LOG_TAG, "确定离开");
                 dismissDialog(REQ_SENTENCE_EXIT);
                 break;
             default:
@@ -359,9 +359,9 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
             layerView = itemView.findViewById(R.id.mVLayer);
 
             
-            ViewHelper.ViewUtil.bindClick(itemView, R.id.mRlPLay, this);
-            ViewHelper.ViewUtil.bindClick(itemView, R.id.mRlRec, this);
-            ViewHelper.ViewUtil.bindClick(itemView, R.id.mRlBkPlay, this);
+            ViewHelper.ViewUtil.setClickListener(itemView, R.id.mRlPLay, this);
+            ViewHelper.ViewUtil.setClickListener(itemView, R.id.mRlRec, this);
+            ViewHelper.ViewUtil.setClickListener(itemView, R.id.mRlBkPlay, this);
 
             wordView.setScoreColors(0xff25b525, 0xff333333, 0xffff5e5e);
            
@@ -408,7 +408,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                     goToPage(currentPage + 1);
                     break;
                 case R.id.mRlPLay:
-                    Logger2.log(LOG_TAG,"播放");
+                    Logger2.onEvent(LOG_TAG,"播放");
                     playPrompt();
                     break;
                 case R.id.mRlRec:

@@ -177,11 +177,11 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 				setPage(currentPage + 1);
 				break;
 			case R.id.mBtnOk:
-				Logger2.log(title, "努力完成");
+				Logger2.onEvent(title, "努力完成");
 				finish(true);
 				break;
 			case R.id.mBtnCancel:
-				Logger2.log(title, "确定离开");
+				Logger2.onEvent(title, "确定离开");
 				closeDialog(EVENT_EXIT);
 				break;
 			default:
@@ -391,9 +391,9 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 			listView.addHeaderView(head);
 			listView.setAdapter(sentenceAdapter);
 			// 监听单词播放/录音
-			ViewHelper.ViewUtil.setClick(head, R.id.mRlPLay, this);
-			ViewHelper.ViewUtil.setClick(head, R.id.mRlRec, this);
-			ViewHelper.ViewUtil.setClick(head, R.id.mRlBkPlay, this);
+			ViewHelper.ViewUtil.setClickListener(head, R.id.mRlPLay, this);
+			ViewHelper.ViewUtil.setClickListener(head, R.id.mRlRec, this);
+			ViewHelper.ViewUtil.setClickListener(head, R.id.mRlBkPlay, this);
 			englishText.setScoreColors(0xFF25B525, 0xFF333333, 0xFFFF5E5E);
 		}
 
@@ -436,7 +436,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.mRlPLay:
-					Logger2.log(title,"播放");
+					Logger2.onEvent(title,"播放");
 					togglePlay();
 					break;
 				case R.id.mRlBkPlay:

@@ -138,7 +138,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
     			e.printStackTrace();
     		}
     		errorImage.setOnClickListener(this);
-    		ViewUtil.setOnClickListener(errorView, R.id.view_error, this);
+    		ViewUtil.setClickListener(errorView, R.id.view_error, this);
     		errorPrimaryText.setTextColor(color);
     		errorSecondaryText.setTextColor(color);
     	}
@@ -165,7 +165,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
     		p.topMargin = UtilTool.dip2px(rootView.getContext(), 50);
     		((RelativeLayout)rootView).addView(errorView, p);
     		errorImage.setOnClickListener(this);
-    		ViewUtil.setOnClickListener(errorView, R.id.view_error, this);
+    		ViewUtil.setClickListener(errorView, R.id.view_error, this);
     	}
     	
     	errorView.setVisibility(View.VISIBLE);

@@ -1177,7 +1177,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				
 				holder.statusText.setVisibility(View.GONE);
 				
-				ViewUtil.moveTo(holder.videoContainer, video, null);
+				ViewUtil.attachView(holder.videoContainer, video, null);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.videoContainer.getLayoutParams();
 				lp.leftMargin = 0;
 				lp.topMargin = 0;
@@ -1185,7 +1185,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				lp.width = defaultSize[0];
 			} else {
 				// 下讲台时直接移除holder
-				ViewUtil.moveTo(holder.videoRoot, null, null);
+				ViewUtil.attachView(holder.videoRoot, null, null);
 				holders.remove(holder);
 				// 忽略他的视频流
 				talkCore.showVideo(false, String.valueOf(holder.uid), null);
@@ -1213,7 +1213,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			holders.add(holder);
 			holder.bindStudent(student);
 			
-			ViewUtil.moveTo(holder.videoRoot, teachMaterialLayout, null);
+			ViewUtil.attachView(holder.videoRoot, teachMaterialLayout, null);
 			video = holder.videoRoot;
 		} else if (holder.onStage) { // 已经在讲台上，更新offset
 			if (!isLessonMode && student.uid != classInfo.mUserId) {
@@ -1226,7 +1226,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				talkCore.setVideoMuted(true);
 			}
 			video = holder.videoContainer;
-			ViewUtil.moveTo(video, teachMaterialLayout, null);
+			ViewUtil.attachView(video, teachMaterialLayout, null);
 			
 			holder.statusText.setText("正在上墙");
 			holder.statusText.setVisibility(View.VISIBLE);
@@ -1554,7 +1554,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 		
 		{	// 获得星星的反馈音乐
-			MediaPlayerManager.playResource(DensityUtil.appContext, R.raw.star_recevie, this);
+			MediaPlayerManager.playResource(DensityUtil.context, R.raw.star_recevie, this);
 		}
 	}
 
@@ -1796,13 +1796,13 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 
 		View video = teacherHolder.videoFrame;
 		video.setBackgroundColor(0xFFEEEEEE);
-		ViewUtil.moveTo(video, teachBgLayout, null, 1);
+		ViewUtil.attachView(video, teachBgLayout, null, 1);
 		teachBgLayout.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) video.getLayoutParams();
-		lp.height = DensityUtil.dp2px(280.0F);
-		lp.width = DensityUtil.dp2px(495.0F);
-		lp.leftMargin = DensityUtil.dp2px(16.0F);
-		lp.topMargin = DensityUtil.dp2px(52.0F);
+		lp.height = DensityUtil.dpToPx(280.0F);
+		lp.width = DensityUtil.dpToPx(495.0F);
+		lp.leftMargin = DensityUtil.dpToPx(16.0F);
+		lp.topMargin = DensityUtil.dpToPx(52.0F);
 		video.setLayoutParams(lp);
 	}
 	
@@ -1814,7 +1814,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 
 		View video = teacherHolder.videoFrame;
 		video.setBackgroundColor(rootView.getResources().getColor(android.R.color.transparent));
-		ViewUtil.moveTo(video, teacherHolder.groupLayout, null);
+		ViewUtil.attachView(video, teacherHolder.groupLayout, null);
 		teachBgLayout.setVisibility(View.GONE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) video.getLayoutParams();
 		lp.leftMargin = 0;
@@ -2316,7 +2316,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				desc = "未到上课时间";
 			}
 			statusText.setText(desc);
-			ViewUtil.setChildVisibility(videoRoot, R.id.mIvStar, View.GONE);
+			ViewUtil.setVisibility(videoRoot, R.id.mIvStar, View.GONE);
 		}
 
 		public void initStudent() {
@@ -2333,7 +2333,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			cameraIcon.setVisibility(View.GONE);
 			statusText.setVisibility(View.GONE);
 			
-			ViewUtil.moveTo(videoRoot, videoLayout, null);
+			ViewUtil.attachView(videoRoot, videoLayout, null);
 		}
 		
 		/** 设置自己的播放器 */
@@ -2369,7 +2369,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			holder = surfaceView.getHolder();
 			holder.addCallback(this);
 			
-			ViewUtil.moveTo(videoRoot, videoLayout, null);
+			ViewUtil.attachView(videoRoot, videoLayout, null);
 			photoView.setVisibility(View.INVISIBLE);
 		}
 		
@@ -2456,7 +2456,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		public void flyStar() {
 			animState = 2;
 			AlphaAnimation aniAlpha = AnimUtil.alpha(starAnim, 1.0F, 0.1F);
-			TranslateAnimation trans = AnimUtil.translate(starAnim, 0.0F, DensityUtil.dp2px(125.0F), 0.0F, DensityUtil.dp2px(125.0F), 700L, true, 0);
+			TranslateAnimation trans = AnimUtil.translate(starAnim, 0.0F, DensityUtil.dpToPx(125.0F), 0.0F, DensityUtil.dpToPx(125.0F), 700L, true, 0);
 			ScaleAnimation animScale = AnimUtil.scale(starAnim, 1.0F, 0.4F);
 			
 			AnimationSet animSet = new AnimationSet(false);
@@ -2518,7 +2518,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 		
 		public void removeVideoView() {
-			ViewUtil.moveTo(videoRoot, null, null);
+			ViewUtil.attachView(videoRoot, null, null);
 		}
 	}
 }

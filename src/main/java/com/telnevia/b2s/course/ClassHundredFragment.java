@@ -46,7 +46,7 @@ import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ToastUtil;
-import com.telnevia.b2s.util.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.RightView;
 import com.telnevia.b2s.view.RippleLayoutView;
@@ -174,8 +174,8 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             recordCount++;
             recordStatus = 1;
             if (ms >= -1) {
-                Logger2.event("课中打分", "录音完成");
-                Logger2.event("录音分数", total + "");
+                Logger2.onEvent("课中打分", "录音完成");
+                Logger2.onEvent("录音分数", total + "");
 
                 // A page with no entry counts as best score 0, so the first non-negative score
                 // always replaces the saved audio.
@@ -198,7 +198,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 // on the third scored attempt, whichever comes first.
                 if (total >= passScore || recordCount >= 3) {
                     // 获得星星
-                    Logger2.event("课中打分", "获得星星");
+                    Logger2.onEvent("课中打分", "获得星星");
                     if (recordProgress != null) {
                         recordProgress.setProgress(recordProgress.getMax());
                     }
@@ -348,7 +348,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
     private void initRoomState() {
         ((MultiVideoAct) getActivity()).initEnterData();
         sendMessageDelayed(MSG_SHOW_TEACH_MATERIAL, 0, null, 500);
-        ViewUtil.setRoundCorner(talkEngine.getH5Controller().getView(), DensityUtil.dp2px(6.0f));
+        ViewUtil.setRoundCorner(talkEngine.getH5Controller().getView(), DensityUtil.dpToPx(6.0f));
     }
 
     public void refreshState(int state) {
@@ -363,15 +363,15 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             teaVideoView = talkEngine.getRemoteSurface();
 
             if (teachMaterialContainer != null) {
-                ViewUtil.setRoundCorner(teaVideoView, DensityUtil.dp2px(6.0f));
-                ViewUtil.setRoundCorner(remoteVideoView, DensityUtil.dp2px(6.0f));
+                ViewUtil.setRoundCorner(teaVideoView, DensityUtil.dpToPx(6.0f));
+                ViewUtil.setRoundCorner(remoteVideoView, DensityUtil.dpToPx(6.0f));
             }
             // 添加本地视频流
             addRemoteVideo();
 
             rosterItems = new ClassMemberAdapter2(talkEngine.classInfo, this);
             spacerItem = new DrawableGroup();
-            spacerItem.addDrawable(new ColorBarDrawable().setColorAndHeight(0xffe5e5e5, DensityUtil.dp2px(1.0f)));
+            spacerItem.addDrawable(new ColorBarDrawable().setColorAndHeight(0xffe5e5e5, DensityUtil.dpToPx(1.0f)));
 
             studentProvider = new ClassMemberTitleAdapter(this, 0);
 
@@ -427,7 +427,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 // Starting goes through recordController, which reports back with
                 // MSG_RECORD_STATUS; recording actually starts there when arg1 is 1.
                 if (!isRecording) {
-                    Logger2.event("课中打分", "重读");
+                    Logger2.onEvent("课中打分", "重读");
                     // 进入口语评测
                     recordController.applyConfig(talkEngine);
                 } else {
@@ -445,12 +445,12 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                     if (memberBuyText.getVisibility() == View.VISIBLE) {
                         memberBuyText.setVisibility(View.INVISIBLE);
                     }
-                    params.rightMargin = DensityUtil.dp2px(0.0f);
+                    params.rightMargin = DensityUtil.dpToPx(0.0f);
                 } else {
                     if (memberBuyText.getVisibility() == View.INVISIBLE) {
                         memberBuyText.setVisibility(View.VISIBLE);
                     }
-                    params.rightMargin = DensityUtil.dp2px(130.0f);
+                    params.rightMargin = DensityUtil.dpToPx(130.0f);
                 }
                 recordRipple.setLayoutParams(params);
                 break;
@@ -614,7 +614,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         animation.setRepeatMode(Animation.REVERSE);
         handsDotIcon.startAnimation(animation);
 
-        TranslateAnimation translateAnimation = AnimUtil.translate(null, 0, DensityUtil.dp2px(15.0f), 0, 0, 200, false, Integer.MAX_VALUE);
+        TranslateAnimation translateAnimation = AnimUtil.translate(null, 0, DensityUtil.dpToPx(15.0f), 0, 0, 200, false, Integer.MAX_VALUE);
         translateAnimation.setRepeatMode(Animation.REVERSE);
         handsIcon.startAnimation(translateAnimation);
     }
@@ -714,7 +714,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                         resetRecordState();
                         break;
                     case 1:
-                        Logger2.event("课中打分", "开启");
+                        Logger2.onEvent("课中打分", "开启");
                         // The config is applied even for a repeated page. Only the page and
                         // sentence update is skipped.
                         recordController.applyConfig(talkEngine);
@@ -833,7 +833,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             CourseBeans.CourseBean courseBean = classMsg.mInfo;
             handImage.setSelected(true);
         } else { // 0取消举手
-            Logger2.event(Labels.HAND_RAISE, "取消举手");
+            Logger2.onEvent(Labels.HAND_RAISE, "取消举手");
             log("取消举手回调成功");
             if (talkEngine.classInfo.mMicState != 0) {
                 if (talkEngine.classInfo.mMicState == 2) {
@@ -1078,7 +1078,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         aa.setFillAfter(true);
         aa.setAnimationListener(this);
         animBag.startAnimation(aa);
-        MediaPlayerManager.playResource(DensityUtil.appContext, R.raw.star_recevie, this);
+        MediaPlayerManager.playResource(DensityUtil.context, R.raw.star_recevie, this);
     }
 
     @Override

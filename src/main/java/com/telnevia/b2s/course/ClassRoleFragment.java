@@ -357,8 +357,8 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
      */
     private void startHandAnimation() {
         // Moves the pointer back and forth forever, 700 ms each way.
-        TranslateAnimation ta = AnimUtil.translate(null, 0, -1 * DensityUtil.dp2px(5.0F), 0,
-                -1 * DensityUtil.dp2px(10.0F), 700, false, Animation.INFINITE);
+        TranslateAnimation ta = AnimUtil.translate(null, 0, -1 * DensityUtil.dpToPx(5.0F), 0,
+                -1 * DensityUtil.dpToPx(10.0F), 700, false, Animation.INFINITE);
         ta.setRepeatMode(Animation.REVERSE);
         mIvHand.startAnimation(ta);
         mIvHand.setVisibility(View.VISIBLE);
@@ -368,8 +368,8 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
      * 开始英雄动画指针上下移动动画
      */
     private void startHeroHandAnimation() {
-        TranslateAnimation ta = AnimUtil.translate(null, DensityUtil.dp2px(25.0F), 0,
-                DensityUtil.dp2px(40.0F), 0, 800, false, Animation.INFINITE);
+        TranslateAnimation ta = AnimUtil.translate(null, DensityUtil.dpToPx(25.0F), 0,
+                DensityUtil.dpToPx(40.0F), 0, 800, false, Animation.INFINITE);
         ta.setRepeatMode(Animation.REVERSE);
         mIvHeroHand.startAnimation(ta);
         mIvHeroHand.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
     }
 
     private static File getCacheDir() {
-        File rtnFile = new File(DensityUtil.sAppContext.getFilesDir(), "classrole");
+        File rtnFile = new File(DensityUtil.context.getFilesDir(), "classrole");
         return rtnFile;
     }
 

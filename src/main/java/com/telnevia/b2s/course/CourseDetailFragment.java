@@ -421,7 +421,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
 
         } else if (course.courseStatus == 3) {//上课中
             if (UserBean.isOutSideSystem()) {
-                Logger2.logEvent("ente_classroom_O", "正在上课");
+                Logger2.onEvent("ente_classroom_O", "正在上课");
 
             }
             mBtnEnter.setBackgroundResource(R.drawable.selector_blue_btn);
@@ -430,7 +430,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
 
         } else if (course.courseStatus == 2) {//进入教室
             if (UserBean.isOutSideSystem()) {
-                Logger2.logEvent("ente_classroom_O", "进入教室");
+                Logger2.onEvent("ente_classroom_O", "进入教室");
             }
 
             mBtnEnter.setBackgroundResource(R.drawable.selector_blue_btn);
@@ -500,7 +500,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 break;
 
             case R.id.mTvReview: // 复习题
-                Logger2.logEvent("复习题", "复习题");
+                Logger2.onEvent("复习题", "复习题");
                 if (course == null) {
                     return;
                 }
@@ -508,7 +508,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 break;
 
             case R.id.mTvPreview: // 预习题
-                Logger2.logEvent("预习题", "预习题");
+                Logger2.onEvent("预习题", "预习题");
                 // Preview needs tabs and a preview entry, not just a course.
                 if (course == null || course.tabs == null || course.tabs.preview == null) {
                     return;
@@ -532,7 +532,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 break;
 
             case R.id.mRlVideo: // 视频回放
-                Logger2.logEvent("视频回放", "视频回放");
+                Logger2.onEvent("视频回放", "视频回放");
                 // Nothing opens unless there is at least one video.
                 if (course == null || course.tabs == null || course.tabs.playback == null || course.tabs.playback.videos == null || course.tabs.playback.videos.size() == 0) {
                     return;

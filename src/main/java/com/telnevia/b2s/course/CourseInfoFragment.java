@@ -56,8 +56,8 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageLauncher.IntentBuilder;
 import app.frame.SpeechRecorder;
-import z.frame.util.DensityUtil;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.DensityUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 import z.io.AssetCopier;
 
@@ -223,7 +223,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         sendRequest(REQ_LOTTIE_LOAD);
 
         // Teacher photo placeholder: the bear image with 200 dp padding on each side.
-        int dp = DensityUtil.dp(200);
+        int dp = DensityUtil.dpToPx(200);
         placeholderDrawable = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, dp, dp, dp, dp);
         // These tags have matching cases in handleMessage. 15603 reloads details without a
         // spinner, and 14804 shows the force-leave dialog.
@@ -441,15 +441,15 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         // 重新选中
         if (selectedCardLayout != null) {
             RelativeLayout.LayoutParams previousParams = (RelativeLayout.LayoutParams) selectedCardLayout.getLayoutParams();
-            previousParams.width = DensityUtil.dp(131);
-            previousParams.height = DensityUtil.dp(138);
-            previousParams.topMargin = DensityUtil.dp(57);
+            previousParams.width = DensityUtil.dpToPx(131);
+            previousParams.height = DensityUtil.dpToPx(138);
+            previousParams.topMargin = DensityUtil.dpToPx(57);
             selectedCardLayout.setLayoutParams(previousParams);
         }
         if (selectedImage != null) {
             RelativeLayout.LayoutParams previousImageParams = (RelativeLayout.LayoutParams) selectedImage.getLayoutParams();
-            previousImageParams.width = DensityUtil.dp(119);
-            previousImageParams.height = DensityUtil.dp(79);
+            previousImageParams.width = DensityUtil.dpToPx(119);
+            previousImageParams.height = DensityUtil.dpToPx(79);
             selectedImage.setLayoutParams(previousImageParams);
         }
         selectedCardLayout = card;
@@ -457,13 +457,13 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         RelativeLayout.LayoutParams newParams = (RelativeLayout.LayoutParams) card.getLayoutParams();
         // The cast truncates before dp conversion, so 162.352 becomes 162 dp and 171.248 becomes
         // 171 dp.
-        newParams.width = DensityUtil.dp((int) 162.352f);
-        newParams.height = DensityUtil.dp((int) 171.248f);
-        newParams.topMargin = DensityUtil.dp(10);
+        newParams.width = DensityUtil.dpToPx((int) 162.352f);
+        newParams.height = DensityUtil.dpToPx((int) 171.248f);
+        newParams.topMargin = DensityUtil.dpToPx(10);
         card.setLayoutParams(newParams);
         RelativeLayout.LayoutParams newImageParams = (RelativeLayout.LayoutParams) selectedImageView.getLayoutParams();
-        newImageParams.width = DensityUtil.dp((int) 146.784f);
-        newImageParams.height = DensityUtil.dp((int) 97.856f);
+        newImageParams.width = DensityUtil.dpToPx((int) 146.784f);
+        newImageParams.height = DensityUtil.dpToPx((int) 97.856f);
         selectedImageView.setLayoutParams(newImageParams);
     }
 
@@ -481,7 +481,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             BgResId = R.drawable.bg_rectangle_blue11;
         } else if (courseBean.courseStatus == 3) {
             if (UserBean.isOutSideSystem()) {
-                Logger2.logEvent("ente_classroom_O", "正在上课");
+                Logger2.onEvent("ente_classroom_O", "正在上课");
             }
             // 上课中
             itemBgText = "上课中";
@@ -493,7 +493,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             }
         } else if (courseBean.courseStatus == 2) {
             if (UserBean.isOutSideSystem()) {
-                Logger2.logEvent("ente_classroom_O", "进入教室");
+                Logger2.onEvent("ente_classroom_O", "进入教室");
             }
             itemBgText = "未开始";
             BgResId = R.drawable.bg_rectangle_red3;
@@ -651,7 +651,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         switch (v.getId()) {
             case R.id.mRlReviewCard:
             case R.id.mTvReview:
-                Logger2.logEvent("复习题", "复习题");
+                Logger2.onEvent("复习题", "复习题");
                 if (courseBean == null) return;
                 openReviewPage("https://www.school.example/learning/efl/review");
                 break;
@@ -678,7 +678,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             // 预习题
             case R.id.mRlPreviewCard:
             case R.id.mTvPreview:
-                Logger2.logEvent("预习题", "预习题");
+                Logger2.onEvent("预习题", "预习题");
                 if (courseBean == null || courseBean.tabs == null || courseBean.tabs.preview == null)
                     return;
                 if (courseBean.tabs.preview.type == 1) {
@@ -690,7 +690,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 }
                 break;
             case R.id.mRlVideoCard:
-                Logger2.logEvent("视频回放", "视频回放");
+                Logger2.onEvent("视频回放", "视频回放");
                 if (courseBean == null || courseBean.tabs == null || courseBean.tabs.playback == null)
                     return;
                 ClassTaskBean playback = courseBean.tabs.playback;
@@ -774,7 +774,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         // Negative widths are the MATCH_PARENT and WRAP_CONTENT constants. In that case the
         // measured width is used, with 200 dp as the next fallback.
         if (lpl.width < 0) lpl.width = stateDescLayout.getMeasuredWidth();
-        if (lpl.width < 0) lpl.width = DensityUtil.dp(200);
+        if (lpl.width < 0) lpl.width = DensityUtil.dpToPx(200);
         ValueAnimator bgAni = ValueAnimator.ofFloat(0, lpl.width);
         bgAni.setDuration(1000);
         bgAni.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -949,9 +949,9 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         if (heroHandImage.getAnimation() != null) return;
         TranslateAnimation anim = AnimUtil.translateAnimation(
                 null,
-                DensityUtil.dp(25),
+                DensityUtil.dpToPx(25),
                 0,
-                DensityUtil.dp(40),
+                DensityUtil.dpToPx(40),
                 0.0f,
                 800,
                 false,

@@ -243,13 +243,13 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
 
     @Override
     public void onClick(View v) {
-        if (clickGuard.isTooFast()) {
+        if (clickGuard.isFastClick()) {
             return;
         }
         switch (v.getId()) {
 
             case R.id.iv_back:
-                Logger2.log(EMPTY_TEXT, EMPTY_TEXT);
+                Logger2.onEvent(EMPTY_TEXT, EMPTY_TEXT);
                 finish(true);
                 break;
 
@@ -263,7 +263,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
                 break;
 
             case R.id.tv_cour_play:
-                Logger2.log(EMPTY_TEXT, EMPTY_TEXT);
+                Logger2.onEvent(EMPTY_TEXT, EMPTY_TEXT);
                 if (TextUtils.isEmpty(videoUrl)) {
                     return;
                 }
@@ -289,7 +289,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
                     int flag = (Integer) object;
                     if (flag == 1) {
                         showLoading(true);
-                        Logger2.log(EMPTY_TEXT, EMPTY_TEXT);
+                        Logger2.onEvent(EMPTY_TEXT, EMPTY_TEXT);
                         requestEvaluate();
                     }
                 }
@@ -327,7 +327,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
 
             case 1:
             case 7:
-                Logger2.log(EMPTY_TEXT, bean.buttonType == 1 ? EMPTY_TEXT : EMPTY_TEXT);
+                Logger2.onEvent(EMPTY_TEXT, bean.buttonType == 1 ? EMPTY_TEXT : EMPTY_TEXT);
                 Intent openPdf = new Intent(getContext(), OpenClassAct.class);
                 openPdf.putExtra("data", JsonWrapper.toJsonString(courseBean));
                 openPdf.putExtra("type", 1);
@@ -335,7 +335,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
                 break;
 
             case 3:
-                Logger2.log(EMPTY_TEXT, EMPTY_TEXT);
+                Logger2.onEvent(EMPTY_TEXT, EMPTY_TEXT);
                 new PageHost.IntentBuilder(this, new TaskInfoFragment())
                         .put("", courseBean.homeworkId)
                         .put("studentId", teacherUid)
@@ -345,12 +345,12 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
             // 进入教室
             case 2:
             case 4:
-                Logger2.log(EMPTY_TEXT, bean.buttonType == 2 ? "正在上课，进入教室" : EMPTY_TEXT);
+                Logger2.onEvent(EMPTY_TEXT, bean.buttonType == 2 ? "正在上课，进入教室" : EMPTY_TEXT);
                 CourseLauncher.enterCourse(this, courseBean);
                 break;
 
             case 8:
-                Logger2.log(EMPTY_TEXT, EMPTY_TEXT);
+                Logger2.onEvent(EMPTY_TEXT, EMPTY_TEXT);
                 new PageHost.IntentBuilder(this, new TaskInfoFragment())
                         .put("", courseBean.homeworkId)
                         .put("studentId", teacherUid)

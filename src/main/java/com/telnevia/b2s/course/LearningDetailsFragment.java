@@ -169,7 +169,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
         userBean = PrefKeys.UserSession.getCurrentUser();
         // Both avatar views share these options. The placeholder is icon_bear_photo and the size
         // is 300dp converted to pixels.
-        photoOptions = ImageLoaderUtil.getOptions(R.drawable.icon_bear_photo, DensityUtil.dp2px(300.0F));
+        photoOptions = ImageLoaderUtil.getOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(300.0F));
         // 初始化我的数据
         bindDetails();
         // 初始化分享数据
@@ -325,7 +325,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
      * 分享截图到指定平台
      */
     private void shareToWeixinCircle(SHARE_MEDIA shareMedia) {
-        Logger2.log(TAG, "朋友圈分享");
+        Logger2.onEvent(TAG, "朋友圈分享");
         // The capture is taken from shareRootLayout, so the shared image is the share card, not
         // the visible dialog.
         Bitmap bitmap = ScreenShotUtil.capture(shareRootLayout);

@@ -46,7 +46,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.util.ToastUtil;
-import com.telnevia.b2s.util.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.RightView;
@@ -70,7 +70,6 @@ import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
 import app.frame.ViewHelper.DensityUtil;
-import app.frame.ViewHelper.ViewTools;
 import app.image.loader.core.ImageLoader;
 import app.image.loader.core.listener.ImageLoadCallback;
 import app.util.AssetCopier;
@@ -302,7 +301,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         }
 
         // mRlSelfVideo 不一定显示
-        ViewTools.setVisibility(rootView, com.telnevia.b2s.R.id.mRlSelfVideo,
+        ViewUtil.setVisibility(rootView, com.telnevia.b2s.R.id.mRlSelfVideo,
                 classMsg.mInfo.showSelfVideo == 1 ? View.VISIBLE : View.GONE);
     }
 
@@ -323,8 +322,8 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
         if (netErrorDialogView == null) {
             netErrorDialogView = View.inflate(rootView.getContext(), R.layout.dialog_down_error, null);
-            ViewTools.setText(netErrorDialogView, R.id.mTvTitle, "温馨提示");
-            ViewTools.setText(netErrorDialogView, R.id.mTvDesc, "连接失败,请检查你的网络");
+            ViewUtil.setText(netErrorDialogView, R.id.mTvTitle, "温馨提示");
+            ViewUtil.setText(netErrorDialogView, R.id.mTvDesc, "连接失败,请检查你的网络");
         }
 
         log("showNetErrorDlg 弹框");
@@ -358,12 +357,12 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                         if (memberBuyText.getVisibility() == View.VISIBLE) {
                             memberBuyText.setVisibility(View.INVISIBLE);
                         }
-                        lp.rightMargin = DensityUtil.dp(0);
+                        lp.rightMargin = DensityUtil.dpToPx(0);
                     } else {
                         if (memberBuyText.getVisibility() == View.INVISIBLE) {
                             memberBuyText.setVisibility(View.VISIBLE);
                         }
-                        lp.rightMargin = DensityUtil.dp(130);
+                        lp.rightMargin = DensityUtil.dpToPx(130);
                     }
                     recAnimView.setLayoutParams(lp);
                 }
@@ -402,7 +401,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 // When not recording, this only applies the recorder config. When recording, the
                 // attempt is cancelled without a score.
                 if (!recording) {
-                    Logger2.log("课中打分", "重读");
+                    Logger2.onEvent("课中打分", "重读");
 
                     recordHelper.applyConfig(talkCore);
 
@@ -463,7 +462,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
         remoVideo.setBackgroundColor(0xffeeeeee);
 
-        ViewTools.attachTo(remoVideo, teacherVideoLayout, null);
+        ViewUtil.attachView(remoVideo, teacherVideoLayout, null);
         LayoutParams remoteVideoLP = (LayoutParams) remoVideo.getLayoutParams();
         // Integer steps: the size × 10 / 13 × 4. For a 260 px wide view: 2600 / 13 = 200, and 200
         // × 4 = 800.
@@ -494,7 +493,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         cacheVideoSize();
 
         remoVideo.setBackgroundColor(rootView.getResources().getColor(android.R.color.transparent));
-        ViewTools.attachTo(remoVideo, videoGroupLayout, null);
+        ViewUtil.attachView(remoVideo, videoGroupLayout, null);
 
         LayoutParams remoteVideoLP = (LayoutParams) remoVideo.getLayoutParams();
         remoteVideoLP.leftMargin = 0;
@@ -535,10 +534,10 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void initTeacherVideo() {
         remoteSurface = talkCore.getRemoteSurface();
 
-        int param2 = DensityUtil.dp(130);
-        int param3 = DensityUtil.dp(97);
-        int param1 = DensityUtil.dp(6);
-        ViewUtil.setMargins(remoteSurface, param1, param2, param3);
+        int param2 = DensityUtil.dpToPx(130);
+        int param3 = DensityUtil.dpToPx(97);
+        int param1 = DensityUtil.dpToPx(6);
+        ViewUtil.setRoundCorner(remoteSurface, param1, param2, param3);
 
         remoteVideoLayout.addView(remoteSurface);
     }
@@ -546,10 +545,10 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void initSelfVideo() {
         selfSurface = talkCore.getLocalSurface();
 
-        int param2 = DensityUtil.dp(130);
-        int param3 = DensityUtil.dp(97);
-        int param1 = DensityUtil.dp(6);
-        ViewUtil.setMargins(selfSurface, param1, param2, param3);
+        int param2 = DensityUtil.dpToPx(130);
+        int param3 = DensityUtil.dpToPx(97);
+        int param1 = DensityUtil.dpToPx(6);
+        ViewUtil.setRoundCorner(selfSurface, param1, param2, param3);
 
         selfVideoContainer.addView(selfSurface);
     }
@@ -762,7 +761,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         alpha.setRepeatCount(Integer.MAX_VALUE);
         alpha.setRepeatMode(Animation.REVERSE);
         handsDotIcon.startAnimation(alpha);
-        TranslateAnimation translate = AnimUtil.translate(null, 0, DensityUtil.dp(15), 0, 0, 200, false,
+        TranslateAnimation translate = AnimUtil.translate(null, 0, DensityUtil.dpToPx(15), 0, 0, 200, false,
                 Integer.MAX_VALUE);
         translate.setRepeatMode(Animation.REVERSE);
         handsIcon.startAnimation(translate);
@@ -806,8 +805,8 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             // Any ms of -1 or more counts as a finished recording. Only lower values take the
             // failure path.
             if (ms >= -1) {
-                Logger2.log("课中打分", "录音完成");
-                Logger2.log("录音分数", total + "");
+                Logger2.onEvent("课中打分", "录音完成");
+                Logger2.onEvent("录音分数", total + "");
                 // pageScores holds the best score per page. A page with no entry compares against
                 // 0, so the first result with a score of 0 or more always counts as a new best.
                 double lastScore = pageScores.get(currentPage) == null ? 0 : pageScores.get(currentPage);
@@ -837,7 +836,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     recordResultType = TYPE_SPEECH;
                     showRecordResult();
                 } else {
-                    Logger2.log("课中打分", "获得星星");
+                    Logger2.onEvent("课中打分", "获得星星");
                     if (recordProgress != null) {
                         recordProgress.setProgress(recordProgress.getMax());
                     }
@@ -922,7 +921,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     recRootLayout.setVisibility(View.GONE);
                     resetRecordState();
                 } else if (msg.arg1 == 1) {
-                    Logger2.log("课中打分", "开启");
+                    Logger2.onEvent("课中打分", "开启");
                     recordHelper.applyConfig(talkCore);
                     // A repeat for the same page keeps the current sentence and attempts, and
                     // returns false as unhandled.
@@ -1079,7 +1078,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     // Cleared after use, so each loaded composition is applied once.
                     lottieComposition = null;
                 }
-                MediaPlayerManager.playResource(DensityUtil.appContext, R.raw.star_recevie, this);
+                MediaPlayerManager.playResource(DensityUtil.context, R.raw.star_recevie, this);
                 starAnimView.d();
                 break;
 
@@ -1177,7 +1176,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             }
             // Centers the box in the space left after reserving 130dp. For a screen 2000 px wide
             // with a unit of 100 px and 130dp = 390 px: (2000 − 1600 − 390) / 2 = 5.
-            teachMaterialMarginLeft = (screenW - minMultipleTeachMaterial * 16 - DensityUtil.dp(130)) / 2;
+            teachMaterialMarginLeft = (screenW - minMultipleTeachMaterial * 16 - DensityUtil.dpToPx(130)) / 2;
         }
 
         // Sizes stay 0 when activity is null. The animation below then shrinks the material to
@@ -1399,7 +1398,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void onEnterRoom() {
         ((MultiAct) getActivity()).initEnterData();
         sendMessage(MSG_LAYOUT_ADJUST, 0, null, 500);
-        ViewUtil.setTopMargin(talkCore.getH5Controller().getView(), DensityUtil.dp(6));
+        ViewUtil.setRoundCorner(talkCore.getH5Controller().getView(), DensityUtil.dpToPx(6));
     }
 
 
@@ -1536,7 +1535,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     log("动画素材已存在 >> ");
                 }
                 try {
-                    InputStream json = DensityUtil.appContext.getAssets().open(LOTTIE_DIR + "/" + STAR_JSON_NAME);
+                    InputStream json = DensityUtil.context.getAssets().open(LOTTIE_DIR + "/" + STAR_JSON_NAME);
                     lottieComposition = LottieComposition.a_2.a(json);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1562,7 +1561,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private static final String IMAGES_DIR = "images";
 
     private static File getLottieDir() {
-        return new File(DensityUtil.appContext.getFilesDir(), LOTTIE_DIR);
+        return new File(DensityUtil.context.getFilesDir(), LOTTIE_DIR);
     }
 
 
@@ -1624,7 +1623,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             }
             handButton.setSelected(true);
         } else {
-            Logger2.log(OpenClassFragment.className, "取消举手");
+            Logger2.onEvent(OpenClassFragment.className, "取消举手");
             log("取消举手回调成功");
             if (talkCore.classInfo.mMicState != 0) {
                 if (talkCore.classInfo.mMicState == 2) {

@@ -60,7 +60,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.ToastUtil;
-import com.telnevia.b2s.util.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.talkcore.common.ClassInfo;
@@ -89,7 +89,6 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.DensityUtil;
-import app.frame.ViewHelper.ViewOps;
 import z.image.loader.core.DisplayOptions;
 import z.io.AssetCopier;
 import z.store.PrefStore;
@@ -271,7 +270,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         starLottieView.setScaleType(ImageView.ScaleType.CENTER);
         starLottieView.setScale(0.5f);
         starLottieView.b(false);
-        ViewOps.bindClick(rootView, R.id.rl_tea_video, this);
+        ViewUtil.setClickListener(rootView, R.id.rl_tea_video, this);
         initGuide();
         requestMemberList();
         talkEngine.log("lessonLabel="+classMsg.mInfo.lessonLabel);
@@ -286,7 +285,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     private void enterClass() {
         talkEngine.getH5Controller().attach(teachMaterialLayout);
         sendDelayed(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 500);
-        ViewUtil.setClipRadius(talkEngine.getH5Controller().getView(), DensityUtil.dp(6));
+        ViewUtil.setRoundCorner(talkEngine.getH5Controller().getView(), DensityUtil.dpToPx(6));
 
         ((MultiVideoAct)getActivity()).initEnterData();
         
@@ -364,7 +363,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             memberAdapter.addGroup(memberRowAdapter);
             if (classMsg.mInfo.uiType==2 && hasGroup==1) { // 房间课 的 组成员
                 drawableGroup = new DrawableGroup();
-                drawableGroup.addDrawable(new ColorBarDrawable().setColorAndHeight(0xFFE5E5E5, DensityUtil.dp(1)));
+                drawableGroup.addDrawable(new ColorBarDrawable().setColorAndHeight(0xFFE5E5E5, DensityUtil.dpToPx(1)));
                 titleAdapter = new ClassMemberTitleAdapter(this, 1);
                 memberAdapter.addGroup(titleAdapter);
                 memberAdapter.addGroup(drawableGroup);
@@ -451,7 +450,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 holder.bindViews(null, student.userId);
 
                 // 先添加到列表中，然后将其它成员的surface容器隐藏
-                ViewOps.attachView(holder.rootView, videoLayout,null);
+                ViewUtil.attachView(holder.rootView, videoLayout,null);
                 holder.bindMember(student);
                 // Other students' video and photo stay hidden until they come online (see
                 // onMemberJoin).
@@ -477,7 +476,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         UserBean user = PrefKeys.UserSession.getCurrentUser();
         holder.nameText.setText(user.nickName);
         holder.surfaceView = talkEngine.getLocalSurface();
-        ViewOps.attachView(holder.surfaceView, holder.surfaceContainer, null);
+        ViewUtil.attachView(holder.surfaceView, holder.surfaceContainer, null);
         holder.surfaceContainer.setVisibility(View.VISIBLE);
         holder.videoIcon.setVisibility(View.GONE);
         holder.statusText.setVisibility(View.GONE);
@@ -485,7 +484,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         talkEngine.refreshVideo();
         talkEngine.setVideoMuted(isLessonMode);
 
-        ViewOps.attachView(holder.rootView, videoLayout, null);
+        ViewUtil.attachView(holder.rootView, videoLayout, null);
         // This id routes taps to the self_surface_view branch of the fragment's onClick.
         holder.surfaceView.setId(R.id.self_surface_view);
         holder.surfaceView.setOnClickListener(this);
@@ -714,7 +713,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         log("显示Dialog >>> " + what);
         View view = View.inflate(rootView.getContext(), layout, null);
         if (!TextUtils.isEmpty(msg)) {
-            ViewOps.setText(view, R.id.mTvContent, msg);
+            ViewUtil.setText(view, R.id.mTvContent, msg);
         }
         addDialog(what,view,false, R.style.NormalDialog);
         return view;
@@ -1368,7 +1367,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             // A non-lesson holder for another user exists only for the wall, so it is detached and
             // dropped.
             if (videoHolder.uid != classInfo.mUserId && !isLessonMode) {
-                ViewOps.attachView(videoHolder.rootView, null, null);
+                ViewUtil.attachView(videoHolder.rootView, null, null);
                 videoHolders.remove(videoHolder);
                 talkEngine.showVideo(false, String.valueOf(videoHolder.uid), null);
             } else {
@@ -1381,7 +1380,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 if (videoHolder.rootView.getParent() != null &&
                         videoHolder.rootView.getParent() == videoLayout && videoHolder.rootView.getParent() != teachMaterialLayout) {
                     videoHolder.statusText.setVisibility(View.GONE);
-                    ViewOps.attachView(videoHolder.videoRootView, root,null);
+                    ViewUtil.attachView(videoHolder.videoRootView, root,null);
 
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoHolder.videoRootView.getLayoutParams();
                     params.leftMargin = 0;
@@ -1392,7 +1391,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     params.width = defaultSize[0];
                     videoHolder.setNameTextSize(12);
                 } else {
-                    ViewOps.attachView(root, null, null);
+                    ViewUtil.attachView(root, null, null);
                     videoHolders.remove(videoHolder);
                     talkEngine.showVideo(false, String.valueOf(videoHolder.uid), null);
                 }
@@ -1429,7 +1428,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             videoHolders.add(holder);
             holder.bindMember(student);
             holder.setVideoBgState(student.mIsVideoOn);
-            ViewOps.attachView(holder.rootView, teachMaterialLayout, null);
+            ViewUtil.attachView(holder.rootView, teachMaterialLayout, null);
             movingTarget = holder.rootView;
         } else if (holder.isVideoShowing) { // 刷新video状态
             if (isLessonMode || student.userId == classInfo.mUserId)
@@ -1447,7 +1446,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 }
             }
             movingTarget = holder.videoRootView;
-            ViewOps.attachView(movingTarget, teachMaterialLayout, null);
+            ViewUtil.attachView(movingTarget, teachMaterialLayout, null);
             holder.statusText.setText("正在上墙");
             holder.statusText.setVisibility(View.VISIBLE);
         }
@@ -1487,7 +1486,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         View movingTarget = teacherHolder.surfaceContainer;
         if (movingTarget == null) return;
 
-        ViewOps.attachView(movingTarget, teacherVideoLayout, null);
+        ViewUtil.attachView(movingTarget, teacherVideoLayout, null);
         // The enlarged teacher video is 4 times 10/13 of the small holder size. The multiply comes
         // before the integer divide. Example: a 260x195 holder gives 200*4 by 150*4, i.e. 800x600,
         // and the margins below centre it on the screen.
@@ -1521,7 +1520,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
         View movingTarget = teacherHolder.surfaceContainer;
         teacherHolder.surfaceView.setZOrderOnTop(false);
-        ViewOps.attachView(movingTarget, teacherHolder.videoGroupLayout, null);
+        ViewUtil.attachView(movingTarget, teacherHolder.videoGroupLayout, null);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) movingTarget.getLayoutParams();
         params.leftMargin = 0;
@@ -1611,7 +1610,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             videoIcon.setVisibility(View.GONE);
 
             surfaceView = talkEngine.getRemoteSurface();
-            ViewOps.attachView(surfaceView, surfaceContainer, null);
+            ViewUtil.attachView(surfaceView, surfaceContainer, null);
             // holderCounter only grows, so each bound member gets a distinct action message id.
             holderIndex = holderCounter++;
             talkEngine.showVideo(true, String.valueOf(student.userId), surfaceView);
@@ -1632,17 +1631,17 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
 
         private void resizeSurface() {
-            ViewUtil.setClipRadius(surfaceView,
-                    DensityUtil.dp(6), DensityUtil.dp(130), DensityUtil.dp(97));
+            ViewUtil.setRoundCorner(surfaceView,
+                    DensityUtil.dpToPx(6), DensityUtil.dpToPx(130), DensityUtil.dpToPx(97));
         }
 
         public void initTeacher() {
             ViewGroup.LayoutParams VGLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (classMsg!=null && classMsg.mInfo!=null)
                 nameText.setText(classMsg.mInfo.teacherName);
-            ViewOps.setVisibilityById(rootView,R.id.mIvStar,View.GONE);
+            ViewUtil.setVisibility(rootView,R.id.mIvStar,View.GONE);
             surfaceView = talkEngine.getRemoteSurface();
-            ViewOps.attachView(surfaceView, surfaceContainer, VGLayoutParams);
+            ViewUtil.attachView(surfaceView, surfaceContainer, VGLayoutParams);
             // Must be the first add, so the teacher holder stays at index 0.
             videoHolders.add(this);
             startCountdown();
@@ -1767,8 +1766,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
 
         public void setBgVisible(boolean b) {
-            ViewOps.setVisibilityById(videoRootView, R.id.mViewBg, b?View.GONE : View.VISIBLE);
-            ViewOps.setVisibilityById(videoRootView, R.id.mIvWallBg, b?View.GONE : View.VISIBLE);
+            ViewUtil.setVisibility(videoRootView, R.id.mViewBg, b?View.GONE : View.VISIBLE);
+            ViewUtil.setVisibility(videoRootView, R.id.mIvWallBg, b?View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -1808,8 +1807,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 } else {
                     photoImage.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
-                ViewOps.setVisibilityById(videoRootView, R.id.mViewBg, memberInfo.mIsManualVideoOn ? View.GONE: View.VISIBLE);
-                ViewOps.setVisibilityById(videoRootView, R.id.mIvWallBg, !memberInfo.mIsManualVideoOn? View.VISIBLE: View.GONE);
+                ViewUtil.setVisibility(videoRootView, R.id.mViewBg, memberInfo.mIsManualVideoOn ? View.GONE: View.VISIBLE);
+                ViewUtil.setVisibility(videoRootView, R.id.mIvWallBg, !memberInfo.mIsManualVideoOn? View.VISIBLE: View.GONE);
 
                 if (memberAdapter!=null) {
                     memberAdapter.notifyDataSetChanged();
@@ -1863,9 +1862,9 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
         public void setVideoBgState(boolean isVideoOn) {
             if (memberInfo == null) return;
-            ViewOps.setVisibilityById(videoRootView, R.id.mViewBg,
+            ViewUtil.setVisibility(videoRootView, R.id.mViewBg,
                     isVideoOn && memberInfo.mIsManualVideoOn? View.GONE: View.VISIBLE);
-            ViewOps.setVisibilityById(videoRootView, R.id.mIvWallBg,
+            ViewUtil.setVisibility(videoRootView, R.id.mIvWallBg,
                     isVideoOn && memberInfo.mIsManualVideoOn? View.GONE: View.VISIBLE);
         }
 
@@ -1930,8 +1929,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             //透明度
             AlphaAnimation alphaAnimation = AnimUtil.alphaAnim(starAnimView, 1.0f, 0.1f);
             // 飞行动画
-            TranslateAnimation flyAnim = AnimUtil.translateAnim(starAnimView, 0, DensityUtil.dp(30),
-                    0, DensityUtil.dp(125), 700,
+            TranslateAnimation flyAnim = AnimUtil.translateAnim(starAnimView, 0, DensityUtil.dpToPx(30),
+                    0, DensityUtil.dpToPx(125), 700,
                     true, 0);
 
             //缩小动画
@@ -2085,7 +2084,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             // Centres the unzoomed courseware in the width left after the 130dp video column.
             // Example: w=1920 and a unit of 100, with dp(130) at 260 px, give (1920-1600-260)/2 =
             // 30.
-            teachMaterialMarginLeft = (w - minMultipleTeachMaterial * 16 - DensityUtil.dp(130))/2;
+            teachMaterialMarginLeft = (w - minMultipleTeachMaterial * 16 - DensityUtil.dpToPx(130))/2;
         }
         int targetHeight = 0, targetWidth = 0, leftMar = 0, newLeftMar = 0;
         if (multiVideoAct != null) {
@@ -2243,10 +2242,10 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
     private void playStarMsgAnim() {
         ObjectAnimator appearAnim  = ObjectAnimator.ofFloat(otherStarMsgText, "alpha", 1f, 1f);
-        ObjectAnimator flyAnim = ObjectAnimator.ofFloat(otherStarMsgText , "translationY", DensityUtil.dp(70), DensityUtil.dp(30));
+        ObjectAnimator flyAnim = ObjectAnimator.ofFloat(otherStarMsgText , "translationY", DensityUtil.dpToPx(70), DensityUtil.dpToPx(30));
 
         ObjectAnimator disappearAnim  = ObjectAnimator.ofFloat(otherStarMsgText, "alpha", 1f, 0.5f);
-        ObjectAnimator disappearAnim2 = ObjectAnimator.ofFloat(otherStarMsgText , "translationY", DensityUtil.dp(30), DensityUtil.dp(-40));
+        ObjectAnimator disappearAnim2 = ObjectAnimator.ofFloat(otherStarMsgText , "translationY", DensityUtil.dpToPx(30), DensityUtil.dpToPx(-40));
 
         appearAnim.setDuration(600);
         flyAnim.setDuration(600);
@@ -2662,7 +2661,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             log("getSelfSurfaceView holder = null >>>");
             return;
         }
-        ViewOps.attachView(holder.surfaceView, null, null);
+        ViewUtil.attachView(holder.surfaceView, null, null);
         holder.surfaceView = null;
     }
 
@@ -2674,7 +2673,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             return;
         }
         holder.surfaceView = talkEngine.getLocalSurface();
-        ViewOps.attachView(holder.surfaceView, holder.surfaceContainer, null);
+        ViewUtil.attachView(holder.surfaceView, holder.surfaceContainer, null);
         talkEngine.refreshVideo();
         talkEngine.setVideoMuted(isLessonMode);
     }
@@ -2698,7 +2697,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             sb.append("_audio");
         }
 
-        Logger2.logEvent(sb.toString(),des);
+        Logger2.onEvent(sb.toString(),des);
     }
 
     @Override

@@ -71,7 +71,7 @@ import app.frame.BaseAct;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import app.http.CookieUtils;
 import app.http.HttpCenter;
 import app.http.RequestParams;
@@ -218,7 +218,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			// time holds the start second set in onPageStarted and is overwritten here. The field
 			// is shared by both WebViews.
 			time = (SyncManager.nowSeconds() - time) / 60;
-			Logger2.event(currWebMode == 0 ? "上课_答题框"
+			Logger2.onEvent(currWebMode == 0 ? "上课_答题框"
 					: "上课_购买", time + "s");
 			log(currWebMode == 0 ? "上课_答题框"
 					: "上课_购买:加载WebView时间" + time);
@@ -318,7 +318,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		// The view is inflated once. Later calls reuse it, so initView and initClass run only once
 		// per instance.
 		if (rootView == null) {
-			Logger2.event(className, "\u8fdb\u5165");
+			Logger2.onEvent(className, "\u8fdb\u5165");
 			rootView = inflater.inflate(R.layout.frag_openclassfull, null);
 			initView();
 			initClass();
@@ -462,7 +462,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	@Override
 	public void onClick(View view) {
 		// Taps arriving too quickly after the previous one are dropped.
-		if (clickThrottle.isFast()) {
+		if (clickThrottle.isFastClick()) {
 			return;
 		}
 		switch (view.getId()) {
@@ -479,18 +479,18 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				dismissDialog(3903);
 				break;
 			case R.id.mBtnDlgBuy:
-				Logger2.event(className, "\u4e3e\u624b\u8d2d\u4e70\u6309\u94ae");
+				Logger2.onEvent(className, "\u4e3e\u624b\u8d2d\u4e70\u6309\u94ae");
 				log("\u70b9\u51fb\u4e3e\u624b\u8d2d\u4e70\u6309\u94ae");
 				dismissDialog(3901);
 				payFrom = 41;
 				break;
 			case R.id.mBtnDlgLeft:
-				Logger2.event(className, "\u9000\u51fa\u6559\u5ba4");
+				Logger2.onEvent(className, "\u9000\u51fa\u6559\u5ba4");
 				log("\u70b9\u51fb\u5f39\u6846\u9000\u51fa\u6559\u5ba4");
 				close(true);
 				break;
 			case R.id.mBtnDlgRight:
-				Logger2.event(className, "\u53d6\u6d88\u9000\u51fa");
+				Logger2.onEvent(className, "\u53d6\u6d88\u9000\u51fa");
 				log("\u70b9\u51fb\u5f39\u6846\u53d6\u6d88\u9000\u51fa");
 				dismissDialog(3906);
 				break;
@@ -508,14 +508,14 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				memberListView.startRefresh();
 				break;
 			case R.id.mIvMeetClose:
-				Logger2.event(className, "\u8fdb\u5165\u5bb6\u957f\u4f1a\u5173\u95ed\u6309\u94ae");
+				Logger2.onEvent(className, "\u8fdb\u5165\u5bb6\u957f\u4f1a\u5173\u95ed\u6309\u94ae");
 				log("\u70b9\u51fb\u5bb6\u957f\u4f1a\u5173\u95ed\u6309\u94ae");
 				isMeetingClosed = true;
 				dismissDialog(3903);
 				sendAction(3801, 0, null);
 				break;
 			case R.id.mIvMemBuy: {
-				Logger2.event("\u4e0a\u8bfe_\u6210\u5458\u5217\u8868", "\u6211\u4e5f\u8981\u6210\u4e3aVIP");
+				Logger2.onEvent("\u4e0a\u8bfe_\u6210\u5458\u5217\u8868", "\u6211\u4e5f\u8981\u6210\u4e3aVIP");
 				log("\u70b9\u51fb\u6211\u4e5f\u8981\u6210\u4e3aVIP");
 				String url = stuInClass != null && !TextUtils.isEmpty(stuInClass.jumpUrl) ? stuInClass.jumpUrl : "";
 				new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).put("url", url).put("flags", 18)
@@ -523,24 +523,24 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				break;
 			}
 			case R.id.mIvMsgClose:
-				Logger2.event("\u4e0a\u8bfe_\u6587\u5b57\u804a\u5929", "\u6587\u5b57\u804a\u5929\u5173\u95ed");
+				Logger2.onEvent("\u4e0a\u8bfe_\u6587\u5b57\u804a\u5929", "\u6587\u5b57\u804a\u5929\u5173\u95ed");
 				log("\u70b9\u51fb\u6587\u5b57\u804a\u5929\u5173\u95ed");
 				hideMsgLayer();
 				break;
 			case R.id.mIvTeaPhoto:
-				Logger2.event(className, "\u8001\u5e08\u89c6\u9891_\u5f00\u542f");
+				Logger2.onEvent(className, "\u8001\u5e08\u89c6\u9891_\u5f00\u542f");
 				log("\u70b9\u51fb\u8001\u5e08\u89c6\u9891_\u5f00\u542f");
 				openVideo();
 				break;
 			case R.id.mIvWebClose:
 				if (currWebMode == 0) {
-					Logger2.event("上课_答题框", "\u5173\u95ed");
+					Logger2.onEvent("上课_答题框", "\u5173\u95ed");
 					log("\u70b9\u51fb\u4e0a\u8bfe_\u7b54\u9898\u6846:\u5173\u95ed");
 				} else if (currWebMode == 5) {
-					Logger2.event("\u4e0a\u8bfe_\u8bfe\u4e2d\u52a0\u7fa4", "\u5173\u95ed");
+					Logger2.onEvent("\u4e0a\u8bfe_\u8bfe\u4e2d\u52a0\u7fa4", "\u5173\u95ed");
 					log("\u70b9\u51fb\u4e0a\u8bfe_\u8bfe\u4e2d\u52a0\u7fa4:\u5173\u95ed");
 				} else {
-					Logger2.event("上课_购买", "\u5173\u95ed");
+					Logger2.onEvent("上课_购买", "\u5173\u95ed");
 					log("\u70b9\u51fb\u4e0a\u8bfe_\u8d2d\u4e70:\u5173\u95ed");
 				}
 				closeWeb(0, webView, webLayer);
@@ -549,7 +549,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				}
 				break;
 			case R.id.mIvWebClosePay:
-				Logger2.event("上课_购买", "\u201c\u60e0\u201d\u5b57\u6309\u94ae");
+				Logger2.onEvent("上课_购买", "\u201c\u60e0\u201d\u5b57\u6309\u94ae");
 				log("\u4e0a\u8bfe_\u8d2d\u4e70:\u201c\u60e0\u201d\u5b57\u6309\u94ae");
 				closeWeb(5, payWebView, payWebLayer);
 				payText.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				showPdfLayer(!isPdfLayerHidden);
 				break;
 			case R.id.mTvMsg:
-				Logger2.event(className, "\u6253\u5f00\u6587\u5b57\u804a\u5929");
+				Logger2.onEvent(className, "\u6253\u5f00\u6587\u5b57\u804a\u5929");
 				log("\u70b9\u51fb\u6253\u5f00\u6587\u5b57\u804a\u5929");
 				isShowMsg = true;
 				ViewUtil.setVisibility(rootView, R.id.mRlMsg, View.VISIBLE);
@@ -591,7 +591,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				}
 				break;
 			case R.id.video_close:
-				Logger2.event(className, "\u8001\u5e08\u89c6\u9891_\u5173\u95ed");
+				Logger2.onEvent(className, "\u8001\u5e08\u89c6\u9891_\u5173\u95ed");
 				log("\u70b9\u51fb\u8001\u5e08\u89c6\u9891_\u5173\u95ed");
 				isPlaying = false;
 				videoLayer.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				updateListButton();
 				break;
 			case R.id.video_zoom:
-				Logger2.event(className, "\u8001\u5e08\u89c6\u9891_\u9690\u85cf");
+				Logger2.onEvent(className, "\u8001\u5e08\u89c6\u9891_\u9690\u85cf");
 				log("\u70b9\u51fb\u8001\u5e08\u89c6\u9891_\u9690\u85cf");
 				isVideoMin ^= true;
 				animateVideoZoom();
@@ -624,7 +624,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	}
 
 	public void openVideo() {
-		ViewUtil.setClick(rootView, R.id.mIvTeaPhoto, this);
+		ViewUtil.setClickListener(rootView, R.id.mIvTeaPhoto, this);
 		// The video layer and surface are created once. If createVideoView returns null, no
 		// surface is added, but setVideo is still called.
 		if (videoLayer == null) {
@@ -681,7 +681,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			sendDelayed(3912, 0, Integer.valueOf(0), 3000);
 		}
 		if (isShowMember) {
-			Logger2.event("\u4e0a\u8bfe_\u6210\u5458\u5217\u8868", "\u5173\u95ed");
+			Logger2.onEvent("\u4e0a\u8bfe_\u6210\u5458\u5217\u8868", "\u5173\u95ed");
 			log("\u4e0a\u8bfe_\u6210\u5458\u5217\u8868:\u5173\u95ed");
 		}
 		isShowMember ^= true;
@@ -720,7 +720,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			msgAdapter = new PublicMsgAdapter();
 			inputControlor.setClassInfo(classCore);
 			msgListView.setAdapter(msgAdapter);
-			ViewUtil.attach(inputControlor, msgLayer, null);
+			ViewUtil.attachView(inputControlor, msgLayer, null);
 			ViewUtil.setVisibility(rootView, R.id.mRlMsg, View.GONE);
 			if (msgBgView != null) {
 				// Taps on this background reach the default branch of onClick, which passes them
@@ -1058,7 +1058,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			} else if (progress == 100) {
 				log("UI \u4e0b\u8f7dPDF\u5b8c\u6210");
 				classMsg.needSetPdf = true;
-				ViewUtil.attach(downLayer, null, null);
+				ViewUtil.attachView(downLayer, null, null);
 				pdfManager.setPageNumView(pdfNumText);
 				pdfManager.setContainer((ViewGroup) rootView);
 				pdfManager.setHost(this);
@@ -1116,7 +1116,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			if (classMsg.mInfo != null) {
 				SyncManager.report("offtalk", classMsg.mInfo.courseId);
 			}
-			Logger2.event(className, "\u4e3e\u624b");
+			Logger2.onEvent(className, "\u4e3e\u624b");
 			log("\u4e3e\u624b\u56de\u8c03\u6210\u529f");
 			if (classCore.info.mMicState != 1 && classCore.info.mMicState == 2) {
 				classCore.setMicOn(false);
@@ -1131,7 +1131,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				AnimUtil.fadeRepeat(handsBgView, false, 1.0F, 0.0F, -1, 1500L, true);
 			}
 		} else {
-			Logger2.event(className, "\u53d6\u6d88\u4e3e\u624b");
+			Logger2.onEvent(className, "\u53d6\u6d88\u4e3e\u624b");
 			log("\u53d6\u6d88\u4e3e\u624b\u56de\u8c03\u6210\u529f");
 			if (classCore.info.mMicState != 0 && classCore.info.mMicState == 2) {
 				handsBgView.clearAnimation();
@@ -1222,12 +1222,12 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		} else if (url.contains("/client/apppay")) {
 			currWebMode = 1;
 			payFrom = 44;
-			Logger2.event("上课_购买", "\u5f39\u51fa");
+			Logger2.onEvent("上课_购买", "\u5f39\u51fa");
 			log("\u4e0a\u8bfe_\u8d2d\u4e70:\u5f39\u51fa");
 		} else {
 			currWebMode = 0;
 			payFrom = 43;
-			Logger2.event("上课_答题框", "\u5f39\u51fa");
+			Logger2.onEvent("上课_答题框", "\u5f39\u51fa");
 			log("\u4e0a\u8bfe_\u7b54\u9898\u6846:\u5f39\u51fa");
 		}
 		// The common parameters are always joined with '&', so url must be non-null and should
@@ -1508,10 +1508,10 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 					return true;
 				}
 				if (payType.equals("weixin")) {
-					Logger2.event("上课_购买", "\u5fae\u4fe1\u8d2d\u4e70");
+					Logger2.onEvent("上课_购买", "\u5fae\u4fe1\u8d2d\u4e70");
 					log("\u4e0a\u8bfe_\u8d2d\u4e70:\u5fae\u4fe1\u8d2d\u4e70");
 				} else if (payType.equals("alipay")) {
-					Logger2.event("上课_购买", "\u652f\u4ed8\u5b9d\u8d2d\u4e70");
+					Logger2.onEvent("上课_购买", "\u652f\u4ed8\u5b9d\u8d2d\u4e70");
 					log("\u4e0a\u8bfe_\u8d2d\u4e70:\u652f\u4ed8\u5b9d\u8d2d\u4e70");
 				}
 				PayManager.init(getActivity());
@@ -1529,7 +1529,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				String img = uri.getQueryParameter("img");
 				String subhead = uri.getQueryParameter("subhead");
 				String title = uri.getQueryParameter("title");
-				Logger2.event("\u4e0a\u8bfe_\u8bfe\u4e2d\u52a0\u7fa4", "\u52a0\u5165");
+				Logger2.onEvent("\u4e0a\u8bfe_\u8bfe\u4e2d\u52a0\u7fa4", "\u52a0\u5165");
 				log("\u4e0a\u8bfe_\u8bfe\u4e2d\u52a0\u7fa4:\u52a0\u5165");
 				shareWeixin(shareUrl, img, title, subhead);
 			} catch (Exception e) {

@@ -33,7 +33,7 @@ public class AdAdapter extends AdapterGroup<AdBean> implements ListConstants, Vi
         this.adType = adType;
 
         // The placeholder drawable gets 5dp of padding on every side.
-        int padding = DensityUtil.dp2px(5.0F);
+        int padding = DensityUtil.dpToPx(5.0F);
         photoOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, padding, padding, padding, padding);
 
         items = new ArrayList<>();

@@ -237,7 +237,7 @@ public class BabyShowFragment extends BaseTitleFragment implements ListConstants
                 // is ignored.
                 if (tag != null && tag instanceof PostDetailBean.Content) {
                     PostDetailBean.Content content = (PostDetailBean.Content) tag;
-                    Logger2.log(TAG, "评论列表中视频");
+                    Logger2.onEvent(TAG, "评论列表中视频");
                     videoPlayer.show(content);
                 }
             }

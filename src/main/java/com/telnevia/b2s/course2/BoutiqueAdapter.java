@@ -70,7 +70,7 @@ public class BoutiqueAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> i
         public void onClick(View v) {
             int viewID = v.getId();
             if (viewID == R.id.mIvBoutique) {
-                Logger2.log(NewLessonFragment.LOG_TAG, "");
+                Logger2.onEvent(NewLessonFragment.LOG_TAG, "");
                 new PageHost.IntentBuilder(v.getContext(), SecondAct.class, SelectBoutiqueFragment.REQUEST_BOUTIQUE).start();
 
             }

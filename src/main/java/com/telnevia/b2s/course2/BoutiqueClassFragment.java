@@ -83,7 +83,7 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 	 */
 	private void setupAdapter() {
 		TextView spaceView = new TextView(rootView.getContext());
-		spaceView.setHeight(DensityUtil.dp2px(60.0f));
+		spaceView.setHeight(DensityUtil.dpToPx(60.0f));
 		spaceView.setBackgroundColor(Color.TRANSPARENT);
 		courses = new ArrayList<>();
 
@@ -138,7 +138,7 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 		hideLoading();
 		// This checks res.code against the request id that was set in loadBoutiqueList.
 		if (res.code == requestBoutiqueList) {
-			Logger2.logEvent("1对4精品班", "进入");
+			Logger2.onEvent("1对4精品班", "进入");
 			Lesson1v4Bean lessonBean = res.parseObject(Lesson1v4Bean.class, new String[]{"data"});
 			// 精品班相关
 			showLessons(lessonBean);

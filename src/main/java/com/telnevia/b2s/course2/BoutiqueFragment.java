@@ -89,7 +89,7 @@ public class BoutiqueFragment extends BaseTitleFragment implements ListConstants
 			req.setUrl(ApiUrls.TAG_POST_LIST_URL)
 					.addParam("tagId", tagId);
 			if (lastData != 0) {
-				Logger2.log(BOUTIQUE_CLASS, "");
+				Logger2.onEvent(BOUTIQUE_CLASS, "");
 			}
 			req.setCallback(this).setRequestCode(REQUEST_LIST)
 					.addParam("lastData", lastData).send(this);
@@ -200,7 +200,7 @@ public class BoutiqueFragment extends BaseTitleFragment implements ListConstants
 			Object tag = view.getTag();
 			if (tag != null) {
 				loadComments();
-				Logger2.log(BOUTIQUE_CLASS, "评论列表中视频");
+				Logger2.onEvent(BOUTIQUE_CLASS, "评论列表中视频");
 				videoView.show(tag);
 			} else {
 				showMessage("");

@@ -260,7 +260,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
 
     @Override
     public void onLoadMore() {
-        Logger2.log("选修课", "上拉加载更多");
+        Logger2.onEvent("选修课", "上拉加载更多");
         // The next page follows the last page requested.
         this.loadPage(this.page + 1);
     }

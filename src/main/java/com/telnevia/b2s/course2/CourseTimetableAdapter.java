@@ -52,7 +52,7 @@ public class CourseTimetableAdapter extends AdapterGroup<CourseBeans.CourseBean>
         this.host = host;
         this.mode = mode;
 
-        int size = DensityUtil.dip2px(8);
+        int size = DensityUtil.dpToPx(8);
         coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, size, size, size, size);
 
         items = new ArrayList<>();
@@ -207,12 +207,12 @@ public class CourseTimetableAdapter extends AdapterGroup<CourseBeans.CourseBean>
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rootView.getLayoutParams();
             // The width is the screen minus a 20dp margin on each side. For example, a 1080px
             // screen at density 3 gives 1080 - 120 = 960px.
-            params.width = DensityUtil.screenWidth - DensityUtil.dip2px(20) * 2;
+            params.width = DensityUtil.screenWidth - DensityUtil.dpToPx(20) * 2;
             if (titleLayout.getVisibility() == View.VISIBLE) {
                 // Rows showing the title bar are 159dp tall, and all other rows are 125dp.
-                params.height = DensityUtil.dip2px(159);
+                params.height = DensityUtil.dpToPx(159);
             } else {
-                params.height = DensityUtil.dip2px(125);
+                params.height = DensityUtil.dpToPx(125);
             }
 
             contentText.setText(course.title);

@@ -72,7 +72,7 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
         context = host.getActivity();
         user = PrefKeys.UserSession.getCurrentUser();
 
-        int padding = DensityUtil.dp2px(8.0F);
+        int padding = DensityUtil.dpToPx(8.0F);
         photoOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, padding, padding, padding,
                 padding);
 
@@ -163,11 +163,11 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
 
             // The banner takes the screen width minus 20dp and 15dp margins on each side, 70dp in
             // all.
-            int bannerWidth = DensityUtil.screenWidth - ((DensityUtil.dp2px(20f) + DensityUtil.dp2px(15f)) * 2);
+            int bannerWidth = DensityUtil.screenWidth - ((DensityUtil.dpToPx(20f) + DensityUtil.dpToPx(15f)) * 2);
             // A zero or negative width, for example before the screen size is known, falls back to
             // 450dp.
             if (bannerWidth <= 0) {
-                bannerWidth = DensityUtil.dp2px(450f);
+                bannerWidth = DensityUtil.dpToPx(450f);
             }
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bgImage.getLayoutParams();
             // Keeps a 311:156 ratio with integer math. For example, a width of 622 gives a height
@@ -290,8 +290,8 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
                 return;
             }
 
-            TranslateAnimation translate = AnimUtil.translate(null, DensityUtil.dp2px(25.0F), 0.0F,
-                    DensityUtil.dp2px(40.0F), 0.0F, 800L, false, -1);
+            TranslateAnimation translate = AnimUtil.translate(null, DensityUtil.dpToPx(25.0F), 0.0F,
+                    DensityUtil.dpToPx(40.0F), 0.0F, 800L, false, -1);
             translate.setRepeatMode(Animation.REVERSE);
             heroHand.startAnimation(translate);
             heroHand.setVisibility(View.VISIBLE);

@@ -151,7 +151,7 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
     @Override
     public View createItemView() {
         View view = View.inflate(rootView.getContext(), R.layout.item_banner, null);
-        ViewHelper.Views.setClickListener(view, R.id.gifview_banner, this);
+        ViewHelper.ViewUtil.setClickListener(view, R.id.gifview_banner, this);
         return view;
     }
 
@@ -240,7 +240,7 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
             return;
         }
         reportEvent("第" + index + "张广告图");
-        Logger2.log(TAG, "第" + index + "张广告图");
+        Logger2.onEvent(TAG, "第" + index + "张广告图");
 
         AdBean bean = adList.get(index - 1);
         if (bean == null) {

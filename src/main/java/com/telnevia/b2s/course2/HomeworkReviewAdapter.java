@@ -31,7 +31,7 @@ public class HomeworkReviewAdapter extends AdapterGroup<CourseBeans.CourseBean> 
         this.host = host;
 
         // The placeholder drawable gets 200dp of padding on every side.
-        int padding = DensityUtil.dp2px(200.0F);
+        int padding = DensityUtil.dpToPx(200.0F);
         photoOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, padding, padding, padding,
                 padding);
 

@@ -114,7 +114,7 @@ public class LearnCourseAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean
         }
 
         private void openVideo(String title, String url) {
-            Logger2.log("首页", title);
+            Logger2.onEvent("首页", title);
             Intent intent = new Intent(host.getContext(), VideoActivity.class);
             intent.putExtra("videoUrl", url);
             intent.putExtra("videoTitle", title);

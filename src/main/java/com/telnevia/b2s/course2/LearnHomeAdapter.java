@@ -44,10 +44,10 @@ public class LearnHomeAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> 
 
         // The background uses the default course drawable for all three placeholder slots and 10dp
         // for each size argument. Picture-book covers use 5dp.
-        int size = DensityUtil.dip2px(10);
+        int size = DensityUtil.dpToPx(10);
         backgroundOptions = ImageLoaderUtil.buildCustomOptions(R.drawable.cour_bg_def, R.drawable.cour_bg_def,
                                                                R.drawable.cour_bg_def, size, size, size, size);
-        size = DensityUtil.dip2px(5);
+        size = DensityUtil.dpToPx(5);
         picBookOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, size, size, size, size);
 
         items = new ArrayList<>();
@@ -159,21 +159,21 @@ public class LearnHomeAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> 
                     // starts page 1900 through an intent builder, and the others use gotoFrag. Any
                     // other type only logs.
                     if (bean.type == 1) {
-                        Logger2.event(NewLessonFragment.learnBtnEvent, "同步知识点btn");
+                        Logger2.onEvent(NewLessonFragment.learnBtnEvent, "同步知识点btn");
                         new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class,
                                 1900)
                                 .start();
                     } else if (bean.type == 2) {
-                        Logger2.event(NewLessonFragment.learnBtnEvent, "绘本馆btn");
+                        Logger2.onEvent(NewLessonFragment.learnBtnEvent, "绘本馆btn");
                         SecondAct.gotoFrag(rootView.getContext(), 13900);
                     } else if (bean.type == 3) {
-                        Logger2.event(NewLessonFragment.learnBtnEvent, "精品小班课btn");
+                        Logger2.onEvent(NewLessonFragment.learnBtnEvent, "精品小班课btn");
                         SecondAct.gotoFrag(rootView.getContext(), 13800);
                     } else if (bean.type == 4) {
-                        Logger2.event(NewLessonFragment.learnBtnEvent, "我的精品班");
+                        Logger2.onEvent(NewLessonFragment.learnBtnEvent, "我的精品班");
                         SecondAct.gotoFrag(rootView.getContext(), 13700);
                     } else if (bean.type == 6) {
-                        Logger2.event(NewLessonFragment.learnBtnEvent, "体系外公开课");
+                        Logger2.onEvent(NewLessonFragment.learnBtnEvent, "体系外公开课");
                         SecondAct.gotoFrag(rootView.getContext(), 14500);
                     }
                     break;

@@ -113,7 +113,7 @@ public class SelectBoutiqueFragment extends BaseTitleFragment implements HttpReq
 		switch (resp.code) {
 			case REQUEST_UNCHOOSE:
 				hideLoading();
-				Logger2.log("", "");
+				Logger2.onEvent("", "");
 				Lesson1v4Bean lesson1v4Bean = resp.getBean(Lesson1v4Bean.class, "data");
 				if (lesson1v4Bean != null && lesson1v4Bean.choseStatus == 0) {
 					if (lesson1v4Bean.unChosed != null) {
@@ -129,7 +129,7 @@ public class SelectBoutiqueFragment extends BaseTitleFragment implements HttpReq
 	public void onClick(View view) {
         int id = view.getId();
 		if (id == R.id.tv_sel_time) {
-			Logger2.log("", "选择上课时间");
+			Logger2.onEvent("", "选择上课时间");
 			if (unChoose == null) {
 				return;
 			}

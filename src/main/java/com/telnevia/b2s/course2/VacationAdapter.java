@@ -26,7 +26,7 @@ public class VacationAdapter extends AdapterGroup<CourseBeans.VocationNoteImageB
 
     public VacationAdapter() {
         // One set of display options is shared by all rows.
-        cover = ImageLoaderUtil.displayOptions(0, DensityUtil.dip2px(4));
+        cover = ImageLoaderUtil.displayOptions(0, DensityUtil.dpToPx(4));
         items = new ArrayList<>();
     }
 
@@ -67,7 +67,7 @@ public class VacationAdapter extends AdapterGroup<CourseBeans.VocationNoteImageB
             // The image fills the screen width minus 20dp and keeps the source aspect ratio, in
             // integer pixels. For example, a width of 1020 with a 750×400 image gives 1020*400/750
             // = 544.
-            int width = DensityUtil.screenWidth - DensityUtil.dip2px(20);
+            int width = DensityUtil.screenWidth - DensityUtil.dpToPx(20);
             int height = 0;
             // A source width of zero leaves the height at 0 instead of dividing by zero.
             if (item.width != 0) {

@@ -129,7 +129,7 @@ public class VideoAdapter extends AdapterGroup<CourseBeans.CourseBean> implement
 				return ;
 			}
 			// Every playback is logged under the home-page event with the video name.
-			Logger2.event("首页", videoBean.name);
+			Logger2.onEvent("首页", videoBean.name);
             Intent intent = new Intent(view.getContext(), VideoActivity.class);
             intent.putExtra("videoUrl", videoBean.video);
             intent.putExtra("videoTitle", videoBean.name);

@@ -48,7 +48,7 @@ public class DubCommentAdapter extends AdapterGroup<DubCommentBean> implements L
         this.dubId = id;
         items = new ArrayList<DubCommentBean>();
 
-        avatarOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_nologin_person, DensityUtil.dp(20.0f));
+        avatarOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_nologin_person, DensityUtil.dpToPx(20.0f));
     }
 
     /** 设置当前模编辑模式，用户操作模式和用户观看学习状态区分。 **/

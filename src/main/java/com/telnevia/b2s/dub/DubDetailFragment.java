@@ -40,7 +40,7 @@ import app.adapter.DrawableGroup;
 import app.adapter.SingleViewGroup;
 import app.drawable.ColorBarDrawable;
 import app.frame.ClickThrottle;
-import app.frame.KeyboardUtil;
+import com.telnevia.b2s.util.KeyboardUtil;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
@@ -233,7 +233,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				requestComments();
 			}
 			
-			Logger2.event(statTag,"页面进入");
+			Logger2.onEvent(statTag,"页面进入");
 		}
 		return rootView;
 	}
@@ -246,8 +246,8 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		}
 		// The video and bottom areas stay invisible until the first successful load; showDetail
 		// reveals them once, guarded by layoutShown.
-		ViewHelper.setVisibility(rootView, R.id.rl_dub_video, View.INVISIBLE);
-		ViewHelper.setVisibility(rootView, R.id.rl_bottom, View.INVISIBLE);
+		ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.INVISIBLE);
+		ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_bottom, View.INVISIBLE);
 
 		// 监听刷新消息
 		listenMessage(REQ_REFRESH);
@@ -266,9 +266,9 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// 间隔布局
 		spacerItem = new DrawableGroup();
 		spacerItem.addDrawable(new ColorBarDrawable().setColorAndHeight(
-				0xFFf2f2f2, DensityUtil.dp2px(10.0F)));
+				0xFFf2f2f2, DensityUtil.dpToPx(10.0F)));
 		spacerItem.addDrawable(new ColorBarDrawable.EdgeDrawable().setSides(0xFFffffff,
-				DensityUtil.dp2px(15.0F), 0).setColorAndHeight(0xFFebebeb, DensityUtil.dp2px(0.5f)));
+				DensityUtil.dpToPx(15.0F), 0).setColorAndHeight(0xFFebebeb, DensityUtil.dpToPx(0.5f)));
 
 		// 顶部视频布局
 		videoHelper = new DubVideoPlayer(this, findView(R.id.rl_dub_video))
@@ -295,7 +295,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 
 		// 头像加载配置
 		avatarOptions = ImageLoaderUtil.displayOptions(
-				R.drawable.icon_bear_photo, DensityUtil.dp2px(20.0F));
+				R.drawable.icon_bear_photo, DensityUtil.dpToPx(20.0F));
 
 		// 点赞
 		likeButton = headerView.findViewById(R.id.ll_like);
@@ -312,9 +312,9 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// 评论列表标题布局
 		commentCountView = new CustomTextView(listView.getContext());
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-				DensityUtil.dp2px(45.0F));
+				DensityUtil.dpToPx(45.0F));
 		commentCountView.setLayoutParams(lp);
-		commentCountView.setPadding(DensityUtil.dp2px(15.0F), 0, 0, 0);
+		commentCountView.setPadding(DensityUtil.dpToPx(15.0F), 0, 0, 0);
 		commentCountView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		commentCountView.setTextColor(0xff999999);
 		commentCountView.setBackgroundColor(0xffffffff);
@@ -326,8 +326,8 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// 沙发布局
 		RelativeLayout sofaLayout = (RelativeLayout) LayoutInflater.from(
 				rootView.getContext()).inflate(R.layout.item_sofa, listView, false);
-		ViewHelper.setText(sofaLayout, R.id.mTvSofa, "暂无评论，点击抢沙发！");
-		sofaLayout.setPadding(0, DensityUtil.dp2px(15.0F), 0, 0);
+		ViewHelper.ViewUtil.setText(sofaLayout, R.id.mTvSofa, "暂无评论，点击抢沙发！");
+		sofaLayout.setPadding(0, DensityUtil.dpToPx(15.0F), 0, 0);
 		sofaLayout.setBackgroundColor(0xffffffff);
 		sofaLayout.setOnClickListener(this);
 		sofaItem = new SingleViewGroup(sofaLayout);
@@ -429,7 +429,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			return;
 		}
 		if (lastData != 0) {
-			Logger2.event(statTag,"评论列表分页加载");
+			Logger2.onEvent(statTag,"评论列表分页加载");
 		}
 		if (isLastPage) {
 			return;
@@ -464,8 +464,8 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 	private void showDetail(boolean isFirstPage) {
 		if (!layoutShown) {
 			layoutShown = true;
-			ViewHelper.setVisibility(rootView, R.id.rl_dub_video, View.VISIBLE);
-			ViewHelper.setVisibility(rootView, R.id.rl_bottom, View.VISIBLE);
+			ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.VISIBLE);
+			ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_bottom, View.VISIBLE);
 		}
 
 		// The display order comes from the ids list built here, not from the order in which groups
@@ -501,7 +501,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		}
 
 		// 标题
-		ViewHelper.setText(rootView, R.id.tv_dub_title, dubDetail.title);
+		ViewHelper.ViewUtil.setText(rootView, R.id.tv_dub_title, dubDetail.title);
 		if (isFirstPage) {
 			updateHeader(); // 更新顶部布局
 			commentCountView.setText("评论（" + dubDetail.commentsNum + "）");
@@ -574,26 +574,26 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				networkErrorView.setPadding(0,0,0,0);
 				View closeView = networkErrorView.findViewById(R.id.iv_close);
 				int pdd = DensityUtil
-						.dp2px(15.0F);
+						.dpToPx(15.0F);
 				closeView.setPadding(pdd, pdd, pdd, pdd);
 				closeView.setVisibility(View.VISIBLE);
 				closeView.setOnClickListener(this);
-				ViewHelper.setOnClick(networkErrorView, R.id.mRlNetError, this);
+				ViewHelper.ViewUtil.setClickListener(networkErrorView, R.id.mRlNetError, this);
 				bottomBar.setVisibility(View.INVISIBLE);
 			}
 			// Icon, text colour and background are set on every show because the empty-state path
 			// recolours the same view. The bottom bar is hidden only on first inflation.
 			netErrorTextView.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.bg_net_error, 0, 0);
-			ViewHelper.setTextColorRes(netErrorTextView, R.color.white);
+			ViewHelper.ViewUtil.setTextColor(netErrorTextView, R.color.white);
 			networkErrorView.setBackgroundColor(0xff07a2ee);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			ViewHelper.attach(networkErrorView, (ViewGroup) rootView, lp);
+			ViewHelper.ViewUtil.attachView(networkErrorView, (ViewGroup) rootView, lp);
 
 		} else {
-			ViewHelper.attach(networkErrorView, null, null);
+			ViewHelper.ViewUtil.attachView(networkErrorView, null, null);
 		}
 	}
 
@@ -614,11 +614,11 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				showNetError(true);
 				networkErrorView.setBackgroundColor(0xffe6e6e6);
 				netErrorTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_empty, 0, 0);
-				ViewHelper.setVisibility(networkErrorView, R.id.mTvNetError2, View.INVISIBLE);
-				ViewHelper.setVisibility(networkErrorView, R.id.iv_close, View.VISIBLE);
-				ViewHelper.setTextColorRes(netErrorTextView, R.color.gray_b3b3b3);
+				ViewHelper.ViewUtil.setVisibility(networkErrorView, R.id.mTvNetError2, View.INVISIBLE);
+				ViewHelper.ViewUtil.setVisibility(networkErrorView, R.id.iv_close, View.VISIBLE);
+				ViewHelper.ViewUtil.setTextColor(netErrorTextView, R.color.gray_b3b3b3);
 				netErrorTextView.setText(viewUserName+"同学还木有完成配音哦~");
-				ViewHelper.setOnClick(networkErrorView, R.id.mRlNetError, null);
+				ViewHelper.ViewUtil.setClickListener(networkErrorView, R.id.mRlNetError, null);
 				return false;
 			}
 			DubCommentResp cpr = resp.getBean(DubCommentResp.class, new String[]{"data",
@@ -693,7 +693,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		}
 		switch (v.getId()) {
 		case R.id.iv_close:
-			Logger2.event(statTag,"返回按钮");
+			Logger2.onEvent(statTag,"返回按钮");
 			closePage(true);
 			break;
 		case R.id.mRlNetError:
@@ -702,7 +702,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			doRefresh();
 			break;
 		case R.id.ll_like:// 点赞
-			Logger2.event(statTag,"点赞按钮");
+			Logger2.onEvent(statTag,"点赞按钮");
 			// like is -1 to remove an existing like (likeStatus 1) and 1 to add one. The "dubId"
 			// parameter takes dubDetail.commentId, as the comment post does.
 			new HttpRequest().url(ApiUrls.SET_DUB_LIKE_URL).code(REQ_LIKE)
@@ -722,7 +722,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			launch(this, dubId, cb.reviewUid, cb.reviewNick, null);
 			break;
 		case R.id.fl_share:// 分享
-			Logger2.event(statTag,"分享按钮");
+			Logger2.onEvent(statTag,"分享按钮");
 			String title = "我正在围观" + dubDetail.nickname
 					+ "同学的配音作品，进来送朵小花鼓励一下吧！";
 			String url = dubDetail.shareUrl;
@@ -731,7 +731,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			break;
 		case R.id.fl_comment:
 		case R.id.mRlSofa:
-			Logger2.event(statTag,"评论按钮点击");
+			Logger2.onEvent(statTag,"评论按钮点击");
 			commentEdit.setHint("我要评论...");
 			// A null reply id makes the post a top-level comment.
 			showInput((String)null);
@@ -769,7 +769,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			}
 			break;
 		case R.id.tv_go_dub:
-			Logger2.event(statTag,"我要配音按钮点击");
+			Logger2.onEvent(statTag,"我要配音按钮点击");
 			// The practice page needs the video size and title from the loaded detail.
 			if (dubDetail == null) { // 数据为空，不允许
 				return;
@@ -789,7 +789,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			transparentMask.setVisibility(View.GONE);
 			break;
 		case R.id.rl_comment_root:
-			Logger2.event(statTag,"评论item点击");
+			Logger2.onEvent(statTag,"评论item点击");
 			// A comment row carries its bean under tag_string. Tapping it starts a reply: the hint
 			// names the reviewer and the reply id is the reviewer's uid.
 			DubCommentBean commentBean = (DubCommentBean) v.getTag(R.id.tag_string);

@@ -228,13 +228,13 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
             TextView tv = (TextView) errorView4.findViewById(R.id.mTvNetError);
             tv.setText("网络连接失败");
             ViewHelper.ViewUtil.setVisibility(errorView4, R.id.mTvNetError2, View.VISIBLE);
-            ViewHelper.ViewUtil.setOnClick(errorView4, R.id.mRlNetError, this);
+            ViewHelper.ViewUtil.setClickListener(errorView4, R.id.mRlNetError, this);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-            ViewHelper.ViewUtil.addToParent(errorView4, (ViewGroup) rootView, params);
+            ViewHelper.ViewUtil.attachView(errorView4, (ViewGroup) rootView, params);
         } else {
-            ViewHelper.ViewUtil.addToParent(errorView4, null, null);
+            ViewHelper.ViewUtil.attachView(errorView4, null, null);
         }
     }
 
@@ -247,7 +247,7 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
         }
         // The click listener is removed so the empty view does not trigger a reload. The retry
         // hint keeps its space but is hidden.
-        ViewHelper.ViewUtil.setOnClick(errorView4, R.id.mRlNetError, null);
+        ViewHelper.ViewUtil.setClickListener(errorView4, R.id.mRlNetError, null);
 
         TextView tv = (TextView) errorView4.findViewById(R.id.mTvNetError);
         tv.setText("暂无配音记录");
@@ -255,7 +255,7 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-        ViewHelper.ViewUtil.addToParent(errorView4, (ViewGroup) rootView, params);
+        ViewHelper.ViewUtil.attachView(errorView4, (ViewGroup) rootView, params);
         listView.setCanLoadMore(false);
     }
 }

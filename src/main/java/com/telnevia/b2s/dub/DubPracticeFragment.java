@@ -167,7 +167,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is kept across view recreation, so setup runs only once.
         if (rootView == null) {
-            Logger2.log(statsPageName, "页面进入");
+            Logger2.onEvent(statsPageName, "页面进入");
             rootView = inflater.inflate(R.layout.frag_video_dub, null);
             bindViews();
             initViews();
@@ -211,11 +211,11 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 配音view
         itemView = View.inflate(rootView.getContext(), R.layout.item_task_dub_exe, null);
         recognitionCallback = new ScoreCallback();
-        ViewUtil.setClick(itemView, R.id.mIvPlay, this);
-        ViewUtil.setClick(itemView, R.id.mRlRecord, this);
-        ViewUtil.setClick(itemView, R.id.mIvPlaySelf, this);
-        ViewUtil.setClick(itemView, R.id.mRlScore, this);
-        ViewUtil.setClick(itemView, R.id.mTvLookScore, this);
+        ViewUtil.setClickListener(itemView, R.id.mIvPlay, this);
+        ViewUtil.setClickListener(itemView, R.id.mRlRecord, this);
+        ViewUtil.setClickListener(itemView, R.id.mIvPlaySelf, this);
+        ViewUtil.setClickListener(itemView, R.id.mRlScore, this);
+        ViewUtil.setClickListener(itemView, R.id.mTvLookScore, this);
 
         playButton = itemView.findViewById(R.id.mIvPlay);
         playSelfButton = itemView.findViewById(R.id.mIvPlaySelf);
@@ -235,7 +235,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 底部预览按钮
         footerView = View.inflate(rootView.getContext(), R.layout.item_task_dub_footer, null);
         scanButton = (TextView) footerView.findViewById(R.id.mTvScan);
-        ViewUtil.setClick(footerView, R.id.mTvScan, this);
+        ViewUtil.setClickListener(footerView, R.id.mTvScan, this);
         // 初始化时不可进行seekbar拖拽
         seekBar.setEnabled(false);
 
@@ -469,7 +469,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             loadDubData();
             break;
         case R.id.mIvPlay:
-            Logger2.log(statsPageName, "item播放视频");
+            Logger2.onEvent(statsPageName, "item播放视频");
             setTitleText("播放");
             if (recording) {
                 return;
@@ -494,7 +494,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             }
             break;
         case R.id.mIvPlaySelf:
-            Logger2.log(statsPageName, "item播放自己的录音");
+            Logger2.onEvent(statsPageName, "item播放自己的录音");
             setTitleText("播自己");
             if (recording) {
                 return;
@@ -524,7 +524,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             break;
         case R.id.mRlRecord:
             if(PermissionUtil.checkFragmentPermissions(this, new int[]{18910, 18936})) return;
-            Logger2.log(statsPageName, "item录音");
+            Logger2.onEvent(statsPageName, "item录音");
             setTitleText("录音:" + player.getDuration());
             if (!player.isReady()) {
                 showMessage("视频正在缓冲中,请稍后");
@@ -566,15 +566,15 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 // In result mode the tap follows playerState: 6 or 9 pauses, 7 or 8 resumes
                 // through loadData, and 2 restarts merge.aac from the start.
                 if (playerState.state == 6 || playerState.state == 9) {
-                    Logger2.log(statsResultPageName, "视频暂停");
+                    Logger2.onEvent(statsResultPageName, "视频暂停");
                     player.pause();
                     setPlayingUi(false);
                 } else if (playerState.state == 7 || playerState.state == 8) {
-                    Logger2.log(statsResultPageName, "视频播放");
+                    Logger2.onEvent(statsResultPageName, "视频播放");
                     player.loadData();
                     setPlayingUi(true);
                 } else if (playerState.state == 2) {
-                    Logger2.log(statsResultPageName, "视频播放");
+                    Logger2.onEvent(statsResultPageName, "视频播放");
                     player.clear2(true);
                     player.playVideoAt(new File(dataDir, "merge.aac").getAbsolutePath(), "aac", 0, 0);
                     setPlayingUi(true);
@@ -589,7 +589,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         case R.id.mTvScan:
             int idx = firstUnscoredIndex();
             if (idx == -1) {
-                Logger2.log(statsPageName, "预览配音");
+                Logger2.onEvent(statsPageName, "预览配音");
                 player.pause();
                 if (sharePreview == null) {
                     sharePreview = new SharePreview(this);
@@ -611,31 +611,31 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                     }
                 }
             } else {
-                Logger2.log(statsPageName, "未完成全部录音");
+                Logger2.onEvent(statsPageName, "未完成全部录音");
                 selectSentence(idx);
             }
             break;
         case R.id.mTvDlgLeft:
-            Logger2.log(statsPageName, "二次弹框确定");
+            Logger2.onEvent(statsPageName, "二次弹框确定");
             closePage(true);
         case R.id.mTvDlgRight:
-            Logger2.log(statsPageName, "二次弹框取消");
+            Logger2.onEvent(statsPageName, "二次弹框取消");
             showExitDialog(false);
             break;
         case R.id.mTvAgain:
-            Logger2.log(statsPageName, "再来一次");
+            Logger2.onEvent(statsPageName, "再来一次");
             resetForReplay();
             break;
         case R.id.mLlWX:
-            Logger2.log(statsResultPageName, "微信分享按钮");
+            Logger2.onEvent(statsResultPageName, "微信分享按钮");
             shareResult(SHARE_MEDIA.WEIXIN);
             break;
         case R.id.mLlWxQ:
-            Logger2.log(statsResultPageName, "朋友圈分享按钮");
+            Logger2.onEvent(statsResultPageName, "朋友圈分享按钮");
             shareResult(SHARE_MEDIA.WEIXIN_CIRCLE);
             break;
         case R.id.mLlQQ:
-            Logger2.log(statsResultPageName, "QQ分享按钮");
+            Logger2.onEvent(statsResultPageName, "QQ分享按钮");
             shareResult(SHARE_MEDIA.QQ);
             break;
 
@@ -663,7 +663,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
      */
     private void showResult(boolean isSuccess) {
         resultShown = true;
-        Logger2.log(statsResultPageName, "进入");
+        Logger2.onEvent(statsResultPageName, "进入");
         seekBar.setEnabled(true);
         seekBar.setOnSeekBarChangeListener(this);
         listView.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) aScoreLayout.getLayoutParams();
         if (!isSuccess) {
             param.topMargin = screen.dp(30.0F);
-            ViewUtil.setChildVisibility(aScoreLayout, R.id.mTvAgain, View.VISIBLE);
+            ViewUtil.setVisibility(aScoreLayout, R.id.mTvAgain, View.VISIBLE);
             successTipsView.setVisibility(View.GONE);
             if (UserBean.isOutSideSystem()) {
                 tipsOutsideView.setVisibility(View.GONE);
@@ -696,7 +696,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 tipsView.setVisibility(View.VISIBLE);
             }
             shareLayout.setVisibility(View.VISIBLE);
-            ViewUtil.setChildVisibility(aScoreLayout, R.id.mTvAgain, View.GONE);
+            ViewUtil.setVisibility(aScoreLayout, R.id.mTvAgain, View.GONE);
 
             if (gameResult != null) {
                 if (gameResult.shareLink == null) {
@@ -707,19 +707,19 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 // Channels are matched by character: '1' is WeChat, '2' is Moments and '3' is QQ.
                 // A missing shareLink defaults to all three.
                 if (channels.contains("1")) {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlWX, View.VISIBLE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlWX, View.VISIBLE);
                 } else {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlWX, View.GONE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlWX, View.GONE);
                 }
                 if (channels.contains("2")) {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlWxQ, View.VISIBLE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlWxQ, View.VISIBLE);
                 } else {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlWxQ, View.GONE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlWxQ, View.GONE);
                 }
                 if (channels.contains("3")) {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlQQ, View.VISIBLE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlQQ, View.VISIBLE);
                 } else {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlQQ, View.GONE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlQQ, View.GONE);
                 }
             }
         }
@@ -819,7 +819,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
      * The dialog is inflated once and then attached or detached.
      */
     private void showExitDialog(boolean show) {
-        Logger2.log(statsPageName, "二次弹框出现");
+        Logger2.onEvent(statsPageName, "二次弹框出现");
         if (dialogView == null) {
             dialogView = View.inflate(rootView.getContext(), R.layout.dlg_video_dub, null);
         }
@@ -1170,7 +1170,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            Logger2.log(statsResultPageName, "进度条拖动");
+            Logger2.onEvent(statsResultPageName, "进度条拖动");
             player.setMode(progress);
         }
     }
@@ -1381,7 +1381,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         @Override
         public void onClick(View v) {
             v.getId();
-            Logger2.log(statsPageName, "item展开");
+            Logger2.onEvent(statsPageName, "item展开");
             selectSentence(position);
         }
 

@@ -96,7 +96,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
     }
 
     private void initData() {
-        Logger2.logEvent(STAT_PAGE_ID, "页面进入");
+        Logger2.onEvent(STAT_PAGE_ID, "页面进入");
 
         final Bundle arg = getArguments();
         // Without arguments there is no dub id to load from, so the page closes instead.
@@ -141,11 +141,11 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_push:
-                Logger2.logEvent(STAT_PAGE_ID, "提交");
+                Logger2.onEvent(STAT_PAGE_ID, "提交");
                 submitDub();
                 break;
             case R.id.mBtnFinish:
-                Logger2.logEvent(STAT_PAGE_ID, "完成");
+                Logger2.onEvent(STAT_PAGE_ID, "完成");
                 openSecondAct();
                 break;
             case R.id.iv_close:
@@ -159,16 +159,16 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
                 }
                 break;
             case R.id.mLlWX:
-                Logger2.logEvent(STAT_PAGE_ID, "微信分享");
+                Logger2.onEvent(STAT_PAGE_ID, "微信分享");
                 share(SHARE_MEDIA.WEIXIN);
                 break;
             case R.id.mLlWxQ: {
-                Logger2.logEvent(STAT_PAGE_ID, "朋友圈分享");
+                Logger2.onEvent(STAT_PAGE_ID, "朋友圈分享");
                 share(SHARE_MEDIA.WEIXIN_CIRCLE);
                 break;
             }
             case R.id.mLlQQ: {
-                Logger2.logEvent(STAT_PAGE_ID, "QQ分享");
+                Logger2.onEvent(STAT_PAGE_ID, "QQ分享");
                 share(SHARE_MEDIA.QQ);
                 break;
             }

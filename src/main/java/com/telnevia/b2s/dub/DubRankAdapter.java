@@ -173,13 +173,13 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
         public void onClick(View v) {
             // Taps that ClickThrottle reports as too soon are ignored, so quick repeated taps do
             // not send duplicate like requests.
-            if (clickGuard.isThrottled()) {
+            if (clickGuard.isFastClick()) {
                 return;
             }
 
             switch (v.getId()) {
                 case R.id.fl_like: {
-                    Logger2.logEvent(pageName2, "item上点赞按钮");
+                    Logger2.onEvent(pageName2, "item上点赞按钮");
                     // This toggles the like: a row already liked (status 1) sends -1, and any
                     // other status sends 1.
                     new HttpRequest().setRequestId(REQUEST_LIKE).setCallback(DubRankAdapter.this)
@@ -190,7 +190,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
                     break;
                 }
                 case R.id.rl_root: {
-                    Logger2.logEvent(pageName2, "排行榜item点击");
+                    Logger2.onEvent(pageName2, "排行榜item点击");
                     if (mode == 1) {
                         if (host != null) {
                             host.sendLog("老师端 排行榜item点击 >>");

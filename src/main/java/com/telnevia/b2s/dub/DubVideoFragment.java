@@ -91,7 +91,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
             if (pageType == 1) {
                 pageName = "统计_老师原配音作业";
             }
-            Logger2.log(pageName, "页面进入");
+            Logger2.onEvent(pageName, "页面进入");
         }
         return rootView;
     }
@@ -120,7 +120,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         //排行榜
         View rankRoot = LayoutInflater.from(rootView.getContext()).inflate(R.layout.item_rank, listView, false);
         // The empty-rank placeholder gets 20dp of top padding to separate it from the intro row.
-        rankRoot.setPadding(0, DensityUtil.dp(20f), 0, 0);
+        rankRoot.setPadding(0, DensityUtil.dpToPx(20f), 0, 0);
         rankHolder = new SingleViewGroup(rankRoot);
         // This only registers the groups. Which rows show is decided by the id list that
         // showContent fills: the intro first, then the rank rows or the placeholder.
@@ -131,10 +131,10 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         // The list and the video area stay hidden until showContent runs after a successful
         // response.
         listView.setVisibility(View.INVISIBLE);
-        ViewUtil.setVisibilityById(rootView, R.id.rl_dub_video, View.INVISIBLE);
+        ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.INVISIBLE);
         if (pageType == 1) {
             //老师原配音作业
-            ViewUtil.setVisibilityById(intro, R.id.tv_start, View.GONE);
+            ViewUtil.setVisibility(intro, R.id.tv_start, View.GONE);
         }
     }
 
@@ -163,7 +163,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
      */
     private void showContent() {
         listView.setVisibility(View.VISIBLE);
-        ViewUtil.setVisibilityById(rootView, R.id.rl_dub_video, View.VISIBLE);
+        ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.VISIBLE);
         adapter2.clearItems();
         ArrayList<Long> list = adapter2.getItemIds();
         if (dubDetail != null) {
@@ -172,13 +172,13 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 videoController.bindData(dubDetail);
             }
             list.add(introHolder.getItemId(0));
-            ViewUtil.setTextById(rootView, R.id.tv_dub_title, dubDetail.title);
+            ViewUtil.setText(rootView, R.id.tv_dub_title, dubDetail.title);
             titleView.setText(dubDetail.title);
             introView.setText(dubDetail.content);
             // The line count is only known after layout, so the fold check runs 100 ms later
             // through MSG_TEXT_LAYOUT.
             sendDelayed(MSG_TEXT_LAYOUT, 0, null, 100);
-            ViewUtil.setTextById(introHolder.view, R.id.tv_start, dubDetail.hasUserDub == 1 ? "查看我的配音" : "开始配音");
+            ViewUtil.setText(introHolder.view, R.id.tv_start, dubDetail.hasUserDub == 1 ? "查看我的配音" : "开始配音");
         }
         // A null or empty rank list shows the single placeholder row on white. Otherwise the rank
         // rows are added and the background is cleared.
@@ -224,7 +224,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 errorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, null);
                 errorView.setPadding(0, 0, 0, 0);
                 View close = errorView.findViewById(R.id.iv_close);
-                int dp15 = DensityUtil.dp(15f);
+                int dp15 = DensityUtil.dpToPx(15f);
                 // The 15dp padding enlarges the close icon's touch area.
                 close.setPadding(dp15, dp15, dp15, dp15);
                 close.setVisibility(View.VISIBLE);
@@ -248,14 +248,14 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.iv_close:
                 //返回按钮
-                Logger2.log(pageName, "返回按钮");
+                Logger2.onEvent(pageName, "返回按钮");
                 finishPage(true);
                 break;
 
             case R.id.iv_toggle:
             case R.id.tv_intro:
                 //折叠点击事件
-                Logger2.log(pageName, "简介点击");
+                Logger2.onEvent(pageName, "简介点击");
                 // The selected state of toggleButton tracks whether the intro is expanded: 10
                 // lines when expanded, 2 when collapsed.
                 boolean isSelected = !toggleButton.isSelected();
@@ -274,7 +274,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 break;
 
             case R.id.tv_start:
-                Logger2.log(pageName, "开启配音按钮");
+                Logger2.onEvent(pageName, "开启配音按钮");
                 //开始配音
                 if (dubDetail.hasUserDub == 1) {
                     //已经配音，查看自己的配音

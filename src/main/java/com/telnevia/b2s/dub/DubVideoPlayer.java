@@ -189,7 +189,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         if (vw == 0 || vh == 0) {
             return;
         }
-        int borderHeight = DensityUtil.dp(210f);
+        int borderHeight = DensityUtil.dpToPx(210f);
         int borderWidth = DensityUtil.screenWidth;
         float borderRate = borderWidth / (borderHeight * 1f);
         float videoRate = vw / (vh * 1f);
@@ -238,7 +238,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
             case STATE_PLAYING:
                 ViewUtil.attachView(errorView, null, null);
                 hideLoading();
-                ViewUtil.clearAnimation(rotateImage);
+                ViewUtil.stopAnimation(rotateImage);
                 coverView.setVisibility(View.INVISIBLE);
                 playButton.setVisibility(View.INVISIBLE);
                 surfaceView.setVisibility(View.VISIBLE);
@@ -270,20 +270,20 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
                     case 6:
                     case 9:
                         // 点击暂停
-                        Logger2.log(pageName, "暂停点击");
+                        Logger2.onEvent(pageName, "暂停点击");
                         pause();
                         break;
 
                     case 7:
                     case 8:
                         // 继续播放
-                        Logger2.log(pageName, "继续播放点击");
+                        Logger2.onEvent(pageName, "继续播放点击");
                         resume();
                         break;
 
                     case 2:
                         // 重新开始播放
-                        Logger2.log(pageName, "继续播放点击");
+                        Logger2.onEvent(pageName, "继续播放点击");
                         startPlayback();
                         break;
                 }
@@ -408,7 +408,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. In state 8 the cover from showReplay is swapped for the surface.
         if (fromUser) {
-            Logger2.log(pageName, "进度条拖动");
+            Logger2.onEvent(pageName, "进度条拖动");
             mediaController.setMode(progress);
             if (mediaController.playbackState.state == 8) {
                 surfaceView.setVisibility(View.VISIBLE);
@@ -430,14 +430,14 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
             // Inflated once and reused. The retry text is hidden, and a tap on the view comes back
             // to onClick.
             errorView = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_video_error, container, false);
-            ViewUtil.setVisibilityById(errorView, R.id.tv_retry, View.GONE);
+            ViewUtil.setVisibility(errorView, R.id.tv_retry, View.GONE);
             errorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             errorView.setOnClickListener(this);
         }
         playButton.setVisibility(View.INVISIBLE);
         hideLoading();
         ViewUtil.attachView(errorView, container, null);
-        ViewUtil.clearAnimation(rotateImage);
+        ViewUtil.stopAnimation(rotateImage);
     }
 
     /**

@@ -173,7 +173,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
     public void onClick(View v) {
         // Rapid repeat taps are dropped for every view, including those passed on to
         // super.onClick.
-        if(ClickGuard.isFastClick())  return;
+        if(clickGuard.isFastClick())  return;
 
         switch (v.getId()) {
             case R.id.fl_comment:

@@ -28,7 +28,7 @@ public class BookDateAdapter extends AdapterGroup<ExerciseBookBean.InfoBean> imp
     public BookDateAdapter(PageHost host) {
         this.host = host;
 
-        imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default_transparent, DensityUtil.dp(5f));
+        imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default_transparent, DensityUtil.dpToPx(5f));
         // The inherited items list starts empty instead of null, so the count is zero until data
         // is added.
         items = new ArrayList<>();

@@ -33,7 +33,7 @@ public class TaskListAdapter extends BaseAdapter implements ViewHelper {
 	private c_2 imageOptions;
 
 	public TaskListAdapter() {
-		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default_transparent, DensityUtil.dp2px(5f), DensityUtil.dp2px(5f), 0, 0);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default_transparent, DensityUtil.dpToPx(5f), DensityUtil.dpToPx(5f), 0, 0);
 	}
 
 	// 外部操作数据的方法

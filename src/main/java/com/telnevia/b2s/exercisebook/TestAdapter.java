@@ -31,7 +31,7 @@ public class TestAdapter extends AdapterGroup<ExerciseBookBean.TaskBean> impleme
     public TestAdapter(PageHost host) {
         this.host = host;
 
-        imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default_transparent, DensityUtil.dp(5f), DensityUtil.dp(5f), 0, 0);
+        imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default_transparent, DensityUtil.dpToPx(5f), DensityUtil.dpToPx(5f), 0, 0);
         items = new ArrayList<>();
     }
 

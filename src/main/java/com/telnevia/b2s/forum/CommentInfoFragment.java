@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import app.adapter.CompositeAdapter;
 import app.frame.Logger2;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import app.player.MediaViewController;
 import z.photoview.PhotoView;
 import z.photoview.PhotoViewAttacher.OnViewTapListener;
@@ -117,7 +117,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_post_comment_info, container, false);
-            Logger2.log("", "");
+            Logger2.onEvent("", "");
             setStatPage("");
             initViews();
             initData();
@@ -170,7 +170,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 break;
             case R.id.mRlSofa: // 沙发
             case R.id.mRlCom: // 评论
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 if (inputBar == null) {
                     return;
                 }
@@ -182,7 +182,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 onBackPressed();
                 break;
             case R.id.right: // 三个点
-                Logger2.log("", "右上角三个点");
+                Logger2.onEvent("", "右上角三个点");
                 currentCommentId = userId;
                 if (detail == null) {
                     return;
@@ -191,9 +191,9 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 break;
             case R.id.mTvReport: // 举报
                 if (currentCommentId.equals(userId)) {
-                    Logger2.log("", "");
+                    Logger2.onEvent("", "");
                 } else {
-                    Logger2.log("", "");
+                    Logger2.onEvent("", "");
                 }
                 if (popupWindow != null) {
                     popupWindow.dismiss();
@@ -216,22 +216,22 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 reportComment(2);
                 break;
             case R.id.mIvPic: // 图片预览
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 showImage((String) v.getTag());
                 break;
             case R.id.mIvPhoto:
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 break;
             case R.id.mTvdelete:
                 audioPlayer.stop();
 
                 if (!TextUtils.isEmpty(currentCommentId) && currentCommentId.equals(userId)) { // 删除评论
-                    Logger2.log("", "");
+                    Logger2.onEvent("", "");
                     if (UserSession.Current.getUserId().equals(detail.reviewUid)) {
                         showDeleteMenu(true);
                     }
                 } else { // 删除回复
-                    Logger2.log("", "");
+                    Logger2.onEvent("", "");
                     deleteComment();
                 }
                 if (popupWindow != null) {
@@ -251,7 +251,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 loadComments(true, 0);
                 break;
             case R.id.mTvReply: // 评论，回复
-                Logger2.log("", "帖子回复按钮");
+                Logger2.onEvent("", "帖子回复按钮");
                 if (selectedComment == null) {
                     return;
                 }
@@ -270,7 +270,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
 
                 break;
             case R.id.riv_cover: // 视频封面
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 Object coverData = v.getTag();
                 if (coverData != null) {
                     audioPlayer.pause();
@@ -279,7 +279,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 
                 break;
             case R.id.mRlRecord: { // 语音
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 if (detail == null) {
                     return;
                 }
@@ -760,7 +760,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         
         int space = screen.dpToPx(300.0F);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, space);
-        ViewUtil.setParent(sofaView, sofaFooterLayout, layoutParams);
+        ViewUtil.attachView(sofaView, sofaFooterLayout, layoutParams);
     }
 
     private void hideSofaView() {
@@ -768,7 +768,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             return;
         }
 
-        ViewUtil.setParent(sofaView, null, null);
+        ViewUtil.attachView(sofaView, null, null);
         sofaView = null;
     }
 
@@ -817,7 +817,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             logDebug("onItemClick comBean >> null");
             return;
         }
-        Logger2.log("", "");
+        Logger2.onEvent("", "");
         currentCommentId = comBean.commentId;
         selectedComment = comBean;
 
@@ -856,10 +856,10 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         }
         
         if (!show) {
-            ViewUtil.setParent(deleteMenuView, null, null);
+            ViewUtil.attachView(deleteMenuView, null, null);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ViewUtil.setParent(deleteMenuView, (ViewGroup) rootView, params);
+            ViewUtil.attachView(deleteMenuView, (ViewGroup) rootView, params);
         }
     }
 
@@ -901,7 +901,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
 
     private void hideNetError() {
         if (networkErrorView == null) return;
-        ViewUtil.setParent(networkErrorView, null, null);
+        ViewUtil.attachView(networkErrorView, null, null);
         networkErrorView = null;
     }
 

@@ -312,10 +312,10 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		picText.setOnClickListener(this);
 		cameraText.setOnClickListener(this);
 		
-		ViewHelper.ViewUtil.setClick(rootView, R.id.mRlSendBg, this);
-		ViewHelper.ViewUtil.setClick(rootView, R.id.mRlVoice, this);
-		ViewHelper.ViewUtil.setClick(rootView, R.id.mBtnReRec, this);
-		ViewHelper.ViewUtil.setClick(rootView, R.id.mIvPicDel, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlSendBg, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlVoice, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mBtnReRec, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mIvPicDel, this);
 		
 		coverView = rootView.findViewById(R.id.mEditCover);
 		coverView.setOnClickListener(this);
@@ -783,10 +783,10 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			delDialogView =  View.inflate(pageHost.getContext(), R.layout.dlg_del_audio, null);
 		}
 		
-		ViewHelper.ViewUtil.prepare(delDialogView, null, null);
+		ViewHelper.ViewUtil.attachView(delDialogView, null, null);
 		
-		ViewHelper.ViewUtil.setClick(delDialogView, R.id.mBtnReRec, this);
-		ViewHelper.ViewUtil.setClick(delDialogView, R.id.mBtnCancel, this);
+		ViewHelper.ViewUtil.setClickListener(delDialogView, R.id.mBtnReRec, this);
+		ViewHelper.ViewUtil.setClickListener(delDialogView, R.id.mBtnCancel, this);
 		
 		pageHost.showDialog(EVENT_DISMISS_DIALOG, delDialogView, false, R.style.NormalDialog);		
 	}

@@ -148,7 +148,7 @@ public class CommentListAdapter extends SelectableGroup<PostReplyBean> implement
             }
             // The cast needs the item's parent to be a RelativeLayout.
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) itemView.getLayoutParams();
-            lp.leftMargin = DensityUtil.dp2px(indent);
+            lp.leftMargin = DensityUtil.dpToPx(indent);
             itemView.setLayoutParams(lp);
         }
 

@@ -51,7 +51,7 @@ public class ForumBannerView
         rightText = (CustomTextView) item.findViewById(R.id.tv_right);
 
         // 添加图片适配
-        int imageWidth = (DensityUtil.screenWidth - DensityUtil.dp2px(40)) / 2;
+        int imageWidth = (DensityUtil.screenWidth - DensityUtil.dpToPx(40)) / 2;
         // Two images share the screen width less 40dp, at a 503:255 ratio. Example: 1080px wide at
         // density 3 gives (1080 - 120) / 2 = 480px wide and 480 * 255 / 503 = 243px high.
         int imageHeight = (int) (imageWidth * 255 / 503.0f);
@@ -70,7 +70,7 @@ public class ForumBannerView
         rightImage.setOnClickListener(this);
 
         holder = new SingleViewGroup(item);
-        int radius = DensityUtil.dp2px(5);
+        int radius = DensityUtil.dpToPx(5);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, radius, radius, radius, radius);
 
         banners = new ArrayList<ForumBannerBean>();

@@ -253,7 +253,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
         mTimeView = (CustomTextView) mRootView.findViewById(R.id.tv_time);
         mSurfaceView.getHolder().addCallback(this);
 
-        ViewHelper.ViewUtil.bindClick(mRootView, R.id.iv_close, this);
+        ViewHelper.ViewUtil.setClickListener(mRootView, R.id.iv_close, this);
         mCoverView.setOnClickListener(this);
         mSurfaceView.setOnClickListener(this);
 
@@ -287,7 +287,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
             return;
         }
 
-        int networkType = NetLis.getNetworkType(A_.userId);
+        int networkType = NetLis.getNetType(DensityUtil.context);
         // The prompt appears only for network type 2 when the video has no cached file. A cached
         // video plays without asking, and so does any video once sNetConfirmed is set.
         if (networkType == 2 && !hasCachedVideo(data)) {
@@ -295,8 +295,8 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
             if (mNetDialogView == null) {
                 mNetDialogView = LayoutInflater.from(mParent.getContext()).inflate(
                         R.layout.dialog_net_status, mParent, false);
-                ViewHelper.ViewUtil.bindClick(mNetDialogView, R.id.tv_confirm, this);
-                ViewHelper.ViewUtil.bindClick(mNetDialogView, R.id.tv_calcel, this);
+                ViewHelper.ViewUtil.setClickListener(mNetDialogView, R.id.tv_confirm, this);
+                ViewHelper.ViewUtil.setClickListener(mNetDialogView, R.id.tv_calcel, this);
             }
 
             // The pending item rides on the dialog's tag so the confirm button can show it. Each
@@ -335,7 +335,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
      * @param data 视频数据。
      */
     private void bindAndShow(Object data) {
-        Logger2.log(mLogTag, "弹框出现");
+        Logger2.onEvent(mLogTag, "弹框出现");
         String videoUrl = null;
         int time = 0;
         int width = 0;
@@ -366,21 +366,21 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
 
         // 根据视频宽高比调整视频播放框大小
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mContainer.getLayoutParams();
-        layoutParams.width = A_.screenWidth;
+        layoutParams.width = DensityUtil.screenWidth;
 
         if (width != 0 && height != 0) {
             // Height follows the video's aspect ratio at full screen width. For example, 640x360
             // on a 1080 screen gives 360*1080/640f = 607.5, truncated to 607. A zero width or
             // height falls back to a square box.
-            layoutParams.height = (int) (height * A_.screenWidth / (float)width);
+            layoutParams.height = (int) (height * DensityUtil.screenWidth / (float)width);
         } else {
-            layoutParams.height = A_.screenWidth;
+            layoutParams.height = DensityUtil.screenWidth;
         }
 
         // A box that would reach maxHeight is scaled by 0.9 on both sides, keeping the ratio. For
         // example, 1080x2000 becomes 972x1800.
-        if (layoutParams.height >= A_.maxHeight) {
-            layoutParams.width = (int) (A_.screenWidth * 0.9);
+        if (layoutParams.height >= DensityUtil.screenHeight) {
+            layoutParams.width = (int) (DensityUtil.screenWidth * 0.9);
             layoutParams.height = (int) (layoutParams.height * 0.9);
         }
         mContainer.setLayoutParams(layoutParams);
@@ -487,10 +487,10 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                 // resumable. Any other state ignores the tap.
                 if (mPlayerState.state == 6 || mPlayerState.state == 9) {
                     pause();
-                    Logger2.log(mLogTag, "暂停");
+                    Logger2.onEvent(mLogTag, "暂停");
 
                 } else if (mPlayerState.state == 7 || mPlayerState.state == 8) {
-                    Logger2.log(mLogTag, "开始播放");
+                    Logger2.onEvent(mLogTag, "开始播放");
                     play();
                 }
                 break;
@@ -517,10 +517,10 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                 break;
 
             case R.id.ll_error_root:
-                Logger2.log(mLogTag, "重播");
+                Logger2.onEvent(mLogTag, "重播");
 
                 // 网络无连接时不处理
-                if (NetLis.getNetworkType(A_.userId) != 0) {
+                if (NetLis.getNetType(DensityUtil.context) != 0) {
                     if (mDownloadTask == null) {
                         switchState(STATE_PLAYING);
                         mPlayer.play();
@@ -726,7 +726,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                 mLoadingView = LayoutInflater.from(mRootView.getContext()).inflate(
                         R.layout.layout_video_loading, mContainer, false);
                 mLoadingView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-                ViewHelper.ViewUtil.bindClick(mLoadingView, R.id.rl_loading, this);
+                ViewHelper.ViewUtil.setClickListener(mLoadingView, R.id.rl_loading, this);
 
                 mRotateImage = (ImageView) mLoadingView.findViewById(R.id.iv_rotate);
 
@@ -900,7 +900,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                 // State 4 restarts the download only when a task exists, the network type is not 0
                 // and retries remain. This path does not increment mRetryCount.
                 if (mRetryCount < MAX_RETRY_COUNT && mDownloadTask != null
-                        && NetLis.getNetworkType(A_.userId) != 0) {
+                        && NetLis.getNetType(DensityUtil.context) != 0) {
 
                     switchState(STATE_LOADING);
                     mDownloadTask = DownloadManager.startDownload(mDownloadTask.tag2,

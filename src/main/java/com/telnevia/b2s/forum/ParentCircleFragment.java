@@ -80,12 +80,12 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
             setPageName("圈子首页");
             setTitles(null, "圈子", null);
 
-            Logger2.log(TITLE, "进入");
+            Logger2.onEvent(TITLE, "进入");
             ((TextView) setRightButton("我参与的")).setTextColor(0xFFFFFFFF);
             listView = (PullRefreshListView) findView(R.id.mLv);
             moreButton = new CustomTextView(listView.getContext());
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, -2);
-            params.height = DensityUtil.dp(40.0F);
+            params.height = DensityUtil.dpToPx(40.0F);
             moreButton.setLayoutParams(params);
             moreButton.setText("全部");
             moreButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
@@ -125,7 +125,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
 
         divider = new DrawableGroup();
         divider.addDrawable(
-                new EdgeDrawable.Builder().fill(0xFFFFFFFF, DensityUtil.dp(15.0F), DensityUtil.dp(15.0F)).line(0xFFEBEBEB, DensityUtil.dp(0.5F))
+                new EdgeDrawable.Builder().fill(0xFFFFFFFF, DensityUtil.dpToPx(15.0F), DensityUtil.dpToPx(15.0F)).line(0xFFEBEBEB, DensityUtil.dpToPx(0.5F))
         );
 
         adapter = new CompositeAdapter();
@@ -225,9 +225,9 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
             // Overlays are placed below the title bar so the title and its right button stay
             // reachable.
             params.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-            ViewHelper.ViewUtil.attach(emptyView, (ViewGroup) rootView, params);
+            ViewHelper.ViewUtil.attachView(emptyView, (ViewGroup) rootView, params);
         } else {
-            ViewHelper.ViewUtil.attach(emptyView, null, null);
+            ViewHelper.ViewUtil.attachView(emptyView, null, null);
         }
     }
     private void showNetError(boolean visible) {
@@ -243,11 +243,11 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
             }
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
             params.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-            ViewHelper.ViewUtil.attach(networkErrorView, (ViewGroup) rootView, params);
+            ViewHelper.ViewUtil.attachView(networkErrorView, (ViewGroup) rootView, params);
             // Retry taps on this view arrive in onClick as mRlNetError.
-            ViewHelper.ViewUtil.setClick(rootView, R.id.mRlNetError, this);
+            ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlNetError, this);
         } else {
-            ViewHelper.ViewUtil.attach(networkErrorView, null, null);
+            ViewHelper.ViewUtil.attachView(networkErrorView, null, null);
         }
     }
 
@@ -262,7 +262,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
                 loadData();
                 break;
             case R.id.right: {
-                Logger2.log(TITLE, "我参与的");
+                Logger2.onEvent(TITLE, "我参与的");
                 new PageHost.IntentBuilder(this, new ParticipatedFragment())
                         .put("type", 4)
                         .start();
@@ -272,7 +272,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
                 // moreButton is compared by reference because it is built in code and is not
                 // matched by id here.
                 if (v == moreButton) {
-                    Logger2.log(TITLE, "查看全部帖子");
+                    Logger2.onEvent(TITLE, "查看全部帖子");
                     new PageHost.IntentBuilder(getContext(), SecondAct.class, 5400)
                             .put("type", 3)
                             .start();

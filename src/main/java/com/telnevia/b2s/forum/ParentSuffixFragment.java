@@ -73,7 +73,7 @@ public class ParentSuffixFragment extends PageHost implements View.OnClickListen
 
             // rl_root gets a listener so that onClick can swallow taps on the background instead
             // of passing them to super.onClick.
-            ViewHelper.ViewUtil.setClick(rootView, R.id.rl_root, this);
+            ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_root, this);
             bindViews();
         }
         return rootView;

@@ -53,12 +53,12 @@ public class PostCommentTitleHolder implements ViewHelper{
             case TYPE_HOT:
                 hotTitle.setText("热门分享");
                 hotTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_post_hot_reply,0,0,0);
-                hotTitle.setCompoundDrawablePadding(DensityUtil.dp(5.0F));
+                hotTitle.setCompoundDrawablePadding(DensityUtil.dpToPx(5.0F));
                 break;
             case TYPE_NEW:
                 newTitle.setText("最新分享");
                 newTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_post_new_reply,0,0,0);
-                newTitle.setCompoundDrawablePadding(DensityUtil.dp(5.0F));
+                newTitle.setCompoundDrawablePadding(DensityUtil.dpToPx(5.0F));
                 break;
             default:
                 break;

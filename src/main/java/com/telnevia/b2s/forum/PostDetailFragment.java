@@ -162,7 +162,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             rootView = inflater.inflate(R.layout.layout_base_listview, container, false);
 
-            Logger2.log(PAGE_TITLE, "进入");
+            Logger2.onEvent(PAGE_TITLE, "进入");
 
             // 标题栏
             setTitle("帖子详情");
@@ -538,7 +538,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             // (mRlNetError).
             if (netErrorView == null) {
                 netErrorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, null);
-                ViewHelper.ViewUtil.bindClick(netErrorView, R.id.mRlNetError, this);
+                ViewHelper.ViewUtil.setClickListener(netErrorView, R.id.mRlNetError, this);
                 CustomTextView tip1 = (CustomTextView) netErrorView.findViewById(R.id.mTvNetError);
                 CustomTextView tip2 = (CustomTextView) netErrorView.findViewById(R.id.mTvNetError2);
                 tip1.setTextColor(0xFF999999);
@@ -745,7 +745,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             case R.id.tv_tag:
                 // 标签点击
-                Logger2.log(PAGE_TITLE, "标签");
+                Logger2.onEvent(PAGE_TITLE, "标签");
 
                 // Tag navigation needs a tag with both name and id, and is skipped for users
                 // outside the system.
@@ -769,7 +769,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             case R.id.mLlEnter:
                 // 我要参加
-                Logger2.log(PAGE_TITLE, "我要参加");
+                Logger2.onEvent(PAGE_TITLE, "我要参加");
 
                 if (UserBean.isTeacher()) {
                     showMessage("老师暂不能提交作品");
@@ -785,7 +785,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                     return;
                 }
 
-                Logger2.log(PAGE_TITLE, "评论 item 按钮");
+                Logger2.onEvent(PAGE_TITLE, "评论 item 按钮");
                 tag = v.getTag();
                 if (tag != null) {
                     new PageHost.IntentBuilder(this, new CommentInfoFragment())
@@ -796,7 +796,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                 break;
 
             case R.id.mIvPic:
-                Logger2.log(PAGE_TITLE, "图片放大");
+                Logger2.onEvent(PAGE_TITLE, "图片放大");
                 showImage((String) v.getTag());
                 break;
 
@@ -808,10 +808,10 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                 }
                 if (tag instanceof PostDetailBean.Content) {
                     // 帖子中视频
-                    Logger2.log(PAGE_TITLE, "帖子中视频");
+                    Logger2.onEvent(PAGE_TITLE, "帖子中视频");
                 } else if (tag instanceof PostReplyBean) {
                     // 评论列表中视频
-                    Logger2.log(PAGE_TITLE, "评论列表中视频");
+                    Logger2.onEvent(PAGE_TITLE, "评论列表中视频");
                 }
                 // Audio playback is stopped first so it does not overlap the video.
                 dataHelper.stopPlaying();
@@ -822,7 +822,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
 
                 String titleTag = UserBean.isOutSideSystem() ? "One_sentence_a_day_share_O" : "One_sentence_a_day_share";
-                Logger2.log(titleTag, "分享");
+                Logger2.onEvent(titleTag, "分享");
 
                 // Sharing before the detail has loaded does nothing.
                 if (postDetail == null) {

@@ -45,8 +45,8 @@ public class PostDetailImageAdapter extends AdapterGroup<PostDetailBean.Content>
             image.setId(R.id.generated_view);
             // The left and right padding of 15dp is the same amount subtracted from the screen
             // width below, so the picture fills exactly the padded area.
-            int padding15 = DensityUtil.dp(15);
-            int padding10 = DensityUtil.dp(10);
+            int padding15 = DensityUtil.dpToPx(15);
+            int padding10 = DensityUtil.dpToPx(10);
             image.setBackgroundColor(Color.WHITE);
             image.setPadding(padding15, padding10, padding15, padding10);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -57,7 +57,7 @@ public class PostDetailImageAdapter extends AdapterGroup<PostDetailBean.Content>
 
         // Width available to the picture: the screen minus 15dp padding on each side. At 3x
         // density on a 1080px screen this is 1080 - 90 = 990px.
-        final int CONTENT_WIDTH = DensityUtil.screenWidth - DensityUtil.dp(15 + 15);
+        final int CONTENT_WIDTH = DensityUtil.screenWidth - DensityUtil.dpToPx(15 + 15);
         if (position >= 0 && position < items.size()) {
             PostDetailBean.Content part = items.get(position);
             if (part != null && part.value != null) {
@@ -78,7 +78,7 @@ public class PostDetailImageAdapter extends AdapterGroup<PostDetailBean.Content>
                         AbsListView.LayoutParams.WRAP_CONTENT);
                 // Row height is the image height plus the 10dp top and bottom padding. In the
                 // 742px example at 3x density, that is 742 + 60 = 802px.
-                lp.height = imageHeight + DensityUtil.dp(10 + 10);
+                lp.height = imageHeight + DensityUtil.dpToPx(10 + 10);
                 lp.width = DensityUtil.screenWidth;
                 image.setLayoutParams(lp);
             }

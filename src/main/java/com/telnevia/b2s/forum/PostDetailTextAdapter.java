@@ -37,9 +37,9 @@ public class PostDetailTextAdapter extends AdapterGroup<PostDetailBean.Content> 
 		if (convertView == null) {
 			// Styling is applied only when a view is created; recycled views keep it.
 			textView = new CustomTextView(parent.getContext());
-			int padding15 = DensityUtil.dp(15);
-			int padding10 = DensityUtil.dp(10);
-			int padding8 = DensityUtil.dp(8);
+			int padding15 = DensityUtil.dpToPx(15);
+			int padding10 = DensityUtil.dpToPx(10);
+			int padding8 = DensityUtil.dpToPx(8);
 			textView.setBackgroundColor(Color.WHITE);
 			// Padding is 15dp on all four sides.
 			textView.setPadding(padding15, padding15, padding15, padding15);

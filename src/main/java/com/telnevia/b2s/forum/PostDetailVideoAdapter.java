@@ -78,7 +78,7 @@ public class PostDetailVideoAdapter extends AdapterGroup<PostDetailBean.Content>
             // layout_post_detail_video.
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) coverView.getLayoutParams();
             // Width is the screen minus 15dp on each side, matching the other detail adapters.
-            layoutParams.width = DensityUtil.screenWidth - 2 * DensityUtil.dp(15);
+            layoutParams.width = DensityUtil.screenWidth - 2 * DensityUtil.dpToPx(15);
             // Missing size data falls back to a square, which avoids dividing by zero.
             if (content.height == 0 || content.width == 0) {
                 layoutParams.height = layoutParams.width;

@@ -48,7 +48,7 @@ public class PostListAdapter extends AdapterGroup<PostBean>
         this.pageTag = pageTag;
         this.tagClickable = tagClickable;
         items = new ArrayList<>();
-        int padding4 = DensityUtil.dp(4);
+        int padding4 = DensityUtil.dpToPx(4);
         // The 4dp padding is applied inside the cover placeholder on all sides.
         coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, padding4, padding4, padding4, padding4);
     }
@@ -78,7 +78,7 @@ public class PostListAdapter extends AdapterGroup<PostBean>
             case R.id.tv_tag:
                 // 开启标签页
                 if (tagClickable) {
-                    Logger2.log(pageTag, "标签点击");
+                    Logger2.onEvent(pageTag, "标签点击");
                     // This tag is set in bindData only when the post's first tag has a name.
                     PostBean.Tag tag = (PostBean.Tag) v.getTag();
                     if (tag != null) {
@@ -92,7 +92,7 @@ public class PostListAdapter extends AdapterGroup<PostBean>
             case R.id.rl_container:
                 // 开启帖子详情页
                 currentPost = (PostBean) v.getTag(R.id.tag_string);
-                Logger2.log(pageTag, "Item 点击");
+                Logger2.onEvent(pageTag, "Item 点击");
                 if (currentPost != null) {
                     new PageHost.IntentBuilder(host.getContext(), SecondAct.class, 5200)
                             .put("id", currentPost.id)

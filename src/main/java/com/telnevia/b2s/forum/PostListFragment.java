@@ -86,7 +86,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                     title = "我参与的帖子";
                 }
 
-                Logger2.log(title, "进入");
+                Logger2.onEvent(title, "进入");
                 setupListView();
                 loadPosts();
             }
@@ -114,7 +114,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
         ColorBarDrawable.EdgeDrawable drawable = new ColorBarDrawable.EdgeDrawable();
         // The divider is 0.5dp of 0xFFEBEBEB, inset 15dp on both sides with white edges so it
         // lines up with the padded rows.
-        drawable.setSides(Color.WHITE, DensityUtil.dp(15), DensityUtil.dp(15)).setColorAndHeight(color, DensityUtil.dp(0.5f));
+        drawable.setSides(Color.WHITE, DensityUtil.dpToPx(15), DensityUtil.dpToPx(15)).setColorAndHeight(color, DensityUtil.dpToPx(0.5f));
         dividerAdapter.addDrawable(drawable);
         mergeAdapter = new CompositeAdapter();
         // Posts are added before the divider group; refreshAdapter passes the divider's id along
@@ -164,7 +164,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
 
             // lastData is the paging cursor from the last response; 0 means the first page.
             if (lastData != 0) {
-                Logger2.log(title, "分页加载");
+                Logger2.onEvent(title, "分页加载");
             }
 
             request.setCallback(this)
@@ -226,10 +226,10 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             // Placed below the title bar so the title and back button stay usable.
             lp.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-            ViewHelper.ViewUtil.setParent(netErrorView, (ViewGroup) contentView, lp);
+            ViewHelper.ViewUtil.attachView(netErrorView, (ViewGroup) contentView, lp);
         } else {
             // isShown false detaches the view and leaves it inflated for later reuse.
-            ViewHelper.ViewUtil.setParent(netErrorView, null, null);
+            ViewHelper.ViewUtil.attachView(netErrorView, null, null);
         }
     }
 

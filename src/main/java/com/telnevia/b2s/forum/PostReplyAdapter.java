@@ -115,11 +115,11 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.mIvPhoto:
-					Logger2.log(PostDetailFragment.PAGE_TITLE, "回复头像");
+					Logger2.onEvent(PostDetailFragment.PAGE_TITLE, "回复头像");
 					break;
 				case R.id.mLlPraise://回复赞
 				{
-					Logger2.log(PostDetailFragment.PAGE_TITLE, "回复赞");
+					Logger2.onEvent(PostDetailFragment.PAGE_TITLE, "回复赞");
 					PostReplyBean replyBean = items.get(position);
 					int inc;
 					// The like is toggled locally and animated before the request. onHttpOK later
@@ -140,11 +140,11 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 				}
 				break;
 				case R.id.mRlCom://回复评论按钮
-					Logger2.log(PostDetailFragment.PAGE_TITLE, "回复评论按钮");
+					Logger2.onEvent(PostDetailFragment.PAGE_TITLE, "回复评论按钮");
 					host.dispatch(5301, 0, items.get(position), 0);
 					break;
 				case R.id.mRlRecord:
-					Logger2.log(PostDetailFragment.PAGE_TITLE, "回复音频");
+					Logger2.onEvent(PostDetailFragment.PAGE_TITLE, "回复音频");
 					select(items.get(position).revVoice, position, v);
 					break;
 				default:
@@ -244,7 +244,7 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 			}
 
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-			params.leftMargin = DensityUtil.dp(indent);
+			params.leftMargin = DensityUtil.dpToPx(indent);
 			view.setLayoutParams(params);
 		}
 

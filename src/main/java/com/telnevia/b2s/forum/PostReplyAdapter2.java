@@ -29,7 +29,7 @@ import app.adapter.SelectableGroup;
 import app.dialog.PromptDialog;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.util.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 import app.image.loader.core.DisplayOptions;
 import app.player.MediaViewController;
 import com.gardenor.afast.utils.NetUtil;
@@ -338,7 +338,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
             //整条
                 case R.id.mRlReplyRoot:
 
-                    Logger2.log(logTag, "评论列表整条");
+                    Logger2.onEvent(logTag, "评论列表整条");
                     // With sharing shown, tapping the row only logs and does not open the reply
                     // page.
                     if (showShare) return;
@@ -350,7 +350,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
 
                 //音频
                 case R.id.mRlRecord: {
-                    Logger2.log(logTag, "评论列表中音频");
+                    Logger2.onEvent(logTag, "评论列表中音频");
 
                     String url = bean.revVoice;
                     // Playback is handed to the group's select together with this row's position,
@@ -365,7 +365,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                 // which reply was tapped is not passed on.
                 case R.id.tv_reply1:
                 case R.id.tv_reply2:
-                    Logger2.log(logTag, "评论 item 回复别人");
+                    Logger2.onEvent(logTag, "评论 item 回复别人");
                     openReply(bean);
 
                     break;
@@ -375,7 +375,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
 
                 //赞
                 case R.id.mLlPraise: {
-                    Logger2.log(logTag, "评论列表献花");
+                    Logger2.onEvent(logTag, "评论列表献花");
                     // The like is applied locally first: status flips, count moves by one and the
                     // icon animates, then the request is sent. The reply in onHttpOK later
                     // overwrites count and icon with the server values.
@@ -397,7 +397,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                     break;
                 }
                 case R.id.mIvItemshare: {
-                    Logger2.log(logTag, "分享");
+                    Logger2.onEvent(logTag, "分享");
                     if (bean == null) {
                         return;
                     }

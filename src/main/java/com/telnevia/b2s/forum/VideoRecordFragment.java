@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.core.StoragePaths;
@@ -109,7 +109,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			Bundle savedInstanceState) {
 		// The view is built only once, and later calls reuse rootView.
 		if (rootView == null) {
-			Logger2.logEvent(PAGE_NAME, "进入");
+			Logger2.onEvent(PAGE_NAME, "进入");
 			setPageName("视频录制页面");
 			rootView = inflater.inflate(R.layout.frag_video_record, null);
 			// Only API 18 and above use the GPU recorder. Exactly one of gpuRecorder and
@@ -274,7 +274,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mIvClose: // 取消
-			Logger2.logEvent(PAGE_NAME, "叉号");
+			Logger2.onEvent(PAGE_NAME, "叉号");
 			if (videoFile != null && videoFile.exists()) {
 				showConfirmDialog(true, true);
 			} else {
@@ -283,10 +283,10 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			break;
 		case R.id.mIvChangeCar: // 前后置切换
 			switchCamera();
-			Logger2.logEvent(PAGE_NAME, "前后置摄像切换");
+			Logger2.onEvent(PAGE_NAME, "前后置摄像切换");
 			break;
 		case R.id.mRlRecord:
-			Logger2.logEvent(PAGE_NAME, isRecording ? "停止录制" : "开始录制");
+			Logger2.onEvent(PAGE_NAME, isRecording ? "停止录制" : "开始录制");
 			//添加点击动画
 			startRecordAnimation();
 			progressBar.setVisibility(View.VISIBLE);
@@ -295,11 +295,11 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			toggleRecording();
 			break;
 		case R.id.mTvReRecord: // 重录
-			Logger2.logEvent(PAGE_NAME, "重录");
+			Logger2.onEvent(PAGE_NAME, "重录");
 			showConfirmDialog(true, false);
 			break;
 		case R.id.mTvFinish: // 提交
-			Logger2.logEvent(PAGE_NAME, "提交");
+			Logger2.onEvent(PAGE_NAME, "提交");
 			// Submission requires at least 10 seconds. Shorter recordings only show the tip.
 			if (recordSeconds < 10) {
 				tipsText.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 				.start();
 			break;
 		case R.id.mTvDlgLeft: // 二次确认弹框左边按钮
-			Logger2.logEvent(PAGE_NAME, "二次确认弹框确定");
+			Logger2.onEvent(PAGE_NAME, "二次确认弹框确定");
 			// The tag is written by showConfirmDialog: 0 means abandon and exit, 1 means
 			// re-record. A missing tag (-1) takes the re-record path.
 			Object tag = confirmDialogView.getTag();
@@ -477,12 +477,12 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			confirmDialogView = View.inflate(rootView.getContext(), R.layout.dlg_video_record, null);
 		}
 		if (!show) {
-			ViewUtil.setParent(confirmDialogView, null, null);
+			ViewUtil.attachView(confirmDialogView, null, null);
 		} else {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			TextView titleText = (TextView) confirmDialogView.findViewById(R.id.mTvDlgTitle);
 			titleText.setText(isFinish ? "确定放弃这段视频吗" : "重录将删除之前的视频");
-			ViewUtil.setParent(confirmDialogView, (ViewGroup) rootView, lp);
+			ViewUtil.attachView(confirmDialogView, (ViewGroup) rootView, lp);
 		}
 		// Read back by the dialog's left button to choose between exiting and re-recording.
 		confirmDialogView.setTag(isFinish ? 0 : 1);

@@ -37,7 +37,7 @@ import app.frame.Logger2;
 import app.frame.NetLis;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -134,8 +134,8 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 
 			if (frameAtTime != null) {
 				Drawable d = new RoundedBitmapDrawable(frameAtTime,
-						DensityUtil.dp2px(5.0f), DensityUtil.dp2px(5.0f), DensityUtil.dp2px(5.0f),
-						DensityUtil.dp2px(5.0f), 0);
+						DensityUtil.dpToPx(5.0f), DensityUtil.dpToPx(5.0f), DensityUtil.dpToPx(5.0f),
+						DensityUtil.dpToPx(5.0f), 0);
 				ivCover.setImageDrawable(d);
 				// If this write fails, cover.jpg is missing and publishing is refused with
 				// "请选择封面".
@@ -222,7 +222,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 		}
 		
 		if(!action){
-			ViewUtil.showOverlay(recordDialogView, null, null);
+			ViewUtil.attachView(recordDialogView, null, null);
 			return;
 		}
 
@@ -233,7 +233,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 				.findViewById(R.id.mTvDlgTitle);
 		tvDlgTitle.setText("确定放弃这段视频吗");
 
-		ViewUtil.showOverlay(recordDialogView, (ViewGroup) rootView, params);
+		ViewUtil.attachView(recordDialogView, (ViewGroup) rootView, params);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 
 			Logger2.onEvent("家长圈视频发布页", "发布");
 			//判断网络
-			if (NetLis.getNetworkType(v.getContext()) == 0) {
+			if (NetLis.getNetType(v.getContext()) == 0) {
 				showMessage("网络连接失败,请检查您的网络");
 				return;
 			}
@@ -343,8 +343,8 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			if (dataObject != null) {
 				
 				Drawable d = new RoundedBitmapDrawable((Bitmap) dataObject,
-						DensityUtil.dp2px(10.0f), DensityUtil.dp2px(10.0f),
-						DensityUtil.dp2px(10.0f), DensityUtil.dp2px(10.0f), 0);
+						DensityUtil.dpToPx(10.0f), DensityUtil.dpToPx(10.0f),
+						DensityUtil.dpToPx(10.0f), DensityUtil.dpToPx(10.0f), 0);
 				ivCover.setImageDrawable(d);
 			}
 

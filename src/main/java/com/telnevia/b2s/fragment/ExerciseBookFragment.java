@@ -39,7 +39,7 @@ import z.cache.DiskCache;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 import z.image.loader.core.ImageLoader;
 
@@ -109,7 +109,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	 * 事件
 	 */
 	private void initView() {
-		Logger2.log(STAT_PAGE_NAME, "页面进入");
+		Logger2.onEvent(STAT_PAGE_NAME, "页面进入");
 		// 监听
 		listen(1806);
 		listen(6802);
@@ -253,26 +253,26 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 				Object tag = v.getTag(R.id.tag_first);
 				if (tag instanceof ExerciseBookBean.TabBean) {
 					ExerciseBookBean.TabBean bean = (ExerciseBookBean.TabBean) tag;
-					Logger2.log(STAT_PAGE_NAME, bean.name);
+					Logger2.onEvent(STAT_PAGE_NAME, bean.name);
 					// Tab types 1 to 6 each open a fixed page; any other type only shows the
 					// unsupported message.
 					if(bean.type == 1){
-						Logger2.log(STAT_PAGE_NAME, "作业本");
+						Logger2.onEvent(STAT_PAGE_NAME, "作业本");
 						SecondAct.gotoFrag(rootView.getContext(), 2000);
 					}else if(bean.type == 2){
-						Logger2.log(STAT_PAGE_NAME, "学习报告");
+						Logger2.onEvent(STAT_PAGE_NAME, "学习报告");
 						SecondAct.gotoFrag(rootView.getContext(), 6100);
 					}else if(bean.type == 3){
-						Logger2.log(STAT_PAGE_NAME, "月考测评列表");
+						Logger2.onEvent(STAT_PAGE_NAME, "月考测评列表");
 						SecondAct.gotoFrag(rootView.getContext(), 6600);
 					}else if(bean.type == 4){
-						Logger2.log(STAT_PAGE_NAME, "爱配音");
+						Logger2.onEvent(STAT_PAGE_NAME, "爱配音");
 						SecondAct.gotoFrag(rootView.getContext(), 7100);
 					}else if(bean.type == 5){
-						Logger2.log(STAT_PAGE_NAME, "奇幻大冒险");
+						Logger2.onEvent(STAT_PAGE_NAME, "奇幻大冒险");
 						SecondAct.gotoFrag(rootView.getContext(), 7500);
 					}else if(bean.type == 6){
-						Logger2.log(STAT_PAGE_NAME, "顶部绘本图书馆入口点击次数");
+						Logger2.onEvent(STAT_PAGE_NAME, "顶部绘本图书馆入口点击次数");
 						SecondAct.gotoFrag(rootView.getContext(), 13900);
 					}else {
 						showMessage("该版本不支持查看此数据");
@@ -280,7 +280,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 				}
 				break;
 			case R.id.riv_vacation_bg:
-				Logger2.log(STAT_PAGE_NAME, "“超级大冒险”入口点击数");
+				Logger2.onEvent(STAT_PAGE_NAME, "“超级大冒险”入口点击数");
 				new PageHost.IntentBuilder(getContext(), SecondAct.class, 9600).start();
 				break;
 			case R.id.mBtnBuy: {
@@ -463,11 +463,11 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 			ExerciseBookBean.TaskBean item = (ExerciseBookBean.TaskBean) obj;
 			if(item.type == 1){
 				if(item.category == 1){
-					Logger2.log(STAT_PAGE_NAME, "月考");
+					Logger2.onEvent(STAT_PAGE_NAME, "月考");
 				}else if(item.category == 2){
-					Logger2.log(STAT_PAGE_NAME, "新生测评");
+					Logger2.onEvent(STAT_PAGE_NAME, "新生测评");
 				}else if(item.category == 3){
-					Logger2.log(STAT_PAGE_NAME, "自定义测评");
+					Logger2.onEvent(STAT_PAGE_NAME, "自定义测评");
 				}
 				// A doneStatus of 0 opens the test itself; any other value opens its report.
 				if(item.doneStatus == 0){
@@ -485,7 +485,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 				}
 			}else if(item.type == 2){
 				if(item.category == 1){
-					Logger2.log(STAT_PAGE_NAME, "随堂作业");
+					Logger2.onEvent(STAT_PAGE_NAME, "随堂作业");
                     // Categories 1 and 2 open the same page with type 4303 and differ only in the
                     // logged name.
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 4300)
@@ -493,13 +493,13 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
                             .put("type",4303)
                             .start();
 				}else if(item.category == 2){
-					Logger2.log(STAT_PAGE_NAME, "提升作业");
+					Logger2.onEvent(STAT_PAGE_NAME, "提升作业");
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 4300)
                             .put("id", item.id)
                             .put("type",4303)
                             .start();
 				}else if(item.category == 3){
-					Logger2.log(STAT_PAGE_NAME, "微信作业");
+					Logger2.onEvent(STAT_PAGE_NAME, "微信作业");
 					// The homework opens if the user has bought, or if payStatus is anything other
 					// than 1; otherwise the purchase dialog is shown instead.
 					if (PrefKeys.UserSession.isBought() || item.payStatus != 1) {
@@ -511,14 +511,14 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 						// set only once.
 						if (wxDialogView == null) {
 							wxDialogView = View.inflate(rootView.getContext(), R.layout.dialog_task_wx, null);
-							ViewUtil.setOnClick(wxDialogView, R.id.mBtnBuy, this);
-							ViewUtil.setOnClick(wxDialogView, R.id.mIvDlgClose, this);
+							ViewUtil.setClickListener(wxDialogView, R.id.mBtnBuy, this);
+							ViewUtil.setClickListener(wxDialogView, R.id.mIvDlgClose, this);
 						}
                         showDialog(WX_DIALOG_ID, wxDialogView, true, R.style.NormalDialog);
 						return;
 					}
 				}else if(item.category == 4){
-					Logger2.log(STAT_PAGE_NAME, "去配音");
+					Logger2.onEvent(STAT_PAGE_NAME, "去配音");
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 7300)
                             .put("id", item.id)
                             .start();

@@ -243,12 +243,12 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 
 		listView.setAdapter(adapter);
 
-		ViewHelper.setClick(errorView9, R.id.iv_error_bg, this);
-		ViewHelper.setClick(errorView9, R.id.view_error, this);
+		ViewHelper.ViewUtil.setClickListener(errorView9, R.id.iv_error_bg, this);
+		ViewHelper.ViewUtil.setClickListener(errorView9, R.id.view_error, this);
 
-		ViewHelper.setClick(rootView, R.id.mRlHistory, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlHistory, this);
 
-		int round = AppEnv.dp2px(5.0F);
+		int round = DensityUtil.dpToPx(5.0F);
 		roundCornerBg = ImageLoaderUtil.buildRoundOptions(R.drawable.cour_bg_def,
 				round, round, round, round);
 	}
@@ -787,7 +787,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		case MSG_ENTER_COURSE: {
 			// Wi-Fi is checked before anything else; on any other connection the user must confirm
 			// in a dialog first.
-			boolean wifiConnection = NetUtil.isWIFIConnection(AppEnv.appContext);
+			boolean wifiConnection = NetUtil.isWIFIConnection(DensityUtil.context);
 			String json = (String) arg2;
 			if (TextUtils.isEmpty(json))
 				return;
@@ -838,12 +838,12 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		// The dialog view is inflated once and reused; its click listeners point at this fragment.
 		if(notWifiDialogView ==null){
 			notWifiDialogView = View.inflate(rootView.getContext(), R.layout.dialog_not_wifi, null);
-			ViewHelper.setText(notWifiDialogView, R.id.mTvTitle, "温馨提示");
-			ViewHelper.setText(notWifiDialogView, R.id.mTvDesc, "您正在使用移动网络,继续使用会消耗流量");
-			ViewHelper.setText(notWifiDialogView, R.id.btn_continue, "进入教室");
-			ViewHelper.setVisibility(notWifiDialogView, R.id.mTvDesc, View.VISIBLE);
-			ViewHelper.setClick(notWifiDialogView, R.id.btn_exit, this);
-			ViewHelper.setClick(notWifiDialogView, R.id.btn_continue, this);
+			ViewHelper.ViewUtil.setText(notWifiDialogView, R.id.mTvTitle, "温馨提示");
+			ViewHelper.ViewUtil.setText(notWifiDialogView, R.id.mTvDesc, "您正在使用移动网络,继续使用会消耗流量");
+			ViewHelper.ViewUtil.setText(notWifiDialogView, R.id.btn_continue, "进入教室");
+			ViewHelper.ViewUtil.setVisibility(notWifiDialogView, R.id.mTvDesc, View.VISIBLE);
+			ViewHelper.ViewUtil.setClickListener(notWifiDialogView, R.id.btn_exit, this);
+			ViewHelper.ViewUtil.setClickListener(notWifiDialogView, R.id.btn_continue, this);
 		}
 		
 		
@@ -890,8 +890,8 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			shareDialogView = View.inflate(rootView.getContext(), R.layout.dialog_tabletime_share, null);
 		}
 		
-		ViewHelper.setClick(shareDialogView, R.id.mBtnShare, this);
-		ViewHelper.setClick(shareDialogView, R.id.share_close_iv, this);
+		ViewHelper.ViewUtil.setClickListener(shareDialogView, R.id.mBtnShare, this);
+		ViewHelper.ViewUtil.setClickListener(shareDialogView, R.id.share_close_iv, this);
 
 		showDialog(MSG_SHARE_DIALOG, shareDialogView, true, R.style.NormalDialog);
 	}
@@ -908,8 +908,8 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		}
 		
 		timeTableSubTitle.setText(toast);
-		ViewHelper.setClick(timeTableDialogView, R.id.mBtnDlgOK, this);
-		ViewHelper.setClick(timeTableDialogView, R.id.mIvDlgClose, this);
+		ViewHelper.ViewUtil.setClickListener(timeTableDialogView, R.id.mBtnDlgOK, this);
+		ViewHelper.ViewUtil.setClickListener(timeTableDialogView, R.id.mIvDlgClose, this);
 
 		showDialog(MSG_TIMETABLE_DIALOG, timeTableDialogView, true, R.style.NormalDialog);
 	}
@@ -922,16 +922,16 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			buyDialogView = View.inflate(rootView.getContext(), R.layout.dialog_time_table_buy2, null);
 		}
 		
-		ViewHelper.setClick(buyDialogView, R.id.mBtnDlgBuyCancel, this);
-		ViewHelper.setClick(buyDialogView, R.id.mBtnDlgBuy, this);
+		ViewHelper.ViewUtil.setClickListener(buyDialogView, R.id.mBtnDlgBuyCancel, this);
+		ViewHelper.ViewUtil.setClickListener(buyDialogView, R.id.mBtnDlgBuy, this);
 
 		if (buyTimeTable != null) {
 			// The subtitle takes either a string resource id or text, so both branches are cast to
 			// Object; an empty toast falls back to the resource.
-			ViewHelper.setText(buyDialogView, R.id.mTvDlgSubTitle, TextUtils.isEmpty(buyTimeTable.toast) ? (Object) Integer.valueOf(R.string.sell_long_term_desc)
+			ViewHelper.ViewUtil.setText(buyDialogView, R.id.mTvDlgSubTitle, TextUtils.isEmpty(buyTimeTable.toast) ? (Object) Integer.valueOf(R.string.sell_long_term_desc)
 					: (Object) buyTimeTable.toast);
 		} else {
-			ViewHelper.setText(buyDialogView, R.id.mTvDlgSubTitle, Integer.valueOf(R.string.sell_long_term_desc));
+			ViewHelper.ViewUtil.setText(buyDialogView, R.id.mTvDlgSubTitle, Integer.valueOf(R.string.sell_long_term_desc));
 		}
 
 		showDialog(MSG_BUY_DIALOG, buyDialogView, true, R.style.NormalDialog);

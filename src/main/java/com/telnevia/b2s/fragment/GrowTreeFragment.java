@@ -65,7 +65,7 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewHelper.AppEnv;
+import app.frame.ViewHelper.DensityUtil;
 import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 import z.store.CacheManager;
@@ -264,15 +264,15 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         emptyText = (TextView) emptyView.findViewById(R.id.mTvNull);
         // -----服务器异常布局----
         errorLayout = findView(R.id.view_error);
-        ViewUtil.setClick(errorLayout, R.id.iv_error_bg, this);
-        ViewUtil.setClick(errorLayout, R.id.tv_error_content1, this);
-        ViewUtil.setClick(errorLayout, R.id.tv_error_content2, this);
+        ViewUtil.setClickListener(errorLayout, R.id.iv_error_bg, this);
+        ViewUtil.setClickListener(errorLayout, R.id.tv_error_content1, this);
+        ViewUtil.setClickListener(errorLayout, R.id.tv_error_content2, this);
 
         // 攻略
-        ViewUtil.setClick(treeHeaderView, R.id.iv_strategy, this);
-        ViewUtil.setClick(treeHeaderView, R.id.iv_share, this);
-        ViewUtil.setClick(treeHeaderView, R.id.rl_level_root, this);
-        ViewUtil.setClick(treeHeaderView, R.id.iv_sign_in, this);
+        ViewUtil.setClickListener(treeHeaderView, R.id.iv_strategy, this);
+        ViewUtil.setClickListener(treeHeaderView, R.id.iv_share, this);
+        ViewUtil.setClickListener(treeHeaderView, R.id.rl_level_root, this);
+        ViewUtil.setClickListener(treeHeaderView, R.id.iv_sign_in, this);
 
         emptyText.setOnClickListener(this);
         giveCountText.setOnClickListener(this);
@@ -476,9 +476,9 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         rankTypeLayout.getLocationOnScreen(location);
         if (rankTypePopup == null) {
             View content = View.inflate(listView.getContext(), R.layout.pop_rank_type, null);
-            ViewUtil.setClick(content, R.id.pop_tv_rank_class, this);
-            ViewUtil.setClick(content, R.id.pop_tv_rank_grade, this);
-            rankTypePopup = new PopupWindow(content, AppEnv.dp2px(70), AppEnv.dp2px(90));
+            ViewUtil.setClickListener(content, R.id.pop_tv_rank_class, this);
+            ViewUtil.setClickListener(content, R.id.pop_tv_rank_grade, this);
+            rankTypePopup = new PopupWindow(content, DensityUtil.dpToPx(70), DensityUtil.dpToPx(90));
             rankTypePopup.setOnDismissListener(this);
             // Dims the window while the popup is open, and onDismiss restores it to 1. onDismiss
             // also clears rankTypePopup, so each opening builds a new popup and dims again.
@@ -490,7 +490,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             rankTypePopup.setFocusable(true);
         }
 
-        rankTypePopup.showAsDropDown(rankTypeLayout, -AppEnv.dp2px(6), AppEnv.dp2px(3));
+        rankTypePopup.showAsDropDown(rankTypeLayout, -DensityUtil.dpToPx(6), DensityUtil.dpToPx(3));
         rotateArrow(0, 180);
     }
 
@@ -870,7 +870,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             int maxCount = 6;
             // Screens wider than 480 px show up to 9 fruits, smaller ones up to 6. For example, 12
             // fruits on a 720 px screen show 9, and 4 fruits show all 4.
-            if (AppEnv.screenWidth > 480) {
+            if (DensityUtil.screenWidth > 480) {
                 setTitleText("是大屏幕手机 >>> ");
                 maxCount = fruits.size() > 9 ? 9 : fruits.size();
             } else {
@@ -904,7 +904,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             UserBean.updateAvatar(userTree.avatar, photo, photoBg);
             RecycleImageView tree = (RecycleImageView) shareView.findViewById(R.id.mIvTree);
             tree.init(getTreeIcon(userTree.level));
-            bg.init(R.drawable.bg_dlg_level_up, ImageLoaderUtil.displayOptions(R.drawable.bg_dlg_level_up, AppEnv.dp2px(5)));
+            bg.init(R.drawable.bg_dlg_level_up, ImageLoaderUtil.displayOptions(R.drawable.bg_dlg_level_up, DensityUtil.dpToPx(5)));
 
             SpannableStringBuilder level = new SpannableStringBuilder("我的成长树已经长到");
             AppUtils.appendColor(level, userTree.level + "级", 0xFFF6FF00);
@@ -947,7 +947,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         // data has changed since.
         if (shareBitmap == null) {
             shareBitmap = ScreenShotUtil.capture(shareScrollView);
-            ViewUtil.addToParent(shareView, null, null);
+            ViewUtil.attachView(shareView, null, null);
         }
     }
 
@@ -1035,9 +1035,9 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         // A new dialog view is inflated on each call, and its buttons are bound to this fragment's
         // onClick.
         invitationDialogView = View.inflate(getActivity(), R.layout.dialog_rank_invitation, null);
-        ViewUtil.setClick(invitationDialogView, R.id.iv_invitation_dialog_qq, this);
-        ViewUtil.setClick(invitationDialogView, R.id.iv_invitation_dialog_wechat, this);
-        ViewUtil.setClick(invitationDialogView, R.id.iv_invitation_dialog_close, this);
+        ViewUtil.setClickListener(invitationDialogView, R.id.iv_invitation_dialog_qq, this);
+        ViewUtil.setClickListener(invitationDialogView, R.id.iv_invitation_dialog_wechat, this);
+        ViewUtil.setClickListener(invitationDialogView, R.id.iv_invitation_dialog_close, this);
         showDialog(MSG_INVITE_DIALOG, invitationDialogView, true, R.style.NormalDialog);
 
     }
@@ -1230,13 +1230,13 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
 
             ViewGroup content = (ViewGroup) mFrg.rootView;
             if (cur == null || content == null) {
-                ViewUtil.addToParent(clone, null, null);
+                ViewUtil.attachView(clone, null, null);
                 mFlyView.setVisibility(View.GONE);
-                ViewUtil.addToParent(mClone, null, null);
+                ViewUtil.attachView(mClone, null, null);
                 return;
             }
 
-            LinearLayout.LayoutParams flyLp = new LinearLayout.LayoutParams(AppEnv.dp2px(34), AppEnv.dp2px(33));
+            LinearLayout.LayoutParams flyLp = new LinearLayout.LayoutParams(DensityUtil.dpToPx(34), DensityUtil.dpToPx(33));
             flyLp.leftMargin = cur[0];
             flyLp.topMargin = cur[1];
 
@@ -1246,10 +1246,10 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             content.getLocationInWindow(cur);                            // 窗口坐标
             flyLp.leftMargin -= cur[0];
             flyLp.topMargin -= cur[1];
-            ViewUtil.addToParent(clone, mClone, flyLp);
+            ViewUtil.attachView(clone, mClone, flyLp);
             clone.setVisibility(View.VISIBLE);
 
-            ViewUtil.addToParent(mClone, content, null);
+            ViewUtil.attachView(mClone, content, null);
         }
 
         @Override

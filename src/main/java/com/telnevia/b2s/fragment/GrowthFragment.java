@@ -62,7 +62,7 @@ import app.frame.A3.IntentBuilder;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPageChangeListener, ListConstants, HttpCallback, ApiCodes {
     public static final String EMPTY = "";
@@ -234,17 +234,17 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
     private void bindClickListeners() {
         registerEvent(1803);
-        ViewUtil.setOnClick(rootView, R.id.mTvStage, this);
-        ViewUtil.setOnClick(rootView, R.id.mLlBattleRank, this);
-        ViewUtil.setOnClick(rootView, R.id.mLlPower, this);
-        ViewUtil.setOnClick(rootView, R.id.mLlShield, this);
-        ViewUtil.setOnClick(rootView, R.id.mIvStageDesc, this);
-        ViewUtil.setOnClick(rootView, R.id.rl_btn, this);
-        ViewUtil.setOnClick(rootView, R.id.mBtnPKbg, this);
+        ViewUtil.setClickListener(rootView, R.id.mTvStage, this);
+        ViewUtil.setClickListener(rootView, R.id.mLlBattleRank, this);
+        ViewUtil.setClickListener(rootView, R.id.mLlPower, this);
+        ViewUtil.setClickListener(rootView, R.id.mLlShield, this);
+        ViewUtil.setClickListener(rootView, R.id.mIvStageDesc, this);
+        ViewUtil.setClickListener(rootView, R.id.rl_btn, this);
+        ViewUtil.setClickListener(rootView, R.id.mBtnPKbg, this);
 
-        ViewUtil.setOnClick(errorView, R.id.iv_error_bg, this);
-        ViewUtil.setOnClick(errorView, R.id.tv_error_content1, this);
-        ViewUtil.setOnClick(errorView, R.id.tv_error_content2, this);
+        ViewUtil.setClickListener(errorView, R.id.iv_error_bg, this);
+        ViewUtil.setClickListener(errorView, R.id.tv_error_content1, this);
+        ViewUtil.setClickListener(errorView, R.id.tv_error_content2, this);
 
         registerEvent(MSG_PAGE_STATE);
         registerEvent(MSG_RELOAD);
@@ -291,13 +291,13 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         case MSG_SHARE:
             if (arg1 == 0) {
-                Logger2.logEvent("", "");
+                Logger2.onEvent("", "");
                 buildShareView();
                 sendEvent(MSG_SHARE, 1, null, 200);
 
             } else if (arg1 == 1) {
                 Bitmap sharedImg = ScreenShotUtil.capture(shareScroll);
-                ViewUtil.reparent(shareView, null, null);
+                ViewUtil.attachView(shareView, null, null);
 
                 Logger2 logger = Logger2.create(this, 2).setImage(sharedImg).setTitle("秀一下我的成长等级，不服来战！")
                         .setShareInfo("", "", "");
@@ -418,10 +418,10 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         case R.id.mTvShare:// 分享
         case R.id.fl_share:
-            Logger2.logEvent("", "");
+            Logger2.onEvent("", "");
 
             log("");
-            Logger2.logEvent("", "");
+            Logger2.onEvent("", "");
             buildShareView();
 
             sendEvent(MSG_SHARE, 0, null, 200);
@@ -430,7 +430,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         case R.id.mIvStageDesc:// 我的等级
         case R.id.fl_stagedes:
         case R.id.mTvStage:
-            Logger2.logEvent("", "");
+            Logger2.onEvent("", "");
             growBean.curIndex = currentPage;
             GrowthDialogFragment.show(12612, this, JsonWrapper.toJsonString(growBean));
             log("");
@@ -448,7 +448,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         case R.id.mBtnPKbg: {
             removeEvent(MSG_SHARE);
 
-            Logger2.logEvent("", "");
+            Logger2.onEvent("", "");
             if (growBean != null) {
                 int useFight = Math.abs(growBean.useFight);
                 if (growBean.strength.num < useFight) {
@@ -467,19 +467,19 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         }
 
         case R.id.mIvBack:
-            Logger2.logEvent("", "");
+            Logger2.onEvent("", "");
             close(true);
 
             break;
 
         case R.id.mLlBattleRank:// PK排行
-            Logger2.logEvent("", "");
+            Logger2.onEvent("", "");
 
             new IntentBuilder(this, new PKRankFragment()).start();
             break;
 
         case R.id.mLlPower:// 体力
-            Logger2.logEvent("", "");
+            Logger2.onEvent("", "");
             if (growBean == null) {
                 return;
             }
@@ -488,7 +488,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
             break;
 
         case R.id.mLlShield:// 盾牌
-            Logger2.logEvent("", "");
+            Logger2.onEvent("", "");
             if (growBean == null) {
                 return;
             }
@@ -524,7 +524,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         }
 
         // 添加到根布局
-        ViewUtil.reparent(shareView, rootLayout, null);
+        ViewUtil.attachView(shareView, rootLayout, null);
 
         if (growBean == null || growBean.list == null) {
             return;
@@ -554,7 +554,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         // 获取头像
         UserBean.AvatarBean picInfo = UserSession.getAvatar();
-        z.f.a.b.c_2 photoOptions = ImageLoaderUtil.roundOptions(R.drawable.icon_1dui1, AppEnv.dp2px(300.0f));
+        z.f.a.b.c_2 photoOptions = ImageLoaderUtil.roundOptions(R.drawable.icon_1dui1, DensityUtil.dpToPx(300.0f));
         String url = picInfo == null ? EMPTY : picInfo.path;
 
         sharePhoto.init(url, photoOptions);
@@ -815,7 +815,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
             } else {// 宝箱, 盾牌懵圈
 
                 // 向下飘走
-                TranslateAnimation translate = AnimUtil.translateY(null, 0.0f, AppEnv.dp2px(20.0f));
+                TranslateAnimation translate = AnimUtil.translateY(null, 0.0f, DensityUtil.dpToPx(20.0f));
                 AlphaAnimation alpha = AnimUtil.alpha(null, 1.0f, 0.0f);
 
                 AnimationSet animSet = new AnimationSet(false);
@@ -845,7 +845,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
                 pkFailLayout.startAnimation(animSet);
 
                 // 盾牌懵圈
-                translate = AnimUtil.translateY(null, 0.0f, AppEnv.dp2px(4.0f));
+                translate = AnimUtil.translateY(null, 0.0f, DensityUtil.dpToPx(4.0f));
                 alpha = AnimUtil.alpha(null, 1.0f, 0.0f);
 
                 animSet = new AnimationSet(false);
@@ -965,7 +965,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
     private void animateInView(int animatedId, View targetView, final int audioRes) {
         log("");
 
-        final float translateX = AppEnv.dp2px(80.0f);
+        final float translateX = DensityUtil.dpToPx(80.0f);
 
         TranslateAnimation translate = AnimUtil.translate(null, animatedId == 0 ? translateX : -translateX, 0.0f, translateX, 0.0f, 500,
                 false, 0);

@@ -86,7 +86,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
             // 获取视图
             rootView = inflater.inflate(R.layout.frag_happy_practice, null);
             // 图片加载配置
-            int cornerVal = AppEnv.dpToPx(50f);
+            int cornerVal = DensityUtil.dpToPx(50f);
             imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default_framed, cornerVal, cornerVal, cornerVal, cornerVal);
             // 初始化视图
             initViews();
@@ -101,7 +101,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
      */
     private void initViews() {
         // 页面信息
-        Logger2.log(TITLE, "页面进入");
+        Logger2.onEvent(TITLE, "页面进入");
         // (如果有标题栏)设置 - 顶部bar
         initToolbar();
         // 获取 - 列表视图-开心练

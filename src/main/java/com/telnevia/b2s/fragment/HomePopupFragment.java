@@ -36,7 +36,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 import z.store.CacheManager.CacheStore;
 import z.store.CacheManager.LocalStore;
@@ -159,9 +159,9 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         if (getArguments() == null) {
             return;
         }
-        Logger2.event("作业", "我的礼包的弹框");
+        Logger2.onEvent("作业", "我的礼包的弹框");
         rootView = inflater.inflate(R.layout.dialog_gift_picbook, null);
-        ViewUtil.setOnClickListener(rootView, R.id.mBtnGiftPicBook, this);
+        ViewUtil.setClickListener(rootView, R.id.mBtnGiftPicBook, this);
         LocalStore store = new LocalStore(MY_GIFT_PICBOOK_TAG);
         // Stores today's day so showGiftIfNeeded skips this popup for the rest of the day.
         store.putInt(LAST_TIME_KEY, SyncManager.currentDay());
@@ -173,9 +173,9 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
      * 新功能引导
      */
     private void showForceUpdateDialog2(LayoutInflater inflater) {
-        Logger2.event("作业","2.9.9新版本引导加载次数");
+        Logger2.onEvent("作业","2.9.9新版本引导加载次数");
         rootView = inflater.inflate(R.layout.frag_new_function, null);
-        ViewUtil.setOnClickListener(rootView, R.id.mRlNewFunction, this);
+        ViewUtil.setClickListener(rootView, R.id.mRlNewFunction, this);
         // Clearing needShow here means the guide is shown once even if the user never taps it.
         LocalStore localStore = new LocalStore(NEW_FUNCTION_KEY);
         localStore.putBoolean("needShow", false);
@@ -189,10 +189,10 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         Bundle bundle = getArguments();
         if (bundle == null) return;
         String bodyBookTimeStr = bundle.getString("data");
-        Logger2.event("作业", "获得绘本VIP弹框");
+        Logger2.onEvent("作业", "获得绘本VIP弹框");
         rootView = inflater.inflate(R.layout.dialog_vip, null);
         ViewUtil.setText(rootView,R.id.tv_sub_title,bodyBookTimeStr);
-        ViewUtil.setOnClickListener(rootView, R.id.mBtnPicBook, this);
+        ViewUtil.setClickListener(rootView, R.id.mBtnPicBook, this);
 
     }
 
@@ -208,7 +208,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         // checking that bean and its version are present.
         AppVersionBean bean = SyncManager.loadVersionBean();
         {
-            int padding = AppEnv.dpToPx(5f);
+            int padding = DensityUtil.dpToPx(5f);
             imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, padding, padding, 0, 0);
         }
         rootView = inflater.inflate(R.layout.frag_force_update, null);
@@ -269,8 +269,8 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private void showPurchaseDialog(LayoutInflater inflater, int flagType) {
-        Logger2.event("首页弹窗","弹出");
-        imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default, AppEnv.dpToPx(5f));
+        Logger2.onEvent("首页弹窗","弹出");
+        imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default, DensityUtil.dpToPx(5f));
         rootView = inflater.inflate(R.layout.frag_purchase_dialog, null);
         purchaseImage = (RecycleImageView) findView(R.id.iv_purchase);
         ImageView closeImage = (ImageView) findView(R.id.iv_invitation_dialog_close);
@@ -369,7 +369,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                         || viewVal == FLAG_ENTER_TEST || viewVal == FLAG_HOLIDAY
                         || viewVal == FLAG_GIFT_PICBOOK || viewVal == FLAG_ENTER_GAME
                         || viewVal == FLAG_ASK) {
-                    Logger2.event("首页弹窗","关闭");
+                    Logger2.onEvent("首页弹窗","关闭");
                     dismissAndShowNext(viewVal);
                 } else if (viewVal == FLAG_POST) {
                     dismissAndShowNext(viewVal);
@@ -378,7 +378,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
 
                 break;
             case R.id.iv_purchase:
-                Logger2.event("首页弹窗","进入详情");
+                Logger2.onEvent("首页弹窗","进入详情");
                 Object typeTag = view.getTag(R.id.tag_first);
                 // The dialog is hidden before the tag checks, so an incomplete tag still closes it
                 // without navigating.
@@ -433,7 +433,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                 }
                 break;
             case R.id.btn_join_group:
-                Logger2.event("首页加群","分享并加入");
+                Logger2.onEvent("首页加群","分享并加入");
                 Logger2.share(this, 3).setTitle("点击加入Brightway家长服务微信群")
                         .setContent("Brightway学堂 互联网+外教进校工程")
                         .setUrl(shareUrl)
@@ -511,12 +511,12 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
      */
     public static void startDownloadService() {
         // cmdid 2 is the command LocalService receives for this download.
-        Intent intent = new Intent(AppEnv.context, LocalService.class);
+        Intent intent = new Intent(DensityUtil.context, LocalService.class);
         intent.putExtra("cmdid", 2);
         // startService can throw, for example when the app may not start services from the
         // background. The failure is only logged.
         try {
-            AppEnv.context.startService(intent);
+            DensityUtil.context.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -638,7 +638,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         if (bean == null || TextUtils.isEmpty(bean.version)
                 || TextUtils.isEmpty(bean.upgradeUrl)) {
             // 没设置更新url，不弹窗
-        } else if (!isNewerVersion(AppEnv.version, bean.version)) {
+        } else if (!isNewerVersion(DensityUtil.versionName, bean.version)) {
             // 不是新版本
         } else if (bean.forceUpdate != 1 && !noCheckTime) { // 普通升级
             ConfigKey key = new ConfigKey("version");
@@ -816,7 +816,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         // Defaults to true when never stored, and only applies on version "2.9.10".
         // showForceUpdateDialog2 then writes false.
         boolean showNewVersion = store.getBoolean("needShow", true);
-        return (showNewVersion && "2.9.10".equals(AppEnv.version)) ? FLAG_NEW_FUNCTION : 0;
+        return (showNewVersion && "2.9.10".equals(DensityUtil.versionName)) ? FLAG_NEW_FUNCTION : 0;
     }
 
     /**

@@ -96,7 +96,7 @@ public class MessageListFragment extends BaseTitleFragment implements AdapterVie
 
 	@Override
 	public void onClick(View v) {
-		Logger2.log("", "");
+		Logger2.onEvent("", "");
 		super.onClick(v);
 
 	}
@@ -148,7 +148,7 @@ public class MessageListFragment extends BaseTitleFragment implements AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		Logger2.log("", "查看任一条消息");
+		Logger2.onEvent("", "查看任一条消息");
 
 		AccountMsgBean msg = (AccountMsgBean) parent.getItemAtPosition(position);
 		if (msg == null) {

@@ -46,7 +46,7 @@ import app.adapter.SingleViewGroup;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,9 +145,9 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
             logTag = "Open_mouth_practice_O";
         }
         //消息
-        ViewUtil.setClick(rootView, R.id.rl_msg, this);
+        ViewUtil.setClickListener(rootView, R.id.rl_msg, this);
         //点击"一对一外教"
-        ViewUtil.setClick(rootView, R.id.mRlOne2One, this);
+        ViewUtil.setClickListener(rootView, R.id.mRlOne2One, this);
 
         titleBar = findView(R.id.RlTitle);
         unreadDot = findView(R.id.iv_msg_unread);
@@ -220,8 +220,8 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
         concatAdapter.addGroup(aboutHolder);
         concatAdapter.addGroup(errorHolder);
         listView.setAdapter(concatAdapter);
-        ViewUtil.setClick(loadingView, R.id.iv_error_bg, this);
-        ViewUtil.setClick(loadingView, R.id.view_error, this);
+        ViewUtil.setClickListener(loadingView, R.id.iv_error_bg, this);
+        ViewUtil.setClickListener(loadingView, R.id.view_error, this);
 
 
     }
@@ -558,8 +558,8 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
         ViewUtil.setText(shareDialogView, R.id.tv_sub_title, title);
 
         //看绘本
-        ViewUtil.setClick(shareDialogView, R.id.mBtnPicBook, this);
-        ViewUtil.setClick(shareDialogView, R.id.share_close_iv, this);
+        ViewUtil.setClickListener(shareDialogView, R.id.mBtnPicBook, this);
+        ViewUtil.setClickListener(shareDialogView, R.id.share_close_iv, this);
 
         showDialog(REQ_DIALOG, shareDialogView, true, R.style.NormalDialog);
     }
@@ -694,7 +694,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
                 break;
             case REQ_APP_VERSION:
                 AppVersionBean bean = SyncManager.loadVersionBean();
-                boolean isWifi = NetUtil.isWIFIConnection(DensityUtil.appContext);
+                boolean isWifi = NetUtil.isWIFIConnection(DensityUtil.context);
                 // With showOnlyWifi the home dialogs appear only on Wi-Fi; otherwise they appear
                 // on any network.
                 if (bean.showOnlyWifi) {
@@ -736,7 +736,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
         // Each banner page sends its clicks to this fragment, where onClick handles them as
         // gifview_banner.
         View holderView = View.inflate(rootView.getContext(), R.layout.item_banner, null);
-        ViewUtil.setClick(holderView, R.id.gifview_banner, this);
+        ViewUtil.setClickListener(holderView, R.id.gifview_banner, this);
         return holderView;
     }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import app.frame.BaseAct;
 import app.frame.JsonWrapper;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * <p>权限确认弹窗</p>
@@ -244,7 +244,7 @@ public class PermissionDialogFragment extends BaseTitleFragment implements ListC
         // of growing the dialog.
         if (size > 2) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
-            params.height = AppEnv.dpToPx(65.0F);
+            params.height = DensityUtil.dpToPx(65.0F);
             scrollView.setLayoutParams(params);
         }
     }

@@ -81,12 +81,12 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.right:
-			Logger2.event(RECOMMEND_DEGREE, "提交");
+			Logger2.onEvent(RECOMMEND_DEGREE, "提交");
 			submit();
 			break;
 
 		default:
-			Logger2.event(RECOMMEND_DEGREE, "返回");
+			Logger2.onEvent(RECOMMEND_DEGREE, "返回");
 			super.onClick(v);
 			break;
 		}
@@ -94,7 +94,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Logger2.event(RECOMMEND_DEGREE, "选择分数");
+		Logger2.onEvent(RECOMMEND_DEGREE, "选择分数");
 		adapter.setSelectedPosition(position);
 	}
 

@@ -123,7 +123,7 @@ public class SettingFragment extends BaseTitleFragment {
         switch (v.getId()) {
             // 注销账号
             case R.id.mRlDelAccount:
-                Logger2.event("设置", "注销账号");
+                Logger2.onEvent("设置", "注销账号");
                 startFragment(new DeleteAccountFragment(), 2);
                 break;
             // 确认清除缓存
@@ -138,12 +138,12 @@ public class SettingFragment extends BaseTitleFragment {
                 break;
             // 清除缓存
             case R.id.mRlClean:
-                Logger2.event("设置", "清除缓存");
+                Logger2.onEvent("设置", "清除缓存");
                 showCleanPopup();
                 break;
             // 遇到问题
             case R.id.mRlHelp:
-                Logger2.event("设置", "帮助");
+                Logger2.onEvent("设置", "帮助");
                 new PageHost.IntentBuilder(this, new ResultCallback())
                         .putExtra("title", "帮助")
                         .putExtra("url", "http://form.mikecrm.com/sbmRZm")
@@ -152,7 +152,7 @@ public class SettingFragment extends BaseTitleFragment {
                 break;
             // 关于我们
             case R.id.mRlAbout:
-                Logger2.event("设置", "关于我们");
+                Logger2.onEvent("设置", "关于我们");
                 startFragment(new AboutFragment(), 2);
                 break;
             // 登出
@@ -167,7 +167,7 @@ public class SettingFragment extends BaseTitleFragment {
 
             case R.id.mBtnOk:
                 // 登出
-                Logger2.event("设置", "退出登录");
+                Logger2.onEvent("设置", "退出登录");
                 // The order is: the dialog closes, downloads are cleared, the account is cleared
                 // and HomeAct started, and then the session is ended using the context kept from
                 // creation.
@@ -178,25 +178,25 @@ public class SettingFragment extends BaseTitleFragment {
                 break;
             // app更新
             case R.id.mTvUpdate:
-                Logger2.event("设置", "检测新版本");
+                Logger2.onEvent("设置", "检测新版本");
                 // This marks the check as user-started, so refreshVersionState reports the result
                 // and may start the download.
                 checkingUpdate = true;
                 SyncManager.requestVersion();
                 break;
             case R.id.mRlPrivacyAgreement:
-                Logger2.event("设置", "隐私协议");
+                Logger2.onEvent("设置", "隐私协议");
                 startFragment(new PrivacyAgreementFragment(), 2);
                 break;
             case R.id.mRlAuxiliary:
-                Logger2.event("设置", "辅助功能");
+                Logger2.onEvent("设置", "辅助功能");
                 startFragment(new AuxiliaryFragment(), 2);
                 break;
             case R.id.mRlDeBug:
                 startFragment(new DebugFragment(), 2);
                 break;
             case R.id.mRlMsgNotify:
-                Logger2.event("设置", "消息通知");
+                Logger2.onEvent("设置", "消息通知");
                 new PageHost.IntentBuilder(this,
                         new MsgNotifyFragment()).start();
                 break;
@@ -204,18 +204,18 @@ public class SettingFragment extends BaseTitleFragment {
                 // examineSet stays null when the stored setting is missing, empty or yields no
                 // first item.
                 if (examineSet == null) return;
-                Logger2.event("设置",examineSet.name);
+                Logger2.onEvent("设置",examineSet.name);
                 new PageHost.IntentBuilder(this, new ResultCallback())
                         .putExtra("title", examineSet.name)
                         .putExtra("url", examineSet.examineUrl)
                         .start();
                 break;
             case R.id.mTvRecommend:
-                Logger2.event("设置", "推荐度");
+                Logger2.onEvent("设置", "推荐度");
                 startFragment(new RecommendFragment(), 2);
                 break;
             default:
-                Logger2.event("设置", "返回");
+                Logger2.onEvent("设置", "返回");
                 super.onClick(v);
                 break;
         }
@@ -244,8 +244,8 @@ public class SettingFragment extends BaseTitleFragment {
         }
         ViewHelper.ViewUtil.setText(logoutDialogView, R.id.mTvTitle, "确定退出吗？");
         ViewHelper.ViewUtil.setVisibility(logoutDialogView, R.id.mTvDesc, View.GONE);
-        ViewHelper.ViewUtil.setOnClickListener(logoutDialogView, R.id.mBtnOk, this);
-        ViewHelper.ViewUtil.setOnClickListener(logoutDialogView, R.id.mBtnCancel, this);
+        ViewHelper.ViewUtil.setClickListener(logoutDialogView, R.id.mBtnOk, this);
+        ViewHelper.ViewUtil.setClickListener(logoutDialogView, R.id.mBtnCancel, this);
         showDialog(DIALOG_LOGOUT, logoutDialogView, true,
                 R.style.NormalDialog);
     }
@@ -288,8 +288,8 @@ public class SettingFragment extends BaseTitleFragment {
         View vPopView = View.inflate(context,
                 R.layout.pop_version_updata_menu, null);
         ViewHelper.ViewUtil.setText(vPopView, R.id.mBtnConfirm, "清除缓存");
-        ViewHelper.ViewUtil.setOnClickListener(vPopView, R.id.mBtnConfirm, this);
-        ViewHelper.ViewUtil.setOnClickListener(vPopView, R.id.mBtnVerCancel, this);
+        ViewHelper.ViewUtil.setClickListener(vPopView, R.id.mBtnConfirm, this);
+        ViewHelper.ViewUtil.setClickListener(vPopView, R.id.mBtnVerCancel, this);
 
         // 淡入动画效果
         Animation ani = AnimationUtils.loadAnimation(context,

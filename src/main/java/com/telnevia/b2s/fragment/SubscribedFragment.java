@@ -114,7 +114,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frg_subscribed, null);
 
-            Logger2.log(TAG, "");
+            Logger2.onEvent(TAG, "");
 
             setTitleText((Object) "");
             setSubtitle("");
@@ -134,7 +134,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         adPager = (ViewPager) findView(R.id.vp_ad);
         dotsLayout = (LinearLayout) findView(R.id.mLlDots);
         adPager.setOffscreenPageLimit(2);
-        adPager.setPageMargin(AppEnv.dp(10.0F));
+        adPager.setPageMargin(DensityUtil.dpToPx(10.0F));
         submitButton = (CustomButton) findView(R.id.mBtnOk);
         morningGrid = (MeasureGridView) findView(R.id.mGvMorning);
         afternoonGrid = (MeasureGridView) findView(R.id.mGvAfternoon);
@@ -162,7 +162,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         if (bundle != null) {
             textbookId = bundle.getString("data");
         }
-        int padding = AppEnv.dp(300.0F);
+        int padding = DensityUtil.dpToPx(300.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, padding, padding,
                 padding, padding);
         currentUser = UserSession.INSTANCE.getCurrentUser();
@@ -221,7 +221,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                     showMessage("请选择上课时间后再确定");
                     return;
                 }
-                Logger2.log(TAG, "");
+                Logger2.onEvent(TAG, "");
                 submitSubscribe();
                 break;
             case R.id.mLlMore: // 查看更多，显示全部时间段
@@ -402,8 +402,8 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             }
 
             teacherNameText.setText(subscribedData.teacherName);
-            String url = ImageLoaderUtil.buildResizedUrl(subscribedData.teaPic, AppEnv.dp(70.0F),
-                    AppEnv.dp(70.0F));
+            String url = ImageLoaderUtil.buildResizedUrl(subscribedData.teaPic, DensityUtil.dpToPx(70.0F),
+                    DensityUtil.dpToPx(70.0F));
             teacherImage.init(url, imageOptions);
         }
 
@@ -529,7 +529,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         }
         logDebug("" + realPositon + "");
 
-        Logger2.log(LogTags.LOG_TAG, "" + realPositon + "");
+        Logger2.onEvent(LogTags.LOG_TAG, "" + realPositon + "");
         AdBean adBean = ads.get(realPositon - 1);
         if (adBean == null) {
             return;
@@ -565,7 +565,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         @Override
         public View createItemView() {
             View view = View.inflate(rootView.getContext(), R.layout.item_banner, null);
-            ViewHelper.ViewUtil.setOnClickListener(view, R.id.gifview_banner, SubscribedFragment.this);
+            ViewHelper.ViewUtil.setClickListener(view, R.id.gifview_banner, SubscribedFragment.this);
             return view;
         }
 
@@ -595,7 +595,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             overtimeDialogView = View.inflate(rootView.getContext(), R.layout.dialog_common_one_button, null);
             ViewHelper.ViewUtil.setText(overtimeDialogView, R.id.mTvTitle, "");
         }
-        ViewHelper.ViewUtil.setOnClickListener(overtimeDialogView, R.id.btn_common_ok, this);
+        ViewHelper.ViewUtil.setClickListener(overtimeDialogView, R.id.btn_common_ok, this);
         ViewHelper.ViewUtil.setText(overtimeDialogView, R.id.mTvDesc,
                 TextUtils.isEmpty(overTime) ? Integer.valueOf(R.string.subscribed_overtime) : (Object) overTime);
 

@@ -30,7 +30,7 @@ import z.cache.DiskCache;
 import z.config.store.ConfigStore;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -283,13 +283,13 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
 	 */
 	private void hideStateViews() {
 		if (errorView7 != null) {
-			ViewUtil.remove(errorView7, null, null);
+			ViewUtil.attachView(errorView7, null, null);
 			// Clearing the reference makes the next showNetError or showEmptyState inflate and
 			// attach a new view.
 			errorView7 = null;
 		}
 		if (emptyView != null) {
-			ViewUtil.remove(emptyView, null, null);
+			ViewUtil.attachView(emptyView, null, null);
 			emptyView = null;
 		}
 	}
@@ -371,8 +371,8 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                     // 弹窗，引导购买VIP
                     if (wxDialogView == null) {
                         wxDialogView = View.inflate(rootView.getContext(), R.layout.dialog_task_wx, null);
-                        ViewUtil.setOnClick(wxDialogView, R.id.mBtnBuy, this);
-                        ViewUtil.setOnClick(wxDialogView, R.id.mIvDlgClose, this);
+                        ViewUtil.setClickListener(wxDialogView, R.id.mBtnBuy, this);
+                        ViewUtil.setClickListener(wxDialogView, R.id.mIvDlgClose, this);
                     }
                     showDialog(REQUEST_VIP_DIALOG, wxDialogView, true, R.style.NormalDialog);
                 }

@@ -93,7 +93,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	 * 初始化views;
 	 */
 	private void initViews() {
-		Logger2.logEvent(PAGE_TAG,"进入");
+		Logger2.onEvent(PAGE_TAG,"进入");
 		listenEvent(1806);
 		initTopBar();
 		listView = (PullRefreshListView) findView(R.id.lv_class_msg);
@@ -191,7 +191,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			requestPage(1);
 			break;
 		case R.id.rl_empty_title:
-			Logger2.logEvent(PAGE_TAG, "老师使用帮助");
+			Logger2.onEvent(PAGE_TAG, "老师使用帮助");
 			new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).putExtra("flags", 2)
 					.putExtra("url", "http://www.school.example/Wapnew/Introduce/teacherHelp").start();
 			break;
@@ -208,7 +208,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			if (tag instanceof TeaMsgBean.TeaTab) {
 				TeaMsgBean.TeaTab tab = (TeaMsgBean.TeaTab)tag;
 				if (tab.type == 1) {
-					Logger2.logEvent(PAGE_TAG,  "班级管理");
+					Logger2.onEvent(PAGE_TAG,  "班级管理");
 					RequestParams params = new RequestParams();
 					CommonParams.getInstance().fillCommonParams(params);
 					// The common parameters are appended after "?" in sorted order.
@@ -218,10 +218,10 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 							.putExtra("url", url.toString()).start();
 
 				} else if (tab.type == 2) {
-					Logger2.logEvent(PAGE_TAG,  "作业");
+					Logger2.onEvent(PAGE_TAG,  "作业");
 					SecondAct.gotoFrag(rootView.getContext(), 7800);
 				} else if (tab.type == 3) {
-					Logger2.logEvent(PAGE_TAG,  "报告");
+					Logger2.onEvent(PAGE_TAG,  "报告");
 					SecondAct.gotoFrag(rootView.getContext(), 8200);
 				} else
 					showMessage("该版本不支持查看此数据");
@@ -378,7 +378,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			ClassMsgAdapter.ClassMsgViewHolder holder = (ClassMsgAdapter.ClassMsgViewHolder) view.getTag();
 			holder.titleView.setText(msgBean.title);
 
-			Logger2.logEvent(PAGE_TAG,  "消息");
+			Logger2.onEvent(PAGE_TAG,  "消息");
 			switch (msgBean.type) {
 			case 1:
 			case 3:

@@ -263,7 +263,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
     public void onClick(View v) {
         // Taps that come too soon after the last one are dropped, so a double tap cannot send
         // events twice.
-        if (clickLimiter.isTooFast()) {
+        if (clickLimiter.isFastClick()) {
             return;
         }
 

@@ -226,7 +226,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                     return;
                 }
             case R.id.rl_next:
-                Logger2.event("统计_冒险接受任务页", "立即行动按钮");
+                Logger2.onEvent("统计_冒险接受任务页", "立即行动按钮");
                 // 显示引导页面
                 bgImage.startAnimation(introAnim);
                 introText.startAnimation(introAnim);
@@ -237,7 +237,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                 introAnim.setAnimationListener(this);
                 break;
             case R.id.btn_ok:
-                Logger2.event("统计_冒险背景介绍页", "下滑按钮");
+                Logger2.onEvent("统计_冒险背景介绍页", "下滑按钮");
                 closePage(false);
                 new PageHost.IntentBuilder(this, new GameInfoFragment()).put("id", gameId)
                         .put("type", hintFirst ? 1 : 0).start();

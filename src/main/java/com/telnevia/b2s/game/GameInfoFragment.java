@@ -52,8 +52,8 @@ import z.cache.DiskCache;
 import z.f.a.b.c_2;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.DensityUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.pref.Prefs;
 
 public class GameInfoFragment extends BaseTitleFragment implements ListConstants,
@@ -297,13 +297,13 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 			if (positions == null || rootView == null) {
 				// 移除卡片以及container
-				ViewUtil.setParent(card, null, null);
+				ViewUtil.attachView(card, null, null);
 				// The flying front card is hidden whichever card is being removed.
 				frontImage.setVisibility(View.GONE);
-				ViewUtil.setParent(container, null, null);
+				ViewUtil.attachView(container, null, null);
 			} else {
-				int width = DensityUtil.dp2pxF(75.0F);
-				int height = DensityUtil.dp2pxF(100.0F);
+				int width = DensityUtil.dpToPx(75.0F);
+				int height = DensityUtil.dpToPx(100.0F);
 
 				// 初始化卡片放置位置
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -320,11 +320,11 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 				layoutParams.topMargin -= positions[1];
 
 				// 设置位置和显示的图片
-				ViewUtil.setParent(card, container, layoutParams);
+				ViewUtil.attachView(card, container, layoutParams);
 				card.setVisibility(View.VISIBLE);
 
 				// 把container加入根布局
-				ViewUtil.setParent(container, rootView, null);
+				ViewUtil.attachView(container, rootView, null);
 			}
 
 		}
@@ -384,7 +384,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			statPageName = "Interest_dubbin_O";
 		}
 		pageHelper = BgmPlayer.getInstance();
-		isTrialMode = AppUtils.hasNavigationBar(DensityUtil.screenHeight);
+		isTrialMode = AppUtils.hasNavigationBar(DensityUtil.context);
 		registerEvent(MSG_GAME_SUCCESS);
 		defaultOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, 0, 0, 0, 0);
 		grayOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_rectangle_gray9, 0, 0, 0, 0);
@@ -529,9 +529,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	 */
 	private void setTopMargin(View view, int topMargin, int bottomMargin) {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-		lp.topMargin = DensityUtil.dp2px(topMargin);
+		lp.topMargin = DensityUtil.dpToPx(topMargin);
 		if (bottomMargin != 0) {
-			lp.bottomMargin = DensityUtil.dp2px(bottomMargin);
+			lp.bottomMargin = DensityUtil.dpToPx(bottomMargin);
 		}
 		view.setLayoutParams(lp);
 	}
@@ -737,7 +737,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		if (errorHint == null)
 			return;
 
-		ViewUtil.setParent(errorHint, null, null);
+		ViewUtil.attachView(errorHint, null, null);
 		errorHint = null;
 	}
 
@@ -755,9 +755,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 				+ findCardFile(String.valueOf(gameSuccess.cardIndex)));
 
 		RelativeLayout.LayoutParams rlLP = new RelativeLayout.LayoutParams(
-				DensityUtil.dp2pxF(75.0F), DensityUtil.dp2pxF(100.0F));
+				DensityUtil.dpToPx(75.0F), DensityUtil.dpToPx(100.0F));
 		rlLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-		ViewUtil.setParent(cardImage, mRlLary, rlLP);
+		ViewUtil.attachView(cardImage, mRlLary, rlLP);
 
 		sendDelayed(MSG_SHOW_CARD_DELAY, 0, null, 5000);
 	}
@@ -1012,9 +1012,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			break;
 		case MSG_RESET_CARD:
 			RelativeLayout.LayoutParams rlLP = new RelativeLayout.LayoutParams(
-					DensityUtil.dp2pxF(75.0F), DensityUtil.dp2pxF(100.0F));
+					DensityUtil.dpToPx(75.0F), DensityUtil.dpToPx(100.0F));
 			rlLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-			ViewUtil.setParent(cardImage, mRlLary, rlLP);
+			ViewUtil.attachView(cardImage, mRlLary, rlLP);
 			break;
 		case MSG_APPRAISAL_REQ:
 			requestAppraisal(appraisalBean == null);

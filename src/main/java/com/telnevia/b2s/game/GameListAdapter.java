@@ -150,9 +150,9 @@ public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.
                 ImageView photoBg = (ImageView) view.findViewById(R.id.mIvPhotoBg);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                params.width = ViewHelper.DensityUtil.dp2px(35.0F);
-                params.height = ViewHelper.DensityUtil.dp2px(35.0F);
-                params.rightMargin = ViewHelper.DensityUtil.dp2px(8.0F);
+                params.width = ViewHelper.DensityUtil.dpToPx(35.0F);
+                params.height = ViewHelper.DensityUtil.dpToPx(35.0F);
+                params.rightMargin = ViewHelper.DensityUtil.dpToPx(8.0F);
                 UserBean.updateAvatar(bean_1, photo, photoBg);
                 if (bean_1.withFrame == 0) {
                     photoBg.setImageResource(R.drawable.bg_circle_f2f2f2);
@@ -165,7 +165,7 @@ public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.
 
     @Override
     public void onClick(View v) {
-        Logger2.event(statTag, "tem点击");
+        Logger2.onEvent(statTag, "tem点击");
         // A missing network only shows a toast and does not stop the click, so an already cached
         // game still opens.
         if (!NetUtil.isNetworkAvailable(host.getContext())) {

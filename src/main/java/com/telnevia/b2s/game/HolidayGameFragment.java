@@ -223,7 +223,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	}
 
 	private void bindViews() {
-		Logger2.logEvent(LOG_CATEGORY, "页面进入");
+		Logger2.onEvent(LOG_CATEGORY, "页面进入");
 		mRelayoutSatellite = (RelativeLayout) findViewById(R.id.mRlPhoto);
 		mRlPhoto1 = (RelativeLayout) findViewById(R.id.mRlPhoto1);
 		mRlPhoto2 = (RelativeLayout) findViewById(R.id.mRlPhoto2);
@@ -272,7 +272,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 
 		mNavigation = AppUtils.hasNavigationBar(DensityUtil.context);
 		mImageLoaderDefault = ImageLoaderUtil.displayOptions(
-				R.drawable.icon_bear_photo, DensityUtil.dp2px(200f));
+				R.drawable.icon_bear_photo, DensityUtil.dpToPx(200f));
 
 		// 初始化关卡信息
 		setCheckPointInfo();
@@ -370,7 +370,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 
 		case R.id.mIvKing: {
 			// 重新显示首次引导
-			Logger2.logEvent(LOG_CATEGORY, "大熊国王惊叹号");
+			Logger2.onEvent(LOG_CATEGORY, "大熊国王惊叹号");
 			mIsGuide = true;
 			scrollToStage(0);
 			showFirstGuide();
@@ -434,7 +434,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		case R.id.mIvCheckPoint1: {
 			// No break: after logging, each icon case falls through to the matching avatar case,
 			// so both open the same level.
-			Logger2.logEvent(LOG_CATEGORY, "地图");
+			Logger2.onEvent(LOG_CATEGORY, "地图");
 		}
 		case R.id.mRlPhoto2: {
 			openCheckpoint(1);
@@ -442,7 +442,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 		// 当点宝箱
 		case R.id.mIvCheckPoint2: {
-			Logger2.logEvent(LOG_CATEGORY, "宝箱");
+			Logger2.onEvent(LOG_CATEGORY, "宝箱");
 		}
 		case R.id.mRlPhoto3: {
 			openCheckpoint(2);
@@ -450,14 +450,14 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 		// 当点击钥匙
 		case R.id.mIvCheckPoint3: {
-			Logger2.logEvent(LOG_CATEGORY, "钥匙");
+			Logger2.onEvent(LOG_CATEGORY, "钥匙");
 		}
 		case R.id.mRlPhoto4: {
 			openCheckpoint(3);
 			break;
 		}
 		case R.id.mIvCheckPoint4: {
-			Logger2.logEvent(LOG_CATEGORY, "神秘宝箱");
+			Logger2.onEvent(LOG_CATEGORY, "神秘宝箱");
 		}
 		case R.id.mRlPhoto5: {
 			// 当点击完成--跳入图册!
@@ -465,7 +465,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			break;
 		}
 		default: {
-			Logger2.logEvent(LOG_CATEGORY, "返回按钮");
+			Logger2.onEvent(LOG_CATEGORY, "返回按钮");
 			super.onClick(v);
 			break;
 		}
@@ -649,17 +649,17 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			// Example: screenHeight 1920, y 587 and no scroll give 1920*607/1280 = 910.5, minus
 			// the height, plus 10dp.
 			targetY[i] = (DensityUtil.screenHeight * (y[i] + 20) / 1280 - scrollY2
-					- measuredHeight +  DensityUtil.dp2px(10f));
+					- measuredHeight +  DensityUtil.dpToPx(10f));
 
 			// 有虚拟导航键时下移
 			if (mNavigation) {
-				targetY[i] += DensityUtil.dp2px(35f);
+				targetY[i] += DensityUtil.dpToPx(35f);
 			}
 			
 			// Only on screens exactly 800 pixels high: an extra downward offset that grows with
 			// the stage (42dp per stage, counting from 1) and with each point (2dp per index).
 			if( DensityUtil.screenHeight==800) {
-				targetY[i] += (DensityUtil.dp2px(42f)* (mCurComIndex+1)+DensityUtil.dp2px( i*2 ));
+				targetY[i] += (DensityUtil.dpToPx(42f)* (mCurComIndex+1)+DensityUtil.dpToPx( i*2 ));
 			}
 		}
 
@@ -919,7 +919,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 		// A 10dp up-and-down bob, 800 ms each way, repeating until cleared.
 		TranslateAnimation mAnimation1 = AnimUtil.createTranslateAnimation(null,
-				0f, DensityUtil.dp2px(10f));
+				0f, DensityUtil.dpToPx(10f));
 		mAnimation1.setDuration(800);
 		mAnimation1.setRepeatMode(Animation.REVERSE);
 		mAnimation1.setRepeatCount(Animation.INFINITE);

@@ -79,8 +79,8 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
         gameResult = (GameSuccessBean) bundle.getSerializable("");
 
         // 图片加载
-        failBgDrawable = ImageLoaderUtil.displayOptions(R.drawable.bg_holiday_game_fail, DensityUtil.dip2px(5));
-        successBgDrawable = ImageLoaderUtil.displayOptions(R.drawable.bg_holiday_game_succeed, DensityUtil.dip2px(5));
+        failBgDrawable = ImageLoaderUtil.displayOptions(R.drawable.bg_holiday_game_fail, DensityUtil.dpToPx(5));
+        successBgDrawable = ImageLoaderUtil.displayOptions(R.drawable.bg_holiday_game_succeed, DensityUtil.dpToPx(5));
 
         showResult();
     }

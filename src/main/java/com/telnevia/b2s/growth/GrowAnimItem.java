@@ -183,9 +183,9 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
         lottieView.setImageAssetDelegate(this);
         lottieView.b(true);
         //分享
-        ViewUtil.setOnClick(itemView, R.id.mTvShare, this.listener);
+        ViewUtil.setClickListener(itemView, R.id.mTvShare, this.listener);
 
-        ViewUtil.setOnClick(itemView, R.id.fl_stagedes, this.listener);
+        ViewUtil.setClickListener(itemView, R.id.fl_stagedes, this.listener);
     }
 
 
@@ -352,7 +352,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     private void startCloudFlight() {
         // resetAnimations hides the plane, so each category 6 bind has to show it again.
         aircraft.setVisibility(View.VISIBLE);
-        AnimUtil.translate(aircraft, DensityUtil.screenWidth + DensityUtil.dp2px(100), -DensityUtil.dp2px(100), 0, 0, 20000, false, -1);
+        AnimUtil.translate(aircraft, DensityUtil.screenWidth + DensityUtil.dpToPx(100), -DensityUtil.dpToPx(100), 0, 0, 20000, false, -1);
     }
 
     /**
@@ -532,7 +532,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                 try {
                     // If this fails, composition stays null and the 12502 handler returns without
                     // touching the view.
-                    InputStream inputStream = DensityUtil.appContext.getAssets().open(cacheDirName + "/" + dataFileName);
+                    InputStream inputStream = DensityUtil.context.getAssets().open(cacheDirName + "/" + dataFileName);
                     composition = LottieComposition.Factory.a(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -573,7 +573,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     private static File getLottieCacheDir() {
         // This is static, so every instance shares the one folder, and therefore the one cached
         // category.
-        return new File(DensityUtil.appContext.getFilesDir(), cacheDirName);
+        return new File(DensityUtil.context.getFilesDir(), cacheDirName);
     }
 
     @Override

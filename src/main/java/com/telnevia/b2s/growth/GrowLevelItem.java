@@ -52,9 +52,9 @@ public class GrowLevelItem extends GrowItemHolder implements ViewHelper {
         defaultImageOptions = ImageLoaderUtil.buildFadeOptions(R.drawable.bg_default);
 
         //大标签说明
-        ViewUtil.setOnClick(itemView, R.id.fl_stagedes, this.listener);
+        ViewUtil.setClickListener(itemView, R.id.fl_stagedes, this.listener);
         //分享
-        ViewUtil.setOnClick(itemView, R.id.fl_share, this.listener);
+        ViewUtil.setClickListener(itemView, R.id.fl_share, this.listener);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
             View itemSmallLevle = getActivity().getLayoutInflater().inflate(R.layout.item_growth_small_level, null);
             TextView tvSmallLevle = (TextView) itemSmallLevle.findViewById(R.id.tv_small_level);
             LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            mlp.leftMargin = DensityUtil.dip2px(8);
+            mlp.leftMargin = DensityUtil.dpToPx(8);
             tvSmallLevle.setText(str);
 
             // 设置状态

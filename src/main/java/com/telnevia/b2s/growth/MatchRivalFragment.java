@@ -118,7 +118,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 	}
 
 	private void initViews(){
-		Logger2.log(LOG_TAG, "页面进入");
+		Logger2.onEvent(LOG_TAG, "页面进入");
 		startTime = System.currentTimeMillis();
 		registerNotice(12609);
 		registerNotice(12608);
@@ -222,7 +222,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		protected void onComplete() {
 			ParallelTask.PrefsStore.put("matchTaskUpdateTime", homework.id+"matchTaskUpdateTime", homework.updated);
 			if (!isHomeworkCached(homework)) {
-				Logger2.log("获取pk题目数据失败", "题目id"+homework.id+homework.cnName);
+				Logger2.onEvent("获取pk题目数据失败", "题目id"+homework.id+homework.cnName);
 				showNetError();
 			} else {
 				requestFight();
@@ -263,7 +263,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		switch (v.getId()) {
 		case R.id.tv_cancel_match:
 			//取消匹配
-			Logger2.log(LOG_TAG, "取消按钮");
+			Logger2.onEvent(LOG_TAG, "取消按钮");
 			close(true);				
 			break;
 		default:

@@ -30,7 +30,7 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.ScreenShotUtil;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.f.a.b.c_2;
 import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -95,7 +95,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	 * 初始化界面
 	 */
 	private void initViews() {
-		Logger2.event(TITLE, "页面进入");
+		Logger2.onEvent(TITLE, "页面进入");
 
 		photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screenInfo.dipToPx(300.0F));
 
@@ -238,7 +238,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	@Override
 	public void onClick(View v) {
 		// Rapid repeated taps are dropped, which avoids duplicate requests on retry.
-		if (clickFilter.isThrottled())
+		if (clickFilter.isFastClick())
 			return;
 
 		switch (v.getId()) {
@@ -250,7 +250,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			requestGrowth();
 			break;
 		case R.id.tv_left:// 返回
-			Logger2.event(TITLE, "返回");
+			Logger2.onEvent(TITLE, "返回");
 			goBack(true);
 			break;
 		case R.id.tv_share:// 分享

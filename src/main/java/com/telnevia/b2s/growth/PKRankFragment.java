@@ -26,7 +26,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.util.ArrayList;
 
 import z.f.a.b.c_2;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * 战斗榜

@@ -222,14 +222,14 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     private void prepareAnimation() {
         medalRoot.setVisibility(View.INVISIBLE);
 
-        controlAnimY(infoLayout, 0f, DensityUtil.dp2px(450f));
+        controlAnimY(infoLayout, 0f, DensityUtil.dpToPx(450f));
 
         moveViewDown(btnLayout);
         moveViewDown(rightLayout);
     }
 
     private void moveViewDown(View view) {
-        controlAnimY(view, 0, view.getY() + DensityUtil.dp2px(30f));
+        controlAnimY(view, 0, view.getY() + DensityUtil.dpToPx(30f));
     }
 
     /**
@@ -413,7 +413,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
      */
     private void bindScreenshot() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bitmapImage.getLayoutParams();
-        float contentWidth = DensityUtil.screenWidth - DensityUtil.dp2px(20f);
+        float contentWidth = DensityUtil.screenWidth - DensityUtil.dpToPx(20f);
         params.width = (int) contentWidth;
         float scale = contentWidth / screenshot.getWidth();
         params.height = (int) (screenshot.getHeight() * scale);
@@ -437,7 +437,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = DensityUtil.dp2px(5f);
+        final float roundPx = DensityUtil.dpToPx(5f);
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
@@ -609,7 +609,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     private void bindResultData() {
         // Any nonzero isWinner counts as a win.
         isWinner = pkResult.isWinner != 0;
-        DisplayOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dp2px(300f));
+        DisplayOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(300f));
 
         if (isWinner) {
             // Winners only get the share button, and losers only get the two rematch buttons.
@@ -684,7 +684,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         Bitmap bitmap = view.getDrawingCache();
         if (null != bitmap) {
             // 截掉底部100dp的高度
-            Bitmap cacheBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight() - DensityUtil.dp2px(100f));
+            Bitmap cacheBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight() - DensityUtil.dpToPx(100f));
             bitmap = cacheBitmap;
         }
         view.destroyDrawingCache();

@@ -32,7 +32,7 @@ public class HomeworkPicAdapter extends BaseAdapter implements ListConstants,
 
 	public HomeworkPicAdapter(PageHost host) {
 		this.host = host;
-		int radius = DensityUtil.dp2px(8);
+		int radius = DensityUtil.dpToPx(8);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def,radius, radius, radius, radius);
 	}
 

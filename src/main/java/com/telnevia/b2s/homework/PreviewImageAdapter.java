@@ -27,7 +27,7 @@ public class PreviewImageAdapter extends BaseAdapter implements ViewHelper {
 
 	public PreviewImageAdapter(PageHost host) {
 		this.host = host;
-		int radius = DensityUtil.dp2px(8);
+		int radius = DensityUtil.dpToPx(8);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def,radius, radius, radius, radius);
 	}
 

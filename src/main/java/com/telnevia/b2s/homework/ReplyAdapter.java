@@ -48,7 +48,7 @@ public class ReplyAdapter extends BaseAdapter implements ViewHelper {
 		this.callback = callback;
 		this.voicePlayer = voicePlayer;
 
-		int radius = DensityUtil.dp2px(200);
+		int radius = DensityUtil.dpToPx(200);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo,radius, radius, radius, radius);
 	}
 

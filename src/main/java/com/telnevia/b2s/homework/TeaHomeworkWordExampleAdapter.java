@@ -26,7 +26,7 @@ import com.gardenor.afast.utils.ToastUtils;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.base.cache.CacheStore;
 import org.telrofen.TextParser;
 
@@ -452,7 +452,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                 }
                 // 播放样例
                 int animId = R.drawable.animation_list_homework_voice;
-                ViewUtil.setAnimationDrawable(playIcon, animId);
+                ViewUtil.applyMode(playIcon, animId);
                 sentencePlaying = true;
                 sentencePlayer = MediaPlayerManager.playFromStart(itemView.getContext(), sentence.record, sentenceCallback,null);
             } else {

@@ -52,7 +52,7 @@ public class FreePicBookFragment extends BaseTitleFragment implements ListConsta
     }
 
     private void initViews() {
-        Logger2.log(FREE_PIC_BOOK_TAG, "");
+        Logger2.onEvent(FREE_PIC_BOOK_TAG, "");
         bookListView = (ListView) findView(R.id.rlv_pic_book);
         errorView15 = findView(R.id.rl_error);
         errorLayout = findView(R.id.rl_error);

@@ -80,7 +80,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
         if (UserBean.isOutSideSystem()) {
             logTag = "pic_detail_O";
         }
-        Logger2.log(logTag, "");
+        Logger2.onEvent(logTag, "");
         subscribeEvent(9207);
         subscribeEvent(9213);
         subscribeEvent(REQ_BOOK_INFO);
@@ -169,27 +169,27 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
                 selectCategory(TAB_NEW);
                 break;
             case R.id.rl_listen:
-                Logger2.log(logTag, "");
+                Logger2.onEvent(logTag, "");
                 Intent intent = new Intent(getContext(), StudyPicBooksAct.class);
                 intent.putExtra("data", JsonWrapper.toJsonString(bookInfo));
                 intent.putExtra("type", 0);
                 startActivity(intent);
                 break;
             case R.id.rl_record:
-                Logger2.log(logTag, "");
+                Logger2.onEvent(logTag, "");
                 Intent intent1 = new Intent(getContext(), StudyPicBooksAct.class);
                 intent1.putExtra("data", JsonWrapper.toJsonString(bookInfo));
                 intent1.putExtra("type", 1);
                 startActivity(intent1);
                 break;
             case R.id.right:
-                Logger2.log(logTag, "");
+                Logger2.onEvent(logTag, "");
                 String conent = "" + bookInfo.title + "》，一起来读读看~";
                 String url = bookInfo.shareUrl;
                 ShareHelper.share(this, bookInfo.shareLink, conent, url);
                 break;
             default:
-                Logger2.log(logTag, "");
+                Logger2.onEvent(logTag, "");
                 super.onClick(v);
                 break;
         }
@@ -364,7 +364,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Logger2.log(logTag, "");
+        Logger2.onEvent(logTag, "");
         Object m = parent.getItemAtPosition(position);
         if (m instanceof RecordUserBean) {
             RecordUserBean info = (RecordUserBean) m;

@@ -1886,7 +1886,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         } else {
             pageNumText.setVisibility(View.GONE);
         }
-        ViewUtil.hideViews(downLayout, null, null);
+        ViewUtil.attachView(downLayout, null, null);
         viewPager.setVisibility(View.VISIBLE);
         playLayout.setVisibility(View.VISIBLE);
         if (bookType == 0) {

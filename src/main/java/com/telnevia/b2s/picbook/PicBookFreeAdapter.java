@@ -31,8 +31,8 @@ public class PicBookFreeAdapter extends AdapterGroup<PicBookFreeBean[]> implemen
 		this.navigator = navigator;
 		this.items = new ArrayList();
 		this.imageLoader = ImageLoader.getInstance();
-		this.imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dp2px(5.0F),
-				DensityUtil.dp2px(5.0F), DensityUtil.dp2px(5.0F), DensityUtil.dp2px(5.0F));
+		this.imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dpToPx(5.0F),
+				DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F));
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class PicBookFreeAdapter extends AdapterGroup<PicBookFreeBean[]> implemen
 
 		private void openBook(String id)
 		{
-			Logger2.logEvent("free_pic_book", "绘本封面点击");
+			Logger2.onEvent("free_pic_book", "绘本封面点击");
 			new PageHost.IntentBuilder(PicBookFreeAdapter.this.navigator, new PicBookDetailFragment()).put("id", id).start();
 		}
 	}

@@ -47,7 +47,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import z.base.cache.CacheStore;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -151,7 +151,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		// statTag is static and rewritten on each entry, so every user of it sees the latest
 		// value.
 		statTag = UserBean.isOutSideSystem() ? "picture_book_library_O" : "picture_book_library_3.1";
-		Logger2.logEvent(statTag, "进入");
+		Logger2.onEvent(statTag, "进入");
 
 		listen(REQ_REFRESH);// 刷新
 		listen(5107);
@@ -230,7 +230,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				// lockStatus -100 marks an unreleased series; only a message is shown.
 				if (selectedRelation.lockStatus == -100) {
 					// 未开发的系列
-					Logger2.logEvent(statTag, "未开发系列绘本封面点击");
+					Logger2.onEvent(statTag, "未开发系列绘本封面点击");
 					showMessage("更多绘本正在研发中哦~");
 					return;
 				}
@@ -280,7 +280,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				dismissDialog(REQ_DIALOG);
 				break;
 			case R.id.mBtnLock:// 分享解锁
-				Logger2.logEvent(statTag, "立即解锁按钮点击");
+				Logger2.onEvent(statTag, "立即解锁按钮点击");
 				// The tag is set to the relation by showUnlockDialog.
 				ForAgeRelation forAgeRelation = (ForAgeRelation) v.getTag();
 				if (forAgeRelation == null) {
@@ -299,13 +299,13 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				showAgePopup();
 				break;
 			case R.id.tv_item:
-				Logger2.logEvent(statTag, "年龄切换");
+				Logger2.onEvent(statTag, "年龄切换");
 
 				// 弹窗选择
 				selectAge((ForAge) v.getTag());
 				break;
 			case R.id.rl_read:// 阅读体系说明
-				Logger2.logEvent(statTag, "阅读体系说明点击");
+				Logger2.onEvent(statTag, "阅读体系说明点击");
 
 				IntentBuilder intent = new IntentBuilder(rootView.getContext(), SecondAct.class, 14000);
 				if (readRelation != null) {
@@ -316,16 +316,16 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 			case R.id.mTvDlgVIP:
 				// VIP提示弹窗（确认 立即VIP）
 				if (picBookData.vipStatus == 0) {
-					Logger2.logEvent(statTag, "立即升级VIP按钮");
+					Logger2.onEvent(statTag, "立即升级VIP按钮");
 				} else {
-					Logger2.logEvent(statTag, "立即续VIP按钮");
+					Logger2.onEvent(statTag, "立即续VIP按钮");
 				}
 				dismissDialog(REQ_DIALOG);
 				openVipPage();
 				break;
 			case R.id.mRlVip:// VIP入口
 			case R.id.mTvVipBtn:// VIP入口
-				Logger2.logEvent(statTag, "升级VIPbanner点击");
+				Logger2.onEvent(statTag, "升级VIPbanner点击");
 				openVipPage();
 				break;
 			case R.id.wx_ll:// 微信
@@ -595,7 +595,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 * 显示解锁弹窗
 	 */
 	public void showUnlockDialog(ForAgeRelation data) {
-		Logger2.logEvent(statTag, "无法解锁提示弹窗");
+		Logger2.onEvent(statTag, "无法解锁提示弹窗");
 		if (rootView == null || data == null) {
 			return;
 		}
@@ -619,7 +619,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 * 显示分享弹窗
 	 */
 	public void showShareDialog(ForAgeRelation data) {
-		Logger2.logEvent("picture_book_main_share_popup_window", "分享弹窗");
+		Logger2.onEvent("picture_book_main_share_popup_window", "分享弹窗");
 
 		if (rootView == null) {
 			return;
@@ -671,14 +671,14 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 */
 	private void shareToPlatform(SHARE_MEDIA mediaType) {
 		if (mediaType == SHARE_MEDIA.WEIXIN) {// 微信
-			Logger2.logEvent("picture_book_main_wechat_share", "微信分享");// 微信好友分享
-			Logger2.logEvent(statTag, "微信分享");
+			Logger2.onEvent("picture_book_main_wechat_share", "微信分享");// 微信好友分享
+			Logger2.onEvent(statTag, "微信分享");
 		} else if (mediaType == SHARE_MEDIA.WEIXIN_CIRCLE) {// 微信朋友圈
-			Logger2.logEvent("picture_book_main_wechat_circle_share", "微信分享");// 微信朋友圈分享
-			Logger2.logEvent(statTag, "朋友圈分享");
+			Logger2.onEvent("picture_book_main_wechat_circle_share", "微信分享");// 微信朋友圈分享
+			Logger2.onEvent(statTag, "朋友圈分享");
 		} else {
-			Logger2.logEvent("picture_book_main_qq_share", "QQ分享");
-			Logger2.logEvent(statTag, "QQ分享");
+			Logger2.onEvent("picture_book_main_qq_share", "QQ分享");
+			Logger2.onEvent(statTag, "QQ分享");
 		}
 
 		// Fills the title placeholders with the tapped series' price and name; shareAfterCopy must
@@ -694,7 +694,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	}
 
 	public void showVipDialog() {
-		Logger2.logEvent("picture_book_main_share_popup_window", "分享VIP弹窗");
+		Logger2.onEvent("picture_book_main_share_popup_window", "分享VIP弹窗");
 		if (rootView == null) {
 			return;
 		}
@@ -711,12 +711,12 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		}
 		String copy, action, desc;
 		if (picBookData.vipStatus == 0) {
-			Logger2.logEvent(statTag, "升级VIP弹窗");
+			Logger2.onEvent(statTag, "升级VIP弹窗");
 			copy = "升级VIP会员，全场绘本免费读";
 			action = "立即升级VIP";
 			desc = "分享给好友，好友领取后，两人也可免费升级VIP哦";
 		} else {
-			Logger2.logEvent(statTag, "续期VIP弹窗");
+			Logger2.onEvent(statTag, "续期VIP弹窗");
 			copy = "续期VIP会员，全场绘本免费读";
 			action = "立即续VIP";
 			desc = "分享给好友，好友领取后，两人都可免费续期VIP哦";
@@ -731,7 +731,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 * 解锁弹窗，带分享
 	 */
 	public void showShareUnlockDialog(ForAgeRelation data) {
-		Logger2.logEvent(statTag, "分享立即得绘本");
+		Logger2.onEvent(statTag, "分享立即得绘本");
 		if (rootView == null || data == null) {
 			return;
 		}

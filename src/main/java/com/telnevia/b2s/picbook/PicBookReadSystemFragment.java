@@ -66,7 +66,7 @@ public class PicBookReadSystemFragment extends BaseTitleFragment implements List
 	}
 
 	private void initData(){
-		Logger2.logEvent(pageId, "阅读体系说明页");// 页面开始
+		Logger2.onEvent(pageId, "阅读体系说明页");// 页面开始
 		Bundle bundle=getArguments();
 		// Without arguments, no adapter is set and no request is sent.
 		if(bundle==null){
@@ -84,7 +84,7 @@ public class PicBookReadSystemFragment extends BaseTitleFragment implements List
 		switch (view.getId())
 		{
 			case R.id.mBtnEnter:
-				Logger2.logEvent(pageId,"立即阅读按钮(阅读体系说明页)");
+				Logger2.onEvent(pageId,"立即阅读按钮(阅读体系说明页)");
 				// Both branches close this page. Only a non-empty bookId also opens the reader
 				// through SecondAct.
 				if(TextUtils.isEmpty(bookId)){

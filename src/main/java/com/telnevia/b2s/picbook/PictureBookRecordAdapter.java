@@ -37,8 +37,8 @@ public class PictureBookRecordAdapter extends AdapterGroup<PictureBookBean[]> im
 		this.navigator = navigator;
 		this.items = new ArrayList();
 		this.imageLoader = ImageLoader.getInstance();
-		this.imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dp2px(5.0F),
-				DensityUtil.dp2px(5.0F), DensityUtil.dp2px(5.0F), DensityUtil.dp2px(5.0F));
+		this.imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dpToPx(5.0F),
+				DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F));
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class PictureBookRecordAdapter extends AdapterGroup<PictureBookBean[]> im
 		private void openBook(String id, int lockTag)
 		{
 			if(lockTag==MODE_OPEN){
-				Logger2.logEvent(PictureBookFragment.pageName, "进绘本详情页");
+				Logger2.onEvent(PictureBookFragment.pageName, "进绘本详情页");
 				new PageHost.IntentBuilder(navigator, new PicBookDetailFragment()).put("id", id).start();
 			}else{
 				// A locked book with courseState 2 only shows a message. Otherwise the host must

@@ -142,7 +142,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     private void initViews() {
-        Logger2.event(PAGE_NAME, "页面进入");
+        Logger2.onEvent(PAGE_NAME, "页面进入");
         contentView = findView(R.id.mLary);
         infoLayout = findView(R.id.mRlInfo);
         viewPager = findView(R.id.mVp);
@@ -185,7 +185,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
 
         currentUser = UserSession.getCurrentUser();
 
-        coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dip2px(5.0F), DensityUtil.dip2px(5.0F), DensityUtil.dip2px(5.0F), DensityUtil.dip2px(5.0F));
+        coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F));
 
         gestureView.setBf(this);
         seekBar.setOnSeekBarChangeListener(this);
@@ -216,7 +216,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             realMaxTime = 1;// 防止除数为0
 
         if (picBookInfo.avatar != null) {
-            DisplayOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dip2px(300.0F));
+            DisplayOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(300.0F));
             photoView.init(picBookInfo.avatar.path, options);
             photoBgView.setVisibility(picBookInfo.avatar.withFrame == 1 ? View.VISIBLE : View.INVISIBLE);
         }
@@ -240,7 +240,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         int id = v.getId();
         switch (id) {
             case R.id.mIvBack:
-                Logger2.event(PAGE_NAME, "返回");
+                Logger2.onEvent(PAGE_NAME, "返回");
                 close(true);
                 break;
             case R.id.mIvNextPdf:
@@ -252,7 +252,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 changePage(PREV_PAGE);
                 break;
             case R.id.mIvShare:// 分享
-                Logger2.event(PAGE_NAME, "分享");
+                Logger2.onEvent(PAGE_NAME, "分享");
                 if (picBookInfo == null)
                     return;
                 if (currentUser == null)
@@ -268,7 +268,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 }
                 break;
             case R.id.mLlFlower: {
-                Logger2.event(PAGE_NAME, "送花");
+                Logger2.onEvent(PAGE_NAME, "送花");
                 int count = -1;
                 // The icon and local state flip at once, before the server answers. count ends as
                 // 1 for a like and -1 for an unlike, so the request sends 1 or 0.
@@ -290,18 +290,18 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 checkAndDownload(true);
                 break;
             case R.id.mBtnRePlay:// 再听一次
-                Logger2.event(PAGE_NAME, "再听一次");
+                Logger2.onEvent(PAGE_NAME, "再听一次");
                 changePage(0);
                 break;
             case R.id.mRlPLay://播放/暂停
-                Logger2.event(PAGE_NAME, "播放\\暂停");
+                Logger2.onEvent(PAGE_NAME, "播放\\暂停");
                 playAudio();
                 break;
             case R.id.mBtnStudyPicBook:
                 if (picBookInfo.userId.equals(currentUser.uid)) {
-                    Logger2.event(PAGE_NAME, "再录一次按钮");
+                    Logger2.onEvent(PAGE_NAME, "再录一次按钮");
                 } else {
-                    Logger2.event(PAGE_NAME, "我也要录绘本按钮");
+                    Logger2.onEvent(PAGE_NAME, "我也要录绘本按钮");
                 }
 
                 // With pay display off, every book opens directly. Otherwise a free book needs
@@ -337,7 +337,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 shareToWeixin(SHARE_MEDIA.WEIXIN_CIRCLE);
                 break;
             case R.id.mBtnOk:
-                Logger2.event(PAGE_NAME, "离开");
+                Logger2.onEvent(PAGE_NAME, "离开");
                 close(true);
                 break;
             case R.id.mBtnCancel:
@@ -352,9 +352,9 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 if (picBookInfo == null)
                     return;
                 if (currentUser.vipStatus == 0) {
-                    Logger2.event(PAGE_NAME, "升级VIP弹窗");
+                    Logger2.onEvent(PAGE_NAME, "升级VIP弹窗");
                 } else {
-                    Logger2.event(PAGE_NAME, "续期VIP弹窗");
+                    Logger2.onEvent(PAGE_NAME, "续期VIP弹窗");
                 }
                 new PageHost.IntentBuilder(this, new ParentModeFragment()).putInt("type", 0).putString("data", picBookInfo.saleUrl).start();
                 break;
@@ -369,7 +369,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     private void openStudyPage() {
-        Logger2.event(PAGE_NAME, "我也要录绘本");
+        Logger2.onEvent(PAGE_NAME, "我也要录绘本");
         Intent intent = new Intent(getContext(), StudyPicBooksAct.class);
         intent.putExtra("data", JsonWrapper.toJsonString(picBookInfo));
         intent.putExtra("type", 1);
@@ -389,12 +389,12 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         String title = null, button = null, shareTips = null;
         // Only vipStatus 0 and 2 set texts. Any other status shows the dialog with null texts.
         if (currentUser.vipStatus == 0) {
-            Logger2.event(PAGE_NAME, "升级VIP弹窗");
+            Logger2.onEvent(PAGE_NAME, "升级VIP弹窗");
             title = "升级VIP会员，全场绘本免费读";
             button = "立即升级VIP";
             shareTips = "分享给好友，好友领取后，两人也可免费升级";
         } else if (currentUser.vipStatus == 2) {
-            Logger2.event(PAGE_NAME, "续期VIP弹窗");
+            Logger2.onEvent(PAGE_NAME, "续期VIP弹窗");
             title = "VIP会员过期啦，赶紧续期学习吧";
             button = "立即续VIP";
             shareTips = "分享给好友，好友领取后，两人都可免费续期";
@@ -406,7 +406,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     public void showUnlockDialog() {
-        Logger2.event(PAGE_NAME, "限免分享弹窗");
+        Logger2.onEvent(PAGE_NAME, "限免分享弹窗");
         if (rootView == null)
             return;
         if (unlockDialogView == null) {
@@ -515,7 +515,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             // The view fills the parent but leaves the top 50 dp uncovered. The cast requires the
             // root layout to be a RelativeLayout.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-            params.topMargin = DensityUtil.dip2px(50.0F);
+            params.topMargin = DensityUtil.dpToPx(50.0F);
             ((RelativeLayout) rootView).addView(networkErrorView, params);
         }
         networkErrorView.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         if (networkErrorView == null)
             return;
         // The error view is removed and dropped so the next error inflates a new one.
-        ViewUtil.removeFromParent(networkErrorView, null, null);
+        ViewUtil.attachView(networkErrorView, null, null);
         networkErrorView = null;
         infoLayout.setVisibility(View.VISIBLE);
     }
@@ -547,14 +547,14 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     public void onEventResult(int event_id, int result, Object pdata) {
         switch (event_id) {
             case 12002:// 手动翻页次数
-                Logger2.event(PAGE_NAME, "手动翻页次数");
+                Logger2.onEvent(PAGE_NAME, "手动翻页次数");
                 // Event 12002 goes back one page, except on the first page.
                 if (currentPage == 0)
                     return;
                 changePage(PREV_PAGE);
                 break;
             case 12003:// 手动翻页次数
-                Logger2.event(PAGE_NAME, "手动翻页次数");
+                Logger2.onEvent(PAGE_NAME, "手动翻页次数");
                 break;
             case 12004:// 自动播放
                 if (!isAlive)
@@ -976,7 +976,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     private void showContent() {
-        ViewUtil.removeFromParent(downloadView, null, null);
+        ViewUtil.attachView(downloadView, null, null);
         viewPager.setVisibility(View.VISIBLE);
         playLayout.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.VISIBLE);

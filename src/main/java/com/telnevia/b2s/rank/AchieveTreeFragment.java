@@ -130,7 +130,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Views are inflated once and reused when the view is recreated.
 		if (rootView == null) {
-			Logger2.log(TITLE, "进入");
+			Logger2.onEvent(TITLE, "进入");
 			Bundle args = getArguments();
 			if (args != null) {
 				type = args.getInt("data");
@@ -171,13 +171,13 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 	}
 
 	private void setupList() {
-		Logger2.log(type == 0? TITLE : "成长树_全部动态页", "页面进入");
+		Logger2.onEvent(type == 0? TITLE : "成长树_全部动态页", "页面进入");
 		ViewUtil.setVisibility(rootView, R.id.mTvTitle, type == 0 ? View.GONE : View.VISIBLE);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listView.getLayoutParams();
-		params.topMargin = type == 0 ? 0 : DensityUtil.dp2px(10.0F);
-		params.leftMargin = type == 0 ? 0 : DensityUtil.dp2px(10.0F);
-		params.rightMargin = type == 0 ? 0 : DensityUtil.dp2px(10.0F);
-		params.bottomMargin = type == 0 ? 0 : DensityUtil.dp2px(10.0F);
+		params.topMargin = type == 0 ? 0 : DensityUtil.dpToPx(10.0F);
+		params.leftMargin = type == 0 ? 0 : DensityUtil.dpToPx(10.0F);
+		params.rightMargin = type == 0 ? 0 : DensityUtil.dpToPx(10.0F);
+		params.bottomMargin = type == 0 ? 0 : DensityUtil.dpToPx(10.0F);
 		// Only the own-dynamics list opens a user on item click and reloads on EVENT_REFRESH.
 		if (type == 1) {
 			listView.setBackgroundResource(R.drawable.btn_rectangle_white2);
@@ -214,7 +214,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		if (guideView == null) {
 			guideView = View.inflate(rootView.getContext(), R.layout.guide_water, null);
 			guideView.setOnClickListener(this);
-			Animation anim = AnimationUtils.loadAnimation(DensityUtil.appContext, R.anim.fade_in);
+			Animation anim = AnimationUtils.loadAnimation(DensityUtil.context, R.anim.fade_in);
 			guideView.startAnimation(anim);
 			guideImageView = (ImageView) guideView.findViewById(R.id.mIvGuide);
 		}
@@ -276,7 +276,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			if (DensityUtil.isTablet()) {
 				View tv = nullView.findViewById(R.id.mTvNull);
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
-				lp.topMargin = DensityUtil.dp2px(15.0F);
+				lp.topMargin = DensityUtil.dpToPx(15.0F);
 			}
 			adapter.getItemIds().add(nullSection.itemId(0));
 		} else if (data.giveList.size() > 0) {
@@ -443,11 +443,11 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mIvBack:// "TA的成长树页"页返回
-			Logger2.log(type == 0? TITLE : "成长树_全部动态页", "返回");
+			Logger2.onEvent(type == 0? TITLE : "成长树_全部动态页", "返回");
 			close(true);
 			break;
 		case R.id.mIvWater://浇水
-			Logger2.log(TITLE, "浇水");
+			Logger2.onEvent(TITLE, "浇水");
 			// Watering is allowed only while isWatering is 0; a successful response sets it to 1.
 			if (data.isWatering == 0) {
 				int network = NetLis.getNetType(rootView.getContext());
@@ -483,7 +483,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			}
 			break;
 		case R.id.mRlPerson:// 点击头像显示等级成就页
-			Logger2.log(TITLE, "等级成就入口");
+			Logger2.onEvent(TITLE, "等级成就入口");
 			PageHost.IntentBuilder it = new PageHost.IntentBuilder(this,
 					new LevelIntroductionFragment());
 			it.putString("id", targetId);
@@ -816,7 +816,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		// as another user's tree (type 0).
 		if (obj instanceof AchieveStarBean.StarDesc) {
 			AchieveStarBean.StarDesc data = AchieveStarBean.StarDesc.class.cast(obj);
-			Logger2.log(type == 1 ? "成长树_全部动态页" : TITLE,"动态item点击");
+			Logger2.onEvent(type == 1 ? "成长树_全部动态页" : TITLE,"动态item点击");
 			PageHost.IntentBuilder i = new PageHost.IntentBuilder(this,
 					new AchieveTreeFragment());
 			i.putString("id", data.uid);

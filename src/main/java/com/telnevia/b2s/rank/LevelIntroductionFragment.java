@@ -229,7 +229,7 @@ public class LevelIntroductionFragment extends BaseTitleFragment implements List
         if (errorLayer == null) {
             return;
         }
-        ViewHelper.ViewUtil.removeFromParent(errorLayer, null, null);
+        ViewHelper.ViewUtil.attachView(errorLayer, null, null);
         errorLayer = null;
     }
 

@@ -185,7 +185,7 @@ public class RankListAdapter extends AdapterGroup<RankListBean.RankBean> impleme
                     numSB.append(bean.star +"   ");
                     // The star is drawn over the last of the three trailing spaces; for 12 stars
                     // the text is "12   " and the span covers only its final character.
-                    numSB.setSpan(new DrawableSpan(ViewHelper.App.context, R.drawable.ic_rank_item_star),
+                    numSB.setSpan(new DrawableSpan(ViewHelper.DensityUtil.context, R.drawable.ic_rank_item_star),
                             numSB.length()-1, numSB.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     starNum.setText(numSB);
                 }

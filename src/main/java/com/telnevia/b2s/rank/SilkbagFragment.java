@@ -111,36 +111,36 @@ public class SilkbagFragment extends BaseTitleFragment implements ItemClickListe
         log("onItemClick >>>" + position);
         switch (position) {
             case 1://完成必修课
-                Logger2.logEvent(PAGE_NAME, "精品课");
+                Logger2.onEvent(PAGE_NAME, "精品课");
                 openCourseType(0);
                 break;
             case 2://完成选修课
-                Logger2.logEvent(PAGE_NAME, "公开课");
+                Logger2.onEvent(PAGE_NAME, "公开课");
                 openCourseType(1);
                 break;
             case 3: //完成随堂练习
-                Logger2.logEvent(PAGE_NAME, "随堂作业");
+                Logger2.onEvent(PAGE_NAME, "随堂作业");
                 // Positions 3, 4 and 5 open the same page and differ only in the event they log.
                 new IntentBuilder(rootView.getContext(), SecondAct.class, 2000).start();
                 break;
             case 4://完成提升练习
-                Logger2.logEvent(PAGE_NAME, "提升作业");
+                Logger2.onEvent(PAGE_NAME, "提升作业");
                 new IntentBuilder(rootView.getContext(), SecondAct.class, 2000).start();
                 break;
             case 5://完成配音练习
-                Logger2.logEvent(PAGE_NAME, "配音作业");
+                Logger2.onEvent(PAGE_NAME, "配音作业");
                 new IntentBuilder(rootView.getContext(), SecondAct.class, 2000).start();
                 break;
             case 6: //奇幻大冒险
-                Logger2.logEvent(PAGE_NAME, "奇幻大冒险");
+                Logger2.onEvent(PAGE_NAME, "奇幻大冒险");
                 new IntentBuilder(rootView.getContext(), SecondAct.class, 7500).start();
                 break;
             case 7://完成月考测评
-                Logger2.logEvent(PAGE_NAME, "月考测评");
+                Logger2.onEvent(PAGE_NAME, "月考测评");
                 new IntentBuilder(rootView.getContext(), SecondAct.class, 6600).start();
                 break;
             case 8://绘本图书馆
-                Logger2.logEvent(PAGE_NAME, "绘本图书馆");
+                Logger2.onEvent(PAGE_NAME, "绘本图书馆");
                 new IntentBuilder(rootView.getContext(), SecondAct.class, 13900).start();
                 break;
         }
@@ -185,7 +185,7 @@ public class SilkbagFragment extends BaseTitleFragment implements ItemClickListe
         private ItemClickListener clickListener = null;
 
         public SilkbagAdapter() {
-            padding = ViewHelper.App.dpToPx(10.0F);
+            padding = ViewHelper.DensityUtil.dpToPx(10.0F);
         }
 
         @Override

@@ -109,12 +109,12 @@ public class BindMobileFragment extends BaseTitleFragment implements ListConstan
 		switch (id) {
 			case R.id.mIvClose:
 				// 直接点击返回
-				Logger2.logEvent(loginPageName, "返回");
+				Logger2.onEvent(loginPageName, "返回");
 				close(true);
 				break;
 			case R.id.mBtnLogin:
 				// 绑定手机
-				Logger2.logEvent(loginPageName, "绑定");
+				Logger2.onEvent(loginPageName, "绑定");
 				// validatePhone returns true when the input is rejected, so true stops the flow
 				// here.
 				if (validatePhone()) {

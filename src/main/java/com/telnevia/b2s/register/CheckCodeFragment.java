@@ -23,7 +23,7 @@ import com.gardenor.afast.utils.NetUtil;
 
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * Registration step that sends an SMS code to the phone passed in the arguments, then submits
@@ -75,7 +75,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
         if (rootView == null)
         {
             rootView = inflater.inflate(R.layout.frg_openregister_checkcode, null);
-            Logger2.a(PAGE_NAME, "进入");
+            Logger2.onEvent(PAGE_NAME, "进入");
             initViews();
             initData();
         }
@@ -149,7 +149,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
         switch (v.getId())
         {
             case R.id.left:
-                Logger2.a(PAGE_NAME, "返回");
+                Logger2.onEvent(PAGE_NAME, "返回");
                 closePage(true);
                 break;
 
@@ -162,12 +162,12 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
                 break;
 
             case R.id.mBtnTime:
-                Logger2.a(PAGE_NAME, "获取验证码");
+                Logger2.onEvent(PAGE_NAME, "获取验证码");
                 requestCheckCode();
                 break;
 
             case R.id.mBtnNext:
-                Logger2.a(PAGE_NAME, "下一步");
+                Logger2.onEvent(PAGE_NAME, "下一步");
                 submitRegister();
                 break;
             default:
@@ -321,7 +321,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
             mobileDialogView = View.inflate(rootView.getContext(), R.layout.dialog_openreg, null);
             tvDialogTitle = (CustomTextView) mobileDialogView.findViewById(R.id.mTvTitle);
             tvDialogContent = (CustomTextView) mobileDialogView.findViewById(R.id.mTvContent);
-            ViewUtil.bindClick(mobileDialogView, R.id.mBtnConfirm, this);
+            ViewUtil.setClickListener(mobileDialogView, R.id.mBtnConfirm, this);
         }
         tvDialogTitle.setText("");
         tvDialogContent.setText(message);
@@ -339,8 +339,8 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
         {
             codeDialogView = View.inflate(rootView.getContext(), R.layout.dialog_openreg_mobile, null);
             tvCodePhone = (CustomTextView) codeDialogView.findViewById(R.id.mTvCodePhone);
-            ViewUtil.bindClick(codeDialogView, R.id.mBtnCancel, this);
-            ViewUtil.bindClick(codeDialogView, R.id.mBtnConfirm, this);
+            ViewUtil.setClickListener(codeDialogView, R.id.mBtnCancel, this);
+            ViewUtil.setClickListener(codeDialogView, R.id.mBtnConfirm, this);
         }
         tvCodePhone.setText(phone);
         showCustomDialog(REQUEST_DIALOG_CANCEL, codeDialogView, true, R.style.NormalDialog);

@@ -197,20 +197,20 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			titleText = "";
 		} else if (type == TYPE_OTHER_REGISTER) {
 			titleText = "更多方式注册验证成功";
-			Logger2.event(titleText, "");
+			Logger2.onEvent(titleText, "");
 			register = (Register) bundle.getSerializable("data");
 		} else if (type == TYPE_CLOSE_ACCOUNT) {
-			Logger2.event(titleText, "");
+			Logger2.onEvent(titleText, "");
 		} else if (type == TYPE_WX_UNBIND) {
-			Logger2.event(titleText, "");
+			Logger2.onEvent(titleText, "");
 		} else if (type == TYPE_CHANGE_OLD) {
-			Logger2.event(titleText, "更换手机号-旧手机验证码");
+			Logger2.onEvent(titleText, "更换手机号-旧手机验证码");
 		} else if (type == TYPE_CHANGE_NEW) {
-			Logger2.event(titleText, "更换新手机号");
+			Logger2.onEvent(titleText, "更换新手机号");
 			oldCode = bundle.getString(KEY_OLD_CODE);
 		} else if (type == TYPE_REBIND) {
 			initResultHelper();
-			Logger2.event(titleText, "");
+			Logger2.onEvent(titleText, "");
 			ViewHelper.ViewUtil.setText(rootView, R.id.mTitle, "");
 		}
 
@@ -264,7 +264,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				dismissDialog(REQ_DIALOG);
 				break;
 			case R.id.mIvClose:
-				Logger2.event(titleText, "");
+				Logger2.onEvent(titleText, "");
 				broadcast(3303, 0, null);
 				closePage(true);
 				break;
@@ -346,7 +346,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 	* @Description: 语音验证码
 	*/
 	private void requestVoiceCall() {
-		Logger2.event(titleText, "");
+		Logger2.onEvent(titleText, "");
 		// 语音验证码
 		if (!NetUtil.checkNet(getActivity())) {
 			showToast(R.string.net_exception);
@@ -369,7 +369,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 	* @Description:  提交验证码
 	 */
 	private void submitCode() {
-		Logger2.event(titleText, "");
+		Logger2.onEvent(titleText, "");
 		if (!NetUtil.checkNet(getActivity())) {
 			showToast(R.string.net_exception);
 			return;
@@ -441,7 +441,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 	}
 
 	private void requestCode() {
-		Logger2.event(titleText, "");
+		Logger2.onEvent(titleText, "");
 		//设置验证码按钮不可点击颜色
 		ViewHelper.ViewUtil.setTextColor(tvTryGet, R.color.gray_999999);
 		requestCounter++;

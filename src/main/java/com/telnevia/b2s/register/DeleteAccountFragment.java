@@ -57,7 +57,7 @@ public class DeleteAccountFragment extends BaseTitleFragment
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.frg_delete_account_checkcode, null);
 			// 注册页进入
-			Logger2.logEvent(pageName, "进入");
+			Logger2.onEvent(pageName, "进入");
 			bindViews();
 			setupAccount();
 		}
@@ -122,11 +122,11 @@ public class DeleteAccountFragment extends BaseTitleFragment
 		int id = v.getId();
 		switch (id) {
 			case R.id.mIvClose:
-				Logger2.logEvent(pageName, "返回");
+				Logger2.onEvent(pageName, "返回");
 				close(true);
 				break;
 			case R.id.mBtnNext:
-				Logger2.logEvent(pageName, "注销");
+				Logger2.onEvent(pageName, "注销");
 				// 用户协议选中处理
 				if (!complianceChecked) {
 					showComplianceDialog();
@@ -170,10 +170,10 @@ public class DeleteAccountFragment extends BaseTitleFragment
 			return;
 		}
 		// 文案说明
-		ViewHelper.setText(view, R.id.mTvTitle, "请勾选并同意");
-		ViewHelper.setText(view, R.id.mTvDesc, R.string.delete_account_compliance);
-		ViewHelper.setText(view, R.id.btn_common_ok, "确定");
-		ViewHelper.setOnClickListener(view, R.id.btn_common_ok, this);
+		ViewHelper.ViewUtil.setText(view, R.id.mTvTitle, "请勾选并同意");
+		ViewHelper.ViewUtil.setText(view, R.id.mTvDesc, R.string.delete_account_compliance);
+		ViewHelper.ViewUtil.setText(view, R.id.btn_common_ok, "确定");
+		ViewHelper.ViewUtil.setClickListener(view, R.id.btn_common_ok, this);
 		// 弹窗展示
 		showDialog(requestConfirmDelete, view, false, R.style.NormalDialog);
 	}

@@ -158,13 +158,13 @@ public class GuideFragment extends PageHost
 		}
 		switch (v.getId()) {
 		case R.id.mBtnLogin: // 直接登录
-			Logger2.logEvent(pageName, "登录");
+			Logger2.onEvent(pageName, "登录");
 			// Login is started for a result with request code 7. Registration is started without a
 			// result.
 			new IntentBuilder(this, new LoginFragment()).startForResult(7);
 			break;
 		case R.id.mBtnReg: // 免费注册
-			Logger2.logEvent(pageName, "注册");
+			Logger2.onEvent(pageName, "注册");
 			new IntentBuilder(this, new RegisterFragment()).start();
 			break;
 		}

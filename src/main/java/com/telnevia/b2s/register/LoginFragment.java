@@ -58,7 +58,7 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -1044,7 +1044,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		ViewUtil.setText(dialogView, R.id.mTvTitle, "请勾选并同意");
 		ViewUtil.setText(dialogView, R.id.mTvDesc, complianceNames.toString());
 		ViewUtil.setText(dialogView, R.id.mBtnOk, "确定");
-		ViewUtil.setOnClickListener(dialogView, R.id.mBtnOk, this);
+		ViewUtil.setClickListener(dialogView, R.id.mBtnOk, this);
 		showDialog(MSG_CURSOR_POSITION, dialogView, false, R.style.NormalDialog);
 	}
 

@@ -147,21 +147,21 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mTvMan:
-                Logger2.log(hintText, "");
+                Logger2.onEvent(hintText, "");
                 maleText.setSelected(true);
                 femaleText.setSelected(false);
                 gender = "";
                 refreshCompleteState();
                 break;
             case R.id.mTvWoman:
-                Logger2.log(hintText, "");
+                Logger2.onEvent(hintText, "");
                 maleText.setSelected(false);
                 femaleText.setSelected(true);
                 gender = "woman";
                 refreshCompleteState();
                 break;
             case R.id.mBtnCom:
-                Logger2.log(hintText, "");
+                Logger2.onEvent(hintText, "");
                 if (type == 0 || type == 2) {
                     submitRegisterInfo();
                 } else if (type == 1) {
@@ -169,7 +169,7 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
                 }
                 break;
             case R.id.left:
-                Logger2.log(hintText, "");
+                Logger2.onEvent(hintText, "");
                 closePage(true);
                 break;
             default:

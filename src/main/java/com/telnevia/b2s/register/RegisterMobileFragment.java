@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.LoginBean;
@@ -168,7 +168,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 	@Override
 	public void onClick(View v) {
 		// Taps that come too quickly after the previous one are dropped for every button.
-		if (clickGuard.isTooFast()) {
+		if (clickGuard.isFastClick()) {
 			return;
 		}
 
@@ -385,7 +385,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				ViewUtil.setText(messageView, R.id.mTvContent, message);
 				ViewUtil.setText(messageView, R.id.mBtnCancel, "我知道了");
 				ViewUtil.setVisibility(messageView, R.id.mBtnOk, View.GONE);
-				ViewUtil.setOnClickListener(messageView, R.id.mBtnCancel, this);
+				ViewUtil.setClickListener(messageView, R.id.mBtnCancel, this);
 
 				showDialog(DIALOG_ID, messageView, true, R.style.NormalDialog);
 				break;
@@ -458,8 +458,8 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 			ViewUtil.setText(messageView, R.id.mTvContent, error);
 			ViewUtil.setText(messageView, R.id.mBtnOk, "以后再说");
 			ViewUtil.setText(messageView, R.id.mBtnCancel, "人工服务");
-			ViewUtil.setOnClickListener(messageView, R.id.mBtnOk, this);
-			ViewUtil.setOnClickListener(messageView, R.id.mBtnCancel, this);
+			ViewUtil.setClickListener(messageView, R.id.mBtnOk, this);
+			ViewUtil.setClickListener(messageView, R.id.mBtnCancel, this);
 
 			showDialog(DIALOG_ID, messageView, true, R.style.NormalDialog);
 		}

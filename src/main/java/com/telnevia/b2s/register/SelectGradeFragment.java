@@ -53,7 +53,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
         if (rootView == null)
         {
             rootView = inflater.inflate(R.layout.frg_open_select_grade, null);
-            Logger2.a(PAGE_NAME, "进入");
+            Logger2.onEvent(PAGE_NAME, "进入");
             setTitle((Object) "选择你的年级");
             setPageName("选择你的年级");
             initViews();
@@ -100,7 +100,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
         switch (id)
         {
             case R.id.mBtnOk:
-                Logger2.a(PAGE_NAME, "选择班级完成");
+                Logger2.onEvent(PAGE_NAME, "选择班级完成");
                 submitGrades();
                 break;
 

@@ -119,7 +119,7 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
 
         switch (view.getId()) {
             case R.id.mIvClose:
-                Logger2.log(EMPTY_STRING, EMPTY_STRING);
+                Logger2.onEvent(EMPTY_STRING, EMPTY_STRING);
                 closePage(true);
                 break;
 
@@ -134,7 +134,7 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
                 break;
 
             case R.id.mBtnConfirm: // 确认
-                Logger2.log(EMPTY_STRING, EMPTY_STRING);
+                Logger2.onEvent(EMPTY_STRING, EMPTY_STRING);
                 if (!validatePasswords()) return;
                 submitPassword();
                 break;

@@ -182,7 +182,7 @@ public class LocalService extends Service implements CommandConstants {
 		try {
 			// Any failure reading the setting counts as enabled, so an exception here never
 			// suppresses push notifications.
-			return NotificationManagerCompat.from(ViewHelper.instance.context).areNotificationsEnabled();
+			return NotificationManagerCompat.from(ViewHelper.DensityUtil.context).areNotificationsEnabled();
 		}catch (Exception e){
 			e.printStackTrace();
 			return true;

@@ -22,7 +22,7 @@ import com.telnevia.b2s.view.RoundProgressBar;
 import com.gardenor.afast.view.RecycleImageView;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import app.player.MediaViewController;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -94,7 +94,7 @@ public class ChoiceTopicView extends BaseTestFragment implements View.OnClickLis
 		headViews = new View[] { rootView.findViewById(R.id.ll_head_audio), rootView.findViewById(R.id.ll_head_text) };
 		optionContainers = new View[] { rootView.findViewById(R.id.ll_options_image),
 				rootView.findViewById(R.id.ll_options_text), rootView.findViewById(R.id.ll_options_judge) };
-		int radius = DimenUtil.dp2px(5);
+		int radius = DensityUtil.dpToPx(5);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, radius, radius, radius, radius);
 	}
 	
@@ -199,7 +199,7 @@ public class ChoiceTopicView extends BaseTestFragment implements View.OnClickLis
 		if (headType == HEAD_TYPE_AUDIO || headType == HEAD_TYPE_AUDIO_TEXT) { // 音频头部
 			showOnlyView(headViews, 0);
 			View head = headViews[0];
-			ViewUtil.bindClick(head, R.id.rl_audio_play, this);
+			ViewUtil.setClickListener(head, R.id.rl_audio_play, this);
 			RecycleImageView imageView = (RecycleImageView) head.findViewById(R.id.riv_head_image);
 			CustomTextView tvAudioText = (CustomTextView) head.findViewById(R.id.tv_head_audio_text);
 			audioProgress = (RoundProgressBar) head.findViewById(R.id.mPbPlay);
@@ -209,22 +209,22 @@ public class ChoiceTopicView extends BaseTestFragment implements View.OnClickLis
 			// A result of -1 means there is no picture. A picture name whose file is missing still
 			// counts as present.
 			int res_image = loadImage(imageView, topic.pic, true);
-			int topMargin = DimenUtil.dp2px(0);
-			int bottommargin = DimenUtil.dp2px(20);
+			int topMargin = DensityUtil.dpToPx(0);
+			int bottommargin = DensityUtil.dpToPx(20);
 			int res_audio = -1;
 			if (TextUtils.isEmpty(topic.voice)) {
-				ViewUtil.setChildVisibility(head, R.id.rl_audio_play, View.GONE);
+				ViewUtil.setVisibility(head, R.id.rl_audio_play, View.GONE);
 				audioProgress.setVisibility(View.GONE);
 			} else {
 				res_audio = 0;
-				ViewUtil.setChildVisibility(head, R.id.rl_audio_play, View.VISIBLE);
+				ViewUtil.setVisibility(head, R.id.rl_audio_play, View.VISIBLE);
 				audioProgress.setVisibility(View.VISIBLE);
 			}
 			// With neither picture nor audio, the stem gets 70dp above and below so it does not
 			// sit at the top. Otherwise it gets 0dp above and 20dp below.
 			if (res_image == -1 && res_audio == -1) { // 都没有，最下
-				topMargin = DimenUtil.dp2px(70);
-				bottommargin = DimenUtil.dp2px(70);
+				topMargin = DensityUtil.dpToPx(70);
+				bottommargin = DensityUtil.dpToPx(70);
 			}
 			if (TextUtils.isEmpty(topic.stem)) {
 				tvAudioText.setVisibility(View.GONE);
@@ -259,10 +259,10 @@ public class ChoiceTopicView extends BaseTestFragment implements View.OnClickLis
 		if (optionType == OPTION_TYPE_IMAGE) { // 图片选项
 			showOnlyView(optionContainers, 0);
 			View container = optionContainers[0];
-			View optionA = ViewUtil.bindClick(container, R.id.option_a, this);
-			View optionB = ViewUtil.bindClick(container, R.id.option_b, this);
-			View optionC = ViewUtil.bindClick(container, R.id.option_c, this);
-			View optionD = ViewUtil.bindClick(container, R.id.option_d, this);
+			View optionA = ViewUtil.setClickListener(container, R.id.option_a, this);
+			View optionB = ViewUtil.setClickListener(container, R.id.option_b, this);
+			View optionC = ViewUtil.setClickListener(container, R.id.option_c, this);
+			View optionD = ViewUtil.setClickListener(container, R.id.option_d, this);
 			optionA.setTag(0);
 			optionB.setTag(1);
 			optionC.setTag(2);
@@ -279,10 +279,10 @@ public class ChoiceTopicView extends BaseTestFragment implements View.OnClickLis
 		} else if (optionType == OPTION_TYPE_TEXT) { // 文字选项
 			showOnlyView(optionContainers, 1);
 			View container = optionContainers[1];
-			View optionA = ViewUtil.bindClick(container, R.id.option_a, this);
-			View optionB = ViewUtil.bindClick(container, R.id.option_b, this);
-			View optionC = ViewUtil.bindClick(container, R.id.option_c, this);
-			View optionD = ViewUtil.bindClick(container, R.id.option_d, this);
+			View optionA = ViewUtil.setClickListener(container, R.id.option_a, this);
+			View optionB = ViewUtil.setClickListener(container, R.id.option_b, this);
+			View optionC = ViewUtil.setClickListener(container, R.id.option_c, this);
+			View optionD = ViewUtil.setClickListener(container, R.id.option_d, this);
 			optionA.setTag(0);
 			optionB.setTag(1);
 			optionC.setTag(2);
@@ -295,8 +295,8 @@ public class ChoiceTopicView extends BaseTestFragment implements View.OnClickLis
 		} else if (optionType == OPTION_TYPE_JUDGE) { // 判断选项
 			showOnlyView(optionContainers, 2);
 			View container = optionContainers[2];
-			View optionF = ViewUtil.bindClick(container, R.id.tv_false, this);
-			View optionT = ViewUtil.bindClick(container, R.id.tv_true, this);
+			View optionF = ViewUtil.setClickListener(container, R.id.tv_false, this);
+			View optionT = ViewUtil.setClickListener(container, R.id.tv_true, this);
 			optionF.setTag(0);
 			optionT.setTag(1);
 			// Both judge views read optionTexts[0] and [1] for visibility, so these get non-empty

@@ -18,7 +18,7 @@ import com.telnevia.b2s.view.CustomDragView;
 import com.telnevia.b2s.view.FlowLayout;
 
 import app.frame.JsonWrapper;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -80,15 +80,15 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
         // pool.
         String[] answers = topic.stem.split(",");
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.rightMargin = DimenUtil.dpToPx(10);
-        params.topMargin = DimenUtil.dpToPx(10);
+        params.rightMargin = DensityUtil.dpToPx(10);
+        params.topMargin = DensityUtil.dpToPx(10);
         // 每类答案
         for (int i = 0; i < answers.length; i++) {
             addWord(answerLayout, params, answers[i]);
         }
         ArrayList<ObjArrClassify> options = JsonWrapper.parseList(topic.options, ObjArrClassify.class);
         MarginLayoutParams params2 = new MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params2.topMargin = DimenUtil.dpToPx(10);
+        params2.topMargin = DensityUtil.dpToPx(10);
         // 创建每类
         for (int a = 0; a < options.size(); a++) {
             ObjArrClassify clas = options.get(a);
@@ -145,9 +145,9 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
             }
 
             MarginLayoutParams params = new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            params.rightMargin = DimenUtil.dpToPx(10);
-            params.leftMargin = DimenUtil.dpToPx(5);
-            params.topMargin = DimenUtil.dpToPx(20);
+            params.rightMargin = DensityUtil.dpToPx(10);
+            params.leftMargin = DensityUtil.dpToPx(5);
+            params.topMargin = DensityUtil.dpToPx(20);
             String[] cas = classify.val.split(",");
             for (int k = 0; k < cas.length; k++) {
                 addWord(categoryLayouts.get(i), params, cas[k]);
@@ -174,7 +174,7 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
         view.setVisibility(View.VISIBLE);
         ((TextView) view).setText(((TextView) target).getText());
         if (isDrag2top) {
-            ViewUtil.addView(target, null, null);
+            ViewUtil.attachView(target, null, null);
         } else {
             target.setSelected(true);
         }
@@ -190,9 +190,9 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
         // unselected and counts as unplaced again.
         if (target != null) {
             MarginLayoutParams params = new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            params.rightMargin = DimenUtil.dpToPx(10);
-            params.leftMargin = DimenUtil.dpToPx(5);
-            params.topMargin = DimenUtil.dpToPx(20);
+            params.rightMargin = DensityUtil.dpToPx(10);
+            params.leftMargin = DensityUtil.dpToPx(5);
+            params.topMargin = DensityUtil.dpToPx(20);
             FlowLayout answerBox = (FlowLayout) target.findViewById(R.id.mFlCa);
             addWord(answerBox, params, text);
         } else {

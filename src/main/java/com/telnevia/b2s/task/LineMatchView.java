@@ -25,8 +25,8 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.DensityUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
         leftLayout = (LinearLayout) rootView.findViewById(R.id.mLlLeft);
         rightLayout = (LinearLayout) rootView.findViewById(R.id.mLlRight);
         lineView = rootView.findViewById(R.id.mRlLine);
-        lineDrawable = new LineDrawable(0xFF92DBFF, DimenUtil.dpToPx(2));
+        lineDrawable = new LineDrawable(0xFF92DBFF, DensityUtil.dpToPx(2));
         lineView.setBackgroundDrawable(lineDrawable);
 
         // All touches go through the mRlTouch overlay, not through the option views.
@@ -155,7 +155,7 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
         // calls addLine.
         for (int k = 0; k < leftOptions.size(); k++) {
             // 每个选项中心的纵坐标
-            centerYs[k] = DimenUtil.dpToPx(15) + DimenUtil.dpToPx(83) / 2 + (DimenUtil.dpToPx(15) + DimenUtil.dpToPx(83)) * k;
+            centerYs[k] = DensityUtil.dpToPx(15) + DensityUtil.dpToPx(83) / 2 + (DensityUtil.dpToPx(15) + DensityUtil.dpToPx(83)) * k;
         }
     }
 
@@ -218,10 +218,10 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
             option = StoragePaths.getAppraisalFilePath(localPath, option);
             MessageUtil.log(option);
             RecycleImageView image = new RecycleImageView(rootView.getContext());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DimenUtil.dpToPx(124), DimenUtil.dpToPx(83));
-            params.setMargins(0, DimenUtil.dpToPx(15), 0, 0);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(124), DensityUtil.dpToPx(83));
+            params.setMargins(0, DensityUtil.dpToPx(15), 0, 0);
             image.setBackgroundResource(R.drawable.btn_rectangle_white_storke_blue);
-            image.setPadding(DimenUtil.dpToPx(6), DimenUtil.dpToPx(6), DimenUtil.dpToPx(6), DimenUtil.dpToPx(6));
+            image.setPadding(DensityUtil.dpToPx(6), DensityUtil.dpToPx(6), DensityUtil.dpToPx(6), DensityUtil.dpToPx(6));
             // setCropToPadding is only available from API 16.
             if (Build.VERSION.SDK_INT > 15) {
                 image.setCropToPadding(true);
@@ -229,18 +229,18 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Bitmap bm = BitmapFactory.decodeFile(option);
             image.setImageBitmap(bm);
-            ViewUtil.addView(image, left ? leftLayout : rightLayout, params);
+            ViewUtil.attachView(image, left ? leftLayout : rightLayout, params);
         } else {
             TextView text = new TextView(rootView.getContext());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DimenUtil.dpToPx(124), DimenUtil.dpToPx(83));
-            params.setMargins(0, DimenUtil.dpToPx(15), 0, 0);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(124), DensityUtil.dpToPx(83));
+            params.setMargins(0, DensityUtil.dpToPx(15), 0, 0);
             text.setGravity(Gravity.CENTER);
             text.setText(option);
             text.setBackgroundResource(R.drawable.btn_rectangle_white_storke_blue);
             text.setTextColor(0xFF25B7FF);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            text.setPadding(DimenUtil.dpToPx(3), DimenUtil.dpToPx(3), DimenUtil.dpToPx(3), DimenUtil.dpToPx(3));
-            ViewUtil.addView(text, left ? leftLayout : rightLayout, params);
+            text.setPadding(DensityUtil.dpToPx(3), DensityUtil.dpToPx(3), DensityUtil.dpToPx(3), DensityUtil.dpToPx(3));
+            ViewUtil.attachView(text, left ? leftLayout : rightLayout, params);
         }
     }
 

@@ -63,7 +63,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	
 	/** 加载Listener等初始化页面UI */
 	private void initViews() {
-		Logger2.log("", "");
+		Logger2.onEvent("", "");
 		registerEvent(EVENT_RELOAD);
 		initBackButton();	// 返回按钮
 		// UI
@@ -111,7 +111,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 			return;
 		switch (v.getId()) {
 			case R.id.iv_left:		// 退出该页面
-				Logger2.log("", "");
+				Logger2.onEvent("", "");
 				closePage(true);
 				break;
 				
@@ -184,7 +184,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Logger2.log("", "");
+		Logger2.onEvent("", "");
 		Object item = parent.getItemAtPosition(position);
 		if (item instanceof ExerciseBookBean.TaskBean) {
 			ExerciseBookBean.TaskBean task = (ExerciseBookBean.TaskBean) item;
@@ -215,10 +215,10 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 			((RelativeLayout) fragmentView).addView(errorView16, params);
 			errorView16.findViewById(R.id.mRlNetError).setOnClickListener(this);
 			String netError = showNoData ? "暂无更多月考测评" : "";
-			ViewHelper.setText(errorView16, R.id.mTvNetError, netError);
+			ViewHelper.ViewUtil.setText(errorView16, R.id.mTvNetError, netError);
 			int newUi = showNoData ? View.GONE : View.VISIBLE;
-			ViewHelper.setVisibility(errorView16, R.id.mTvNetError2, newUi);
-			ViewHelper.setText(errorView16, R.id.mTvNetError2, EMPTY);
+			ViewHelper.ViewUtil.setVisibility(errorView16, R.id.mTvNetError2, newUi);
+			ViewHelper.ViewUtil.setText(errorView16, R.id.mTvNetError2, EMPTY);
 		}
 		if (listView != null)
 			listView.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	private void hideErrorView() {
 		listView.setVisibility(View.VISIBLE);
 		if (errorView16 != null) {	// 释放相应的资源
-			ViewHelper.recycle(errorView16, null, null);
+			ViewHelper.ViewUtil.attachView(errorView16, null, null);
 			errorView16 = null;
 		}
 	}

@@ -28,7 +28,7 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
-import app.frame.util.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 import org.telrofen.DecodeResult;
@@ -108,7 +108,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 		optionList.setAdapter(optionAdapter);
 		audioDir = StoragePaths.getUserChildFile(this.userId, "mtest");
 		SpeechRecorder.getInstance().setDictPath(StoragePaths.getAnswersDicPath(this.userId));
-		int padding = DensityUtil.dp2px(10);
+		int padding = DensityUtil.dpToPx(10);
 		imageOptions =  ImageLoaderUtil.createOptions(R.drawable.bg_default,
 				padding, padding, padding, padding);
 	}
@@ -134,15 +134,15 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 		FrameLayout.LayoutParams layoutParam = (FrameLayout.LayoutParams) questionText.getLayoutParams();
 		if (TextUtils.isEmpty(topic.pic)) {
 			questionImage.setVisibility(View.GONE);
-			topMargin = DensityUtil.dp2px(70);
-			bottomMargin = DensityUtil.dp2px(70);
+			topMargin = DensityUtil.dpToPx(70);
+			bottomMargin = DensityUtil.dpToPx(70);
 		} else {
 			File imageFile = new File(StoragePaths.getAppraisalFilePath(userId, topic.pic));
 			if (imageFile.exists()) {
 				ImageLoader.getInstance().displayImage("file://" +imageFile.getAbsolutePath(), questionImage, imageOptions);
 				questionImage.setVisibility(View.VISIBLE);
-				topMargin = DensityUtil.dp2px(12);
-				bottomMargin = DensityUtil.dp2px(0);
+				topMargin = DensityUtil.dpToPx(12);
+				bottomMargin = DensityUtil.dpToPx(0);
 			} else {
 				questionImage.setVisibility(View.INVISIBLE);
 			}
@@ -403,10 +403,10 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) answerText.getLayoutParams();
 				int margin;
 				if (selectedIndex == position) {
-					margin = DensityUtil.dp2px(0);
+					margin = DensityUtil.dpToPx(0);
 					answerText.setSelected(true);
 				} else {
-					margin = DensityUtil.dp2px(10);
+					margin = DensityUtil.dpToPx(10);
 					answerText.setSelected(false);
 				}
 				layoutParams.leftMargin = margin;

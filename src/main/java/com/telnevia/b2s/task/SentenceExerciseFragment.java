@@ -126,7 +126,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 	}
 
 	protected void initViews() {
-		Logger2.log(logTag, "进入");
+		Logger2.onEvent(logTag, "进入");
 		playButton = (ImageView) findView(R.id.mIvPlay);
 		star1 = (ImageView) findView(R.id.mIvStar1);
 		star2 = (ImageView) findView(R.id.mIvStar2);
@@ -217,7 +217,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 	@Override
 	public void onClick(View v) {
 		// Rapid repeat clicks are dropped before any dispatch, including the base class handler.
-		if (clickGuard.isThrottled()) {
+		if (clickGuard.isFastClick()) {
 			return;
 		}
 		switch (v.getId()) {

@@ -62,7 +62,7 @@ public class SortTopicView extends BaseTestFragment implements ClickableUnderlin
 	
 	private void buildItems() {
 		MarginLayoutParams lp = new MarginLayoutParams(MarginLayoutParams.WRAP_CONTENT, MarginLayoutParams.WRAP_CONTENT);
-		lp.rightMargin = DimenUtil.dp2px(10);
+		lp.rightMargin = DensityUtil.dpToPx(10);
 		sortHelper = new AnswerManager();
 		if (topic == null) {
 			return;

@@ -48,7 +48,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	protected void initViews() {
 		super.initViews();
 
-		Logger2.event(logTag, "进入");
+		Logger2.onEvent(logTag, "进入");
 
 		hintIcon = (ImageView) findView(R.id.mIvRec);
 		myPlayButton = (ImageView) findView(R.id.mIvBkPlay);
@@ -83,7 +83,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 		switch (v.getId()) {
 
 			case R.id.left:
-				Logger2.event(logTag, "返回");
+				Logger2.onEvent(logTag, "返回");
 				stopAllControls();
 				// On the last sentence, or with no sentence manager, back exits directly;
 				// otherwise the confirm dialog 4202 asks first.
@@ -95,7 +95,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				break;
 
 			case R.id.mRlBkPlay:// 播放自己录音
-				Logger2.event(logTag, "播放自己录音");
+				Logger2.onEvent(logTag, "播放自己录音");
 				int payStatus = getPayStatus();
 				// -1 means the sentence manager or task bean is missing, so the click is ignored
 				// without any dialog.
@@ -112,7 +112,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				break;
 
 			case R.id.mRlPLay:// 播放
-				Logger2.event(logTag, "播放");
+				Logger2.onEvent(logTag, "播放");
 				int status = getPayStatus();
 				if (status == -1) return;
 				if (status == 1) {
@@ -129,7 +129,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				if (PermissionUtil.checkFragmentPermissions(this, new int[]{18910, 18935})) {
 					return;
 				}
-				Logger2.event(logTag, "录音");
+				Logger2.onEvent(logTag, "录音");
 				status = getPayStatus();
 				if (status == -1) return;
 				if (status == 1) {
@@ -154,11 +154,11 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 
 			case R.id.mTvTest:
 				if (testStatus == 1) {	// 完成按钮点击
-					Logger2.event(logTag, "完成");
+					Logger2.onEvent(logTag, "完成");
 					stopAllControls();
 					setEnabledState(true);
 				} else {
-					Logger2.event(logTag, "去测试");
+					Logger2.onEvent(logTag, "去测试");
 					if (taskBean == null) {
 						log("mTaskBean=null");
 						return;
@@ -182,24 +182,24 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				hideDialog(4203);
 				break;
 			case R.id.mBtnDlgBuy:// 立马购买
-				Logger2.event("作业_快去购买吧", "马上购买");
+				Logger2.onEvent("作业_快去购买吧", "马上购买");
 
 				openVipPage();
 				break;
 			case R.id.mBtnOk:// 再看看
-				Logger2.event("作业_快去购买吧", "再看看");
+				Logger2.onEvent("作业_快去购买吧", "再看看");
 				setEnabledState(true);
 				break;
 			case R.id.mIvNext:
 				clickFilter.unPass();
-				Logger2.event(logTag, "下一页");
+				Logger2.onEvent(logTag, "下一页");
 				showHelpStep(4);
 				stopAllControls();
 				animateOutToLeft();
 				break;
 			case R.id.mIvPre:
 				clickFilter.unPass();
-				Logger2.event(logTag, "上一页");
+				Logger2.onEvent(logTag, "上一页");
 				showHelpStep(4);
 				stopAllControls();
 				animateOutToRight();

@@ -16,7 +16,7 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import app.image.loader.core.DisplayOptions;
 import app.io.DiskCache;
 
@@ -115,7 +115,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         }
         registerEvent(EVENT_REFRESH_TASK);
         registerEvent(19001);
-        final int padding = DimenUtil.dp2px(5.0F);
+        final int padding = DensityUtil.dpToPx(5.0F);
         coverImageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, padding, padding, 0, 0);
 
         taskId = bundle.getString("");
@@ -182,12 +182,12 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
     @Override
     public void onClick(View v) {
-        if (clickFilter.isTooFast()) {
+        if (clickFilter.isFastClick()) {
             return;
         }
         switch (v.getId()) {
             case R.id.left:
-                Logger2.event(pageName, "");
+                Logger2.onEvent(pageName, "");
                 goBack(true);
                 break;
 
@@ -219,7 +219,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
      */
 
     private void startDownload() {
-        Logger2.event(pageName, "");
+        Logger2.onEvent(pageName, "");
 
         // 先检查文件存在
         if (checkDownloaded()) {
@@ -240,7 +240,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
     }
 
     private void startTest() {
-        Logger2.event(pageName, category == 1 ? "" : "");
+        Logger2.onEvent(pageName, category == 1 ? "" : "");
         if (category == 1) {
             new IntentBuilder(this, new TaskTestFragment()).put("", taskId).start();
         } else {
@@ -258,7 +258,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
 
     private void startExercise() {
-        Logger2.event(pageName, category == 1 ? "" : "");
+        Logger2.onEvent(pageName, category == 1 ? "" : "");
         if (checkDownloaded()) {
             if (enterType == 1) { // 点击随堂练习
                 new IntentBuilder(this, new TeacherTaskFragment()).put("", taskId).start();
@@ -360,7 +360,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         if (networkErrorView == null) {
             return;
         }
-        ViewUtil.detach(networkErrorView, null, null);
+        ViewUtil.attachView(networkErrorView, null, null);
         networkErrorView = null;
     }
 

@@ -50,7 +50,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.frame.Logger2;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.imageloader.core.DisplayOptions;
 import z.io.CacheStore;
 import z.prefs.Prefs;
@@ -331,7 +331,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			view.setText(text);
 
 			if (showJinBi) {
-				params.topMargin = DimenUtil.dp2px(10);
+				params.topMargin = DensityUtil.dpToPx(10);
 				params.gravity = Gravity.CENTER;
 				l.addView(view, params);
 			} else {
@@ -345,11 +345,11 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mBtnCom: // 完成
-			Logger2.logEvent("作业结果", "完成");
+			Logger2.onEvent("作业结果", "完成");
 			finishWithResult(true);
 			break;
 		case R.id.mRlShare: // 炫耀一下
-			Logger2.logEvent("作业_测试", "炫耀一下");
+			Logger2.onEvent("作业_测试", "炫耀一下");
 			// 打开分享
 			ShareHelper.share(this, shareLink, "", "");
 			break;
@@ -397,7 +397,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 				title = "我刚刚高分完成一份练习";
 				bgRes = R.drawable.ic_task_result_share_suc;
 			}
-			DisplayOptions options = ImageLoaderUtil.getRoundOptions(bgRes, DimenUtil.dp2px(5.0F), DimenUtil.dp2px(5.0F), 0, 0);
+			DisplayOptions options = ImageLoaderUtil.getRoundOptions(bgRes, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), 0, 0);
 			shareBackground.init(bgRes, options);
 			UserBean user = UserCache.INSTANCE.getUser();
 			if (user != null) {

@@ -39,9 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.frame.ClickThrottle;
-import app.frame.StatUtil;
+import app.frame.Logger2;
 import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 import z.storage.cache.CacheStore;
 import z.storage.prefs.PrefsStore;
@@ -393,17 +393,17 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
     @Override
     public void onClick(View v) {
         // ClickThrottle drops clicks that come too close together.
-        if (clickLimiter.isTooFast()) return;
+        if (clickLimiter.isFastClick()) return;
         int vid = v.getId();
         if (vid == R.id.left) { // 退出
-            StatUtil.onEvent(STAT_TAG, "返回");
+            Logger2.onEvent(STAT_TAG, "返回");
             // 两个按钮的
             showDialog(MSG_EXIT_DIALOG, R.layout.dialog_double_button);
         } else if (vid == R.id.mBtnOk) { // 确定离开
-            StatUtil.onEvent(STAT_TAG + "没有完成离开", "确认离开");
+            Logger2.onEvent(STAT_TAG + "没有完成离开", "确认离开");
             close(true);
         } else if (vid == R.id.mBtnCancel) { // 取消
-            StatUtil.onEvent(STAT_TAG + "没有完成离开","完成");
+            Logger2.onEvent(STAT_TAG + "没有完成离开","完成");
             dismissDialog(MSG_EXIT_DIALOG);
         } else if (vid == R.id.mRlGuide) {
         	// 隐藏引导
@@ -418,7 +418,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
             onOptionSelected(picView4, 3);
         } else if (vid == R.id.mRlPLay) { // 点击播放
         	hideTip();
-        	StatUtil.onEvent(STAT_TAG, "播放音频");
+        	Logger2.onEvent(STAT_TAG, "播放音频");
         	setPlaying(!playing, true);
         } else {
             super.onClick(v);
@@ -513,7 +513,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
     
     private void onOptionSelected(View imageView, final int position) {
     	hideTip();
-        StatUtil.onEvent(STAT_TAG, "选项点击");
+        Logger2.onEvent(STAT_TAG, "选项点击");
         if (sentences == null || sentences.size() <= index) {
             return;
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.telnevia.b2s.R;
 
 import app.frame.Logger2;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * Des:作业的练习页 老师练习模式 <br>
@@ -36,7 +36,7 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 	@Override
 	protected void initViews() {
 		super.initViews();
-		Logger2.event(logTag, "进入");
+		Logger2.onEvent(logTag, "进入");
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 	public void refreshSentence() {
 		super.refreshSentence();
 
-		ViewUtil.setChildVisibility(i_, R.id.mTvTest, View.GONE);
+		ViewUtil.setVisibility(i_, R.id.mTvTest, View.GONE);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 		switch (v.getId()) {
 
 			case R.id.left:
-				Logger2.event(logTag, "返回");
+				Logger2.onEvent(logTag, "返回");
 				// Playback is stopped before leaving or changing page, so audio does not run on
 				// during the slide animation.
 				setPlaying(false, true);
@@ -72,14 +72,14 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 
 
 			case R.id.mIvPre:
-				Logger2.event(logTag, "上一页");
+				Logger2.onEvent(logTag, "上一页");
 				setPlaying(false, true);
 				animateOutToRight();
 				break;
 
 
 			case R.id.mIvNext:
-				Logger2.event(logTag, "下一页");
+				Logger2.onEvent(logTag, "下一页");
 				setPlaying(false, true);
 				animateOutToLeft();
 				break;

@@ -34,7 +34,7 @@ import com.telnevia.b2s.util.ShareHelper;
 import com.telnevia.b2s.view.CustomProgressBar;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.f.a.b.c_2;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
@@ -284,7 +284,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 				UserBean.AvatarBean a = user.avatar;
 				if (a != null) {
 					c_2 o = ImageLoaderUtil.displayOptions(
-							R.drawable.icon_bear_photo, DimenUtil.dip2px(300.0F));
+							R.drawable.icon_bear_photo, DensityUtil.dpToPx(300.0F));
 					shareAvatarView.init(user.avatar.path, o);
 
 					if (a.withFrame == 1) { // 是否有边框
@@ -333,7 +333,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 		rootView.setVisibility(View.VISIBLE);
 
 		if (errorView18 != null) {
-			ViewUtil.removeFromParent(errorView18, null, null);
+			ViewUtil.attachView(errorView18, null, null);
 			errorView18 = null;
 		}
 	}

@@ -33,7 +33,7 @@ import java.util.List;
 import app.data.prefs.ConfigStore;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView.OnItemClickListener,ListConstants,HttpRequest.HttpCallback{
 	

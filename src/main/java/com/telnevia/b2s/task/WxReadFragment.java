@@ -38,7 +38,7 @@ import app.frame.Logger2;
 import app.frame.PageLauncher.IntentBuilder;
 import app.frame.SpeechRecorder;
 import app.frame.SpeechRecorder.RecordCallback;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * Screen for a single-sentence reading exercise: record it, get it scored, play it back and submit
@@ -399,14 +399,14 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 				togglePlayback(!playing, true);
 				break;
 			case R.id.mBtnCancel: // 取消
-				Logger2.logEvent("作业_测试没有完成离开", "努力完成");
+				Logger2.onEvent("作业_测试没有完成离开", "努力完成");
 				dismissDialog(REQUEST_CODE_EXIT);
 				break;
 			case R.id.mBtnCom:  // 提交
 				submit();
 				break;
 			case R.id.mBtnOk: // 确认离开
-				Logger2.logEvent("作业_测试没有完成离开", "确认离开");
+				Logger2.onEvent("作业_测试没有完成离开", "确认离开");
 				exitHomework();
 				break;
 			default:
@@ -440,7 +440,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 			return;
 		}
 		
-		Logger2.logEvent("微信作业题目", "提交");
+		Logger2.onEvent("微信作业题目", "提交");
 		setSubmitEnabled(true);
 		
 		HttpRequest request = new HttpRequest().setCallback(this);
@@ -524,7 +524,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 	
 	@Override
 	public boolean handleBackPressed() {
-		Logger2.logEvent("微信作业题目", "返回");
+		Logger2.onEvent("微信作业题目", "返回");
 		// 显示提交按钮时,显示Dialog
 		if (submitButton.getVisibility() == View.VISIBLE) {
 			showLeaveDialog(REQUEST_CODE_EXIT, R.layout.dialog_double_button);

@@ -28,7 +28,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import app.frame.Logger2;
 import app.frame.PageLauncher.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * Result page after submitting: share to WeChat, report the share and open the answer page.
@@ -94,7 +94,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 		}
 		
 		// ===图片===
-		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, DimenUtil.dpToPx(5.0F), DimenUtil.dpToPx(5.0F), 0, 0);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), 0, 0);
 		picture.init(R.drawable.bg_task_wx_result, imageOptions);
 		
 		showDescription();
@@ -104,9 +104,9 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 	
 	private void adjustDescriptionHeight() {
 		// Only devices with a navigation bar get a fixed 40dp height.
-		if (AppUtils.hasNavigationBar(DimenUtil.context)) {
+		if (AppUtils.hasNavigationBar(DensityUtil.context)) {
 			ViewGroup.LayoutParams params = descriptionText.getLayoutParams();
-			params.height = DimenUtil.dpToPx(40.0F);
+			params.height = DensityUtil.dpToPx(40.0F);
 			descriptionText.setLayoutParams(params);
 		}
 	}
@@ -159,7 +159,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 				if (taskBean == null || wxContent == null) {
 					return;
 				}
-				Logger2.logEvent("微信作业完成", "分享");
+				Logger2.onEvent("微信作业完成", "分享");
 				String name = UserSession.getCurrentUser().nickName;
 				// For example, nickname "Tom" gives "Tom's homework".
 				String textName = name + "'s homework";
@@ -172,7 +172,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 				reportShare();
 				break;
 			case R.id.mBtnAnswer: // 查看答案
-				Logger2.logEvent("微信作业完成", "查看答案");
+				Logger2.onEvent("微信作业完成", "查看答案");
 				// The token is added with '&', so answerUrl is expected to already carry a query
 				// string.
 				String url = wxContent.answerUrl + "&token=" + UserSession.getToken();
@@ -225,7 +225,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 				return;
 			}
 			showMessage("分享成功");
-			Logger2.logEvent("微信作业完成", "分享成功");
+			Logger2.onEvent("微信作业完成", "分享成功");
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.data.prefs.ConfigKey;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.task.TaskBeans;
@@ -103,7 +103,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
         }
 
         ViewGroup.MarginLayoutParams answerLayout = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        answerLayout.rightMargin = DimenUtil.dp2px(10.0f);
+        answerLayout.rightMargin = DensityUtil.dpToPx(10.0f);
 
         answerHelper = new AnswerManager();
 
@@ -201,7 +201,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
             // The view is inflated once. The gif is stopped and released when the guide's button
             // is tapped.
             guideDialogView = View.inflate(rootView.getContext(), R.layout.dialog_task_wx_guide, null);
-            ViewUtil.setOnClickListener(guideDialogView, R.id.mBtnDlg, this);
+            ViewUtil.setClickListener(guideDialogView, R.id.mBtnDlg, this);
 
             guideGif = (GifView) guideDialogView.findViewById(R.id.mGf);
             guideGif.setGifResource(R.drawable.task_gif4);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.data.prefs.ConfigKey;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import app.image.loader.options.DisplayOptions;
 
 import com.telnevia.b2s.R;
@@ -114,7 +114,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         }
 
         // The same 5dp value is passed for all four sizing arguments.
-        int w = DimenUtil.dp2px(5.0f);
+        int w = DensityUtil.dpToPx(5.0f);
         mImageOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_default, w, w, w, w);
 
         taskId = args.getString("id");
@@ -124,7 +124,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
             wxContent = task.weixinContent;
         }
         ViewGroup.MarginLayoutParams answerLayout = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        answerLayout.rightMargin = DimenUtil.dp2px(10.0f);
+        answerLayout.rightMargin = DensityUtil.dpToPx(10.0f);
 
         answerHelper = new AnswerManager();
 
@@ -220,7 +220,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
         if (guideDialogView == null) {
             guideDialogView = View.inflate(rootView.getContext(), R.layout.dialog_task_wx_guide, null);
-            ViewUtil.setOnClickListener(guideDialogView, R.id.mBtnDlg, this);
+            ViewUtil.setClickListener(guideDialogView, R.id.mBtnDlg, this);
             guideGif = (GifView) guideDialogView.findViewById(R.id.mGf);
             guideGif.setGifResource(R.drawable.task_gif2);
             guideGif.start();

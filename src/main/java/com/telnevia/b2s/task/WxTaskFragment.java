@@ -13,7 +13,7 @@ import z.data.Session;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 
 import com.telnevia.b2s.R;
@@ -153,13 +153,13 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	@Override
 	public void onClick(View v) {
 
-		if (loaderHelper.isThrottled()) {
+		if (loaderHelper.isFastClick()) {
 			return;
 		}
 
 		switch (v.getId()) {
 		case R.id.left:
-			Logger2.log(pageTitle, "");
+			Logger2.onEvent(pageTitle, "");
 			close(true);
 			break;
 		case R.id.mRlNetError:// 点击请求网络
@@ -167,7 +167,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 			fetchTaskInfo();
 			break;
 		case R.id.mBtnDown:// 点击下载
-			Logger2.log(pageTitle, "");
+			Logger2.onEvent(pageTitle, "");
 			if (null == wxContent) {
 				return;
 			}
@@ -200,7 +200,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 			}
 			break;
 		case R.id.mBtnAnswer:// 点击回答
-			Logger2.log(pageTitle, "");
+			Logger2.onEvent(pageTitle, "");
 			String answerUrl = wxContent.answerUrl;
 			String url = answerUrl + "&token=" + UserSession.current.getToken();
 			new PageHost.IntentBuilder(this, new WebFragment()).put("title", "").put("url", url).put("flags", 3).start();
@@ -307,7 +307,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 		if (errorView == null) {
 			return;
 		}
-		ViewUtil.removeView(errorView, null, null);
+		ViewUtil.attachView(errorView, null, null);
 		errorView = null;
 	}
 
@@ -351,7 +351,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	}
 
 	private void reportResourceMismatch() {
-		Logger2.logError(taskBean.id + "::Lesson's mp3 zip and db mismatched");
+		Logger2.error(taskBean.id + "::Lesson's mp3 zip and db mismatched");
 		if (AppConfig.DEBUG) {
 			showMessage("关卡资源不正确,欢迎您反馈给我们!");
 		}

@@ -123,7 +123,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
     }
     
     private void initData() {
-        Logger2.logEvent(TASK_TITLE, "进入");
+        Logger2.onEvent(TASK_TITLE, "进入");
         Bundle b = getArguments();
         // Without arguments or a view, nothing is loaded and the list and text listeners are never
         // set.
@@ -251,7 +251,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
      * 布置作业
      */
     private void publishTask() {
-        Logger2.logEvent(TASK_TITLE, "立即布置");
+        Logger2.onEvent(TASK_TITLE, "立即布置");
         // Publishing with no network only shows a message, and the page stays as it is.
         if (!NetUtil.checkNet(contentView.getContext())) {
             showMessage(R.string.net_connect_exception);
@@ -326,7 +326,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
             return;
         }
         // The error view is dropped, so the next showNetError inflates a new one.
-        ViewUtil.clearView(networkErrorView, null, null);
+        ViewUtil.attachView(networkErrorView, null, null);
         networkErrorView = null;
         ViewUtil.setVisibility(contentView, R.id.mRlBtn, View.VISIBLE);
         scrollView.setVisibility(View.VISIBLE);
@@ -393,12 +393,12 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
      * 弹出分享网页链接到微信给朋友.
      */
     private void showShareDialog() {
-        Logger2.logEvent("微信通知做作业", "弹出分享");
+        Logger2.onEvent("微信通知做作业", "弹出分享");
         // The dialog view is inflated and set up once, then reused on later publishes.
         if (wxDialogView == null) {
             wxDialogView = View.inflate(contentView.getContext(), R.layout.dialog_task_wx, null);
-            ViewUtil.setOnClickListener(wxDialogView, R.id.mBtnBuy, this);
-            ViewUtil.setOnClickListener(wxDialogView, R.id.mIvDlgClose, this);
+            ViewUtil.setClickListener(wxDialogView, R.id.mBtnBuy, this);
+            ViewUtil.setClickListener(wxDialogView, R.id.mIvDlgClose, this);
             ViewUtil.setText(wxDialogView, R.id.mTvTitle, "布置成功");
             ViewUtil.setText(wxDialogView, R.id.mTvContent, "记得通知学生来上课做练习～");
             ViewUtil.setText(wxDialogView, R.id.mBtnBuy, "去微信通知");
@@ -418,7 +418,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
      * 展示分享页面
      */
     private void shareToWeixin() {
-        Logger2.logEvent("微信通知做作业", "微信分享");
+        Logger2.onEvent("微信通知做作业", "微信分享");
         Logger2.share(MakeTaskFragment.this, 3)
             .setUrl(shareUrl).setContent("老师给你布置了练习，快去看看吧")
             .setTitle("老师给你布置了练习，快去看看吧")

@@ -79,7 +79,7 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 	}
 	
 	private void initData() {
-		Logger2.log(TITLE_TEXT, "进入");
+		Logger2.onEvent(TITLE_TEXT, "进入");
 		listenMessage(REQUEST_REFRESH_TASKS);					// 收到此消息时重新请求作业列表
 		// 取出缓存数据
 		DiskCache disk = new DiskCache(StoragePaths.getCacheFileDir(), CACHE_KEY + PrefKeys.UserSession.getUserId(), true);
@@ -298,7 +298,7 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 		if (errorView == null)
 			return;
 		// Dropping the reference makes the next showErrorView inflate and attach a fresh view.
-		ViewUtil.remove(errorView, null, null);
+		ViewUtil.attachView(errorView, null, null);
 		errorView = null;
 	}
 	
@@ -365,11 +365,11 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 		// Status 1 opens the assign page, which also gets the course time. Every other status
 		// opens the check page.
 		if (task.status == 1) {				// 未布置进入布置页面
-			Logger2.log(TITLE_TEXT, "进入布置练习");
+			Logger2.onEvent(TITLE_TEXT, "进入布置练习");
 			new PageHost.IntentBuilder(this, new MakeTaskFragment()).put("id", task.taskId).
 			put("type", task.taskType).put("data", task.courseTime).start();
 		} else {							// 进入作业列表的检查页面
-			Logger2.log(TITLE_TEXT, "进入检查练习");
+			Logger2.onEvent(TITLE_TEXT, "进入检查练习");
 			new PageHost.IntentBuilder(this, new TeacherWorkFragment()).put("id", task.taskId).
 			put("type", task.taskType).start();
 		}

@@ -299,13 +299,13 @@ public class ReportListFragment extends BaseTitleFragment implements AdapterView
 	private void hideErrorView() {
 		if (errorView == null)
 			return;
-		ViewUtil.remove(errorView, null, null);
+		ViewUtil.attachView(errorView, null, null);
 		errorView = null;
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-		Logger2.log(TITLE_TEXT, "点击报告");
+		Logger2.onEvent(TITLE_TEXT, "点击报告");
 		ReportsBean.Report report = (ReportsBean.Report) adapterView.getItemAtPosition(position);
 		if (report == null)
 			return;

@@ -75,7 +75,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
         // The view is built once and reused. initViews, initData and the first load run only on
         // the first call.
         if (mRoot == null) {
-            Logger2.log("老师检查作业", "进入");
+            Logger2.onEvent("老师检查作业", "进入");
             mRoot = inflater.inflate(R.layout.frag_test_work, null);
             setPageName("检查作业界面");
             initViews();
@@ -137,11 +137,11 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left:// 返回键
-                Logger2.log("老师检查作业", "返回");
+                Logger2.onEvent("老师检查作业", "返回");
                 closePage(true);
                 break;
             case R.id.mTvCheck:// 检查作业
-                Logger2.log("老师检查作业", "检查作业");
+                Logger2.onEvent("老师检查作业", "检查作业");
                 // A task already checked is never sent again.
                 if (mTestWorkBean != null && mTestWorkBean.isCheck == 1) {
                     showMessage("已完成练习检查");
@@ -160,7 +160,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                 // The message is shown before the request returns. A failure adds its own message
                 // from onHttpError.
                 showMessage("已给未完成练习的学生发送提醒");
-                Logger2.log("老师检查作业", "提醒做作业");
+                Logger2.onEvent("老师检查作业", "提醒做作业");
                 remindStudents();
                 break;
             case R.id.mBtnOk:// 去奖励
@@ -210,7 +210,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
         // onBackPressed treats the dialog as open while the view has a parent, so closing must
         // detach it.
         if (!isShow) {
-            ViewHelper.ViewUtil.attach(mAwardDialogView, null, null);
+            ViewHelper.ViewUtil.attachView(mAwardDialogView, null, null);
         } else {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -218,7 +218,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
             ViewHelper.ViewUtil.setText(mAwardDialogView, R.id.mBtnCancel, "已完成");
             ViewHelper.ViewUtil.setText(mAwardDialogView, R.id.mBtnOk, "去奖励");
             ViewHelper.ViewUtil.setText(mAwardDialogView, R.id.mTvTitle, "提示");
-            ViewHelper.ViewUtil.attach(mAwardDialogView, (ViewGroup) mRoot, lp);
+            ViewHelper.ViewUtil.attachView(mAwardDialogView, (ViewGroup) mRoot, lp);
         }
     }
 
@@ -407,7 +407,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.mLlFlag:
-                    Logger2.log("老师检查作业", "送小红旗");
+                    Logger2.onEvent("老师检查作业", "送小红旗");
                     // Any flag tap, even one refused below, counts and skips the reward prompt
                     // when checking.
                     if (!hasMold) {
@@ -435,7 +435,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                 case R.id.mTvType3:
                     // Only finished homework opens the detail page.
                     if (desc.isDoHomework == 1) {
-                        Logger2.log("老师检查作业", "查看练习");
+                        Logger2.onEvent("老师检查作业", "查看练习");
                         new PageHost.IntentBuilder(TeacherWorkFragment.this, new TeacherHomeworkFragment())
                                 .put("id", desc.uid)
                                 .put("data", mTaskId)

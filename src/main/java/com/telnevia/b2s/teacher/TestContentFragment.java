@@ -283,11 +283,11 @@ public class TestContentFragment extends BaseTitleFragment implements AdapterVie
                                 end);
                         // Set back to visible because a recycled row may have hidden it.
                         subTitleView.setVisibility(View.VISIBLE);
-                        params.height = ViewHelper.DensityUtil.dp2px(65.0F);
+                        params.height = ViewHelper.DensityUtil.dpToPx(65.0F);
                     } else if (item.infoType == 4) {
-                        params.height = ViewHelper.DensityUtil.dp2px(65.0F);
+                        params.height = ViewHelper.DensityUtil.dpToPx(65.0F);
                     } else {
-                        params.height = ViewHelper.DensityUtil.dp2px(50.0F);
+                        params.height = ViewHelper.DensityUtil.dpToPx(50.0F);
                         subTitleView.setVisibility(View.GONE);
                     }
                     itemView.setLayoutParams(params);

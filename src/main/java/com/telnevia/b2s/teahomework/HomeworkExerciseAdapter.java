@@ -40,7 +40,7 @@ public class HomeworkExerciseAdapter extends AdapterGroup<HomeworkExerciseBean> 
      */
     public HomeworkExerciseAdapter(PageHost callback) {
         this.callback = callback;
-        int imgW = DensityUtil.dp2px(200);
+        int imgW = DensityUtil.dpToPx(200);
         this.photoOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, imgW, imgW, imgW, imgW);
 
         this.items = new ArrayList<>();

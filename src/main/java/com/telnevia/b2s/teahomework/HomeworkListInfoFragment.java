@@ -316,7 +316,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		stateDesc.setText(homeworkCollection.statusTxt);
 		
 		if (homeworkCollection.teacher != null) {
-			int defualtPic = DensityUtil.dp2px(200f);
+			int defualtPic = DensityUtil.dpToPx(200f);
 			DisplayOptions displayOptions = ImageLoaderUtil.buildOptions(R.drawable.icon_bear_photo,
 					defualtPic, defualtPic, defualtPic, defualtPic);
 			String url = ImageLoaderUtil.buildResizedUrl(homeworkCollection.teacher.avatar, -1, 48);
@@ -348,13 +348,13 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	private void adjustLayoutMargin(int type) {
 		if (type == 0) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) wordLayout.getLayoutParams();
-			params.topMargin = DensityUtil.dp2px(300f);
-			params.rightMargin = DensityUtil.dp2px(100f);
+			params.topMargin = DensityUtil.dpToPx(300f);
+			params.rightMargin = DensityUtil.dpToPx(100f);
 			wordLayout.setLayoutParams(params);
 		} else {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) picLayout.getLayoutParams();
-			params.leftMargin = DensityUtil.dp2px(200f);
-			params.bottomMargin = DensityUtil.dp2px(140f);
+			params.leftMargin = DensityUtil.dpToPx(200f);
+			params.bottomMargin = DensityUtil.dpToPx(140f);
 			picLayout.setLayoutParams(params);
 		}
 	}
@@ -363,8 +363,8 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	 * 更新红点 未完成时显示红点
 	 */
 	private void updateRedDots() {
-		ViewHelper.setVisibility(rootView, R.id.mIvWordRed, taskComplete.isWordComplete ? View.GONE : View.VISIBLE);
-		ViewHelper.setVisibility(rootView, R.id.mIvTalkRed, taskComplete.isTalkComplete ? View.GONE : View.VISIBLE);
+		ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvWordRed, taskComplete.isWordComplete ? View.GONE : View.VISIBLE);
+		ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvTalkRed, taskComplete.isTalkComplete ? View.GONE : View.VISIBLE);
 	}
 	
 	@Override

@@ -75,7 +75,7 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 
 	private void initViews() {
 		picGrid = findView(R.id.mGvPic);
-		ViewHelper.setOnClickListener(rootView, R.id.mBtnConfirm, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mBtnConfirm, this);
 	}
 	
 	private void initData() {
@@ -406,8 +406,8 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 		}
 		
 		android.view.View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_homework_work_exit, null);
-		ViewHelper.setText(dialogView, R.id.mTvTitle, "努力完成吧");
-		ViewHelper.setText(dialogView, R.id.mTvContent, "作业还没有提交哦，确定要离开么？");
+		ViewHelper.ViewUtil.setText(dialogView, R.id.mTvTitle, "努力完成吧");
+		ViewHelper.ViewUtil.setText(dialogView, R.id.mTvContent, "作业还没有提交哦，确定要离开么？");
 		showDialog(ACTION_EXIT_CONFIRM, dialogView, false, R.style.NormalDialog);
 	}
 	

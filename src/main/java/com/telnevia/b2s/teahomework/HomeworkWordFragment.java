@@ -443,12 +443,12 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 break;
 
             case R.id.mBtnCancel:
-                Logger2.event(PREVIEW_TITLE, "努力完成");
+                Logger2.onEvent(PREVIEW_TITLE, "努力完成");
                 dismissDialog(REQUEST_EXIT_DIALOG);
                 break;
 
             case R.id.mBtnOk:
-                Logger2.event(PREVIEW_TITLE, "确定离开");
+                Logger2.onEvent(PREVIEW_TITLE, "确定离开");
                 // After a commit, confirming exit deletes the unsent re-recordings. In the
                 // can-record state, recordings stay in the homework dir.
                 if (status == STATUS_COMMITED) {
@@ -714,7 +714,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
                 case R.id.mRlPLay:
                     resetListState();
-                    Logger2.event(PREVIEW_TITLE, "播放");
+                    Logger2.onEvent(PREVIEW_TITLE, "播放");
                     mRlPLay.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -791,7 +791,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 return;
             // The frame animation is always stopped first, so restarting it does not stack on an
             // old run.
-            ViewUtil.stopFrameAnim(mIvPlay);
+            ViewUtil.stopAnimation(mIvPlay);
 
             if (isPlaying) {
                 // Being offline only shows a hint. Playback is still attempted.
@@ -799,7 +799,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                     showMessage("请检查网络");
                 }
                 // 动画显示
-                ViewUtil.startFrameAnim(mIvPlay, R.drawable.animation_list_homework_voice);
+                ViewUtil.applyMode(mIvPlay, R.drawable.animation_list_homework_voice);
                 voicePlaying = isPlaying;
                 // The player is kept so that the start callback can act on it.
                 playerBack = MediaPlayerManager.playFromStart(mRootView.getContext(),
@@ -1495,8 +1495,8 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
             return;
         View dialogView = View.inflate(mRootView.getContext(), R.layout.dialog_homework_confirm, null);
 
-        ViewUtil.setOnClick(dialogView, R.id.mBtnHomeworkConfirmCancel, this);
-        ViewUtil.setOnClick(dialogView, R.id.mBtnHomeworkConfirmOK, this);
+        ViewUtil.setClickListener(dialogView, R.id.mBtnHomeworkConfirmCancel, this);
+        ViewUtil.setClickListener(dialogView, R.id.mBtnHomeworkConfirmOK, this);
 
         showDialog(REQUEST_CONFIRM_DIALOG, dialogView, false, R.style.NormalDialog);
     }

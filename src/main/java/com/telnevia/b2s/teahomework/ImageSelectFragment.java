@@ -257,7 +257,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
         new GridLayoutManager(rootView.getContext(), 4, GridLayoutManager.VERTICAL,
             false));
     imageRecyclerView.addItemDecoration(
-        new SpacingItemDecoration(DensityUtil.dp2px(1.0F)));
+        new SpacingItemDecoration(DensityUtil.dpToPx(1.0F)));
     // 初始化文件夹
     folderView.setListener(this);
     // 初始化图片列表

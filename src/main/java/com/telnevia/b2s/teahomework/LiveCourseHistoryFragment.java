@@ -82,13 +82,13 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
         mAdapter = new HomeworkHistoryAdapter(this);
         mListView.setAdapter(mAdapter);
 
-        ViewHelper.ViewUtil.setOnClickListener(mErrorView, R.id.iv_error_bg, this);
-        ViewHelper.ViewUtil.setOnClickListener(mErrorView, R.id.view_error, this);
+        ViewHelper.ViewUtil.setClickListener(mErrorView, R.id.iv_error_bg, this);
+        ViewHelper.ViewUtil.setClickListener(mErrorView, R.id.view_error, this);
 
         // The task entry is shown only to users who are not outside the system.
         if (!UserBean.isOutSideSystem()) {
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.mRlTask, View.VISIBLE);
-            ViewHelper.ViewUtil.setOnClickListener(rootView, R.id.mRlTask, this);
+            ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlTask, this);
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.telnevia.b2s.R;
 
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 public class DialogViews {
 
@@ -60,7 +60,7 @@ public class DialogViews {
         View layout = View.inflate(context, R.layout.dlg_left_right, null);
         Button tvDlgRight = (Button) layout.findViewById(R.id.mBtnDlgRight);
         Button tvDlgLeft = (Button) layout.findViewById(R.id.mBtnDlgLeft);
-        ViewUtil.setColor(tvDlgRight, R.color.yellow_ff9c29);
+        ViewUtil.setTextColor(tvDlgRight, R.color.yellow_ff9c29);
         TextView tvContent = (TextView) layout.findViewById(R.id.mTvContent);
         tvDlgRight.setText(button);
         tvDlgRight.setTag(actionId);

@@ -18,7 +18,7 @@ import z.f.a.b.c.e_2;
 import z.f.a.b.c_2;
 import z.f.a.b.d_2;
 import z.f.a.b.f.a_2;
-import z.frame.util.DisplayUtil;
+import app.frame.ViewHelper.DensityUtil;
 
 public class ImageLoaderUtil {
 
@@ -86,8 +86,8 @@ public class ImageLoaderUtil {
     }
 
     public static String buildResizedUrl(String raw, int width, int height) {
-        int w = width == -1 ? -1 : DisplayUtil.scale(width);
-        int h = height == -1 ? -1 : DisplayUtil.scale(height);
+        int w = width == -1 ? -1 : DensityUtil.dpToPx(width);
+        int h = height == -1 ? -1 : DensityUtil.dpToPx(height);
         return appendResizeParams(raw, w, h);
     }
 
@@ -106,8 +106,8 @@ public class ImageLoaderUtil {
                     builder.append("?");
                 }
                 builder.append("x-oss-process=image/resize,m_lfit");
-                width = width == 0 ? DisplayUtil.screenWidth : width;
-                height = height == 0 ? DisplayUtil.screenHeight : height;
+                width = width == 0 ? DensityUtil.screenWidth : width;
+                height = height == 0 ? DensityUtil.screenHeight : height;
                 if (height != -1) {
                     builder.append(",h_").append(height);
                 }

@@ -21,4 +21,12 @@ public class KeyboardUtil {
             inputMgr.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
+
+    public static void toggle(boolean show, View view) {
+        if (show) {
+            showKeyboard(view.getContext(), view);
+        } else {
+            hideKeyboard(view.getContext(), view);
+        }
+    }
 }

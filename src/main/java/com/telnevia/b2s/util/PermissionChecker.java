@@ -7,7 +7,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.pay.WebFragment;
 
 import app.frame.PageHost;
-import app.frame.PageHost.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
@@ -50,8 +50,8 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
       return;
     }
     View view = View.inflate(page.getContext(), R.layout.dialog_common_two_button, null);
-    ViewUtil.setOnClick(view, R.id.btn_commom2_ok, this);
-    ViewUtil.setOnClick(view, R.id.btn_commom2_cancel, this);
+    ViewUtil.setClickListener(view, R.id.btn_commom2_ok, this);
+    ViewUtil.setClickListener(view, R.id.btn_commom2_cancel, this);
     page.showDialog(DIALOG_CODE, view, false, R.style.NormalDialog);
   }
 

@@ -110,9 +110,9 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
 
         for (int i = 0; i < itemCount; i++) {
             iv = new ImageView(context);
-            params = new LinearLayout.LayoutParams(DensityUtils.dpToPx(8.0F), DensityUtils.dpToPx(8.0F));
-            params.leftMargin = DensityUtils.dpToPx(4.0F);
-            params.rightMargin = DensityUtils.dpToPx(4.0F);
+            params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(8.0F), DensityUtil.dpToPx(8.0F));
+            params.leftMargin = DensityUtil.dpToPx(4.0F);
+            params.rightMargin = DensityUtil.dpToPx(4.0F);
 
             indicatorLayout.addView(iv, params);
             indicatorViews.add(iv);

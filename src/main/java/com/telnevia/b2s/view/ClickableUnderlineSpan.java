@@ -197,7 +197,7 @@ public class ClickableUnderlineSpan extends ReplacementSpan
         catch (Exception e)
         {
             e.printStackTrace();
-            Logger2.log("异常", "ReplaceSpan " + str + " getLen()异常");
+            Logger2.onEvent("异常", "ReplaceSpan " + str + " getLen()异常");
             return 0;
         }
 

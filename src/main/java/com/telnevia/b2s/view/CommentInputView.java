@@ -29,7 +29,7 @@ import com.telnevia.talkcore.core.TalkController;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * 按钮,常用语,内容所在的layout
@@ -116,9 +116,9 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			focusInput();
 			// mIvInput is a mask shown while the phrase grid is open. Tapping the input hides
 			// both.
-			ViewUtil.setChildVisibility(rootView, R.id.mIvInput, View.GONE);
+			ViewUtil.setVisibility(rootView, R.id.mIvInput, View.GONE);
 			if (phraseButtonVisible) {
-				ViewUtil.setChildVisibility(rootView, R.id.mBtnPhrase, 0);
+				ViewUtil.setVisibility(rootView, R.id.mBtnPhrase, 0);
 			}
 			phraseGrid.setVisibility(View.GONE);
 
@@ -128,17 +128,17 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			host.setKeyboardVisible(false, editText);
 
 			phraseGrid.setVisibility(View.VISIBLE);
-			ViewUtil.setChildVisibility(rootView, R.id.mIvInput, View.VISIBLE);
-			ViewUtil.setChildVisibility(rootView, R.id.mBtnPhrase, View.INVISIBLE);
+			ViewUtil.setVisibility(rootView, R.id.mIvInput, View.VISIBLE);
+			ViewUtil.setVisibility(rootView, R.id.mBtnPhrase, View.INVISIBLE);
 			break;
 		case R.id.mIvInput:// 点遮罩, 显示键盘并隐藏常用语
 			if (host == null) {
 				return;
 			}
 			host.setKeyboardVisible(true, editText);
-			ViewUtil.setChildVisibility(rootView, R.id.mIvInput, View.GONE);
+			ViewUtil.setVisibility(rootView, R.id.mIvInput, View.GONE);
 			if (phraseButtonVisible) {
-				ViewUtil.setChildVisibility(rootView, R.id.mBtnPhrase, View.VISIBLE);
+				ViewUtil.setVisibility(rootView, R.id.mBtnPhrase, View.VISIBLE);
 			}
 			phraseGrid.setVisibility(View.GONE);
 			break;
@@ -213,9 +213,9 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 
 		editText.setText("");
 		phraseGrid.setVisibility(View.GONE);
-		ViewUtil.setChildVisibility(rootView, R.id.mIvInput, View.GONE);
+		ViewUtil.setVisibility(rootView, R.id.mIvInput, View.GONE);
 		if (phraseButtonVisible) {
-			ViewUtil.setChildVisibility(rootView, R.id.mBtnPhrase, View.VISIBLE);
+			ViewUtil.setVisibility(rootView, R.id.mBtnPhrase, View.VISIBLE);
 		}
 
 	}
@@ -321,9 +321,9 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			Logger2.onEvent("上课_常用语", "取消");
 			session.logger.log("上课_常用语:取消");
 			phraseGrid.setVisibility(View.GONE);
-			ViewUtil.setChildVisibility(rootView, R.id.mIvInput, View.GONE);
+			ViewUtil.setVisibility(rootView, R.id.mIvInput, View.GONE);
 			if (phraseButtonVisible) {
-				ViewUtil.setChildVisibility(rootView, R.id.mBtnPhrase, 0);
+				ViewUtil.setVisibility(rootView, R.id.mBtnPhrase, 0);
 			}
 
 		}
@@ -347,7 +347,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 	 */
 	public void setVisiblemBtnPhrase(boolean onoff) {
 		phraseButtonVisible=onoff;
-		ViewUtil.setChildVisibility(rootView, R.id.mBtnPhrase, onoff ? View.VISIBLE : View.GONE);
+		ViewUtil.setVisibility(rootView, R.id.mBtnPhrase, onoff ? View.VISIBLE : View.GONE);
 		// With the phrase button hidden, the input switches to multi-line.
 		if (!onoff) {// 多行
 			editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);

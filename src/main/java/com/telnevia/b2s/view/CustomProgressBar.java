@@ -24,8 +24,8 @@ public class CustomProgressBar extends View implements ViewHelper {
 	public static final int			STYLE_BLUE				= 1;
 	public static final int			STYLE_GREEN				= 2;
 	public static final int			STYLE_ORANGE			= 3;
-	public static final int			DEFAULT_HEIGHT			= DensityUtils.dpToPx(13.0F);//高度
-	public static final int			DEFAULT_WIDTH			= DensityUtils.dpToPx(150.0F);//宽度
+	public static final int			DEFAULT_HEIGHT			= DensityUtil.dpToPx(13.0F);//高度
+	public static final int			DEFAULT_WIDTH			= DensityUtil.dpToPx(150.0F);//宽度
 
 	private ProgressDrawer	progressDrawer;
 	/**

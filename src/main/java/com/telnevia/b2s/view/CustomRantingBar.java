@@ -38,8 +38,8 @@ public class CustomRantingBar extends LinearLayout implements OnClickListener, V
 		lastSelected = selCount - 1;
 		starResId = a.getResourceId(2, -1);
 		starSpacing = a.getDimension(3, 0);
-		starWidth = a.getDimension(6, DensityUtils.dpToPx(26.0F));
-		starHeight = a.getDimension(5, DensityUtils.dpToPx(26.0F));
+		starWidth = a.getDimension(6, DensityUtil.dpToPx(26.0F));
+		starHeight = a.getDimension(5, DensityUtil.dpToPx(26.0F));
 		a.recycle();
 
 		buildStars(starCount, selCount);

@@ -67,7 +67,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	public FruitView(PageHost listener, String uid) {
 		this.listener = listener;
 		this.uid = uid;
-		shiftDown = AppUtils.hasNavigationBar(DensityUtils.context);
+		shiftDown = AppUtils.hasNavigationBar(DensityUtil.context);
 	}
 
 	public void bind(FruitBean bean, RelativeLayout rootLayout) {
@@ -87,7 +87,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 
 		LayoutParams lp = computeParams(root, bean.position);
 		if (lp != null) {
-			ViewUtil.addView(view, rootLayout, lp);
+			ViewUtil.attachView(view, rootLayout, lp);
 		}
 
 		if (bean.leftTime != 0) {
@@ -112,7 +112,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 		if (isPickable()){
 			AlphaAnimation fadeOut = AnimUtil.fadeAnimation(null, false, 1.0f, 0.0f, -1, 1000, false);
 			ScaleAnimation scaleAnim = AnimUtil.scaleAnimation(null, 0.5f, 1.0f, 1000, false, -1);
-			shakeAnimation = new TranslateAnimation(0, 0, -DensityUtils.dp(3), DensityUtils.dp(3));
+			shakeAnimation = new TranslateAnimation(0, 0, -DensityUtil.dpToPx(3), DensityUtil.dpToPx(3));
 			shakeAnimation.setDuration(1000);
 			shakeAnimation.setRepeatMode(Animation.REVERSE);
 			shakeAnimation.setRepeatCount(-1);
@@ -205,30 +205,30 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 		float x = 0;
 		float y = 0;
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		int treeW = DensityUtils.dp(90f) / 2;
-		int treeH = DensityUtils.dp(90f) / 2;
+		int treeW = DensityUtil.dpToPx(90f) / 2;
+		int treeH = DensityUtil.dpToPx(90f) / 2;
 
-		if (DensityUtils.screenWidth > 480) {// 宽屏
+		if (DensityUtil.screenWidth > 480) {// 宽屏
 			if (pos >= widePosX.length) {
 				listener.showDebug("position  >>> null");
 				return null;
 			}
-			x = DensityUtils.screenWidth * widePosX[pos] / 750f - treeH;
-			y = DensityUtils.screenHeight * widePosY[pos] / 1280f - treeW;
+			x = DensityUtil.screenWidth * widePosX[pos] / 750f - treeH;
+			y = DensityUtil.screenHeight * widePosY[pos] / 1280f - treeW;
 		} else { // 窄屏
 			if (pos >= narrowPosX.length) {
 				listener.showDebug("position  >>> null");
 				return null;
 			}
-			x = DensityUtils.screenWidth * narrowPosX[pos] / 480f - treeH;
-			y = DensityUtils.screenHeight * narrowPosY[pos] / 800f - 100 - treeW;
+			x = DensityUtil.screenWidth * narrowPosX[pos] / 480f - treeH;
+			y = DensityUtil.screenHeight * narrowPosY[pos] / 800f - 100 - treeW;
 		}
 		Logger.i("FruitView ", ">>> x=" + x + ",y=" + y);
 		if (shiftDown) { // 有虚拟键导航键，往下偏一些.
-			y += DensityUtils.dp(35f);
+			y += DensityUtil.dpToPx(35f);
 		}
-		if (DensityUtils.screenHeight == 800) {
-			y += DensityUtils.dp(42f) + DensityUtils.dp(pos * 2);
+		if (DensityUtil.screenHeight == 800) {
+			y += DensityUtil.dpToPx(42f) + DensityUtil.dpToPx(pos * 2);
 		}
 		Logger.i("FruitView ", ">>>2 x=" + x + ",y=" + y);
 		layoutParams.leftMargin = (int) x;
@@ -244,9 +244,9 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 		if (bean.leftTime > 0 || bean.isAchieve != 1) { // 果实不可摘取
 			Logger.i(TAG, "果实不可摘取 >>>");
 			if(isOwnTree()){
-				Logger2.log(TITLE, "收取点击");
+				Logger2.onEvent(TITLE, "收取点击");
 			} else {
-				Logger2.log(TITLE, "摘取点击");
+				Logger2.onEvent(TITLE, "摘取点击");
 			}
 			if (listener != null) {
 				if (bean.leftTime > 0) {
@@ -258,10 +258,10 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 		} else {
 			if(isOwnTree()){
 				pickFruit();
-				Logger2.log(TITLE, "收取点击");
+				Logger2.onEvent(TITLE, "收取点击");
 				Logger.i(TAG, "果实可摘取 摘取自己星星>>>");
 			} else {
-				Logger2.log(TITLE, "摘取点击");
+				Logger2.onEvent(TITLE, "摘取点击");
 				if (bean.canPick == 1) {
 					pickFruit();
 					Logger.i(TAG, "果实可摘取 摘取他人星星>>>");

@@ -788,7 +788,7 @@ public class KeyWordTextView extends TextView implements ViewHelper {
         viewHeight = getMeasuredHeight();
 
         linePaint = new Paint();
-        linePaint.setStrokeWidth(DensityUtils.dp(5.0f));
+        linePaint.setStrokeWidth(DensityUtil.dpToPx(5.0f));
         linePaint.setTypeface(Typeface.DEFAULT_BOLD);
         circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         circlePaint.setStyle(Paint.Style.FILL);

@@ -32,7 +32,7 @@ public class MyDotDashLine extends View implements ViewHelper {
 
     private Context context;
     // 默认边距
-    public static final int DEFAULT_MARGIN = DensityUtils.dpToPx(20);
+    public static final int DEFAULT_MARGIN = DensityUtil.dpToPx(20);
     /**
      * These are static, so all instances share the sizes and colour read by the most recently
      * constructed one.
@@ -69,7 +69,7 @@ public class MyDotDashLine extends View implements ViewHelper {
 
     public void setMode(int paramMode) {
         // dashWidth plus dashSpacing must not be zero, or the division throws ArithmeticException.
-        int width = DensityUtils.screenWidth - 2 * margin;
+        int width = DensityUtil.screenWidth - 2 * margin;
         itemCount = width / (dashWidth + dashSpacing);
         // 除不尽的时候给第一个偏移
         startOffset = (int) (((width % (dashWidth + dashSpacing) + dashSpacing) / 2f));

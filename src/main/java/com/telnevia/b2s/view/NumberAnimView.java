@@ -67,7 +67,7 @@ public class NumberAnimView extends CustomTextView {
         // The three trailing spaces leave room for the image span, which replaces only the last
         // one. The result is the digits, two spaces, then the star.
         spannableStringBuilder.append(number + "   ");
-        spannableStringBuilder.setSpan(new CenteredImageSpan(DensityUtils.appContext,
+        spannableStringBuilder.setSpan(new CenteredImageSpan(DensityUtil.context,
                 R.drawable.icon_star_small), spannableStringBuilder.length() - 1, spannableStringBuilder
                 .length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         setText(spannableStringBuilder);

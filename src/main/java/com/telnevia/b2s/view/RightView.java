@@ -80,7 +80,7 @@ public class RightView extends View implements ViewHelper {
             // has no width yet. A halfLength of 0 forces a rebuild. centerY also uses the width.
             // For example, width 140 gives halfLength 70, center (70,70), and each leg animating
             // to 35.
-            int length = (getWidth() == 0 ? DensityUtils.dpToPx(70.0F) : getWidth()) / 2;
+            int length = (getWidth() == 0 ? DensityUtil.dpToPx(70.0F) : getWidth()) / 2;
             halfLength = length;
             centerX= length;
             centerY= length;

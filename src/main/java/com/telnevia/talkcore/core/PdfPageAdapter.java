@@ -117,7 +117,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
 
     public void attachTo(ViewGroup paramViewGroup) {
         cursor.log("setParent:" + paramViewGroup);
-        ViewUtil.setParent(this.viewPager, paramViewGroup, null, 0);
+        ViewUtil.attachView(this.viewPager, paramViewGroup, null, 0);
         if ((paramViewGroup != null) && (this.document.isOpened()) && (this.viewPager.getAdapter() == null)) {
             // Message 11 sets the adapter only while the pager has a parent; when a parent arrives
             // after the document opened, it is re-sent after 40 ms.
@@ -250,11 +250,11 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         cursor.log("instantiateItem:" + position + "," + picPath);
         iv.setScaleType(ImageView.ScaleType.CENTER);
         if (picPath != null) {
-            ViewUtil.setDisplayMode(iv, displayMode);
+            ViewUtil.applyMode(iv, displayMode);
             iv.init(picPath, displayOptions);
         } else {
             iv.init(null, null);
-            ViewUtil.setDisplayMode(iv, displayMode);
+            ViewUtil.applyMode(iv, displayMode);
         }
         container.addView(iv);
         return iv;

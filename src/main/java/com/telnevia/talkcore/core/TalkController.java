@@ -60,7 +60,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         networkController.acLog.logSink = logger.logSink;
         StringBuilder b = new StringBuilder(512);
         b.append("[beginLog]:uid=").append(classInfo.mUserId)
-                .append(",user=").append(classInfo.mUserName == null ? "null" : classInfo.mUserName).append(",appver=").append(DensityUtil.appVersion)
+                .append(",user=").append(classInfo.mUserName == null ? "null" : classInfo.mUserName).append(",appver=").append(DensityUtil.versionName)
                 .append(",type=").append(classInfo.mType).append(",appoint=").append(classInfo.mAppointId).append(",acid=").append(classInfo.mAcClassId)
                 .append(",yyid=").append(classInfo.mYYChlId);
         logger.log(b.toString());
@@ -180,7 +180,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         if (classInfo != null) {
             StringBuilder b = new StringBuilder(512);
             b.append("[beginAILog]:uid=").append(classInfo.mUserId)
-                    .append(",user=").append(classInfo.mUserName == null ? "null" : classInfo.mUserName).append(",appver=").append(DensityUtil.appVersion);
+                    .append(",user=").append(classInfo.mUserName == null ? "null" : classInfo.mUserName).append(",appver=").append(DensityUtil.versionName);
             logger.log(b.toString());
         }
     }

@@ -15,7 +15,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.util.ArrayList;
 
 import z.f.a.b.c_2;
-import app.frame.EventLogger;
+import app.frame.Logger2;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 
@@ -119,7 +119,7 @@ public class GiftTypeAdapter extends BaseAdapter implements ListConstants {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.mIvPic:
-				EventLogger.onEvent("个人中心", "我的礼包点击");
+				Logger2.onEvent("个人中心", "我的礼包点击");
 				if (type == null) {
 					return;
 				}

@@ -29,7 +29,7 @@ import app.download.DownloadCallbacks;
 import app.download.DownloadManager;
 import app.download.DownloadTask;
 import z.f.a.b.c_2;
-import app.frame.EventLogger;
+import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 
@@ -175,7 +175,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 			downloadText = (CustomTextView) convertView.findViewById(R.id.mTvDown);
 			maskView = convertView.findViewById(R.id.mTvBg);
 
-			ViewHelper.ViewUtil.setOnClick(convertView, R.id.rl_picbook, this);
+			ViewHelper.ViewUtil.setClickListener(convertView, R.id.rl_picbook, this);
 		}
 
 		public void bind(int i) {
@@ -258,7 +258,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.rl_picbook:
-				EventLogger.onEvent("MyGiftListFragEvt", "我的礼包绘本点击");
+				Logger2.onEvent("MyGiftListFragEvt", "我的礼包绘本点击");
 				if (gift == null || host == null) {
 					return;
 				}
@@ -299,8 +299,8 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 				ViewHelper.ViewUtil.setText(wifiDialog, R.id.btn_continue, "继续下载");
 				ViewHelper.ViewUtil.setVisibility(wifiDialog, R.id.mTvDesc, 0);
 
-				ViewHelper.ViewUtil.setOnClick(wifiDialog, R.id.btn_exit, this);
-				ViewHelper.ViewUtil.setOnClick(wifiDialog, R.id.btn_continue, this);
+				ViewHelper.ViewUtil.setClickListener(wifiDialog, R.id.btn_exit, this);
+				ViewHelper.ViewUtil.setClickListener(wifiDialog, R.id.btn_continue, this);
 			}
 			host.showDialog(16407, wifiDialog, true, R.style.NormalDialog);
 		}
@@ -325,11 +325,11 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 			}
 			// With no network, a toast is shown and nothing starts. On WiFi the download begins at
 			// once. Any other connection asks first through the dialog.
-			if (!NetUtil.checkNet(ViewHelper.DensityUtil.appContext)) {
+			if (!NetUtil.checkNet(ViewHelper.DensityUtil.context)) {
 				host.showToast("请检查你的网络状况~");
 				return;
 			}
-			if (NetUtil.isWIFIConnection(ViewHelper.DensityUtil.appContext)) {
+			if (NetUtil.isWIFIConnection(ViewHelper.DensityUtil.context)) {
 				downloadNow();
 			} else {
 				showWifiDialog();

@@ -15,7 +15,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.util.ArrayList;
 
 import z.f.a.b.c_2;
-import app.frame.EventLogger;
+import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 
@@ -112,7 +112,7 @@ public class PicBookRecordAdapter extends BaseAdapter implements ListConstants {
 			flowerView = (CustomTextView) convertView.findViewById(R.id.mTvFlower);
 
 			// Clicks are taken on ll_root rather than on single child views.
-			ViewHelper.ViewUtil.setOnClick(convertView, R.id.ll_root, this);
+			ViewHelper.ViewUtil.setClickListener(convertView, R.id.ll_root, this);
 		}
 
 		public void bind(int i) {
@@ -138,7 +138,7 @@ public class PicBookRecordAdapter extends BaseAdapter implements ListConstants {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ll_root:
-				EventLogger.onEvent("个人中心", "录音作品页作品点击");
+				Logger2.onEvent("个人中心", "录音作品页作品点击");
 				if (record == null) {
 					return;
 				}

@@ -374,10 +374,10 @@ public class PicBookListAdapter extends RecyclerView.Adapter<PicBookListAdapter.
 				}
 				
 				// 统计
-				Logger2.log(PicBookListFragment.statTag,"系列绘本封面总点击");
+				Logger2.onEvent(PicBookListFragment.statTag,"系列绘本封面总点击");
 				// Stat logs are written before the host is told. The params carry the relation id
 				// as "type=<id>".
-				Logger2.log(PicBookListFragment.statTag,"系列"+relation.id+"点击");
+				Logger2.onEvent(PicBookListFragment.statTag,"系列"+relation.id+"点击");
 				eventListener.setParams("type="+relation.id);
 				
 				// Passes the clicked relation to the host under event code 13902.

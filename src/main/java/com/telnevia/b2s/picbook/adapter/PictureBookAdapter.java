@@ -164,11 +164,11 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.mIvPlay:
-                    Logger2.logEvent("picture_book_album_listen_pic_book", "听绘本按钮点击");
+                    Logger2.onEvent("picture_book_album_listen_pic_book", "听绘本按钮点击");
                     openStudy(v, 0x00);
                     break;
                 case R.id.mIvRecord:
-                    Logger2.logEvent("picture_book_album_record_pic_book", "录绘本按钮点击");
+                    Logger2.onEvent("picture_book_album_record_pic_book", "录绘本按钮点击");
                     openStudy(v, 1);
                     break;
                 case R.id.mRlBook1:
@@ -213,7 +213,7 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
                 return;
             }
             if (book.unLock == 1) {
-                Logger2.logEvent(PictureBookFragment.pageName, "进绘本详情页");
+                Logger2.onEvent(PictureBookFragment.pageName, "进绘本详情页");
                 new PageHost.IntentBuilder(activity, new PicBookDetailFragment()).putExtra("", bookId).start();
                 return;
             }

@@ -16,8 +16,8 @@ import app.frame.ViewHelper;
 
 public class RankProgressBar extends View implements ViewHelper {
 
-    public static final int DEFAULT_HEIGHT = DensityUtil.dp(20.0f);
-    public static final int DEFAULT_WIDTH = DensityUtil.dp(150.0f);
+    public static final int DEFAULT_HEIGHT = DensityUtil.dpToPx(20.0f);
+    public static final int DEFAULT_WIDTH = DensityUtil.dpToPx(150.0f);
     private Bar bar;
     private Context context;
     private int width;
@@ -28,7 +28,7 @@ public class RankProgressBar extends View implements ViewHelper {
     private int level1Color = -2757887;
     private int level2Color = -7479001;
     private int level3Color = -11413189;
-    private int strokeWidth = DensityUtil.dp(2.0f);
+    private int strokeWidth = DensityUtil.dpToPx(2.0f);
     /**
      * paint and path are static, so every bar shares them, and each new RankProgressBar replaces
      * them.
@@ -55,13 +55,13 @@ public class RankProgressBar extends View implements ViewHelper {
         private static int levelThreeEnd;
         public static int minLength;
         private static RectF rect = new RectF();
-        private static int radius = DensityUtil.dp(2.0f);
+        private static int radius = DensityUtil.dpToPx(2.0f);
         private static float[] cornersAll = {300.0f, 300.0f, 300.0f, 300.0f, 300.0f, 300.0f, 300.0f, 300.0f};
         /**
          * The two right corners have radius 0, so a segment ends square on the right.
          */
         private static float[] cornersLeftOnly = {300.0f, 300.0f, 0.0f, 0.0f, 0.0f, 0.0f, 300.0f, 300.0f};
-        public int lineWidth = DensityUtil.dp(1.0f);
+        public int lineWidth = DensityUtil.dpToPx(1.0f);
         public float progress = 5.0f;
         public float max = 100.0f;
 
