@@ -43,6 +43,7 @@ import app.ext.frame.BackgroundThread;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.ViewHelper;
 import app.image.loader.core.display.RoundedDisplayer;
 import pl.droidsonroids.gif.GifDrawable;
@@ -151,7 +152,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		if (networkErrorView == null) {
             networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			lp.topMargin = densityUtil.dpToPx(50.0F);
+			lp.topMargin = screen.dpToPx(50.0F);
             ((RelativeLayout) rootView).addView(networkErrorView, lp);
 		}
         networkErrorView.setVisibility(View.VISIBLE);
@@ -210,7 +211,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 	}
 	
 	@Override
-	public void onCallback(int code, int ext, Object obj) {
+	public void onMessage(int code, int ext, Object obj) {
 		switch (code) {
 		case 3403: // 班级切换
 			String grade = (String) obj;
@@ -269,7 +270,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 
 		default:
-			super.onCallback(code, ext, obj);
+			super.onMessage(code, ext, obj);
 			break;
 		}
 	}
@@ -306,15 +307,15 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		case R.id.rl_cn_name: // 你的名字
 			Logger2.log(EMPTY, EMPTY);
             String realName = cnNameView.getText().toString().trim();
-			new PageHost.IntentBuilder(this, new ChangeRealNameFragment()).putExtra("data", realName)
+			new PageHost.IntentBuilder(this, new ChangeRealNameFragment()).put("data", realName)
 				.start();
 			break;
 			
 		case R.id.rl_english_name: // English Name
 			Logger2.log(EMPTY, EMPTY);
             String nickName = englishNameView.getText().toString().trim();
-			new PageHost.IntentBuilder(this, new ChangeEnglishNameFragment()).putExtra(EMPTY, nickName)
-					.putExtra(EMPTY, storedSex).start();
+			new PageHost.IntentBuilder(this, new ChangeEnglishNameFragment()).put(EMPTY, nickName)
+					.put(EMPTY, storedSex).start();
 			break;
 
 		case R.id.rl_class: // 当前班级
@@ -324,22 +325,22 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 		case R.id.rl_flag: // 小红旗
 			if (userBean != null && userBean.stat != null) {
-				new PageHost.IntentBuilder(this, new RedFlagFragment()).putExtra("data", userBean.stat.redFlag)
-					.putExtra("type", 1).start();
+				new PageHost.IntentBuilder(this, new RedFlagFragment()).put("data", userBean.stat.redFlag)
+					.put("type", 1).start();
 			}
 			break;
 
 		case R.id.rl_star: // 小星星
 			if (userBean != null && userBean.stat != null) {
-				new PageHost.IntentBuilder(this, new RedFlagFragment()).putExtra("type", 2)
-					.putExtra("data", userBean.stat != null ? userBean.stat.star : 0).start();
+				new PageHost.IntentBuilder(this, new RedFlagFragment()).put("type", 2)
+					.put("data", userBean.stat != null ? userBean.stat.star : 0).start();
 			}
 			break;
 
 		case R.id.rl_service: // 常见问题
 			Logger2.log(EMPTY, EMPTY);
-			new PageHost.IntentBuilder(this, new WebFragment()).putExtra("url", ApiUrls.HOT_QUESTION_URL)
-				.putExtra("showRightTxt", EMPTY).putExtra("softInput", true).putExtra("flags", 22).start();
+			new PageHost.IntentBuilder(this, new WebFragment()).put("url", ApiUrls.HOT_QUESTION_URL)
+				.put("showRightTxt", EMPTY).put("softInput", true).put("flags", 22).start();
 			break;
 
 		case R.id.rl_item_account: // 主页其他功能
@@ -352,14 +353,14 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 					return;
 				}
 
-				new PageHost.IntentBuilder(this, new WebFragment()).putExtra("url", extTabBean.url)
-					.putExtra("flags", 2 | (extTabBean.needLogin == 1 ? 16 : 0))
+				new PageHost.IntentBuilder(this, new WebFragment()).put("url", extTabBean.url)
+					.put("flags", 2 | (extTabBean.needLogin == 1 ? 16 : 0))
 					.start();
 			}
 			break;
 			
 		case R.id.rl_tea_help: // 教师帮助
-			new PageHost.IntentBuilder(this, new WebFragment()).putExtra("flags", 2).putExtra("url", "http://www.school.example/Wapnew/Introduce/teacherHelp")
+			new PageHost.IntentBuilder(this, new WebFragment()).put("flags", 2).put("url", "http://www.school.example/Wapnew/Introduce/teacherHelp")
 			.start();
 			break;
 			
@@ -370,9 +371,9 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			
 		case R.id.rl_pay: // vip 信息
 			Logger2.log(EMPTY, EMPTY);
-			new PageHost.IntentBuilder(this, new WebFragment()).putExtra("url", ApiUrls.PAYMENT_PACKAGES_URL)
-				.putExtra("flags", 19)
-				.putExtra("from", 10).start();
+			new PageHost.IntentBuilder(this, new WebFragment()).put("url", ApiUrls.PAYMENT_PACKAGES_URL)
+				.put("flags", 19)
+				.put("from", 10).start();
 			break;
 			
 		case R.id.mTvHotLine:
@@ -439,7 +440,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		}
 
 		if (!NetUtil.checkNet(getActivity())) {
-			showMessage(EMPTY);
+			showToast(EMPTY);
 			return;
 		}
 
@@ -516,7 +517,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 	public boolean onHttpOK(String url, BaseResponse response) {
 		int responseCode = response.code;
 		
-		dismissLoading();
+		hideLoading();
 		
 		switch (responseCode) {
 		case REQUEST_UPLOAD_AVATAR: // 头像上传
@@ -708,7 +709,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 							redFlagNum = bean.stat != null ? bean.stat.redFlag : 0;
 							
 							if (redFlagNum > CacheManager.CacheStore.get("flagNum", "flagNum")) {
-								PageHost.sendEvent(1913, redFlagNum, null);
+								EventCenter.send(1913, redFlagNum, null);
 								CacheManager.CacheStore.put("flagNum", "flagNum", redFlagNum);
 							}
 						}
@@ -723,11 +724,11 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 	@Override
 	public void onHttpError(int url, int errorCode, String message, Throwable error) {
-		dismissLoading();
+		hideLoading();
 		
 		switch (url) {
 		case REQUEST_UPLOAD_AVATAR: // 个人头像
-			showMessage(EMPTY);
+			showToast(EMPTY);
 			break;
 		
 		case REQUEST_ACCOUNT_INFO: // 个人信息获取失败
@@ -735,7 +736,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 		
 		case REQUEST_UPDATE_SEX: // 性别更改失败
-			showMessage(EMPTY);
+			showToast(EMPTY);
 			break;
 		}
 

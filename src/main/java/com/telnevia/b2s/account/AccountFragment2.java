@@ -50,6 +50,7 @@ import app.ext.frame.BackgroundThread;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 import pl.droidsonroids.gif.GifDrawable;
@@ -277,10 +278,10 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 		httpRequest.setUrl(ApiUrls.USER_INFO_URL).setRequestId(REQUEST_LOAD_USER).send((Object) this);
 	}
 	@Override
-	public void onTaskResult(int type, int resultCode, Object result) {
+	public void onMessage(int type, int resultCode, Object result) {
 		switch (type) {
 		case 2107:
-			finishPage(true);
+			close(true);
 			break;
 		case 5101: {// vip状态变化
 			// For this event resultCode carries isBuy, as posted from onHttpOK.
@@ -334,7 +335,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			break;
 		}
 		default:
-			super.onTaskResult(type, resultCode, result);
+			super.onMessage(type, resultCode, result);
 			break;
 		}
 	}
@@ -511,7 +512,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 		Intent intent = new Intent(rootView.getContext(), HomeAct.class);
 		intent.putExtra("kFID", 7900);
 		rootView.getContext().startActivity(intent);
-		finishPage(true);
+		close(true);
 	}
 
 	/** 设置性别选择 */
@@ -534,7 +535,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			return;
 		}
 		if (!NetUtil.checkNet(getActivity())) {
-			showMessage("请检查你的网络状况~");
+			showToast("请检查你的网络状况~");
 			return;
 		}
 		int result = photoHelper.handleResult(requestCode, resultCode, data);
@@ -609,13 +610,13 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 	@Override
 	public boolean onHttpOK(String url, BaseResponse response) {
 		final int type = response.code;
-		dismissLoading();
+		hideLoading();
 		switch (type) {
 		case REQUEST_UPLOAD_AVATAR:
 			// The returned avatar is saved first. Event 2205 then makes this page, which listens
 			// for it, redraw the avatar from the session.
 			PrefKeys.UserSession.setAvatar(response.getBean(UserBean.AvatarBean.class, "data", "avatar"));
-			postTask(2205, 0, null);
+			sendEvent(2205, 0, null);
 			break;
 
 		case REQUEST_LOAD_USER:
@@ -626,7 +627,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			PrefKeys.UserSession.saveUser(userBean);
 			// 如果购买状态发生变化，发送修改VIP状态的消息
 			if (lastBean != null && userBean != null && lastBean.isBuy != userBean.isBuy)
-				postTask(5101, userBean.isBuy, null);
+				sendEvent(5101, userBean.isBuy, null);
 			bindUserInfo(userBean);
 			break;
 
@@ -635,7 +636,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			AppUtils.showToast("修改成功");
 			// sexValue is the value setSex sent, so the session matches what the server accepted.
 			PrefKeys.UserSession.setSex(sexValue);
-			postTask(2204, 0, null);
+			sendEvent(2204, 0, null);
 			break;
 		}
 		return false;
@@ -643,10 +644,10 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 
 	@Override
 	public void onHttpError(int type, int error, String msg, Throwable e) {
-		dismissLoading();
+		hideLoading();
 		switch (type) {
 		case REQUEST_UPDATE_SEX:
-			showMessage("修改失败");
+			showToast("修改失败");
 			break;
 
 		case REQUEST_LOAD_USER:
@@ -657,7 +658,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			break;
 
 		case REQUEST_UPLOAD_AVATAR:
-			showMessage("设置失败");
+			showToast("设置失败");
 			break;
 
 		default:
@@ -826,7 +827,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 	@Override
 	public boolean onBackPressed() {
 		// Back always closes this page and reports the key as handled.
-		finishPage(true);
+		close(true);
 		return true;
 	}
 
@@ -862,7 +863,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 							// The event fires only when the count goes up. Equal or lower counts
 							// leave the stored baseline unchanged.
 							if (flagCount > localCount) {
-								PageHost.broadcast(1913, flagCount, null);
+								EventCenter.send(1913, flagCount, null);
 								CacheManager.CacheStore.putInt("flagNum", "flagNum", flagCount);
 							}
 						}

@@ -36,6 +36,7 @@ import app.ext.frame.BackgroundThread;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.ViewHelper;
 
 import java.text.DecimalFormat;
@@ -198,18 +199,18 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
 
     private void refreshAll() {
         // 防沉迷时间
-        listenFor(REQUEST_CODE_ANTI_ADDICTION);
+        registerEvent(REQUEST_CODE_ANTI_ADDICTION);
         // 重新加载数据监听
-        listenFor(REQUEST_CODE_RELOAD);
-        listenFor(2107);
-        listenFor(2206);
+        registerEvent(REQUEST_CODE_RELOAD);
+        registerEvent(2107);
+        registerEvent(2206);
         // 是否vip
-        listenFor(5101);
+        registerEvent(5101);
         // 刷新
-        listenFor(5103);
-        listenFor(3503);
+        registerEvent(5103);
+        registerEvent(3503);
         // 修改头像成功
-        listenFor(2205);
+        registerEvent(2205);
 
         loadUserInfo(true);
         if (HomePopupFragment.getUpdateState(true) == 1) {
@@ -234,7 +235,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             if (userBean == null) {
                 showError(0);
             } else {
-                showMessage("网络异常，请检查你的网络状况");
+                showToast("网络异常，请检查你的网络状况");
             }
             return;
         }
@@ -251,7 +252,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onNotify(int what, int flag, Object obj) {
+    public void onMessage(int what, int flag, Object obj) {
         switch (what) {
             case REQUEST_CODE_ANTI_ADDICTION:
                 // 更新防沉迷时间
@@ -273,7 +274,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 userNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, isBuy, 0);
                 break;
             case 2107:
-                closePage(true);
+                close(true);
                 break;
             case 2206:
                 if (flagGif != null) {
@@ -299,7 +300,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 }
                 break;
             default:
-                super.onNotify(what, flag, obj);
+                super.onMessage(what, flag, obj);
         }
     }
 
@@ -314,9 +315,9 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             //客服
             case R.id.mTvService:
                 Logger2.log("", "");
-                builder = new PageHost.IntentBuilder(this, new WebFragment()).putString("url", ApiUrls.HOT_QUESTION_URL).putString("showRightTxt", "").putObject("softInput", true);
-                builder.putInt("flags", 22);
-                builder.launch();
+                builder = new PageHost.IntentBuilder(this, new WebFragment()).put("url", ApiUrls.HOT_QUESTION_URL).put("showRightTxt", "").put("softInput", true);
+                builder.put("flags", 22);
+                builder.start();
                 break;
             case R.id.mTvHotLine:
                 // 热线电话
@@ -326,21 +327,21 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             case R.id.mTvSetting:
                 // setting
                 Logger2.log("", "");
-                new PageHost.IntentBuilder(this, new SettingFragment()).launch();
+                new PageHost.IntentBuilder(this, new SettingFragment()).start();
                 break;
             case R.id.rl_tea_help:
                 // 教师帮助
                 builder = new PageHost.IntentBuilder(this, new WebFragment());
-                builder.putInt("flags", 22);
-                builder.putString("url", "http://www.host.example/Wapnew/Introduce/teacherHelp");
-                builder.launch();
+                builder.put("flags", 22);
+                builder.put("url", "http://www.host.example/Wapnew/Introduce/teacherHelp");
+                builder.start();
                 break;
             case R.id.rl_flag:
                 // 红旗
                 if (userBean == null || userBean.stat == null) {
                     return;
                 }
-                new PageHost.IntentBuilder(this, new RedFlagFragment()).putInt("data", userBean.stat.redFlag).putInt("type", 1).launch();
+                new PageHost.IntentBuilder(this, new RedFlagFragment()).put("data", userBean.stat.redFlag).put("type", 1).start();
                 break;
             case R.id.rl_star:
                 if (UserBean.isOutSideSystem()) {
@@ -354,12 +355,12 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 if (userBean.stat.starEnter == 0) {
                     return;
                 }
-                new PageHost.IntentBuilder(this, new RedFlagFragment()).putInt("type", 2).putInt("data", userBean.stat != null ? userBean.stat.star : 0).launch();
+                new PageHost.IntentBuilder(this, new RedFlagFragment()).put("type", 2).put("data", userBean.stat != null ? userBean.stat.star : 0).start();
                 break;
             case R.id.rl_my_picbook_record:
                 // 我的绘本录音
                 Logger2.log(EMPTY_STRING, "录音作品入口");
-                new PageHost.IntentBuilder(this, new MyPicBookRecordFragment()).launch();
+                new PageHost.IntentBuilder(this, new MyPicBookRecordFragment()).start();
                 break;
             case R.id.rl_item_account:
                 // 扩展按钮跳转
@@ -370,26 +371,26 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                         return;
                     }
                     int flag = extTab.needLogin == 1 ? 16 : 0;
-                    new PageHost.IntentBuilder(this, new WebFragment()).putString("url", extTab.url).putInt("flags", flag | 2).launch();
+                    new PageHost.IntentBuilder(this, new WebFragment()).put("url", extTab.url).put("flags", flag | 2).start();
                 }
                 break;
             case R.id.mTvEyeProtection:
                 Logger2.log(EMPTY_STRING, "");
-                new PageHost.IntentBuilder(this, new EyeProtectionFragment()).open();
+                new PageHost.IntentBuilder(this, new EyeProtectionFragment()).start();
                 break;
             case R.id.view_error:
                 hideError();
                 loadUserInfo(true);
                 break;
             case R.id.rl_user_name:
-                new PageHost.IntentBuilder(this, new UserInfoFragment()).launch();
+                new PageHost.IntentBuilder(this, new UserInfoFragment()).start();
                 break;
             case R.id.mRlAccountBind:
                 //绑定
                 SecondAct.gotoFrag(rootView.getContext(), 17000);
                 break;
             case R.id.mTvWealth:
-                new PageHost.IntentBuilder(this, new ParentModeFragment()).putInt("type", 6).open();
+                new PageHost.IntentBuilder(this, new ParentModeFragment()).put("type", 6).start();
                 break;
             case R.id.mTvCheckDevice:
                 Logger2.log("", "");
@@ -411,7 +412,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             PrefKeys.UserSession.saveUser(userBean);
             //保存信息
             if (oldUser != null && userBean != null && oldUser.isBuy != userBean.isBuy) {
-                sendNotify(5101, userBean.isBuy, null);
+                sendEvent(5101, userBean.isBuy, null);
             }
             bindUserInfo(userBean);
         }
@@ -546,7 +547,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
 
     @Override
     public boolean onBackPressed() {
-        closePage(true);
+        close(true);
         return true;
     }
 
@@ -576,7 +577,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                             int cacheRedFlag = CacheManager.CacheStore.getInt("flagNum", "flagNum").intValue();
                             if (redFlag > cacheRedFlag) {
                                 // 获得红旗通知
-                                PageHost.broadcast(1913, redFlag, null);
+                                EventCenter.send(1913, redFlag, null);
                                 CacheManager.CacheStore.putInt("flagNum", "flagNum", redFlag);
                             }
                         }

@@ -79,7 +79,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
     }
 
     private void loadUser() {
-        sendMessage(REQUEST_REFRESH);
+        postAction(REQUEST_REFRESH);
         user = PrefKeys.UserSession.getCurrentUser();//加载本地缓存的用户信息
         if (user==null){
             return;
@@ -110,7 +110,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
         switch (v.getId()) {
             case R.id.left://返回
                 Logger2.onEvent("", "");
-                closePage(true);
+                close(true);
                 break;
             case R.id.mBtnWX://点击微信按钮
                 Logger2.onEvent("", "");
@@ -119,13 +119,13 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
                 }
                 if (user.wxIsBind) {
                     if (!NetUtil.checkNet(getActivity())) {
-                        showMessage("没有连接网络,无法解绑");
+                        showToast("没有连接网络,无法解绑");
                         return;
                     }
                     showUnbindDialog();
                 } else {
                     if (!NetUtil.checkNet(getActivity())) {
-                        showMessage("没有连接网络,无法绑定");
+                        showToast("没有连接网络,无法绑定");
                         return;
                     }
                     startWeixinLogin();
@@ -137,12 +137,12 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
                     return;
                 }
                 if (!NetUtil.checkNet(getActivity())) {
-                    showMessage("没有连接网络,无法更换手机号");
+                    showToast("没有连接网络,无法更换手机号");
                     return;
                 }
                 new PageHost.IntentBuilder(this,new CheckMobileFragment())
-                        .putInt("type", 8)
-                        .putString("data", user.mobile)
+                        .put("type", 8)
+                        .put("data", user.mobile)
                         .start();
                 break;
             case R.id.mBtnCancel:
@@ -160,24 +160,24 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
     }
 
     @Override
-    public void handleMessage(int requestCode, int resultcode, Object obj) {
+    public void onMessage(int requestCode, int resultcode, Object obj) {
         switch (requestCode) {
             //授权返回后重置授权状态
             case REQUEST_WEIXIN_RESUME:
                 loginState = 0;
-                hideProgress();
+                hideLoading();
                 break;
 
             //定时刷新微信绑定状态
             case REQUEST_REFRESH:
                 if (resultcode==0) {
-                    sendMessageDelayed(REQUEST_REFRESH, 1, null, 500);
+                    sendMessage(REQUEST_REFRESH, 1, null, 500);
                 } else {
                     fetchUserInfo(true);
                 }
                 break;
             default:
-                super.handleMessage(requestCode, resultcode,obj);
+                super.onMessage(requestCode, resultcode,obj);
                 break;
         }
 
@@ -187,7 +187,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
         if (Logger2.isWeixinInstalled(rootView.getContext())) {
             authorizeWeixin(SHARE_MEDIA.WEIXIN);
         } else {
-            showMessage("");
+            showToast("");
         }
     }
 
@@ -196,8 +196,8 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
             return;
         }
         new PageHost.IntentBuilder(this, new CheckMobileFragment())
-                .putInt("type", 7)
-                .putString("data", user.mobile)
+                .put("type", 7)
+                .put("data", user.mobile)
                 .start();
     }
 
@@ -207,7 +207,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
             return;
         }
 
-        showProgress(true);
+        showLoading(true);
         initShareApi();
         loginState = 1;
         authListener.setDelegate(this);
@@ -283,8 +283,8 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
         accessToken = data.get("access_token");
         log("微信登录成功 >>> openid="+openId);
         if (TextUtils.isEmpty(openId) || TextUtils.isEmpty(accessToken)) {
-            showMessage("");
-            hideProgress();
+            showToast("");
+            hideLoading();
             return;
         }
 
@@ -295,24 +295,24 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
 
     @Override
     public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-        showMessage("");
+        showToast("");
         cancelAuth();
-        hideProgress();
+        hideLoading();
         shareApi.deleteOauth(getActivity(),platform,authListener);
     }
 
     @Override
     public void onCancel(SHARE_MEDIA platform, int action) {
-        showMessage("");
+        showToast("");
         cancelAuth();
         shareApi.deleteOauth(getActivity(),platform,authListener);
-        hideProgress();
+        hideLoading();
     }
 
     private boolean cancelAuth() {
         if (loginState != 0) {
             if (loginState == 2) {
-                removeMessage(REQUEST_WEIXIN_RESUME);
+                removeMessages(REQUEST_WEIXIN_RESUME);
             }
             loginState = 0;
             return true;
@@ -326,7 +326,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
         super.onResume();
         if (loginState == 1) {
             loginState = 2;
-            sendMessageDelayed(REQUEST_WEIXIN_RESUME, 0, null, 2000);
+            sendMessage(REQUEST_WEIXIN_RESUME, 0, null, 2000);
         }
     }
 
@@ -348,7 +348,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
             return;
         }
         if (bool){
-            showProgress(true);
+            showLoading(true);
         }
 
         HttpRequest request = new HttpRequest().setCallback(this);
@@ -364,7 +364,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
             //微信绑定
             case REQUEST_WEIXIN_BIND:
                 log("微信绑定成功");
-                showMessage(TextUtils.isEmpty(msg)?"微信绑定成功":msg);
+                showToast(TextUtils.isEmpty(msg)?"微信绑定成功":msg);
                 fetchUserInfo(false);
                 break;
 
@@ -373,7 +373,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
                 user = result.getObject(UserBean.class, "data");
                 PrefKeys.UserSession.saveUser(user);
                 refreshViews();
-                hideProgress();
+                hideLoading();
                 break;
         }
         return false;
@@ -381,17 +381,17 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
 
     @Override
     public void onHttpError(int requestCode, int resultCode, String msg, Throwable error){
-        hideProgress();
+        hideLoading();
         switch (requestCode){
             //微信绑定
             case REQUEST_WEIXIN_BIND:
                 log("");
-                showMessage(TextUtils.isEmpty(msg)?"":msg);
+                showToast(TextUtils.isEmpty(msg)?"":msg);
                 break;
             //当前用户信息获取
             case REQUEST_USER_INFO:
                 log("获取用户信息失败");
-                showMessage(TextUtils.isEmpty(msg)?"获取用户信息失败":msg);
+                showToast(TextUtils.isEmpty(msg)?"获取用户信息失败":msg);
                 break;
         }
     }

@@ -259,7 +259,7 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
             	}
             case R.id.editTxt_english_name:
                 Logger2.onEvent(PAGE_TITLE, "输入英文名");
-                logDebug("输入英文名>>>");
+                log("输入英文名>>>");
                 break;
             case R.id.rl_girl_name:
                 Logger2.onEvent(PAGE_TITLE, "女孩英文名");
@@ -345,10 +345,10 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
         switch (respCode) {
             case REQUEST_SET_NICK_NAME:
             	
-            	sendNotify(REQUEST_SAVE_NAME, 0,engName);
+            	sendEvent(REQUEST_SAVE_NAME, 0,engName);
                 AppUtils.showToast("设置成功");
                 
-                closePage(true);
+                close(true);
                 break;
                 
             case REQUEST_FETCH_NAMES:

@@ -76,7 +76,7 @@ public class ChangeNewMobileFragment extends BaseTitleFragment implements ListCo
     		oldCode = bundle.getString("oldCode");
     	}
         // handled in onNotify
-        notifySelf(17005);
+        postAction(17005);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ChangeNewMobileFragment extends BaseTitleFragment implements ListCo
         switch (v.getId()) {
             case R.id.mIvClose:
             	 Logger2.onEvent(PAGE_TITLE, "返回");
-            	 closePage(true);
+            	 close(true);
                 break;
             case R.id.mBtnLogin:
                 Logger2.onEvent(PAGE_TITLE, "更换");
@@ -109,13 +109,13 @@ public class ChangeNewMobileFragment extends BaseTitleFragment implements ListCo
     	mobileNumber = mobileInput.getText().toString().trim();
     	// verification
     	if (TextUtils.isEmpty(mobileNumber)) {
-    		showMessage("请输入手机号");
+    		showToast("请输入手机号");
     		return true;
     	}
     	// Only a minimum length is checked here. The button itself is enabled only at exactly 11
     	// characters.
     	if (mobileNumber.length() < 11) {
-    		showMessage("请输入正确手机号");
+    		showToast("请输入正确手机号");
     		return true;
     	}
     	return false;
@@ -123,14 +123,14 @@ public class ChangeNewMobileFragment extends BaseTitleFragment implements ListCo
     
     
 	@Override
-	public void onNotify(int arg0, int arg1, Object arg2) {
+	public void onMessage(int arg0, int arg1, Object arg2) {
 		switch (arg0) {
 		// Notification 17005 closes this page with closePage(false).
 		case 17005:
-			closePage(false);
+			close(false);
 			break;
 		default:
-			super.onNotify(arg0, arg1, arg2);
+			super.onMessage(arg0, arg1, arg2);
 			break;
 		}
 	}
@@ -185,11 +185,11 @@ public class ChangeNewMobileFragment extends BaseTitleFragment implements ListCo
 		// The number can be used: CheckMobileFragment opens with type 9, the old code from the
 		// arguments, and the new number.
 		if (rspCode== REQUEST_CHECK_MOBILE) {
-			logDebug("手机号可以使用");
+			log("手机号可以使用");
 			new PageHost.IntentBuilder(this,new CheckMobileFragment())
-			.putExtra("type", 9).
-			putExtra("oldCode", oldCode).
-			putExtra("data", mobileNumber)
+			.put("type", 9).
+			put("oldCode", oldCode).
+			put("data", mobileNumber)
 			.start();
 			
 		}
@@ -201,8 +201,8 @@ public class ChangeNewMobileFragment extends BaseTitleFragment implements ListCo
 		hideLoading();
 		// Errors are matched on the first parameter, which carries the request code.
 		if (httpCode== REQUEST_CHECK_MOBILE) {
-			logDebug("手机号不可以使用");
-			showMessage(TextUtils.isEmpty(message) ? "手机号不可以使用" : message);
+			log("手机号不可以使用");
+			showToast(TextUtils.isEmpty(message) ? "手机号不可以使用" : message);
 		}
 	}
     

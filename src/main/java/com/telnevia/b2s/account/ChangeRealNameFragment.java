@@ -121,11 +121,11 @@ public class ChangeRealNameFragment extends BaseTitleFragment implements ListCon
 		
 		// Notification 3503 carries the saved name with arg 1. ChangeEnglishNameFragment sends the
 		// same code (REQUEST_SAVE_NAME) with arg 0.
-		sendNotify(3503, 1,realName);
+		sendEvent(3503, 1,realName);
 		
 		AppUtils.showToast("修改成功");
 
-		closePage(true);
+		close(true);
 		return false;
 	}
 
@@ -137,6 +137,6 @@ public class ChangeRealNameFragment extends BaseTitleFragment implements ListCon
 		if (TextUtils.isEmpty(message)) {
 			message = "修改失败，请重试";
 		}
-		showMessage(message);
+		showToast(message);
 	}
 }

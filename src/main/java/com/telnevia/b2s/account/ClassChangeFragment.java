@@ -100,11 +100,11 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 	
 	private void requestInviteCode(String inviteCode) {
 	    if (TextUtils.isEmpty(inviteCode)) {
-	    	showMessage("");
+	    	showToast("");
 	        return;
 	    }
 	    
-	    showProgress(true);
+	    showLoading(true);
 		HttpRequest httpRequest = new HttpRequest().setCallback(this);
 		httpRequest.addParam("uid", userId)
 		.addParam("inviteCode", inviteCode);
@@ -113,21 +113,21 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 	}
 	@Override
 	public void onHttpError(int requestCode, int resultCode, String msg, Throwable error) {
-		hideProgress();
+		hideLoading();
 		switch (requestCode) {
 			case REQUEST_CLASS_LIST: //获取班级列表出错
 				classListContainer.setVisibility(View.GONE);
-				showMessage(TextUtils.isEmpty(msg) ? "" : msg);
+				showToast(TextUtils.isEmpty(msg) ? "" : msg);
 				break;
 			case REQUEST_CHANGE_CLASS:
 				//换绑班级出错
-				showMessage(TextUtils.isEmpty(msg) ? "" : msg);
+				showToast(TextUtils.isEmpty(msg) ? "" : msg);
 				break;
 		}
 	}
 	@Override
  	public boolean onHttpOK(String msg, BaseResponse result) {
-		hideProgress();
+		hideLoading();
 		switch (result.code) {
 			case REQUEST_CLASS_LIST:
 				ArrayList<Register.Classes> classList = result.getList(Register.Classes.class,"data");
@@ -143,8 +143,8 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 				PrefKeys.UserSession.setGradeName(changedClassBean.gradeName);
 					// 提示
 					AppUtils.showToast("");
-					sendResult(REQUEST_CHANGED_TOAST, 0, changedClassBean.gradeName + changedClassBean.className);
-				closePage(true);
+					sendEvent(REQUEST_CHANGED_TOAST, 0, changedClassBean.gradeName + changedClassBean.className);
+				close(true);
 				break;
 		}
 		return false;
@@ -192,7 +192,7 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 			return;
 		}
 	    
-	    showProgress(true);
+	    showLoading(true);
 		HttpRequest httpRequest = new HttpRequest().setCallback(this);
 		httpRequest.addParam("uid", userId)
 		.addParam("classId", classes.id);

@@ -32,7 +32,7 @@ import com.gardenor.afast.utils.PhoneInfoUtils;
 import com.gardenor.afast.utils.StringUtil;
 
 import z.data.store.ConfigKey;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 
 import java.io.File;
@@ -153,12 +153,12 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
                 aiHelper = new AiCourseHelper(this);
                 String aiStr = aiOffsetEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(aiStr)) {
-                    showMessage("请输入offset时间");
+                    showToast("请输入offset时间");
                     return;
                 }
                 try {
                     int offset = Integer.parseInt(aiStr);
-                    showLog("加工AI课数据 >>> offsetTime=" + offset);
+                    log("加工AI课数据 >>> offsetTime=" + offset);
                     aiHelper.processOffset(offset);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -245,11 +245,11 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         String styleValue = courseTypeEdit.getText().toString().trim();
         String roomId = roomIdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(styleValue)) {
-            showMessage("请输入课程 courseStyle");
+            showToast("请输入课程 courseStyle");
             return;
         }
         if (TextUtils.isEmpty(roomId)) {
-            showMessage("请输入课程 roomId");
+            showToast("请输入课程 roomId");
             return;
         }
         int style = 0;
@@ -264,7 +264,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         }
         long id = ClassInfo.buildSocketClassId(style, room);
         ViewUtil.setText(rootView, R.id.mTvCourseLongID, "教室生成的长ID:" + id);
-        showLog("教室生成的长ID:" + id);
+        log("教室生成的长ID:" + id);
 
     }
 
@@ -289,7 +289,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
 
         String channel = PhoneInfoUtils.getChannel(getActivity());
 
-        showLog("cid >>> " + cid);
+        log("cid >>> " + cid);
 
         PrefKeys.UserSession.getCurrentUser();
 
@@ -343,7 +343,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         if (openCheck.isChecked()) {
             // 开启DeBug模式时要验证分数
             if (StringUtil.isEmpty(score)) {
-                showMessage("没有填写闯关的分数");
+                showToast("没有填写闯关的分数");
                 return;
             }
         }
@@ -369,7 +369,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         if (classCheck.isChecked()) {
             String cid = classIdEdit.getText().toString().trim();
             if (StringUtil.isEmpty(cid)) {
-                showMessage("没有填写公开课ID");
+                showToast("没有填写公开课ID");
                 return;
             }
             // If the text is not a number, the parse error is only printed, and the flag is still
@@ -393,7 +393,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         if (linkCheck.isChecked()) {
             String cid = linkEdit.getText().toString().trim();
             if (StringUtil.isEmpty(cid)) {
-                showMessage("没有填上课房间ID");
+                showToast("没有填上课房间ID");
                 return;
             }
             try {
@@ -415,7 +415,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         if (codeCheck.isChecked()) {
             String cid = codeEdit.getText().toString().trim();
             if (StringUtil.isEmpty(cid)) {
-                showMessage("没有填写Code");
+                showToast("没有填写Code");
                 return;
             }
             try {
@@ -435,7 +435,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         if (taskResCheck.isChecked()) {
             String cid = taskResEdit.getText().toString().trim();
             if (StringUtil.isEmpty(cid)) {
-                showMessage("没有填写练习结果");
+                showToast("没有填写练习结果");
                 return;
             }
             int taskRes = 0;
@@ -457,11 +457,11 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
             String strStar = taskStartEdit.getText().toString().trim(), strEnd = taskEndEdit.getText().toString().trim();
             int start = 0, end = 0;
             if (StringUtil.isEmpty(strStar)) {
-                showMessage("没有填写练习开始ID");
+                showToast("没有填写练习开始ID");
                 return;
             }
             if (StringUtil.isEmpty(strEnd)) {
-                showMessage("没有填写练习结束ID");
+                showToast("没有填写练习结束ID");
                 return;
             }
             // If only the end fails to parse, start keeps its value and end stays 0. For example
@@ -475,7 +475,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
             }
             // Equal IDs are allowed, so start 5 and end 5 is saved as a single-item range.
             if (start > end) {
-                showMessage("练习结束ID应大于开始ID");
+                showToast("练习结束ID应大于开始ID");
                 return;
             }
             configKey.putBoolean("isOpenTask", true);
@@ -487,7 +487,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
         }
 
         configKey.commit(true);
-        showMessage("设置成功：" + message.toString().trim());
+        showToast("设置成功：" + message.toString().trim());
     }
 
     /**
@@ -520,8 +520,8 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
     }
 
     @Override
-    public void handleMessage(int msgType, int param, Object result) {
-        super.handleMessage(msgType, param, result);
+    public void onMessage(int msgType, int param, Object result) {
+        super.onMessage(msgType, param, result);
 
     }
 

@@ -84,7 +84,7 @@ public class DeleteAccountFragment extends BaseTitleFragment implements
 	private void initData() {
 		setTitleText("注销账号");
 		// handled in onNotify
-		notifySelf(REQUEST_LOAD_STATUS);
+		postAction(REQUEST_LOAD_STATUS);
 		// When REQUEST_LOAD_STATUS reaches onNotify, the button is put into the applied state
 		// whatever closeApplied holds.
 		closeApplied = UserBean.getCloseApplyStatus();
@@ -111,7 +111,7 @@ public class DeleteAccountFragment extends BaseTitleFragment implements
 	 */
 	private void requestDelete() {
 		if (!NetUtil.checkNet(rootView.getContext())) {
-			showMessage("请检查你的网络");
+			showToast("请检查你的网络");
 			return;
 		}
 		showLoading(true);
@@ -129,7 +129,7 @@ public class DeleteAccountFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onNotify(int what, int arg2, Object obj) {
+	public void onMessage(int what, int arg2, Object obj) {
 
 		switch (what) {
 		case REQUEST_LOAD_STATUS:
@@ -138,7 +138,7 @@ public class DeleteAccountFragment extends BaseTitleFragment implements
 			default:
 				break;
 		}
-		super.onNotify(what, arg2, obj);
+		super.onMessage(what, arg2, obj);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class DeleteAccountFragment extends BaseTitleFragment implements
 		// Matched on the first parameter, which carries the request code.
 		switch (httpCode) {
 		case REQUEST_DELETE_ACCOUNT:
-			showMessage(TextUtils.isEmpty(message) ? "账号无法注销，请联系你的老师":message);
+			showToast(TextUtils.isEmpty(message) ? "账号无法注销，请联系你的老师":message);
 			break;
 		default:
 			break;

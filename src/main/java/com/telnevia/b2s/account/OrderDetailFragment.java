@@ -152,7 +152,7 @@ public class OrderDetailFragment extends BaseTitleFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onNotify(int what, int arg1, Object obj) {
+	public void onMessage(int what, int arg1, Object obj) {
 	}
 	
 	@Override

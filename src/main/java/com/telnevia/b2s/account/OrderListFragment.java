@@ -150,7 +150,7 @@ public class OrderListFragment extends BaseTitleFragment implements View.OnClick
 	}
 	
 	@Override
-	public void onNotify(int what, int arg1, Object obj) {
+	public void onMessage(int what, int arg1, Object obj) {
 	}
 	
 	@Override

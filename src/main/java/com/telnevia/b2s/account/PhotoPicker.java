@@ -400,7 +400,7 @@ public class PhotoPicker implements View.OnClickListener, ViewHelper {
 			case R.id.tv_delete:
 				// Delete is only reported to the host as REQUEST_DELETE; the picker does not
 				// remove imageFile itself.
-				host.notifyResult(REQUEST_DELETE, 0, null, 0);
+				host.sendMessage(REQUEST_DELETE, 0, null, 0);
 				if (popupMenu.isShowing())
 					popupMenu.dismiss();
 				break;

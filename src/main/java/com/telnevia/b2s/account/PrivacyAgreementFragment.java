@@ -126,8 +126,8 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
                         // Opens the entry's uri with flags 3; title and bean are final so the
                         // listener can capture them.
                         new PageHost.IntentBuilder(PrivacyAgreementFragment.this, new ResultCallback())
-                                .putString("url", bean.uri)
-                                .putInt("flags", 3)
+                                .put("url", bean.uri)
+                                .put("flags", 3)
                                 .start();
                     }
                 });
@@ -177,7 +177,7 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
                 showAgreementDialog();
                 break;
             case R.id.left:
-                closePage(true);
+                close(true);
                 break;
             case R.id.mBtnCancel:
                 // mBtnCancel is labelled "同意": it sets the switch on but does not write to
@@ -193,7 +193,7 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
                 agreed = false;
                 updateSwitchState();
                 SharedPrefs.put("isFirstInstall", "isFirstInstall", agreed);
-                sendMessage(20201, 0, null);
+                sendEvent(20201, 0, null);
                 break;
 
             default:

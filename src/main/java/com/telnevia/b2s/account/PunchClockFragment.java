@@ -59,7 +59,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 		if(rootView == null){
 			rootView = inflater.inflate(R.layout.frag_punch_clock, null);
 			
-			setPageTitle("打卡页面");
+			setTitle("打卡页面");
 			initViews();
 			loadArguments();
 		}
@@ -124,7 +124,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 				return;
 			}
 			
-			closePage(false);
+			close(false);
 			PageHost.IntentBuilder iBuilder = new IntentBuilder(getContext(), SecondAct.class, 5100);
 			iBuilder.put("flags", 18);
 			iBuilder.put("url", taskBean.h5Url).put("punchClock", true);
@@ -132,7 +132,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 			break;
 		case R.id.mVClose:
 			Logger2.onEvent(STAT_PAGE, "关闭按钮点击次数");
-			closePage(false);
+			close(false);
 			break;
 		default:
 			super.onClick(v);
@@ -142,12 +142,12 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 	
 	@Override
 	public void onHttpError(int requestCode, int errorNo, String strMsg, Throwable e) {
-		dismissLoading();
+		hideLoading();
 	}
 
 	@Override
 	public boolean onHttpOK(String requestStr, BaseResponse response) {
-		dismissLoading();
+		hideLoading();
 		switch (response.code) {
 		case REQUEST_TASK:
 			taskBean = response.parse(VacationTaskBean.class, new String[]{"data"});
@@ -209,7 +209,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 	public void onMessage(int what, int arg0, Object arg1) {
 		switch (what) {
 		case REQUEST_FAIL:
-			closePage(false);
+			close(false);
 			break;
 
 		default:
@@ -239,6 +239,6 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 		
 		IntentBuilder iBuilder = new IntentBuilder(pageHost, new PunchClockFragment() );
 		iBuilder.put("data",data);
-		iBuilder.show();
+		iBuilder.start();
 	}
 }

@@ -106,7 +106,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 		if(rootView == null){
 			rootView = inflater.inflate(R.layout.frag_redflag, null);
 			
-			setPageTitle("个人中心红旗页面");
+			setTitle("个人中心红旗页面");
 			
 			initViews();
 			loadData();
@@ -134,7 +134,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 	
 	private void loadData(){
 		// onMessage closes the page when message 1803 arrives.
-		scheduleMessage(1803);
+		postAction(1803);
 		
 		Bundle arg = getArguments();
 		if(arg != null){
@@ -161,7 +161,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 	public void onMessage(int what, int arg0, Object arg1) {
 		switch (what) {
 		case 1803:
-			closePage(true);
+			close(true);
 			break;
 
 		default:
@@ -197,12 +197,12 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 		case R.id.btn_ask_for_flag://我要小红旗
 			Logger2.onEvent(STAT_PAGE, "要小红旗");
 			if (!NetUtil.checkNet(getActivity())) {
-				showMessage("请检查你的网络状况~");
+				showToast("请检查你的网络状况~");
 				return;
 			}
 			// Broadcast 2206 goes out even when no flag info is loaded. Only the request itself
 			// needs redFlag, for its task_id.
-			broadcastMessage(2206, 0, null);
+			sendEvent(2206, 0, null);
 			if(redFlag != null){
 				showLoading(true);
 				requestAskFlag(redFlag.task_id);
@@ -261,7 +261,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 			// Retrying is pointless offline, so the tap only shows a toast until the network
 			// returns.
 			if (!NetUtil.checkNet(v.getContext())) {
-				showMessage("请检查你的网络状况~");
+				showToast("请检查你的网络状况~");
 				return;
 			}
 			
@@ -462,7 +462,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 	
 	@Override
 	public void onHttpError(int requestCode, int errorNo, String strMsg, Throwable e) {
-		dismissLoading();
+		hideLoading();
 		switch (requestCode) {
 		case 1:
 			// Error 10109 on the ask request opens the invite-teacher dialog instead of a toast.
@@ -471,7 +471,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 				showInviteDialog();
 				break;
 			}
-			showMessage(TextUtils.isEmpty(strMsg) ? "要小红旗失败" : strMsg);
+			showToast(TextUtils.isEmpty(strMsg) ? "要小红旗失败" : strMsg);
 			
 			break;
 			
@@ -508,11 +508,11 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 	
 	@Override
 	public boolean onHttpOK(String requestStr, BaseResponse response) {
-		dismissLoading();
+		hideLoading();
 		switch (response.code) {
 		case 1:
 			// A non-empty requestStr replaces the default success toast.
-			showMessage(TextUtils.isEmpty(requestStr)?"要小红旗成功":requestStr);
+			showToast(TextUtils.isEmpty(requestStr)?"要小红旗成功":requestStr);
 			// After a successful ask the button is hidden so the same flag cannot be asked for
 			// twice.
 			askFlagButton.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.bean.UserBean;
-import com.telnevia.b2s.core.BaseFragment;
+import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.MessageCallback;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.net.BaseResponse;
@@ -34,14 +34,14 @@ import java.io.File;
 
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
-import app.frame.Navigator.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 import z.image.loader.core.display.RoundDisplayer;
 
 /**
  * 个人信息
  */
-public class UserInfoFragment extends BaseFragment implements MessageCallback, HttpCallback, HttpOkListener, HttpOwner {
+public class UserInfoFragment extends BaseTitleFragment implements MessageCallback, HttpCallback, HttpOkListener, HttpOwner {
 
 	private static final int REQUEST_UPLOAD_AVATAR = 13301;
 	private static final int REQUEST_UPDATE_SEX = 13303;
@@ -94,8 +94,8 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 
 		// These ids match the cases in onCallback: 3503 carries an edited name and 3403 carries
 		// the new class text.
-		registerMsg(3503);
-		registerMsg(3403);
+		registerEvent(3503);
+		registerEvent(3403);
 		user = UserSession.getCurrentUser();
 		// With no current user the page closes before photoPicker or any click target is set up.
 		if (user == null) {
@@ -142,15 +142,15 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 		case R.id.rl_english_name:
 			Logger2.onEvent(USERINFO_CHANGE_EVENT, "英文名");
 			String engName = tvEnglishName.getText().toString().trim();
-			new IntentBuilder(this, new ChangeEnglishNameFragment()).putString(
-					"engName", engName).putInt(
+			new IntentBuilder(this, new ChangeEnglishNameFragment()).put(
+					"engName", engName).put(
 					"engNameSex", sex).start();
 			return; // 不需修改，直接跳转页面
 
 		case R.id.rl_cn_name:
 			Logger2.onEvent(USERINFO_CHANGE_EVENT, "中文名");
 			String realName = tvCnName.getText().toString().trim();
-			new IntentBuilder(this, new ChangeRealNameFragment()).putString("data",
+			new IntentBuilder(this, new ChangeRealNameFragment()).put("data",
 					realName).start();
 			return; // 不需修改，直接跳转页面
 		// selectSex must run before sex is updated, because it compares the old sex with the new
@@ -178,7 +178,7 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 	}
 
 	@Override
-	public void onCallback(int requestId, int state, Object obj) {
+	public void onMessage(int requestId, int state, Object obj) {
 		switch (requestId) {
 		case 3503:
 			// State 0 means the English name and state 1 means the Chinese name. An empty string
@@ -206,7 +206,7 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 			close(true);
 			break;
 		default:
-			super.onCallback(requestId, state, obj);
+			super.onMessage(requestId, state, obj);
 			break;
 		}
 	}
@@ -238,10 +238,10 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 		hideLoading();
 		switch (requestId) {
 		case REQUEST_UPLOAD_AVATAR:
-			showMessage("设置失败");
+			showToast("设置失败");
 			break;
 		case REQUEST_UPDATE_SEX:
-			showMessage("修改失败");
+			showToast("修改失败");
 			break;
 
 		default:
@@ -258,12 +258,12 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 			UserBean.AvatarBean bean = rp.getBean(UserBean.AvatarBean.class, new String[] { "data", "avatar" });
 			UserSession.setAvatar(bean);
 			// The session is updated before the message is sent, so receivers read the new avatar.
-			sendMsg(2205, 0, null);
+			sendEvent(2205, 0, null);
 			break;
 		case REQUEST_UPDATE_SEX:
 			CommonUtil.showToast("修改成功");
 			UserSession.setSex(pendingSex);
-			sendMsg(2204,0,null);
+			sendEvent(2204,0,null);
 			break;
 		default:
 			break;
@@ -279,7 +279,7 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 			return;
 		}
 		if (!NetUtil.checkNet(getActivity())) {
-			showMessage("请检查你的网络状况~");
+			showToast("请检查你的网络状况~");
 			return;
 		}
 		int action = photoPicker.onActivityResult(requestCode, resultCode, data);

@@ -11,7 +11,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.bean.UserBean;
-import com.telnevia.b2s.core.BaseFragment;
+import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.MessageCallback;
 import com.telnevia.b2s.http.HttpOwner;
 import com.telnevia.b2s.model.user.UserManager.UserSession;
@@ -20,14 +20,14 @@ import com.telnevia.b2s.pay.WebFragment;
 
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
-import app.frame.Navigator.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 
 /**
  * 我的财富页面
  *
  */
-public class WealthFragment extends BaseFragment implements MessageCallback, HttpOwner{
+public class WealthFragment extends BaseTitleFragment implements MessageCallback, HttpOwner{
 
     public static final String WEALTH_FRAG_EVENT = "wealth_frag";
     public static final int REQUEST_WEALTH_PAGE = 20300;
@@ -114,14 +114,14 @@ public class WealthFragment extends BaseFragment implements MessageCallback, Htt
             case R.id.rl_vip_desc:
                 Logger2.onEvent(WEALTH_FRAG_EVENT, "绘本VIP会员");
                 new IntentBuilder(this, new WebFragment())
-                        .putInt("flags", 18)
-                        .putString("url", user.vipSaleUrl).start();
+                        .put("flags", 18)
+                        .put("url", user.vipSaleUrl).start();
                 return; // 直接跳转页面
             case R.id.rl_pay:
                 Logger2.onEvent(WEALTH_FRAG_EVENT, "购买");
                 new IntentBuilder(this, new ParentModeFragment())
-                        .putInt("type", 0).putString("data", ApiUrls.PAYMENT_PACKAGES_URL)
-                        .putInt("from", 10).launch();
+                        .put("type", 0).put("data", ApiUrls.PAYMENT_PACKAGES_URL)
+                        .put("from", 10).start();
                 return;
             case R.id.rl_my_gift:
                 SecondAct.gotoFrag(rootView.getContext(), 16300);
@@ -133,7 +133,7 @@ public class WealthFragment extends BaseFragment implements MessageCallback, Htt
     }
 
     @Override
-    public void onCallback(int requestId, int state, Object obj) {
-        super.onCallback(requestId, state, obj);
+    public void onMessage(int requestId, int state, Object obj) {
+        super.onMessage(requestId, state, obj);
     }
 }

@@ -204,9 +204,9 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             entryFrag = bundle.getString(KEY_ENTRY_FRAG); // 来源页面标识
         }
 
-        registerNotify(1803);
+        registerEvent(1803);
         // 重新加载数据
-        registerNotify(REQ_RELOAD);
+        registerEvent(REQ_RELOAD);
         // 声音控制
         sfxPlayer = BgmPlayer.getInstance();
         // 初始设置头像
@@ -358,7 +358,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         }
 
         // 延迟更新宝箱状态
-        postNotify(REQ_UPDATE_BOX, 0, null, 100);
+        sendMessage(REQ_UPDATE_BOX, 0, null, 100);
 
         // 更新任务列表
         adapter.notifyDataSetChanged();
@@ -443,7 +443,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         switch (v.getId()) {
             case R.id.mIvBack: // 标题返回键
                 Logger2.log("", "");
-                closePage(true);
+                close(true);
                 break;
             case R.id.mIvMore: // 标题右侧问号
                 ActiveTaskDialog.showDialog(12213, this, null);
@@ -485,7 +485,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
     private void openTreasureBox(int position) {
         Logger2.log("", "");
         if (treasureBoxes == null) {
-            showMessage("没有宝箱相关数据，无法打开宝箱");
+            showToast("没有宝箱相关数据，无法打开宝箱");
             return;
         }
         selectedBox = position;
@@ -493,13 +493,13 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         boolean requestServer = true;
         if (treasureBox.status == 0) { // 未达标
             if (progressBar.getProgressbarValue() < treasureBox.activitys) {
-                showMessage("" + treasureBox.activitys + "" + treasureBox.stars + "");
+                showToast("" + treasureBox.activitys + "" + treasureBox.stars + "");
                 requestServer = false;
             }
         } else if (treasureBox.status == 1) { // 可领取
             /// do nothing
         } else if (treasureBox.status == 2) { // 领完
-            showMessage("宝箱奖励已领取");
+            showToast("宝箱奖励已领取");
             requestServer = false;
         }
 
@@ -518,19 +518,19 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             // 任务
             ActiveHomeBean.TaskList item = (ActiveHomeBean.TaskList) object;
             if (item == null) {
-                showMessage("");
+                showToast("");
                 return;
             }
 
             if (item.status == 0) { // 前往完成
                 Logger2.log("",item.title+"");
                 openTaskTarget(item.category);
-                logDebug("前往完成任务 >>>");
+                log("前往完成任务 >>>");
             } else if (item.status == 1) { // 领取奖励
                 Logger2.log("",item.title+"");
                 requestTaskAction(ActiveTaskDialog.MODE_SECOND, item.category, REQ_TASK_ACTION, item.taskId);
             } else if (item.status == 2) { // 已领取
-                logDebug("任务奖励已领取 >>>");
+                log("任务奖励已领取 >>>");
             }
         }
     }
@@ -577,7 +577,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             case 11: // 成长PK
                 // 根据来源，关闭当前界面或打开PK页面
                 if (VALUE_GROW_PK.equals(entryFrag)) {
-                    closePage(true);
+                    close(true);
                 } else {
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 12500).start();
                 }
@@ -593,13 +593,13 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
      * @param tabPosition Tab页面下标
      */
     private void jumpToTab(int tabPosition) {
-        closePage(true);
+        close(true);
 
         // 回到首页Tab
-        sendNotify(1803, 0, null);
+        sendEvent(1803, 0, null);
 
         // 切换到指定Tab
-        sendNotify(1914, tabPosition, null);
+        sendEvent(1914, tabPosition, null);
     }
 
     @Override
@@ -610,10 +610,10 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                 showNetError(1);
                 break;
             case REQ_OPEN_BOX: // 开启宝箱
-                showMessage(TextUtils.isEmpty(strMsg) ? EMPTY : strMsg);
+                showToast(TextUtils.isEmpty(strMsg) ? EMPTY : strMsg);
                 break;
             case REQ_TASK_ACTION: // 任务领取
-                showMessage(TextUtils.isEmpty(strMsg) ? EMPTY : strMsg);
+                showToast(TextUtils.isEmpty(strMsg) ? EMPTY : strMsg);
                 break;
             default:
                 break;
@@ -638,7 +638,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                     ActiveTaskDialog.showDialog(12206, this, "" + treasureBox.stars);
                 }
                 // 更新宝箱状态
-                postNotify(REQ_UPDATE_BOX, 0, null, 100);
+                sendMessage(REQ_UPDATE_BOX, 0, null, 100);
                 break;
             }
             case REQ_TASK_ACTION: {
@@ -652,7 +652,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                     ActiveTaskDialog.showDialog(12201, this, JsonWrapper.toJsonString(actDlgBean));
                 }
                 // 刷新当前任务清单
-                postNotify(REQ_RELOAD, 0, null, 100);
+                sendMessage(REQ_RELOAD, 0, null, 100);
                 break;
             }
             default:
@@ -854,7 +854,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
      * @param obj
      */
     @Override
-    public void onNotify(int param, int ret, Object obj) {
+    public void onMessage(int param, int ret, Object obj) {
         switch (param) {
             case REQ_UPDATE_BOX:
                 updateTreasureBoxes();
@@ -863,15 +863,15 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                 loadHomeData();
                 break;
             case 1803:
-                logDebug("ActTaskListFrag >> HomeFrag.IA_Tab");
+                log("ActTaskListFrag >> HomeFrag.IA_Tab");
                 if (ret == 0) {
-                    postNotify(1803, 1, Integer.valueOf(0), 100);
+                    sendMessage(1803, 1, Integer.valueOf(0), 100);
                 } else {
-                    closePage(true);
+                    close(true);
                 }
                 break;
             default:
-                super.onNotify(param, ret, obj);
+                super.onMessage(param, ret, obj);
                 break;
         }
     }

@@ -146,10 +146,10 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
         // sides, 850 slides them back with the rank light, 1050 shows the result items, buttons
         // and sound. Slide-in must run before slide-out, because slide-out animates from the
         // offset position back to 0.
-        sendEvent(ANIM_ICON, 0, null, 200);
-        sendEvent(ANIM_SLIDE_IN, 0, null, 350);
-        sendEvent(ANIM_SLIDE_OUT, 0, null, 850);
-        sendEvent(ANIM_SHOW_BUTTONS, 0, null, 1050);
+        sendMessage(ANIM_ICON, 0, null, 200);
+        sendMessage(ANIM_SLIDE_IN, 0, null, 350);
+        sendMessage(ANIM_SLIDE_OUT, 0, null, 850);
+        sendMessage(ANIM_SHOW_BUTTONS, 0, null, 1050);
     }
 
 
@@ -242,7 +242,7 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
     }
 
     @Override
-    public void handleEvent(int code, int type, Object data) {
+    public void onMessage(int code, int type, Object data) {
         switch (code) {
             case ANIM_ICON:
                 AnimUtil.alpha(rankLayout);
@@ -259,7 +259,7 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
                 MediaPlayerManager.playResource(getActivity(), R.raw.pk_rank);
                 break;
             default:
-                super.handleEvent(code, type, data);
+                super.onMessage(code, type, data);
                 break;
         }
     }

@@ -204,7 +204,7 @@ public class ActiveRecordFragment extends BaseTitleFragment implements HttpReque
             netErrorView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         } else {
-            showMessage("网络连接失败，请重试");
+            showToast("网络连接失败，请重试");
             pageNum--;
         }
     }

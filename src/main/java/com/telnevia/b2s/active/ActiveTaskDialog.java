@@ -284,7 +284,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         } else if(currentType == TYPE_RANK_AWARD) {
             rankAward = JsonWrapper.fromJson(dataJson, ActiveRankAwardBean.class);
             nameListLayout.setVisibility(View.GONE);
-            sendMessage(TYPE_RANK_AWARD_STATE, 0, null);
+            sendEvent(TYPE_RANK_AWARD_STATE, 0, null);
             if(rankAward == null)
                 return;
             descView.setText(rankAward.starNum + "");
@@ -399,7 +399,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
      */
     private void requestReceive() {
         if (!NetUtil.checkNet(getContext())) {
-            showToastRes((Integer) R.string.net_connect_exception);
+            showToast((Integer) R.string.net_connect_exception);
             return;
         }
         showLoading(true);
@@ -419,7 +419,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             return;
         }
         if (!NetUtil.checkNet(getContext())) {
-            showToastRes((Integer) R.string.net_connect_exception);
+            showToast((Integer) R.string.net_connect_exception);
             return;
         }
         showLoading(true);
@@ -455,12 +455,12 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             } else {
                 close(true);
                 if(currentType==TYPE_WEEK_AWARD){
-                    sendMessage(12104, 0, null);
+                    sendEvent(12104, 0, null);
                 }
                 if(actDlgBean != null && actDlgBean.isUpRankNum==1){
                     log("名次上升，显示动画页面 >>> ");
                     new PageHost.IntentBuilder(this, new ActiveRankFragment())
-                            .putExtra("data",  JsonWrapper.toJsonString(actDlgBean))
+                            .put("data",  JsonWrapper.toJsonString(actDlgBean))
                             .start();
                 }
             }
@@ -515,7 +515,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             case TYPE_NICKNAME_SUBMIT:
                 // 提交昵称
                 showToast("");
-                sendMessage(12312, 0, selectedNickName);
+                sendEvent(12312, 0, selectedNickName);
                 close(true);
                 break;
             default:
@@ -530,7 +530,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
     }
 
     public static void showDialog(int type, PageHost host, String dataJson) {
-        host.showPopup(ActiveTaskDialog.newInstance(type, host, dataJson), 3);
+        host.startFragment(ActiveTaskDialog.newInstance(type, host, dataJson), 3);
     }
 
     public static ActiveTaskDialog newInstance(int type, PageHost host, String dataJson) {

@@ -35,7 +35,7 @@ import app.adapter.SingleViewGroup;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 import z.storage.prefs.PrefsStore;
@@ -224,8 +224,8 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
     }
 
     private void loadData() {
-        registerNotify(12212);
-        registerNotify(REQ_INFO_URL_CLASS_BACK_NICKNAME);
+        registerEvent(12212);
+        registerEvent(REQ_INFO_URL_CLASS_BACK_NICKNAME);
 
         // pageTimer is set only here, so onResume and onPause must tolerate null before the first
         // load.
@@ -277,7 +277,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
 
 
     @Override
-    public void onNotify(int type, int arg0, Object data) {
+    public void onMessage(int type, int arg0, Object data) {
         if (type == 12212) {
             pageTimer.releaseBgm();
             pageTimer.playBgm(5);
@@ -318,7 +318,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
 
             case R.id.tv_do_task:// 頭部做任務事件
                 Logger2.onEvent(PAGE_NAME, "做任务按钮");
-                back(true);
+                close(true);
                 break;
             case R.id.tv_rule:// 规则
                 Logger2.onEvent(PAGE_NAME, "规则按钮");
@@ -345,7 +345,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
             case R.id.iv_error_left:
             case R.id.tv_left: {
                 Logger2.onEvent(PAGE_NAME, "返回");
-                back(false);
+                close(false);
             }
                 break;
             case R.id.tv_right:// 班级更换

@@ -1224,7 +1224,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 String id = CacheStore.getString("showEvaluateDialog", "showEvaluateDialog");
                 if (mEvaluateBean != null && !TextUtils.equals(id, mEvaluateBean.courseId)) {
                     mEvaluateBean.courseType = mCm.mInfo.courseType;
-                    PageHost.post(3302, mCm.mInfo.courseType, mEvaluateBean);
+                    EventCenter.send(3302, mCm.mInfo.courseType, mEvaluateBean);
                 }
                 break;
             }
@@ -1239,7 +1239,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 if (msg.arg1 == 1) {
                     recordLog("handleMessage：", "UIMsg_Kick 被老师强制踢出教室");
                     KickRecorder.record(msg, mCm.mInfo.courseId);
-                    PageHost.post(14804, 0, null);
+                    EventCenter.send(14804, 0, null);
                     logout();
                 }
                 break;

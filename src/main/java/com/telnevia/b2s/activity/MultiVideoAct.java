@@ -868,7 +868,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             // network connection. Otherwise the finish or evaluation page is tried.
             if (config.getInt("winterVacationSwitch", 0) == 1) {
                 if (NetUtil.isNetworkAvailable(this)) {
-                    PageHost.sendEvent(3806, mFromWhere, 0);
+                    EventCenter.send(3806, mFromWhere, 0);
                 }
             } else {
                 popFinishFrag(mCm.mInfo);
@@ -952,7 +952,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             String CoursePreID = CacheManager.CacheStore.getString("showEvaluateDialog", "showEvaluateDialog");
             if (!TextUtils.equals(CoursePreID, mInfo.courseId)) {
                 mEvaluateBean.courseType = mCm.mInfo.courseType;
-                PageHost.sendEvent(mBroadCastId, 0, mEvaluateBean);
+                EventCenter.send(mBroadCastId, 0, mEvaluateBean);
             }
         }
     }
@@ -1155,7 +1155,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 String CoursePreID = CacheManager.CacheStore.getString("showEvaluateDialog", "showEvaluateDialog");
                 if (mEvaluateBean != null && !TextUtils.equals(CoursePreID, mEvaluateBean.courseId)) {
                     mEvaluateBean.courseType = mCm.mInfo.courseType;
-                    PageHost.sendEvent(3302, mCm.mInfo.courseType, mEvaluateBean);
+                    EventCenter.send(3302, mCm.mInfo.courseType, mEvaluateBean);
                 }
                 break;
             }
@@ -1218,7 +1218,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 } else if (msg.arg1 == 1) {
                     recordLog("handleMessage：", "UIMsg_Kick 被老师强制踢出教室");
                     CourseLauncher.saveForceLeaveTrigger(msg, mCm.mInfo.courseId);
-                    PageHost.sendEvent(14804, 0, null);
+                    EventCenter.send(14804, 0, null);
                     logout();
                 }
                 break;

@@ -470,7 +470,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             if(winterVacationSwitch == 1){
                 if(NetUtil.isNetworkAvailable(this)){
                     // 触发打卡
-                    PageHost.post(IA_PUNCH_CLOCK, mFromWhere, 0);
+                    EventCenter.send(IA_PUNCH_CLOCK, mFromWhere, 0);
                 }
                 return;
             }
@@ -508,8 +508,8 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 
                 String url = bean.finishUrl + "?" + params.toSortedQuery();
                 new PageHost.IntentBuilder(this, SecondAct.class, 5100).
-                        putExtra("url", url).putExtra("flags", 2).
-                        putExtra("type", 3).
+                        put("url", url).put("flags", 2).
+                        put("type", 3).
                         start();
                  commitAction(IA_SEND_BROAD, 0, null, 400);   // 延迟弹出评论
             }
@@ -520,7 +520,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             // the evaluation prompt shows at most once per course.
             if(!TextUtils.equals(cacheId,bean.courseId)){
                 // 触发感受评价
-                PageHost.post(mBroadCastId, 0,mEvaluateBean);
+                EventCenter.send(mBroadCastId, 0,mEvaluateBean);
             }
         }
     }
@@ -618,7 +618,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             case IA_SEND_BROAD: {
                 String cacheId = CacheManager.CacheStore.getString(SHOW_EVALUATE_DIALOG, SHOW_EVALUATE_DIALOG);
                 if (mEvaluateBean != null && !TextUtils.equals(cacheId, mEvaluateBean.courseId)) {
-                    PageHost.post(3302, 0, mEvaluateBean);
+                    EventCenter.send(3302, 0, mEvaluateBean);
                 }
             }
             break;
@@ -724,7 +724,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                     showLeaveError("啊哦，你的账号已在其他设备登录,请重新登录");
                 } else if (msg.arg1 == 1) {
                     CourseLauncher.saveForceLeaveTrigger(msg, mCm.mInfo.courseId);
-                    PageHost.post(14804, 0, null);
+                    EventCenter.send(14804, 0, null);
                     logout();
                 }
             }

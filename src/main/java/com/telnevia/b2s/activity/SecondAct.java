@@ -526,7 +526,7 @@ public class SecondAct extends BaseAct {
     private void notifyRecordResult(Object target, int requestCode, Object extra) {
         _log("notifyRecordResult:ok=" + mRecordOK + ",id=" + String.format("0x%08x", requestCode) + ",extra=" + extra);
         if (target != null && target instanceof PageHost) {
-            ((PageHost) target).handleResult(requestCode & 0x0000ffff, mRecordOK ? 1 : 0, extra, 0);
+            ((PageHost) target).sendMessage(requestCode & 0x0000ffff, mRecordOK ? 1 : 0, extra, 0);
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import app.frame.BaseAct;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 
 /**
  * 视频学习活动页
@@ -306,7 +307,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
     // 播放完毕
     @Override
     public void onCompletion(MediaPlayer mp) {
-        PageHost.report(15603, 1, null);
+        EventCenter.send(15603, 1, null);
         isPause = true;
         mIvPlay.setImageResource(isPause ? R.drawable.video_play : R.drawable.video_pause);
         mSeekBar.setProgress(0);
@@ -451,7 +452,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
             // The task counts as done after 60 s of playback or at the end of a shorter video. The
             // flag makes it report only once per screen.
             if (currentPosition >= 60 * 1000 || currentPosition >= duration) {
-                PageHost.report(15603, 1, null);
+                EventCenter.send(15603, 1, null);
                 isClassTaskComplete = true;
             }
         }

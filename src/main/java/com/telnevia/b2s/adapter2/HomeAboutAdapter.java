@@ -138,7 +138,7 @@ public class HomeAboutAdapter extends RecyclerView.Adapter implements ListConsta
                             .put("title", item.title)
                             .put("shareContent", item.shareText)
                             .put("bannerImg", item.shareImg)
-                            .putInt("flags", 272)
+                            .put("flags", 272)
                             .start();
                 } else if (item.jumpType == 7) {
                     Intent intent = new Intent(HomeAboutAdapter.this.host.getContext(), VideoActivity.class);

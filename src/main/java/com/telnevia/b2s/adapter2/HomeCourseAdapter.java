@@ -144,7 +144,7 @@ public class HomeCourseAdapter extends RecyclerView.Adapter implements ListConst
                             .put("title", item.title)
                             .put("shareContent", item.shareText)
                             .put("bannerImg", item.shareImg)
-                            .putInt("flags", 272)
+                            .put("flags", 272)
                             .start();
                 } else if (item.jumpType == 7) {
                     Intent intent = new Intent(HomeCourseAdapter.this.host.getContext(), VideoActivity.class);

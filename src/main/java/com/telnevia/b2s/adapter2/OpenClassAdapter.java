@@ -215,20 +215,20 @@ public class OpenClassAdapter extends BaseAdapter implements ListConstants {
 				if (null == course || null == host) {
 					return;
 				}
-				host.sendEmptyMessage(14804);
+				host.postAction(14804);
 				int type = course.courseType;
 				if (CourseLauncher.isLiveClassStyle(type)) {
 					// Live-class types 20, 23 and 26 open SecondHorizontalAct, and other live
 					// types open SecondAct. Both get the whole course as JSON.
 					if (type == 20 || type == 23 || type == 26) {
-						new IntentBuilder(host.getContext(), SecondHorizontalAct.class, 18500).putExtra("data", JsonWrapper.toJsonString(course)).start();
+						new IntentBuilder(host.getContext(), SecondHorizontalAct.class, 18500).put("data", JsonWrapper.toJsonString(course)).start();
 					} else {
-						new IntentBuilder(host.getContext(), SecondAct.class, 15700).putExtra("data", JsonWrapper.toJsonString(course)).start();
+						new IntentBuilder(host.getContext(), SecondAct.class, 15700).put("data", JsonWrapper.toJsonString(course)).start();
 					}
 				} else {
 					// Non-live types pass separate fields instead, with startTime sent as a
 					// string.
-					new IntentBuilder(host.getContext(), SecondAct.class, 3600).putExtra("courId", course.courseId).putExtra("courType", course.courseType).putExtra("textBookId", course.textbookId).putExtra("startTime", "" + course.startTime).start();
+					new IntentBuilder(host.getContext(), SecondAct.class, 3600).put("courId", course.courseId).put("courType", course.courseType).put("textBookId", course.textbookId).put("startTime", "" + course.startTime).start();
 				}
 				break;
 

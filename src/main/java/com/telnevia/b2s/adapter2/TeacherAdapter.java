@@ -125,8 +125,8 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
 					return;
 				}
 				PageHost.IntentBuilder intent = new PageHost.IntentBuilder(host, new WebFragment());
-				intent.putInt("flags", 22) //
-						.putString("url", teacher.qualificationH5).start();
+				intent.put("flags", 22) //
+						.put("url", teacher.qualificationH5).start();
 				break;
 			}
 		}

@@ -163,7 +163,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 						updateScoreIcon();
 						playScoreSound();
 					} else {
-						host.sendMessage(2702, 0, null);
+						host.sendEvent(2702, 0, null);
 					}
 					refreshRecordState();
 					// Replays the new recording one second after the result, so it follows the

@@ -279,7 +279,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 	}
 
 	@Override
-	public void handleMessage(int reqType, int state, Object obj) {
+	public void onMessage(int reqType, int state, Object obj) {
 		switch (reqType) {
 		case REQ_REFRESH_ITEM:
 			DialogueItemHolder holder = getItemHolder(selectedIndex);
@@ -301,7 +301,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 		listView.smoothScrollToPositionFromTop(selectedIndex, DENSITY.dp2px(60.0F), 300);
 		// Selecting the last dialogue sends event 15603.
 		if (dialogues != null && selectedIndex == dialogues.size() - 1) {
-			notifyEvent(15603, 4, null);
+			sendEvent(15603, 4, null);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 	public void onResume() {
 		super.onResume();
 		isPaused = false;
-		notifyEvent(19001, 0, null);
+		sendEvent(19001, 0, null);
 	}
 
 	@Override
@@ -642,7 +642,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 				// An error value of -1 stores no score. Either way recording is stopped and the
 				// layer refreshed.
 				if (error == -1) {
-					sendMessage(2702, 0, null);
+					sendEvent(2702, 0, null);
 				} else {
 					DialogueItemHolder.this.score = total;
 					CLassTaskResultBean resultBean = new CLassTaskResultBean();

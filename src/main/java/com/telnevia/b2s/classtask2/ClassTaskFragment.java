@@ -95,7 +95,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
     private void initData(){
         if (courseBean == null) return;
         //初始化音频事件
-        sendEvent(19001);
+        postAction(19001);
         // Completion flags are cached per course under a key such as class_task_complete plus the
         // courseId, so progress survives leaving the page. If nothing usable is read, taskComplete
         // stays null until showTaskInfo creates it.
@@ -148,7 +148,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
     }
 
     @Override
-    public void onEvent(int what, int arg1, Object note) {
+    public void onMessage(int what, int arg1, Object note) {
         switch (what){
             case EVENT_TASK_REFRESH:
                 // arg1 names the section that was finished, one of the TYPE constants. Any other
@@ -179,7 +179,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
                 prepareAudio();
                 break;
             default:
-                super.onEvent(what, arg1, note);
+                super.onMessage(what, arg1, note);
                 break;
         }
 
@@ -275,7 +275,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
         taskBean.classTaskCourseId = courseBean.courseId;
         //判断上课前是否完成了预习
 
-        sendEvent(EVENT_TASK_REFRESH);
+        postAction(EVENT_TASK_REFRESH);
 
         // isFinish 0 means the preview is not yet finished, so dots follow the local flags.
         // Otherwise every dot is hidden, whatever the cache says.

@@ -116,12 +116,12 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
         // Missing arguments, unparseable JSON or an empty sentence list close the page before any
         // view is bound.
         if (taskBean == null) {
-            closePage(false);
+            close(false);
             return;
         }
         sentences = taskBean.preSentences;
         if (sentences == null || sentences.size() == 0) {
-            closePage(false);
+            close(false);
             return;
         }
         // One SentenceItem per sentence is created up front, with its views inflated in the
@@ -176,13 +176,13 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                 if (!isTaskComplete()) {
                     showExitDialog();
                 } else {
-                    closePage(true);
+                    close(true);
                 }
                 break;
             // The OK button of the exit dialog leaves the page; cancel only dismisses the dialog.
             case R.id.mBtnOk:
                 Logger2.log(LOG_TAG, "努力完成");
-                closePage(true);
+                close(true);
                 break;
             case R.id.mBtnCancel:
                 Logger2.log(LOG_TAG, "确定离开");
@@ -260,7 +260,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
         // Message 15603 is sent only when the last page is reached and the task is not yet
         // complete.
         if (pos == sentences.size() - 1) {
-            sendMessage(15603, 3, null);
+            sendEvent(15603, 3, null);
         }
     }
 
@@ -276,7 +276,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
     public void onResume() {
         super.onResume();
         paused = false;
-        sendMessage(19001, 0, null);
+        sendEvent(19001, 0, null);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                     setPromptPlaying(false, true);
                     setRecordPlaying(false, true);
                     if (!recording) {
-                        postMessageDelayed(REQ_SENTENCE_RECORD, 0, 0, 300);
+                        sendMessage(REQ_SENTENCE_RECORD, 0, 0, 300);
                     } else {
                         setRecording(false, false);
                     }
@@ -454,7 +454,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
             if (onOff) {
                 // With no network this only warns; playback is still attempted.
                 if (!NetUtil.checkNet(getActivity())) {
-                    showMessage("请检查网络");
+                    showToast("请检查网络");
                 }
                 playing = true;
 

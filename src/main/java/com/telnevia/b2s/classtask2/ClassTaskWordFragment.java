@@ -105,12 +105,12 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 			task = JsonWrapper.fromJson(data.getString("data"), ClassTaskBean.class);
 		}
 		if (task == null) {
-			finish(false);
+			close(false);
 			return;
 		}
 		prepWords = task.prepWords;
 		if (prepWords == null || prepWords.size() == 0) {
-			finish(false);
+			close(false);
 			return;
 		}
 		// One WordItem per word, created up front, so items and prepWords share indices. The
@@ -120,7 +120,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 			items.add(item);
 		}
 		currentWord = prepWords.get(0);
-		int pad = densityUtil.dpToPx(10.0F);
+		int pad = screen.dpToPx(10.0F);
 		imageLoader = ImageLoaderUtil.buildOptions(R.drawable.bg_classtask_default, pad, pad, pad, pad);
 		adapter = new WordPagerAdapter();
 		viewPager.setAdapter(adapter);
@@ -167,7 +167,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 				if (!isTaskComplete()) {
 					showExitDialog();
 				} else {
-					finish(true);
+					close(true);
 				}
 				break;
 			case R.id.mIvLeft:
@@ -178,11 +178,11 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 				break;
 			case R.id.mBtnOk:
 				Logger2.log(title, "努力完成");
-				finish(true);
+				close(true);
 				break;
 			case R.id.mBtnCancel:
 				Logger2.log(title, "确定离开");
-				closeDialog(EVENT_EXIT);
+				dismissDialog(EVENT_EXIT);
 				break;
 			default:
 				super.onClick(v);
@@ -208,7 +208,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 		// latest stored state.
 		boolean isTaskComplete = isTaskComplete();
 		if (!isTaskComplete && currentPage == prepWords.size() - 1) {
-			broadcast(15603, 2, null);
+			sendEvent(15603, 2, null);
 		}
 	}
 
@@ -282,7 +282,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 	public void onResume() {
 		super.onResume();
 		paused = false;
-		broadcast(19001, 0, null);
+		sendEvent(19001, 0, null);
 	}
 
 	@Override
@@ -453,7 +453,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 					if (!recording) {
 						// Recording begins 300 ms later through EVENT_RECORD with arg1 0, which
 						// toggles recording on the current page.
-						sendMessageDelayed(EVENT_RECORD, 0, 0, 300);
+						sendMessage(EVENT_RECORD, 0, 0, 300);
 					} else {
 						setRecording(false, false);
 					}
@@ -483,7 +483,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 			if (start) {
 				// A missing network only triggers a message. Playback is still attempted.
 				if (!NetUtil.checkNet(getActivity())) {
-					showMessage("请检查网络");
+					showToast("请检查网络");
 				}
 				playing = true;
 				wordPlayer = MediaPlayerManager.playFromStart(ClassTaskWordFragment.this.rootView.getContext(),
@@ -670,7 +670,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 					// arg1 1.
 					sendMessageDelayed(EVENT_RECORD, 1, 0, 1000);
 				} else {
-					ClassTaskWordFragment.this.sendMessage(2702, 0, null);
+					ClassTaskWordFragment.this.sendEvent(2702, 0, null);
 				}
 				setRecording(false, true);
 			}

@@ -80,7 +80,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
      * @param message 显示的信息
      */
     @Override
-    public void showMessage(Object message) {
+    public void showToast(Object message) {
         // Empty text shows nothing. An Integer is read as a string resource id, and any other type
         // sends a null message to the toast.
         if (message instanceof CharSequence
@@ -306,7 +306,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
 			hideErrorView();
 			break;
 		case R.id.left:
-			goBack(true);
+			close(true);
 			break;
 		default:
 			break;

@@ -252,7 +252,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			// delay is cast to int, so a gap above about 24.8 days would wrap.
 			int time = (int) (classMsg.mInfo.startTime * 1000L - getServerTime());
 			log("initData >>> 当前时间未开课 还有 ms=" + time + "开课");
-			postEvent(280002, 0, 0, time);
+			sendMessage(280002, 0, 0, time);
 		}
 		
 		// Permission state is read before requesting, so the dot file download starts here only if
@@ -287,7 +287,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		// 先记录上课时间
 		recordOp(1);
-		postEvent(REQ_AUTO_RECORD, 0, null, 30 * 1000);
+		sendMessage(REQ_AUTO_RECORD, 0, null, 30 * 1000);
 	} 
 	
 	public void uploadSelfVideo() {
@@ -315,7 +315,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			DownloadManager.download(scriptUrl, aiSource.videoDotUrl, dotFile, new DownloadCallback());
 		} else if (dotFile.exists()) {
 			log("课中打点文件存在，直接获取学员列表");
-			postEvent(REQ_DOT_LIST, 0, null, 0);
+			sendMessage(REQ_DOT_LIST, 0, null, 0);
 		} else {
 			log("课中打点文件不存在，先下载");
 			DownloadManager.download(scriptUrl, aiSource.videoDotUrl, dotFile, new DownloadCallback());
@@ -1348,7 +1348,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	}
 
 	@Override
-	public void onEvent(int type, int value, Object o) {
+	public void onMessage(int type, int value, Object o) {
 		switch (type) {
 			case 1000:
 				((MultiVideoAct)getActivity()).sendMsg((String) o);
@@ -1387,7 +1387,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				}
 				break;
 			default:
-				super.onEvent(type, value, o);
+				super.onMessage(type, value, o);
 				break;
 		}
 	}
@@ -1728,7 +1728,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		} else { // 星星牌子大到最大
 			log("StarStar >>> onAnimationEnd >>> mContainsSelf=" + containsSelf + ", 3333");
 			// 星星飞向自己的头像
-			postEvent(REQ_SHOW_STAR, 0, null, 700);
+			sendMessage(REQ_SHOW_STAR, 0, null, 700);
 			starAnimaView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1995,7 +1995,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	}
 	
 	public void retryInitRecord() {
-		postEvent(REQ_AUTO_RECORD, 0, null, 30 * 1000);
+		sendMessage(REQ_AUTO_RECORD, 0, null, 30 * 1000);
 		recordOp(4);
 	}
 	

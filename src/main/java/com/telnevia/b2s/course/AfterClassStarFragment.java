@@ -86,7 +86,7 @@ public class AfterClassStarFragment extends PageHost implements ListConstants {
     }
 
     @Override
-    public void onAction(int arg, int stat, Object extra) {
+    public void onMessage(int arg, int stat, Object extra) {
 
     }
 

@@ -85,7 +85,7 @@ public class AiClassFragment extends PageHost implements HttpRequest.HttpCallbac
 				.setUrl(ApiUrls.TIMESTAMP_URL).send(this);
 	}
 	@Override
-	public void handleMessage(int what, int arg1, Object obj) {
+	public void onMessage(int what, int arg1, Object obj) {
 		RecordItem bean;
 		int time=-1;
 		switch (what) {
@@ -113,7 +113,7 @@ public class AiClassFragment extends PageHost implements HttpRequest.HttpCallbac
 			sendMessage(RecordRead, 0, null,time);
 			break;
 		default:
-			super.handleMessage(what, arg1, obj);
+			super.onMessage(what, arg1, obj);
 		}
 	}
 

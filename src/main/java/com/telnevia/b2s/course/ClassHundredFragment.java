@@ -347,7 +347,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
 
     private void initRoomState() {
         ((MultiVideoAct) getActivity()).initEnterData();
-        sendMessageDelayed(MSG_SHOW_TEACH_MATERIAL, 0, null, 500);
+        sendMessage(MSG_SHOW_TEACH_MATERIAL, 0, null, 500);
         ViewUtil.setRoundCorner(talkEngine.getH5Controller().getView(), DensityUtil.dp2px(6.0f));
     }
 
@@ -436,7 +436,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 break;
             case R.id.mIvZoom:
                 // The layout change runs 200 ms later and reads hostActivity.isZoom at that time.
-                sendMessageDelayed(MSG_SHOW_TEACH_MATERIAL, 0, null, 200);
+                sendMessage(MSG_SHOW_TEACH_MATERIAL, 0, null, 200);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recordRipple.getLayoutParams();
                 if (hostActivity == null) {
                     return;
@@ -546,7 +546,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         sc += 3; // has a little blur
         int ms = (int) (1000 * sc);
         // At one third of the expected time, MSG_RECORD_TIMER changes the button text to "点击完成".
-        sendMessageDelayed(MSG_RECORD_TIMER, 0, null, (int) (1000 * sc / 3));
+        sendMessage(MSG_RECORD_TIMER, 0, null, (int) (1000 * sc / 3));
 
         recordProgress.setMax(ms);
 
@@ -623,7 +623,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         handTipsText.setText("每次发言前需要举手");
         handTipsText.setTag(true);
         // The tip hides itself after 5 s.
-        sendMessageDelayed(MSG_HAND_TIP_HIDE, 0, null, 5000);
+        sendMessage(MSG_HAND_TIP_HIDE, 0, null, 5000);
         handTipsLayout.setVisibility(View.VISIBLE);
     }
 
@@ -858,7 +858,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             // about 200 ms after the star animation begins.
             case MSG_RECEIVE_STAR:
                 if (p == 0) {
-                    sendMessageDelayed(MSG_RECEIVE_STAR, 1, null, 100);
+                    sendMessage(MSG_RECEIVE_STAR, 1, null, 100);
                 } else {
                     recordRoot.setVisibility(View.GONE);
                 }
@@ -1128,7 +1128,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             // For an outside star the popped star stays 700 ms before MSG_STAR_SHOW hides it and
             // starts the flight. After a recording the flight starts right away.
             if (recordStatus == 0) {
-                sendMessageDelayed(MSG_STAR_SHOW, 0, null, 700);
+                sendMessage(MSG_STAR_SHOW, 0, null, 700);
                 starAnimView.setVisibility(View.VISIBLE);
             } else if (recordStatus == 1) {
                 playStarFlyAnim();

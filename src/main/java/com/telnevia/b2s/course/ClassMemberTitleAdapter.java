@@ -97,7 +97,7 @@ public class ClassMemberTitleAdapter extends AdapterGroup<Room.RoomGroup> {
                     } else {
                         selectedId = group.groupId;
                     }
-                    fragment.commitAction(10201, state, group, 0);
+                    fragment.sendMessage(10201, state, group, 0);
                     break;
             }
         }

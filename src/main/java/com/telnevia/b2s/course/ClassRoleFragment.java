@@ -151,12 +151,12 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept when the view is recreated, so the views and the intro sequence
         // are set up only once.
-        if (null == mRootView) {
-            mRootView = inflater.inflate(R.layout.frag_class_role, null);
+        if (null == rootView) {
+            rootView = inflater.inflate(R.layout.frag_class_role, null);
             initViews();
             initData();
         }
-        return mRootView;
+        return rootView;
     }
 
     private void initViews() {
@@ -199,7 +199,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
         }
         mCourse = (CourseBeans.CourseBean) b.getSerializable("data");
         if (null == mCourse) {
-            closePage(false);
+            close(false);
             return;
         }
         mRoleIndex = findRoleIndex();
@@ -263,7 +263,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
             // index++ passes the old value as arg1, and the delay uses the incremented value. So
             // arg1 runs 0..14 while the delays run 200, 400 … 3000 ms. Each message carries a
             // random card slot in 0..3.
-            sendMessageDelayed(MSG_SHUFFLE_CARDS, index++, curRand, CARD_DELAY_MS * index);
+            sendMessage(MSG_SHUFFLE_CARDS, index++, curRand, CARD_DELAY_MS * index);
         }
     }
 
@@ -328,7 +328,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
         try {
             // No callback is given, so no step messages follow. The final screen is set directly
             // below.
-            MediaPlayerManager.playResource(mRootView.getContext(), mFifthAudios[0], null);
+            MediaPlayerManager.playResource(rootView.getContext(), mFifthAudios[0], null);
             // Marks dealing as done, so shuffleCards returns at once in this restored state.
             mIsStartCards = true;
             int index = findRoleIndex();
@@ -513,11 +513,11 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
                 CourseLauncher.enterCourse(this, mCourse);
 
                 // 延时关闭页面
-                sendMessageDelayed(MSG_START_CLICKED, 0, null, STEP_DELAY_MS * 3);
+                sendMessage(MSG_START_CLICKED, 0, null, STEP_DELAY_MS * 3);
                 break;
             case R.id.mIvHero:
                 // Drop the pending auto-deal so it cannot fire after the tap.
-                removeMessage(MSG_HERO_CLICKED);
+                removeMessages(MSG_HERO_CLICKED);
                 shuffleCards();
                 break;
             default:
@@ -527,17 +527,17 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
     }
 
     @Override
-    public boolean onBack() {
+    public boolean onBackPressed() {
         if (null != mCourse && null != mCourse.playRole) {
             // Clears the role's selected flag when the page is left by back.
             mCourse.playRole.isCheck = false;
         }
 
-        return super.onBack();
+        return super.onBackPressed();
     }
 
     @Override
-    public void handleMessage(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case MSG_HERO_TEXT:
                 if (arg1 == 0) {
@@ -582,7 +582,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
                 // card is forced to the course's role, and the fifth step starts one second later.
                 if (arg1 == 14) {
                     index = findRoleIndex();
-                    sendMessageDelayed(MSG_AFTER_FIFTH, 0, null, STEP_DELAY_MS);
+                    sendMessage(MSG_AFTER_FIFTH, 0, null, STEP_DELAY_MS);
                 }
                 resetCardImages();
                 mCardList.get(index).setImageResource(mRoles[index]);
@@ -600,7 +600,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
                 playFifthAnimation();
                 break;
             case MSG_START_CLICKED:
-                closePage(false);
+                close(false);
                 break;
             case MSG_HERO_CLICKED:
                 shuffleCards();
@@ -610,7 +610,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
                 break;
 
             default:
-                super.handleMessage(what, arg1, obj);
+                super.onMessage(what, arg1, obj);
                 break;
         }
     }
@@ -618,10 +618,10 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
     // ---------------------------------------------------------------
 
     private void playAudio(int resId) {
-        if (mRootView == null) {
+        if (rootView == null) {
             return;
         }
-        MediaPlayerManager.playResource(mRootView.getContext(), resId, new MediaPlayerManager.PlayerCallback() {
+        MediaPlayerManager.playResource(rootView.getContext(), resId, new MediaPlayerManager.PlayerCallback() {
             @Override
             public void onStarted(MediaPlayer mediaPlayer, Object arg) {
                 // A step's text is shown when its audio starts. mCurIndex becomes arg1 and indexes

@@ -217,7 +217,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
 
     @Override
     public void onHttpError(int requestId, int code, String error, Throwable e) {
-        dismissLoading();
+        hideLoading();
         // Only a failed detail query shows the retry view; a failed record upload just dismisses
         // loading.
         if (requestId == REQUEST_COURSE_INFO) {
@@ -227,7 +227,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
 
     @Override
     public boolean onHttpOK(String url, BaseResponse response) {
-        dismissLoading();
+        hideLoading();
         // Dispatch compares response.code with the request ids; any other code only dismisses
         // loading and returns false.
         switch (response.code) {
@@ -458,12 +458,12 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
         switch (v.getId()) {
 
             case R.id.btn_exit:
-                unregisterEvent(REQUEST_EXIT);
+                removeEvent(REQUEST_EXIT);
                 break;
 
             case R.id.btn_continue:           //移动网络继续进入教室
                 // REQUEST_EXIT is the id the dialog was shown under in showMobileDataDialog.
-                unregisterEvent(REQUEST_EXIT);
+                removeEvent(REQUEST_EXIT);
                 CourseLauncher.enterCourse(this, course);
                 break;
 
@@ -491,7 +491,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 }//2,判断wifi
                 // On Wi-Fi the classroom opens at once; on mobile data the user must confirm
                 // through the dialog first.
-                if (NetUtil.isWIFIConnection(appEnv.context)) {
+                if (NetUtil.isWIFIConnection(screen.context)) {
                     CourseLauncher.enterCourse(this, course);
                 } else {
 
@@ -551,7 +551,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
     }
 
     @Override
-    public void onEvent(int eventId, int msgId, Object event) {
+    public void onMessage(int eventId, int msgId, Object event) {
         switch (eventId) {
             // Refresh runs quietly, without the loading dialog.
             case 15603: // 刷新课程详情

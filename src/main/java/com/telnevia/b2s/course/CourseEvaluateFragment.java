@@ -169,12 +169,12 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // pageView survives view recreation, so views and data are set up only on the first call.
-        if (pageView == null) {
-            pageView = inflater.inflate(R.layout.frg_cour_evaluate, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frg_cour_evaluate, null);
             initViews();
             initData();
         }
-        return pageView;
+        return rootView;
     }
 
     /**
@@ -187,27 +187,27 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         background = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, 12, 12, 12, 12);
-        rootView = pageView.findViewById(R.id.ll_evaluate_root);
-        contentView = pageView.findViewById(R.id.ll_content);
-        tagView = pageView.findViewById(R.id.ll_tag);
-        reminderView = pageView.findViewById(R.id.tixing);
-        lineView = pageView.findViewById(R.id.mLine);
-        sectionView = pageView.findViewById(R.id.mRlSec);
-        titleView = pageView.findViewById(R.id.mRlTitle);
-        dashLine = pageView.findViewById(R.id.rl_dash_line);
-        starBar = (CustomRantingBar) pageView.findViewById(R.id.rb_satisfaction);
-        editContent = (EditText) pageView.findViewById(R.id.edit_evaluate_content);
-        submitView = pageView.findViewById(R.id.btn_submit);
+        rootView = rootView.findViewById(R.id.ll_evaluate_root);
+        contentView = rootView.findViewById(R.id.ll_content);
+        tagView = rootView.findViewById(R.id.ll_tag);
+        reminderView = rootView.findViewById(R.id.tixing);
+        lineView = rootView.findViewById(R.id.mLine);
+        sectionView = rootView.findViewById(R.id.mRlSec);
+        titleView = rootView.findViewById(R.id.mRlTitle);
+        dashLine = rootView.findViewById(R.id.rl_dash_line);
+        starBar = (CustomRantingBar) rootView.findViewById(R.id.rb_satisfaction);
+        editContent = (EditText) rootView.findViewById(R.id.edit_evaluate_content);
+        submitView = rootView.findViewById(R.id.btn_submit);
 
-        bgImage = (RecycleImageView) pageView.findViewById(R.id.iv_cour_bg);
-        bgContainer = pageView.findViewById(R.id.rl_cour_bg);
-        satisfactionLayout = pageView.findViewById(R.id.ll_satisfaction);
-        evaluateLine = pageView.findViewById(R.id.rl_evaluate_line);
-        levelText = (TextView) pageView.findViewById(R.id.tv_satisfaction_level);
-        whereGoodText = (TextView) pageView.findViewById(R.id.tv_where_good);
-        reasonLayout = (FlowLabelLayout) pageView.findViewById(R.id.label_reason);
+        bgImage = (RecycleImageView) rootView.findViewById(R.id.iv_cour_bg);
+        bgContainer = rootView.findViewById(R.id.rl_cour_bg);
+        satisfactionLayout = rootView.findViewById(R.id.ll_satisfaction);
+        evaluateLine = rootView.findViewById(R.id.rl_evaluate_line);
+        levelText = (TextView) rootView.findViewById(R.id.tv_satisfaction_level);
+        whereGoodText = (TextView) rootView.findViewById(R.id.tv_where_good);
+        reasonLayout = (FlowLabelLayout) rootView.findViewById(R.id.label_reason);
 
-        successView = pageView.findViewById(R.id.layout_evaluate_success);
+        successView = rootView.findViewById(R.id.layout_evaluate_success);
 
         starBar.setCountChangeListener(this);
 
@@ -215,19 +215,19 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
         starAnim.setAnimationListener(animListener);
 
         // 内容区高度
-        CONTENT_HEIGHT = dimens.dpToPx(198f);
+        CONTENT_HEIGHT = screen.dpToPx(198f);
 
         // 进入动画
         slideInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.push_bottom_in_evaluate);
         slideInAnim.setAnimationListener(animListener);
         // evaluate edit从上往下移动动画
-        editMoveAnim = new TranslateAnimation(0f, 0f, 0f, CONTENT_HEIGHT - dimens.dpToPx(8f));
+        editMoveAnim = new TranslateAnimation(0f, 0f, 0f, CONTENT_HEIGHT - screen.dpToPx(8f));
         editMoveAnim.setDuration(500l);
         // Keeps the view at the end position instead of snapping back.
         editMoveAnim.setFillAfter(true);// 停在最后一个动画帧
         editMoveAnim.setAnimationListener(animListener);
         // hide bg animation
-        hideBgAnim = new TranslateAnimation(0f, 0f, 0f, -dimens.dpToPx(ANIM_OFFSET_DP));
+        hideBgAnim = new TranslateAnimation(0f, 0f, 0f, -screen.dpToPx(ANIM_OFFSET_DP));
         hideBgAnim.setDuration(500l);
         hideBgAnim.setAnimationListener(animListener);
 
@@ -268,8 +268,8 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
         String startHour = AppUtils.formatTime(start);
         String endHour = AppUtils.formatTime(end);
 
-        ViewHelper.ViewUtil.setText(pageView, R.id.tv_cour_time, "上课时间 " + day + " " + startHour + "-" + endHour);
-        ViewHelper.ViewUtil.setText(pageView, R.id.tv_cour_title, title);
+        ViewHelper.ViewUtil.setText(rootView, R.id.tv_cour_time, "上课时间 " + day + " " + startHour + "-" + endHour);
+        ViewHelper.ViewUtil.setText(rootView, R.id.tv_cour_title, title);
         bgImage.init(evaluateBean.picUrl, background);
     }
 
@@ -277,7 +277,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
     public void onClick(View v) {
         int vId = v.getId();
         if (vId == R.id.btn_ok) {// 关闭按钮
-            closePage(true);
+            close(true);
         } else if (vId == R.id.view_close) {// 空白处 点击关闭
             Logger2.onEvent(STAT_PAGE_NAME, "关闭");
             // The course id is stored under showEvaluateDialog only when the page was opened from
@@ -286,7 +286,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
                 // 记录该课程已展示过评价
                 CacheManager.CacheStore.putString("showEvaluateDialog", "showEvaluateDialog", courseId);
             }
-            closePage(true);
+            close(true);
         } else if (vId == R.id.btn_submit) {// 提交按钮
             Logger2.onEvent(STAT_PAGE_NAME, "提交");
             if (!NetUtil.checkNet(getActivity())) {
@@ -341,7 +341,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
     }
 
     @Override
-    public void handleMessage(int what, final int arg1, Object arg) {
+    public void onMessage(int what, final int arg1, Object arg) {
         switch (what) {
         case MSG_STAR_ANIM:// 星星抖动动画
             // arg1 0 replays the pulse. Any other value stops it and nulls starAnim, so later
@@ -358,7 +358,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
             }
             break;
         case MSG_GROW_HEIGHT:// 线增长
-            int h = dimens.dpToPx(arg1 + 3);
+            int h = screen.dpToPx(arg1 + 3);
             // The height is clamped to CONTENT_HEIGHT. The loop repeats every 10 ms until that
             // height is reached, then shows the content.
             if (h > CONTENT_HEIGHT) {
@@ -366,7 +366,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
             }
             setLineHeight(h);
             if (h < CONTENT_HEIGHT) {
-                sendDelayedMessage(MSG_GROW_HEIGHT, h, 0, 10);
+                sendMessage(MSG_GROW_HEIGHT, h, 0, 10);
             } else {// 内容全部展示
                 showContentView();
             }
@@ -386,7 +386,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
         // Every star change is sent right away, along with the tagIds and content from the last
         // submit.
         requestEvaluate(MSG_STAR_SELECTED);
-        sendDelayedMessage(MSG_STAR_ANIM, 1, 0, 0);// 干掉star动画
+        sendMessage(MSG_STAR_ANIM, 1, 0, 0);// 干掉star动画
         if (evaluateBean == null || evaluateBean.starList == null) {
             return;
         }
@@ -413,7 +413,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
                 dashLine.setVisibility(View.VISIBLE);
                 contentView.setVisibility(View.VISIBLE);
             } else {
-                sendDelayedMessage(MSG_GROW_HEIGHT, 0, 0, 10);
+                sendMessage(MSG_GROW_HEIGHT, 0, 0, 10);
             }
         }
     }
@@ -440,7 +440,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
      */
     private void showContentView() {
         contentView.setVisibility(View.VISIBLE);
-        ViewHelper.ViewUtil.setVisibility(pageView, R.id.rl_dash_line, View.VISIBLE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_dash_line, View.VISIBLE);
         // Stops later star taps from showing the content again.
         contentShown = true;
     }
@@ -569,17 +569,17 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
         switch (response.what) {
         case MSG_SUBMIT:// 提交成功，关闭弹框
             hideLoading();
-            ViewHelper.ViewUtil.setVisibility(pageView, R.id.layout_evaluate_success, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.layout_evaluate_success, View.VISIBLE);
             // Replaces the form with the success layout.
             rootView.setVisibility(View.GONE);
             if (TextUtils.equals(inType, FROM_CLASS)) {
                 // 记录该课程已展示过评价
                 CacheManager.CacheStore.putString("showEvaluateDialog", "showEvaluateDialog", courseId);
             }
-            sendMessage(MSG_SUCCESS_CLOSE, 0, null);
+            sendEvent(MSG_SUCCESS_CLOSE, 0, null);
             break;
         case MSG_STAR_SELECTED:// 星级选择
-            sendMessage(MSG_SUCCESS_CLOSE, 0, null);
+            sendEvent(MSG_SUCCESS_CLOSE, 0, null);
             break;
         default:
             break;

@@ -54,7 +54,7 @@ import support.annotation.Nullable;
 import z.data.DataStore.CacheStore;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
-import app.frame.PageLauncher.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.SpeechRecorder;
 import z.frame.util.DensityUtil;
 import app.frame.ViewUtil;
@@ -220,15 +220,15 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             setContentVisible(false);
             return;
         }
-        sendRequest(REQ_LOTTIE_LOAD);
+        postAction(REQ_LOTTIE_LOAD);
 
         // Teacher photo placeholder: the bear image with 200 dp padding on each side.
         int dp = DensityUtil.dp(200);
         placeholderDrawable = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, dp, dp, dp, dp);
         // These tags have matching cases in handleMessage. 15603 reloads details without a
         // spinner, and 14804 shows the force-leave dialog.
-        sendRequest(15603);
-        sendRequest(14804);
+        postAction(15603);
+        postAction(14804);
         if (pageType == TYPE_LIVE) {
             ViewUtil.setText(rootView, R.id.tv_title, liveHistoryBean.lessonName);
         } else {
@@ -390,7 +390,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             // Inside the last 300 s, or after the end, this starts the Lottie load. The load then
             // posts arg1 1 itself to play.
             if (getServerNow() >= courseBean.endTime - DESC_DELAY_MS) {
-                sendMessageDelayed(REQ_LOTTIE_LOAD, 0, null, 0);
+                sendMessage(REQ_LOTTIE_LOAD, 0, null, 0);
             }
         }
     }
@@ -626,14 +626,14 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         } else if (status == 1) {
 
             updateHeroHand();
-            sendMessageDelayed(REQ_LOTTIE_READY, 0, null, 0);
+            sendMessage(REQ_LOTTIE_READY, 0, null, 0);
             log("time >>> dStartTime=" + startTime);
         } else if (status == 0) {
 
             long startTime2 = 5 * 60;
             long dTime = courseBean.startTime - startTime2 - getServerNow();
             log("time >>> dTime=" + dTime);
-            sendMessageDelayed(REQ_LOTTIE_READY, 1, null, (int) dTime * 1000);
+            sendMessage(REQ_LOTTIE_READY, 1, null, (int) dTime * 1000);
         }
     }
 
@@ -683,10 +683,10 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                     return;
                 if (courseBean.tabs.preview.type == 1) {
                     // 作业详情
-                    new IntentBuilder(this, new TaskInfoFragment()).put("id", courseBean.tabs.preview.homeWordId).open();
+                    new IntentBuilder(this, new TaskInfoFragment()).put("id", courseBean.tabs.preview.homeWordId).start();
                 } else {
                     new IntentBuilder(getContext(), SecondHorizontalAct.class, 15600)
-                            .put("data", JsonWrapper.toJsonString(courseBean)).open();
+                            .put("data", JsonWrapper.toJsonString(courseBean)).start();
                 }
                 break;
             case R.id.mRlVideoCard:
@@ -731,7 +731,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 if (rootView == null || courseBean == null || TextUtils.isEmpty(qualificationUrl))
                     return;
                 new IntentBuilder(rootView.getContext(), SecondAct.class,
-                        5100).put("flags", 22).put("url", qualificationUrl).open();
+                        5100).put("flags", 22).put("url", qualificationUrl).start();
                 break;
 
             case R.id.btn_exit:
@@ -760,9 +760,9 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         descShowing = true;
         stateDescText.setText(desc);
 
-        sendMessageDelayed(REQ_DESC_ANIM, 0, null, 100);
-        sendMessageDelayed(REQ_DESC_ANIM, 1, null, 100 + 1000);
-        sendMessageDelayed(REQ_DESC_ANIM, 2, null, 100 + 1000 + 3000);
+        sendMessage(REQ_DESC_ANIM, 0, null, 100);
+        sendMessage(REQ_DESC_ANIM, 1, null, 100 + 1000);
+        sendMessage(REQ_DESC_ANIM, 2, null, 100 + 1000 + 3000);
     }
 
     private void fadeInDesc() {
@@ -816,7 +816,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     }
 
     @Override
-    public void handleMessage(int tag, int arg1, Object obj) {
+    public void onMessage(int tag, int arg1, Object obj) {
         switch (tag) {
             case REQ_LOTTIE_LOAD:
                 if (arg1 == 0) loadLottieAnimation();
@@ -847,7 +847,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 // re-posts itself every 10 s while the start is still ahead, and stops once
                 // startTime reaches zero, leaving the in-class text in place.
                 if (arg1 == 1) {
-                    sendMessageDelayed(REQ_LOTTIE_READY, 0, null, 1000);
+                    sendMessage(REQ_LOTTIE_READY, 0, null, 1000);
                     return;
                 } else if (arg1 == 0) {
                     long startTime = courseBean.startTime - getServerNow();
@@ -866,7 +866,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                         text = "还有" + minutes + "分钟就要上课了，抓紧时间进入教室！";
                         bgId = R.drawable.bg_rectangle_red3;
                         classState = "未开始";
-                        sendMessageDelayed(REQ_LOTTIE_READY, 0, null, 10000);
+                        sendMessage(REQ_LOTTIE_READY, 0, null, 10000);
                     }
 
                     setStateDesc(true, text);
@@ -878,7 +878,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     }
 
     public void openWebPage(String url) {
-        new IntentBuilder(this, new WebFragment()).put("url", url).put("flags", 518).open();
+        new IntentBuilder(this, new WebFragment()).put("url", url).put("flags", 518).start();
     }
 
     /**
@@ -891,7 +891,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 .put("lessonId", courseBean.roomId)
                 .put("uId", UserBean.getId())
                 .put("flags", 518)
-                .open();
+                .start();
     }
 
     /**

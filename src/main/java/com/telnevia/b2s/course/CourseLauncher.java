@@ -107,7 +107,7 @@ public class CourseLauncher implements ListConstants {
             // The flag flips on each call. The first entry opens role selection and sets it; the
             // next entry clears it and continues, so the following entry asks for a role again.
             bean.playRole.isCheck = true;
-            new PageHost.IntentBuilder(host, new ClassRoleFragment()).putArg("data", bean).start();
+            new PageHost.IntentBuilder(host, new ClassRoleFragment()).put("data", bean).start();
             return;
         } else if (bean.playRole != null) {
             bean.playRole.isCheck = false;
@@ -210,7 +210,7 @@ public class CourseLauncher implements ListConstants {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.closeDialog(DIALOG_FORCE_LEAVE_ID);
+                host.dismissDialog(DIALOG_FORCE_LEAVE_ID);
             }
         });
         // Integer division plus one counts a started minute as a whole one: 300 shows 6, 59 shows

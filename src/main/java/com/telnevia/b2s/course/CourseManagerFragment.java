@@ -126,13 +126,13 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (i_ == null) {
-            i_ = inflater.inflate(R.layout.frg_cour_manager, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frg_cour_manager, null);
             initViews();
 
             initData();
         }
-        return i_;
+        return rootView;
     }
 
     // 课程数据绑定后调用，默认空实现
@@ -140,24 +140,24 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
     }
 
     private void initViews() {
-        contentRoot = i_.findViewById(R.id.rl_root);
-        buttonContainer = (LinearLayout) i_.findViewById(R.id.ll_btn_container);
-        backButton = (ImageView) i_.findViewById(R.id.iv_back);
-        coverImage = (RecycleImageView) i_.findViewById(R.id.iv_courMana_bg);
-        stateText = (CustomTextView) i_.findViewById(R.id.tv_cour_state);
-        playText = (CustomTextView) i_.findViewById(R.id.tv_cour_play);
-        titleText = (CustomTextView) i_.findViewById(R.id.tv_cour_title);
-        tipsLayout = i_.findViewById(R.id.ll_tips);
-        tipsText = (CustomTextView) i_.findViewById(R.id.tv_tips);
-        tagText = (CustomTextView) i_.findViewById(R.id.tv_cour_tag);
-        conversationText = (CustomTextView) i_.findViewById(R.id.tv_conversation_cont);
-        keyWordTitle = i_.findViewById(R.id.tv_key_word_title);
-        conversationTitle = i_.findViewById(R.id.tv_conversation_title);
-        keyWordText = (CustomTextView) i_.findViewById(R.id.tv_key_word);
-        downPdfText = (CustomTextView) i_.findViewById(R.id.tv_down_pdf);
-        enterClassTips = (CustomTextView) i_.findViewById(R.id.tv_enter_class_tips);
-        teacherPhoto = (RecycleImageView) i_.findViewById(R.id.mIvTeaPic);
-        teacherName = (CustomTextView) i_.findViewById(R.id.mTvTeaName);
+        contentRoot = rootView.findViewById(R.id.rl_root);
+        buttonContainer = (LinearLayout) rootView.findViewById(R.id.ll_btn_container);
+        backButton = (ImageView) rootView.findViewById(R.id.iv_back);
+        coverImage = (RecycleImageView) rootView.findViewById(R.id.iv_courMana_bg);
+        stateText = (CustomTextView) rootView.findViewById(R.id.tv_cour_state);
+        playText = (CustomTextView) rootView.findViewById(R.id.tv_cour_play);
+        titleText = (CustomTextView) rootView.findViewById(R.id.tv_cour_title);
+        tipsLayout = rootView.findViewById(R.id.ll_tips);
+        tipsText = (CustomTextView) rootView.findViewById(R.id.tv_tips);
+        tagText = (CustomTextView) rootView.findViewById(R.id.tv_cour_tag);
+        conversationText = (CustomTextView) rootView.findViewById(R.id.tv_conversation_cont);
+        keyWordTitle = rootView.findViewById(R.id.tv_key_word_title);
+        conversationTitle = rootView.findViewById(R.id.tv_conversation_title);
+        keyWordText = (CustomTextView) rootView.findViewById(R.id.tv_key_word);
+        downPdfText = (CustomTextView) rootView.findViewById(R.id.tv_down_pdf);
+        enterClassTips = (CustomTextView) rootView.findViewById(R.id.tv_enter_class_tips);
+        teacherPhoto = (RecycleImageView) rootView.findViewById(R.id.mIvTeaPic);
+        teacherName = (CustomTextView) rootView.findViewById(R.id.mTvTeaName);
 
         errorView3 = findView(R.id.view_error);
         errorImage2 = (ImageView) findView(R.id.iv_error_bg);
@@ -170,12 +170,12 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
     }
 
     private void initData() {
-        listenMessage(6002);
-        listenMessage(REQ_COURSE_INFO);
-        listenMessage(REQ_EVALUATE_STATUS);
-        listenMessage(3806);
-        listenMessage(3807);
-        listenMessage(14804);
+        registerEvent(6002);
+        registerEvent(REQ_COURSE_INFO);
+        registerEvent(REQ_EVALUATE_STATUS);
+        registerEvent(3806);
+        registerEvent(3807);
+        registerEvent(14804);
 
         Bundle data = getArguments();
         if (data != null) {
@@ -198,7 +198,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
         }
 
         if (!NetUtil.checkNet(getActivity())) {
-            showMessage(EMPTY_TEXT);
+            showToast(EMPTY_TEXT);
             return;
         }
         showLoading(true);
@@ -250,14 +250,14 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
 
             case R.id.iv_back:
                 Logger2.log(EMPTY_TEXT, EMPTY_TEXT);
-                finish(true);
+                close(true);
                 break;
 
             //老师简介
             case R.id.ll_teacher:
-                if (i_ == null || courseBean == null || TextUtils.isEmpty(courseBean.teacherH5))
+                if (rootView == null || courseBean == null || TextUtils.isEmpty(courseBean.teacherH5))
                     return;
-                new PageHost.IntentBuilder(i_.getContext(), SecondAct.class, 5100)
+                new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5100)
                         .put("flags", 22)
                         .put("url", courseBean.teacherH5).start();
                 break;
@@ -375,7 +375,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
                             .put(EXTRA_COURSE_ID, mCourseEnterBean.courseId)
                             .put(EXTRA_COURSE_TYPE, mCourseEnterBean.courseType)
                             .put("", "from_cour_detail")
-                            .open();
+                            .start();
                 }
                 break;
 
@@ -413,12 +413,12 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
         switch (requestCode) {
             case REQ_COURSE_DETAIL:
                 hideLoading();
-                showMessage(TextUtils.isEmpty(errorString) ? EMPTY_TEXT : errorString);
+                showToast(TextUtils.isEmpty(errorString) ? EMPTY_TEXT : errorString);
                 showErrorView(EMPTY_TEXT, EMPTY_TEXT);
                 break;
             case REQ_EVALUATE:
                 hideLoading();
-                showMessage(EMPTY_TEXT);
+                showToast(EMPTY_TEXT);
                 break;
         }
     }
@@ -436,7 +436,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
                         .put("key_bean", mCourseEnterBean)
                         .put(EXTRA_COURSE_ID, courseId)
                         .put("", "from_cour_detail")
-                        .open();
+                        .start();
                 break;
             case REQ_COURSE_DETAIL:
                 hideLoading();
@@ -449,7 +449,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
     }
 
     private void bindCourse(CourseBeans.CourseBean bean) {
-        if (bean == null || i_ == null) {
+        if (bean == null || rootView == null) {
             return;
         }
         courseBean = bean;
@@ -458,12 +458,12 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
         titleText.setText(bean.title);
         tagText.setText(bean.tag);
         if (bean.showTeacher == 1) {
-            ViewHelper.ViewUtil.setVisibility(i_, R.id.ll_teacher, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_teacher, View.VISIBLE);
             String url = ImageLoaderUtil.buildResizedUrl(bean.teacherAvatar, 48, 48);
             teacherPhoto.init(url, defaultTeacherOptions);
             teacherName.setText(bean.teacherName);
         } else {
-            ViewHelper.ViewUtil.setVisibility(i_, R.id.ll_teacher, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_teacher, View.GONE);
         }
 
         long startTime = bean.startTime * 1000L;
@@ -498,19 +498,19 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
 
         if (courseBean.courseStyle == 8) {
             int visi = TextUtils.isEmpty(bean.content) ? View.GONE : View.VISIBLE;
-            ViewHelper.ViewUtil.setVisibility(i_, R.id.ll_key_word_title, visi);
-            ViewHelper.ViewUtil.setText(i_, R.id.tv_key_word_title, EMPTY_TEXT);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_key_word_title, visi);
+            ViewHelper.ViewUtil.setText(rootView, R.id.tv_key_word_title, EMPTY_TEXT);
             keyWordText.setText(bean.content);
             keyWordText.setVisibility(visi);
             conversationText.setVisibility(View.GONE);
-            ViewHelper.ViewUtil.setVisibility(i_, R.id.ll_conversation_title, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_conversation_title, View.GONE);
         } else {
             int visi = TextUtils.isEmpty(bean.coreWords) ? View.GONE : View.VISIBLE;
-            ViewHelper.ViewUtil.setVisibility(i_, R.id.ll_key_word_title, visi);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_key_word_title, visi);
             keyWordText.setText(bean.coreWords);
             keyWordText.setVisibility(visi);
             visi = TextUtils.isEmpty(bean.dialogueScene) ? View.GONE : View.VISIBLE;
-            ViewHelper.ViewUtil.setVisibility(i_, R.id.ll_conversation_title, visi);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_conversation_title, visi);
             conversationText.setText(bean.dialogueScene);
             conversationText.setVisibility(visi);
         }
@@ -540,7 +540,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
             view = createButtonView(buttonBean);
             buttonContainer.addView(view);
         }
-        ViewHelper.ViewUtil.setVisibility(i_, R.id.tv_enter_class_tips, enterType == 1 ? View.GONE : View.VISIBLE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.tv_enter_class_tips, enterType == 1 ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -262,7 +262,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
             case R.id.mBtnShare:
                 // Sharing is not run inline. It is posted as REQUEST_SHARE and carried out in
                 // onAction.
-                commitAction(REQUEST_SHARE, 0, null, 500);
+                sendMessage(REQUEST_SHARE, 0, null, 500);
                 break;
             default:
                 super.onClick(v);
@@ -272,7 +272,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
     }
 
     @Override
-    public void onAction(int arg, int stat, Object extra) {
+    public void onMessage(int arg, int stat, Object extra) {
         switch (arg) {
             case REQUEST_SHARE:
                 shareToWeixinCircle(SHARE_MEDIA.WEIXIN_CIRCLE);

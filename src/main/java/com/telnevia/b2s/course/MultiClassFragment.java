@@ -892,7 +892,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 break;
 
             case 270009: // 网络卡顿
-                showMessage("您的网络状态较差,可能出现卡顿");
+                showToast("您的网络状态较差,可能出现卡顿");
                 break;
 
             case 10003: { // 老师视频状态
@@ -1042,7 +1042,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
 
     @Override
-    public void onCustomMessage(int messageId, int arg2, Object arg3) {
+    public void onMessage(int messageId, int arg2, Object arg3) {
         switch (messageId) {
             case MSG_RECORD_OPEN: // 点击完成
                 recordText.setText("点击完成");
@@ -1100,7 +1100,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 break;
 
             default:
-                super.onCustomMessage(messageId, arg2, arg3);
+                super.onMessage(messageId, arg2, arg3);
         }
     }
 
@@ -1332,7 +1332,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             switch (codes[1]) {
                 case 0:
                     // 网络断开
-                    showMessage("网络断开了，请检查网络");
+                    showToast("网络断开了，请检查网络");
                     break;
             }
         }
@@ -1343,12 +1343,12 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         hideLoading();
         switch (arg1) {
             case 1: {
-                showMessage(TextUtils.isEmpty(arg3) ? "网络连接失败" : arg3);
+                showToast(TextUtils.isEmpty(arg3) ? "网络连接失败" : arg3);
                 showNetErrorDialog();
             }
             break;
             case 2: {
-                showMessage(TextUtils.isEmpty(arg3) ? "获取老师信息失败" : arg3);
+                showToast(TextUtils.isEmpty(arg3) ? "获取老师信息失败" : arg3);
                 showNetErrorDialog();
             }
             break;
@@ -1606,7 +1606,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         // compare against mMicState, which still holds the previous state until the last line.
         if (newMicState == 2) {
             if (rootView != null && !PermissionUtil.isGranted(rootView.getContext(), PermissionUtil.AUDIO_PERMISSIONS)) {
-                showMessage("您的麦克风未开启，请去设置中打开麦克风权限");
+                showToast("您的麦克风未开启，请去设置中打开麦克风权限");
             } else if (talkCore.classInfo.mMicState != 2) {
                 talkCore.setVideoEnabled(true);
                 ToastUtil.show("您已上麦，请发言");

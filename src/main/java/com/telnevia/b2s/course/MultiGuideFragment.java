@@ -62,6 +62,6 @@ public class MultiGuideFragment extends BaseTitleFragment {
     public void onDestroy() {
         // This is sent on every destroy, whether or not the guide was finished.
         super.onDestroy();
-        notifyAction(14807, 0, null);
+        sendEvent(14807, 0, null);
     }
 }

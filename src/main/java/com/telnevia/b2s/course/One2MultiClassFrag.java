@@ -285,7 +285,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
     private void enterClass() {
         talkEngine.getH5Controller().attach(teachMaterialLayout);
-        sendDelayed(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 500);
+        sendMessage(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 500);
         ViewUtil.setClipRadius(talkEngine.getH5Controller().getView(), DensityUtil.dp(6));
 
         ((MultiVideoAct)getActivity()).initEnterData();
@@ -505,7 +505,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                log("点击家长会关闭按钮");
                 isParentMeetingClosed = true;
                 removeMessages(MSG_PARENTS_MEETING_DIALOG);
-                sendMessage(3801, 0, null);
+                sendEvent(3801, 0, null);
                 break;
             case R.id.mIvEnlargeClose:
                 logPrefixed("onClick：","mIvEnlargeClose 关闭操作老师视频");
@@ -544,7 +544,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 sendMessage(MSG_HAND_RAISE_TIMER, classInfo.mUserId);
                 // The 5000 ms timer matches the "5s" label and the 5-second window used by
                 // MSG_COUNTDOWN.
-                sendDelayed(MSG_HAND_RAISE_TIMER, 0, classInfo.mUserId, 5000);
+                sendMessage(MSG_HAND_RAISE_TIMER, 0, classInfo.mUserId, 5000);
                 setHandState(true);
                 handTimerText.setText("5s");
                 handTimerText.setVisibility(View.VISIBLE);
@@ -567,7 +567,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
     }
     private void zoomVideos() {
-        sendDelayed(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 200);
+        sendMessage(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 200);
         //  缩放比例初始化
         if (scaleFactors[0] == 0) {
             // The ratios are computed once, on the first zoom, from measured sizes. [0] and [1]
@@ -699,7 +699,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             return;
 
         teacherTitleText = view.findViewById(R.id.mTvTitle);
-        sendDelayed(MSG_PARENTS_MEETING_TICK, 2, 0, 1000);
+        sendMessage(MSG_PARENTS_MEETING_TICK, 2, 0, 1000);
 
         if (this.baseAct != null) {
             this.baseAct.commitAction(MSG_PARENTS_MEETING_SHOW, 0, 0, 1000);
@@ -722,7 +722,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
     private void setHandTipVisible(boolean visible) {
         if (!visible) {
-            sendDelayed(MSG_COUNTDOWN, 0, null, 1000);
+            sendMessage(MSG_COUNTDOWN, 0, null, 1000);
         }
     }
 
@@ -940,7 +940,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     // In non-lesson mode, a student given the mic whose manual mic switch is off
                     // is muted locally 500 ms later.
                     if(student != null && joinedStudents.contains(student) && !isLessonMode && !student.mIsManualMicOn){
-                        sendDelayed(MSG_MUTE_USER, 0, uId,500);
+                        sendMessage(MSG_MUTE_USER, 0, uId,500);
                     }
                 } else if (msg.arg2 == 1) {
                         onMicOff(uId, holder);
@@ -1188,7 +1188,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     } else {
                         // Other users' raised hands clear themselves after 5s. The current user's
                         // hand is handled by MSG_COUNTDOWN.
-                        sendDelayed(MSG_HAND_RAISE_TIMER, 0, uId, 5000); // 5s后自动关闭别人的举手状态
+                        sendMessage(MSG_HAND_RAISE_TIMER, 0, uId, 5000); // 5s后自动关闭别人的举手状态
                     }
 
                     classInfo.mSays.add(uId);
@@ -1840,8 +1840,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             // the first.
             int actId = MSG_ACTION_BASE + holderIndex;
             log("commitActionClickBg >>> actId="+actId);
-            cancelMessage(actId);
-            sendDelayed(actId, 0, clickBgLayout, 2000);
+            removeMessages(actId);
+            sendMessage(actId, 0, clickBgLayout, 2000);
         }
 
         public void setTeacherMicState(boolean on) {
@@ -2196,7 +2196,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         if(isStarMsgShowing) return;
 
         isStarMsgShowing = true;
-        sendDelayed(MSG_STAR_MSG_NEXT, 0, null,700);
+        sendMessage(MSG_STAR_MSG_NEXT, 0, null,700);
 
         refreshStarCounts();
     }
@@ -2214,7 +2214,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 RoomGroup group = classInfo.mId2Group.get(msgBean.id);
                 if (group == null) {
                     // Unknown groups or students are skipped at once.
-                    sendDelayed(MSG_STAR_MSG_NEXT, 0, null,0);
+                    sendMessage(MSG_STAR_MSG_NEXT, 0, null,0);
                     return;
                 }
                 otherStarMsgText.setText(group.name + "组获得星星奖励");
@@ -2227,7 +2227,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 }
 
                 if (student == null) {
-                    sendDelayed(MSG_STAR_MSG_NEXT, 0, null,0);
+                    sendMessage(MSG_STAR_MSG_NEXT, 0, null,0);
                     return;
                 }
                 otherStarMsgText.setText(student.nickname + "同学获得星星奖励");
@@ -2341,7 +2341,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     }
 
     @Override
-    public void onCustomMessage(int msg, int arg, Object obj) {
+    public void onMessage(int msg, int arg, Object obj) {
         switch (msg) {
             case 1000:
                 ((MultiVideoAct) getActivity()).sendMsg((String) obj);
@@ -2357,12 +2357,12 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 // first and are then divided by 1000. Example: 2300 ms elapsed gives 2, so 3s are
                 // shown; 4999 ms gives 1s; 5000 ms gives 0 and ends the hand raise.
                 int sec = 5 - (int) (System.currentTimeMillis() - handRaiseStartTime) / 1000;
-                cancelMessage(One2MultiClassFrag.MSG_COUNTDOWN);
+                removeMessages(One2MultiClassFrag.MSG_COUNTDOWN);
                 if (sec > 0) {
                     handTimerText.setText(sec + "s");
                     // Re-polls every 100 ms so the label changes within 100 ms of each second
                     // boundary. The cancelMessage above keeps only one pending tick.
-                    sendDelayed(One2MultiClassFrag.MSG_COUNTDOWN, 0, null, 100);
+                    sendMessage(One2MultiClassFrag.MSG_COUNTDOWN, 0, null, 100);
                     break;
                 }
                 handTimerText.setVisibility(View.GONE);
@@ -2390,7 +2390,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     // arg is the seconds still shown. Each tick shows it and schedules arg-1 one
                     // second later, and 0 sends the end broadcast. Starting from 2 (see
                     // showParentsMeeting) the dialog shows 2, then 1, then ends about 2s later.
-                    sendDelayed(MSG_PARENTS_MEETING_TICK, second, 0, 1000);
+                    sendMessage(MSG_PARENTS_MEETING_TICK, second, 0, 1000);
                 }
                 break;
 
@@ -2409,7 +2409,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     // resets after success or after the last retry.
                     if (flag != 0 && muteRetryCount < 3){
                         muteRetryCount++;
-                        sendDelayed(MSG_MUTE_USER,0,uId,500);
+                        sendMessage(MSG_MUTE_USER,0,uId,500);
                         break;
                     }
                     muteRetryCount = 0;
@@ -2425,7 +2425,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 if (arg == 1) {
                     otherStarMsgText.setVisibility(View.INVISIBLE);
                     otherStarMsgText.clearAnimation();
-                    sendDelayed(MSG_STAR_MSG_NEXT, 0, null, 0);
+                    sendMessage(MSG_STAR_MSG_NEXT, 0, null, 0);
                     break;
                 }
                 showNextStarMsg();
@@ -2463,7 +2463,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                         view.setVisibility(View.GONE);
                     }
                 }
-                super.onCustomMessage(msg, arg, obj);
+                super.onMessage(msg, arg, obj);
                 break;
         }
     }
@@ -2501,15 +2501,15 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         // teacher present, 2 teacher absent, 4 ended.
         if (end > 0) { // 课程还未结束
             if (couSec >= classMsg.mInfo.startTime && couSec <= classMsg.mInfo.endTime) {
-                sendDelayed(MSG_CLASS_COUNTDOWN, 1, null, end*1000);
-                sendDelayed(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 1, null, end*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
             } else if (couSec < classMsg.mInfo.startTime) {
-                sendDelayed(MSG_CLASS_COUNTDOWN, 0, null, 0);
-                sendDelayed(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
-                sendDelayed(MSG_CLASS_COUNTDOWN, 4, null, end*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 0, null, 0);
+                sendMessage(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 4, null, end*1000);
             }
         } else {
-            sendDelayed(MSG_CLASS_COUNTDOWN, 4, null, 1000);
+            sendMessage(MSG_CLASS_COUNTDOWN, 4, null, 1000);
         }
     }
 

@@ -350,8 +350,8 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			className = "\u8001\u5e08\u4e0a\u8bfe";
 		}
 		// 5101 and 5102 are handled in onAction: a completed VIP purchase, and the pay id.
-		listenAction(5101);
-		listenAction(5102);
+		registerEvent(5101);
+		registerEvent(5102);
 		OpenClassAct activity = (OpenClassAct) getActivity();
 		classMsg = activity.mCm;
 		// If initData fails, setup stops before classCore, the PDF manager and the message layer
@@ -395,7 +395,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 						+ course.nextCourse.isSale148Only);
 			}
 			// This hides the video tip through onAction 3904 after 3 s.
-			sendDelayed(3904, 0, null, 3000);
+			sendMessage(3904, 0, null, 3000);
 			showTipOnce();
 			// The blocking layer is shown only when isflip is 0.
 			ViewUtil.setVisibility(rootView, R.id.mVBlockLayer, course.isflip == 0 ? View.VISIBLE : View.GONE);
@@ -512,7 +512,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				log("\u70b9\u51fb\u5bb6\u957f\u4f1a\u5173\u95ed\u6309\u94ae");
 				isMeetingClosed = true;
 				dismissDialog(3903);
-				sendAction(3801, 0, null);
+				sendEvent(3801, 0, null);
 				break;
 			case R.id.mIvMemBuy: {
 				Logger2.event("\u4e0a\u8bfe_\u6210\u5458\u5217\u8868", "\u6211\u4e5f\u8981\u6210\u4e3aVIP");
@@ -616,7 +616,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 		// This does not reload the list; action 3912 only stops the refresh indicator after 3 s.
-		sendDelayed(3912, 0, Integer.valueOf(0), 3000);
+		sendMessage(3912, 0, Integer.valueOf(0), 3000);
 	}
 
 	public void setVideoLoading(int loading) {
@@ -666,7 +666,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		countdownText = (TextView) view.findViewById(R.id.mTvTitle);
 		// The countdown starts at 2. Each tick shows arg and schedules arg-1 a second later, so
 		// the title shows 2, then 1, and the third tick sends the meeting.
-		sendDelayed(3905, 2, Integer.valueOf(0), 1000);
+		sendMessage(3905, 2, Integer.valueOf(0), 1000);
 	}
 
 	private void toggleMemberList() {
@@ -678,7 +678,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		}
 		ViewUtil.setVisibility(rootView, R.id.mRlMember, !isShowMember ? View.VISIBLE : View.GONE);
 		if (!isShowMember) {
-			sendDelayed(3912, 0, Integer.valueOf(0), 3000);
+			sendMessage(3912, 0, Integer.valueOf(0), 3000);
 		}
 		if (isShowMember) {
 			Logger2.event("\u4e0a\u8bfe_\u6210\u5458\u5217\u8868", "\u5173\u95ed");
@@ -845,7 +845,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				if (message.arg2 == 1 && classMsg.mTeacherInClass && classCore.info.teaIsValid()
 						&& message.arg1 != 2) {
 					teacherUid = String.valueOf(classCore.info.mTea.uid);
-					sendDelayed(3910, 0, null, 200);
+					sendMessage(3910, 0, null, 200);
 				}
 				break;
 			case 270001: {
@@ -867,7 +867,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	}
 
 	@Override
-	public void onAction(int action, int arg, Object obj) {
+	public void onMessage(int action, int arg, Object obj) {
 		switch (action) {
 			case 1000:
 				sendText((String) obj);
@@ -900,7 +900,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 					countdownText.setText("" + arg);
 					int left = arg - 1;
 					log("\u5bb6\u957f\u4f1a\u5012\u8ba1\u65f6:" + left);
-					sendDelayed(3905, left, Integer.valueOf(0), 1000);
+					sendMessage(3905, left, Integer.valueOf(0), 1000);
 				}
 				break;
 			case 3907:
@@ -1062,8 +1062,8 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				pdfManager.setPageNumView(pdfNumText);
 				pdfManager.setContainer((ViewGroup) rootView);
 				pdfManager.setHost(this);
-				sendDelayed(3901, 3903, null, 5000);
-				broadcast(3601, 0, null);
+				sendMessage(3901, 3903, null, 5000);
+				sendEvent(3601, 0, null);
 			}
 		}
 	}
@@ -1080,16 +1080,16 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			AnimUtil.fade(pdfLayer, true, 0.0F, 1.0F);
 			// The fade runs first. Action 3908 applies the final visibility 200 ms later, once the
 			// fade is done.
-			sendDelayed(3908, 3902, null, 200);
+			sendMessage(3908, 3902, null, 200);
 		} else {
 			AnimUtil.fade(pdfLayer, true, 1.0F, 0.0F);
-			sendDelayed(3908, 3903, null, 200);
+			sendMessage(3908, 3903, null, 200);
 		}
 		// Any pending auto-hide is cancelled, and a new 5 s one is armed only when showing, so
 		// each show restarts the timer.
-		cancelDelayed(3901);
+		removeMessages(3901);
 		if (show) {
-			sendDelayed(3901, 3903, null, 5000);
+			sendMessage(3901, 3903, null, 5000);
 		}
 	}
 
@@ -1167,7 +1167,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onBack() {
+	public boolean onBackPressed() {
 		// Back closes the message layer first, then the member list, and only then goes to the
 		// default handling.
 		if (isShowMsg) {
@@ -1178,7 +1178,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			toggleMemberList();
 			return true;
 		}
-		return super.onBack();
+		return super.onBackPressed();
 	}
 
 	public void refreshMembers() {

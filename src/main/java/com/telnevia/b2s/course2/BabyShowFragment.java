@@ -202,7 +202,7 @@ public class BabyShowFragment extends BaseTitleFragment implements ListConstants
         if (videoPlayer != null && videoPlayer.dismissNetDialog()) {
             return true;
         } else {
-            closePage(true);
+            close(true);
             return true;
         }
     }

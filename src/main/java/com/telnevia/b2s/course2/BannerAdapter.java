@@ -125,7 +125,7 @@ public class BannerAdapter extends AdapterGroup<AdBean> implements ListConstants
                         Logger2.onEvent(OrderListFragment.statPage, "VIP商品点击");
                         new PageHost.IntentBuilder(fragment, new ParentModeFragment())
                                 .put("type", 2).put("id", adBean.jumpExtra == null ? "" : adBean.jumpExtra.orderId)
-                                .launch();
+                                .start();
                     } else if (adBean.jumpType == 5) {
                         new PageHost.IntentBuilder(fragment.getContext(), SecondAct.class, 15000).put("data", adBean.jumpExtra == null ? "" : (Serializable)adBean.jumpExtra.videoType)
                                 .start();
@@ -150,7 +150,7 @@ public class BannerAdapter extends AdapterGroup<AdBean> implements ListConstants
                                 // JSON. saleType 0 opens the share URL in a web page.
                                 if (adBean.saleType != 0) {
                                     new PageHost.IntentBuilder(fragment, new ParentModeFragment()).put("type", 4)
-                                            .put("data", JsonWrapper.toJsonString(adBean)).launch();
+                                            .put("data", JsonWrapper.toJsonString(adBean)).start();
                                 } else {
                                     // Flags are combined bitwise: needLogin 1 adds 16, isShare 1
                                     // adds 256, and 4 is always set. With both set this gives
@@ -171,7 +171,7 @@ public class BannerAdapter extends AdapterGroup<AdBean> implements ListConstants
                         } else {
                             if (adBean.saleType != 0) {
                                 new PageHost.IntentBuilder(fragment, new ParentModeFragment()).put("type", 4)
-                                        .put("data", JsonWrapper.toJsonString(adBean)).launch();
+                                        .put("data", JsonWrapper.toJsonString(adBean)).start();
                             } else {
                                 int flag = adBean.needLogin == 1 ? 16 : 0;
                                 flag |= (adBean.isShare == 1 ? 256 : 0);

@@ -64,7 +64,7 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.frag_home_my_boutique_class, null);
 			setPageName("我的精品班");
-			showTitle("我的精品班");
+			setTitle("我的精品班");
 			bindViews();
 			setupAdapter();
 		}
@@ -199,13 +199,13 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 	 * Page 1002 opens the selected course. All other pages go to the base class.
 	 */
 	@Override
-	public void onAction(int page, int type, Object obj) {
+	public void onMessage(int page, int type, Object obj) {
 		switch (page) {
 			case 1002:
 				CourseLauncher.onCourseSelected(this, type, obj);
 				break;
 			default:
-				super.onAction(page, type, obj);
+				super.onMessage(page, type, obj);
 				break;
 		}
 	}

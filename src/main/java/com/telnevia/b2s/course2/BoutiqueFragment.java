@@ -94,7 +94,7 @@ public class BoutiqueFragment extends BaseTitleFragment implements ListConstants
 			req.setCallback(this).setRequestCode(REQUEST_LIST)
 					.addParam("lastData", lastData).send(this);
 			if (adapter.getCount() == 0) {
-				setLoading(true);
+				showLoading(true);
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class BoutiqueFragment extends BaseTitleFragment implements ListConstants
 		if (videoView != null && videoView.dismissNetDialog()) {
 			return true;
 		}
-		finishPage(true);
+		close(true);
 		return true;
 	}
 
@@ -203,7 +203,7 @@ public class BoutiqueFragment extends BaseTitleFragment implements ListConstants
 				Logger2.log(BOUTIQUE_CLASS, "评论列表中视频");
 				videoView.show(tag);
 			} else {
-				showMessage("");
+				showToast("");
 			}
 		} else {
 			super.onClick(view);

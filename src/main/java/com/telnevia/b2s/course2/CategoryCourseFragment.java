@@ -266,7 +266,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
     }
 
     @Override
-    public void onEvent(int what, int arg1, Object arg2) {
+    public void onMessage(int what, int arg1, Object arg2) {
         switch (what) {
             // Event 1002 is passed with both arguments to CourseLauncher.
             case 1002: {
@@ -274,7 +274,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
             }
             break;
             default:
-                super.onEvent(what, arg1, arg2);
+                super.onMessage(what, arg1, arg2);
                 break;
         }
     }

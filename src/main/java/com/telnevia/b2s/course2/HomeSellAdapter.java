@@ -113,17 +113,17 @@ public class HomeSellAdapter extends AdapterGroup<HomeListBean.SellInfo> impleme
 				SyncManager.reportEvent("CK_INDEX_SELL", json.toString());
 				if (sellInfo.isBuy) {
 					if (parent != null) {
-						parent.dispatchCommand(1803, 1, 0);
+						parent.sendEvent(1803, 1, 0);
 					}
 				} else if (TextUtils.isEmpty(sellInfo.link)) {
 					if (parent != null)
-						parent.showMessage(sellInfo.toast);
+						parent.showToast(sellInfo.toast);
 				} else {
 					if (parent != null) {
-						parent.postCommand(14608, 0, 0, 0);
+						parent.sendMessage(14608, 0, 0, 0);
 					}
 					PageHost.IntentBuilder builder = new PageHost.IntentBuilder(parent, new ParentModeFragment());
-					builder.put("type", 5).put("data", JsonWrapper.toJsonString(sellInfo)).launch();
+					builder.put("type", 5).put("data", JsonWrapper.toJsonString(sellInfo)).start();
 				}
 			}
 		}

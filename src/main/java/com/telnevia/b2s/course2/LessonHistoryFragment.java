@@ -94,7 +94,7 @@ public class LessonHistoryFragment extends BaseTitleFragment
             if (currentPage == 1) {
                 showEmpty(true, true);
             } else {
-                showMessage("网络无连接");
+                showToast("网络无连接");
             }
             return;
         }
@@ -145,7 +145,7 @@ public class LessonHistoryFragment extends BaseTitleFragment
     public void onClick(View view) {
         switch (view.getId()) {
         case R.id.iv_rank_back:
-            goBack(true);
+            close(true);
             break;
 
         case R.id.view_error:
@@ -158,7 +158,7 @@ public class LessonHistoryFragment extends BaseTitleFragment
     }
 
     @Override
-    public void onEvent(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
         case 1002:
             // Event 1002 hands the selected course to CourseLauncher. All other events go to the
@@ -167,7 +167,7 @@ public class LessonHistoryFragment extends BaseTitleFragment
             break;
 
         default:
-            super.onEvent(what, arg1, obj);
+            super.onMessage(what, arg1, obj);
             break;
         }
     }

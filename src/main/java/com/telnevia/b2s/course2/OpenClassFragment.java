@@ -48,7 +48,7 @@ public class OpenClassFragment extends BaseTitleFragment implements HttpRequest.
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.frag_home_open_class_list, null);
 			setPageName("我的课程");
-			showTitle("我的课程");
+			setTitle("我的课程");
 			bindViews();
 			setupAdapter();
 		}
@@ -132,17 +132,17 @@ public class OpenClassFragment extends BaseTitleFragment implements HttpRequest.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sendAction(13503, 0, null);
+		sendEvent(13503, 0, null);
 	}
 
 	@Override
-	public void onAction(int page, int type, Object obj) {
+	public void onMessage(int page, int type, Object obj) {
 		switch (page) {
 			case 1002:
 				CourseLauncher.onCourseSelected(this, type, obj);
 				break;
 			default:
-				super.onAction(page, type, obj);
+				super.onMessage(page, type, obj);
 				break;
 		}
 	}

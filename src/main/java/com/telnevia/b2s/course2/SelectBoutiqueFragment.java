@@ -144,7 +144,7 @@ public class SelectBoutiqueFragment extends BaseTitleFragment implements HttpReq
 
 	@Override
 	public void onDestroy() {
-		dispatchCommand(13503, 0, null);
+		sendEvent(13503, 0, null);
 		super.onDestroy();
 	}
 }

@@ -65,7 +65,7 @@ public class CommentMenuFragment extends PageHost implements ListConstants, Http
         case ACTION_DELETE:
             showToast("评论删除成功");
             // Event 7211 is raised before closing so other pages hear of the deletion.
-            notifyEvent(7211, 0, null);
+            sendEvent(7211, 0, null);
             close(true);
             break;
 

@@ -250,7 +250,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		ViewHelper.setVisibility(rootView, R.id.rl_bottom, View.INVISIBLE);
 
 		// 监听刷新消息
-		listenMessage(REQ_REFRESH);
+		registerEvent(REQ_REFRESH);
 		calendar = Calendar.getInstance();
 
 		listView = (PullRefreshListView) findView(R.id.lv);
@@ -354,7 +354,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// This only warns; the text is not truncated. The hard 150-character check runs on the
 		// trimmed text when posting.
 		if (lastInputText.length() > 150) {// 最多输入150
-			toast("最多可以输入150个字哦");
+			showToast("最多可以输入150个字哦");
 		}
 		boolean hasText = !TextUtils.isEmpty(s);
 		// The post button's selected state tracks whether the box has text. It is flipped only
@@ -384,11 +384,11 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// success and reports the share to the server.
 		case 103: // 分享结果
 			if (arg1 == 0) {
-				toast("取消分享");
+				showToast("取消分享");
 				return;
 			}
 			if (arg1 == -1) {
-				toast("分享失败");
+				showToast("分享失败");
 				return;
 			}
 			// 分享配音,用户统计
@@ -553,11 +553,11 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			showNetError(true);
 			break;
 		case REQ_LIKE:
-			toast("网络错误，请稍后重试");
+			showToast("网络错误，请稍后重试");
 			break;
 		case REQ_COMMENT_POST:
 			// For a failed post, the response text is shown as is.
-			toast(result);
+			showToast(result);
 			break;
 		default:
 			break;
@@ -639,7 +639,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			shareLink = resp.getBean(ShareLink.class, new String[]{"data", "shareLink"});
 			break;
 		case REQ_LIKE:
-			broadcast(7303, 0, null);
+			sendEvent(7303, 0, null);
 			// If the response omits a field, the status falls back to the toggled value (1 becomes
 			// 0, anything else becomes 1), and the count keeps its current value.
 			int status = resp.getInt(dubDetail.likeStatus == 1 ? 0 : 1, new String[]{"data",
@@ -670,7 +670,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			KeyboardUtil.toggle(false, inputLayout);
 			// The bottom bar comes back by a delayed message after the keyboard is hidden, here
 			// after 500 ms and after 300 ms when the mask is tapped.
-			sendMessageDelayed(MSG_SHOW_INPUT, 0, null, 500);
+			sendMessage(MSG_SHOW_INPUT, 0, null, 500);
 			postButton.setTag(null);
 			doRefresh();
 			break;
@@ -694,7 +694,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		switch (v.getId()) {
 		case R.id.iv_close:
 			Logger2.event(statTag,"返回按钮");
-			closePage(true);
+			close(true);
 			break;
 		case R.id.mRlNetError:
 			showNetError(false);
@@ -739,16 +739,16 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		case R.id.btn_post:// 发布评论
 			String comment = commentEdit.getText().toString().trim();
 			if (TextUtils.isEmpty(comment)) {
-				toast("请输入内容");
+				showToast("请输入内容");
 			} else {
 				// 检测网络
 				if (!NetUtil.isNetworkAvailable(getActivity())) {
-					toast("无网络连接");
+					showToast("无网络连接");
 					return;
 				} 
 				// 长度限制
 				if (comment.length()>150) {
-					toast("最多可以输入150个字哦");
+					showToast("最多可以输入150个字哦");
 					return;
 				}
 				HttpRequest req = new HttpRequest();
@@ -784,7 +784,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			break;
 		case R.id.view_transparent:
 			KeyboardUtil.toggle(false, commentEdit);// 收键盘
-			sendMessageDelayed(MSG_SHOW_INPUT, 0, null, 300);
+			sendMessage(MSG_SHOW_INPUT, 0, null, 300);
 			inputLayout.setVisibility(View.GONE);
 			transparentMask.setVisibility(View.GONE);
 			break;

@@ -202,7 +202,7 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
     }
 
     @Override
-    public void onEvent(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
         case 7003:
             currentPage = FIRST_PAGE;

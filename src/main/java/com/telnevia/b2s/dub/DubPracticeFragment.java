@@ -179,7 +179,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 参数检查
         final Bundle args = getArguments();
         if (args == null) {
-            closePage(true);
+            close(true);
             return;
         }
 
@@ -374,7 +374,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 (int) (currentSentence.from * 1000), 0, (int) (currentSentence.end * 1000),
                 (int) (currentSentence.end - currentSentence.from + 0.5));
         // 3秒后隐藏进度条
-        postEvent(6903, 0, null, 3000);
+        sendMessage(6903, 0, null, 3000);
     }
 
     /**
@@ -461,7 +461,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             if (hasAnyScore() && !resultShown) {
                 showExitDialog(true);
             } else {
-                closePage(false);
+                close(false);
             }
             break;
         case R.id.mTvError:
@@ -476,7 +476,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             }
 
             if (!player.isReady()) {
-                showMessage("视频正在缓冲中,请稍后");
+                showToast("视频正在缓冲中,请稍后");
                 return;
             }
 
@@ -504,7 +504,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 return;
             }
             if (!player.isReady()) {
-                showMessage("视频正在缓冲中,请稍后");
+                showToast("视频正在缓冲中,请稍后");
                 return;
             }
 
@@ -527,7 +527,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             Logger2.log(statsPageName, "item录音");
             setTitleText("录音:" + player.getDuration());
             if (!player.isReady()) {
-                showMessage("视频正在缓冲中,请稍后");
+                showToast("视频正在缓冲中,请稍后");
                 return;
             }
             player.pause();
@@ -537,7 +537,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 recording = true;
                 recordStartTime = System.currentTimeMillis();
                 lastFrameTime = recordStartTime;
-                postEvent(6901, 0, null, 0);
+                sendMessage(6901, 0, null, 0);
                 // For a sentence from 1.2 s to 3.9 s, maxRecordMs is 2700. The recorder is given
                 // (int) (3.9 + 1 - 1.2) = 3 seconds. onRecordTime stops the recording at
                 // maxRecordMs.
@@ -617,7 +617,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             break;
         case R.id.mTvDlgLeft:
             Logger2.log(statsPageName, "二次弹框确定");
-            closePage(true);
+            close(true);
         case R.id.mTvDlgRight:
             Logger2.log(statsPageName, "二次弹框取消");
             showExitDialog(false);
@@ -852,12 +852,12 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
 
         // gameResult is null when the result failed without submitting.
         if (resultShown) {
-            broadcastEvent(7403, 0, gameResult);
+            sendEvent(7403, 0, gameResult);
         }
     }
 
     @Override
-    public void onEvent(int eventId, int argCode, Object argData) {
+    public void onMessage(int eventId, int argCode, Object argData) {
         switch (eventId) {
         case 5104:
             // Relies on detailBean and the adapter already existing.
@@ -874,7 +874,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 int duration = ((int) ((currentSentence.end - currentSentence.from) * 1000));
                 long time = System.currentTimeMillis();
                 // 20毫秒后再次刷新录音进度
-                postEvent(6901, 0, null, 20);
+                sendMessage(6901, 0, null, 20);
 
                 if (time - duration >= recordStartTime) {
                     currentHolder.updateProgress(10000);
@@ -912,9 +912,9 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 0 means cancelled, -1 means failed, and any other code means shared.
         case 0x67:
             if (argCode == 0) {
-                showMessage("取消分享");
+                showToast("取消分享");
             } else if (argCode == -1) {
-                showMessage("分享失败");
+                showToast("分享失败");
             } else {
                 AppUtils.showToast("分享成功");
 
@@ -1062,7 +1062,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             }
             break;
         case REQ_SUBMIT:
-            showMessage(TextUtils.isEmpty(message) ? "上传未成功，请重试" : message);
+            showToast(TextUtils.isEmpty(message) ? "上传未成功，请重试" : message);
             setUploadVisible(false);
             break;
         }
@@ -1073,7 +1073,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         switch (res.code) {
         case REQ_SUBMIT:
             gameResult = res.getBean(GameSuccessBean.class, new String[]{"data"});
-            showMessage("提交成功");
+            showToast("提交成功");
             showResult(true);
             break;
         case REQ_DETAIL:
@@ -1208,7 +1208,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 (int) (currentSentence.end - currentSentence.from + 0.5));
 
         progressLayout.setVisibility(View.VISIBLE);
-        postEvent(6903, 0, null, 3000);
+        sendMessage(6903, 0, null, 3000);
         loadingView.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
     }
@@ -1486,7 +1486,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
 
             // -2 and -1 leave the sentence unscored, so it stays -1.
             if (status == -2) {
-                showMessage("Dic资源错误，请返回重新下载资源");
+                showToast("Dic资源错误，请返回重新下载资源");
                 return;
             }
 

@@ -101,7 +101,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
         final Bundle arg = getArguments();
         // Without arguments there is no dub id to load from, so the page closes instead.
         if (arg == null) {
-            closePage(true);
+            close(true);
             return;
         }
 
@@ -155,7 +155,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
                 if (uploadDone) {
                     openSecondAct();
                 } else {
-                    closePage(true);
+                    close(true);
                 }
                 break;
             case R.id.mLlWX:
@@ -232,7 +232,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
         }
 
         if (shareCount == 0) {
-            logMessage("收到分享成功的回调消息 >>> ");
+            log("收到分享成功的回调消息 >>> ");
             // This uses dubId from the upload response, not the argument id, so it is null until
             // an upload has succeeded.
             new HttpRequest()
@@ -250,7 +250,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
             // A blank server message falls back to a generic retry text. Hiding the overlay lets
             // the user submit again.
             desc = TextUtils.isEmpty(desc) ? "上传未成功，请重试" : desc;
-            showMessage(desc);
+            showToast(desc);
             uploadLayout.setVisibility(View.GONE);
         }
     }
@@ -258,7 +258,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
     @Override
     public boolean onHttpOK(String url, BaseResponse response) {
         if (response.code == REQUEST_UPLOAD_DUB) {
-            showMessage("提交成功");
+            showToast("提交成功");
             uploadDone = true;
             // All values are read from the "data" object. A missing shareLink is replaced with a
             // default one in showShareChannels.
@@ -320,22 +320,22 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
     }
 
     @Override
-    public void onShareResult(int requestCode, int resultCode, Object obj) {
+    public void onMessage(int requestCode, int resultCode, Object obj) {
         switch (requestCode) {
             case 103: {
                 // A result code of 0 means cancelled, -1 means failed, and any other value counts
                 // as success.
                 if (resultCode == 0) {
-                    showMessage("取消分享");
+                    showToast("取消分享");
                 } else if (resultCode == -1) {
-                    showMessage("分享失败");
+                    showToast("分享失败");
                 } else {
                     AppUtils.showToast("分享成功");
                 }
             }
             break;
             default:
-                super.onShareResult(requestCode, resultCode, obj);
+                super.onMessage(requestCode, resultCode, obj);
                 break;
         }
     }
@@ -379,7 +379,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
 
     @Override
     public boolean onProgressChanged2(String id, int current, int buffer, int total) {
-        logMessage("id=" + id + ", cur=" + current + ", buffer=" + buffer + ", total=" + total);
+        log("id=" + id + ", cur=" + current + ", buffer=" + buffer + ", total=" + total);
         return false;
     }
 

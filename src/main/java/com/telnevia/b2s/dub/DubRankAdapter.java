@@ -193,7 +193,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
                     Logger2.logEvent(pageName2, "排行榜item点击");
                     if (mode == 1) {
                         if (host != null) {
-                            host.sendLog("老师端 排行榜item点击 >>");
+                            host.log("老师端 排行榜item点击 >>");
                         }
                         return;
                     }

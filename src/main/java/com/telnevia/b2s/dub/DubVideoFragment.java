@@ -101,7 +101,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
      * detail request besides the one from loadData.
      */
     private void initViews() {
-        sendEvent(MSG_LOAD_DETAIL);
+        postAction(MSG_LOAD_DETAIL);
         listView = (PullRefreshListView) findView(R.id.mLv);
         listView.setDivider(null);
         adapter2 = new CompositeAdapter();
@@ -150,7 +150,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                     .setUrl(ApiUrls.DUB_HOMEPAGE_URL)
                     .addParam("dubId", dubId)
                     .start(this);
-            setLoading(true);
+            showLoading(true);
         } else if (dubDetail == null) {
             clear2(true);
             showMessage(R.string.net_connect_exception);
@@ -177,7 +177,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
             introView.setText(dubDetail.content);
             // The line count is only known after layout, so the fold check runs 100 ms later
             // through MSG_TEXT_LAYOUT.
-            sendDelayed(MSG_TEXT_LAYOUT, 0, null, 100);
+            sendMessage(MSG_TEXT_LAYOUT, 0, null, 100);
             ViewUtil.setTextById(introHolder.view, R.id.tv_start, dubDetail.hasUserDub == 1 ? "查看我的配音" : "开始配音");
         }
         // A null or empty rank list shows the single placeholder row on white. Otherwise the rank
@@ -194,7 +194,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
 
     @Override
     public boolean onHttpOK(String url, BaseResponse response) {
-        dismissLoading();
+        hideLoading();
         if (response.code == MSG_DUB_DETAIL) {
             // The detail is read from data.detail and the ranks from data.rank.
             dubDetail = response.getBean(DubDetail.class, new String[]{"data", "detail"});
@@ -206,7 +206,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
 
     @Override
     public void onHttpError(int requestCode, int errorCode, String msg, Throwable err) {
-        dismissLoading();
+        hideLoading();
         // Only a failed detail request shows the network error overlay.
         if (requestCode == MSG_DUB_DETAIL) {
             clear2(true);
@@ -249,7 +249,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
             case R.id.iv_close:
                 //返回按钮
                 Logger2.log(pageName, "返回按钮");
-                finishPage(true);
+                close(true);
                 break;
 
             case R.id.iv_toggle:
@@ -283,10 +283,10 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 } else {
                     //未配音，进入配音页
                     new IntentBuilder(this, new DubPracticeFragment())
-                            .withExtra("id", dubId)
-                            .withExtra("vh", dubDetail.videoHeight)
-                            .withExtra("vw", dubDetail.videoWidth)
-                            .withExtra("DubTite", dubDetail.title)
+                            .put("id", dubId)
+                            .put("vh", dubDetail.videoHeight)
+                            .put("vw", dubDetail.videoWidth)
+                            .put("DubTite", dubDetail.title)
                             .start();
                 }
                 break;
@@ -322,7 +322,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
     }
 
     @Override
-    public void onEventResult(int what, int arg1, Object arg2) {
+    public void onMessage(int what, int arg1, Object arg2) {
         switch (what) {
             // Two lines or fewer need no toggle. INVISIBLE keeps its space in the layout. Longer
             // text starts collapsed to 2 lines with the toggle unselected.
@@ -346,7 +346,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 break;
 
             default:
-                super.onEventResult(what, arg1, arg2);
+                super.onMessage(what, arg1, arg2);
                 break;
         }
     }

@@ -213,7 +213,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         if (sourceMode == 1) {
             resume();
         } else if (TextUtils.isEmpty(audioUrl) || TextUtils.isEmpty(videoUrl)) {
-            page.logDebug("mAudioUrl >>> " + audioUrl + ", mVideoUrl >>>" + videoUrl);
+            page.log("mAudioUrl >>> " + audioUrl + ", mVideoUrl >>>" + videoUrl);
         } else {
             mediaController.playVideo(videoUrl, "dubvideo");
             mediaController.clear2(autoPlay);

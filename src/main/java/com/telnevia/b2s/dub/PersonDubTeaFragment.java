@@ -10,7 +10,7 @@ import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.utils.NetUtil;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.Logger2;
 import app.frame.ViewHelper;
 
@@ -124,7 +124,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
 
         // Deferred by 100 ms so the intro has been laid out before onEventResult reads its line
         // count; an unlaid-out TextView reports 0 lines and the toggle would always be hidden.
-        postEventDelayed(EVENT_LINE_COUNT, 0, null, 100);
+        sendMessage(EVENT_LINE_COUNT, 0, null, 100);
 
         // Without teacher data the red flag keeps whatever text, state and listener it already
         // had.
@@ -163,7 +163,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
         if (requestCode == EVENT_AWARD_FLAG) {
             // Falls back to a fixed message when the server returns none.
             String message = TextUtils.isEmpty(msg)?"赠送小红旗失败":msg;
-            showMessage(message);
+            showToast(message);
         }
 
         super.onHttpError(requestCode, error, msg, e);
@@ -224,9 +224,9 @@ public class PersonDubTeaFragment extends DubDetailFragment {
             case R.id.mTvOriginalDub:
                 Logger2.onEvent(statTag, "原配音");
 
-                new IntentBuilder.Builder(this, new OriginalDubFragment())
-                        .param("id", dubId)
-                        .param("type", 1)
+                new IntentBuilder(this, new OriginalDubFragment())
+                        .put("id", dubId)
+                        .put("type", 1)
                         .start();
                 break;
             case R.id.fl_share:
@@ -251,7 +251,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
 
 
     @Override
-    public void onEventResult(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case EVENT_LINE_COUNT:
                 // 简介不超过2行时隐藏展开按钮
@@ -266,7 +266,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
                 }
                 break;
             default:
-                super.onEventResult(what, arg1, obj);
+                super.onMessage(what, arg1, obj);
                 break;
         }
     }

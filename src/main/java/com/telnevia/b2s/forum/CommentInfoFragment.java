@@ -118,7 +118,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_post_comment_info, container, false);
             Logger2.log("", "");
-            setStatPage("");
+            setPageName("");
             initViews();
             initData();
         }
@@ -166,7 +166,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mLlCom: // 评论回复评论
-                postEvent(5301, 1, (PostReplyBean) v.getTag(), 0);
+                sendMessage(5301, 1, (PostReplyBean) v.getTag(), 0);
                 break;
             case R.id.mRlSofa: // 沙发
             case R.id.mRlCom: // 评论
@@ -239,9 +239,9 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 }
                 break;
             case R.id.mTvDlgLeft:
-                broadcastEvent(5205, 0, userId);
+                sendEvent(5205, 0, userId);
                 showDeleteMenu(false);
-                closePage(true);
+                close(true);
                 break;
             case R.id.mTvDlgRight:
                 showDeleteMenu(false);
@@ -258,14 +258,14 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
-                postEvent(5301, 0, selectedComment, 0);
+                sendMessage(5301, 0, selectedComment, 0);
                 break;
             case R.id.mBtnCancel:
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }
                 if (inputBar != null && inputBar.delDialogView != null) {
-                    sendEvent(5308);
+                    postAction(5308);
                 }
 
                 break;
@@ -376,7 +376,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         } else {
             hideSofaView();
         }
-        logDebug("" + this.comments.size() + "" + comments.size() + ", mCurPage=" + currentPage);
+        log("" + this.comments.size() + "" + comments.size() + ", mCurPage=" + currentPage);
 
         // main list 第一个回复除外
         if (comments != null && comments.size() > 0) {
@@ -409,7 +409,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         scrollToPosition = -1;
 
         if (openReplyOnLoad) {
-            postEvent(5301, 1, null, 100);
+            sendMessage(5301, 1, null, 100);
             openReplyOnLoad = false;
         }
     }
@@ -504,7 +504,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         hideLoading();
         switch (type) {
             case 5301:
-                showMessage(TextUtils.isEmpty(errorMsg) ? "" : errorMsg);
+                showToast(TextUtils.isEmpty(errorMsg) ? "" : errorMsg);
                 break;
             case 5302: {
                 if (comments.size() == 0) {
@@ -516,13 +516,13 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 if (inputBar != null) {
                     inputBar.setEditHint("我要评论……");
                 }
-                showMessage(TextUtils.isEmpty(errorMsg) ? "" : errorMsg);
+                showToast(TextUtils.isEmpty(errorMsg) ? "" : errorMsg);
                 break;
             case REQ_DELETE_REPLY:
-                showMessage(TextUtils.isEmpty(errorMsg) ? "" : errorMsg);
+                showToast(TextUtils.isEmpty(errorMsg) ? "" : errorMsg);
                 break;
             default:
-                logDebug("一次网络请求没有处理 >>>");
+                log("一次网络请求没有处理 >>>");
                 break;
         }
     }
@@ -568,7 +568,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 break;
 
             case REQ_REPORT_COMMENT: { // 【举报帖子】
-                showMessage("");
+                showToast("");
                 hideLoading();
             }
                 break;
@@ -582,7 +582,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
 
                 // 重新请求服务器,加载数据
                 loadComments(false, 0);
-                broadcastEvent(5207, 0, null);
+                sendEvent(5207, 0, null);
             }
                 break;
             case REQ_DELETE_REPLY: { // 【删除普通等回复】。
@@ -594,12 +594,12 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 scrollToPosition = -1;
 
                 onCommentsLoaded(comments);
-                showMessage("");
-                broadcastEvent(5207, 0, null);
+                showToast("");
+                sendEvent(5207, 0, null);
             }
                 break;
             default:
-                logDebug("一次网络请求没有处理 >>>");
+                log("一次网络请求没有处理 >>>");
                 break;
         }
 
@@ -697,7 +697,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     }
 
     @Override
-    public void handleEvent(int code, int position, Object obj) {
+    public void onMessage(int code, int position, Object obj) {
         switch (code) {
             case 5301: // 回复评论
                 PostReplyBean comBean = (PostReplyBean) obj;
@@ -730,7 +730,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 if (inputBar != null) {
                     inputBar.handleEvent(code, position, obj);
                 }
-                super.handleEvent(code, position, obj);
+                super.onMessage(code, position, obj);
                 break;
         }
     }
@@ -802,7 +802,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             hideImage();
             return true;
         }
-        closePage(true);
+        close(true);
         return true;
     }
 
@@ -814,14 +814,14 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         if (o == null || !(o instanceof PostReplyBean)) return;
         PostReplyBean comBean = (PostReplyBean) o;
         if (comBean == null) {
-            logDebug("onItemClick comBean >> null");
+            log("onItemClick comBean >> null");
             return;
         }
         Logger2.log("", "");
         currentCommentId = comBean.commentId;
         selectedComment = comBean;
 
-        postEvent(5301, 0, selectedComment, 0);
+        sendMessage(5301, 0, selectedComment, 0);
     }
 
     /*********************************************************
@@ -837,7 +837,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         PostReplyBean comBean = (PostReplyBean) o;
 
         if (comBean == null) {
-            logDebug("onItemClick comBean >> null");
+            log("onItemClick comBean >> null");
             return false;
         }
         currentCommentId = comBean.commentId;

@@ -391,10 +391,10 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			commentEdit.setFocusable(true); // 获取焦点 
 			commentEdit.setFocusableInTouchMode(true); // 表示触摸时获取焦点 
 			commentEdit.setOnFocusChangeListener(this);
-			pageHost.showKeyboard(true, commentEdit);
+			pageHost.setKeyboardVisible(true, commentEdit);
 		} else {
 			coverView.setVisibility(View.VISIBLE);
-			pageHost.showKeyboard(false, null);
+			pageHost.setKeyboardVisible(false, null);
 			// The listener is detached before clearFocus, so this focus loss does not reach
 			// onFocusChange. The background is then hidden by setBgVisible(false) below.
 			commentEdit.setOnFocusChangeListener(null);
@@ -642,7 +642,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 	public void onRecordDone(int time) {
 		// A recorder callback can still arrive after the page's content view is gone. In that case
 		// nothing here is touched.
-		if(pageHost.contentView == null) {
+		if(pageHost.rootView == null) {
 			return;
 		}
 		
@@ -661,7 +661,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			// sent by exitCommentMode. Any other negative time takes the retry path below.
 			recordSeconds = time / 1000 + 1; // 提示多了1秒
 			if (time < 0) {
-				pageHost.dispatchEvent(2702, 0, null);
+				pageHost.sendEvent(2702, 0, null);
 				// EVENT_RETRY_RECORD is posted with a delay of 500. When it arrives, handleEvent
 				// calls resetVoiceUi, which clears hasRecord and restores the "点击录音" label.
 				pageHost.sendMessage(EVENT_RETRY_RECORD, 0, null, 500);
@@ -685,10 +685,10 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		switch (what) {
 		case EVENT_HIDE_KEYBOARD:
 			pageHost.log("隐藏系统键盘 >>> ");
-			pageHost.showKeyboard(false, null);
+			pageHost.setKeyboardVisible(false, null);
 			break;
 		case EVENT_SHOW_KEYBOARD:
-			pageHost.showKeyboard(true, commentEdit);
+			pageHost.setKeyboardVisible(true, commentEdit);
 			break;
 		case EVENT_RETRY_RECORD:
 			resetVoiceUi(false);

@@ -110,7 +110,7 @@ public class CommentListAdapter extends SelectableGroup<PostReplyBean> implement
          * 绑定Item
          */
         public void bindItem(int position) {
-            host.logDebug(items.size() + "update<<<<<" + position);
+            host.log(items.size() + "update<<<<<" + position);
             // The position is stored before the bounds check. An out-of-range position returns
             // early and leaves the previous content on screen.
             this.position = position;

@@ -68,7 +68,7 @@ public class ParentSuffixFragment extends PageHost implements View.OnClickListen
         // The view is inflated once and reused when the page is shown again.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_parent_suffix_setting, container, false);
-            setTitleText("设置家长昵称");
+            setTitle("设置家长昵称");
             Logger2.onEvent(pageTag, "弹框出现");
 
             // rl_root gets a listener so that onClick can swallow taps on the background instead

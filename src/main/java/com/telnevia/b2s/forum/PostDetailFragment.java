@@ -199,8 +199,8 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     private void setupList() {
 
         // 系统事件
-        registerAction(ACTION_DELETE_REPLY);
-        registerAction(ACTION_REFRESH);
+        registerEvent(ACTION_DELETE_REPLY);
+        registerEvent(ACTION_REFRESH);
 
         // 底部辅助视图
         footerLayout = new RelativeLayout(getActivity());
@@ -265,7 +265,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             layoutParams.setMargins(DensityUtil.dpToPx(16), 0, DensityUtil.dpToPx(16), 1 + DensityUtil.dpToPx(2));
             ViewHelper.ViewUtil.attachView(view, (ViewGroup) container, layoutParams);
 
-            registerAction(ACTION_VIDEO_RECORD);
+            registerEvent(ACTION_VIDEO_RECORD);
         } else {
 
             ensureDataHelper();
@@ -571,7 +571,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
         // Loading and both pull states are stopped for every failed action; only submit and delete
         // show a message.
-        dismissLoading();
+        hideLoading();
 
         listView.stopRefresh();
         listView.stopLoadMore(null);
@@ -579,11 +579,11 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         switch (action) {
 
             case ACTION_SUBMIT_REPLY:
-                showMessage(TextUtils.isEmpty(des) ? "发表失败" : des);
+                showToast(TextUtils.isEmpty(des) ? "发表失败" : des);
                 break;
 
             case ACTION_DELETE_REPLY:
-                showMessage("网络错误，请稍候重试");
+                showToast("网络错误，请稍候重试");
                 break;
 
         }
@@ -593,7 +593,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     @Override
     public boolean onHttpOK(String url, BaseResponse res) {
 
-        dismissLoading();
+        hideLoading();
 
         listView.stopRefresh();
         listView.stopLoadMore(null);
@@ -692,7 +692,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                 clearReplies();
                 scrollToEnd = 0;
                 refreshReplyList();
-                showMessage("删除成功");
+                showToast("删除成功");
                 break;
 
         }
@@ -772,7 +772,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                 Logger2.log(PAGE_TITLE, "我要参加");
 
                 if (UserBean.isTeacher()) {
-                    showMessage("老师暂不能提交作品");
+                    showToast("老师暂不能提交作品");
                 } else {
                     submitWork();
                 }
@@ -781,7 +781,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             case R.id.mLlCom:
                 if (UserBean.isTeacher()) {
-                    showMessage("老师暂不能回复");
+                    showToast("老师暂不能回复");
                     return;
                 }
 
@@ -939,7 +939,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             return true;
         }
 
-        finishPage(true);
+        close(true);
         return true;
     }
 
@@ -962,7 +962,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onAction(int action, int code, Object exts) {
+    public void onMessage(int action, int code, Object exts) {
 
         switch (action) {
             case ACTION_VIDEO_RECORD:
@@ -1013,7 +1013,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                     // 处理评论相关请求
                     replyInput.handleEvent(action, code, exts);
                 }
-                super.onAction(action, code, exts);
+                super.onMessage(action, code, exts);
                 break;
         }
 

@@ -83,7 +83,7 @@ public class PostListAdapter extends AdapterGroup<PostBean>
                     PostBean.Tag tag = (PostBean.Tag) v.getTag();
                     if (tag != null) {
                         new PageHost.IntentBuilder(host.getContext(), SecondAct.class, PostListFragment.REQUEST_CODE)
-                                .putInt("type", PostListFragment.TYPE_TAG) // 标签列表
+                                .put("type", PostListFragment.TYPE_TAG) // 标签列表
                                 .put("id", tag.id)
                                 .start();
                     }

@@ -64,8 +64,8 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept and returned on later calls, so setup and the first load run
         // only once per fragment instance.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.layout_base_listview, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.layout_base_listview, container, false);
             setTitle("任意分类帖子列表");
             listView = (PullRefreshListView) findViewById(R.id.mLv);
             Bundle arguments = this.getArguments();
@@ -91,7 +91,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                 loadPosts();
             }
         }
-        return contentView;
+        return rootView;
     }
 
     private void setupListView() {
@@ -196,7 +196,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
         if (isShown) {
             if (netErrorView == null) {
                 // The error and empty view is inflated once and reused for both modes.
-                netErrorView = LayoutInflater.from(contentView.getContext()).inflate(R.layout.network_error, (ViewGroup) contentView, false);
+                netErrorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, (ViewGroup) rootView, false);
                 netErrorView.setBackgroundColor(0xFF07A2EE);
             }
             if (isError) {
@@ -207,7 +207,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                 mTvNetError2.setText("点击页面重试");
                 // Only error mode makes the page tappable for a retry; it routes to this
                 // fragment's onClick.
-                ViewHelper.ViewUtil.setClickListener(contentView, R.id.mRlNetError, this);
+                ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlNetError, this);
             } else {
                 CustomTextView mTvNetError1 = (CustomTextView) netErrorView.findViewById(R.id.mTvNetError);
                 mTvNetError1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_empty, 0, 0);
@@ -226,7 +226,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             // Placed below the title bar so the title and back button stay usable.
             lp.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-            ViewHelper.ViewUtil.setParent(netErrorView, (ViewGroup) contentView, lp);
+            ViewHelper.ViewUtil.setParent(netErrorView, (ViewGroup) rootView, lp);
         } else {
             // isShown false detaches the view and leaves it inflated for later reuse.
             ViewHelper.ViewUtil.setParent(netErrorView, null, null);
@@ -268,7 +268,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
 
     @Override
     public void onHttpError(int eid, int statusCode, String message, Throwable e) {
-        stopLoading();
+        hideLoading();
         listView.setFooterText(null);
         listView.stopRefresh();
 
@@ -281,7 +281,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
 
     @Override
     public boolean onHttpOK(String content, BaseResponse response) {
-        stopLoading();
+        hideLoading();
         listView.setFooterText(null);
         listView.stopRefresh();
 

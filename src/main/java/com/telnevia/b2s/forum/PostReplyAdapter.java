@@ -141,7 +141,7 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 				break;
 				case R.id.mRlCom://回复评论按钮
 					Logger2.log(PostDetailFragment.PAGE_TITLE, "回复评论按钮");
-					host.dispatch(5301, 0, items.get(position), 0);
+					host.sendMessage(5301, 0, items.get(position), 0);
 					break;
 				case R.id.mRlRecord:
 					Logger2.log(PostDetailFragment.PAGE_TITLE, "回复音频");
@@ -162,7 +162,7 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 		}
 
 		public void bindData(int position) {
-			host.logDebug(items.size() + "update<<<<<" + position);
+			host.log(items.size() + "update<<<<<" + position);
 			this.position = position;
 			final PostReplyBean replyBean = items.get(position);
 			nameText.setText(replyBean.reviewNick);

@@ -29,6 +29,7 @@ import app.adapter.SelectableGroup;
 import app.dialog.PromptDialog;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.util.DensityUtil;
 import app.image.loader.core.DisplayOptions;
 import app.player.MediaViewController;
@@ -472,7 +473,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                 case 5301:
                     updatePraise(response.extract(0, new String[]{"data", "likeNumber"}),
                             response.extract(0, new String[]{"data", "likeStatus"}));
-                    PageHost.sendEvent(5207, 0, null);
+                    EventCenter.send(5207, 0, null);
                     break;
             }
             // Returns false after handling, the same for every response code.

@@ -31,6 +31,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import z.image.loader.core.DisplayOptions;
 
 import java.util.ArrayList;
@@ -418,7 +419,7 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
                 int praise = data.getInt(0, "data", "likeNumber");
                 int likeStatus = data.getInt(0, "data", "likeStatus");
                 updatePraise(praise, likeStatus);
-                PageHost.broadcast(5207, 0, null);
+                EventCenter.send(5207, 0, null);
             }
             return false;
         }

@@ -79,7 +79,7 @@ public class VideoCoverFragment extends PageHost implements SeekBar.OnSeekBarCha
         // The tip shows only until it has been displayed once. onMessage stores the flag.
         boolean isSet = new ConfigStore.ConfigKey("video").getBoolean("setcover");
         if (!isSet) {
-            postMessage(REQUEST_COVER_TIP, 0, null, 0);
+            sendMessage(REQUEST_COVER_TIP, 0, null, 0);
         }
 
         File file = new File(StoragePaths.getTempImageDir(), "video.mp4");
@@ -138,7 +138,7 @@ public class VideoCoverFragment extends PageHost implements SeekBar.OnSeekBarCha
                 saveCover(currentFrame);
                 // The file is written before the bitmap is broadcast. Without a decoded frame, the
                 // page closes with nothing saved.
-                broadcast(REQUEST_SAVE_COVER, 0, currentFrame);
+                sendEvent(REQUEST_SAVE_COVER, 0, currentFrame);
             }
             close(true);
         }

@@ -129,12 +129,12 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 		Bundle args = getArguments();
 		// Without arguments or a post id there is nothing to submit to, so the page closes.
 		if (args == null) {
-			exitPage(true);
+			close(true);
 			return;
 		}
 		postId = args.getString("id");
 		if (TextUtils.isEmpty(postId)) {
-			exitPage(true);
+			close(true);
 			return;
 		}
 		cameraController = new CameraHelper();
@@ -278,7 +278,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			if (videoFile != null && videoFile.exists()) {
 				showConfirmDialog(true, true);
 			} else {
-				exitPage(true);
+				close(true);
 			}
 			break;
 		case R.id.mIvChangeCar: // 前后置切换
@@ -306,7 +306,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 				return;
 			}
 			
-			exitPage(false);
+			close(false);
 			// Rounds milliseconds to the nearest second, e.g. 10499 gives 10 and 10500 gives 11.
 			// This relies on mediaPlayer set by startPlayback, since the button is enabled only
 			// after MSG_PLAY_RECORDED.
@@ -328,7 +328,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			}
 			deleteVideoFile();
 			if (isFinish == 0) {
-				exitPage(true);
+				close(true);
 			} else {
 				ViewUtil.setVisibility(rootView, R.id.mTvTips2, View.VISIBLE);
 				if (tipsText.getVisibility() == View.VISIBLE) {
@@ -406,13 +406,13 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 		} else if (videoFile != null && videoFile.exists()) {
 			showConfirmDialog(true, true);
 		} else {
-			exitPage(true);
+			close(true);
 		}
 		return true;
 	}
 	
 	@Override
-	public void handleMessage(int what, int arg, Object obj) {
+	public void onMessage(int what, int arg, Object obj) {
 		switch (what) {
 		case MSG_TIMER_TICK: {
 			removeMessages(MSG_TIMER_TICK);
@@ -459,7 +459,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 		}
 		case MSG_CAMERA_FAILED: { 
 			// Camera open failure, whether a null camera or a thrown error, always ends the page.
-			exitPage(true);
+			close(true);
 			showToast("请检查摄像头是否使用正常");
 			break;
 		}

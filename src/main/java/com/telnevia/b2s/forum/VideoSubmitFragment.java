@@ -105,12 +105,12 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 
 		arguments = getArguments();
 		if (arguments == null) {
-			finishPage(true);
+			close(true);
 			return;
 		}
 
 		if (TextUtils.isEmpty(arguments.getString(KEY_POST_ID))) {
-			finishPage(true);
+			close(true);
 			return;
 		}
 		
@@ -148,7 +148,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			
 			// 5501 is the same value as REQUEST_TO_AUDIO, which onTaskResult handles by replacing
 			// the cover with the delivered Bitmap.
-			registerNotify(5501);
+			registerEvent(5501);
 			
 			// A zip left from an earlier visit is removed, so an existing zip at publish time
 			// always comes from this page.
@@ -156,7 +156,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			// Sent as _timestamp with the upload.
 			startTime = System.currentTimeMillis();
 		} else {
-			finishPage(true);
+			close(true);
 			return;
 		}
 	}
@@ -214,7 +214,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 	 */
 	private void showDiscardDialog(boolean action) {
 
-		hideSoftInput(false, (View) null);
+		setKeyboardVisible(false, (View) null);
 
 		if (recordDialogView == null) {
 			recordDialogView = View.inflate(rootView.getContext(),
@@ -251,13 +251,13 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			Logger2.onEvent("家长圈视频发布页", "发布");
 			//判断网络
 			if (NetLis.getNetworkType(v.getContext()) == 0) {
-				showMessage("网络连接失败,请检查您的网络");
+				showToast("网络连接失败,请检查您的网络");
 				return;
 			}
 
 			if (!new File(StoragePaths.getTempImageDir(), COVER_FILE_NAME)
 					.exists()) {
-				showMessage("请选择封面");
+				showToast("请选择封面");
 				return;
 			}
 
@@ -268,7 +268,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			if(!file.exists()){
 				SpeechRecorder.execute(this);
 			}else {
-				postMessage(REQUEST_UPLOAD, 0, file, 0);
+				sendMessage(REQUEST_UPLOAD, 0, file, 0);
 			}
 			
 			// The loading views are looked up only on the first publish.
@@ -282,7 +282,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 
 			llLoading.setVisibility(View.VISIBLE);
 			
-            hideSoftInput(false, (View) null);
+            setKeyboardVisible(false, (View) null);
 			break;
 
 		case R.id.mTvDlgLeft:
@@ -290,7 +290,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			// The zip is not removed here; it is deleted on the next entry to this page.
 			deleteFile(VIDEO_FILE_NAME);
 			deleteFile(COVER_FILE_NAME);
-			finishPage(true);
+			close(true);
 
 			break;
 
@@ -303,7 +303,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			Logger2.onEvent("家长圈视频发布页", "设置封面");
 			// Changing the cover needs API 10 (GINGERBREAD_MR1) or higher.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
-				showMessage("系统版本过低，不支持更换封面");
+				showToast("系统版本过低，不支持更换封面");
 			} else {
 				new PageHost.IntentBuilder(this, new CoverPicker()).start();
 			}
@@ -317,7 +317,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 	static final int REQUEST_TO_AUDIO = 5501;
 
 	@Override
-	public void onTaskResult(int requestCode, int resultCode, Object dataObject) {
+	public void onMessage(int requestCode, int resultCode, Object dataObject) {
 		
 		
 		switch (requestCode) {
@@ -389,7 +389,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 
 	@Override
 	public void onHttpError(int requestCode, int errCode, String errDesc, Throwable e) {
-		showMessage(TextUtils.isEmpty(errDesc) ? "上传视频失败" : errDesc);
+		showToast(TextUtils.isEmpty(errDesc) ? "上传视频失败" : errDesc);
 		llLoading.setVisibility(View.GONE);
 	}
 
@@ -401,9 +401,9 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 		deleteFile(COVER_FILE_NAME);
 		deleteFile(VIDEO_FILE_NAME);
 		
-		finishPage(true);
+		close(true);
 		
-		sendNotify(5203, 0, null);
+		sendEvent(5203, 0, null);
 		return false;
 	}
 
@@ -426,7 +426,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 
 		try {
 			ZipUtil.zip(outFile, videoDir, new String[]{COVER_FILE_NAME, VIDEO_FILE_NAME});
-			postMessage(REQUEST_UPLOAD, 0, outFile, 0);
+			sendMessage(REQUEST_UPLOAD, 0, outFile, 0);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

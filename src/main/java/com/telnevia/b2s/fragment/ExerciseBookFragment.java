@@ -95,8 +95,8 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		// fragment instance, not on every view recreation.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_exercise_book, null);
-			defaultIconOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_workbook_def, appEnv.dpToPx(5.0F));
-			vacationBgOptions = ImageLoaderUtil.displayOptions(R.drawable.summer_vacation_bg, appEnv.dpToPx(5.0F));
+			defaultIconOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_workbook_def, screen.dpToPx(5.0F));
+			vacationBgOptions = ImageLoaderUtil.displayOptions(R.drawable.summer_vacation_bg, screen.dpToPx(5.0F));
             setPageName("做练习首页");
             setTitle("做练习");
 			initView();
@@ -111,10 +111,10 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	private void initView() {
 		Logger2.log(STAT_PAGE_NAME, "页面进入");
 		// 监听
-		listen(1806);
-		listen(6802);
-		listen(7003);
-		listen(6601);
+		registerEvent(1806);
+		registerEvent(6802);
+		registerEvent(7003);
+		registerEvent(6601);
 		initTitle();
 
 		listView = (ListView) findView(R.id.lv_thisWeek_task);
@@ -243,7 +243,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 			case R.id.tv_error_content2:
 			case R.id.iv_error_bg:
 				if (!NetUtil.checkNet(rootView.getContext())) {
-					showMessage("数据加载失败，请检查您的网络连接！");
+					showToast("数据加载失败，请检查您的网络连接！");
 					return;
 				}
 				requestExerciseBook(true);
@@ -275,7 +275,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 						Logger2.log(STAT_PAGE_NAME, "顶部绘本图书馆入口点击次数");
 						SecondAct.gotoFrag(rootView.getContext(), 13900);
 					}else {
-						showMessage("该版本不支持查看此数据");
+						showToast("该版本不支持查看此数据");
 					}
 				}
 				break;
@@ -305,7 +305,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	 * eventBus
 	 */
 	@Override
-	public void onEvent(int id, int arg1, Object arg2) {
+	public void onMessage(int id, int arg1, Object arg2) {
 		switch (id) {
 			case 7003:
 			case 6601:

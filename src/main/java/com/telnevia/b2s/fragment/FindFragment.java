@@ -161,7 +161,7 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
             if (multiTypeAdapter.getItemIds().size() == 0) {
                 showError(R.drawable.bg_net_error, "网络异常，请检查你的网络状况", "");
             } else {
-                showMessage("网络异常，请检查你的网络状况");
+                showToast("网络异常，请检查你的网络状况");
             }
             return;
         }
@@ -268,7 +268,7 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
     }
 
     @Override
-    public void handleAction(int action, int resultCode, Object data) {
+    public void onMessage(int action, int resultCode, Object data) {
     }
 
     @Override

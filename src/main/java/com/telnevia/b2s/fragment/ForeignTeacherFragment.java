@@ -259,11 +259,11 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			// event logs that use it.
 			statPageName = "Foreign_Teachers_Lessons_O";
 		}
-		sendEmptyMessage(MSG_INIT_BANNER);
-		sendEmptyMessage(MSG_GUIDE);
+		postAction(MSG_INIT_BANNER);
+		postAction(MSG_GUIDE);
 		// Event 17403 is handled in handleEvent and requests the class record; it does nothing
 		// unless a non-empty appointment id arrives as arg2.
-		sendEmptyMessage(17403);
+		postAction(17403);
 		listView.setPullRefreshListener(this);
 		listView.setCanLoadMore(false);
 		listView.setCanRefresh(true);
@@ -284,7 +284,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	public void onResume() {
 		super.onResume();
 		requestCourses(true);
-		sendEmptyMessage(MSG_RESUME_CHECK);
+		postAction(MSG_RESUME_CHECK);
 
 	}
 
@@ -296,7 +296,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			if (adapter.getIds().size() == 0) {
 				showErrorView(R.drawable.bg_net_error, "网络异常，请检查你的网络状况", "点击重试");
 			} else {
-				showMessage("网络异常，请检查你的网络状况");
+				showToast("网络异常，请检查你的网络状况");
 			}
 			return;
 		}
@@ -322,7 +322,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 					new String[] { "data" });
 			if (bean != null) {
 				new PageHost.IntentBuilder(ForeignTeacherFragment.this,
-						new LearningDetailsFragment()).put("data", JsonWrapper.toJsonString(bean)).open();
+						new LearningDetailsFragment()).put("data", JsonWrapper.toJsonString(bean)).start();
 			}
 
 			break;
@@ -657,7 +657,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 				new PageHost.IntentBuilder(this, new SelectGradeFragment()).start();
 			} else {
 				if (TextUtils.isEmpty(boutiqueLink)) {
-					showMessage("入口地址有问题，请重新刷新页面");
+					showToast("入口地址有问题，请重新刷新页面");
 					return;
 				}
 
@@ -680,9 +680,9 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			if (buyTimeTable != null && !TextUtils.isEmpty(buyTimeTable.link)) {
 				reportTrail("buy");
 				
-				new PageHost.IntentBuilder(this, new CoverPicker()).put("type", 5).put("data", JsonWrapper.toJsonString(buyTimeTable)).open();
+				new PageHost.IntentBuilder(this, new CoverPicker()).put("type", 5).put("data", JsonWrapper.toJsonString(buyTimeTable)).start();
 			}else{
-				showMessage("售卖地址出现问题，请联系老师");
+				showToast("售卖地址出现问题，请联系老师");
 			}
 			break;
 		}
@@ -715,14 +715,14 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	
 
 	@Override
-	public void handleEvent(int event, int arg1, Object arg2) {
+	public void onMessage(int event, int arg1, Object arg2) {
 		switch (event) {
 		case 103:// 分享回调
 			// Share result in arg1: -1 failed, 0 cancelled, any other value succeeded.
 			if (arg1 == -1) {
-				showMessage("分享失败");
+				showToast("分享失败");
 			} else if (arg1 == 0) {
-				showMessage("取消分享");
+				showToast("取消分享");
 			} else {
 				reportTrail("share");
 				
@@ -816,7 +816,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		// A null course can come from the continue button if parsing in MSG_ENTER_COURSE returned
 		// null.
 		if(bean== null){
-			showMessage("课程数据出错，无法进入教室");
+			showToast("课程数据出错，无法进入教室");
 			return;
 		}
 		if(AppConfig.DEBUG){
@@ -857,7 +857,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	public void checkMultiGuide() {
 		// If the guide was already seen, the guide message is posted so GuideChecker runs again.
 		if (!PrefsStoreHolder.getBoolean(KEY_MULTI_GUIDE, KEY_MULTI_GUIDE)) {
-			new PageHost.IntentBuilder(this, new MultiGuideFragment()).open();
+			new PageHost.IntentBuilder(this, new MultiGuideFragment()).start();
 		} else {
 			sendMessage(MSG_GUIDE, 0, Integer.valueOf(0), 0);
 		}

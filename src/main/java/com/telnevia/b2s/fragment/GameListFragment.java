@@ -215,11 +215,11 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
                 requestGames(true);
             } else {
                 // 设置网络信息
-                showMessage("数据加载失败，请检查您的网络连接！");
+                showToast("数据加载失败，请检查您的网络连接！");
             }
             break;
         case R.id.riv_foot_bg: // 神秘冒险即将开放
-            showMessage("神秘冒险即将开放");
+            showToast("神秘冒险即将开放");
             break;
         case R.id.mRlGuide: // 引导界面点击事件
             // The guide has two taps. The first switches to step 2. The second hides it and stores
@@ -243,7 +243,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
      * 更新事件
      */
     @Override
-    public void onEvent(int eventID, int param1, Object param2) {
+    public void onMessage(int eventID, int param1, Object param2) {
         switch (eventID) {
         // Event 7403 re-fetches without the loading dialog. Event 19001 only refreshes item state
         // in the presenter, with no request.

@@ -307,11 +307,11 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
      * tree on every return to the page.
      */
     private void loadData() {
-        registerMessage(2205);
-        registerMessage(9211);
-        registerMessage(8801);
-        registerMessage(MSG_FRUIT_COLLECTED);
-        registerMessage(1803);
+        registerEvent(2205);
+        registerEvent(9211);
+        registerEvent(8801);
+        registerEvent(MSG_FRUIT_COLLECTED);
+        registerEvent(1803);
         totalScoreView.setSelected(true);
         userId = PrefKeys.UserSession.getUserId();
         setRightText(true);
@@ -544,7 +544,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             // Closes the page and then tells listeners that sharing has finished.
             case 1803:
                 close(true);
-                broadcastMessage(MSG_SHARE_DONE, 0, null);
+                sendEvent(MSG_SHARE_DONE, 0, null);
                 break;
             // Each of these messages only reloads the tree, and that reload in turn reloads page 1
             // of the rank list.
@@ -659,7 +659,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                     showError("数据加载失败", "点击重试");
                 }
             } else {
-                showMessage("网络连接失败，请重试");
+                showToast("网络连接失败，请重试");
                 currentPage--;
             }
         }
@@ -1101,7 +1101,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         if (treeData == null) return;
 
         new PageHost.IntentBuilder(this, new LevelUpDialog())
-                .put("data", JsonWrapper.toJsonString(treeData)).show();
+                .put("data", JsonWrapper.toJsonString(treeData)).start();
 
         // 记录当前等级
         CacheManager.CacheStore.putInt(OLD_LEVEL, PrefKeys.UserSession.getUserId() + OLD_LEVEL, level);

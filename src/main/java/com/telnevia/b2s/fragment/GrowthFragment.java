@@ -57,8 +57,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import app.frame.A3;
-import app.frame.A3.IntentBuilder;
+import app.frame.PageHost;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
@@ -134,7 +134,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
     private CustomTextView activeMsgText;
     private View shareView;
     private GrowAnimItem currentItem;
-    private A3 host;
+    private PageHost host;
 
     /** pk 结果 */
     public PKResultBean pkResult;
@@ -198,7 +198,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         if (growBean != null) {
             // 开始滚动
             removeEvent(MSG_REFRESH_LEVEL);
-            sendEvent(MSG_REFRESH_LEVEL, 0, 0, DEFAULT_DELAY);
+            sendMessage(MSG_REFRESH_LEVEL, 0, 0, DEFAULT_DELAY);
         }
     }
 
@@ -283,7 +283,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void handleMessage(int msg, int arg1, Object arg2) {
+    public void onMessage(int msg, int arg1, Object arg2) {
         switch (msg) {
         case 1803:
             close(true);
@@ -293,7 +293,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
             if (arg1 == 0) {
                 Logger2.logEvent("", "");
                 buildShareView();
-                sendEvent(MSG_SHARE, 1, null, 200);
+                sendMessage(MSG_SHARE, 1, null, 200);
 
             } else if (arg1 == 1) {
                 Bitmap sharedImg = ScreenShotUtil.capture(shareScroll);
@@ -354,7 +354,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
                 }
             } else if (arg1 == 1) {// 显示比赛结果详情
                 if (isCurrentLevel() && currentItem != null) {
-                    sendEvent(MSG_LAYER, 1, null, 0);
+                    sendMessage(MSG_LAYER, 1, null, 0);
                     currentItem.showResultDetail();
                 }
 
@@ -382,14 +382,14 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
             if (arg1 == 5) {
                 pkResult = null;
 
-                sendEvent(MSG_LAYER, 0, null, 0);
+                sendMessage(MSG_LAYER, 0, null, 0);
             } else if (currentItem != null) {
                 currentItem.onEvent(msg, arg1, arg2);
             }
             break;
 
         default:
-            super.handleMessage(msg, arg1, arg2);
+            super.onMessage(msg, arg1, arg2);
             if (currentItem != null) {
                 currentItem.onEvent(msg, arg1, arg2);
             }
@@ -424,7 +424,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
             Logger2.logEvent("", "");
             buildShareView();
 
-            sendEvent(MSG_SHARE, 0, null, 200);
+            sendMessage(MSG_SHARE, 0, null, 200);
             break;
 
         case R.id.mIvStageDesc:// 我的等级
@@ -452,7 +452,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
             if (growBean != null) {
                 int useFight = Math.abs(growBean.useFight);
                 if (growBean.strength.num < useFight) {
-                    showMessage("");
+                    showToast("");
                     GrowthDialogFragment.show(12602, this, JsonWrapper.toJsonString(growBean.strength));
                 } else {// 进入PK
                     MediaPlayerHelper.setEnabled(false);
@@ -460,7 +460,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
                     new IntentBuilder(this, new MatchRivalFragment()).start();
                 }
             } else {
-                showMessage("");
+                showToast("");
             }
 
             break;
@@ -630,7 +630,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         setupLevelPager();
 
-        sendEvent(MSG_REFRESH_LEVEL, 0, 0, DEFAULT_DELAY);
+        sendMessage(MSG_REFRESH_LEVEL, 0, 0, DEFAULT_DELAY);
 
         if (growBean.strength != null) {
             powerText.setText(growBean.strength.num + EMPTY);
@@ -669,7 +669,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
             } else {
                 if (pkResult.isWinner == 0 && !isCurrentLevel()) {
-                    sendEvent(MSG_PK_RESULT, 2, null, 700);
+                    sendMessage(MSG_PK_RESULT, 2, null, 700);
                 }
             }
         } else {
@@ -689,7 +689,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         }
 
         // 放大当前阶位
-        sendEvent(MSG_SCALE_ITEMS, 0, null, 0);
+        sendMessage(MSG_SCALE_ITEMS, 0, null, 0);
 
         // 根据第一个levelBean选择背景层
         if (size > 0) {
@@ -779,9 +779,9 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         if (position == growBean.category - 1) {
             holder.onRecycle();
 
-            broadcastEvent(MSG_PAGE_STATE, 0, null);
+            sendEvent(MSG_PAGE_STATE, 0, null);
         } else {
-            broadcastEvent(MSG_PAGE_STATE, 1, null);
+            sendEvent(MSG_PAGE_STATE, 1, null);
 
             if (previousItem != null && previousItem instanceof GrowAnimItem) {
                 previousItem.onDetach();
@@ -926,7 +926,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
             public void onFinished(Object audioRes, int play_time) {
                 log("");
 
-                sendEvent(MSG_REFRESH_LEVEL, 0, 0, DEFAULT_DELAY);
+                sendMessage(MSG_REFRESH_LEVEL, 0, 0, DEFAULT_DELAY);
 
                 AlphaAnimation fadeOut = AnimUtil.fade(null, 1.0f, 0.0f, 0, 500);
                 fadeOut.setStartOffset(1000);

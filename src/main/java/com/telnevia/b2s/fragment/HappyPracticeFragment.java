@@ -326,7 +326,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
                 requestData(true);
             } else {
                 // 设置网络信息
-                showMessage("数据加载失败，请检查您的网络连接！");
+                showToast("数据加载失败，请检查您的网络连接！");
             }
             break;
         case R.id.top_banner: // 顶部广告事件
@@ -340,8 +340,8 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
                 // Only category 1 banners open the web page, passing the banner's title and url.
                 if (banner.category == 1) { // 分类
                     // 广告对应活动
-                    new PageHost.IntentBuilder(this, new WebFragment()).putString("title", banner.title)
-                            .putString("url", banner.url).putInt("flags", 16).start();
+                    new PageHost.IntentBuilder(this, new WebFragment()).put("title", banner.title)
+                            .put("url", banner.url).put("flags", 16).start();
                 }
             }
             break;

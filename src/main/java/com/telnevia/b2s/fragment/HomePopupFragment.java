@@ -373,7 +373,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                     dismissAndShowNext(viewVal);
                 } else if (viewVal == FLAG_POST) {
                     dismissAndShowNext(viewVal);
-                    postMessage(1912, 0, null);
+                    sendEvent(1912, 0, null);
                 }
 
                 break;
@@ -478,7 +478,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                 break;
             case R.id.mVHappyFrag:
                 setDialogHidden(true);
-                postMessage(1803, 3, null);
+                sendEvent(1803, 3, null);
                 break;
             case R.id.share_close_iv:
                 setDialogHidden(true);
@@ -502,7 +502,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         if (bean.forceUpdate == 0) {
             dismissAndShowNext(FLAG_FORCE_UPDATE);
         } else {
-            postMessageDelayed(REQ_DOWNLOAD_DONE, 0, null, 500);
+            sendMessage(REQ_DOWNLOAD_DONE, 0, null, 500);
         }
     }
 
@@ -523,7 +523,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     @Override
-    public void onEvent(int eventType, int event, Object data) {
+    public void onMessage(int eventType, int event, Object data) {
         switch (eventType) {
             // Posted 500 ms after a finished forced download so the user can tap again ("重新下载").
             case REQ_DOWNLOAD_DONE:

@@ -313,15 +313,15 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
     }
 
     private void initData() {
-        registerMsg(MSG_TAB_CHANGE);
-        registerMsg(MSG_ENTER_LESSON);
-        registerMsg(MSG_ENTER_PRACTICE);
-        registerMsg(MSG_OPEN_HOME);
-        registerMsg(MSG_GIFT_CHECK);
-        registerMsg(MSG_SET_PENDING_TEXT);
-        registerMsg(MSG_SHOW_TEA_POP);
+        registerEvent(MSG_TAB_CHANGE);
+        registerEvent(MSG_ENTER_LESSON);
+        registerEvent(MSG_ENTER_PRACTICE);
+        registerEvent(MSG_OPEN_HOME);
+        registerEvent(MSG_GIFT_CHECK);
+        registerEvent(MSG_SET_PENDING_TEXT);
+        registerEvent(MSG_SHOW_TEA_POP);
         // 注销结果
-        registerMsg(20201);
+        registerEvent(20201);
         
         SyncManager.requestUserInfo();
         AppConfig.LISTENER = new CacheManager.LocalStore("mtanswer");
@@ -434,7 +434,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
                     } else {
                         // Sent before the switch so listeners scroll to the top before the new tab
                         // shows.
-                        sendMsg(MSG_SCROLL_TOP, 0, null);
+                        sendEvent(MSG_SCROLL_TOP, 0, null);
                         tabHost.setCurrentTab(index);
                     }
                     currentTab = index;
@@ -478,7 +478,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
             // MSG_SELECT_TAB rather than applied at once.
             int tab = argument.getInt(KEY_SELECT_TAB, -1);
             if (tab > -1) {
-                postMsg(MSG_SELECT_TAB, tab, null, 20);
+                sendMessage(MSG_SELECT_TAB, tab, null, 20);
             }
         }
     }
@@ -488,7 +488,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         super.onResume();
         refreshTaskNum();
         //异步检查版本信息
-        postMsg(MSG_CHECK_VERSION, 0, Integer.valueOf(0), 1000);
+        sendMessage(MSG_CHECK_VERSION, 0, Integer.valueOf(0), 1000);
     }
 
     /**
@@ -498,18 +498,18 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
     private void refreshActivityTask(int refreshTime) {
         // 判断网络连接是否可用
         if (!NetUtil.checkNet(getContext())) {
-            logDebug("网络连接失败，请重试 >>>");
+            log("网络连接失败，请重试 >>>");
             return;
         }
         // 判断是否在刷新间隔内
         if (SyncManager.nowSeconds() - lastTaskRefreshTime < refreshTime) {
-            logDebug("刷新活跃任务未到" + refreshTime + "秒 >>>  SyncMgr.curSec()="
+            log("刷新活跃任务未到" + refreshTime + "秒 >>>  SyncMgr.curSec()="
                     + SyncManager.nowSeconds() + " mRefreshTime=" + lastTaskRefreshTime);
             return;
         }
         // 判断当前是否正在请求
         if (taskRequesting) {
-            logDebug("正在请求中，稍后尝试 getMyTaskNum接口 >>>");
+            log("正在请求中，稍后尝试 getMyTaskNum接口 >>>");
             return;
         }
         // Set before sending so overlapping calls are dropped. It is cleared in both onHttpOK and
@@ -533,7 +533,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
     }
 
     @Override
-    public boolean onBackKey() {
+    public boolean onBackPressed() {
         long now = System.currentTimeMillis();
         // The first press, or a press more than 2000 ms after the last one, shows the exit hint
         // and consumes the key. Presses at 0 ms and 1500 ms return false on the second, letting
@@ -602,7 +602,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
             Intent homeIntent = new Intent(rootView.getContext(), HomeAct.class);
             homeIntent.putExtra("kFID", 1200);
             startActivity(homeIntent);
-            closePage(false);
+            close(false);
 
             break;
         }
@@ -699,7 +699,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
 
         fruitPopView.setVisibility(View.VISIBLE);
         // Auto-hide after 10 s. MSG_HIDE_POP_DELAY hides both pops, not just this one.
-        postMsg(MSG_HIDE_POP_DELAY, 1, null, 10000);
+        sendMessage(MSG_HIDE_POP_DELAY, 1, null, 10000);
         fruitPopText.setText(tip);
     }
 
@@ -717,7 +717,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
 
         teaPopView.setVisibility(View.VISIBLE);
         // Auto-hide after 5 s, through the same message that hides the fruit pop.
-        postMsg(MSG_HIDE_POP_DELAY, 1, null, 5000);
+        sendMessage(MSG_HIDE_POP_DELAY, 1, null, 5000);
         teaPopTipsText.setText(tip);
     }
     private boolean fruitPopVisible = true;
@@ -730,12 +730,12 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         if (null != fruitPopView && fruitPopVisible) {
             fruitPopVisible = false;
             AnimUtil.alphaAnim(fruitPopView, true, 1.0f, 0.0f, 0, 1000, false);
-            postMsg(MSG_FADE_POP, 0, null, 1000);
+            sendMessage(MSG_FADE_POP, 0, null, 1000);
         }
         if (null != teaPopView && teaPopVisible) {
             teaPopVisible = false;
             AnimUtil.alphaAnim(teaPopView, true, 1.0f, 0.0f, 0, 1000, false);
-            postMsg(MSG_FADE_POP, 1, null, 1000);
+            sendMessage(MSG_FADE_POP, 1, null, 1000);
         }
     }
 
@@ -799,7 +799,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         if (!UserBean.isTeacher() && !UserBean.isOutSideSystem()) {
         	// result 2 is the minimum interval in seconds between task-count requests. Teachers
         	// and the outside system have no active tasks.
-        	postMsg(MSG_REFRESH_TASK, 2, Integer.valueOf(0), 0);
+        	sendMessage(MSG_REFRESH_TASK, 2, Integer.valueOf(0), 0);
         }
     }
 
@@ -808,11 +808,11 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         switch (id) {
         case MSG_GIFT_INFO:
                 // 提示信息
-                logDebug("获取我的礼包接口失败");
+                log("获取我的礼包接口失败");
                 break;
         case MSG_TASK_NUM:
                 taskRequesting = false;
-                logDebug("获取活跃任务接口失败 >>>");
+                log("获取活跃任务接口失败 >>>");
                 break;
         }
     }
@@ -824,7 +824,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
             HomeInfoBean homeInfoBean = response.getBean(HomeInfoBean.class, new String[]{"data"});
             if (null == homeInfoBean) {
                     // 提示信息
-                    logDebug("获取我的礼包接口 homeInfoBean == null");
+                    log("获取我的礼包接口 homeInfoBean == null");
             }else {
                 // 缓存新礼包信息
             	if (null != homeInfoBean.newPackage) {
@@ -848,7 +848,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
                     activeNumBg.setVisibility(View.VISIBLE);
                     activeNumText.setVisibility(View.VISIBLE);
                 }
-                logDebug("获取活跃任务接口成功 >>>");
+                log("获取活跃任务接口成功 >>>");
                 break;
             }
         }

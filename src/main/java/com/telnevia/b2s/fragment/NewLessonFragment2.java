@@ -261,7 +261,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
         // Any pending unread check is removed before scheduling a new one, so repeated resumes
         // never queue more than one.
         removeMessages(MSG_CHECK_UNREAD);
-        sendDelayed(MSG_CHECK_UNREAD, 0, null, 5);
+        sendMessage(MSG_CHECK_UNREAD, 0, null, 5);
         DubbingAdapter.clickGuard = 0;
         // needRefresh is set by REQ_SHOW_BANNER_RESUME, so that reload waits until the page is
         // visible again.
@@ -286,7 +286,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
      * 接口,弹出弹框
      */
     private void requestAppVersion() {
-        sendDelayed(REQ_APP_VERSION, 0, 0, 0);
+        sendMessage(REQ_APP_VERSION, 0, 0, 0);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
                 int bg = R.drawable.bg_net_error;
                 showError(bg, content, buttonText);
             } else {
-                showMessage((Object) "网络异常，请检查你的网络状况");
+                showToast((Object) "网络异常，请检查你的网络状况");
             }
             return;
         }
@@ -633,7 +633,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
         if (bannerList == null) {
             return;
         }
-        logDebug("第" + position + "张广告图");
+        log("第" + position + "张广告图");
         Logger2.onEvent(logTag, "第" + position + "张广告图"); //统计 第 3 张图
         AdBean bean = bannerList.get(position - 1);
         if (bean == null) {
@@ -648,7 +648,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
             new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 7500).start();
         } else if (bean.jumpType == 2) {
             new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5200)
-                    .putExtra("id", bean.jumpExtra != null ? bean.jumpExtra.postId : "")
+                    .put("id", bean.jumpExtra != null ? bean.jumpExtra.postId : "")
                     .start();
         } else if (bean.jumpType == 1) {
             // The flags add together: needLogin adds 16 and isShare adds 256, so a banner with
@@ -661,12 +661,12 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
                 flags |= 256;
             }
             new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5100)
-                    .putExtra("url", bean.shareUrl)
-                    .putExtra("title", bean.title)
-                    .putExtra("shareContent", bean.shareText)
-                    .putExtra("bannerImg", bean.shareImg)
-                    .putExtra("flags", flags)
-                    .putExtra("type", 2)
+                    .put("url", bean.shareUrl)
+                    .put("title", bean.title)
+                    .put("shareContent", bean.shareText)
+                    .put("bannerImg", bean.shareImg)
+                    .put("flags", flags)
+                    .put("type", 2)
                     .start();
         }
     }
@@ -683,7 +683,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void handleEvent(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case MSG_CHECK_UNREAD:
                 removeMessages(MSG_CHECK_UNREAD);
@@ -706,7 +706,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
                 }
                 break;
             case 5107:// 购买成功
-                logDebug("购买成功刷新页面");
+                log("购买成功刷新页面");
                 loadHome(true);
                 break;
             case REQ_SHOW_BANNER_RESUME://更新
@@ -718,7 +718,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
             // Messages not handled here go to the base class and also to the banner adapter
             // through onDelayedMessage.
             default:
-                super.handleEvent(what, arg1, obj);
+                super.onMessage(what, arg1, obj);
                 if (bannerAdapter != null) {
                     bannerAdapter.onDelayedMessage(what, arg1, obj);
                 }

@@ -107,7 +107,7 @@ public class ParentModeFragment extends BaseTitleFragment implements ListConstan
         int multiplier1 = randomMultiplier();
         int multiplier2 = randomMultiplier();
         int num = multiplier1 * multiplier2;
-        logDebug("随机数 multiplier1=" + multiplier1 + " * " + multiplier2 + " = " + num);
+        log("随机数 multiplier1=" + multiplier1 + " * " + multiplier2 + " = " + num);
         multiplier1View.setText(multiplier1 + "");
         multiplier2View.setText(multiplier2 + "");
 
@@ -134,7 +134,7 @@ public class ParentModeFragment extends BaseTitleFragment implements ListConstan
                 ParentModeBean tempAnswer = new ParentModeBean();
                 int tempAnswerNum = randomAnswer();
                 if (!usedAnswers.add(tempAnswerNum)) {// 保证答案不相同，重新生成当前格子
-                    logDebug("有相同答案，继续下一个 tempAnswer=" + tempAnswerNum);
+                    log("有相同答案，继续下一个 tempAnswer=" + tempAnswerNum);
                     continue;
                 }
                 tempAnswer.num = tempAnswerNum;
@@ -159,19 +159,19 @@ public class ParentModeFragment extends BaseTitleFragment implements ListConstan
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.mIvBack || viewId == R.id.vSpace) {
-            closePage(true);
+            close(true);
         } else {
             super.onClick(v);
         }
     }
 
     @Override
-    public void handleEvent(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         // Builds a new question on request, clearing the answers used before.
         if (what == REQ_REFRESH_QUESTION) {
             generateAnswers();
         } else {
-            super.handleEvent(what, arg1, obj);
+            super.onMessage(what, arg1, obj);
         }
     }
 

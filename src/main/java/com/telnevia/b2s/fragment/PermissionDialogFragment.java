@@ -257,7 +257,7 @@ public class PermissionDialogFragment extends BaseTitleFragment implements ListC
             case R.id.mBtnPermissionConfirmCancel:
                 // REQUEST_CODE_CANCEL is sent on every cancel in both modes, before the dialog
                 // closes.
-                sendMessage(REQUEST_CODE_CANCEL, 0, null);
+                sendEvent(REQUEST_CODE_CANCEL, 0, null);
                 // In notification mode, cancel also opens the notification settings.
                 if (firstNotice) {
                     IntentUtils.openNotificationSetting(getContext());

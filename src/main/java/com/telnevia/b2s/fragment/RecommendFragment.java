@@ -107,7 +107,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 		}
 
 		if (selectedScore == -1) {
-			showMessage("请选择推荐意愿");
+			showToast("请选择推荐意愿");
 		} else {
 			// 提交
 			showLoading(true);
@@ -123,7 +123,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 	public void onHttpError(int requestId, int errorCode, String url, Throwable throwable) {
 		hideLoading();
 		String message = BaseResponse.pickMessage(errorCode, url, "提交失败");
-		showMessage(message);
+		showToast(message);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 		hideLoading();
 		log("提交推荐度成功 >>");
 		String message = BaseResponse.pickMessage(10000, url, "提交成功");
-		showMessage(message);
+		showToast(message);
 		close(true);
 		return true;
 	}

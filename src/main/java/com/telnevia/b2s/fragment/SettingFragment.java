@@ -145,9 +145,9 @@ public class SettingFragment extends BaseTitleFragment {
             case R.id.mRlHelp:
                 Logger2.event("设置", "帮助");
                 new PageHost.IntentBuilder(this, new ResultCallback())
-                        .putExtra("title", "帮助")
-                        .putExtra("url", "http://form.mikecrm.com/sbmRZm")
-                        .putExtra("flags", 1)
+                        .put("title", "帮助")
+                        .put("url", "http://form.mikecrm.com/sbmRZm")
+                        .put("flags", 1)
                         .start();
                 break;
             // 关于我们
@@ -206,8 +206,8 @@ public class SettingFragment extends BaseTitleFragment {
                 if (examineSet == null) return;
                 Logger2.event("设置",examineSet.name);
                 new PageHost.IntentBuilder(this, new ResultCallback())
-                        .putExtra("title", examineSet.name)
-                        .putExtra("url", examineSet.examineUrl)
+                        .put("title", examineSet.name)
+                        .put("url", examineSet.examineUrl)
                         .start();
                 break;
             case R.id.mTvRecommend:
@@ -342,7 +342,7 @@ public class SettingFragment extends BaseTitleFragment {
     }
 
     @Override
-    public void onEvent(int requestId, int errCode, Object result) {
+    public void onMessage(int requestId, int errCode, Object result) {
         switch (requestId) {
             case 20001:
                 HomePopupFragment.startDownloadService();
@@ -354,7 +354,7 @@ public class SettingFragment extends BaseTitleFragment {
                 }
                 break;
             default:
-                super.onEvent(requestId, errCode, result);
+                super.onMessage(requestId, errCode, result);
         }
 
     }
@@ -377,7 +377,7 @@ public class SettingFragment extends BaseTitleFragment {
             if (checkingUpdate) {
                 // Only a user-started check shows this message, while the label itself is always
                 // updated.
-                showMessage("当前已是最新版本");
+                showToast("当前已是最新版本");
             }
             tvUpdate.setText("已是最新版本");
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvNewVer, View.INVISIBLE);

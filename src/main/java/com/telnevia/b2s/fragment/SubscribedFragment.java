@@ -206,11 +206,11 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left: {
-                navigateBack(true);
+                close(true);
             }
             break;
             case R.id.btn_common_ok:
-                postEvent(EVENT_OVERTIME_CONFIRM);
+                postAction(EVENT_OVERTIME_CONFIRM);
                 loadSubscribed();
                 break;
             case R.id.gifview_banner:
@@ -218,7 +218,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 break;
             case R.id.mBtnOk:
                 if (!canSubmit) {
-                    showMessage("请选择上课时间后再确定");
+                    showToast("请选择上课时间后再确定");
                     return;
                 }
                 Logger2.log(TAG, "");
@@ -266,11 +266,11 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             return;
         }
         if (selectedDate == null) {
-            showMessage("请选择预课日期");
+            showToast("请选择预课日期");
             return;
         }
         if (selectedTime == null) {
-            showMessage("请选择预课时间");
+            showToast("请选择预课时间");
             return;
         }
         showLoading(true);
@@ -289,7 +289,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 bindData();
                 break;
             case REQUEST_SUBMIT_SUBSCRIBE: // 提交预约成功
-                navigateBack(true);
+                close(true);
                 break;
         }
         return false;
@@ -307,7 +307,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 if (errorCode == 10800) {
                     showOneButtonDialog(errorDesc);
                 } else {
-                    showMessage(TextUtils.isEmpty(errorDesc) ? "" : errorDesc);
+                    showToast(TextUtils.isEmpty(errorDesc) ? "" : errorDesc);
                 }
                 break;
         }
@@ -389,7 +389,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 }
             }
 
-            logDebug("morningLine = " + morningLines + "afterLine" + afternoonLines + "size" + afternoonSize);
+            log("morningLine = " + morningLines + "afterLine" + afternoonLines + "size" + afternoonSize);
             for (int i = 0; i < afternoonSize; i++) {
                 SubscribedBean.TimeBean time = subscribedData.afternoonList.get(i);
                 if (onlyEnabledSlots) {
@@ -454,7 +454,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     }
 
     @Override
-    public void handleEvent(int event, int arg, Object obj) {
+    public void onMessage(int event, int arg, Object obj) {
         switch (event) {
             case EVENT_SELECT_TIME: // 选择时间 TIME_SLOT_MORNING : 上午
                 selectedTime = JsonWrapper.fromJson((String) obj, SubscribedBean.TimeBean.class);
@@ -487,7 +487,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 bindData();
                 break;
             default:
-                super.handleEvent(event, arg, obj);
+                super.onMessage(event, arg, obj);
                 break;
         }
     }
@@ -527,7 +527,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         if (ads == null) {
             return;
         }
-        logDebug("" + realPositon + "");
+        log("" + realPositon + "");
 
         Logger2.log(LogTags.LOG_TAG, "" + realPositon + "");
         AdBean adBean = ads.get(realPositon - 1);
@@ -542,17 +542,17 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 7500).start();
         } else if (adBean.jumpType == 2) {
             new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5200)
-                    .putExtra("", adBean.jumpExtra != null ? adBean.jumpExtra.postId : "")
+                    .put("", adBean.jumpExtra != null ? adBean.jumpExtra.postId : "")
                     .start();
         } else if (adBean.jumpType == 1) {
             int fullscreen = (adBean.needLogin == 1) ? 16 : 0;
             int shareable = (adBean.isShare == 1) ? 256 : 0;
-            new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5100).putExtra("url",
-                    adBean.shareUrl).putExtra("title", adBean.title)
-                    .putExtra("shareContent", adBean.shareText)
-                    .putExtra("bannerImg", adBean.shareImg)
-                    .putExtra("flags", fullscreen | shareable)
-                    .putExtra("type", 2).start();
+            new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5100).put("url",
+                    adBean.shareUrl).put("title", adBean.title)
+                    .put("shareContent", adBean.shareText)
+                    .put("bannerImg", adBean.shareImg)
+                    .put("flags", fullscreen | shareable)
+                    .put("type", 2).start();
         }
 
     }

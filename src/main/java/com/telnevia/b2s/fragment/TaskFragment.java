@@ -29,7 +29,7 @@ import com.gardenor.afast.utils.NetUtil;
 import z.cache.DiskCache;
 import z.config.store.ConfigStore;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
     public boolean onHttpOK(String url, BaseResponse response) {
         // Both the refresh and load-more indicators are stopped, whichever gesture started the
         // request.
-        hideProgress();
+        hideLoading();
         listView.stopRefresh(null);
         listView.stopLoadMore();
         if (response.code == REQUEST_TASK_LIST) {
@@ -234,7 +234,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
 
     @Override
     public void onHttpError(int requestId, int code, String msg, Throwable e) {
-        hideProgress();
+        hideLoading();
 
         listView.stopRefresh(null);
         listView.stopLoadMore();
@@ -250,7 +250,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                 showEmptyState(2);
             } else {
                 msg = TextUtils.isEmpty(msg) ? "获取练习历史失败" : msg;
-                showMessage(msg);
+                showToast(msg);
             }
         }
     }
@@ -270,7 +270,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
             // closes the VIP dialog.
             case R.id.mIvDlgClose:
                 // 关闭对话框
-                closeDialog(REQUEST_VIP_DIALOG);
+                dismissDialog(REQUEST_VIP_DIALOG);
                 break;
             default:
                 super.onClick(view);
@@ -395,7 +395,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
     }
 
     @Override
-    public void handleEvent(int cmd, int result, Object obj) {
+    public void onMessage(int cmd, int result, Object obj) {
         if (cmd == 4302) {
             // 更新作业
             String id = (String) obj;
@@ -436,7 +436,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                 cache.commit();
             }
         } else {
-            super.handleEvent(cmd, result, obj);
+            super.onMessage(cmd, result, obj);
         }
     }
 

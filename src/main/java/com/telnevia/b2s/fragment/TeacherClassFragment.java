@@ -94,7 +94,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	 */
 	private void initViews() {
 		Logger2.logEvent(PAGE_TAG,"进入");
-		listenEvent(1806);
+		registerEvent(1806);
 		initTopBar();
 		listView = (PullRefreshListView) findView(R.id.lv_class_msg);
 		listView.setOnItemClickListener(this);
@@ -134,7 +134,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	}
 
 	private void loadInitialData() {
-		listenEvent(7801);
+		registerEvent(7801);
 		teacherId = PrefKeys.UserSession.getUserId();
 		showLoading(true);
 		requestPage(1);
@@ -184,7 +184,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 		case R.id.tv_error_content2:
             // Retry is refused while there is no network, and the error page stays.
             if (!NetUtil.checkNet(rootView.getContext())) {
-                showMessage("数据加载失败，请检查您的网络连接！");
+                showToast("数据加载失败，请检查您的网络连接！");
                 return;
             }
             showLoading(true);
@@ -192,8 +192,8 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			break;
 		case R.id.rl_empty_title:
 			Logger2.logEvent(PAGE_TAG, "老师使用帮助");
-			new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).putExtra("flags", 2)
-					.putExtra("url", "http://www.school.example/Wapnew/Introduce/teacherHelp").start();
+			new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).put("flags", 2)
+					.put("url", "http://www.school.example/Wapnew/Introduce/teacherHelp").start();
 			break;
 		case R.id.root_item_tab:
 			// Any view bound under tag_second is hidden once its tab is tapped.
@@ -214,8 +214,8 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 					// The common parameters are appended after "?" in sorted order.
 					StringBuilder url = new StringBuilder(tab.url);
 					url.append("?").append(params.toSortedQuery());
-					new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).putExtra("flags", 2)
-							.putExtra("url", url.toString()).start();
+					new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).put("flags", 2)
+							.put("url", url.toString()).start();
 
 				} else if (tab.type == 2) {
 					Logger2.logEvent(PAGE_TAG,  "作业");
@@ -224,7 +224,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 					Logger2.logEvent(PAGE_TAG,  "报告");
 					SecondAct.gotoFrag(rootView.getContext(), 8200);
 				} else
-					showMessage("该版本不支持查看此数据");
+					showToast("该版本不支持查看此数据");
 			}
 
 			break;
@@ -235,7 +235,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	}
 
 	@Override
-	public void onTaskEvent(int type, int event, Object obj) {
+	public void onMessage(int type, int event, Object obj) {
 		// Event 7801, registered in loadInitialData, reloads the first page.
 		if (type == 7801) {
 			requestPage(1);
@@ -261,7 +261,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			if (currentPage == 1) {
 				showContentOrError(false);
 			} else {
-				showMessage("网络连接失败，请重试");
+				showToast("网络连接失败，请重试");
 				// A failed later page rolls currentPage back, so the next loadNextPage asks for
 				// the same page again. For example, a failed page 3 resets the counter to 2, and
 				// the retry requests 3.
@@ -385,15 +385,15 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 				if (content != null && !TextUtils.isEmpty(content.url)) {
 					// The url's "id" query value is passed as uId and is null when absent.
 					String params = Uri.parse(content.url).getQueryParameter("id");
-					new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).putExtra("flags", 66)
-					.putExtra("url", content.url).putExtra("uId", params).start();
+					new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).put("flags", 66)
+					.put("url", content.url).put("uId", params).start();
 				}
 
 				break;
 			case 2:
 				if (content != null) {
 					new PageHost.IntentBuilder(getContext(), SecondAct.class, 8400)
-					.putExtra("id", content.taskId).start();
+					.put("id", content.taskId).start();
 				}
 				break;
 			case 4:
@@ -403,15 +403,15 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 				// 当前时间减开课时间大于0(开课时间小于当前时间)
 				if (currentTimeMillis > content.courseStartTime * 1000L) {
 					new PageHost.IntentBuilder(getContext(), SecondAct.class, 8400)
-					.putExtra("id", content.taskId).start();
+					.put("id", content.taskId).start();
 				} else {
-					new PageHost.IntentBuilder(getContext(), SecondAct.class, 7900).putExtra("id", content.taskId)
-					.putExtra("type", content.taskType).putExtra("data", content.courseStartTime).start();
+					new PageHost.IntentBuilder(getContext(), SecondAct.class, 7900).put("id", content.taskId)
+					.put("type", content.taskType).put("data", content.courseStartTime).start();
 				}
 				break;
 			case 5:
 				if (content != null) {
-					new PageHost.IntentBuilder(getContext(), SecondAct.class, 8600).putExtra("id", content.taskId)
+					new PageHost.IntentBuilder(getContext(), SecondAct.class, 8600).put("id", content.taskId)
 							.start();
 				}
 				break;

@@ -115,7 +115,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_award_dialog, null);
-            setStatPageName("闯关游戏每一关完成时的弹框");
+            setPageName("闯关游戏每一关完成时的弹框");
             initAvatarOptions();
             parseArguments();
         }
@@ -321,7 +321,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
         sendEvent(9605, 0, null);
         // Event 9605 goes out at once. The share dialog follows 1000ms later through
         // REQUEST_OPEN_BOX.
-        sendEventDelayed(REQUEST_OPEN_BOX, 0, null, 1000);
+        sendMessage(REQUEST_OPEN_BOX, 0, null, 1000);
     }
 
     private void shareTo(SHARE_MEDIA media) {
@@ -334,7 +334,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
     }
 
     @Override
-    public void handleEvent(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case REQUEST_OPEN_BOX:
                 sendEvent(9609, 0, null);
@@ -344,9 +344,9 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
             // calls the share URL.
             case 103: // 分享结果
                 if (arg1 == 0) { // 0取消 -1失败
-                    showMessage("取消分享");
+                    showToast("取消分享");
                 } else if (arg1 == -1) {
-                    showMessage("分享失败");
+                    showToast("分享失败");
                 } else {
                     new HttpRequest().setCallback(this).setUrl(ApiUrls.GAME_SUPER_SHARE_URL).execute(this);
                 }

@@ -63,7 +63,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
         // inflate, not every time the view is rebuilt.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frg_download, null);
-            setStatPageName("假期游戏下载页面_保卫大熊猫");
+            setPageName("假期游戏下载页面_保卫大熊猫");
             initViews();
             loadGameData();
         }

@@ -195,7 +195,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
         if (hintFirst) {
             showGuideView();
         } else {
-            sendMsgDelayed(MSG_SHOW_NEXT, 0, null, 2 * 1000);
+            sendMessage(MSG_SHOW_NEXT, 0, null, 2 * 1000);
         }
     }
 
@@ -238,7 +238,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                 break;
             case R.id.btn_ok:
                 Logger2.event("统计_冒险背景介绍页", "下滑按钮");
-                closePage(false);
+                close(false);
                 new PageHost.IntentBuilder(this, new GameInfoFragment()).put("id", gameId)
                         .put("type", hintFirst ? 1 : 0).start();
                 break;
@@ -249,7 +249,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
     }
 
     @Override
-    public void handleMsg(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case MSG_SHOW_NEXT:
                 nextArrow.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                 addChatBubble(chatIndex);
                 break;
             default:
-                super.handleMsg(what, arg1, obj);
+                super.onMessage(what, arg1, obj);
                 break;
         }
     }
@@ -340,7 +340,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
             phoneView.startAnimation(phoneRotateAnim);
             // 播放信息提示
         } else if (phoneRotateAnim != null && phoneRotateAnim.hashCode() == arg0.hashCode()) {
-            sendMsgDelayed(MSG_NEXT_CHAT, 0, null, 500);
+            sendMessage(MSG_NEXT_CHAT, 0, null, 500);
         } else if (chatTransAnim != null && chatTransAnim.hashCode() == arg0.hashCode()) {
             // chatIndex above 3 means all four lines are shown, so the OK button appears instead
             // of another bubble.
@@ -351,7 +351,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
             }
             loadingView.setVisibility(View.VISIBLE);
             AnimUtil.startLoadingAnim(loadingView);
-            sendMsgDelayed(MSG_NEXT_CHAT, 0, null, 1000);
+            sendMessage(MSG_NEXT_CHAT, 0, null, 1000);
         }
         else if(okScaleAnim != null && okScaleAnim.hashCode() == arg0.hashCode()){
             // After the OK button has scaled in, the finished animations are cleared from the

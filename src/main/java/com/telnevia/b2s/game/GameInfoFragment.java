@@ -158,7 +158,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			// When either end view is missing, the flight is skipped and the code jumps straight
 			// to the end-of-scale step, so the grid is still refreshed.
 			if (startView == null || endView == null) {
-				host.sendDelayed(MSG_ANIM_END, 0, this.scaleAnim, 0);
+				host.sendMessage(MSG_ANIM_END, 0, this.scaleAnim, 0);
 				return;
 			}
 
@@ -238,7 +238,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		public void onAnimationEnd(Animation animation) {
 			// Every animation end is routed through MSG_ANIM_END, so onFlyFinished runs from
 			// handleEvent and not inside the animation callback.
-			host.sendDelayed(MSG_ANIM_END, 0, animation, 0);
+			host.sendMessage(MSG_ANIM_END, 0, animation, 0);
 		}
 
 		/**
@@ -604,10 +604,10 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		}
 
 		if (gameInfo == null)
-			debugLog("GameInfoBean  == null");
+			log("GameInfoBean  == null");
 		GameInfoBean.Open open = gameInfo.open;
 		if (open == null) {
-			debugLog("GameInfoBean.Open == null");
+			log("GameInfoBean.Open == null");
 			return;
 		}
 
@@ -658,7 +658,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 				refreshView();
 
 				// 缓存之后再请求一次测评
-				sendDelayed(MSG_APPRAISAL_REQ, 0, null, 100);
+				sendMessage(MSG_APPRAISAL_REQ, 0, null, 100);
 			}
 
 			// The error page is shown only when neither cached nor fresh data exists.
@@ -759,7 +759,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		rlLP.addRule(RelativeLayout.CENTER_IN_PARENT);
 		ViewUtil.setParent(cardImage, mRlLary, rlLP);
 
-		sendDelayed(MSG_SHOW_CARD_DELAY, 0, null, 5000);
+		sendMessage(MSG_SHOW_CARD_DELAY, 0, null, 5000);
 	}
 
 	public void hideCardAnimation() {
@@ -834,7 +834,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			}
 			break;
 		case R.id.mBtnStartGray:
-			showMessage("今天任务已完成，明天再来吧~");
+			showToast("今天任务已完成，明天再来吧~");
 
 			break;
 
@@ -875,14 +875,14 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	 */
 	private void requestDownload() {
 		if (!NetUtil.checkNet(getActivity())) {
-			showMessage("下载失败，请检查您的网络");
+			showToast("下载失败，请检查您的网络");
 			return;
 		}
 		if (gameInfo == null)
-			debugLog("GameInfoBean  == null");
+			log("GameInfoBean  == null");
 		GameInfoBean.Open open = gameInfo.open;
 		if (open == null) {
-			debugLog("GameInfoBean.Open == null");
+			log("GameInfoBean.Open == null");
 			return;
 		}
 		new PageHost.IntentBuilder(this, new AppraisalDownloadFragment())
@@ -912,10 +912,10 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			return;
 
 		if (gameInfo == null)
-			debugLog("GameInfoBean  == null");
+			log("GameInfoBean  == null");
 		GameInfoBean.Open open = gameInfo.open;
 		if (open == null) {
-			debugLog("GameInfoBean.Open == null");
+			log("GameInfoBean.Open == null");
 			return;
 		}
 
@@ -940,7 +940,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 		File appraiseDir = StoragePaths.getAppraisalFile(steadyData.id);
 		if (!appraiseDir.exists()) {
-			debugLog("appraiseDir 不存在");
+			log("appraiseDir 不存在");
 			return false;
 		}
 
@@ -967,7 +967,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	}
 
 	@Override
-	public void handleEvent(int what, int arg1, Object obj) {
+	public void onMessage(int what, int arg1, Object obj) {
 
 		switch (what) {
 		case MSG_SHOW_CARD_DELAY:
@@ -991,7 +991,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			}
 
 			if (gameSuccess != null) {
-				broadcastEvent(1814, 0, "获得一个“大冒险”果实");
+				sendEvent(1814, 0, "获得一个“大冒险”果实");
 				showCardDrop();
 			}
 
@@ -1020,7 +1020,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			requestAppraisal(appraisalBean == null);
 			break;
 		default:
-			super.handleEvent(what, arg1, obj);
+			super.onMessage(what, arg1, obj);
 			break;
 		}
 	}
@@ -1072,7 +1072,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 		// Tells other pages that the set was completed while this page was open.
 		if (needRefresh) {
-			broadcastEvent(9607, 0, null);
+			sendEvent(9607, 0, null);
 		}
 	}
 

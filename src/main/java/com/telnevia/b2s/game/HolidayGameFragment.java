@@ -329,7 +329,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	 */
 	private void loadHttpRequst() {
 		if(!NetUtil.checkNet(getActivity())) {
-			showMessage("请检查你的网络状况~");
+			showToast("请检查你的网络状况~");
 			return;
 		}
 		showLoading(true);
@@ -424,7 +424,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			// 打开遮罩层
 			mVLayer.setVisibility(View.VISIBLE);
 			// 头像沿第一段路径移动
-			postAction(ACTION_MOVE_PATH, 0, sTransition, 0);
+			sendMessage(ACTION_MOVE_PATH, 0, sTransition, 0);
 			// 记录已看过引导
 			CacheStore.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
 			break;
@@ -474,7 +474,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 
 	private void openCheckpoint(int level) {
 		if (mArrays == null || mArrays.size() == 0) {
-			logWarn("mList == null || mList.size() == 0");
+			log("mList == null || mList.size() == 0");
 			return;
 		}
 
@@ -485,9 +485,9 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		if (level > mRequestGson) {
 			// 判断宝箱
 			if (mRequestGson == 2) {
-				showMessage("获得宝箱后再来吧");
+				showToast("获得宝箱后再来吧");
 			} else {
-				showMessage("获得地图后再来吧");
+				showToast("获得地图后再来吧");
 			}
 			return;
 		}
@@ -495,7 +495,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		// 取数组对象
 		GameItemBean tGame = mArrays.get(level - 1);
 		if (tGame == null) {
-			logWarn("GameItemBean == null");
+			log("GameItemBean == null");
 			return;
 		}
 		enterGame(tGame);
@@ -506,7 +506,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	 */
 	public void judgeCurrentStep() {
 		if (mArrays == null || mArrays.size() == 0) {
-			logWarn("mList == null || mList.size() == 0");
+			log("mList == null || mList.size() == 0");
 			return;
 		}
 		// Scans from the last item backwards, so progress comes from the highest-index finished
@@ -612,7 +612,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 				.put("id", id)
 				.put("data", JsonWrapper.toJsonString(mArrays))
 				.put("index", mCurComIndex)
-				.open();
+				.start();
 	}
 
 	/**
@@ -683,7 +683,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		animator.start();
 
 		// 延迟动画同步
-		postAction(ACTION_PHOTO_FLY, 0, null, duration + 200);
+		sendMessage(ACTION_PHOTO_FLY, 0, null, duration + 200);
 	}
 
 	/**
@@ -732,7 +732,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	}
 
 	@Override
-	public void handleAction(int what, int num, Object data) {
+	public void onMessage(int what, int num, Object data) {
 		switch (what) {
 		// 请求网络数据
 		case 7403: {
@@ -762,7 +762,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			mVLayer.setVisibility(View.VISIBLE);
 			// At index 3 or above, no path animation is posted.
 			if (mCurComIndex >= 3) {
-				logWarn("handleAction >> IA_Anim_Tran >> mCurComIndex >= 3");
+				log("handleAction >> IA_Anim_Tran >> mCurComIndex >= 3");
 				return;
 			}
 			float pX[] = null;
@@ -785,7 +785,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			sTransition.mX1 = pX;
 			sTransition.mY1 = pY;
 			// 延迟一秒执行动画
-			postAction(ACTION_MOVE_PATH, 0, sTransition, 1000);
+			sendMessage(ACTION_MOVE_PATH, 0, sTransition, 1000);
 			break;
 		}
 		// 头像沿路径移动
@@ -828,7 +828,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 
 		default: {
-			super.handleAction(what, num, data);
+			super.onMessage(what, num, data);
 			break;
 		}
 		}
@@ -932,9 +932,9 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		hideLoading();
 		if (requestCode == ACTION_LOAD_GAME_LIST) {
 			if (TextUtils.isEmpty(msg)) {
-				showMessage("获取大冒险数据失败");
+				showToast("获取大冒险数据失败");
 			} else {
-				showMessage(msg);
+				showToast(msg);
 			}
 			// On failure, guide and progress are still evaluated from whatever mArrays holds,
 			// which may be the cached list.

@@ -109,7 +109,7 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
         }
 
         // 加载完成后延迟播放音效
-        sendMessageDelayed(REQUEST_PLAY_SOUND, soundPool.load(rootView.getContext(), soundResId, 1), null, 200);
+        sendMessage(REQUEST_PLAY_SOUND, soundPool.load(rootView.getContext(), soundResId, 1), null, 200);
     }
 
     @Override
@@ -154,9 +154,9 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
         switch (sender) {
             case 103:
                 if (type == 0) {
-                    showMessage("");
+                    showToast("");
                 } else if (type == -1) {
-                    showMessage("");
+                    showToast("");
                 } else {
                     AppUtils.showToast("");
                     submitResult();

@@ -37,7 +37,7 @@ public class GrowItemHolder {
 	
 	public void forwardMessage(String message) {
 		if(listener == null) return;
-		listener.showMessage(message);
+		listener.showToast(message);
 	}
 	
 	protected int sendEvent(int id, int arg1, Object arg2, int delay) {

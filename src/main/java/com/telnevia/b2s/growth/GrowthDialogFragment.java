@@ -311,7 +311,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
 
         playEnterAnimation(mRlRoot);
 
-        sendMessage(ACTION_CLOSE_ERROR); // 自动关闭弹框
+        postAction(ACTION_CLOSE_ERROR); // 自动关闭弹框
     }
 
     public void requestOpen() {
@@ -394,7 +394,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
     }
 
     public static void show(int type, PageHost f, String data) {
-        f.addFragment(newInstance(type, f, data), 3);
+        f.startFragment(newInstance(type, f, data), 3);
     }
 
     public static GrowthDialogFragment newInstance(int type, PageHost f, String data) {
@@ -450,7 +450,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
         hideLoading();// 取消显示加载中
         switch (type) {
             case REQUEST_OPEN:
-                showMessage(TextUtils.isEmpty(msg) ? EMPTY_TEXT : msg);
+                showToast(TextUtils.isEmpty(msg) ? EMPTY_TEXT : msg);
                 break;
             default:
                 break;

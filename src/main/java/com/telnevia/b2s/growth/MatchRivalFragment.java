@@ -120,8 +120,8 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 	private void initViews(){
 		Logger2.log(LOG_TAG, "页面进入");
 		startTime = System.currentTimeMillis();
-		registerNotice(12609);
-		registerNotice(12608);
+		registerEvent(12609);
+		registerEvent(12608);
 
 		defaultPhotoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dp2px(300.0F));
 		rivalLayout = findView(R.id.rl_rival_photo);

@@ -78,8 +78,8 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is kept, so coming back to this fragment neither re-inflates nor
 		// reloads data.
-		if (contentView == null) {
-			contentView = inflater.inflate(R.layout.frag_my_growth, null);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frag_my_growth, null);
 
 			setTitle("我的成长页");
 
@@ -88,7 +88,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			startLoading();
 		}
 
-		return contentView;
+		return rootView;
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	private void initViews() {
 		Logger2.event(TITLE, "页面进入");
 
-		photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screenInfo.dipToPx(300.0F));
+		photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dipToPx(300.0F));
 
 		errorView = findView(R.id.view_error);
 		rootView = findView(R.id.rl_root);
@@ -140,7 +140,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		}
 
 		// 显示分享按钮
-		ViewUtil.setVisibility(contentView, R.id.tv_share, View.VISIBLE);
+		ViewUtil.setVisibility(rootView, R.id.tv_share, View.VISIBLE);
 
 		showContent();
 		ArrayList<MyGrowthBean.BigLevelBean> allLevels = growthBean.list;
@@ -178,7 +178,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		errorView.setVisibility(View.VISIBLE);
 
 		// The share button stays hidden until data binds, so no share can run without level data.
-		ViewUtil.setVisibility(contentView, R.id.tv_share, View.INVISIBLE);
+		ViewUtil.setVisibility(rootView, R.id.tv_share, View.INVISIBLE);
 
 		ViewUtil.setText(errorView, R.id.tv_error_content1, messageOne);
 		ViewUtil.setText(errorView, R.id.tv_error_content2, messageTwo);
@@ -251,7 +251,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			break;
 		case R.id.tv_left:// 返回
 			Logger2.event(TITLE, "返回");
-			goBack(true);
+			close(true);
 			break;
 		case R.id.tv_share:// 分享
 			pagerAdapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	}
 
 	@Override
-	public void onCallback(int type, int what, Object obj) {
+	public void onMessage(int type, int what, Object obj) {
 		if (type == ACTION_SHARE) {// 分享处理
 			// scrollView is assigned only in initShareView, so that must have run before a share
 			// is handled.
@@ -292,7 +292,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 				return;
 			}
 		} else {
-			super.onCallback(type, what, obj);
+			super.onMessage(type, what, obj);
 		}
 
 	}
@@ -419,7 +419,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		 */
 		@Override
 		public int getItemPosition(Object object) {
-			logMessage("getItemPosition >>");
+			log("getItemPosition >>");
 			return POSITION_NONE;
 		}
 
@@ -447,19 +447,19 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			return;
 		}
 		if (pageViews.size() > 0 && arg0 < pageViews.size()) {
-			logMessage("position=" + arg0 + " ,positionOffset=" + arg1 + " ,positionOffsetPixels=" + arg2);
+			log("position=" + arg0 + " ,positionOffset=" + arg1 + " ,positionOffsetPixels=" + arg2);
 			// The left page shrinks from 1.1 to 1.0 while the right page grows the other way; at
 			// offset 0.25 they are 1.075 and 1.025.
 			float scale = 1.1f - 1.0f;// 最大放大到1.1倍
 			float scaleResult = 1.0f + scale * (1 - arg1);
 			pageViews.get(arg0).setScaleX(scaleResult);
 			pageViews.get(arg0).setScaleY(scaleResult);
-			logMessage("scale=" + scaleResult);
+			log("scale=" + scaleResult);
 			if (arg0 < pageViews.size() - 1) {
 				float scaleResult2 = 1.0f + scale * arg1;
 				pageViews.get(arg0 + 1).setScaleX(scaleResult2);
 				pageViews.get(arg0 + 1).setScaleY(scaleResult2);
-				logMessage("scale2=" + scaleResult2);
+				log("scale2=" + scaleResult2);
 			}
 		}
 

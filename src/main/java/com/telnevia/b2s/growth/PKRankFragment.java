@@ -95,7 +95,7 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
    * 初始化排行榜Adapter
    */
   private void initAdapter() {
-    photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, densityUtil.dpToPx(300f));
+    photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dpToPx(300f));
 
     adapter = new RankAdapter();
     listView.setAdapter(adapter);

@@ -179,9 +179,9 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         opponent = JsonWrapper.fromJson(otherUrl, MatchRivalBean.OpponentUserBean.class);
 
         // 先监听，再结束答题
-        listenFor(12608);
-        listenFor(12609);
-        listenFor(20601);
+        registerEvent(12608);
+        registerEvent(12609);
+        registerEvent(20601);
 
         if (!NetUtil.checkNet(rootView.getContext())) {
             showNetError();
@@ -332,7 +332,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         animateToY(btnLayout, btnTagView);
         animateToY(rightLayout, rightTagView);
 
-        sendDelayedMessage(MSG_STEP_ANIM, 2, null, 1000); // 下一次动画的处理
+        sendMessage(MSG_STEP_ANIM, 2, null, 1000); // 下一次动画的处理
     }
 
     private void showWinLoseIcon() {
@@ -357,11 +357,11 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 // nothing.
                 if (null == pkResult) {
                 } else if (pkResult.strengthNum < 5) {
-                    showMessage("体力不足");
+                    showToast("体力不足");
                 } else {
-                    finishActivity(true);
+                    close(true);
                     new PageHost.IntentBuilder(this, new MatchRivalFragment())
-                            .putExtra("homeWork", homeWorkId).start();
+                            .put("homeWork", homeWorkId).start();
                 }
                 break;
 
@@ -369,16 +369,16 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 Logger2.onEvent(FIGHT_TAG, "再来一局");
                 if (null == pkResult) {
                 } else if (pkResult.strengthNum < 5) {
-                    showMessage("体力不足");
+                    showToast("体力不足");
                 } else {
-                    finishActivity(true);
+                    close(true);
                     // An empty string is sent when the opponent or its avatar is missing. Only
                     // this button passes fightId on.
                     String url = (null == opponent || null == opponent.avatar) ? "" : opponent.avatar.path;
                     new PageHost.IntentBuilder(this, new MatchRivalFragment())
-                            .putExtra("fightId", fightId)
-                            .putExtra("homeWork", homeWorkId)
-                            .putExtra("rivalPhoto", url).start();
+                            .put("fightId", fightId)
+                            .put("homeWork", homeWorkId)
+                            .put("rivalPhoto", url).start();
                 }
                 break;
 
@@ -392,16 +392,16 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 bindScreenshot(); // 将根布局截取的bitmap copy进scrollView中的布局
                 // The delay gives bitmapImage a layout pass with its new size and image before
                 // scrollView is captured.
-                sendDelayedMessage(MSG_SHARE, 0, null, 300); // 稍后分享
+                sendMessage(MSG_SHARE, 0, null, 300); // 稍后分享
                 ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvBack, View.VISIBLE); // 恢复此按钮
                 break;
 
             case R.id.mIvBack:
                 Logger2.onEvent(FIGHT_TAG, "关闭按钮");
-                finishActivity(true);
+                close(true);
                 // The result is sent only once it exists, and 12505 is always sent after it.
-                if (null != pkResult) sendMessage(12506, 0, pkResult);
-                sendMessage(12505, 0, null);
+                if (null != pkResult) sendEvent(12506, 0, pkResult);
+                sendEvent(12505, 0, null);
                 break;
         }
         super.onClick(v);
@@ -451,18 +451,18 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void handleMessage(int msgId, int param1, Object param2) {
+    public void onMessage(int msgId, int param1, Object param2) {
         switch (msgId) {
             case 12608:
-                finishActivity(true);
+                close(true);
                 break;
 
             // Loading shows at 200 ms. Without network, the error follows at 700 ms so it lands
             // after the loading state, and the return skips the sync calls.
             case 12609:
-                sendDelayedMessage(MSG_LOADING, 0, null, 200);
+                sendMessage(MSG_LOADING, 0, null, 200);
                 if (!NetUtil.checkNet(rootView.getContext())) {
-                    sendDelayedMessage(MSG_NET_ERROR, 0, null, 700);
+                    sendMessage(MSG_NET_ERROR, 0, null, 700);
                     return;
                 }
                 SyncManager.clearFailure();
@@ -481,7 +481,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 dismissDialog();
                 bgImage.setVisibility(View.VISIBLE);
                 bottomBgImage.setVisibility(View.VISIBLE);
-                sendDelayedMessage(MSG_STEP_ANIM, 0, null, 1000);
+                sendMessage(MSG_STEP_ANIM, 0, null, 1000);
                 break;
 
             // Steps run as a chain of delayed messages. With the result at t=0, MSG_SHOW_RESULT
@@ -523,7 +523,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
 
                     statsHelper.releaseBgm(); // 结束掉所有的bgm，再播放胜负音乐
                     statsHelper.playBgm(isWinner ? 8 : 9);
-                    sendDelayedMessage(MSG_STEP_ANIM, 1, null, 800);
+                    sendMessage(MSG_STEP_ANIM, 1, null, 800);
                 } else if (param1 == 1) {
                     runEnterAnimation();
                 } else if (param1 == 2) {
@@ -554,7 +554,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
             // 12611 is always sent. Only param1 16 is acted on, and any other value stops after
             // that notice.
             case 20601: // 对战结果
-                sendMessage(12611, 0, null);
+                sendEvent(12611, 0, null);
                 if (param1 == 16) {
                     if (!(param2 instanceof BaseResponse)) {
                         showNetError(); // 接口异常
@@ -572,12 +572,12 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                     }
                     bindResultData();
                     playResultReveal();
-                    sendDelayedMessage(MSG_SHOW_RESULT, 0, null, 400); // 延迟显示
+                    sendMessage(MSG_SHOW_RESULT, 0, null, 400); // 延迟显示
                 }
                 break;
 
             default:
-                super.handleMessage(msgId, param1, param2);
+                super.onMessage(msgId, param1, param2);
         }
     }
 

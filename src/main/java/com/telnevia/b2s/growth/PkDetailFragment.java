@@ -211,7 +211,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 
 		Bundle bundle = getArguments();
 		if(bundle == null) {
-			finishPage(false);
+			close(false);
 			return;
 		}
 
@@ -220,20 +220,20 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 		// Both the rival and homework JSON are required. Any missing or unparsable part closes the
 		// page.
 		if(TextUtils.isEmpty(rivalJson) || TextUtils.isEmpty(homeworkJson)) {
-			finishPage(false);
+			close(false);
 			return;
 		}
 
         //pk对手信息
 		matchRival = JsonWrapper.fromJson(rivalJson, MatchRivalBean.class);
 		if(matchRival == null || matchRival.opponentUser == null) {
-			finishPage(false);
+			close(false);
 			return;
 		}
 
         homework = JsonWrapper.fromJson(homeworkJson, MatchRivalBean.HomeworkBean.class);
         if(homework == null) {
-            finishPage(false);
+            close(false);
             return;
         }
 
@@ -254,7 +254,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
         sentenceCount = (sentences == null ? 0 : sentences.size());
         // With no questions, the page stays open with a message and nothing is started.
         if(sentenceCount == 0) {
-            showMessage("战斗数据获取失败，请重试");
+            showToast("战斗数据获取失败，请重试");
             return;
         }
 
@@ -580,7 +580,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 		int quesCount = (questionOrder == null ? 0 : questionOrder.length);
 		// Guards against data that failed to load. Here the order arrays were never filled.
 		if(optionCount == 0 || quesCount == 0){//数据错误
-			showMessage("战斗数据获取失败，请推出后重试");
+			showToast("战斗数据获取失败，请推出后重试");
 			Logger2.onEvent("获取pk题目数据失败", "题目id" + homework.id + homework.cnName);
 			return;
 		}
@@ -614,7 +614,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 		if(timeOver){//双方已结束，开始下一题，更新UI进度
 			sendScoreUpdate();
 			sendMessage(MSG_NEXT_QUESTION, 0, 0, 800);//下一题
-			removeMessage(MSG_COUNTDOWN);
+			removeMessages(MSG_COUNTDOWN);
 		}
 	}
 
@@ -687,7 +687,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
     }
 
 	@Override
-	public void handleMessage(int what, int arg1, Object obj) {
+	public void onMessage(int what, int arg1, Object obj) {
 		switch (what) {
 		case MSG_COUNTDOWN://开始倒计时
 			timeView.setText(remainSeconds + "s");//显示时间
@@ -728,7 +728,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 			break;
 		case MSG_NEXT_QUESTION://答题结束，开始下一题
             // Drops any progress steps still pending from the previous round.
-            removeMessage(MSG_PROGRESS);
+            removeMessages(MSG_PROGRESS);
 
             int count = (sentences != null ? sentences.size() : 0);
             // Pre-increment moves to the next question before comparing it with the total.
@@ -758,7 +758,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 			break;
 
 		default:
-			super.handleMessage(what, arg1, obj);
+			super.onMessage(what, arg1, obj);
 			break;
 		}
 	}
@@ -804,7 +804,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
             log("resultJson >>>" + resultJson);
             // The page is finished before the result page starts. Answers, opponent, fight id and
             // homework go along as JSON strings.
-            finishPage(true);
+            close(true);
             //跳转到结果页面
             new PageHost.IntentBuilder(this, new PKResultFragment()).
                     put("data", resultJson).
@@ -825,7 +825,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 		// Stops the countdown while questions switch. It is restarted by applyOpponentAnswer when
 		// the slide-in ends.
 		if(slideOutAnim != null && animation.hashCode() == slideOutAnim.hashCode()){//切换题目时，停止显示倒计时
-            removeMessage(MSG_COUNTDOWN);
+            removeMessages(MSG_COUNTDOWN);
             return;
 		}
 		

@@ -229,7 +229,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                 if (recordFail != -1) {
                     playGradeSound();
                 } else {
-                    host.sendMessage(2702, 0, null);
+                    host.sendEvent(2702, 0, null);
                 }
 
                 // Rebuilds the playback button, since a recording file may now exist.
@@ -246,7 +246,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                 }
                 // Tells the host that no row is recording, matching the stop branch of the record
                 // click.
-                host.postMessage(18204,-1,0,0);
+                host.sendMessage(18204,-1,0,0);
 
             }
 
@@ -390,10 +390,10 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                             if (!recording) {
                                 // Starting a recording posts this row's index and text. Stopping
                                 // posts -1.
-                                host.postMessage(18204,curIndex,exampleText,0);
+                                host.sendMessage(18204,curIndex,exampleText,0);
                                 ctrlRecord(!recording, false);
                             }else{
-                                host.postMessage(18204,-1,0,0);
+                                host.sendMessage(18204,-1,0,0);
                                 ctrlRecord(false, false);
                             }
                         }
@@ -418,7 +418,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
             curItemIndex = curIndex;
             stopIndex = -1;
 
-            host.postMessage(18207,1, null,0);
+            host.sendMessage(18207,1, null,0);
             notifyDataSetChanged();
         }
 

@@ -62,7 +62,7 @@ public class LiveHistoryFragment extends BaseTitleFragment implements ViewPager.
     private void initPager() {
         // Message 15503 carries the count for the second tab. onMsgCountUpdate shows it on that
         // tab's badge.
-        listenMessage(15503);// 温故知新的消息数
+        registerEvent(15503);// 温故知新的消息数
         adapter = new TabAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(this);
@@ -192,7 +192,7 @@ public class LiveHistoryFragment extends BaseTitleFragment implements ViewPager.
 
     }
     @Override
-    public void onMsgCountUpdate(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case 15503://温故知新的count
                 CustomTextView msgNum = null;
@@ -210,7 +210,7 @@ public class LiveHistoryFragment extends BaseTitleFragment implements ViewPager.
                 msgNum.setText(arg1 + "");
                 break;
             default:
-                super.onMsgCountUpdate(what, arg1, obj);
+                super.onMessage(what, arg1, obj);
                 break;
         }
     }

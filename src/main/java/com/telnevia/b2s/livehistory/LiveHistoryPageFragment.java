@@ -90,7 +90,7 @@ public class LiveHistoryPageFragment extends BaseTitleFragment implements View.O
         if(arguments!=null) {
             log("type="+arguments.getString("type"));
         }
-        listenMessage(REQUEST_HISTORY_REFRESH);
+        registerEvent(REQUEST_HISTORY_REFRESH);
         mListView.setPullRefreshListener(this);
         // Load-more starts off. onHttpOK turns it on while more pages remain.
         mListView.setCanLoadMore(false);
@@ -212,6 +212,6 @@ public class LiveHistoryPageFragment extends BaseTitleFragment implements View.O
     }
 
     @Override
-    public void onMsgCountUpdate(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
     }
 }

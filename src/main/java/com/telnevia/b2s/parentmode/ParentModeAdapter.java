@@ -17,6 +17,7 @@ import com.telnevia.b2s.view.CustomTextView;
 
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 
 /**
  * Answer buttons. A click navigates only when the bean is marked as the answer, and its type
@@ -116,7 +117,7 @@ public class ParentModeAdapter extends BaseAdapter {
 
 
                         // 回答正确，跳转到 指定界面
-                        host.setLoading(false);
+                        host.showLoading(false);
 
                         if (currentBean.type == 0) {// 购买
                             // With a source id, the payment packages page opens with flags 19 and
@@ -144,7 +145,7 @@ public class ParentModeAdapter extends BaseAdapter {
 
                         } else if (currentBean.type == 3) {
 
-                            PageHost.broadcastMessage(13906, 0, null);
+                            EventCenter.send(13906, 0, null);
 
                         } else if (currentBean.type == 4) {
                             if (currentBean.adBean != null) {

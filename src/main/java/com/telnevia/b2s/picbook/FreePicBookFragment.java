@@ -137,7 +137,7 @@ public class FreePicBookFragment extends BaseTitleFragment implements ListConsta
 
     @Override
     public void onHttpError(int requestCode, int errCode, String errStr, Throwable network) {
-        dismissLoading();
+        hideLoading();
         switch (requestCode) {
             case REQ_FREE_BOOKS:
                 showError(errStr, false);
@@ -147,9 +147,9 @@ public class FreePicBookFragment extends BaseTitleFragment implements ListConsta
 
     @Override
     public boolean onHttpOK(String url, BaseResponse result) {
-        dismissLoading();
+        hideLoading();
         if (result.code == REQ_FREE_BOOKS) {
-            dismissLoading();
+            hideLoading();
             ArrayList<PicBookFreeBean> mBooks = result.getList(PicBookFreeBean.class, "data");
             showBooks(mBooks);
         }

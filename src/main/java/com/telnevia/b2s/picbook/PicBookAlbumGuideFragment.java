@@ -36,13 +36,13 @@ public class PicBookAlbumGuideFragment extends BaseTitleFragment implements View
                 close(true);
                 return;
             case R.id.mBtnGift:
-                sendMessage(13106, 1, null);
+                sendEvent(13106, 1, null);
                 return;
             case R.id.mTvHide:
                 close(true);
                 return;
             case R.id.share_close_iv:
-                sendMessage(13106, 0, null);
+                sendEvent(13106, 0, null);
                 return;
 
         }

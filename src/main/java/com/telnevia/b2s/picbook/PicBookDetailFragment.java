@@ -81,11 +81,11 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
             logTag = "pic_detail_O";
         }
         Logger2.log(logTag, "");
-        subscribeEvent(9207);
-        subscribeEvent(9213);
-        subscribeEvent(REQ_BOOK_INFO);
-        subscribeEvent(5105);
-        subscribeEvent(12007);
+        registerEvent(9207);
+        registerEvent(9213);
+        registerEvent(REQ_BOOK_INFO);
+        registerEvent(5105);
+        registerEvent(12007);
         int picPadding = DensityUtil.dpToPx(5.0F);
         coverDrawable = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, picPadding, picPadding, picPadding, picPadding);
         listView = (PullRefreshListView) findView(R.id.lv_picbook_detail);
@@ -217,10 +217,10 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     }
 
     @Override
-    public void onEvent(int eventCode, int error, Object data) {
+    public void onMessage(int eventCode, int error, Object data) {
         switch (eventCode) {
             case 103:
-                notifyEvent(299);
+                postAction(299);
                 break;
             case 5105:
             case REQ_BOOK_INFO:
@@ -264,7 +264,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
 
     @Override
     public void onHttpError(int requestCode, int errCode, String errStr, Throwable network) {
-        dismissLoading();
+        hideLoading();
         switch (requestCode) {
             case REQ_BOOK_INFO:
                 listView.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
             bindBookInfo();
             requestPage(FIRST_PAGE);
         } else if (result.code == REQ_PAGE_LIST) {
-            dismissLoading();
+            hideLoading();
             listView.onRefreshComplete(null);
             listView.onLoadMoreComplete();
             totalPage = result.getInt(1, "data", "totalPage");

@@ -296,12 +296,12 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 close(true);
                 return;
             }
-            setPageTitle(bookType == 0 ? "听绘本" : "录绘本");
+            setTitle(bookType == 0 ? "听绘本" : "录绘本");
             // 5105 sets is148Buy. 20101 restarts the download. 18990 does the same but also marks
             // the failure as a storage-permission problem.
-            registerAction(5105);
-            registerAction(20101);
-            registerAction(18990);
+            registerEvent(5105);
+            registerEvent(20101);
+            registerEvent(18990);
 
             gestureView.setBf(this);
 //            标记：在词汇页显示的数据获取
@@ -364,7 +364,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             case R.id.mBtnDlgBuy:
                 Logger2.onEvent(PAGE_NAME, "付费弹框去拆红包");
                 buyShown = false;
-                hideDialog(DIALOG_BUY);
+                dismissDialog(DIALOG_BUY);
                 if (bookInfo == null) {
                     return;
                 }
@@ -373,8 +373,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 break;
             case R.id.mBtnCancel:
                 // 付费弹框 不退出
-                hideDialog(DIALOG_EXIT);
-                hideDialog(DIALOG_BUY);
+                dismissDialog(DIALOG_EXIT);
+                dismissDialog(DIALOG_BUY);
                 // Only the buy dialog tags its cancel button with an Integer. Cancelling the exit
                 // dialog therefore leaves buyShown unchanged.
                 if (v.getTag() instanceof Integer) {
@@ -566,17 +566,17 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         }
         if (autoPlay) {
             if (autoFlip) {
-                sendMsg(MSG_AUTO_FLIP, 1, null, 1000);
+                sendMessage(MSG_AUTO_FLIP, 1, null, 1000);
             }
         } else {
-            removeMsg(MSG_AUTO_FLIP);
+            removeMessages(MSG_AUTO_FLIP);
         }
     }
 
     // 播放
     private void playOrAutoPlay() {
         log("playOrAutoPlay >>>");
-        removeMsg(MSG_AUTO_FLIP);
+        removeMessages(MSG_AUTO_FLIP);
         int state = getBookState();
         if (state == -1) {
             return;
@@ -836,13 +836,13 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 } else {
                     showToast(url);
                 }
-                sendAction(9101, 0, null);
+                sendEvent(9101, 0, null);
                 updateBottomLayout(2);// 上传成功
-                sendAction(MSG_PUBLISH_DONE, 0, null);
+                sendEvent(MSG_PUBLISH_DONE, 0, null);
 
                 // isRecording 为 0 时获得一个“绘本”果实
                 if (bookInfo.isRecording == 0) {
-                    sendAction(1814, 0, "获得一个“绘本”果实");
+                    sendEvent(1814, 0, "获得一个“绘本”果实");
                 }
                 break;
         }
@@ -863,7 +863,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public void onAction(int type, int arg1, Object arg2) {
+    public void onMessage(int type, int arg1, Object arg2) {
         switch (type) {
             // arg1 0 means cancelled, -1 means failed, and anything else counts as success.
             case 103: {
@@ -873,13 +873,13 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                     showToast("分享失败");
                 } else {// 分享成功
                     AppUtils.showToast("分享成功");
-                    sendAction(MSG_SHARE_DONE, 0, null);
+                    sendEvent(MSG_SHARE_DONE, 0, null);
 
                     if (bookType == 1) {
                         SyncManager.recordPicBookCount(bookId, STAT_SHARE);
                     }
 
-                    hideDialog(299);
+                    dismissDialog(299);
                 }
                 break;
             }
@@ -929,7 +929,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 playOrAutoPlay();
                 break;
             default:
-                super.onAction(type, arg1, arg2);
+                super.onMessage(type, arg1, arg2);
                 break;
         }
     }
@@ -1302,7 +1302,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         refreshPageState();
         updateSentenceText();
         // Playback is toggled 100 ms later by message rather than inline.
-        sendMsg(MSG_PLAY_TOGGLE, 0, null, 100);
+        sendMessage(MSG_PLAY_TOGGLE, 0, null, 100);
     }
 
     // 翻译的显示和内容展示
@@ -1627,8 +1627,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             // a page actually turns.
             if (mode == 7) {
                 if (bookType == 0 && autoPlay) {
-                    removeMsg(MSG_AUTO_FLIP);
-                    sendMsg(MSG_AUTO_FLIP, 0, null, 0);
+                    removeMessages(MSG_AUTO_FLIP);
+                    sendMessage(MSG_AUTO_FLIP, 0, null, 0);
                 }
                 ctrlPlay(false, false);
             } else if (mode == 6) {
@@ -1637,8 +1637,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 setPlayIcon(false);
                 playing = false;
                 if (bookType == 0) {
-                    removeMsg(MSG_AUTO_FLIP);
-                    sendMsg(MSG_AUTO_FLIP, 0, null, 0);
+                    removeMessages(MSG_AUTO_FLIP);
+                    sendMessage(MSG_AUTO_FLIP, 0, null, 0);
                 }
             }
         } else if (key.equals(BACK_PLAY_KEY + curIndex)) {
@@ -1859,7 +1859,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         }
         // Playback starts 200 ms after loading, through the same toggle message used on page
         // change.
-        sendMsg(MSG_PLAY_TOGGLE, 0, null, 200);
+        sendMessage(MSG_PLAY_TOGGLE, 0, null, 200);
     }
 
     private void setupPages() {
@@ -1939,7 +1939,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 CacheManager.CacheStore.put(REC_INFO_KEY, REC_INFO_KEY + bookId, recJson);
             }
         } else if (bookType == 0) {
-            sendAction(MSG_LEAVE, 0, null);
+            sendEvent(MSG_LEAVE, 0, null);
         }
         super.onDestroy();
     }

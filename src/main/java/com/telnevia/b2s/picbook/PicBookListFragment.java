@@ -46,7 +46,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import z.base.cache.CacheStore;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 
 import java.util.ArrayList;
@@ -147,14 +147,14 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	}
 
 	private void initData() {
-		listen(REQ_SHOW_VIP);
+		registerEvent(REQ_SHOW_VIP);
 		// statTag is static and rewritten on each entry, so every user of it sees the latest
 		// value.
 		statTag = UserBean.isOutSideSystem() ? "picture_book_library_O" : "picture_book_library_3.1";
 		Logger2.logEvent(statTag, "进入");
 
-		listen(REQ_REFRESH);// 刷新
-		listen(5107);
+		registerEvent(REQ_REFRESH);// 刷新
+		registerEvent(5107);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default,
 				DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F),
 				DensityUtil.dpToPx(5.0F));
@@ -185,7 +185,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		// The flag is written right after the guide starts, so the guide shows once even if it is
 		// left early.
 		if (!CacheStore.contains(GUIDE_KEY, GUIDE_KEY)) {
-			new IntentBuilder(this, new PicBookGuideFragment()).startPage();
+			new IntentBuilder(this, new PicBookGuideFragment()).start();
 			CacheStore.put(GUIDE_KEY, GUIDE_KEY, true);
 		}
 	}
@@ -215,7 +215,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	}
 
 	@Override
-	public void onDataEvent(int what, int arg1, Object data) {
+	public void onMessage(int what, int arg1, Object data) {
 		switch (what) {
 			case 5107:
 			case REQ_REFRESH:
@@ -231,7 +231,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				if (selectedRelation.lockStatus == -100) {
 					// 未开发的系列
 					Logger2.logEvent(statTag, "未开发系列绘本封面点击");
-					showMessage("更多绘本正在研发中哦~");
+					showToast("更多绘本正在研发中哦~");
 					return;
 				}
 				// A series opens directly when the pay entry is hidden or lockStatus is 1 or 2. A
@@ -240,7 +240,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				// does nothing.
 				if (!UserSession.instance.isShowPay2() || selectedRelation.lockStatus == 2 || selectedRelation.lockStatus == 1) {
 					new IntentBuilder(rootView.getContext(), SecondAct.class, 13100)
-							.putExtra("id", selectedRelation.id).start();
+							.put("id", selectedRelation.id).start();
 				} else if (selectedRelation.isVip == 1 && selectedRelation.lockStatus == 0 && picBookData.vipStatus != 1) {
 					showVipDialog();
 				} else if (selectedRelation.isVip == 0 && selectedRelation.lockStatus == 0) {
@@ -255,20 +255,20 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 			// the server.
 			case 103:// 分享结果
 				if (arg1 == 0) {
-					showMessage("取消分享");
+					showToast("取消分享");
 				} else if (arg1 == -1) {
-					showMessage("分享失败");
+					showToast("分享失败");
 				} else {
 					dismissDialog(REQ_DIALOG);// 关闭
 					if (selectedRelation.lockStatus == 0 && selectedRelation.isVip == 0) {
 						claimPicBook();
 					} else {
-						showMessage("绘本分享成功");
+						showToast("绘本分享成功");
 					}
 				}
 				break;
 			default:
-				super.onDataEvent(what, arg1, data);
+				super.onMessage(what, arg1, data);
 				break;
 		}
 	}
@@ -291,7 +291,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 					recyclerView.smoothScrollToPosition(forAgeRelation.index);
 				} else {
 					new IntentBuilder(rootView.getContext(), SecondAct.class, 13100)
-							.putExtra("id", forAgeRelation.id).start();
+							.put("id", forAgeRelation.id).start();
 				}
 				dismissDialog(REQ_DIALOG);
 				break;
@@ -309,7 +309,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 
 				IntentBuilder intent = new IntentBuilder(rootView.getContext(), SecondAct.class, 14000);
 				if (readRelation != null) {
-					intent.putExtra("data", readRelation.id);
+					intent.put("data", readRelation.id);
 				}
 				intent.start();
 				break;
@@ -354,8 +354,8 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 			return;
 		}
 		if (picBookData != null && picBookData.vipFooter != null) {
-			new IntentBuilder(this, new ParentModeFragment()).putExtra("type", 0)
-					.putExtra("data", picBookData.vipFooter.jumpUrl).startPage();
+			new IntentBuilder(this, new ParentModeFragment()).put("type", 0)
+					.put("data", picBookData.vipFooter.jumpUrl).start();
 		}
 	}
 
@@ -388,12 +388,12 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		hideLoading();
 		switch (code) {
 			case REQ_LIST:
-				showMessage(TextUtils.isEmpty(errMsg) ? "获取绘本数据失败" : errMsg);
+				showToast(TextUtils.isEmpty(errMsg) ? "获取绘本数据失败" : errMsg);
 				// The error view covers the list, and hiding it reloads.
 				showErrorView(recyclerView, R.drawable.icon_empty, "绘本信息为空");
 				break;
 			case REQ_CLAIM:
-				showMessage(TextUtils.isEmpty(errMsg) ? "绘本解锁失败，重新分享试试~" : errMsg);
+				showToast(TextUtils.isEmpty(errMsg) ? "绘本解锁失败，重新分享试试~" : errMsg);
 				break;
 		}
 	}

@@ -134,7 +134,7 @@ public class PicBookReadSystemFragment extends BaseTitleFragment implements List
 		// Only failures of this request update the page. The server message is used when present,
 		// with a fixed fallback otherwise.
 		if(threadId==REQUEST_READ_SYSTEM){
-			showMessage(TextUtils.isEmpty(errorMsg)?"获取阅读系统描述失败":errorMsg);
+			showToast(TextUtils.isEmpty(errorMsg)?"获取阅读系统描述失败":errorMsg);
 			showErrorView(titleLayout, R.drawable.icon_empty, "获取阅读系统描述失败");
 		}
 	}

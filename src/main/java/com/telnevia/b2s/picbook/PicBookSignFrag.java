@@ -192,15 +192,15 @@ public class PicBookSignFrag extends BaseTitleFragment implements ListConstants,
     }
 
     @Override
-    public void onShareResult(int curPage, int errCode, Object errInfo) {
+    public void onMessage(int curPage, int errCode, Object errInfo) {
         // Only share results for page 103 are handled here. All other pages go to the base class.
         switch (curPage) {
             case 103:
                 // 0 means cancelled and -1 means failed. Any other code is treated as success.
                 if (errCode == 0) {
-                    showMessage("取消分享");
+                    showToast("取消分享");
                 } else if (errCode == -1) {
-                    showMessage("分享失败");
+                    showToast("分享失败");
                 } else {
                     AppUtils.showToast("分享成功");
                     setTitleText("收到分享成功的回调消息 >>> ");
@@ -220,7 +220,7 @@ public class PicBookSignFrag extends BaseTitleFragment implements ListConstants,
                 }
                 break;
             default:
-                super.onShareResult(curPage, errCode, errInfo);
+                super.onMessage(curPage, errCode, errInfo);
                 break;
         }
     }

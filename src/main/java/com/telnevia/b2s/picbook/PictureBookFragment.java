@@ -236,8 +236,8 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
         if (arguments == null) {
             return;
         }
-        registerMessage(REQUEST_UNLOCK_GIFT);
-        registerMessage(9211);
+        registerEvent(REQUEST_UNLOCK_GIFT);
+        registerEvent(9211);
         // The user id suffixes the cache keys, so each user keeps separate flags and album copies.
         weekKey = PrefKeys.UserSession.getUserId();
         categoryId = arguments.getString("id");
@@ -251,7 +251,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
         // 第一次进入绘本馆，展示引导页
         if (!CacheStore.contains(ALBUM_UNLOCK_KEY, ALBUM_UNLOCK_KEY)) {
             // The guide shows once per cache, because the key carries no user suffix.
-            new PageHost.IntentBuilder(this, new PicBookAlbumGuideFragment()).show();
+            new PageHost.IntentBuilder(this, new PicBookAlbumGuideFragment()).start();
             CacheStore.put(ALBUM_UNLOCK_KEY, ALBUM_UNLOCK_KEY, true);
         }
 
@@ -326,7 +326,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
     public void onClick(View view) {
         switch (view.getId()) {
         case R.id.iv_back:// 返回按钮
-            finishPage(true);
+            close(true);
             break;
         case R.id.wx_ll:// 微信
             shareTarget = 1;
@@ -413,13 +413,13 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
         tipText.setVisibility(View.INVISIBLE);
         String tip = null;
         if (taskList == null || taskList.size() == 0) {
-            showMessage("没有任务说明");
+            showToast("没有任务说明");
             return;
         }
         // Only emptiness is checked. btn must be below taskList.size(), and below 3 for taskTexts.
         PicBookCategoryBean.PicTask taskBean = taskList.get(btn);
         if (taskBean == null) {
-            showMessage("没有任务说明");
+            showToast("没有任务说明");
             return;
         }
 
@@ -877,10 +877,10 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             dialogType = 0;
             switch (arg1) {
             case 0:// 取消分享
-                showMessage("取消分享");
+                showToast("取消分享");
                 break;
             case -1:// 分享失败
-                showMessage("分享失败");
+                showToast("分享失败");
                 break;
             default:// 分享成功
                 dismissDialog(DIALOG_ID);
@@ -1031,13 +1031,13 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             if (TextUtils.isEmpty(error)) {
                 error = "绘本解锁失败，重新分享试试~";
             }
-            showMessage(error);
+            showToast(error);
             break;
         case REQUEST_GIFT:
             if (TextUtils.isEmpty(error)) {
                 error = "获取神秘大奖失败~";
             }
-            showMessage(error);
+            showToast(error);
             break;
         default:
             break;
@@ -1085,9 +1085,9 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             // only on the first load after that message, and the flag is cleared whether or not
             // the count rose.
             if (unlockFlag) {
-                sendMessage(13904, 0, null);
+                sendEvent(13904, 0, null);
                 if (newCount > lastUnlockCount) {
-                    showMessage("又解锁 1 本绘本，赶快阅读吧~");
+                    showToast("又解锁 1 本绘本，赶快阅读吧~");
                 }
                 unlockFlag = false;
             }
@@ -1101,8 +1101,8 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             // repeat load that is still at 2 stays silent.
             if (lastCategory != null && picBookCategory.lockStatus == 2 && picBookCategory.lockStatus != lastCategory.lockStatus) {
                 // 解锁绘本处理
-                sendMessage(13904, 0, null);
-                showMessage("恭喜你，成功解锁一套绘本");
+                sendEvent(13904, 0, null);
+                showToast("恭喜你，成功解锁一套绘本");
             }
             // 缓存当前请求到本地
             CacheStore.put(TASK_PREF, UNLOCK_KEY + picBookCategory.id + weekKey, JsonWrapper.toJsonString(picBookCategory));
@@ -1229,7 +1229,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             filterPopup.dismiss();
         }
 
-        sendMessageDelayed(MSG_HIDE_TIP, 0, null, 0);// 立刻隐藏
+        sendMessage(MSG_HIDE_TIP, 0, null, 0);// 立刻隐藏
 
         // Returns false so the list still scrolls and clicks still reach their targets.
         return false;

@@ -193,7 +193,7 @@ public class PictureBookRecordAdapter extends AdapterGroup<PictureBookBean[]> im
 				// A locked book with courseState 2 only shows a message. Otherwise the host must
 				// be a PictureBookFragment for this cast to succeed.
 				if(courseState==2){
-					navigator.showMessage("上完入门课才可阅读绘本哦~");
+					navigator.showToast("上完入门课才可阅读绘本哦~");
 				}else{
 					((PictureBookFragment) navigator).showShareDialog();
 				}

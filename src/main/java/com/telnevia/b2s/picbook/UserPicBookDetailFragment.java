@@ -172,9 +172,9 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             return;
         }
 
-        listenEvent(5107);
-        listenEvent(20001);
-        listenEvent(18990);
+        registerEvent(5107);
+        registerEvent(20001);
+        registerEvent(18990);
 
         recordId = bundle.getString("id");
 
@@ -341,14 +341,14 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 close(true);
                 break;
             case R.id.mBtnCancel:
-                closeDialog(REQ_CANCEL_DIALOG);
+                dismissDialog(REQ_CANCEL_DIALOG);
                 break;
             case R.id.share_close_iv:
-                closeDialog(REQ_VIP_DIALOG);
+                dismissDialog(REQ_VIP_DIALOG);
                 break;
             case R.id.mTvDlgVIP:
                 // 提示升级VIP或续期VIP
-                closeDialog(REQ_VIP_DIALOG);
+                dismissDialog(REQ_VIP_DIALOG);
                 if (picBookInfo == null)
                     return;
                 if (currentUser.vipStatus == 0) {
@@ -356,7 +356,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 } else {
                     Logger2.event(PAGE_NAME, "续期VIP弹窗");
                 }
-                new PageHost.IntentBuilder(this, new ParentModeFragment()).putInt("type", 0).putString("data", picBookInfo.saleUrl).start();
+                new PageHost.IntentBuilder(this, new ParentModeFragment()).put("type", 0).put("data", picBookInfo.saleUrl).start();
                 break;
             case R.id.mRlNetError:
                 hideErrorView3();
@@ -544,7 +544,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     @Override
-    public void onEventResult(int event_id, int result, Object pdata) {
+    public void onMessage(int event_id, int result, Object pdata) {
         switch (event_id) {
             case 12002:// 手动翻页次数
                 Logger2.event(PAGE_NAME, "手动翻页次数");
@@ -571,7 +571,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 } else {// 图书馆绘本分享成功，调接口请求
                     unlockPicBook();
                     sendEvent(REQ_SHARE_DONE, 0, null);
-                    closeDialog(299);
+                    dismissDialog(299);
                     openStudyPage();
                 }
                 break;
@@ -590,7 +590,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 loadPicBookInfo();
                 break;
             default:
-                super.onEventResult(event_id, result, pdata);
+                super.onMessage(event_id, result, pdata);
                 break;
         }
     }
@@ -963,7 +963,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         bindPicBookInfo();
         // Auto-play is delayed 100 ms through event 12004, which is ignored once the page is
         // destroyed.
-        sendEventDelayed(REQ_AUTO_PLAY, 0, null, 100);
+        sendMessage(REQ_AUTO_PLAY, 0, null, 100);
     }
 
     private void initPager() {

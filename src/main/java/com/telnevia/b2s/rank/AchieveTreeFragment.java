@@ -182,7 +182,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		if (type == 1) {
 			listView.setBackgroundResource(R.drawable.btn_rectangle_white2);
 			listView.setOnItemClickListener(this);
-			listenEvent(EVENT_REFRESH);
+			registerEvent(EVENT_REFRESH);
 		}
 		listView.setPullRefreshListener(this);
 
@@ -234,7 +234,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			if (data == null) {
 				netErrorView.setVisibility(View.VISIBLE);
 			} else {
-				showMessage("网络连接失败，请检查您的网络");
+				showToast("网络连接失败，请检查您的网络");
 				listView.stopRefresh(null);
 				listView.stopLoadMore();
 			}
@@ -452,14 +452,14 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			if (data.isWatering == 0) {
 				int network = NetLis.getNetType(rootView.getContext());
 				if (network == 0) {
-					showMessage("网络连接失败，请检查您的网络");
+					showToast("网络连接失败，请检查您的网络");
 					return;
 				}
 				waterIconView.clearAnimation();
 				giveWater(targetId);
 				playWaterAnimation(true);
 			} else {
-				showMessage("今天已经给TA浇过水了，去帮帮别人吧");
+				showToast("今天已经给TA浇过水了，去帮帮别人吧");
 			}
 			break;
 		case R.id.mRlNetError://网络出错
@@ -486,7 +486,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			Logger2.log(TITLE, "等级成就入口");
 			PageHost.IntentBuilder it = new PageHost.IntentBuilder(this,
 					new LevelIntroductionFragment());
-			it.putString("id", targetId);
+			it.put("id", targetId);
 			it.start();
 			break;
 		case R.id.rl_guide_rank:
@@ -511,7 +511,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 	}
 	
 	@Override
-	public void onEvent(int what, int arg1, Object obj) {
+	public void onMessage(int what, int arg1, Object obj) {
 		switch (what) {
 		case EVENT_REFRESH:
 			if (type == MODE_ALL_DYNAMICS) {
@@ -553,7 +553,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			}
 			break;
 		}
-		super.onEvent(what, arg1, obj);
+		super.onMessage(what, arg1, obj);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		// WATER_CATEGORY equals the request id 2 set in giveWater; id 1 is the list request.
 		case WATER_CATEGORY:// 给星
 			playWaterAnimation(false);
-			showMessage(TextUtils.isEmpty(msg) ? "浇水失败" :msg);
+			showToast(TextUtils.isEmpty(msg) ? "浇水失败" :msg);
 			break;
 		default:
 			break;
@@ -819,8 +819,8 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			Logger2.log(type == 1 ? "成长树_全部动态页" : TITLE,"动态item点击");
 			PageHost.IntentBuilder i = new PageHost.IntentBuilder(this,
 					new AchieveTreeFragment());
-			i.putString("id", data.uid);
-			i.putInt("data", 0);
+			i.put("id", data.uid);
+			i.put("data", 0);
 			i.start();
 		}
 	}

@@ -119,7 +119,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 
 		// Kept in a field because the share view reuses these options for its own background.
 		// bindContent runs before any click, so they are set in time.
-		cornerBackground = ImageLoaderUtil.displayOptions(R.drawable.bg_dlg_level_up, density.dpToPx(5.0F));
+		cornerBackground = ImageLoaderUtil.displayOptions(R.drawable.bg_dlg_level_up, screen.dpToPx(5.0F));
 		backgroundView.init(R.drawable.bg_dlg_level_up, cornerBackground);
 	}
 
@@ -182,7 +182,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 		switch (v.getId()) {
 		case R.id.iv_share_dialog_close: {
 			// 关闭
-			dismiss(true);
+			close(true);
 			break;
 		}
 		case R.id.mTvShareWc: {
@@ -215,7 +215,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 	}
 
 	@Override
-	public void onResult(int requestCode, int resultCode, Object obj) {
+	public void onMessage(int requestCode, int resultCode, Object obj) {
 		switch (requestCode) {
 		case 103:
 			// Results 0 and -1 send no request.

@@ -92,7 +92,7 @@ public class SilkbagFragment extends BaseTitleFragment implements ItemClickListe
 	public void onClick(View v) {
         switch (v.getId()){
             case R.id.left:
-                finishPage(true);
+                close(true);
                 break;
             default:
                 super.onClick(v);
@@ -149,7 +149,7 @@ public class SilkbagFragment extends BaseTitleFragment implements ItemClickListe
  * @param type 0 : 精品课； 1：公开课
  */
 	private void openCourseType(int type) {
-		finishPage(true);
+		close(true);
 		sendEvent(1803, 0, null);
 		sendEvent(1914, type, null);
 	}

@@ -128,7 +128,7 @@ public class BindMobileFragment extends BaseTitleFragment implements ListConstan
 				break;
 			// 点击背景
 			case R.id.mRlBGRoot:
-				setSoftInputVisible(false, (View) null);
+				setKeyboardVisible(false, (View) null);
 				break;
 			default:
 				super.onClick(v);
@@ -142,11 +142,11 @@ public class BindMobileFragment extends BaseTitleFragment implements ListConstan
 		// input or input shorter than 11 characters is rejected, so longer input passes.
 		phoneNumber = phoneInput.getText().toString().trim();
 		if (TextUtils.isEmpty(phoneNumber)) {
-			showMessage("请输入手机号");
+			showToast("请输入手机号");
 			return true;
 		}
 		if (phoneNumber.length() < 11) {
-			showMessage("请输入正确手机号");
+			showToast("请输入正确手机号");
 			return true;
 		}
 		return false;
@@ -155,8 +155,8 @@ public class BindMobileFragment extends BaseTitleFragment implements ListConstan
 	
 	
 	@Override
-	public void onAction(int flag, int action, Object obj) {
-		super.onAction(flag, action, obj);
+	public void onMessage(int flag, int action, Object obj) {
+		super.onMessage(flag, action, obj);
 	}
 
 	
@@ -202,7 +202,7 @@ public class BindMobileFragment extends BaseTitleFragment implements ListConstan
 		if (code == requestSendCode) {
 			setTitleText("获取验证码成功 >>> ");
 			// 跳转到输入验证码页面
-			new PageHost.IntentBuilder(this, new CheckMobileFragment()).putInt("type", loginType)
+			new PageHost.IntentBuilder(this, new CheckMobileFragment()).put("type", loginType)
 					.put("data", phoneNumber).put("openId", openId).put("accesstoken", accessToken).put("skip", true).start();
 		}
 
@@ -215,7 +215,7 @@ public class BindMobileFragment extends BaseTitleFragment implements ListConstan
 	public void onHttpError(int flag, int errid, String errmsg, Throwable e) {
 		// Only send-code failures are shown. An empty server message falls back to a fixed text.
 		if (flag == requestSendCode) {
-			showMessage(TextUtils.isEmpty(errmsg) ? "获取验证码失败" : errmsg);
+			showToast(TextUtils.isEmpty(errmsg) ? "获取验证码失败" : errmsg);
 		}
 
 	}

@@ -150,7 +150,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
         {
             case R.id.left:
                 Logger2.a(PAGE_NAME, "返回");
-                closePage(true);
+                close(true);
                 break;
 
             case R.id.mBtnCancel: // 取消
@@ -267,13 +267,13 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
 
             case REQUEST_GET_CODE:
                 hideLoading();
-                showHint("获取验证码成功");
+                showToast("获取验证码成功");
                 break;
 
             case REQUEST_SUBMIT_CODE:
                 // Loading stays visible on submit success. REQUEST_CODE_SUCCESS arrives in
                 // onMessage after 2000 ms and starts the login.
-                postMessage(REQUEST_CODE_SUCCESS, 0, null, 2000);
+                sendMessage(REQUEST_CODE_SUCCESS, 0, null, 2000);
                 break;
 
             default:
@@ -289,7 +289,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
         switch (requestCode)
         {
             case REQUEST_GET_CODE:
-                showMessage(TextUtils.isEmpty(errAlert) ? "获取验证码失败" : errAlert);
+                showToast(TextUtils.isEmpty(errAlert) ? "获取验证码失败" : errAlert);
 
                 // CountDownTimer.cancel does not call onFinish, so it is invoked by hand to
                 // restore the button and clear the requesting flag. The timer is null until the
@@ -302,7 +302,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
                 break;
 
             case REQUEST_SUBMIT_CODE:
-                showMessage(TextUtils.isEmpty(errAlert) ? "提交失败" : errAlert);
+                showToast(TextUtils.isEmpty(errAlert) ? "提交失败" : errAlert);
                 break;
 
             default:

@@ -177,14 +177,14 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			skipCountDown = bundle.getBoolean("skip", false);
 		}
 
-		registerMessage(17005);
+		registerEvent(17005);
 		log("mType=" + type);
 		tvPhone.setText(phoneNumber);
 
 		codeInput.setListener(this);
 
 		// 延迟弹出键盘
-		sendDelayed(REQ_SHOW_INPUT, 0, null, 300);
+		sendMessage(REQ_SHOW_INPUT, 0, null, 300);
 
 		if (type == TYPE_REGISTER) {
 			titleText = "注册_验证手机号";
@@ -265,8 +265,8 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				break;
 			case R.id.mIvClose:
 				Logger2.event(titleText, "");
-				broadcast(3303, 0, null);
-				closePage(true);
+				sendEvent(3303, 0, null);
+				close(true);
 				break;
 			case R.id.mTvVoice:
 				// 语音验证码
@@ -327,7 +327,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				KeyboardUtil.showKeyboard(getContext(), codeInput);
 				break;
 			case 17005:
-				closePage(false);
+				close(false);
 				break;
 			default:
 				break;
@@ -337,9 +337,9 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 	}
 
 	@Override
-	public boolean onBackKey() {
-		broadcast(3303, 0, null);
-		return super.onBackKey();
+	public boolean onBackPressed() {
+		sendEvent(3303, 0, null);
+		return super.onBackPressed();
 	}
 
 	/**
@@ -553,24 +553,24 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			case RESULT_VERIFY:
 				//密码找回时验证码验证结果回调
 				log("");
-				closePage(false);
+				close(false);
 				String mobileKey = response.getString("data", "");
 				//跳转到修改密码页面
 				new PageHost.IntentBuilder(this, new SetNewPasswordFragment())
-					.putString("mobile", phoneNumber)
-					.putString("", mobileKey)
+					.put("mobile", phoneNumber)
+					.put("", mobileKey)
 					.start();
 				break;
 			case RESULT_REGISTER:
 				//结果返回的登录信息data
 				Register register = response.getObject(Register.class, "data");
 				register.phoneNum = phoneNumber;
-				closePage(false);
+				close(false);
 				int registerType = (type == TYPE_OTHER_REGISTER ? 2 : 0);
 				//注册页面
 				new PageHost.IntentBuilder(this, new RegisterInfoFragment())
-						.putSerializable("data", register)
-						.putInt("type", registerType)
+						.put("data", register)
+						.put("type", registerType)
 						.start();
 				break;
 			case REQ_WX_VERIFY:
@@ -597,11 +597,11 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				//申请注销账号
 				log("注销账号成功 >>> ");
 				showToast("");
-				broadcast(16703, 0, null);
-				broadcast(14902, 0, null);
-				broadcast(16601, 0, null);
-				broadcast(20201, 0, null);
-				closePage(false);
+				sendEvent(16703, 0, null);
+				sendEvent(14902, 0, null);
+				sendEvent(16601, 0, null);
+				sendEvent(20201, 0, null);
+				close(false);
 				break;
 			case REQ_WX_CODE:
 				//微信注册获取验证码成功回调
@@ -617,8 +617,8 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				//微信解绑
 				log("微信解绑成功 >>> ");
 				showToast("微信解绑成功");
-				broadcast(17004 , 0 , null);
-				closePage(false);
+				sendEvent(17004 , 0 , null);
+				close(false);
 				break;
 			case REQ_OLD_CODE:
 				//更换手机号获取老手机号验证码
@@ -633,16 +633,16 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			case REQ_OLD_VERIFY:
 				//老手机号验证码验证
 				log("旧手机号验证码验证成功 >>> ");
-				closePage(false);
+				close(false);
 				new PageHost.IntentBuilder(this, new ChangeNewMobileFragment())
-						.putString(KEY_OLD_CODE, inputCode)
+						.put(KEY_OLD_CODE, inputCode)
 						.start();
 				break;
 			case REQ_CHANGE_MOBILE:
 				//更换手机号修改手机号
 				log("新手机号验证码验证成功并更改成功 >>> ");
-				broadcast(17005 , 0 ,null);
-				broadcast(17004 , 0 ,null);
+				sendEvent(17005 , 0 ,null);
+				sendEvent(17004 , 0 ,null);
 				break;
 			case REQ_GET_CODE:
 				log("获取验证码成功 >>> ");
@@ -692,10 +692,10 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				break;
 			case RESULT_REGISTER:
 				if (error == 10104) {
-					clearPageStack();
+					closeAllPages();
 					new PageHost.IntentBuilder(this, new LoginFragment())
-							.putString("", phoneNumber)
-							.putString("pwDesc","")
+							.put("", phoneNumber)
+							.put("pwDesc","")
 							.start();
 				}
 

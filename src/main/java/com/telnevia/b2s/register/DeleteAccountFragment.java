@@ -137,7 +137,7 @@ public class DeleteAccountFragment extends BaseTitleFragment
 					break;
 				}
 				// 拉起手机号验证
-				new PageHost.IntentBuilder(this, new CheckMobileFragment()).putInt("type", 6).put("data", account).start();
+				new PageHost.IntentBuilder(this, new CheckMobileFragment()).put("type", 6).put("data", account).start();
 
 				break;
 			// This is the OK button of the compliance dialog. Its listener is this fragment, so
@@ -179,14 +179,14 @@ public class DeleteAccountFragment extends BaseTitleFragment
 	}
 
 	@Override
-	public void onAction(int page, int type, Object obj) {
+	public void onMessage(int page, int type, Object obj) {
 		switch (page) {
 			// The account-check action closes this page.
 			case requestCheckAccount:
 				close(false);
 				break;
 			default:
-				super.onAction(page, type, obj);
+				super.onMessage(page, type, obj);
 				break;
 		}
 	}

@@ -254,13 +254,13 @@ public class GuideFragment extends PageHost
 	}
 	
 	@Override
-	public void onAction(int action, int type, Object obj) {
+	public void onMessage(int action, int type, Object obj) {
 		switch (action) {
 		case requestPermissionCheck:
 			checkPhonePermission();
 			break;
 		default:
-			super.onAction(action, type, obj);
+			super.onMessage(action, type, obj);
 			break;
 		}
 	}

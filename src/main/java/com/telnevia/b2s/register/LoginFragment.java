@@ -259,15 +259,15 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	 * 初始化数据
 	 */
 	private void initData() {
-		registerMessage(MSG_SMS_SENT);
-		registerMessage(MSG_JOIN_DONE);
+		registerEvent(MSG_SMS_SENT);
+		registerEvent(MSG_JOIN_DONE);
 		setupCompliance();
 		complianceCheckBox.setOnCheckedChangeListener(this);
 		loginPresenter = new UserSession(rootView.getContext());
 		loginPresenter.setCallback(this);
 		applyArguments(getArguments());
 		// The scroll layout's top margin is read 100 ms later rather than inline.
-		sendMessageDelayed(MSG_SCROLL_MARGIN, 0, null, 100);
+		sendMessage(MSG_SCROLL_MARGIN, 0, null, 100);
 		addScrollListener(scrollLayout, loginButton);
 		showFirstNotice();
 	}
@@ -401,7 +401,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 					sharePlatformName = "wx";
 					startThirdPartyLogin(SHARE_MEDIA.WEIXIN);
 				} else {
-					showMessage("请先安装微信客户端");
+					showToast("请先安装微信客户端");
 				}
 				return;
 			}
@@ -432,11 +432,11 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	private boolean validatePhone() {
 		phone = accountEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(phone)) {
-			showMessage("请输入手机号");
+			showToast("请输入手机号");
 			return true;
 		}
 		if (phone.length() < 11) {
-			showMessage("请输入正确手机号");
+			showToast("请输入正确手机号");
 			return true;
 		}
 		return false;
@@ -462,24 +462,24 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	private void doPasswordLogin() {
 		phone = accountEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(phone) || phone.length() < 11) {
-			showMessage("请输入正确的手机号");
+			showToast("请输入正确的手机号");
 			return;
 		}
 		password = passwordEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(password)) {
-			showMessage("请输入密码");
+			showToast("请输入密码");
 			return;
 		}
 		if(rootView != null) {
 			if (!NetUtil.checkNet(rootView.getContext())) {
-				showMessage("网络连接失败，请稍后再试");
+				showToast("网络连接失败，请稍后再试");
 				return;
 			}
 		}
 		// verifyCode is only set through MSG_JOIN_DONE. In code mode, an empty code stops the
 		// login.
 		if (codeLoginMode && TextUtils.isEmpty(verifyCode)) {
-			showMessage("请输入验证码");
+			showToast("请输入验证码");
 			return;
 		}
 		if (!codeLoginMode) {
@@ -512,7 +512,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 				&& KeyEvent.KEYCODE_ENTER == event.getKeyCode()
 				&& KeyEvent.ACTION_DOWN == event.getAction())) {
 			if (TextUtils.isEmpty(v.getText().toString().trim())) {
-				showMessage("请输入密码");
+				showToast("请输入密码");
 			} else {
 				doPasswordLogin();
 			}
@@ -550,7 +550,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	 * @param obj 参数2
 	 */
 	@Override
-	public void handleMessage(int msg, int arg1, Object obj) {
+	public void onMessage(int msg, int arg1, Object obj) {
 		switch (msg) {
 			case MSG_SMS_SENT:{
 				// A Bundle passed with this message is applied like the launch arguments, which
@@ -608,7 +608,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 				break;
 			}
 			default:{
-				super.handleMessage(msg, arg1, obj);
+				super.onMessage(msg, arg1, obj);
 			}
 		}
 	}
@@ -680,7 +680,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		}
 		phoneNumber = accountWatcher.getText();
 		if (TextUtils.isEmpty(phoneNumber)) {
-			showMessage("请输入正确的手机号");
+			showToast("请输入正确的手机号");
 			return;
 		}
 		setKeyboardVisible(false, (View) null);
@@ -768,12 +768,12 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		switch (key) {
 			case 1211:{
 				log("获取验证码失败");
-				showMessage(TextUtils.isEmpty(msg) ? "获取验证码失败" : msg);
+				showToast(TextUtils.isEmpty(msg) ? "获取验证码失败" : msg);
 				break;
 			}
 			case 1202:
 				log("获取验证码失败");
-				showMessage(TextUtils.isEmpty(msg) ? "获取验证码失败" : msg);
+				showToast(TextUtils.isEmpty(msg) ? "获取验证码失败" : msg);
 				// cancel() does not call onFinish, so it is called here by hand to restore the
 				// button and clear codeSending right away.
 				if (countDownTimer != null) {
@@ -782,7 +782,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 				}
 				break;
 			case 1210:{
-				showMessage(TextUtils.isEmpty(msg) ? "获取验证码失败" : msg);
+				showToast(TextUtils.isEmpty(msg) ? "获取验证码失败" : msg);
 				break;
 			}
 			default:
@@ -863,14 +863,14 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 				}
 			}
 		}
-		showMessage("授权失败");
+		showToast("授权失败");
 		hideLoading();
 	}
 
 	@Override
 	public void onError(SHARE_MEDIA media, int action, Throwable err) {
 		if (media == PLATFORM_ORDER[platformIndex]) {
-			showMessage("授权失败");
+			showToast("授权失败");
 			resetShareState();
 			hideLoading();
 			if (sharePlatformName != null) {
@@ -892,7 +892,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	public void onCancel(SHARE_MEDIA media, int action) {
 		// Shown before the platform check, so it also appears for a cancel that the rest of this
 		// method ignores.
-		showMessage("授权取消");
+		showToast("授权取消");
 		if (media != PLATFORM_ORDER[platformIndex]) {
 			return;
 		}
@@ -914,7 +914,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		boolean hasShared = false;
 		if (shareState != 0) {
 			if (shareState == 2) {
-				removeMessage(MSG_RESET_SHARE);
+				removeMessages(MSG_RESET_SHARE);
 			}
 			shareState = 0;
 			hasShared = true;
@@ -928,7 +928,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		paused = false;
 		if (shareState == 1) {
 			shareState = 2;
-			sendMessageDelayed(MSG_RESET_SHARE, 0, null, 2000);
+			sendMessage(MSG_RESET_SHARE, 0, null, 2000);
 		}
 	}
 
@@ -1151,7 +1151,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		boolean isFirstNotice = SharedPrefs.getBoolean4("key_first_notice", "key_first_notice", Boolean.valueOf(true));
 		if (isFirstNotice) {
 			PageHost.IntentBuilder builder = new PageHost.IntentBuilder(LoginFragment.this, new PermissionDialogFragment());
-			builder.put("key_first_notice", Boolean.valueOf(true)).show();
+			builder.put("key_first_notice", Boolean.valueOf(true)).start();
 			// Cleared as soon as the dialog is shown, so the notice appears only once however it
 			// is closed.
 			SharedPrefs.putBoolean2("key_first_notice", "key_first_notice", Boolean.valueOf(false));

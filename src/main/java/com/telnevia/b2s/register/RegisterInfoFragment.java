@@ -170,7 +170,7 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
                 break;
             case R.id.left:
                 Logger2.log(hintText, "");
-                closePage(true);
+                close(true);
                 break;
             default:
                 super.onClick(v);
@@ -187,23 +187,23 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
 
         String realName = chineseNameWatcher.getText();
         if (TextUtils.isEmpty(realName)) {
-            showMessage("请输入中文名");
+            showToast("请输入中文名");
             return;
         }
 
 
         String nickname = nicknameWatcher.getText();
         if (TextUtils.isEmpty(nickname)) {
-            showMessage("");
+            showToast("");
             return;
         }
 
         if (TextUtils.isEmpty(gender)) {
-            showMessage("");
+            showToast("");
             return;
         }
 
-        showSoftInput(false, null);
+        setKeyboardVisible(false, null);
         showLoading(true);
         HttpRequest request = new HttpRequest();
         request.setUrl(ApiUrls.TEACHER_ACTIVE_STATUS_URL);
@@ -233,7 +233,7 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
         if (!isOldUser) {
             password = passwordWatcher.getText();
             if (TextUtils.isEmpty(password)) {
-                showMessage("请输入6位及以上的数字或字母");
+                showToast("请输入6位及以上的数字或字母");
                 return;
             }
         }
@@ -242,23 +242,23 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
         if (type == 2) {
             realName = chineseNameWatcher.getText();
             if (TextUtils.isEmpty(realName)) {
-                showMessage("请输入中文名");
+                showToast("请输入中文名");
                 return;
             }
         }
 
         String nickname = nicknameWatcher.getText();
         if (TextUtils.isEmpty(nickname)) {
-            showMessage("");
+            showToast("");
             return;
         }
 
         if (TextUtils.isEmpty(gender)) {
-            showMessage("请选择学生性别");
+            showToast("请选择学生性别");
             return;
         }
 
-        showSoftInput(false, null);
+        setKeyboardVisible(false, null);
         showLoading(true);
         HttpRequest request = new HttpRequest();
         request.setUrl(ApiUrls.STUDENT_ACTIVE_URL);
@@ -321,17 +321,17 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
                         new PageHost.IntentBuilder(this, new LoginFragment())
                                 .put("", registerInfo.phoneNum).put("pwDesc", "").start();
                     } else {
-                        showMessage(TextUtils.isEmpty(action) ? "" : action);
+                        showToast(TextUtils.isEmpty(action) ? "" : action);
                     }
                     break;
                 default:
-                    showMessage(TextUtils.isEmpty(action) ? "" : action);
+                    showToast(TextUtils.isEmpty(action) ? "" : action);
 
                     break;
             }
         } else {
 
-            showMessage(TextUtils.isEmpty(action) ? "" : action);
+            showToast(TextUtils.isEmpty(action) ? "" : action);
         }
     }
 

@@ -175,8 +175,8 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 		switch (v.getId()) {
 		case R.id.left:
 			Logger2.onEvent(statName, "返回");
-			sendMessage(3303, 0, null);
-			closePage(true);
+			sendEvent(3303, 0, null);
+			close(true);
 			break;
 		case R.id.mBtnCancel:
 			// Only a locked-account voice-code error turns Cancel into an unbind request. In every
@@ -215,7 +215,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 	 */
 	@Override
 	public boolean onBackPressed() {
-		sendMessage(3303, 0, null);
+		sendEvent(3303, 0, null);
 		return super.onBackPressed();
 	}
 
@@ -261,7 +261,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 		}
 
 		showLoading(true);
-		showSoftInput(false, null);
+		setKeyboardVisible(false, null);
 
 		HttpRequest request = new HttpRequest();
 		if (type == MODE_REGISTER) {
@@ -314,7 +314,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 			return;
 		}
 
-		showSoftInput(false, null);
+		setKeyboardVisible(false, null);
 		timerText.setBackgroundResource(R.drawable.btn_rectangle_gray4);
 		ViewUtil.setTextColor(timerText, R.color.gray_888888);
 		// counting blocks a second SMS request while a countdown runs. The gray styling above is
@@ -370,7 +370,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				registerData.phoneNum = phone;
 				// The page is closed before the next one starts, so back does not return to this
 				// verification step.
-				closePage(false);
+				close(false);
 				// type 2 marks the "more ways" registration and 0 the normal one. The activate
 				// path passes 1.
 				new IntentBuilder(this, new RegisterInfoFragment()).put("data", registerData).put("type", (type == MODE_REGISTER_OTHER) ? 2 : 0).start();
@@ -397,7 +397,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				break;
 
 			case REQUEST_ACTIVATE_VERIFY:
-				closePage(false);
+				close(false);
 				new IntentBuilder(this, new RegisterInfoFragment()).put("data", loginBean).put("type", 1).start();
 				break;
 		}
@@ -435,7 +435,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				// toast is still shown afterwards.
 				if (errCode == 10104) {
 					// 跳转到登录界面使用密码登录
-					finishAll();
+					closeAllPages();
 					new IntentBuilder(this, new LoginFragment()).put("ac", phone).put("pwDesc", "请输入Acme密码").start();
 				}
 				showToast(TextUtils.isEmpty(error) ? "验证失败" : error);

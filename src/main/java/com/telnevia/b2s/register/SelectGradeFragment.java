@@ -105,7 +105,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
                 break;
 
             case R.id.mTvNext:
-                closePage(false);
+                close(false);
                 break;
 
             default:
@@ -153,7 +153,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
             case REQUEST_GRADE_SUBMIT:
                 // Records that grades have been set before leaving the page.
                 PrefKeys.UserSession.setGrade(1);
-                closePage(false);
+                close(false);
                 break;
         }
         return false;
@@ -166,7 +166,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
         switch (requestCode)
         {
             case REQUEST_GRADE_SUBMIT:
-                showMessage(TextUtils.isEmpty(errAlert) ? "提交年级失败" : errAlert);
+                showToast(TextUtils.isEmpty(errAlert) ? "提交年级失败" : errAlert);
                 break;
         }
     }
@@ -191,7 +191,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
                 // data must be a non-null Integer holding the option index. resultCode holds the
                 // setting index.
                 int index = (Integer) data;
-                showHint("typeIndex=" + resultCode + ",index=" + index);
+                showToast("typeIndex=" + resultCode + ",index=" + index);
                 gradeAdapter.select(resultCode, index);
                 gradeAdapter.setGrades(primaryGrades);
                 break;
@@ -203,7 +203,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
                 setSubmitEnabled(false);
                 this.selectedTab = 1;
                 int i = (Integer) data;
-                showHint("typeIndex=" + resultCode + ",index=" + i);
+                showToast("typeIndex=" + resultCode + ",index=" + i);
                 gradeAdapter.select(resultCode, i);
                 // The class tab shows the list without "start_en_grade".
                 gradeAdapter.setGrades(filteredGrades);

@@ -108,7 +108,7 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
         extraValue = bundle.getString(SetNewPasswordFragment.EMPTY_STRING);
 
         // Note: will async get mLlScroll top margin
-        sendDelayedMessage(REQUEST_SCROLL_LAYOUT, 0, null, 100);
+        sendMessage(REQUEST_SCROLL_LAYOUT, 0, null, 100);
 
         listenForKeyboard(scrollLayout, confirmButton);
     }
@@ -120,7 +120,7 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
         switch (view.getId()) {
             case R.id.mIvClose:
                 Logger2.log(EMPTY_STRING, EMPTY_STRING);
-                closePage(true);
+                close(true);
                 break;
 
             case R.id.mIvFirstPWDOpen: // 密码可见
@@ -172,7 +172,7 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
     @Override
     public boolean onHttpOK(String action, BaseResponse response) {
         hideLoading();
-        showMessage(TextUtils.isEmpty(action) ? EMPTY_STRING : action);
+        showToast(TextUtils.isEmpty(action) ? EMPTY_STRING : action);
         closeAllPages();
         new PageHost.IntentBuilder(this, new LoginFragment())
                 .put("", mobile)
@@ -184,7 +184,7 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
     @Override
     public void onHttpError(int requestCode, int errorCode, String action, Throwable error) {
         hideLoading();
-        showMessage(TextUtils.isEmpty(action) ? EMPTY_STRING : action);
+        showToast(TextUtils.isEmpty(action) ? EMPTY_STRING : action);
     }
 
     private void refreshConfirmState() {
@@ -198,13 +198,13 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
         confirmPassword = confirmPasswordInput.getText().toString().trim();
 
         if (TextUtils.isEmpty(password) || TextUtils.isEmpty(confirmPassword)) {
-            showMessage("请输入6位及以上的数字或字母");
+            showToast("请输入6位及以上的数字或字母");
             return false;
         } else if (password.length() < 6 || confirmPassword.length() < 6) {
-            showMessage("请输入6位及以上的数字或字母");
+            showToast("请输入6位及以上的数字或字母");
             return false;
         } else if (!TextUtils.equals(password, confirmPassword)) {
-            showMessage("两次密码输入不一致，请重新输入");
+            showToast("两次密码输入不一致，请重新输入");
             return false;
         }
         return true;
@@ -263,7 +263,7 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
     }
 
     @Override
-    public void handleMessage(int requestCode, int errorCode, Object action) {
+    public void onMessage(int requestCode, int errorCode, Object action) {
         switch (requestCode) {
             case REQUEST_SCROLL_LAYOUT:
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollLayout.getLayoutParams();
@@ -271,7 +271,7 @@ public class SetNewPasswordFragment extends BaseTitleFragment implements HttpReq
                 log("mLlScrollTopMargin=" + scrollTopMargin);
                 break;
             default:
-                super.handleMessage(requestCode, errorCode, action);
+                super.onMessage(requestCode, errorCode, action);
                 break;
         }
     }

@@ -51,14 +51,14 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (fragmentView == null) {
-			fragmentView = inflater.inflate(R.layout.frag_month_test_list, null);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frag_month_test_list, null);
 			
 			setPageName("月考评测页面");
 			initViews();
 			loadData();
 		}
-		return fragmentView;
+		return rootView;
 	}
 	
 	/** 加载Listener等初始化页面UI */
@@ -71,9 +71,9 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 		listView = (ListView) findView(R.id.lv_month_test);
 		listView.setOnItemClickListener(this);
 		
-		footerView = View.inflate(fragmentView.getContext(), R.layout.item_exercise_book_foot, null);
+		footerView = View.inflate(rootView.getContext(), R.layout.item_exercise_book_foot, null);
 		rootView = footerView.findViewById(R.id.rl_root);
-		headerView = View.inflate(fragmentView.getContext(), R.layout.item_white_radian_head, null);
+		headerView = View.inflate(rootView.getContext(), R.layout.item_white_radian_head, null);
 		headerWrapper = new SingleViewGroup(headerView);
 		footerWrapper = new SingleViewGroup(footerView);
 		adapter = new CompositeAdapter();
@@ -112,7 +112,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 		switch (v.getId()) {
 			case R.id.iv_left:		// 退出该页面
 				Logger2.log("", "");
-				closePage(true);
+				close(true);
 				break;
 				
 			case R.id.mRlNetError:
@@ -127,7 +127,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	}
 
 	@Override
-	public void onEvent(int event, int arg1, Object arg2) {
+	public void onMessage(int event, int arg1, Object arg2) {
 		switch (event) {
 			case EVENT_RELOAD:
 				requestList(false);
@@ -206,13 +206,13 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	
 	/** 显示网络错误界面 */
 	private void showErrorView(boolean showNoData) {
-		if (fragmentView == null)
+		if (rootView == null)
 			return;
 		
 		if (errorView16 == null) {
-			errorView16 = (RelativeLayout) View.inflate(fragmentView.getContext(), R.layout.network_error, null);
+			errorView16 = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			((RelativeLayout) fragmentView).addView(errorView16, params);
+			((RelativeLayout) rootView).addView(errorView16, params);
 			errorView16.findViewById(R.id.mRlNetError).setOnClickListener(this);
 			String netError = showNoData ? "暂无更多月考测评" : "";
 			ViewHelper.setText(errorView16, R.id.mTvNetError, netError);

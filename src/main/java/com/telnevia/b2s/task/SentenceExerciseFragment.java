@@ -38,6 +38,7 @@ import z.config.ConfigStore.PrefsStore;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
@@ -162,7 +163,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		// loaded.
 		if (SentenceManager.isInvalidTask(taskId)) {
 			log("SentenceMgr.invalidAndRecoverFail(mTaskId) >>> Error");
-			closePage(false);
+			close(false);
 			return;
 		}
 
@@ -192,7 +193,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		// A null list closes the page before the loop below would dereference it.
 		if (sentenceManager.getSentences() == null) {
 			log("sm.getSentences() == null");
-			closePage(false);
+			close(false);
 			return;
 		}
 		for (SentenceBean bean : sentenceBeans) {
@@ -249,10 +250,10 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 				getContext(),
 				SecondAct.class,
 				5100)
-				.putExtra("title", "VIP特权")
-				.putExtra("url", ApiUrls.PAYMENT_URL)
-				.putExtra("flags", 16)
-				.putExtra("from", 20)
+				.put("title", "VIP特权")
+				.put("url", ApiUrls.PAYMENT_URL)
+				.put("flags", 16)
+				.put("from", 20)
 				.start();
 	}
 
@@ -598,7 +599,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 				public void onResult(int code, double score, String[] words, int[] scores) {
 					log("总分数 >>> " + score + ",recordfail=" + code);
 					if (code == -1) {
-						sendMessage(2702, 0, null);
+						sendEvent(2702, 0, null);
 					} else {
 						MediaPlayerManager.playResource(getActivity(), R.raw.task_start);
 						// The result message fires 300 ms after the start sound is requested.
@@ -646,7 +647,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 							if (quizStar > task.myStar) {
 								task.myStar = task.quizStar + quizStar;
 								TaskCache.updateTaskBean(task);
-								PageHost.sendEvent(4302, 0, sentenceManager.getCurrent().taskId);
+								EventCenter.send(4302, 0, sentenceManager.getCurrent().taskId);
 							}
 						}
 						// 判断是否是最后一道题 且得到了星星
@@ -766,34 +767,34 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		// their animation cleared.
 		if (recordStars == 3) {
 			if (bean.type == 1) {
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star1, 0);
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star2, 100);
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star3, 200);
+				sendMessage(MSG_STAR_SHOW, 0, star1, 0);
+				sendMessage(MSG_STAR_SHOW, 0, star2, 100);
+				sendMessage(MSG_STAR_SHOW, 0, star3, 200);
 			} else if (bean.type == 2) {
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star4, 0);
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star5, 100);
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star6, 200);
+				sendMessage(MSG_STAR_SHOW, 0, star4, 0);
+				sendMessage(MSG_STAR_SHOW, 0, star5, 100);
+				sendMessage(MSG_STAR_SHOW, 0, star6, 200);
 			}
 		} else if (recordStars == 2) {
 			if (bean.type == 1) {
 				star3.clearAnimation();
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star1, 0);
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star2, 100);
+				sendMessage(MSG_STAR_SHOW, 0, star1, 0);
+				sendMessage(MSG_STAR_SHOW, 0, star2, 100);
 
 			} else if (bean.type == 2) {
 				star6.clearAnimation();
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star4, 0);
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star5, 100);
+				sendMessage(MSG_STAR_SHOW, 0, star4, 0);
+				sendMessage(MSG_STAR_SHOW, 0, star5, 100);
 			}
 		} else if (recordStars == 1) {
 			if (bean.type == 1) {
 				star2.clearAnimation();
 				star3.clearAnimation();
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star1, 0);
+				sendMessage(MSG_STAR_SHOW, 0, star1, 0);
 			} else if (bean.type == 2) {
 				star6.clearAnimation();
 				star5.clearAnimation();
-				sendMessageDelayed(MSG_STAR_SHOW, 0, star4, 0);
+				sendMessage(MSG_STAR_SHOW, 0, star4, 0);
 			}
 		}
 		int resId = 0;
@@ -1143,8 +1144,8 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 	}
 
 	@Override
-	public void onTaskEvent(int type, int subtype, Object obj) {
-		super.onTaskEvent(type, subtype, obj);
+	public void onMessage(int type, int subtype, Object obj) {
+		super.onMessage(type, subtype, obj);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import com.telnevia.b2s.view.RoundProgressBar;
 import com.gardenor.afast.view.RecycleImageView;
 
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 
 /**
  * Des:作业的练习页 练习模式/学生作业模式 <br>
@@ -34,14 +34,14 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated only once and kept, so a recreated view reuses the same layout and
 		// skips initialisation.
-		if (i_ == null) {
-			i_ = inflater.inflate(R.layout.frg_task_exe, null);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frg_task_exe, null);
 			logTag = "作业_练习";
 			initViews();
 			initData();
 			resetBackground();
 		}
-		return i_;
+		return rootView;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	public void initData() {
 		super.initData();
 
-		showHelpBubble((RelativeLayout) i_);
+		showHelpBubble((RelativeLayout) rootView);
 
 		// 加载头像
 		z.f.a.b.c_2 options = ImageLoaderUtil.buildOptions(
@@ -144,7 +144,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 						MediaPlayerManager.playResource(getActivity(), R.raw.task_start);
 						// Recording is not started here; event 4204 with resultCode 0 is handled
 						// in onTaskEvent, which toggles isRecording.
-						postTaskEvent(4204, 0, 0, 300);
+						sendMessage(4204, 0, 0, 300);
 					} else {
 						setRecording(false, false);
 					}
@@ -173,13 +173,13 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 								.put("id", taskId)
 								.start();
 					} else {
-						showMessage("完成练习才能去测试哦~");
+						showToast("完成练习才能去测试哦~");
 					}
 				}
 				break;
 			case R.id.mBtnCancel:
-				hideDialog(4202);
-				hideDialog(4203);
+				dismissDialog(4202);
+				dismissDialog(4203);
 				break;
 			case R.id.mBtnDlgBuy:// 立马购买
 				Logger2.event("作业_快去购买吧", "马上购买");
@@ -222,7 +222,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	}
 
 	@Override
-	public void onTaskEvent(int taskId, int resultCode, Object obj) {
+	public void onMessage(int taskId, int resultCode, Object obj) {
 
 		switch (taskId) {
 
@@ -247,7 +247,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				// 不交给父类处理
 				break;
 			default:
-				super.onTaskEvent(taskId, resultCode, obj);
+				super.onMessage(taskId, resultCode, obj);
 				break;
 		}
 	}

@@ -90,7 +90,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frg_task_info, null);
-            setPageTitle("作业-作业详情");
+            setTitle("作业-作业详情");
             setSubTitle((Object) "");
             initViews();
             initTitleBar();
@@ -188,7 +188,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         switch (v.getId()) {
             case R.id.left:
                 Logger2.event(pageName, "");
-                goBack(true);
+                close(true);
                 break;
 
             case R.id.mBtnDown:
@@ -227,14 +227,14 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
             updateDownloadUi(true);
         } else {
             if (!NetUtil.checkNet(getActivity())) {
-                showMessage("下载失败，请检查您的网络");
+                showToast("下载失败，请检查您的网络");
                 return;
             }
             if (downloadTask == null) {
                 setTitleText("没有下载,进行下载");
                 downloadZip();
             } else {
-                showMessage("已有任务在下载,请等待");
+                showToast("已有任务在下载,请等待");
             }
         }
     }
@@ -251,7 +251,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                     new IntentBuilder(this, new TaskTestFragment()).put("", taskId).start();
                 }
             } else {
-                showMessage("先去预习再来做练习吧~");
+                showToast("先去预习再来做练习吧~");
             }
         }
     }
@@ -445,7 +445,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         Logger2.error(taskBean.id + "::Lesson's mp3 zip and db mismatched");
 
         if (AppConfig.DEBUG) {
-            showMessage("关卡资源不正确,欢迎您反馈给我们!");
+            showToast("关卡资源不正确,欢迎您反馈给我们!");
         }
 
     }
@@ -514,7 +514,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onTaskEvent(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case EVENT_REFRESH_TASK: {
                 taskBean = TaskCache.get(taskId);
@@ -545,7 +545,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                 break;
         }
 
-        super.onTaskEvent(what, arg1, obj);
+        super.onMessage(what, arg1, obj);
 
     }
 

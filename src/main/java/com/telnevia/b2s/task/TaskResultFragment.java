@@ -218,7 +218,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			// The event is posted only after the updated task is saved.
 			TaskCache.save(task);
 
-			postEvent(4302, 0, taskId);
+			sendEvent(4302, 0, taskId);
 		} else {
 			starText.animateNumber(preStar + star);
 		}
@@ -438,14 +438,14 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 	}
 
 	@Override
-	public void onEvent(int eventType, int arg0, Object arg1) {
+	public void onMessage(int eventType, int arg0, Object arg1) {
 		switch (eventType) {
 		/** 分享回调 */
 		case 103:
 			if (0 == arg0) {
-				showMessage("取消分享");
+				showToast("取消分享");
 			} else if (-1 == arg0) {
-				showMessage("分享失败");
+				showToast("分享失败");
 			} else {
 				AppUtils.showToast("分享成功");
 				// 上传分享成功
@@ -478,7 +478,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			}
 			break;
 		default:
-			super.onEvent(eventType, arg0, arg1);
+			super.onMessage(eventType, arg0, arg1);
 			break;
 		}
 	}

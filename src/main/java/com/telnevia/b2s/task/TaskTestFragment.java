@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.task.SentenceBean;
 import com.telnevia.b2s.bean.task.TaskBeans;
-import com.telnevia.b2s.core.BaseFragment;
+import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.MessageCallback;
 import com.telnevia.b2s.core.TaskResPath;
 import com.telnevia.b2s.home.store.TaskCache;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 import app.frame.ClickThrottle;
 import app.frame.StatUtil;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 import z.image.loader.core.DisplayOptions;
 import z.storage.cache.CacheStore;
@@ -49,7 +49,7 @@ import z.storage.prefs.PrefsStore;
 /**
  * 作业-测试
  */
-public class TaskTestFragment extends BaseFragment implements MessageCallback {
+public class TaskTestFragment extends BaseTitleFragment implements MessageCallback {
     
     /**
      * Message codes are offsets from 4500, passed through postEvent to onTaskEvent.
@@ -155,7 +155,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
             setPageName("作业-课后作业页面");
             initViews();
             initData();
-            setBackgroundRes(R.drawable.bg_main_test);
+            setBackground(R.drawable.bg_main_test);
         }
         return rootView;
     }
@@ -189,17 +189,17 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
             close(false);
             return;
         } else if (SentenceMgr.invalidAndRecoverFail(taskId)) {
-            logDebug("SentenceMgr.invalidAndRecoverFail(mTaskID) >>> Error" );
+            log("SentenceMgr.invalidAndRecoverFail(mTaskID) >>> Error" );
             close(false);
             return;
         }
         
         taskBean = TaskCache.get(taskId);
         
-        slideDistance = dimenUtil.screenWidth;
+        slideDistance = screen.screenWidth;
         adjustPicSize();
         // The same 20dp radius is used for all four corners of every picture.
-        int round = dimenUtil.dp2px(20.0F);
+        int round = screen.dp2px(20.0F);
         
         // 1.8是单词框的缩放比例
         slideDistance = (int) (slideDistance / 2 * 1.8);
@@ -285,7 +285,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
                 if (!contains(order, r)) break;
             }
             order[i] = r;
-            logDebug("随机题目 >> " + sentences.size() + "  " + r);
+            log("随机题目 >> " + sentences.size() + "  " + r);
         }
         
         // 设置当前题目
@@ -313,7 +313,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
                 if (!contains(optionIds, r)) break;
             }
             optionIds[i] = r;
-            logDebug("随机数据选出4个不重复的题目 >> " + sentences.size() + "  " + r);
+            log("随机数据选出4个不重复的题目 >> " + sentences.size() + "  " + r);
             if (!result) { // 答案是否已经包含了
                 result = id == r;
             }
@@ -386,7 +386,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
         if (taskBean != null) {
         	typeName = taskBean.category == 2 ? "测试" : "课后练习";
         }
-        setTitleText((Object) (typeName + "(" + (index + 1) + "/" + sentences.size() + ")"));
+        setTitle((Object) (typeName + "(" + (index + 1) + "/" + sentences.size() + ")"));
         showTipGuide((RelativeLayout) rootView);
     }
     
@@ -505,7 +505,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
     
     private void showDialog(int msgType, int layout) {
         if (rootView == null) return;
-        logDebug("显示Dialog >>> " + msgType);
+        log("显示Dialog >>> " + msgType);
         View view = android.view.View.inflate(rootView.getContext(), layout, null);
         ViewUtil.setText(view, R.id.mTvContent, "课后练习还没有完成哦!\n确定要离开吗？");
         showDialogView(msgType, view, false, R.style.NormalDialog);
@@ -533,8 +533,8 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
         	RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)feedbackLayer.getLayoutParams();
         	// The 4dp total border is removed here, and the layer is offset by 2dp on each side
         	// below.
-        	lp.height = imageView.getMeasuredHeight() - dimenUtil.dp2px(4.0F); // 边框宽度一共是4
-        	lp.width = imageView.getMeasuredWidth() - dimenUtil.dp2px(4.0F); // 同上
+        	lp.height = imageView.getMeasuredHeight() - screen.dp2px(4.0F); // 边框宽度一共是4
+        	lp.width = imageView.getMeasuredWidth() - screen.dp2px(4.0F); // 同上
         	feedbackLayer.setLayoutParams(lp);
         }
         feedbackLayer.setVisibility(View.VISIBLE);
@@ -547,14 +547,14 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
         // setX and setY exist only from API 11. This branch uses them above 11 and falls back to
         // margins otherwise.
         if (Build.VERSION.SDK_INT > 11) {
-        	feedbackLayer.setX(leftMargin + dimenUtil.dp2px(2.0F) ); // 边框宽度一共是4
+        	feedbackLayer.setX(leftMargin + screen.dp2px(2.0F) ); // 边框宽度一共是4
             // getLocationOnScreen gives screen coordinates. Subtracting the visible frame's top
             // measures Y from the top of the window's visible area.
-            feedbackLayer.setY(topMargin + dimenUtil.dp2px(2.0F) - windowRect.top); // 边框宽度一共是4
+            feedbackLayer.setY(topMargin + screen.dp2px(2.0F) - windowRect.top); // 边框宽度一共是4
         } else {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)feedbackLayer.getLayoutParams();
-            lp.leftMargin = leftMargin + dimenUtil.dp2px(2.0F);
-            lp.topMargin = topMargin + dimenUtil.dp2px(2.0F) - windowRect.top;
+            lp.leftMargin = leftMargin + screen.dp2px(2.0F);
+            lp.topMargin = topMargin + screen.dp2px(2.0F) - windowRect.top;
             feedbackLayer.setLayoutParams(lp);            
         }
         
@@ -596,9 +596,9 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
             selectIcon.setImageResource(R.drawable.ic_task_right);
             setStarImages(3, starView1, starView2, starView3);
             // The three star pops are staggered at 0, 100 and 200 ms.
-            postEvent(MSG_SHOW_STAR_ANIM, 0, starView1, 0);
-            postEvent(MSG_SHOW_STAR_ANIM, 0, starView2, 100);
-            postEvent(MSG_SHOW_STAR_ANIM, 0, starView3, 200);
+            sendMessage(MSG_SHOW_STAR_ANIM, 0, starView1, 0);
+            sendMessage(MSG_SHOW_STAR_ANIM, 0, starView2, 100);
+            sendMessage(MSG_SHOW_STAR_ANIM, 0, starView3, 200);
         } else {
             recordAnswer(answerId, 0);
             wrongCount++;
@@ -611,9 +611,9 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
         // wait 800 ms so the feedback can show.
         index++;
         if (sentences.size() > index) { // 下一题
-            postEvent(MSG_NEXT_QUESTION, 0, 0, 800);
+            sendMessage(MSG_NEXT_QUESTION, 0, 0, 800);
         } else {
-            postEvent(MSG_NEXT_QUESTION, 1, 0, 800);
+            sendMessage(MSG_NEXT_QUESTION, 1, 0, 800);
         }
     }
     
@@ -640,7 +640,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
             e.printStackTrace();
         }
         answers.put(o);
-        logDebug("测试报告数据 >>> " + answers.toString());
+        log("测试报告数据 >>> " + answers.toString());
     }
     
     /**
@@ -654,7 +654,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
 	}
 
 	@Override
-    public void onTaskEvent(int messageType, int arg1, Object obj) {
+    public void onMessage(int messageType, int arg1, Object obj) {
         if (messageType == MSG_SHOW_STAR_ANIM) {
             if (obj instanceof View) {
                 ((View) obj).startAnimation(scaleAnim);
@@ -678,10 +678,10 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
 						.put("star", starCount)
 						.put("result", result)
 						.start();
-                logDebug("完成测试，跳转到结果页面 >>> " + "星星数=" + starCount);
+                log("完成测试，跳转到结果页面 >>> " + "星星数=" + starCount);
             }
         } else {
-            super.onTaskEvent(messageType, arg1, obj);
+            super.onMessage(messageType, arg1, obj);
         }
     }
     

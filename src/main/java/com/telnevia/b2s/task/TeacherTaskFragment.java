@@ -22,15 +22,15 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (i_ == null) {
-			i_ = inflater.inflate(R.layout.frg_task_exe_tea, null);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frg_task_exe_tea, null);
 			logTag = "作业_老师练习";
 			initViews();
 			initData();
 
 			resetBackground();
 		}
-		return i_;
+		return rootView;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 	public void refreshSentence() {
 		super.refreshSentence();
 
-		ViewUtil.setChildVisibility(i_, R.id.mTvTest, View.GONE);
+		ViewUtil.setChildVisibility(rootView, R.id.mTvTest, View.GONE);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 	}
 
 	@Override
-	public void onTaskEvent(int taskId, int resultCode, Object obj) {
-		super.onTaskEvent(taskId, resultCode, obj);
+	public void onMessage(int taskId, int resultCode, Object obj) {
+		super.onMessage(taskId, resultCode, obj);
 	}
 }

@@ -69,14 +69,14 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (contentView == null) {
-			contentView = inflater.inflate(R.layout.frag_test_report, null);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frag_test_report, null);
 			initTitleBar("");
 			initViews();
 			loadReport();
 		}
 
-		return contentView;
+		return rootView;
 	}
 
 	private void initViews() {
@@ -99,7 +99,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 
 	private void loadReport() {
 		if (!NetUtil.isNetworkAvailable(getActivity())) {
-			showMessage("");
+			showToast("");
 			showNetError();
 			return;
 		}
@@ -121,8 +121,8 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 				return;
 			}
 			PageHost.IntentBuilder b = new PageHost.IntentBuilder(this, new WebFragment());
-			b.putString("url", report.ansUrl);
-			b.putInt("flags", 18).start();
+			b.put("url", report.ansUrl);
+			b.put("flags", 18).start();
 			break;
 		case R.id.btn_share:
 			// 分享
@@ -134,7 +134,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 			break;
 		case R.id.left:
 			Logger2.onEvent(EMPTY, "");
-			goBack(true);
+			close(true);
 			break;
 		case R.id.mRlNetError:
 			hideNetError();
@@ -147,7 +147,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 	}
 
 	@Override
-	public void onResult(int type, int result, Object data) {
+	public void onMessage(int type, int result, Object data) {
 		switch (type) {
 		case REQUEST_SHARE:
 			Bitmap bm = ScreenShotUtil.capture(shareView);
@@ -156,13 +156,13 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 			break;
 		case 103:
 			if (result == 0) {
-				showMessage("");
+				showToast("");
 			} else if (result == -1) {
-				showMessage("");
+				showToast("");
 			}
 			break;
 		default:
-			super.onResult(type, result, data);
+			super.onMessage(type, result, data);
 			break;
 		}
 	}
@@ -306,16 +306,16 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 	private RelativeLayout errorView18;
 
 	private void showNetError() {
-		if (contentView == null) {
+		if (rootView == null) {
 			return;
 		}
 
 		if (errorView18 == null) {
-			errorView18 = (RelativeLayout) RelativeLayout.inflate(contentView.getContext(),
+			errorView18 = (RelativeLayout) RelativeLayout.inflate(rootView.getContext(),
 					R.layout.network_error, null);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			((RelativeLayout) contentView).addView(errorView18, lp);
+			((RelativeLayout) rootView).addView(errorView18, lp);
 
 			errorView18.findViewById(R.id.mRlNetError).setOnClickListener(this);
 			ViewUtil.setText(errorView18, R.id.mTvNetError, "");

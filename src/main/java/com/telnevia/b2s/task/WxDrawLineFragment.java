@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.data.prefs.ConfigStore;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 
 public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView.OnItemClickListener,ListConstants,HttpRequest.HttpCallback{
@@ -102,7 +102,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 		// The root view is kept, so views and arguments are set up only on the first call.
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.frg_task_wx_drawline, null);
-			setPageTitle("连线题型");
+			setTitle("连线题型");
 			setTitleText("练习");
 			initViews();
 			loadArguments();
@@ -401,7 +401,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			int current = matched == null ? 0 : matched.size();
 			// Every pic must be matched before submitting.
 			if(current<wrods){
-				showMessage("还有题目没有完成，完成后再提交吧");
+				showToast("还有题目没有完成，完成后再提交吧");
 				return;
 			}
 			// Joins word ids in picIds order, the same format drawInitialLines reads back; pics
@@ -432,7 +432,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			break;
 		case R.id.mBtnOk:
 			Logger2.onEvent("作业_测试没有完成离开", "确认离开");
-			closePage(true);
+			close(true);
 			break;
 		default:
 			super.onClick(v);
@@ -477,14 +477,14 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 	@Override
 	public void onHttpError(int id, int status, String message, Throwable e) {
 		String exceptionMsg = TextUtils.isEmpty(message)?"提交练习失败":message;
-		showMessage(exceptionMsg);
+		showToast(exceptionMsg);
 		hideLoading();
 	}
 
 	@Override
 	public boolean onHttpOK(String url, BaseResponse data) {
 		hideLoading();
-		closePage(true);//关闭当前页面
+		close(true);//关闭当前页面
 		if (wxContent==null) {
 			return false;
 		}
@@ -504,7 +504,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 		if (size<target) {
 			showExitDialog(DIALOG_EXIT,R.layout.dialog_double_button);
 		}else {
-			closePage(true);
+			close(true);
 		}
 		// Always consumes back; the page closes directly only when every pic is matched, otherwise
 		// the exit dialog asks first.

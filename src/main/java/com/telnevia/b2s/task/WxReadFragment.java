@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.frame.Logger2;
-import app.frame.PageLauncher.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.SpeechRecorder;
 import app.frame.SpeechRecorder.RecordCallback;
 import app.frame.ViewUtil;
@@ -382,7 +382,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 				handleBackPressed();
 				break;
 			case R.id.mBtn:  // 提交(未完成)
-				showMessage("还有题目没有完成，完成后再提交吧");
+				showToast("还有题目没有完成，完成后再提交吧");
 				break;
 			case R.id.mRlRec: // 录音/停止
 				// Tapping while recording cancels the take rather than stopping it.
@@ -420,7 +420,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		// Leaving discards any take in progress and stops playback before the page closes.
 		setRecording(false, false);
 		togglePlayback(false, false);
-		closePage(true);
+		close(true);
 	}
 	
 	// 提交作业
@@ -458,19 +458,19 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 	
 	@Override
 	public void onHttpError(int requestCode, int code, String message, Throwable throwable) {
-		showMessage(TextUtils.isEmpty(message) ? "提交练习失败" : message);
-		hideProgress();
+		showToast(TextUtils.isEmpty(message) ? "提交练习失败" : message);
+		hideLoading();
 	}
 	
 	@Override
 	public boolean onHttpOK(String url, BaseResponse response) {
 		log("提交作业成功 >>>");
-		hideProgress();
+		hideLoading();
 		// Saved before closing. The cached user field becomes the raw score list here, while
 		// onResult stores the bucket list.
 		saveAnswer();
 		
-		closePage(true);
+		close(true);
 		
 		if (wxContent == null) {
 			return false;

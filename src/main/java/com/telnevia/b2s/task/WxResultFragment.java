@@ -27,7 +27,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import app.frame.Logger2;
-import app.frame.PageLauncher.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 
 /**
@@ -70,7 +70,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 	private void initData() {
 		Bundle bundle = getArguments();
 		if (bundle == null) {
-			closePage(false);
+			close(false);
 			return;
 		}
 		
@@ -211,20 +211,20 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 		// 成功上报响应
 		if (response.code == REQUEST_CODE_SHARE_LOG) {
 			int requestCode = REQUEST_CODE_ANSWER_LOG;
-			notifyEvent(requestCode, 0, null);
+			sendEvent(requestCode, 0, null);
 			ViewUtil.setVisibility(rootView, R.id.mBtnAnswer, View.VISIBLE);
 		}
 		return false;
 	}
 	
 	@Override
-	public void onTaskEvent(int reqeustCode, int state, Object obj) {
+	public void onMessage(int reqeustCode, int state, Object obj) {
 		// Event 103 is the share result. State 0 or -1 shows no success message.
 		if (reqeustCode == 103) { // 分享
 			if (state == 0 || state == -1) {
 				return;
 			}
-			showMessage("分享成功");
+			showToast("分享成功");
 			Logger2.logEvent("微信作业完成", "分享成功");
 		}
 	}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.data.prefs.ConfigKey;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 
 import com.telnevia.b2s.R;
@@ -259,7 +259,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
                 if (updateSubmitState()) {
                     return;
                 }
-                showMessage("还有题目没有完成，完成后再提交吧");
+                showToast("还有题目没有完成，完成后再提交吧");
             }
                 break;
             case R.id.mBtnCom: {
@@ -273,7 +273,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
                 break;
             case R.id.mBtnOk: {
                 Logger2.onEvent("作业_测试没有完成离开", "确认离开");
-                closePage(true);
+                close(true);
             }
                 break;
             case R.id.mBtnDlg: {// 第一次 提示对话框 确定按钮
@@ -367,7 +367,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
     @Override
     public void onHttpError(int errType, int errno, String pO, Throwable pT2) {
         // A message from the server takes precedence over the generic text.
-        showMessage(TextUtils.isEmpty(pO) ? "提交练习失败" : pO);
+        showToast(TextUtils.isEmpty(pO) ? "提交练习失败" : pO);
         hideLoading();
     }
 
@@ -377,7 +377,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
         hideLoading();
         // The answer is cached before the page closes. The result page receives only the task id.
         saveAnswerLocally();
-        closePage(true);
+        close(true);
 
         if (wxContent == null) {
             return false;
@@ -415,7 +415,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
 
         // Submit-button visibility decides whether to leave at once or ask for confirmation first.
         if (submitButton.getVisibility() != View.VISIBLE) {
-            closePage(true);
+            close(true);
             return true;
         }
         showConfirmDialog(DIALOG_ID_LEAVE, R.layout.dialog_double_button);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.data.prefs.ConfigKey;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 import app.image.loader.options.DisplayOptions;
 
@@ -269,7 +269,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
                 if (updateSubmitState()) {
                     return;
                 }
-                showMessage("还有题目没有完成，完成后再提交吧");
+                showToast("还有题目没有完成，完成后再提交吧");
             }
                 break;
             case R.id.mBtnCom: {
@@ -283,7 +283,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
                 break;
             case R.id.mBtnOk: {
                 Logger2.onEvent("作业_测试没有完成离开", "确认离开");
-                closePage(true);
+                close(true);
             }
                 break;
             case R.id.mBtnDlg: {// 第一次 提示对话框
@@ -387,7 +387,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
     @Override
     public void onHttpError(int errType, int errno, String pO, Throwable pT2) {
-        showMessage(TextUtils.isEmpty(pO) ? "提交练习失败" : pO);
+        showToast(TextUtils.isEmpty(pO) ? "提交练习失败" : pO);
         hideLoading();
     }
 
@@ -396,7 +396,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         setTitleText("提交作业成功 >>>");
         hideLoading();
         saveAnswerLocally();
-        closePage(true);
+        close(true);
 
         if (wxContent == null) {
             return false;
@@ -463,7 +463,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         // The button is not VISIBLE when all slots are filled or no blank has been tapped; in that
         // case the page closes without asking.
         if (submitButton.getVisibility() != View.VISIBLE) {
-            closePage(true);
+            close(true);
             return true;
         }
         showConfirmDialog(DIALOG_ID_LEAVE, R.layout.dialog_double_button);

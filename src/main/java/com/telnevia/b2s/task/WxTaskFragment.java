@@ -181,20 +181,20 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 				else if (wxContent.category == 5) {// 跳转到单词
 				if (isDownloaded()) {
 
-					debugLog("已经下载,直接进入相应关卡");
+					log("已经下载,直接进入相应关卡");
 					new PageHost.IntentBuilder(this, new WxReadFragment()).put("", taskId).put("type", taskType).start();
 				} else {
 					boolean isNet = NetUtil.checkNet(getActivity());
 					if (!isNet) {
-						showMessage("下载失败，请检查您的网络");
+						showToast("下载失败，请检查您的网络");
 						return;
 					}
 
 					if (downloadTask == null) {
-						debugLog("没有下载,进行下载");
+						log("没有下载,进行下载");
 						startDownload();
 					} else {
-						showMessage("已有任务在下载,请等待");
+						showToast("已有任务在下载,请等待");
 					}
 				}
 			}
@@ -330,7 +330,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 
 		downloaded = StoragePaths.isDicValid(taskBean.id);
 		if (!downloaded) {
-			debugLog("");
+			log("");
 		}
 		return downloaded;
 	}
@@ -353,7 +353,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	private void reportResourceMismatch() {
 		Logger2.logError(taskBean.id + "::Lesson's mp3 zip and db mismatched");
 		if (AppConfig.DEBUG) {
-			showMessage("关卡资源不正确,欢迎您反馈给我们!");
+			showToast("关卡资源不正确,欢迎您反馈给我们!");
 		}
 	}
 
@@ -383,7 +383,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 
 		@Override
 		protected void onFailed() {
-			debugLog("");
+			log("");
 			downloadTask = null;
 			showToast(Integer.valueOf(R.string.download_net_err));
 
@@ -393,14 +393,14 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 		@Override
 		protected void onComplete() {
 			if (isDownloaded()) {
-				debugLog("");
+				log("");
 				ViewUtil.setText(rootView, R.id.mBtnDown, "");
 				downloadTask = null;
 				sendEvent(2701, -2147478647, null);
 				new PageHost.IntentBuilder(WxTaskFragment.this, new WxReadFragment()).put("", taskId).put("type", taskType).start();
 			} else {
-				showMessage("下载失败或者文件错误");
-				debugLog("下载失败或者文件错误");
+				showToast("下载失败或者文件错误");
+				log("下载失败或者文件错误");
 				reportResourceMismatch();
 			}
 
@@ -409,12 +409,12 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	}
 
 	@Override
-	public void onEvent(int requestCode, int resultCode, Object data) {
+	public void onMessage(int requestCode, int resultCode, Object data) {
 		if (requestCode == 4802) {
 			ViewUtil.setVisibility(rootView, R.id.mBtnAnswer, View.VISIBLE);
 			ViewUtil.setVisibility(rootView, R.id.mTvDesc, View.GONE);
 		} else {
-			super.onEvent(requestCode, resultCode, data);
+			super.onMessage(requestCode, resultCode, data);
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class ClassListAdapter extends AdapterGroup<TestWorkBean.HomeWorkClass> {
                     // index. selectedPos changes before the event so the host's redraw shows the
                     // new mark.
                     selectedPos = position;
-                    listener.sendEvent(REQUEST_CLASS_SELECT, position, null, 0);
+                    listener.sendMessage(REQUEST_CLASS_SELECT, position, null, 0);
                     break;
             }
         }

@@ -103,15 +103,15 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view and its data are built only once, and later calls return the same contentView.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.frg_maketask_info, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frg_maketask_info, null);
             setPageName("老师查看作业列表");
             setTitle("布置练习");
             initViews();
             initData();
         }
         
-        return contentView;
+        return rootView;
     }
     
     private void initViews() {
@@ -127,7 +127,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         Bundle b = getArguments();
         // Without arguments or a view, nothing is loaded and the list and text listeners are never
         // set.
-        if (b == null || contentView == null) {
+        if (b == null || rootView == null) {
             return;
         }
         taskId = b.getString("id");
@@ -162,7 +162,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         if (classList == null || classList.length <= 0) {
             // The delay gives the FlowLayout a layout pass before adjustLayout reads
             // lastLineWidth.
-            sendMessageDelayed(REQ_ADJUST_LAYOUT, 0, null, 100);
+            sendMessage(REQ_ADJUST_LAYOUT, 0, null, 100);
             return;
         }
         // Old class views are removed first, so repeated binds from cache and from the network do
@@ -179,15 +179,15 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
             addClassView(answerFlowLayout, margin, classList[i]);
         }
         
-        sendMessageDelayed(REQ_ADJUST_LAYOUT, 0, null, 100);
+        sendMessage(REQ_ADJUST_LAYOUT, 0, null, 100);
     }
     
     private void addClassView(FlowLayout rootView, MarginLayoutParams margin, ClassInfo bean) {
-        if (contentView == null) {
+        if (rootView == null) {
             return;
         }
         
-        View view = View.inflate(contentView.getContext(), R.layout.item_maketak_class, null);
+        View view = View.inflate(rootView.getContext(), R.layout.item_maketak_class, null);
         CustomTextView tvName = (CustomTextView) view.findViewById(R.id.mTvClass);
         CustomTextView tvNum = (CustomTextView) view.findViewById(R.id.mTvNum);
         
@@ -230,7 +230,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
     
     public void loadTaskData() {
         // With no network, the error view shows the network failure text and no request is built.
-        if (!NetUtil.checkNet(contentView.getContext())) {
+        if (!NetUtil.checkNet(rootView.getContext())) {
             showMessage(R.string.net_connect_exception);
             showNetError(0);
             return;
@@ -253,7 +253,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
     private void publishTask() {
         Logger2.logEvent(TASK_TITLE, "立即布置");
         // Publishing with no network only shows a message, and the page stays as it is.
-        if (!NetUtil.checkNet(contentView.getContext())) {
+        if (!NetUtil.checkNet(rootView.getContext())) {
             showMessage(R.string.net_connect_exception);
             return;
         }
@@ -293,16 +293,16 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
     private RelativeLayout networkErrorView;
     private ScrollView scrollView;
     private void showNetError(int reloadType) {
-        if (contentView == null) {
+        if (rootView == null) {
             return;
         }
         
         if (networkErrorView == null) {
-            networkErrorView = (RelativeLayout) View.inflate(contentView.getContext(), R.layout.network_error, null);
+            networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
             // The error view is added over the whole page, so the root layout must be a
             // RelativeLayout.
             RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            ((RelativeLayout) contentView).addView(networkErrorView, layoutParam);
+            ((RelativeLayout) rootView).addView(networkErrorView, layoutParam);
         }
         networkErrorView.setVisibility(View.VISIBLE);
         // Type 0 means the network failed and type 1 means there is no data. Any other value keeps
@@ -317,7 +317,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
             ViewUtil.setText(networkErrorView, R.id.mTvNetError2, "点击重新加载");
         } 
         // The button bar and the scroll content are hidden while the error view is visible.
-        ViewUtil.setVisibility(contentView, R.id.mRlBtn, View.GONE);
+        ViewUtil.setVisibility(rootView, R.id.mRlBtn, View.GONE);
         scrollView.setVisibility(View.GONE);
     }
     
@@ -328,7 +328,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         // The error view is dropped, so the next showNetError inflates a new one.
         ViewUtil.clearView(networkErrorView, null, null);
         networkErrorView = null;
-        ViewUtil.setVisibility(contentView, R.id.mRlBtn, View.VISIBLE);
+        ViewUtil.setVisibility(rootView, R.id.mRlBtn, View.VISIBLE);
         scrollView.setVisibility(View.VISIBLE);
     }
     
@@ -342,12 +342,12 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
                 // The server message is used when it is present, and a fixed fallback is used
                 // otherwise.
                 msg = TextUtils.isEmpty(msg) ? "获取数据失败" : msg;
-                showMessage(msg);
+                showToast(msg);
                 break;
                 
             case REQ_PUBLISH_TASK:
                 msg = TextUtils.isEmpty(msg) ? "布置练习失败" : msg;
-                showMessage(msg);
+                showToast(msg);
                 break;
                 
             default: 
@@ -380,7 +380,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
                 // The share link is taken from data.url and used by shareToWeixin.
                 shareUrl = response.getString("data", "url");
                 showShareDialog();
-                sendMessage(7801, 0, null);
+                sendEvent(7801, 0, null);
                 break;
                 
             default:
@@ -396,7 +396,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         Logger2.logEvent("微信通知做作业", "弹出分享");
         // The dialog view is inflated and set up once, then reused on later publishes.
         if (wxDialogView == null) {
-            wxDialogView = View.inflate(contentView.getContext(), R.layout.dialog_task_wx, null);
+            wxDialogView = View.inflate(rootView.getContext(), R.layout.dialog_task_wx, null);
             ViewUtil.setOnClickListener(wxDialogView, R.id.mBtnBuy, this);
             ViewUtil.setOnClickListener(wxDialogView, R.id.mIvDlgClose, this);
             ViewUtil.setText(wxDialogView, R.id.mTvTitle, "布置成功");
@@ -404,7 +404,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
             ViewUtil.setText(wxDialogView, R.id.mBtnBuy, "去微信通知");
             
             // Without WeChat the share button is hidden and the mTvWx text is shown in its place.
-            if (!Logger2.isWeixinInstalled(contentView.getContext())) {
+            if (!Logger2.isWeixinInstalled(rootView.getContext())) {
                 ViewUtil.setVisibility(wxDialogView, R.id.mBtnBuy, View.GONE);
                 ViewUtil.setVisibility(wxDialogView, R.id.mTvWx, View.VISIBLE);
             }
@@ -440,37 +440,37 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
             switch (bean.infoType) {
             case 1:// 点击的是课程
                 new PageHost.IntentBuilder(this, new CourseManagerFragment())
-                        .putExtra("courId", bean.courseId)
-                        .putExtra("studentId", currentStuId)
-                        .putExtra("courType", bean.courseType)
-                        .putExtra("textBookId", bean.textbookId).putExtra("startTime", bean.startTime + "").start();
+                        .put("courId", bean.courseId)
+                        .put("studentId", currentStuId)
+                        .put("courType", bean.courseType)
+                        .put("textBookId", bean.textbookId).put("startTime", bean.startTime + "").start();
                 break;
             case 2:// 点击的是作业
                 new PageHost.IntentBuilder(this, new TaskInfoFragment())
-                        .putExtra("id", bean.id)
-                        .putExtra("studentId", currentStuId)
-                        .putExtra("category", bean.category).start();
+                        .put("id", bean.id)
+                        .put("studentId", currentStuId)
+                        .put("category", bean.category).start();
                 break;
             case 3:
                 new PageHost.IntentBuilder(this, new DubPracticeFragment())
-                        .putExtra("id", bean.dubId).start();
+                        .put("id", bean.dubId).start();
                 break;
             case 4:// 点击的是测评（考试）
                 new PageHost.IntentBuilder(this, new ReadingFragment())
-                        .putExtra("id", bean.id).putExtra("type", bean.category).start();
+                        .put("id", bean.id).put("type", bean.category).start();
                 break;
             case 5:
                 // Type 5 always opens the task page with category 2, whatever the item holds.
                 new PageHost.IntentBuilder(this, new TaskInfoFragment())
-                        .putExtra("id", bean.id)
-                        .putExtra("studentId", currentStuId)
-                        .putExtra("category", 2).start();
+                        .put("id", bean.id)
+                        .put("studentId", currentStuId)
+                        .put("category", 2).start();
                 break;
             case 6:
                 new PageHost.IntentBuilder(this, new WxTaskFragment())
-                        .putExtra("id", bean.id)
-                        .putExtra("studentId", currentStuId)
-                        .putExtra("type", 1).start();
+                        .put("id", bean.id)
+                        .put("studentId", currentStuId)
+                        .put("type", 1).start();
                 break;
             }
         }
@@ -503,7 +503,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
             if (convertView == null) {
-                convertView = View.inflate(contentView.getContext(),
+                convertView = View.inflate(rootView.getContext(),
                                 R.layout.item_makeinfo_type, null);
                 holder = new ViewHolder();
                 convertView.setTag(holder);
@@ -601,7 +601,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
             selectionEnd = etHint.getSelectionEnd();
             // 如果输入文字大于规定长度进行处理
             if (lastText.length() > MAX_TEXT_LENGTH) {
-                showMessage("请将内容控制在" + MAX_TEXT_LENGTH + "个字内");
+                showToast("请将内容控制在" + MAX_TEXT_LENGTH + "个字内");
                 // This removes from one before the selection start to the selection end. With the
                 // cursor at 31 and no selection, it drops the 31st character.
                 editable.delete(selectionStart - 1, selectionEnd);
@@ -615,14 +615,14 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
     }
 
     @Override
-    public void handleCustomMessage(int code, int arg1, Object obj) {
+    public void onMessage(int code, int arg1, Object obj) {
         switch (code) {
         case REQ_ADJUST_LAYOUT:
             adjustLayout(answerFlowLayout);
             break;
             
         default:
-            super.handleCustomMessage(code, arg1, obj);
+            super.onMessage(code, arg1, obj);
             break;
         }
     }

@@ -80,7 +80,7 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 	
 	private void initData() {
 		Logger2.log(TITLE_TEXT, "进入");
-		listenMessage(REQUEST_REFRESH_TASKS);					// 收到此消息时重新请求作业列表
+		registerEvent(REQUEST_REFRESH_TASKS);					// 收到此消息时重新请求作业列表
 		// 取出缓存数据
 		DiskCache disk = new DiskCache(StoragePaths.getCacheFileDir(), CACHE_KEY + PrefKeys.UserSession.getUserId(), true);
 		disk.open();
@@ -376,14 +376,14 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 	}
 	
 	@Override
-	public void onResult(int requestCode, int resultCode, Object data) {
+	public void onMessage(int requestCode, int resultCode, Object data) {
 		switch (requestCode) {
 		case REQUEST_REFRESH_TASKS:			// 刷新作业列表
 			// Reuses the current page and loadMore values rather than resetting to page 1.
 			requestTasks();
 			break;
 		default:
-			super.onResult(requestCode, resultCode, data);
+			super.onMessage(requestCode, resultCode, data);
 			break;
 		}
 	}

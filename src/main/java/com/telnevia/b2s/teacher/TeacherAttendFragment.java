@@ -145,7 +145,7 @@ public class TeacherAttendFragment extends BaseTitleFragment implements ListCons
                 loadAttendData();
                 break;
             case R.id.mIvBack:  //返回点击
-                closePage(true);    //使用返回退出
+                close(true);    //使用返回退出
                 Logger2.onEvent("老师看课程出席", "返回");
                 break;
             default:

@@ -74,15 +74,15 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built once and reused. initViews, initData and the first load run only on
         // the first call.
-        if (mRoot == null) {
+        if (rootView == null) {
             Logger2.log("老师检查作业", "进入");
-            mRoot = inflater.inflate(R.layout.frag_test_work, null);
+            rootView = inflater.inflate(R.layout.frag_test_work, null);
             setPageName("检查作业界面");
             initViews();
             initData();
         }
 
-        return mRoot;
+        return rootView;
     }
 
     private void initViews() {
@@ -115,8 +115,8 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
 
         // Content and the bottom bar stay hidden until task info arrives; onHttpOK makes them
         // visible.
-        ViewHelper.ViewUtil.setVisibility(mRoot, R.id.mRlContainer, View.GONE);
-        ViewHelper.ViewUtil.setVisibility(mRoot, R.id.mLlBottom, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.mRlContainer, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.mLlBottom, View.GONE);
 
         CacheManager.LocalStore store = new CacheManager.LocalStore("gift");
         // This persistent flag turns true the first time a row asking for a reward is bound (see
@@ -138,13 +138,13 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
         switch (v.getId()) {
             case R.id.left:// 返回键
                 Logger2.log("老师检查作业", "返回");
-                closePage(true);
+                close(true);
                 break;
             case R.id.mTvCheck:// 检查作业
                 Logger2.log("老师检查作业", "检查作业");
                 // A task already checked is never sent again.
                 if (mTestWorkBean != null && mTestWorkBean.isCheck == 1) {
-                    showMessage("已完成练习检查");
+                    showToast("已完成练习检查");
                 } else {
                     // hasMold is set by tapping any flag on this page. Without such a tap, the
                     // reward prompt appears first and its buttons decide what happens next.
@@ -159,7 +159,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
             case R.id.mTvNotify:// 提醒做作业
                 // The message is shown before the request returns. A failure adds its own message
                 // from onHttpError.
-                showMessage("已给未完成练习的学生发送提醒");
+                showToast("已给未完成练习的学生发送提醒");
                 Logger2.log("老师检查作业", "提醒做作业");
                 remindStudents();
                 break;
@@ -204,7 +204,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
 
     private void showAwardDialog(boolean isShow) {
         if (mAwardDialogView == null) {
-            mAwardDialogView = View.inflate(mRoot.getContext(), R.layout.frag_new_version, null);
+            mAwardDialogView = View.inflate(rootView.getContext(), R.layout.frag_new_version, null);
         }
 
         // onBackPressed treats the dialog as open while the view has a parent, so closing must
@@ -218,7 +218,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
             ViewHelper.ViewUtil.setText(mAwardDialogView, R.id.mBtnCancel, "已完成");
             ViewHelper.ViewUtil.setText(mAwardDialogView, R.id.mBtnOk, "去奖励");
             ViewHelper.ViewUtil.setText(mAwardDialogView, R.id.mTvTitle, "提示");
-            ViewHelper.ViewUtil.attach(mAwardDialogView, (ViewGroup) mRoot, lp);
+            ViewHelper.ViewUtil.attach(mAwardDialogView, (ViewGroup) rootView, lp);
         }
     }
 
@@ -246,12 +246,12 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
         }
         // This centres a popup assumed to be 100dp wide under the anchor, then moves it 8dp right.
         // For example, a 300px anchor at density 2 gives 150 - 100 + 16 = 66px.
-        mAttendPop.showAsDropDown(anchor, anchor.getWidth() / 2 - mScreen.dp2px(100.0F) / 2 + mScreen.dp2px(8.0F), 0);
+        mAttendPop.showAsDropDown(anchor, anchor.getWidth() / 2 - screen.dp2px(100.0F) / 2 + screen.dp2px(8.0F), 0);
     }
 
     private void showTeacherGuide() {
         // Nothing can be anchored before the view exists.
-        if (mRoot == null) {
+        if (rootView == null) {
             return;
         }
         if (null == popGuide) {
@@ -414,7 +414,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                         hasMold = true;
                     }
                     if (desc.isAward == 1) {
-                        showMessage("您已奖励过小红旗");
+                        showToast("您已奖励过小红旗");
                     } else {
                         // The row is updated before the server replies. If the request fails,
                         // onHttpError uses the position packed in the request id to undo isAward
@@ -449,8 +449,8 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
 
     private boolean sendAward(String uid, int pos) {
         // Network type 0 is treated as no connection.
-        if (NetLis.getNetType(mRoot.getContext()) == 0) {
-            showMessage("网络连接失败,请检查您的网络");
+        if (NetLis.getNetType(rootView.getContext()) == 0) {
+            showToast("网络连接失败,请检查您的网络");
             return false;
         }
         // the item position is carried in the upper 16 bits of the request id
@@ -472,17 +472,17 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                 mNetErrorView.setVisibility(View.VISIBLE);
                 break;
             case REQ_REMIND:
-                showMessage("提醒做练习失败,请检查您的网络");
+                showToast("提醒做练习失败,请检查您的网络");
                 break;
             case REQ_CHECK:
-                showMessage("检查练习失败,请检查您的网络");
+                showToast("检查练习失败,请检查您的网络");
                 break;
             default:
                 // Any id whose low 16 bits match is an award failure; the high bits give the row
                 // to roll back.
                 if ((requestId & 0xffff) == REQ_AWARD_FLAG) {
                     int pos = requestId >> 16;
-                    showMessage("奖励小红旗失败,请检查您的网络");
+                    showToast("奖励小红旗失败,请检查您的网络");
                     mStuList.get(pos).isAward = 0;
                     mStuList.get(pos).flag--;
                     mDescAdapter.notifyDataSetChanged();
@@ -500,16 +500,16 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                 // The server's taskType replaces the one from the arguments and decides the
                 // headers, title and guide below.
                 taskType = mTestWorkBean.taskType;
-                ViewHelper.ViewUtil.setVisibility(mRoot, R.id.mRlContainer, View.VISIBLE);
-                ViewHelper.ViewUtil.setVisibility(mRoot, R.id.mLlBottom, View.VISIBLE);
+                ViewHelper.ViewUtil.setVisibility(rootView, R.id.mRlContainer, View.VISIBLE);
+                ViewHelper.ViewUtil.setVisibility(rootView, R.id.mLlBottom, View.VISIBLE);
                 if (taskType == 1 || taskType == 2) {//出席和练习
-                    ViewHelper.ViewUtil.setText(mRoot, R.id.mTvType2, "出席");
-                    ViewHelper.ViewUtil.setText(mRoot, R.id.mTvType3, "练习");
-                    ViewHelper.ViewUtil.setVisibility(mRoot, R.id.mTvType2, View.GONE);
+                    ViewHelper.ViewUtil.setText(rootView, R.id.mTvType2, "出席");
+                    ViewHelper.ViewUtil.setText(rootView, R.id.mTvType3, "练习");
+                    ViewHelper.ViewUtil.setVisibility(rootView, R.id.mTvType2, View.GONE);
                 } else if (taskType == 3 || taskType == 4) {//测评和得分
-                    ViewHelper.ViewUtil.setText(mRoot, R.id.mTvType2, "测评");
-                    ViewHelper.ViewUtil.setText(mRoot, R.id.mTvType3, "得分");
-                    ViewHelper.ViewUtil.setVisibility(mRoot, R.id.mTvType2, View.VISIBLE);
+                    ViewHelper.ViewUtil.setText(rootView, R.id.mTvType2, "测评");
+                    ViewHelper.ViewUtil.setText(rootView, R.id.mTvType3, "得分");
+                    ViewHelper.ViewUtil.setVisibility(rootView, R.id.mTvType2, View.VISIBLE);
                 }
 
                 setTitleBar("", (taskType == 1 || taskType == 2) ? "检查练习" : "检查测评", "练习内容");
@@ -551,7 +551,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                 break;
             case REQ_CHECK:
                 showCheckState();
-                showMessage("已完成练习检查");
+                showToast("已完成练习检查");
                 // Keeps later taps on mTvCheck from sending the check again.
                 mTestWorkBean.isCheck = 1;
                 break;
@@ -606,6 +606,6 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
     public void onDestroy() {
         super.onDestroy();
         // Sent on every destroy, whether or not the task was checked.
-        postEvent(7801, 0, null);
+        sendEvent(7801, 0, null);
     }
 }

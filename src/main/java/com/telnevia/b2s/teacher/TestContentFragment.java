@@ -105,7 +105,7 @@ public class TestContentFragment extends BaseTitleFragment implements AdapterVie
                 loadContent();
                 break;
             case R.id.left:
-                closePage(true);
+                close(true);
                 break;
         }
     }

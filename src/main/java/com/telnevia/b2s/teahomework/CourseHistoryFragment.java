@@ -98,7 +98,7 @@ public class CourseHistoryFragment extends BaseTitleFragment implements View.OnC
         Bundle args = getArguments();
         if (args != null) {
             String type = args.getString("type");
-            showDebugInfo("type=" + type);
+            log("type=" + type);
         }
         loadData(true);
     }
@@ -109,7 +109,7 @@ public class CourseHistoryFragment extends BaseTitleFragment implements View.OnC
      */
     private void loadData(boolean showLoading) {
         if (!NetUtil.checkNet(getActivity())) {
-            showMessage("网络异常");
+            showToast("网络异常");
             return;
         }
         if (showLoading) {
@@ -157,7 +157,7 @@ public class CourseHistoryFragment extends BaseTitleFragment implements View.OnC
                 // JSON string under the key "data".
                 course = request.getBean(CourseBeans.CourseBean.class, "data");
                 new IntentBuilder(getContext(), SecondAct.class, 17600)
-                        .putExtra("data", JsonWrapper.toJsonString(course)).start();
+                        .put("data", JsonWrapper.toJsonString(course)).start();
                 break;
             default:
                 break;

@@ -122,10 +122,10 @@ public class ExerciseListFragment extends BaseTitleFragment
             homework = JsonWrapper.fromJson(bundle.getString("data"), HomeworkBean.class);
         } //
         // Message 18005 reloads the list; see onMessage.
-        registerMessage(18005);
+        registerEvent(18005);
         if (homework == null) {
             // 关闭当前界面
-            finishPage(false);
+            close(false);
             return;
         } // if
         // 加载中(加载练习册字段)
@@ -140,7 +140,7 @@ public class ExerciseListFragment extends BaseTitleFragment
             if (exerciseAdapter.getItemIds().size() == 0) {
                 showError(R.drawable.bg_net_error, "网络异常，请检查你的网络状况", "点击重试");
             } else {
-                showMessage("网络异常，请检查你的网络状况");
+                showToast("网络异常，请检查你的网络状况");
             } // if
             return;
         } // if
@@ -240,7 +240,7 @@ public class ExerciseListFragment extends BaseTitleFragment
         if (rootView == null) return;
         switch (v.getId()) {
             case R.id.left: // 关闭
-                finishPage(false);
+                close(false);
                 break;
             case R.id.view_error: // 重新加载
                 loadExercises(true);

@@ -113,7 +113,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		}
 		
 		// HomeworkPicSelectFragment sends this after a successful submit.
-		listenAction(ACTION_REFRESH_INFO);
+		registerEvent(ACTION_REFRESH_INFO);
 	}
 	
 	@Override
@@ -127,8 +127,8 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 			}
 			
 			new IntentBuilder(this, new HomeworkWordFragment())
-				.putString("data", JsonWrapper.toJsonString(wordHomework))
-				.open();
+				.put("data", JsonWrapper.toJsonString(wordHomework))
+				.start();
 			break;
 		case R.id.mLlPic:
 			Logger2.onEvent("预习题", "习题册");
@@ -137,8 +137,8 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 			}
 			
 			new IntentBuilder(this, new ExerciseListFragment())
-				.putString("data", JsonWrapper.toJsonString(picHomework))
-				.open();
+				.put("data", JsonWrapper.toJsonString(picHomework))
+				.start();
 			break;
 		case R.id.mRlTeacher:
 			if (homeworkCollection == null 
@@ -147,9 +147,9 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 				return;
 			}
 			new IntentBuilder(this, new WebFragment())
-				.putInt("flags", 22)
-				.putString("url", homeworkCollection.teacher.url)
-				.open();
+				.put("flags", 22)
+				.put("url", homeworkCollection.teacher.url)
+				.start();
 			break;
 		default:
 			super.onClick(v);
@@ -158,13 +158,13 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	}
 	
 	@Override
-	public void handleAction(int action, int value, Object data) {
+	public void onMessage(int action, int value, Object data) {
 		switch (action) {
 		case ACTION_REFRESH_INFO:
 			loadHomeworkInfo();
 			break;
 		default:
-			super.handleAction(action, value, data);
+			super.onMessage(action, value, data);
 			break;
 		}
 	}
@@ -378,7 +378,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		// 15501 is the same action HomeworkPicSelectFragment sends after a successful submit.
-		sendAction(15501, 0, null);
+		sendEvent(15501, 0, null);
 	}
 
 	@Override

@@ -91,16 +91,16 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 			ArrayList<String> complete = JsonWrapper.parseList(str, String.class);
 			// Registered before the picker can open so its results are received: 17802 carries new
 			// picture JSON and 17803 closes this page.
-			listenAction(17802);
-			listenAction(17803);
+			registerEvent(17802);
+			registerEvent(17803);
 			
 			// Type 1 opens the picker at once with nothing counted. Otherwise the "data" list is
 			// taken as already-uploaded picture urls.
 			if (type == 1) {
 				new IntentBuilder(this, new ImageSelectFragment())
-					.putInt("already_count", 0)
-					.putInt("type", 0)
-					.open();
+					.put("already_count", 0)
+					.put("type", 0)
+					.start();
 			} else {
 				addPicBeans(complete);
 				ensureAddButton();
@@ -156,15 +156,15 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 		case ACTION_UPLOAD:
 			// 17602 is HomeworkListInfoFragment.ACTION_REFRESH_INFO, so that page reloads the
 			// homework status.
-			sendAction(ACTION_REFRESH_HOMEWORK, 0, null);
-			sendAction(17602, 0, null);
-			sendAction(15501, 0, null);
+			sendEvent(ACTION_REFRESH_HOMEWORK, 0, null);
+			sendEvent(17602, 0, null);
+			sendEvent(15501, 0, null);
 			//提交成功后清空本地上传文件
 			File uploadDir = StoragePaths.getHomeworkPicUploadDir();
 			// compressPics zips the whole upload dir listing, so leftover files would otherwise be
 			// sent again with the next submit.
 			DataCleanUtil.deleteAllFiles(uploadDir);
-			showMessage("提交成功");
+			showToast("提交成功");
 			close(false);
 			break;
 		}
@@ -179,13 +179,13 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 			if (TextUtils.isEmpty(message)) {
 				message = "上传失败，请重新尝试";
 			}
-			showMessage(message);
+			showToast(message);
 			break;
 		}
 	}
 
 	@Override
-	public void handleAction(int action, int value, Object data) {
+	public void onMessage(int action, int value, Object data) {
 		switch (action) {
 		case 17802:	//加载新的图片
 			String json = (String) data;
@@ -221,7 +221,7 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 			submitHomework();
 			break;
 		default:
-			super.handleAction(action, value, data);
+			super.onMessage(action, value, data);
 			break;
 		}
 	}
@@ -246,7 +246,7 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 			// A list holding only the placeholder has nothing to submit.
 			if (picList.size() == 0 
 				|| (picList.size() == 1&& picList.get(0) == addButtonBean)) {
-				showMessage("请选择要提交的图片");
+				showToast("请选择要提交的图片");
 			} else {
 				// Set before the thread starts and cleared at the end of compressPics, so taps
 				// while compressing are ignored.
@@ -333,13 +333,13 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 		submitting = false;
 		// Posted even when no new picture was compressed, so a list of only uploaded pictures
 		// still submits.
-		postAction(ACTION_ZIP_DONE, 0, null, 0);
+		sendMessage(ACTION_ZIP_DONE, 0, null, 0);
 	}
 	
 	private void submitHomework() {
 		// Without a network, the spinner shown on confirm is hidden here.
 		if (!NetUtil.checkNet(rootView.getContext())) {
-			showMessage("网络异常，请检查你的网络状况");
+			showToast("网络异常，请检查你的网络状况");
 			hideLoading();
 			return;
 		}
@@ -439,9 +439,9 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 				}
 				
 				new IntentBuilder(HomeworkPicSelectFragment.this, new ImageSelectFragment())
-					.putInt("already_count", lens)
-					.putInt("type", 1)
-					.show();
+					.put("already_count", lens)
+					.put("type", 1)
+					.start();
 			} else {	//大图预览
 				ArrayList<HomeworkImageBean> beans = new ArrayList<HomeworkImageBean>();
 				beans.addAll(picList);

@@ -129,6 +129,6 @@ public class HomeworkReplyFragment extends BaseTitleFragment implements View.OnC
 	public void onDestroy() {
 		super.onDestroy();
 		
-		sendMessage(18211, 0, null);
+		sendEvent(18211, 0, null);
 	}
 }

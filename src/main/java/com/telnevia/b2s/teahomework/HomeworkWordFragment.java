@@ -127,13 +127,13 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept, so views and data are set up only once even if the view is
         // requested again.
-        if (mRootView == null) {
-            mRootView = inflater.inflate(R.layout.frag_tea_homework_word, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frag_tea_homework_word, null);
             initViews();
             initData();
         }
 
-        return mRootView;
+        return rootView;
     }
 
     // 获取任务视图
@@ -170,16 +170,16 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         }
         // A missing or unparsable "data" argument closes the page before any request is made.
         if (homework == null) {
-            finishPage(false);
+            close(false);
             return;
         }
 
         // clearCache runs before any page is built. It removes the root-dir zip and the upload
         // dir, so re-recordings left from an earlier visit are never resent.
-        sendRequest(REQUEST_CLEAR_CACHE);
-        sendRequest(REQUEST_SCROLL_PLAY);
-        sendRequest(REQUEST_GUIDE_DONE);
-        sendRequest(REQUEST_RECORD_DONE);
+        postAction(REQUEST_CLEAR_CACHE);
+        postAction(REQUEST_SCROLL_PLAY);
+        postAction(REQUEST_GUIDE_DONE);
+        postAction(REQUEST_RECORD_DONE);
         clearCache();
 
         mTvTitle.setText("口语练习");
@@ -198,9 +198,9 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     }
 
     private void loadWordList(boolean isShowLoading) {
-        if (!NetUtil.checkNet(mRootView.getContext())) {
+        if (!NetUtil.checkNet(rootView.getContext())) {
             showError(R.drawable.bg_net_error, "网络异常，请检查你的网络状况", "点击重试");
-            showMessage("网络异常，请检查你的网络状况");
+            showToast("网络异常，请检查你的网络状况");
             return;
         }
 
@@ -213,8 +213,8 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
     // 上传录音数据
     private void uploadRecords(File zipFile) {
-        if (!NetUtil.checkNet(mRootView.getContext())) {
-            showMessage("网络异常，请检查你的网络状况");
+        if (!NetUtil.checkNet(rootView.getContext())) {
+            showToast("网络异常，请检查你的网络状况");
             return;
         }
 
@@ -264,10 +264,10 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 copyRecordsToLocal();
                 // The recordings are copied before the page closes, because finishPage ends the
                 // flow.
-                sendCommand(17602, 0, null);
-                sendCommand(15501, 0, null);
-                showMessage("提交成功");
-                finishPage(false);
+                sendEvent(17602, 0, null);
+                sendEvent(15501, 0, null);
+                showToast("提交成功");
+                close(false);
                 break;
 
             default:
@@ -287,7 +287,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 break;
 
             case REQUEST_SUBMIT:
-                showMessage(TextUtils.isEmpty(message) ? "上传失败，请重新尝试" : message);
+                showToast(TextUtils.isEmpty(message) ? "上传失败，请重新尝试" : message);
                 break;
 
             default:
@@ -325,7 +325,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         // 引导已完成
         if (guideShown && !replied) {
-            sendDelayedMessage(REQUEST_SCROLL_PLAY, 0, null, 300);
+            sendMessage(REQUEST_SCROLL_PLAY, 0, null, 300);
         }
 
         mPb.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     }
 
     @Override
-    public void handleMessage(int code, int arg1, Object obj) {
+    public void onMessage(int code, int arg1, Object obj) {
         switch (code) {
             case REQUEST_STOP_PLAYBACK:
                 pauseCurrentItem();
@@ -373,7 +373,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 replied = false;
                 break;
             default:
-                super.handleMessage(code, arg1, obj);
+                super.onMessage(code, arg1, obj);
                 break;
         }
     }
@@ -430,7 +430,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 if (!canExit()) {
                     showExitDialog();
                 } else {
-                    finishPage(true);
+                    close(true);
                 }
                 break;
 
@@ -454,7 +454,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 if (status == STATUS_COMMITED) {
                     DataCleanUtil.deleteAllFiles(StoragePaths.getHomeworkWordUploadDir());
                 }
-                finishPage(true);
+                close(true);
                 break;
 
             case R.id.mBtnHomeworkConfirmOK:
@@ -690,7 +690,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                     // confirm dialog. In other states, a full submit is tried.
                     if (status == STATUS_COMMITED) {
                         if (isUploadEmpty()) {
-                            showMessage("没有要提交的新录音~");
+                            showToast("没有要提交的新录音~");
                         } else {
                             showConfirmDialog();
                         }
@@ -787,7 +787,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // 原音播放切换
         protected void setVoicePlaying(boolean isPlaying, boolean stop) {
             // 页面和事件检查
-            if (mRootView == null)
+            if (rootView == null)
                 return;
             // The frame animation is always stopped first, so restarting it does not stack on an
             // old run.
@@ -796,13 +796,13 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
             if (isPlaying) {
                 // Being offline only shows a hint. Playback is still attempted.
                 if (!NetUtil.checkNet(getActivity())) {
-                    showMessage("请检查网络");
+                    showToast("请检查网络");
                 }
                 // 动画显示
                 ViewUtil.startFrameAnim(mIvPlay, R.drawable.animation_list_homework_voice);
                 voicePlaying = isPlaying;
                 // The player is kept so that the start callback can act on it.
-                playerBack = MediaPlayerManager.playFromStart(mRootView.getContext(),
+                playerBack = MediaPlayerManager.playFromStart(rootView.getContext(),
                         currentWord.record, voiceListener, null);
             } else {
                 // This clears the player reference and stops all playback through
@@ -914,7 +914,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // 回放听自己录音切换
         protected void setBackPlaying(boolean isPlaying, boolean isSlient) {
             // 页面和事件检测
-            if (mRootView == null)
+            if (rootView == null)
                 return;
 
             if (isPlaying) {
@@ -935,7 +935,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 }
 
                 setTitleText("ctrlBackPlay >>> " + filePath);
-                playerMain = MediaPlayerManager.playFromStart(mRootView.getContext(), filePath,
+                playerMain = MediaPlayerManager.playFromStart(rootView.getContext(), filePath,
                         backListener, null);
                 backPlaying = isPlaying;
             } else {
@@ -1055,7 +1055,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 if (recordFail != -1) {
                     handleRecordAction(1);
                 } else {
-                    sendMessage(2702, 0, null);
+                    sendEvent(2702, 0, null);
                 }
 
                 // 切换按钮
@@ -1283,7 +1283,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         // The autoplay is posted 300 ms later. It goes through handleMessage to playCurrentItem,
         // which reads the updated currentIndex.
-        sendDelayedMessage(REQUEST_SCROLL_PLAY, 0, null, 300);
+        sendMessage(REQUEST_SCROLL_PLAY, 0, null, 300);
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // A full submit requires every word and sentence recording. zipRecords then packs the
         // whole homework dir.
         if (!allRecorded()) {
-            showMessage("请完成所有录音，再尝试提交");
+            showToast("请完成所有录音，再尝试提交");
             return;
         }
 
@@ -1484,16 +1484,16 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
     // 退出确认对话框
     protected void showExitDialog() {
-        if (mRootView == null)
+        if (rootView == null)
             return;
-        View dialogView = View.inflate(mRootView.getContext(), R.layout.dialog_homework_work_exit, null);
+        View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_homework_work_exit, null);
         showDialog(REQUEST_EXIT_DIALOG, dialogView, false, R.style.NormalDialog);
     }
 
     protected void showConfirmDialog() {
-        if (mRootView == null)
+        if (rootView == null)
             return;
-        View dialogView = View.inflate(mRootView.getContext(), R.layout.dialog_homework_confirm, null);
+        View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_homework_confirm, null);
 
         ViewUtil.setOnClick(dialogView, R.id.mBtnHomeworkConfirmCancel, this);
         ViewUtil.setOnClick(dialogView, R.id.mBtnHomeworkConfirmOK, this);

@@ -244,7 +244,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
 
   private void initData() {
     // Message 19001 reloads the images; see onMessage.
-    registerMessage(19001);
+    registerEvent(19001);
     Bundle bundle = getArguments();
     if (bundle != null) {
       type = bundle.getInt("type", TYPE_NORMAL);
@@ -281,13 +281,13 @@ public class ImageSelectFragment extends BaseTitleFragment implements
       case R.id.mBtnPreview: {
         // 选择的图片数
         if (selectedImages.size() == 0) {
-          showMessage("请至少选择一张图片");
+          showToast("请至少选择一张图片");
         } else {
           // 进入下一步
           finishWithResult(REQUEST_PREVIEW, 0,
               JsonWrapper.toJsonString(selectedImages));
           // 关闭当前界面
-          finishPage(false);
+          close(false);
         } // if
         break;
       }
@@ -298,7 +298,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
         finishWithResult(REQUEST_OK, 0,
             JsonWrapper.toJsonString(selectedImages));
         // 关闭当前界面
-        finishPage(false);
+        close(false);
         break;
       case R.id.mTvPhoto:
         if (folderView.isShowing()) {
@@ -324,7 +324,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
       finishWithResult(REQUEST_BACK, 0, null);
     }
     // 关闭当前界面
-    finishPage(false);
+    close(false);
   }
 
   private void showFolders() {
@@ -528,7 +528,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
 
   // 刷新图片的显示
   private void reloadImages() {
-    logMessage("异步加载图片 >>>");
+    log("异步加载图片 >>>");
     // restartLoader drops the previous query. Its new results arrive through populateFolders.
     getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null,
         loaderCallbacks);

@@ -120,7 +120,7 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
         }
         mPage = page;
         if (progress) {
-            showProgress(true);
+            showLoading(true);
         }
         new HttpRequest()
                 .setCallback(this)
@@ -132,7 +132,7 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
 
     @Override
     public void onHttpError(int requestId, int errorNo, String strMsg, Throwable e) {
-        hideProgress();
+        hideLoading();
         if (requestId == REQUEST_HISTORY_PAGE) {
             // Steps mPage back from the failed page, but never below FIRST_PAGE. Error 10002 shows
             // no retry hint.
@@ -153,7 +153,7 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
 
     @Override
     public boolean onHttpOK(String json, BaseResponse data) {
-        hideProgress();
+        hideLoading();
         if (data.code == REQUEST_HISTORY_PAGE) {
             // The first page replaces the list, and later pages append to it.
             if (mPage == FIRST_PAGE && mHomeworks != null) {
@@ -175,7 +175,7 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
 
     private void bindData() {
         // Sends msgNum out as REQUEST_MSG_COUNT before the list is bound.
-        sendAction(REQUEST_MSG_COUNT, mHistoryBean.msgNum, null);
+        sendEvent(REQUEST_MSG_COUNT, mHistoryBean.msgNum, null);
         mHomeworks.addAll(mHistoryBean.list);
         if (mHomeworks == null || mHomeworks.size() == 0) {
             showError(R.drawable.bg_bear_homework, "暂时没有内容哦～", "");
@@ -201,7 +201,7 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
     }
 
     @Override
-    public void handleAction(int key, int value1, Object value2) {
+    public void onMessage(int key, int value1, Object value2) {
         switch (key) {
             // A REQUEST_HISTORY_REFRESH action reloads from page 1 without the spinner.
             case REQUEST_HISTORY_REFRESH:

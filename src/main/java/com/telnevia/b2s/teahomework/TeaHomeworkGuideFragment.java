@@ -77,7 +77,7 @@ public class TeaHomeworkGuideFragment extends BaseTitleFragment implements
 	}
 	
 	@Override
-	public void handleAction(int action, int arg1, Object data) {
+	public void onMessage(int action, int arg1, Object data) {
 		switch (action) {
 		case ACTION_GUIDE_NEXT:
 			showPage(pageIndex++);
@@ -92,8 +92,8 @@ public class TeaHomeworkGuideFragment extends BaseTitleFragment implements
 			this.pageIndex = guideImages.length - 1;
 			// The flag is stored under GUIDE_KEY as both file and key name.
 			ConfigStore.PrefsStore.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
-			sendAction(18210, 0, null);
-			sendAction(18209, 0, null);
+			sendEvent(18210, 0, null);
+			sendEvent(18209, 0, null);
 			close(false);
 		} else {
 			bgImage.setImageResource(guideImages[pageIndex]);

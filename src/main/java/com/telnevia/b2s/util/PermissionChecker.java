@@ -124,7 +124,7 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
         return;
       }
       // Code 101 carries this instance as its argument.
-      dialog.sendResult(101, 0, this, 0);//未授权时通知显示弹框
+      dialog.sendMessage(101, 0, this, 0);//未授权时通知显示弹框
     }
     // false leaves dialog set; only a true argument clears it.
     notifyResult(false);
@@ -149,7 +149,7 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
     }
 
     if (dialog != null) {
-      dialog.sendResult(code, requestCode, callbackArg, 0);
+      dialog.sendMessage(code, requestCode, callbackArg, 0);
     }
     if (isMainThread) {
       dialog = null;
@@ -185,8 +185,8 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
           return;
         }
         // Cancel opens the help page instead of rechecking.
-        new IntentBuilder(dialog, new WebFragment()).putExtra("title", "帮助")
-            .putExtra("url", "http://form.mikecrm.com/sbmRZm").putExtra("flags", 1)
+        new IntentBuilder(dialog, new WebFragment()).put("title", "帮助")
+            .put("url", "http://form.mikecrm.com/sbmRZm").put("flags", 1)
             .start();
         dialog.dismissDialog(DIALOG_CODE);
         dialog = null;

@@ -99,7 +99,7 @@ public class ShareHelper implements ViewHelper {
     public static String[] getDefaultChannels(PageHost host) {
         String[] shareList;
         if (host != null)
-            host.showMessage("渠道为空，本地默认可分享所有渠道");
+            host.showToast("渠道为空，本地默认可分享所有渠道");
         shareList = new String[]{"1", "2", "3"};
         return shareList;
     }

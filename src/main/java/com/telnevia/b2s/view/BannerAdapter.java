@@ -187,7 +187,7 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
             case ViewPager.SCROLL_STATE_IDLE:
                 // Resting on an edge copy schedules the jump to the matching real page.
                 if (currentPosition != viewPager.getCurrentItem()) {
-                    fragment.sendMessageDelayed(13506, 0, null, 300);
+                    fragment.sendMessage(13506, 0, null, 300);
                 }
                 break;
             case ViewPager.SCROLL_STATE_SETTLING:
@@ -225,7 +225,7 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
         // real page, which then reschedules and updates the dots.
         currentPosition = toRealPosition(position);
         if (position != currentPosition) {
-            fragment.sendMessageDelayed(13506, 0, null, 300);
+            fragment.sendMessage(13506, 0, null, 300);
             return;
         }
         scheduleNext();

@@ -169,7 +169,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		// The time is recorded only for sends that pass every check.
 		lastSendTime = SyncManager.nowSeconds();
 
-		host.commitAction(REQUEST_COMMENT, 0, commentMsg, 0);
+		host.sendMessage(REQUEST_COMMENT, 0, commentMsg, 0);
 		reset();
 		host.setKeyboardVisible(false, editText);
 	}

@@ -25,6 +25,7 @@ import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.AppUtils;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.ViewHelper;
 import com.gardenor.afast.log.Logger;
 import com.gardenor.afast.utils.NetUtil;
@@ -210,14 +211,14 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 
 		if (DensityUtils.screenWidth > 480) {// 宽屏
 			if (pos >= widePosX.length) {
-				listener.showDebug("position  >>> null");
+				listener.log("position  >>> null");
 				return null;
 			}
 			x = DensityUtils.screenWidth * widePosX[pos] / 750f - treeH;
 			y = DensityUtils.screenHeight * widePosY[pos] / 1280f - treeW;
 		} else { // 窄屏
 			if (pos >= narrowPosX.length) {
-				listener.showDebug("position  >>> null");
+				listener.log("position  >>> null");
 				return null;
 			}
 			x = DensityUtils.screenWidth * narrowPosX[pos] / 480f - treeH;
@@ -250,9 +251,9 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 			}
 			if (listener != null) {
 				if (bean.leftTime > 0) {
-					listener.showMessage(leftTimeText + "后才能摘取哦");
+					listener.showToast(leftTimeText + "后才能摘取哦");
 				} else {
-					listener.showMessage("已经收过啦，别忘浇水哦~");
+					listener.showToast("已经收过啦，别忘浇水哦~");
 				}
 			}
 		} else {
@@ -266,7 +267,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 					pickFruit();
 					Logger.i(TAG, "果实可摘取 摘取他人星星>>>");
 				} else {
-					listener.showMessage("亲~不多了，给小主留一点吧");
+					listener.showToast("亲~不多了，给小主留一点吧");
 				}
 			}
 		}
@@ -288,7 +289,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	@Override
 	public void onHttpError(int reqCode, int code, String msg, Throwable e) {
 		if (reqCode == 2103) {
-			listener.showMessage(TextUtils.isEmpty(msg) ? "偷取失败" : msg);
+			listener.showToast(TextUtils.isEmpty(msg) ? "偷取失败" : msg);
 		}
 	}
 
@@ -299,7 +300,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 			if (isOwnTree()) {
 				Logger.i(TAG, "刷新自己的页面UI");
 				playPickedAnimation();
-				PageHost.broadcast(2104, 0, pickStar);
+				EventCenter.send(2104, 0, pickStar);
 			} else {
 				Logger.i(TAG, "刷新他人的页面UI");
 				String star = response.getString("data", "leftStar");

@@ -22,8 +22,8 @@ public class LinkSpan extends ClickableSpan {
     public void onClick(View view) {
         // Opens the url in SecondAct; the span keeps the context for as long as it lives.
         new PageHost.IntentBuilder(context, SecondAct.class, 5100)
-                .putInt("flags", 18)
-                .putString("url", url)
+                .put("flags", 18)
+                .put("url", url)
                 .start();
     }
 

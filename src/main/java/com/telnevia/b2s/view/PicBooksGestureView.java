@@ -86,10 +86,10 @@ public class PicBooksGestureView extends View {
             // any negative x velocity, sends 9209, even when the other measure points the opposite
             // way.
             if (event1.getX() - event2.getX() > SWIPE_THRESHOLD || velocityX < 0) {
-                listener.showMessage("向右滑...");
+                listener.showToast("向右滑...");
                 listener.sendMessage(9209, 0, null, 0);
             } else if (event2.getX() - event1.getX() > SWIPE_THRESHOLD || velocityX > 0) {
-                listener.showMessage("向左滑...");
+                listener.showToast("向左滑...");
                 listener.sendMessage(9208, 0, null, 0);
             }
             return true;

@@ -211,7 +211,7 @@ public class VideoRecorder implements Camera.PreviewCallback, MediaRecorder.OnEr
 					
 					// 5602 is posted only to a resumed VideoRecordFragment.
 					if (callback instanceof VideoRecordFragment) {
-						callback.postMessage(5602, 0, null, 0);
+						callback.sendMessage(5602, 0, null, 0);
 					}
 					
 				}

@@ -125,7 +125,7 @@ public class GiftTypeAdapter extends BaseAdapter implements ListConstants {
 				}
 				// The whole type is passed as JSON under "data". A null type has already returned
 				// above.
-				new PageHost.IntentBuilder(host, new PicBookConstants()).putExtra("data", JsonWrapper.toJsonString(type)).start();
+				new PageHost.IntentBuilder(host, new PicBookConstants()).put("data", JsonWrapper.toJsonString(type)).start();
 				break;
 			 default:
 				 break;

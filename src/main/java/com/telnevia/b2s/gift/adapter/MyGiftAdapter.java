@@ -422,7 +422,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 				}
 				stateView.setImageResource(R.drawable.ic_gift_play);
 				if (host != null) {
-					host.broadcastMessage(16403, 0, gift.id);
+					host.sendEvent(16403, 0, gift.id);
 				}
 			}
 		}

@@ -144,7 +144,7 @@ public class PicBookRecordAdapter extends BaseAdapter implements ListConstants {
 				}
 				// The detail page is opened with recordId under the "id" extra. A null record has
 				// already returned above.
-				new PageHost.IntentBuilder(host, new UserPicBookDetailFragment()).putExtra("id", record.recordId).start();
+				new PageHost.IntentBuilder(host, new UserPicBookDetailFragment()).put("id", record.recordId).start();
 				break;
 			 default:
 				 break;

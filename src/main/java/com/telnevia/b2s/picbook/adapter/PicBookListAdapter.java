@@ -381,7 +381,7 @@ public class PicBookListAdapter extends RecyclerView.Adapter<PicBookListAdapter.
 				eventListener.setParams("type="+relation.id);
 				
 				// Passes the clicked relation to the host under event code 13902.
-				eventListener.sendEvent(13902, 0, relation, 0);
+				eventListener.sendMessage(13902, 0, relation, 0);
 				
 			}else if(id == R.id.mTvFinishNum){
 				Object object = v.getTag();

@@ -197,7 +197,7 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
                 activity.startActivity(it);
             } else {  // 未解锁
                 if (mode == TYPE_GUIDE) { // 入门课绘本
-                    activity.showMessage("上完入门课才可阅读绘本哦~");
+                    activity.showToast("上完入门课才可阅读绘本哦~");
                     return;
                 }
                 ((PictureBookFragment) activity).onLockedBookClick(book);
@@ -214,11 +214,11 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
             }
             if (book.unLock == 1) {
                 Logger2.logEvent(PictureBookFragment.pageName, "进绘本详情页");
-                new PageHost.IntentBuilder(activity, new PicBookDetailFragment()).putExtra("", bookId).start();
+                new PageHost.IntentBuilder(activity, new PicBookDetailFragment()).put("", bookId).start();
                 return;
             }
             if (mode == TYPE_GUIDE) { // 入门课绘本
-                activity.showMessage("上完入门课才可阅读绘本哦~");
+                activity.showToast("上完入门课才可阅读绘本哦~");
                 return;
             }
             ((PictureBookFragment) activity).onLockedBookClick(book);
