@@ -132,6 +132,17 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
         return mPages.isEmpty() ? null : mPages.get(mPages.size() - 1);
     }
 
+    /** The newest page of exactly this class (not hidden, when shownOnly), or null. */
+    PageHost findPage(Class<? extends PageHost> cls, boolean shownOnly) {
+        for (int i = mPages.size() - 1; i >= 0; i--) {
+            PageHost p = mPages.get(i);
+            if (p.getClass() == cls && !(shownOnly && p.isHidden())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     /**
      * A message a page sent with sendEvent (from is that page). Returns 0 when not handled.
      */

@@ -39,7 +39,7 @@ import java.io.Serializable;
 public class PageHost extends Fragment implements View.OnClickListener, Handler.Callback, ViewHelper {
 
     /** The page's view; subclasses inflate it in onCreateView. */
-    protected View rootView;
+    public View rootView;
     /** A main-thread handler whose messages go to handleMessage. */
     protected Handler handler = new Handler(Looper.getMainLooper(), this);
     /** Density helpers (static members). */
@@ -119,6 +119,15 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
         EventCenter.send(what, arg0, arg1);
     }
 
+    /** Runs r on the main thread after delay ms. */
+    public void postDelayed(Runnable r, int delay) {
+        handler.postDelayed(r, delay);
+    }
+
+    public void removeCallbacks(Runnable r) {
+        handler.removeCallbacks(r);
+    }
+
     public void registerEvent(int what) {
         events.bind(what);
     }
@@ -171,6 +180,15 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
         if (activity instanceof BaseAct) {
             ((BaseAct) activity).popAll();
         }
+    }
+
+    /**
+     * Whether the hosting activity holds a page of exactly this class (only a shown one, when
+     * shownOnly).
+     */
+    public boolean hasPage(Class<? extends PageHost> cls, boolean shownOnly) {
+        Activity activity = getActivity();
+        return activity instanceof BaseAct && ((BaseAct) activity).findPage(cls, shownOnly) != null;
     }
 
     /** Shows page in the hosting activity (mode as BaseAct.pushFragment). */
@@ -266,9 +284,6 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
     }
 
     // Overridables with nothing to do by default.
-
-    public void initViews() {
-    }
 
     public void setContentVisible(boolean visible) {
     }

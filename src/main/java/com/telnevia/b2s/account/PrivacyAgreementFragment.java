@@ -58,7 +58,7 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_privacy_agreement, null);
-            setTitleBar("", "隐私协议", "");
+            setTitles("", "隐私协议", "");
             initViews();
             initData();
         }

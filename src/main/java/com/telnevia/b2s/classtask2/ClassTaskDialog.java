@@ -75,7 +75,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 		// created.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_classtask_talk, null);
-			initTitle(null, "对话", null);
+			setTitles(null, "对话", null);
 			initViews();
 			setupContent();
 		}

@@ -377,7 +377,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
     }
 
     @Override
-    public boolean interceptBack() {
+    public boolean onBackPressed() {
         return true;
     }
 

@@ -360,7 +360,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			return;
 		}
 		screenDensity = env.metrics.density;
-		screenWidth = env.screenWidth;
+		screenWidth = screen.screenWidth;
 		classCore = TalkController.getInstance();
 		pdfManager = classCore.pdfManager;
 		initCourse();
@@ -1286,7 +1286,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			if (payShowAnim == null) {
 				ScaleAnimation scale = new ScaleAnimation(0.5F, 1.0F, 0.5F, 1.0F);
 				AlphaAnimation alpha = new AlphaAnimation(0.0F, 1.0F);
-				TranslateAnimation translate = new TranslateAnimation(env.centerX, 0.0F, 300.0F, 0.0F);
+				TranslateAnimation translate = new TranslateAnimation(screen.centerX, 0.0F, 300.0F, 0.0F);
 				payShowAnim = new AnimationSet(true);
 				payShowAnim.setDuration(200L);
 				payShowAnim.setFillAfter(true);

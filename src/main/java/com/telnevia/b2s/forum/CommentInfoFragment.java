@@ -131,7 +131,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     }
 
     private void initData() {
-        setTitleInfo(null, "", null);
+        setTitles(null, "", null);
         setRightIcon(R.drawable.ic_3dot);
         setupTitleBar();
         halfScreenHeight = screen.height / 2;

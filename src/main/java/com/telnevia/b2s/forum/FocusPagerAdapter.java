@@ -80,8 +80,8 @@ public class FocusPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
     private void startAutoScroll() {
         if (host != null) {
             // Cancelling first keeps at most one pending scroll task.
-            host.cancelTask(this);
-            host.postTask(this, SCROLL_DELAY);
+            host.removeCallbacks(this);
+            host.postDelayed(this, SCROLL_DELAY);
         }
     }
 
@@ -278,6 +278,6 @@ public class FocusPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
 
     //暂停自动滚动
     public void stopAutoScroll(){
-        if (host!=null) host.cancelTask(this);
+        if (host!=null) host.removeCallbacks(this);
     }
 }

@@ -277,7 +277,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
                     showListDialog();
                 } else {
                     sendEvent(9604, 0, null);
-                    dismissDialog(false);
+                    close(false);
                 }
                 break;
             case R.id.btn_open_box:
@@ -290,7 +290,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
             case R.id.open_iv_dialog_close:
                 if (listDialogView != null) listDialogView.setVisibility(View.GONE);
                 if (!canOpenBox) {
-                    dismissDialog(false);
+                    close(false);
                     return;
                 }
 
@@ -298,7 +298,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
                 break;
             case R.id.share_iv_dialog_close:
                 if (shareDialogView != null) shareDialogView.setVisibility(View.GONE);
-                dismissDialog(false);
+                close(false);
                 break;
             case R.id.tv_wechat:
                 shareTo(SHARE_MEDIA.WEIXIN);

@@ -164,7 +164,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
     }
 
     private void showResultDialog() {
-        dismissDialog(false);
+        close(false);
         // A completedNum of 0 opens the guide page with the story text; any other value opens the
         // info page with type 1.
         if (gameItem.completedNum == 0) {

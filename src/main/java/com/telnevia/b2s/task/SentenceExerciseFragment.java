@@ -170,7 +170,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		registerEvent(5101);
 
 		// 屏幕宽度
-		slideDistance = appInfo.screenWidth;
+		slideDistance = screen.screenWidth;
 		// The integer division happens before the multiply: a 1080 px screen gives 540 * 1.8 = 972
 		// px, and a 1081 px screen gives the same.
 		slideDistance = (int) ((slideDistance / 2) * 1.8);

@@ -254,8 +254,8 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			// The anchor is 20dp either side of the centre of the screen width less 17dp margins
 			// on each side. At 1080px wide and 3px per dp that is (1080-102)/2 = 489, so pics end
 			// at 429px and words start at 549px.
-			lineBean.startX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
-			lineBean.endX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
+			lineBean.startX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
+			lineBean.endX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
 			// Rows on both lists are 100dp high, so a row's centre is position*100dp + 50dp; row 2
 			// sits at 250dp. The answer string lists word ids in picIds order, so entry i belongs
 			// to pic row i.
@@ -281,12 +281,12 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 	public void selectSide(int side,int position){
 		mode=side;
 		if(side==SIDE_WORD){//右侧词语
-			startX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
+			startX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
 			startYPending=position*DimensionPixelUtil.dip2px(getActivity(), 100)+DimensionPixelUtil.dip2px(getActivity(), 100)/2;
 			wordAdapter.setSelectedPosition(position);
 			wordAdapter.notifyDataSetChanged();
 		}else{//左侧图片
-			startX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
+			startX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
 			startYPending=position*DimensionPixelUtil.dip2px(getActivity(), 100)+DimensionPixelUtil.dip2px(getActivity(), 100)/2;
 			picAdapter.setSelectedPosition(position);
 			picAdapter.notifyDataSetChanged();
@@ -304,10 +304,10 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 	public void finishLine(int side,int position){
 		//终点是文字
 		if(side==SIDE_WORD){
-			endX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
+			endX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
 			endYPending=position*DimensionPixelUtil.dip2px(getActivity(), 100)+DimensionPixelUtil.dip2px(getActivity(), 100)/2;
 		}else{//终点是图片
-			endX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
+			endX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
 			endYPending=position*DimensionPixelUtil.dip2px(getActivity(), 100)+DimensionPixelUtil.dip2px(getActivity(), 100)/2;
 		}
 		currentLine.endX=endX;

@@ -379,7 +379,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.left:
-				handleBackPressed();
+				onBackPressed();
 				break;
 			case R.id.mBtn:  // 提交(未完成)
 				showToast("还有题目没有完成，完成后再提交吧");
@@ -523,7 +523,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 	}
 	
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed() {
 		Logger2.logEvent("微信作业题目", "返回");
 		// 显示提交按钮时,显示Dialog
 		if (submitButton.getVisibility() == View.VISIBLE) {

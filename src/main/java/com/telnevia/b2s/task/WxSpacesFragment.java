@@ -262,7 +262,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
             }
                 break;
             case R.id.left: {
-                handleBack();
+                onBackPressed();
             }
                 break;
             case R.id.mBtn: {// 提交
@@ -457,7 +457,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
     };
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         Logger2.onEvent(PAGE_TITLE_KEY, "返回");
 
         // The button is not VISIBLE when all slots are filled or no blank has been tapped; in that

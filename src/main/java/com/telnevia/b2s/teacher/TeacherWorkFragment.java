@@ -512,7 +512,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                     ViewHelper.ViewUtil.setVisibility(rootView, R.id.mTvType2, View.VISIBLE);
                 }
 
-                setTitleBar("", (taskType == 1 || taskType == 2) ? "检查练习" : "检查测评", "练习内容");
+                setTitles("", (taskType == 1 || taskType == 2) ? "检查练习" : "检查测评", "练习内容");
 
                 if (mTestWorkBean.isCheck == 1) {
                     showCheckState();

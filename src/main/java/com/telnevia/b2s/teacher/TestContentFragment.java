@@ -65,7 +65,7 @@ public class TestContentFragment extends BaseTitleFragment implements AdapterVie
         // missing value, or 3 gives test (1).
         contentType = (getData == 1 || getData == 2) ? 0 : 1;  //data为1或2时为常规练习，其余为月考测评
         loadContent();
-        setTitleBar("", contentType == 1 ? "测评内容" : "练习内容", "");
+        setTitles("", contentType == 1 ? "测评内容" : "练习内容", "");
         contentAdapter = new ContentAdapter();
         listView.setAdapter(contentAdapter);
         listView.setOnItemClickListener(this);
