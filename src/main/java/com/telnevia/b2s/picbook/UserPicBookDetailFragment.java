@@ -985,7 +985,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     @Override
-    public void showMessage(Object msg) {
+    public void showToast(Object msg) {
         ToastUtil.show(msg);
     }
 
