@@ -462,10 +462,10 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 showErrorView(1);
                 break;
             case REQ_LIKE:// 点赞失败
-                showMessage(TextUtils.isEmpty(msg) ? "点赞失败，请重试" : msg);
+                showToast(TextUtils.isEmpty(msg) ? "点赞失败，请重试" : msg);
                 break;
             case REQ_UNLOCK:
-                showMessage(TextUtils.isEmpty(msg) ? "绘本解锁失败，重新分享试试~" : msg);
+                showToast(TextUtils.isEmpty(msg) ? "绘本解锁失败，重新分享试试~" : msg);
                 break;
             default:
                 break;
@@ -565,9 +565,9 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 // Share results: 0 is cancel and -1 is failure. Anything else unlocks the book and
                 // opens the study page at once, without waiting for the unlock response.
                 if (result == 0) {// 渠道返回取消,没有调接口
-                    showMessage("取消分享");
+                    showToast("取消分享");
                 } else if (result == -1) {
-                    showMessage("分享失败");
+                    showToast("分享失败");
                 } else {// 图书馆绘本分享成功，调接口请求
                     unlockPicBook();
                     sendEvent(REQ_SHARE_DONE, 0, null);
@@ -783,7 +783,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 // the traffic prompt (-3), and any other type is shown as failure.
                 int type = NetLis.getNetType(rootView.getContext());
                 if (type == 0) {
-                    showMessage("请检查您的网络");
+                    showToast("请检查您的网络");
                     downloadState = -5;// 下载失败
                     updateDownloadState(downloadState);
                     log(":下载PDF请检查您的网络");
