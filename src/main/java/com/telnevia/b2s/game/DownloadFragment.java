@@ -63,7 +63,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
         // inflate, not every time the view is rebuilt.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frg_download, null);
-            setStatPageName("假期游戏下载页面_保卫大熊猫");
+            setPageName("假期游戏下载页面_保卫大熊猫");
             initViews();
             loadGameData();
         }
@@ -164,7 +164,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
     }
 
     private void showResultDialog() {
-        dismissDialog(false);
+        close(false);
         // A completedNum of 0 opens the guide page with the story text; any other value opens the
         // info page with type 1.
         if (gameItem.completedNum == 0) {

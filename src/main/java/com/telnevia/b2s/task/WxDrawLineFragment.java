@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.data.prefs.ConfigStore;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper.ViewUtil;
 
 public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView.OnItemClickListener,ListConstants,HttpRequest.HttpCallback{
@@ -102,7 +102,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 		// The root view is kept, so views and arguments are set up only on the first call.
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.frg_task_wx_drawline, null);
-			setPageTitle("连线题型");
+			setTitle("连线题型");
 			setTitleText("练习");
 			initViews();
 			loadArguments();
@@ -254,8 +254,8 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			// The anchor is 20dp either side of the centre of the screen width less 17dp margins
 			// on each side. At 1080px wide and 3px per dp that is (1080-102)/2 = 489, so pics end
 			// at 429px and words start at 549px.
-			lineBean.startX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
-			lineBean.endX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
+			lineBean.startX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
+			lineBean.endX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
 			// Rows on both lists are 100dp high, so a row's centre is position*100dp + 50dp; row 2
 			// sits at 250dp. The answer string lists word ids in picIds order, so entry i belongs
 			// to pic row i.
@@ -281,12 +281,12 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 	public void selectSide(int side,int position){
 		mode=side;
 		if(side==SIDE_WORD){//右侧词语
-			startX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
+			startX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
 			startYPending=position*DimensionPixelUtil.dip2px(getActivity(), 100)+DimensionPixelUtil.dip2px(getActivity(), 100)/2;
 			wordAdapter.setSelectedPosition(position);
 			wordAdapter.notifyDataSetChanged();
 		}else{//左侧图片
-			startX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
+			startX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
 			startYPending=position*DimensionPixelUtil.dip2px(getActivity(), 100)+DimensionPixelUtil.dip2px(getActivity(), 100)/2;
 			picAdapter.setSelectedPosition(position);
 			picAdapter.notifyDataSetChanged();
@@ -304,10 +304,10 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 	public void finishLine(int side,int position){
 		//终点是文字
 		if(side==SIDE_WORD){
-			endX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
+			endX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2+DimensionPixelUtil.dip2px(getActivity(), 20);
 			endYPending=position*DimensionPixelUtil.dip2px(getActivity(), 100)+DimensionPixelUtil.dip2px(getActivity(), 100)/2;
 		}else{//终点是图片
-			endX=(appInfo.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
+			endX=(screen.screenWidth-DimensionPixelUtil.dip2px(getActivity(), 17)*2)/2-DimensionPixelUtil.dip2px(getActivity(), 20);
 			endYPending=position*DimensionPixelUtil.dip2px(getActivity(), 100)+DimensionPixelUtil.dip2px(getActivity(), 100)/2;
 		}
 		currentLine.endX=endX;
@@ -401,7 +401,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			int current = matched == null ? 0 : matched.size();
 			// Every pic must be matched before submitting.
 			if(current<wrods){
-				showMessage("还有题目没有完成，完成后再提交吧");
+				showToast("还有题目没有完成，完成后再提交吧");
 				return;
 			}
 			// Joins word ids in picIds order, the same format drawInitialLines reads back; pics
@@ -432,7 +432,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			break;
 		case R.id.mBtnOk:
 			Logger2.onEvent("作业_测试没有完成离开", "确认离开");
-			closePage(true);
+			close(true);
 			break;
 		default:
 			super.onClick(v);
@@ -477,14 +477,14 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 	@Override
 	public void onHttpError(int id, int status, String message, Throwable e) {
 		String exceptionMsg = TextUtils.isEmpty(message)?"提交练习失败":message;
-		showMessage(exceptionMsg);
+		showToast(exceptionMsg);
 		hideLoading();
 	}
 
 	@Override
 	public boolean onHttpOK(String url, BaseResponse data) {
 		hideLoading();
-		closePage(true);//关闭当前页面
+		close(true);//关闭当前页面
 		if (wxContent==null) {
 			return false;
 		}
@@ -504,7 +504,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 		if (size<target) {
 			showExitDialog(DIALOG_EXIT,R.layout.dialog_double_button);
 		}else {
-			closePage(true);
+			close(true);
 		}
 		// Always consumes back; the page closes directly only when every pic is matched, otherwise
 		// the exit dialog asks first.
