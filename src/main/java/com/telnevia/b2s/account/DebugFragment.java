@@ -28,7 +28,7 @@ import com.telnevia.b2s.service.LocalService;
 import com.telnevia.b2s.util.AiCourseHelper;
 import com.telnevia.talkcore.common.ClassInfo;
 import com.igexin.sdk.PushManager;
-import com.gardenor.afast.utils.PhoneInfoUtils;
+import com.telnevia.b2s.util.ChannelUtil;
 import com.gardenor.afast.utils.StringUtil;
 
 import z.data.store.ConfigKey;
@@ -287,7 +287,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
                 secretKey = appInfo.metaData.getString("PUSH_APPSECRET");
         String cid = PushManager.getInstance().getClientid(getActivity());
 
-        String channel = PhoneInfoUtils.getChannel(getActivity());
+        String channel = ChannelUtil.getChannel(getActivity());
 
         showLog("cid >>> " + cid);
 

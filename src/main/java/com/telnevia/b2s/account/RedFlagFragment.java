@@ -141,7 +141,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 			type = arg.getInt("type");
 		}
 		
-		boolean hasNet = NetUtil.isNetworkAvailable(DensityUtil.appContext);
+		boolean hasNet = NetUtil.checkNet(DensityUtil.appContext);
 		if (hasNet) {
 			showLoading(true) ;
 			

@@ -24,7 +24,7 @@ import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.HttpRequest.HttpCallback;
 import com.telnevia.b2s.net.HttpRequest.HttpOkListener;
 import com.telnevia.b2s.model.user.UserManager.UserSession;
-import com.telnevia.b2s.util.CommonUtil;
+import com.telnevia.b2s.util.AppUtils;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.gardenor.afast.utils.BitmapUtils;
 import com.gardenor.afast.utils.NetUtil;
@@ -261,7 +261,7 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 			sendMsg(2205, 0, null);
 			break;
 		case REQUEST_UPDATE_SEX:
-			CommonUtil.showToast("修改成功");
+			AppUtils.showToast("修改成功");
 			UserSession.setSex(pendingSex);
 			sendMsg(2204,0,null);
 			break;
@@ -317,7 +317,7 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
 
 	/** 上次文件至服务器 */
 	private void uploadAvatar(Bitmap bitmap) {
-		Bitmap scaleBit = CommonUtil.scaleBitmap(bitmap, 0.9f, 0.9f);
+		Bitmap scaleBit = AppUtils.scaleBitmap(bitmap, 0.9f, 0.9f);
 		// The scaled bitmap overwrites the picked file, and that file is what gets uploaded.
 		BitmapUtils.saveBitmap2Local(photoPicker.imageFile, scaleBit);
 		// The file is checked after saving, so a failed write stops the upload before the loading

@@ -393,7 +393,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                         light.setLayoutParams(lp);
                         light.setVisibility(View.VISIBLE);
                         // 光晕动画
-                        AnimUtil.animateLight(light, 5000);
+                        AnimUtil.rotate(light, 5000);
                         // 先加载，然后再进行动画
                         if (rotateAnim == null) {
                             rotateAnim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_rota);
@@ -421,7 +421,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         for (int i = 0; i < lightViews.size(); i++) {
             view = lightViews.get(i);
             if (view.getVisibility() == View.VISIBLE) {
-                AnimUtil.animateLight(view, 5000);
+                AnimUtil.rotate(view, 5000);
             }
         }
     }

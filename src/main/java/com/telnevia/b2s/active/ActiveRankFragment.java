@@ -161,8 +161,8 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
         // The left panel goes to -fDis and the right to +fDis. slideOutRank uses the same
         // dimension, so the two must stay in step.
         float fDis = rootView.getResources().getDimension(R.dimen.pk_passed_tranAnim);
-        AnimUtil.moveTo(rankLeftLayout, -fDis, -fDis, 0, true, 0);
-        AnimUtil.moveTo(rankRightLayout, fDis, fDis, 0, true, 0);
+        AnimUtil.translate(rankLeftLayout, -fDis, -fDis, 0, true, 0);
+        AnimUtil.translate(rankRightLayout, fDis, fDis, 0, true, 0);
     }
 
     /**

@@ -169,7 +169,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         // Without a network only the dialog is shown. mBf, mClassMgr and the audio fields stay
         // null, so later handlers must check for null; IA_OPEN_BLUETOOTH returns early because
         // mBluetoothAdapter is null.
-        if (!NetUtil.isNetworkAvailable(DensityUtil.context)) {
+        if (!NetUtil.checkNet(DensityUtil.context)) {
             showNetErrorDlg();
             return;
         }
@@ -321,7 +321,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
                 message.append("课程已经开始");
                 message.append(time);
                 message.append("分钟");
-                ToastUtil.showShortToast(message.toString());
+                ToastUtil.show(message.toString());
                 _log(message.toString());
             }
         }

@@ -35,7 +35,7 @@ import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.VolumeDrawable;
 import com.telnevia.talkcore.core.TalkController;
 import com.gardenor.afast.utils.NetUtil;
-import com.gardenor.afast.utils.ToastUtils;
+import com.telnevia.b2s.util.ToastUtil;
 
 import java.io.File;
 import java.util.Random;
@@ -719,7 +719,7 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
     }
 
     private void startAnimation(ImageView v) {
-        AnimUtil.startRotate(v, 800);
+        AnimUtil.rotate(v, 800);
     }
 
 
@@ -848,7 +848,7 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
                 // gives 120, which stops the recording.
                 mTempTime = (int) (time / 1000);
                 if (mTempTime >= 120) {
-                    ToastUtils.showShortToast("音频时长不能超过120s");
+                    ToastUtil.show("音频时长不能超过120s");
                     stopRecord();
                 }
             }

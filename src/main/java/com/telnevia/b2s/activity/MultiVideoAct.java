@@ -867,7 +867,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             // When the "app" config switch winterVacationSwitch is 1, an event is sent only with a
             // network connection. Otherwise the finish or evaluation page is tried.
             if (config.getInt("winterVacationSwitch", 0) == 1) {
-                if (NetUtil.isNetworkAvailable(this)) {
+                if (NetUtil.checkNet(this)) {
                     PageHost.sendEvent(3806, mFromWhere, 0);
                 }
             } else {

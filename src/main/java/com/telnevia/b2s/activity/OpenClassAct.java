@@ -468,7 +468,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             // With the switch on, class exit posts the punch-clock event (only when online) and
             // skips the finish page and evaluation entirely.
             if(winterVacationSwitch == 1){
-                if(NetUtil.isNetworkAvailable(this)){
+                if(NetUtil.checkNet(this)){
                     // 触发打卡
                     PageHost.post(IA_PUNCH_CLOCK, mFromWhere, 0);
                 }

@@ -109,13 +109,13 @@ public class PrivacyAgreementAct extends Activity implements View.OnClickListene
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // 页面开始加载
-            AnimUtil.showLoading(mIvLoading, null);
+            AnimUtil.startLoading(mIvLoading, null);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             //页面退出刷新  隐藏加载等待
-            AnimUtil.hideLoading(mIvLoading, null);
+            AnimUtil.stopLoading(mIvLoading, null);
             // A URL containing either marker clears history, so back navigation cannot return to
             // pages before it.
             if(url.contains("dbbackrootrefresh") || url.contains("dbbackroot")){

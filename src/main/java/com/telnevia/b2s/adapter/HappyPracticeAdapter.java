@@ -11,7 +11,7 @@ import com.telnevia.b2s.bean.HappyPracticeBean;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.gardenor.afast.utils.ToastUtils;
+import com.telnevia.b2s.util.ToastUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class HappyPracticeAdapter extends BaseAdapter {
 				}
 				else
 				{
-					ToastUtils.showShortToast("该版本不支持查看此数据");
+					ToastUtil.show("该版本不支持查看此数据");
 				}
 				break;
 			default:

@@ -21,7 +21,7 @@ import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.ProgressTimer;
 import com.telnevia.b2s.view.RoundProgressBar;
 import com.gardenor.afast.utils.NetUtil;
-import com.gardenor.afast.utils.ToastUtils;
+import com.telnevia.b2s.util.ToastUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
 import java.io.File;
@@ -208,7 +208,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 				@Override
 				public void onFinished(Object tag, int code) {
 					if (code != 0)
-						ToastUtils.showShortToast("播放错误，请检查网络后重新尝试");
+						ToastUtil.show("播放错误，请检查网络后重新尝试");
 					setSoundPlaying(false, false);
 				}
 
@@ -328,7 +328,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 			if (play) {
 				// Without a network only a toast is shown; playback is still attempted.
 				if (!NetUtil.checkNet(host.getActivity())) {
-					ToastUtils.showShortToast("请检查网络");
+					ToastUtil.show("请检查网络");
 				}
 				isPlaying = true;
 				soundPlayer = MediaPlayerManager.playFromStart(itemView.getContext(), example.exampleSound, soundListener, null);

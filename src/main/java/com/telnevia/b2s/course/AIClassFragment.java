@@ -67,7 +67,6 @@ import com.telnevia.talkcore.core.FileLogger;
 import com.telnevia.talkcore.core.Logger2;
 import com.telnevia.talkcore.core.TalkController;
 import com.telnevia.talkcore.payload.IntLongBundle;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
 import app.base.Storage.CacheStore;
@@ -1103,7 +1102,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		// Only the teacher slot finishing playback clears the whole course cache.
 		if (holder.roleType == VideoHolder.ROLE_TEACHER) {
 			log("deleteDir 删除文件夹 mCacheDir=" + cacheDir);
-			DataCleanUtil.deleteAllFiles(cacheDir);
+			StoragePaths.deleteDir(cacheDir);
 		}
 	}
 	
@@ -1886,7 +1885,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		// 如果过期，则删除缓存的下载文件
 		if (System.currentTimeMillis() + diffTimestamp > classMsg.mInfo.endTime) {
-			DataCleanUtil.deleteAllFiles(StoragePaths.getAiCourseFile(classMsg.mInfo.courseId));
+			StoragePaths.deleteDir(StoragePaths.getAiCourseFile(classMsg.mInfo.courseId));
 		}
 		
 		addRecordCourse();

@@ -47,7 +47,7 @@ public class AfterClassStarFragment extends PageHost implements ListConstants {
     private void loadArguments() {
         // The light animation starts before the arguments are checked, so it runs even when the
         // page then closes for missing data.
-        AnimUtil.startAnimation((View) lightView, 10000);
+        AnimUtil.rotate((View) lightView, 10000);
 
         Bundle args = getArguments();
         // Expects JSON under "data" as written by LearningDetailsFragment. Missing or unparsable

@@ -46,7 +46,7 @@ import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ToastUtil;
-import com.telnevia.b2s.util.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.RightView;
 import com.telnevia.b2s.view.RippleLayoutView;
@@ -57,7 +57,6 @@ import com.telnevia.talkcore.common.Messages;
 import com.telnevia.talkcore.common.Room;
 import com.telnevia.talkcore.core.RecordStateNotifier;
 import com.telnevia.talkcore.core.TalkController;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.NetUtil;
 
 import app.adapter.CompositeAdapter;
@@ -185,14 +184,14 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 if (total >= max) {
                     if (tempAudioFile.exists()) {
                         if (audioFile.exists()) {
-                            DataCleanUtil.deleteAll(audioFile);
+                            StoragePaths.deleteDir(audioFile);
                         }
                         tempAudioFile.renameTo(audioFile);
                         uploadScore(ms, total);
                         pageScores.put(pageIndex, total);
                     }
                 } else {
-                    DataCleanUtil.deleteAll(tempAudioFile);
+                    StoragePaths.deleteDir(tempAudioFile);
                 }
                 // A star is granted when the score reaches passScore (server value, default 50) or
                 // on the third scored attempt, whichever comes first.

@@ -766,7 +766,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     }
 
     private void fadeInDesc() {
-        AnimUtil.alphaAnimation(stateDescText, 0, 1);
+        AnimUtil.alpha(stateDescText, 0, 1);
     }
 
     private void expandStateBar() {
@@ -794,7 +794,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     private void fadeOutDesc() {
         // A single animation instance drives both views. Its end hides them and allows the next
         // message.
-        AlphaAnimation aa = AnimUtil.alphaAnimation(null, 1, 0);
+        AlphaAnimation aa = AnimUtil.alpha(null, 1, 0);
         aa.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -947,7 +947,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     private void startHeroHand() {
         // A running animation is left alone, so repeated calls do not restart the bounce.
         if (heroHandImage.getAnimation() != null) return;
-        TranslateAnimation anim = AnimUtil.translateAnimation(
+        TranslateAnimation anim = AnimUtil.translate(
                 null,
                 DensityUtil.dp(25),
                 0,

@@ -46,7 +46,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.util.ToastUtil;
-import com.telnevia.b2s.util.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.RightView;
@@ -58,7 +58,6 @@ import com.telnevia.talkcore.common.Room;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.telnevia.talkcore.core.RecordStateNotifier;
 import com.telnevia.talkcore.core.TalkController;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.NetUtil;
 
 import app.download.DownloadCallbacks;
@@ -538,7 +537,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         int param2 = DensityUtil.dp(130);
         int param3 = DensityUtil.dp(97);
         int param1 = DensityUtil.dp(6);
-        ViewUtil.setMargins(remoteSurface, param1, param2, param3);
+        ViewUtil.setRoundCorner(remoteSurface, param1, param2, param3);
 
         remoteVideoLayout.addView(remoteSurface);
     }
@@ -549,7 +548,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         int param2 = DensityUtil.dp(130);
         int param3 = DensityUtil.dp(97);
         int param1 = DensityUtil.dp(6);
-        ViewUtil.setMargins(selfSurface, param1, param2, param3);
+        ViewUtil.setRoundCorner(selfSurface, param1, param2, param3);
 
         selfVideoContainer.addView(selfSurface);
     }
@@ -817,7 +816,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     // 本次分数为最高分
                     if (tempRecordFile.exists()) {
                         if (recordFile.exists()) {
-                            DataCleanUtil.deleteAll(recordFile);
+                            StoragePaths.deleteDir(recordFile);
                         }
                         // The previous best is deleted first, so the rename into recordFile does
                         // not collide with an existing file.
@@ -827,7 +826,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     }
                 } else {
                     // 非最高分，删除录音文件
-                    DataCleanUtil.deleteAll(tempRecordFile);
+                    StoragePaths.deleteDir(tempRecordFile);
                 }
                 // A below-pass score retries only while fewer than 3 attempts have been made.
                 // Otherwise the page earns its star whatever the score. With passScore 50, scores
@@ -1399,7 +1398,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void onEnterRoom() {
         ((MultiAct) getActivity()).initEnterData();
         sendMessage(MSG_LAYOUT_ADJUST, 0, null, 500);
-        ViewUtil.setTopMargin(talkCore.getH5Controller().getView(), DensityUtil.dp(6));
+        ViewUtil.setRoundCorner(talkCore.getH5Controller().getView(), DensityUtil.dp(6));
     }
 
 

@@ -60,7 +60,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.ToastUtil;
-import com.telnevia.b2s.util.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.talkcore.common.ClassInfo;
@@ -286,7 +286,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     private void enterClass() {
         talkEngine.getH5Controller().attach(teachMaterialLayout);
         sendDelayed(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 500);
-        ViewUtil.setClipRadius(talkEngine.getH5Controller().getView(), DensityUtil.dp(6));
+        ViewUtil.setRoundCorner(talkEngine.getH5Controller().getView(), DensityUtil.dp(6));
 
         ((MultiVideoAct)getActivity()).initEnterData();
         
@@ -1632,7 +1632,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
 
         private void resizeSurface() {
-            ViewUtil.setClipRadius(surfaceView,
+            ViewUtil.setRoundCorner(surfaceView,
                     DensityUtil.dp(6), DensityUtil.dp(130), DensityUtil.dp(97));
         }
 
@@ -1898,7 +1898,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             AnimationSet animationSet = new AnimationSet(false);
 
             //透明度
-            AlphaAnimation alphaAnimation = AnimUtil.alphaAnim(starAnimView, 0f, 1.0f);
+            AlphaAnimation alphaAnimation = AnimUtil.alpha(starAnimView, 0f, 1.0f);
             //放大动画
             ScaleAnimation scaleAnimation = new ScaleAnimation(0.2f, 1.2f, 0.2f, 1.2f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -1928,14 +1928,14 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         public void playFlyAnim() { // 飞行动画
             animStep = 2;
             //透明度
-            AlphaAnimation alphaAnimation = AnimUtil.alphaAnim(starAnimView, 1.0f, 0.1f);
+            AlphaAnimation alphaAnimation = AnimUtil.alpha(starAnimView, 1.0f, 0.1f);
             // 飞行动画
-            TranslateAnimation flyAnim = AnimUtil.translateAnim(starAnimView, 0, DensityUtil.dp(30),
+            TranslateAnimation flyAnim = AnimUtil.translate(starAnimView, 0, DensityUtil.dp(30),
                     0, DensityUtil.dp(125), 700,
                     true, 0);
 
             //缩小动画
-            ScaleAnimation scaleAnimation = AnimUtil.scaleAnim(starAnimView, 1.0f, 0.4f);
+            ScaleAnimation scaleAnimation = AnimUtil.scale(starAnimView, 1.0f, 0.4f);
 
             AnimationSet flyAnimationSet = new AnimationSet(false);
             flyAnimationSet.addAnimation(alphaAnimation);

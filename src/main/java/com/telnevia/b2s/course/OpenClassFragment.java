@@ -1028,7 +1028,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 					foxLayer = downLayer.findViewById(R.id.ll_fox_pb);
 					progressBgView = downLayer.findViewById(R.id.rl_pb_bg);
 					foxView = (ImageView) downLayer.findViewById(R.id.mIvFox);
-					AnimUtil.startDrawableAnim(foxView);
+					AnimUtil.startFrameAnim(foxView);
 				}
 				downLayer.setVisibility(View.VISIBLE);
 				ViewUtil.setVisibility(rootView, R.id.mLlDownHint, View.GONE);
@@ -1077,12 +1077,12 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				classMsg.mDownPro == 100 && course.isflip == 1 ? View.VISIBLE : View.GONE);
 		pdfLayer.clearAnimation();
 		if (show) {
-			AnimUtil.fade(pdfLayer, true, 0.0F, 1.0F);
+			AnimUtil.alpha(pdfLayer, true, 0.0F, 1.0F);
 			// The fade runs first. Action 3908 applies the final visibility 200 ms later, once the
 			// fade is done.
 			sendDelayed(3908, 3902, null, 200);
 		} else {
-			AnimUtil.fade(pdfLayer, true, 1.0F, 0.0F);
+			AnimUtil.alpha(pdfLayer, true, 1.0F, 0.0F);
 			sendDelayed(3908, 3903, null, 200);
 		}
 		// Any pending auto-hide is cancelled, and a new 5 s one is armed only when showing, so
@@ -1110,7 +1110,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				handsUpText.setText("\u6b63\u5728\u53d1\u8a00");
 				handsUpText.setBackgroundResource(R.drawable.btn_rectangle_blue);
 				syncHandsBg();
-				AnimUtil.fadeRepeat(handsBgView, false, 1.0F, 0.0F, -1, 1500L, true);
+				AnimUtil.alpha(handsBgView, false, 1.0F, 0.0F, -1, 1500L, true);
 			}
 		} else if (micState == 1) {
 			if (classMsg.mInfo != null) {
@@ -1128,7 +1128,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				handsUpText.setEnabled(true);
 				handsUpText.setBackgroundResource(R.drawable.selector_hands);
 				syncHandsBg();
-				AnimUtil.fadeRepeat(handsBgView, false, 1.0F, 0.0F, -1, 1500L, true);
+				AnimUtil.alpha(handsBgView, false, 1.0F, 0.0F, -1, 1500L, true);
 			}
 		} else {
 			Logger2.event(className, "\u53d6\u6d88\u4e3e\u624b");

@@ -29,7 +29,7 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.PermissionChecker;
 import com.telnevia.b2s.view.CustomButton;
 import com.telnevia.b2s.view.CustomTextView;
-import com.gardenor.afast.utils.DateFormatUtil;
+import com.telnevia.b2s.util.TimeFormatter;
 import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
@@ -186,8 +186,8 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
             String startTimeText = AppUtils.formatTime(startMillis);
             String endTimeText = AppUtils.formatTime(endMillis);
 
-            String startDate = DateFormatUtil.getFormatTime(startMillis, "MM-dd HH:mm");
-            String endDate = DateFormatUtil.getFormatTime(endMillis, "MM-dd HH:mm");
+            String startDate = TimeFormatter.formatTime(startMillis, "MM-dd HH:mm");
+            String endDate = TimeFormatter.formatTime(endMillis, "MM-dd HH:mm");
 
             if (mode == 1 || mode == 3) {
                 // The first row shows the day as a header. Other rows hide it explicitly because

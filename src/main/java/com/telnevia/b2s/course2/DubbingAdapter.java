@@ -177,7 +177,7 @@ public class DubbingAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> im
 
         // Without a network only a toast is shown. Handling continues, so a game that is already
         // on disk still opens.
-        if (!NetUtil.isNetworkAvailable(fragment.getContext())) {
+        if (!NetUtil.checkNet(fragment.getContext())) {
             fragment.showToast("网络连接失败");
         }
 

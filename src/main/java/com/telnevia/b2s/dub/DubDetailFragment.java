@@ -742,7 +742,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				toast("请输入内容");
 			} else {
 				// 检测网络
-				if (!NetUtil.isNetworkAvailable(getActivity())) {
+				if (!NetUtil.checkNet(getActivity())) {
 					toast("无网络连接");
 					return;
 				} 

@@ -126,7 +126,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
         String hint = (score >= 80 ? "高分完成配音练习" : "成功完成配音练习");
         ViewUtil.setText(rootView, R.id.mTvHint, hint);
         ViewUtil.setText(rootView, R.id.mTvScore, score + "");
-        AnimUtil.startAnimation(lightImage, 7500);
+        AnimUtil.rotate(lightImage, 7500);
 
         // The same merge.aac is both played here and uploaded by submitDub.
         mergedAudio = new File(dubDir, "merge.aac");

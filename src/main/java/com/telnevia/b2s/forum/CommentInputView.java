@@ -31,7 +31,7 @@ import com.telnevia.b2s.bean.forum.PostReplyBean;
 import com.telnevia.b2s.core.ListenReceiver;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.view.VolumeDrawable;
-import com.gardenor.afast.utils.ToastUtils;
+import com.telnevia.b2s.util.ToastUtil;
 
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
@@ -112,7 +112,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 				// 120500 ms gives 120 and stops it. The stop goes through setRecording, which also
 				// resets the counter to 0.
 				if (recordSeconds >= 120) {
-					ToastUtils.showShortToast("音频时长不能超过120s");
+					ToastUtil.show("音频时长不能超过120s");
 					recording = false;
 					setRecording(recording);
 				}

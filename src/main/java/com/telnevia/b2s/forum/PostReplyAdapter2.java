@@ -381,10 +381,10 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                     // overwrites count and icon with the server values.
                     int step = 0;
                     if (bean.likeStatus == 1) {
-                        AnimUtil.animatePraise(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
+                        AnimUtil.switchImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
                         step = -1;
                     } else {
-                        AnimUtil.animatePraise(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
+                        AnimUtil.switchImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
                         step = 1;
                     }
 

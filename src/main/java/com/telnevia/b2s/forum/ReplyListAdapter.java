@@ -365,10 +365,10 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
                     Logger2.onEvent(pageName, "评论列表献花");
                     int like = 0;
                     if (currentBean.likeStatus == 1) {
-                        AnimUtil.swapImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
+                        AnimUtil.switchImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
                         like--;
                     } else {
-                        AnimUtil.swapImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
+                        AnimUtil.switchImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
                         like++;
                     }
                     currentBean.likeStatus = currentBean.likeStatus == 1 ? 0 : 1;

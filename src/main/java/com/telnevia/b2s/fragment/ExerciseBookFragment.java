@@ -373,7 +373,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		if (info.isDisplaySuperGame == 1) {
 			// Any running animation is cleared first so the blink restarts instead of overlapping.
 			goText.clearAnimation();
-			AnimUtil.startAlphaAnim(goText, false, 1.0f, 0.3f, Animation.INFINITE, 600L, true);
+			AnimUtil.alpha(goText, false, 1.0f, 0.3f, Animation.INFINITE, 600L, true);
 			idList.add(CompositeAdapter.makeItemId(superGameSection.groupIndex, 0));
 		}
 
@@ -451,7 +451,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		// the page resumes.
 		if (exerciseBook != null && exerciseBook.isDisplaySuperGame == 1) {
 			goText.clearAnimation();
-			AnimUtil.startAlphaAnim(goText, false, 1.0f, 0.3f, Animation.INFINITE, 600L, true);
+			AnimUtil.alpha(goText, false, 1.0f, 0.3f, Animation.INFINITE, 600L, true);
 		}
 	}
 

@@ -570,7 +570,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                 // The object is the collected amount as a String, shown with a plus sign. For
                 // example, "5" becomes "+5".
                 fruitText.setText("+" + fruit);
-                AnimUtil.popUp(fruitText);
+                AnimUtil.floatUp(fruitText);
 
                 // 开始展开果子
                 showCollectedFruit();
@@ -917,7 +917,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             ViewUtil.setText(shareView, R.id.mTvPercentShare, percent);
 
             // 设置广告
-            AdHelper.bindAd(ad, shareView, R.id.mIvAdDefault);
+            AdHelper.loadShareAd(ad, shareView, R.id.mIvAdDefault);
 
             if (shareAdapter == null) {
                 shareAdapter = new RankShareAdapter();

@@ -928,7 +928,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
                 sendEvent(MSG_REFRESH_LEVEL, 0, 0, DEFAULT_DELAY);
 
-                AlphaAnimation fadeOut = AnimUtil.fade(null, 1.0f, 0.0f, 0, 500);
+                AlphaAnimation fadeOut = AnimUtil.alpha(null, 1.0f, 0.0f, 0, 500);
                 fadeOut.setStartOffset(1000);
                 fadeOut.setAnimationListener(new AnimationListener() {
 

@@ -729,12 +729,12 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         // fade ends.
         if (null != fruitPopView && fruitPopVisible) {
             fruitPopVisible = false;
-            AnimUtil.alphaAnim(fruitPopView, true, 1.0f, 0.0f, 0, 1000, false);
+            AnimUtil.alpha(fruitPopView, true, 1.0f, 0.0f, 0, 1000, false);
             postMsg(MSG_FADE_POP, 0, null, 1000);
         }
         if (null != teaPopView && teaPopVisible) {
             teaPopVisible = false;
-            AnimUtil.alphaAnim(teaPopView, true, 1.0f, 0.0f, 0, 1000, false);
+            AnimUtil.alpha(teaPopView, true, 1.0f, 0.0f, 0, 1000, false);
             postMsg(MSG_FADE_POP, 1, null, 1000);
         }
     }

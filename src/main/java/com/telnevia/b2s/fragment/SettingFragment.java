@@ -28,7 +28,6 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AppUtils;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.view.CustomTextView;
-import com.gardenor.afast.utils.DataCleanUtil;
 
 import java.util.ArrayList;
 
@@ -321,23 +320,23 @@ public class SettingFragment extends BaseTitleFragment {
     }
 
     private void clearCache() {
-        DataCleanUtil.deleteAllFiles(StoragePaths.getDownloadDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getTaskDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getAacDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getPdfDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getMiscDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getLogDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getPicbooksDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getAppraisalDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getAppraisalCacheDir());
+        StoragePaths.deleteDir(StoragePaths.getDownloadDir());
+        StoragePaths.deleteDir(StoragePaths.getTaskDir());
+        StoragePaths.deleteDir(StoragePaths.getAacDir());
+        StoragePaths.deleteDir(StoragePaths.getPdfDir());
+        StoragePaths.deleteDir(StoragePaths.getMiscDir());
+        StoragePaths.deleteDir(StoragePaths.getLogDir());
+        StoragePaths.deleteDir(StoragePaths.getPicbooksDir());
+        StoragePaths.deleteDir(StoragePaths.getAppraisalDir());
+        StoragePaths.deleteDir(StoragePaths.getAppraisalCacheDir());
         // 清除缓存
-        DataCleanUtil.deleteAllFiles(StoragePaths.getCacheFileDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getCacheDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getClassroomDir());
+        StoragePaths.deleteDir(StoragePaths.getCacheFileDir());
+        StoragePaths.deleteDir(StoragePaths.getCacheDir());
+        StoragePaths.deleteDir(StoragePaths.getClassroomDir());
 
-        DataCleanUtil.deleteAllFiles(StoragePaths.getPkTaskDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getGiftPicbookDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getAiCourseDir());
+        StoragePaths.deleteDir(StoragePaths.getPkTaskDir());
+        StoragePaths.deleteDir(StoragePaths.getGiftPicbookDir());
+        StoragePaths.deleteDir(StoragePaths.getAiCourseDir());
         AppUtils.showToast("清除成功");
     }
 

@@ -248,7 +248,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
 
         UserBean userBean = PrefKeys.UserSession.getCurrentUser();
         nameText.setText(userBean.realName + "，恭喜你！");
-        AnimUtil.startAnim(phoneBgView, 5000);
+        AnimUtil.rotate(phoneBgView, 5000);
 
         UserBean userBean2 = PrefKeys.UserSession.getCurrentUser();
         SpannableStringBuilder builder = new SpannableStringBuilder();

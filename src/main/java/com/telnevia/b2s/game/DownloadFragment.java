@@ -80,7 +80,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
         foxProgressLayout = findView(R.id.ll_fox_pb);
         progressBg = findView(R.id.rl_pb_bg);
         foxImage = (ImageView)findView(R.id.mIvFox);
-        AnimUtil.startAnim(foxImage);
+        AnimUtil.startFrameAnim(foxImage);
 
         ViewHelper.ViewUtil.setVisibility(rootView, R.id.mLlDownHint, View.GONE);
 

@@ -350,7 +350,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                 return;
             }
             loadingView.setVisibility(View.VISIBLE);
-            AnimUtil.startLoadingAnim(loadingView);
+            AnimUtil.startFrameAnim(loadingView);
             sendMsgDelayed(MSG_NEXT_CHAT, 0, null, 1000);
         }
         else if(okScaleAnim != null && okScaleAnim.hashCode() == arg0.hashCode()){

@@ -748,7 +748,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	public void showCardDrop() {
 		mRlLary.setVisibility(View.VISIBLE);
 
-		AnimUtil.startRotate(mIvLight, 5000);
+		AnimUtil.rotate(mIvLight, 5000);
 
 		cardImage = new RecycleImageView(rootView.getContext());
 		cardImage.init(imageBaseUrl
@@ -767,8 +767,8 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		mIvLight.clearAnimation();
 
 		// 逐渐隐藏光晕以及灰色背景
-		AnimUtil.fadeAlpha(mIvLight, true, 1, 0, 0, 1000, false);
-		AnimUtil.fadeAlpha(mVbg, true, 1, 0, 0, 1000, false);
+		AnimUtil.alpha(mIvLight, true, 1, 0, 0, 1000, false);
+		AnimUtil.alpha(mVbg, true, 1, 0, 0, 1000, false);
 
 		mIvLight.setVisibility(View.GONE);
 		mVbg.setVisibility(View.GONE);

@@ -168,7 +168,7 @@ public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.
         Logger2.event(statTag, "tem点击");
         // A missing network only shows a toast and does not stop the click, so an already cached
         // game still opens.
-        if (!NetUtil.isNetworkAvailable(host.getContext())) {
+        if (!NetUtil.checkNet(host.getContext())) {
             host.showToast("网络连接失败");
         }
 

@@ -746,7 +746,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 		case ACTION_FADE_GUIDE: {
 			// 渐隐关卡5提示
-			AnimUtil.animateAlpha(mRlCheckPoint, true, 1.0f, 0f, 0, 1000L, false);
+			AnimUtil.alpha(mRlCheckPoint, true, 1.0f, 0f, 0, 1000L, false);
 			break;
 		}
 		case ACTION_SCROLL_TOP: {
@@ -918,7 +918,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			return;
 		}
 		// A 10dp up-and-down bob, 800 ms each way, repeating until cleared.
-		TranslateAnimation mAnimation1 = AnimUtil.createTranslateAnimation(null,
+		TranslateAnimation mAnimation1 = AnimUtil.translateY(null,
 				0f, DensityUtil.dp2px(10f));
 		mAnimation1.setDuration(800);
 		mAnimation1.setRepeatMode(Animation.REVERSE);

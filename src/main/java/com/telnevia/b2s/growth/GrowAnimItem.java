@@ -471,7 +471,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                 position == 0 ? DensityUtil.screenWidth / 2 : DensityUtil.screenWidth, 0, 0, 0,
                 position == 0 ? 10000 : 20000, false, position == 0 ? 0 : -1);
         // 不透明变为透明
-        AlphaAnimation alpha = AnimUtil.fade(null, 1.0f, 0.0f, -1, 6000);
+        AlphaAnimation alpha = AnimUtil.alpha(null, 1.0f, 0.0f, -1, 6000);
         alpha.setStartOffset(position == 0 ? 4000 : 14000);
         // false lets each child animation keep its own interpolator.
         AnimationSet set = new AnimationSet(false);
@@ -880,7 +880,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
 
                 if (playIntro) {
                     playIntro = false;
-                    AnimUtil.fade(lottieView, 0f, 1f, View.VISIBLE, 1000);
+                    AnimUtil.alpha(lottieView, 0f, 1f, View.VISIBLE, 1000);
                 }
             }
             break;

@@ -330,8 +330,8 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
     public void playEnterAnimation(View v) {
         //缩放透明渐变动画，时长500ms
         AnimationSet set = new AnimationSet(true);
-        AlphaAnimation alpha = AnimUtil.alphaAnimation(null, 0.0F, 1.0F);
-        ScaleAnimation sAnim = AnimUtil.scaleAnimation(null, 0.0F, 1.0F);
+        AlphaAnimation alpha = AnimUtil.alpha(null, 0.0F, 1.0F);
+        ScaleAnimation sAnim = AnimUtil.scale(null, 0.0F, 1.0F);
         set.addAnimation(alpha);
         set.addAnimation(sAnim);
         set.setRepeatMode(0);

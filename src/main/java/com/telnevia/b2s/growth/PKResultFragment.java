@@ -155,7 +155,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         adImage = (RecycleImageView) findView(R.id.mIvAD);
         bitmapImage = (ImageView) findView(R.id.mIvBitmap);
         headLayout = (RelativeLayout) findView(R.id.mRlHead);
-        AppVersionBean versionBean = AdHelper.bindAdImage(adImage, rootLayout, R.id.mIvAdDefault); // 渠道参数的获取
+        AppVersionBean versionBean = AdHelper.loadShareAd(adImage, rootLayout, R.id.mIvAdDefault); // 渠道参数的获取
         // shareChannel stays 0 when no version bean comes back.
         if (null != versionBean)
             shareChannel = versionBean.shareAdChannel;
@@ -259,7 +259,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
      * view stays hidden until the animation starts.
      */
     public void scaleIn(final View view, int startOffset) {
-        ScaleAnimation animation = AnimUtil.scaleAnim(null, 0f, 1f);
+        ScaleAnimation animation = AnimUtil.scale(null, 0f, 1f);
         animation.setDuration(startOffset);
         animation.setInterpolator(new OvershootInterpolator());
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -583,7 +583,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
 
     private void playResultReveal() {
         // 揭开效果
-        Animation hideAnim = AnimUtil.fade(transitionBgLayout, 1f, 0f, 0, 1000);
+        Animation hideAnim = AnimUtil.alpha(transitionBgLayout, 1f, 0f, 0, 1000);
         hideAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -600,7 +600,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
             }
         });
 
-        AnimUtil.fade(bgLayout, 0f, 1f, 0, 1000);
+        AnimUtil.alpha(bgLayout, 0f, 1f, 0, 1000);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.telnevia.b2s.view.KeyWordTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.ProgressTimer;
 import com.gardenor.afast.utils.NetUtil;
-import com.gardenor.afast.utils.ToastUtils;
+import com.telnevia.b2s.util.ToastUtil;
 
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
@@ -193,7 +193,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
             @Override
             public void onFinished(Object extra, int errCode) {
                 if (errCode != 0) {
-                    ToastUtils.showShortToast("播放错误，请检查网络后重新尝试");
+                    ToastUtil.show("播放错误，请检查网络后重新尝试");
                 }
                 ctrlSentencePlay(false, false);
             }
@@ -448,7 +448,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
             if (bOn) {
                 // Only warns; playback is still attempted.
                 if (!NetUtil.checkNet(host.getActivity())) {
-                    ToastUtils.showShortToast("请检查网络");
+                    ToastUtil.show("请检查网络");
                 }
                 // 播放样例
                 int animId = R.drawable.animation_list_homework_voice;

@@ -18,7 +18,6 @@ import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.service.RemoteService;
 import com.gardenor.afast.log.Logger;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.utils.ZipUtil;
 
@@ -208,7 +207,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
                     e.printStackTrace();
                 }
             }
-            DataCleanUtil.deleteAll(dir);
+            StoragePaths.deleteDir(dir);
         }
         return zipFile;
     }
@@ -1082,7 +1081,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             fileParams.put("audio", audioFile);
             finished = sendWithFiles(db, syncType, url, syncJson, fileParams);
             if (!finished) {
-                DataCleanUtil.deleteAll(audioFile);
+                StoragePaths.deleteDir(audioFile);
             } else {
                 return true;
             }
@@ -1128,7 +1127,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             db.deleteWhere(pendingIds.toString());
 
             // 清理音频文件
-            DataCleanUtil.deleteAll(audioFile);
+            StoragePaths.deleteDir(audioFile);
 
             return false;
         }
@@ -1391,7 +1390,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
                 if (param == null)
                     continue;
                 // 删除文件
-                DataCleanUtil.deleteAll(param.file);
+                StoragePaths.deleteDir(param.file);
             }
         }
     }

@@ -480,7 +480,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
         lp.topMargin = screenCenter[1];
         tipText.setLayoutParams(lp);
 
-        Animation alphaAnimation = AnimUtil.fadeAnimation(tipText, 0.0F, 1.0F);
+        Animation alphaAnimation = AnimUtil.alpha(tipText, 0.0F, 1.0F);
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override

@@ -42,7 +42,6 @@ import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.util.ShareHelper;
-import com.telnevia.b2s.util.TipsUtil;
 import com.telnevia.b2s.util.ToastUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.PicBooksGestureView;
@@ -498,7 +497,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 updateUpvote(resp.getInt(0, new String[]{"data", "likeNumber"}), resp.getInt(0, new String[]{"data", "likeStatus"}));
                 break;
             case REQ_UNLOCK:// 限免解锁成功
-                TipsUtil.show("绘本分享成功");
+                ToastUtil.show("绘本分享成功");
                 loadPicBookInfo();
                 break;
             default:
@@ -861,7 +860,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             progressBgView = downloadView.findViewById(R.id.rl_pb_bg);
             foxView = (ImageView) downloadView.findViewById(R.id.mIvFox);
             ViewUtil.setVisibility(downloadView, R.id.mTvDownHint2, View.INVISIBLE);
-            AnimUtil.startAnim(foxView);
+            AnimUtil.startFrameAnim(foxView);
         }
         downloadView.setVisibility(View.VISIBLE);
         ViewUtil.setVisibility(rootView, R.id.mLlDownHint, View.GONE);

@@ -156,7 +156,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 			ViewUtil.setText(shareView, R.id.mTvNameShare, userTree.realName);
 
 			// 广告
-			AdHelper.showAd(adView, shareView, R.id.mIvAdDefault);
+			AdHelper.loadShareAd(adView, shareView, R.id.mIvAdDefault);
 
 			// 比率
 			ssb = new SpannableStringBuilder("击败了");

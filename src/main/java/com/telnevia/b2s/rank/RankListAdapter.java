@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.RankListBean;
 import com.telnevia.b2s.bean.UserBean;
-import com.telnevia.b2s.util.ImageOptionsUtil;
-import com.telnevia.b2s.util.SpanUtil;
+import com.telnevia.b2s.util.ImageLoaderUtil;
+import com.telnevia.b2s.util.AppUtils;
 import com.telnevia.b2s.view.DrawableSpan;
 import com.telnevia.b2s.view.NumberAnimView;
 import com.gardenor.afast.view.RecycleImageView;
@@ -51,7 +51,7 @@ public class RankListAdapter extends AdapterGroup<RankListBean.RankBean> impleme
      */
     public RankListAdapter(PageHost host) {
         this.host = host;
-        displayOptions = ImageOptionsUtil.simpleOptions(R.drawable.cour_bg_def);
+        displayOptions = ImageLoaderUtil.simpleOptions(R.drawable.cour_bg_def);
         items = new ArrayList<RankListBean.RankBean>();
     }
 
@@ -179,7 +179,7 @@ public class RankListAdapter extends AdapterGroup<RankListBean.RankBean> impleme
                 if(rankType==2){
                     invitationText.setVisibility(View.GONE);
                     numSB.append(""+bean.star);
-                    SpanUtil.appendRelativeSize(numSB, " 次", 0.6f);
+                    AppUtils.appendRelativeSize(numSB, " 次", 0.6f);
                     starNum.setText(numSB);
                 }else{
                     numSB.append(bean.star +"   ");

@@ -13,7 +13,7 @@ import com.telnevia.b2s.bean.UserBean;
 import com.telnevia.b2s.bean.rank.AchieveStarBean;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.home.store.PrefKeys;
-import com.telnevia.b2s.util.SpanUtil;
+import com.telnevia.b2s.util.AppUtils;
 import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class StarAdapter extends AdapterGroup<AchieveStarBean.StarDesc> implemen
 			if (mode == 0) {
 				timeText.setText(time);
 				SpannableStringBuilder sb = new SpannableStringBuilder();
-				SpanUtil.appendRelativeSizeColor(sb, this.star.realName, 1.1f, 0xff333333);
+				AppUtils.appendRelativeSizeColor(sb, this.star.realName, 1.1f, 0xff333333);
 				sb.append(" ");
 				if(star.copy!=null)
 					sb.append(star.copy);

@@ -98,7 +98,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 	}
 
 	private void loadReport() {
-		if (!NetUtil.isNetworkAvailable(getActivity())) {
+		if (!NetUtil.checkNet(getActivity())) {
 			showMessage("");
 			showNetError();
 			return;
@@ -296,7 +296,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 					}
 				}
 			}
-			AdHelper.bindAd(iconAD, shareView, R.id.mIvAdDefault);
+			AdHelper.loadShareAd(iconAD, shareView, R.id.mIvAdDefault);
 
 			fillTitles(shareTitle1View, shareTitle2View);
 			fillScoreLevels(shareScoreLayout);

@@ -110,7 +110,7 @@ public class TeacherHomeworkFragment extends BaseTitleFragment implements Adapte
         }
         titleView.setText(TextUtils.isEmpty(studentName) ? "练习列表" : studentName + "的练习");
         // When offline, shows error type 0 and sends no request. Tapping the error text retries.
-        if (!NetUtil.isNetworkAvailable(getContext())) {
+        if (!NetUtil.checkNet(getContext())) {
             showError(0);
             return;
         }

@@ -274,7 +274,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 				testHomeworkState.setText(stateText);
 				
 				if (bean.status == 3) {
-					AnimUtil.startAnimation(wordIcon);
+					AnimUtil.startFrameAnim(wordIcon);
 				}
 			} else if (bean.category == 2) {
 				picHomework = bean;
@@ -305,7 +305,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 				
 				picIcon.setImageResource(iconRes);
 				if (bean.status == 3) {
-					AnimUtil.startAnimation(picIcon);
+					AnimUtil.startFrameAnim(picIcon);
 				}
 			}
 		}

@@ -19,7 +19,6 @@ import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.view.MeasureGridView;
 import com.gardenor.afast.utils.BitmapUtils;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.utils.ZipUtil;
 import app.frame.JsonWrapper;
@@ -163,7 +162,7 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 			File uploadDir = StoragePaths.getHomeworkPicUploadDir();
 			// compressPics zips the whole upload dir listing, so leftover files would otherwise be
 			// sent again with the next submit.
-			DataCleanUtil.deleteAllFiles(uploadDir);
+			StoragePaths.deleteDir(uploadDir);
 			showMessage("提交成功");
 			close(false);
 			break;

@@ -49,7 +49,6 @@ import app.store.CacheManager;
 import app.store.ConfigStore;
 import app.image.loader.core.DisplayOptions;
 import org.telrofen.TextParser;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.FileUtils;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.utils.ZipUtil;
@@ -452,7 +451,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 // After a commit, confirming exit deletes the unsent re-recordings. In the
                 // can-record state, recordings stay in the homework dir.
                 if (status == STATUS_COMMITED) {
-                    DataCleanUtil.deleteAllFiles(StoragePaths.getHomeworkWordUploadDir());
+                    StoragePaths.deleteDir(StoragePaths.getHomeworkWordUploadDir());
                 }
                 finishPage(true);
                 break;
@@ -1326,7 +1325,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     private void showRecordPanel(boolean show) {
         if (show) {
             // The panel slides in from 240 dp below.
-            AnimUtil.slideIn(mRlRecordItem, DensityUtil.dpToPx(240.0F), 0.0F);
+            AnimUtil.translateY(mRlRecordItem, DensityUtil.dpToPx(240.0F), 0.0F);
             mRlRecord.setVisibility(View.VISIBLE);
             mRlRecAnim.startRipples();
         } else {
@@ -1350,8 +1349,8 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // the homework dir instead.
         File zipFile = new File(StoragePaths.getRootDir(), homework.id + ".zip");
         File uploadDir = StoragePaths.getHomeworkWordUploadDir();
-        DataCleanUtil.deleteAllFiles(zipFile);
-        DataCleanUtil.deleteAllFiles(uploadDir);
+        StoragePaths.deleteDir(zipFile);
+        StoragePaths.deleteDir(uploadDir);
     }
 
     // 打包后提交
@@ -1426,7 +1425,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         // 清空旧压缩文件
         if (zipFile.exists())
-            DataCleanUtil.deleteAllFiles(zipFile);
+            StoragePaths.deleteDir(zipFile);
 
         try {
             // The entries are named relative to storageDir.

@@ -20,7 +20,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.telnevia.b2s.service.CommandConstants;
 import com.telnevia.b2s.service.RemoteService;
 import com.gardenor.afast.log.Logger;
-import com.gardenor.afast.utils.DataCleanUtil;
+import com.telnevia.b2s.core.StoragePaths;
 import com.gardenor.afast.utils.NetUtil;
 
 import java.io.File;
@@ -418,7 +418,7 @@ public class RemoteOssTaskManager implements Handler.Callback {
 		}
 		if (task != null) {
 			try {
-				DataCleanUtil.deleteAll(new File(task.localPath));
+				StoragePaths.deleteDir(new File(task.localPath));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

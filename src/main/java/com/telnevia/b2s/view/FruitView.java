@@ -110,8 +110,8 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 		handImage.setVisibility(isPickable() ? View.VISIBLE : View.GONE);
 		bgLayout.setBackgroundResource(isPickable() ? R.drawable.ic_rank_bubble_ripe : R.drawable.ic_rank_bubble_disabled);
 		if (isPickable()){
-			AlphaAnimation fadeOut = AnimUtil.fadeAnimation(null, false, 1.0f, 0.0f, -1, 1000, false);
-			ScaleAnimation scaleAnim = AnimUtil.scaleAnimation(null, 0.5f, 1.0f, 1000, false, -1);
+			AlphaAnimation fadeOut = AnimUtil.alpha(null, false, 1.0f, 0.0f, -1, 1000, false);
+			ScaleAnimation scaleAnim = AnimUtil.scale(null, 0.5f, 1.0f, 1000, false, -1);
 			shakeAnimation = new TranslateAnimation(0, 0, -DensityUtils.dp(3), DensityUtils.dp(3));
 			shakeAnimation.setDuration(1000);
 			shakeAnimation.setRepeatMode(Animation.REVERSE);
@@ -320,8 +320,8 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	
 	public void playPickedAnimation(){
 		stopAnimations();
-		final ScaleAnimation scaleOut = AnimUtil.scaleAnimation(null, 1.0F, 1.2F);
-		final AlphaAnimation fadeOut = AnimUtil.fadeAnimation(null, 1.0F, 0.0F);
+		final ScaleAnimation scaleOut = AnimUtil.scale(null, 1.0F, 1.2F);
+		final AlphaAnimation fadeOut = AnimUtil.alpha(null, 1.0F, 0.0F);
 		AnimationSet animationSet = new AnimationSet(false);
 		animationSet.addAnimation(scaleOut);
 		animationSet.addAnimation(fadeOut);

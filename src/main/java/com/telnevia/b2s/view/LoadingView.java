@@ -31,7 +31,7 @@ public class LoadingView extends RelativeLayout {
         super.onAttachedToWindow();
         View view = getChildAt(0);
         if (view instanceof ImageView) {
-            AnimUtil.start((ImageView) view);
+            AnimUtil.startFrameAnim((ImageView) view);
         }
     }
 
@@ -40,7 +40,7 @@ public class LoadingView extends RelativeLayout {
         super.onDetachedFromWindow();
         View view = getChildAt(0);
         if (view instanceof ImageView) {
-            AnimUtil.stop((ImageView) view);
+            AnimUtil.stopFrameAnim((ImageView) view);
         }
     }
 }
