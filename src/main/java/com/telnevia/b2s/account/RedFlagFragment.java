@@ -141,7 +141,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 			type = arg.getInt("type");
 		}
 		
-		boolean hasNet = NetUtil.isNetworkAvailable(DensityUtil.context);
+		boolean hasNet = NetUtil.checkNet(DensityUtil.context);
 		if (hasNet) {
 			showLoading(true) ;
 			

@@ -58,7 +58,6 @@ import com.telnevia.talkcore.common.Room;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.telnevia.talkcore.core.RecordStateNotifier;
 import com.telnevia.talkcore.core.TalkController;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.NetUtil;
 
 import app.download.DownloadCallbacks;
@@ -816,7 +815,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     // 本次分数为最高分
                     if (tempRecordFile.exists()) {
                         if (recordFile.exists()) {
-                            DataCleanUtil.deleteAll(recordFile);
+                            StoragePaths.deleteDir(recordFile);
                         }
                         // The previous best is deleted first, so the rename into recordFile does
                         // not collide with an existing file.
@@ -826,7 +825,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     }
                 } else {
                     // 非最高分，删除录音文件
-                    DataCleanUtil.deleteAll(tempRecordFile);
+                    StoragePaths.deleteDir(tempRecordFile);
                 }
                 // A below-pass score retries only while fewer than 3 attempts have been made.
                 // Otherwise the page earns its star whatever the score. With passScore 50, scores

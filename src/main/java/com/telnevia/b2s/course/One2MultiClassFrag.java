@@ -1897,7 +1897,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             AnimationSet animationSet = new AnimationSet(false);
 
             //透明度
-            AlphaAnimation alphaAnimation = AnimUtil.alphaAnim(starAnimView, 0f, 1.0f);
+            AlphaAnimation alphaAnimation = AnimUtil.alpha(starAnimView, 0f, 1.0f);
             //放大动画
             ScaleAnimation scaleAnimation = new ScaleAnimation(0.2f, 1.2f, 0.2f, 1.2f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -1927,14 +1927,14 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         public void playFlyAnim() { // 飞行动画
             animStep = 2;
             //透明度
-            AlphaAnimation alphaAnimation = AnimUtil.alphaAnim(starAnimView, 1.0f, 0.1f);
+            AlphaAnimation alphaAnimation = AnimUtil.alpha(starAnimView, 1.0f, 0.1f);
             // 飞行动画
-            TranslateAnimation flyAnim = AnimUtil.translateAnim(starAnimView, 0, DensityUtil.dpToPx(30),
+            TranslateAnimation flyAnim = AnimUtil.translate(starAnimView, 0, DensityUtil.dpToPx(30),
                     0, DensityUtil.dpToPx(125), 700,
                     true, 0);
 
             //缩小动画
-            ScaleAnimation scaleAnimation = AnimUtil.scaleAnim(starAnimView, 1.0f, 0.4f);
+            ScaleAnimation scaleAnimation = AnimUtil.scale(starAnimView, 1.0f, 0.4f);
 
             AnimationSet flyAnimationSet = new AnimationSet(false);
             flyAnimationSet.addAnimation(alphaAnimation);

@@ -742,7 +742,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				showToast("请输入内容");
 			} else {
 				// 检测网络
-				if (!NetUtil.isNetworkAvailable(getActivity())) {
+				if (!NetUtil.checkNet(getActivity())) {
 					showToast("无网络连接");
 					return;
 				} 
