@@ -44,7 +44,7 @@ import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.display.RoundedDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import pl.droidsonroids.gif.GifDrawable;
 
 public class AccountFragment extends BaseTitleFragment implements ListConstants, HttpRequest.HttpCallback,
@@ -469,7 +469,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 				return;
 			}
 
-            accountPhoto.setImageDrawable(new RoundedDisplayer.RoundedDrawable(bitmap, 300, 0));
+            accountPhoto.setImageDrawable(new RoundedBitmapDisplayer.RoundedDrawable(bitmap, 300, 0));
 			uploadAvatar(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -564,7 +564,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			if (bitmap == null) {
 				return;
 			}
-			Drawable drawable = new z.f.a.b.c.c_2.a_2(bitmap, 300, 0);
+			Drawable drawable = new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable(bitmap, 300, 0);
 			ivAccountPhoto.setImageDrawable(drawable);
 			uploadAvatar(bitmap);
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
 
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 订单详情
@@ -41,7 +41,7 @@ public class OrderDetailFragment extends BaseTitleFragment implements View.OnCli
 
 	public CustomTextView tvCourseTitle, tvPrice, tvOrderId, tvOrderGet, tvOrderPay, tvOrderPayTime, tvOrderValidity, tvOrderPayPrice;
 	
-	public DisplayOptions imageOptions= null;
+	public DisplayImageOptions imageOptions= null;
 	
 	private OrderDetailBean orderDetail;
 	private String orderId;

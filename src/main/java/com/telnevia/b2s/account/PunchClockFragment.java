@@ -27,7 +27,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 	private VacationTaskBean taskBean;
 	
 	private RecycleImageView photoView;
-	private DisplayOptions photoOptions;
+	private DisplayImageOptions photoOptions;
 	
 	private CustomTextView wordingView1,wordingView2,wordingView3;
 	

@@ -39,7 +39,7 @@ import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper.ViewUtil;
 import app.http.RequestParams;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.text.DecimalFormat;
 
@@ -85,7 +85,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 	private RedFlagBean redFlag;
 	private StarBean star;
 	
-	private DisplayOptions inviteOptions;
+	private DisplayImageOptions inviteOptions;
 	private RecycleImageView inviteTeaImage;
 	private View inviteDialogView,questionDialogView;
 	

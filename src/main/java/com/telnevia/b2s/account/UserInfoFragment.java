@@ -36,7 +36,7 @@ import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.Navigator.IntentBuilder;
 import app.frame.ViewUtil;
-import z.image.loader.core.display.RoundDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 个人信息
@@ -308,7 +308,7 @@ public class UserInfoFragment extends BaseFragment implements MessageCallback, H
             if (bitmap == null) {
                 return;
             }
-			ivAccountPhoto.setImageDrawable(new RoundDisplayer.RoundDrawable(bitmap,300,0));
+			ivAccountPhoto.setImageDrawable(new RoundedBitmapDisplayer.RoundedDrawable(bitmap,300,0));
             uploadAvatar(bitmap);
         } catch (Exception e) {
             e.printStackTrace();

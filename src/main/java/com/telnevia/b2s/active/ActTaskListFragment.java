@@ -41,7 +41,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.util.DensityUtil;
 import app.frame.ViewUtil;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 描述：活动任务Frag
@@ -133,7 +133,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             R.string.act_task_pk,
     };
 
-    private DisplayOptions avatarBitmap;
+    private DisplayImageOptions avatarBitmap;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -13,8 +13,8 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import java.util.ArrayList;
 
 import app.adapter.AdapterGroup;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.frame.PageHost;
 
 public class ActiveRankAdapter extends AdapterGroup<ActRankListBean.ActiveRankBean> {
@@ -26,9 +26,9 @@ public class ActiveRankAdapter extends AdapterGroup<ActRankListBean.ActiveRankBe
 
     private PageHost parentFragment;
 
-    public c_2 photoOptions = null;
+    public DisplayImageOptions photoOptions = null;
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     public ActiveRankAdapter(PageHost parent) {
         this.parentFragment = parent;
@@ -108,7 +108,7 @@ public class ActiveRankAdapter extends AdapterGroup<ActRankListBean.ActiveRankBe
                 rankPhoto.setVisibility(View.VISIBLE);
                 frameView.setVisibility(View.VISIBLE);
                 String url = bean.avatar==null ? "" : bean.avatar.path;
-                imageLoader.a(url, rankPhoto, photoOptions);
+                imageLoader.displayImage(url, rankPhoto, photoOptions);
                 UserBean.updateAvatarBg(bean.avatar, frameView);
                 schoolView.setVisibility(View.GONE);
             } else {

@@ -25,7 +25,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.gardenor.afast.view.RecycleImageView;
 
-import z.f.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.adapter.AdapterGroup;
-import z.f.a.b.DisplayImageOptions;
-import z.f.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.frame.PageHost;
 
 /**

@@ -39,7 +39,7 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
@@ -129,7 +129,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
 
     private String selectedNickPos = "";
     private String selectedNickName = "";
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     public static final int[] rankIcons = {R.drawable.icon_classranking_big_gold, R.drawable.icon_classranking_big_gold,
             R.drawable.icon_classranking_silver, R.drawable.icon_classranking_copper};
 

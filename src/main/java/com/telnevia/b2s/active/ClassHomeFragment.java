@@ -37,7 +37,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.storage.prefs.PrefsStore;
 
 /**
@@ -132,8 +132,8 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
     private int listType = TAB_CLASS;
 
     private ClickThrottle clickGuard = new ClickThrottle();
-    private DisplayOptions classPlaceholder; // 班级头像默认
-    private DisplayOptions avatarPlaceholder; // 学生头像默认
+    private DisplayImageOptions classPlaceholder; // 班级头像默认
+    private DisplayImageOptions avatarPlaceholder; // 学生头像默认
     /**
      * Keeps the award dialog to once per fragment instance, even though the list reloads on every
      * tab switch or retry.

@@ -53,7 +53,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.io.File;
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.BaseAct;
 import app.frame.EventCenter;
 import app.frame.JsonWrapper;
@@ -119,7 +119,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
             R.drawable.ic_class_icon3, R.drawable.ic_class_icon4, R.drawable.ic_class_icon5, R.drawable.ic_class_icon6,
             R.drawable.ic_class_icon7, R.drawable.ic_class_icon8, R.drawable.ic_class_icon9};
     private long mDiffTimestamp = 0; //修正时间
-    private c_2 mOptions;
+    private DisplayImageOptions mOptions;
     private TalkController mClassMgr;
     private boolean isInitH5Info = false;//是否初始化h5
     public Logger2 mFileLog = new Logger2().configure(false, null, "AIClassAct");

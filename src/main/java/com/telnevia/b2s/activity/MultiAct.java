@@ -72,7 +72,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper.ViewUtil;
-import com.telnevia.b2s.app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.BluetoothScoController;
 import app.http.RequestParams;
 import com.telnevia.b2s.app.store.Prefs.CacheStore;
@@ -127,7 +127,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     private MultiClassFragment mBf;
     private TranslateAnimation mTranAnim;
 
-    private DisplayOptions mMySelfOptions;
+    private DisplayImageOptions mMySelfOptions;
 
     private int mBroadCastId;
     private int mFromWhere;

@@ -80,7 +80,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.http.RequestParams;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.BluetoothScoController;
 import z.store.CacheManager;
 import z.store.ConfigStore;
@@ -119,7 +119,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
     private PublicMsgAdapter mMsgAdapter;
     private View mMsgViewBg; //消息页面背景
     private RecycleImageView mIvAcc;
-    private DisplayOptions mOptions;
+    private DisplayImageOptions mOptions;
     private View mDlgLogOutView, mDlgLeaveErrorView, mDlgSDKView;
     // Start 消息相关
     private String mAcLog;

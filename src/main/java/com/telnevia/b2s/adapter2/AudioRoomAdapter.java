@@ -14,7 +14,7 @@ import com.telnevia.b2s.bean.forum.PostBean;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.gardenor.afast.view.RecycleImageView;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,7 +27,7 @@ import java.util.Locale;
 public class AudioRoomAdapter extends BaseAdapter implements TalkConstants {
     public List<PostBean> posts = new ArrayList<PostBean>();
     private PageHost host;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public AudioRoomAdapter(PageHost host) {
         this.host = host;

@@ -13,7 +13,7 @@ import com.telnevia.b2s.bean.learn.BabyShowBean;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.gardenor.afast.view.RecycleImageView;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -24,7 +24,7 @@ import java.util.Locale;
 public class BabyShowAdapter extends BaseAdapter implements TalkConstants {
 
     private PageHost host;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private ArrayList<BabyShowBean.VideoList[]> rows;
 

@@ -30,7 +30,7 @@ import java.util.Random;
 import app.frame.BaseAct;
 import app.frame.JsonWrapper;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 聊天列表
@@ -47,7 +47,7 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 	private int pendingIndex = -1;
 	private boolean translating = false;
 	private BaseAct activity;
-	private DisplayOptions logoOptions;
+	private DisplayImageOptions logoOptions;
 
 	/**
 	 * 只看老师记录

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.frame.PageHost;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 课堂学生列表
@@ -50,7 +50,7 @@ public class ClassMemberAdapter extends BaseAdapter implements TalkConstants {
 			R.drawable.ic_class_icon9,
 	};
 
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	public ClassMemberAdapter(PageHost pageHost) {
 		super();

@@ -28,7 +28,7 @@ public class CourseListAdapter extends BaseAdapter implements ListConstants {
      * The caller's list is kept as is, not copied.
      */
     private List<CourseBeans.CourseBean> courses;
-    private z.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private PageHost host;
 
     public CourseListAdapter(PageHost host) {
@@ -100,7 +100,7 @@ public class CourseListAdapter extends BaseAdapter implements ListConstants {
                 return;
             }
             String bgUrl = ImageLoaderUtil.buildResizedUrl(course.picUrl, -1, 95);
-            z.f.a.b.d_2.a().a(bgUrl, bgView, imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(bgUrl, bgView, imageOptions);
             dateView.setText(course.courseTime);
             // Shows at most three tags, each limited to a tag length of 15. For example, with five
             // tags only the first three appear.

@@ -66,7 +66,7 @@ public class DailyRecyclerAdapter extends RecyclerView.Adapter implements ListCo
      * This null initializer runs before the constructor body, so the options built in the
      * constructor are kept.
      */
-    public z.f.a.b.c_2 imageOptions = null;
+    public com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
 
     public DailyViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_daily_recycler, parent, false);

@@ -22,7 +22,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class HomeAboutAdapter extends RecyclerView.Adapter implements ListConstants, ApiCodes {
     public PageHost host;
-    public c_2 imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
 
     private List<HomeListBean.ActiveAbout> items = new ArrayList<HomeListBean.ActiveAbout>();
     private boolean b2sUserOnly, purchased;//回传使用字段

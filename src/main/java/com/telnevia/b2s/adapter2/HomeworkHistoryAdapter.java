@@ -21,7 +21,7 @@ import app.frame.PageHost;
 
 public class HomeworkHistoryAdapter extends BaseAdapter implements ListConstants {
     private List<HomeworkBean> homeworks;
-    private z.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private PageHost host;
     private String lastDate;
 
@@ -107,7 +107,7 @@ public class HomeworkHistoryAdapter extends BaseAdapter implements ListConstants
             // Set after the check so the next bound row compares against this one.
             lastDate = homework.date;
             String bgUrl = ImageLoaderUtil.buildResizedUrl(homework.pic, 92, 108);
-            z.f.a.b.d_2.a().a(bgUrl, bgView, imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(bgUrl, bgView, imageOptions);
 
             dateView.setText(homework.date);
             titleView.setText(homework.title);

@@ -31,7 +31,7 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
      * The caller's list is kept as is, not copied.
      */
     private List<LiveHistoryBean.LiveHistoryItemBean> lessons;
-    private z.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private PageHost host;
 
     public LiveHistoryAdapter(PageHost host) {
@@ -105,7 +105,7 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
                 return;
             }
             String bgUrl = ImageLoaderUtil.buildResizedUrl(lesson.bookCover, -1, 95);
-            z.f.a.b.d_2.a().a(bgUrl, bgView, imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(bgUrl, bgView, imageOptions);
             // Both labels are hidden first so a reused row shows neither when appointStatus is
             // outside 1 to 4.
             completeView.setVisibility(View.GONE);

@@ -23,8 +23,8 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.PageHost.IntentBuilder;
-import app.image.loader.core.DisplayOptions;
-import app.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import java.util.List;
 public class OpenClassAdapter extends BaseAdapter implements ListConstants {
 	private PageHost host;
 	private List<CourseBeans.CourseBean> courses;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	public OpenClassAdapter(PageHost host) {
 		this.host = host;

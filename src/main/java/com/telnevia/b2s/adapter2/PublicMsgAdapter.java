@@ -12,7 +12,7 @@ import com.telnevia.b2s.view.EllipsizeTextView;
 import com.telnevia.talkcore.common.NodeInfo;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.gardenor.afast.view.RecycleImageView;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class PublicMsgAdapter extends BaseAdapter implements TalkConstants {
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     private final Date date = new Date(0);
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private int topMargin = 0;
 

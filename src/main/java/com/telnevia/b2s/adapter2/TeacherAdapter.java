@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 授课老师列表
@@ -34,7 +34,7 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
 	 */
 	private List<TeacherInfo> teachers;
 
-	public DisplayOptions imageOptions = null;
+	public DisplayImageOptions imageOptions = null;
 	private PageHost host;
 
 	public TeacherAdapter(PageHost host) {

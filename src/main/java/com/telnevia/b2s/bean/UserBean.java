@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import z.config.ConfigStore.ConfigKey;
 import app.frame.JsonWrapper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 当前登录用户信息
@@ -160,7 +160,7 @@ public class UserBean implements ListConstants, PrefKeys {
 		updateAvatar(mAvatar,mBg, null);
 	}
 
-	public static void updateAvatar(RecycleImageView mAvatar, ImageView mBg, DisplayOptions options) {
+	public static void updateAvatar(RecycleImageView mAvatar, ImageView mBg, DisplayImageOptions options) {
 		UserBean user = UserSession.getCurrentUser();
 		if(user == null) {
 			return;
@@ -173,7 +173,7 @@ public class UserBean implements ListConstants, PrefKeys {
 		updateAvatar(bean,mAvatar,mBg, null);
 	}
 
-	public static void updateAvatar(AvatarBean bean, RecycleImageView mAvatar, ImageView mBg, DisplayOptions options) {
+	public static void updateAvatar(AvatarBean bean, RecycleImageView mAvatar, ImageView mBg, DisplayImageOptions options) {
 		if(bean == null) {
 			return;
 		}

@@ -39,7 +39,7 @@ import java.util.Random;
 import org.telrofen.l;
 
 import z.cache.CacheManager;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.FrameUi;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
@@ -52,7 +52,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 	private ArrayList<ClassTaskBean.Dialogue> dialogues;
 	private boolean isPlayingAll;
 	private View contentView;
-	private c_2 avatarOptions;
+	private DisplayImageOptions avatarOptions;
 	private DialogueAdapter adapter;
 	private int selectedIndex = 0;
 	private ImageView playAllButton;

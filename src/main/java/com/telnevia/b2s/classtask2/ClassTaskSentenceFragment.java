@@ -77,7 +77,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
     private int currentPage;
     private boolean paused;
     private boolean firstLoad = true;
-    protected z.f.a.b.c_2 displayOptions;
+    protected com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     //class Task Data
     public ArrayList<ClassTaskBean.PreSentences> sentences;

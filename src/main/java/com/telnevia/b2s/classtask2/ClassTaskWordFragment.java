@@ -44,7 +44,7 @@ import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
 import org.telrofen.TextParser;
 import z.cache.CacheManager;
-import z.image.loader.display.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPager.OnPageChangeListener, ListConstants {
 
@@ -69,7 +69,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 	public ArrayList<ClassTaskBean.PrepWords> prepWords;
 	private boolean firstShow = true;
 	private ClassTaskBean.PrepWords currentWord;
-	protected DisplayOptions imageLoader;
+	protected DisplayImageOptions imageLoader;
 	private ClassTaskComplete complete;
 
 	@Override

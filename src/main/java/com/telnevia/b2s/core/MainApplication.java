@@ -8,6 +8,8 @@ import app.ext.frame.ZBaseApp;
 import app.frame.DeviceInfo;
 import app.http.HttpCenter;
 import com.toast.widget.ToastHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.config.AppConfig;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -111,6 +113,7 @@ public class MainApplication extends ZBaseApp {
             super.initForProcess(mainProcess, currentProcess);
             HttpCenter.createInstance(HttpConfig.newBuilder().connectTimeout(5 * 1000).readTimeout(25 * 1000).writeTimeout(5 * 1000).build(), null);
             HttpCenter.setDebug(AppConfig.DEBUG);
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         } else if (currentProcess.equals(mainProcess + ":pushservice")) {
 			// Passes mainProcess as both names, so the base class handles the push service process
 			// like the main one. HttpCenter is still not created here.

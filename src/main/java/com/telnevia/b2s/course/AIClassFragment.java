@@ -82,7 +82,7 @@ import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper.DensityUtil;
 import app.frame.ViewHelper.ViewUtil;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
@@ -408,7 +408,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		initVideo(number);
 	}
 	
-	private DisplayOptions avatarBitmapOptions;
+	private DisplayImageOptions avatarBitmapOptions;
 	
 	private void initVideo(int lessonLabel) {
 		log("initVideo lessonLabel=" + lessonLabel);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.BaseAct;
 import app.frame.PageHost;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * One row per room student. Speaking state comes from classInfo.mSays and mSayCnt, not from the
@@ -31,7 +31,7 @@ public class ClassMemberAdapter extends AdapterGroup<Room.RoomStudent> {
      * 300 is passed as is, without the dp conversion used for the avatar in
      * LearningDetailsFragment.
      */
-    private DisplayOptions photoOptions = ImageLoaderUtil.getOptions(R.drawable.icon_none, 300);
+    private DisplayImageOptions photoOptions = ImageLoaderUtil.getOptions(R.drawable.icon_none, 300);
     private PageHost fragment;
 
     public ClassMemberAdapter(ClassInfo classInfo, PageHost fragment) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.adapter.AdapterGroup;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.BaseAct;
 import app.frame.PageHost;
 
@@ -43,7 +43,7 @@ public class ClassMemberAdapter2 extends AdapterGroup<Room.RoomStudent> {
 	};
     private ClassInfo classInfo;
 	private PageHost fragment;
-    private c_2 photoOptions;
+    private DisplayImageOptions photoOptions;
 
     public ClassMemberAdapter2(ClassInfo classInfo, PageHost host) {
 		items = new ArrayList<>();

@@ -78,8 +78,8 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
     private Button mBtnEnter; // 底部按钮
     private TeacherAdapter mTeacherAdapter;
     private boolean mIntroduceExpanded = false;
-    private z.f.a.b.c_2 mImageOptions;
-    private z.f.a.b.d_2 mImageLoader = z.f.a.b.d_2.a();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions mImageOptions;
+    private com.nostra13.universalimageloader.core.ImageLoader mImageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     public CourseBeans.CourseBean course = null;
     private String mAppointId;
@@ -258,7 +258,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
         if (errorView != null) {
             errorView.setVisibility(View.GONE);
         }
-        mImageLoader.a(course.picUrl, mIvCourBg, mImageOptions);
+        mImageLoader.displayImage(course.picUrl, mIvCourBg, mImageOptions);
         mTvTitle.setText(course.title);
         ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_time, View.VISIBLE);//上课时间
         if (mType == TYPE_HISTORY) {

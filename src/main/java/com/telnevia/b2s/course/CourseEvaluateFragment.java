@@ -40,7 +40,7 @@ import java.util.List;
 import z.cache.CacheManager;
 import app.frame.Logger2;
 import app.frame.ViewHelper;
-import z.image.loader.display.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 课程评估
@@ -95,7 +95,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
     private View submitView;// 提交view
 
     // ----图片相关start---
-    private DisplayOptions background;// 背景
+    private DisplayImageOptions background;// 背景
 
     private View bgContainer;// 背景容器
     private RecycleImageView bgImage;

@@ -50,7 +50,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.io.File;
 import java.io.InputStream;
 
-import support.annotation.Nullable;
+import android.support.annotation.Nullable;
 import z.data.DataStore.CacheStore;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
@@ -58,7 +58,7 @@ import app.frame.PageLauncher.IntentBuilder;
 import app.frame.SpeechRecorder;
 import z.frame.util.DensityUtil;
 import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.io.AssetCopier;
 
 public class CourseInfoFragment extends BaseTitleFragment implements ListConstants, HttpCallback, ApiCodes {
@@ -131,7 +131,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
      * 霸王魔 图像
      */
     private ImageView heroHandImage;
-    private DisplayOptions placeholderDrawable;
+    private DisplayImageOptions placeholderDrawable;
     private boolean descShowing = false;
     /**
      * 老师资质界面
@@ -235,7 +235,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             ViewUtil.setText(rootView, R.id.tv_title, courseBean.title);
         }
         lottieView.setImageAssetDelegate(new LottieImageLoader());
-        lottieView.b(false);
+        lottieView.loop(false);
     }
 
     @Override
@@ -985,7 +985,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                     InputStream is = DensityUtil.context.getAssets().open(lottieDirName + "/" + lottieDataFile);
                     // On a parse failure the composition keeps its previous value, and play is
                     // still posted.
-                    lottieComposition = LottieComposition.Factory.a(is);
+                    lottieComposition = LottieComposition.Factory.fromInputStreamSync(is);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1014,11 +1014,11 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
      */
     private void playLottie() {
         if (lottieComposition != null) {
-            lottieView.j();
+            lottieView.cancelAnimation();
             lottieView.setComposition(lottieComposition);
             lottieComposition = null;
         }
-        lottieView.d();
+        lottieView.playAnimation();
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         @Nullable
         @Override
         public Bitmap fetchBitmap(LottieImageAsset lottieImageAsset) {
-            String filename = lottieImageAsset.d();
+            String filename = lottieImageAsset.getFileName();
             File imagesDir = new File(getLottieDir(), lottieImagesDir);
             File target = new File(imagesDir, filename);
             Bitmap bitmap = BitmapFactory.decodeFile(target.getAbsolutePath());

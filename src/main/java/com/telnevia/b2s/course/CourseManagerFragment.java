@@ -44,8 +44,8 @@ import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import z.util.SignUtils;
 
 import java.io.File;
@@ -87,8 +87,8 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
 
     private static final String EMPTY_TEXT = "";
 
-    private c_2 defaultCoverOptions;
-    private c_2 defaultTeacherOptions;
+    private DisplayImageOptions defaultCoverOptions;
+    private DisplayImageOptions defaultTeacherOptions;
 
     private View contentRoot;
     private LinearLayout buttonContainer;
@@ -114,7 +114,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
 
     private int courseType;
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private int enterType = 0;
     private String videoUrl = EMPTY_TEXT;
@@ -454,7 +454,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
         }
         courseBean = bean;
         onRefresh();
-        imageLoader.a(bean.picUrl, coverImage, defaultCoverOptions);
+        imageLoader.displayImage(bean.picUrl, coverImage, defaultCoverOptions);
         titleText.setText(bean.title);
         tagText.setText(bean.tag);
         if (bean.showTeacher == 1) {

@@ -34,7 +34,7 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Desc：学习详情弹窗
@@ -76,7 +76,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
 
     private AfterClassShareBean shareBean;
     private UserBean userBean;
-    private DisplayOptions photoOptions;
+    private DisplayImageOptions photoOptions;
     private ClickThrottle clickGuard = new ClickThrottle();
 
     private ViewStub shareViewStub;

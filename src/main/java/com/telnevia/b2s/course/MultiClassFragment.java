@@ -1,6 +1,6 @@
 package com.telnevia.b2s.course;
 
-import support.annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
@@ -71,8 +71,8 @@ import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
 import app.frame.ViewHelper.DensityUtil;
 import app.frame.ViewHelper.ViewTools;
-import app.image.loader.core.ImageLoader;
-import app.image.loader.core.listener.ImageLoadCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import app.util.AssetCopier;
 import app.util.BlurHelper;
 
@@ -273,7 +273,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         starAnimView.setImageAssetDelegate(new LottieImageDelegate());
         starAnimView.setScaleType(ImageView.ScaleType.CENTER);
         starAnimView.setScale(0.5f);
-        starAnimView.b(false);
+        starAnimView.loop(false);
 
         // Recorder status comes back to handleMessage as MSG_RECORD_STATUS.
         recordHelper = new RecordStateNotifier(context, MSG_RECORD_STATUS);
@@ -1074,13 +1074,13 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
             case MSG_LOTTIE_READY:
                 if (lottieComposition != null) {
-                    starAnimView.j();
+                    starAnimView.cancelAnimation();
                     starAnimView.setComposition(lottieComposition);
                     // Cleared after use, so each loaded composition is applied once.
                     lottieComposition = null;
                 }
                 MediaPlayerManager.playResource(DensityUtil.appContext, R.raw.star_recevie, this);
-                starAnimView.d();
+                starAnimView.playAnimation();
                 break;
 
             // Posted with a delay: 200 ms after a zoom click and 500 ms after entering the room.
@@ -1480,7 +1480,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     blurHelper = new BlurHelper();
                 }
                 if (classMsg != null && classMsg.mInfo != null && classMsg.mInfo.teacherList != null && classMsg.mInfo.teacherList.size() > 0) {
-                    ImageLoader.getInstance().displayImage(classMsg.mInfo.teacherList.get(0).teaPic, imageLoadListener);
+                    ImageLoader.getInstance().loadImage(classMsg.mInfo.teacherList.get(0).teaPic, imageLoadListener);
                 }
                 teaStateLayout.setVisibility(View.INVISIBLE);
                 audioTypeLayout.setVisibility(View.VISIBLE);
@@ -1496,7 +1496,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         }
     }
 
-    private ImageLoadCallback imageLoadListener = new ImageLoadCallback() {
+    private SimpleImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
 
         @Override
         public void onLoadingStarted(String paramString, View paramView) {
@@ -1537,7 +1537,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 }
                 try {
                     InputStream json = DensityUtil.appContext.getAssets().open(LOTTIE_DIR + "/" + STAR_JSON_NAME);
-                    lottieComposition = LottieComposition.a_2.a(json);
+                    lottieComposition = LottieComposition.Factory.fromInputStreamSync(json);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1575,7 +1575,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         @Nullable
         @Override
         public Bitmap fetchBitmap(LottieImageAsset asset) {
-            String imgName = asset.d();
+            String imgName = asset.getFileName();
             File destDir = new File(getLottieDir(), IMAGES_DIR);
             File img = new File(destDir, imgName);
             Bitmap imgBmp = BitmapFactory.decodeFile(img.getAbsolutePath());

@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import a.a.ah;
+import android.support.annotation.Nullable;
 
 import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
@@ -90,7 +90,7 @@ import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.DensityUtil;
 import app.frame.ViewHelper.ViewOps;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.io.AssetCopier;
 import z.store.PrefStore;
 
@@ -207,7 +207,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     private static final String STAR_JSON_FILE = "star.json";
     private LottieComposition starComposition;
     private static final int MSG_STAR_ANIM_DELAY = MSG_BASE_CODE + 19;
-    private DisplayOptions defaultPhotoBitmap;
+    private DisplayImageOptions defaultPhotoBitmap;
     private int selfSurfaceIndex = 0;
     private int starType;
     private boolean isParentMeetingClosed = false;
@@ -270,7 +270,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         starLottieView.setImageAssetDelegate(new LottieImageLoader());
         starLottieView.setScaleType(ImageView.ScaleType.CENTER);
         starLottieView.setScale(0.5f);
-        starLottieView.b(false);
+        starLottieView.loop(false);
         ViewOps.bindClick(rootView, R.id.rl_tea_video, this);
         initGuide();
         requestMemberList();
@@ -2448,11 +2448,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 // The parsed composition is applied once and then cleared. If parsing failed, the
                 // previous composition plays.
                 if (starComposition != null) {
-                    starLottieView.j();
+                    starLottieView.cancelAnimation();
                     starLottieView.setComposition(starComposition);
                     starComposition = null;
                 }
-                starLottieView.d();
+                starLottieView.playAnimation();
                 break;
             default:
                 // Message ids at or above MSG_ACTION_BASE carrying a View are the delayed hide
@@ -2593,11 +2593,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     private class LottieImageLoader implements ImageAssetDelegate {
 
         @Override
-        @ah
+        @Nullable
         public Bitmap fetchBitmap(LottieImageAsset asset) {
             // Images are read from the copy in internal storage; decodeFile returns null if the
             // file is missing.
-            String fileName = asset.d();
+            String fileName = asset.getFileName();
             File imageDir = new File(getStarAnimDir(), IMAGES_DIR);
             File imageFile = new File(imageDir, fileName);
             String filePath = imageFile.getAbsolutePath();

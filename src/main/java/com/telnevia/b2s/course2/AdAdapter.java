@@ -17,14 +17,14 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Rows for ads and banners. What a tap does depends on the item's jumpType.
  */
 public class AdAdapter extends AdapterGroup<AdBean> implements ListConstants, ViewHelper {
     private PageHost host;
-    private DisplayOptions photoOptions = null;
+    private DisplayImageOptions photoOptions = null;
     private int adType;
     private String source;
 

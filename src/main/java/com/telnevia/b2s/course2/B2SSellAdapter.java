@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class B2SSellAdapter extends AdapterGroup<HomeListBean.B2SSellBean> implements ListConstants, ViewHelper {
 
-	public z.f.a.b.c_2 imageOptions = null;
+	public com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
 	private PageHost parent;
 
 	public B2SSellAdapter(PageHost parent) {

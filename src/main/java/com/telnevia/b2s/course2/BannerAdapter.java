@@ -22,7 +22,7 @@ import com.telnevia.b2s.register.SelectGradeFragment;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class BannerAdapter extends AdapterGroup<AdBean> implements ListConstants, ViewHelper
 {
 
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
     private UserBean user;
     private PageHost fragment;
     /**

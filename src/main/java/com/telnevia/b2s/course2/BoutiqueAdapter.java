@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * 精品课入口图片列表
  */
 public class BoutiqueAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> implements ListConstants, ViewHelper {
-	public z.f.a.b.c_2 imageOptions = null;
+	public com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
 	private PageHost parent;
 
 	public BoutiqueAdapter(PageHost parent) {

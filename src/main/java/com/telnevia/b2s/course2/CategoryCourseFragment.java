@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import app.adapter.CompositeAdapter;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * ### 某一类别的课程
@@ -43,7 +43,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
 
     private ClickThrottle clickGuard = new ClickThrottle();
 
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private PullRefreshListView listView;
 

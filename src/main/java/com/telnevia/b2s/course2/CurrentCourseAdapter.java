@@ -39,7 +39,7 @@ import app.cache.CacheManager;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Course rows in two layouts chosen by mode. Modes 1 and 3 show a scheduled lesson with its time
@@ -47,7 +47,7 @@ import app.image.loader.core.DisplayOptions;
  * other mode sets only the image, its size and the title.
  */
 public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> implements ListConstants, ViewHelper {
-    public DisplayOptions photoOptions = null;
+    public DisplayImageOptions photoOptions = null;
     private PageHost host;
     private int mode;
 

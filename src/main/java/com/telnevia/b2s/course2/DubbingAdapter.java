@@ -28,7 +28,7 @@ import com.gardenor.afast.log.Logger;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 import z.store.ConfigStore;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class DubbingAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> im
     public static final String PNG_SUFFIX = ".png";
     public static final String EMPTY_TEXT = "";
 
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
     private PageHost fragment;
     public ProgressBar progressBar;
     private CustomTextView progressText;

@@ -32,7 +32,7 @@ import app.adapter.SingleViewGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.frame.Logger2;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 精选课程
@@ -156,7 +156,7 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
     }
 
     @Override
-    public void onItemBound(View itemView, int index, DisplayOptions imageOptions) {
+    public void onItemBound(View itemView, int index, DisplayImageOptions imageOptions) {
         // 图片
         RecycleImageView blurView = (RecycleImageView) itemView.findViewById(R.id.gifview_banner);
         // index must stay below adList.size(), the count the banner was started with.

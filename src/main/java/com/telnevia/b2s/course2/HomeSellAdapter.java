@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class HomeSellAdapter extends AdapterGroup<HomeListBean.SellInfo> implements ListConstants, ViewHelper {
 
-    public z.f.a.b.c_2 imageOptions = null;
+    public com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
     private PageHost parent;
 
     public HomeSellAdapter(PageHost parent) {

@@ -17,14 +17,14 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Rows for homework review. Each row shows the course picture, title and count. Tapping a row
  * opens page 17600 with the course's packageId.
  */
 public class HomeworkReviewAdapter extends AdapterGroup<CourseBeans.CourseBean> implements ListConstants, ViewHelper {
-    private DisplayOptions photoOptions = null;
+    private DisplayImageOptions photoOptions = null;
     private PageHost host;
 
     public HomeworkReviewAdapter(PageHost host) {

@@ -13,7 +13,7 @@ import com.telnevia.b2s.bean.lesson.Lesson1v4Bean;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.gardenor.afast.view.RecycleImageView;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public class JoinClassPanel implements View.OnClickListener, ListConstants
      * Wraps the panel as a single list item. Binding adds its id for item 0 to the caller's list.
      */
     public SingleViewGroup impressionTracker;
-    private final DisplayOptions imageOptions;
+    private final DisplayImageOptions imageOptions;
     private final TextView tipText;
     private final TextView codeTitleText;
     private final View moreTipsView;

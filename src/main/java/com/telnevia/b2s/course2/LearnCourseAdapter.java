@@ -18,14 +18,14 @@ import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.frame.Logger2;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Course cards for the featured page. Tapping a card opens its video in VideoActivity.
  */
 public class LearnCourseAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> implements ListConstants, ViewHelper {
 
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
     private PageHost host;
 
     public LearnCourseAdapter(PageHost host) {

@@ -16,7 +16,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class DubCommentAdapter extends AdapterGroup<DubCommentBean> implements ListConstants {
 
-    private c_2 avatarOptions;
+    private DisplayImageOptions avatarOptions;
     private PageHost clickListener;
     /** 当前详情对象数据 */
     private UserDubDetail userDetail;

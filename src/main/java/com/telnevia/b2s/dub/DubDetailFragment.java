@@ -44,7 +44,7 @@ import app.frame.KeyboardUtil;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -135,7 +135,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 	 * 评论列表
 	 */
 	protected PullRefreshListView listView;
-	private DisplayOptions avatarOptions;
+	private DisplayImageOptions avatarOptions;
 	/**
 	 * 日期格式化用
 	 */

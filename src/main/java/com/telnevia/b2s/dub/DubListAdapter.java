@@ -15,7 +15,7 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,7 +26,7 @@ import java.util.HashSet;
  */
 public class DubListAdapter extends AdapterGroup<DubListItem> implements View.OnClickListener, ListConstants {
     private PageHost host;
-    private DisplayOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     /**
      * Must be cleared together with the items, or stale positions keep styling the wrong rows as
      * week ends.

@@ -226,7 +226,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         lookScoreView = itemView.findViewById(R.id.mTvLookScore);
         scoreLayout = itemView.findViewById(R.id.mLlScore);
         scoreText = (TextView) itemView.findViewById(R.id.mTvScore);
-        z.f.a.b.c_2 options = ImageLoaderUtil.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person,
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = ImageLoaderUtil.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person,
                 R.drawable.bg_nologin_person, 300);
         AppUtils.loadAvatar(photoView, PrefKeys.UserSession.getCurrentUser().avatar, options);
         // Stays hidden until loadSentences has sentences.

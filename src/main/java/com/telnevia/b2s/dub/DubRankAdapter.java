@@ -22,7 +22,7 @@ import app.adapter.AdapterGroup;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
      * only.
      */
     private RankViewHolder selectedHolder;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private TimeFormatter timeFormatter;
     private ClickThrottle clickGuard;
 

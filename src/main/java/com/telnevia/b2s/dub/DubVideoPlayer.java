@@ -24,7 +24,7 @@ import app.ext.frame.NotifyCenter;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper.ViewUtil;
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.PlaybackState;
 import app.player.PlayerConstants;
 
@@ -82,7 +82,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
     private final View titleView;
     private View headView;
     private String pageName;
-    private DisplayOptions coverOptions;
+    private DisplayImageOptions coverOptions;
 
     public DubVideoPlayer(PageHost page, View view) {
         this.page = page;

@@ -12,7 +12,7 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import java.util.ArrayList;
 
 import app.adapter.AdapterGroup;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 
@@ -23,7 +23,7 @@ public class BookDateAdapter extends AdapterGroup<ExerciseBookBean.InfoBean> imp
 
     private PageHost host;
 
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
 
     public BookDateAdapter(PageHost host) {
         this.host = host;

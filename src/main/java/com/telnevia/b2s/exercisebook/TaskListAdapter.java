@@ -17,7 +17,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.util.ArrayList;
 
 import app.frame.ViewHelper;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Flattens grouped TaskBeans into one list: each group becomes a date row (uiType 0) followed by
@@ -30,7 +30,7 @@ public class TaskListAdapter extends BaseAdapter implements ViewHelper {
 	private static final int TYPE_DATE = 0;
 	private static final int TYPE_ITEM = 1;
 
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	public TaskListAdapter() {
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default_transparent, DensityUtil.dp2px(5f), DensityUtil.dp2px(5f), 0, 0);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.adapter.AdapterGroup;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 
@@ -25,7 +25,7 @@ import app.frame.ViewHelper;
 public class TestAdapter extends AdapterGroup<ExerciseBookBean.TaskBean> implements ViewHelper {
 
     private PageHost host;
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
     private HashMap<String, Object> extras;
 
     public TestAdapter(PageHost host) {

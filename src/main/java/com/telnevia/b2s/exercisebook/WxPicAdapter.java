@@ -14,7 +14,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.util.List;
 
 import app.frame.PageHost;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows one picture per entry in ids. Each id is a key into details, and one position can be
@@ -25,7 +25,7 @@ public class WxPicAdapter extends BaseAdapter{
 	// 数据源
 	private List<Integer> ids = null;
 	private PageHost host = null;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private View.OnClickListener clickListener = null;
 	private SparseArray<WXQuestionDetail> details = null;
 	

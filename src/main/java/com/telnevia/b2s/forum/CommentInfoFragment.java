@@ -43,8 +43,8 @@ import app.adapter.CompositeAdapter;
 import app.frame.Logger2;
 import app.frame.ViewUtil;
 import app.player.MediaViewController;
-import z.photoview.PhotoView;
-import z.photoview.PhotoViewAttacher.OnViewTapListener;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener;
 
 public class CommentInfoFragment extends BaseTitleFragment implements OnItemClickListener,
         OnItemLongClickListener, ListConstants, HttpCallback, ApiCodes, PullRefreshListener,

@@ -24,7 +24,7 @@ import app.adapter.SelectableGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class CommentListAdapter extends SelectableGroup<PostReplyBean> implement
     private PageHost host;
 
     //默认图
-    public c_2 placeholderOptions = null;
+    public DisplayImageOptions placeholderOptions = null;
 
     public CommentListAdapter(PageHost host) {
         this.host = host;

@@ -19,7 +19,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class FocusPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
     public int currentPosition = 0; // 当前位置
     private ArrayList<View> recycledViews = new ArrayList<View>(); // 存放的垃圾桶，被回收的item View的集合
     private boolean showDots;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private String bannerTag, dotTag; // 焦点图和焦点点的事件分析标签
 

@@ -16,7 +16,7 @@ import app.adapter.CompositeAdapter;
 import app.adapter.SingleViewGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class ForumBannerView
     private CustomTextView leftText,rightText;
     private ArrayList<ForumBannerBean> banners;
 
-    private c_2 imageOptions; //图片的显示配置
+    private DisplayImageOptions imageOptions; //图片的显示配置
 
     private String eventKey;
 

@@ -14,7 +14,7 @@ import app.adapter.SingleViewGroup;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class ForumFocusView implements View.OnClickListener, ListConstants, Bann
     }
 
     @Override
-    public void onItemBound(View item, int actualPosition, c_2 options) {
+    public void onItemBound(View item, int actualPosition, DisplayImageOptions options) {
         RecycleImageView bg = (RecycleImageView) item.findViewById(R.id.mIvBg);
         // actualPosition is used as a 0-based index into focuses.
         bg.init(focuses.get(actualPosition).imageUrl, options);

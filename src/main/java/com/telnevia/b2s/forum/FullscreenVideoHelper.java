@@ -36,7 +36,7 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.TimeFormatter;
 import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
-import z.image.loader.config.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.util.SignUtils;
 
 import java.io.File;
@@ -180,7 +180,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
     /**
      * 封图显示配置。
      */
-    private DisplayOptions mImageOptions;
+    private DisplayImageOptions mImageOptions;
 
     /**
      * 视频缓存目录。

@@ -44,8 +44,8 @@ import app.drawable.ColorBarDrawable;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.photo.PhotoViewer;
-import z.photo.ViewEvents;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ import java.util.ArrayList;
  * hand. Hot replies are capped at five until "加载更多" is tapped. Video-reply posts get a record bar
  * instead of the text/audio reply input.
  */
-public class PostDetailFragment extends BaseTitleFragment implements View.OnClickListener, ListConstants, HttpRequest.HttpCallback, ApiCodes, PullRefreshListView.PullRefreshListener, ViewEvents.OnViewTapListener {
+public class PostDetailFragment extends BaseTitleFragment implements View.OnClickListener, ListConstants, HttpRequest.HttpCallback, ApiCodes, PullRefreshListView.PullRefreshListener, PhotoViewAttacher.OnViewTapListener {
 
     /**
      * 帖子详情的动作编号的起点
@@ -143,7 +143,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     // 屏幕宽度的一半
     private int halfScreenWidth;
     // 图片预览的视图
-    private PhotoViewer imageViewer;
+    private PhotoView imageViewer;
     private boolean loadAllMode;
     // 视频播放
     private FullscreenVideoHelper videoPlayer;
@@ -899,7 +899,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
      */
     private void showImage(String url) {
         // 添加图片预览视图
-        imageViewer = new PhotoViewer(getActivity());
+        imageViewer = new PhotoView(getActivity());
 
         ImageLoaderUtil.displayUrl(url, imageViewer, imageLoader.imageOptions);
         imageViewer.setOnViewTapListener(this);
@@ -1157,7 +1157,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onPhotoTap(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         // 图片点击事件
         closeImageViewer();
     }

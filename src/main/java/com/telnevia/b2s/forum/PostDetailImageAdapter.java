@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * @des 帖子详情页图片适配器
@@ -25,7 +25,7 @@ import app.image.DisplayOptions;
 public class PostDetailImageAdapter extends AdapterGroup<PostDetailBean.Content> implements ListConstants, ViewHelper {
 
     private PageHost clickListener;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     /**
      * Every image view gets this host as its click listener; the host reads the URL, jump and

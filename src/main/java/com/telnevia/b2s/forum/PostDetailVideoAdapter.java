@@ -16,14 +16,14 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * @des 帖子详情页视频适配器
  */
 public class PostDetailVideoAdapter extends AdapterGroup<PostDetailBean.Content> implements ViewHelper {
 
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private PageHost clickListener;
 
     public PostDetailVideoAdapter(PageHost host) {

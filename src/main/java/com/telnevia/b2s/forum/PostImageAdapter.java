@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * @des 评论区图片适配器
@@ -22,7 +22,7 @@ import app.image.DisplayOptions;
 public class PostImageAdapter extends AdapterGroup<PostReplyBean> implements ViewHelper {
 
     private PageHost host;
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
     private int itemWidth;
 
     public PostImageAdapter(PageHost host) {

@@ -25,7 +25,7 @@ import java.util.Locale;
 import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * @des 帖子列表适配器
@@ -38,7 +38,7 @@ public class PostListAdapter extends AdapterGroup<PostBean>
     private static final int TYPE_THIRD = 3;
 
     private PageHost host;
-    private DisplayOptions coverOptions;
+    private DisplayImageOptions coverOptions;
     private PostBean currentPost;
     private boolean tagClickable;
     private String pageTag;

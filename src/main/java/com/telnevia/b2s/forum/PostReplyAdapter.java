@@ -29,14 +29,14 @@ import app.adapter.SelectableGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.MediaViewController;
 
 /**
  类描述: 回复帖子适配器
  */
 public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements ListConstants, ApiCodes, ViewHelper {
-	public DisplayOptions imageOptions = null;
+	public DisplayImageOptions imageOptions = null;
 
 	private PageHost host;
 	private TimeFormatter timeFormatter;

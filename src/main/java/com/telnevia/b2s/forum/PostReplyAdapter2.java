@@ -30,7 +30,7 @@ import app.dialog.PromptDialog;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.util.DensityUtil;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.MediaViewController;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
@@ -42,8 +42,8 @@ import java.util.ArrayList;
  */
 public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements ListConstants {
     private PageHost frameHost;
-    private DisplayOptions avatarOptions;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions avatarOptions;
+    private DisplayImageOptions imageOptions;
     private TimeFormatter dateFormatter;
     private int defaultWidth;
     private String logTag;

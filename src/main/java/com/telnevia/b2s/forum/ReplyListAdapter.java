@@ -31,7 +31,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -44,8 +44,8 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
     private String pageName;
     private TimeFormatter timeHelper = new TimeFormatter();
 
-    private DisplayOptions avatarOptions;
-    private DisplayOptions coverOptions;
+    private DisplayImageOptions avatarOptions;
+    private DisplayImageOptions coverOptions;
 
     private boolean readOnly = false;
 

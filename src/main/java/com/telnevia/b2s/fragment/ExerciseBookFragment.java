@@ -40,8 +40,8 @@ import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
-import z.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 作业列表
@@ -78,8 +78,8 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	private TextView errorContentText2;// 错误提示内容 第二行
 
 	private String userCacheKey;
-	private DisplayOptions defaultIconOptions;
-	private DisplayOptions vacationBgOptions;
+	private DisplayImageOptions defaultIconOptions;
+	private DisplayImageOptions vacationBgOptions;
 	private View tabView;// tab
 	private View footView;
 	private View vacationBanner;

@@ -49,7 +49,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.store.cache.CacheStore;
 import app.store.prefs.PrefsStoreHolder;
 
@@ -114,7 +114,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	private ImageView errorImage4;
 	private TextView errorTitle;
 	private TextView errorDesc;
-	private DisplayOptions roundCornerBg = null;
+	private DisplayImageOptions roundCornerBg = null;
 
 	private RecycleImageView boutiqueImage;
 	private RecycleImageView placeholderImage;

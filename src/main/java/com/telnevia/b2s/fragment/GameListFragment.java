@@ -29,7 +29,7 @@ import com.gardenor.afast.utils.NetUtil;
 import app.adapter.CompositeAdapter;
 import app.adapter.SingleViewGroup;
 import z.config.ConfigStore;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ClickThrottle;
 import z.util.DiskCache;
 
@@ -54,7 +54,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
     private View                    footView;                                                               // 尾部视图
     private View                    footBg;                                                                 // 尾部图片 - [用于事件触发]
     // 数据对象 - [网络或加载相关]
-    private c_2                     imageOptions;                                                           // 加载配置
+    private DisplayImageOptions                     imageOptions;                                                           // 加载配置
     private String                  gameListKey;                                                            // 游戏列表类缓存唯一标识
     // 加载器对象
     private BgmPlayer               timer;                                                                  // 播放器

@@ -67,7 +67,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper.AppEnv;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.store.CacheManager;
 import z.store.ConfigStore;
 
@@ -125,7 +125,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
      * Header
      */
     private TextView totalScoreView, classRankView, homeworkRankView;
-    private DisplayOptions giftBoxOptions;
+    private DisplayImageOptions giftBoxOptions;
     private PullRefreshListView listView;
     private CompositeAdapter adapter;
     /**

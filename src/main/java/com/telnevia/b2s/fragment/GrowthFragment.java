@@ -554,7 +554,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         // 获取头像
         UserBean.AvatarBean picInfo = UserSession.getAvatar();
-        z.f.a.b.c_2 photoOptions = ImageLoaderUtil.roundOptions(R.drawable.icon_1dui1, AppEnv.dp2px(300.0f));
+        com.nostra13.universalimageloader.core.DisplayImageOptions photoOptions = ImageLoaderUtil.roundOptions(R.drawable.icon_1dui1, AppEnv.dp2px(300.0f));
         String url = picInfo == null ? EMPTY : picInfo.path;
 
         sharePhoto.init(url, photoOptions);
@@ -562,7 +562,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         AppVersionBean adBean = AdHelper.loadShareAd(shareAdImage, shareView, R.id.iv_def_ad);
 
         if (adBean != null && !TextUtils.isEmpty(adBean.shareAdPicture)) {
-            z.f.a.b.c_2 options = ImageLoaderUtil.simpleOptions(R.drawable.ic_activetask_arrow);
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = ImageLoaderUtil.simpleOptions(R.drawable.ic_activetask_arrow);
 
             shareAdImage.init(adBean.shareAdPicture, options);
         }

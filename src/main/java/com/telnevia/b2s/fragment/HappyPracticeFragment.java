@@ -28,8 +28,8 @@ import com.gardenor.afast.view.RecycleImageView;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import z.util.DiskCache;
 import z.util.SignUtils;
 
@@ -68,9 +68,9 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
     /** 数据 - 上一次数据记录 */
     private String               lastResponse;
     /** 数据 - [辅助]加载 */
-    private c_2                  imageOptions;
+    private DisplayImageOptions                  imageOptions;
     /** 加载器 - 图片加载器 */
-    private d_2                  imageLoader = d_2.a();
+    private ImageLoader                  imageLoader = ImageLoader.getInstance();
     /** 点击过滤器 - 特定时间内防止重复点击 */
     private ClickThrottle        clickFilter = new ClickThrottle();
     /** 缓存 - 缓存键 */
@@ -197,7 +197,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
             // 将bannerInfo设置到视图的标签中
             top_banner.setTag(R.id.tag_first, bannerInfo);
             // 加载广告图标
-            imageLoader.a(bannerInfo.cover, top_banner, imageOptions);
+            imageLoader.displayImage(bannerInfo.cover, top_banner, imageOptions);
         }
     }
 

@@ -37,7 +37,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.store.CacheManager.CacheStore;
 import z.store.CacheManager.LocalStore;
 import z.store.ConfigStore.ConfigKey;
@@ -97,7 +97,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     private String shareUrl;
     private RecycleImageView codeImage;
     private RecycleImageView purchaseImage;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private RelativeLayout progressLayout;
     private ProgressBar updateProgress;
@@ -105,7 +105,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     private String flagNum;
     private TextView flagNumView;
     private TextView nameView;
-    private DisplayOptions pageImageLoader;
+    private DisplayImageOptions pageImageLoader;
     private View rlDialogView;
 
     @Override

@@ -741,7 +741,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onItemBound(View childView, int realPositon, z.f.a.b.c_2 options) {
+    public void onItemBound(View childView, int realPositon, com.nostra13.universalimageloader.core.DisplayImageOptions options) {
         RecycleImageView mGifView = childView.findViewById(R.id.gifview_banner);
         // realPositon indexes bannerList directly, with no offset.
         mGifView.init(bannerList.get(realPositon).bannerImg, options);

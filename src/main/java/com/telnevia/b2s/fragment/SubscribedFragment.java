@@ -40,7 +40,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     private SubscribedBean.TimeBean selectedTime; // 选择的时间
 
     private boolean canSubmit; // 是否可以提交
-    private DisplayOptions imageOptions = null; // 头像option
+    private DisplayImageOptions imageOptions = null; // 头像option
 
     private boolean onlyEnabledSlots = true; // 只有显示可用时间段
     private boolean moreEnabled = true; // 是否折叠超出行数的时间段
@@ -570,7 +570,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         }
 
         @Override
-        public void onItemBound(View convertView, int position, DisplayOptions options) {
+        public void onItemBound(View convertView, int position, DisplayImageOptions options) {
             RecycleImageView imageView = (RecycleImageView) convertView
                     .findViewById(R.id.gifview_banner);
             imageView.init(ads.get(position).bannerImg, options);

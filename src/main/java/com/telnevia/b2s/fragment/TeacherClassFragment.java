@@ -36,8 +36,8 @@ import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.http.RequestParams;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -66,9 +66,9 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	//标签列表布局
 	private LinearLayout tabContainer;
 	private static final String PAGE_TAG = "老师班级";
-	private c_2 coverOptions;
-	private c_2 defaultTeaPicOptions;
-	private d_2 imageLoader = d_2.a();
+	private DisplayImageOptions coverOptions;
+	private DisplayImageOptions defaultTeaPicOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	public static final int TYPE_DEFAULT = 1;
 	private int currentPage = 1;
 
@@ -309,7 +309,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 				params.weight = 1;
 				ImageView icon = (ImageView) view.findViewById(R.id.iv_tab);
 				TextView title = (TextView) view.findViewById(R.id.tv_tab_name);
-				imageLoader.a(tab.cover, icon, coverOptions);
+				imageLoader.displayImage(tab.cover, icon, coverOptions);
 				title.setText(tab.name);
 				view.setLayoutParams(params);
 				view.setOnClickListener(this);

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 奖励对话框
@@ -71,7 +71,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
 
     private ClickThrottle clickLimiter = new ClickThrottle();
     private ArrayList<GameItemBean> gameItems;
-    private c_2 avatarOptions;
+    private DisplayImageOptions avatarOptions;
 
     /**
      * Recomputed in showListDialog each time the list is shown. The open-box click path relies on

@@ -30,7 +30,7 @@ import java.io.File;
 
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 游戏提示
@@ -75,7 +75,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
     private String gameId;
     private String gameDirUrl;
     private String[] fileNames;
-    private DisplayOptions bgOptions;
+    private DisplayImageOptions bgOptions;
     private View nextLayout;
     private BgmPlayer bgmPlayer;
     private SoundPool soundPool;

@@ -49,7 +49,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import z.cache.DiskCache;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import z.frame.util.DensityUtil;
@@ -93,7 +93,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	private GameInfoBean gameInfo = null;
 	private GameSuccessBean gameSuccess = null;
 
-	private c_2 defaultOptions, grayOptions;
+	private DisplayImageOptions defaultOptions, grayOptions;
 	private String[] stringList;
 	private File cacheDir;
 	private String imageBaseUrl, gameId;

@@ -28,7 +28,7 @@ import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.store.ConfigStore;
 
 /**
@@ -36,7 +36,7 @@ import z.store.ConfigStore;
  */
 @SuppressWarnings("deprecation")
 public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.OnClickListener, ListConstants, ViewHelper {
-    public DisplayOptions bgLoader = null;
+    public DisplayImageOptions bgLoader = null;
     private PageHost host;
     private GameItemBean selectedGame;
     private Button pendingButton;

@@ -46,7 +46,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.store.CacheManager.CacheStore;
 import z.store.ConfigStore.PrefsStore;
 
@@ -149,7 +149,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	/** 显示遮罩层 */
 	private View mVLayer;
 	/** 默认头像加载 */
-	private DisplayOptions mImageLoaderDefault;
+	private DisplayImageOptions mImageLoaderDefault;
 
 	// 各段路径坐标，以750x1280为参考尺寸
 	private final float pathXStage0[] = { 347, 420, 450, 423, 367, 311, 255, 210, 197,

@@ -27,7 +27,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import app.frame.Logger2;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 假期游戏结果页
@@ -44,7 +44,7 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
     private CustomTextView scoreView;
     private RelativeLayout scoreLayout;
     private RecycleImageView bgView;
-    private DisplayOptions failBgDrawable, successBgDrawable;
+    private DisplayImageOptions failBgDrawable, successBgDrawable;
     private BgmPlayer musicPlayer;
     private SoundPool soundPool;
 

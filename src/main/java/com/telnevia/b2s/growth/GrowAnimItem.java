@@ -31,7 +31,7 @@ import z.config.ConfigStore.PrefsStore;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.io.AssetCopier;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     private LottieComposition composition;
 
     //默认图片加载配置
-    public DisplayOptions defaultImageOptions;
+    public DisplayImageOptions defaultImageOptions;
 
     //标签名称
     public TextView levelNameText;
@@ -181,7 +181,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
         // Lottie images are resolved through fetchBitmap, so they come from the files copied under
         // filesDir/lottie/images.
         lottieView.setImageAssetDelegate(this);
-        lottieView.b(true);
+        lottieView.loop(true);
         //分享
         ViewUtil.setOnClick(itemView, R.id.mTvShare, this.listener);
 
@@ -493,7 +493,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
 
     @Override
     public Bitmap fetchBitmap(LottieImageAsset asset) {
-        String imageName = asset.d();
+        String imageName = asset.getFileName();
         File file = new File(getLottieCacheDir(), imageDirName);
         File img = new File(file, imageName);
         return BitmapFactory.decodeFile(img.getAbsolutePath());
@@ -533,7 +533,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                     // If this fails, composition stays null and the 12502 handler returns without
                     // touching the view.
                     InputStream inputStream = DensityUtil.appContext.getAssets().open(cacheDirName + "/" + dataFileName);
-                    composition = LottieComposition.Factory.a(inputStream);
+                    composition = LottieComposition.Factory.fromInputStreamSync(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -580,7 +580,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     public void onRecycle() {
         super.onRecycle();
         if (lottieView != null) {
-            lottieView.d();
+            lottieView.playAnimation();
         } else {
             loadAssetsAsync();
         }
@@ -591,8 +591,8 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     @Override
     public void onDetach() {
         super.onDetach();
-        if (lottieView != null && !lottieView.i()) {
-            lottieView.j();
+        if (lottieView != null && !lottieView.isAnimating()) {
+            lottieView.cancelAnimation();
         }
     }
 
@@ -870,13 +870,13 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                     return;
                 }
 
-                lottieView.j();
+                lottieView.cancelAnimation();
 
                 lottieView.setComposition(composition);
                 // Cleared so the same composition is not applied twice.
                 composition = null;
 
-                lottieView.d();
+                lottieView.playAnimation();
 
                 if (playIntro) {
                     playIntro = false;

@@ -15,7 +15,7 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 成长 等级 item
@@ -34,7 +34,7 @@ public class GrowLevelItem extends GrowItemHolder implements ViewHelper {
 
     private FrameLayout shareLayout;
 
-    private DisplayOptions defaultImageOptions;
+    private DisplayImageOptions defaultImageOptions;
 
     /**
      * Unlike GrowAnimItem, there is no null check on the host before inflating.

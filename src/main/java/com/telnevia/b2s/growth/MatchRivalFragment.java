@@ -37,8 +37,8 @@ import com.gardenor.afast.utils.NetUtil;
 import java.util.ArrayList;
 
 import z.util.ParallelTask;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 
@@ -83,9 +83,9 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 	/**
 	 * 加载图片的工具
 	 */
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
-	private c_2 defaultPhotoOptions;
+	private DisplayImageOptions defaultPhotoOptions;
 	
 	private MatchRivalBean matchRival;
 	private MatchRivalBean.HomeworkBean homework;
@@ -185,7 +185,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 			}
 			
 			if(!TextUtils.isEmpty(rivalPhotoUrl)){
-				imageLoader.a(rivalPhotoUrl, rivalPhoto, defaultPhotoOptions);
+				imageLoader.displayImage(rivalPhotoUrl, rivalPhoto, defaultPhotoOptions);
 			}
 		}else{
 			requestHomework();
@@ -197,7 +197,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		soundPool.play(soundId, 1, 1, 0, 0, 1);
 		rivalName.setText(opponent!=null? opponent.realName : "");
 		if(opponent!=null && opponent.avatar!=null){
-			imageLoader.a(opponent.avatar.path, rivalPhoto, defaultPhotoOptions);
+			imageLoader.displayImage(opponent.avatar.path, rivalPhoto, defaultPhotoOptions);
 		}
 		rivalName.setVisibility(View.VISIBLE);
 		myName.startAnimation(nameSlideAnim);

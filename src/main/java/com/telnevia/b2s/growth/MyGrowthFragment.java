@@ -31,7 +31,7 @@ import com.telnevia.b2s.util.ScreenShotUtil;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.ViewUtil;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -309,7 +309,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	private TextView levelText;
 	private RatingBar ratingBar;
 	private RecycleImageView sharePhoto;
-	private c_2 photoOptions;
+	private DisplayImageOptions photoOptions;
 	private RecycleImageView shareAdImage;
 
 	/**
@@ -364,7 +364,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		// 分享广告
 		AppVersionBean adBean = AdHelper.loadShareAd(shareAdImage, shareView, R.id.iv_def_ad);
 		if (adBean != null && !TextUtils.isEmpty(adBean.shareAdPicture)) {
-			c_2 options = ImageLoaderUtil.simpleOptions(R.drawable.ic_task_result_share);
+			DisplayImageOptions options = ImageLoaderUtil.simpleOptions(R.drawable.ic_task_result_share);
 			shareAdImage.init(adBean.shareAdPicture, options);
 		}
 	}

@@ -25,7 +25,7 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ViewUtil;
 
 /**
@@ -50,7 +50,7 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
   private PKRankBean rankBean;
   private ArrayList<PKRankBean.RankInfo> rankList;
 
-  private c_2 photoOptions;
+  private DisplayImageOptions photoOptions;
   private RankAdapter adapter;
 
 

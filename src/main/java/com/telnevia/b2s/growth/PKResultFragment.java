@@ -52,7 +52,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * PK结果页面
@@ -609,7 +609,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     private void bindResultData() {
         // Any nonzero isWinner counts as a win.
         isWinner = pkResult.isWinner != 0;
-        DisplayOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dp2px(300f));
+        DisplayImageOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dp2px(300f));
 
         if (isWinner) {
             // Winners only get the share button, and losers only get the two rematch buttons.

@@ -29,8 +29,8 @@ import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.ProgressTimer;
 import com.telnevia.b2s.view.RoundProgressBar;
 import com.gardenor.afast.view.RecycleImageView;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.math.RoundingMode;
@@ -82,10 +82,10 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 	private RecycleImageView picFourView;
 	private View pic4SelView;
 
-	private c_2 picOptions;//显示图片Options
-	private c_2 avatarOptions;
+	private DisplayImageOptions picOptions;//显示图片Options
+	private DisplayImageOptions avatarOptions;
 
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private MatchRivalBean matchRival;
     private MatchRivalBean.HomeworkBean homework;//PK题目信息
@@ -241,14 +241,14 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 		MatchRivalBean.OpponentUserBean otherBean = matchRival.opponentUser;
 		rivalNameView.setText(otherBean.realName);
 		String otherImageUrl = (otherBean.avatar == null ? "" : otherBean.avatar.path);
-        imageLoader.a(otherImageUrl, rivalPhotoView, avatarOptions);
+        imageLoader.displayImage(otherImageUrl, rivalPhotoView, avatarOptions);
 
 		//自己信息
 		UserBean userBean = PrefKeys.UserSession.getCurrentUser();
 		myNameView.setText(userBean.realName);//显示自己的信息
 		UserBean.AvatarBean myBean = PrefKeys.UserSession.getAvatar();
 		String myImageUrl = (myBean == null ? "" : myBean.path);
-        imageLoader.a(myImageUrl, myPhotoView, avatarOptions);
+        imageLoader.displayImage(myImageUrl, myPhotoView, avatarOptions);
 
         sentences = loadSentences();//获取pk题目
         sentenceCount = (sentences == null ? 0 : sentences.size());

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows picture thumbnails. Tapping one opens ImagePreviewFragment with all pictures and the
@@ -27,7 +27,7 @@ public class HomeworkPicAdapter extends BaseAdapter implements ListConstants,
 		ViewHelper {
 	public ArrayList<String> picUrls = new ArrayList<String>();
 	private ArrayList<HomeworkImageBean> pics;
-	private c_2 imageOptions = null;
+	private DisplayImageOptions imageOptions = null;
 	public PageHost host;
 
 	public HomeworkPicAdapter(PageHost host) {

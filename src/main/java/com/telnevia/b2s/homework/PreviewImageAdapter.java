@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows homework image previews in three kinds chosen by bean.type. Only local files get a close
@@ -23,7 +23,7 @@ import z.f.a.b.c_2;
 public class PreviewImageAdapter extends BaseAdapter implements ViewHelper {
 	public ArrayList<HomeworkImageBean> beans;
 	public PageHost host;
-	private c_2 imageOptions = null;
+	private DisplayImageOptions imageOptions = null;
 
 	public PreviewImageAdapter(PageHost host) {
 		this.host = host;

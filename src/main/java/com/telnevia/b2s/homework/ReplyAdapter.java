@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.player.MediaViewController;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Lists teacher replies: word rows (category 1), sentence rows (2) and text comments (3). All rows
@@ -36,7 +36,7 @@ public class ReplyAdapter extends BaseAdapter implements ViewHelper {
 	private HomeworkTeacherBean teacher;
 
 	private HomeworkWordListBean.ReplyBean reply;
-	private c_2 imageOptions = null;
+	private DisplayImageOptions imageOptions = null;
 	// 播放音频 标签
 	private int playingPosition = -1; // 播放 位置
 	protected MediaViewController voicePlayer;

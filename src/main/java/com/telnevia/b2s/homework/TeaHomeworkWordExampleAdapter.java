@@ -597,11 +597,11 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
         private void setUserRecordAnim(boolean isPlay) {
             log("setUserRecordAnim >>> mCurIndex=" + curIndex + ", isPlay=" + isPlay);
             if (isPlay) {
-                userRecordAnim.d();
+                userRecordAnim.playAnimation();
                 userRecordAnim.setVisibility(View.VISIBLE);
                 userRecordText.setVisibility(View.INVISIBLE);
             } else {
-                userRecordAnim.k();
+                userRecordAnim.pauseAnimation();
                 userRecordAnim.setVisibility(View.INVISIBLE);
                 userRecordText.setVisibility(View.VISIBLE);
             }

@@ -1479,7 +1479,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             ArrayList<AppVersionBean.StartUpPage> startUpPages = versionBean.startUpPage;
             if (startUpPages != null && startUpPages.size() > 0) {
                 for (AppVersionBean.StartUpPage ad : startUpPages) {
-                    z.f.a.b.d_2.a().a(ad.bannerImg, new z.f.a.b.f.d_2());
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(ad.bannerImg, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener());
                 }
             }
         }

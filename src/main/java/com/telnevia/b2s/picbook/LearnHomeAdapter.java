@@ -18,8 +18,8 @@ import com.telnevia.b2s.fragment.NewLessonFragment;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
-import z.image.loader.core.DisplayOptions;
-import z.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -32,8 +32,8 @@ public class LearnHomeAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean>
     private PageHost host;
     private Context context;
     private ImageLoader imageLoader;
-    public DisplayOptions bgOptions = null;
-    public DisplayOptions coverOptions = null;
+    public DisplayImageOptions bgOptions = null;
+    public DisplayImageOptions coverOptions = null;
 
     public LearnHomeAdapter(PageHost host) {
         this.host = host;
@@ -99,7 +99,7 @@ public class LearnHomeAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean>
             // layout, so the text stays in the same place for every type.
             if (homeBean.type == 2) {//绘本空间
                 //设置绘本展示图
-                imageLoader.displayFile(homeBean.cover, picBookView, coverOptions);
+                imageLoader.displayImage(homeBean.cover, picBookView, coverOptions);
                 picBookView.setVisibility(View.VISIBLE);
                 picBookBgView.setVisibility(View.VISIBLE);
             } else {//其他类型

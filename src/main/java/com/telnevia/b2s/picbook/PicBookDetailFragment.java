@@ -52,7 +52,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     private PicBooksInfo bookInfo;
     private View headLayout;
     private PullRefreshListView listView;
-    private z.f.a.b.c_2 coverDrawable;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions coverDrawable;
     private SingleViewGroup footerHolder, emptyHolder;
     private CompositeAdapter listAdapter;
     private View footView, emptyView, doneIcon, listenDoneIcon;

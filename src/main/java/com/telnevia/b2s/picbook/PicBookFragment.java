@@ -63,7 +63,7 @@ import app.frame.NetLis;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.loader.core.Options;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.player.AudioPlayer;
 
 import java.io.File;
@@ -152,7 +152,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
     private PicBooksInfo bookInfo;
     private String shareUrl;
     private String bookId;
-    private Options imgOptions;
+    private DisplayImageOptions imgOptions;
     private ShareLink shareLink;
 
     private MediaPlayer mediaPlayer;
@@ -318,7 +318,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
 
             if (bookType == 1) {
 //                设置录音页面上方的显示信息，即头像
-                Options opt = ImageLoaderUtil.buildOptions(R.drawable.icon_none, R.drawable.icon_none,
+                DisplayImageOptions opt = ImageLoaderUtil.buildOptions(R.drawable.icon_none, R.drawable.icon_none,
                         R.drawable.icon_bear_photo, 200);
                 AppUtils.loadAvatar(
                         photoView,

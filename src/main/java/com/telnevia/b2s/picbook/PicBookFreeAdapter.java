@@ -8,8 +8,8 @@ import android.widget.TextView;
 import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.image.loader.core.DisplayOptions;
-import app.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.picbooks.PicBookFreeBean;
 import com.telnevia.b2s.core.ListConstants;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class PicBookFreeAdapter extends AdapterGroup<PicBookFreeBean[]> implements ListConstants
 {
 	private ImageLoader imageLoader;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private PageHost navigator;
 
 	public PicBookFreeAdapter(PageHost navigator)

@@ -97,7 +97,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 * 分享渠道：0默认，1微信，2朋友圈，3QQ
 	 */
 	private int shareChannel = 0;
-	private z.f.a.b.c_2 imageOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 	private RecyclerView recyclerView;
 	private PicBookListAdapter adapter;
 	private ScrollView preScroll;
@@ -611,7 +611,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		lockButton.setTag(data);
 		unlockTipText.setText("解锁完[" + data.name + "]");
 
-		ImageLoaderUtil.loader.displayFile(data.imageCover, unlockCover, imageOptions);
+		ImageLoaderUtil.loader.displayImage(data.imageCover, unlockCover, imageOptions);
 		showDialog(REQ_DIALOG, unlockDialogView, true, R.style.NormalDialog);
 	}
 
@@ -642,7 +642,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		} else {
 			shareTipText.setText(shareCopy);
 		}
-		ImageLoaderUtil.loader.displayFile(data.imageCover, shareCover, imageOptions);
+		ImageLoaderUtil.loader.displayImage(data.imageCover, shareCover, imageOptions);
 		showDialog(REQ_DIALOG, shareDialogView, true, R.style.NormalDialog);
 	}
 
@@ -742,7 +742,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 			unlockCover = (RecycleImageView) unlockDialogView.findViewById(R.id.riv_pb_cover);
 		}
 
-		ImageLoaderUtil.loader.displayFile(data.imageCover, unlockCover, imageOptions);
+		ImageLoaderUtil.loader.displayImage(data.imageCover, unlockCover, imageOptions);
 		showDialog(REQ_DIALOG, unlockDialogView, true, R.style.NormalDialog);
 	}
 

@@ -20,8 +20,8 @@ import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.TimeFormatter;
-import z.image.loader.core.DisplayOptions;
-import z.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,8 +44,8 @@ public class PicBookRankAdapter extends AdapterGroup<RecordUserBean> implements 
             R.drawable.icon_rank_second,
             R.drawable.icon_rank_third,
     };
-    public DisplayOptions avatarOptions = null;
-    public DisplayOptions bgOptions = null;
+    public DisplayImageOptions avatarOptions = null;
+    public DisplayImageOptions bgOptions = null;
 
     private PageHost host;
     private ImageLoader imageLoader;
@@ -121,7 +121,7 @@ public class PicBookRankAdapter extends AdapterGroup<RecordUserBean> implements 
             }
 
             UserBean.AvatarBean avatar = recordMine.avatar;
-            imageLoader.displayFile(avatar.path, photoView, avatarOptions);
+            imageLoader.displayImage(avatar.path, photoView, avatarOptions);
             UserBean.updateAvatarBg(avatar, photoBgView);
             if (avatar != null) {
                 vipIcon.setVisibility(avatar.withFrame == 5 ? View.VISIBLE : View.INVISIBLE);

@@ -30,7 +30,7 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.ShareHelper;
 import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Reading check-in page. It is built from the "data" argument and shows the learned days, the
@@ -51,9 +51,9 @@ public class PicBookSignFrag extends BaseTitleFragment implements ListConstants,
     private RecycleImageView photoView, codeView, shareCoverView;
     private View shareLayout;
 
-    private DisplayOptions coverOptions;
-    private DisplayOptions codeOptions;
-    private DisplayOptions avatarOptions;
+    private DisplayImageOptions coverOptions;
+    private DisplayImageOptions codeOptions;
+    private DisplayImageOptions avatarOptions;
     private ShareLink shareLink;
     private String picBookInfoJson;
 

@@ -43,8 +43,8 @@ import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import z.b.CacheManager.CacheStore;
-import z.f.a.b.DisplayImageOptions;
-import z.f.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;

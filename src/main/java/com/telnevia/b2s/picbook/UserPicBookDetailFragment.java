@@ -60,7 +60,7 @@ import app.frame.Logger2;
 import app.frame.NetLis;
 import app.frame.PageHost;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.MediaViewController;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     private View vipDialogView, unlockDialogView;
     private TextView vipTipText, unlockTipText, vipButton, vipDescText;
     private RecycleImageView vipCover, unlockCover;
-    private DisplayOptions coverOptions;
+    private DisplayImageOptions coverOptions;
     private boolean storageDenied;
     private PicBooksInfo picBookInfo;
     private PdfDownloadTask downloadTask;
@@ -216,7 +216,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             realMaxTime = 1;// 防止除数为0
 
         if (picBookInfo.avatar != null) {
-            DisplayOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dip2px(300.0F));
+            DisplayImageOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dip2px(300.0F));
             photoView.init(picBookInfo.avatar.path, options);
             photoBgView.setVisibility(picBookInfo.avatar.withFrame == 1 ? View.VISIBLE : View.INVISIBLE);
         }

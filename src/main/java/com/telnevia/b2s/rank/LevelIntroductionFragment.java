@@ -26,7 +26,7 @@ import com.telnevia.b2s.view.PullRefreshListView;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 import z.store.ConfigStore;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.JsonWrapper;
 import app.frame.ViewHelper;
 
@@ -40,7 +40,7 @@ public class LevelIntroductionFragment extends BaseTitleFragment implements List
 
 	public static final String LEVEL_INFO_CACHE_KEY = "levelInfo";
 
-	private DisplayOptions avatarOptions;
+	private DisplayImageOptions avatarOptions;
 
 	private PullRefreshListView listView;
 	private LevelAdapter adapter;

@@ -34,7 +34,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewUtil;
-import z.image.loader.display.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 等级升级对话框
@@ -62,7 +62,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 	private TextView levelText;
 
 	/** 分享的背景 */
-	private DisplayOptions cornerBackground;
+	private DisplayImageOptions cornerBackground;
 
 	private RankShareAdapter shareAdapter;
 	/** 截取的用于分享的bitmap. */

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 排行榜列表
@@ -37,7 +37,7 @@ public class RankListAdapter extends AdapterGroup<RankListBean.RankBean> impleme
 
     private static final String statPageKey = "统计_奇幻大冒险首页";
 
-    public DisplayOptions displayOptions = null;
+    public DisplayImageOptions displayOptions = null;
 
     private int rankType;// 获取星级类型
 

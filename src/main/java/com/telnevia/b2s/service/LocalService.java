@@ -31,7 +31,7 @@ import com.gardenor.afast.log.Logger;
 import org.json.JSONObject;
 
 import z.ext.cache.CacheManager;
-import z.f.a.b.f.d_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import app.frame.EventCenter;
 import app.frame.ViewHelper;
 import z.store.ConfigStore.ConfigKey;
@@ -309,7 +309,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("codeUrl", url);
 					localStore.commit(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1804, 0, null);
 					return null;
 				}
@@ -382,7 +382,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putInt("noShare", noShare);
 					localStore.commit(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1805, 0, null);
 					return null;
 				}
@@ -408,7 +408,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("picUrl", url);
 					localStore.commit(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1809, null);
 					return null;
 				}
@@ -450,7 +450,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("timeStamp", timestamp);
 					localStore.commit(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1810, null);
 					return null;
 				}
@@ -482,7 +482,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("timeStamp", timestamp);
 					localStore.commit(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1811, null);
 					return null;
 				}
@@ -540,7 +540,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("timeStamp", timestamp);
 					localStore.commit(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1813, null);
 					return null;
 				}

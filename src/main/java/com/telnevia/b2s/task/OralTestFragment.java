@@ -29,8 +29,8 @@ import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.util.DensityUtil;
-import app.image.DisplayOptions;
-import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import org.telrofen.DecodeResult;
 import org.telrofen.TextParser;
 
@@ -77,7 +77,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 	private ClickThrottle clickFilter = new ClickThrottle();
 	
 	private File audioDir;
-	private DisplayOptions imageOptions;	// 图片加载参数
+	private DisplayImageOptions imageOptions;	// 图片加载参数
 
 	/** 选项显示文字 */
 	private ArrayList<String> resultTexts = new ArrayList<String>();

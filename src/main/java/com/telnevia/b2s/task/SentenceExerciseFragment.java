@@ -40,7 +40,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 	protected TaskBeans.TaskBean taskBean;
 
 	// 显示图片参数
-	protected DisplayOptions imageOptions;
+	protected DisplayImageOptions imageOptions;
 
 	/**
 	 * Defaults to 2, which gives the practice title and the "去测试" label, when no cached task bean

@@ -69,7 +69,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 		showHelpBubble((RelativeLayout) i_);
 
 		// 加载头像
-		z.f.a.b.c_2 options = ImageLoaderUtil.buildOptions(
+		com.nostra13.universalimageloader.core.DisplayImageOptions options = ImageLoaderUtil.buildOptions(
 				R.drawable.icon_none, R.drawable.icon_none,
 				R.drawable.icon_bear_photo, 200);
 		AppUtils.loadAvatar(photoView, PrefKeys.UserSession.getCurrentUser().avatar, options);

@@ -17,7 +17,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.io.DiskCache;
 
 import com.telnevia.b2s.R;
@@ -83,7 +83,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
     private RelativeLayout networkErrorView;
     public ShareLink shareLink;
-    private DisplayOptions coverImageOptions;
+    private DisplayImageOptions coverImageOptions;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 
 import app.frame.Logger2;
 import app.frame.ViewUtil;
-import z.imageloader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.io.CacheStore;
 import z.prefs.Prefs;
 
@@ -397,7 +397,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 				title = "我刚刚高分完成一份练习";
 				bgRes = R.drawable.ic_task_result_share_suc;
 			}
-			DisplayOptions options = ImageLoaderUtil.getRoundOptions(bgRes, DimenUtil.dp2px(5.0F), DimenUtil.dp2px(5.0F), 0, 0);
+			DisplayImageOptions options = ImageLoaderUtil.getRoundOptions(bgRes, DimenUtil.dp2px(5.0F), DimenUtil.dp2px(5.0F), 0, 0);
 			shareBackground.init(bgRes, options);
 			UserBean user = UserCache.INSTANCE.getUser();
 			if (user != null) {

@@ -42,7 +42,7 @@ import app.frame.ClickThrottle;
 import app.frame.StatUtil;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.storage.cache.CacheStore;
 import z.storage.prefs.PrefsStore;
 
@@ -91,7 +91,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
     private JSONArray answers;
     private MediaPlayer player;
     
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     
     private TranslateAnimation slideOutAnim=null; 
     private TranslateAnimation slideInAnim=null; 

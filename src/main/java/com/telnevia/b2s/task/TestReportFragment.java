@@ -35,7 +35,7 @@ import com.telnevia.b2s.view.CustomProgressBar;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewUtil;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
@@ -283,7 +283,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 				shareNameView.setText(user.realName);
 				UserBean.AvatarBean a = user.avatar;
 				if (a != null) {
-					c_2 o = ImageLoaderUtil.displayOptions(
+					DisplayImageOptions o = ImageLoaderUtil.displayOptions(
 							R.drawable.icon_bear_photo, DimenUtil.dip2px(300.0F));
 					shareAvatarView.init(user.avatar.path, o);
 

@@ -41,7 +41,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 	public static final int REQUEST_CODE_ANSWER_LOG = 4802;
 	
 	private RecycleImageView picture;
-	private z.f.a.b.c_2 imageOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 	private CustomTextView descriptionText;
 	private String homeworkId;
 	private TaskBeans.TaskBean taskBean;

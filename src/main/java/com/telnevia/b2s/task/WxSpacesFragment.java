@@ -14,7 +14,7 @@ import app.data.prefs.ConfigKey;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
-import app.image.loader.options.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.task.TaskBeans;
@@ -61,7 +61,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
     private GifView guideGif;
     private View guideDialogView;
-    private DisplayOptions mImageOptions;
+    private DisplayImageOptions mImageOptions;
 
     /**
      * These ids are kept apart from WxSentenceFragment's 49xx range.

@@ -14,7 +14,7 @@ import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.task.TaskBeans;
@@ -46,7 +46,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	public String localZipPath = null;
 
 	private RecycleImageView coverImage;//封面图片
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private TextView progressText;//下载进度文字
 	private ProgressBar progressBar;//下载进度条
 	private ProgressBarTask downloadTask = null;//下载任务

@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Lists one student's homework for a task, as seen by a teacher. Tapping a finished row opens a
@@ -50,7 +50,7 @@ public class TeacherHomeworkFragment extends BaseTitleFragment implements Adapte
     private List<StuHomeWorkBean> homeworkList;
     private TextView dateText;
 
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
     private static final String statPageName = "老师作业列表";
     /**
      * Indexed by fineType 1 to 3. Index 0 is never shown.

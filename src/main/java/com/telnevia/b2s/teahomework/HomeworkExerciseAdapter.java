@@ -22,7 +22,7 @@ import app.adapter.AdapterGroup;
 import app.adapter.CompositeAdapter;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 作业练习页Adapter
@@ -31,7 +31,7 @@ import z.image.loader.core.DisplayOptions;
 public class HomeworkExerciseAdapter extends AdapterGroup<HomeworkExerciseBean> implements ListConstants, ViewHelper {
 
     private PageHost callback;
-    private DisplayOptions photoOptions = null;
+    private DisplayImageOptions photoOptions = null;
     private int type;
 
     /**

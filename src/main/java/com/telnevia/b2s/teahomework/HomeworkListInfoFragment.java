@@ -30,7 +30,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -317,7 +317,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		
 		if (homeworkCollection.teacher != null) {
 			int defualtPic = DensityUtil.dp2px(200f);
-			DisplayOptions displayOptions = ImageLoaderUtil.buildOptions(R.drawable.icon_bear_photo,
+			DisplayImageOptions displayOptions = ImageLoaderUtil.buildOptions(R.drawable.icon_bear_photo,
 					defualtPic, defualtPic, defualtPic, defualtPic);
 			String url = ImageLoaderUtil.buildResizedUrl(homeworkCollection.teacher.avatar, -1, 48);
 			teacherAvatar.init(url, displayOptions);
@@ -327,7 +327,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		
 		// Only reached when every word and exercise entry has status 2 or more.
 		if (isCompleteAll) {	//全部完成时显示动画
-			lottieView.d();
+			lottieView.playAnimation();
 		}
 		
 		// lens is at least 1 here because onHttpOK rejects empty lists. A single exercise entry

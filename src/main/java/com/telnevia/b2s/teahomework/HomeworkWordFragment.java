@@ -47,7 +47,7 @@ import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
 import app.store.CacheManager;
 import app.store.ConfigStore;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import org.telrofen.TextParser;
 import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.FileUtils;
@@ -74,7 +74,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
     private RelativeLayout mRlRecord;
 
-    protected DisplayOptions imageTransform;
+    protected DisplayImageOptions imageTransform;
 
     public ProgressBar mPb;
     private View mViewError;
@@ -953,11 +953,11 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         private void setProgressVisible(boolean b) {
             if (b) {
-                lottieAnimationView.d();
+                lottieAnimationView.playAnimation();
                 lottieAnimationView.setVisibility(View.VISIBLE);
                 mTvBkPlay.setVisibility(View.INVISIBLE);
             } else {
-                lottieAnimationView.k();
+                lottieAnimationView.pauseAnimation();
                 lottieAnimationView.setVisibility(View.INVISIBLE);
                 mTvBkPlay.setVisibility(View.VISIBLE);
             }

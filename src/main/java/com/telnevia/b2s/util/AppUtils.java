@@ -28,7 +28,7 @@ import com.telnevia.b2s.bean.UserBean;
 import com.telnevia.b2s.core.MainApplication;
 import com.gardenor.afast.view.RecycleImageView;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -418,7 +418,7 @@ public class AppUtils implements ViewHelper {
    /**
     * A null bean still calls init, with an empty path.
     */
-   public static void loadAvatar(RecycleImageView recycleImageView, UserBean.AvatarBean paramAvatarBean, DisplayOptions options) {
+   public static void loadAvatar(RecycleImageView recycleImageView, UserBean.AvatarBean paramAvatarBean, DisplayImageOptions options) {
       String path;
       if (paramAvatarBean == null) {
          path = "";

@@ -13,16 +13,16 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import z.f.a.b.c.b_2;
-import z.f.a.b.c.e_2;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
-import z.f.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import z.frame.util.DisplayUtil;
 
 public class ImageLoaderUtil {
 
-    public static a_2 listener = new FadeInListener();
+    public static ImageLoadingListener listener = new FadeInListener();
     private static String[] cdnHosts = new String[]{
             "s0.cdn.example",
             "s1.cdn.example",
@@ -36,53 +36,53 @@ public class ImageLoaderUtil {
             "s9.cdn.example",
             "img.cdn.example",
     };
-    public static d_2 loader = d_2.a();
+    public static ImageLoader loader = ImageLoader.getInstance();
 
-    public static c_2 displayOptions(int res, int radius) {
+    public static DisplayImageOptions displayOptions(int res, int radius) {
         return buildOptions(res, res, res, radius);
     }
 
-    public static c_2 buildOptions(int onLoading, int onFail, int onEmpty, int round) {
-        return new c_2.a_2().a(onLoading).c(onFail).d(onEmpty)
-                .b(true).c(true).a(new z.f.a.b.c.c_2(round)).d();
+    public static DisplayImageOptions buildOptions(int onLoading, int onFail, int onEmpty, int round) {
+        return new DisplayImageOptions.Builder().showImageOnLoading(onLoading).showImageOnFail(onFail).showImageForEmptyUri(onEmpty)
+                .cacheInMemory(true).cacheOnDisk(true).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(round)).build();
     }
 
-    public static c_2 buildPaddedOptions(int res, int border, int topLeft, int topRight,
+    public static DisplayImageOptions buildPaddedOptions(int res, int border, int topLeft, int topRight,
             int bottomRight) {
         return buildCustomOptions(res, res, res, border, topLeft, topRight, bottomRight);
     }
 
-    public static c_2 buildCustomOptions(int onLoading, int onFail, int onEmpty,
+    public static DisplayImageOptions buildCustomOptions(int onLoading, int onFail, int onEmpty,
             int border, int topLeft, int topRight, int bottomRight) {
-        return new c_2.a_2().a(onLoading).c(onFail).d(onEmpty)
-                .b(true).c(true).a(new RoundedCornersTransformation(border, topLeft, topRight,
-                        bottomRight)).d();
+        return new DisplayImageOptions.Builder().showImageOnLoading(onLoading).showImageOnFail(onFail).showImageForEmptyUri(onEmpty)
+                .cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedCornersTransformation(border, topLeft, topRight,
+                        bottomRight)).build();
     }
 
-    public static c_2 simpleOptions(int res) {
+    public static DisplayImageOptions simpleOptions(int res) {
         return buildBasicOptions(res, res, res);
     }
 
-    public static c_2 buildBasicOptions(int onLoading, int onFail, int onEmpty) {
-        return new c_2.a_2().a(onLoading).c(onFail).d(onEmpty)
-                .b(true).c(true).d();
+    public static DisplayImageOptions buildBasicOptions(int onLoading, int onFail, int onEmpty) {
+        return new DisplayImageOptions.Builder().showImageOnLoading(onLoading).showImageOnFail(onFail).showImageForEmptyUri(onEmpty)
+                .cacheInMemory(true).cacheOnDisk(true).build();
     }
 
-    public static c_2 buildFadeOptions(int res) {
-        return new c_2.a_2().a(res).c(res).d(res)
-                .b(true).c(true).a(new e_2()).d();
+    public static DisplayImageOptions buildFadeOptions(int res) {
+        return new DisplayImageOptions.Builder().showImageOnLoading(res).showImageOnFail(res).showImageForEmptyUri(res)
+                .cacheInMemory(true).cacheOnDisk(true).displayer(new SimpleBitmapDisplayer()).build();
     }
 
-    public static void displayFile(String imagePath, ImageView imageView, c_2 options) {
-        loader.a("file://" + imagePath, imageView, options);
+    public static void displayFile(String imagePath, ImageView imageView, DisplayImageOptions options) {
+        loader.displayImage("file://" + imagePath, imageView, options);
     }
 
-    public static void displayUrl(String imagePath, ImageView imageView, c_2 options) {
-        loader.a(imagePath, imageView, options, listener);
+    public static void displayUrl(String imagePath, ImageView imageView, DisplayImageOptions options) {
+        loader.displayImage(imagePath, imageView, options, listener);
     }
 
-    public static void displayDrawable(int drawableId, ImageView imageView, c_2 options) {
-        loader.a("drawable://" + drawableId, imageView, options);
+    public static void displayDrawable(int drawableId, ImageView imageView, DisplayImageOptions options) {
+        loader.displayImage("drawable://" + drawableId, imageView, options);
     }
 
     public static String buildResizedUrl(String raw, int width, int height) {
@@ -140,19 +140,19 @@ public class ImageLoaderUtil {
         return false;
     }
 
-    public static class FadeInListener extends z.f.a.b.f.d_2 {
+    public static class FadeInListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
         final static List<String> shownUrls = Collections
                 .synchronizedList(new LinkedList<String>());
 
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 final ImageView imageView = (ImageView) view;
                 // Fade in only the first time an image is shown
                 final boolean firstDisplay = !shownUrls.contains(imageUri);
                 if (firstDisplay) {
-                    b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     shownUrls.add(imageUri);
                 }
             }

@@ -12,7 +12,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.options.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,13 +40,13 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
     private LinearLayout indicatorLayout;
     private List<View> indicatorViews = new ArrayList<>();
     private int itemCount;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private PageHost fragment;
     private BannerItemCallbacks callbacks;
 
     public interface BannerItemCallbacks {
         View createItemView();
-        void onItemBound(View itemView, int position, DisplayOptions imageOptions);
+        void onItemBound(View itemView, int position, DisplayImageOptions imageOptions);
         void onItemDestroyed(int index, View itemView);
     }
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * pdf适配器
  */
 public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, ViewPager.OnPageChangeListener,
-        View.OnClickListener, TalkConstants, z.f.a.b.c.a_2,
+        View.OnClickListener, TalkConstants, com.nostra13.universalimageloader.core.display.BitmapDisplayer,
         ViewHelper {
 
     public static final int MSG_PAGE_SELECTED = 2001; // 页面滑动
@@ -52,7 +52,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
     public Logger2 cursor = new Logger2().configure(true, null, "PDFManager");
     private View.OnClickListener clickListener;
 
-    private z.f.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private Context context;
     private TextView pageLabel;
     private boolean opened = false;
@@ -80,20 +80,20 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         this.viewPager.setLayoutParams(params);
         this.viewPager.setId(PAGER_VIEW_ID);
         this.viewPager.setOnPageChangeListener(this);
-        this.displayOptions = new z.f.a.b.c_2.a_2().a(0).c(0).d(0).b(true)
-                .c(false)
-                .a(this).d();
+        this.displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(0).showImageOnFail(0).showImageForEmptyUri(0).cacheInMemory(true)
+                .cacheOnDisk(false)
+                .displayer(this).build();
     }
 
     @Override
-    public void a(Bitmap paramBitmap, z.f.a.b.e.a_2 holder, z.f.a.b.a.f_2 paramLoadedFrom) {
-        ImageView iv = (ImageView) holder.d();
+    public void display(Bitmap paramBitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware holder, com.nostra13.universalimageloader.core.assist.LoadedFrom paramLoadedFrom) {
+        ImageView iv = (ImageView) holder.getWrappedView();
         // The tag is the position set in instantiateItem; the bitmap is wrapped so board strokes
         // are drawn over the page.
         int position = (Integer) iv.getTag();
         cursor.log("display:idx=" + position);
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        holder.a(new PageDrawable(paramBitmap, position, logger));
+        holder.setImageDrawable(new PageDrawable(paramBitmap, position, logger));
     }
 
     public void setPage(int color) {

@@ -14,7 +14,7 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.EventLogger;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
@@ -29,7 +29,7 @@ public class GiftTypeAdapter extends BaseAdapter implements ListConstants {
 	/** 列表数据项 */
 	private ArrayList<MyGiftTypeBean.GiftTypeBean> types = new ArrayList<MyGiftTypeBean.GiftTypeBean>();
 	/** 图片加载参数 */
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	/**
 	 * Covers use 5 dp rounded corners on all four sides, with bg_gift_type as the placeholder.

@@ -28,7 +28,7 @@ import z.cache.CacheManager;
 import app.download.DownloadCallbacks;
 import app.download.DownloadManager;
 import app.download.DownloadTask;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.EventLogger;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
@@ -44,7 +44,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 	/** 列表数据项 */
 	private ArrayList<MyGiftBean.GiftBean> gifts = new ArrayList<MyGiftBean.GiftBean>();
 	/** 图片加载参数 */
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	/** 图本文件存放目录 */
 	private File picBookDir;
 	/** 是否显示礼包绘本指引 */

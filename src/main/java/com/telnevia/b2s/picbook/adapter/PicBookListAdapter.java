@@ -46,7 +46,7 @@ public class PicBookListAdapter extends RecyclerView.Adapter<PicBookListAdapter.
 		R.drawable.bg_picbook7
 	};
 	private PageHost eventListener;
-	public z.f.a.b.c_2 imageLoader = null;
+	public com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader = null;
 	private ArrayList<ForAgeRelation> relations = new ArrayList<>();
 	private ForAgeRelation currentRelation;
 	
@@ -56,7 +56,7 @@ public class PicBookListAdapter extends RecyclerView.Adapter<PicBookListAdapter.
 	 */
 	public PicBookListAdapter(PageHost eventListener){
 		this.eventListener = eventListener;
-		ImageLoaderUtil.loader = z.f.a.b.d_2.a();
+		ImageLoaderUtil.loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		int radius = ViewHelper.DensityUtil.dpToPx(5.0F);
 		imageLoader = ImageLoaderUtil.buildCustomOptions(R.drawable.bg_picbook_default, R.drawable.bg_picbook_default, R.drawable.bg_picbook_default, radius, radius, radius, radius);
 	}

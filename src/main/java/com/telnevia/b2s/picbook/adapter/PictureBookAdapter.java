@@ -14,8 +14,8 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.picbook.PicBookDetailFragment;
 import com.telnevia.b2s.picbook.PictureBookFragment;
 import com.telnevia.b2s.util.ImageLoaderUtil;
-import z.image.loader.core.DisplayOptions;
-import z.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
@@ -31,7 +31,7 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
 
     public int mode;
     public int grade;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public ArrayList<PictureBookBean[]> rows = new ArrayList<PictureBookBean[]>();
 
