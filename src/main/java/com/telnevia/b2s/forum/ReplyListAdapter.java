@@ -32,7 +32,7 @@ import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.EventCenter;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -45,8 +45,8 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
     private String pageName;
     private TimeFormatter timeHelper = new TimeFormatter();
 
-    private DisplayOptions avatarOptions;
-    private DisplayOptions coverOptions;
+    private DisplayImageOptions avatarOptions;
+    private DisplayImageOptions coverOptions;
 
     private boolean readOnly = false;
 
