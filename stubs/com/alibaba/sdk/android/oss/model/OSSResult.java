@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the cloud object storage upload SDK (com.alibaba.sdk.android.oss), which no
+ * registry serves. There is no storage server here: OSSClient writes each object under the app's
+ * files dir, oss/<bucket>/<key>, on a background thread, and answers the callback there.
+ */
+package com.alibaba.sdk.android.oss.model;
+
+public class OSSResult {
+}

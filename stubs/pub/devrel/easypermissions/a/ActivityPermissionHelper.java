@@ -1,0 +1,40 @@
+/*
+ * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
+ * are in the app's tree; the stand-in supplies what they extend and show. ActivityPermissionHelper is g for a plain Activity: the in-tree c_2 shows
+ * its rationale with the framework fragment manager.
+ */
+package pub.devrel.easypermissions.a;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+
+class ActivityPermissionHelper extends c_2<Activity> {
+
+    ActivityPermissionHelper(Activity host) {
+        super(host);
+    }
+
+    @Override
+    public FragmentManager a() {
+        return getHost().getFragmentManager();
+    }
+
+    @Override
+    public Context getContext() {
+        return getHost();
+    }
+
+    @Override
+    public void directRequestPermissions(int requestCode, @NonNull String... perms) {
+        ActivityCompat.requestPermissions(getHost(), perms, requestCode);
+    }
+
+    @Override
+    public boolean shouldShowRequestPermissionRationale(@NonNull String perm) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(getHost(), perm);
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
+ * are in the app's tree; the stand-in supplies what they extend and show. h shows the rationale (see RationaleDialog) as a support-library
+ * DialogFragment; pub.devrel.easypermissions.a.d_2 makes and shows it.
+ */
+package pub.devrel.easypermissions;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.StyleRes;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+
+public class h extends DialogFragment {
+
+    public static h a(@NonNull String rationaleMsg, @NonNull String positiveButton, @NonNull String negativeButton,
+            @StyleRes int theme, int requestCode, @NonNull String... permissions) {
+        h fragment = new h();
+        fragment.setArguments(RationaleDialog.arguments(positiveButton, negativeButton, rationaleMsg, theme,
+                requestCode, permissions));
+        return fragment;
+    }
+
+    /** Shows the dialog unless the activity's state is already saved. */
+    public void a(FragmentManager manager, String tag) {
+        if (manager.isStateSaved()) {
+            return;
+        }
+        show(manager, tag);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setCancelable(false);
+        return RationaleDialog.create(getActivity(), getArguments());
+    }
+}
