@@ -13,7 +13,7 @@ import app.frame.ViewHelper.ViewUtil;
 import app.player.MediaViewController;
 import app.player.PlayerManager;
 
-import com.common.toast.ToastUtil;
+import com.telnevia.b2s.util.ToastUtil;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.gardenor.afast.utils.UtilTool;

@@ -1,15 +1,13 @@
 package com.telnevia.b2s.util;
 
-import android.app.ActivityThread;
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.toast.widget.ToastHelper;
+
 /**
- * Toasts from anywhere: msg is the text or a string resource id. Calls from other threads are
- * posted to the main thread. The context is the running application.
+ * Toasts from anywhere, through the toast library the app sets up at start: msg is the text or a
+ * string resource id.
  */
 public class ToastUtil {
 
@@ -19,25 +17,9 @@ public class ToastUtil {
 
     /** duration 0 shows a short toast, any other a long one. */
     public static void show(Object msg, int duration) {
-        final Context context = ActivityThread.currentApplication();
-        if (context == null || msg == null) {
+        if (msg == null || (msg instanceof CharSequence && TextUtils.isEmpty((CharSequence) msg))) {
             return;
         }
-        final CharSequence text = msg instanceof Integer
-                ? context.getText((Integer) msg) : String.valueOf(msg);
-        if (TextUtils.isEmpty(text)) {
-            return;
-        }
-        final int length = duration == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            Toast.makeText(context, text, length).show();
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(context, text, length).show();
-            }
-        });
+        ToastHelper.show(msg, duration == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
     }
 }
