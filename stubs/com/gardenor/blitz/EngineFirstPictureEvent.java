@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the media engine's native binding (SWIG proxies over the blitz library, which no
+ * registry serves): the first video frame from a user arrived; the app reads nothing from
+ * it.
+ */
+package com.gardenor.blitz;
+
+public class EngineFirstPictureEvent extends EngineEvent {
+}

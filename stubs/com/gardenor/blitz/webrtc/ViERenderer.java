@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the media engine's video renderer class com.gardenor.blitz.webrtc.ViERenderer (part
+ * of the native blitz library's Java side, which no registry serves). It keeps the one local
+ * (camera preview) view, a plain SurfaceView, until DeleteLocalRenderer.
+ */
+package com.gardenor.blitz.webrtc;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+public class ViERenderer {
+  private static SurfaceView localRenderer;
+
+  public static synchronized SurfaceView CreateLocalRenderer(Context context) {
+    localRenderer = new SurfaceView(context);
+    return localRenderer;
+  }
+
+  public static synchronized void DeleteLocalRenderer() {
+    localRenderer = null;
+  }
+}
