@@ -6,7 +6,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import ext.cache.CacheManager;
-import e.a.b.g.b_2;
+import org.apache.http.cookie.Cookie;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -19,7 +19,7 @@ import java.util.TimeZone;
 public class CookieUtils {
 
     // first cookie whose domain equals the host of the url
-    public static b_2 findCookie(final String url, final ArrayList<b_2> cookies) {
+    public static Cookie findCookie(final String url, final ArrayList<Cookie> cookies) {
         // Matching is an exact host comparison, so a stored value with a leading dot or a parent
         // domain never matches. A malformed URL gives null.
         String host;
@@ -29,26 +29,26 @@ public class CookieUtils {
             e.printStackTrace();
             return null;
         }
-        Iterator<b_2> iterator = cookies.iterator();
+        Iterator<Cookie> iterator = cookies.iterator();
         while (true) {
             if (!iterator.hasNext())
                 break;
-            b_2 cookie = (b_2) iterator.next();
-            if ((cookie != null) && (host.equals(cookie.g()))) {
+            Cookie cookie = (Cookie) iterator.next();
+            if ((cookie != null) && (host.equals(cookie.getDomain()))) {
                 return cookie;
             }
         }
         return null;
     }
 
-    public static String toCookieString(b_2 c, boolean sessionOk) {
+    public static String toCookieString(Cookie c, boolean sessionOk) {
         if (c == null)
             return null;
         StringBuilder sb = new StringBuilder(512);
-        sb.append(c.a()).append('=').append(c.b());
-        sb.append("; domain=").append(c.g());
-        sb.append("; path=").append(c.h());
-        Date date = c.e();
+        sb.append(c.getName()).append('=').append(c.getValue());
+        sb.append("; domain=").append(c.getDomain());
+        sb.append("; path=").append(c.getPath());
+        Date date = c.getExpiryDate();
         // A cookie with no date would end with the session. With sessionOk it instead expires one
         // day ahead (86,400,000 ms).
         if (date == null && sessionOk) {
@@ -88,7 +88,7 @@ public class CookieUtils {
     /**
      * Returns false when no cookie matches the URL's host. Only the first match is passed on.
      */
-    public static boolean syncCookies(final String url, ArrayList<b_2> cookies) {
+    public static boolean syncCookies(final String url, ArrayList<Cookie> cookies) {
         String cookieString = toCookieString(findCookie(url, cookies), true);
         if (cookieString == null)
             return false;

@@ -1,9 +1,9 @@
 package app.http;
 
 import ext.cache.CacheException;
-import e.a.b.g_2;
-import e.a.b.n_2;
-import e.a.b.w;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,14 +15,14 @@ import java.nio.channels.ReadableByteChannel;
  * Streams a response body into a file. It resumes at the offset given by Content-Range and keeps
  * offset and total in a ProgressStore so an interrupted download can continue.
  */
-public class FileDownloadTask extends e.a.b.l.f.b_2 {
+public class FileDownloadTask extends org.apache.http.nio.protocol.AbstractAsyncResponseConsumer {
     public HttpItem listener;
     private long lastSyncOffset = 0;
     private ProgressStore progressStore;
     private RandomAccessFile randomAccessFile;
     private FileChannel channel;
     private File file;
-    private w response;
+    private HttpResponse response;
 
     public FileDownloadTask(HttpItem listener, File file) {
         this.listener = listener;
@@ -50,32 +50,32 @@ public class FileDownloadTask extends e.a.b.l.f.b_2 {
     }
 
     @Override
-    protected void a(w res) {
+    protected void onResponseReceived(HttpResponse res) {
         response = res;
     }
 
     @Override
-    protected void a(n_2 mes, e.a.b.h.d_2 contentType) throws IOException {
+    protected void onEntityEnclosed(HttpEntity mes, org.apache.http.entity.ContentType contentType) throws IOException {
         // Only the first call opens the file; later calls keep the existing channel.
         if (randomAccessFile != null) {
             return;
         }
         boolean i = parseContentRange();
         if (!i) {
-            // Without a usable Content-Range, writing starts at byte 0 with mes.c() as the total.
-            openFile(0, mes.c());
+            // Without a usable Content-Range, writing starts at byte 0 with mes.getContentLength() as the total.
+            openFile(0, mes.getContentLength());
         }
         channel = randomAccessFile.getChannel();
     }
 
     // resumes from a "Content-Range: bytes start-end/total" header
     protected boolean parseContentRange() {
-        g_2 header;
-        if ((header = response.c("Content-Range")) != null) {
+        Header header;
+        if ((header = response.getFirstHeader("Content-Range")) != null) {
             // The character class strips the letters of "bytes", parentheses and whitespace. For
             // example, "bytes 100-199/1000" becomes "100-199/1000", giving offset 100 and total
             // 1000.
-            String str = header.d().replaceAll("[(bytes) \t\r\n]", "");
+            String str = header.getValue().replaceAll("[(bytes) \t\r\n]", "");
             if (str == null || str.length() == 0)
                 return false;
             long index = str.indexOf('-');
@@ -106,8 +106,8 @@ public class FileDownloadTask extends e.a.b.l.f.b_2 {
     }
 
     @Override
-    protected void a(e.a.b.l.a_2 source, e.a.b.l.g_2 control) throws IOException {
-        if (f() || channel == null)
+    protected void onContentReceived(org.apache.http.nio.ContentDecoder source, org.apache.http.nio.IOControl control) throws IOException {
+        if (isDone() || channel == null)
             throw new CacheException("request is cancelled", HttpConstants.ERROR_CANCELLED);
         // Reads at most the bytes still expected, capped at 20480, or 4096 when nothing remains or
         // the total is unknown. For example, total 100000 at offset 90000 reads up to 10000.
@@ -118,10 +118,10 @@ public class FileDownloadTask extends e.a.b.l.f.b_2 {
             max = 20480;
         }
         long readBytes;
-        if (source instanceof e.a.b.l.e_2) {
-            readBytes = ((e.a.b.l.e_2) source).a(channel, progressStore.offset, max);
+        if (source instanceof org.apache.http.nio.FileContentDecoder) {
+            readBytes = ((org.apache.http.nio.FileContentDecoder) source).transfer(channel, progressStore.offset, max);
         } else {
-            ReadableByteChannel rChannel = new e.a.b.l.b_2(source);
+            ReadableByteChannel rChannel = new org.apache.http.nio.ContentDecoderChannel(source);
             readBytes = channel.transferFrom(rChannel, progressStore.offset, max);
         }
         if (readBytes > 0) {
@@ -129,12 +129,12 @@ public class FileDownloadTask extends e.a.b.l.f.b_2 {
             // this one stopped.
             progressStore.offset += readBytes;
         }
-        // When source.a() holds, the progress record is deleted, resources are closed, and the
+        // When source.isCompleted() holds, the progress record is deleted, resources are closed, and the
         // listener gets the final length as both current and total.
-        if (source.a()) {
+        if (source.isCompleted()) {
             long len = progressStore.offset;
             progressStore.delete();
-            b();
+            releaseResources();
             listener.updateProgress(len, len);
         } else {
             // With an unknown total, reports offset + 102400 so the ratio stays below 100%.
@@ -156,7 +156,7 @@ public class FileDownloadTask extends e.a.b.l.f.b_2 {
     }
 
     @Override
-    protected Object a(e.a.b.o.d_2 request) throws Exception {
+    protected Object buildResult(org.apache.http.protocol.HttpContext request) throws Exception {
         return buildResponse(request);
     }
 
@@ -164,10 +164,10 @@ public class FileDownloadTask extends e.a.b.l.f.b_2 {
      * Returns the same response with its body replaced by the downloaded file, keeping the
      * original Content-Type.
      */
-    protected w buildResponse(e.a.b.o.d_2 request) throws Exception {
-        e.a.b.h.e_2 body = new e.a.b.h.e_2(file);
-        body.a(response.c("Content-Type"));
-        response.a(body);
+    protected HttpResponse buildResponse(org.apache.http.protocol.HttpContext request) throws Exception {
+        org.apache.http.entity.FileEntity body = new org.apache.http.entity.FileEntity(file);
+        body.setContentType(response.getFirstHeader("Content-Type"));
+        response.setEntity(body);
         return response;
     }
 
@@ -175,7 +175,7 @@ public class FileDownloadTask extends e.a.b.l.f.b_2 {
      * Each resource is nulled after closing, so a second call does nothing.
      */
     @Override
-    protected void b() {
+    protected void releaseResources() {
         if (randomAccessFile != null) {
             try {
                 randomAccessFile.close();

@@ -1,6 +1,6 @@
 package app.http;
 
-import e.a.b.n_2;
+import org.apache.http.HttpEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,19 +10,19 @@ import java.util.zip.GZIPInputStream;
  * Decompresses the wrapped entity as it is read. It reports a length of -1 because the unzipped
  * size is not known before reading.
  */
-class GzipResponseBody extends e.a.b.h.f_2 {
+class GzipResponseBody extends org.apache.http.entity.HttpEntityWrapper {
 
-    public GzipResponseBody(n_2 entity) {
+    public GzipResponseBody(HttpEntity entity) {
         super(entity);
     }
 
     @Override
-    public InputStream f() throws IOException {
-        return new GZIPInputStream(c.f());
+    public InputStream getContent() throws IOException {
+        return new GZIPInputStream(wrappedEntity.getContent());
     }
 
     @Override
-    public long c() {
+    public long getContentLength() {
         return -1;
     }
 }

@@ -30,8 +30,8 @@ import javax.net.ssl.X509TrustManager;
 public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
     public static final String TAG = "HttpCenter";
     public boolean debug = false;
-    private e.a.b.i.g.a.a_2 client;
-    private e.a.b.c.e_2 cookieStore;
+    private org.apache.http.impl.nio.client.CloseableHttpAsyncClient client;
+    private org.apache.http.client.CookieStore cookieStore;
     /**
      * Guarded by its own lock in updateListeners and cancelRequests.
      */
@@ -39,7 +39,7 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
     private RequestCallback callback = new RequestCallback() {
 
         @Override
-        public e.a.b.l.a.a_2 getClient() {
+        public org.apache.http.nio.client.HttpAsyncClient getClient() {
             return client;
         }
 
@@ -143,8 +143,8 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
         return hc;
     }
 
-    public static HttpCenter createInstance(final e.a.b.c.a.c_2 configuration,
-                                            final e.a.b.c.e_2 cookieStore) {
+    public static HttpCenter createInstance(final org.apache.http.client.config.RequestConfig configuration,
+                                            final org.apache.http.client.CookieStore cookieStore) {
         log("createInstance");
         // Only one instance. A second call returns null and leaves the existing one in place.
         if (getInstance() != null) {
@@ -257,11 +257,11 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
     /**
      * Only fields still null are built, so repeated calls keep the existing client and queues.
      */
-    public HttpCenter init(e.a.b.c.a.c_2 configuration,
-                           e.a.b.c.e_2 cookieStore) {
+    public HttpCenter init(org.apache.http.client.config.RequestConfig configuration,
+                           org.apache.http.client.CookieStore cookieStore) {
         if (client == null) {
             if (configuration == null) {
-                configuration = e.a.b.c.a.c_2.q().b(5 * 1000).d(5 * 1000).c(3 * 1000).a();
+                configuration = org.apache.http.client.config.RequestConfig.custom().setConnectionRequestTimeout(5 * 1000).setSocketTimeout(5 * 1000).setConnectTimeout(3 * 1000).build();
             }
             if (cookieStore == null) {
                 // The default cookie store is cks.db in the app files directory.
@@ -272,9 +272,9 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
             }
             this.cookieStore = cookieStore;
             SSLContext sslContext = createSslContext();
-            client = e.a.b.i.g.a.f_2.a().a(configuration).a(cookieStore).a(e.a.b.f.d.f_2.d)
-                    .a(sslContext).e().f();
-            client.b();
+            client = org.apache.http.impl.nio.client.HttpAsyncClients.custom().setDefaultRequestConfig(configuration).setDefaultCookieStore(cookieStore).setSSLHostnameVerifier(org.apache.http.conn.ssl.NoopHostnameVerifier.INSTANCE)
+                    .setSSLContext(sslContext).useSystemProperties().build();
+            client.start();
         }
         if (dispatcher == null) {
             // dispatcher runs tasks on the main thread and fallbackDispatcher on the worker
@@ -320,7 +320,7 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
         release();
     }
 
-    public e.a.b.c.e_2 getCookieStore() {
+    public org.apache.http.client.CookieStore getCookieStore() {
         return cookieStore;
     }
 
@@ -328,7 +328,7 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
      * With PersistentCookieStore this is its live internal list, so changes made by callers show
      * in the store's memory state.
      */
-    public static ArrayList<e.a.b.g.b_2> getCookies() {
-        return (ArrayList<e.a.b.g.b_2>) getInstance().getCookieStore().a();
+    public static ArrayList<org.apache.http.cookie.Cookie> getCookies() {
+        return (ArrayList<org.apache.http.cookie.Cookie>) getInstance().getCookieStore().getCookies();
     }
 }

@@ -1,7 +1,7 @@
 package app.http;
 
 import app.ext.frame.DelayedTaskQueue;
-import e.a.b.w;
+import org.apache.http.HttpResponse;
 
 public interface HttpConstants {
     int RESULT_OK = 0;
@@ -47,7 +47,7 @@ public interface HttpConstants {
     }
 
     interface ResponseListener extends BaseListener {
-        void onResponse(final HttpItem item, final w response, final Exception e);
+        void onResponse(final HttpItem item, final HttpResponse response, final Exception e);
     }
 
     interface ResultListener extends BaseListener {
@@ -76,7 +76,7 @@ public interface HttpConstants {
     }
 
     interface RequestCallback {
-        e.a.b.l.a.a_2 getClient();
+        org.apache.http.nio.client.HttpAsyncClient getClient();
 
         /**
          * The low byte of the fourth argument picks the action and bit FLAG_ASYNC picks the queue.

@@ -4,11 +4,11 @@ import android.util.Log;
 
 import ext.cache.CacheException;
 import app.ext.frame.DelayedTaskQueue;
-import e.a.b.c.c.o;
-import e.a.b.g_2;
-import e.a.b.h_2;
-import e.a.b.n_2;
-import e.a.b.w;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -56,7 +56,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 	protected boolean cancelled = false;
 
 	protected RequestCallback client;
-	protected Future<w> task;
+	protected Future<HttpResponse> task;
 
 	protected boolean logEnabled = true;
 
@@ -81,10 +81,10 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 		}
 	}
 
-	protected e.a.b.d.c_2<w> listener = new e.a.b.d.c_2<w>() {
+	protected org.apache.http.concurrent.FutureCallback<HttpResponse> listener = new org.apache.http.concurrent.FutureCallback<HttpResponse>() {
 
 		@Override
-		public void a()
+		public void cancelled()
 		{
 			log("cancelled:" + this + url, null);
 			if (task != null)
@@ -97,7 +97,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 		}
 
 		@Override
-		public void a(w response)
+		public void completed(HttpResponse response)
 		{
 			log("completed", null);
 			if (task != null)
@@ -110,7 +110,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 		}
 
 		@Override
-		public void a(Exception ex)
+		public void failed(Exception ex)
 		{
             log("failed:", ex);
 			if (task != null)
@@ -121,8 +121,8 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 
 			// Only these failure types are retried while retries remain. Any other exception is
 			// reported as MSG_FAILED at once.
-			if (retries > 0 && (ex instanceof e.a.b.f.f_2
-					|| ex instanceof e.a.b.f.d_2
+			if (retries > 0 && (ex instanceof org.apache.http.conn.ConnectTimeoutException
+					|| ex instanceof org.apache.http.conn.HttpHostConnectException
 					|| (ex instanceof ConnectException)
 					|| (ex instanceof UnknownHostException)
 					|| (ex instanceof CacheException && ((CacheException) ex).errorCode == 4099))
@@ -151,7 +151,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 
 		// swapTask takes the task and clears it in one step, so only one of cancel and the
 		// listener callbacks gets it.
-		Future<w> ft = swapTask(null);
+		Future<HttpResponse> ft = swapTask(null);
 		  
 		if (ft != null)
 			dispatch(MSG_CANCEL, ft, 256);
@@ -172,9 +172,9 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 		if (task == null)
 			return false;
 		
-		Future<w> ft = (Future<w>)task;
-		if (ft instanceof e.a.b.d.a_2)
-			((e.a.b.d.a_2)ft).b();
+		Future<HttpResponse> ft = (Future<HttpResponse>)task;
+		if (ft instanceof org.apache.http.concurrent.BasicFuture)
+			((org.apache.http.concurrent.BasicFuture)ft).cancel();
 		else 
 			ft.cancel(true);
 		
@@ -184,9 +184,9 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 	/**
 	 * This get-and-set is synchronized, so each task object is handed to one caller only.
 	 */
-	private synchronized Future<w> swapTask(Future<w> ft)
+	private synchronized Future<HttpResponse> swapTask(Future<HttpResponse> ft)
 	{
-		Future<w> ret = task;
+		Future<HttpResponse> ret = task;
 		task = ft;
 		return ret;
 	}
@@ -287,14 +287,14 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 	protected void send()
 	{
 		// Any previous task is cancelled before a new one starts.
-		Future<w> ft = swapTask(null);
+		Future<HttpResponse> ft = swapTask(null);
 		if (ft != null)
 			cancelTask(ft);
 
 		// This must run before buildRequest, which reads offset for the Range header.
 		prepareResume();
 
-		ft = client.getClient().a(buildRequest(), buildHandler(), listener);
+		ft = client.getClient().execute(buildRequest(), buildHandler(), listener);
 
 		swapTask(ft);
 	}
@@ -346,13 +346,13 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 	/**
 	 * Returns null for any high byte other than 0 or 256.
 	 */
-	protected e.a.b.l.f.k<w> buildHandler()
+	protected org.apache.http.nio.protocol.HttpAsyncResponseConsumer<HttpResponse> buildHandler()
 	{
-		e.a.b.l.f.k<w> handler = null;
+		org.apache.http.nio.protocol.HttpAsyncResponseConsumer<HttpResponse> handler = null;
 		int method = this.mode & 0xFF00;
 		switch (method) {
 			case 0:
-				handler = e.a.b.l.a.a.d_2.a();
+				handler = org.apache.http.nio.client.methods.HttpAsyncMethods.createConsumer();
 				break;
 
 			case 256:
@@ -366,26 +366,26 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 	/**
 	 * Returns null for any low byte other than 0 or 1.
 	 */
-	protected e.a.b.l.f.i buildRequest()
+	protected org.apache.http.nio.protocol.HttpAsyncRequestProducer buildRequest()
 	{
-		e.a.b.l.f.i producer = null;
+		org.apache.http.nio.protocol.HttpAsyncRequestProducer producer = null;
 		int method = this.mode & 0xFF;
 		switch (method) {
 			case 0:
 				String url = this.params != null ? this.params.buildUrl(this.url) : this.url;
-				e.a.b.c.c.g req = new e.a.b.c.c.g(url);
+				org.apache.http.client.methods.HttpGet req = new org.apache.http.client.methods.HttpGet(url);
                 // Offset 4096 sends "bytes=4096-".
                 if (this.offset > 0 && ((this.mode & 0xFF00) == 256)) {
-                    req.a("Range", String.format("bytes=%d-", this.offset));
+                    req.addHeader("Range", String.format("bytes=%d-", this.offset));
                 }
 
 				applyEncodingHeader(req);
 
-				producer = e.a.b.l.a.a.d_2.a(req);
+				producer = org.apache.http.nio.client.methods.HttpAsyncMethods.create(req);
 				break;
 
 			case 1:
-				e.a.b.c.c.j post = new e.a.b.c.c.j(this.url);
+				org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(this.url);
 				if (this.params != null) {
 					// Without files, the fields go as a form body that is always UTF-8. With
 					// files, MultipartProducer builds the body and progress is reset for upload
@@ -393,7 +393,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 					if (this.params.fileParams == null || this.params.fileParams.size() == 0) {
 						try {
 							if (this.params.params.size() > 0)
-								post.a(new e.a.b.c.b.a_2(this.params.toPairs(), "UTF-8"));
+								post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(this.params.toPairs(), "UTF-8"));
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -414,7 +414,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 				if (producer != null) {
 					return producer;
 				}
-				producer = e.a.b.l.a.a.d_2.a(post);
+				producer = org.apache.http.nio.client.methods.HttpAsyncMethods.create(post);
 				break;
 		}
 
@@ -423,34 +423,34 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 
 	protected boolean gzipEnabled = false;
 
-	protected void applyEncodingHeader(o request)
+	protected void applyEncodingHeader(HttpUriRequest request)
 	{
 		if (!this.gzipEnabled)
 			return;
 
-		if (!request.a("Accept-Encoding"))
-			request.a("Accept-Encoding", GZIP_ENCODING);
+		if (!request.containsHeader("Accept-Encoding"))
+			request.addHeader("Accept-Encoding", GZIP_ENCODING);
 	}
 
 	public static final String GZIP_ENCODING = "gzip";
 	public static final String ACCEPT_ENCODING = "Accept-Encoding";
 
 	// wraps a gzip-encoded response body so it is decompressed when read
-	protected void decompressResponse(w response)
+	protected void decompressResponse(HttpResponse response)
 	{
-		n_2 rbody = response.b();
+		HttpEntity rbody = response.getEntity();
 		if (rbody == null)
 			return;
 
-		g_2 header = rbody.e();
+		Header header = rbody.getContentEncoding();
 		if (header == null){
 			return;
 		}
 
-		h_2[] els = header.e();
-		for (h_2 el : els) {
-			if (el.a().equalsIgnoreCase(GZIP_ENCODING)) {
-				response.a(new GzipResponseBody(rbody));
+		HeaderElement[] els = header.getElements();
+		for (HeaderElement el : els) {
+			if (el.getName().equalsIgnoreCase(GZIP_ENCODING)) {
+				response.setEntity(new GzipResponseBody(rbody));
 				return;
 			}
 		}
@@ -471,12 +471,12 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 				if (this.cancelled || this.callback == null)
 					return;
 
-				w response = (w)params;
+				HttpResponse response = (HttpResponse)params;
 				decompressResponse(response);
-				int result = response.a().b();
+				int result = response.getStatusLine().getStatusCode();
 				if (this.callback instanceof ResultListener) {
 					try {
-						String sbody = (this.mode & 0xFF00) == 0 ? e.a.b.p.g.a(response.b(), this.charset) : "";
+						String sbody = (this.mode & 0xFF00) == 0 ? org.apache.http.util.EntityUtils.toString(response.getEntity(), this.charset) : "";
 						((ResultListener) this.callback).onStringResult(this, result, sbody, null);
 					} catch (Exception ex) {
 						log("IA_Complete", ex);
@@ -484,7 +484,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 					}
 				} else if (this.callback instanceof DataListener) {
 					try {
-						byte[] rawdata = e.a.b.p.g.c(response.b());
+						byte[] rawdata = org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
 						((DataListener) this.callback).onBytesResult(this, result, rawdata, null);
 					} catch (Exception ex) {
 						log("IA_Complete", ex);

@@ -2,10 +2,10 @@ package app.http;
 
 import android.util.Log;
 
-import e.a.b.l.g_2;
-import e.a.b.p_2;
-import e.a.b.q;
-import e.a.b.t;
+import org.apache.http.nio.IOControl;
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,10 +18,10 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Streams a multipart/form-data body. The parts are built in a() and written in chunks over
+ * Streams a multipart/form-data body. The parts are built in generateRequest() and written in chunks over
  * repeated calls, resuming where the last call stopped. Not repeatable.
  */
-public class MultipartProducer implements e.a.b.l.f.i
+public class MultipartProducer implements org.apache.http.nio.protocol.HttpAsyncRequestProducer
 {
     protected void log(String msg)
     {
@@ -31,11 +31,11 @@ public class MultipartProducer implements e.a.b.l.f.i
 
     private final String boundary = "--------FUZFileUploadboundary" + System.currentTimeMillis();
 
-    public e.a.b.c.c.j request;
+    public org.apache.http.client.methods.HttpPost request;
 
     public HttpItem item;
 
-    public MultipartProducer(HttpItem item, e.a.b.c.c.j request){
+    public MultipartProducer(HttpItem item, org.apache.http.client.methods.HttpPost request){
         this.item = item;
         this.request = request;
     }
@@ -152,36 +152,36 @@ public class MultipartProducer implements e.a.b.l.f.i
     }
 
     @Override
-    public synchronized t a() throws IOException, p_2
+    public synchronized HttpRequest generateRequest() throws IOException, HttpException
     {
         // The body is rebuilt on every call, so writtenBytes restarts at 0.
         this.totalLength = buildBody();
-        e.a.b.h.b_2 header = new e.a.b.h.b_2();
-        header.a(false);
+        org.apache.http.entity.BasicHttpEntity header = new org.apache.http.entity.BasicHttpEntity();
+        header.setChunked(false);
         this.writtenBytes = 0;
 
-        header.a(this.totalLength);
+        header.setContentLength(this.totalLength);
 
         log("generateRequest:len=" + this.totalLength);
-        header.a("multipart/form-data; boundary=" + this.boundary);
+        header.setContentType("multipart/form-data; boundary=" + this.boundary);
 
-        this.request.a(header);
+        this.request.setEntity(header);
         return this.request;
     }
 
     @Override
-    public synchronized q b()
+    public synchronized HttpHost getTarget()
     {
-        return e.a.b.c.f.d_2.b(this.request.k());
+        return org.apache.http.client.utils.URIUtils.extractHost(this.request.getURI());
     }
 
     @Override
-    public synchronized void a(e.a.b.l.c_2 encoder, g_2 context) throws IOException
+    public synchronized void produceContent(org.apache.http.nio.ContentEncoder encoder, IOControl context) throws IOException
     {
         log("produceContent:");
 
         if (this.parts == null || this.parts.size() == 0) {
-            encoder.b();
+            encoder.complete();
             return;
         }
 
@@ -194,7 +194,7 @@ public class MultipartProducer implements e.a.b.l.f.i
             if (part instanceof ByteBuffer) {
                 ByteBuffer data = (ByteBuffer) part;
                 if (data.hasRemaining()) {
-                    this.writtenBytes += encoder.b(data);
+                    this.writtenBytes += encoder.write(data);
                     // A partly written buffer keeps its position and stays first in parts for the
                     // next call.
                     if (data.hasRemaining())
@@ -212,10 +212,10 @@ public class MultipartProducer implements e.a.b.l.f.i
                 }
 
                 long bytes;
-                if (encoder instanceof e.a.b.l.f_2) {
-                    bytes = ((e.a.b.l.f_2) encoder).a(fp.channel, fp.position, fp.length - fp.position);
+                if (encoder instanceof org.apache.http.nio.FileContentEncoder) {
+                    bytes = ((org.apache.http.nio.FileContentEncoder) encoder).transfer(fp.channel, fp.position, fp.length - fp.position);
                 } else {
-                    WritableByteChannel wbc = new e.a.b.l.d_2(encoder);
+                    WritableByteChannel wbc = new org.apache.http.nio.ContentEncoderChannel(encoder);
                     bytes = fp.channel.transferTo(fp.position, fp.length, wbc);
                 }
 
@@ -243,31 +243,31 @@ public class MultipartProducer implements e.a.b.l.f.i
 
         // Called once every part has been written, and also when parts was empty on entry.
         if (this.parts.size() == 0)
-            encoder.b();
+            encoder.complete();
     }
 
     @Override
-    public void a(e.a.b.o.d_2 result)
+    public void requestCompleted(org.apache.http.protocol.HttpContext result)
     {
         log("requestCompleted!");
     }
 
     @Override
-    public synchronized void a(Exception ex)
+    public synchronized void failed(Exception ex)
     {
         log("failed!");
         releaseParts();
     }
 
     @Override
-    public boolean c()
+    public boolean isRepeatable()
     {
         log("isRepeatable!");
         return false;
     }
 
     @Override
-    public synchronized void d() throws IOException
+    public synchronized void resetRequest() throws IOException
     {
         log("resetRequest!");
         releaseParts();

@@ -3,8 +3,8 @@ package app.http;
 import android.text.TextUtils;
 import android.util.Log;
 
-import e.a.b.g.b_2;
-import e.a.b.i.d.c_2;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -22,8 +22,8 @@ import java.util.Properties;
  * serializeCookie text as the value. Every change rewrites the whole file. The list is always
  * rebuilt from the properties rather than edited in place.
  */
-public class PersistentCookieStore implements e.a.b.c.e_2 {
-    private ArrayList<b_2> cookies = null;
+public class PersistentCookieStore implements org.apache.http.client.CookieStore {
+    private ArrayList<Cookie> cookies = null;
     private Properties properties = new Properties();
     public boolean debugEnabled = false;
     private String storePath;
@@ -45,19 +45,19 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
      */
     public void load() {
         if (this.cookies == null)
-            this.cookies = new ArrayList<b_2>(10);
+            this.cookies = new ArrayList<Cookie>(10);
         loadFromFile(this.properties, this.storePath);
         loadCookies(this.cookies, this.properties);
-        a(new Date());
+        clearExpired(new Date());
         logDebug("load:" + this.cookies.toString());
     }
 
     // stores the cookie, or drops it when it is already expired
     @Override
-    public void a(b_2 cookie) {
+    public void addCookie(Cookie cookie) {
         if (this.cookies == null)
             load();
-        if (cookie.a(new Date())) {
+        if (cookie.isExpired(new Date())) {
             this.properties.remove(cookieKey(cookie));
         } else {
             this.properties.setProperty(cookieKey(cookie), serializeCookie(cookie, null));
@@ -69,7 +69,7 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
     }
 
     @Override
-    public List<b_2> a() {
+    public List<Cookie> getCookies() {
         if (this.cookies == null)
             load();
         logDebug("getCookies:" + this.cookies.toString());
@@ -78,14 +78,14 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
 
     // removes the cookies expired at the given date
     @Override
-    public boolean a(Date date) {
+    public boolean clearExpired(Date date) {
         boolean removed = false;
         if (this.cookies == null)
             load();
-        Iterator<b_2> iter = this.cookies.iterator();
+        Iterator<Cookie> iter = this.cookies.iterator();
         while (iter.hasNext()) {
-            b_2 c = iter.next();
-            if (c.a(date)) {
+            Cookie c = iter.next();
+            if (c.isExpired(date)) {
                 iter.remove();
                 this.properties.remove(cookieKey(c));
                 removed = true;
@@ -99,7 +99,7 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
     }
 
     @Override
-    public void b() {
+    public void clear() {
         if (this.cookies == null)
             load();
         this.cookies.clear();
@@ -114,23 +114,23 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
      * non-empty for eight parts to come back. Empty fields 4 and 5 are skipped, field 6 counts as
      * true when non-empty, and a non-numeric field 5 throws NumberFormatException.
      */
-    public static c_2 parseCookie(String str) {
+    public static BasicClientCookie parseCookie(String str) {
         String[] parts = str.split("\n");
-        c_2 c;
+        BasicClientCookie c;
         if ((parts == null) || (parts.length < 8))
             return null;
-        c = new c_2(parts[0], parts[1]);
-        c.e(parts[2]);
-        c.f(parts[3]);
+        c = new BasicClientCookie(parts[0], parts[1]);
+        c.setDomain(parts[2]);
+        c.setPath(parts[3]);
         String dateText = parts[4];
         if (!TextUtils.isEmpty(dateText))
-            c.b(new Date(dateText));
+            c.setExpiryDate(new Date(dateText));
         String numberText = parts[5];
         if (!TextUtils.isEmpty(numberText))
-            c.a(Integer.parseInt(numberText));
+            c.setVersion(Integer.parseInt(numberText));
         boolean flagEmpty = TextUtils.isEmpty(parts[6]);
-        c.a(!flagEmpty);
-        c.d(parts[7]);
+        c.setSecure(!flagEmpty);
+        c.setComment(parts[7]);
         return c;
     }
 
@@ -138,19 +138,19 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
      * Field order must match parseCookie. The date is written with toGMTString so that new
      * Date(String) can read it back. A passed-in builder is appended to, not cleared.
      */
-    public static String serializeCookie(b_2 c, StringBuilder sb) {
+    public static String serializeCookie(Cookie c, StringBuilder sb) {
         if (sb == null) {
             sb = new StringBuilder(1024);
         }
-        sb.append(c.a()).append('\n');
-        sb.append(c.b()).append('\n');
-        sb.append(c.g()).append('\n');
-        sb.append(c.h()).append('\n');
-        Date date = c.e();
+        sb.append(c.getName()).append('\n');
+        sb.append(c.getValue()).append('\n');
+        sb.append(c.getDomain()).append('\n');
+        sb.append(c.getPath()).append('\n');
+        Date date = c.getExpiryDate();
         sb.append(date != null ? date.toGMTString() : "").append('\n');
-        sb.append(c.k()).append('\n');
-        sb.append(c.j() ? "1" : "").append('\n');
-        sb.append(c.c());
+        sb.append(c.getVersion()).append('\n');
+        sb.append(c.isSecure() ? "1" : "").append('\n');
+        sb.append(c.getComment());
         return sb.toString();
     }
 
@@ -197,10 +197,10 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
      * Clears the list first and skips entries that do not parse. The order follows the Properties
      * hash order, not insertion order.
      */
-    public static void loadCookies(ArrayList<b_2> list, Properties properties) {
+    public static void loadCookies(ArrayList<Cookie> list, Properties properties) {
         list.clear();
         for (Object o : properties.entrySet()) {
-            c_2 cookie = parseCookie((String) ((Map.Entry) o).getValue());
+            BasicClientCookie cookie = parseCookie((String) ((Map.Entry) o).getValue());
             if (cookie != null) {
                 list.add(cookie);
             }
@@ -208,10 +208,10 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
     }
 
     // 域名-cookie名
-    public static String cookieKey(b_2 cookie) {
-        // Cookies with equal g() and a() share one key, so storing the second replaces the first.
+    public static String cookieKey(Cookie cookie) {
+        // Cookies with equal domain and name share one key, so storing the second replaces the first.
         return String.format("%s-%s", new Object[]{
-                cookie.g(), cookie.a()
+                cookie.getDomain(), cookie.getName()
         });
     }
 
@@ -219,14 +219,14 @@ public class PersistentCookieStore implements e.a.b.c.e_2 {
      * Clears the properties first. The shared builder is reset after each cookie because
      * serializeCookie appends to it.
      */
-    public static void saveCookies(ArrayList<b_2> list, Properties properties) {
+    public static void saveCookies(ArrayList<Cookie> list, Properties properties) {
         properties.clear();
         StringBuilder sb = new StringBuilder(1024);
-        Iterator<b_2> iterator = list.iterator();
+        Iterator<Cookie> iterator = list.iterator();
         while (true) {
             if (!iterator.hasNext())
                 return;
-            b_2 cookie = iterator.next();
+            Cookie cookie = iterator.next();
             if (list != null)
                 properties.setProperty(cookieKey(cookie), serializeCookie(cookie, sb).toString());
             sb.setLength(0);

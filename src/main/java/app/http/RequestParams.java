@@ -1,6 +1,6 @@
 package app.http;
 
-import e.a.b.k.m;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,18 +34,18 @@ public class RequestParams
 		else
 			sb.append('?');
 
-		String qr = e.a.b.c.f.e_2.a(toPairs(), "UTF-8");
+		String qr = org.apache.http.client.utils.URLEncodedUtils.format(toPairs(), "UTF-8");
 
 		return sb.append(qr).toString();
 	}
 
-	public ArrayList<m> toPairs()
+	public ArrayList<BasicNameValuePair> toPairs()
 	{
-		ArrayList<m> ret = new ArrayList<m>(1 + this.params.size());
+		ArrayList<BasicNameValuePair> ret = new ArrayList<BasicNameValuePair>(1 + this.params.size());
 		// The order follows HashMap iteration, not the order of insertion.
 		for (Map.Entry<String, Param> e : this.params.entrySet()) {
 			Param obj = e.getValue();
-			ret.add(new m(obj.name, obj.value));
+			ret.add(new BasicNameValuePair(obj.name, obj.value));
 		}
 
 		return ret;

@@ -587,7 +587,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 				HttpRequest httpRequest = new HttpRequest().setListener(this).setRequestId(REQUEST_UPLOAD_AVATAR);
 				httpRequest.setUrl(ApiUrls.SETTING_URL).addParam("type", "avatar");
 				try {
-					httpRequest.getParams().put("avatar", photoHelper.imageFile);
+					httpRequest.getParams().putFile("avatar", photoHelper.imageFile);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

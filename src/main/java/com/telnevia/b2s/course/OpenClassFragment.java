@@ -1205,7 +1205,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			String separator = url.contains("?") ? "&" : "?";
 			// This passes pay=false, so the page opens in the answer web layer and not the pay
 			// layer. Mode 5 has bit 1 set, so cookies are synced.
-			openWeb(url + separator + params.toQueryString(), 5, false);
+			openWeb(url + separator + params.toSortedQuery(), 5, false);
 		}
 	}
 
@@ -1232,7 +1232,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		}
 		// The common parameters are always joined with '&', so url must be non-null and should
 		// already carry a query string.
-		openWeb(url + "&" + buildCommonParams().toQueryString(), 5, pay);
+		openWeb(url + "&" + buildCommonParams().toSortedQuery(), 5, pay);
 	}
 
 	public void closeWeb(int reason) {
@@ -1462,7 +1462,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			if (cookieFlag == 1) {
 				CookieUtils.syncCookies(webUrl, HttpCenter.getCookies());
 			} else {
-				CookieUtils.setCookie(webUrl, "");
+				CookieUtils.setWebViewCookie(webUrl, "");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1492,7 +1492,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		}
 		if (url.contains("/client/redirectAppPay")) {
 			RequestParams params = buildCommonParams();
-			view.loadUrl(ApiUrls.APP_PAY + params.toQueryString());
+			view.loadUrl(ApiUrls.APP_PAY + params.toSortedQuery());
 			return true;
 		}
 		if (url.contains("/client/apppay")) {

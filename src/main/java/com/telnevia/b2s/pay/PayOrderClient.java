@@ -78,7 +78,7 @@ public class PayOrderClient {
             conn.setDoInput(true);
 
             OutputStream out = conn.getOutputStream();
-            sb = postData.buildBody();
+            sb = postData.toSortedQuery();
 
             // getBytes() without a charset uses the platform default encoding.
             byte[] buffer = sb.toString().getBytes();

@@ -224,7 +224,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 .setUrl(ApiUrls.HOMEWORK_DEST_VOICE_SUBMIT_URL);
         try {
             // A failure to attach the file is only logged, and the request is still sent.
-            http.getParams().put("file", zipFile);
+            http.getParams().putFile("file", zipFile);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
