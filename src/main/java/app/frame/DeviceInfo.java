@@ -22,7 +22,7 @@ import android.view.WindowManager;
 
 import java.util.HashMap;
 
-import z.b.Session;
+import z.data.Session;
 
 public class DeviceInfo extends HashMap<String, Object> {
     public boolean initialized = false;

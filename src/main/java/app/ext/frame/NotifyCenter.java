@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import ext.cache.CacheManager;
-import z.ext.cache.ValueMap;
+import ext.cache.ValueMap;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -38,7 +38,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.io.File;
 import java.text.DecimalFormat;
 
-import app.cache.CacheManager;
+import z.store.ConfigStore;
 import app.ext.frame.BackgroundThread;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
@@ -613,7 +613,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		if (startNumBean != null) {
 			starView.setText(startNumBean.star > 9999 ? df.format(startNumBean.star / 10000D) + "" : startNumBean.star + "");
 			redFlagView.setText(startNumBean.redFlag > 9999 ? df.format(startNumBean.redFlag / 10000D) + "" : startNumBean.redFlag + "");
-			CacheManager.CacheStore.put("flagNum", "flagNum", startNumBean.redFlag);
+			ConfigStore.PrefsStore.putInt("flagNum", "flagNum", startNumBean.redFlag);
 		}
 
 		if ("teacher".equals(userBean.role)) { // 老师账号显示的个人信息
@@ -707,9 +707,9 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 							redFlagNum = bean.stat != null ? bean.stat.redFlag : 0;
 							
-							if (redFlagNum > CacheManager.CacheStore.get("flagNum", "flagNum")) {
+							if (redFlagNum > ConfigStore.PrefsStore.getInt("flagNum", "flagNum")) {
 								PageHost.sendEvent(1913, redFlagNum, null);
-								CacheManager.CacheStore.put("flagNum", "flagNum", redFlagNum);
+								ConfigStore.PrefsStore.putInt("flagNum", "flagNum", redFlagNum);
 							}
 						}
 						

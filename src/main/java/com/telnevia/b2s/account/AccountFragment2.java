@@ -45,7 +45,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.io.File;
 import java.text.DecimalFormat;
 
-import app.cache.CacheManager;
+import z.store.ConfigStore;
 import app.ext.frame.BackgroundThread;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
@@ -413,7 +413,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			// Clicking while the dot is visible stores the server's time as read. That hides the
 			// dot until the server reports a different time.
 			if (ivForumRed != null && ivForumRed.getVisibility() == View.VISIBLE) {
-				CacheManager.CacheStore.putString("lastForumUpdateTime", "lastForumUpdateTime" + userBean.role,
+				ConfigStore.PrefsStore.putString("lastForumUpdateTime", "lastForumUpdateTime" + userBean.role,
 						userBean.lastForumUpdateTime);
 				ivForumRed.setVisibility(View.INVISIBLE);
 			}
@@ -733,7 +733,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			tvRedFlag.setText(stat.redFlag > 9999 ? df.format(stat.redFlag / 10000.0d) + "万" : stat.redFlag + "个小红旗");
 			// This stored count is the baseline for fetchRedFlagCount, which only broadcasts when
 			// the server reports more flags than this.
-			CacheManager.CacheStore.putInt("flagNum", "flagNum", stat.redFlag);
+			ConfigStore.PrefsStore.putInt("flagNum", "flagNum", stat.redFlag);
 			ViewUtil.setVisibility(rootView, R.id.ll_flag_num, View.VISIBLE);
 		} else {
 			ViewUtil.setVisibility(rootView, R.id.ll_flag_num, View.GONE);
@@ -741,7 +741,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 
 		// The forum read time is cached per role, so each role of a double-role account has its
 		// own red dot. The dot shows when nothing is cached or the server time differs.
-		lastForumUpdateTime = CacheManager.CacheStore.getString("lastForumUpdateTime", "lastForumUpdateTime"
+		lastForumUpdateTime = ConfigStore.PrefsStore.getString("lastForumUpdateTime", "lastForumUpdateTime"
 				+ userBean.role);
 		if (TextUtils.isEmpty(lastForumUpdateTime) || !lastForumUpdateTime.equals(userBean.lastForumUpdateTime)) {
 			ivForumRed.setVisibility(View.VISIBLE);
@@ -858,12 +858,12 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 							PrefKeys.UserSession.saveUser(userBean);
 							// 做比较，多了就发一个消息
 							int flagCount = userBean.stat != null ? userBean.stat.redFlag : 0;
-							int localCount = CacheManager.CacheStore.getInt("flagNum", "flagNum");
+							int localCount = ConfigStore.PrefsStore.getInt("flagNum", "flagNum");
 							// The event fires only when the count goes up. Equal or lower counts
 							// leave the stored baseline unchanged.
 							if (flagCount > localCount) {
 								PageHost.broadcast(1913, flagCount, null);
-								CacheManager.CacheStore.putInt("flagNum", "flagNum", flagCount);
+								ConfigStore.PrefsStore.putInt("flagNum", "flagNum", flagCount);
 							}
 						}
 						return true;

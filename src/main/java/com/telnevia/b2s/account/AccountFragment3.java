@@ -31,7 +31,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.ext.frame.BackgroundThread;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
@@ -464,7 +464,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
         if (starNumBean != null) {
             starText.setText(starNumBean.star > 9999 ? format.format(starNumBean.star / 10000.0) + EMPTY_STRING : starNumBean.star + EMPTY_STRING);
             redFlagText.setText(starNumBean.redFlag > 9999 ? format.format(starNumBean.redFlag / 10000.0) + EMPTY_STRING : starNumBean.redFlag + EMPTY_STRING);
-            CacheManager.CacheStore.putInt("flagNum", "flagNum", starNumBean.redFlag);
+            ConfigStore.PrefsStore.putInt("flagNum", "flagNum", starNumBean.redFlag);
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_flag_num, View.VISIBLE);
         } else {
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_flag_num, View.GONE);
@@ -527,7 +527,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
      * 更新防沉迷时间
      */
     private void updateEyeProtectionTime() {
-        int time = CacheManager.CacheStore.getInt("AntAddiction_maxtime", "AntAddiction_maxtime");
+        int time = ConfigStore.PrefsStore.getInt("AntAddiction_maxtime", "AntAddiction_maxtime");
         if (time == 0) {
             time = 50;
         }
@@ -573,11 +573,11 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                         if (userBean != null) {
                             PrefKeys.UserSession.saveUser(userBean);
                             int redFlag = userBean.stat != null ? userBean.stat.redFlag : 0;
-                            int cacheRedFlag = CacheManager.CacheStore.getInt("flagNum", "flagNum").intValue();
+                            int cacheRedFlag = ConfigStore.PrefsStore.getInt("flagNum", "flagNum").intValue();
                             if (redFlag > cacheRedFlag) {
                                 // 获得红旗通知
                                 PageHost.broadcast(1913, redFlag, null);
-                                CacheManager.CacheStore.putInt("flagNum", "flagNum", redFlag);
+                                ConfigStore.PrefsStore.putInt("flagNum", "flagNum", redFlag);
                             }
                         }
                         return true;

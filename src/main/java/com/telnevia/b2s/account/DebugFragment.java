@@ -31,7 +31,7 @@ import com.igexin.sdk.PushManager;
 import com.gardenor.afast.utils.PhoneInfoUtils;
 import com.gardenor.afast.utils.StringUtil;
 
-import z.data.store.ConfigKey;
+import z.store.ConfigStore.ConfigKey;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
 
@@ -104,7 +104,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
      */
     private void loadDebugConfig() {
         String pay = AppConfig.PAY_TYPE == 0 ? "线上支付环境" : "测试支付环境";
-        String uid = PrefKeys.UserSession.getUid();
+        String uid = PrefKeys.UserSession.getUserId();
         PrefKeys.UserSession.getCurrentUser();
         channelText.setText(String.format("支付类型 = " + pay + "\n 支付URL = " + AppConfig.PAY_URL + "\n 渠道号: %s \nUID: %s \nSSOID: %s",
                 AppEnv.channel,
@@ -486,7 +486,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
             configKey.remove("isOpenTask");
         }
 
-        configKey.commit(true);
+        configKey.save(true);
         showMessage("设置成功：" + message.toString().trim());
     }
 

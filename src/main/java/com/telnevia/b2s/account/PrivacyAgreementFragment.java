@@ -21,7 +21,7 @@ import com.telnevia.b2s.fragment.ResultCallback;
 import com.telnevia.b2s.service.CommandConstants;
 import com.telnevia.b2s.util.SharedPrefs;
 
-import app.config.ConfigStore;
+import z.store.ConfigStore;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
@@ -192,7 +192,7 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
                 dismissDialog(REQUEST_AGREEMENT);
                 agreed = false;
                 updateSwitchState();
-                SharedPrefs.put("isFirstInstall", "isFirstInstall", agreed);
+                SharedPrefs.putBoolean("isFirstInstall", "isFirstInstall", agreed);
                 sendMessage(20201, 0, null);
                 break;
 

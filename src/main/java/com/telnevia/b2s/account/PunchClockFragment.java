@@ -21,7 +21,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
-import z.cache.CacheManager.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
@@ -157,7 +157,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 
 			// A parsed task is cached under CACHE_KEY so the next show() can open the dialog while
 			// offline.
-			CacheStore.put(CACHE_KEY, CACHE_KEY, JsonWrapper.toJsonString(taskBean));
+			PrefsStore.putString(CACHE_KEY, CACHE_KEY, JsonWrapper.toJsonString(taskBean));
 			bindTask();
 			break;
 
@@ -229,7 +229,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 		
 		// Offline with no cached task, no dialog is opened. Online, the dialog opens even with
 		// empty data and fetches the task itself.
-		String data = CacheStore.get(CACHE_KEY, CACHE_KEY);
+		String data = PrefsStore.getString(CACHE_KEY, CACHE_KEY);
 		
 		if(!NetUtil.checkNet(pageHost.getContext())){
 			if(TextUtils.isEmpty(data)){

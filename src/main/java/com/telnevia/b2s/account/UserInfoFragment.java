@@ -23,7 +23,7 @@ import com.telnevia.b2s.http.HttpOwner;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.HttpRequest.HttpCallback;
 import com.telnevia.b2s.net.HttpRequest.HttpOkListener;
-import com.telnevia.b2s.model.user.UserManager.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.util.CommonUtil;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.gardenor.afast.utils.BitmapUtils;

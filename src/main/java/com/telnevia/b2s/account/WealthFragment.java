@@ -14,7 +14,7 @@ import com.telnevia.b2s.bean.UserBean;
 import com.telnevia.b2s.core.BaseFragment;
 import com.telnevia.b2s.core.MessageCallback;
 import com.telnevia.b2s.http.HttpOwner;
-import com.telnevia.b2s.model.user.UserManager.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.fragment.ParentModeFragment;
 import com.telnevia.b2s.pay.WebFragment;
 

@@ -38,7 +38,7 @@ import app.frame.Logger2;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
 import z.image.loader.core.DisplayOptions;
-import z.storage.prefs.PrefsStore;
+import z.store.ConfigStore.PrefsStore;
 
 /**
  * 班级主页

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telnevia.b2s.R;
-import com.telnevia.b2s.account.data.AccountManager;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.bean.CourseBeans;
 import com.telnevia.b2s.bean.UserBean;
 import com.telnevia.b2s.bean.classbean.ClassMsg;
@@ -270,7 +270,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         //进入课堂
         int mMediaType = mCm.mInfo.sdkType == 8 ? 1 : 0;
         long uid = 0;
-        UserBean user = AccountManager.UserSession.getCurrentUser();
+        UserBean user = PrefKeys.UserSession.getCurrentUser();
         // uid stays 0 when the id is empty, "0", "null" or not numeric.
         if (!TextUtils.isEmpty(UserBean.getId()) && !"0".equals(UserBean.getId()) && !"null".equals(UserBean.getId())) {
             try {
@@ -760,7 +760,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
             controller = mCm.mInfo.H5Cdn.get(mCm.mH5Idx).controller;
         }
 
-        UserBean userBean = AccountManager.UserSession.getCurrentUser();
+        UserBean userBean = PrefKeys.UserSession.getCurrentUser();
 
         // startTime and endTime are in seconds; the AI class start is passed in milliseconds.
         long startTime = mCm.mInfo.startTime * 1000;

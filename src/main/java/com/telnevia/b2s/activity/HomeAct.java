@@ -11,7 +11,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.LoginBean;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.MainApplication;
-import com.telnevia.b2s.core.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.fragment.MainTabFragment;
 import com.telnevia.b2s.fragment.StartFragment;
@@ -23,7 +23,7 @@ import com.telnevia.b2s.util.AntiAddictionMonitor;
 import com.igexin.sdk.PushManager;
 import com.igexin.sdk.PushService;
 
-import z.config.ConfigStore;
+import z.store.ConfigStore;
 import app.frame.BaseAct;
 import app.frame.SpeechRecorder;
 import app.frame.EventCenter;
@@ -115,7 +115,7 @@ public class HomeAct extends BaseAct implements ListConstants, PrefKeys{
 
             case 1001:{
                 // Auto-login only clears the flag, then goes home.
-                if (PrefKeys.LoginState.hasLogin()) {
+                if (PrefKeys.UserSession.isLoggedIn()) {
                     //自动登录
                     autoLogin();
                     gotoHomeFrag();
@@ -164,12 +164,12 @@ public class HomeAct extends BaseAct implements ListConstants, PrefKeys{
     }
     private void onLogout() {
         popAll();
-        UserSession.clearSession();
+        UserSession.logout();
         pushFragment(new GuideFragment(), 0);
     }
     private void onLogin() {
         popAll();
-        UserSession.clearSession();
+        UserSession.logout();
         pushFragment(new GuideFragment(), 0);
         pushFragment(new LoginFragment(), 2);
     }
@@ -193,7 +193,7 @@ public class HomeAct extends BaseAct implements ListConstants, PrefKeys{
         }
         data.role = role;
 
-        UserSession.clearSession();
+        UserSession.logout();
         // The push order leaves the guide at the bottom, then login, with the account form on top.
         pushFragment(new GuideFragment(), 0);
         pushFragment(new LoginFragment(), 2);

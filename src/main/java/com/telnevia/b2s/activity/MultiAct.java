@@ -48,7 +48,7 @@ import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.course.KickRecorder;
 import com.telnevia.b2s.course.MultiClassFragment;
 import com.telnevia.b2s.course.OpenClassFragment;
-import com.telnevia.b2s.global.account.AccountManager.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.SyncManager;
@@ -63,7 +63,7 @@ import com.telnevia.talkcore.common.NodeInfo;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.telnevia.talkcore.core.EventRecorder;
 import com.telnevia.talkcore.core.TalkController;
-import com.telnevia.b2s.app.cache.DiskCache;
+import z.cache.DiskCache;
 import app.ext.frame.NotifyCenter;
 import app.frame.BaseAct;
 import app.frame.ClickThrottle;
@@ -75,7 +75,7 @@ import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.app.image.loader.core.DisplayOptions;
 import app.player.BluetoothScoController;
 import app.http.RequestParams;
-import com.telnevia.b2s.app.store.Prefs.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
@@ -433,9 +433,9 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // moves the baseline to now. Say 600 is stored, the baseline is 1000 and now is 1030: 630
         // is stored and the baseline becomes 1030, so a call at 1060 adds 30, not 60.
         int recordClassTime = SyncManager.nowSeconds() - mInitRecordClassTime;
-        int lastRecordClassTime = CacheStore.getInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_TIME + mCm.mInfo.appointId);
+        int lastRecordClassTime = PrefsStore.getInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_TIME + mCm.mInfo.appointId);
         int totalRecordClassTime = recordClassTime + lastRecordClassTime;
-        CacheStore.putInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_TIME + mCm.mInfo.appointId, totalRecordClassTime);
+        PrefsStore.putInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_TIME + mCm.mInfo.appointId, totalRecordClassTime);
         _log("share >>>  recordClassTime=" + lastRecordClassTime + ", totalRecordClassTime=" + totalRecordClassTime);
         mInitRecordClassTime = SyncManager.nowSeconds();
         return totalRecordClassTime;
@@ -449,7 +449,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // the first own message). It is written as 0.
         mInitRecordClassMsg = mInitRecordClassMsg < 0 ? 0 : mInitRecordClassMsg;
         _log("share >>>  mInitRecordClassMsg=" + mInitRecordClassMsg);
-        CacheStore.putInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_MSG + mCm.mInfo.appointId, mInitRecordClassMsg);
+        PrefsStore.putInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_MSG + mCm.mInfo.appointId, mInitRecordClassMsg);
     }
 
     /**
@@ -460,7 +460,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // 0.
         mInitRecordClassAnswer = mInitRecordClassAnswer < 0 ? 0 : mInitRecordClassAnswer;
         _log("share >>>  mInitRecordClassAnswer=" + mInitRecordClassAnswer);
-        CacheStore.putInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_ANSWER + mCm.mInfo.appointId, mInitRecordClassAnswer);
+        PrefsStore.putInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_ANSWER + mCm.mInfo.appointId, mInitRecordClassAnswer);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 if (mInitRecordClassAnswer == -1) {
                     // The stored answer count is loaded only on the first answer event. After that
                     // it is incremented in memory and saved by recordClassAnswer.
-                    mInitRecordClassAnswer = CacheStore.getInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_ANSWER + mCm.mInfo.appointId);
+                    mInitRecordClassAnswer = PrefsStore.getInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_ANSWER + mCm.mInfo.appointId);
                     mInitRecordClassAnswer = mInitRecordClassAnswer < 0 ? 0 : mInitRecordClassAnswer;
                 }
                 _log("share >>>  mInitRecordClassAnswer=" + mInitRecordClassAnswer);
@@ -1221,7 +1221,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             case 3805: { // 课程评价
                 // Posts only after HTTP_GETEVALUATE has filled mEvaluateBean, and only if its
                 // courseId differs from the id stored under "showEvaluateDialog".
-                String id = CacheStore.getString("showEvaluateDialog", "showEvaluateDialog");
+                String id = PrefsStore.getString("showEvaluateDialog", "showEvaluateDialog");
                 if (mEvaluateBean != null && !TextUtils.equals(id, mEvaluateBean.courseId)) {
                     mEvaluateBean.courseType = mCm.mInfo.courseType;
                     PageHost.post(3302, mCm.mInfo.courseType, mEvaluateBean);
@@ -1561,7 +1561,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             if (UserSession.getCurrentUser().uid.equals(String.valueOf(mMsgBean.senderId))) {
                 // The first own message loads the stored count. Later ones increment it in memory.
                 if (mInitRecordClassMsg == -1) {
-                    mInitRecordClassMsg = CacheStore.getInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_MSG + mCm.mInfo.appointId);
+                    mInitRecordClassMsg = PrefsStore.getInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_MSG + mCm.mInfo.appointId);
                     mInitRecordClassMsg = mInitRecordClassMsg < 0 ? 0 : mInitRecordClassMsg;
                 }
                 mInitRecordClassMsg += 1;

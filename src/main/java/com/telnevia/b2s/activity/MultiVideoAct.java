@@ -82,7 +82,6 @@ import app.frame.ViewHelper;
 import app.http.RequestParams;
 import z.image.loader.core.DisplayOptions;
 import app.player.BluetoothScoController;
-import z.store.CacheManager;
 import z.store.ConfigStore;
 
 public class MultiVideoAct extends BaseAct implements Handler.Callback, ListConstants, HttpRequest.HttpCallback, TalkConstants {
@@ -191,7 +190,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             return;
         }
         mDelay.setInterval(500);
-        new DiskCache(StoragePaths.getRootDir(), "templesson", true).load();
+        new DiskCache(StoragePaths.getRootDir(), "templesson", true).open();
         mCm.mInfo = (CourseBeans.CourseBean) data.getSerializableExtra("data");
         if (mCm.mInfo == null) {
             finish();
@@ -949,7 +948,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 return;
             }
             // 先判断是否已弹出过
-            String CoursePreID = CacheManager.CacheStore.getString("showEvaluateDialog", "showEvaluateDialog");
+            String CoursePreID = ConfigStore.PrefsStore.getString("showEvaluateDialog", "showEvaluateDialog");
             if (!TextUtils.equals(CoursePreID, mInfo.courseId)) {
                 mEvaluateBean.courseType = mCm.mInfo.courseType;
                 PageHost.sendEvent(mBroadCastId, 0, mEvaluateBean);
@@ -1152,7 +1151,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 break;
             }
             case 3805: {
-                String CoursePreID = CacheManager.CacheStore.getString("showEvaluateDialog", "showEvaluateDialog");
+                String CoursePreID = ConfigStore.PrefsStore.getString("showEvaluateDialog", "showEvaluateDialog");
                 if (mEvaluateBean != null && !TextUtils.equals(CoursePreID, mEvaluateBean.courseId)) {
                     mEvaluateBean.courseType = mCm.mInfo.courseType;
                     PageHost.sendEvent(3302, mCm.mInfo.courseType, mEvaluateBean);

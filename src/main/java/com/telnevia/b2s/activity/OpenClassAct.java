@@ -30,7 +30,7 @@ import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.CommonParams;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.SyncManager;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.util.ToastUtil;
 import com.telnevia.talkcore.common.ClassInfo;
@@ -59,7 +59,6 @@ import app.frame.NetLis;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.http.RequestParams;
-import z.store.CacheManager;
 import z.store.ConfigStore;
 import z.util.SignUtils;
 
@@ -241,11 +240,11 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             // defaulting to 12.
             int linkType = open.getInt("linkType", 12);
             _log("classID=" + classId + ", linkType=" + linkType);
-            if(TextUtils.isEmpty(UserSession.Holder.getCurrentUser().getId())){
+            if(TextUtils.isEmpty(UserSession.getCurrentUser().getId())){
                 ToastUtil.show("ssoId为空");
                 return;
             }
-            UserBean user = UserSession.Holder.getCurrentUser();
+            UserBean user = UserSession.getCurrentUser();
             int roleId = -1;
             try {
                 roleId = Integer.parseInt(user.actId);
@@ -257,7 +256,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             // blitzPlayMode 2.
             int mediaType = mCm.mInfo.sdkType == 8 ? 1 : 0;
             mClassManag.classInfo.
-                    withUser(Long.parseLong(UserSession.Holder.getCurrentUser().getId()), UserSession.Holder.getCurrentUser().nickName).
+                    withUser(Long.parseLong(UserSession.getCurrentUser().getId()), UserSession.getCurrentUser().nickName).
                     withRole(roleId).
                     withClass(linkType, classId).
                     withClientType((byte) 10).
@@ -266,7 +265,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 
         } else {
 
-            UserBean user = UserSession.Holder.getCurrentUser();
+            UserBean user = UserSession.getCurrentUser();
             long uid = 0;
             // Empty, "0" and "null" ids are treated as missing. If parsing also fails, uid falls
             // back to user.uid and stays 0 if that fails too.
@@ -463,7 +462,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
         // 上课 - 预习
         if (mCm.mType == 0) {
             ConfigStore.ConfigKey config = new ConfigStore.ConfigKey("app");
-            config.apply();
+            config.load();
             int winterVacationSwitch = config.getInt("winterVacationSwitch",0);
             // With the switch on, class exit posts the punch-clock event (only when online) and
             // skips the finish page and evaluation entirely.
@@ -515,7 +514,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             }
         }else if(bean.isShowEvaluation == 1){
             if(mEvaluateBean == null)return;
-            String cacheId = CacheManager.CacheStore.getString(SHOW_EVALUATE_DIALOG,SHOW_EVALUATE_DIALOG);
+            String cacheId = ConfigStore.PrefsStore.getString(SHOW_EVALUATE_DIALOG,SHOW_EVALUATE_DIALOG);
             // Skipped when the cached SHOW_EVALUATE_DIALOG value already equals this course id, so
             // the evaluation prompt shows at most once per course.
             if(!TextUtils.equals(cacheId,bean.courseId)){
@@ -578,7 +577,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                         _log("更新发言状态" + (mClassManag.classInfo.mCanSay && mClassManag.classInfo.mCanAllSay));
                     }
                     // Paying users get right 16 on each 0 update.
-                    if (UserSession.Holder.getCurrentUser().isBuy == 1) {
+                    if (UserSession.getCurrentUser().isBuy == 1) {
                         _log("付费用户");
                         mClassManag.updateRights(16);
                     } else _log("非付费用户");
@@ -616,7 +615,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 isUpdateMember = true;
                 break;
             case IA_SEND_BROAD: {
-                String cacheId = CacheManager.CacheStore.getString(SHOW_EVALUATE_DIALOG, SHOW_EVALUATE_DIALOG);
+                String cacheId = ConfigStore.PrefsStore.getString(SHOW_EVALUATE_DIALOG, SHOW_EVALUATE_DIALOG);
                 if (mEvaluateBean != null && !TextUtils.equals(cacheId, mEvaluateBean.courseId)) {
                     PageHost.post(3302, 0, mEvaluateBean);
                 }
@@ -902,7 +901,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 			SyncManager.recordLessonAct(IA_Handup, mCm.mInfo.courseId);
 			// 判断是否是VIP课
 			if (mCm.mInfo.isVipCourse != 0
-					&& !UserSession.Holder.getCurrentUser().isBuy() && !UserBean.isTeacher()) {
+					&& !UserSession.getCurrentUser().isBuy() && !UserBean.isTeacher()) {
 				if (mFullFrag != null) {
 					String jumpUrl = mRaiseHandBean == null || TextUtils.isEmpty(mRaiseHandBean.jumpUrl)?"":mRaiseHandBean.jumpUrl;
 					mFullFrag.openPopupWeb(jumpUrl, 41);

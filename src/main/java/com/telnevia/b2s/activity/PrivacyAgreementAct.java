@@ -56,9 +56,9 @@ public class PrivacyAgreementAct extends Activity implements View.OnClickListene
         // it.
         boolean isFirstInstall = false;
         try {
-            // The same constant goes in both arguments here and in putBoolean2 in onClick; the
+            // The same constant goes in both arguments here and in putBoolean in onClick; the
             // read and the write must stay in step, or agreement is never remembered.
-            isFirstInstall = SharedPrefs.getBoolean2(KEY_FIRST_INSTALL, KEY_FIRST_INSTALL);
+            isFirstInstall = SharedPrefs.getBoolean(KEY_FIRST_INSTALL, KEY_FIRST_INSTALL);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -258,7 +258,7 @@ public class PrivacyAgreementAct extends Activity implements View.OnClickListene
                 try {
                     // The flag is written before leaving, so the next launch skips this screen. If
                     // the write fails, the app still goes on to the splash screen.
-                    SharedPrefs.putBoolean2(KEY_FIRST_INSTALL, KEY_FIRST_INSTALL, true);
+                    SharedPrefs.putBoolean(KEY_FIRST_INSTALL, KEY_FIRST_INSTALL, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -16,7 +16,7 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.frame.Logger2;
 import app.frame.PageHost;
 
@@ -98,7 +98,7 @@ public class HappyPracticeAdapter extends BaseAdapter {
 			itemView.setTag(R.id.tag_first, bean);
 
 			// 上次记录的更新时间与当前不同时显示新标记
-			String showRedDot = CacheManager.instance.get("showRedDot", "reportUpTime" + bean.type);
+			String showRedDot = ConfigStore.PrefsStore.getString("showRedDot", "reportUpTime" + bean.type);
 			// The cache key is "reportUpTime" plus the type, e.g. type 6 gives "reportUpTime6". A
 			// missing cache entry counts as different unless reportUpTime is null too.
 			newFlag.setVisibility( (!TextUtils.equals(showRedDot, bean.reportUpTime)) ? View.VISIBLE : View.GONE);
@@ -125,7 +125,7 @@ public class HappyPracticeAdapter extends BaseAdapter {
 				HappyPracticeBean.PracticeModuleBean bean = (HappyPracticeBean.PracticeModuleBean)tag;
 				// The current reportUpTime is stored before navigating, so the flag stays hidden
 				// on later binds. This holds even when the type only shows the unsupported toast.
-				CacheManager.instance.put("showRedDot", "reportUpTime" + bean.type, bean.reportUpTime);
+				ConfigStore.PrefsStore.putString("showRedDot", "reportUpTime" + bean.type, bean.reportUpTime);
 				// Types 5 to 8 map to fixed page ids for SecondAct.gotoFrag. Any other type only
 				// shows a toast.
 				if (bean.type == 6)

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telnevia.b2s.R;
-import com.telnevia.b2s.account.user.UserManager;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.talkcore.common.ClassInfo;
 import com.telnevia.talkcore.common.Room;
@@ -237,7 +237,7 @@ public class ClassMemberAdapter extends BaseAdapter implements TalkConstants {
 				// this highlight.
 				rootLayout.setBackgroundColor(rootLayout.getResources().getColor(R.color.red_fff5d5));
 				cnView.setVisibility(View.VISIBLE);
-				cnView.setText(UserManager.UserSession.getCurrentUser().realName);
+				cnView.setText(PrefKeys.UserSession.getCurrentUser().realName);
 			} else {
 				// TODO:其它学生的中文呢
 				cnView.setVisibility(View.GONE);

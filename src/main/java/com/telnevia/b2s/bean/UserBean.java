@@ -12,7 +12,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import z.config.ConfigStore.ConfigKey;
+import z.store.ConfigStore.ConfigKey;
 import app.frame.JsonWrapper;
 import z.image.loader.core.DisplayOptions;
 
@@ -101,7 +101,7 @@ public class UserBean implements ListConstants, PrefKeys {
 	public static boolean isSelectGrade(){
 		ConfigKey configKey = new ConfigKey("userbean");
 		// A missing grade and a grade of 0 both count as not selected.
-		return configKey.optInt("grade", 0) != 0;
+		return configKey.getInt("grade", 0) != 0;
 	}
 
 	public ArrayList<String> courseNums;
@@ -246,7 +246,7 @@ public class UserBean implements ListConstants, PrefKeys {
 
 	public static boolean getCloseApplyStatus() {
 		// Only values above 0 mean a close request is pending. A missing value reads as -1.
-		return new ConfigKey("userbean").optInt("closeApplyStatus", -1) > 0;
+		return new ConfigKey("userbean").getInt("closeApplyStatus", -1) > 0;
 	}
 	/**个性化年级*/
 	public static class GradesInfo {
@@ -446,7 +446,7 @@ public class UserBean implements ListConstants, PrefKeys {
 		isDoubleRole = mSecret.getInt("isDouble");
 
 		// A missing grade reads as -1, matching the "not set" marker that toSec skips.
-		grade = mSecret.optInt("grade", -1);
+		grade = mSecret.getInt("grade", -1);
 		gradeStart = mSecret.getInt("gradeStart");
 		String hawoGradeSettingStr = mSecret.getString("hawoGradeSetting");
 		if(!TextUtils.isEmpty(hawoGradeSettingStr)) {
@@ -461,7 +461,7 @@ public class UserBean implements ListConstants, PrefKeys {
 		closeApplyStatus = mSecret.getInt("closeApplyStatus");
 
 		// A missing value reads as -1, the field's own default.
-		pictureBookGiftEntrance = mSecret.optInt("pictureBookGiftEntrance", -1);
+		pictureBookGiftEntrance = mSecret.getInt("pictureBookGiftEntrance", -1);
 
 		vipLeftDay = mSecret.getString("vipLeftDay");
 		String payTagStr = mSecret.getString("payTag");

@@ -30,7 +30,7 @@ import java.util.Random;
 
 import org.telrofen.l;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
@@ -158,7 +158,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 						// This key must match the one read in loadScore, or a saved score won't
 						// reappear when the row is bound again.
 						String storeNo = prepWords.wordId + "_item_" + position;
-						CacheManager.Store.put("classtask_word", storeNo, JsonWrapper.toJsonString(obj));
+						ConfigStore.PrefsStore.putString("classtask_word", storeNo, JsonWrapper.toJsonString(obj));
 						showScores(scores);
 						updateScoreIcon();
 						playScoreSound();
@@ -541,7 +541,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 		}
 
 		public void loadScore() {
-			String json = CacheManager.Store.get("classtask_word", prepWords.wordId + "_item_" + position);
+			String json = ConfigStore.PrefsStore.getString("classtask_word", prepWords.wordId + "_item_" + position);
 			CLassTaskResultBean obj = JsonWrapper.fromJson(json, CLassTaskResultBean.class);
 			if (obj != null) {
 				score = obj.total;

@@ -38,7 +38,7 @@ import java.util.Random;
 
 import org.telrofen.l;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import z.f.a.b.c_2;
 import app.frame.FrameUi;
 import app.frame.JsonWrapper;
@@ -205,7 +205,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 	 */
 	private boolean isComplete() {
 		// The key is built from classTaskCourseId, while per-dialogue results use courseId.
-		String cacheJson = CacheManager.CacheStore.get("class_task_complete", "class_task_complete"
+		String cacheJson = ConfigStore.PrefsStore.getString("class_task_complete", "class_task_complete"
 				+ task.classTaskCourseId);
 		completion = JsonWrapper.fromJson(cacheJson, ClassTaskComplete.class);
 
@@ -398,7 +398,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 			// Holders are recycled across rows, so the cache key and the recording file name (see
 			// prepareAudioFile) are rebuilt from the current position on every bind.
 			String key = task.courseId + "_dialog_" + position;
-			String cache = CacheManager.CacheStore.get(CACHE_KEY, key);
+			String cache = ConfigStore.PrefsStore.getString(CACHE_KEY, key);
 			CLassTaskResultBean resultBean = JsonWrapper.fromJson(cache, CLassTaskResultBean.class);
 
 			keyWordView.setText(sentenceTexts.get(pos));
@@ -652,7 +652,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 					String cacheValue = JsonWrapper.toJsonString(resultBean);
 					// Stored under the same key bindItem reads, and the same base name as the
 					// recording file, so the score comes back when the row is rebound.
-					CacheManager.CacheStore.put(CACHE_KEY, task.courseId + "_dialog_" + position, cacheValue);
+					ConfigStore.PrefsStore.putString(CACHE_KEY, task.courseId + "_dialog_" + position, cacheValue);
 
 					showScore(score);
 					showScoreIcon();

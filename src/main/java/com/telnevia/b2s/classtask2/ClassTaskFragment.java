@@ -24,7 +24,7 @@ import com.gardenor.afast.utils.NetUtil;
 
 import java.io.File;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
@@ -99,7 +99,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
         // Completion flags are cached per course under a key such as class_task_complete plus the
         // courseId, so progress survives leaving the page. If nothing usable is read, taskComplete
         // stays null until showTaskInfo creates it.
-        taskComplete = JsonWrapper.fromJson(CacheManager.CacheStore.get(CACHE_KEY_TASK_COMPLETE,CACHE_KEY_TASK_COMPLETE+courseBean.courseId), ClassTaskComplete.class);
+        taskComplete = JsonWrapper.fromJson(ConfigStore.PrefsStore.getString(CACHE_KEY_TASK_COMPLETE,CACHE_KEY_TASK_COMPLETE+courseBean.courseId), ClassTaskComplete.class);
         //查询预习练习信息
         requestTaskInfo();
     }
@@ -166,7 +166,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
                 // partial progress.
                 refreshRedDots();
                 //更新缓存
-                CacheManager.CacheStore.put(CACHE_KEY_TASK_COMPLETE, CACHE_KEY_TASK_COMPLETE + courseBean.courseId, JsonWrapper.toJsonString(taskComplete));
+                ConfigStore.PrefsStore.putString(CACHE_KEY_TASK_COMPLETE, CACHE_KEY_TASK_COMPLETE + courseBean.courseId, JsonWrapper.toJsonString(taskComplete));
                 //完成操作
                 if (taskComplete.isVideoComplete && taskComplete.isWordComplete && taskComplete.isSentenceComplete && taskComplete.isTalkComplete) {
                     //上报学生预习完成状态

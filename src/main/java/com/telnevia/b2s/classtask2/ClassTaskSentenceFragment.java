@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.SpeechRecorder;
@@ -205,7 +205,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
     private boolean isTaskComplete() {
         // The cache is reread on every call, keyed by classTaskCourseId rather than courseId. A
         // missing or unparseable entry counts as incomplete.
-        String completeStr = CacheManager.CacheStore.get("class_task_complete", "class_task_complete" + taskBean.classTaskCourseId);
+        String completeStr = ConfigStore.PrefsStore.getString("class_task_complete", "class_task_complete" + taskBean.classTaskCourseId);
         // This also refreshes completeInfo as a side effect.
         completeInfo = JsonWrapper.fromJson(completeStr, ClassTaskComplete.class);
         return completeInfo != null && completeInfo.isSentenceComplete;
@@ -546,7 +546,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                     resultBean.scores = scores;
                     // The key is courseId_sentenceId under CACHE_KEY_SENTENCE, the same key
                     // restoreScore reads. Both sides must change together.
-                    CacheManager.CacheStore.put(CACHE_KEY_SENTENCE, taskBean.courseId + "_" + sentence.sentenceId, JsonWrapper.toJsonString(resultBean));
+                    ConfigStore.PrefsStore.putString(CACHE_KEY_SENTENCE, taskBean.courseId + "_" + sentence.sentenceId, JsonWrapper.toJsonString(resultBean));
 
                     showScores(scores);
                     updateScoreIcon();
@@ -739,7 +739,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
             }
         }
         public void restoreScore() {
-            String result = CacheManager.CacheStore.get(CACHE_KEY_SENTENCE, taskBean.courseId + "_" + sentence.sentenceId);
+            String result = ConfigStore.PrefsStore.getString(CACHE_KEY_SENTENCE, taskBean.courseId + "_" + sentence.sentenceId);
             CLassTaskResultBean resultBean = JsonWrapper.fromJson(result, CLassTaskResultBean.class);
             if(resultBean!=null){
                 totalScore = resultBean.total;

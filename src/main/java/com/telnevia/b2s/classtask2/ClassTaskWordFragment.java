@@ -43,7 +43,7 @@ import app.frame.Logger2;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
 import org.telrofen.TextParser;
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import z.image.loader.display.DisplayOptions;
 
 public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPager.OnPageChangeListener, ListConstants {
@@ -219,7 +219,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 	 */
 	private boolean isTaskComplete() {
 		// Also refreshes the complete field as a side effect.
-		complete = JsonWrapper.fromJson(CacheManager.CacheStore.get("class_task_complete",
+		complete = JsonWrapper.fromJson(ConfigStore.PrefsStore.getString("class_task_complete",
 				"class_task_complete" + task.classTaskCourseId), ClassTaskComplete.class);
 		return complete != null && complete.isWordComplete;
 	}
@@ -661,7 +661,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 					CLassTaskResultBean bean = new CLassTaskResultBean();
 					bean.total = score;
 					bean.scores = flags;
-					CacheManager.CacheStore.put(WORD_CACHE_KEY, task.courseId + "_" + word.wordId,
+					ConfigStore.PrefsStore.putString(WORD_CACHE_KEY, task.courseId + "_" + word.wordId,
 							JsonWrapper.toJsonString(bean));
 					showScore(flags);
 					updateScoreIcon();
@@ -823,7 +823,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 		public void loadScore() {
 			CLassTaskResultBean bean = JsonWrapper
 					.fromJson(
-							CacheManager.CacheStore.get(WORD_CACHE_KEY, task.courseId + "_" + word.wordId),
+							ConfigStore.PrefsStore.getString(WORD_CACHE_KEY, task.courseId + "_" + word.wordId),
 							CLassTaskResultBean.class);
 			if (bean != null) {
 				score = bean.total;

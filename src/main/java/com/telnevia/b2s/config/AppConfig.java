@@ -1,7 +1,7 @@
 package com.telnevia.b2s.config;
 
 import com.telnevia.b2s.core.StoragePaths;
-import lib.cache.CacheManager;
+import z.store.ConfigStore;
 
 /**
  * Static fields run top to bottom at class load, so HOST_URL must stay above CLIENT_API_URL;
@@ -15,7 +15,7 @@ public class AppConfig {
     public static String APPRAISAL_TOPIC_KEY = "appraisalTopic";
     public static String APPRAISAL_PAGE_KEY = "appraisalPage";
     public static String MTEST_ANSWER_KEY = "mtestanswer";
-    public static CacheManager.LocalStore LISTENER;
+    public static ConfigStore.ConfigKey LISTENER;
     public static double DEFAULT_SCALE = 3;
     public static final boolean DEBUG = StoragePaths.getJsonBoolean(StoragePaths.readB2sConfig(), "debug", false);
 

@@ -70,7 +70,7 @@ import com.telnevia.talkcore.payload.IntLongBundle;
 import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
-import app.base.Storage.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 import app.download.DownloadCallbacks;
 import app.download.DownloadCallbacks.CommitFileCallback;
 import app.download.DownloadCallbacks.PostDownloadCallback;
@@ -1926,7 +1926,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				return;
 			}
 			log("saveStudentsInfo >>> 保存学生星星数据 star=" + student.star);
-			CacheStore.putInt(starStoreKey, classMsg.mInfo.courseId, student.star);
+			PrefsStore.putInt(starStoreKey, classMsg.mInfo.courseId, student.star);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1934,7 +1934,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	
 	/** 获取学生星星数据 */
 	private void getStudentsInfo() {
-		int star = CacheStore.getInt(starStoreKey, classMsg.mInfo.courseId);
+		int star = PrefsStore.getInt(starStoreKey, classMsg.mInfo.courseId);
 		RoomStudent student = classInfo.mId2StuNew.get(classInfo.mUserId);
 		if (student == null)
 			return;
@@ -2011,7 +2011,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		boolean firstSend = false;
 		if (exeBean == null) {
 			firstSend = true;
-			String exerciseInfo = CacheStore.getString(AI_CLASS_TAG, exerciseKey);
+			String exerciseInfo = PrefsStore.getString(AI_CLASS_TAG, exerciseKey);
 			if (!TextUtils.isEmpty(exerciseInfo)) {
 				exeBean = JsonWrapper.fromJson(exerciseInfo, AIExeBean.class);
 			}
@@ -2051,7 +2051,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		String json = JsonWrapper.toJsonString(exeBean);
 		// 保存习题信息
-		CacheStore.putString(AI_CLASS_TAG, exerciseKey, json);
+		PrefsStore.putString(AI_CLASS_TAG, exerciseKey, json);
 		
 		// The first call in this fragment saves the topic and later calls update it. The cached
 		// copy survives across sessions, keyed by course id.

@@ -27,8 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
-import z.data.bool.PrefsUtil;
-import z.data.number.PrefsStore;
+import z.store.ConfigStore.PrefsStore;
 import app.frame.SpeechRecorder;
 import z.io.AssetCopier;
 
@@ -206,7 +205,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
         // The key is per course, e.g. courseId 12 gives "classrole_animation12". It only becomes
         // true when the start button is pressed, so the full intro replays until then.
         String lastCourse = ANIMATION_PREF_KEY + mCourse.courseId;
-        if (!PrefsUtil.getBoolean(ANIMATION_PREF_KEY, lastCourse)) {// 如果没有播放过动画
+        if (!PrefsStore.getBoolean(ANIMATION_PREF_KEY, lastCourse)) {// 如果没有播放过动画
             playFirstAnimation();
         } else {// 播放过并且也点击过
             restoreAnimationState();
@@ -509,7 +508,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
             case R.id.mBtnStart:
                 // Saved before entering the course, so reopening this course skips the intro and
                 // goes straight to restoreAnimationState.
-                PrefsUtil.putBoolean(ANIMATION_PREF_KEY, ANIMATION_PREF_KEY + mCourse.courseId, true);
+                PrefsStore.putBoolean(ANIMATION_PREF_KEY, ANIMATION_PREF_KEY + mCourse.courseId, true);
                 CourseLauncher.enterCourse(this, mCourse);
 
                 // 延时关闭页面

@@ -34,7 +34,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
-import app.data.cache.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
@@ -200,9 +200,9 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
         }
         // Counters are cached per appointment by appending appointId to the key, e.g. appointId
         // "123" reads "k_class_time123".
-        int classTime = CacheStore.getInt("k_class_record", "k_class_time" + course.appointId);
-        int qaNum = CacheStore.getInt("k_class_record", "k_record_class_answer" + course.appointId);
-        int interactionNum = CacheStore.getInt("k_class_record", "k_record_class_MSG" + course.appointId);
+        int classTime = PrefsStore.getInt("k_class_record", "k_class_time" + course.appointId);
+        int qaNum = PrefsStore.getInt("k_class_record", "k_record_class_answer" + course.appointId);
+        int interactionNum = PrefsStore.getInt("k_class_record", "k_record_class_MSG" + course.appointId);
         String appointId = course.appointId;
         new HttpRequest().setCallback(this)
                 .setRequestId(REQUEST_UPLOAD_RECORD)

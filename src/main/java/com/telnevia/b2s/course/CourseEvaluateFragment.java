@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.frame.Logger2;
 import app.frame.ViewHelper;
 import z.image.loader.display.DisplayOptions;
@@ -284,7 +284,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
             // class.
             if (TextUtils.equals(inType, FROM_CLASS)) {
                 // 记录该课程已展示过评价
-                CacheManager.CacheStore.putString("showEvaluateDialog", "showEvaluateDialog", courseId);
+                ConfigStore.PrefsStore.putString("showEvaluateDialog", "showEvaluateDialog", courseId);
             }
             closePage(true);
         } else if (vId == R.id.btn_submit) {// 提交按钮
@@ -574,7 +574,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
             rootView.setVisibility(View.GONE);
             if (TextUtils.equals(inType, FROM_CLASS)) {
                 // 记录该课程已展示过评价
-                CacheManager.CacheStore.putString("showEvaluateDialog", "showEvaluateDialog", courseId);
+                ConfigStore.PrefsStore.putString("showEvaluateDialog", "showEvaluateDialog", courseId);
             }
             sendMessage(MSG_SUCCESS_CLOSE, 0, null);
             break;

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.InputStream;
 
 import support.annotation.Nullable;
-import z.data.DataStore.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageLauncher.IntentBuilder;
@@ -278,11 +278,11 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     private void reportClassRecord(boolean loading) {
         if (courseBean == null) return;
         if (loading) showLoading(true);
-        // The three counters are read from CacheStore under keys suffixed with this appointment's
+        // The three counters are read from PrefsStore under keys suffixed with this appointment's
         // id.
-        int entertime = CacheStore.getInt("k_class_record", "k_class_time" + courseBean.appointId);
-        int questionTime = CacheStore.getInt("k_class_record", "k_record_class_answer" + courseBean.appointId);
-        int msgTime = CacheStore.getInt("k_class_record", "k_record_class_MSG" + courseBean.appointId);
+        int entertime = PrefsStore.getInt("k_class_record", "k_class_time" + courseBean.appointId);
+        int questionTime = PrefsStore.getInt("k_class_record", "k_record_class_answer" + courseBean.appointId);
+        int msgTime = PrefsStore.getInt("k_class_record", "k_record_class_MSG" + courseBean.appointId);
         HttpRequest send = new HttpRequest().setCallback(this);
         // In debug builds the current second replaces the real appointment id.
         String appointId = AppConfig.DEBUG ? SyncManager.nowSeconds() + "" : courseBean.appointId;

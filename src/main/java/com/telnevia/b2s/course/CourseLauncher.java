@@ -19,7 +19,7 @@ import com.telnevia.b2s.util.PermissionChecker;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.view.CustomButton;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.frame.BaseAct;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
@@ -89,10 +89,10 @@ public class CourseLauncher implements ListConstants {
         }
 
         // 检查进入教室禁用逻辑
-        String lastForceLeaveCourseId = CacheManager.CacheStore.getString(KEY_FORCE_LEAVE_TRIGGER, KEY_FORCE_LEAVE_COURSE_ID);
+        String lastForceLeaveCourseId = ConfigStore.PrefsStore.getString(KEY_FORCE_LEAVE_TRIGGER, KEY_FORCE_LEAVE_COURSE_ID);
         // Seconds left in the lockout: the stored trigger time plus 600 seconds, minus now.
         // Triggered at 1000 and now 1300 gives 300 seconds left.
-        int remainingTime = (int) (CacheManager.CacheStore.getLong(KEY_FORCE_LEAVE_TRIGGER, KEY_FORCE_LEAVE_TIME).intValue() + 600L
+        int remainingTime = (int) (ConfigStore.PrefsStore.getLong(KEY_FORCE_LEAVE_TRIGGER, KEY_FORCE_LEAVE_TIME).intValue() + 600L
                 - SyncManager.nowSeconds());
         // The lockout applies only to the course that was recorded, only while time remains, and
         // not at all when no course id is stored.
@@ -186,8 +186,8 @@ public class CourseLauncher implements ListConstants {
         // Only arg1 == 1 records a trigger; other values leave any earlier record in place.
         if (msg.arg1 == 1) {
             // 保存课程id和触发时间
-            CacheManager.CacheStore.putString(KEY_FORCE_LEAVE_TRIGGER, KEY_FORCE_LEAVE_COURSE_ID, courseId);
-            CacheManager.CacheStore.putLong(KEY_FORCE_LEAVE_TRIGGER, KEY_FORCE_LEAVE_TIME, SyncManager.nowSeconds());
+            ConfigStore.PrefsStore.putString(KEY_FORCE_LEAVE_TRIGGER, KEY_FORCE_LEAVE_COURSE_ID, courseId);
+            ConfigStore.PrefsStore.putLong(KEY_FORCE_LEAVE_TRIGGER, KEY_FORCE_LEAVE_TIME, SyncManager.nowSeconds());
         }
     }
 

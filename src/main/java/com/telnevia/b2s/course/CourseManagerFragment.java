@@ -24,7 +24,7 @@ import com.telnevia.b2s.config.AppConfig;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.StoragePaths;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
@@ -191,7 +191,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
 
         defaultCoverOptions = ImageLoaderUtil.simpleOptions(R.drawable.cour_bg_def);
         defaultTeacherOptions = ImageLoaderUtil.simpleOptions(R.drawable.icon_bear_photo);
-        UserBean userBean = UserSession.INSTANCE.getCurrentUser();
+        UserBean userBean = UserSession.getCurrentUser();
         uid = userBean.uid;
         if ("teacher".equals(userBean.role)) {
             teacherUid = uid;

@@ -11,7 +11,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.core.BaseTitleFragment;
 
 import app.frame.ViewHelper;
-import app.prefs.PrefsStore;
+import z.store.ConfigStore.PrefsStore;
 
 public class MultiGuideFragment extends BaseTitleFragment {
 
@@ -48,7 +48,7 @@ public class MultiGuideFragment extends BaseTitleFragment {
                     outsideGuideView.setImageResource(R.drawable.ic_multi_outside_guide1);
                     guideStep = 1;
                 } else {
-                    PrefsStore.Default.putBoolean("key_multi_guide", "key_multi_guide", true);
+                    PrefsStore.putBoolean("key_multi_guide", "key_multi_guide", true);
                     close(false);
                 }
                 break;

@@ -92,7 +92,7 @@ import app.frame.ViewHelper.DensityUtil;
 import app.frame.ViewHelper.ViewOps;
 import z.image.loader.core.DisplayOptions;
 import z.io.AssetCopier;
-import z.store.PrefStore;
+import z.store.ConfigStore;
 
 /**
  * 一对多课堂
@@ -340,8 +340,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
         if (classMsg.mInfo.uiType == 1) {
             // The guide is shown only once; the flag is stored before it is displayed.
-            if (!PrefStore.Flags.getBoolean(GUIDE_KEY, GUIDE_KEY)) {
-                PrefStore.Flags.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
+            if (!ConfigStore.PrefsStore.getBoolean(GUIDE_KEY, GUIDE_KEY)) {
+                ConfigStore.PrefsStore.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
                 guideImage.setOnClickListener(this);
                 guideImage.setVisibility(View.VISIBLE);
                 guideImage.setImageResource(R.drawable.bg_one2multi_class_guide);

@@ -49,7 +49,7 @@ import com.telnevia.b2s.pay.PayManager;
 import com.telnevia.b2s.pay.PayWebHelper;
 import com.telnevia.b2s.adapter2.ClassMemberAdapter;
 import com.telnevia.b2s.adapter2.PublicMsgAdapter;
-import com.telnevia.b2s.user.account.AccountManager;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.AppUtils;
 import com.telnevia.b2s.util.SoftKeyboardWatcher;
@@ -75,7 +75,7 @@ import app.frame.ViewUtil;
 import app.http.CookieUtils;
 import app.http.HttpCenter;
 import app.http.RequestParams;
-import app.store.ConfigStore;
+import z.store.ConfigStore;
 
 /**
  * 上课页面
@@ -425,7 +425,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	}
 
 	private void requestCourseInfo() {
-		String uid = AccountManager.Session.getUid();
+		String uid = PrefKeys.UserSession.getUserId();
 		HttpRequest request = new HttpRequest().setParser((HttpRequest.ResultParser) null);
 		request.param("uid", uid).param("courseId", course.courseId);
 		request.url(ApiUrls.COURSE_PREVIEW).send(this);
@@ -435,9 +435,9 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	private void showTipOnce() {
 		// The flag is stored right after the first inflate, so the tip stub is not inflated again
 		// while the flag stays set.
-		if (!ConfigStore.Prefs.getBoolean("classTip", "isShow")) {
+		if (!ConfigStore.PrefsStore.getBoolean("classTip", "isShow")) {
 			((ViewStub) findView(R.id.mVbTip)).inflate();
-			ConfigStore.Prefs.putBoolean("classTip", "isShow", true);
+			ConfigStore.PrefsStore.putBoolean("classTip", "isShow", true);
 		}
 	}
 

@@ -35,7 +35,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.util.ArrayList;
 
 import app.adapter.AdapterGroup;
-import app.cache.CacheManager;
+import z.store.ConfigStore;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
@@ -242,7 +242,7 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
                 descText.setText(course.content);
                 // The share flag is cached per textbook. It decides both the button label and
                 // which path a tap takes.
-                boolean share = CacheManager.CacheStore.getBoolean("key_subscribe_share", "key_subscribe_share"
+                boolean share = ConfigStore.PrefsStore.getBoolean("key_subscribe_share", "key_subscribe_share"
                         + course.textbookId);
                 subscribeBtn.setText(share ? "立即预约" : "限时预约");
                 btnLayout.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
                                 .start();
                         return;
                     }
-                    boolean share = CacheManager.CacheStore.getBoolean("key_subscribe_share", "key_subscribe_share"
+                    boolean share = ConfigStore.PrefsStore.getBoolean("key_subscribe_share", "key_subscribe_share"
                             + course.textbookId);
                     // If the share flag is set or there is no host, the tap books directly.
                     // Otherwise the course JSON goes to the host as message 14809.
@@ -348,7 +348,7 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
                                 .start();
                         return;
                     }
-                    boolean share = CacheManager.CacheStore.getBoolean("key_subscribe_share", "key_subscribe_share"
+                    boolean share = ConfigStore.PrefsStore.getBoolean("key_subscribe_share", "key_subscribe_share"
                             + course.textbookId);
                     if (share || host == null) {
                         trackCourseTrail(course.courseIndex, "appoint");

@@ -46,7 +46,7 @@ import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import app.cache.DiskCache;
+import z.cache.DiskCache;
 import app.download.DownloadManager;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;

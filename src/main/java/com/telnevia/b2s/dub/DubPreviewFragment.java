@@ -33,7 +33,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper.ViewUtil;
 import app.player.PlayerEngine;
-import app.cache.DiskCache;
+import z.cache.DiskCache;
 
 import java.io.File;
 

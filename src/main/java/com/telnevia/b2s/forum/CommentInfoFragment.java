@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telnevia.b2s.R;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.bean.ShareLink;
 import com.telnevia.b2s.bean.forum.CommentInfoBean;
 import com.telnevia.b2s.bean.forum.PostReplyBean;
@@ -227,7 +227,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
 
                 if (!TextUtils.isEmpty(currentCommentId) && currentCommentId.equals(userId)) { // 删除评论
                     Logger2.log("", "");
-                    if (UserSession.Current.getUserId().equals(detail.reviewUid)) {
+                    if (UserSession.getUserId().equals(detail.reviewUid)) {
                         showDeleteMenu(true);
                     }
                 } else { // 删除回复
@@ -645,8 +645,8 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             CustomTextView mTvReply = (CustomTextView) menuView.findViewById(R.id.mTvReply);
             // 举报评论
             CustomTextView mTvReport = (CustomTextView) menuView.findViewById(R.id.mTvReport);
-            if (TextUtils.equals(detail.reviewUid, UserSession.Current.getUserId())) {
-                if (TextUtils.equals(cmtUid, UserSession.Current.getUserId())) {
+            if (TextUtils.equals(detail.reviewUid, UserSession.getUserId())) {
+                if (TextUtils.equals(cmtUid, UserSession.getUserId())) {
                     mTvDelete.setVisibility(View.VISIBLE); // 删除
                     mTvReport.setVisibility(View.GONE); // 举报
                 } else {
@@ -654,7 +654,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                     mTvReport.setVisibility(View.VISIBLE); // 举报
                 }
             } else {
-                if (TextUtils.equals(cmtUid, UserSession.Current.getUserId())) {
+                if (TextUtils.equals(cmtUid, UserSession.getUserId())) {
                     mTvDelete.setVisibility(View.VISIBLE); // 删除
                     mTvReport.setVisibility(View.GONE); // 举报
                 } else {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import app.adapter.CompositeAdapter;
 import app.adapter.DrawableGroup;
 import app.adapter.SingleViewGroup;
-import app.cache.DiskCache;
+import z.cache.DiskCache;
 import app.drawable.EdgeDrawable;
 import app.frame.Logger2;
 import app.frame.PageHost;
@@ -99,7 +99,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
             // Cached lists are shown before the network answers. The cache name and keys must
             // match what onHttpOK writes.
             DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(), "PostList", true);
-            cache.load();
+            cache.open();
             posts = cache.getList(KEY_POST_LIST, PostBean.class);
             focusList = cache.getList(KEY_FOCUS_LIST, ForumFocusBean.class);
             banners = cache.getList(KEY_BANNER_LIST, ForumBannerBean.class);
@@ -311,9 +311,9 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
             // The fresh lists overwrite the same cache read in onCreateView, so the next start
             // shows them first.
             DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(), "PostList", true);
-            cache.putList(KEY_POST_LIST, posts);
-            cache.putList(KEY_BANNER_LIST, banners);
-            cache.putList(KEY_FOCUS_LIST, focusList);
+            cache.put(KEY_POST_LIST, posts);
+            cache.put(KEY_BANNER_LIST, banners);
+            cache.put(KEY_FOCUS_LIST, focusList);
             cache.save();
             loaded = true;
 

@@ -16,7 +16,7 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.TimeFormatter;
@@ -170,7 +170,7 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 
 			// The comment button is hidden on the user's own replies. reviewUid must not be null
 			// here.
-			if (replyBean.reviewUid.equals(UserSession.current.getUserId())) {
+			if (replyBean.reviewUid.equals(UserSession.getUserId())) {
 				commentLayout.setVisibility(View.GONE);
 			} else {
 				commentLayout.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import com.telnevia.b2s.core.StoragePaths;
 
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.prefs.ConfigStore;
+import z.store.ConfigStore;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -126,7 +126,7 @@ public class VideoCoverFragment extends PageHost implements SeekBar.OnSeekBarCha
 
             tipsText.setVisibility(View.VISIBLE);
 
-            ConfigStore.Editor.putBoolean("video", "setcover", true);
+            ConfigStore.PrefsStore.putBoolean("video", "setcover", true);
         }
     }
 

@@ -50,8 +50,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.image.loader.core.DisplayOptions;
-import app.store.cache.CacheStore;
-import app.store.prefs.PrefsStoreHolder;
+import z.store.ConfigStore.PrefsStore;
 
 import java.util.ArrayList;
 
@@ -728,7 +727,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 				
 				// KEY_SUBSCRIBE_SHARE is used both as the store name and as the key prefix, with
 				// one flag per textbook id; the list is reloaded afterwards.
-				CacheStore.putBoolean(KEY_SUBSCRIBE_SHARE, KEY_SUBSCRIBE_SHARE + textbookId, true);
+				PrefsStore.putBoolean(KEY_SUBSCRIBE_SHARE, KEY_SUBSCRIBE_SHARE + textbookId, true);
 				AppUtils.showToast("课程分享成功");
 				// 关闭分享对话框
 				dismissDialog(MSG_SHARE_DIALOG);
@@ -856,7 +855,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	 */
 	public void checkMultiGuide() {
 		// If the guide was already seen, the guide message is posted so GuideChecker runs again.
-		if (!PrefsStoreHolder.getBoolean(KEY_MULTI_GUIDE, KEY_MULTI_GUIDE)) {
+		if (!PrefsStore.getBoolean(KEY_MULTI_GUIDE, KEY_MULTI_GUIDE)) {
 			new PageHost.IntentBuilder(this, new MultiGuideFragment()).open();
 		} else {
 			sendMessage(MSG_GUIDE, 0, Integer.valueOf(0), 0);
@@ -962,11 +961,11 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		
 		// Time in class, answers and interactions are read from the "k_class_record" store, keyed
 		// per appointment id.
-		int inTime = CacheStore.getInt("k_class_record", "k_class_time" + appointmentId);
+		int inTime = PrefsStore.getInt("k_class_record", "k_class_time" + appointmentId);
 		// 回答次数
-		int answerTimes = CacheStore.getInt("k_class_record", "k_record_class_answer" + appointmentId);
+		int answerTimes = PrefsStore.getInt("k_class_record", "k_record_class_answer" + appointmentId);
 		// 互动次数
-		int interactiveTimes = CacheStore.getInt("k_class_record", "k_record_class_MSG" + appointmentId);
+		int interactiveTimes = PrefsStore.getInt("k_class_record", "k_record_class_MSG" + appointmentId);
 
 		
 		new HttpRequest().setCallback(this).setRequestId(MSG_SUBMIT_RECORD).setUrl(ApiUrls.AFTER_CLASS_GET_INFO_URL).param("appointId", appointmentId)

@@ -28,10 +28,10 @@ import com.gardenor.afast.utils.NetUtil;
 
 import app.adapter.CompositeAdapter;
 import app.adapter.SingleViewGroup;
-import z.config.ConfigStore;
+import z.store.ConfigStore;
 import z.f.a.b.c_2;
 import app.frame.ClickThrottle;
-import z.util.DiskCache;
+import z.cache.DiskCache;
 
 import java.util.ArrayList;
 
@@ -283,7 +283,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
         // [2]设置相应的缓存数据
         diskCache.put("gameList", gameList);
         // [3]数据写入磁盘
-        diskCache.commit();
+        diskCache.save();
         // 设置数据显示
         this.gameList.setVisibility(View.VISIBLE);
         // 设置网络错误布局不可见

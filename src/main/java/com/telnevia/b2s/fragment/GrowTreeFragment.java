@@ -68,7 +68,6 @@ import app.frame.PageHost;
 import app.frame.ViewHelper.AppEnv;
 import app.frame.ViewHelper.ViewUtil;
 import z.image.loader.core.DisplayOptions;
-import z.store.CacheManager;
 import z.store.ConfigStore;
 
 import java.util.ArrayList;
@@ -1091,7 +1090,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
 
         // The last level shown in a dialog is stored per user, under the user id followed by
         // "oldlevel". The dialog appears only when the new level is higher.
-        int old = CacheManager.CacheStore.getInt(OLD_LEVEL, PrefKeys.UserSession.getUserId() + OLD_LEVEL);
+        int old = ConfigStore.PrefsStore.getInt(OLD_LEVEL, PrefKeys.UserSession.getUserId() + OLD_LEVEL);
         // 没有超过旧级别，不予显示
         return level > old;
     }
@@ -1104,7 +1103,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                 .put("data", JsonWrapper.toJsonString(treeData)).show();
 
         // 记录当前等级
-        CacheManager.CacheStore.putInt(OLD_LEVEL, PrefKeys.UserSession.getUserId() + OLD_LEVEL, level);
+        ConfigStore.PrefsStore.putInt(OLD_LEVEL, PrefKeys.UserSession.getUserId() + OLD_LEVEL, level);
 
     }
 

@@ -31,7 +31,7 @@ import com.telnevia.b2s.bean.growth.PKResultBean;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
-import com.telnevia.b2s.global.account.UserManager.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.growth.GrowAnimItem;
 import com.telnevia.b2s.growth.GrowItemHolder;
 import com.telnevia.b2s.growth.GrowLevelItem;

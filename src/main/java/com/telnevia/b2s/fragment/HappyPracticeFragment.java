@@ -30,7 +30,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import z.f.a.b.c_2;
 import z.f.a.b.d_2;
-import z.util.DiskCache;
+import z.cache.DiskCache;
 import z.util.SignUtils;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
         // 开启
         cache.open();
         // 获取缓存数据
-        practiceData = cache.getObject("happyPractice", HappyPracticeBean.class);
+        practiceData = cache.get("happyPractice", HappyPracticeBean.class);
         // 展示开心练数据
         if (null != practiceData) {
             // Cached data is drawn immediately, and requestData still runs every time so the
@@ -262,7 +262,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
             DiskCache cache = new DiskCache(StoragePaths.getPracticeDir(), cacheKey + "happyPracticeHome", true);
             cache.open();
             cache.put("happyPractice", practiceData);
-            cache.commit();
+            cache.save();
             // [2]其次展示到界面
             showData(practiceData);
         }

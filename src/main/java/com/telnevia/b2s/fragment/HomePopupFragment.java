@@ -21,7 +21,7 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.forum.PostDetailFragment;
 import com.telnevia.b2s.game.HolidayGameFragment;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.service.LocalService;
@@ -38,9 +38,8 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewUtil;
 import z.image.loader.core.DisplayOptions;
-import z.store.CacheManager.CacheStore;
-import z.store.CacheManager.LocalStore;
 import z.store.ConfigStore.ConfigKey;
+import z.store.ConfigStore.PrefsStore;
 
 /**
  * Shows one popup at a time from a bit mask of pending dialog types; closing one clears its bit
@@ -162,7 +161,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         Logger2.event("作业", "我的礼包的弹框");
         rootView = inflater.inflate(R.layout.dialog_gift_picbook, null);
         ViewUtil.setOnClickListener(rootView, R.id.mBtnGiftPicBook, this);
-        LocalStore store = new LocalStore(MY_GIFT_PICBOOK_TAG);
+        ConfigKey store = new ConfigKey(MY_GIFT_PICBOOK_TAG);
         // Stores today's day so showGiftIfNeeded skips this popup for the rest of the day.
         store.putInt(LAST_TIME_KEY, SyncManager.currentDay());
         store.save(false);
@@ -177,7 +176,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         rootView = inflater.inflate(R.layout.frag_new_function, null);
         ViewUtil.setOnClickListener(rootView, R.id.mRlNewFunction, this);
         // Clearing needShow here means the guide is shown once even if the user never taps it.
-        LocalStore localStore = new LocalStore(NEW_FUNCTION_KEY);
+        ConfigKey localStore = new ConfigKey(NEW_FUNCTION_KEY);
         localStore.putBoolean("needShow", false);
         localStore.save(false);
     }
@@ -242,7 +241,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         ImageView closeImage = (ImageView) findView(R.id.iv_invitation_dialog_close);
         // The close button carries its flag so onClick knows which bit to clear.
         closeImage.setTag(FLAG_JOIN_GROUP);
-        LocalStore store = new LocalStore("joinGroup");
+        ConfigKey store = new ConfigKey("joinGroup");
         String codeUrl = store.getString("codeUrl");
         shareUrl = store.getString("shareUrl");
         // Marks the join-group popup as consumed as soon as it is shown.
@@ -280,7 +279,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         purchaseImage.setTag(R.id.tag_first, flagType);
 
         if (flagType == FLAG_PURCHASE_PAGE) {
-            LocalStore store = new LocalStore(PURCHASE_KEY);
+            ConfigKey store = new ConfigKey(PURCHASE_KEY);
             String url = store.getString("picUrl");
             String infoUrl = store.getString("shareUrl");
             // isLogin defaults to -1 and noShare to 0 when the server did not store them. Only the
@@ -298,7 +297,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
             store.putBoolean("needShow", false);
             store.save(false);
         } else if (flagType == FLAG_ENTER_TEST) {
-            LocalStore store = new LocalStore(ENTER_TEST_KEY);
+            ConfigKey store = new ConfigKey(ENTER_TEST_KEY);
             String url = store.getString("picUrl");
             String infoUrl = store.getString("examId");
             int type = store.getInt("category", -1);
@@ -309,13 +308,13 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
             store.putBoolean("needShow", false);
             store.save(false);
         } else if (flagType == FLAG_ENTER_GAME) {
-            LocalStore store = new LocalStore(ENTER_GAME_KEY);
+            ConfigKey store = new ConfigKey(ENTER_GAME_KEY);
             String url = store.getString("picUrl");
             purchaseImage.init(url, imageOptions);
             store.putBoolean("needShow", false);
             store.save(false);
         } else if (flagType == FLAG_HOLIDAY) {
-            LocalStore store = new LocalStore(POST_DIALOG_KEY);
+            ConfigKey store = new ConfigKey(POST_DIALOG_KEY);
             String url = store.getString("picUrl");
             String postId = store.getString("postId");
             purchaseImage.setTag(R.id.tag_second, postId);
@@ -323,14 +322,14 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
             store.putBoolean("needShow", false);
             store.save(false);
         } else if (flagType == FLAG_ASK) {
-            LocalStore store = new LocalStore(ASK_FLAG_KEY);
+            ConfigKey store = new ConfigKey(ASK_FLAG_KEY);
             // This popup uses a bundled drawable, so there is no URL to load.
             int res = R.drawable.dialog_ask_flag;
             purchaseImage.init(res, imageOptions);
             store.putBoolean("needShow", false);
             store.save(false);
         } else if (flagType == FLAG_GIFT_PICBOOK) {
-            LocalStore store = new LocalStore(HOLIDAY_GAME_KEY);
+            ConfigKey store = new ConfigKey(HOLIDAY_GAME_KEY);
             String url = store.getString("picUrl");
             purchaseImage.init(url, imageOptions);
             store.putBoolean("needShow", false);
@@ -346,7 +345,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                 break;
             case R.id.mBtnGiftPicBook:
                 setDialogHidden(true);
-                String data = CacheStore.getString(MY_GIFT_PICBOOK_TAG,IS_SHOW_KEY);
+                String data = PrefsStore.getString(MY_GIFT_PICBOOK_TAG,IS_SHOW_KEY);
                 // 16400 is a page id passed to SecondAct, with the cached IS_SHOW_KEY string as
                 // "data".
                 SecondAct.gotoFrag(rootView.getContext(), 16400,"data",data);
@@ -699,7 +698,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private static int joinGroupFlag() {
-        LocalStore store = new LocalStore("joinGroup");
+        ConfigKey store = new ConfigKey("joinGroup");
         return store.getBoolean("needShow") ? FLAG_JOIN_GROUP : 0;
     }
 
@@ -715,7 +714,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private static int purchaseFlag() {
-        LocalStore store = new LocalStore(PURCHASE_KEY);
+        ConfigKey store = new ConfigKey(PURCHASE_KEY);
         return store.getBoolean("needShow") ? FLAG_PURCHASE_PAGE : 0;
     }
 
@@ -731,7 +730,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private static int testFlag() {
-        LocalStore store = new LocalStore(ENTER_TEST_KEY);
+        ConfigKey store = new ConfigKey(ENTER_TEST_KEY);
         return store.getBoolean("needShow") ? FLAG_ENTER_TEST : 0;
     }
 
@@ -748,7 +747,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
 
 
     private static int askFlag() {
-        LocalStore store = new LocalStore(ASK_FLAG_KEY);
+        ConfigKey store = new ConfigKey(ASK_FLAG_KEY);
         return store.getBoolean("needShow") ? FLAG_ASK : 0;
     }
 
@@ -764,7 +763,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private static int holidayFlag() {
-        LocalStore store = new LocalStore(HOLIDAY_GAME_KEY);
+        ConfigKey store = new ConfigKey(HOLIDAY_GAME_KEY);
         return store.getBoolean("needShow") ? FLAG_GIFT_PICBOOK : 0;
     }
 
@@ -780,7 +779,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private static int postFlag() {
-        LocalStore store = new LocalStore(POST_DIALOG_KEY);
+        ConfigKey store = new ConfigKey(POST_DIALOG_KEY);
         return store.getBoolean("needShow") ? FLAG_HOLIDAY : 0;
     }
 
@@ -796,7 +795,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private static int gameFlag() {
-        LocalStore store = new LocalStore(ENTER_GAME_KEY);
+        ConfigKey store = new ConfigKey(ENTER_GAME_KEY);
         return store.getBoolean("needShow") ? FLAG_ENTER_GAME : 0;
     }
 
@@ -812,7 +811,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private static int newFunctionFlag() {
-        LocalStore store = new LocalStore(NEW_FUNCTION_KEY);
+        ConfigKey store = new ConfigKey(NEW_FUNCTION_KEY);
         // Defaults to true when never stored, and only applies on version "2.9.10".
         // showForceUpdateDialog2 then writes false.
         boolean showNewVersion = store.getBoolean("needShow", true);
@@ -831,7 +830,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private static int picbookVipFlag() {
-        LocalStore store = new LocalStore(PICBOOK_VIP_TAG);
+        ConfigKey store = new ConfigKey(PICBOOK_VIP_TAG);
         return store.getBoolean("needShow") ? FLAG_ENTER_GAME : 0;
     }
 
@@ -854,7 +853,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
      * 显示我的礼包Dialog <br/>
      */
     public static void showGiftIfNeeded(PageHost activity) {
-        LocalStore store = new LocalStore(MY_GIFT_PICBOOK_TAG);
+        ConfigKey store = new ConfigKey(MY_GIFT_PICBOOK_TAG);
         int lastTime = store.getInt(LAST_TIME_KEY, 0);
         String isShow = store.getString(IS_SHOW_KEY);
         // Skipped when it was already shown today, or when IS_SHOW_KEY is empty.

@@ -30,7 +30,7 @@ import com.telnevia.b2s.config.AppConfig;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.UserSession;
-import com.telnevia.b2s.data.user.UserManager;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
@@ -44,7 +44,7 @@ import com.gardenor.afast.utils.NetUtil;
 
 import java.util.ArrayList;
 
-import app.cache.CacheManager;
+import z.store.ConfigStore;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
@@ -237,13 +237,13 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         activeIcon = (ImageView) findView(R.id.mIvActive);
         activeNumBg = (ImageView) findView(R.id.mIvActiveNumBg);
         activeNumText = (CustomTextView) findView(R.id.mTvActiveNum);
-        UserBean bean = UserManager.Current.getUser();
+        UserBean bean = PrefKeys.UserSession.getCurrentUser();
 
         if (null != bean) {
         	try {
 	        	// The cache write is wrapped so a full disk or other storage error still lets the
 	        	// tabs be built. Only the full-disk case tells the user.
-	        	CacheManager.CacheStore.put(KEY_RED_DOT, KEY_LAST_EXAM_BOOK_TIME, bean.lastExamBookTime);
+	        	ConfigStore.PrefsStore.putString(KEY_RED_DOT, KEY_LAST_EXAM_BOOK_TIME, bean.lastExamBookTime);
 	        } catch (SQLiteFullException e) {
 	        	showToast("你的磁盘可能已满");
 	            e.printStackTrace();
@@ -324,7 +324,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         registerMsg(20201);
         
         SyncManager.requestUserInfo();
-        AppConfig.LISTENER = new CacheManager.LocalStore("mtanswer");
+        AppConfig.LISTENER = new ConfigStore.ConfigKey("mtanswer");
 
         AnimUtil.startFrameAnim(activeIcon,R.drawable.animation_activetask);
         requestGiftInfo();
@@ -364,13 +364,13 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         // Today's day is stored before the grade is checked, so the guide is offered at most once
         // per day. Calling this method marks today as done even when the user already has a grade.
         int now = SyncManager.currentDay();
-        int latest =  CacheManager.CacheStore.getInt("GradeDate", "date");
+        int latest =  ConfigStore.PrefsStore.getInt("GradeDate", "date");
         if (latest == now)
             return false;
         else {
-            CacheManager.CacheStore.putInt("GradeDate", "date", SyncManager.currentDay());
+            ConfigStore.PrefsStore.putInt("GradeDate", "date", SyncManager.currentDay());
             // True only when the stored grade is 0, meaning no grade has been set.
-            return UserManager.Current.getUser().grade == 0;
+            return PrefKeys.UserSession.getCurrentUser().grade == 0;
         }
     }
     /**
@@ -828,7 +828,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
             }else {
                 // 缓存新礼包信息
             	if (null != homeInfoBean.newPackage) {
-            		CacheManager.CacheStore.put("my_gift_picbook", "isShow", JsonWrapper.toJsonString(homeInfoBean.newPackage));
+            		ConfigStore.PrefsStore.putString("my_gift_picbook", "isShow", JsonWrapper.toJsonString(homeInfoBean.newPackage));
             	}
             }
             break;

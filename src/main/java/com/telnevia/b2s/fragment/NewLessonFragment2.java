@@ -31,7 +31,7 @@ import com.telnevia.b2s.course2.B2SSellAdapter;
 import com.telnevia.b2s.course2.DubbingAdapter;
 import com.telnevia.b2s.course2.HomeSellAdapter;
 import com.telnevia.b2s.home.store.AccountMsgDao;
-import com.telnevia.b2s.home.store.UserStore;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
@@ -236,8 +236,8 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
         // 购买成功
         registerEvent(5107);
 
-        user = UserStore.UserSession.getCurrentUser();
-        userKey = UserStore.UserSession.getUserId();
+        user = PrefKeys.UserSession.getCurrentUser();
+        userKey = PrefKeys.UserSession.getUserId();
         // If a banner adapter already exists, its scrolling is stopped before it is replaced.
         if (bannerAdapter != null) {
             stopBannerScroll();

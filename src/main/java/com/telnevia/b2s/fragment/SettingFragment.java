@@ -38,7 +38,7 @@ import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.http.CookieUtils;
-import app.storage.ConfigStore;
+import z.store.ConfigStore;
 
 public class SettingFragment extends BaseTitleFragment {
     public static final int DIALOG_LOGOUT = 1001;

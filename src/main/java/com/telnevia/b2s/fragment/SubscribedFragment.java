@@ -22,7 +22,7 @@ import com.telnevia.b2s.bean.teacher.AdBean;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.adapter2.GradeAdapter;
@@ -165,7 +165,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         int padding = AppEnv.dp(300.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, padding, padding,
                 padding, padding);
-        currentUser = UserSession.INSTANCE.getCurrentUser();
+        currentUser = UserSession.getCurrentUser();
         gradeAdapter = new GradeAdapter(this);
         // 获取年级数据
         if (currentUser != null) {

@@ -27,7 +27,7 @@ import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.view.PullRefreshListView;
 import com.gardenor.afast.utils.NetUtil;
 import z.cache.DiskCache;
-import z.config.store.ConfigStore;
+import z.store.ConfigStore.ConfigKey;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
@@ -126,7 +126,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
      * 调试开关打开时显示测试数据并返回 false，否则返回 true
      */
     public boolean loadDebugData() {
-        ConfigStore debug = new ConfigStore("debug");
+        ConfigKey debug = new ConfigKey("debug");
         if (debug.getBoolean("isOpenTask")) {
             int testBegin = debug.getInt("taskStar", 0);
             int testEnd = debug.getInt("taskEnd", 0);
@@ -209,7 +209,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
             DiskCache cache = new DiskCache(StoragePaths.getCacheRoot(), userCacheKey + "task", true);
             cache.open();
             cache.put("historyList", taskList);
-            cache.commit();
+            cache.save();
             if (taskList == null || taskList.size() == 0) {
                 // 显示缺省内容
                 showEmptyState(2);
@@ -433,7 +433,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                 DiskCache cache = new DiskCache(StoragePaths.getCacheRoot(), userCacheKey + "task", true);
                 cache.open();
                 cache.put("historyList", taskList);
-                cache.commit();
+                cache.save();
             }
         } else {
             super.handleEvent(cmd, result, obj);

@@ -20,7 +20,7 @@ import com.telnevia.b2s.view.PollingProgressTask;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.config.ConfigStore;
+import z.store.ConfigStore;
 
 /**
  * 游戏下载页面
@@ -216,7 +216,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
         protected void onComplete() {
             reportEvent("下载完成");
             // 存储资源包的更新时间
-            ConfigStore.PrefsStore.put("gameUpdateTime", gameItem.gameId + "gameUpdateTime",gameItem.packageUpdateTime);
+            ConfigStore.PrefsStore.putString("gameUpdateTime", gameItem.gameId + "gameUpdateTime",gameItem.packageUpdateTime);
             showResultDialog();
         }
     }

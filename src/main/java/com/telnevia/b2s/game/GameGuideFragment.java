@@ -20,7 +20,7 @@ import com.telnevia.b2s.bean.UserBean;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.StoragePaths;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.AppUtils;
 import com.telnevia.b2s.util.ImageLoaderUtil;
@@ -163,7 +163,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
             }
         }
 
-        UserBean user = UserSession.INSTANCE.getCurrentUser();
+        UserBean user = UserSession.getCurrentUser();
 
         titleView.setText(gameTitle);
         introText.setText(bgStory);

@@ -29,7 +29,7 @@ import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.StoragePaths;
-import com.telnevia.b2s.data.user.UserData.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.dub.DubPracticeFragment;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
@@ -54,7 +54,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import z.frame.util.DensityUtil;
 import app.frame.ViewUtil;
-import z.pref.Prefs;
+import z.store.ConfigStore.PrefsStore;
 
 public class GameInfoFragment extends BaseTitleFragment implements ListConstants,
 		HttpRequest.HttpCallback, ApiCodes {
@@ -393,11 +393,11 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		// There is one cache file per user, named "game" plus the user id, with one entry per
 		// gameId. Cached info is shown at once, and the network reply replaces it.
 		DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(), KEY_GAME + UserSession.getUserId(), true);
-		cache.load();
+		cache.open();
 		gameInfo = cache.get(gameId, GameInfoBean.class);
 		// The flag is stored under "gameguide"/"isshow" and is written when the guide is
 		// dismissed.
-		guideShown = Prefs.Store.getBoolean(false, "gameguide", "isshow");
+		guideShown = PrefsStore.getBoolean("gameguide", "isshow");
 
 		adapter = new CardAdapter();
 		gridView.setAdapter(adapter);
@@ -445,7 +445,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			DiskCache cache = new DiskCache(
 					StoragePaths.getAppraisalCacheUserDir(), examId + "appraisalCache",
 					true);
-			cache.load();
+			cache.open();
 			appraisalBean = cache.get("appraisalData", NewStudentsTestBean.class);
 		}
 		if (appraisalBean != null)
@@ -635,9 +635,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			if (appraisalBean != null && !TextUtils.isEmpty(examId)) {
 				DiskCache cache = new DiskCache(StoragePaths.getAppraisalCacheUserDir(),
 						examId + "appraisalCache", true);
-				cache.load();
+				cache.open();
 				cache.put("appraisalData", appraisalBean);
-				cache.commit();
+				cache.save();
 			}
 
 			break;
@@ -651,9 +651,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 				DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(),
 						KEY_GAME + UserSession.getUserId(), true);
-				cache.load();
+				cache.open();
 				cache.put(gameId, gameInfo);
-				cache.commit();
+				cache.save();
 
 				refreshView();
 
@@ -845,7 +845,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		case R.id.mRlGuide:
 			guideShown = true;
 			mRlGuide.setVisibility(View.GONE);
-			Prefs.Store.putBoolean(false, "gameguide", "isshow", true);
+			PrefsStore.putBoolean("gameguide", "isshow", true);
 			break;
 
 		case R.id.mRlLary:
@@ -1001,9 +1001,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 				gameInfo.lockStatus = 1;
 				DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(),
 						KEY_GAME + UserSession.getUserId(), true);
-				cache.load();
+				cache.open();
 				cache.put(gameId, gameInfo);
-				cache.commit();
+				cache.save();
 
 				needRefresh = isAllCollected();
 			} else {

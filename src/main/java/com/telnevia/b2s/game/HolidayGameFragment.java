@@ -47,7 +47,6 @@ import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper.ViewUtil;
 import z.image.DisplayOptions;
-import z.store.CacheManager.CacheStore;
 import z.store.ConfigStore.PrefsStore;
 
 /**
@@ -284,7 +283,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 
 		// The cache file name includes the user id, so each account reads its own list.
 		mFileStoreMap.open();
-		this.mArrays = mFileStoreMap.read(CACHE_KEY, GameItemBean.class);
+		this.mArrays = mFileStoreMap.getList(CACHE_KEY, GameItemBean.class);
 
 		// Cached data draws progress before the network reply arrives; the request is sent either
 		// way.
@@ -380,7 +379,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		case R.id.mRlGuideLayer2: {
 			ViewUtil.setVisibility(rootView, R.id.mRlGuideLayer2, View.GONE);
 			// Once dismissed, the second guide is not shown again after the first path animation.
-			CacheStore.putBoolean(GUIDE_KEY, GUIDE_CLICK_KEY, true);
+			PrefsStore.putBoolean(GUIDE_KEY, GUIDE_CLICK_KEY, true);
 			// 更新过关状态
 			judgeCurrentStep();
 			scrollToStage(mCurComIndex);
@@ -426,7 +425,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			// 头像沿第一段路径移动
 			postAction(ACTION_MOVE_PATH, 0, sTransition, 0);
 			// 记录已看过引导
-			CacheStore.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
+			PrefsStore.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
 			break;
 		}
 
@@ -803,7 +802,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		case ACTION_PHOTO_FLY: {
 			// 首次移动结束后显示第二步引导
 			if (mCurComIndex == 0
-					&& !CacheStore.getBoolean(GUIDE_KEY, GUIDE_CLICK_KEY)) {
+					&& !PrefsStore.getBoolean(GUIDE_KEY, GUIDE_CLICK_KEY)) {
 				// 提示信息显示
 				ViewUtil.setVisibility(rootView, R.id.mRlGuideLayer2,
 						View.VISIBLE);
@@ -863,7 +862,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	private void judgeIsFirst() {
 		// GUIDE_KEY is written only when the first guide's start button is pressed. Until then
 		// progress is reset to 0 and the first guide is shown on every load.
-		mIsNeedShowGuide = CacheStore.getBoolean(GUIDE_KEY, GUIDE_KEY);
+		mIsNeedShowGuide = PrefsStore.getBoolean(GUIDE_KEY, GUIDE_KEY);
 		if (!mIsNeedShowGuide) {
 			// 置初始化过关值
 			mRequestGson = 0;
@@ -955,7 +954,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 						StoragePaths.getGameDir(), CACHE_KEY + PrefKeys.UserSession.getUserId(), true);
 
 				mFileStoreMap.open();
-				mFileStoreMap.write(CACHE_KEY, this.mArrays);
+				mFileStoreMap.put(CACHE_KEY, this.mArrays);
 				mFileStoreMap.close();
 			}
 			

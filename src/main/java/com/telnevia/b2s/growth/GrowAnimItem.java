@@ -27,7 +27,7 @@ import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.view.CustomTextView;
 
-import z.config.ConfigStore.PrefsStore;
+import z.store.ConfigStore.PrefsStore;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;

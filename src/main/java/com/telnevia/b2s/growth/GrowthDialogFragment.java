@@ -18,7 +18,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.bean.growth.GrowBean;
 import com.telnevia.b2s.core.ListConstants;
-import com.telnevia.b2s.model.user.UserManager;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.HttpRequest.HttpCallback;
@@ -267,7 +267,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
             close(true);
             return;
         }
-        String userName = UserManager.UserSession.getCurrentUser().realName;// 获取用户姓名
+        String userName = PrefKeys.UserSession.getCurrentUser().realName;// 获取用户姓名
         if (userName.length() > 3) {
             mTvName.setTextSize(19 - (userName.length() - 2) / 2);
         }

@@ -19,7 +19,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 
 import com.telnevia.b2s.R;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.bean.growth.MatchRivalBean;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.BaseTitleFragment;
@@ -36,7 +36,7 @@ import com.gardenor.afast.utils.NetUtil;
 
 import java.util.ArrayList;
 
-import z.util.ParallelTask;
+import z.store.ConfigStore;
 import z.f.a.b.c_2;
 import z.f.a.b.d_2;
 
@@ -137,7 +137,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 
 		cancelText = findView(R.id.tv_cancel_match);
 
-		String realName = UserSession.instance.getCurrentUser().realName;
+		String realName = UserSession.getCurrentUser().realName;
 		myName.setText(realName);
 	}
 	
@@ -220,7 +220,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 
 		@Override
 		protected void onComplete() {
-			ParallelTask.PrefsStore.put("matchTaskUpdateTime", homework.id+"matchTaskUpdateTime", homework.updated);
+			ConfigStore.PrefsStore.putString("matchTaskUpdateTime", homework.id+"matchTaskUpdateTime", homework.updated);
 			if (!isHomeworkCached(homework)) {
 				Logger2.log("获取pk题目数据失败", "题目id"+homework.id+homework.cnName);
 				showNetError();
@@ -399,7 +399,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 			return false;
 		} else {
 			String newUpdate = homework.updated;
-			String oldUpdate = ParallelTask.PrefsStore.get("matchTaskUpdateTime", homework.id+"matchTaskUpdateTime");
+			String oldUpdate = ConfigStore.PrefsStore.getString("matchTaskUpdateTime", homework.id+"matchTaskUpdateTime");
 			if (!TextUtils.equals(newUpdate, oldUpdate)) {
 				return false;
 			}

@@ -24,7 +24,7 @@ import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.SyncManager;
-import com.telnevia.b2s.user.data.UserData;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.util.AdHelper;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.ScreenShotUtil;
@@ -356,7 +356,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		}
 
 		// 设置头像
-		UserBean.AvatarBean avatarBean = UserData.UserSession.getAvatar();
+		UserBean.AvatarBean avatarBean = PrefKeys.UserSession.getAvatar();
 		// A missing avatar is passed as an empty path so the default photo from photoOptions
 		// shows.
 		String photo = avatarBean == null ? "" : avatarBean.path;

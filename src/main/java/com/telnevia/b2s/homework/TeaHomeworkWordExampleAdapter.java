@@ -27,7 +27,7 @@ import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewUtil;
-import z.base.cache.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 import org.telrofen.TextParser;
 
 import java.io.File;
@@ -729,7 +729,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
             // The cache key uses the row position, not the sentence id. Word id 12, row 0 gives
             // "12_item_0".
             String key = wordBean.id + "_item_" + curIndex;
-            String recordJson = CacheStore.get("classtask_word", key);
+            String recordJson = PrefsStore.getString("classtask_word", key);
             CLassTaskResultBean scoreBean = JsonWrapper.fromJson(recordJson, CLassTaskResultBean.class);
             if (scoreBean != null) {
                 score = scoreBean.total;

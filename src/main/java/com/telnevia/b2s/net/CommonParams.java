@@ -9,7 +9,7 @@ import app.http.RequestParams;
 import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.util.DeviceIdManager;
 
-import app.store.ConfigStore;
+import z.store.ConfigStore;
 import app.util.SignUtils;
 
 /**

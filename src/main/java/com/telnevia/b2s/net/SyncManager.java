@@ -35,9 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import z.data.BaseDb;
-import z.data.ConfigStore;
-import z.data.DataCache;
-import z.ext.cache.CacheManager;
+import z.store.ConfigStore;
+import ext.cache.CacheManager;
 import app.ext.frame.BackgroundThread;
 import app.ext.frame.NotifyCenter;
 import app.frame.EventCenter;
@@ -1221,7 +1220,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         // 发送数据
         sendBatch(db, TYPE_AI_TOPIC, 3, STATE_SENT, -1);
         // 更新缓存
-        DataCache.CacheStore.put(EMPTY_NAME, exeBean.key, EMPTY);
+        ConfigStore.PrefsStore.putString(EMPTY_NAME, exeBean.key, EMPTY);
         apiRequest.setUrl(url).addParam("lessonId", exeBean.lessonId).addParam("courseType", exeBean.courseType)
                 .addParam("exercise", JsonWrapper.toJsonString(exeBean.exercise))
                 .addIntParam("getStar", exeBean.getStar).send(this);

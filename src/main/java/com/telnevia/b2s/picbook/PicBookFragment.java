@@ -55,7 +55,7 @@ import com.telnevia.b2s.view.RoundProgressBar;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.download.DownloadManager;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
@@ -328,7 +328,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 translateText.setVisibility(View.GONE);
 
 //                录绘本的添加记录信息
-                String recinfoJson = CacheManager.CacheStore.get(REC_INFO_KEY,
+                String recinfoJson = ConfigStore.PrefsStore.getString(REC_INFO_KEY,
                         REC_INFO_KEY + bookId);
                 log("上次用户录音打点数据 >>> " + recinfoJson);
                 userRecord = JsonWrapper.fromJson(recinfoJson, UserPicBookRecBean.class);
@@ -1936,7 +1936,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             if (userRecord != null) {
                 String recJson = JsonWrapper.toJsonString(userRecord);
                 log("保存用户录音打点数据 >>> " + recJson);
-                CacheManager.CacheStore.put(REC_INFO_KEY, REC_INFO_KEY + bookId, recJson);
+                ConfigStore.PrefsStore.putString(REC_INFO_KEY, REC_INFO_KEY + bookId, recJson);
             }
         } else if (bookType == 0) {
             sendAction(MSG_LEAVE, 0, null);

@@ -33,7 +33,7 @@ import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.fragment.ParentModeFragment;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
@@ -44,7 +44,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import z.base.cache.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
@@ -143,7 +143,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		ageText = (CustomTextView) findView(R.id.mTvAge);
 
 		// 显示VIP入口
-		ViewUtil.setVisibility(rootView, R.id.mRlVip, UserSession.instance.isShowPay2() ? View.VISIBLE : View.GONE);
+		ViewUtil.setVisibility(rootView, R.id.mRlVip, UserSession.isShowPay2() ? View.VISIBLE : View.GONE);
 	}
 
 	private void initData() {
@@ -184,9 +184,9 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 
 		// The flag is written right after the guide starts, so the guide shows once even if it is
 		// left early.
-		if (!CacheStore.contains(GUIDE_KEY, GUIDE_KEY)) {
+		if (!PrefsStore.contains(GUIDE_KEY, GUIDE_KEY)) {
 			new IntentBuilder(this, new PicBookGuideFragment()).startPage();
-			CacheStore.put(GUIDE_KEY, GUIDE_KEY, true);
+			PrefsStore.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				// locked VIP series shows the VIP dialog unless the user is already VIP (vipStatus
 				// 1). A locked non-VIP series shows the share-unlock dialog. Any other combination
 				// does nothing.
-				if (!UserSession.instance.isShowPay2() || selectedRelation.lockStatus == 2 || selectedRelation.lockStatus == 1) {
+				if (!UserSession.isShowPay2() || selectedRelation.lockStatus == 2 || selectedRelation.lockStatus == 1) {
 					new IntentBuilder(rootView.getContext(), SecondAct.class, 13100)
 							.putExtra("id", selectedRelation.id).start();
 				} else if (selectedRelation.isVip == 1 && selectedRelation.lockStatus == 0 && picBookData.vipStatus != 1) {

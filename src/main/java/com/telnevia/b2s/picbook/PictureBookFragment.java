@@ -42,7 +42,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import z.b.CacheManager.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 import z.f.a.b.DisplayImageOptions;
 import z.f.a.b.ImageLoader;
 import app.frame.JsonWrapper;
@@ -249,10 +249,10 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, top, right, bottom, left);
 
         // 第一次进入绘本馆，展示引导页
-        if (!CacheStore.contains(ALBUM_UNLOCK_KEY, ALBUM_UNLOCK_KEY)) {
+        if (!PrefsStore.contains(ALBUM_UNLOCK_KEY, ALBUM_UNLOCK_KEY)) {
             // The guide shows once per cache, because the key carries no user suffix.
             new PageHost.IntentBuilder(this, new PicBookAlbumGuideFragment()).show();
-            CacheStore.put(ALBUM_UNLOCK_KEY, ALBUM_UNLOCK_KEY, true);
+            PrefsStore.putBoolean(ALBUM_UNLOCK_KEY, ALBUM_UNLOCK_KEY, true);
         }
 
     }
@@ -430,7 +430,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             // Only the third task carries the special reward. If its reward dialog has not been
             // shown yet, the tap opens that dialog instead of the tip.
             if (btn == 2) {// 有特殊奖励
-                boolean hasShowAnimDone = CacheStore.contains(TASK_PREF, TASK_PREF + btn + weekKey);
+                boolean hasShowAnimDone = PrefsStore.getBoolean(TASK_PREF, TASK_PREF + btn + weekKey);
                 if (!hasShowAnimDone) {// 奖励动画还没展示
                     showTaskRewardDialog();
                     return;
@@ -560,12 +560,12 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             return;
         }
         // 更换周
-        String lastTimes = CacheStore.get(TASK_PREF, TASK_TIMES_KEY + weekKey);
+        String lastTimes = PrefsStore.getString(TASK_PREF, TASK_TIMES_KEY + weekKey);
         if (!picBookCategory.weekStart.equals(lastTimes)) {
             for (int i = 0; i < taskList.size(); i++) {
-                CacheStore.put(TASK_PREF, TASK_PREF + i + weekKey, false);
+                PrefsStore.putBoolean(TASK_PREF, TASK_PREF + i + weekKey, false);
             }
-            CacheStore.put(TASK_PREF, TASK_TIMES_KEY + weekKey, picBookCategory.weekStart);
+            PrefsStore.putString(TASK_PREF, TASK_TIMES_KEY + weekKey, picBookCategory.weekStart);
         }
 
         // 从最后一个任务往前查找已完成的任务
@@ -582,7 +582,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             if (task.status < 1) {// 当前任务没有达成，则查看往前的任务
                 continue;
             }
-            hasShowAnimDone = CacheStore.contains(TASK_PREF, TASK_PREF + i + weekKey);
+            hasShowAnimDone = PrefsStore.getBoolean(TASK_PREF, TASK_PREF + i + weekKey);
             if (hasShowAnimDone) {// 任务要求已经达到，奖励动画已经显示
                 return;
             }
@@ -601,7 +601,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             // 显示获奖动画弹窗
             showStarDialog(task, i + 1);
             // 存储奖励动画已显示标志
-            CacheStore.put(TASK_PREF, TASK_PREF + i + weekKey, true);
+            PrefsStore.putBoolean(TASK_PREF, TASK_PREF + i + weekKey, true);
             return;// 每次只显示最后一条
         }
     }
@@ -1096,7 +1096,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
 
             // 从缓存中读取上次的数据，当前解锁状态为2且与上次不同，则提示
             PicBookCategoryBean lastCategory = JsonWrapper
-                    .fromJson(CacheStore.get(TASK_PREF, UNLOCK_KEY + picBookCategory.id + weekKey), PicBookCategoryBean.class);
+                    .fromJson(PrefsStore.getString(TASK_PREF, UNLOCK_KEY + picBookCategory.id + weekKey), PicBookCategoryBean.class);
             // Toasts only when lockStatus has just become 2 and differs from the cached value. A
             // repeat load that is still at 2 stays silent.
             if (lastCategory != null && picBookCategory.lockStatus == 2 && picBookCategory.lockStatus != lastCategory.lockStatus) {
@@ -1105,7 +1105,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
                 showMessage("恭喜你，成功解锁一套绘本");
             }
             // 缓存当前请求到本地
-            CacheStore.put(TASK_PREF, UNLOCK_KEY + picBookCategory.id + weekKey, JsonWrapper.toJsonString(picBookCategory));
+            PrefsStore.putString(TASK_PREF, UNLOCK_KEY + picBookCategory.id + weekKey, JsonWrapper.toJsonString(picBookCategory));
 
             listView.setVisibility(View.VISIBLE);
 
@@ -1208,7 +1208,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
                 if (task.type == 2) {// 显示开启大奖弹窗
                     showGiftOnDialog(task);
                     // 存储奖励动画已显示标志
-                    CacheStore.put(TASK_PREF, TASK_PREF + i + weekKey, true);
+                    PrefsStore.putBoolean(TASK_PREF, TASK_PREF + i + weekKey, true);
                     onTaskClick(2, 1);
                     break;
                 }

@@ -33,7 +33,7 @@ import com.telnevia.b2s.core.DicFileHelper;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.fragment.ParentModeFragment;
-import com.telnevia.b2s.global.account.UserData.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;

@@ -30,7 +30,7 @@ import com.telnevia.b2s.fragment.GrowTreeFragment;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
-import com.telnevia.b2s.user.data.UserStore;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.FruitView;
@@ -570,7 +570,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			data.giveList = new ArrayList<>();
 		}
 		AchieveStarBean.StarDesc desc = new AchieveStarBean.StarDesc();
-		UserBean bean = UserStore.UserSession.getCurrentUser();
+		UserBean bean = PrefKeys.UserSession.getCurrentUser();
 		desc.uid = bean.uid;
 		desc.realName = bean.realName;
 		// Seconds since the epoch.

@@ -249,7 +249,7 @@ public class LevelIntroductionFragment extends BaseTitleFragment implements List
 			if (levelInfo != null) {
 				ConfigStore.ConfigKey key = new ConfigStore.ConfigKey(LEVEL_INFO_CACHE_KEY);
 				key.putString(uid + LEVEL_INFO_CACHE_KEY, JsonWrapper.toJsonString(levelInfo));
-				key.commit(true);
+				key.save(true);
 				showLevelInfo();
 			} else {
 				showNetError(1);

@@ -242,14 +242,14 @@ public class GuideFragment extends PageHost
 
 		int nowSec = SyncManager.nowSeconds();
 		// 上一次询问时间
-		int latestSave = SharedPrefs.getInt2(permissionCheckKey, permissionCheckKey);
+		int latestSave = SharedPrefs.getInt(permissionCheckKey, permissionCheckKey);
 		int diffSec = nowSec - latestSave;
 		// The check runs at most once every 2 days, which is 172800 seconds since the last saved
 		// time. The time is saved whether or not permission is granted.
 		if (diffSec > (2 * 24 * 60 * 60)) {
 			// 电话权限判断
 			PermissionUtil.checkFragmentPermissions(this, new int[]{18950});
-			SharedPrefs.putInt3(permissionCheckKey, permissionCheckKey, nowSec);
+			SharedPrefs.putInt(permissionCheckKey, permissionCheckKey, nowSec);
 		}
 	}
 	

@@ -53,7 +53,7 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import z.data.prefs.ConfigStore;
+import z.store.ConfigStore.ConfigKey;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
@@ -960,7 +960,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	 * 设置合规协议
 	 */
 	private void setupCompliance() {
-		ConfigStore loginKey = new ConfigStore("app");
+		ConfigKey loginKey = new ConfigKey("app");
 		loginKey.load();
 		String complianceJson = loginKey.getString("compliance");
 		if (TextUtils.isEmpty(complianceJson)) {
@@ -1148,13 +1148,13 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		if(null == rootView) {
 			return;
 		}
-		boolean isFirstNotice = SharedPrefs.getBoolean4("key_first_notice", "key_first_notice", Boolean.valueOf(true));
+		boolean isFirstNotice = SharedPrefs.getBoolean("key_first_notice", "key_first_notice", Boolean.valueOf(true));
 		if (isFirstNotice) {
 			PageHost.IntentBuilder builder = new PageHost.IntentBuilder(LoginFragment.this, new PermissionDialogFragment());
 			builder.put("key_first_notice", Boolean.valueOf(true)).show();
 			// Cleared as soon as the dialog is shown, so the notice appears only once however it
 			// is closed.
-			SharedPrefs.putBoolean2("key_first_notice", "key_first_notice", Boolean.valueOf(false));
+			SharedPrefs.putBoolean("key_first_notice", "key_first_notice", Boolean.valueOf(false));
 		}
 	}
 

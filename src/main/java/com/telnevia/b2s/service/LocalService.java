@@ -30,12 +30,11 @@ import com.gardenor.afast.log.Logger;
 
 import org.json.JSONObject;
 
-import z.ext.cache.CacheManager;
+import ext.cache.CacheManager;
 import z.f.a.b.f.d_2;
 import app.frame.EventCenter;
 import app.frame.ViewHelper;
 import z.store.ConfigStore.ConfigKey;
-import z.store.DataStore.LocalStore;
 
 public class LocalService extends Service implements CommandConstants {
 	
@@ -216,7 +215,7 @@ public class LocalService extends Service implements CommandConstants {
 
 			String title = null;
 			// A null result means either no notification (a required field is missing or empty) or
-			// that the type was handled in-app by storing a LocalStore entry and sending an
+			// that the type was handled in-app by storing a ConfigKey entry and sending an
 			// EventCenter event.
 			Intent localIntent = LocalService.createPushIntent(this, type, payload, taskid);
 			
@@ -301,13 +300,13 @@ public class LocalService extends Service implements CommandConstants {
 					final String timestamp = payload.getString("timeStamp");
 					final String shareUrl = payload.getString("shareUrl");
 
-					LocalStore localStore = new LocalStore("joinGroup");
+					ConfigKey localStore = new ConfigKey("joinGroup");
 					localStore.putBoolean("needShow", true);
 					localStore.putString("title", title);
 					localStore.putString("shareUrl", shareUrl);
 					localStore.putString("timeStamp", timestamp);
 					localStore.putString("codeUrl", url);
-					localStore.commit(true);
+					localStore.save(true);
 
 					z.f.a.b.d_2.a().a(url, new d_2());
 					EventCenter.send(1804, 0, null);
@@ -372,7 +371,7 @@ public class LocalService extends Service implements CommandConstants {
 					final String shareUrl = payload.getString("shareUrl");
 					final int noShare = payload.optInt("noShare");
 					final int isLogin = payload.optInt("isLogin", -1);
-					LocalStore localStore = new LocalStore("showPurchase");
+					ConfigKey localStore = new ConfigKey("showPurchase");
 					localStore.putBoolean("needShow", true);
 					localStore.putString("picUrl", url);
 					localStore.putString("title", title);
@@ -380,7 +379,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("timeStamp", timestamp);
 					localStore.putInt("isLogin", isLogin);
 					localStore.putInt("noShare", noShare);
-					localStore.commit(true);
+					localStore.save(true);
 
 					z.f.a.b.d_2.a().a(url, new d_2());
 					EventCenter.send(1805, 0, null);
@@ -401,12 +400,12 @@ public class LocalService extends Service implements CommandConstants {
 						return intent;
 					}
 
-					LocalStore localStore = new LocalStore("enterTest");
+					ConfigKey localStore = new ConfigKey("enterTest");
 					localStore.putBoolean("needShow", true);
 					localStore.putString("examId", id);
 					localStore.putInt("category", category);
 					localStore.putString("picUrl", url);
-					localStore.commit(true);
+					localStore.save(true);
 
 					z.f.a.b.d_2.a().a(url, new d_2());
 					EventCenter.send(1808, 1809, null);
@@ -444,11 +443,11 @@ public class LocalService extends Service implements CommandConstants {
 					}
 					String timestamp = payload.getString("timeStamp");
 					String url = payload.optString("codeUrl");
-					LocalStore localStore = new LocalStore("enterGame");
+					ConfigKey localStore = new ConfigKey("enterGame");
 					localStore.putBoolean("needShow", true);
 					localStore.putString("picUrl", url);
 					localStore.putString("timeStamp", timestamp);
-					localStore.commit(true);
+					localStore.save(true);
 
 					z.f.a.b.d_2.a().a(url, new d_2());
 					EventCenter.send(1808, 1810, null);
@@ -475,12 +474,12 @@ public class LocalService extends Service implements CommandConstants {
 
 					final String timestamp = payload.getString("timeStamp");
 
-					LocalStore localStore = new LocalStore("postDialog");
+					ConfigKey localStore = new ConfigKey("postDialog");
 					localStore.putBoolean("needShow", true);
 					localStore.putString("picUrl", url);
 					localStore.putString("postId", id);
 					localStore.putString("timeStamp", timestamp);
-					localStore.commit(true);
+					localStore.save(true);
 
 					z.f.a.b.d_2.a().a(url, new d_2());
 					EventCenter.send(1808, 1811, null);
@@ -514,7 +513,7 @@ public class LocalService extends Service implements CommandConstants {
 				}
 				
 				case 20:{
-					LocalStore localStore = new LocalStore("askFlag");
+					ConfigKey localStore = new ConfigKey("askFlag");
 					final int isBomb = payload.getInt("isBomb");
 					if(isBomb == 0){
 						return new Intent(context, LocalService.class);
@@ -522,7 +521,7 @@ public class LocalService extends Service implements CommandConstants {
 					
 					localStore.putBoolean("needShow", true);
 					localStore.putString("title", "");
-					localStore.commit(true);
+					localStore.save(true);
 					EventCenter.send(1808, 1812, null);
 					return null;
 				}
@@ -534,11 +533,11 @@ public class LocalService extends Service implements CommandConstants {
 					}
 					String timestamp = payload.getString("timeStamp");
 					String url = payload.optString("codeUrl");
-					LocalStore localStore = new LocalStore("holidayGame");
+					ConfigKey localStore = new ConfigKey("holidayGame");
 					localStore.putBoolean("needShow", true);
 					localStore.putString("picUrl", url);
 					localStore.putString("timeStamp", timestamp);
-					localStore.commit(true);
+					localStore.save(true);
 
 					z.f.a.b.d_2.a().a(url, new d_2());
 					EventCenter.send(1808, 1813, null);

@@ -34,7 +34,7 @@ import com.telnevia.b2s.view.RoundProgressBar;
 import com.gardenor.afast.view.RecycleImageView;
 
 import z.cache.DiskCache;
-import z.config.ConfigStore.PrefsStore;
+import z.store.ConfigStore.PrefsStore;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
@@ -183,7 +183,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		sentenceManager.load("exe");
 		sentenceManager.setCurrentIndex(0);
 
-		taskBean = TaskCache.getTaskBean(taskId);
+		taskBean = TaskCache.getTask(taskId);
 		if (taskBean != null) {
 			mode = taskBean.category;
 		}
@@ -642,10 +642,10 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 							// 计算总星数的 并判断是否改变 改变则存数据库
 							// 更新当前获得的星星数
 							int quizStar = SentenceDao.sumStarsByTask(taskId);
-							TaskBeans.TaskBean task = TaskCache.getTaskBean(taskId);
+							TaskBeans.TaskBean task = TaskCache.getTask(taskId);
 							if (quizStar > task.myStar) {
 								task.myStar = task.quizStar + quizStar;
-								TaskCache.updateTaskBean(task);
+								TaskCache.update(task);
 								PageHost.sendEvent(4302, 0, sentenceManager.getCurrent().taskId);
 							}
 						}

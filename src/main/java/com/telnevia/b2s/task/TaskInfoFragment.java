@@ -10,15 +10,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.data.CacheManager;
-import app.data.Session;
+import z.store.ConfigStore;
+import z.data.Session;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewUtil;
 import app.image.loader.core.DisplayOptions;
-import app.io.DiskCache;
+import z.cache.DiskCache;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.ShareLink;
@@ -133,7 +133,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         }
 
         if (taskBean == null) {
-            taskBean = TaskCache.get(taskId);
+            taskBean = TaskCache.getTask(taskId);
         }
         updateViews();
         //首次初始化先检查本地是否下载
@@ -244,7 +244,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         if (category == 1) {
             new IntentBuilder(this, new TaskTestFragment()).put("", taskId).start();
         } else {
-            int myStar = SentenceDao.getTotalStar(taskId);
+            int myStar = SentenceDao.sumStarsByTask(taskId);
             setTitleText("练习获得的总星星数 >>> " + myStar);
             if (myStar > 0) {
                 if (checkDownloaded()) {
@@ -308,10 +308,10 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
             String shareLinkCachePath = new File(StoragePaths.getTaskFilePath(bean.id), "share").getAbsolutePath();
             DiskCache shareLinkCache = new DiskCache(shareLinkCachePath);
             shareLinkCache.open();
-            shareLinkCache.put("share", (Object) JsonWrapper.toJson(bean.shareLink));
+            shareLinkCache.put("share", (Object) JsonWrapper.toJsonString(bean.shareLink));
             shareLinkCache.save();
             applyTaskBean(bean);
-            CacheManager.CacheStore.put("completedNum", KEY_COMPLETED_NUM, bean.completedNum);
+            ConfigStore.PrefsStore.putInt("completedNum", KEY_COMPLETED_NUM, bean.completedNum);
 
             if (bean.lastUpdateTime > taskBean.lastUpdateTime) {
                 updateDownloadUi(false);
@@ -517,7 +517,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
     public void onTaskEvent(int what, int arg1, Object obj) {
         switch (what) {
             case EVENT_REFRESH_TASK: {
-                taskBean = TaskCache.get(taskId);
+                taskBean = TaskCache.getTask(taskId);
 
                 setTitleText("" + taskBean.myStar);
                 if (starProgress != null) {

@@ -30,7 +30,7 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.home.store.SentenceDao;
 import com.telnevia.b2s.home.store.TaskCache;
-import com.telnevia.b2s.home.store.UserCache;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.SyncManager;
@@ -52,8 +52,8 @@ import java.util.ArrayList;
 import app.frame.Logger2;
 import app.frame.ViewUtil;
 import z.imageloader.core.DisplayOptions;
-import z.io.CacheStore;
-import z.prefs.Prefs;
+import z.cache.DiskCache;
+import z.store.ConfigStore.PrefsStore;
 
 /**
  * 作业结果
@@ -195,14 +195,14 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 		}
 
 		// 计算完成次数：首次得星时加 1
-		completedCount = Prefs.Global.getInt("completedNum", "completedNum");
+		completedCount = PrefsStore.getInt("completedNum", "completedNum");
 		// Only a score above the stored quiz score is recorded, uploaded and cached; an equal or
 		// lower retry changes nothing. The global completion count grows only the first time the
 		// quiz earns stars, when quizStar is still 0.
 		if (null != task && star > task.quizStar) {
 			if (task.quizStar == 0) {
 				completedCount++;
-				Prefs.Global.putInt("completedNum", "completedNum", completedCount);
+				PrefsStore.putInt("completedNum", "completedNum", completedCount);
 			}
 			// 记录上传得分
 			SyncManager.recordTestResult(answers, star, (null == taskId) ? "" : taskId);
@@ -252,8 +252,8 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 		listView.setAdapter(sentenceAdapter);
 
 		// share
-		CacheStore store = new CacheStore(new File(StoragePaths.getTaskFilePath(taskId), "share").getAbsolutePath());
-		store.load();
+		DiskCache store = new DiskCache(new File(StoragePaths.getTaskFilePath(taskId), "share").getAbsolutePath());
+		store.open();
 		shareLink = store.get("share", ShareLink.class);
 	}
 
@@ -399,7 +399,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			}
 			DisplayOptions options = ImageLoaderUtil.getRoundOptions(bgRes, DimenUtil.dp2px(5.0F), DimenUtil.dp2px(5.0F), 0, 0);
 			shareBackground.init(bgRes, options);
-			UserBean user = UserCache.INSTANCE.getUser();
+			UserBean user = UserSession.getCurrentUser();
 			if (user != null) {
 				shareNameText.setText(user.realName);
 				UserBean.updateAvatar(user.avatar, avatarView, avatarBackground);

@@ -43,8 +43,7 @@ import app.frame.StatUtil;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
 import z.image.loader.core.DisplayOptions;
-import z.storage.cache.CacheStore;
-import z.storage.prefs.PrefsStore;
+import z.store.ConfigStore.PrefsStore;
 
 /**
  * 作业-测试
@@ -194,7 +193,7 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
             return;
         }
         
-        taskBean = TaskCache.get(taskId);
+        taskBean = TaskCache.getTask(taskId);
         
         slideDistance = dimenUtil.screenWidth;
         adjustPicSize();
@@ -218,10 +217,10 @@ public class TaskTestFragment extends BaseFragment implements MessageCallback {
     }
 	
     private void showGuide() {
-    	if (!CacheStore.getBoolean("task_test_guide", "guide")) {
+    	if (!PrefsStore.getBoolean("task_test_guide", "guide")) {
     		ViewStub stub = (ViewStub) findView(R.id.mVSGuide);
     		stub.inflate();
-    		CacheStore.putBoolean("task_test_guide", "guide", true);
+    		PrefsStore.putBoolean("task_test_guide", "guide", true);
     	}
 	}
     

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.data.prefs.ConfigStore;
+import z.store.ConfigStore.ConfigKey;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;
@@ -218,7 +218,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			return ;
 		}
 		//首次做题，弹出引导gif对话框
-		ConfigStore key=new ConfigStore(ListeningTaskPage.subClassId);
+		ConfigKey key=new ConfigKey(ListeningTaskPage.subClassId);
 		key.load();
 		// The shown flag is keyed per category, so the guide appears once for each category; it is
 		// set right after showing.

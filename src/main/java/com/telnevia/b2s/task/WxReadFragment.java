@@ -333,7 +333,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 					
 					if (taskBean != null) {
 						taskBean.weixinContent = wxContent;
-						TaskCache.saveTask(taskBean);
+						TaskCache.save(taskBean);
 					}
 				}
 			}
@@ -494,7 +494,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 				wxContent.answer.score = (int) score;
 				wxContent.answer.user = scoreBuilder.toString();
 				
-				TaskCache.saveWxContent(homeworkId, wxContent);
+				TaskCache.saveContent(homeworkId, wxContent);
 			}
 		}
 	}

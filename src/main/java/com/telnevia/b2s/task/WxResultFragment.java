@@ -15,7 +15,7 @@ import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.home.store.TaskCache;
-import com.telnevia.b2s.data.cache.UserStore.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.HttpRequest.HttpCallback;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.data.prefs.ConfigKey;
+import z.store.ConfigStore.ConfigKey;
 import app.frame.Logger2;
 import app.frame.IntentBuilder;
 import app.frame.ViewUtil;

@@ -25,7 +25,7 @@ import com.telnevia.b2s.core.DicFileHelper;
 import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.home.store.TaskCache;
-import com.telnevia.b2s.home.store.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
@@ -202,7 +202,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 		case R.id.mBtnAnswer:// 点击回答
 			Logger2.log(pageTitle, "");
 			String answerUrl = wxContent.answerUrl;
-			String url = answerUrl + "&token=" + UserSession.current.getToken();
+			String url = answerUrl + "&token=" + UserSession.getToken();
 			new PageHost.IntentBuilder(this, new WebFragment()).put("title", "").put("url", url).put("flags", 3).start();
 			break;
 
@@ -366,7 +366,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 		taskBean = taskDetail;
 		taskBean.lastGetTime = SyncManager.nowSeconds();
 		isDownloaded();
-		TaskCache.saveTask(taskDetail);
+		TaskCache.save(taskDetail);
 
 		Session.endBatch();
 	}

@@ -86,7 +86,7 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 		disk.open();
 		// The cached list is shown right away, before the network answers. If it is null,
 		// requestTasks shows the loading spinner.
-		tasks = disk.readList(CACHE_KEY, MakeTaskListBean.MakeTaskBean.class);
+		tasks = disk.getList(CACHE_KEY, MakeTaskListBean.MakeTaskBean.class);
 		listView.setPullRefreshListener(this);
 		// Load-more stays off until a response reports pages beyond the current one.
 		listView.setCanLoadMore(false);
@@ -274,7 +274,7 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 		// 存缓存
 		DiskCache disk = new DiskCache(StoragePaths.getCacheFileDir(), CACHE_KEY + PrefKeys.UserSession.getUserId(), true);
 		disk.open();
-		disk.writeList(CACHE_KEY, tasks);
+		disk.put(CACHE_KEY, tasks);
 		disk.save();
 		if (tasks == null || tasks.size() == 0) {
 			// The response text is passed as the message; the default prompt is used only when it

@@ -76,7 +76,7 @@ public class ReportListFragment extends BaseTitleFragment implements AdapterView
 		DiskCache disk = new DiskCache(StoragePaths.getCacheFileDir(), CACHE_KEY + PrefKeys.UserSession.getUserId(), true);
 		disk.open();
 		// The cached list is shown immediately. If it is null, requestReports shows the spinner.
-		reports = disk.readList(CACHE_KEY, ReportsBean.Report.class);
+		reports = disk.getList(CACHE_KEY, ReportsBean.Report.class);
 		listView.setPullRefreshListener(this);
 		// Load-more is enabled only after a response reports more pages.
 		listView.setCanLoadMore(false);
@@ -223,7 +223,7 @@ public class ReportListFragment extends BaseTitleFragment implements AdapterView
 		// 存缓存
 		DiskCache disk = new DiskCache(StoragePaths.getCacheFileDir(), CACHE_KEY + PrefKeys.UserSession.getUserId(), true);
 		disk.open();
-		disk.writeList(CACHE_KEY, reports);
+		disk.put(CACHE_KEY, reports);
 		disk.save();
 		if (reports == null || reports.size() == 0) {
 			// The raw response text becomes the message. The default prompt shows only when it is

@@ -29,7 +29,6 @@ import app.frame.Logger2;
 import app.frame.NetLis;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.store.CacheManager;
 import z.store.ConfigStore;
 
 public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTouchListener, PopupWindow.OnDismissListener,
@@ -118,7 +117,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
         ViewHelper.ViewUtil.setVisibility(mRoot, R.id.mRlContainer, View.GONE);
         ViewHelper.ViewUtil.setVisibility(mRoot, R.id.mLlBottom, View.GONE);
 
-        CacheManager.LocalStore store = new CacheManager.LocalStore("gift");
+        ConfigStore.ConfigKey store = new ConfigStore.ConfigKey("gift");
         // This persistent flag turns true the first time a row asking for a reward is bound (see
         // bind).
         hasOpen = store.getBoolean("isShow");
@@ -383,7 +382,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                 // The store is written only once. After that, hasOpen keeps later rows from
                 // writing again.
                 if (!hasOpen && desc.isAskFlag == 1) {
-                    CacheManager.LocalStore store = new CacheManager.LocalStore("gift");
+                    ConfigStore.ConfigKey store = new ConfigStore.ConfigKey("gift");
                     store.putBoolean("isShow", true);
                     store.save(true);
                     hasOpen = true;

@@ -45,8 +45,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
-import app.store.CacheManager;
-import app.store.ConfigStore;
+import z.store.ConfigStore;
 import app.image.loader.core.DisplayOptions;
 import org.telrofen.TextParser;
 import com.gardenor.afast.utils.DataCleanUtil;
@@ -1145,7 +1144,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // 读取成绩
         public void loadScore() {
             // Cached scores are keyed by homework id and word id, for example "12_34".
-            String json = CacheManager.CacheStore.get(CLASSTASK_WORD_CACHE_KEY, homework.id
+            String json = ConfigStore.PrefsStore.getString(CLASSTASK_WORD_CACHE_KEY, homework.id
                     + "_" + currentWord.id);
             CLassTaskResultBean resultBean = JsonWrapper.fromJson(json,
                     CLassTaskResultBean.class);

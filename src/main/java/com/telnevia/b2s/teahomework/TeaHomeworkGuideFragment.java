@@ -12,7 +12,7 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.view.CustomButton;
 import com.telnevia.b2s.view.CustomTextView;
-import z.config.ConfigStore;
+import z.store.ConfigStore;
 
 /**
  * Shows three guide images in turn. Stepping past the last one stores the guide as seen, sends

@@ -17,7 +17,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.gardenor.afast.log.Logger;
 
 import app.frame.BaseAct;
-import z.storage.CacheManager.CacheStore;
+import z.store.ConfigStore.PrefsStore;
 
 /**
  * 监听防沉迷使用时间
@@ -71,7 +71,7 @@ public class AntiAddictionMonitor implements Application.ActivityLifecycleCallba
     }
 
     private void loadMaxTime() {
-        int maxTime = CacheStore.getInt(PREF_MAX_TIME_KEY, PREF_MAX_TIME_KEY);
+        int maxTime = PrefsStore.getInt(PREF_MAX_TIME_KEY, PREF_MAX_TIME_KEY);
         if (maxTime == 0) {
             return;
         }
@@ -106,7 +106,7 @@ public class AntiAddictionMonitor implements Application.ActivityLifecycleCallba
         public boolean handleMessage(Message msg) {
 
             currentTime = SyncManager.nowSeconds();
-            long oldTime = CacheStore.getInt(PREF_NAME, PREF_NAME);
+            long oldTime = PrefsStore.getInt(PREF_NAME, PREF_NAME);
             // startTimer resets startTime, so each tick adds only the time since the last restart
             // to the saved total. Example: saved 600, 30 s later → 630.
             int dtime = (int) ((currentTime - startTime) + oldTime);
@@ -125,11 +125,11 @@ public class AntiAddictionMonitor implements Application.ActivityLifecycleCallba
                     startTime = SyncManager.nowSeconds();
                     currentActivity.startActivity(new Intent(currentActivity, AntAddictionAct.class));
                     // Zeroing the total means time is counted from scratch after the page closes.
-                    CacheStore.putInt(PREF_NAME, PREF_NAME, 0);// 保存时间
+                    PrefsStore.putInt(PREF_NAME, PREF_NAME, 0);// 保存时间
 
                 }
             } else {
-                CacheStore.putInt(PREF_NAME, PREF_NAME, dtime);// 保存时间
+                PrefsStore.putInt(PREF_NAME, PREF_NAME, dtime);// 保存时间
             }
 
             if (msg.what == 0) {
@@ -178,10 +178,10 @@ public class AntiAddictionMonitor implements Application.ActivityLifecycleCallba
         // Any exception is only printed, and the stored total is then kept.
         try {
             int currentDay = SyncManager.currentDay();
-            long oldDay = CacheStore.getInt(PREF_DATE_KEY, PREF_DATE_KEY);
+            long oldDay = PrefsStore.getInt(PREF_DATE_KEY, PREF_DATE_KEY);
             if (currentDay != oldDay) {
-                CacheStore.putInt(PREF_DATE_KEY, PREF_DATE_KEY, currentDay);
-                CacheStore.putInt(PREF_NAME, PREF_NAME, 0);
+                PrefsStore.putInt(PREF_DATE_KEY, PREF_DATE_KEY, currentDay);
+                PrefsStore.putInt(PREF_NAME, PREF_NAME, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import app.frame.PageHost.DensityUtil;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
-import z.storage.ConfigStore;
+import z.store.ConfigStore;
 
 public class PermissionChecker implements View.OnClickListener, Runnable, ViewHelper {
 

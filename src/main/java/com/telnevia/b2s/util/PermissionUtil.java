@@ -440,9 +440,9 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
       length = permissions.length;
       for (int i = 0; i < length; i++) {
          try {
-            boolean isFirstRequest = SharedPrefs.getBoolean4(PermissionUtil.FIRST_REQUEST_KEY, permissions[i], true);
+            boolean isFirstRequest = SharedPrefs.getBoolean(PermissionUtil.FIRST_REQUEST_KEY, permissions[i], true);
             if (isFirstRequest) {
-               SharedPrefs.putBoolean2(PermissionUtil.FIRST_REQUEST_KEY, permissions[i], false);
+               SharedPrefs.putBoolean(PermissionUtil.FIRST_REQUEST_KEY, permissions[i], false);
                return true;
             }
          } catch (Exception ex) {

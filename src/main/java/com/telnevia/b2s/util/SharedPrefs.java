@@ -36,7 +36,7 @@ public class SharedPrefs {
      * DensityUtil's context wins whenever it is set, even after setAppContext.
      */
     public static Context getContext() {
-        if (ViewHelper.DensityUtil != null && ViewHelper.DensityUtil.context != null)
+        if (ViewHelper.DensityUtil.context != null)
             return ViewHelper.DensityUtil.context;
         else
             return appContext;

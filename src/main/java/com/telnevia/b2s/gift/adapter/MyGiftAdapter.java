@@ -24,7 +24,7 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.io.File;
 import java.util.ArrayList;
 
-import z.cache.CacheManager;
+import z.store.ConfigStore;
 import app.download.DownloadCallbacks;
 import app.download.DownloadManager;
 import app.download.DownloadTask;
@@ -66,7 +66,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 
 		ensureDir();
 
-		String showGiftPicbook = CacheManager.CacheStore.getString("my_gift_picbook", "isShow");
+		String showGiftPicbook = ConfigStore.PrefsStore.getString("my_gift_picbook", "isShow");
 		if (!TextUtils.isEmpty(showGiftPicbook)) {
 			showGuide = true;
 		}
@@ -248,7 +248,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 					// The flag is cleared in memory and in the cache before downloading, so later
 					// binds and later adapters do not start it again.
 					showGuide = false;
-					CacheManager.CacheStore.putString("my_gift_picbook", "isShow", "");
+					ConfigStore.PrefsStore.putString("my_gift_picbook", "isShow", "");
 					checkNetAndDownload();
 				}
 			}

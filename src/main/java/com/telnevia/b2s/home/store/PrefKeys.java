@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.telnevia.b2s.bean.UserBean;
 
-import z.data.ConfigStore;
-import z.data.ConfigStore.PrefsStore;
+import z.store.ConfigStore;
+import z.store.ConfigStore.PrefsStore;
 import app.frame.JsonWrapper;
 
 /**
@@ -53,6 +53,12 @@ public interface PrefKeys {
     String CLASS_NAME = "className";
 
     class UserSession {
+
+        /**
+         * Values of the stored "role".
+         */
+        public static final String ROLE_STUDENT = "student";
+        public static final String ROLE_PARENT = "parent";
 
         /**
          * Loaded lazily from USER_BEAN_STORE on first use and kept until logout.
@@ -107,6 +113,10 @@ public interface PrefKeys {
             return new ConfigStore.ConfigKey(USER_INFO_STORE).getBoolean("autologin");
         }
 
+        public static void setAutoLogin(boolean autoLogin) {
+            PrefsStore.putBoolean(USER_INFO_STORE, "autologin", autoLogin);
+        }
+
         public static void clearUserCache() {
             ConfigStore.ConfigKey.clearStore(USER_BEAN_STORE);
         }
@@ -137,7 +147,7 @@ public interface PrefKeys {
                 userBean.uid = configKey.getString(UID);
             }
             userBean.toSec(configKey);
-            configKey.commit(false);
+            configKey.save(false);
             // When some other bean was saved, the cache is reloaded so it matches what was just
             // written.
             if (currentUser != null && userBean != currentUser) {
