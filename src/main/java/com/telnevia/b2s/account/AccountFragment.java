@@ -43,8 +43,9 @@ import app.ext.frame.BackgroundThread;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.ViewHelper;
-import app.image.loader.core.display.RoundedDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import pl.droidsonroids.gif.GifDrawable;
 
 public class AccountFragment extends BaseTitleFragment implements ListConstants, HttpRequest.HttpCallback,
@@ -133,10 +134,10 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 		titleDialogView = View.inflate(getActivity(), R.layout.dialog_title_content, null);
 
-        ViewHelper.setVisibility(rootView, R.id.rl_root, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_root, View.GONE);
 
-        ViewHelper.setClickListener(rootView, R.id.rl_flag, this);
-        ViewHelper.setClickListener(rootView, R.id.rl_star, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_flag, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_star, this);
 
         resetBackground();
 	}
@@ -151,21 +152,21 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		if (networkErrorView == null) {
             networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			lp.topMargin = densityUtil.dpToPx(50.0F);
+			lp.topMargin = screen.dpToPx(50.0F);
             ((RelativeLayout) rootView).addView(networkErrorView, lp);
 		}
         networkErrorView.setVisibility(View.VISIBLE);
 		
 		if (type == 0) {
-			ViewHelper.setText(networkErrorView, R.id.mTvNetError, EMPTY);
-			ViewHelper.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError, EMPTY);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
 		}
 		else if (type == 1) {
-			ViewHelper.setText(networkErrorView, R.id.mTvNetError, EMPTY);
-			ViewHelper.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError, EMPTY);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
 		}
 
-        ViewHelper.setVisibility(rootView, R.id.rl_root, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_root, View.GONE);
 	}
 	
 	/**
@@ -176,7 +177,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			return;
 		}
 
-		ViewHelper.remove(networkErrorView, null, null);
+		ViewHelper.ViewUtil.attachView(networkErrorView, null, null);
 		networkErrorView = null;
 	}
 	
@@ -191,7 +192,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		requestAccountInfo(true);
 
         if (HomePopupFragment.getUpdateState(true) == 1) {
-            ViewHelper.setVisibility(rootView, R.id.mIvNewVer, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvNewVer, View.VISIBLE);
 		}
 	}
 	
@@ -210,7 +211,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 	}
 	
 	@Override
-	public void onCallback(int code, int ext, Object obj) {
+	public void onMessage(int code, int ext, Object obj) {
 		switch (code) {
 		case 3403: // 班级切换
 			String grade = (String) obj;
@@ -269,14 +270,14 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 
 		default:
-			super.onCallback(code, ext, obj);
+			super.onMessage(code, ext, obj);
 			break;
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (clickThrottle.isBlocked()) //不重复操作
+		if (clickThrottle.isFastClick()) //不重复操作
 			return;
 
 		Intent intent = null;
@@ -292,54 +293,54 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 
 		case R.id.tv_girl_selector: // 女生
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			selectSex(false);
 			storedSex = SEX_GIRL;
 			break;
 		
 		case R.id.tv_boy_selector: // 男生
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			selectSex(true);
 			storedSex = SEX_BOY;
 			break;
 		
 		case R.id.rl_cn_name: // 你的名字
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
             String realName = cnNameView.getText().toString().trim();
-			new PageHost.IntentBuilder(this, new ChangeRealNameFragment()).putExtra("data", realName)
+			new PageHost.IntentBuilder(this, new ChangeRealNameFragment()).put("data", realName)
 				.start();
 			break;
 			
 		case R.id.rl_english_name: // English Name
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
             String nickName = englishNameView.getText().toString().trim();
-			new PageHost.IntentBuilder(this, new ChangeEnglishNameFragment()).putExtra(EMPTY, nickName)
-					.putExtra(EMPTY, storedSex).start();
+			new PageHost.IntentBuilder(this, new ChangeEnglishNameFragment()).put(EMPTY, nickName)
+					.put(EMPTY, storedSex).start();
 			break;
 
 		case R.id.rl_class: // 当前班级
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			new PageHost.IntentBuilder(this, new ClassChangeFragment()).start();
 			break;
 
 		case R.id.rl_flag: // 小红旗
 			if (userBean != null && userBean.stat != null) {
-				new PageHost.IntentBuilder(this, new RedFlagFragment()).putExtra("data", userBean.stat.redFlag)
-					.putExtra("type", 1).start();
+				new PageHost.IntentBuilder(this, new RedFlagFragment()).put("data", userBean.stat.redFlag)
+					.put("type", 1).start();
 			}
 			break;
 
 		case R.id.rl_star: // 小星星
 			if (userBean != null && userBean.stat != null) {
-				new PageHost.IntentBuilder(this, new RedFlagFragment()).putExtra("type", 2)
-					.putExtra("data", userBean.stat != null ? userBean.stat.star : 0).start();
+				new PageHost.IntentBuilder(this, new RedFlagFragment()).put("type", 2)
+					.put("data", userBean.stat != null ? userBean.stat.star : 0).start();
 			}
 			break;
 
 		case R.id.rl_service: // 常见问题
-			Logger2.log(EMPTY, EMPTY);
-			new PageHost.IntentBuilder(this, new WebFragment()).putExtra("url", ApiUrls.HOT_QUESTION_URL)
-				.putExtra("showRightTxt", EMPTY).putExtra("softInput", true).putExtra("flags", 22).start();
+			Logger2.onEvent(EMPTY, EMPTY);
+			new PageHost.IntentBuilder(this, new WebFragment()).put("url", ApiUrls.HOT_QUESTION_URL)
+				.put("showRightTxt", EMPTY).put("softInput", true).put("flags", 22).start();
 			break;
 
 		case R.id.rl_item_account: // 主页其他功能
@@ -352,14 +353,14 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 					return;
 				}
 
-				new PageHost.IntentBuilder(this, new WebFragment()).putExtra("url", extTabBean.url)
-					.putExtra("flags", 2 | (extTabBean.needLogin == 1 ? 16 : 0))
+				new PageHost.IntentBuilder(this, new WebFragment()).put("url", extTabBean.url)
+					.put("flags", 2 | (extTabBean.needLogin == 1 ? 16 : 0))
 					.start();
 			}
 			break;
 			
 		case R.id.rl_tea_help: // 教师帮助
-			new PageHost.IntentBuilder(this, new WebFragment()).putExtra("flags", 2).putExtra("url", "http://www.school.example/Wapnew/Introduce/teacherHelp")
+			new PageHost.IntentBuilder(this, new WebFragment()).put("flags", 2).put("url", "http://www.school.example/Wapnew/Introduce/teacherHelp")
 			.start();
 			break;
 			
@@ -369,10 +370,10 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 			
 		case R.id.rl_pay: // vip 信息
-			Logger2.log(EMPTY, EMPTY);
-			new PageHost.IntentBuilder(this, new WebFragment()).putExtra("url", ApiUrls.PAYMENT_PACKAGES_URL)
-				.putExtra("flags", 19)
-				.putExtra("from", 10).start();
+			Logger2.onEvent(EMPTY, EMPTY);
+			new PageHost.IntentBuilder(this, new WebFragment()).put("url", ApiUrls.PAYMENT_PACKAGES_URL)
+				.put("flags", 19)
+				.put("from", 10).start();
 			break;
 			
 		case R.id.mTvHotLine:
@@ -382,12 +383,12 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 			
 		case R.id.right: // 设置界面
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			new PageHost.IntentBuilder(this, new SettingFragment()).start();
 			break;
 			
 		case R.id.left:
-			Logger2.log(EMPTY, EMPTY);
+			Logger2.onEvent(EMPTY, EMPTY);
 			close(true);
 			break;
 			
@@ -439,7 +440,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		}
 
 		if (!NetUtil.checkNet(getActivity())) {
-			showMessage(EMPTY);
+			showToast(EMPTY);
 			return;
 		}
 
@@ -469,7 +470,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 				return;
 			}
 
-            accountPhoto.setImageDrawable(new RoundedDisplayer.RoundedDrawable(bitmap, 300, 0));
+            accountPhoto.setImageDrawable(new RoundedBitmapDisplayer.RoundedDrawable(bitmap, 300, 0));
 			uploadAvatar(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -516,7 +517,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 	public boolean onHttpOK(String url, BaseResponse response) {
 		int responseCode = response.code;
 		
-		dismissLoading();
+		hideLoading();
 		
 		switch (responseCode) {
 		case REQUEST_UPLOAD_AVATAR: // 头像上传
@@ -584,11 +585,11 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		
 		DecimalFormat df = new DecimalFormat("0.0");
 
-        ViewHelper.setVisibility(rootView, R.id.rl_root, View.VISIBLE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_root, View.VISIBLE);
 		UserBean.updateAvatar(userBean.avatar, accountPhoto, photoBgView);
 
 		if (userBean.isDoubleRole == 1) {
-            ViewHelper.setVisibility(rootView, R.id.rl_role, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_role, View.VISIBLE);
 		}
 
 		if (userBean.role.equals("student")) {
@@ -617,19 +618,19 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		}
 
 		if ("teacher".equals(userBean.role)) { // 老师账号显示的个人信息
-            ViewHelper.setVisibility(rootView, R.id.ll_flag_num, View.GONE);
-            ViewHelper.setVisibility(rootView, R.id.rl_class, View.GONE); // 我的班级
-            ViewHelper.setVisibility(rootView, R.id.rl_pay, View.GONE); // 账户信息
-            ViewHelper.setVisibility(rootView, R.id.rl_tea_help, View.VISIBLE); // 教师帮助
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_flag_num, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_class, View.GONE); // 我的班级
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_pay, View.GONE); // 账户信息
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_tea_help, View.VISIBLE); // 教师帮助
 			
 			userNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			userNameView.setText(userBean.realName);
 		} else { // 学生账户显示的个人信息
 			updateFlagIcon(userBean.askRedFlag);
 
-            ViewHelper.setVisibility(rootView, R.id.ll_flag_num, View.VISIBLE);
-            ViewHelper.setVisibility(rootView, R.id.rl_class, View.VISIBLE);
-            ViewHelper.setVisibility(rootView, R.id.rl_tea_help, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_flag_num, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_class, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_tea_help, View.GONE);
 
 			int drawableId = userBean.isBuy == 1 ? R.drawable.icon_vip : 0;
 			userNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableId, 0);
@@ -637,9 +638,9 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 			// 账号信息显示
 			if (userBean.payTag == null || TextUtils.isEmpty(userBean.payTag.title)) {
-                ViewHelper.setVisibility(rootView, R.id.rl_pay, View.GONE);
+                ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_pay, View.GONE);
 			} else {
-                ViewHelper.setVisibility(rootView, R.id.rl_pay, View.VISIBLE);
+                ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_pay, View.VISIBLE);
                 payTitleView.setText(userBean.payTag.title);
                 payTagView.setText(userBean.payTag.tag);
 			}
@@ -667,17 +668,17 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
             int couserCount = userBean.courseNums == null ? 0 : userBean.courseNums.size();
             int visibility = couserCount != 0 ? View.VISIBLE : View.GONE;
-            ViewHelper.setVisibility(rootView, R.id.ll_classic_course, visibility); // 用于显示经典课程的布局
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_classic_course, visibility); // 用于显示经典课程的布局
 
             for (int i = 0; i < couserCount; i++) {
                 String count = userBean.courseNums.get(i);
 
                 if (i == 0) {
-                    ViewHelper.setVisibility(rootView, R.id.tv_surplus_classic_num, View.VISIBLE);
+                    ViewHelper.ViewUtil.setVisibility(rootView, R.id.tv_surplus_classic_num, View.VISIBLE);
                     classicNumView.setText(count);
                 } else if (i == 1) {
-                    ViewHelper.setVisibility(rootView, R.id.view_line, View.VISIBLE);
-                    ViewHelper.setVisibility(rootView, R.id.tv_surplus_one2one_num, View.VISIBLE);
+                    ViewHelper.ViewUtil.setVisibility(rootView, R.id.view_line, View.VISIBLE);
+                    ViewHelper.ViewUtil.setVisibility(rootView, R.id.tv_surplus_one2one_num, View.VISIBLE);
                     one2oneNumView.setText(count);
                 }
 
@@ -708,7 +709,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 							redFlagNum = bean.stat != null ? bean.stat.redFlag : 0;
 							
 							if (redFlagNum > ConfigStore.PrefsStore.getInt("flagNum", "flagNum")) {
-								PageHost.sendEvent(1913, redFlagNum, null);
+								EventCenter.send(1913, redFlagNum, null);
 								ConfigStore.PrefsStore.putInt("flagNum", "flagNum", redFlagNum);
 							}
 						}
@@ -723,11 +724,11 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 	@Override
 	public void onHttpError(int url, int errorCode, String message, Throwable error) {
-		dismissLoading();
+		hideLoading();
 		
 		switch (url) {
 		case REQUEST_UPLOAD_AVATAR: // 个人头像
-			showMessage(EMPTY);
+			showToast(EMPTY);
 			break;
 		
 		case REQUEST_ACCOUNT_INFO: // 个人信息获取失败
@@ -735,7 +736,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 		
 		case REQUEST_UPDATE_SEX: // 性别更改失败
-			showMessage(EMPTY);
+			showToast(EMPTY);
 			break;
 		}
 

@@ -36,6 +36,7 @@ import app.ext.frame.BackgroundThread;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.ViewHelper;
 
 import java.text.DecimalFormat;
@@ -136,33 +137,33 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
 
 
         // 红旗
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_flag, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_flag, this);
         // 星
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_star, this);
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.right, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_star, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.right, this);
         // 客服
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvService, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvService, this);
         // 教师帮助
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_tea_help, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_tea_help, this);
         // 热线
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvHotLine, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvHotLine, this);
         // 我的绘本录音
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_my_picbook_record, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_my_picbook_record, this);
         // 防沉迷
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvEyeProtection, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvEyeProtection, this);
         // 我的礼物
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_my_gift, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_my_gift, this);
         // 设置
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvSetting, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvSetting, this);
 
         // 账号绑定
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mRlAccountBind, this);
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_user_name, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlAccountBind, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_user_name, this);
 
         // 财富值
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvWealth, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvWealth, this);
         //检查运行环境
-        ViewHelper.ViewUtil.setOnClick(rootView, R.id.mTvCheckDevice, this);
+        ViewHelper.ViewUtil.setClickListener(rootView, R.id.mTvCheckDevice, this);
     }
 
     private void showError(int errType) {
@@ -175,7 +176,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
             layoutParams.topMargin = DensityUtil.dpToPx(50.0F);
             ((RelativeLayout) rootView).addView(errorLayout, layoutParams);
-            ViewHelper.ViewUtil.setOnClick(rootView, R.id.view_error, this);
+            ViewHelper.ViewUtil.setClickListener(rootView, R.id.view_error, this);
         }
         errorLayout.setVisibility(View.VISIBLE);
         if (errType == 0) {
@@ -192,24 +193,24 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
         if (errorLayout == null) {
             return;
         }
-        ViewHelper.ViewUtil.removeView(errorLayout, null, null);
+        ViewHelper.ViewUtil.attachView(errorLayout, null, null);
         errorLayout = null;
     }
 
     private void refreshAll() {
         // 防沉迷时间
-        listenFor(REQUEST_CODE_ANTI_ADDICTION);
+        registerEvent(REQUEST_CODE_ANTI_ADDICTION);
         // 重新加载数据监听
-        listenFor(REQUEST_CODE_RELOAD);
-        listenFor(2107);
-        listenFor(2206);
+        registerEvent(REQUEST_CODE_RELOAD);
+        registerEvent(2107);
+        registerEvent(2206);
         // 是否vip
-        listenFor(5101);
+        registerEvent(5101);
         // 刷新
-        listenFor(5103);
-        listenFor(3503);
+        registerEvent(5103);
+        registerEvent(3503);
         // 修改头像成功
-        listenFor(2205);
+        registerEvent(2205);
 
         loadUserInfo(true);
         if (HomePopupFragment.getUpdateState(true) == 1) {
@@ -234,7 +235,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             if (userBean == null) {
                 showError(0);
             } else {
-                showMessage("网络异常，请检查你的网络状况");
+                showToast("网络异常，请检查你的网络状况");
             }
             return;
         }
@@ -251,7 +252,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onNotify(int what, int flag, Object obj) {
+    public void onMessage(int what, int flag, Object obj) {
         switch (what) {
             case REQUEST_CODE_ANTI_ADDICTION:
                 // 更新防沉迷时间
@@ -273,7 +274,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 userNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, isBuy, 0);
                 break;
             case 2107:
-                closePage(true);
+                close(true);
                 break;
             case 2206:
                 if (flagGif != null) {
@@ -299,13 +300,13 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 }
                 break;
             default:
-                super.onNotify(what, flag, obj);
+                super.onMessage(what, flag, obj);
         }
     }
 
     @Override
     public void onClick(View view) {
-        if (clickFilter.isTooFast()) {
+        if (clickFilter.isFastClick()) {
             return;
         }
         int id = view.getId();
@@ -313,10 +314,10 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
         switch (id) {
             //客服
             case R.id.mTvService:
-                Logger2.log("", "");
-                builder = new PageHost.IntentBuilder(this, new WebFragment()).putString("url", ApiUrls.HOT_QUESTION_URL).putString("showRightTxt", "").putObject("softInput", true);
-                builder.putInt("flags", 22);
-                builder.launch();
+                Logger2.onEvent("", "");
+                builder = new PageHost.IntentBuilder(this, new WebFragment()).put("url", ApiUrls.HOT_QUESTION_URL).put("showRightTxt", "").put("softInput", true);
+                builder.put("flags", 22);
+                builder.start();
                 break;
             case R.id.mTvHotLine:
                 // 热线电话
@@ -325,22 +326,22 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 break;
             case R.id.mTvSetting:
                 // setting
-                Logger2.log("", "");
-                new PageHost.IntentBuilder(this, new SettingFragment()).launch();
+                Logger2.onEvent("", "");
+                new PageHost.IntentBuilder(this, new SettingFragment()).start();
                 break;
             case R.id.rl_tea_help:
                 // 教师帮助
                 builder = new PageHost.IntentBuilder(this, new WebFragment());
-                builder.putInt("flags", 22);
-                builder.putString("url", "http://www.host.example/Wapnew/Introduce/teacherHelp");
-                builder.launch();
+                builder.put("flags", 22);
+                builder.put("url", "http://www.host.example/Wapnew/Introduce/teacherHelp");
+                builder.start();
                 break;
             case R.id.rl_flag:
                 // 红旗
                 if (userBean == null || userBean.stat == null) {
                     return;
                 }
-                new PageHost.IntentBuilder(this, new RedFlagFragment()).putInt("data", userBean.stat.redFlag).putInt("type", 1).launch();
+                new PageHost.IntentBuilder(this, new RedFlagFragment()).put("data", userBean.stat.redFlag).put("type", 1).start();
                 break;
             case R.id.rl_star:
                 if (UserBean.isOutSideSystem()) {
@@ -354,12 +355,12 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                 if (userBean.stat.starEnter == 0) {
                     return;
                 }
-                new PageHost.IntentBuilder(this, new RedFlagFragment()).putInt("type", 2).putInt("data", userBean.stat != null ? userBean.stat.star : 0).launch();
+                new PageHost.IntentBuilder(this, new RedFlagFragment()).put("type", 2).put("data", userBean.stat != null ? userBean.stat.star : 0).start();
                 break;
             case R.id.rl_my_picbook_record:
                 // 我的绘本录音
-                Logger2.log(EMPTY_STRING, "录音作品入口");
-                new PageHost.IntentBuilder(this, new MyPicBookRecordFragment()).launch();
+                Logger2.onEvent(EMPTY_STRING, "录音作品入口");
+                new PageHost.IntentBuilder(this, new MyPicBookRecordFragment()).start();
                 break;
             case R.id.rl_item_account:
                 // 扩展按钮跳转
@@ -370,29 +371,29 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                         return;
                     }
                     int flag = extTab.needLogin == 1 ? 16 : 0;
-                    new PageHost.IntentBuilder(this, new WebFragment()).putString("url", extTab.url).putInt("flags", flag | 2).launch();
+                    new PageHost.IntentBuilder(this, new WebFragment()).put("url", extTab.url).put("flags", flag | 2).start();
                 }
                 break;
             case R.id.mTvEyeProtection:
-                Logger2.log(EMPTY_STRING, "");
-                new PageHost.IntentBuilder(this, new EyeProtectionFragment()).open();
+                Logger2.onEvent(EMPTY_STRING, "");
+                new PageHost.IntentBuilder(this, new EyeProtectionFragment()).start();
                 break;
             case R.id.view_error:
                 hideError();
                 loadUserInfo(true);
                 break;
             case R.id.rl_user_name:
-                new PageHost.IntentBuilder(this, new UserInfoFragment()).launch();
+                new PageHost.IntentBuilder(this, new UserInfoFragment()).start();
                 break;
             case R.id.mRlAccountBind:
                 //绑定
                 SecondAct.gotoFrag(rootView.getContext(), 17000);
                 break;
             case R.id.mTvWealth:
-                new PageHost.IntentBuilder(this, new ParentModeFragment()).putInt("type", 6).open();
+                new PageHost.IntentBuilder(this, new ParentModeFragment()).put("type", 6).start();
                 break;
             case R.id.mTvCheckDevice:
-                Logger2.log("", "");
+                Logger2.onEvent("", "");
                 startActivity(new Intent(this.rootView.getContext(), CheckPermissionsAct.class));
                 break;
             default:
@@ -411,7 +412,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             PrefKeys.UserSession.saveUser(userBean);
             //保存信息
             if (oldUser != null && userBean != null && oldUser.isBuy != userBean.isBuy) {
-                sendNotify(5101, userBean.isBuy, null);
+                sendEvent(5101, userBean.isBuy, null);
             }
             bindUserInfo(userBean);
         }
@@ -502,7 +503,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                     parent.setTag(extTabsBean);
                     parent.setOnClickListener(this);
                     contentLayout.addView(view);
-                    ViewHelper.ViewUtil.setOnClick(rootView, R.id.rl_item_account, this);
+                    ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_item_account, this);
                 }
             }
         }
@@ -546,7 +547,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
 
     @Override
     public boolean onBackPressed() {
-        closePage(true);
+        close(true);
         return true;
     }
 
@@ -576,7 +577,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                             int cacheRedFlag = ConfigStore.PrefsStore.getInt("flagNum", "flagNum").intValue();
                             if (redFlag > cacheRedFlag) {
                                 // 获得红旗通知
-                                PageHost.broadcast(1913, redFlag, null);
+                                EventCenter.send(1913, redFlag, null);
                                 ConfigStore.PrefsStore.putInt("flagNum", "flagNum", redFlag);
                             }
                         }

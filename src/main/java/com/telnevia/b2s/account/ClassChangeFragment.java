@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.frame.ClickThrottle;
-import app.frame.InputHelper;
+import com.telnevia.b2s.util.KeyboardUtil;
 import app.frame.Logger2;
 
 import com.telnevia.b2s.R;
@@ -81,7 +81,7 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 		switch (v.getId()) {
 			case R.id.tv_submit://提交邀请码
 				Logger2.onEvent("", "");
-				InputHelper.setKeyboardVisible(false, invitationInput);
+				KeyboardUtil.toggle(false, invitationInput);
 				requestInviteCode(invitationInput.getText().toString().trim());
 				break;
 			case R.id.btn_cancel:
@@ -100,11 +100,11 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 	
 	private void requestInviteCode(String inviteCode) {
 	    if (TextUtils.isEmpty(inviteCode)) {
-	    	showMessage("");
+	    	showToast("");
 	        return;
 	    }
 	    
-	    showProgress(true);
+	    showLoading(true);
 		HttpRequest httpRequest = new HttpRequest().setCallback(this);
 		httpRequest.addParam("uid", userId)
 		.addParam("inviteCode", inviteCode);
@@ -113,21 +113,21 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 	}
 	@Override
 	public void onHttpError(int requestCode, int resultCode, String msg, Throwable error) {
-		hideProgress();
+		hideLoading();
 		switch (requestCode) {
 			case REQUEST_CLASS_LIST: //获取班级列表出错
 				classListContainer.setVisibility(View.GONE);
-				showMessage(TextUtils.isEmpty(msg) ? "" : msg);
+				showToast(TextUtils.isEmpty(msg) ? "" : msg);
 				break;
 			case REQUEST_CHANGE_CLASS:
 				//换绑班级出错
-				showMessage(TextUtils.isEmpty(msg) ? "" : msg);
+				showToast(TextUtils.isEmpty(msg) ? "" : msg);
 				break;
 		}
 	}
 	@Override
  	public boolean onHttpOK(String msg, BaseResponse result) {
-		hideProgress();
+		hideLoading();
 		switch (result.code) {
 			case REQUEST_CLASS_LIST:
 				ArrayList<Register.Classes> classList = result.getList(Register.Classes.class,"data");
@@ -143,8 +143,8 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 				PrefKeys.UserSession.setGradeName(changedClassBean.gradeName);
 					// 提示
 					AppUtils.showToast("");
-					sendResult(REQUEST_CHANGED_TOAST, 0, changedClassBean.gradeName + changedClassBean.className);
-				closePage(true);
+					sendEvent(REQUEST_CHANGED_TOAST, 0, changedClassBean.gradeName + changedClassBean.className);
+				close(true);
 				break;
 		}
 		return false;
@@ -192,7 +192,7 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 			return;
 		}
 	    
-	    showProgress(true);
+	    showLoading(true);
 		HttpRequest httpRequest = new HttpRequest().setCallback(this);
 		httpRequest.addParam("uid", userId)
 		.addParam("classId", classes.id);

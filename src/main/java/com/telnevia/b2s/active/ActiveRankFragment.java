@@ -25,7 +25,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.gardenor.afast.view.RecycleImageView;
 
-import z.f.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
@@ -146,10 +146,10 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
         // sides, 850 slides them back with the rank light, 1050 shows the result items, buttons
         // and sound. Slide-in must run before slide-out, because slide-out animates from the
         // offset position back to 0.
-        sendEvent(ANIM_ICON, 0, null, 200);
-        sendEvent(ANIM_SLIDE_IN, 0, null, 350);
-        sendEvent(ANIM_SLIDE_OUT, 0, null, 850);
-        sendEvent(ANIM_SHOW_BUTTONS, 0, null, 1050);
+        sendMessage(ANIM_ICON, 0, null, 200);
+        sendMessage(ANIM_SLIDE_IN, 0, null, 350);
+        sendMessage(ANIM_SLIDE_OUT, 0, null, 850);
+        sendMessage(ANIM_SHOW_BUTTONS, 0, null, 1050);
     }
 
 
@@ -161,8 +161,8 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
         // The left panel goes to -fDis and the right to +fDis. slideOutRank uses the same
         // dimension, so the two must stay in step.
         float fDis = rootView.getResources().getDimension(R.dimen.pk_passed_tranAnim);
-        AnimUtil.moveTo(rankLeftLayout, -fDis, -fDis, 0, true, 0);
-        AnimUtil.moveTo(rankRightLayout, fDis, fDis, 0, true, 0);
+        AnimUtil.translate(rankLeftLayout, -fDis, -fDis, 0, true, 0);
+        AnimUtil.translate(rankRightLayout, fDis, fDis, 0, true, 0);
     }
 
     /**
@@ -229,7 +229,7 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
                 close(true);
                 break;
             case R.id.mBtnShare:
-                Logger2.event(PAGE_NAME, "炫耀一下吧");
+                Logger2.onEvent(PAGE_NAME, "炫耀一下吧");
                 // Only the rank layout is captured, so the share and close buttons are not in the
                 // image.
                 Bitmap b = ScreenShotUtil.capture(rankLayout);
@@ -242,7 +242,7 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
     }
 
     @Override
-    public void handleEvent(int code, int type, Object data) {
+    public void onMessage(int code, int type, Object data) {
         switch (code) {
             case ANIM_ICON:
                 AnimUtil.alpha(rankLayout);
@@ -259,7 +259,7 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
                 MediaPlayerManager.playResource(getActivity(), R.raw.pk_rank);
                 break;
             default:
-                super.handleEvent(code, type, data);
+                super.onMessage(code, type, data);
                 break;
         }
     }

@@ -39,7 +39,7 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
@@ -129,7 +129,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
 
     private String selectedNickPos = "";
     private String selectedNickName = "";
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     public static final int[] rankIcons = {R.drawable.icon_classranking_big_gold, R.drawable.icon_classranking_big_gold,
             R.drawable.icon_classranking_silver, R.drawable.icon_classranking_copper};
 
@@ -170,9 +170,9 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         ImageView classFrame = (ImageView) findView(R.id.iv_class_frame);
         receiveButton = (CustomButton) findView(R.id.mBtnReceive);
 
-        ViewHelper.setVisibility(rootView, R.id.rl_school_photo, View.GONE);
-        ViewHelper.setVisibility(rootView, R.id.rl_class_photo, View.VISIBLE);
-        ViewHelper.setVisibility(rootView, R.id.mTvClassName, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_school_photo, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_class_photo, View.VISIBLE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.mTvClassName, View.GONE);
 
         dataJson = args.getString("data");
         ActRankHeadBean.AwardDialog awardDialog = JsonWrapper.fromJson(dataJson, ActRankHeadBean.AwardDialog.class);
@@ -274,9 +274,9 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             }
         } else if (currentType == TYPE_WEEK_AWARD) {
             ActiveHomeBean.WeekActivitysAward award = JsonWrapper.fromJson(dataJson, ActiveHomeBean.WeekActivitysAward.class);
-            ViewHelper.setVisibility(rootView, R.id.mIvActive, View.GONE);
-            ViewHelper.setVisibility(rootView, R.id.rl_photo, View.VISIBLE);
-            ViewHelper.setVisibility(rootView, R.id.mLlGetSuccess, View.INVISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvActive, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_photo, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.mLlGetSuccess, View.INVISIBLE);
             if (award != null) {
                 descView.setText(award.copy);
                 UserBean.updateAvatar(award.avatar, photoView, photoBg);
@@ -284,14 +284,14 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         } else if(currentType == TYPE_RANK_AWARD) {
             rankAward = JsonWrapper.fromJson(dataJson, ActiveRankAwardBean.class);
             nameListLayout.setVisibility(View.GONE);
-            sendMessage(TYPE_RANK_AWARD_STATE, 0, null);
+            sendEvent(TYPE_RANK_AWARD_STATE, 0, null);
             if(rankAward == null)
                 return;
             descView.setText(rankAward.starNum + "");
 
             displayOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dp2px(200.0F));
-            ViewHelper.setVisibility(rootView, R.id.rl_photo, View.GONE);
-            ViewHelper.setVisibility(rootView, R.id.mIvActive, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_photo, View.GONE);
+            ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvActive, View.VISIBLE);
             activeIcon.setImageResource(R.drawable.ic_activetask_star);
 
             int size = rankAward.classNickNames == null ? 0 : rankAward.classNickNames.size();
@@ -365,8 +365,8 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         receiveButton = (CustomButton) findView(R.id.mBtnReceive);
         classNameView = (CustomTextView) findView(R.id.mTvClassName);
 
-        ViewHelper.setVisibility(rootView, R.id.rl_school_photo, View.VISIBLE);
-        ViewHelper.setVisibility(rootView, R.id.rl_class_photo, View.GONE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_school_photo, View.VISIBLE);
+        ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_class_photo, View.GONE);
 
         dataJson = args.getString("data");
         weekAward = JsonWrapper.fromJson(dataJson, ActiveHomeBean.WeekActivitysAward.class);
@@ -399,7 +399,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
      */
     private void requestReceive() {
         if (!NetUtil.checkNet(getContext())) {
-            showToastRes((Integer) R.string.net_connect_exception);
+            showToast((Integer) R.string.net_connect_exception);
             return;
         }
         showLoading(true);
@@ -419,7 +419,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             return;
         }
         if (!NetUtil.checkNet(getContext())) {
-            showToastRes((Integer) R.string.net_connect_exception);
+            showToast((Integer) R.string.net_connect_exception);
             return;
         }
         showLoading(true);
@@ -455,12 +455,12 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             } else {
                 close(true);
                 if(currentType==TYPE_WEEK_AWARD){
-                    sendMessage(12104, 0, null);
+                    sendEvent(12104, 0, null);
                 }
                 if(actDlgBean != null && actDlgBean.isUpRankNum==1){
                     log("名次上升，显示动画页面 >>> ");
                     new PageHost.IntentBuilder(this, new ActiveRankFragment())
-                            .putExtra("data",  JsonWrapper.toJsonString(actDlgBean))
+                            .put("data",  JsonWrapper.toJsonString(actDlgBean))
                             .start();
                 }
             }
@@ -468,7 +468,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             // 执行领取奖励的请求
             Object obj = v.getTag();
             if (obj instanceof ActiveHomeBean.WeekActivitysAward) {
-                Logger2.log("","");
+                Logger2.onEvent("","");
                 ActiveHomeBean.WeekActivitysAward award = (ActiveHomeBean.WeekActivitysAward) obj;
                 close(true);
                 showDialog(ActiveTaskDialog.TYPE_WEEK_AWARD, this, JsonWrapper.toJsonString(award));
@@ -515,7 +515,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
             case TYPE_NICKNAME_SUBMIT:
                 // 提交昵称
                 showToast("");
-                sendMessage(12312, 0, selectedNickName);
+                sendEvent(12312, 0, selectedNickName);
                 close(true);
                 break;
             default:
@@ -530,7 +530,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
     }
 
     public static void showDialog(int type, PageHost host, String dataJson) {
-        host.showPopup(ActiveTaskDialog.newInstance(type, host, dataJson), 3);
+        host.startFragment(ActiveTaskDialog.newInstance(type, host, dataJson), 3);
     }
 
     public static ActiveTaskDialog newInstance(int type, PageHost host, String dataJson) {

@@ -80,7 +80,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.http.RequestParams;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.BluetoothScoController;
 import z.store.ConfigStore;
 
@@ -118,7 +118,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
     private PublicMsgAdapter mMsgAdapter;
     private View mMsgViewBg; //消息页面背景
     private RecycleImageView mIvAcc;
-    private DisplayOptions mOptions;
+    private DisplayImageOptions mOptions;
     private View mDlgLogOutView, mDlgLeaveErrorView, mDlgSDKView;
     // Start 消息相关
     private String mAcLog;
@@ -224,7 +224,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             mClassMgr.classInfo.mYyLogDir = new File(StoragePaths.getRootDir(), "yylog").getAbsolutePath();
         }
 
-        mAudoManager = (AudioManager) DensityUtil.appContext.getSystemService(AUDIO_SERVICE);
+        mAudoManager = (AudioManager) DensityUtil.context.getSystemService(AUDIO_SERVICE);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBAudio = new BluetoothScoController();
         mBAudio.setAudioManager(mAudoManager);
@@ -465,7 +465,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             mAnsView.setClassInfo(mClassMgr);
             mLvMsg.setAdapter(mMsgAdapter);
             //添加addTo布局
-            ViewHelper.ViewUtil.attachTo(mAnsView, mViewMsgRoot, null);
+            ViewHelper.ViewUtil.attachView(mAnsView, mViewMsgRoot, null);
             // 默认隐藏
             ViewHelper.ViewUtil.setVisibility(mViewMsgRoot, R.id.mRlMsg, View.GONE);
             if (mMsgViewBg != null) {
@@ -482,7 +482,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
     public void onClick(View v) {
         // Clicks that come within the 500 ms throttle interval are dropped, whichever button they
         // hit.
-        if (mDelay.check()) {
+        if (mDelay.isFastClick()) {
             return;
         }
         switch (v.getId()) {
@@ -564,7 +564,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 showH5RefreshDlg(false);
                 // 继续执行刷新教材
             case R.id.mRlRefresh:
-                Logger2.log(OpenClassFragment.className, "刷新教材");
+                Logger2.onEvent(OpenClassFragment.className, "刷新教材");
                 recordLog("onClick：", "mRlRefresh 刷新教材");
                 _log("刷新教材,选择第" + mCm.mH5Idx + "个教材");
                 if (mCm.mInfo.H5Cdn == null || mCm.mInfo.H5Cdn.size() == 0) {
@@ -788,8 +788,8 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             mDlgLogOutView = View.inflate(this, R.layout.dialog_common_new_two_button, null);
             ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvTitle, "温馨提示");
             ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvDesc, "你确定要离开教室吗?");
-            ViewHelper.ViewUtil.setOnClickListener(mDlgLogOutView, R.id.mBtnOk, this);
-            ViewHelper.ViewUtil.setOnClickListener(mDlgLogOutView, R.id.mBtnCancel, this);
+            ViewHelper.ViewUtil.setClickListener(mDlgLogOutView, R.id.mBtnOk, this);
+            ViewHelper.ViewUtil.setClickListener(mDlgLogOutView, R.id.mBtnCancel, this);
         }
         showDlg(ID_BACK, mDlgLogOutView, true, R.style.NormalDialog);
     }
@@ -866,8 +866,8 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             // When the "app" config switch winterVacationSwitch is 1, an event is sent only with a
             // network connection. Otherwise the finish or evaluation page is tried.
             if (config.getInt("winterVacationSwitch", 0) == 1) {
-                if (NetUtil.isNetworkAvailable(this)) {
-                    PageHost.sendEvent(3806, mFromWhere, 0);
+                if (NetUtil.checkNet(this)) {
+                    EventCenter.send(3806, mFromWhere, 0);
                 }
             } else {
                 popFinishFrag(mCm.mInfo);
@@ -930,7 +930,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             if (mCm.mInfo == null || TextUtils.isEmpty(mCm.mInfo.courseId)) {
                 return;
             }
-            Logger2.log("课程结束", "弹出");
+            Logger2.onEvent("课程结束", "弹出");
             RequestParams params = new RequestParams();
             params.put("courseId", mCm.mInfo.paramsCourseId);
             CommonParams.getInstance().fillCommonParams(params);
@@ -951,7 +951,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             String CoursePreID = ConfigStore.PrefsStore.getString("showEvaluateDialog", "showEvaluateDialog");
             if (!TextUtils.equals(CoursePreID, mInfo.courseId)) {
                 mEvaluateBean.courseType = mCm.mInfo.courseType;
-                PageHost.sendEvent(mBroadCastId, 0, mEvaluateBean);
+                EventCenter.send(mBroadCastId, 0, mEvaluateBean);
             }
         }
     }
@@ -1154,7 +1154,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 String CoursePreID = ConfigStore.PrefsStore.getString("showEvaluateDialog", "showEvaluateDialog");
                 if (mEvaluateBean != null && !TextUtils.equals(CoursePreID, mEvaluateBean.courseId)) {
                     mEvaluateBean.courseType = mCm.mInfo.courseType;
-                    PageHost.sendEvent(3302, mCm.mInfo.courseType, mEvaluateBean);
+                    EventCenter.send(3302, mCm.mInfo.courseType, mEvaluateBean);
                 }
                 break;
             }
@@ -1217,7 +1217,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 } else if (msg.arg1 == 1) {
                     recordLog("handleMessage：", "UIMsg_Kick 被老师强制踢出教室");
                     CourseLauncher.saveForceLeaveTrigger(msg, mCm.mInfo.courseId);
-                    PageHost.sendEvent(14804, 0, null);
+                    EventCenter.send(14804, 0, null);
                     logout();
                 }
                 break;
@@ -1448,11 +1448,11 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
         }
         if (!isShow) {
             //隐藏
-            ViewHelper.ViewUtil.attachTo(mDlgRefrshH5, null, null);
+            ViewHelper.ViewUtil.attachView(mDlgRefrshH5, null, null);
         } else {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // The error overlay covers all of mRoot.
-            ViewHelper.ViewUtil.attachTo(mDlgRefrshH5, mRoot, params);
+            ViewHelper.ViewUtil.attachView(mDlgRefrshH5, mRoot, params);
         }
     }
 
@@ -1514,7 +1514,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             if (mDlgLeaveErrorView == null) {
                 mDlgLeaveErrorView = View.inflate(mRoot.getContext(), R.layout.dialog_error_single_btn, null);
                 ViewHelper.ViewUtil.setText(mDlgLeaveErrorView, R.id.mTvDesc, msg);
-                ViewHelper.ViewUtil.setOnClickListener(mDlgLeaveErrorView, R.id.btn_error_single_btn, this);
+                ViewHelper.ViewUtil.setClickListener(mDlgLeaveErrorView, R.id.btn_error_single_btn, this);
             }
             showDlg(ID_DLG_LEAVE_ERROR, mDlgLeaveErrorView, true, R.style.NormalDialog);
         }

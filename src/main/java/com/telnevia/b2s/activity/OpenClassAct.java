@@ -381,7 +381,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 DownloadManager.download(mCm.mTaskID, mCm.mDownUrl, mCm.mFile, this);
                 // 触发查询
                 commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
-            }  else if(NetLis.getNetworkType(this) == 0){
+            }  else if(NetLis.getNetType(this) == 0){
                 showShortToast("请检查您的网络");
                 _log(":下载PDF请检查您的网络");
             } else if (bForceDownload) {
@@ -467,9 +467,9 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             // With the switch on, class exit posts the punch-clock event (only when online) and
             // skips the finish page and evaluation entirely.
             if(winterVacationSwitch == 1){
-                if(NetUtil.isNetworkAvailable(this)){
+                if(NetUtil.checkNet(this)){
                     // 触发打卡
-                    PageHost.post(IA_PUNCH_CLOCK, mFromWhere, 0);
+                    EventCenter.send(IA_PUNCH_CLOCK, mFromWhere, 0);
                 }
                 return;
             }
@@ -499,7 +499,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 return;
             }
             if (mCm.mInfo != null && !TextUtils.isEmpty(mCm.mInfo.courseId)) {
-                Logger2.logEvent("课程结束", "弹出");
+                Logger2.onEvent("课程结束", "弹出");
                 RequestParams params = new RequestParams();
                 params.put("courseId", mCm.mInfo.paramsCourseId);
                 // 通用参数
@@ -507,8 +507,8 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 
                 String url = bean.finishUrl + "?" + params.toSortedQuery();
                 new PageHost.IntentBuilder(this, SecondAct.class, 5100).
-                        putExtra("url", url).putExtra("flags", 2).
-                        putExtra("type", 3).
+                        put("url", url).put("flags", 2).
+                        put("type", 3).
                         start();
                  commitAction(IA_SEND_BROAD, 0, null, 400);   // 延迟弹出评论
             }
@@ -519,7 +519,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             // the evaluation prompt shows at most once per course.
             if(!TextUtils.equals(cacheId,bean.courseId)){
                 // 触发感受评价
-                PageHost.post(mBroadCastId, 0,mEvaluateBean);
+                EventCenter.send(mBroadCastId, 0,mEvaluateBean);
             }
         }
     }
@@ -617,7 +617,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             case IA_SEND_BROAD: {
                 String cacheId = ConfigStore.PrefsStore.getString(SHOW_EVALUATE_DIALOG, SHOW_EVALUATE_DIALOG);
                 if (mEvaluateBean != null && !TextUtils.equals(cacheId, mEvaluateBean.courseId)) {
-                    PageHost.post(3302, 0, mEvaluateBean);
+                    EventCenter.send(3302, 0, mEvaluateBean);
                 }
             }
             break;
@@ -723,7 +723,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                     showLeaveError("啊哦，你的账号已在其他设备登录,请重新登录");
                 } else if (msg.arg1 == 1) {
                     CourseLauncher.saveForceLeaveTrigger(msg, mCm.mInfo.courseId);
-                    PageHost.post(14804, 0, null);
+                    EventCenter.send(14804, 0, null);
                     logout();
                 }
             }
@@ -824,8 +824,8 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 				mDlgLogOutView = View.inflate(this, R.layout.dialog_common_new_two_button, null);
 				ViewHelper.ViewUtil.setText(mDlgLogOutView,R.id.mTvTitle,"温馨提示");
 				ViewHelper.ViewUtil.setText(mDlgLogOutView,R.id.mTvDesc,"你确定要离开教室吗?");
-				ViewHelper.ViewUtil.setOnClick(mDlgLogOutView,R.id.mBtnOk,this);
-				ViewHelper.ViewUtil.setOnClick(mDlgLogOutView,R.id.mBtnCancel,this);
+				ViewHelper.ViewUtil.setClickListener(mDlgLogOutView,R.id.mBtnOk,this);
+				ViewHelper.ViewUtil.setClickListener(mDlgLogOutView,R.id.mBtnCancel,this);
 			}
 			showDlg(ID_BACK, mDlgLogOutView, true, R.style.NormalDialog);
 		} else { // 预习
@@ -877,12 +877,12 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 			onBackPressed();
 			break;
 		case R.id.mIvPrePdf: // 上一页
-			Logger2.logEvent(OpenClassFragment.className, "上一页");
+			Logger2.onEvent(OpenClassFragment.className, "上一页");
 			_log("点击PDF上一页");
 			mCm.mPDF.changePage(-2);
 			break;
 		case R.id.mIvNextPdf:// 下一页
-			Logger2.logEvent(OpenClassFragment.className, "下一页");
+			Logger2.onEvent(OpenClassFragment.className, "下一页");
 			_log("点击PDF下一页");
 			mCm.mPDF.changePage(-3);
 			break;
@@ -1031,7 +1031,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 		if (mDlgLeaveErrorView == null) {
 			mDlgLeaveErrorView = View.inflate(mFullFrag.getContext(), R.layout.dialog_error_single_btn, null);
 			ViewHelper.ViewUtil.setText(mDlgLeaveErrorView, R.id.mTvDesc, desc);
-			ViewHelper.ViewUtil.setOnClick(mDlgLeaveErrorView,R.id.btn_error_single_btn,this);
+			ViewHelper.ViewUtil.setClickListener(mDlgLeaveErrorView,R.id.btn_error_single_btn,this);
 		}
 		showDlg(ID_DLG_LEAVE_ERROR, mDlgLeaveErrorView, true, R.style.NormalDialog);
 	}

@@ -7,14 +7,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.forum.PostBean;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.gardenor.afast.view.RecycleImageView;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,12 +27,12 @@ import java.util.Locale;
 public class AudioRoomAdapter extends BaseAdapter implements TalkConstants {
     public List<PostBean> posts = new ArrayList<PostBean>();
     private PageHost host;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public AudioRoomAdapter(PageHost host) {
         this.host = host;
 
-        int pad = DensityUtil.dp2px(12.0F);
+        int pad = DensityUtil.dpToPx(12.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default,
                 pad, pad, 0, 0);
     }

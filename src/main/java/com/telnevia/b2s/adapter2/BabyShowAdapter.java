@@ -6,14 +6,14 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.learn.BabyShowBean;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.gardenor.afast.view.RecycleImageView;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -24,14 +24,14 @@ import java.util.Locale;
 public class BabyShowAdapter extends BaseAdapter implements TalkConstants {
 
     private PageHost host;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private ArrayList<BabyShowBean.VideoList[]> rows;
 
     public BabyShowAdapter(PageHost host) {
         this.host = host;
 
-        int pad = DensityUtil.dp2px(5.0F);
+        int pad = DensityUtil.dpToPx(5.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default,
                 pad, pad, 0, 0);
     }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
+import app.frame.ViewHelper.DensityUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.activity.SecondAct;
@@ -22,7 +22,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class HomeAboutAdapter extends RecyclerView.Adapter implements ListConstants, ApiCodes {
     public PageHost host;
-    public c_2 imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
 
     private List<HomeListBean.ActiveAbout> items = new ArrayList<HomeListBean.ActiveAbout>();
     private boolean b2sUserOnly, purchased;//回传使用字段
@@ -52,7 +52,7 @@ public class HomeAboutAdapter extends RecyclerView.Adapter implements ListConsta
 
     public HomeAboutAdapter(PageHost h) {
         host = h;
-        int pad = DensityUtil.dp2px(10.0F);
+        int pad = DensityUtil.dpToPx(10.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, pad, pad, pad, pad);
     }
 
@@ -138,7 +138,7 @@ public class HomeAboutAdapter extends RecyclerView.Adapter implements ListConsta
                             .put("title", item.title)
                             .put("shareContent", item.shareText)
                             .put("bannerImg", item.shareImg)
-                            .putInt("flags", 272)
+                            .put("flags", 272)
                             .start();
                 } else if (item.jumpType == 7) {
                     Intent intent = new Intent(HomeAboutAdapter.this.host.getContext(), VideoActivity.class);

@@ -21,13 +21,13 @@ import app.frame.PageHost;
 
 public class HomeworkHistoryAdapter extends BaseAdapter implements ListConstants {
     private List<HomeworkBean> homeworks;
-    private z.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private PageHost host;
     private String lastDate;
 
     public HomeworkHistoryAdapter(PageHost host) {
         this.host = host;
-        int corner = DensityUtils.dpToPx(5f);
+        int corner = DensityUtil.dpToPx(5f);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, corner, corner, corner, corner);
     }
 
@@ -107,7 +107,7 @@ public class HomeworkHistoryAdapter extends BaseAdapter implements ListConstants
             // Set after the check so the next bound row compares against this one.
             lastDate = homework.date;
             String bgUrl = ImageLoaderUtil.buildResizedUrl(homework.pic, 92, 108);
-            z.f.a.b.d_2.a().a(bgUrl, bgView, imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(bgUrl, bgView, imageOptions);
 
             dateView.setText(homework.date);
             titleView.setText(homework.title);
@@ -136,7 +136,7 @@ public class HomeworkHistoryAdapter extends BaseAdapter implements ListConstants
             switch (v.getId()) {
                 case R.id.mRoot:
                     // Logged before the null check, so every tap is counted.
-                    Logger2.log("直播课历史", "作业历史Item点击");
+                    Logger2.onEvent("直播课历史", "作业历史Item点击");
 
                     if (homework == null) {break;}
                     new PageHost.IntentBuilder(rootLayout.getContext(), SecondAct.class, 17600)

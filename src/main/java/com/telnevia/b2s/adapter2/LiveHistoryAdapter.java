@@ -31,12 +31,12 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
      * The caller's list is kept as is, not copied.
      */
     private List<LiveHistoryBean.LiveHistoryItemBean> lessons;
-    private z.f.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private PageHost host;
 
     public LiveHistoryAdapter(PageHost host) {
         this.host = host;
-        int corner = DensityUtils.dpToPx(5f);
+        int corner = DensityUtil.dpToPx(5f);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, corner, corner, corner, corner);
     }
 
@@ -105,7 +105,7 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
                 return;
             }
             String bgUrl = ImageLoaderUtil.buildResizedUrl(lesson.bookCover, -1, 95);
-            z.f.a.b.d_2.a().a(bgUrl, bgView, imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(bgUrl, bgView, imageOptions);
             // Both labels are hidden first so a reused row shows neither when appointStatus is
             // outside 1 to 4.
             completeView.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
                 case R.id.mRoot:
                     // Logged before the checks, so taps on rows without a lesson or host are
                     // counted too.
-                    Logger2.log("直播课历史", "直播课历史Item点击");
+                    Logger2.onEvent("直播课历史", "直播课历史Item点击");
                     if (lesson == null) {
                         break;
                     }

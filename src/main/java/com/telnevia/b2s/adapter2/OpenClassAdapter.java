@@ -23,8 +23,8 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.PageHost.IntentBuilder;
-import app.image.loader.core.DisplayOptions;
-import app.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +35,12 @@ import java.util.List;
 public class OpenClassAdapter extends BaseAdapter implements ListConstants {
 	private PageHost host;
 	private List<CourseBeans.CourseBean> courses;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	public OpenClassAdapter(PageHost host) {
 		this.host = host;
 
-		int r = DensityUtils.dp2px(5f);
+		int r = DensityUtil.dpToPx(5f);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, r, r, r, r);
 	}
 
@@ -215,20 +215,20 @@ public class OpenClassAdapter extends BaseAdapter implements ListConstants {
 				if (null == course || null == host) {
 					return;
 				}
-				host.sendEmptyMessage(14804);
+				host.postAction(14804);
 				int type = course.courseType;
 				if (CourseLauncher.isLiveClassStyle(type)) {
 					// Live-class types 20, 23 and 26 open SecondHorizontalAct, and other live
 					// types open SecondAct. Both get the whole course as JSON.
 					if (type == 20 || type == 23 || type == 26) {
-						new IntentBuilder(host.getContext(), SecondHorizontalAct.class, 18500).putExtra("data", JsonWrapper.toJsonString(course)).start();
+						new IntentBuilder(host.getContext(), SecondHorizontalAct.class, 18500).put("data", JsonWrapper.toJsonString(course)).start();
 					} else {
-						new IntentBuilder(host.getContext(), SecondAct.class, 15700).putExtra("data", JsonWrapper.toJsonString(course)).start();
+						new IntentBuilder(host.getContext(), SecondAct.class, 15700).put("data", JsonWrapper.toJsonString(course)).start();
 					}
 				} else {
 					// Non-live types pass separate fields instead, with startTime sent as a
 					// string.
-					new IntentBuilder(host.getContext(), SecondAct.class, 3600).putExtra("courId", course.courseId).putExtra("courType", course.courseType).putExtra("textBookId", course.textbookId).putExtra("startTime", "" + course.startTime).start();
+					new IntentBuilder(host.getContext(), SecondAct.class, 3600).put("courId", course.courseId).put("courType", course.courseType).put("textBookId", course.textbookId).put("startTime", "" + course.startTime).start();
 				}
 				break;
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 授课老师列表
@@ -34,12 +34,12 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
 	 */
 	private List<TeacherInfo> teachers;
 
-	public DisplayOptions imageOptions = null;
+	public DisplayImageOptions imageOptions = null;
 	private PageHost host;
 
 	public TeacherAdapter(PageHost host) {
 		super();
-		int profile = ViewHelper.DensityUtil.dip2px(200.0F);
+		int profile = ViewHelper.DensityUtil.dpToPx(200.0F);
 		this.host = host;
 		// All four size values are 200 dp converted to pixels.
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, profile, profile, profile, profile);
@@ -125,8 +125,8 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
 					return;
 				}
 				PageHost.IntentBuilder intent = new PageHost.IntentBuilder(host, new WebFragment());
-				intent.putInt("flags", 22) //
-						.putString("url", teacher.qualificationH5).start();
+				intent.put("flags", 22) //
+						.put("url", teacher.qualificationH5).start();
 				break;
 			}
 		}

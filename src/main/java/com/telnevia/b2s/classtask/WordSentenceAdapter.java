@@ -21,7 +21,7 @@ import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.ProgressTimer;
 import com.telnevia.b2s.view.RoundProgressBar;
 import com.gardenor.afast.utils.NetUtil;
-import com.gardenor.afast.utils.ToastUtils;
+import com.telnevia.b2s.util.ToastUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
 import java.io.File;
@@ -163,7 +163,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 						updateScoreIcon();
 						playScoreSound();
 					} else {
-						host.sendMessage(2702, 0, null);
+						host.sendEvent(2702, 0, null);
 					}
 					refreshRecordState();
 					// Replays the new recording one second after the result, so it follows the
@@ -208,7 +208,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 				@Override
 				public void onFinished(Object tag, int code) {
 					if (code != 0)
-						ToastUtils.showShortToast("播放错误，请检查网络后重新尝试");
+						ToastUtil.show("播放错误，请检查网络后重新尝试");
 					setSoundPlaying(false, false);
 				}
 
@@ -239,9 +239,9 @@ public class WordSentenceAdapter extends BaseAdapter {
 			bkPlayProgress = (RoundProgressBar) view.findViewById(R.id.mPbBkPlay);
 			layer = view.findViewById(R.id.mVLayer);
 
-			ViewHelper.Clicks.bind(view, R.id.mRlPLay, this);
-			ViewHelper.Clicks.bind(view, R.id.mRlRec, this);
-			ViewHelper.Clicks.bind(view, R.id.mRlBkPlay, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlPLay, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlRec, this);
+			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlBkPlay, this);
 
 			wordEnView.setColors(0xFF25B525, 0xFF333333, 0xFFFF5E5E);
 		}
@@ -328,7 +328,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 			if (play) {
 				// Without a network only a toast is shown; playback is still attempted.
 				if (!NetUtil.checkNet(host.getActivity())) {
-					ToastUtils.showShortToast("请检查网络");
+					ToastUtil.show("请检查网络");
 				}
 				isPlaying = true;
 				soundPlayer = MediaPlayerManager.playFromStart(itemView.getContext(), example.exampleSound, soundListener, null);

@@ -95,7 +95,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
     private void initData(){
         if (courseBean == null) return;
         //初始化音频事件
-        sendEvent(19001);
+        postAction(19001);
         // Completion flags are cached per course under a key such as class_task_complete plus the
         // courseId, so progress survives leaving the page. If nothing usable is read, taskComplete
         // stays null until showTaskInfo creates it.
@@ -108,7 +108,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
     public void onClick(View v) {
     	switch (v.getId()) {
 		case R.id.mLlWord:    //单词
-                Logger2.log("预习题","单词");
+                Logger2.onEvent("预习题","单词");
                 if(taskBean ==null) return;
 			 // Each exercise page gets the whole task bean as JSON, including the
 			 // classTaskCourseId set in showTaskInfo. Clicks before the task info has loaded are
@@ -117,20 +117,20 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
 			 .put("data", JsonWrapper.toJsonString(taskBean)).start();
 			break;
 		case R.id.mLlSentence:    //对话(句子)
-            Logger2.log("预习题","对话");
+            Logger2.onEvent("预习题","对话");
             if(taskBean ==null) return;
 			new PageHost.IntentBuilder(this, new ClassTaskSentenceFragment())
 			 .put("data", JsonWrapper.toJsonString(taskBean)).start();
 			break;
 		case R.id.mLlTalk:        //语法  
-            Logger2.log("预习题","语法");
+            Logger2.onEvent("预习题","语法");
             if(taskBean ==null) return;
 			new PageHost.IntentBuilder(this, new ClassTaskDialog())
 			 .put("data", JsonWrapper.toJsonString(taskBean)).start();
 			break;
 
             case R.id.mLlVideo:
-                Logger2.log("预习题","课前视频");
+                Logger2.onEvent("预习题","课前视频");
                 // The video entry needs a non-empty URL; the bean's isFinish is passed along to
                 // the player.
                 if(taskBean ==null || TextUtils.isEmpty(taskBean.courseVideo)) return;
@@ -148,7 +148,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
     }
 
     @Override
-    public void onEvent(int what, int arg1, Object note) {
+    public void onMessage(int what, int arg1, Object note) {
         switch (what){
             case EVENT_TASK_REFRESH:
                 // arg1 names the section that was finished, one of the TYPE constants. Any other
@@ -179,7 +179,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
                 prepareAudio();
                 break;
             default:
-                super.onEvent(what, arg1, note);
+                super.onMessage(what, arg1, note);
                 break;
         }
 
@@ -275,7 +275,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
         taskBean.classTaskCourseId = courseBean.courseId;
         //判断上课前是否完成了预习
 
-        sendEvent(EVENT_TASK_REFRESH);
+        postAction(EVENT_TASK_REFRESH);
 
         // isFinish 0 means the preview is not yet finished, so dots follow the local flags.
         // Otherwise every dot is hidden, whatever the cache says.

@@ -80,7 +80,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
      * @param message 显示的信息
      */
     @Override
-    public void showMessage(Object message) {
+    public void showToast(Object message) {
         // Empty text shows nothing. An Integer is read as a string resource id, and any other type
         // sends a null message to the toast.
         if (message instanceof CharSequence
@@ -138,7 +138,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
     			e.printStackTrace();
     		}
     		errorImage.setOnClickListener(this);
-    		ViewUtil.setOnClickListener(errorView, R.id.view_error, this);
+    		ViewUtil.setClickListener(errorView, R.id.view_error, this);
     		errorPrimaryText.setTextColor(color);
     		errorSecondaryText.setTextColor(color);
     	}
@@ -165,7 +165,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
     		p.topMargin = UtilTool.dip2px(rootView.getContext(), 50);
     		((RelativeLayout)rootView).addView(errorView, p);
     		errorImage.setOnClickListener(this);
-    		ViewUtil.setOnClickListener(errorView, R.id.view_error, this);
+    		ViewUtil.setClickListener(errorView, R.id.view_error, this);
     	}
     	
     	errorView.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
 			hideErrorView();
 			break;
 		case R.id.left:
-			goBack(true);
+			close(true);
 			break;
 		default:
 			break;

@@ -67,7 +67,6 @@ import com.telnevia.talkcore.core.FileLogger;
 import com.telnevia.talkcore.core.Logger2;
 import com.telnevia.talkcore.core.TalkController;
 import com.telnevia.talkcore.payload.IntLongBundle;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
 import z.store.ConfigStore.PrefsStore;
@@ -82,7 +81,7 @@ import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.ViewHelper.DensityUtil;
 import app.frame.ViewHelper.ViewUtil;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
@@ -252,7 +251,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			// delay is cast to int, so a gap above about 24.8 days would wrap.
 			int time = (int) (classMsg.mInfo.startTime * 1000L - getServerTime());
 			log("initData >>> 当前时间未开课 还有 ms=" + time + "开课");
-			postEvent(280002, 0, 0, time);
+			sendMessage(280002, 0, 0, time);
 		}
 		
 		// Permission state is read before requesting, so the dot file download starts here only if
@@ -287,7 +286,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		// 先记录上课时间
 		recordOp(1);
-		postEvent(REQ_AUTO_RECORD, 0, null, 30 * 1000);
+		sendMessage(REQ_AUTO_RECORD, 0, null, 30 * 1000);
 	} 
 	
 	public void uploadSelfVideo() {
@@ -315,7 +314,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			DownloadManager.download(scriptUrl, aiSource.videoDotUrl, dotFile, new DownloadCallback());
 		} else if (dotFile.exists()) {
 			log("课中打点文件存在，直接获取学员列表");
-			postEvent(REQ_DOT_LIST, 0, null, 0);
+			sendMessage(REQ_DOT_LIST, 0, null, 0);
 		} else {
 			log("课中打点文件不存在，先下载");
 			DownloadManager.download(scriptUrl, aiSource.videoDotUrl, dotFile, new DownloadCallback());
@@ -408,7 +407,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		initVideo(number);
 	}
 	
-	private DisplayOptions avatarBitmapOptions;
+	private DisplayImageOptions avatarBitmapOptions;
 	
 	private void initVideo(int lessonLabel) {
 		log("initVideo lessonLabel=" + lessonLabel);
@@ -1103,7 +1102,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		// Only the teacher slot finishing playback clears the whole course cache.
 		if (holder.roleType == VideoHolder.ROLE_TEACHER) {
 			log("deleteDir 删除文件夹 mCacheDir=" + cacheDir);
-			DataCleanUtil.deleteAllFiles(cacheDir);
+			StoragePaths.deleteDir(cacheDir);
 		}
 	}
 	
@@ -1177,7 +1176,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				
 				holder.statusText.setVisibility(View.GONE);
 				
-				ViewUtil.moveTo(holder.videoContainer, video, null);
+				ViewUtil.attachView(holder.videoContainer, video, null);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.videoContainer.getLayoutParams();
 				lp.leftMargin = 0;
 				lp.topMargin = 0;
@@ -1185,7 +1184,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				lp.width = defaultSize[0];
 			} else {
 				// 下讲台时直接移除holder
-				ViewUtil.moveTo(holder.videoRoot, null, null);
+				ViewUtil.attachView(holder.videoRoot, null, null);
 				holders.remove(holder);
 				// 忽略他的视频流
 				talkCore.showVideo(false, String.valueOf(holder.uid), null);
@@ -1213,7 +1212,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			holders.add(holder);
 			holder.bindStudent(student);
 			
-			ViewUtil.moveTo(holder.videoRoot, teachMaterialLayout, null);
+			ViewUtil.attachView(holder.videoRoot, teachMaterialLayout, null);
 			video = holder.videoRoot;
 		} else if (holder.onStage) { // 已经在讲台上，更新offset
 			if (!isLessonMode && student.uid != classInfo.mUserId) {
@@ -1226,7 +1225,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				talkCore.setVideoMuted(true);
 			}
 			video = holder.videoContainer;
-			ViewUtil.moveTo(video, teachMaterialLayout, null);
+			ViewUtil.attachView(video, teachMaterialLayout, null);
 			
 			holder.statusText.setText("正在上墙");
 			holder.statusText.setVisibility(View.VISIBLE);
@@ -1348,7 +1347,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	}
 
 	@Override
-	public void onEvent(int type, int value, Object o) {
+	public void onMessage(int type, int value, Object o) {
 		switch (type) {
 			case 1000:
 				((MultiVideoAct)getActivity()).sendMsg((String) o);
@@ -1387,7 +1386,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				}
 				break;
 			default:
-				super.onEvent(type, value, o);
+				super.onMessage(type, value, o);
 				break;
 		}
 	}
@@ -1554,7 +1553,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 		
 		{	// 获得星星的反馈音乐
-			MediaPlayerManager.playResource(DensityUtil.appContext, R.raw.star_recevie, this);
+			MediaPlayerManager.playResource(DensityUtil.context, R.raw.star_recevie, this);
 		}
 	}
 
@@ -1728,7 +1727,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		} else { // 星星牌子大到最大
 			log("StarStar >>> onAnimationEnd >>> mContainsSelf=" + containsSelf + ", 3333");
 			// 星星飞向自己的头像
-			postEvent(REQ_SHOW_STAR, 0, null, 700);
+			sendMessage(REQ_SHOW_STAR, 0, null, 700);
 			starAnimaView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1796,13 +1795,13 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 
 		View video = teacherHolder.videoFrame;
 		video.setBackgroundColor(0xFFEEEEEE);
-		ViewUtil.moveTo(video, teachBgLayout, null, 1);
+		ViewUtil.attachView(video, teachBgLayout, null, 1);
 		teachBgLayout.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) video.getLayoutParams();
-		lp.height = DensityUtil.dp2px(280.0F);
-		lp.width = DensityUtil.dp2px(495.0F);
-		lp.leftMargin = DensityUtil.dp2px(16.0F);
-		lp.topMargin = DensityUtil.dp2px(52.0F);
+		lp.height = DensityUtil.dpToPx(280.0F);
+		lp.width = DensityUtil.dpToPx(495.0F);
+		lp.leftMargin = DensityUtil.dpToPx(16.0F);
+		lp.topMargin = DensityUtil.dpToPx(52.0F);
 		video.setLayoutParams(lp);
 	}
 	
@@ -1814,7 +1813,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 
 		View video = teacherHolder.videoFrame;
 		video.setBackgroundColor(rootView.getResources().getColor(android.R.color.transparent));
-		ViewUtil.moveTo(video, teacherHolder.groupLayout, null);
+		ViewUtil.attachView(video, teacherHolder.groupLayout, null);
 		teachBgLayout.setVisibility(View.GONE);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) video.getLayoutParams();
 		lp.leftMargin = 0;
@@ -1886,7 +1885,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		// 如果过期，则删除缓存的下载文件
 		if (System.currentTimeMillis() + diffTimestamp > classMsg.mInfo.endTime) {
-			DataCleanUtil.deleteAllFiles(StoragePaths.getAiCourseFile(classMsg.mInfo.courseId));
+			StoragePaths.deleteDir(StoragePaths.getAiCourseFile(classMsg.mInfo.courseId));
 		}
 		
 		addRecordCourse();
@@ -1995,7 +1994,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	}
 	
 	public void retryInitRecord() {
-		postEvent(REQ_AUTO_RECORD, 0, null, 30 * 1000);
+		sendMessage(REQ_AUTO_RECORD, 0, null, 30 * 1000);
 		recordOp(4);
 	}
 	
@@ -2316,7 +2315,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				desc = "未到上课时间";
 			}
 			statusText.setText(desc);
-			ViewUtil.setChildVisibility(videoRoot, R.id.mIvStar, View.GONE);
+			ViewUtil.setVisibility(videoRoot, R.id.mIvStar, View.GONE);
 		}
 
 		public void initStudent() {
@@ -2333,7 +2332,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			cameraIcon.setVisibility(View.GONE);
 			statusText.setVisibility(View.GONE);
 			
-			ViewUtil.moveTo(videoRoot, videoLayout, null);
+			ViewUtil.attachView(videoRoot, videoLayout, null);
 		}
 		
 		/** 设置自己的播放器 */
@@ -2369,7 +2368,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			holder = surfaceView.getHolder();
 			holder.addCallback(this);
 			
-			ViewUtil.moveTo(videoRoot, videoLayout, null);
+			ViewUtil.attachView(videoRoot, videoLayout, null);
 			photoView.setVisibility(View.INVISIBLE);
 		}
 		
@@ -2456,7 +2455,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		public void flyStar() {
 			animState = 2;
 			AlphaAnimation aniAlpha = AnimUtil.alpha(starAnim, 1.0F, 0.1F);
-			TranslateAnimation trans = AnimUtil.translate(starAnim, 0.0F, DensityUtil.dp2px(125.0F), 0.0F, DensityUtil.dp2px(125.0F), 700L, true, 0);
+			TranslateAnimation trans = AnimUtil.translate(starAnim, 0.0F, DensityUtil.dpToPx(125.0F), 0.0F, DensityUtil.dpToPx(125.0F), 700L, true, 0);
 			ScaleAnimation animScale = AnimUtil.scale(starAnim, 1.0F, 0.4F);
 			
 			AnimationSet animSet = new AnimationSet(false);
@@ -2518,7 +2517,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 		
 		public void removeVideoView() {
-			ViewUtil.moveTo(videoRoot, null, null);
+			ViewUtil.attachView(videoRoot, null, null);
 		}
 	}
 }

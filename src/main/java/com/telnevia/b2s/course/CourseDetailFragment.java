@@ -78,8 +78,8 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
     private Button mBtnEnter; // 底部按钮
     private TeacherAdapter mTeacherAdapter;
     private boolean mIntroduceExpanded = false;
-    private z.f.a.b.c_2 mImageOptions;
-    private z.f.a.b.d_2 mImageLoader = z.f.a.b.d_2.a();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions mImageOptions;
+    private com.nostra13.universalimageloader.core.ImageLoader mImageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
     public CourseBeans.CourseBean course = null;
     private String mAppointId;
@@ -217,7 +217,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
 
     @Override
     public void onHttpError(int requestId, int code, String error, Throwable e) {
-        dismissLoading();
+        hideLoading();
         // Only a failed detail query shows the retry view; a failed record upload just dismisses
         // loading.
         if (requestId == REQUEST_COURSE_INFO) {
@@ -227,7 +227,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
 
     @Override
     public boolean onHttpOK(String url, BaseResponse response) {
-        dismissLoading();
+        hideLoading();
         // Dispatch compares response.code with the request ids; any other code only dismisses
         // loading and returns false.
         switch (response.code) {
@@ -258,7 +258,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
         if (errorView != null) {
             errorView.setVisibility(View.GONE);
         }
-        mImageLoader.a(course.picUrl, mIvCourBg, mImageOptions);
+        mImageLoader.displayImage(course.picUrl, mIvCourBg, mImageOptions);
         mTvTitle.setText(course.title);
         ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_time, View.VISIBLE);//上课时间
         if (mType == TYPE_HISTORY) {
@@ -421,7 +421,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
 
         } else if (course.courseStatus == 3) {//上课中
             if (UserBean.isOutSideSystem()) {
-                Logger2.logEvent("ente_classroom_O", "正在上课");
+                Logger2.onEvent("ente_classroom_O", "正在上课");
 
             }
             mBtnEnter.setBackgroundResource(R.drawable.selector_blue_btn);
@@ -430,7 +430,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
 
         } else if (course.courseStatus == 2) {//进入教室
             if (UserBean.isOutSideSystem()) {
-                Logger2.logEvent("ente_classroom_O", "进入教室");
+                Logger2.onEvent("ente_classroom_O", "进入教室");
             }
 
             mBtnEnter.setBackgroundResource(R.drawable.selector_blue_btn);
@@ -458,12 +458,12 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
         switch (v.getId()) {
 
             case R.id.btn_exit:
-                unregisterEvent(REQUEST_EXIT);
+                removeEvent(REQUEST_EXIT);
                 break;
 
             case R.id.btn_continue:           //移动网络继续进入教室
                 // REQUEST_EXIT is the id the dialog was shown under in showMobileDataDialog.
-                unregisterEvent(REQUEST_EXIT);
+                removeEvent(REQUEST_EXIT);
                 CourseLauncher.enterCourse(this, course);
                 break;
 
@@ -491,7 +491,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 }//2,判断wifi
                 // On Wi-Fi the classroom opens at once; on mobile data the user must confirm
                 // through the dialog first.
-                if (NetUtil.isWIFIConnection(appEnv.context)) {
+                if (NetUtil.isWIFIConnection(screen.context)) {
                     CourseLauncher.enterCourse(this, course);
                 } else {
 
@@ -500,7 +500,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 break;
 
             case R.id.mTvReview: // 复习题
-                Logger2.logEvent("复习题", "复习题");
+                Logger2.onEvent("复习题", "复习题");
                 if (course == null) {
                     return;
                 }
@@ -508,7 +508,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 break;
 
             case R.id.mTvPreview: // 预习题
-                Logger2.logEvent("预习题", "预习题");
+                Logger2.onEvent("预习题", "预习题");
                 // Preview needs tabs and a preview entry, not just a course.
                 if (course == null || course.tabs == null || course.tabs.preview == null) {
                     return;
@@ -532,7 +532,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 break;
 
             case R.id.mRlVideo: // 视频回放
-                Logger2.logEvent("视频回放", "视频回放");
+                Logger2.onEvent("视频回放", "视频回放");
                 // Nothing opens unless there is at least one video.
                 if (course == null || course.tabs == null || course.tabs.playback == null || course.tabs.playback.videos == null || course.tabs.playback.videos.size() == 0) {
                     return;
@@ -551,7 +551,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
     }
 
     @Override
-    public void onEvent(int eventId, int msgId, Object event) {
+    public void onMessage(int eventId, int msgId, Object event) {
         switch (eventId) {
             // Refresh runs quietly, without the loading dialog.
             case 15603: // 刷新课程详情

@@ -50,15 +50,15 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.io.File;
 import java.io.InputStream;
 
-import support.annotation.Nullable;
+import android.support.annotation.Nullable;
 import z.store.ConfigStore.PrefsStore;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
-import app.frame.PageLauncher.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.SpeechRecorder;
-import z.frame.util.DensityUtil;
-import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import app.frame.ViewHelper.DensityUtil;
+import app.frame.ViewHelper.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.io.AssetCopier;
 
 public class CourseInfoFragment extends BaseTitleFragment implements ListConstants, HttpCallback, ApiCodes {
@@ -131,7 +131,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
      * 霸王魔 图像
      */
     private ImageView heroHandImage;
-    private DisplayOptions placeholderDrawable;
+    private DisplayImageOptions placeholderDrawable;
     private boolean descShowing = false;
     /**
      * 老师资质界面
@@ -220,22 +220,22 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             setContentVisible(false);
             return;
         }
-        sendRequest(REQ_LOTTIE_LOAD);
+        postAction(REQ_LOTTIE_LOAD);
 
         // Teacher photo placeholder: the bear image with 200 dp padding on each side.
-        int dp = DensityUtil.dp(200);
+        int dp = DensityUtil.dpToPx(200);
         placeholderDrawable = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, dp, dp, dp, dp);
         // These tags have matching cases in handleMessage. 15603 reloads details without a
         // spinner, and 14804 shows the force-leave dialog.
-        sendRequest(15603);
-        sendRequest(14804);
+        postAction(15603);
+        postAction(14804);
         if (pageType == TYPE_LIVE) {
             ViewUtil.setText(rootView, R.id.tv_title, liveHistoryBean.lessonName);
         } else {
             ViewUtil.setText(rootView, R.id.tv_title, courseBean.title);
         }
         lottieView.setImageAssetDelegate(new LottieImageLoader());
-        lottieView.b(false);
+        lottieView.loop(false);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             // Inside the last 300 s, or after the end, this starts the Lottie load. The load then
             // posts arg1 1 itself to play.
             if (getServerNow() >= courseBean.endTime - DESC_DELAY_MS) {
-                sendMessageDelayed(REQ_LOTTIE_LOAD, 0, null, 0);
+                sendMessage(REQ_LOTTIE_LOAD, 0, null, 0);
             }
         }
     }
@@ -441,15 +441,15 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         // 重新选中
         if (selectedCardLayout != null) {
             RelativeLayout.LayoutParams previousParams = (RelativeLayout.LayoutParams) selectedCardLayout.getLayoutParams();
-            previousParams.width = DensityUtil.dp(131);
-            previousParams.height = DensityUtil.dp(138);
-            previousParams.topMargin = DensityUtil.dp(57);
+            previousParams.width = DensityUtil.dpToPx(131);
+            previousParams.height = DensityUtil.dpToPx(138);
+            previousParams.topMargin = DensityUtil.dpToPx(57);
             selectedCardLayout.setLayoutParams(previousParams);
         }
         if (selectedImage != null) {
             RelativeLayout.LayoutParams previousImageParams = (RelativeLayout.LayoutParams) selectedImage.getLayoutParams();
-            previousImageParams.width = DensityUtil.dp(119);
-            previousImageParams.height = DensityUtil.dp(79);
+            previousImageParams.width = DensityUtil.dpToPx(119);
+            previousImageParams.height = DensityUtil.dpToPx(79);
             selectedImage.setLayoutParams(previousImageParams);
         }
         selectedCardLayout = card;
@@ -457,13 +457,13 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         RelativeLayout.LayoutParams newParams = (RelativeLayout.LayoutParams) card.getLayoutParams();
         // The cast truncates before dp conversion, so 162.352 becomes 162 dp and 171.248 becomes
         // 171 dp.
-        newParams.width = DensityUtil.dp((int) 162.352f);
-        newParams.height = DensityUtil.dp((int) 171.248f);
-        newParams.topMargin = DensityUtil.dp(10);
+        newParams.width = DensityUtil.dpToPx((int) 162.352f);
+        newParams.height = DensityUtil.dpToPx((int) 171.248f);
+        newParams.topMargin = DensityUtil.dpToPx(10);
         card.setLayoutParams(newParams);
         RelativeLayout.LayoutParams newImageParams = (RelativeLayout.LayoutParams) selectedImageView.getLayoutParams();
-        newImageParams.width = DensityUtil.dp((int) 146.784f);
-        newImageParams.height = DensityUtil.dp((int) 97.856f);
+        newImageParams.width = DensityUtil.dpToPx((int) 146.784f);
+        newImageParams.height = DensityUtil.dpToPx((int) 97.856f);
         selectedImageView.setLayoutParams(newImageParams);
     }
 
@@ -481,7 +481,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             BgResId = R.drawable.bg_rectangle_blue11;
         } else if (courseBean.courseStatus == 3) {
             if (UserBean.isOutSideSystem()) {
-                Logger2.logEvent("ente_classroom_O", "正在上课");
+                Logger2.onEvent("ente_classroom_O", "正在上课");
             }
             // 上课中
             itemBgText = "上课中";
@@ -493,7 +493,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             }
         } else if (courseBean.courseStatus == 2) {
             if (UserBean.isOutSideSystem()) {
-                Logger2.logEvent("ente_classroom_O", "进入教室");
+                Logger2.onEvent("ente_classroom_O", "进入教室");
             }
             itemBgText = "未开始";
             BgResId = R.drawable.bg_rectangle_red3;
@@ -626,14 +626,14 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         } else if (status == 1) {
 
             updateHeroHand();
-            sendMessageDelayed(REQ_LOTTIE_READY, 0, null, 0);
+            sendMessage(REQ_LOTTIE_READY, 0, null, 0);
             log("time >>> dStartTime=" + startTime);
         } else if (status == 0) {
 
             long startTime2 = 5 * 60;
             long dTime = courseBean.startTime - startTime2 - getServerNow();
             log("time >>> dTime=" + dTime);
-            sendMessageDelayed(REQ_LOTTIE_READY, 1, null, (int) dTime * 1000);
+            sendMessage(REQ_LOTTIE_READY, 1, null, (int) dTime * 1000);
         }
     }
 
@@ -651,7 +651,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         switch (v.getId()) {
             case R.id.mRlReviewCard:
             case R.id.mTvReview:
-                Logger2.logEvent("复习题", "复习题");
+                Logger2.onEvent("复习题", "复习题");
                 if (courseBean == null) return;
                 openReviewPage("https://www.school.example/learning/efl/review");
                 break;
@@ -678,19 +678,19 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             // 预习题
             case R.id.mRlPreviewCard:
             case R.id.mTvPreview:
-                Logger2.logEvent("预习题", "预习题");
+                Logger2.onEvent("预习题", "预习题");
                 if (courseBean == null || courseBean.tabs == null || courseBean.tabs.preview == null)
                     return;
                 if (courseBean.tabs.preview.type == 1) {
                     // 作业详情
-                    new IntentBuilder(this, new TaskInfoFragment()).put("id", courseBean.tabs.preview.homeWordId).open();
+                    new IntentBuilder(this, new TaskInfoFragment()).put("id", courseBean.tabs.preview.homeWordId).start();
                 } else {
                     new IntentBuilder(getContext(), SecondHorizontalAct.class, 15600)
-                            .put("data", JsonWrapper.toJsonString(courseBean)).open();
+                            .put("data", JsonWrapper.toJsonString(courseBean)).start();
                 }
                 break;
             case R.id.mRlVideoCard:
-                Logger2.logEvent("视频回放", "视频回放");
+                Logger2.onEvent("视频回放", "视频回放");
                 if (courseBean == null || courseBean.tabs == null || courseBean.tabs.playback == null)
                     return;
                 ClassTaskBean playback = courseBean.tabs.playback;
@@ -731,7 +731,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 if (rootView == null || courseBean == null || TextUtils.isEmpty(qualificationUrl))
                     return;
                 new IntentBuilder(rootView.getContext(), SecondAct.class,
-                        5100).put("flags", 22).put("url", qualificationUrl).open();
+                        5100).put("flags", 22).put("url", qualificationUrl).start();
                 break;
 
             case R.id.btn_exit:
@@ -760,13 +760,13 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         descShowing = true;
         stateDescText.setText(desc);
 
-        sendMessageDelayed(REQ_DESC_ANIM, 0, null, 100);
-        sendMessageDelayed(REQ_DESC_ANIM, 1, null, 100 + 1000);
-        sendMessageDelayed(REQ_DESC_ANIM, 2, null, 100 + 1000 + 3000);
+        sendMessage(REQ_DESC_ANIM, 0, null, 100);
+        sendMessage(REQ_DESC_ANIM, 1, null, 100 + 1000);
+        sendMessage(REQ_DESC_ANIM, 2, null, 100 + 1000 + 3000);
     }
 
     private void fadeInDesc() {
-        AnimUtil.alphaAnimation(stateDescText, 0, 1);
+        AnimUtil.alpha(stateDescText, 0, 1);
     }
 
     private void expandStateBar() {
@@ -774,7 +774,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         // Negative widths are the MATCH_PARENT and WRAP_CONTENT constants. In that case the
         // measured width is used, with 200 dp as the next fallback.
         if (lpl.width < 0) lpl.width = stateDescLayout.getMeasuredWidth();
-        if (lpl.width < 0) lpl.width = DensityUtil.dp(200);
+        if (lpl.width < 0) lpl.width = DensityUtil.dpToPx(200);
         ValueAnimator bgAni = ValueAnimator.ofFloat(0, lpl.width);
         bgAni.setDuration(1000);
         bgAni.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -794,7 +794,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     private void fadeOutDesc() {
         // A single animation instance drives both views. Its end hides them and allows the next
         // message.
-        AlphaAnimation aa = AnimUtil.alphaAnimation(null, 1, 0);
+        AlphaAnimation aa = AnimUtil.alpha(null, 1, 0);
         aa.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -816,7 +816,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     }
 
     @Override
-    public void handleMessage(int tag, int arg1, Object obj) {
+    public void onMessage(int tag, int arg1, Object obj) {
         switch (tag) {
             case REQ_LOTTIE_LOAD:
                 if (arg1 == 0) loadLottieAnimation();
@@ -847,7 +847,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 // re-posts itself every 10 s while the start is still ahead, and stops once
                 // startTime reaches zero, leaving the in-class text in place.
                 if (arg1 == 1) {
-                    sendMessageDelayed(REQ_LOTTIE_READY, 0, null, 1000);
+                    sendMessage(REQ_LOTTIE_READY, 0, null, 1000);
                     return;
                 } else if (arg1 == 0) {
                     long startTime = courseBean.startTime - getServerNow();
@@ -866,7 +866,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                         text = "还有" + minutes + "分钟就要上课了，抓紧时间进入教室！";
                         bgId = R.drawable.bg_rectangle_red3;
                         classState = "未开始";
-                        sendMessageDelayed(REQ_LOTTIE_READY, 0, null, 10000);
+                        sendMessage(REQ_LOTTIE_READY, 0, null, 10000);
                     }
 
                     setStateDesc(true, text);
@@ -878,7 +878,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     }
 
     public void openWebPage(String url) {
-        new IntentBuilder(this, new WebFragment()).put("url", url).put("flags", 518).open();
+        new IntentBuilder(this, new WebFragment()).put("url", url).put("flags", 518).start();
     }
 
     /**
@@ -891,7 +891,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 .put("lessonId", courseBean.roomId)
                 .put("uId", UserBean.getId())
                 .put("flags", 518)
-                .open();
+                .start();
     }
 
     /**
@@ -947,11 +947,11 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     private void startHeroHand() {
         // A running animation is left alone, so repeated calls do not restart the bounce.
         if (heroHandImage.getAnimation() != null) return;
-        TranslateAnimation anim = AnimUtil.translateAnimation(
+        TranslateAnimation anim = AnimUtil.translate(
                 null,
-                DensityUtil.dp(25),
+                DensityUtil.dpToPx(25),
                 0,
-                DensityUtil.dp(40),
+                DensityUtil.dpToPx(40),
                 0.0f,
                 800,
                 false,
@@ -985,7 +985,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                     InputStream is = DensityUtil.context.getAssets().open(lottieDirName + "/" + lottieDataFile);
                     // On a parse failure the composition keeps its previous value, and play is
                     // still posted.
-                    lottieComposition = LottieComposition.Factory.a(is);
+                    lottieComposition = LottieComposition.Factory.fromInputStreamSync(is);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1014,11 +1014,11 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
      */
     private void playLottie() {
         if (lottieComposition != null) {
-            lottieView.j();
+            lottieView.cancelAnimation();
             lottieView.setComposition(lottieComposition);
             lottieComposition = null;
         }
-        lottieView.d();
+        lottieView.playAnimation();
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
         @Nullable
         @Override
         public Bitmap fetchBitmap(LottieImageAsset lottieImageAsset) {
-            String filename = lottieImageAsset.d();
+            String filename = lottieImageAsset.getFileName();
             File imagesDir = new File(getLottieDir(), lottieImagesDir);
             File target = new File(imagesDir, filename);
             Bitmap bitmap = BitmapFactory.decodeFile(target.getAbsolutePath());

@@ -34,7 +34,7 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Desc：学习详情弹窗
@@ -76,7 +76,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
 
     private AfterClassShareBean shareBean;
     private UserBean userBean;
-    private DisplayOptions photoOptions;
+    private DisplayImageOptions photoOptions;
     private ClickThrottle clickGuard = new ClickThrottle();
 
     private ViewStub shareViewStub;
@@ -169,7 +169,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
         userBean = PrefKeys.UserSession.getCurrentUser();
         // Both avatar views share these options. The placeholder is icon_bear_photo and the size
         // is 300dp converted to pixels.
-        photoOptions = ImageLoaderUtil.getOptions(R.drawable.icon_bear_photo, DensityUtil.dp2px(300.0F));
+        photoOptions = ImageLoaderUtil.getOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(300.0F));
         // 初始化我的数据
         bindDetails();
         // 初始化分享数据
@@ -262,7 +262,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
             case R.id.mBtnShare:
                 // Sharing is not run inline. It is posted as REQUEST_SHARE and carried out in
                 // onAction.
-                commitAction(REQUEST_SHARE, 0, null, 500);
+                sendMessage(REQUEST_SHARE, 0, null, 500);
                 break;
             default:
                 super.onClick(v);
@@ -272,7 +272,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
     }
 
     @Override
-    public void onAction(int arg, int stat, Object extra) {
+    public void onMessage(int arg, int stat, Object extra) {
         switch (arg) {
             case REQUEST_SHARE:
                 shareToWeixinCircle(SHARE_MEDIA.WEIXIN_CIRCLE);
@@ -325,7 +325,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
      * 分享截图到指定平台
      */
     private void shareToWeixinCircle(SHARE_MEDIA shareMedia) {
-        Logger2.log(TAG, "朋友圈分享");
+        Logger2.onEvent(TAG, "朋友圈分享");
         // The capture is taken from shareRootLayout, so the shared image is the share card, not
         // the visible dialog.
         Bitmap bitmap = ScreenShotUtil.capture(shareRootLayout);
@@ -377,7 +377,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
     }
 
     @Override
-    public boolean interceptBack() {
+    public boolean onBackPressed() {
         return true;
     }
 

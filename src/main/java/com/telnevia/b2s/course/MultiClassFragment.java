@@ -1,6 +1,6 @@
 package com.telnevia.b2s.course;
 
-import support.annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
@@ -46,7 +46,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.util.ToastUtil;
-import com.telnevia.b2s.util.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.RightView;
@@ -58,7 +58,6 @@ import com.telnevia.talkcore.common.Room;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.telnevia.talkcore.core.RecordStateNotifier;
 import com.telnevia.talkcore.core.TalkController;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.NetUtil;
 
 import app.download.DownloadCallbacks;
@@ -70,9 +69,8 @@ import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
 import app.frame.ViewHelper.DensityUtil;
-import app.frame.ViewHelper.ViewTools;
-import app.image.loader.core.ImageLoader;
-import app.image.loader.core.listener.ImageLoadCallback;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import app.util.AssetCopier;
 import app.util.BlurHelper;
 
@@ -273,7 +271,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         starAnimView.setImageAssetDelegate(new LottieImageDelegate());
         starAnimView.setScaleType(ImageView.ScaleType.CENTER);
         starAnimView.setScale(0.5f);
-        starAnimView.b(false);
+        starAnimView.loop(false);
 
         // Recorder status comes back to handleMessage as MSG_RECORD_STATUS.
         recordHelper = new RecordStateNotifier(context, MSG_RECORD_STATUS);
@@ -302,7 +300,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         }
 
         // mRlSelfVideo 不一定显示
-        ViewTools.setVisibility(rootView, com.telnevia.b2s.R.id.mRlSelfVideo,
+        ViewUtil.setVisibility(rootView, com.telnevia.b2s.R.id.mRlSelfVideo,
                 classMsg.mInfo.showSelfVideo == 1 ? View.VISIBLE : View.GONE);
     }
 
@@ -323,8 +321,8 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
         if (netErrorDialogView == null) {
             netErrorDialogView = View.inflate(rootView.getContext(), R.layout.dialog_down_error, null);
-            ViewTools.setText(netErrorDialogView, R.id.mTvTitle, "温馨提示");
-            ViewTools.setText(netErrorDialogView, R.id.mTvDesc, "连接失败,请检查你的网络");
+            ViewUtil.setText(netErrorDialogView, R.id.mTvTitle, "温馨提示");
+            ViewUtil.setText(netErrorDialogView, R.id.mTvDesc, "连接失败,请检查你的网络");
         }
 
         log("showNetErrorDlg 弹框");
@@ -358,12 +356,12 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                         if (memberBuyText.getVisibility() == View.VISIBLE) {
                             memberBuyText.setVisibility(View.INVISIBLE);
                         }
-                        lp.rightMargin = DensityUtil.dp(0);
+                        lp.rightMargin = DensityUtil.dpToPx(0);
                     } else {
                         if (memberBuyText.getVisibility() == View.INVISIBLE) {
                             memberBuyText.setVisibility(View.VISIBLE);
                         }
-                        lp.rightMargin = DensityUtil.dp(130);
+                        lp.rightMargin = DensityUtil.dpToPx(130);
                     }
                     recAnimView.setLayoutParams(lp);
                 }
@@ -402,7 +400,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 // When not recording, this only applies the recorder config. When recording, the
                 // attempt is cancelled without a score.
                 if (!recording) {
-                    Logger2.log("课中打分", "重读");
+                    Logger2.onEvent("课中打分", "重读");
 
                     recordHelper.applyConfig(talkCore);
 
@@ -463,7 +461,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
         remoVideo.setBackgroundColor(0xffeeeeee);
 
-        ViewTools.attachTo(remoVideo, teacherVideoLayout, null);
+        ViewUtil.attachView(remoVideo, teacherVideoLayout, null);
         LayoutParams remoteVideoLP = (LayoutParams) remoVideo.getLayoutParams();
         // Integer steps: the size × 10 / 13 × 4. For a 260 px wide view: 2600 / 13 = 200, and 200
         // × 4 = 800.
@@ -494,7 +492,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         cacheVideoSize();
 
         remoVideo.setBackgroundColor(rootView.getResources().getColor(android.R.color.transparent));
-        ViewTools.attachTo(remoVideo, videoGroupLayout, null);
+        ViewUtil.attachView(remoVideo, videoGroupLayout, null);
 
         LayoutParams remoteVideoLP = (LayoutParams) remoVideo.getLayoutParams();
         remoteVideoLP.leftMargin = 0;
@@ -535,10 +533,10 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void initTeacherVideo() {
         remoteSurface = talkCore.getRemoteSurface();
 
-        int param2 = DensityUtil.dp(130);
-        int param3 = DensityUtil.dp(97);
-        int param1 = DensityUtil.dp(6);
-        ViewUtil.setMargins(remoteSurface, param1, param2, param3);
+        int param2 = DensityUtil.dpToPx(130);
+        int param3 = DensityUtil.dpToPx(97);
+        int param1 = DensityUtil.dpToPx(6);
+        ViewUtil.setRoundCorner(remoteSurface, param1, param2, param3);
 
         remoteVideoLayout.addView(remoteSurface);
     }
@@ -546,10 +544,10 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void initSelfVideo() {
         selfSurface = talkCore.getLocalSurface();
 
-        int param2 = DensityUtil.dp(130);
-        int param3 = DensityUtil.dp(97);
-        int param1 = DensityUtil.dp(6);
-        ViewUtil.setMargins(selfSurface, param1, param2, param3);
+        int param2 = DensityUtil.dpToPx(130);
+        int param3 = DensityUtil.dpToPx(97);
+        int param1 = DensityUtil.dpToPx(6);
+        ViewUtil.setRoundCorner(selfSurface, param1, param2, param3);
 
         selfVideoContainer.addView(selfSurface);
     }
@@ -762,7 +760,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         alpha.setRepeatCount(Integer.MAX_VALUE);
         alpha.setRepeatMode(Animation.REVERSE);
         handsDotIcon.startAnimation(alpha);
-        TranslateAnimation translate = AnimUtil.translate(null, 0, DensityUtil.dp(15), 0, 0, 200, false,
+        TranslateAnimation translate = AnimUtil.translate(null, 0, DensityUtil.dpToPx(15), 0, 0, 200, false,
                 Integer.MAX_VALUE);
         translate.setRepeatMode(Animation.REVERSE);
         handsIcon.startAnimation(translate);
@@ -806,8 +804,8 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             // Any ms of -1 or more counts as a finished recording. Only lower values take the
             // failure path.
             if (ms >= -1) {
-                Logger2.log("课中打分", "录音完成");
-                Logger2.log("录音分数", total + "");
+                Logger2.onEvent("课中打分", "录音完成");
+                Logger2.onEvent("录音分数", total + "");
                 // pageScores holds the best score per page. A page with no entry compares against
                 // 0, so the first result with a score of 0 or more always counts as a new best.
                 double lastScore = pageScores.get(currentPage) == null ? 0 : pageScores.get(currentPage);
@@ -817,7 +815,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     // 本次分数为最高分
                     if (tempRecordFile.exists()) {
                         if (recordFile.exists()) {
-                            DataCleanUtil.deleteAll(recordFile);
+                            StoragePaths.deleteDir(recordFile);
                         }
                         // The previous best is deleted first, so the rename into recordFile does
                         // not collide with an existing file.
@@ -827,7 +825,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     }
                 } else {
                     // 非最高分，删除录音文件
-                    DataCleanUtil.deleteAll(tempRecordFile);
+                    StoragePaths.deleteDir(tempRecordFile);
                 }
                 // A below-pass score retries only while fewer than 3 attempts have been made.
                 // Otherwise the page earns its star whatever the score. With passScore 50, scores
@@ -837,7 +835,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     recordResultType = TYPE_SPEECH;
                     showRecordResult();
                 } else {
-                    Logger2.log("课中打分", "获得星星");
+                    Logger2.onEvent("课中打分", "获得星星");
                     if (recordProgress != null) {
                         recordProgress.setProgress(recordProgress.getMax());
                     }
@@ -892,7 +890,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 break;
 
             case 270009: // 网络卡顿
-                showMessage("您的网络状态较差,可能出现卡顿");
+                showToast("您的网络状态较差,可能出现卡顿");
                 break;
 
             case 10003: { // 老师视频状态
@@ -922,7 +920,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     recRootLayout.setVisibility(View.GONE);
                     resetRecordState();
                 } else if (msg.arg1 == 1) {
-                    Logger2.log("课中打分", "开启");
+                    Logger2.onEvent("课中打分", "开启");
                     recordHelper.applyConfig(talkCore);
                     // A repeat for the same page keeps the current sentence and attempts, and
                     // returns false as unhandled.
@@ -1042,7 +1040,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
 
     @Override
-    public void onCustomMessage(int messageId, int arg2, Object arg3) {
+    public void onMessage(int messageId, int arg2, Object arg3) {
         switch (messageId) {
             case MSG_RECORD_OPEN: // 点击完成
                 recordText.setText("点击完成");
@@ -1074,13 +1072,13 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
             case MSG_LOTTIE_READY:
                 if (lottieComposition != null) {
-                    starAnimView.j();
+                    starAnimView.cancelAnimation();
                     starAnimView.setComposition(lottieComposition);
                     // Cleared after use, so each loaded composition is applied once.
                     lottieComposition = null;
                 }
-                MediaPlayerManager.playResource(DensityUtil.appContext, R.raw.star_recevie, this);
-                starAnimView.d();
+                MediaPlayerManager.playResource(DensityUtil.context, R.raw.star_recevie, this);
+                starAnimView.playAnimation();
                 break;
 
             // Posted with a delay: 200 ms after a zoom click and 500 ms after entering the room.
@@ -1100,7 +1098,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 break;
 
             default:
-                super.onCustomMessage(messageId, arg2, arg3);
+                super.onMessage(messageId, arg2, arg3);
         }
     }
 
@@ -1177,7 +1175,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             }
             // Centers the box in the space left after reserving 130dp. For a screen 2000 px wide
             // with a unit of 100 px and 130dp = 390 px: (2000 − 1600 − 390) / 2 = 5.
-            teachMaterialMarginLeft = (screenW - minMultipleTeachMaterial * 16 - DensityUtil.dp(130)) / 2;
+            teachMaterialMarginLeft = (screenW - minMultipleTeachMaterial * 16 - DensityUtil.dpToPx(130)) / 2;
         }
 
         // Sizes stay 0 when activity is null. The animation below then shrinks the material to
@@ -1332,7 +1330,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             switch (codes[1]) {
                 case 0:
                     // 网络断开
-                    showMessage("网络断开了，请检查网络");
+                    showToast("网络断开了，请检查网络");
                     break;
             }
         }
@@ -1343,12 +1341,12 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         hideLoading();
         switch (arg1) {
             case 1: {
-                showMessage(TextUtils.isEmpty(arg3) ? "网络连接失败" : arg3);
+                showToast(TextUtils.isEmpty(arg3) ? "网络连接失败" : arg3);
                 showNetErrorDialog();
             }
             break;
             case 2: {
-                showMessage(TextUtils.isEmpty(arg3) ? "获取老师信息失败" : arg3);
+                showToast(TextUtils.isEmpty(arg3) ? "获取老师信息失败" : arg3);
                 showNetErrorDialog();
             }
             break;
@@ -1399,7 +1397,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void onEnterRoom() {
         ((MultiAct) getActivity()).initEnterData();
         sendMessage(MSG_LAYOUT_ADJUST, 0, null, 500);
-        ViewUtil.setTopMargin(talkCore.getH5Controller().getView(), DensityUtil.dp(6));
+        ViewUtil.setRoundCorner(talkCore.getH5Controller().getView(), DensityUtil.dpToPx(6));
     }
 
 
@@ -1480,7 +1478,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     blurHelper = new BlurHelper();
                 }
                 if (classMsg != null && classMsg.mInfo != null && classMsg.mInfo.teacherList != null && classMsg.mInfo.teacherList.size() > 0) {
-                    ImageLoader.getInstance().displayImage(classMsg.mInfo.teacherList.get(0).teaPic, imageLoadListener);
+                    ImageLoader.getInstance().loadImage(classMsg.mInfo.teacherList.get(0).teaPic, imageLoadListener);
                 }
                 teaStateLayout.setVisibility(View.INVISIBLE);
                 audioTypeLayout.setVisibility(View.VISIBLE);
@@ -1496,7 +1494,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         }
     }
 
-    private ImageLoadCallback imageLoadListener = new ImageLoadCallback() {
+    private SimpleImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
 
         @Override
         public void onLoadingStarted(String paramString, View paramView) {
@@ -1536,8 +1534,8 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     log("动画素材已存在 >> ");
                 }
                 try {
-                    InputStream json = DensityUtil.appContext.getAssets().open(LOTTIE_DIR + "/" + STAR_JSON_NAME);
-                    lottieComposition = LottieComposition.a_2.a(json);
+                    InputStream json = DensityUtil.context.getAssets().open(LOTTIE_DIR + "/" + STAR_JSON_NAME);
+                    lottieComposition = LottieComposition.Factory.fromInputStreamSync(json);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1562,7 +1560,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private static final String IMAGES_DIR = "images";
 
     private static File getLottieDir() {
-        return new File(DensityUtil.appContext.getFilesDir(), LOTTIE_DIR);
+        return new File(DensityUtil.context.getFilesDir(), LOTTIE_DIR);
     }
 
 
@@ -1575,7 +1573,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         @Nullable
         @Override
         public Bitmap fetchBitmap(LottieImageAsset asset) {
-            String imgName = asset.d();
+            String imgName = asset.getFileName();
             File destDir = new File(getLottieDir(), IMAGES_DIR);
             File img = new File(destDir, imgName);
             Bitmap imgBmp = BitmapFactory.decodeFile(img.getAbsolutePath());
@@ -1606,7 +1604,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         // compare against mMicState, which still holds the previous state until the last line.
         if (newMicState == 2) {
             if (rootView != null && !PermissionUtil.isGranted(rootView.getContext(), PermissionUtil.AUDIO_PERMISSIONS)) {
-                showMessage("您的麦克风未开启，请去设置中打开麦克风权限");
+                showToast("您的麦克风未开启，请去设置中打开麦克风权限");
             } else if (talkCore.classInfo.mMicState != 2) {
                 talkCore.setVideoEnabled(true);
                 ToastUtil.show("您已上麦，请发言");
@@ -1624,7 +1622,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             }
             handButton.setSelected(true);
         } else {
-            Logger2.log(OpenClassFragment.className, "取消举手");
+            Logger2.onEvent(OpenClassFragment.className, "取消举手");
             log("取消举手回调成功");
             if (talkCore.classInfo.mMicState != 0) {
                 if (talkCore.classInfo.mMicState == 2) {

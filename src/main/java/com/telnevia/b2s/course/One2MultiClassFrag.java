@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import a.a.ah;
+import android.support.annotation.Nullable;
 
 import com.airbnb.lottie.ImageAssetDelegate;
 import com.airbnb.lottie.LottieAnimationView;
@@ -60,7 +60,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.ToastUtil;
-import com.telnevia.b2s.util.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.talkcore.common.ClassInfo;
@@ -89,8 +89,7 @@ import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.DensityUtil;
-import app.frame.ViewHelper.ViewOps;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.io.AssetCopier;
 import z.store.ConfigStore;
 
@@ -207,7 +206,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     private static final String STAR_JSON_FILE = "star.json";
     private LottieComposition starComposition;
     private static final int MSG_STAR_ANIM_DELAY = MSG_BASE_CODE + 19;
-    private DisplayOptions defaultPhotoBitmap;
+    private DisplayImageOptions defaultPhotoBitmap;
     private int selfSurfaceIndex = 0;
     private int starType;
     private boolean isParentMeetingClosed = false;
@@ -270,8 +269,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         starLottieView.setImageAssetDelegate(new LottieImageLoader());
         starLottieView.setScaleType(ImageView.ScaleType.CENTER);
         starLottieView.setScale(0.5f);
-        starLottieView.b(false);
-        ViewOps.bindClick(rootView, R.id.rl_tea_video, this);
+        starLottieView.loop(false);
+        ViewUtil.setClickListener(rootView, R.id.rl_tea_video, this);
         initGuide();
         requestMemberList();
         talkEngine.log("lessonLabel="+classMsg.mInfo.lessonLabel);
@@ -285,8 +284,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
     private void enterClass() {
         talkEngine.getH5Controller().attach(teachMaterialLayout);
-        sendDelayed(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 500);
-        ViewUtil.setClipRadius(talkEngine.getH5Controller().getView(), DensityUtil.dp(6));
+        sendMessage(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 500);
+        ViewUtil.setRoundCorner(talkEngine.getH5Controller().getView(), DensityUtil.dpToPx(6));
 
         ((MultiVideoAct)getActivity()).initEnterData();
         
@@ -364,7 +363,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             memberAdapter.addGroup(memberRowAdapter);
             if (classMsg.mInfo.uiType==2 && hasGroup==1) { // 房间课 的 组成员
                 drawableGroup = new DrawableGroup();
-                drawableGroup.addDrawable(new ColorBarDrawable().setColorAndHeight(0xFFE5E5E5, DensityUtil.dp(1)));
+                drawableGroup.addDrawable(new ColorBarDrawable().setColorAndHeight(0xFFE5E5E5, DensityUtil.dpToPx(1)));
                 titleAdapter = new ClassMemberTitleAdapter(this, 1);
                 memberAdapter.addGroup(titleAdapter);
                 memberAdapter.addGroup(drawableGroup);
@@ -451,7 +450,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 holder.bindViews(null, student.userId);
 
                 // 先添加到列表中，然后将其它成员的surface容器隐藏
-                ViewOps.attachView(holder.rootView, videoLayout,null);
+                ViewUtil.attachView(holder.rootView, videoLayout,null);
                 holder.bindMember(student);
                 // Other students' video and photo stay hidden until they come online (see
                 // onMemberJoin).
@@ -477,7 +476,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         UserBean user = PrefKeys.UserSession.getCurrentUser();
         holder.nameText.setText(user.nickName);
         holder.surfaceView = talkEngine.getLocalSurface();
-        ViewOps.attachView(holder.surfaceView, holder.surfaceContainer, null);
+        ViewUtil.attachView(holder.surfaceView, holder.surfaceContainer, null);
         holder.surfaceContainer.setVisibility(View.VISIBLE);
         holder.videoIcon.setVisibility(View.GONE);
         holder.statusText.setVisibility(View.GONE);
@@ -485,7 +484,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         talkEngine.refreshVideo();
         talkEngine.setVideoMuted(isLessonMode);
 
-        ViewOps.attachView(holder.rootView, videoLayout, null);
+        ViewUtil.attachView(holder.rootView, videoLayout, null);
         // This id routes taps to the self_surface_view branch of the fragment's onClick.
         holder.surfaceView.setId(R.id.self_surface_view);
         holder.surfaceView.setOnClickListener(this);
@@ -505,7 +504,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                log("点击家长会关闭按钮");
                 isParentMeetingClosed = true;
                 removeMessages(MSG_PARENTS_MEETING_DIALOG);
-                sendMessage(3801, 0, null);
+                sendEvent(3801, 0, null);
                 break;
             case R.id.mIvEnlargeClose:
                 logPrefixed("onClick：","mIvEnlargeClose 关闭操作老师视频");
@@ -544,7 +543,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 sendMessage(MSG_HAND_RAISE_TIMER, classInfo.mUserId);
                 // The 5000 ms timer matches the "5s" label and the 5-second window used by
                 // MSG_COUNTDOWN.
-                sendDelayed(MSG_HAND_RAISE_TIMER, 0, classInfo.mUserId, 5000);
+                sendMessage(MSG_HAND_RAISE_TIMER, 0, classInfo.mUserId, 5000);
                 setHandState(true);
                 handTimerText.setText("5s");
                 handTimerText.setVisibility(View.VISIBLE);
@@ -567,7 +566,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
     }
     private void zoomVideos() {
-        sendDelayed(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 200);
+        sendMessage(MSG_LAYOUT_TEACH_MATERIAL, 0, null, 200);
         //  缩放比例初始化
         if (scaleFactors[0] == 0) {
             // The ratios are computed once, on the first zoom, from measured sizes. [0] and [1]
@@ -699,7 +698,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             return;
 
         teacherTitleText = view.findViewById(R.id.mTvTitle);
-        sendDelayed(MSG_PARENTS_MEETING_TICK, 2, 0, 1000);
+        sendMessage(MSG_PARENTS_MEETING_TICK, 2, 0, 1000);
 
         if (this.baseAct != null) {
             this.baseAct.commitAction(MSG_PARENTS_MEETING_SHOW, 0, 0, 1000);
@@ -714,7 +713,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         log("显示Dialog >>> " + what);
         View view = View.inflate(rootView.getContext(), layout, null);
         if (!TextUtils.isEmpty(msg)) {
-            ViewOps.setText(view, R.id.mTvContent, msg);
+            ViewUtil.setText(view, R.id.mTvContent, msg);
         }
         addDialog(what,view,false, R.style.NormalDialog);
         return view;
@@ -722,7 +721,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
     private void setHandTipVisible(boolean visible) {
         if (!visible) {
-            sendDelayed(MSG_COUNTDOWN, 0, null, 1000);
+            sendMessage(MSG_COUNTDOWN, 0, null, 1000);
         }
     }
 
@@ -940,7 +939,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     // In non-lesson mode, a student given the mic whose manual mic switch is off
                     // is muted locally 500 ms later.
                     if(student != null && joinedStudents.contains(student) && !isLessonMode && !student.mIsManualMicOn){
-                        sendDelayed(MSG_MUTE_USER, 0, uId,500);
+                        sendMessage(MSG_MUTE_USER, 0, uId,500);
                     }
                 } else if (msg.arg2 == 1) {
                         onMicOff(uId, holder);
@@ -1188,7 +1187,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     } else {
                         // Other users' raised hands clear themselves after 5s. The current user's
                         // hand is handled by MSG_COUNTDOWN.
-                        sendDelayed(MSG_HAND_RAISE_TIMER, 0, uId, 5000); // 5s后自动关闭别人的举手状态
+                        sendMessage(MSG_HAND_RAISE_TIMER, 0, uId, 5000); // 5s后自动关闭别人的举手状态
                     }
 
                     classInfo.mSays.add(uId);
@@ -1368,7 +1367,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             // A non-lesson holder for another user exists only for the wall, so it is detached and
             // dropped.
             if (videoHolder.uid != classInfo.mUserId && !isLessonMode) {
-                ViewOps.attachView(videoHolder.rootView, null, null);
+                ViewUtil.attachView(videoHolder.rootView, null, null);
                 videoHolders.remove(videoHolder);
                 talkEngine.showVideo(false, String.valueOf(videoHolder.uid), null);
             } else {
@@ -1381,7 +1380,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 if (videoHolder.rootView.getParent() != null &&
                         videoHolder.rootView.getParent() == videoLayout && videoHolder.rootView.getParent() != teachMaterialLayout) {
                     videoHolder.statusText.setVisibility(View.GONE);
-                    ViewOps.attachView(videoHolder.videoRootView, root,null);
+                    ViewUtil.attachView(videoHolder.videoRootView, root,null);
 
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoHolder.videoRootView.getLayoutParams();
                     params.leftMargin = 0;
@@ -1392,7 +1391,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     params.width = defaultSize[0];
                     videoHolder.setNameTextSize(12);
                 } else {
-                    ViewOps.attachView(root, null, null);
+                    ViewUtil.attachView(root, null, null);
                     videoHolders.remove(videoHolder);
                     talkEngine.showVideo(false, String.valueOf(videoHolder.uid), null);
                 }
@@ -1429,7 +1428,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             videoHolders.add(holder);
             holder.bindMember(student);
             holder.setVideoBgState(student.mIsVideoOn);
-            ViewOps.attachView(holder.rootView, teachMaterialLayout, null);
+            ViewUtil.attachView(holder.rootView, teachMaterialLayout, null);
             movingTarget = holder.rootView;
         } else if (holder.isVideoShowing) { // 刷新video状态
             if (isLessonMode || student.userId == classInfo.mUserId)
@@ -1447,7 +1446,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 }
             }
             movingTarget = holder.videoRootView;
-            ViewOps.attachView(movingTarget, teachMaterialLayout, null);
+            ViewUtil.attachView(movingTarget, teachMaterialLayout, null);
             holder.statusText.setText("正在上墙");
             holder.statusText.setVisibility(View.VISIBLE);
         }
@@ -1487,7 +1486,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         View movingTarget = teacherHolder.surfaceContainer;
         if (movingTarget == null) return;
 
-        ViewOps.attachView(movingTarget, teacherVideoLayout, null);
+        ViewUtil.attachView(movingTarget, teacherVideoLayout, null);
         // The enlarged teacher video is 4 times 10/13 of the small holder size. The multiply comes
         // before the integer divide. Example: a 260x195 holder gives 200*4 by 150*4, i.e. 800x600,
         // and the margins below centre it on the screen.
@@ -1521,7 +1520,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
         View movingTarget = teacherHolder.surfaceContainer;
         teacherHolder.surfaceView.setZOrderOnTop(false);
-        ViewOps.attachView(movingTarget, teacherHolder.videoGroupLayout, null);
+        ViewUtil.attachView(movingTarget, teacherHolder.videoGroupLayout, null);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) movingTarget.getLayoutParams();
         params.leftMargin = 0;
@@ -1611,7 +1610,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             videoIcon.setVisibility(View.GONE);
 
             surfaceView = talkEngine.getRemoteSurface();
-            ViewOps.attachView(surfaceView, surfaceContainer, null);
+            ViewUtil.attachView(surfaceView, surfaceContainer, null);
             // holderCounter only grows, so each bound member gets a distinct action message id.
             holderIndex = holderCounter++;
             talkEngine.showVideo(true, String.valueOf(student.userId), surfaceView);
@@ -1632,17 +1631,17 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
 
         private void resizeSurface() {
-            ViewUtil.setClipRadius(surfaceView,
-                    DensityUtil.dp(6), DensityUtil.dp(130), DensityUtil.dp(97));
+            ViewUtil.setRoundCorner(surfaceView,
+                    DensityUtil.dpToPx(6), DensityUtil.dpToPx(130), DensityUtil.dpToPx(97));
         }
 
         public void initTeacher() {
             ViewGroup.LayoutParams VGLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (classMsg!=null && classMsg.mInfo!=null)
                 nameText.setText(classMsg.mInfo.teacherName);
-            ViewOps.setVisibilityById(rootView,R.id.mIvStar,View.GONE);
+            ViewUtil.setVisibility(rootView,R.id.mIvStar,View.GONE);
             surfaceView = talkEngine.getRemoteSurface();
-            ViewOps.attachView(surfaceView, surfaceContainer, VGLayoutParams);
+            ViewUtil.attachView(surfaceView, surfaceContainer, VGLayoutParams);
             // Must be the first add, so the teacher holder stays at index 0.
             videoHolders.add(this);
             startCountdown();
@@ -1767,8 +1766,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
 
         public void setBgVisible(boolean b) {
-            ViewOps.setVisibilityById(videoRootView, R.id.mViewBg, b?View.GONE : View.VISIBLE);
-            ViewOps.setVisibilityById(videoRootView, R.id.mIvWallBg, b?View.GONE : View.VISIBLE);
+            ViewUtil.setVisibility(videoRootView, R.id.mViewBg, b?View.GONE : View.VISIBLE);
+            ViewUtil.setVisibility(videoRootView, R.id.mIvWallBg, b?View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -1808,8 +1807,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 } else {
                     photoImage.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
-                ViewOps.setVisibilityById(videoRootView, R.id.mViewBg, memberInfo.mIsManualVideoOn ? View.GONE: View.VISIBLE);
-                ViewOps.setVisibilityById(videoRootView, R.id.mIvWallBg, !memberInfo.mIsManualVideoOn? View.VISIBLE: View.GONE);
+                ViewUtil.setVisibility(videoRootView, R.id.mViewBg, memberInfo.mIsManualVideoOn ? View.GONE: View.VISIBLE);
+                ViewUtil.setVisibility(videoRootView, R.id.mIvWallBg, !memberInfo.mIsManualVideoOn? View.VISIBLE: View.GONE);
 
                 if (memberAdapter!=null) {
                     memberAdapter.notifyDataSetChanged();
@@ -1840,8 +1839,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             // the first.
             int actId = MSG_ACTION_BASE + holderIndex;
             log("commitActionClickBg >>> actId="+actId);
-            cancelMessage(actId);
-            sendDelayed(actId, 0, clickBgLayout, 2000);
+            removeMessages(actId);
+            sendMessage(actId, 0, clickBgLayout, 2000);
         }
 
         public void setTeacherMicState(boolean on) {
@@ -1863,9 +1862,9 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
         public void setVideoBgState(boolean isVideoOn) {
             if (memberInfo == null) return;
-            ViewOps.setVisibilityById(videoRootView, R.id.mViewBg,
+            ViewUtil.setVisibility(videoRootView, R.id.mViewBg,
                     isVideoOn && memberInfo.mIsManualVideoOn? View.GONE: View.VISIBLE);
-            ViewOps.setVisibilityById(videoRootView, R.id.mIvWallBg,
+            ViewUtil.setVisibility(videoRootView, R.id.mIvWallBg,
                     isVideoOn && memberInfo.mIsManualVideoOn? View.GONE: View.VISIBLE);
         }
 
@@ -1898,7 +1897,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             AnimationSet animationSet = new AnimationSet(false);
 
             //透明度
-            AlphaAnimation alphaAnimation = AnimUtil.alphaAnim(starAnimView, 0f, 1.0f);
+            AlphaAnimation alphaAnimation = AnimUtil.alpha(starAnimView, 0f, 1.0f);
             //放大动画
             ScaleAnimation scaleAnimation = new ScaleAnimation(0.2f, 1.2f, 0.2f, 1.2f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -1928,14 +1927,14 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         public void playFlyAnim() { // 飞行动画
             animStep = 2;
             //透明度
-            AlphaAnimation alphaAnimation = AnimUtil.alphaAnim(starAnimView, 1.0f, 0.1f);
+            AlphaAnimation alphaAnimation = AnimUtil.alpha(starAnimView, 1.0f, 0.1f);
             // 飞行动画
-            TranslateAnimation flyAnim = AnimUtil.translateAnim(starAnimView, 0, DensityUtil.dp(30),
-                    0, DensityUtil.dp(125), 700,
+            TranslateAnimation flyAnim = AnimUtil.translate(starAnimView, 0, DensityUtil.dpToPx(30),
+                    0, DensityUtil.dpToPx(125), 700,
                     true, 0);
 
             //缩小动画
-            ScaleAnimation scaleAnimation = AnimUtil.scaleAnim(starAnimView, 1.0f, 0.4f);
+            ScaleAnimation scaleAnimation = AnimUtil.scale(starAnimView, 1.0f, 0.4f);
 
             AnimationSet flyAnimationSet = new AnimationSet(false);
             flyAnimationSet.addAnimation(alphaAnimation);
@@ -2085,7 +2084,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             // Centres the unzoomed courseware in the width left after the 130dp video column.
             // Example: w=1920 and a unit of 100, with dp(130) at 260 px, give (1920-1600-260)/2 =
             // 30.
-            teachMaterialMarginLeft = (w - minMultipleTeachMaterial * 16 - DensityUtil.dp(130))/2;
+            teachMaterialMarginLeft = (w - minMultipleTeachMaterial * 16 - DensityUtil.dpToPx(130))/2;
         }
         int targetHeight = 0, targetWidth = 0, leftMar = 0, newLeftMar = 0;
         if (multiVideoAct != null) {
@@ -2196,7 +2195,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         if(isStarMsgShowing) return;
 
         isStarMsgShowing = true;
-        sendDelayed(MSG_STAR_MSG_NEXT, 0, null,700);
+        sendMessage(MSG_STAR_MSG_NEXT, 0, null,700);
 
         refreshStarCounts();
     }
@@ -2214,7 +2213,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 RoomGroup group = classInfo.mId2Group.get(msgBean.id);
                 if (group == null) {
                     // Unknown groups or students are skipped at once.
-                    sendDelayed(MSG_STAR_MSG_NEXT, 0, null,0);
+                    sendMessage(MSG_STAR_MSG_NEXT, 0, null,0);
                     return;
                 }
                 otherStarMsgText.setText(group.name + "组获得星星奖励");
@@ -2227,7 +2226,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 }
 
                 if (student == null) {
-                    sendDelayed(MSG_STAR_MSG_NEXT, 0, null,0);
+                    sendMessage(MSG_STAR_MSG_NEXT, 0, null,0);
                     return;
                 }
                 otherStarMsgText.setText(student.nickname + "同学获得星星奖励");
@@ -2243,10 +2242,10 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
     private void playStarMsgAnim() {
         ObjectAnimator appearAnim  = ObjectAnimator.ofFloat(otherStarMsgText, "alpha", 1f, 1f);
-        ObjectAnimator flyAnim = ObjectAnimator.ofFloat(otherStarMsgText , "translationY", DensityUtil.dp(70), DensityUtil.dp(30));
+        ObjectAnimator flyAnim = ObjectAnimator.ofFloat(otherStarMsgText , "translationY", DensityUtil.dpToPx(70), DensityUtil.dpToPx(30));
 
         ObjectAnimator disappearAnim  = ObjectAnimator.ofFloat(otherStarMsgText, "alpha", 1f, 0.5f);
-        ObjectAnimator disappearAnim2 = ObjectAnimator.ofFloat(otherStarMsgText , "translationY", DensityUtil.dp(30), DensityUtil.dp(-40));
+        ObjectAnimator disappearAnim2 = ObjectAnimator.ofFloat(otherStarMsgText , "translationY", DensityUtil.dpToPx(30), DensityUtil.dpToPx(-40));
 
         appearAnim.setDuration(600);
         flyAnim.setDuration(600);
@@ -2341,7 +2340,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     }
 
     @Override
-    public void onCustomMessage(int msg, int arg, Object obj) {
+    public void onMessage(int msg, int arg, Object obj) {
         switch (msg) {
             case 1000:
                 ((MultiVideoAct) getActivity()).sendMsg((String) obj);
@@ -2357,12 +2356,12 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 // first and are then divided by 1000. Example: 2300 ms elapsed gives 2, so 3s are
                 // shown; 4999 ms gives 1s; 5000 ms gives 0 and ends the hand raise.
                 int sec = 5 - (int) (System.currentTimeMillis() - handRaiseStartTime) / 1000;
-                cancelMessage(One2MultiClassFrag.MSG_COUNTDOWN);
+                removeMessages(One2MultiClassFrag.MSG_COUNTDOWN);
                 if (sec > 0) {
                     handTimerText.setText(sec + "s");
                     // Re-polls every 100 ms so the label changes within 100 ms of each second
                     // boundary. The cancelMessage above keeps only one pending tick.
-                    sendDelayed(One2MultiClassFrag.MSG_COUNTDOWN, 0, null, 100);
+                    sendMessage(One2MultiClassFrag.MSG_COUNTDOWN, 0, null, 100);
                     break;
                 }
                 handTimerText.setVisibility(View.GONE);
@@ -2390,7 +2389,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     // arg is the seconds still shown. Each tick shows it and schedules arg-1 one
                     // second later, and 0 sends the end broadcast. Starting from 2 (see
                     // showParentsMeeting) the dialog shows 2, then 1, then ends about 2s later.
-                    sendDelayed(MSG_PARENTS_MEETING_TICK, second, 0, 1000);
+                    sendMessage(MSG_PARENTS_MEETING_TICK, second, 0, 1000);
                 }
                 break;
 
@@ -2409,7 +2408,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     // resets after success or after the last retry.
                     if (flag != 0 && muteRetryCount < 3){
                         muteRetryCount++;
-                        sendDelayed(MSG_MUTE_USER,0,uId,500);
+                        sendMessage(MSG_MUTE_USER,0,uId,500);
                         break;
                     }
                     muteRetryCount = 0;
@@ -2425,7 +2424,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 if (arg == 1) {
                     otherStarMsgText.setVisibility(View.INVISIBLE);
                     otherStarMsgText.clearAnimation();
-                    sendDelayed(MSG_STAR_MSG_NEXT, 0, null, 0);
+                    sendMessage(MSG_STAR_MSG_NEXT, 0, null, 0);
                     break;
                 }
                 showNextStarMsg();
@@ -2448,11 +2447,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 // The parsed composition is applied once and then cleared. If parsing failed, the
                 // previous composition plays.
                 if (starComposition != null) {
-                    starLottieView.j();
+                    starLottieView.cancelAnimation();
                     starLottieView.setComposition(starComposition);
                     starComposition = null;
                 }
-                starLottieView.d();
+                starLottieView.playAnimation();
                 break;
             default:
                 // Message ids at or above MSG_ACTION_BASE carrying a View are the delayed hide
@@ -2463,7 +2462,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                         view.setVisibility(View.GONE);
                     }
                 }
-                super.onCustomMessage(msg, arg, obj);
+                super.onMessage(msg, arg, obj);
                 break;
         }
     }
@@ -2501,15 +2500,15 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         // teacher present, 2 teacher absent, 4 ended.
         if (end > 0) { // 课程还未结束
             if (couSec >= classMsg.mInfo.startTime && couSec <= classMsg.mInfo.endTime) {
-                sendDelayed(MSG_CLASS_COUNTDOWN, 1, null, end*1000);
-                sendDelayed(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 1, null, end*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
             } else if (couSec < classMsg.mInfo.startTime) {
-                sendDelayed(MSG_CLASS_COUNTDOWN, 0, null, 0);
-                sendDelayed(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
-                sendDelayed(MSG_CLASS_COUNTDOWN, 4, null, end*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 0, null, 0);
+                sendMessage(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 4, null, end*1000);
             }
         } else {
-            sendDelayed(MSG_CLASS_COUNTDOWN, 4, null, 1000);
+            sendMessage(MSG_CLASS_COUNTDOWN, 4, null, 1000);
         }
     }
 
@@ -2593,11 +2592,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     private class LottieImageLoader implements ImageAssetDelegate {
 
         @Override
-        @ah
+        @Nullable
         public Bitmap fetchBitmap(LottieImageAsset asset) {
             // Images are read from the copy in internal storage; decodeFile returns null if the
             // file is missing.
-            String fileName = asset.d();
+            String fileName = asset.getFileName();
             File imageDir = new File(getStarAnimDir(), IMAGES_DIR);
             File imageFile = new File(imageDir, fileName);
             String filePath = imageFile.getAbsolutePath();
@@ -2662,7 +2661,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             log("getSelfSurfaceView holder = null >>>");
             return;
         }
-        ViewOps.attachView(holder.surfaceView, null, null);
+        ViewUtil.attachView(holder.surfaceView, null, null);
         holder.surfaceView = null;
     }
 
@@ -2674,7 +2673,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             return;
         }
         holder.surfaceView = talkEngine.getLocalSurface();
-        ViewOps.attachView(holder.surfaceView, holder.surfaceContainer, null);
+        ViewUtil.attachView(holder.surfaceView, holder.surfaceContainer, null);
         talkEngine.refreshVideo();
         talkEngine.setVideoMuted(isLessonMode);
     }
@@ -2698,7 +2697,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             sb.append("_audio");
         }
 
-        Logger2.logEvent(sb.toString(),des);
+        Logger2.onEvent(sb.toString(),des);
     }
 
     @Override

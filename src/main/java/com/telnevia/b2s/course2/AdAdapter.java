@@ -17,14 +17,14 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Rows for ads and banners. What a tap does depends on the item's jumpType.
  */
 public class AdAdapter extends AdapterGroup<AdBean> implements ListConstants, ViewHelper {
     private PageHost host;
-    private DisplayOptions photoOptions = null;
+    private DisplayImageOptions photoOptions = null;
     private int adType;
     private String source;
 
@@ -33,7 +33,7 @@ public class AdAdapter extends AdapterGroup<AdBean> implements ListConstants, Vi
         this.adType = adType;
 
         // The placeholder drawable gets 5dp of padding on every side.
-        int padding = DensityUtil.dp2px(5.0F);
+        int padding = DensityUtil.dpToPx(5.0F);
         photoOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, padding, padding, padding, padding);
 
         items = new ArrayList<>();

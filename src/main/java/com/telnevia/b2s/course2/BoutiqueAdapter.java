@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * 精品课入口图片列表
  */
 public class BoutiqueAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> implements ListConstants, ViewHelper {
-	public z.f.a.b.c_2 imageOptions = null;
+	public com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
 	private PageHost parent;
 
 	public BoutiqueAdapter(PageHost parent) {
@@ -70,7 +70,7 @@ public class BoutiqueAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> i
         public void onClick(View v) {
             int viewID = v.getId();
             if (viewID == R.id.mIvBoutique) {
-                Logger2.log(NewLessonFragment.LOG_TAG, "");
+                Logger2.onEvent(NewLessonFragment.LOG_TAG, "");
                 new PageHost.IntentBuilder(v.getContext(), SecondAct.class, SelectBoutiqueFragment.REQUEST_BOUTIQUE).start();
 
             }

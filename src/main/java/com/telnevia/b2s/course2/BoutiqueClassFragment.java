@@ -64,7 +64,7 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.frag_home_my_boutique_class, null);
 			setPageName("我的精品班");
-			showTitle("我的精品班");
+			setTitle("我的精品班");
 			bindViews();
 			setupAdapter();
 		}
@@ -83,7 +83,7 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 	 */
 	private void setupAdapter() {
 		TextView spaceView = new TextView(rootView.getContext());
-		spaceView.setHeight(DensityUtil.dp2px(60.0f));
+		spaceView.setHeight(DensityUtil.dpToPx(60.0f));
 		spaceView.setBackgroundColor(Color.TRANSPARENT);
 		courses = new ArrayList<>();
 
@@ -138,7 +138,7 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 		hideLoading();
 		// This checks res.code against the request id that was set in loadBoutiqueList.
 		if (res.code == requestBoutiqueList) {
-			Logger2.logEvent("1对4精品班", "进入");
+			Logger2.onEvent("1对4精品班", "进入");
 			Lesson1v4Bean lessonBean = res.parseObject(Lesson1v4Bean.class, new String[]{"data"});
 			// 精品班相关
 			showLessons(lessonBean);
@@ -199,13 +199,13 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 	 * Page 1002 opens the selected course. All other pages go to the base class.
 	 */
 	@Override
-	public void onAction(int page, int type, Object obj) {
+	public void onMessage(int page, int type, Object obj) {
 		switch (page) {
 			case 1002:
 				CourseLauncher.onCourseSelected(this, type, obj);
 				break;
 			default:
-				super.onAction(page, type, obj);
+				super.onMessage(page, type, obj);
 				break;
 		}
 	}

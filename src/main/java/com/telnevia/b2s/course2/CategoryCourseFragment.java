@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import app.adapter.CompositeAdapter;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * ### 某一类别的课程
@@ -43,7 +43,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
 
     private ClickThrottle clickGuard = new ClickThrottle();
 
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private PullRefreshListView listView;
 
@@ -260,13 +260,13 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
 
     @Override
     public void onLoadMore() {
-        Logger2.log("选修课", "上拉加载更多");
+        Logger2.onEvent("选修课", "上拉加载更多");
         // The next page follows the last page requested.
         this.loadPage(this.page + 1);
     }
 
     @Override
-    public void onEvent(int what, int arg1, Object arg2) {
+    public void onMessage(int what, int arg1, Object arg2) {
         switch (what) {
             // Event 1002 is passed with both arguments to CourseLauncher.
             case 1002: {
@@ -274,7 +274,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
             }
             break;
             default:
-                super.onEvent(what, arg1, arg2);
+                super.onMessage(what, arg1, arg2);
                 break;
         }
     }

@@ -32,7 +32,7 @@ import app.adapter.SingleViewGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 import app.frame.Logger2;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 精选课程
@@ -151,12 +151,12 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
     @Override
     public View createItemView() {
         View view = View.inflate(rootView.getContext(), R.layout.item_banner, null);
-        ViewHelper.Views.setClickListener(view, R.id.gifview_banner, this);
+        ViewHelper.ViewUtil.setClickListener(view, R.id.gifview_banner, this);
         return view;
     }
 
     @Override
-    public void onItemBound(View itemView, int index, DisplayOptions imageOptions) {
+    public void onItemBound(View itemView, int index, DisplayImageOptions imageOptions) {
         // 图片
         RecycleImageView blurView = (RecycleImageView) itemView.findViewById(R.id.gifview_banner);
         // index must stay below adList.size(), the count the banner was started with.
@@ -240,7 +240,7 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
             return;
         }
         reportEvent("第" + index + "张广告图");
-        Logger2.log(TAG, "第" + index + "张广告图");
+        Logger2.onEvent(TAG, "第" + index + "张广告图");
 
         AdBean bean = adList.get(index - 1);
         if (bean == null) {

@@ -17,21 +17,21 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Rows for homework review. Each row shows the course picture, title and count. Tapping a row
  * opens page 17600 with the course's packageId.
  */
 public class HomeworkReviewAdapter extends AdapterGroup<CourseBeans.CourseBean> implements ListConstants, ViewHelper {
-    private DisplayOptions photoOptions = null;
+    private DisplayImageOptions photoOptions = null;
     private PageHost host;
 
     public HomeworkReviewAdapter(PageHost host) {
         this.host = host;
 
         // The placeholder drawable gets 200dp of padding on every side.
-        int padding = DensityUtil.dp2px(200.0F);
+        int padding = DensityUtil.dpToPx(200.0F);
         photoOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, padding, padding, padding,
                 padding);
 

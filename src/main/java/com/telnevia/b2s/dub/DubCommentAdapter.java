@@ -16,7 +16,7 @@ import com.telnevia.b2s.view.CustomTextView;
 import com.gardenor.afast.view.RecycleImageView;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class DubCommentAdapter extends AdapterGroup<DubCommentBean> implements ListConstants {
 
-    private c_2 avatarOptions;
+    private DisplayImageOptions avatarOptions;
     private PageHost clickListener;
     /** 当前详情对象数据 */
     private UserDubDetail userDetail;
@@ -48,7 +48,7 @@ public class DubCommentAdapter extends AdapterGroup<DubCommentBean> implements L
         this.dubId = id;
         items = new ArrayList<DubCommentBean>();
 
-        avatarOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_nologin_person, DensityUtil.dp(20.0f));
+        avatarOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_nologin_person, DensityUtil.dpToPx(20.0f));
     }
 
     /** 设置当前模编辑模式，用户操作模式和用户观看学习状态区分。 **/

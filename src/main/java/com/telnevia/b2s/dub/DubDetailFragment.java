@@ -40,11 +40,11 @@ import app.adapter.DrawableGroup;
 import app.adapter.SingleViewGroup;
 import app.drawable.ColorBarDrawable;
 import app.frame.ClickThrottle;
-import app.frame.KeyboardUtil;
+import com.telnevia.b2s.util.KeyboardUtil;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -135,7 +135,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 	 * 评论列表
 	 */
 	protected PullRefreshListView listView;
-	private DisplayOptions avatarOptions;
+	private DisplayImageOptions avatarOptions;
 	/**
 	 * 日期格式化用
 	 */
@@ -233,7 +233,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				requestComments();
 			}
 			
-			Logger2.event(statTag,"页面进入");
+			Logger2.onEvent(statTag,"页面进入");
 		}
 		return rootView;
 	}
@@ -246,11 +246,11 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		}
 		// The video and bottom areas stay invisible until the first successful load; showDetail
 		// reveals them once, guarded by layoutShown.
-		ViewHelper.setVisibility(rootView, R.id.rl_dub_video, View.INVISIBLE);
-		ViewHelper.setVisibility(rootView, R.id.rl_bottom, View.INVISIBLE);
+		ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.INVISIBLE);
+		ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_bottom, View.INVISIBLE);
 
 		// 监听刷新消息
-		listenMessage(REQ_REFRESH);
+		registerEvent(REQ_REFRESH);
 		calendar = Calendar.getInstance();
 
 		listView = (PullRefreshListView) findView(R.id.lv);
@@ -266,9 +266,9 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// 间隔布局
 		spacerItem = new DrawableGroup();
 		spacerItem.addDrawable(new ColorBarDrawable().setColorAndHeight(
-				0xFFf2f2f2, DensityUtil.dp2px(10.0F)));
+				0xFFf2f2f2, DensityUtil.dpToPx(10.0F)));
 		spacerItem.addDrawable(new ColorBarDrawable.EdgeDrawable().setSides(0xFFffffff,
-				DensityUtil.dp2px(15.0F), 0).setColorAndHeight(0xFFebebeb, DensityUtil.dp2px(0.5f)));
+				DensityUtil.dpToPx(15.0F), 0).setColorAndHeight(0xFFebebeb, DensityUtil.dpToPx(0.5f)));
 
 		// 顶部视频布局
 		videoHelper = new DubVideoPlayer(this, findView(R.id.rl_dub_video))
@@ -295,7 +295,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 
 		// 头像加载配置
 		avatarOptions = ImageLoaderUtil.displayOptions(
-				R.drawable.icon_bear_photo, DensityUtil.dp2px(20.0F));
+				R.drawable.icon_bear_photo, DensityUtil.dpToPx(20.0F));
 
 		// 点赞
 		likeButton = headerView.findViewById(R.id.ll_like);
@@ -312,9 +312,9 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// 评论列表标题布局
 		commentCountView = new CustomTextView(listView.getContext());
 		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-				DensityUtil.dp2px(45.0F));
+				DensityUtil.dpToPx(45.0F));
 		commentCountView.setLayoutParams(lp);
-		commentCountView.setPadding(DensityUtil.dp2px(15.0F), 0, 0, 0);
+		commentCountView.setPadding(DensityUtil.dpToPx(15.0F), 0, 0, 0);
 		commentCountView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		commentCountView.setTextColor(0xff999999);
 		commentCountView.setBackgroundColor(0xffffffff);
@@ -326,8 +326,8 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// 沙发布局
 		RelativeLayout sofaLayout = (RelativeLayout) LayoutInflater.from(
 				rootView.getContext()).inflate(R.layout.item_sofa, listView, false);
-		ViewHelper.setText(sofaLayout, R.id.mTvSofa, "暂无评论，点击抢沙发！");
-		sofaLayout.setPadding(0, DensityUtil.dp2px(15.0F), 0, 0);
+		ViewHelper.ViewUtil.setText(sofaLayout, R.id.mTvSofa, "暂无评论，点击抢沙发！");
+		sofaLayout.setPadding(0, DensityUtil.dpToPx(15.0F), 0, 0);
 		sofaLayout.setBackgroundColor(0xffffffff);
 		sofaLayout.setOnClickListener(this);
 		sofaItem = new SingleViewGroup(sofaLayout);
@@ -354,7 +354,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// This only warns; the text is not truncated. The hard 150-character check runs on the
 		// trimmed text when posting.
 		if (lastInputText.length() > 150) {// 最多输入150
-			toast("最多可以输入150个字哦");
+			showToast("最多可以输入150个字哦");
 		}
 		boolean hasText = !TextUtils.isEmpty(s);
 		// The post button's selected state tracks whether the box has text. It is flipped only
@@ -384,11 +384,11 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// success and reports the share to the server.
 		case 103: // 分享结果
 			if (arg1 == 0) {
-				toast("取消分享");
+				showToast("取消分享");
 				return;
 			}
 			if (arg1 == -1) {
-				toast("分享失败");
+				showToast("分享失败");
 				return;
 			}
 			// 分享配音,用户统计
@@ -429,7 +429,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			return;
 		}
 		if (lastData != 0) {
-			Logger2.event(statTag,"评论列表分页加载");
+			Logger2.onEvent(statTag,"评论列表分页加载");
 		}
 		if (isLastPage) {
 			return;
@@ -464,8 +464,8 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 	private void showDetail(boolean isFirstPage) {
 		if (!layoutShown) {
 			layoutShown = true;
-			ViewHelper.setVisibility(rootView, R.id.rl_dub_video, View.VISIBLE);
-			ViewHelper.setVisibility(rootView, R.id.rl_bottom, View.VISIBLE);
+			ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.VISIBLE);
+			ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_bottom, View.VISIBLE);
 		}
 
 		// The display order comes from the ids list built here, not from the order in which groups
@@ -501,7 +501,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		}
 
 		// 标题
-		ViewHelper.setText(rootView, R.id.tv_dub_title, dubDetail.title);
+		ViewHelper.ViewUtil.setText(rootView, R.id.tv_dub_title, dubDetail.title);
 		if (isFirstPage) {
 			updateHeader(); // 更新顶部布局
 			commentCountView.setText("评论（" + dubDetail.commentsNum + "）");
@@ -553,11 +553,11 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			showNetError(true);
 			break;
 		case REQ_LIKE:
-			toast("网络错误，请稍后重试");
+			showToast("网络错误，请稍后重试");
 			break;
 		case REQ_COMMENT_POST:
 			// For a failed post, the response text is shown as is.
-			toast(result);
+			showToast(result);
 			break;
 		default:
 			break;
@@ -574,26 +574,26 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				networkErrorView.setPadding(0,0,0,0);
 				View closeView = networkErrorView.findViewById(R.id.iv_close);
 				int pdd = DensityUtil
-						.dp2px(15.0F);
+						.dpToPx(15.0F);
 				closeView.setPadding(pdd, pdd, pdd, pdd);
 				closeView.setVisibility(View.VISIBLE);
 				closeView.setOnClickListener(this);
-				ViewHelper.setOnClick(networkErrorView, R.id.mRlNetError, this);
+				ViewHelper.ViewUtil.setClickListener(networkErrorView, R.id.mRlNetError, this);
 				bottomBar.setVisibility(View.INVISIBLE);
 			}
 			// Icon, text colour and background are set on every show because the empty-state path
 			// recolours the same view. The bottom bar is hidden only on first inflation.
 			netErrorTextView.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.bg_net_error, 0, 0);
-			ViewHelper.setTextColorRes(netErrorTextView, R.color.white);
+			ViewHelper.ViewUtil.setTextColor(netErrorTextView, R.color.white);
 			networkErrorView.setBackgroundColor(0xff07a2ee);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			ViewHelper.attach(networkErrorView, (ViewGroup) rootView, lp);
+			ViewHelper.ViewUtil.attachView(networkErrorView, (ViewGroup) rootView, lp);
 
 		} else {
-			ViewHelper.attach(networkErrorView, null, null);
+			ViewHelper.ViewUtil.attachView(networkErrorView, null, null);
 		}
 	}
 
@@ -614,11 +614,11 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				showNetError(true);
 				networkErrorView.setBackgroundColor(0xffe6e6e6);
 				netErrorTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_empty, 0, 0);
-				ViewHelper.setVisibility(networkErrorView, R.id.mTvNetError2, View.INVISIBLE);
-				ViewHelper.setVisibility(networkErrorView, R.id.iv_close, View.VISIBLE);
-				ViewHelper.setTextColorRes(netErrorTextView, R.color.gray_b3b3b3);
+				ViewHelper.ViewUtil.setVisibility(networkErrorView, R.id.mTvNetError2, View.INVISIBLE);
+				ViewHelper.ViewUtil.setVisibility(networkErrorView, R.id.iv_close, View.VISIBLE);
+				ViewHelper.ViewUtil.setTextColor(netErrorTextView, R.color.gray_b3b3b3);
 				netErrorTextView.setText(viewUserName+"同学还木有完成配音哦~");
-				ViewHelper.setOnClick(networkErrorView, R.id.mRlNetError, null);
+				ViewHelper.ViewUtil.setClickListener(networkErrorView, R.id.mRlNetError, null);
 				return false;
 			}
 			DubCommentResp cpr = resp.getBean(DubCommentResp.class, new String[]{"data",
@@ -639,7 +639,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			shareLink = resp.getBean(ShareLink.class, new String[]{"data", "shareLink"});
 			break;
 		case REQ_LIKE:
-			broadcast(7303, 0, null);
+			sendEvent(7303, 0, null);
 			// If the response omits a field, the status falls back to the toggled value (1 becomes
 			// 0, anything else becomes 1), and the count keeps its current value.
 			int status = resp.getInt(dubDetail.likeStatus == 1 ? 0 : 1, new String[]{"data",
@@ -670,7 +670,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			KeyboardUtil.toggle(false, inputLayout);
 			// The bottom bar comes back by a delayed message after the keyboard is hidden, here
 			// after 500 ms and after 300 ms when the mask is tapped.
-			sendMessageDelayed(MSG_SHOW_INPUT, 0, null, 500);
+			sendMessage(MSG_SHOW_INPUT, 0, null, 500);
 			postButton.setTag(null);
 			doRefresh();
 			break;
@@ -693,8 +693,8 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		}
 		switch (v.getId()) {
 		case R.id.iv_close:
-			Logger2.event(statTag,"返回按钮");
-			closePage(true);
+			Logger2.onEvent(statTag,"返回按钮");
+			close(true);
 			break;
 		case R.id.mRlNetError:
 			showNetError(false);
@@ -702,7 +702,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			doRefresh();
 			break;
 		case R.id.ll_like:// 点赞
-			Logger2.event(statTag,"点赞按钮");
+			Logger2.onEvent(statTag,"点赞按钮");
 			// like is -1 to remove an existing like (likeStatus 1) and 1 to add one. The "dubId"
 			// parameter takes dubDetail.commentId, as the comment post does.
 			new HttpRequest().url(ApiUrls.SET_DUB_LIKE_URL).code(REQ_LIKE)
@@ -722,7 +722,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			launch(this, dubId, cb.reviewUid, cb.reviewNick, null);
 			break;
 		case R.id.fl_share:// 分享
-			Logger2.event(statTag,"分享按钮");
+			Logger2.onEvent(statTag,"分享按钮");
 			String title = "我正在围观" + dubDetail.nickname
 					+ "同学的配音作品，进来送朵小花鼓励一下吧！";
 			String url = dubDetail.shareUrl;
@@ -731,7 +731,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			break;
 		case R.id.fl_comment:
 		case R.id.mRlSofa:
-			Logger2.event(statTag,"评论按钮点击");
+			Logger2.onEvent(statTag,"评论按钮点击");
 			commentEdit.setHint("我要评论...");
 			// A null reply id makes the post a top-level comment.
 			showInput((String)null);
@@ -739,16 +739,16 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		case R.id.btn_post:// 发布评论
 			String comment = commentEdit.getText().toString().trim();
 			if (TextUtils.isEmpty(comment)) {
-				toast("请输入内容");
+				showToast("请输入内容");
 			} else {
 				// 检测网络
-				if (!NetUtil.isNetworkAvailable(getActivity())) {
-					toast("无网络连接");
+				if (!NetUtil.checkNet(getActivity())) {
+					showToast("无网络连接");
 					return;
 				} 
 				// 长度限制
 				if (comment.length()>150) {
-					toast("最多可以输入150个字哦");
+					showToast("最多可以输入150个字哦");
 					return;
 				}
 				HttpRequest req = new HttpRequest();
@@ -769,7 +769,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			}
 			break;
 		case R.id.tv_go_dub:
-			Logger2.event(statTag,"我要配音按钮点击");
+			Logger2.onEvent(statTag,"我要配音按钮点击");
 			// The practice page needs the video size and title from the loaded detail.
 			if (dubDetail == null) { // 数据为空，不允许
 				return;
@@ -784,12 +784,12 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			break;
 		case R.id.view_transparent:
 			KeyboardUtil.toggle(false, commentEdit);// 收键盘
-			sendMessageDelayed(MSG_SHOW_INPUT, 0, null, 300);
+			sendMessage(MSG_SHOW_INPUT, 0, null, 300);
 			inputLayout.setVisibility(View.GONE);
 			transparentMask.setVisibility(View.GONE);
 			break;
 		case R.id.rl_comment_root:
-			Logger2.event(statTag,"评论item点击");
+			Logger2.onEvent(statTag,"评论item点击");
 			// A comment row carries its bean under tag_string. Tapping it starts a reply: the hint
 			// names the reviewer and the reply id is the reviewer's uid.
 			DubCommentBean commentBean = (DubCommentBean) v.getTag(R.id.tag_string);

@@ -167,7 +167,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is kept across view recreation, so setup runs only once.
         if (rootView == null) {
-            Logger2.log(statsPageName, "页面进入");
+            Logger2.onEvent(statsPageName, "页面进入");
             rootView = inflater.inflate(R.layout.frag_video_dub, null);
             bindViews();
             initViews();
@@ -179,7 +179,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 参数检查
         final Bundle args = getArguments();
         if (args == null) {
-            closePage(true);
+            close(true);
             return;
         }
 
@@ -211,11 +211,11 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 配音view
         itemView = View.inflate(rootView.getContext(), R.layout.item_task_dub_exe, null);
         recognitionCallback = new ScoreCallback();
-        ViewUtil.setClick(itemView, R.id.mIvPlay, this);
-        ViewUtil.setClick(itemView, R.id.mRlRecord, this);
-        ViewUtil.setClick(itemView, R.id.mIvPlaySelf, this);
-        ViewUtil.setClick(itemView, R.id.mRlScore, this);
-        ViewUtil.setClick(itemView, R.id.mTvLookScore, this);
+        ViewUtil.setClickListener(itemView, R.id.mIvPlay, this);
+        ViewUtil.setClickListener(itemView, R.id.mRlRecord, this);
+        ViewUtil.setClickListener(itemView, R.id.mIvPlaySelf, this);
+        ViewUtil.setClickListener(itemView, R.id.mRlScore, this);
+        ViewUtil.setClickListener(itemView, R.id.mTvLookScore, this);
 
         playButton = itemView.findViewById(R.id.mIvPlay);
         playSelfButton = itemView.findViewById(R.id.mIvPlaySelf);
@@ -226,7 +226,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         lookScoreView = itemView.findViewById(R.id.mTvLookScore);
         scoreLayout = itemView.findViewById(R.id.mLlScore);
         scoreText = (TextView) itemView.findViewById(R.id.mTvScore);
-        z.f.a.b.c_2 options = ImageLoaderUtil.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person,
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = ImageLoaderUtil.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person,
                 R.drawable.bg_nologin_person, 300);
         AppUtils.loadAvatar(photoView, PrefKeys.UserSession.getCurrentUser().avatar, options);
         // Stays hidden until loadSentences has sentences.
@@ -235,7 +235,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 底部预览按钮
         footerView = View.inflate(rootView.getContext(), R.layout.item_task_dub_footer, null);
         scanButton = (TextView) footerView.findViewById(R.id.mTvScan);
-        ViewUtil.setClick(footerView, R.id.mTvScan, this);
+        ViewUtil.setClickListener(footerView, R.id.mTvScan, this);
         // 初始化时不可进行seekbar拖拽
         seekBar.setEnabled(false);
 
@@ -374,7 +374,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 (int) (currentSentence.from * 1000), 0, (int) (currentSentence.end * 1000),
                 (int) (currentSentence.end - currentSentence.from + 0.5));
         // 3秒后隐藏进度条
-        postEvent(6903, 0, null, 3000);
+        sendMessage(6903, 0, null, 3000);
     }
 
     /**
@@ -461,7 +461,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             if (hasAnyScore() && !resultShown) {
                 showExitDialog(true);
             } else {
-                closePage(false);
+                close(false);
             }
             break;
         case R.id.mTvError:
@@ -469,14 +469,14 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             loadDubData();
             break;
         case R.id.mIvPlay:
-            Logger2.log(statsPageName, "item播放视频");
+            Logger2.onEvent(statsPageName, "item播放视频");
             setTitleText("播放");
             if (recording) {
                 return;
             }
 
             if (!player.isReady()) {
-                showMessage("视频正在缓冲中,请稍后");
+                showToast("视频正在缓冲中,请稍后");
                 return;
             }
 
@@ -494,7 +494,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             }
             break;
         case R.id.mIvPlaySelf:
-            Logger2.log(statsPageName, "item播放自己的录音");
+            Logger2.onEvent(statsPageName, "item播放自己的录音");
             setTitleText("播自己");
             if (recording) {
                 return;
@@ -504,7 +504,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 return;
             }
             if (!player.isReady()) {
-                showMessage("视频正在缓冲中,请稍后");
+                showToast("视频正在缓冲中,请稍后");
                 return;
             }
 
@@ -524,10 +524,10 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             break;
         case R.id.mRlRecord:
             if(PermissionUtil.checkFragmentPermissions(this, new int[]{18910, 18936})) return;
-            Logger2.log(statsPageName, "item录音");
+            Logger2.onEvent(statsPageName, "item录音");
             setTitleText("录音:" + player.getDuration());
             if (!player.isReady()) {
-                showMessage("视频正在缓冲中,请稍后");
+                showToast("视频正在缓冲中,请稍后");
                 return;
             }
             player.pause();
@@ -537,7 +537,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 recording = true;
                 recordStartTime = System.currentTimeMillis();
                 lastFrameTime = recordStartTime;
-                postEvent(6901, 0, null, 0);
+                sendMessage(6901, 0, null, 0);
                 // For a sentence from 1.2 s to 3.9 s, maxRecordMs is 2700. The recorder is given
                 // (int) (3.9 + 1 - 1.2) = 3 seconds. onRecordTime stops the recording at
                 // maxRecordMs.
@@ -566,15 +566,15 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 // In result mode the tap follows playerState: 6 or 9 pauses, 7 or 8 resumes
                 // through loadData, and 2 restarts merge.aac from the start.
                 if (playerState.state == 6 || playerState.state == 9) {
-                    Logger2.log(statsResultPageName, "视频暂停");
+                    Logger2.onEvent(statsResultPageName, "视频暂停");
                     player.pause();
                     setPlayingUi(false);
                 } else if (playerState.state == 7 || playerState.state == 8) {
-                    Logger2.log(statsResultPageName, "视频播放");
+                    Logger2.onEvent(statsResultPageName, "视频播放");
                     player.loadData();
                     setPlayingUi(true);
                 } else if (playerState.state == 2) {
-                    Logger2.log(statsResultPageName, "视频播放");
+                    Logger2.onEvent(statsResultPageName, "视频播放");
                     player.clear2(true);
                     player.playVideoAt(new File(dataDir, "merge.aac").getAbsolutePath(), "aac", 0, 0);
                     setPlayingUi(true);
@@ -589,7 +589,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         case R.id.mTvScan:
             int idx = firstUnscoredIndex();
             if (idx == -1) {
-                Logger2.log(statsPageName, "预览配音");
+                Logger2.onEvent(statsPageName, "预览配音");
                 player.pause();
                 if (sharePreview == null) {
                     sharePreview = new SharePreview(this);
@@ -611,31 +611,31 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                     }
                 }
             } else {
-                Logger2.log(statsPageName, "未完成全部录音");
+                Logger2.onEvent(statsPageName, "未完成全部录音");
                 selectSentence(idx);
             }
             break;
         case R.id.mTvDlgLeft:
-            Logger2.log(statsPageName, "二次弹框确定");
-            closePage(true);
+            Logger2.onEvent(statsPageName, "二次弹框确定");
+            close(true);
         case R.id.mTvDlgRight:
-            Logger2.log(statsPageName, "二次弹框取消");
+            Logger2.onEvent(statsPageName, "二次弹框取消");
             showExitDialog(false);
             break;
         case R.id.mTvAgain:
-            Logger2.log(statsPageName, "再来一次");
+            Logger2.onEvent(statsPageName, "再来一次");
             resetForReplay();
             break;
         case R.id.mLlWX:
-            Logger2.log(statsResultPageName, "微信分享按钮");
+            Logger2.onEvent(statsResultPageName, "微信分享按钮");
             shareResult(SHARE_MEDIA.WEIXIN);
             break;
         case R.id.mLlWxQ:
-            Logger2.log(statsResultPageName, "朋友圈分享按钮");
+            Logger2.onEvent(statsResultPageName, "朋友圈分享按钮");
             shareResult(SHARE_MEDIA.WEIXIN_CIRCLE);
             break;
         case R.id.mLlQQ:
-            Logger2.log(statsResultPageName, "QQ分享按钮");
+            Logger2.onEvent(statsResultPageName, "QQ分享按钮");
             shareResult(SHARE_MEDIA.QQ);
             break;
 
@@ -663,7 +663,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
      */
     private void showResult(boolean isSuccess) {
         resultShown = true;
-        Logger2.log(statsResultPageName, "进入");
+        Logger2.onEvent(statsResultPageName, "进入");
         seekBar.setEnabled(true);
         seekBar.setOnSeekBarChangeListener(this);
         listView.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) aScoreLayout.getLayoutParams();
         if (!isSuccess) {
             param.topMargin = screen.dp(30.0F);
-            ViewUtil.setChildVisibility(aScoreLayout, R.id.mTvAgain, View.VISIBLE);
+            ViewUtil.setVisibility(aScoreLayout, R.id.mTvAgain, View.VISIBLE);
             successTipsView.setVisibility(View.GONE);
             if (UserBean.isOutSideSystem()) {
                 tipsOutsideView.setVisibility(View.GONE);
@@ -696,7 +696,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 tipsView.setVisibility(View.VISIBLE);
             }
             shareLayout.setVisibility(View.VISIBLE);
-            ViewUtil.setChildVisibility(aScoreLayout, R.id.mTvAgain, View.GONE);
+            ViewUtil.setVisibility(aScoreLayout, R.id.mTvAgain, View.GONE);
 
             if (gameResult != null) {
                 if (gameResult.shareLink == null) {
@@ -707,19 +707,19 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 // Channels are matched by character: '1' is WeChat, '2' is Moments and '3' is QQ.
                 // A missing shareLink defaults to all three.
                 if (channels.contains("1")) {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlWX, View.VISIBLE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlWX, View.VISIBLE);
                 } else {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlWX, View.GONE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlWX, View.GONE);
                 }
                 if (channels.contains("2")) {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlWxQ, View.VISIBLE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlWxQ, View.VISIBLE);
                 } else {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlWxQ, View.GONE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlWxQ, View.GONE);
                 }
                 if (channels.contains("3")) {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlQQ, View.VISIBLE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlQQ, View.VISIBLE);
                 } else {
-                    ViewUtil.setChildVisibility(rootView, R.id.mLlQQ, View.GONE);
+                    ViewUtil.setVisibility(rootView, R.id.mLlQQ, View.GONE);
                 }
             }
         }
@@ -819,7 +819,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
      * The dialog is inflated once and then attached or detached.
      */
     private void showExitDialog(boolean show) {
-        Logger2.log(statsPageName, "二次弹框出现");
+        Logger2.onEvent(statsPageName, "二次弹框出现");
         if (dialogView == null) {
             dialogView = View.inflate(rootView.getContext(), R.layout.dlg_video_dub, null);
         }
@@ -852,12 +852,12 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
 
         // gameResult is null when the result failed without submitting.
         if (resultShown) {
-            broadcastEvent(7403, 0, gameResult);
+            sendEvent(7403, 0, gameResult);
         }
     }
 
     @Override
-    public void onEvent(int eventId, int argCode, Object argData) {
+    public void onMessage(int eventId, int argCode, Object argData) {
         switch (eventId) {
         case 5104:
             // Relies on detailBean and the adapter already existing.
@@ -874,7 +874,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 int duration = ((int) ((currentSentence.end - currentSentence.from) * 1000));
                 long time = System.currentTimeMillis();
                 // 20毫秒后再次刷新录音进度
-                postEvent(6901, 0, null, 20);
+                sendMessage(6901, 0, null, 20);
 
                 if (time - duration >= recordStartTime) {
                     currentHolder.updateProgress(10000);
@@ -912,9 +912,9 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 0 means cancelled, -1 means failed, and any other code means shared.
         case 0x67:
             if (argCode == 0) {
-                showMessage("取消分享");
+                showToast("取消分享");
             } else if (argCode == -1) {
-                showMessage("分享失败");
+                showToast("分享失败");
             } else {
                 AppUtils.showToast("分享成功");
 
@@ -1062,7 +1062,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             }
             break;
         case REQ_SUBMIT:
-            showMessage(TextUtils.isEmpty(message) ? "上传未成功，请重试" : message);
+            showToast(TextUtils.isEmpty(message) ? "上传未成功，请重试" : message);
             setUploadVisible(false);
             break;
         }
@@ -1073,7 +1073,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         switch (res.code) {
         case REQ_SUBMIT:
             gameResult = res.getBean(GameSuccessBean.class, new String[]{"data"});
-            showMessage("提交成功");
+            showToast("提交成功");
             showResult(true);
             break;
         case REQ_DETAIL:
@@ -1170,7 +1170,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            Logger2.log(statsResultPageName, "进度条拖动");
+            Logger2.onEvent(statsResultPageName, "进度条拖动");
             player.setMode(progress);
         }
     }
@@ -1208,7 +1208,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 (int) (currentSentence.end - currentSentence.from + 0.5));
 
         progressLayout.setVisibility(View.VISIBLE);
-        postEvent(6903, 0, null, 3000);
+        sendMessage(6903, 0, null, 3000);
         loadingView.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
     }
@@ -1381,7 +1381,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         @Override
         public void onClick(View v) {
             v.getId();
-            Logger2.log(statsPageName, "item展开");
+            Logger2.onEvent(statsPageName, "item展开");
             selectSentence(position);
         }
 
@@ -1486,7 +1486,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
 
             // -2 and -1 leave the sentence unscored, so it stays -1.
             if (status == -2) {
-                showMessage("Dic资源错误，请返回重新下载资源");
+                showToast("Dic资源错误，请返回重新下载资源");
                 return;
             }
 

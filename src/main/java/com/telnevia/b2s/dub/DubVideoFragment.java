@@ -91,7 +91,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
             if (pageType == 1) {
                 pageName = "统计_老师原配音作业";
             }
-            Logger2.log(pageName, "页面进入");
+            Logger2.onEvent(pageName, "页面进入");
         }
         return rootView;
     }
@@ -101,7 +101,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
      * detail request besides the one from loadData.
      */
     private void initViews() {
-        sendEvent(MSG_LOAD_DETAIL);
+        postAction(MSG_LOAD_DETAIL);
         listView = (PullRefreshListView) findView(R.id.mLv);
         listView.setDivider(null);
         adapter2 = new CompositeAdapter();
@@ -120,7 +120,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         //排行榜
         View rankRoot = LayoutInflater.from(rootView.getContext()).inflate(R.layout.item_rank, listView, false);
         // The empty-rank placeholder gets 20dp of top padding to separate it from the intro row.
-        rankRoot.setPadding(0, DensityUtil.dp(20f), 0, 0);
+        rankRoot.setPadding(0, DensityUtil.dpToPx(20f), 0, 0);
         rankHolder = new SingleViewGroup(rankRoot);
         // This only registers the groups. Which rows show is decided by the id list that
         // showContent fills: the intro first, then the rank rows or the placeholder.
@@ -131,10 +131,10 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         // The list and the video area stay hidden until showContent runs after a successful
         // response.
         listView.setVisibility(View.INVISIBLE);
-        ViewUtil.setVisibilityById(rootView, R.id.rl_dub_video, View.INVISIBLE);
+        ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.INVISIBLE);
         if (pageType == 1) {
             //老师原配音作业
-            ViewUtil.setVisibilityById(intro, R.id.tv_start, View.GONE);
+            ViewUtil.setVisibility(intro, R.id.tv_start, View.GONE);
         }
     }
 
@@ -150,7 +150,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                     .setUrl(ApiUrls.DUB_HOMEPAGE_URL)
                     .addParam("dubId", dubId)
                     .start(this);
-            setLoading(true);
+            showLoading(true);
         } else if (dubDetail == null) {
             clear2(true);
             showMessage(R.string.net_connect_exception);
@@ -163,7 +163,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
      */
     private void showContent() {
         listView.setVisibility(View.VISIBLE);
-        ViewUtil.setVisibilityById(rootView, R.id.rl_dub_video, View.VISIBLE);
+        ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.VISIBLE);
         adapter2.clearItems();
         ArrayList<Long> list = adapter2.getItemIds();
         if (dubDetail != null) {
@@ -172,13 +172,13 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 videoController.bindData(dubDetail);
             }
             list.add(introHolder.getItemId(0));
-            ViewUtil.setTextById(rootView, R.id.tv_dub_title, dubDetail.title);
+            ViewUtil.setText(rootView, R.id.tv_dub_title, dubDetail.title);
             titleView.setText(dubDetail.title);
             introView.setText(dubDetail.content);
             // The line count is only known after layout, so the fold check runs 100 ms later
             // through MSG_TEXT_LAYOUT.
-            sendDelayed(MSG_TEXT_LAYOUT, 0, null, 100);
-            ViewUtil.setTextById(introHolder.view, R.id.tv_start, dubDetail.hasUserDub == 1 ? "查看我的配音" : "开始配音");
+            sendMessage(MSG_TEXT_LAYOUT, 0, null, 100);
+            ViewUtil.setText(introHolder.view, R.id.tv_start, dubDetail.hasUserDub == 1 ? "查看我的配音" : "开始配音");
         }
         // A null or empty rank list shows the single placeholder row on white. Otherwise the rank
         // rows are added and the background is cleared.
@@ -194,7 +194,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
 
     @Override
     public boolean onHttpOK(String url, BaseResponse response) {
-        dismissLoading();
+        hideLoading();
         if (response.code == MSG_DUB_DETAIL) {
             // The detail is read from data.detail and the ranks from data.rank.
             dubDetail = response.getBean(DubDetail.class, new String[]{"data", "detail"});
@@ -206,7 +206,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
 
     @Override
     public void onHttpError(int requestCode, int errorCode, String msg, Throwable err) {
-        dismissLoading();
+        hideLoading();
         // Only a failed detail request shows the network error overlay.
         if (requestCode == MSG_DUB_DETAIL) {
             clear2(true);
@@ -224,7 +224,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 errorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, null);
                 errorView.setPadding(0, 0, 0, 0);
                 View close = errorView.findViewById(R.id.iv_close);
-                int dp15 = DensityUtil.dp(15f);
+                int dp15 = DensityUtil.dpToPx(15f);
                 // The 15dp padding enlarges the close icon's touch area.
                 close.setPadding(dp15, dp15, dp15, dp15);
                 close.setVisibility(View.VISIBLE);
@@ -248,14 +248,14 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.iv_close:
                 //返回按钮
-                Logger2.log(pageName, "返回按钮");
-                finishPage(true);
+                Logger2.onEvent(pageName, "返回按钮");
+                close(true);
                 break;
 
             case R.id.iv_toggle:
             case R.id.tv_intro:
                 //折叠点击事件
-                Logger2.log(pageName, "简介点击");
+                Logger2.onEvent(pageName, "简介点击");
                 // The selected state of toggleButton tracks whether the intro is expanded: 10
                 // lines when expanded, 2 when collapsed.
                 boolean isSelected = !toggleButton.isSelected();
@@ -274,7 +274,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 break;
 
             case R.id.tv_start:
-                Logger2.log(pageName, "开启配音按钮");
+                Logger2.onEvent(pageName, "开启配音按钮");
                 //开始配音
                 if (dubDetail.hasUserDub == 1) {
                     //已经配音，查看自己的配音
@@ -283,10 +283,10 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 } else {
                     //未配音，进入配音页
                     new IntentBuilder(this, new DubPracticeFragment())
-                            .withExtra("id", dubId)
-                            .withExtra("vh", dubDetail.videoHeight)
-                            .withExtra("vw", dubDetail.videoWidth)
-                            .withExtra("DubTite", dubDetail.title)
+                            .put("id", dubId)
+                            .put("vh", dubDetail.videoHeight)
+                            .put("vw", dubDetail.videoWidth)
+                            .put("DubTite", dubDetail.title)
                             .start();
                 }
                 break;
@@ -322,7 +322,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
     }
 
     @Override
-    public void onEventResult(int what, int arg1, Object arg2) {
+    public void onMessage(int what, int arg1, Object arg2) {
         switch (what) {
             // Two lines or fewer need no toggle. INVISIBLE keeps its space in the layout. Longer
             // text starts collapsed to 2 lines with the toggle unselected.
@@ -346,7 +346,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 break;
 
             default:
-                super.onEventResult(what, arg1, arg2);
+                super.onMessage(what, arg1, arg2);
                 break;
         }
     }

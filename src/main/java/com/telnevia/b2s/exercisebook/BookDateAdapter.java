@@ -12,7 +12,7 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import java.util.ArrayList;
 
 import app.adapter.AdapterGroup;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 
@@ -23,12 +23,12 @@ public class BookDateAdapter extends AdapterGroup<ExerciseBookBean.InfoBean> imp
 
     private PageHost host;
 
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
 
     public BookDateAdapter(PageHost host) {
         this.host = host;
 
-        imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default_transparent, DensityUtil.dp(5f));
+        imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default_transparent, DensityUtil.dpToPx(5f));
         // The inherited items list starts empty instead of null, so the count is zero until data
         // is added.
         items = new ArrayList<>();

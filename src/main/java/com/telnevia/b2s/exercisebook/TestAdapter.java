@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.adapter.AdapterGroup;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 
@@ -25,13 +25,13 @@ import app.frame.ViewHelper;
 public class TestAdapter extends AdapterGroup<ExerciseBookBean.TaskBean> implements ViewHelper {
 
     private PageHost host;
-    public DisplayOptions imageOptions = null;
+    public DisplayImageOptions imageOptions = null;
     private HashMap<String, Object> extras;
 
     public TestAdapter(PageHost host) {
         this.host = host;
 
-        imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default_transparent, DensityUtil.dp(5f), DensityUtil.dp(5f), 0, 0);
+        imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default_transparent, DensityUtil.dpToPx(5f), DensityUtil.dpToPx(5f), 0, 0);
         items = new ArrayList<>();
     }
 

@@ -31,7 +31,7 @@ import com.telnevia.b2s.bean.forum.PostReplyBean;
 import com.telnevia.b2s.core.ListenReceiver;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.view.VolumeDrawable;
-import com.gardenor.afast.utils.ToastUtils;
+import com.telnevia.b2s.util.ToastUtil;
 
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
@@ -112,7 +112,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 				// 120500 ms gives 120 and stops it. The stop goes through setRecording, which also
 				// resets the counter to 0.
 				if (recordSeconds >= 120) {
-					ToastUtils.showShortToast("音频时长不能超过120s");
+					ToastUtil.show("音频时长不能超过120s");
 					recording = false;
 					setRecording(recording);
 				}
@@ -312,10 +312,10 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		picText.setOnClickListener(this);
 		cameraText.setOnClickListener(this);
 		
-		ViewHelper.ViewUtil.setClick(rootView, R.id.mRlSendBg, this);
-		ViewHelper.ViewUtil.setClick(rootView, R.id.mRlVoice, this);
-		ViewHelper.ViewUtil.setClick(rootView, R.id.mBtnReRec, this);
-		ViewHelper.ViewUtil.setClick(rootView, R.id.mIvPicDel, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlSendBg, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlVoice, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mBtnReRec, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mIvPicDel, this);
 		
 		coverView = rootView.findViewById(R.id.mEditCover);
 		coverView.setOnClickListener(this);
@@ -391,10 +391,10 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			commentEdit.setFocusable(true); // 获取焦点 
 			commentEdit.setFocusableInTouchMode(true); // 表示触摸时获取焦点 
 			commentEdit.setOnFocusChangeListener(this);
-			pageHost.showKeyboard(true, commentEdit);
+			pageHost.setKeyboardVisible(true, commentEdit);
 		} else {
 			coverView.setVisibility(View.VISIBLE);
-			pageHost.showKeyboard(false, null);
+			pageHost.setKeyboardVisible(false, null);
 			// The listener is detached before clearFocus, so this focus loss does not reach
 			// onFocusChange. The background is then hidden by setBgVisible(false) below.
 			commentEdit.setOnFocusChangeListener(null);
@@ -642,7 +642,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 	public void onRecordDone(int time) {
 		// A recorder callback can still arrive after the page's content view is gone. In that case
 		// nothing here is touched.
-		if(pageHost.contentView == null) {
+		if(pageHost.rootView == null) {
 			return;
 		}
 		
@@ -661,7 +661,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			// sent by exitCommentMode. Any other negative time takes the retry path below.
 			recordSeconds = time / 1000 + 1; // 提示多了1秒
 			if (time < 0) {
-				pageHost.dispatchEvent(2702, 0, null);
+				pageHost.sendEvent(2702, 0, null);
 				// EVENT_RETRY_RECORD is posted with a delay of 500. When it arrives, handleEvent
 				// calls resetVoiceUi, which clears hasRecord and restores the "点击录音" label.
 				pageHost.sendMessage(EVENT_RETRY_RECORD, 0, null, 500);
@@ -685,10 +685,10 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		switch (what) {
 		case EVENT_HIDE_KEYBOARD:
 			pageHost.log("隐藏系统键盘 >>> ");
-			pageHost.showKeyboard(false, null);
+			pageHost.setKeyboardVisible(false, null);
 			break;
 		case EVENT_SHOW_KEYBOARD:
-			pageHost.showKeyboard(true, commentEdit);
+			pageHost.setKeyboardVisible(true, commentEdit);
 			break;
 		case EVENT_RETRY_RECORD:
 			resetVoiceUi(false);
@@ -783,10 +783,10 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 			delDialogView =  View.inflate(pageHost.getContext(), R.layout.dlg_del_audio, null);
 		}
 		
-		ViewHelper.ViewUtil.prepare(delDialogView, null, null);
+		ViewHelper.ViewUtil.attachView(delDialogView, null, null);
 		
-		ViewHelper.ViewUtil.setClick(delDialogView, R.id.mBtnReRec, this);
-		ViewHelper.ViewUtil.setClick(delDialogView, R.id.mBtnCancel, this);
+		ViewHelper.ViewUtil.setClickListener(delDialogView, R.id.mBtnReRec, this);
+		ViewHelper.ViewUtil.setClickListener(delDialogView, R.id.mBtnCancel, this);
 		
 		pageHost.showDialog(EVENT_DISMISS_DIALOG, delDialogView, false, R.style.NormalDialog);		
 	}

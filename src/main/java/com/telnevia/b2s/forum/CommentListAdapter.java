@@ -24,7 +24,7 @@ import app.adapter.SelectableGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class CommentListAdapter extends SelectableGroup<PostReplyBean> implement
     private PageHost host;
 
     //默认图
-    public c_2 placeholderOptions = null;
+    public DisplayImageOptions placeholderOptions = null;
 
     public CommentListAdapter(PageHost host) {
         this.host = host;
@@ -110,7 +110,7 @@ public class CommentListAdapter extends SelectableGroup<PostReplyBean> implement
          * 绑定Item
          */
         public void bindItem(int position) {
-            host.logDebug(items.size() + "update<<<<<" + position);
+            host.log(items.size() + "update<<<<<" + position);
             // The position is stored before the bounds check. An out-of-range position returns
             // early and leaves the previous content on screen.
             this.position = position;
@@ -148,7 +148,7 @@ public class CommentListAdapter extends SelectableGroup<PostReplyBean> implement
             }
             // The cast needs the item's parent to be a RelativeLayout.
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) itemView.getLayoutParams();
-            lp.leftMargin = DensityUtil.dp2px(indent);
+            lp.leftMargin = DensityUtil.dpToPx(indent);
             itemView.setLayoutParams(lp);
         }
 

@@ -44,8 +44,8 @@ import app.drawable.ColorBarDrawable;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.photo.PhotoViewer;
-import z.photo.ViewEvents;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ import java.util.ArrayList;
  * hand. Hot replies are capped at five until "加载更多" is tapped. Video-reply posts get a record bar
  * instead of the text/audio reply input.
  */
-public class PostDetailFragment extends BaseTitleFragment implements View.OnClickListener, ListConstants, HttpRequest.HttpCallback, ApiCodes, PullRefreshListView.PullRefreshListener, ViewEvents.OnViewTapListener {
+public class PostDetailFragment extends BaseTitleFragment implements View.OnClickListener, ListConstants, HttpRequest.HttpCallback, ApiCodes, PullRefreshListView.PullRefreshListener, PhotoViewAttacher.OnViewTapListener {
 
     /**
      * 帖子详情的动作编号的起点
@@ -143,7 +143,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     // 屏幕宽度的一半
     private int halfScreenWidth;
     // 图片预览的视图
-    private PhotoViewer imageViewer;
+    private PhotoView imageViewer;
     private boolean loadAllMode;
     // 视频播放
     private FullscreenVideoHelper videoPlayer;
@@ -162,7 +162,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             rootView = inflater.inflate(R.layout.layout_base_listview, container, false);
 
-            Logger2.log(PAGE_TITLE, "进入");
+            Logger2.onEvent(PAGE_TITLE, "进入");
 
             // 标题栏
             setTitle("帖子详情");
@@ -199,8 +199,8 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     private void setupList() {
 
         // 系统事件
-        registerAction(ACTION_DELETE_REPLY);
-        registerAction(ACTION_REFRESH);
+        registerEvent(ACTION_DELETE_REPLY);
+        registerEvent(ACTION_REFRESH);
 
         // 底部辅助视图
         footerLayout = new RelativeLayout(getActivity());
@@ -265,7 +265,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             layoutParams.setMargins(DensityUtil.dpToPx(16), 0, DensityUtil.dpToPx(16), 1 + DensityUtil.dpToPx(2));
             ViewHelper.ViewUtil.attachView(view, (ViewGroup) container, layoutParams);
 
-            registerAction(ACTION_VIDEO_RECORD);
+            registerEvent(ACTION_VIDEO_RECORD);
         } else {
 
             ensureDataHelper();
@@ -538,7 +538,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             // (mRlNetError).
             if (netErrorView == null) {
                 netErrorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, null);
-                ViewHelper.ViewUtil.bindClick(netErrorView, R.id.mRlNetError, this);
+                ViewHelper.ViewUtil.setClickListener(netErrorView, R.id.mRlNetError, this);
                 CustomTextView tip1 = (CustomTextView) netErrorView.findViewById(R.id.mTvNetError);
                 CustomTextView tip2 = (CustomTextView) netErrorView.findViewById(R.id.mTvNetError2);
                 tip1.setTextColor(0xFF999999);
@@ -571,7 +571,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
         // Loading and both pull states are stopped for every failed action; only submit and delete
         // show a message.
-        dismissLoading();
+        hideLoading();
 
         listView.stopRefresh();
         listView.stopLoadMore(null);
@@ -579,11 +579,11 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         switch (action) {
 
             case ACTION_SUBMIT_REPLY:
-                showMessage(TextUtils.isEmpty(des) ? "发表失败" : des);
+                showToast(TextUtils.isEmpty(des) ? "发表失败" : des);
                 break;
 
             case ACTION_DELETE_REPLY:
-                showMessage("网络错误，请稍候重试");
+                showToast("网络错误，请稍候重试");
                 break;
 
         }
@@ -593,7 +593,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     @Override
     public boolean onHttpOK(String url, BaseResponse res) {
 
-        dismissLoading();
+        hideLoading();
 
         listView.stopRefresh();
         listView.stopLoadMore(null);
@@ -692,7 +692,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                 clearReplies();
                 scrollToEnd = 0;
                 refreshReplyList();
-                showMessage("删除成功");
+                showToast("删除成功");
                 break;
 
         }
@@ -745,7 +745,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             case R.id.tv_tag:
                 // 标签点击
-                Logger2.log(PAGE_TITLE, "标签");
+                Logger2.onEvent(PAGE_TITLE, "标签");
 
                 // Tag navigation needs a tag with both name and id, and is skipped for users
                 // outside the system.
@@ -769,10 +769,10 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             case R.id.mLlEnter:
                 // 我要参加
-                Logger2.log(PAGE_TITLE, "我要参加");
+                Logger2.onEvent(PAGE_TITLE, "我要参加");
 
                 if (UserBean.isTeacher()) {
-                    showMessage("老师暂不能提交作品");
+                    showToast("老师暂不能提交作品");
                 } else {
                     submitWork();
                 }
@@ -781,11 +781,11 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             case R.id.mLlCom:
                 if (UserBean.isTeacher()) {
-                    showMessage("老师暂不能回复");
+                    showToast("老师暂不能回复");
                     return;
                 }
 
-                Logger2.log(PAGE_TITLE, "评论 item 按钮");
+                Logger2.onEvent(PAGE_TITLE, "评论 item 按钮");
                 tag = v.getTag();
                 if (tag != null) {
                     new PageHost.IntentBuilder(this, new CommentInfoFragment())
@@ -796,7 +796,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                 break;
 
             case R.id.mIvPic:
-                Logger2.log(PAGE_TITLE, "图片放大");
+                Logger2.onEvent(PAGE_TITLE, "图片放大");
                 showImage((String) v.getTag());
                 break;
 
@@ -808,10 +808,10 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                 }
                 if (tag instanceof PostDetailBean.Content) {
                     // 帖子中视频
-                    Logger2.log(PAGE_TITLE, "帖子中视频");
+                    Logger2.onEvent(PAGE_TITLE, "帖子中视频");
                 } else if (tag instanceof PostReplyBean) {
                     // 评论列表中视频
-                    Logger2.log(PAGE_TITLE, "评论列表中视频");
+                    Logger2.onEvent(PAGE_TITLE, "评论列表中视频");
                 }
                 // Audio playback is stopped first so it does not overlap the video.
                 dataHelper.stopPlaying();
@@ -822,7 +822,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
 
                 String titleTag = UserBean.isOutSideSystem() ? "One_sentence_a_day_share_O" : "One_sentence_a_day_share";
-                Logger2.log(titleTag, "分享");
+                Logger2.onEvent(titleTag, "分享");
 
                 // Sharing before the detail has loaded does nothing.
                 if (postDetail == null) {
@@ -899,7 +899,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
      */
     private void showImage(String url) {
         // 添加图片预览视图
-        imageViewer = new PhotoViewer(getActivity());
+        imageViewer = new PhotoView(getActivity());
 
         ImageLoaderUtil.displayUrl(url, imageViewer, imageLoader.imageOptions);
         imageViewer.setOnViewTapListener(this);
@@ -939,7 +939,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             return true;
         }
 
-        finishPage(true);
+        close(true);
         return true;
     }
 
@@ -962,7 +962,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onAction(int action, int code, Object exts) {
+    public void onMessage(int action, int code, Object exts) {
 
         switch (action) {
             case ACTION_VIDEO_RECORD:
@@ -1013,7 +1013,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                     // 处理评论相关请求
                     replyInput.handleEvent(action, code, exts);
                 }
-                super.onAction(action, code, exts);
+                super.onMessage(action, code, exts);
                 break;
         }
 
@@ -1157,7 +1157,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onPhotoTap(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         // 图片点击事件
         closeImageViewer();
     }

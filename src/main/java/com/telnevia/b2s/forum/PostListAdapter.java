@@ -25,7 +25,7 @@ import java.util.Locale;
 import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * @des 帖子列表适配器
@@ -38,7 +38,7 @@ public class PostListAdapter extends AdapterGroup<PostBean>
     private static final int TYPE_THIRD = 3;
 
     private PageHost host;
-    private DisplayOptions coverOptions;
+    private DisplayImageOptions coverOptions;
     private PostBean currentPost;
     private boolean tagClickable;
     private String pageTag;
@@ -48,7 +48,7 @@ public class PostListAdapter extends AdapterGroup<PostBean>
         this.pageTag = pageTag;
         this.tagClickable = tagClickable;
         items = new ArrayList<>();
-        int padding4 = DensityUtil.dp(4);
+        int padding4 = DensityUtil.dpToPx(4);
         // The 4dp padding is applied inside the cover placeholder on all sides.
         coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, padding4, padding4, padding4, padding4);
     }
@@ -78,12 +78,12 @@ public class PostListAdapter extends AdapterGroup<PostBean>
             case R.id.tv_tag:
                 // 开启标签页
                 if (tagClickable) {
-                    Logger2.log(pageTag, "标签点击");
+                    Logger2.onEvent(pageTag, "标签点击");
                     // This tag is set in bindData only when the post's first tag has a name.
                     PostBean.Tag tag = (PostBean.Tag) v.getTag();
                     if (tag != null) {
                         new PageHost.IntentBuilder(host.getContext(), SecondAct.class, PostListFragment.REQUEST_CODE)
-                                .putInt("type", PostListFragment.TYPE_TAG) // 标签列表
+                                .put("type", PostListFragment.TYPE_TAG) // 标签列表
                                 .put("id", tag.id)
                                 .start();
                     }
@@ -92,7 +92,7 @@ public class PostListAdapter extends AdapterGroup<PostBean>
             case R.id.rl_container:
                 // 开启帖子详情页
                 currentPost = (PostBean) v.getTag(R.id.tag_string);
-                Logger2.log(pageTag, "Item 点击");
+                Logger2.onEvent(pageTag, "Item 点击");
                 if (currentPost != null) {
                     new PageHost.IntentBuilder(host.getContext(), SecondAct.class, 5200)
                             .put("id", currentPost.id)

@@ -64,8 +64,8 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept and returned on later calls, so setup and the first load run
         // only once per fragment instance.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.layout_base_listview, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.layout_base_listview, container, false);
             setTitle("任意分类帖子列表");
             listView = (PullRefreshListView) findViewById(R.id.mLv);
             Bundle arguments = this.getArguments();
@@ -86,12 +86,12 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                     title = "我参与的帖子";
                 }
 
-                Logger2.log(title, "进入");
+                Logger2.onEvent(title, "进入");
                 setupListView();
                 loadPosts();
             }
         }
-        return contentView;
+        return rootView;
     }
 
     private void setupListView() {
@@ -114,7 +114,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
         ColorBarDrawable.EdgeDrawable drawable = new ColorBarDrawable.EdgeDrawable();
         // The divider is 0.5dp of 0xFFEBEBEB, inset 15dp on both sides with white edges so it
         // lines up with the padded rows.
-        drawable.setSides(Color.WHITE, DensityUtil.dp(15), DensityUtil.dp(15)).setColorAndHeight(color, DensityUtil.dp(0.5f));
+        drawable.setSides(Color.WHITE, DensityUtil.dpToPx(15), DensityUtil.dpToPx(15)).setColorAndHeight(color, DensityUtil.dpToPx(0.5f));
         dividerAdapter.addDrawable(drawable);
         mergeAdapter = new CompositeAdapter();
         // Posts are added before the divider group; refreshAdapter passes the divider's id along
@@ -164,7 +164,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
 
             // lastData is the paging cursor from the last response; 0 means the first page.
             if (lastData != 0) {
-                Logger2.log(title, "分页加载");
+                Logger2.onEvent(title, "分页加载");
             }
 
             request.setCallback(this)
@@ -196,7 +196,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
         if (isShown) {
             if (netErrorView == null) {
                 // The error and empty view is inflated once and reused for both modes.
-                netErrorView = LayoutInflater.from(contentView.getContext()).inflate(R.layout.network_error, (ViewGroup) contentView, false);
+                netErrorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, (ViewGroup) rootView, false);
                 netErrorView.setBackgroundColor(0xFF07A2EE);
             }
             if (isError) {
@@ -207,7 +207,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                 mTvNetError2.setText("点击页面重试");
                 // Only error mode makes the page tappable for a retry; it routes to this
                 // fragment's onClick.
-                ViewHelper.ViewUtil.setClickListener(contentView, R.id.mRlNetError, this);
+                ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlNetError, this);
             } else {
                 CustomTextView mTvNetError1 = (CustomTextView) netErrorView.findViewById(R.id.mTvNetError);
                 mTvNetError1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_empty, 0, 0);
@@ -226,10 +226,10 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             // Placed below the title bar so the title and back button stay usable.
             lp.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-            ViewHelper.ViewUtil.setParent(netErrorView, (ViewGroup) contentView, lp);
+            ViewHelper.ViewUtil.attachView(netErrorView, (ViewGroup) rootView, lp);
         } else {
             // isShown false detaches the view and leaves it inflated for later reuse.
-            ViewHelper.ViewUtil.setParent(netErrorView, null, null);
+            ViewHelper.ViewUtil.attachView(netErrorView, null, null);
         }
     }
 
@@ -268,7 +268,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
 
     @Override
     public void onHttpError(int eid, int statusCode, String message, Throwable e) {
-        stopLoading();
+        hideLoading();
         listView.setFooterText(null);
         listView.stopRefresh();
 
@@ -281,7 +281,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
 
     @Override
     public boolean onHttpOK(String content, BaseResponse response) {
-        stopLoading();
+        hideLoading();
         listView.setFooterText(null);
         listView.stopRefresh();
 

@@ -29,8 +29,9 @@ import app.adapter.SelectableGroup;
 import app.dialog.PromptDialog;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.util.DensityUtil;
-import app.image.loader.core.DisplayOptions;
+import app.frame.EventCenter;
+import app.frame.ViewHelper.DensityUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.MediaViewController;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
@@ -42,8 +43,8 @@ import java.util.ArrayList;
  */
 public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements ListConstants {
     private PageHost frameHost;
-    private DisplayOptions avatarOptions;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions avatarOptions;
+    private DisplayImageOptions imageOptions;
     private TimeFormatter dateFormatter;
     private int defaultWidth;
     private String logTag;
@@ -338,7 +339,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
             //整条
                 case R.id.mRlReplyRoot:
 
-                    Logger2.log(logTag, "评论列表整条");
+                    Logger2.onEvent(logTag, "评论列表整条");
                     // With sharing shown, tapping the row only logs and does not open the reply
                     // page.
                     if (showShare) return;
@@ -350,7 +351,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
 
                 //音频
                 case R.id.mRlRecord: {
-                    Logger2.log(logTag, "评论列表中音频");
+                    Logger2.onEvent(logTag, "评论列表中音频");
 
                     String url = bean.revVoice;
                     // Playback is handed to the group's select together with this row's position,
@@ -365,7 +366,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                 // which reply was tapped is not passed on.
                 case R.id.tv_reply1:
                 case R.id.tv_reply2:
-                    Logger2.log(logTag, "评论 item 回复别人");
+                    Logger2.onEvent(logTag, "评论 item 回复别人");
                     openReply(bean);
 
                     break;
@@ -375,16 +376,16 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
 
                 //赞
                 case R.id.mLlPraise: {
-                    Logger2.log(logTag, "评论列表献花");
+                    Logger2.onEvent(logTag, "评论列表献花");
                     // The like is applied locally first: status flips, count moves by one and the
                     // icon animates, then the request is sent. The reply in onHttpOK later
                     // overwrites count and icon with the server values.
                     int step = 0;
                     if (bean.likeStatus == 1) {
-                        AnimUtil.animatePraise(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
+                        AnimUtil.switchImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
                         step = -1;
                     } else {
-                        AnimUtil.animatePraise(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
+                        AnimUtil.switchImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
                         step = 1;
                     }
 
@@ -397,7 +398,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                     break;
                 }
                 case R.id.mIvItemshare: {
-                    Logger2.log(logTag, "分享");
+                    Logger2.onEvent(logTag, "分享");
                     if (bean == null) {
                         return;
                     }
@@ -472,7 +473,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                 case 5301:
                     updatePraise(response.extract(0, new String[]{"data", "likeNumber"}),
                             response.extract(0, new String[]{"data", "likeStatus"}));
-                    PageHost.sendEvent(5207, 0, null);
+                    EventCenter.send(5207, 0, null);
                     break;
             }
             // Returns false after handling, the same for every response code.

@@ -31,7 +31,8 @@ import com.gardenor.afast.view.RecycleImageView;
 import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.image.loader.core.DisplayOptions;
+import app.frame.EventCenter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -44,8 +45,8 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
     private String pageName;
     private TimeFormatter timeHelper = new TimeFormatter();
 
-    private DisplayOptions avatarOptions;
-    private DisplayOptions coverOptions;
+    private DisplayImageOptions avatarOptions;
+    private DisplayImageOptions coverOptions;
 
     private boolean readOnly = false;
 
@@ -365,10 +366,10 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
                     Logger2.onEvent(pageName, "评论列表献花");
                     int like = 0;
                     if (currentBean.likeStatus == 1) {
-                        AnimUtil.swapImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
+                        AnimUtil.switchImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
                         like--;
                     } else {
-                        AnimUtil.swapImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
+                        AnimUtil.switchImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
                         like++;
                     }
                     currentBean.likeStatus = currentBean.likeStatus == 1 ? 0 : 1;
@@ -418,7 +419,7 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
                 int praise = data.getInt(0, "data", "likeNumber");
                 int likeStatus = data.getInt(0, "data", "likeStatus");
                 updatePraise(praise, likeStatus);
-                PageHost.broadcast(5207, 0, null);
+                EventCenter.send(5207, 0, null);
             }
             return false;
         }

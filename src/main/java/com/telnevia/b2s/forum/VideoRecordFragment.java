@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.core.StoragePaths;
@@ -109,7 +109,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			Bundle savedInstanceState) {
 		// The view is built only once, and later calls reuse rootView.
 		if (rootView == null) {
-			Logger2.logEvent(PAGE_NAME, "进入");
+			Logger2.onEvent(PAGE_NAME, "进入");
 			setPageName("视频录制页面");
 			rootView = inflater.inflate(R.layout.frag_video_record, null);
 			// Only API 18 and above use the GPU recorder. Exactly one of gpuRecorder and
@@ -129,12 +129,12 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 		Bundle args = getArguments();
 		// Without arguments or a post id there is nothing to submit to, so the page closes.
 		if (args == null) {
-			exitPage(true);
+			close(true);
 			return;
 		}
 		postId = args.getString("id");
 		if (TextUtils.isEmpty(postId)) {
-			exitPage(true);
+			close(true);
 			return;
 		}
 		cameraController = new CameraHelper();
@@ -274,19 +274,19 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mIvClose: // 取消
-			Logger2.logEvent(PAGE_NAME, "叉号");
+			Logger2.onEvent(PAGE_NAME, "叉号");
 			if (videoFile != null && videoFile.exists()) {
 				showConfirmDialog(true, true);
 			} else {
-				exitPage(true);
+				close(true);
 			}
 			break;
 		case R.id.mIvChangeCar: // 前后置切换
 			switchCamera();
-			Logger2.logEvent(PAGE_NAME, "前后置摄像切换");
+			Logger2.onEvent(PAGE_NAME, "前后置摄像切换");
 			break;
 		case R.id.mRlRecord:
-			Logger2.logEvent(PAGE_NAME, isRecording ? "停止录制" : "开始录制");
+			Logger2.onEvent(PAGE_NAME, isRecording ? "停止录制" : "开始录制");
 			//添加点击动画
 			startRecordAnimation();
 			progressBar.setVisibility(View.VISIBLE);
@@ -295,18 +295,18 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			toggleRecording();
 			break;
 		case R.id.mTvReRecord: // 重录
-			Logger2.logEvent(PAGE_NAME, "重录");
+			Logger2.onEvent(PAGE_NAME, "重录");
 			showConfirmDialog(true, false);
 			break;
 		case R.id.mTvFinish: // 提交
-			Logger2.logEvent(PAGE_NAME, "提交");
+			Logger2.onEvent(PAGE_NAME, "提交");
 			// Submission requires at least 10 seconds. Shorter recordings only show the tip.
 			if (recordSeconds < 10) {
 				tipsText.setVisibility(View.VISIBLE);
 				return;
 			}
 			
-			exitPage(false);
+			close(false);
 			// Rounds milliseconds to the nearest second, e.g. 10499 gives 10 and 10500 gives 11.
 			// This relies on mediaPlayer set by startPlayback, since the button is enabled only
 			// after MSG_PLAY_RECORDED.
@@ -318,7 +318,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 				.start();
 			break;
 		case R.id.mTvDlgLeft: // 二次确认弹框左边按钮
-			Logger2.logEvent(PAGE_NAME, "二次确认弹框确定");
+			Logger2.onEvent(PAGE_NAME, "二次确认弹框确定");
 			// The tag is written by showConfirmDialog: 0 means abandon and exit, 1 means
 			// re-record. A missing tag (-1) takes the re-record path.
 			Object tag = confirmDialogView.getTag();
@@ -328,7 +328,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			}
 			deleteVideoFile();
 			if (isFinish == 0) {
-				exitPage(true);
+				close(true);
 			} else {
 				ViewUtil.setVisibility(rootView, R.id.mTvTips2, View.VISIBLE);
 				if (tipsText.getVisibility() == View.VISIBLE) {
@@ -406,13 +406,13 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 		} else if (videoFile != null && videoFile.exists()) {
 			showConfirmDialog(true, true);
 		} else {
-			exitPage(true);
+			close(true);
 		}
 		return true;
 	}
 	
 	@Override
-	public void handleMessage(int what, int arg, Object obj) {
+	public void onMessage(int what, int arg, Object obj) {
 		switch (what) {
 		case MSG_TIMER_TICK: {
 			removeMessages(MSG_TIMER_TICK);
@@ -459,7 +459,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 		}
 		case MSG_CAMERA_FAILED: { 
 			// Camera open failure, whether a null camera or a thrown error, always ends the page.
-			exitPage(true);
+			close(true);
 			showToast("请检查摄像头是否使用正常");
 			break;
 		}
@@ -477,12 +477,12 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			confirmDialogView = View.inflate(rootView.getContext(), R.layout.dlg_video_record, null);
 		}
 		if (!show) {
-			ViewUtil.setParent(confirmDialogView, null, null);
+			ViewUtil.attachView(confirmDialogView, null, null);
 		} else {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			TextView titleText = (TextView) confirmDialogView.findViewById(R.id.mTvDlgTitle);
 			titleText.setText(isFinish ? "确定放弃这段视频吗" : "重录将删除之前的视频");
-			ViewUtil.setParent(confirmDialogView, (ViewGroup) rootView, lp);
+			ViewUtil.attachView(confirmDialogView, (ViewGroup) rootView, lp);
 		}
 		// Read back by the dialog's left button to choose between exiting and re-recording.
 		confirmDialogView.setTag(isFinish ? 0 : 1);

@@ -39,9 +39,9 @@ import z.cache.DiskCache;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
-import z.image.loader.core.ImageLoader;
+import app.frame.ViewHelper.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 作业列表
@@ -78,8 +78,8 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	private TextView errorContentText2;// 错误提示内容 第二行
 
 	private String userCacheKey;
-	private DisplayOptions defaultIconOptions;
-	private DisplayOptions vacationBgOptions;
+	private DisplayImageOptions defaultIconOptions;
+	private DisplayImageOptions vacationBgOptions;
 	private View tabView;// tab
 	private View footView;
 	private View vacationBanner;
@@ -95,8 +95,8 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		// fragment instance, not on every view recreation.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_exercise_book, null);
-			defaultIconOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_workbook_def, appEnv.dpToPx(5.0F));
-			vacationBgOptions = ImageLoaderUtil.displayOptions(R.drawable.summer_vacation_bg, appEnv.dpToPx(5.0F));
+			defaultIconOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_workbook_def, screen.dpToPx(5.0F));
+			vacationBgOptions = ImageLoaderUtil.displayOptions(R.drawable.summer_vacation_bg, screen.dpToPx(5.0F));
             setPageName("做练习首页");
             setTitle("做练习");
 			initView();
@@ -109,12 +109,12 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	 * 事件
 	 */
 	private void initView() {
-		Logger2.log(STAT_PAGE_NAME, "页面进入");
+		Logger2.onEvent(STAT_PAGE_NAME, "页面进入");
 		// 监听
-		listen(1806);
-		listen(6802);
-		listen(7003);
-		listen(6601);
+		registerEvent(1806);
+		registerEvent(6802);
+		registerEvent(7003);
+		registerEvent(6601);
 		initTitle();
 
 		listView = (ListView) findView(R.id.lv_thisWeek_task);
@@ -243,7 +243,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 			case R.id.tv_error_content2:
 			case R.id.iv_error_bg:
 				if (!NetUtil.checkNet(rootView.getContext())) {
-					showMessage("数据加载失败，请检查您的网络连接！");
+					showToast("数据加载失败，请检查您的网络连接！");
 					return;
 				}
 				requestExerciseBook(true);
@@ -253,34 +253,34 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 				Object tag = v.getTag(R.id.tag_first);
 				if (tag instanceof ExerciseBookBean.TabBean) {
 					ExerciseBookBean.TabBean bean = (ExerciseBookBean.TabBean) tag;
-					Logger2.log(STAT_PAGE_NAME, bean.name);
+					Logger2.onEvent(STAT_PAGE_NAME, bean.name);
 					// Tab types 1 to 6 each open a fixed page; any other type only shows the
 					// unsupported message.
 					if(bean.type == 1){
-						Logger2.log(STAT_PAGE_NAME, "作业本");
+						Logger2.onEvent(STAT_PAGE_NAME, "作业本");
 						SecondAct.gotoFrag(rootView.getContext(), 2000);
 					}else if(bean.type == 2){
-						Logger2.log(STAT_PAGE_NAME, "学习报告");
+						Logger2.onEvent(STAT_PAGE_NAME, "学习报告");
 						SecondAct.gotoFrag(rootView.getContext(), 6100);
 					}else if(bean.type == 3){
-						Logger2.log(STAT_PAGE_NAME, "月考测评列表");
+						Logger2.onEvent(STAT_PAGE_NAME, "月考测评列表");
 						SecondAct.gotoFrag(rootView.getContext(), 6600);
 					}else if(bean.type == 4){
-						Logger2.log(STAT_PAGE_NAME, "爱配音");
+						Logger2.onEvent(STAT_PAGE_NAME, "爱配音");
 						SecondAct.gotoFrag(rootView.getContext(), 7100);
 					}else if(bean.type == 5){
-						Logger2.log(STAT_PAGE_NAME, "奇幻大冒险");
+						Logger2.onEvent(STAT_PAGE_NAME, "奇幻大冒险");
 						SecondAct.gotoFrag(rootView.getContext(), 7500);
 					}else if(bean.type == 6){
-						Logger2.log(STAT_PAGE_NAME, "顶部绘本图书馆入口点击次数");
+						Logger2.onEvent(STAT_PAGE_NAME, "顶部绘本图书馆入口点击次数");
 						SecondAct.gotoFrag(rootView.getContext(), 13900);
 					}else {
-						showMessage("该版本不支持查看此数据");
+						showToast("该版本不支持查看此数据");
 					}
 				}
 				break;
 			case R.id.riv_vacation_bg:
-				Logger2.log(STAT_PAGE_NAME, "“超级大冒险”入口点击数");
+				Logger2.onEvent(STAT_PAGE_NAME, "“超级大冒险”入口点击数");
 				new PageHost.IntentBuilder(getContext(), SecondAct.class, 9600).start();
 				break;
 			case R.id.mBtnBuy: {
@@ -305,7 +305,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	 * eventBus
 	 */
 	@Override
-	public void onEvent(int id, int arg1, Object arg2) {
+	public void onMessage(int id, int arg1, Object arg2) {
 		switch (id) {
 			case 7003:
 			case 6601:
@@ -373,7 +373,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		if (info.isDisplaySuperGame == 1) {
 			// Any running animation is cleared first so the blink restarts instead of overlapping.
 			goText.clearAnimation();
-			AnimUtil.startAlphaAnim(goText, false, 1.0f, 0.3f, Animation.INFINITE, 600L, true);
+			AnimUtil.alpha(goText, false, 1.0f, 0.3f, Animation.INFINITE, 600L, true);
 			idList.add(CompositeAdapter.makeItemId(superGameSection.groupIndex, 0));
 		}
 
@@ -451,7 +451,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		// the page resumes.
 		if (exerciseBook != null && exerciseBook.isDisplaySuperGame == 1) {
 			goText.clearAnimation();
-			AnimUtil.startAlphaAnim(goText, false, 1.0f, 0.3f, Animation.INFINITE, 600L, true);
+			AnimUtil.alpha(goText, false, 1.0f, 0.3f, Animation.INFINITE, 600L, true);
 		}
 	}
 
@@ -463,11 +463,11 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 			ExerciseBookBean.TaskBean item = (ExerciseBookBean.TaskBean) obj;
 			if(item.type == 1){
 				if(item.category == 1){
-					Logger2.log(STAT_PAGE_NAME, "月考");
+					Logger2.onEvent(STAT_PAGE_NAME, "月考");
 				}else if(item.category == 2){
-					Logger2.log(STAT_PAGE_NAME, "新生测评");
+					Logger2.onEvent(STAT_PAGE_NAME, "新生测评");
 				}else if(item.category == 3){
-					Logger2.log(STAT_PAGE_NAME, "自定义测评");
+					Logger2.onEvent(STAT_PAGE_NAME, "自定义测评");
 				}
 				// A doneStatus of 0 opens the test itself; any other value opens its report.
 				if(item.doneStatus == 0){
@@ -485,7 +485,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 				}
 			}else if(item.type == 2){
 				if(item.category == 1){
-					Logger2.log(STAT_PAGE_NAME, "随堂作业");
+					Logger2.onEvent(STAT_PAGE_NAME, "随堂作业");
                     // Categories 1 and 2 open the same page with type 4303 and differ only in the
                     // logged name.
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 4300)
@@ -493,13 +493,13 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
                             .put("type",4303)
                             .start();
 				}else if(item.category == 2){
-					Logger2.log(STAT_PAGE_NAME, "提升作业");
+					Logger2.onEvent(STAT_PAGE_NAME, "提升作业");
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 4300)
                             .put("id", item.id)
                             .put("type",4303)
                             .start();
 				}else if(item.category == 3){
-					Logger2.log(STAT_PAGE_NAME, "微信作业");
+					Logger2.onEvent(STAT_PAGE_NAME, "微信作业");
 					// The homework opens if the user has bought, or if payStatus is anything other
 					// than 1; otherwise the purchase dialog is shown instead.
 					if (PrefKeys.UserSession.isBought() || item.payStatus != 1) {
@@ -511,14 +511,14 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 						// set only once.
 						if (wxDialogView == null) {
 							wxDialogView = View.inflate(rootView.getContext(), R.layout.dialog_task_wx, null);
-							ViewUtil.setOnClick(wxDialogView, R.id.mBtnBuy, this);
-							ViewUtil.setOnClick(wxDialogView, R.id.mIvDlgClose, this);
+							ViewUtil.setClickListener(wxDialogView, R.id.mBtnBuy, this);
+							ViewUtil.setClickListener(wxDialogView, R.id.mIvDlgClose, this);
 						}
                         showDialog(WX_DIALOG_ID, wxDialogView, true, R.style.NormalDialog);
 						return;
 					}
 				}else if(item.category == 4){
-					Logger2.log(STAT_PAGE_NAME, "去配音");
+					Logger2.onEvent(STAT_PAGE_NAME, "去配音");
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 7300)
                             .put("id", item.id)
                             .start();

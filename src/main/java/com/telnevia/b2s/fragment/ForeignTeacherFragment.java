@@ -49,7 +49,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.store.ConfigStore.PrefsStore;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	private ImageView errorImage4;
 	private TextView errorTitle;
 	private TextView errorDesc;
-	private DisplayOptions roundCornerBg = null;
+	private DisplayImageOptions roundCornerBg = null;
 
 	private RecycleImageView boutiqueImage;
 	private RecycleImageView placeholderImage;
@@ -242,12 +242,12 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 
 		listView.setAdapter(adapter);
 
-		ViewHelper.setClick(errorView9, R.id.iv_error_bg, this);
-		ViewHelper.setClick(errorView9, R.id.view_error, this);
+		ViewHelper.ViewUtil.setClickListener(errorView9, R.id.iv_error_bg, this);
+		ViewHelper.ViewUtil.setClickListener(errorView9, R.id.view_error, this);
 
-		ViewHelper.setClick(rootView, R.id.mRlHistory, this);
+		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlHistory, this);
 
-		int round = AppEnv.dp2px(5.0F);
+		int round = DensityUtil.dpToPx(5.0F);
 		roundCornerBg = ImageLoaderUtil.buildRoundOptions(R.drawable.cour_bg_def,
 				round, round, round, round);
 	}
@@ -258,11 +258,11 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			// event logs that use it.
 			statPageName = "Foreign_Teachers_Lessons_O";
 		}
-		sendEmptyMessage(MSG_INIT_BANNER);
-		sendEmptyMessage(MSG_GUIDE);
+		postAction(MSG_INIT_BANNER);
+		postAction(MSG_GUIDE);
 		// Event 17403 is handled in handleEvent and requests the class record; it does nothing
 		// unless a non-empty appointment id arrives as arg2.
-		sendEmptyMessage(17403);
+		postAction(17403);
 		listView.setPullRefreshListener(this);
 		listView.setCanLoadMore(false);
 		listView.setCanRefresh(true);
@@ -283,7 +283,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	public void onResume() {
 		super.onResume();
 		requestCourses(true);
-		sendEmptyMessage(MSG_RESUME_CHECK);
+		postAction(MSG_RESUME_CHECK);
 
 	}
 
@@ -295,7 +295,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			if (adapter.getIds().size() == 0) {
 				showErrorView(R.drawable.bg_net_error, "网络异常，请检查你的网络状况", "点击重试");
 			} else {
-				showMessage("网络异常，请检查你的网络状况");
+				showToast("网络异常，请检查你的网络状况");
 			}
 			return;
 		}
@@ -321,7 +321,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 					new String[] { "data" });
 			if (bean != null) {
 				new PageHost.IntentBuilder(ForeignTeacherFragment.this,
-						new LearningDetailsFragment()).put("data", JsonWrapper.toJsonString(bean)).open();
+						new LearningDetailsFragment()).put("data", JsonWrapper.toJsonString(bean)).start();
 			}
 
 			break;
@@ -656,7 +656,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 				new PageHost.IntentBuilder(this, new SelectGradeFragment()).start();
 			} else {
 				if (TextUtils.isEmpty(boutiqueLink)) {
-					showMessage("入口地址有问题，请重新刷新页面");
+					showToast("入口地址有问题，请重新刷新页面");
 					return;
 				}
 
@@ -679,9 +679,9 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			if (buyTimeTable != null && !TextUtils.isEmpty(buyTimeTable.link)) {
 				reportTrail("buy");
 				
-				new PageHost.IntentBuilder(this, new CoverPicker()).put("type", 5).put("data", JsonWrapper.toJsonString(buyTimeTable)).open();
+				new PageHost.IntentBuilder(this, new CoverPicker()).put("type", 5).put("data", JsonWrapper.toJsonString(buyTimeTable)).start();
 			}else{
-				showMessage("售卖地址出现问题，请联系老师");
+				showToast("售卖地址出现问题，请联系老师");
 			}
 			break;
 		}
@@ -714,14 +714,14 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	
 
 	@Override
-	public void handleEvent(int event, int arg1, Object arg2) {
+	public void onMessage(int event, int arg1, Object arg2) {
 		switch (event) {
 		case 103:// 分享回调
 			// Share result in arg1: -1 failed, 0 cancelled, any other value succeeded.
 			if (arg1 == -1) {
-				showMessage("分享失败");
+				showToast("分享失败");
 			} else if (arg1 == 0) {
-				showMessage("取消分享");
+				showToast("取消分享");
 			} else {
 				reportTrail("share");
 				
@@ -786,7 +786,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		case MSG_ENTER_COURSE: {
 			// Wi-Fi is checked before anything else; on any other connection the user must confirm
 			// in a dialog first.
-			boolean wifiConnection = NetUtil.isWIFIConnection(AppEnv.appContext);
+			boolean wifiConnection = NetUtil.isWIFIConnection(DensityUtil.context);
 			String json = (String) arg2;
 			if (TextUtils.isEmpty(json))
 				return;
@@ -815,7 +815,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		// A null course can come from the continue button if parsing in MSG_ENTER_COURSE returned
 		// null.
 		if(bean== null){
-			showMessage("课程数据出错，无法进入教室");
+			showToast("课程数据出错，无法进入教室");
 			return;
 		}
 		if(AppConfig.DEBUG){
@@ -837,12 +837,12 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		// The dialog view is inflated once and reused; its click listeners point at this fragment.
 		if(notWifiDialogView ==null){
 			notWifiDialogView = View.inflate(rootView.getContext(), R.layout.dialog_not_wifi, null);
-			ViewHelper.setText(notWifiDialogView, R.id.mTvTitle, "温馨提示");
-			ViewHelper.setText(notWifiDialogView, R.id.mTvDesc, "您正在使用移动网络,继续使用会消耗流量");
-			ViewHelper.setText(notWifiDialogView, R.id.btn_continue, "进入教室");
-			ViewHelper.setVisibility(notWifiDialogView, R.id.mTvDesc, View.VISIBLE);
-			ViewHelper.setClick(notWifiDialogView, R.id.btn_exit, this);
-			ViewHelper.setClick(notWifiDialogView, R.id.btn_continue, this);
+			ViewHelper.ViewUtil.setText(notWifiDialogView, R.id.mTvTitle, "温馨提示");
+			ViewHelper.ViewUtil.setText(notWifiDialogView, R.id.mTvDesc, "您正在使用移动网络,继续使用会消耗流量");
+			ViewHelper.ViewUtil.setText(notWifiDialogView, R.id.btn_continue, "进入教室");
+			ViewHelper.ViewUtil.setVisibility(notWifiDialogView, R.id.mTvDesc, View.VISIBLE);
+			ViewHelper.ViewUtil.setClickListener(notWifiDialogView, R.id.btn_exit, this);
+			ViewHelper.ViewUtil.setClickListener(notWifiDialogView, R.id.btn_continue, this);
 		}
 		
 		
@@ -856,7 +856,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	public void checkMultiGuide() {
 		// If the guide was already seen, the guide message is posted so GuideChecker runs again.
 		if (!PrefsStore.getBoolean(KEY_MULTI_GUIDE, KEY_MULTI_GUIDE)) {
-			new PageHost.IntentBuilder(this, new MultiGuideFragment()).open();
+			new PageHost.IntentBuilder(this, new MultiGuideFragment()).start();
 		} else {
 			sendMessage(MSG_GUIDE, 0, Integer.valueOf(0), 0);
 		}
@@ -889,8 +889,8 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			shareDialogView = View.inflate(rootView.getContext(), R.layout.dialog_tabletime_share, null);
 		}
 		
-		ViewHelper.setClick(shareDialogView, R.id.mBtnShare, this);
-		ViewHelper.setClick(shareDialogView, R.id.share_close_iv, this);
+		ViewHelper.ViewUtil.setClickListener(shareDialogView, R.id.mBtnShare, this);
+		ViewHelper.ViewUtil.setClickListener(shareDialogView, R.id.share_close_iv, this);
 
 		showDialog(MSG_SHARE_DIALOG, shareDialogView, true, R.style.NormalDialog);
 	}
@@ -907,8 +907,8 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		}
 		
 		timeTableSubTitle.setText(toast);
-		ViewHelper.setClick(timeTableDialogView, R.id.mBtnDlgOK, this);
-		ViewHelper.setClick(timeTableDialogView, R.id.mIvDlgClose, this);
+		ViewHelper.ViewUtil.setClickListener(timeTableDialogView, R.id.mBtnDlgOK, this);
+		ViewHelper.ViewUtil.setClickListener(timeTableDialogView, R.id.mIvDlgClose, this);
 
 		showDialog(MSG_TIMETABLE_DIALOG, timeTableDialogView, true, R.style.NormalDialog);
 	}
@@ -921,16 +921,16 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			buyDialogView = View.inflate(rootView.getContext(), R.layout.dialog_time_table_buy2, null);
 		}
 		
-		ViewHelper.setClick(buyDialogView, R.id.mBtnDlgBuyCancel, this);
-		ViewHelper.setClick(buyDialogView, R.id.mBtnDlgBuy, this);
+		ViewHelper.ViewUtil.setClickListener(buyDialogView, R.id.mBtnDlgBuyCancel, this);
+		ViewHelper.ViewUtil.setClickListener(buyDialogView, R.id.mBtnDlgBuy, this);
 
 		if (buyTimeTable != null) {
 			// The subtitle takes either a string resource id or text, so both branches are cast to
 			// Object; an empty toast falls back to the resource.
-			ViewHelper.setText(buyDialogView, R.id.mTvDlgSubTitle, TextUtils.isEmpty(buyTimeTable.toast) ? (Object) Integer.valueOf(R.string.sell_long_term_desc)
+			ViewHelper.ViewUtil.setText(buyDialogView, R.id.mTvDlgSubTitle, TextUtils.isEmpty(buyTimeTable.toast) ? (Object) Integer.valueOf(R.string.sell_long_term_desc)
 					: (Object) buyTimeTable.toast);
 		} else {
-			ViewHelper.setText(buyDialogView, R.id.mTvDlgSubTitle, Integer.valueOf(R.string.sell_long_term_desc));
+			ViewHelper.ViewUtil.setText(buyDialogView, R.id.mTvDlgSubTitle, Integer.valueOf(R.string.sell_long_term_desc));
 		}
 
 		showDialog(MSG_BUY_DIALOG, buyDialogView, true, R.style.NormalDialog);

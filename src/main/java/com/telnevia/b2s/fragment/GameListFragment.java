@@ -29,7 +29,7 @@ import com.gardenor.afast.utils.NetUtil;
 import app.adapter.CompositeAdapter;
 import app.adapter.SingleViewGroup;
 import z.store.ConfigStore;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ClickThrottle;
 import z.cache.DiskCache;
 
@@ -54,7 +54,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
     private View                    footView;                                                               // 尾部视图
     private View                    footBg;                                                                 // 尾部图片 - [用于事件触发]
     // 数据对象 - [网络或加载相关]
-    private c_2                     imageOptions;                                                           // 加载配置
+    private DisplayImageOptions                     imageOptions;                                                           // 加载配置
     private String                  gameListKey;                                                            // 游戏列表类缓存唯一标识
     // 加载器对象
     private BgmPlayer               timer;                                                                  // 播放器
@@ -215,11 +215,11 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
                 requestGames(true);
             } else {
                 // 设置网络信息
-                showMessage("数据加载失败，请检查您的网络连接！");
+                showToast("数据加载失败，请检查您的网络连接！");
             }
             break;
         case R.id.riv_foot_bg: // 神秘冒险即将开放
-            showMessage("神秘冒险即将开放");
+            showToast("神秘冒险即将开放");
             break;
         case R.id.mRlGuide: // 引导界面点击事件
             // The guide has two taps. The first switches to step 2. The second hides it and stores
@@ -243,7 +243,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
      * 更新事件
      */
     @Override
-    public void onEvent(int eventID, int param1, Object param2) {
+    public void onMessage(int eventID, int param1, Object param2) {
         switch (eventID) {
         // Event 7403 re-fetches without the loading dialog. Event 19001 only refreshes item state
         // in the presenter, with no request.

@@ -65,9 +65,9 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewHelper.AppEnv;
+import app.frame.ViewHelper.DensityUtil;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.store.ConfigStore;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
      * Header
      */
     private TextView totalScoreView, classRankView, homeworkRankView;
-    private DisplayOptions giftBoxOptions;
+    private DisplayImageOptions giftBoxOptions;
     private PullRefreshListView listView;
     private CompositeAdapter adapter;
     /**
@@ -263,15 +263,15 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         emptyText = (TextView) emptyView.findViewById(R.id.mTvNull);
         // -----服务器异常布局----
         errorLayout = findView(R.id.view_error);
-        ViewUtil.setClick(errorLayout, R.id.iv_error_bg, this);
-        ViewUtil.setClick(errorLayout, R.id.tv_error_content1, this);
-        ViewUtil.setClick(errorLayout, R.id.tv_error_content2, this);
+        ViewUtil.setClickListener(errorLayout, R.id.iv_error_bg, this);
+        ViewUtil.setClickListener(errorLayout, R.id.tv_error_content1, this);
+        ViewUtil.setClickListener(errorLayout, R.id.tv_error_content2, this);
 
         // 攻略
-        ViewUtil.setClick(treeHeaderView, R.id.iv_strategy, this);
-        ViewUtil.setClick(treeHeaderView, R.id.iv_share, this);
-        ViewUtil.setClick(treeHeaderView, R.id.rl_level_root, this);
-        ViewUtil.setClick(treeHeaderView, R.id.iv_sign_in, this);
+        ViewUtil.setClickListener(treeHeaderView, R.id.iv_strategy, this);
+        ViewUtil.setClickListener(treeHeaderView, R.id.iv_share, this);
+        ViewUtil.setClickListener(treeHeaderView, R.id.rl_level_root, this);
+        ViewUtil.setClickListener(treeHeaderView, R.id.iv_sign_in, this);
 
         emptyText.setOnClickListener(this);
         giveCountText.setOnClickListener(this);
@@ -306,11 +306,11 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
      * tree on every return to the page.
      */
     private void loadData() {
-        registerMessage(2205);
-        registerMessage(9211);
-        registerMessage(8801);
-        registerMessage(MSG_FRUIT_COLLECTED);
-        registerMessage(1803);
+        registerEvent(2205);
+        registerEvent(9211);
+        registerEvent(8801);
+        registerEvent(MSG_FRUIT_COLLECTED);
+        registerEvent(1803);
         totalScoreView.setSelected(true);
         userId = PrefKeys.UserSession.getUserId();
         setRightText(true);
@@ -475,9 +475,9 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         rankTypeLayout.getLocationOnScreen(location);
         if (rankTypePopup == null) {
             View content = View.inflate(listView.getContext(), R.layout.pop_rank_type, null);
-            ViewUtil.setClick(content, R.id.pop_tv_rank_class, this);
-            ViewUtil.setClick(content, R.id.pop_tv_rank_grade, this);
-            rankTypePopup = new PopupWindow(content, AppEnv.dp2px(70), AppEnv.dp2px(90));
+            ViewUtil.setClickListener(content, R.id.pop_tv_rank_class, this);
+            ViewUtil.setClickListener(content, R.id.pop_tv_rank_grade, this);
+            rankTypePopup = new PopupWindow(content, DensityUtil.dpToPx(70), DensityUtil.dpToPx(90));
             rankTypePopup.setOnDismissListener(this);
             // Dims the window while the popup is open, and onDismiss restores it to 1. onDismiss
             // also clears rankTypePopup, so each opening builds a new popup and dims again.
@@ -489,7 +489,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             rankTypePopup.setFocusable(true);
         }
 
-        rankTypePopup.showAsDropDown(rankTypeLayout, -AppEnv.dp2px(6), AppEnv.dp2px(3));
+        rankTypePopup.showAsDropDown(rankTypeLayout, -DensityUtil.dpToPx(6), DensityUtil.dpToPx(3));
         rotateArrow(0, 180);
     }
 
@@ -543,7 +543,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             // Closes the page and then tells listeners that sharing has finished.
             case 1803:
                 close(true);
-                broadcastMessage(MSG_SHARE_DONE, 0, null);
+                sendEvent(MSG_SHARE_DONE, 0, null);
                 break;
             // Each of these messages only reloads the tree, and that reload in turn reloads page 1
             // of the rank list.
@@ -569,7 +569,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                 // The object is the collected amount as a String, shown with a plus sign. For
                 // example, "5" becomes "+5".
                 fruitText.setText("+" + fruit);
-                AnimUtil.popUp(fruitText);
+                AnimUtil.floatUp(fruitText);
 
                 // 开始展开果子
                 showCollectedFruit();
@@ -658,7 +658,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                     showError("数据加载失败", "点击重试");
                 }
             } else {
-                showMessage("网络连接失败，请重试");
+                showToast("网络连接失败，请重试");
                 currentPage--;
             }
         }
@@ -869,7 +869,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             int maxCount = 6;
             // Screens wider than 480 px show up to 9 fruits, smaller ones up to 6. For example, 12
             // fruits on a 720 px screen show 9, and 4 fruits show all 4.
-            if (AppEnv.screenWidth > 480) {
+            if (DensityUtil.screenWidth > 480) {
                 setTitleText("是大屏幕手机 >>> ");
                 maxCount = fruits.size() > 9 ? 9 : fruits.size();
             } else {
@@ -903,7 +903,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             UserBean.updateAvatar(userTree.avatar, photo, photoBg);
             RecycleImageView tree = (RecycleImageView) shareView.findViewById(R.id.mIvTree);
             tree.init(getTreeIcon(userTree.level));
-            bg.init(R.drawable.bg_dlg_level_up, ImageLoaderUtil.displayOptions(R.drawable.bg_dlg_level_up, AppEnv.dp2px(5)));
+            bg.init(R.drawable.bg_dlg_level_up, ImageLoaderUtil.displayOptions(R.drawable.bg_dlg_level_up, DensityUtil.dpToPx(5)));
 
             SpannableStringBuilder level = new SpannableStringBuilder("我的成长树已经长到");
             AppUtils.appendColor(level, userTree.level + "级", 0xFFF6FF00);
@@ -916,7 +916,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             ViewUtil.setText(shareView, R.id.mTvPercentShare, percent);
 
             // 设置广告
-            AdHelper.bindAd(ad, shareView, R.id.mIvAdDefault);
+            AdHelper.loadShareAd(ad, shareView, R.id.mIvAdDefault);
 
             if (shareAdapter == null) {
                 shareAdapter = new RankShareAdapter();
@@ -946,7 +946,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         // data has changed since.
         if (shareBitmap == null) {
             shareBitmap = ScreenShotUtil.capture(shareScrollView);
-            ViewUtil.addToParent(shareView, null, null);
+            ViewUtil.attachView(shareView, null, null);
         }
     }
 
@@ -1034,9 +1034,9 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         // A new dialog view is inflated on each call, and its buttons are bound to this fragment's
         // onClick.
         invitationDialogView = View.inflate(getActivity(), R.layout.dialog_rank_invitation, null);
-        ViewUtil.setClick(invitationDialogView, R.id.iv_invitation_dialog_qq, this);
-        ViewUtil.setClick(invitationDialogView, R.id.iv_invitation_dialog_wechat, this);
-        ViewUtil.setClick(invitationDialogView, R.id.iv_invitation_dialog_close, this);
+        ViewUtil.setClickListener(invitationDialogView, R.id.iv_invitation_dialog_qq, this);
+        ViewUtil.setClickListener(invitationDialogView, R.id.iv_invitation_dialog_wechat, this);
+        ViewUtil.setClickListener(invitationDialogView, R.id.iv_invitation_dialog_close, this);
         showDialog(MSG_INVITE_DIALOG, invitationDialogView, true, R.style.NormalDialog);
 
     }
@@ -1100,7 +1100,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         if (treeData == null) return;
 
         new PageHost.IntentBuilder(this, new LevelUpDialog())
-                .put("data", JsonWrapper.toJsonString(treeData)).show();
+                .put("data", JsonWrapper.toJsonString(treeData)).start();
 
         // 记录当前等级
         ConfigStore.PrefsStore.putInt(OLD_LEVEL, PrefKeys.UserSession.getUserId() + OLD_LEVEL, level);
@@ -1229,13 +1229,13 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
 
             ViewGroup content = (ViewGroup) mFrg.rootView;
             if (cur == null || content == null) {
-                ViewUtil.addToParent(clone, null, null);
+                ViewUtil.attachView(clone, null, null);
                 mFlyView.setVisibility(View.GONE);
-                ViewUtil.addToParent(mClone, null, null);
+                ViewUtil.attachView(mClone, null, null);
                 return;
             }
 
-            LinearLayout.LayoutParams flyLp = new LinearLayout.LayoutParams(AppEnv.dp2px(34), AppEnv.dp2px(33));
+            LinearLayout.LayoutParams flyLp = new LinearLayout.LayoutParams(DensityUtil.dpToPx(34), DensityUtil.dpToPx(33));
             flyLp.leftMargin = cur[0];
             flyLp.topMargin = cur[1];
 
@@ -1245,10 +1245,10 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             content.getLocationInWindow(cur);                            // 窗口坐标
             flyLp.leftMargin -= cur[0];
             flyLp.topMargin -= cur[1];
-            ViewUtil.addToParent(clone, mClone, flyLp);
+            ViewUtil.attachView(clone, mClone, flyLp);
             clone.setVisibility(View.VISIBLE);
 
-            ViewUtil.addToParent(mClone, content, null);
+            ViewUtil.attachView(mClone, content, null);
         }
 
         @Override

@@ -28,8 +28,8 @@ import com.gardenor.afast.view.RecycleImageView;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import z.cache.DiskCache;
 import z.util.SignUtils;
 
@@ -68,9 +68,9 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
     /** 数据 - 上一次数据记录 */
     private String               lastResponse;
     /** 数据 - [辅助]加载 */
-    private c_2                  imageOptions;
+    private DisplayImageOptions                  imageOptions;
     /** 加载器 - 图片加载器 */
-    private d_2                  imageLoader = d_2.a();
+    private ImageLoader                  imageLoader = ImageLoader.getInstance();
     /** 点击过滤器 - 特定时间内防止重复点击 */
     private ClickThrottle        clickFilter = new ClickThrottle();
     /** 缓存 - 缓存键 */
@@ -86,7 +86,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
             // 获取视图
             rootView = inflater.inflate(R.layout.frag_happy_practice, null);
             // 图片加载配置
-            int cornerVal = AppEnv.dpToPx(50f);
+            int cornerVal = DensityUtil.dpToPx(50f);
             imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default_framed, cornerVal, cornerVal, cornerVal, cornerVal);
             // 初始化视图
             initViews();
@@ -101,7 +101,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
      */
     private void initViews() {
         // 页面信息
-        Logger2.log(TITLE, "页面进入");
+        Logger2.onEvent(TITLE, "页面进入");
         // (如果有标题栏)设置 - 顶部bar
         initToolbar();
         // 获取 - 列表视图-开心练
@@ -197,7 +197,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
             // 将bannerInfo设置到视图的标签中
             top_banner.setTag(R.id.tag_first, bannerInfo);
             // 加载广告图标
-            imageLoader.a(bannerInfo.cover, top_banner, imageOptions);
+            imageLoader.displayImage(bannerInfo.cover, top_banner, imageOptions);
         }
     }
 
@@ -326,7 +326,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
                 requestData(true);
             } else {
                 // 设置网络信息
-                showMessage("数据加载失败，请检查您的网络连接！");
+                showToast("数据加载失败，请检查您的网络连接！");
             }
             break;
         case R.id.top_banner: // 顶部广告事件
@@ -340,8 +340,8 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
                 // Only category 1 banners open the web page, passing the banner's title and url.
                 if (banner.category == 1) { // 分类
                     // 广告对应活动
-                    new PageHost.IntentBuilder(this, new WebFragment()).putString("title", banner.title)
-                            .putString("url", banner.url).putInt("flags", 16).start();
+                    new PageHost.IntentBuilder(this, new WebFragment()).put("title", banner.title)
+                            .put("url", banner.url).put("flags", 16).start();
                 }
             }
             break;

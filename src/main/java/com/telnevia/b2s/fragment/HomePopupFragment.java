@@ -36,8 +36,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import app.frame.ViewHelper.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.store.ConfigStore.ConfigKey;
 import z.store.ConfigStore.PrefsStore;
 
@@ -96,7 +96,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     private String shareUrl;
     private RecycleImageView codeImage;
     private RecycleImageView purchaseImage;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private RelativeLayout progressLayout;
     private ProgressBar updateProgress;
@@ -104,7 +104,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     private String flagNum;
     private TextView flagNumView;
     private TextView nameView;
-    private DisplayOptions pageImageLoader;
+    private DisplayImageOptions pageImageLoader;
     private View rlDialogView;
 
     @Override
@@ -158,9 +158,9 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         if (getArguments() == null) {
             return;
         }
-        Logger2.event("作业", "我的礼包的弹框");
+        Logger2.onEvent("作业", "我的礼包的弹框");
         rootView = inflater.inflate(R.layout.dialog_gift_picbook, null);
-        ViewUtil.setOnClickListener(rootView, R.id.mBtnGiftPicBook, this);
+        ViewUtil.setClickListener(rootView, R.id.mBtnGiftPicBook, this);
         ConfigKey store = new ConfigKey(MY_GIFT_PICBOOK_TAG);
         // Stores today's day so showGiftIfNeeded skips this popup for the rest of the day.
         store.putInt(LAST_TIME_KEY, SyncManager.currentDay());
@@ -172,9 +172,9 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
      * 新功能引导
      */
     private void showForceUpdateDialog2(LayoutInflater inflater) {
-        Logger2.event("作业","2.9.9新版本引导加载次数");
+        Logger2.onEvent("作业","2.9.9新版本引导加载次数");
         rootView = inflater.inflate(R.layout.frag_new_function, null);
-        ViewUtil.setOnClickListener(rootView, R.id.mRlNewFunction, this);
+        ViewUtil.setClickListener(rootView, R.id.mRlNewFunction, this);
         // Clearing needShow here means the guide is shown once even if the user never taps it.
         ConfigKey localStore = new ConfigKey(NEW_FUNCTION_KEY);
         localStore.putBoolean("needShow", false);
@@ -188,10 +188,10 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         Bundle bundle = getArguments();
         if (bundle == null) return;
         String bodyBookTimeStr = bundle.getString("data");
-        Logger2.event("作业", "获得绘本VIP弹框");
+        Logger2.onEvent("作业", "获得绘本VIP弹框");
         rootView = inflater.inflate(R.layout.dialog_vip, null);
         ViewUtil.setText(rootView,R.id.tv_sub_title,bodyBookTimeStr);
-        ViewUtil.setOnClickListener(rootView, R.id.mBtnPicBook, this);
+        ViewUtil.setClickListener(rootView, R.id.mBtnPicBook, this);
 
     }
 
@@ -207,7 +207,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         // checking that bean and its version are present.
         AppVersionBean bean = SyncManager.loadVersionBean();
         {
-            int padding = AppEnv.dpToPx(5f);
+            int padding = DensityUtil.dpToPx(5f);
             imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, padding, padding, 0, 0);
         }
         rootView = inflater.inflate(R.layout.frag_force_update, null);
@@ -268,8 +268,8 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private void showPurchaseDialog(LayoutInflater inflater, int flagType) {
-        Logger2.event("首页弹窗","弹出");
-        imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default, AppEnv.dpToPx(5f));
+        Logger2.onEvent("首页弹窗","弹出");
+        imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default, DensityUtil.dpToPx(5f));
         rootView = inflater.inflate(R.layout.frag_purchase_dialog, null);
         purchaseImage = (RecycleImageView) findView(R.id.iv_purchase);
         ImageView closeImage = (ImageView) findView(R.id.iv_invitation_dialog_close);
@@ -368,16 +368,16 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                         || viewVal == FLAG_ENTER_TEST || viewVal == FLAG_HOLIDAY
                         || viewVal == FLAG_GIFT_PICBOOK || viewVal == FLAG_ENTER_GAME
                         || viewVal == FLAG_ASK) {
-                    Logger2.event("首页弹窗","关闭");
+                    Logger2.onEvent("首页弹窗","关闭");
                     dismissAndShowNext(viewVal);
                 } else if (viewVal == FLAG_POST) {
                     dismissAndShowNext(viewVal);
-                    postMessage(1912, 0, null);
+                    sendEvent(1912, 0, null);
                 }
 
                 break;
             case R.id.iv_purchase:
-                Logger2.event("首页弹窗","进入详情");
+                Logger2.onEvent("首页弹窗","进入详情");
                 Object typeTag = view.getTag(R.id.tag_first);
                 // The dialog is hidden before the tag checks, so an incomplete tag still closes it
                 // without navigating.
@@ -432,7 +432,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                 }
                 break;
             case R.id.btn_join_group:
-                Logger2.event("首页加群","分享并加入");
+                Logger2.onEvent("首页加群","分享并加入");
                 Logger2.share(this, 3).setTitle("点击加入Brightway家长服务微信群")
                         .setContent("Brightway学堂 互联网+外教进校工程")
                         .setUrl(shareUrl)
@@ -477,7 +477,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                 break;
             case R.id.mVHappyFrag:
                 setDialogHidden(true);
-                postMessage(1803, 3, null);
+                sendEvent(1803, 3, null);
                 break;
             case R.id.share_close_iv:
                 setDialogHidden(true);
@@ -501,7 +501,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         if (bean.forceUpdate == 0) {
             dismissAndShowNext(FLAG_FORCE_UPDATE);
         } else {
-            postMessageDelayed(REQ_DOWNLOAD_DONE, 0, null, 500);
+            sendMessage(REQ_DOWNLOAD_DONE, 0, null, 500);
         }
     }
 
@@ -510,19 +510,19 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
      */
     public static void startDownloadService() {
         // cmdid 2 is the command LocalService receives for this download.
-        Intent intent = new Intent(AppEnv.context, LocalService.class);
+        Intent intent = new Intent(DensityUtil.context, LocalService.class);
         intent.putExtra("cmdid", 2);
         // startService can throw, for example when the app may not start services from the
         // background. The failure is only logged.
         try {
-            AppEnv.context.startService(intent);
+            DensityUtil.context.startService(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onEvent(int eventType, int event, Object data) {
+    public void onMessage(int eventType, int event, Object data) {
         switch (eventType) {
             // Posted 500 ms after a finished forced download so the user can tap again ("重新下载").
             case REQ_DOWNLOAD_DONE:
@@ -637,7 +637,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         if (bean == null || TextUtils.isEmpty(bean.version)
                 || TextUtils.isEmpty(bean.upgradeUrl)) {
             // 没设置更新url，不弹窗
-        } else if (!isNewerVersion(AppEnv.version, bean.version)) {
+        } else if (!isNewerVersion(DensityUtil.versionName, bean.version)) {
             // 不是新版本
         } else if (bean.forceUpdate != 1 && !noCheckTime) { // 普通升级
             ConfigKey key = new ConfigKey("version");
@@ -815,7 +815,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         // Defaults to true when never stored, and only applies on version "2.9.10".
         // showForceUpdateDialog2 then writes false.
         boolean showNewVersion = store.getBoolean("needShow", true);
-        return (showNewVersion && "2.9.10".equals(AppEnv.version)) ? FLAG_NEW_FUNCTION : 0;
+        return (showNewVersion && "2.9.10".equals(DensityUtil.versionName)) ? FLAG_NEW_FUNCTION : 0;
     }
 
     /**

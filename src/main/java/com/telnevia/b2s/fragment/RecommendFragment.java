@@ -81,12 +81,12 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.right:
-			Logger2.event(RECOMMEND_DEGREE, "提交");
+			Logger2.onEvent(RECOMMEND_DEGREE, "提交");
 			submit();
 			break;
 
 		default:
-			Logger2.event(RECOMMEND_DEGREE, "返回");
+			Logger2.onEvent(RECOMMEND_DEGREE, "返回");
 			super.onClick(v);
 			break;
 		}
@@ -94,7 +94,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Logger2.event(RECOMMEND_DEGREE, "选择分数");
+		Logger2.onEvent(RECOMMEND_DEGREE, "选择分数");
 		adapter.setSelectedPosition(position);
 	}
 
@@ -107,7 +107,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 		}
 
 		if (selectedScore == -1) {
-			showMessage("请选择推荐意愿");
+			showToast("请选择推荐意愿");
 		} else {
 			// 提交
 			showLoading(true);
@@ -123,7 +123,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 	public void onHttpError(int requestId, int errorCode, String url, Throwable throwable) {
 		hideLoading();
 		String message = BaseResponse.pickMessage(errorCode, url, "提交失败");
-		showMessage(message);
+		showToast(message);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 		hideLoading();
 		log("提交推荐度成功 >>");
 		String message = BaseResponse.pickMessage(10000, url, "提交成功");
-		showMessage(message);
+		showToast(message);
 		close(true);
 		return true;
 	}

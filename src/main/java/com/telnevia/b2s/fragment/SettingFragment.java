@@ -28,7 +28,6 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.AppUtils;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.view.CustomTextView;
-import com.gardenor.afast.utils.DataCleanUtil;
 
 import java.util.ArrayList;
 
@@ -123,7 +122,7 @@ public class SettingFragment extends BaseTitleFragment {
         switch (v.getId()) {
             // 注销账号
             case R.id.mRlDelAccount:
-                Logger2.event("设置", "注销账号");
+                Logger2.onEvent("设置", "注销账号");
                 startFragment(new DeleteAccountFragment(), 2);
                 break;
             // 确认清除缓存
@@ -138,21 +137,21 @@ public class SettingFragment extends BaseTitleFragment {
                 break;
             // 清除缓存
             case R.id.mRlClean:
-                Logger2.event("设置", "清除缓存");
+                Logger2.onEvent("设置", "清除缓存");
                 showCleanPopup();
                 break;
             // 遇到问题
             case R.id.mRlHelp:
-                Logger2.event("设置", "帮助");
+                Logger2.onEvent("设置", "帮助");
                 new PageHost.IntentBuilder(this, new ResultCallback())
-                        .putExtra("title", "帮助")
-                        .putExtra("url", "http://form.mikecrm.com/sbmRZm")
-                        .putExtra("flags", 1)
+                        .put("title", "帮助")
+                        .put("url", "http://form.mikecrm.com/sbmRZm")
+                        .put("flags", 1)
                         .start();
                 break;
             // 关于我们
             case R.id.mRlAbout:
-                Logger2.event("设置", "关于我们");
+                Logger2.onEvent("设置", "关于我们");
                 startFragment(new AboutFragment(), 2);
                 break;
             // 登出
@@ -167,7 +166,7 @@ public class SettingFragment extends BaseTitleFragment {
 
             case R.id.mBtnOk:
                 // 登出
-                Logger2.event("设置", "退出登录");
+                Logger2.onEvent("设置", "退出登录");
                 // The order is: the dialog closes, downloads are cleared, the account is cleared
                 // and HomeAct started, and then the session is ended using the context kept from
                 // creation.
@@ -178,25 +177,25 @@ public class SettingFragment extends BaseTitleFragment {
                 break;
             // app更新
             case R.id.mTvUpdate:
-                Logger2.event("设置", "检测新版本");
+                Logger2.onEvent("设置", "检测新版本");
                 // This marks the check as user-started, so refreshVersionState reports the result
                 // and may start the download.
                 checkingUpdate = true;
                 SyncManager.requestVersion();
                 break;
             case R.id.mRlPrivacyAgreement:
-                Logger2.event("设置", "隐私协议");
+                Logger2.onEvent("设置", "隐私协议");
                 startFragment(new PrivacyAgreementFragment(), 2);
                 break;
             case R.id.mRlAuxiliary:
-                Logger2.event("设置", "辅助功能");
+                Logger2.onEvent("设置", "辅助功能");
                 startFragment(new AuxiliaryFragment(), 2);
                 break;
             case R.id.mRlDeBug:
                 startFragment(new DebugFragment(), 2);
                 break;
             case R.id.mRlMsgNotify:
-                Logger2.event("设置", "消息通知");
+                Logger2.onEvent("设置", "消息通知");
                 new PageHost.IntentBuilder(this,
                         new MsgNotifyFragment()).start();
                 break;
@@ -204,18 +203,18 @@ public class SettingFragment extends BaseTitleFragment {
                 // examineSet stays null when the stored setting is missing, empty or yields no
                 // first item.
                 if (examineSet == null) return;
-                Logger2.event("设置",examineSet.name);
+                Logger2.onEvent("设置",examineSet.name);
                 new PageHost.IntentBuilder(this, new ResultCallback())
-                        .putExtra("title", examineSet.name)
-                        .putExtra("url", examineSet.examineUrl)
+                        .put("title", examineSet.name)
+                        .put("url", examineSet.examineUrl)
                         .start();
                 break;
             case R.id.mTvRecommend:
-                Logger2.event("设置", "推荐度");
+                Logger2.onEvent("设置", "推荐度");
                 startFragment(new RecommendFragment(), 2);
                 break;
             default:
-                Logger2.event("设置", "返回");
+                Logger2.onEvent("设置", "返回");
                 super.onClick(v);
                 break;
         }
@@ -244,8 +243,8 @@ public class SettingFragment extends BaseTitleFragment {
         }
         ViewHelper.ViewUtil.setText(logoutDialogView, R.id.mTvTitle, "确定退出吗？");
         ViewHelper.ViewUtil.setVisibility(logoutDialogView, R.id.mTvDesc, View.GONE);
-        ViewHelper.ViewUtil.setOnClickListener(logoutDialogView, R.id.mBtnOk, this);
-        ViewHelper.ViewUtil.setOnClickListener(logoutDialogView, R.id.mBtnCancel, this);
+        ViewHelper.ViewUtil.setClickListener(logoutDialogView, R.id.mBtnOk, this);
+        ViewHelper.ViewUtil.setClickListener(logoutDialogView, R.id.mBtnCancel, this);
         showDialog(DIALOG_LOGOUT, logoutDialogView, true,
                 R.style.NormalDialog);
     }
@@ -288,8 +287,8 @@ public class SettingFragment extends BaseTitleFragment {
         View vPopView = View.inflate(context,
                 R.layout.pop_version_updata_menu, null);
         ViewHelper.ViewUtil.setText(vPopView, R.id.mBtnConfirm, "清除缓存");
-        ViewHelper.ViewUtil.setOnClickListener(vPopView, R.id.mBtnConfirm, this);
-        ViewHelper.ViewUtil.setOnClickListener(vPopView, R.id.mBtnVerCancel, this);
+        ViewHelper.ViewUtil.setClickListener(vPopView, R.id.mBtnConfirm, this);
+        ViewHelper.ViewUtil.setClickListener(vPopView, R.id.mBtnVerCancel, this);
 
         // 淡入动画效果
         Animation ani = AnimationUtils.loadAnimation(context,
@@ -321,28 +320,28 @@ public class SettingFragment extends BaseTitleFragment {
     }
 
     private void clearCache() {
-        DataCleanUtil.deleteAllFiles(StoragePaths.getDownloadDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getTaskDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getAacDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getPdfDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getMiscDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getLogDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getPicbooksDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getAppraisalDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getAppraisalCacheDir());
+        StoragePaths.deleteDir(StoragePaths.getDownloadDir());
+        StoragePaths.deleteDir(StoragePaths.getTaskDir());
+        StoragePaths.deleteDir(StoragePaths.getAacDir());
+        StoragePaths.deleteDir(StoragePaths.getPdfDir());
+        StoragePaths.deleteDir(StoragePaths.getMiscDir());
+        StoragePaths.deleteDir(StoragePaths.getLogDir());
+        StoragePaths.deleteDir(StoragePaths.getPicbooksDir());
+        StoragePaths.deleteDir(StoragePaths.getAppraisalDir());
+        StoragePaths.deleteDir(StoragePaths.getAppraisalCacheDir());
         // 清除缓存
-        DataCleanUtil.deleteAllFiles(StoragePaths.getCacheFileDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getCacheDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getClassroomDir());
+        StoragePaths.deleteDir(StoragePaths.getCacheFileDir());
+        StoragePaths.deleteDir(StoragePaths.getCacheDir());
+        StoragePaths.deleteDir(StoragePaths.getClassroomDir());
 
-        DataCleanUtil.deleteAllFiles(StoragePaths.getPkTaskDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getGiftPicbookDir());
-        DataCleanUtil.deleteAllFiles(StoragePaths.getAiCourseDir());
+        StoragePaths.deleteDir(StoragePaths.getPkTaskDir());
+        StoragePaths.deleteDir(StoragePaths.getGiftPicbookDir());
+        StoragePaths.deleteDir(StoragePaths.getAiCourseDir());
         AppUtils.showToast("清除成功");
     }
 
     @Override
-    public void onEvent(int requestId, int errCode, Object result) {
+    public void onMessage(int requestId, int errCode, Object result) {
         switch (requestId) {
             case 20001:
                 HomePopupFragment.startDownloadService();
@@ -354,7 +353,7 @@ public class SettingFragment extends BaseTitleFragment {
                 }
                 break;
             default:
-                super.onEvent(requestId, errCode, result);
+                super.onMessage(requestId, errCode, result);
         }
 
     }
@@ -377,7 +376,7 @@ public class SettingFragment extends BaseTitleFragment {
             if (checkingUpdate) {
                 // Only a user-started check shows this message, while the label itself is always
                 // updated.
-                showMessage("当前已是最新版本");
+                showToast("当前已是最新版本");
             }
             tvUpdate.setText("已是最新版本");
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvNewVer, View.INVISIBLE);

@@ -40,7 +40,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     private SubscribedBean.TimeBean selectedTime; // 选择的时间
 
     private boolean canSubmit; // 是否可以提交
-    private DisplayOptions imageOptions = null; // 头像option
+    private DisplayImageOptions imageOptions = null; // 头像option
 
     private boolean onlyEnabledSlots = true; // 只有显示可用时间段
     private boolean moreEnabled = true; // 是否折叠超出行数的时间段
@@ -114,7 +114,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frg_subscribed, null);
 
-            Logger2.log(TAG, "");
+            Logger2.onEvent(TAG, "");
 
             setTitleText((Object) "");
             setSubtitle("");
@@ -134,7 +134,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         adPager = (ViewPager) findView(R.id.vp_ad);
         dotsLayout = (LinearLayout) findView(R.id.mLlDots);
         adPager.setOffscreenPageLimit(2);
-        adPager.setPageMargin(AppEnv.dp(10.0F));
+        adPager.setPageMargin(DensityUtil.dpToPx(10.0F));
         submitButton = (CustomButton) findView(R.id.mBtnOk);
         morningGrid = (MeasureGridView) findView(R.id.mGvMorning);
         afternoonGrid = (MeasureGridView) findView(R.id.mGvAfternoon);
@@ -162,7 +162,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         if (bundle != null) {
             textbookId = bundle.getString("data");
         }
-        int padding = AppEnv.dp(300.0F);
+        int padding = DensityUtil.dpToPx(300.0F);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, padding, padding,
                 padding, padding);
         currentUser = UserSession.getCurrentUser();
@@ -206,11 +206,11 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left: {
-                navigateBack(true);
+                close(true);
             }
             break;
             case R.id.btn_common_ok:
-                postEvent(EVENT_OVERTIME_CONFIRM);
+                postAction(EVENT_OVERTIME_CONFIRM);
                 loadSubscribed();
                 break;
             case R.id.gifview_banner:
@@ -218,10 +218,10 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 break;
             case R.id.mBtnOk:
                 if (!canSubmit) {
-                    showMessage("请选择上课时间后再确定");
+                    showToast("请选择上课时间后再确定");
                     return;
                 }
-                Logger2.log(TAG, "");
+                Logger2.onEvent(TAG, "");
                 submitSubscribe();
                 break;
             case R.id.mLlMore: // 查看更多，显示全部时间段
@@ -266,11 +266,11 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             return;
         }
         if (selectedDate == null) {
-            showMessage("请选择预课日期");
+            showToast("请选择预课日期");
             return;
         }
         if (selectedTime == null) {
-            showMessage("请选择预课时间");
+            showToast("请选择预课时间");
             return;
         }
         showLoading(true);
@@ -289,7 +289,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 bindData();
                 break;
             case REQUEST_SUBMIT_SUBSCRIBE: // 提交预约成功
-                navigateBack(true);
+                close(true);
                 break;
         }
         return false;
@@ -307,7 +307,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 if (errorCode == 10800) {
                     showOneButtonDialog(errorDesc);
                 } else {
-                    showMessage(TextUtils.isEmpty(errorDesc) ? "" : errorDesc);
+                    showToast(TextUtils.isEmpty(errorDesc) ? "" : errorDesc);
                 }
                 break;
         }
@@ -389,7 +389,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 }
             }
 
-            logDebug("morningLine = " + morningLines + "afterLine" + afternoonLines + "size" + afternoonSize);
+            log("morningLine = " + morningLines + "afterLine" + afternoonLines + "size" + afternoonSize);
             for (int i = 0; i < afternoonSize; i++) {
                 SubscribedBean.TimeBean time = subscribedData.afternoonList.get(i);
                 if (onlyEnabledSlots) {
@@ -402,8 +402,8 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             }
 
             teacherNameText.setText(subscribedData.teacherName);
-            String url = ImageLoaderUtil.buildResizedUrl(subscribedData.teaPic, AppEnv.dp(70.0F),
-                    AppEnv.dp(70.0F));
+            String url = ImageLoaderUtil.buildResizedUrl(subscribedData.teaPic, DensityUtil.dpToPx(70.0F),
+                    DensityUtil.dpToPx(70.0F));
             teacherImage.init(url, imageOptions);
         }
 
@@ -454,7 +454,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     }
 
     @Override
-    public void handleEvent(int event, int arg, Object obj) {
+    public void onMessage(int event, int arg, Object obj) {
         switch (event) {
             case EVENT_SELECT_TIME: // 选择时间 TIME_SLOT_MORNING : 上午
                 selectedTime = JsonWrapper.fromJson((String) obj, SubscribedBean.TimeBean.class);
@@ -487,7 +487,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 bindData();
                 break;
             default:
-                super.handleEvent(event, arg, obj);
+                super.onMessage(event, arg, obj);
                 break;
         }
     }
@@ -527,9 +527,9 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         if (ads == null) {
             return;
         }
-        logDebug("" + realPositon + "");
+        log("" + realPositon + "");
 
-        Logger2.log(LogTags.LOG_TAG, "" + realPositon + "");
+        Logger2.onEvent(LogTags.LOG_TAG, "" + realPositon + "");
         AdBean adBean = ads.get(realPositon - 1);
         if (adBean == null) {
             return;
@@ -542,17 +542,17 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 7500).start();
         } else if (adBean.jumpType == 2) {
             new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5200)
-                    .putExtra("", adBean.jumpExtra != null ? adBean.jumpExtra.postId : "")
+                    .put("", adBean.jumpExtra != null ? adBean.jumpExtra.postId : "")
                     .start();
         } else if (adBean.jumpType == 1) {
             int fullscreen = (adBean.needLogin == 1) ? 16 : 0;
             int shareable = (adBean.isShare == 1) ? 256 : 0;
-            new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5100).putExtra("url",
-                    adBean.shareUrl).putExtra("title", adBean.title)
-                    .putExtra("shareContent", adBean.shareText)
-                    .putExtra("bannerImg", adBean.shareImg)
-                    .putExtra("flags", fullscreen | shareable)
-                    .putExtra("type", 2).start();
+            new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5100).put("url",
+                    adBean.shareUrl).put("title", adBean.title)
+                    .put("shareContent", adBean.shareText)
+                    .put("bannerImg", adBean.shareImg)
+                    .put("flags", fullscreen | shareable)
+                    .put("type", 2).start();
         }
 
     }
@@ -565,12 +565,12 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         @Override
         public View createItemView() {
             View view = View.inflate(rootView.getContext(), R.layout.item_banner, null);
-            ViewHelper.ViewUtil.setOnClickListener(view, R.id.gifview_banner, SubscribedFragment.this);
+            ViewHelper.ViewUtil.setClickListener(view, R.id.gifview_banner, SubscribedFragment.this);
             return view;
         }
 
         @Override
-        public void onItemBound(View convertView, int position, DisplayOptions options) {
+        public void onItemBound(View convertView, int position, DisplayImageOptions options) {
             RecycleImageView imageView = (RecycleImageView) convertView
                     .findViewById(R.id.gifview_banner);
             imageView.init(ads.get(position).bannerImg, options);
@@ -595,7 +595,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             overtimeDialogView = View.inflate(rootView.getContext(), R.layout.dialog_common_one_button, null);
             ViewHelper.ViewUtil.setText(overtimeDialogView, R.id.mTvTitle, "");
         }
-        ViewHelper.ViewUtil.setOnClickListener(overtimeDialogView, R.id.btn_common_ok, this);
+        ViewHelper.ViewUtil.setClickListener(overtimeDialogView, R.id.btn_common_ok, this);
         ViewHelper.ViewUtil.setText(overtimeDialogView, R.id.mTvDesc,
                 TextUtils.isEmpty(overTime) ? Integer.valueOf(R.string.subscribed_overtime) : (Object) overTime);
 

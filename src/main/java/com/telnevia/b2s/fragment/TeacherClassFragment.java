@@ -36,8 +36,8 @@ import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.http.RequestParams;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -66,9 +66,9 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	//标签列表布局
 	private LinearLayout tabContainer;
 	private static final String PAGE_TAG = "老师班级";
-	private c_2 coverOptions;
-	private c_2 defaultTeaPicOptions;
-	private d_2 imageLoader = d_2.a();
+	private DisplayImageOptions coverOptions;
+	private DisplayImageOptions defaultTeaPicOptions;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	public static final int TYPE_DEFAULT = 1;
 	private int currentPage = 1;
 
@@ -93,8 +93,8 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	 * 初始化views;
 	 */
 	private void initViews() {
-		Logger2.logEvent(PAGE_TAG,"进入");
-		listenEvent(1806);
+		Logger2.onEvent(PAGE_TAG,"进入");
+		registerEvent(1806);
 		initTopBar();
 		listView = (PullRefreshListView) findView(R.id.lv_class_msg);
 		listView.setOnItemClickListener(this);
@@ -134,7 +134,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	}
 
 	private void loadInitialData() {
-		listenEvent(7801);
+		registerEvent(7801);
 		teacherId = PrefKeys.UserSession.getUserId();
 		showLoading(true);
 		requestPage(1);
@@ -184,16 +184,16 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 		case R.id.tv_error_content2:
             // Retry is refused while there is no network, and the error page stays.
             if (!NetUtil.checkNet(rootView.getContext())) {
-                showMessage("数据加载失败，请检查您的网络连接！");
+                showToast("数据加载失败，请检查您的网络连接！");
                 return;
             }
             showLoading(true);
 			requestPage(1);
 			break;
 		case R.id.rl_empty_title:
-			Logger2.logEvent(PAGE_TAG, "老师使用帮助");
-			new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).putExtra("flags", 2)
-					.putExtra("url", "http://www.school.example/Wapnew/Introduce/teacherHelp").start();
+			Logger2.onEvent(PAGE_TAG, "老师使用帮助");
+			new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).put("flags", 2)
+					.put("url", "http://www.school.example/Wapnew/Introduce/teacherHelp").start();
 			break;
 		case R.id.root_item_tab:
 			// Any view bound under tag_second is hidden once its tab is tapped.
@@ -208,23 +208,23 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			if (tag instanceof TeaMsgBean.TeaTab) {
 				TeaMsgBean.TeaTab tab = (TeaMsgBean.TeaTab)tag;
 				if (tab.type == 1) {
-					Logger2.logEvent(PAGE_TAG,  "班级管理");
+					Logger2.onEvent(PAGE_TAG,  "班级管理");
 					RequestParams params = new RequestParams();
 					CommonParams.getInstance().fillCommonParams(params);
 					// The common parameters are appended after "?" in sorted order.
 					StringBuilder url = new StringBuilder(tab.url);
 					url.append("?").append(params.toSortedQuery());
-					new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).putExtra("flags", 2)
-							.putExtra("url", url.toString()).start();
+					new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).put("flags", 2)
+							.put("url", url.toString()).start();
 
 				} else if (tab.type == 2) {
-					Logger2.logEvent(PAGE_TAG,  "作业");
+					Logger2.onEvent(PAGE_TAG,  "作业");
 					SecondAct.gotoFrag(rootView.getContext(), 7800);
 				} else if (tab.type == 3) {
-					Logger2.logEvent(PAGE_TAG,  "报告");
+					Logger2.onEvent(PAGE_TAG,  "报告");
 					SecondAct.gotoFrag(rootView.getContext(), 8200);
 				} else
-					showMessage("该版本不支持查看此数据");
+					showToast("该版本不支持查看此数据");
 			}
 
 			break;
@@ -235,7 +235,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	}
 
 	@Override
-	public void onTaskEvent(int type, int event, Object obj) {
+	public void onMessage(int type, int event, Object obj) {
 		// Event 7801, registered in loadInitialData, reloads the first page.
 		if (type == 7801) {
 			requestPage(1);
@@ -261,7 +261,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			if (currentPage == 1) {
 				showContentOrError(false);
 			} else {
-				showMessage("网络连接失败，请重试");
+				showToast("网络连接失败，请重试");
 				// A failed later page rolls currentPage back, so the next loadNextPage asks for
 				// the same page again. For example, a failed page 3 resets the counter to 2, and
 				// the retry requests 3.
@@ -309,7 +309,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 				params.weight = 1;
 				ImageView icon = (ImageView) view.findViewById(R.id.iv_tab);
 				TextView title = (TextView) view.findViewById(R.id.tv_tab_name);
-				imageLoader.a(tab.cover, icon, coverOptions);
+				imageLoader.displayImage(tab.cover, icon, coverOptions);
 				title.setText(tab.name);
 				view.setLayoutParams(params);
 				view.setOnClickListener(this);
@@ -378,22 +378,22 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			ClassMsgAdapter.ClassMsgViewHolder holder = (ClassMsgAdapter.ClassMsgViewHolder) view.getTag();
 			holder.titleView.setText(msgBean.title);
 
-			Logger2.logEvent(PAGE_TAG,  "消息");
+			Logger2.onEvent(PAGE_TAG,  "消息");
 			switch (msgBean.type) {
 			case 1:
 			case 3:
 				if (content != null && !TextUtils.isEmpty(content.url)) {
 					// The url's "id" query value is passed as uId and is null when absent.
 					String params = Uri.parse(content.url).getQueryParameter("id");
-					new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).putExtra("flags", 66)
-					.putExtra("url", content.url).putExtra("uId", params).start();
+					new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).put("flags", 66)
+					.put("url", content.url).put("uId", params).start();
 				}
 
 				break;
 			case 2:
 				if (content != null) {
 					new PageHost.IntentBuilder(getContext(), SecondAct.class, 8400)
-					.putExtra("id", content.taskId).start();
+					.put("id", content.taskId).start();
 				}
 				break;
 			case 4:
@@ -403,15 +403,15 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 				// 当前时间减开课时间大于0(开课时间小于当前时间)
 				if (currentTimeMillis > content.courseStartTime * 1000L) {
 					new PageHost.IntentBuilder(getContext(), SecondAct.class, 8400)
-					.putExtra("id", content.taskId).start();
+					.put("id", content.taskId).start();
 				} else {
-					new PageHost.IntentBuilder(getContext(), SecondAct.class, 7900).putExtra("id", content.taskId)
-					.putExtra("type", content.taskType).putExtra("data", content.courseStartTime).start();
+					new PageHost.IntentBuilder(getContext(), SecondAct.class, 7900).put("id", content.taskId)
+					.put("type", content.taskType).put("data", content.courseStartTime).start();
 				}
 				break;
 			case 5:
 				if (content != null) {
-					new PageHost.IntentBuilder(getContext(), SecondAct.class, 8600).putExtra("id", content.taskId)
+					new PageHost.IntentBuilder(getContext(), SecondAct.class, 8600).put("id", content.taskId)
 							.start();
 				}
 				break;

@@ -30,7 +30,7 @@ import java.io.File;
 
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 游戏提示
@@ -75,7 +75,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
     private String gameId;
     private String gameDirUrl;
     private String[] fileNames;
-    private DisplayOptions bgOptions;
+    private DisplayImageOptions bgOptions;
     private View nextLayout;
     private BgmPlayer bgmPlayer;
     private SoundPool soundPool;
@@ -195,7 +195,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
         if (hintFirst) {
             showGuideView();
         } else {
-            sendMsgDelayed(MSG_SHOW_NEXT, 0, null, 2 * 1000);
+            sendMessage(MSG_SHOW_NEXT, 0, null, 2 * 1000);
         }
     }
 
@@ -226,7 +226,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                     return;
                 }
             case R.id.rl_next:
-                Logger2.event("统计_冒险接受任务页", "立即行动按钮");
+                Logger2.onEvent("统计_冒险接受任务页", "立即行动按钮");
                 // 显示引导页面
                 bgImage.startAnimation(introAnim);
                 introText.startAnimation(introAnim);
@@ -237,8 +237,8 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                 introAnim.setAnimationListener(this);
                 break;
             case R.id.btn_ok:
-                Logger2.event("统计_冒险背景介绍页", "下滑按钮");
-                closePage(false);
+                Logger2.onEvent("统计_冒险背景介绍页", "下滑按钮");
+                close(false);
                 new PageHost.IntentBuilder(this, new GameInfoFragment()).put("id", gameId)
                         .put("type", hintFirst ? 1 : 0).start();
                 break;
@@ -249,7 +249,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
     }
 
     @Override
-    public void handleMsg(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case MSG_SHOW_NEXT:
                 nextArrow.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                 addChatBubble(chatIndex);
                 break;
             default:
-                super.handleMsg(what, arg1, obj);
+                super.onMessage(what, arg1, obj);
                 break;
         }
     }
@@ -340,7 +340,7 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
             phoneView.startAnimation(phoneRotateAnim);
             // 播放信息提示
         } else if (phoneRotateAnim != null && phoneRotateAnim.hashCode() == arg0.hashCode()) {
-            sendMsgDelayed(MSG_NEXT_CHAT, 0, null, 500);
+            sendMessage(MSG_NEXT_CHAT, 0, null, 500);
         } else if (chatTransAnim != null && chatTransAnim.hashCode() == arg0.hashCode()) {
             // chatIndex above 3 means all four lines are shown, so the OK button appears instead
             // of another bubble.
@@ -350,8 +350,8 @@ public class GameGuideFragment extends BaseTitleFragment implements Animation.An
                 return;
             }
             loadingView.setVisibility(View.VISIBLE);
-            AnimUtil.startLoadingAnim(loadingView);
-            sendMsgDelayed(MSG_NEXT_CHAT, 0, null, 1000);
+            AnimUtil.startFrameAnim(loadingView);
+            sendMessage(MSG_NEXT_CHAT, 0, null, 1000);
         }
         else if(okScaleAnim != null && okScaleAnim.hashCode() == arg0.hashCode()){
             // After the OK button has scaled in, the finished animations are cleared from the

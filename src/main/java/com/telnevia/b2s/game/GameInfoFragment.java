@@ -49,11 +49,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 import z.cache.DiskCache;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import z.frame.util.DensityUtil;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.DensityUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.store.ConfigStore.PrefsStore;
 
 public class GameInfoFragment extends BaseTitleFragment implements ListConstants,
@@ -93,7 +93,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	private GameInfoBean gameInfo = null;
 	private GameSuccessBean gameSuccess = null;
 
-	private c_2 defaultOptions, grayOptions;
+	private DisplayImageOptions defaultOptions, grayOptions;
 	private String[] stringList;
 	private File cacheDir;
 	private String imageBaseUrl, gameId;
@@ -158,7 +158,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			// When either end view is missing, the flight is skipped and the code jumps straight
 			// to the end-of-scale step, so the grid is still refreshed.
 			if (startView == null || endView == null) {
-				host.sendDelayed(MSG_ANIM_END, 0, this.scaleAnim, 0);
+				host.sendMessage(MSG_ANIM_END, 0, this.scaleAnim, 0);
 				return;
 			}
 
@@ -238,7 +238,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		public void onAnimationEnd(Animation animation) {
 			// Every animation end is routed through MSG_ANIM_END, so onFlyFinished runs from
 			// handleEvent and not inside the animation callback.
-			host.sendDelayed(MSG_ANIM_END, 0, animation, 0);
+			host.sendMessage(MSG_ANIM_END, 0, animation, 0);
 		}
 
 		/**
@@ -297,13 +297,13 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 			if (positions == null || rootView == null) {
 				// 移除卡片以及container
-				ViewUtil.setParent(card, null, null);
+				ViewUtil.attachView(card, null, null);
 				// The flying front card is hidden whichever card is being removed.
 				frontImage.setVisibility(View.GONE);
-				ViewUtil.setParent(container, null, null);
+				ViewUtil.attachView(container, null, null);
 			} else {
-				int width = DensityUtil.dp2pxF(75.0F);
-				int height = DensityUtil.dp2pxF(100.0F);
+				int width = DensityUtil.dpToPx(75.0F);
+				int height = DensityUtil.dpToPx(100.0F);
 
 				// 初始化卡片放置位置
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -320,11 +320,11 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 				layoutParams.topMargin -= positions[1];
 
 				// 设置位置和显示的图片
-				ViewUtil.setParent(card, container, layoutParams);
+				ViewUtil.attachView(card, container, layoutParams);
 				card.setVisibility(View.VISIBLE);
 
 				// 把container加入根布局
-				ViewUtil.setParent(container, rootView, null);
+				ViewUtil.attachView(container, rootView, null);
 			}
 
 		}
@@ -384,7 +384,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			statPageName = "Interest_dubbin_O";
 		}
 		pageHelper = BgmPlayer.getInstance();
-		isTrialMode = AppUtils.hasNavigationBar(DensityUtil.screenHeight);
+		isTrialMode = AppUtils.hasNavigationBar(DensityUtil.context);
 		registerEvent(MSG_GAME_SUCCESS);
 		defaultOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, 0, 0, 0, 0);
 		grayOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_rectangle_gray9, 0, 0, 0, 0);
@@ -529,9 +529,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	 */
 	private void setTopMargin(View view, int topMargin, int bottomMargin) {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-		lp.topMargin = DensityUtil.dp2px(topMargin);
+		lp.topMargin = DensityUtil.dpToPx(topMargin);
 		if (bottomMargin != 0) {
-			lp.bottomMargin = DensityUtil.dp2px(bottomMargin);
+			lp.bottomMargin = DensityUtil.dpToPx(bottomMargin);
 		}
 		view.setLayoutParams(lp);
 	}
@@ -604,10 +604,10 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		}
 
 		if (gameInfo == null)
-			debugLog("GameInfoBean  == null");
+			log("GameInfoBean  == null");
 		GameInfoBean.Open open = gameInfo.open;
 		if (open == null) {
-			debugLog("GameInfoBean.Open == null");
+			log("GameInfoBean.Open == null");
 			return;
 		}
 
@@ -658,7 +658,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 				refreshView();
 
 				// 缓存之后再请求一次测评
-				sendDelayed(MSG_APPRAISAL_REQ, 0, null, 100);
+				sendMessage(MSG_APPRAISAL_REQ, 0, null, 100);
 			}
 
 			// The error page is shown only when neither cached nor fresh data exists.
@@ -737,7 +737,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		if (errorHint == null)
 			return;
 
-		ViewUtil.setParent(errorHint, null, null);
+		ViewUtil.attachView(errorHint, null, null);
 		errorHint = null;
 	}
 
@@ -748,18 +748,18 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	public void showCardDrop() {
 		mRlLary.setVisibility(View.VISIBLE);
 
-		AnimUtil.startRotate(mIvLight, 5000);
+		AnimUtil.rotate(mIvLight, 5000);
 
 		cardImage = new RecycleImageView(rootView.getContext());
 		cardImage.init(imageBaseUrl
 				+ findCardFile(String.valueOf(gameSuccess.cardIndex)));
 
 		RelativeLayout.LayoutParams rlLP = new RelativeLayout.LayoutParams(
-				DensityUtil.dp2pxF(75.0F), DensityUtil.dp2pxF(100.0F));
+				DensityUtil.dpToPx(75.0F), DensityUtil.dpToPx(100.0F));
 		rlLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-		ViewUtil.setParent(cardImage, mRlLary, rlLP);
+		ViewUtil.attachView(cardImage, mRlLary, rlLP);
 
-		sendDelayed(MSG_SHOW_CARD_DELAY, 0, null, 5000);
+		sendMessage(MSG_SHOW_CARD_DELAY, 0, null, 5000);
 	}
 
 	public void hideCardAnimation() {
@@ -767,8 +767,8 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		mIvLight.clearAnimation();
 
 		// 逐渐隐藏光晕以及灰色背景
-		AnimUtil.fadeAlpha(mIvLight, true, 1, 0, 0, 1000, false);
-		AnimUtil.fadeAlpha(mVbg, true, 1, 0, 0, 1000, false);
+		AnimUtil.alpha(mIvLight, true, 1, 0, 0, 1000, false);
+		AnimUtil.alpha(mVbg, true, 1, 0, 0, 1000, false);
 
 		mIvLight.setVisibility(View.GONE);
 		mVbg.setVisibility(View.GONE);
@@ -834,7 +834,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			}
 			break;
 		case R.id.mBtnStartGray:
-			showMessage("今天任务已完成，明天再来吧~");
+			showToast("今天任务已完成，明天再来吧~");
 
 			break;
 
@@ -875,14 +875,14 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	 */
 	private void requestDownload() {
 		if (!NetUtil.checkNet(getActivity())) {
-			showMessage("下载失败，请检查您的网络");
+			showToast("下载失败，请检查您的网络");
 			return;
 		}
 		if (gameInfo == null)
-			debugLog("GameInfoBean  == null");
+			log("GameInfoBean  == null");
 		GameInfoBean.Open open = gameInfo.open;
 		if (open == null) {
-			debugLog("GameInfoBean.Open == null");
+			log("GameInfoBean.Open == null");
 			return;
 		}
 		new PageHost.IntentBuilder(this, new AppraisalDownloadFragment())
@@ -912,10 +912,10 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			return;
 
 		if (gameInfo == null)
-			debugLog("GameInfoBean  == null");
+			log("GameInfoBean  == null");
 		GameInfoBean.Open open = gameInfo.open;
 		if (open == null) {
-			debugLog("GameInfoBean.Open == null");
+			log("GameInfoBean.Open == null");
 			return;
 		}
 
@@ -940,7 +940,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 		File appraiseDir = StoragePaths.getAppraisalFile(steadyData.id);
 		if (!appraiseDir.exists()) {
-			debugLog("appraiseDir 不存在");
+			log("appraiseDir 不存在");
 			return false;
 		}
 
@@ -967,7 +967,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	}
 
 	@Override
-	public void handleEvent(int what, int arg1, Object obj) {
+	public void onMessage(int what, int arg1, Object obj) {
 
 		switch (what) {
 		case MSG_SHOW_CARD_DELAY:
@@ -991,7 +991,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			}
 
 			if (gameSuccess != null) {
-				broadcastEvent(1814, 0, "获得一个“大冒险”果实");
+				sendEvent(1814, 0, "获得一个“大冒险”果实");
 				showCardDrop();
 			}
 
@@ -1012,15 +1012,15 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			break;
 		case MSG_RESET_CARD:
 			RelativeLayout.LayoutParams rlLP = new RelativeLayout.LayoutParams(
-					DensityUtil.dp2pxF(75.0F), DensityUtil.dp2pxF(100.0F));
+					DensityUtil.dpToPx(75.0F), DensityUtil.dpToPx(100.0F));
 			rlLP.addRule(RelativeLayout.CENTER_IN_PARENT);
-			ViewUtil.setParent(cardImage, mRlLary, rlLP);
+			ViewUtil.attachView(cardImage, mRlLary, rlLP);
 			break;
 		case MSG_APPRAISAL_REQ:
 			requestAppraisal(appraisalBean == null);
 			break;
 		default:
-			super.handleEvent(what, arg1, obj);
+			super.onMessage(what, arg1, obj);
 			break;
 		}
 	}
@@ -1072,7 +1072,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 		// Tells other pages that the set was completed while this page was open.
 		if (needRefresh) {
-			broadcastEvent(9607, 0, null);
+			sendEvent(9607, 0, null);
 		}
 	}
 

@@ -46,7 +46,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.store.ConfigStore.PrefsStore;
 
 /**
@@ -148,7 +148,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	/** 显示遮罩层 */
 	private View mVLayer;
 	/** 默认头像加载 */
-	private DisplayOptions mImageLoaderDefault;
+	private DisplayImageOptions mImageLoaderDefault;
 
 	// 各段路径坐标，以750x1280为参考尺寸
 	private final float pathXStage0[] = { 347, 420, 450, 423, 367, 311, 255, 210, 197,
@@ -222,7 +222,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	}
 
 	private void bindViews() {
-		Logger2.logEvent(LOG_CATEGORY, "页面进入");
+		Logger2.onEvent(LOG_CATEGORY, "页面进入");
 		mRelayoutSatellite = (RelativeLayout) findViewById(R.id.mRlPhoto);
 		mRlPhoto1 = (RelativeLayout) findViewById(R.id.mRlPhoto1);
 		mRlPhoto2 = (RelativeLayout) findViewById(R.id.mRlPhoto2);
@@ -271,7 +271,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 
 		mNavigation = AppUtils.hasNavigationBar(DensityUtil.context);
 		mImageLoaderDefault = ImageLoaderUtil.displayOptions(
-				R.drawable.icon_bear_photo, DensityUtil.dp2px(200f));
+				R.drawable.icon_bear_photo, DensityUtil.dpToPx(200f));
 
 		// 初始化关卡信息
 		setCheckPointInfo();
@@ -328,7 +328,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	 */
 	private void loadHttpRequst() {
 		if(!NetUtil.checkNet(getActivity())) {
-			showMessage("请检查你的网络状况~");
+			showToast("请检查你的网络状况~");
 			return;
 		}
 		showLoading(true);
@@ -369,7 +369,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 
 		case R.id.mIvKing: {
 			// 重新显示首次引导
-			Logger2.logEvent(LOG_CATEGORY, "大熊国王惊叹号");
+			Logger2.onEvent(LOG_CATEGORY, "大熊国王惊叹号");
 			mIsGuide = true;
 			scrollToStage(0);
 			showFirstGuide();
@@ -423,7 +423,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			// 打开遮罩层
 			mVLayer.setVisibility(View.VISIBLE);
 			// 头像沿第一段路径移动
-			postAction(ACTION_MOVE_PATH, 0, sTransition, 0);
+			sendMessage(ACTION_MOVE_PATH, 0, sTransition, 0);
 			// 记录已看过引导
 			PrefsStore.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
 			break;
@@ -433,7 +433,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		case R.id.mIvCheckPoint1: {
 			// No break: after logging, each icon case falls through to the matching avatar case,
 			// so both open the same level.
-			Logger2.logEvent(LOG_CATEGORY, "地图");
+			Logger2.onEvent(LOG_CATEGORY, "地图");
 		}
 		case R.id.mRlPhoto2: {
 			openCheckpoint(1);
@@ -441,7 +441,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 		// 当点宝箱
 		case R.id.mIvCheckPoint2: {
-			Logger2.logEvent(LOG_CATEGORY, "宝箱");
+			Logger2.onEvent(LOG_CATEGORY, "宝箱");
 		}
 		case R.id.mRlPhoto3: {
 			openCheckpoint(2);
@@ -449,14 +449,14 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 		// 当点击钥匙
 		case R.id.mIvCheckPoint3: {
-			Logger2.logEvent(LOG_CATEGORY, "钥匙");
+			Logger2.onEvent(LOG_CATEGORY, "钥匙");
 		}
 		case R.id.mRlPhoto4: {
 			openCheckpoint(3);
 			break;
 		}
 		case R.id.mIvCheckPoint4: {
-			Logger2.logEvent(LOG_CATEGORY, "神秘宝箱");
+			Logger2.onEvent(LOG_CATEGORY, "神秘宝箱");
 		}
 		case R.id.mRlPhoto5: {
 			// 当点击完成--跳入图册!
@@ -464,7 +464,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			break;
 		}
 		default: {
-			Logger2.logEvent(LOG_CATEGORY, "返回按钮");
+			Logger2.onEvent(LOG_CATEGORY, "返回按钮");
 			super.onClick(v);
 			break;
 		}
@@ -473,7 +473,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 
 	private void openCheckpoint(int level) {
 		if (mArrays == null || mArrays.size() == 0) {
-			logWarn("mList == null || mList.size() == 0");
+			log("mList == null || mList.size() == 0");
 			return;
 		}
 
@@ -484,9 +484,9 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		if (level > mRequestGson) {
 			// 判断宝箱
 			if (mRequestGson == 2) {
-				showMessage("获得宝箱后再来吧");
+				showToast("获得宝箱后再来吧");
 			} else {
-				showMessage("获得地图后再来吧");
+				showToast("获得地图后再来吧");
 			}
 			return;
 		}
@@ -494,7 +494,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		// 取数组对象
 		GameItemBean tGame = mArrays.get(level - 1);
 		if (tGame == null) {
-			logWarn("GameItemBean == null");
+			log("GameItemBean == null");
 			return;
 		}
 		enterGame(tGame);
@@ -505,7 +505,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	 */
 	public void judgeCurrentStep() {
 		if (mArrays == null || mArrays.size() == 0) {
-			logWarn("mList == null || mList.size() == 0");
+			log("mList == null || mList.size() == 0");
 			return;
 		}
 		// Scans from the last item backwards, so progress comes from the highest-index finished
@@ -611,7 +611,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 				.put("id", id)
 				.put("data", JsonWrapper.toJsonString(mArrays))
 				.put("index", mCurComIndex)
-				.open();
+				.start();
 	}
 
 	/**
@@ -648,17 +648,17 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			// Example: screenHeight 1920, y 587 and no scroll give 1920*607/1280 = 910.5, minus
 			// the height, plus 10dp.
 			targetY[i] = (DensityUtil.screenHeight * (y[i] + 20) / 1280 - scrollY2
-					- measuredHeight +  DensityUtil.dp2px(10f));
+					- measuredHeight +  DensityUtil.dpToPx(10f));
 
 			// 有虚拟导航键时下移
 			if (mNavigation) {
-				targetY[i] += DensityUtil.dp2px(35f);
+				targetY[i] += DensityUtil.dpToPx(35f);
 			}
 			
 			// Only on screens exactly 800 pixels high: an extra downward offset that grows with
 			// the stage (42dp per stage, counting from 1) and with each point (2dp per index).
 			if( DensityUtil.screenHeight==800) {
-				targetY[i] += (DensityUtil.dp2px(42f)* (mCurComIndex+1)+DensityUtil.dp2px( i*2 ));
+				targetY[i] += (DensityUtil.dpToPx(42f)* (mCurComIndex+1)+DensityUtil.dpToPx( i*2 ));
 			}
 		}
 
@@ -682,7 +682,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		animator.start();
 
 		// 延迟动画同步
-		postAction(ACTION_PHOTO_FLY, 0, null, duration + 200);
+		sendMessage(ACTION_PHOTO_FLY, 0, null, duration + 200);
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	}
 
 	@Override
-	public void handleAction(int what, int num, Object data) {
+	public void onMessage(int what, int num, Object data) {
 		switch (what) {
 		// 请求网络数据
 		case 7403: {
@@ -745,7 +745,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 		case ACTION_FADE_GUIDE: {
 			// 渐隐关卡5提示
-			AnimUtil.animateAlpha(mRlCheckPoint, true, 1.0f, 0f, 0, 1000L, false);
+			AnimUtil.alpha(mRlCheckPoint, true, 1.0f, 0f, 0, 1000L, false);
 			break;
 		}
 		case ACTION_SCROLL_TOP: {
@@ -761,7 +761,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			mVLayer.setVisibility(View.VISIBLE);
 			// At index 3 or above, no path animation is posted.
 			if (mCurComIndex >= 3) {
-				logWarn("handleAction >> IA_Anim_Tran >> mCurComIndex >= 3");
+				log("handleAction >> IA_Anim_Tran >> mCurComIndex >= 3");
 				return;
 			}
 			float pX[] = null;
@@ -784,7 +784,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			sTransition.mX1 = pX;
 			sTransition.mY1 = pY;
 			// 延迟一秒执行动画
-			postAction(ACTION_MOVE_PATH, 0, sTransition, 1000);
+			sendMessage(ACTION_MOVE_PATH, 0, sTransition, 1000);
 			break;
 		}
 		// 头像沿路径移动
@@ -827,7 +827,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 
 		default: {
-			super.handleAction(what, num, data);
+			super.onMessage(what, num, data);
 			break;
 		}
 		}
@@ -917,8 +917,8 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			return;
 		}
 		// A 10dp up-and-down bob, 800 ms each way, repeating until cleared.
-		TranslateAnimation mAnimation1 = AnimUtil.createTranslateAnimation(null,
-				0f, DensityUtil.dp2px(10f));
+		TranslateAnimation mAnimation1 = AnimUtil.translateY(null,
+				0f, DensityUtil.dpToPx(10f));
 		mAnimation1.setDuration(800);
 		mAnimation1.setRepeatMode(Animation.REVERSE);
 		mAnimation1.setRepeatCount(Animation.INFINITE);
@@ -931,9 +931,9 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		hideLoading();
 		if (requestCode == ACTION_LOAD_GAME_LIST) {
 			if (TextUtils.isEmpty(msg)) {
-				showMessage("获取大冒险数据失败");
+				showToast("获取大冒险数据失败");
 			} else {
-				showMessage(msg);
+				showToast(msg);
 			}
 			// On failure, guide and progress are still evaluated from whatever mArrays holds,
 			// which may be the cached list.

@@ -27,7 +27,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import app.frame.Logger2;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 假期游戏结果页
@@ -44,7 +44,7 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
     private CustomTextView scoreView;
     private RelativeLayout scoreLayout;
     private RecycleImageView bgView;
-    private DisplayOptions failBgDrawable, successBgDrawable;
+    private DisplayImageOptions failBgDrawable, successBgDrawable;
     private BgmPlayer musicPlayer;
     private SoundPool soundPool;
 
@@ -79,8 +79,8 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
         gameResult = (GameSuccessBean) bundle.getSerializable("");
 
         // 图片加载
-        failBgDrawable = ImageLoaderUtil.displayOptions(R.drawable.bg_holiday_game_fail, DensityUtil.dip2px(5));
-        successBgDrawable = ImageLoaderUtil.displayOptions(R.drawable.bg_holiday_game_succeed, DensityUtil.dip2px(5));
+        failBgDrawable = ImageLoaderUtil.displayOptions(R.drawable.bg_holiday_game_fail, DensityUtil.dpToPx(5));
+        successBgDrawable = ImageLoaderUtil.displayOptions(R.drawable.bg_holiday_game_succeed, DensityUtil.dpToPx(5));
 
         showResult();
     }
@@ -109,7 +109,7 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
         }
 
         // 加载完成后延迟播放音效
-        sendMessageDelayed(REQUEST_PLAY_SOUND, soundPool.load(rootView.getContext(), soundResId, 1), null, 200);
+        sendMessage(REQUEST_PLAY_SOUND, soundPool.load(rootView.getContext(), soundResId, 1), null, 200);
     }
 
     @Override
@@ -154,9 +154,9 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
         switch (sender) {
             case 103:
                 if (type == 0) {
-                    showMessage("");
+                    showToast("");
                 } else if (type == -1) {
-                    showMessage("");
+                    showToast("");
                 } else {
                     AppUtils.showToast("");
                     submitResult();

@@ -31,7 +31,7 @@ import z.store.ConfigStore.PrefsStore;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.io.AssetCopier;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     private LottieComposition composition;
 
     //默认图片加载配置
-    public DisplayOptions defaultImageOptions;
+    public DisplayImageOptions defaultImageOptions;
 
     //标签名称
     public TextView levelNameText;
@@ -181,11 +181,11 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
         // Lottie images are resolved through fetchBitmap, so they come from the files copied under
         // filesDir/lottie/images.
         lottieView.setImageAssetDelegate(this);
-        lottieView.b(true);
+        lottieView.loop(true);
         //分享
-        ViewUtil.setOnClick(itemView, R.id.mTvShare, this.listener);
+        ViewUtil.setClickListener(itemView, R.id.mTvShare, this.listener);
 
-        ViewUtil.setOnClick(itemView, R.id.fl_stagedes, this.listener);
+        ViewUtil.setClickListener(itemView, R.id.fl_stagedes, this.listener);
     }
 
 
@@ -352,7 +352,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     private void startCloudFlight() {
         // resetAnimations hides the plane, so each category 6 bind has to show it again.
         aircraft.setVisibility(View.VISIBLE);
-        AnimUtil.translate(aircraft, DensityUtil.screenWidth + DensityUtil.dp2px(100), -DensityUtil.dp2px(100), 0, 0, 20000, false, -1);
+        AnimUtil.translate(aircraft, DensityUtil.screenWidth + DensityUtil.dpToPx(100), -DensityUtil.dpToPx(100), 0, 0, 20000, false, -1);
     }
 
     /**
@@ -471,7 +471,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                 position == 0 ? DensityUtil.screenWidth / 2 : DensityUtil.screenWidth, 0, 0, 0,
                 position == 0 ? 10000 : 20000, false, position == 0 ? 0 : -1);
         // 不透明变为透明
-        AlphaAnimation alpha = AnimUtil.fade(null, 1.0f, 0.0f, -1, 6000);
+        AlphaAnimation alpha = AnimUtil.alpha(null, 1.0f, 0.0f, -1, 6000);
         alpha.setStartOffset(position == 0 ? 4000 : 14000);
         // false lets each child animation keep its own interpolator.
         AnimationSet set = new AnimationSet(false);
@@ -493,7 +493,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
 
     @Override
     public Bitmap fetchBitmap(LottieImageAsset asset) {
-        String imageName = asset.d();
+        String imageName = asset.getFileName();
         File file = new File(getLottieCacheDir(), imageDirName);
         File img = new File(file, imageName);
         return BitmapFactory.decodeFile(img.getAbsolutePath());
@@ -532,8 +532,8 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                 try {
                     // If this fails, composition stays null and the 12502 handler returns without
                     // touching the view.
-                    InputStream inputStream = DensityUtil.appContext.getAssets().open(cacheDirName + "/" + dataFileName);
-                    composition = LottieComposition.Factory.a(inputStream);
+                    InputStream inputStream = DensityUtil.context.getAssets().open(cacheDirName + "/" + dataFileName);
+                    composition = LottieComposition.Factory.fromInputStreamSync(inputStream);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -573,14 +573,14 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     private static File getLottieCacheDir() {
         // This is static, so every instance shares the one folder, and therefore the one cached
         // category.
-        return new File(DensityUtil.appContext.getFilesDir(), cacheDirName);
+        return new File(DensityUtil.context.getFilesDir(), cacheDirName);
     }
 
     @Override
     public void onRecycle() {
         super.onRecycle();
         if (lottieView != null) {
-            lottieView.d();
+            lottieView.playAnimation();
         } else {
             loadAssetsAsync();
         }
@@ -591,8 +591,8 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     @Override
     public void onDetach() {
         super.onDetach();
-        if (lottieView != null && !lottieView.i()) {
-            lottieView.j();
+        if (lottieView != null && !lottieView.isAnimating()) {
+            lottieView.cancelAnimation();
         }
     }
 
@@ -870,17 +870,17 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                     return;
                 }
 
-                lottieView.j();
+                lottieView.cancelAnimation();
 
                 lottieView.setComposition(composition);
                 // Cleared so the same composition is not applied twice.
                 composition = null;
 
-                lottieView.d();
+                lottieView.playAnimation();
 
                 if (playIntro) {
                     playIntro = false;
-                    AnimUtil.fade(lottieView, 0f, 1f, View.VISIBLE, 1000);
+                    AnimUtil.alpha(lottieView, 0f, 1f, View.VISIBLE, 1000);
                 }
             }
             break;

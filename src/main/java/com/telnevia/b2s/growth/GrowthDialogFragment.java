@@ -147,7 +147,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
             View itemSmallLevle = getActivity().getLayoutInflater().inflate(R.layout.item_growth_small_level, null);
             TextView tvSmallLevle = (TextView) itemSmallLevle.findViewById(R.id.tv_small_level);
             LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            mlp.leftMargin = DensityUtil.dip2px(8);
+            mlp.leftMargin = DensityUtil.dpToPx(8);
             tvSmallLevle.setText(str);
 
             // 设置状态
@@ -311,7 +311,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
 
         playEnterAnimation(mRlRoot);
 
-        sendMessage(ACTION_CLOSE_ERROR); // 自动关闭弹框
+        postAction(ACTION_CLOSE_ERROR); // 自动关闭弹框
     }
 
     public void requestOpen() {
@@ -330,8 +330,8 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
     public void playEnterAnimation(View v) {
         //缩放透明渐变动画，时长500ms
         AnimationSet set = new AnimationSet(true);
-        AlphaAnimation alpha = AnimUtil.alphaAnimation(null, 0.0F, 1.0F);
-        ScaleAnimation sAnim = AnimUtil.scaleAnimation(null, 0.0F, 1.0F);
+        AlphaAnimation alpha = AnimUtil.alpha(null, 0.0F, 1.0F);
+        ScaleAnimation sAnim = AnimUtil.scale(null, 0.0F, 1.0F);
         set.addAnimation(alpha);
         set.addAnimation(sAnim);
         set.setRepeatMode(0);
@@ -394,7 +394,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
     }
 
     public static void show(int type, PageHost f, String data) {
-        f.addFragment(newInstance(type, f, data), 3);
+        f.startFragment(newInstance(type, f, data), 3);
     }
 
     public static GrowthDialogFragment newInstance(int type, PageHost f, String data) {
@@ -450,7 +450,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
         hideLoading();// 取消显示加载中
         switch (type) {
             case REQUEST_OPEN:
-                showMessage(TextUtils.isEmpty(msg) ? EMPTY_TEXT : msg);
+                showToast(TextUtils.isEmpty(msg) ? EMPTY_TEXT : msg);
                 break;
             default:
                 break;

@@ -37,8 +37,8 @@ import com.gardenor.afast.utils.NetUtil;
 import java.util.ArrayList;
 
 import z.store.ConfigStore;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 
@@ -83,9 +83,9 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 	/**
 	 * 加载图片的工具
 	 */
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
-	private c_2 defaultPhotoOptions;
+	private DisplayImageOptions defaultPhotoOptions;
 	
 	private MatchRivalBean matchRival;
 	private MatchRivalBean.HomeworkBean homework;
@@ -118,10 +118,10 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 	}
 
 	private void initViews(){
-		Logger2.log(LOG_TAG, "页面进入");
+		Logger2.onEvent(LOG_TAG, "页面进入");
 		startTime = System.currentTimeMillis();
-		registerNotice(12609);
-		registerNotice(12608);
+		registerEvent(12609);
+		registerEvent(12608);
 
 		defaultPhotoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dp2px(300.0F));
 		rivalLayout = findView(R.id.rl_rival_photo);
@@ -185,7 +185,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 			}
 			
 			if(!TextUtils.isEmpty(rivalPhotoUrl)){
-				imageLoader.a(rivalPhotoUrl, rivalPhoto, defaultPhotoOptions);
+				imageLoader.displayImage(rivalPhotoUrl, rivalPhoto, defaultPhotoOptions);
 			}
 		}else{
 			requestHomework();
@@ -197,7 +197,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		soundPool.play(soundId, 1, 1, 0, 0, 1);
 		rivalName.setText(opponent!=null? opponent.realName : "");
 		if(opponent!=null && opponent.avatar!=null){
-			imageLoader.a(opponent.avatar.path, rivalPhoto, defaultPhotoOptions);
+			imageLoader.displayImage(opponent.avatar.path, rivalPhoto, defaultPhotoOptions);
 		}
 		rivalName.setVisibility(View.VISIBLE);
 		myName.startAnimation(nameSlideAnim);
@@ -222,7 +222,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		protected void onComplete() {
 			ConfigStore.PrefsStore.putString("matchTaskUpdateTime", homework.id+"matchTaskUpdateTime", homework.updated);
 			if (!isHomeworkCached(homework)) {
-				Logger2.log("获取pk题目数据失败", "题目id"+homework.id+homework.cnName);
+				Logger2.onEvent("获取pk题目数据失败", "题目id"+homework.id+homework.cnName);
 				showNetError();
 			} else {
 				requestFight();
@@ -263,7 +263,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		switch (v.getId()) {
 		case R.id.tv_cancel_match:
 			//取消匹配
-			Logger2.log(LOG_TAG, "取消按钮");
+			Logger2.onEvent(LOG_TAG, "取消按钮");
 			close(true);				
 			break;
 		default:

@@ -25,8 +25,8 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
-import app.frame.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * 战斗榜
@@ -50,7 +50,7 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
   private PKRankBean rankBean;
   private ArrayList<PKRankBean.RankInfo> rankList;
 
-  private c_2 photoOptions;
+  private DisplayImageOptions photoOptions;
   private RankAdapter adapter;
 
 
@@ -95,7 +95,7 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
    * 初始化排行榜Adapter
    */
   private void initAdapter() {
-    photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, densityUtil.dpToPx(300f));
+    photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dpToPx(300f));
 
     adapter = new RankAdapter();
     listView.setAdapter(adapter);

@@ -52,7 +52,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * PK结果页面
@@ -155,7 +155,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         adImage = (RecycleImageView) findView(R.id.mIvAD);
         bitmapImage = (ImageView) findView(R.id.mIvBitmap);
         headLayout = (RelativeLayout) findView(R.id.mRlHead);
-        AppVersionBean versionBean = AdHelper.bindAdImage(adImage, rootLayout, R.id.mIvAdDefault); // 渠道参数的获取
+        AppVersionBean versionBean = AdHelper.loadShareAd(adImage, rootLayout, R.id.mIvAdDefault); // 渠道参数的获取
         // shareChannel stays 0 when no version bean comes back.
         if (null != versionBean)
             shareChannel = versionBean.shareAdChannel;
@@ -179,9 +179,9 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         opponent = JsonWrapper.fromJson(otherUrl, MatchRivalBean.OpponentUserBean.class);
 
         // 先监听，再结束答题
-        listenFor(12608);
-        listenFor(12609);
-        listenFor(20601);
+        registerEvent(12608);
+        registerEvent(12609);
+        registerEvent(20601);
 
         if (!NetUtil.checkNet(rootView.getContext())) {
             showNetError();
@@ -222,14 +222,14 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     private void prepareAnimation() {
         medalRoot.setVisibility(View.INVISIBLE);
 
-        controlAnimY(infoLayout, 0f, DensityUtil.dp2px(450f));
+        controlAnimY(infoLayout, 0f, DensityUtil.dpToPx(450f));
 
         moveViewDown(btnLayout);
         moveViewDown(rightLayout);
     }
 
     private void moveViewDown(View view) {
-        controlAnimY(view, 0, view.getY() + DensityUtil.dp2px(30f));
+        controlAnimY(view, 0, view.getY() + DensityUtil.dpToPx(30f));
     }
 
     /**
@@ -259,7 +259,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
      * view stays hidden until the animation starts.
      */
     public void scaleIn(final View view, int startOffset) {
-        ScaleAnimation animation = AnimUtil.scaleAnim(null, 0f, 1f);
+        ScaleAnimation animation = AnimUtil.scale(null, 0f, 1f);
         animation.setDuration(startOffset);
         animation.setInterpolator(new OvershootInterpolator());
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -332,7 +332,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         animateToY(btnLayout, btnTagView);
         animateToY(rightLayout, rightTagView);
 
-        sendDelayedMessage(MSG_STEP_ANIM, 2, null, 1000); // 下一次动画的处理
+        sendMessage(MSG_STEP_ANIM, 2, null, 1000); // 下一次动画的处理
     }
 
     private void showWinLoseIcon() {
@@ -357,11 +357,11 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 // nothing.
                 if (null == pkResult) {
                 } else if (pkResult.strengthNum < 5) {
-                    showMessage("体力不足");
+                    showToast("体力不足");
                 } else {
-                    finishActivity(true);
+                    close(true);
                     new PageHost.IntentBuilder(this, new MatchRivalFragment())
-                            .putExtra("homeWork", homeWorkId).start();
+                            .put("homeWork", homeWorkId).start();
                 }
                 break;
 
@@ -369,16 +369,16 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 Logger2.onEvent(FIGHT_TAG, "再来一局");
                 if (null == pkResult) {
                 } else if (pkResult.strengthNum < 5) {
-                    showMessage("体力不足");
+                    showToast("体力不足");
                 } else {
-                    finishActivity(true);
+                    close(true);
                     // An empty string is sent when the opponent or its avatar is missing. Only
                     // this button passes fightId on.
                     String url = (null == opponent || null == opponent.avatar) ? "" : opponent.avatar.path;
                     new PageHost.IntentBuilder(this, new MatchRivalFragment())
-                            .putExtra("fightId", fightId)
-                            .putExtra("homeWork", homeWorkId)
-                            .putExtra("rivalPhoto", url).start();
+                            .put("fightId", fightId)
+                            .put("homeWork", homeWorkId)
+                            .put("rivalPhoto", url).start();
                 }
                 break;
 
@@ -392,16 +392,16 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 bindScreenshot(); // 将根布局截取的bitmap copy进scrollView中的布局
                 // The delay gives bitmapImage a layout pass with its new size and image before
                 // scrollView is captured.
-                sendDelayedMessage(MSG_SHARE, 0, null, 300); // 稍后分享
+                sendMessage(MSG_SHARE, 0, null, 300); // 稍后分享
                 ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvBack, View.VISIBLE); // 恢复此按钮
                 break;
 
             case R.id.mIvBack:
                 Logger2.onEvent(FIGHT_TAG, "关闭按钮");
-                finishActivity(true);
+                close(true);
                 // The result is sent only once it exists, and 12505 is always sent after it.
-                if (null != pkResult) sendMessage(12506, 0, pkResult);
-                sendMessage(12505, 0, null);
+                if (null != pkResult) sendEvent(12506, 0, pkResult);
+                sendEvent(12505, 0, null);
                 break;
         }
         super.onClick(v);
@@ -413,7 +413,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
      */
     private void bindScreenshot() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bitmapImage.getLayoutParams();
-        float contentWidth = DensityUtil.screenWidth - DensityUtil.dp2px(20f);
+        float contentWidth = DensityUtil.screenWidth - DensityUtil.dpToPx(20f);
         params.width = (int) contentWidth;
         float scale = contentWidth / screenshot.getWidth();
         params.height = (int) (screenshot.getHeight() * scale);
@@ -437,7 +437,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = DensityUtil.dp2px(5f);
+        final float roundPx = DensityUtil.dpToPx(5f);
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
@@ -451,18 +451,18 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void handleMessage(int msgId, int param1, Object param2) {
+    public void onMessage(int msgId, int param1, Object param2) {
         switch (msgId) {
             case 12608:
-                finishActivity(true);
+                close(true);
                 break;
 
             // Loading shows at 200 ms. Without network, the error follows at 700 ms so it lands
             // after the loading state, and the return skips the sync calls.
             case 12609:
-                sendDelayedMessage(MSG_LOADING, 0, null, 200);
+                sendMessage(MSG_LOADING, 0, null, 200);
                 if (!NetUtil.checkNet(rootView.getContext())) {
-                    sendDelayedMessage(MSG_NET_ERROR, 0, null, 700);
+                    sendMessage(MSG_NET_ERROR, 0, null, 700);
                     return;
                 }
                 SyncManager.clearFailure();
@@ -481,7 +481,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 dismissDialog();
                 bgImage.setVisibility(View.VISIBLE);
                 bottomBgImage.setVisibility(View.VISIBLE);
-                sendDelayedMessage(MSG_STEP_ANIM, 0, null, 1000);
+                sendMessage(MSG_STEP_ANIM, 0, null, 1000);
                 break;
 
             // Steps run as a chain of delayed messages. With the result at t=0, MSG_SHOW_RESULT
@@ -523,7 +523,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
 
                     statsHelper.releaseBgm(); // 结束掉所有的bgm，再播放胜负音乐
                     statsHelper.playBgm(isWinner ? 8 : 9);
-                    sendDelayedMessage(MSG_STEP_ANIM, 1, null, 800);
+                    sendMessage(MSG_STEP_ANIM, 1, null, 800);
                 } else if (param1 == 1) {
                     runEnterAnimation();
                 } else if (param1 == 2) {
@@ -554,7 +554,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
             // 12611 is always sent. Only param1 16 is acted on, and any other value stops after
             // that notice.
             case 20601: // 对战结果
-                sendMessage(12611, 0, null);
+                sendEvent(12611, 0, null);
                 if (param1 == 16) {
                     if (!(param2 instanceof BaseResponse)) {
                         showNetError(); // 接口异常
@@ -572,18 +572,18 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                     }
                     bindResultData();
                     playResultReveal();
-                    sendDelayedMessage(MSG_SHOW_RESULT, 0, null, 400); // 延迟显示
+                    sendMessage(MSG_SHOW_RESULT, 0, null, 400); // 延迟显示
                 }
                 break;
 
             default:
-                super.handleMessage(msgId, param1, param2);
+                super.onMessage(msgId, param1, param2);
         }
     }
 
     private void playResultReveal() {
         // 揭开效果
-        Animation hideAnim = AnimUtil.fade(transitionBgLayout, 1f, 0f, 0, 1000);
+        Animation hideAnim = AnimUtil.alpha(transitionBgLayout, 1f, 0f, 0, 1000);
         hideAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -600,7 +600,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
             }
         });
 
-        AnimUtil.fade(bgLayout, 0f, 1f, 0, 1000);
+        AnimUtil.alpha(bgLayout, 0f, 1f, 0, 1000);
     }
 
     /**
@@ -609,7 +609,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     private void bindResultData() {
         // Any nonzero isWinner counts as a win.
         isWinner = pkResult.isWinner != 0;
-        DisplayOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dp2px(300f));
+        DisplayImageOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(300f));
 
         if (isWinner) {
             // Winners only get the share button, and losers only get the two rematch buttons.
@@ -684,7 +684,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
         Bitmap bitmap = view.getDrawingCache();
         if (null != bitmap) {
             // 截掉底部100dp的高度
-            Bitmap cacheBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight() - DensityUtil.dp2px(100f));
+            Bitmap cacheBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight() - DensityUtil.dpToPx(100f));
             bitmap = cacheBitmap;
         }
         view.destroyDrawingCache();

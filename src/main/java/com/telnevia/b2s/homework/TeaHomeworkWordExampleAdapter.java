@@ -21,12 +21,12 @@ import com.telnevia.b2s.view.KeyWordTextView;
 import com.telnevia.b2s.view.MediaPlayerManager;
 import com.telnevia.b2s.view.ProgressTimer;
 import com.gardenor.afast.utils.NetUtil;
-import com.gardenor.afast.utils.ToastUtils;
+import com.telnevia.b2s.util.ToastUtil;
 
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 import app.frame.SpeechRecorder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 import z.store.ConfigStore.PrefsStore;
 import org.telrofen.TextParser;
 
@@ -193,7 +193,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
             @Override
             public void onFinished(Object extra, int errCode) {
                 if (errCode != 0) {
-                    ToastUtils.showShortToast("播放错误，请检查网络后重新尝试");
+                    ToastUtil.show("播放错误，请检查网络后重新尝试");
                 }
                 ctrlSentencePlay(false, false);
             }
@@ -229,7 +229,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                 if (recordFail != -1) {
                     playGradeSound();
                 } else {
-                    host.sendMessage(2702, 0, null);
+                    host.sendEvent(2702, 0, null);
                 }
 
                 // Rebuilds the playback button, since a recording file may now exist.
@@ -246,7 +246,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                 }
                 // Tells the host that no row is recording, matching the stop branch of the record
                 // click.
-                host.postMessage(18204,-1,0,0);
+                host.sendMessage(18204,-1,0,0);
 
             }
 
@@ -390,10 +390,10 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                             if (!recording) {
                                 // Starting a recording posts this row's index and text. Stopping
                                 // posts -1.
-                                host.postMessage(18204,curIndex,exampleText,0);
+                                host.sendMessage(18204,curIndex,exampleText,0);
                                 ctrlRecord(!recording, false);
                             }else{
-                                host.postMessage(18204,-1,0,0);
+                                host.sendMessage(18204,-1,0,0);
                                 ctrlRecord(false, false);
                             }
                         }
@@ -418,7 +418,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
             curItemIndex = curIndex;
             stopIndex = -1;
 
-            host.postMessage(18207,1, null,0);
+            host.sendMessage(18207,1, null,0);
             notifyDataSetChanged();
         }
 
@@ -448,11 +448,11 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
             if (bOn) {
                 // Only warns; playback is still attempted.
                 if (!NetUtil.checkNet(host.getActivity())) {
-                    ToastUtils.showShortToast("请检查网络");
+                    ToastUtil.show("请检查网络");
                 }
                 // 播放样例
                 int animId = R.drawable.animation_list_homework_voice;
-                ViewUtil.setAnimationDrawable(playIcon, animId);
+                ViewUtil.applyMode(playIcon, animId);
                 sentencePlaying = true;
                 sentencePlayer = MediaPlayerManager.playFromStart(itemView.getContext(), sentence.record, sentenceCallback,null);
             } else {
@@ -597,11 +597,11 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
         private void setUserRecordAnim(boolean isPlay) {
             log("setUserRecordAnim >>> mCurIndex=" + curIndex + ", isPlay=" + isPlay);
             if (isPlay) {
-                userRecordAnim.d();
+                userRecordAnim.playAnimation();
                 userRecordAnim.setVisibility(View.VISIBLE);
                 userRecordText.setVisibility(View.INVISIBLE);
             } else {
-                userRecordAnim.k();
+                userRecordAnim.pauseAnimation();
                 userRecordAnim.setVisibility(View.INVISIBLE);
                 userRecordText.setVisibility(View.VISIBLE);
             }

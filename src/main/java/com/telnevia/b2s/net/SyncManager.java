@@ -18,7 +18,6 @@ import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.service.RemoteService;
 import com.gardenor.afast.log.Logger;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.utils.ZipUtil;
 
@@ -207,7 +206,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
                     e.printStackTrace();
                 }
             }
-            DataCleanUtil.deleteAll(dir);
+            StoragePaths.deleteDir(dir);
         }
         return zipFile;
     }
@@ -1081,7 +1080,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             fileParams.put("audio", audioFile);
             finished = sendWithFiles(db, syncType, url, syncJson, fileParams);
             if (!finished) {
-                DataCleanUtil.deleteAll(audioFile);
+                StoragePaths.deleteDir(audioFile);
             } else {
                 return true;
             }
@@ -1127,7 +1126,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             db.deleteWhere(pendingIds.toString());
 
             // 清理音频文件
-            DataCleanUtil.deleteAll(audioFile);
+            StoragePaths.deleteDir(audioFile);
 
             return false;
         }
@@ -1390,7 +1389,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
                 if (param == null)
                     continue;
                 // 删除文件
-                DataCleanUtil.deleteAll(param.file);
+                StoragePaths.deleteDir(param.file);
             }
         }
     }
@@ -1478,7 +1477,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             ArrayList<AppVersionBean.StartUpPage> startUpPages = versionBean.startUpPage;
             if (startUpPages != null && startUpPages.size() > 0) {
                 for (AppVersionBean.StartUpPage ad : startUpPages) {
-                    z.f.a.b.d_2.a().a(ad.bannerImg, new z.f.a.b.f.d_2());
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(ad.bannerImg, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener());
                 }
             }
         }

@@ -52,7 +52,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     private PicBooksInfo bookInfo;
     private View headLayout;
     private PullRefreshListView listView;
-    private z.f.a.b.c_2 coverDrawable;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions coverDrawable;
     private SingleViewGroup footerHolder, emptyHolder;
     private CompositeAdapter listAdapter;
     private View footView, emptyView, doneIcon, listenDoneIcon;
@@ -80,12 +80,12 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
         if (UserBean.isOutSideSystem()) {
             logTag = "pic_detail_O";
         }
-        Logger2.log(logTag, "");
-        subscribeEvent(9207);
-        subscribeEvent(9213);
-        subscribeEvent(REQ_BOOK_INFO);
-        subscribeEvent(5105);
-        subscribeEvent(12007);
+        Logger2.onEvent(logTag, "");
+        registerEvent(9207);
+        registerEvent(9213);
+        registerEvent(REQ_BOOK_INFO);
+        registerEvent(5105);
+        registerEvent(12007);
         int picPadding = DensityUtil.dpToPx(5.0F);
         coverDrawable = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, picPadding, picPadding, picPadding, picPadding);
         listView = (PullRefreshListView) findView(R.id.lv_picbook_detail);
@@ -169,27 +169,27 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
                 selectCategory(TAB_NEW);
                 break;
             case R.id.rl_listen:
-                Logger2.log(logTag, "");
+                Logger2.onEvent(logTag, "");
                 Intent intent = new Intent(getContext(), StudyPicBooksAct.class);
                 intent.putExtra("data", JsonWrapper.toJsonString(bookInfo));
                 intent.putExtra("type", 0);
                 startActivity(intent);
                 break;
             case R.id.rl_record:
-                Logger2.log(logTag, "");
+                Logger2.onEvent(logTag, "");
                 Intent intent1 = new Intent(getContext(), StudyPicBooksAct.class);
                 intent1.putExtra("data", JsonWrapper.toJsonString(bookInfo));
                 intent1.putExtra("type", 1);
                 startActivity(intent1);
                 break;
             case R.id.right:
-                Logger2.log(logTag, "");
+                Logger2.onEvent(logTag, "");
                 String conent = "" + bookInfo.title + "》，一起来读读看~";
                 String url = bookInfo.shareUrl;
                 ShareHelper.share(this, bookInfo.shareLink, conent, url);
                 break;
             default:
-                Logger2.log(logTag, "");
+                Logger2.onEvent(logTag, "");
                 super.onClick(v);
                 break;
         }
@@ -217,10 +217,10 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     }
 
     @Override
-    public void onEvent(int eventCode, int error, Object data) {
+    public void onMessage(int eventCode, int error, Object data) {
         switch (eventCode) {
             case 103:
-                notifyEvent(299);
+                postAction(299);
                 break;
             case 5105:
             case REQ_BOOK_INFO:
@@ -264,7 +264,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
 
     @Override
     public void onHttpError(int requestCode, int errCode, String errStr, Throwable network) {
-        dismissLoading();
+        hideLoading();
         switch (requestCode) {
             case REQ_BOOK_INFO:
                 listView.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
             bindBookInfo();
             requestPage(FIRST_PAGE);
         } else if (result.code == REQ_PAGE_LIST) {
-            dismissLoading();
+            hideLoading();
             listView.onRefreshComplete(null);
             listView.onLoadMoreComplete();
             totalPage = result.getInt(1, "data", "totalPage");
@@ -364,7 +364,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Logger2.log(logTag, "");
+        Logger2.onEvent(logTag, "");
         Object m = parent.getItemAtPosition(position);
         if (m instanceof RecordUserBean) {
             RecordUserBean info = (RecordUserBean) m;

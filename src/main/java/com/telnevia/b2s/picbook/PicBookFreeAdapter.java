@@ -8,8 +8,8 @@ import android.widget.TextView;
 import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.image.loader.core.DisplayOptions;
-import app.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.picbooks.PicBookFreeBean;
 import com.telnevia.b2s.core.ListConstants;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class PicBookFreeAdapter extends AdapterGroup<PicBookFreeBean[]> implements ListConstants
 {
 	private ImageLoader imageLoader;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private PageHost navigator;
 
 	public PicBookFreeAdapter(PageHost navigator)
@@ -31,8 +31,8 @@ public class PicBookFreeAdapter extends AdapterGroup<PicBookFreeBean[]> implemen
 		this.navigator = navigator;
 		this.items = new ArrayList();
 		this.imageLoader = ImageLoader.getInstance();
-		this.imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dp2px(5.0F),
-				DensityUtil.dp2px(5.0F), DensityUtil.dp2px(5.0F), DensityUtil.dp2px(5.0F));
+		this.imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dpToPx(5.0F),
+				DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F));
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class PicBookFreeAdapter extends AdapterGroup<PicBookFreeBean[]> implemen
 
 		private void openBook(String id)
 		{
-			Logger2.logEvent("free_pic_book", "绘本封面点击");
+			Logger2.onEvent("free_pic_book", "绘本封面点击");
 			new PageHost.IntentBuilder(PicBookFreeAdapter.this.navigator, new PicBookDetailFragment()).put("id", id).start();
 		}
 	}

@@ -46,8 +46,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import z.store.ConfigStore.PrefsStore;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.PageHost.IntentBuilder;
+import app.frame.ViewHelper.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 * 分享渠道：0默认，1微信，2朋友圈，3QQ
 	 */
 	private int shareChannel = 0;
-	private z.f.a.b.c_2 imageOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 	private RecyclerView recyclerView;
 	private PicBookListAdapter adapter;
 	private ScrollView preScroll;
@@ -147,14 +147,14 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	}
 
 	private void initData() {
-		listen(REQ_SHOW_VIP);
+		registerEvent(REQ_SHOW_VIP);
 		// statTag is static and rewritten on each entry, so every user of it sees the latest
 		// value.
 		statTag = UserBean.isOutSideSystem() ? "picture_book_library_O" : "picture_book_library_3.1";
-		Logger2.logEvent(statTag, "进入");
+		Logger2.onEvent(statTag, "进入");
 
-		listen(REQ_REFRESH);// 刷新
-		listen(5107);
+		registerEvent(REQ_REFRESH);// 刷新
+		registerEvent(5107);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default,
 				DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F),
 				DensityUtil.dpToPx(5.0F));
@@ -185,7 +185,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		// The flag is written right after the guide starts, so the guide shows once even if it is
 		// left early.
 		if (!PrefsStore.contains(GUIDE_KEY, GUIDE_KEY)) {
-			new IntentBuilder(this, new PicBookGuideFragment()).startPage();
+			new IntentBuilder(this, new PicBookGuideFragment()).start();
 			PrefsStore.putBoolean(GUIDE_KEY, GUIDE_KEY, true);
 		}
 	}
@@ -215,7 +215,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	}
 
 	@Override
-	public void onDataEvent(int what, int arg1, Object data) {
+	public void onMessage(int what, int arg1, Object data) {
 		switch (what) {
 			case 5107:
 			case REQ_REFRESH:
@@ -230,8 +230,8 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				// lockStatus -100 marks an unreleased series; only a message is shown.
 				if (selectedRelation.lockStatus == -100) {
 					// 未开发的系列
-					Logger2.logEvent(statTag, "未开发系列绘本封面点击");
-					showMessage("更多绘本正在研发中哦~");
+					Logger2.onEvent(statTag, "未开发系列绘本封面点击");
+					showToast("更多绘本正在研发中哦~");
 					return;
 				}
 				// A series opens directly when the pay entry is hidden or lockStatus is 1 or 2. A
@@ -240,7 +240,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				// does nothing.
 				if (!UserSession.isShowPay2() || selectedRelation.lockStatus == 2 || selectedRelation.lockStatus == 1) {
 					new IntentBuilder(rootView.getContext(), SecondAct.class, 13100)
-							.putExtra("id", selectedRelation.id).start();
+							.put("id", selectedRelation.id).start();
 				} else if (selectedRelation.isVip == 1 && selectedRelation.lockStatus == 0 && picBookData.vipStatus != 1) {
 					showVipDialog();
 				} else if (selectedRelation.isVip == 0 && selectedRelation.lockStatus == 0) {
@@ -255,20 +255,20 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 			// the server.
 			case 103:// 分享结果
 				if (arg1 == 0) {
-					showMessage("取消分享");
+					showToast("取消分享");
 				} else if (arg1 == -1) {
-					showMessage("分享失败");
+					showToast("分享失败");
 				} else {
 					dismissDialog(REQ_DIALOG);// 关闭
 					if (selectedRelation.lockStatus == 0 && selectedRelation.isVip == 0) {
 						claimPicBook();
 					} else {
-						showMessage("绘本分享成功");
+						showToast("绘本分享成功");
 					}
 				}
 				break;
 			default:
-				super.onDataEvent(what, arg1, data);
+				super.onMessage(what, arg1, data);
 				break;
 		}
 	}
@@ -280,7 +280,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				dismissDialog(REQ_DIALOG);
 				break;
 			case R.id.mBtnLock:// 分享解锁
-				Logger2.logEvent(statTag, "立即解锁按钮点击");
+				Logger2.onEvent(statTag, "立即解锁按钮点击");
 				// The tag is set to the relation by showUnlockDialog.
 				ForAgeRelation forAgeRelation = (ForAgeRelation) v.getTag();
 				if (forAgeRelation == null) {
@@ -291,7 +291,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 					recyclerView.smoothScrollToPosition(forAgeRelation.index);
 				} else {
 					new IntentBuilder(rootView.getContext(), SecondAct.class, 13100)
-							.putExtra("id", forAgeRelation.id).start();
+							.put("id", forAgeRelation.id).start();
 				}
 				dismissDialog(REQ_DIALOG);
 				break;
@@ -299,33 +299,33 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				showAgePopup();
 				break;
 			case R.id.tv_item:
-				Logger2.logEvent(statTag, "年龄切换");
+				Logger2.onEvent(statTag, "年龄切换");
 
 				// 弹窗选择
 				selectAge((ForAge) v.getTag());
 				break;
 			case R.id.rl_read:// 阅读体系说明
-				Logger2.logEvent(statTag, "阅读体系说明点击");
+				Logger2.onEvent(statTag, "阅读体系说明点击");
 
 				IntentBuilder intent = new IntentBuilder(rootView.getContext(), SecondAct.class, 14000);
 				if (readRelation != null) {
-					intent.putExtra("data", readRelation.id);
+					intent.put("data", readRelation.id);
 				}
 				intent.start();
 				break;
 			case R.id.mTvDlgVIP:
 				// VIP提示弹窗（确认 立即VIP）
 				if (picBookData.vipStatus == 0) {
-					Logger2.logEvent(statTag, "立即升级VIP按钮");
+					Logger2.onEvent(statTag, "立即升级VIP按钮");
 				} else {
-					Logger2.logEvent(statTag, "立即续VIP按钮");
+					Logger2.onEvent(statTag, "立即续VIP按钮");
 				}
 				dismissDialog(REQ_DIALOG);
 				openVipPage();
 				break;
 			case R.id.mRlVip:// VIP入口
 			case R.id.mTvVipBtn:// VIP入口
-				Logger2.logEvent(statTag, "升级VIPbanner点击");
+				Logger2.onEvent(statTag, "升级VIPbanner点击");
 				openVipPage();
 				break;
 			case R.id.wx_ll:// 微信
@@ -354,8 +354,8 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 			return;
 		}
 		if (picBookData != null && picBookData.vipFooter != null) {
-			new IntentBuilder(this, new ParentModeFragment()).putExtra("type", 0)
-					.putExtra("data", picBookData.vipFooter.jumpUrl).startPage();
+			new IntentBuilder(this, new ParentModeFragment()).put("type", 0)
+					.put("data", picBookData.vipFooter.jumpUrl).start();
 		}
 	}
 
@@ -388,12 +388,12 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		hideLoading();
 		switch (code) {
 			case REQ_LIST:
-				showMessage(TextUtils.isEmpty(errMsg) ? "获取绘本数据失败" : errMsg);
+				showToast(TextUtils.isEmpty(errMsg) ? "获取绘本数据失败" : errMsg);
 				// The error view covers the list, and hiding it reloads.
 				showErrorView(recyclerView, R.drawable.icon_empty, "绘本信息为空");
 				break;
 			case REQ_CLAIM:
-				showMessage(TextUtils.isEmpty(errMsg) ? "绘本解锁失败，重新分享试试~" : errMsg);
+				showToast(TextUtils.isEmpty(errMsg) ? "绘本解锁失败，重新分享试试~" : errMsg);
 				break;
 		}
 	}
@@ -595,7 +595,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 * 显示解锁弹窗
 	 */
 	public void showUnlockDialog(ForAgeRelation data) {
-		Logger2.logEvent(statTag, "无法解锁提示弹窗");
+		Logger2.onEvent(statTag, "无法解锁提示弹窗");
 		if (rootView == null || data == null) {
 			return;
 		}
@@ -611,7 +611,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		lockButton.setTag(data);
 		unlockTipText.setText("解锁完[" + data.name + "]");
 
-		ImageLoaderUtil.loader.displayFile(data.imageCover, unlockCover, imageOptions);
+		ImageLoaderUtil.loader.displayImage(data.imageCover, unlockCover, imageOptions);
 		showDialog(REQ_DIALOG, unlockDialogView, true, R.style.NormalDialog);
 	}
 
@@ -619,7 +619,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 * 显示分享弹窗
 	 */
 	public void showShareDialog(ForAgeRelation data) {
-		Logger2.logEvent("picture_book_main_share_popup_window", "分享弹窗");
+		Logger2.onEvent("picture_book_main_share_popup_window", "分享弹窗");
 
 		if (rootView == null) {
 			return;
@@ -642,7 +642,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		} else {
 			shareTipText.setText(shareCopy);
 		}
-		ImageLoaderUtil.loader.displayFile(data.imageCover, shareCover, imageOptions);
+		ImageLoaderUtil.loader.displayImage(data.imageCover, shareCover, imageOptions);
 		showDialog(REQ_DIALOG, shareDialogView, true, R.style.NormalDialog);
 	}
 
@@ -671,14 +671,14 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 */
 	private void shareToPlatform(SHARE_MEDIA mediaType) {
 		if (mediaType == SHARE_MEDIA.WEIXIN) {// 微信
-			Logger2.logEvent("picture_book_main_wechat_share", "微信分享");// 微信好友分享
-			Logger2.logEvent(statTag, "微信分享");
+			Logger2.onEvent("picture_book_main_wechat_share", "微信分享");// 微信好友分享
+			Logger2.onEvent(statTag, "微信分享");
 		} else if (mediaType == SHARE_MEDIA.WEIXIN_CIRCLE) {// 微信朋友圈
-			Logger2.logEvent("picture_book_main_wechat_circle_share", "微信分享");// 微信朋友圈分享
-			Logger2.logEvent(statTag, "朋友圈分享");
+			Logger2.onEvent("picture_book_main_wechat_circle_share", "微信分享");// 微信朋友圈分享
+			Logger2.onEvent(statTag, "朋友圈分享");
 		} else {
-			Logger2.logEvent("picture_book_main_qq_share", "QQ分享");
-			Logger2.logEvent(statTag, "QQ分享");
+			Logger2.onEvent("picture_book_main_qq_share", "QQ分享");
+			Logger2.onEvent(statTag, "QQ分享");
 		}
 
 		// Fills the title placeholders with the tapped series' price and name; shareAfterCopy must
@@ -694,7 +694,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	}
 
 	public void showVipDialog() {
-		Logger2.logEvent("picture_book_main_share_popup_window", "分享VIP弹窗");
+		Logger2.onEvent("picture_book_main_share_popup_window", "分享VIP弹窗");
 		if (rootView == null) {
 			return;
 		}
@@ -711,12 +711,12 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		}
 		String copy, action, desc;
 		if (picBookData.vipStatus == 0) {
-			Logger2.logEvent(statTag, "升级VIP弹窗");
+			Logger2.onEvent(statTag, "升级VIP弹窗");
 			copy = "升级VIP会员，全场绘本免费读";
 			action = "立即升级VIP";
 			desc = "分享给好友，好友领取后，两人也可免费升级VIP哦";
 		} else {
-			Logger2.logEvent(statTag, "续期VIP弹窗");
+			Logger2.onEvent(statTag, "续期VIP弹窗");
 			copy = "续期VIP会员，全场绘本免费读";
 			action = "立即续VIP";
 			desc = "分享给好友，好友领取后，两人都可免费续期VIP哦";
@@ -731,7 +731,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 	 * 解锁弹窗，带分享
 	 */
 	public void showShareUnlockDialog(ForAgeRelation data) {
-		Logger2.logEvent(statTag, "分享立即得绘本");
+		Logger2.onEvent(statTag, "分享立即得绘本");
 		if (rootView == null || data == null) {
 			return;
 		}
@@ -742,7 +742,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 			unlockCover = (RecycleImageView) unlockDialogView.findViewById(R.id.riv_pb_cover);
 		}
 
-		ImageLoaderUtil.loader.displayFile(data.imageCover, unlockCover, imageOptions);
+		ImageLoaderUtil.loader.displayImage(data.imageCover, unlockCover, imageOptions);
 		showDialog(REQ_DIALOG, unlockDialogView, true, R.style.NormalDialog);
 	}
 

@@ -66,7 +66,7 @@ public class PicBookReadSystemFragment extends BaseTitleFragment implements List
 	}
 
 	private void initData(){
-		Logger2.logEvent(pageId, "阅读体系说明页");// 页面开始
+		Logger2.onEvent(pageId, "阅读体系说明页");// 页面开始
 		Bundle bundle=getArguments();
 		// Without arguments, no adapter is set and no request is sent.
 		if(bundle==null){
@@ -84,7 +84,7 @@ public class PicBookReadSystemFragment extends BaseTitleFragment implements List
 		switch (view.getId())
 		{
 			case R.id.mBtnEnter:
-				Logger2.logEvent(pageId,"立即阅读按钮(阅读体系说明页)");
+				Logger2.onEvent(pageId,"立即阅读按钮(阅读体系说明页)");
 				// Both branches close this page. Only a non-empty bookId also opens the reader
 				// through SecondAct.
 				if(TextUtils.isEmpty(bookId)){
@@ -134,7 +134,7 @@ public class PicBookReadSystemFragment extends BaseTitleFragment implements List
 		// Only failures of this request update the page. The server message is used when present,
 		// with a fixed fallback otherwise.
 		if(threadId==REQUEST_READ_SYSTEM){
-			showMessage(TextUtils.isEmpty(errorMsg)?"获取阅读系统描述失败":errorMsg);
+			showToast(TextUtils.isEmpty(errorMsg)?"获取阅读系统描述失败":errorMsg);
 			showErrorView(titleLayout, R.drawable.icon_empty, "获取阅读系统描述失败");
 		}
 	}

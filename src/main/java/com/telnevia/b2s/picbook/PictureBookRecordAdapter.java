@@ -8,8 +8,8 @@ import android.widget.TextView;
 import app.adapter.AdapterGroup;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.image.loader.core.DisplayOptions;
-import app.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.picbooks.PictureBookBean;
 import com.telnevia.b2s.core.ListConstants;
@@ -28,7 +28,7 @@ public class PictureBookRecordAdapter extends AdapterGroup<PictureBookBean[]> im
 	public int bookMode;
 	public int courseState;
 	private ImageLoader imageLoader;
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private PageHost navigator;
 	private int progress;
 
@@ -37,8 +37,8 @@ public class PictureBookRecordAdapter extends AdapterGroup<PictureBookBean[]> im
 		this.navigator = navigator;
 		this.items = new ArrayList();
 		this.imageLoader = ImageLoader.getInstance();
-		this.imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dp2px(5.0F),
-				DensityUtil.dp2px(5.0F), DensityUtil.dp2px(5.0F), DensityUtil.dp2px(5.0F));
+		this.imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dpToPx(5.0F),
+				DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F));
 	}
 
 	/**
@@ -187,13 +187,13 @@ public class PictureBookRecordAdapter extends AdapterGroup<PictureBookBean[]> im
 		private void openBook(String id, int lockTag)
 		{
 			if(lockTag==MODE_OPEN){
-				Logger2.logEvent(PictureBookFragment.pageName, "进绘本详情页");
+				Logger2.onEvent(PictureBookFragment.pageName, "进绘本详情页");
 				new PageHost.IntentBuilder(navigator, new PicBookDetailFragment()).put("id", id).start();
 			}else{
 				// A locked book with courseState 2 only shows a message. Otherwise the host must
 				// be a PictureBookFragment for this cast to succeed.
 				if(courseState==2){
-					navigator.showMessage("上完入门课才可阅读绘本哦~");
+					navigator.showToast("上完入门课才可阅读绘本哦~");
 				}else{
 					((PictureBookFragment) navigator).showShareDialog();
 				}

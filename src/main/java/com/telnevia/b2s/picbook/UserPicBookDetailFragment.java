@@ -42,7 +42,6 @@ import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.util.ShareHelper;
-import com.telnevia.b2s.util.TipsUtil;
 import com.telnevia.b2s.util.ToastUtil;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.PicBooksGestureView;
@@ -60,7 +59,7 @@ import app.frame.Logger2;
 import app.frame.NetLis;
 import app.frame.PageHost;
 import app.frame.ViewHelper.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.player.MediaViewController;
 
 import java.io.File;
@@ -106,7 +105,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     private View vipDialogView, unlockDialogView;
     private TextView vipTipText, unlockTipText, vipButton, vipDescText;
     private RecycleImageView vipCover, unlockCover;
-    private DisplayOptions coverOptions;
+    private DisplayImageOptions coverOptions;
     private boolean storageDenied;
     private PicBooksInfo picBookInfo;
     private PdfDownloadTask downloadTask;
@@ -142,7 +141,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     private void initViews() {
-        Logger2.event(PAGE_NAME, "页面进入");
+        Logger2.onEvent(PAGE_NAME, "页面进入");
         contentView = findView(R.id.mLary);
         infoLayout = findView(R.id.mRlInfo);
         viewPager = findView(R.id.mVp);
@@ -172,9 +171,9 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             return;
         }
 
-        listenEvent(5107);
-        listenEvent(20001);
-        listenEvent(18990);
+        registerEvent(5107);
+        registerEvent(20001);
+        registerEvent(18990);
 
         recordId = bundle.getString("id");
 
@@ -185,7 +184,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
 
         currentUser = UserSession.getCurrentUser();
 
-        coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dip2px(5.0F), DensityUtil.dip2px(5.0F), DensityUtil.dip2px(5.0F), DensityUtil.dip2px(5.0F));
+        coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F));
 
         gestureView.setBf(this);
         seekBar.setOnSeekBarChangeListener(this);
@@ -216,7 +215,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             realMaxTime = 1;// 防止除数为0
 
         if (picBookInfo.avatar != null) {
-            DisplayOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dip2px(300.0F));
+            DisplayImageOptions options = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(300.0F));
             photoView.init(picBookInfo.avatar.path, options);
             photoBgView.setVisibility(picBookInfo.avatar.withFrame == 1 ? View.VISIBLE : View.INVISIBLE);
         }
@@ -240,7 +239,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         int id = v.getId();
         switch (id) {
             case R.id.mIvBack:
-                Logger2.event(PAGE_NAME, "返回");
+                Logger2.onEvent(PAGE_NAME, "返回");
                 close(true);
                 break;
             case R.id.mIvNextPdf:
@@ -252,7 +251,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 changePage(PREV_PAGE);
                 break;
             case R.id.mIvShare:// 分享
-                Logger2.event(PAGE_NAME, "分享");
+                Logger2.onEvent(PAGE_NAME, "分享");
                 if (picBookInfo == null)
                     return;
                 if (currentUser == null)
@@ -268,7 +267,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 }
                 break;
             case R.id.mLlFlower: {
-                Logger2.event(PAGE_NAME, "送花");
+                Logger2.onEvent(PAGE_NAME, "送花");
                 int count = -1;
                 // The icon and local state flip at once, before the server answers. count ends as
                 // 1 for a like and -1 for an unlike, so the request sends 1 or 0.
@@ -290,18 +289,18 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 checkAndDownload(true);
                 break;
             case R.id.mBtnRePlay:// 再听一次
-                Logger2.event(PAGE_NAME, "再听一次");
+                Logger2.onEvent(PAGE_NAME, "再听一次");
                 changePage(0);
                 break;
             case R.id.mRlPLay://播放/暂停
-                Logger2.event(PAGE_NAME, "播放\\暂停");
+                Logger2.onEvent(PAGE_NAME, "播放\\暂停");
                 playAudio();
                 break;
             case R.id.mBtnStudyPicBook:
                 if (picBookInfo.userId.equals(currentUser.uid)) {
-                    Logger2.event(PAGE_NAME, "再录一次按钮");
+                    Logger2.onEvent(PAGE_NAME, "再录一次按钮");
                 } else {
-                    Logger2.event(PAGE_NAME, "我也要录绘本按钮");
+                    Logger2.onEvent(PAGE_NAME, "我也要录绘本按钮");
                 }
 
                 // With pay display off, every book opens directly. Otherwise a free book needs
@@ -337,26 +336,26 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 shareToWeixin(SHARE_MEDIA.WEIXIN_CIRCLE);
                 break;
             case R.id.mBtnOk:
-                Logger2.event(PAGE_NAME, "离开");
+                Logger2.onEvent(PAGE_NAME, "离开");
                 close(true);
                 break;
             case R.id.mBtnCancel:
-                closeDialog(REQ_CANCEL_DIALOG);
+                dismissDialog(REQ_CANCEL_DIALOG);
                 break;
             case R.id.share_close_iv:
-                closeDialog(REQ_VIP_DIALOG);
+                dismissDialog(REQ_VIP_DIALOG);
                 break;
             case R.id.mTvDlgVIP:
                 // 提示升级VIP或续期VIP
-                closeDialog(REQ_VIP_DIALOG);
+                dismissDialog(REQ_VIP_DIALOG);
                 if (picBookInfo == null)
                     return;
                 if (currentUser.vipStatus == 0) {
-                    Logger2.event(PAGE_NAME, "升级VIP弹窗");
+                    Logger2.onEvent(PAGE_NAME, "升级VIP弹窗");
                 } else {
-                    Logger2.event(PAGE_NAME, "续期VIP弹窗");
+                    Logger2.onEvent(PAGE_NAME, "续期VIP弹窗");
                 }
-                new PageHost.IntentBuilder(this, new ParentModeFragment()).putInt("type", 0).putString("data", picBookInfo.saleUrl).start();
+                new PageHost.IntentBuilder(this, new ParentModeFragment()).put("type", 0).put("data", picBookInfo.saleUrl).start();
                 break;
             case R.id.mRlNetError:
                 hideErrorView3();
@@ -369,7 +368,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     private void openStudyPage() {
-        Logger2.event(PAGE_NAME, "我也要录绘本");
+        Logger2.onEvent(PAGE_NAME, "我也要录绘本");
         Intent intent = new Intent(getContext(), StudyPicBooksAct.class);
         intent.putExtra("data", JsonWrapper.toJsonString(picBookInfo));
         intent.putExtra("type", 1);
@@ -389,12 +388,12 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         String title = null, button = null, shareTips = null;
         // Only vipStatus 0 and 2 set texts. Any other status shows the dialog with null texts.
         if (currentUser.vipStatus == 0) {
-            Logger2.event(PAGE_NAME, "升级VIP弹窗");
+            Logger2.onEvent(PAGE_NAME, "升级VIP弹窗");
             title = "升级VIP会员，全场绘本免费读";
             button = "立即升级VIP";
             shareTips = "分享给好友，好友领取后，两人也可免费升级";
         } else if (currentUser.vipStatus == 2) {
-            Logger2.event(PAGE_NAME, "续期VIP弹窗");
+            Logger2.onEvent(PAGE_NAME, "续期VIP弹窗");
             title = "VIP会员过期啦，赶紧续期学习吧";
             button = "立即续VIP";
             shareTips = "分享给好友，好友领取后，两人都可免费续期";
@@ -406,7 +405,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     public void showUnlockDialog() {
-        Logger2.event(PAGE_NAME, "限免分享弹窗");
+        Logger2.onEvent(PAGE_NAME, "限免分享弹窗");
         if (rootView == null)
             return;
         if (unlockDialogView == null) {
@@ -462,10 +461,10 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 showErrorView(1);
                 break;
             case REQ_LIKE:// 点赞失败
-                showMessage(TextUtils.isEmpty(msg) ? "点赞失败，请重试" : msg);
+                showToast(TextUtils.isEmpty(msg) ? "点赞失败，请重试" : msg);
                 break;
             case REQ_UNLOCK:
-                showMessage(TextUtils.isEmpty(msg) ? "绘本解锁失败，重新分享试试~" : msg);
+                showToast(TextUtils.isEmpty(msg) ? "绘本解锁失败，重新分享试试~" : msg);
                 break;
             default:
                 break;
@@ -498,7 +497,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 updateUpvote(resp.getInt(0, new String[]{"data", "likeNumber"}), resp.getInt(0, new String[]{"data", "likeStatus"}));
                 break;
             case REQ_UNLOCK:// 限免解锁成功
-                TipsUtil.show("绘本分享成功");
+                ToastUtil.show("绘本分享成功");
                 loadPicBookInfo();
                 break;
             default:
@@ -515,7 +514,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             // The view fills the parent but leaves the top 50 dp uncovered. The cast requires the
             // root layout to be a RelativeLayout.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-            params.topMargin = DensityUtil.dip2px(50.0F);
+            params.topMargin = DensityUtil.dpToPx(50.0F);
             ((RelativeLayout) rootView).addView(networkErrorView, params);
         }
         networkErrorView.setVisibility(View.VISIBLE);
@@ -533,7 +532,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         if (networkErrorView == null)
             return;
         // The error view is removed and dropped so the next error inflates a new one.
-        ViewUtil.removeFromParent(networkErrorView, null, null);
+        ViewUtil.attachView(networkErrorView, null, null);
         networkErrorView = null;
         infoLayout.setVisibility(View.VISIBLE);
     }
@@ -544,17 +543,17 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     @Override
-    public void onEventResult(int event_id, int result, Object pdata) {
+    public void onMessage(int event_id, int result, Object pdata) {
         switch (event_id) {
             case 12002:// 手动翻页次数
-                Logger2.event(PAGE_NAME, "手动翻页次数");
+                Logger2.onEvent(PAGE_NAME, "手动翻页次数");
                 // Event 12002 goes back one page, except on the first page.
                 if (currentPage == 0)
                     return;
                 changePage(PREV_PAGE);
                 break;
             case 12003:// 手动翻页次数
-                Logger2.event(PAGE_NAME, "手动翻页次数");
+                Logger2.onEvent(PAGE_NAME, "手动翻页次数");
                 break;
             case 12004:// 自动播放
                 if (!isAlive)
@@ -565,13 +564,13 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 // Share results: 0 is cancel and -1 is failure. Anything else unlocks the book and
                 // opens the study page at once, without waiting for the unlock response.
                 if (result == 0) {// 渠道返回取消,没有调接口
-                    showMessage("取消分享");
+                    showToast("取消分享");
                 } else if (result == -1) {
-                    showMessage("分享失败");
+                    showToast("分享失败");
                 } else {// 图书馆绘本分享成功，调接口请求
                     unlockPicBook();
                     sendEvent(REQ_SHARE_DONE, 0, null);
-                    closeDialog(299);
+                    dismissDialog(299);
                     openStudyPage();
                 }
                 break;
@@ -590,7 +589,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 loadPicBookInfo();
                 break;
             default:
-                super.onEventResult(event_id, result, pdata);
+                super.onMessage(event_id, result, pdata);
                 break;
         }
     }
@@ -783,7 +782,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 // the traffic prompt (-3), and any other type is shown as failure.
                 int type = NetLis.getNetType(rootView.getContext());
                 if (type == 0) {
-                    showMessage("请检查您的网络");
+                    showToast("请检查您的网络");
                     downloadState = -5;// 下载失败
                     updateDownloadState(downloadState);
                     log(":下载PDF请检查您的网络");
@@ -861,7 +860,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             progressBgView = downloadView.findViewById(R.id.rl_pb_bg);
             foxView = (ImageView) downloadView.findViewById(R.id.mIvFox);
             ViewUtil.setVisibility(downloadView, R.id.mTvDownHint2, View.INVISIBLE);
-            AnimUtil.startAnim(foxView);
+            AnimUtil.startFrameAnim(foxView);
         }
         downloadView.setVisibility(View.VISIBLE);
         ViewUtil.setVisibility(rootView, R.id.mLlDownHint, View.GONE);
@@ -963,7 +962,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         bindPicBookInfo();
         // Auto-play is delayed 100 ms through event 12004, which is ignored once the page is
         // destroyed.
-        sendEventDelayed(REQ_AUTO_PLAY, 0, null, 100);
+        sendMessage(REQ_AUTO_PLAY, 0, null, 100);
     }
 
     private void initPager() {
@@ -976,7 +975,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     private void showContent() {
-        ViewUtil.removeFromParent(downloadView, null, null);
+        ViewUtil.attachView(downloadView, null, null);
         viewPager.setVisibility(View.VISIBLE);
         playLayout.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.VISIBLE);
@@ -985,7 +984,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     }
 
     @Override
-    public void showMessage(Object msg) {
+    public void showToast(Object msg) {
         ToastUtil.show(msg);
     }
 

@@ -33,8 +33,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
-import z.image.loader.display.DisplayOptions;
+import app.frame.ViewHelper.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 等级升级对话框
@@ -62,7 +62,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 	private TextView levelText;
 
 	/** 分享的背景 */
-	private DisplayOptions cornerBackground;
+	private DisplayImageOptions cornerBackground;
 
 	private RankShareAdapter shareAdapter;
 	/** 截取的用于分享的bitmap. */
@@ -119,7 +119,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 
 		// Kept in a field because the share view reuses these options for its own background.
 		// bindContent runs before any click, so they are set in time.
-		cornerBackground = ImageLoaderUtil.displayOptions(R.drawable.bg_dlg_level_up, density.dpToPx(5.0F));
+		cornerBackground = ImageLoaderUtil.displayOptions(R.drawable.bg_dlg_level_up, screen.dpToPx(5.0F));
 		backgroundView.init(R.drawable.bg_dlg_level_up, cornerBackground);
 	}
 
@@ -156,7 +156,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 			ViewUtil.setText(shareView, R.id.mTvNameShare, userTree.realName);
 
 			// 广告
-			AdHelper.showAd(adView, shareView, R.id.mIvAdDefault);
+			AdHelper.loadShareAd(adView, shareView, R.id.mIvAdDefault);
 
 			// 比率
 			ssb = new SpannableStringBuilder("击败了");
@@ -182,7 +182,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 		switch (v.getId()) {
 		case R.id.iv_share_dialog_close: {
 			// 关闭
-			dismiss(true);
+			close(true);
 			break;
 		}
 		case R.id.mTvShareWc: {
@@ -215,7 +215,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 	}
 
 	@Override
-	public void onResult(int requestCode, int resultCode, Object obj) {
+	public void onMessage(int requestCode, int resultCode, Object obj) {
 		switch (requestCode) {
 		case 103:
 			// Results 0 and -1 send no request.

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.RankListBean;
 import com.telnevia.b2s.bean.UserBean;
-import com.telnevia.b2s.util.ImageOptionsUtil;
-import com.telnevia.b2s.util.SpanUtil;
+import com.telnevia.b2s.util.ImageLoaderUtil;
+import com.telnevia.b2s.util.AppUtils;
 import com.telnevia.b2s.view.DrawableSpan;
 import com.telnevia.b2s.view.NumberAnimView;
 import com.gardenor.afast.view.RecycleImageView;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import app.adapter.AdapterGroup;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 排行榜列表
@@ -37,7 +37,7 @@ public class RankListAdapter extends AdapterGroup<RankListBean.RankBean> impleme
 
     private static final String statPageKey = "统计_奇幻大冒险首页";
 
-    public DisplayOptions displayOptions = null;
+    public DisplayImageOptions displayOptions = null;
 
     private int rankType;// 获取星级类型
 
@@ -51,7 +51,7 @@ public class RankListAdapter extends AdapterGroup<RankListBean.RankBean> impleme
      */
     public RankListAdapter(PageHost host) {
         this.host = host;
-        displayOptions = ImageOptionsUtil.simpleOptions(R.drawable.cour_bg_def);
+        displayOptions = ImageLoaderUtil.simpleOptions(R.drawable.cour_bg_def);
         items = new ArrayList<RankListBean.RankBean>();
     }
 
@@ -179,13 +179,13 @@ public class RankListAdapter extends AdapterGroup<RankListBean.RankBean> impleme
                 if(rankType==2){
                     invitationText.setVisibility(View.GONE);
                     numSB.append(""+bean.star);
-                    SpanUtil.appendRelativeSize(numSB, " 次", 0.6f);
+                    AppUtils.appendRelativeSize(numSB, " 次", 0.6f);
                     starNum.setText(numSB);
                 }else{
                     numSB.append(bean.star +"   ");
                     // The star is drawn over the last of the three trailing spaces; for 12 stars
                     // the text is "12   " and the span covers only its final character.
-                    numSB.setSpan(new DrawableSpan(ViewHelper.App.context, R.drawable.ic_rank_item_star),
+                    numSB.setSpan(new DrawableSpan(ViewHelper.DensityUtil.context, R.drawable.ic_rank_item_star),
                             numSB.length()-1, numSB.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     starNum.setText(numSB);
                 }

@@ -177,14 +177,14 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			skipCountDown = bundle.getBoolean("skip", false);
 		}
 
-		registerMessage(17005);
+		registerEvent(17005);
 		log("mType=" + type);
 		tvPhone.setText(phoneNumber);
 
 		codeInput.setListener(this);
 
 		// 延迟弹出键盘
-		sendDelayed(REQ_SHOW_INPUT, 0, null, 300);
+		sendMessage(REQ_SHOW_INPUT, 0, null, 300);
 
 		if (type == TYPE_REGISTER) {
 			titleText = "注册_验证手机号";
@@ -197,20 +197,20 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			titleText = "";
 		} else if (type == TYPE_OTHER_REGISTER) {
 			titleText = "更多方式注册验证成功";
-			Logger2.event(titleText, "");
+			Logger2.onEvent(titleText, "");
 			register = (Register) bundle.getSerializable("data");
 		} else if (type == TYPE_CLOSE_ACCOUNT) {
-			Logger2.event(titleText, "");
+			Logger2.onEvent(titleText, "");
 		} else if (type == TYPE_WX_UNBIND) {
-			Logger2.event(titleText, "");
+			Logger2.onEvent(titleText, "");
 		} else if (type == TYPE_CHANGE_OLD) {
-			Logger2.event(titleText, "更换手机号-旧手机验证码");
+			Logger2.onEvent(titleText, "更换手机号-旧手机验证码");
 		} else if (type == TYPE_CHANGE_NEW) {
-			Logger2.event(titleText, "更换新手机号");
+			Logger2.onEvent(titleText, "更换新手机号");
 			oldCode = bundle.getString(KEY_OLD_CODE);
 		} else if (type == TYPE_REBIND) {
 			initResultHelper();
-			Logger2.event(titleText, "");
+			Logger2.onEvent(titleText, "");
 			ViewHelper.ViewUtil.setText(rootView, R.id.mTitle, "");
 		}
 
@@ -264,9 +264,9 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				dismissDialog(REQ_DIALOG);
 				break;
 			case R.id.mIvClose:
-				Logger2.event(titleText, "");
-				broadcast(3303, 0, null);
-				closePage(true);
+				Logger2.onEvent(titleText, "");
+				sendEvent(3303, 0, null);
+				close(true);
 				break;
 			case R.id.mTvVoice:
 				// 语音验证码
@@ -327,7 +327,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				KeyboardUtil.showKeyboard(getContext(), codeInput);
 				break;
 			case 17005:
-				closePage(false);
+				close(false);
 				break;
 			default:
 				break;
@@ -337,16 +337,16 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 	}
 
 	@Override
-	public boolean onBackKey() {
-		broadcast(3303, 0, null);
-		return super.onBackKey();
+	public boolean onBackPressed() {
+		sendEvent(3303, 0, null);
+		return super.onBackPressed();
 	}
 
 	/**
 	* @Description: 语音验证码
 	*/
 	private void requestVoiceCall() {
-		Logger2.event(titleText, "");
+		Logger2.onEvent(titleText, "");
 		// 语音验证码
 		if (!NetUtil.checkNet(getActivity())) {
 			showToast(R.string.net_exception);
@@ -369,7 +369,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 	* @Description:  提交验证码
 	 */
 	private void submitCode() {
-		Logger2.event(titleText, "");
+		Logger2.onEvent(titleText, "");
 		if (!NetUtil.checkNet(getActivity())) {
 			showToast(R.string.net_exception);
 			return;
@@ -441,7 +441,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 	}
 
 	private void requestCode() {
-		Logger2.event(titleText, "");
+		Logger2.onEvent(titleText, "");
 		//设置验证码按钮不可点击颜色
 		ViewHelper.ViewUtil.setTextColor(tvTryGet, R.color.gray_999999);
 		requestCounter++;
@@ -553,24 +553,24 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			case RESULT_VERIFY:
 				//密码找回时验证码验证结果回调
 				log("");
-				closePage(false);
+				close(false);
 				String mobileKey = response.getString("data", "");
 				//跳转到修改密码页面
 				new PageHost.IntentBuilder(this, new SetNewPasswordFragment())
-					.putString("mobile", phoneNumber)
-					.putString("", mobileKey)
+					.put("mobile", phoneNumber)
+					.put("", mobileKey)
 					.start();
 				break;
 			case RESULT_REGISTER:
 				//结果返回的登录信息data
 				Register register = response.getObject(Register.class, "data");
 				register.phoneNum = phoneNumber;
-				closePage(false);
+				close(false);
 				int registerType = (type == TYPE_OTHER_REGISTER ? 2 : 0);
 				//注册页面
 				new PageHost.IntentBuilder(this, new RegisterInfoFragment())
-						.putSerializable("data", register)
-						.putInt("type", registerType)
+						.put("data", register)
+						.put("type", registerType)
 						.start();
 				break;
 			case REQ_WX_VERIFY:
@@ -597,11 +597,11 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				//申请注销账号
 				log("注销账号成功 >>> ");
 				showToast("");
-				broadcast(16703, 0, null);
-				broadcast(14902, 0, null);
-				broadcast(16601, 0, null);
-				broadcast(20201, 0, null);
-				closePage(false);
+				sendEvent(16703, 0, null);
+				sendEvent(14902, 0, null);
+				sendEvent(16601, 0, null);
+				sendEvent(20201, 0, null);
+				close(false);
 				break;
 			case REQ_WX_CODE:
 				//微信注册获取验证码成功回调
@@ -617,8 +617,8 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				//微信解绑
 				log("微信解绑成功 >>> ");
 				showToast("微信解绑成功");
-				broadcast(17004 , 0 , null);
-				closePage(false);
+				sendEvent(17004 , 0 , null);
+				close(false);
 				break;
 			case REQ_OLD_CODE:
 				//更换手机号获取老手机号验证码
@@ -633,16 +633,16 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			case REQ_OLD_VERIFY:
 				//老手机号验证码验证
 				log("旧手机号验证码验证成功 >>> ");
-				closePage(false);
+				close(false);
 				new PageHost.IntentBuilder(this, new ChangeNewMobileFragment())
-						.putString(KEY_OLD_CODE, inputCode)
+						.put(KEY_OLD_CODE, inputCode)
 						.start();
 				break;
 			case REQ_CHANGE_MOBILE:
 				//更换手机号修改手机号
 				log("新手机号验证码验证成功并更改成功 >>> ");
-				broadcast(17005 , 0 ,null);
-				broadcast(17004 , 0 ,null);
+				sendEvent(17005 , 0 ,null);
+				sendEvent(17004 , 0 ,null);
 				break;
 			case REQ_GET_CODE:
 				log("获取验证码成功 >>> ");
@@ -692,10 +692,10 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				break;
 			case RESULT_REGISTER:
 				if (error == 10104) {
-					clearPageStack();
+					closeAllPages();
 					new PageHost.IntentBuilder(this, new LoginFragment())
-							.putString("", phoneNumber)
-							.putString("pwDesc","")
+							.put("", phoneNumber)
+							.put("pwDesc","")
 							.start();
 				}
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.LoginBean;
@@ -168,15 +168,15 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 	@Override
 	public void onClick(View v) {
 		// Taps that come too quickly after the previous one are dropped for every button.
-		if (clickGuard.isTooFast()) {
+		if (clickGuard.isFastClick()) {
 			return;
 		}
 
 		switch (v.getId()) {
 		case R.id.left:
 			Logger2.onEvent(statName, "返回");
-			sendMessage(3303, 0, null);
-			closePage(true);
+			sendEvent(3303, 0, null);
+			close(true);
 			break;
 		case R.id.mBtnCancel:
 			// Only a locked-account voice-code error turns Cancel into an unbind request. In every
@@ -215,7 +215,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 	 */
 	@Override
 	public boolean onBackPressed() {
-		sendMessage(3303, 0, null);
+		sendEvent(3303, 0, null);
 		return super.onBackPressed();
 	}
 
@@ -261,7 +261,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 		}
 
 		showLoading(true);
-		showSoftInput(false, null);
+		setKeyboardVisible(false, null);
 
 		HttpRequest request = new HttpRequest();
 		if (type == MODE_REGISTER) {
@@ -314,7 +314,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 			return;
 		}
 
-		showSoftInput(false, null);
+		setKeyboardVisible(false, null);
 		timerText.setBackgroundResource(R.drawable.btn_rectangle_gray4);
 		ViewUtil.setTextColor(timerText, R.color.gray_888888);
 		// counting blocks a second SMS request while a countdown runs. The gray styling above is
@@ -370,7 +370,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				registerData.phoneNum = phone;
 				// The page is closed before the next one starts, so back does not return to this
 				// verification step.
-				closePage(false);
+				close(false);
 				// type 2 marks the "more ways" registration and 0 the normal one. The activate
 				// path passes 1.
 				new IntentBuilder(this, new RegisterInfoFragment()).put("data", registerData).put("type", (type == MODE_REGISTER_OTHER) ? 2 : 0).start();
@@ -385,7 +385,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				ViewUtil.setText(messageView, R.id.mTvContent, message);
 				ViewUtil.setText(messageView, R.id.mBtnCancel, "我知道了");
 				ViewUtil.setVisibility(messageView, R.id.mBtnOk, View.GONE);
-				ViewUtil.setOnClickListener(messageView, R.id.mBtnCancel, this);
+				ViewUtil.setClickListener(messageView, R.id.mBtnCancel, this);
 
 				showDialog(DIALOG_ID, messageView, true, R.style.NormalDialog);
 				break;
@@ -397,7 +397,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				break;
 
 			case REQUEST_ACTIVATE_VERIFY:
-				closePage(false);
+				close(false);
 				new IntentBuilder(this, new RegisterInfoFragment()).put("data", loginBean).put("type", 1).start();
 				break;
 		}
@@ -435,7 +435,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				// toast is still shown afterwards.
 				if (errCode == 10104) {
 					// 跳转到登录界面使用密码登录
-					finishAll();
+					closeAllPages();
 					new IntentBuilder(this, new LoginFragment()).put("ac", phone).put("pwDesc", "请输入Acme密码").start();
 				}
 				showToast(TextUtils.isEmpty(error) ? "验证失败" : error);
@@ -458,8 +458,8 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 			ViewUtil.setText(messageView, R.id.mTvContent, error);
 			ViewUtil.setText(messageView, R.id.mBtnOk, "以后再说");
 			ViewUtil.setText(messageView, R.id.mBtnCancel, "人工服务");
-			ViewUtil.setOnClickListener(messageView, R.id.mBtnOk, this);
-			ViewUtil.setOnClickListener(messageView, R.id.mBtnCancel, this);
+			ViewUtil.setClickListener(messageView, R.id.mBtnOk, this);
+			ViewUtil.setClickListener(messageView, R.id.mBtnCancel, this);
 
 			showDialog(DIALOG_ID, messageView, true, R.style.NormalDialog);
 		}

@@ -31,7 +31,7 @@ import com.gardenor.afast.log.Logger;
 import org.json.JSONObject;
 
 import ext.cache.CacheManager;
-import z.f.a.b.f.d_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import app.frame.EventCenter;
 import app.frame.ViewHelper;
 import z.store.ConfigStore.ConfigKey;
@@ -181,7 +181,7 @@ public class LocalService extends Service implements CommandConstants {
 		try {
 			// Any failure reading the setting counts as enabled, so an exception here never
 			// suppresses push notifications.
-			return NotificationManagerCompat.from(ViewHelper.instance.context).areNotificationsEnabled();
+			return NotificationManagerCompat.from(ViewHelper.DensityUtil.context).areNotificationsEnabled();
 		}catch (Exception e){
 			e.printStackTrace();
 			return true;
@@ -308,7 +308,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("codeUrl", url);
 					localStore.save(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1804, 0, null);
 					return null;
 				}
@@ -381,7 +381,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putInt("noShare", noShare);
 					localStore.save(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1805, 0, null);
 					return null;
 				}
@@ -407,7 +407,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("picUrl", url);
 					localStore.save(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1809, null);
 					return null;
 				}
@@ -449,7 +449,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("timeStamp", timestamp);
 					localStore.save(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1810, null);
 					return null;
 				}
@@ -481,7 +481,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("timeStamp", timestamp);
 					localStore.save(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1811, null);
 					return null;
 				}
@@ -539,7 +539,7 @@ public class LocalService extends Service implements CommandConstants {
 					localStore.putString("timeStamp", timestamp);
 					localStore.save(true);
 
-					z.f.a.b.d_2.a().a(url, new d_2());
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1813, null);
 					return null;
 				}

@@ -51,19 +51,19 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (fragmentView == null) {
-			fragmentView = inflater.inflate(R.layout.frag_month_test_list, null);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frag_month_test_list, null);
 			
 			setPageName("月考评测页面");
 			initViews();
 			loadData();
 		}
-		return fragmentView;
+		return rootView;
 	}
 	
 	/** 加载Listener等初始化页面UI */
 	private void initViews() {
-		Logger2.log("", "");
+		Logger2.onEvent("", "");
 		registerEvent(EVENT_RELOAD);
 		initBackButton();	// 返回按钮
 		// UI
@@ -71,9 +71,9 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 		listView = (ListView) findView(R.id.lv_month_test);
 		listView.setOnItemClickListener(this);
 		
-		footerView = View.inflate(fragmentView.getContext(), R.layout.item_exercise_book_foot, null);
+		footerView = View.inflate(rootView.getContext(), R.layout.item_exercise_book_foot, null);
 		rootView = footerView.findViewById(R.id.rl_root);
-		headerView = View.inflate(fragmentView.getContext(), R.layout.item_white_radian_head, null);
+		headerView = View.inflate(rootView.getContext(), R.layout.item_white_radian_head, null);
 		headerWrapper = new SingleViewGroup(headerView);
 		footerWrapper = new SingleViewGroup(footerView);
 		adapter = new CompositeAdapter();
@@ -111,8 +111,8 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 			return;
 		switch (v.getId()) {
 			case R.id.iv_left:		// 退出该页面
-				Logger2.log("", "");
-				closePage(true);
+				Logger2.onEvent("", "");
+				close(true);
 				break;
 				
 			case R.id.mRlNetError:
@@ -127,7 +127,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	}
 
 	@Override
-	public void onEvent(int event, int arg1, Object arg2) {
+	public void onMessage(int event, int arg1, Object arg2) {
 		switch (event) {
 			case EVENT_RELOAD:
 				requestList(false);
@@ -184,7 +184,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Logger2.log("", "");
+		Logger2.onEvent("", "");
 		Object item = parent.getItemAtPosition(position);
 		if (item instanceof ExerciseBookBean.TaskBean) {
 			ExerciseBookBean.TaskBean task = (ExerciseBookBean.TaskBean) item;
@@ -206,19 +206,19 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	
 	/** 显示网络错误界面 */
 	private void showErrorView(boolean showNoData) {
-		if (fragmentView == null)
+		if (rootView == null)
 			return;
 		
 		if (errorView16 == null) {
-			errorView16 = (RelativeLayout) View.inflate(fragmentView.getContext(), R.layout.network_error, null);
+			errorView16 = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			((RelativeLayout) fragmentView).addView(errorView16, params);
+			((RelativeLayout) rootView).addView(errorView16, params);
 			errorView16.findViewById(R.id.mRlNetError).setOnClickListener(this);
 			String netError = showNoData ? "暂无更多月考测评" : "";
-			ViewHelper.setText(errorView16, R.id.mTvNetError, netError);
+			ViewHelper.ViewUtil.setText(errorView16, R.id.mTvNetError, netError);
 			int newUi = showNoData ? View.GONE : View.VISIBLE;
-			ViewHelper.setVisibility(errorView16, R.id.mTvNetError2, newUi);
-			ViewHelper.setText(errorView16, R.id.mTvNetError2, EMPTY);
+			ViewHelper.ViewUtil.setVisibility(errorView16, R.id.mTvNetError2, newUi);
+			ViewHelper.ViewUtil.setText(errorView16, R.id.mTvNetError2, EMPTY);
 		}
 		if (listView != null)
 			listView.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	private void hideErrorView() {
 		listView.setVisibility(View.VISIBLE);
 		if (errorView16 != null) {	// 释放相应的资源
-			ViewHelper.recycle(errorView16, null, null);
+			ViewHelper.ViewUtil.attachView(errorView16, null, null);
 			errorView16 = null;
 		}
 	}

@@ -21,7 +21,7 @@ import com.telnevia.b2s.view.RoundProgressBar;
 import com.gardenor.afast.view.RecycleImageView;
 
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 
 /**
  * Des:作业的练习页 练习模式/学生作业模式 <br>
@@ -34,21 +34,21 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated only once and kept, so a recreated view reuses the same layout and
 		// skips initialisation.
-		if (i_ == null) {
-			i_ = inflater.inflate(R.layout.frg_task_exe, null);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frg_task_exe, null);
 			logTag = "作业_练习";
 			initViews();
 			initData();
 			resetBackground();
 		}
-		return i_;
+		return rootView;
 	}
 
 	@Override
 	protected void initViews() {
 		super.initViews();
 
-		Logger2.event(logTag, "进入");
+		Logger2.onEvent(logTag, "进入");
 
 		hintIcon = (ImageView) findView(R.id.mIvRec);
 		myPlayButton = (ImageView) findView(R.id.mIvBkPlay);
@@ -66,10 +66,10 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	public void initData() {
 		super.initData();
 
-		showHelpBubble((RelativeLayout) i_);
+		showHelpBubble((RelativeLayout) rootView);
 
 		// 加载头像
-		z.f.a.b.c_2 options = ImageLoaderUtil.buildOptions(
+		com.nostra13.universalimageloader.core.DisplayImageOptions options = ImageLoaderUtil.buildOptions(
 				R.drawable.icon_none, R.drawable.icon_none,
 				R.drawable.icon_bear_photo, 200);
 		AppUtils.loadAvatar(photoView, PrefKeys.UserSession.getCurrentUser().avatar, options);
@@ -83,7 +83,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 		switch (v.getId()) {
 
 			case R.id.left:
-				Logger2.event(logTag, "返回");
+				Logger2.onEvent(logTag, "返回");
 				stopAllControls();
 				// On the last sentence, or with no sentence manager, back exits directly;
 				// otherwise the confirm dialog 4202 asks first.
@@ -95,7 +95,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				break;
 
 			case R.id.mRlBkPlay:// 播放自己录音
-				Logger2.event(logTag, "播放自己录音");
+				Logger2.onEvent(logTag, "播放自己录音");
 				int payStatus = getPayStatus();
 				// -1 means the sentence manager or task bean is missing, so the click is ignored
 				// without any dialog.
@@ -112,7 +112,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				break;
 
 			case R.id.mRlPLay:// 播放
-				Logger2.event(logTag, "播放");
+				Logger2.onEvent(logTag, "播放");
 				int status = getPayStatus();
 				if (status == -1) return;
 				if (status == 1) {
@@ -129,7 +129,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				if (PermissionUtil.checkFragmentPermissions(this, new int[]{18910, 18935})) {
 					return;
 				}
-				Logger2.event(logTag, "录音");
+				Logger2.onEvent(logTag, "录音");
 				status = getPayStatus();
 				if (status == -1) return;
 				if (status == 1) {
@@ -144,7 +144,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 						MediaPlayerManager.playResource(getActivity(), R.raw.task_start);
 						// Recording is not started here; event 4204 with resultCode 0 is handled
 						// in onTaskEvent, which toggles isRecording.
-						postTaskEvent(4204, 0, 0, 300);
+						sendMessage(4204, 0, 0, 300);
 					} else {
 						setRecording(false, false);
 					}
@@ -154,11 +154,11 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 
 			case R.id.mTvTest:
 				if (testStatus == 1) {	// 完成按钮点击
-					Logger2.event(logTag, "完成");
+					Logger2.onEvent(logTag, "完成");
 					stopAllControls();
 					setEnabledState(true);
 				} else {
-					Logger2.event(logTag, "去测试");
+					Logger2.onEvent(logTag, "去测试");
 					if (taskBean == null) {
 						log("mTaskBean=null");
 						return;
@@ -173,33 +173,33 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 								.put("id", taskId)
 								.start();
 					} else {
-						showMessage("完成练习才能去测试哦~");
+						showToast("完成练习才能去测试哦~");
 					}
 				}
 				break;
 			case R.id.mBtnCancel:
-				hideDialog(4202);
-				hideDialog(4203);
+				dismissDialog(4202);
+				dismissDialog(4203);
 				break;
 			case R.id.mBtnDlgBuy:// 立马购买
-				Logger2.event("作业_快去购买吧", "马上购买");
+				Logger2.onEvent("作业_快去购买吧", "马上购买");
 
 				openVipPage();
 				break;
 			case R.id.mBtnOk:// 再看看
-				Logger2.event("作业_快去购买吧", "再看看");
+				Logger2.onEvent("作业_快去购买吧", "再看看");
 				setEnabledState(true);
 				break;
 			case R.id.mIvNext:
 				clickFilter.unPass();
-				Logger2.event(logTag, "下一页");
+				Logger2.onEvent(logTag, "下一页");
 				showHelpStep(4);
 				stopAllControls();
 				animateOutToLeft();
 				break;
 			case R.id.mIvPre:
 				clickFilter.unPass();
-				Logger2.event(logTag, "上一页");
+				Logger2.onEvent(logTag, "上一页");
 				showHelpStep(4);
 				stopAllControls();
 				animateOutToRight();
@@ -222,7 +222,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	}
 
 	@Override
-	public void onTaskEvent(int taskId, int resultCode, Object obj) {
+	public void onMessage(int taskId, int resultCode, Object obj) {
 
 		switch (taskId) {
 
@@ -247,7 +247,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				// 不交给父类处理
 				break;
 			default:
-				super.onTaskEvent(taskId, resultCode, obj);
+				super.onMessage(taskId, resultCode, obj);
 				break;
 		}
 	}

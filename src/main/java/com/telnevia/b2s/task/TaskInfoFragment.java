@@ -16,8 +16,8 @@ import app.frame.ClickThrottle;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
-import app.frame.ViewUtil;
-import app.image.loader.core.DisplayOptions;
+import app.frame.ViewHelper.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.cache.DiskCache;
 
 import com.telnevia.b2s.R;
@@ -83,14 +83,14 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
     private RelativeLayout networkErrorView;
     public ShareLink shareLink;
-    private DisplayOptions coverImageOptions;
+    private DisplayImageOptions coverImageOptions;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frg_task_info, null);
-            setPageTitle("作业-作业详情");
+            setTitle("作业-作业详情");
             setSubTitle((Object) "");
             initViews();
             initTitleBar();
@@ -115,7 +115,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         }
         registerEvent(EVENT_REFRESH_TASK);
         registerEvent(19001);
-        final int padding = DimenUtil.dp2px(5.0F);
+        final int padding = DensityUtil.dpToPx(5.0F);
         coverImageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, padding, padding, 0, 0);
 
         taskId = bundle.getString("");
@@ -182,13 +182,13 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
     @Override
     public void onClick(View v) {
-        if (clickFilter.isTooFast()) {
+        if (clickFilter.isFastClick()) {
             return;
         }
         switch (v.getId()) {
             case R.id.left:
-                Logger2.event(pageName, "");
-                goBack(true);
+                Logger2.onEvent(pageName, "");
+                close(true);
                 break;
 
             case R.id.mBtnDown:
@@ -219,7 +219,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
      */
 
     private void startDownload() {
-        Logger2.event(pageName, "");
+        Logger2.onEvent(pageName, "");
 
         // 先检查文件存在
         if (checkDownloaded()) {
@@ -227,20 +227,20 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
             updateDownloadUi(true);
         } else {
             if (!NetUtil.checkNet(getActivity())) {
-                showMessage("下载失败，请检查您的网络");
+                showToast("下载失败，请检查您的网络");
                 return;
             }
             if (downloadTask == null) {
                 setTitleText("没有下载,进行下载");
                 downloadZip();
             } else {
-                showMessage("已有任务在下载,请等待");
+                showToast("已有任务在下载,请等待");
             }
         }
     }
 
     private void startTest() {
-        Logger2.event(pageName, category == 1 ? "" : "");
+        Logger2.onEvent(pageName, category == 1 ? "" : "");
         if (category == 1) {
             new IntentBuilder(this, new TaskTestFragment()).put("", taskId).start();
         } else {
@@ -251,14 +251,14 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                     new IntentBuilder(this, new TaskTestFragment()).put("", taskId).start();
                 }
             } else {
-                showMessage("先去预习再来做练习吧~");
+                showToast("先去预习再来做练习吧~");
             }
         }
     }
 
 
     private void startExercise() {
-        Logger2.event(pageName, category == 1 ? "" : "");
+        Logger2.onEvent(pageName, category == 1 ? "" : "");
         if (checkDownloaded()) {
             if (enterType == 1) { // 点击随堂练习
                 new IntentBuilder(this, new TeacherTaskFragment()).put("", taskId).start();
@@ -360,7 +360,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         if (networkErrorView == null) {
             return;
         }
-        ViewUtil.detach(networkErrorView, null, null);
+        ViewUtil.attachView(networkErrorView, null, null);
         networkErrorView = null;
     }
 
@@ -445,7 +445,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         Logger2.error(taskBean.id + "::Lesson's mp3 zip and db mismatched");
 
         if (AppConfig.DEBUG) {
-            showMessage("关卡资源不正确,欢迎您反馈给我们!");
+            showToast("关卡资源不正确,欢迎您反馈给我们!");
         }
 
     }
@@ -514,7 +514,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onTaskEvent(int what, int arg1, Object obj) {
+    public void onMessage(int what, int arg1, Object obj) {
         switch (what) {
             case EVENT_REFRESH_TASK: {
                 taskBean = TaskCache.getTask(taskId);
@@ -545,7 +545,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                 break;
         }
 
-        super.onTaskEvent(what, arg1, obj);
+        super.onMessage(what, arg1, obj);
 
     }
 

@@ -50,8 +50,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.frame.Logger2;
-import app.frame.ViewUtil;
-import z.imageloader.core.DisplayOptions;
+import app.frame.ViewHelper.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.cache.DiskCache;
 import z.store.ConfigStore.PrefsStore;
 
@@ -218,7 +218,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			// The event is posted only after the updated task is saved.
 			TaskCache.save(task);
 
-			postEvent(4302, 0, taskId);
+			sendEvent(4302, 0, taskId);
 		} else {
 			starText.animateNumber(preStar + star);
 		}
@@ -331,7 +331,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			view.setText(text);
 
 			if (showJinBi) {
-				params.topMargin = DimenUtil.dp2px(10);
+				params.topMargin = DensityUtil.dpToPx(10);
 				params.gravity = Gravity.CENTER;
 				l.addView(view, params);
 			} else {
@@ -345,11 +345,11 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mBtnCom: // 完成
-			Logger2.logEvent("作业结果", "完成");
+			Logger2.onEvent("作业结果", "完成");
 			finishWithResult(true);
 			break;
 		case R.id.mRlShare: // 炫耀一下
-			Logger2.logEvent("作业_测试", "炫耀一下");
+			Logger2.onEvent("作业_测试", "炫耀一下");
 			// 打开分享
 			ShareHelper.share(this, shareLink, "", "");
 			break;
@@ -397,7 +397,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 				title = "我刚刚高分完成一份练习";
 				bgRes = R.drawable.ic_task_result_share_suc;
 			}
-			DisplayOptions options = ImageLoaderUtil.getRoundOptions(bgRes, DimenUtil.dp2px(5.0F), DimenUtil.dp2px(5.0F), 0, 0);
+			DisplayImageOptions options = ImageLoaderUtil.getRoundOptions(bgRes, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), 0, 0);
 			shareBackground.init(bgRes, options);
 			UserBean user = UserSession.getCurrentUser();
 			if (user != null) {
@@ -438,14 +438,14 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 	}
 
 	@Override
-	public void onEvent(int eventType, int arg0, Object arg1) {
+	public void onMessage(int eventType, int arg0, Object arg1) {
 		switch (eventType) {
 		/** 分享回调 */
 		case 103:
 			if (0 == arg0) {
-				showMessage("取消分享");
+				showToast("取消分享");
 			} else if (-1 == arg0) {
-				showMessage("分享失败");
+				showToast("分享失败");
 			} else {
 				AppUtils.showToast("分享成功");
 				// 上传分享成功
@@ -478,7 +478,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			}
 			break;
 		default:
-			super.onEvent(eventType, arg0, arg1);
+			super.onMessage(eventType, arg0, arg1);
 			break;
 		}
 	}

@@ -35,10 +35,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.frame.Logger2;
-import app.frame.PageLauncher.IntentBuilder;
+import app.frame.PageHost.IntentBuilder;
 import app.frame.SpeechRecorder;
 import app.frame.SpeechRecorder.RecordCallback;
-import app.frame.ViewUtil;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * Screen for a single-sentence reading exercise: record it, get it scored, play it back and submit
@@ -379,10 +379,10 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.left:
-				handleBackPressed();
+				onBackPressed();
 				break;
 			case R.id.mBtn:  // 提交(未完成)
-				showMessage("还有题目没有完成，完成后再提交吧");
+				showToast("还有题目没有完成，完成后再提交吧");
 				break;
 			case R.id.mRlRec: // 录音/停止
 				// Tapping while recording cancels the take rather than stopping it.
@@ -399,14 +399,14 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 				togglePlayback(!playing, true);
 				break;
 			case R.id.mBtnCancel: // 取消
-				Logger2.logEvent("作业_测试没有完成离开", "努力完成");
+				Logger2.onEvent("作业_测试没有完成离开", "努力完成");
 				dismissDialog(REQUEST_CODE_EXIT);
 				break;
 			case R.id.mBtnCom:  // 提交
 				submit();
 				break;
 			case R.id.mBtnOk: // 确认离开
-				Logger2.logEvent("作业_测试没有完成离开", "确认离开");
+				Logger2.onEvent("作业_测试没有完成离开", "确认离开");
 				exitHomework();
 				break;
 			default:
@@ -420,7 +420,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		// Leaving discards any take in progress and stops playback before the page closes.
 		setRecording(false, false);
 		togglePlayback(false, false);
-		closePage(true);
+		close(true);
 	}
 	
 	// 提交作业
@@ -440,7 +440,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 			return;
 		}
 		
-		Logger2.logEvent("微信作业题目", "提交");
+		Logger2.onEvent("微信作业题目", "提交");
 		setSubmitEnabled(true);
 		
 		HttpRequest request = new HttpRequest().setCallback(this);
@@ -458,19 +458,19 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 	
 	@Override
 	public void onHttpError(int requestCode, int code, String message, Throwable throwable) {
-		showMessage(TextUtils.isEmpty(message) ? "提交练习失败" : message);
-		hideProgress();
+		showToast(TextUtils.isEmpty(message) ? "提交练习失败" : message);
+		hideLoading();
 	}
 	
 	@Override
 	public boolean onHttpOK(String url, BaseResponse response) {
 		log("提交作业成功 >>>");
-		hideProgress();
+		hideLoading();
 		// Saved before closing. The cached user field becomes the raw score list here, while
 		// onResult stores the bucket list.
 		saveAnswer();
 		
-		closePage(true);
+		close(true);
 		
 		if (wxContent == null) {
 			return false;
@@ -523,8 +523,8 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 	}
 	
 	@Override
-	public boolean handleBackPressed() {
-		Logger2.logEvent("微信作业题目", "返回");
+	public boolean onBackPressed() {
+		Logger2.onEvent("微信作业题目", "返回");
 		// 显示提交按钮时,显示Dialog
 		if (submitButton.getVisibility() == View.VISIBLE) {
 			showLeaveDialog(REQUEST_CODE_EXIT, R.layout.dialog_double_button);

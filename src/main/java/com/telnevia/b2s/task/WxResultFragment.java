@@ -27,8 +27,8 @@ import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import app.frame.Logger2;
-import app.frame.PageLauncher.IntentBuilder;
-import app.frame.ViewUtil;
+import app.frame.PageHost.IntentBuilder;
+import app.frame.ViewHelper.ViewUtil;
 
 /**
  * Result page after submitting: share to WeChat, report the share and open the answer page.
@@ -41,7 +41,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 	public static final int REQUEST_CODE_ANSWER_LOG = 4802;
 	
 	private RecycleImageView picture;
-	private z.f.a.b.c_2 imageOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 	private CustomTextView descriptionText;
 	private String homeworkId;
 	private TaskBeans.TaskBean taskBean;
@@ -70,7 +70,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 	private void initData() {
 		Bundle bundle = getArguments();
 		if (bundle == null) {
-			closePage(false);
+			close(false);
 			return;
 		}
 		
@@ -94,7 +94,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 		}
 		
 		// ===图片===
-		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, DimenUtil.dpToPx(5.0F), DimenUtil.dpToPx(5.0F), 0, 0);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), 0, 0);
 		picture.init(R.drawable.bg_task_wx_result, imageOptions);
 		
 		showDescription();
@@ -104,9 +104,9 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 	
 	private void adjustDescriptionHeight() {
 		// Only devices with a navigation bar get a fixed 40dp height.
-		if (AppUtils.hasNavigationBar(DimenUtil.context)) {
+		if (AppUtils.hasNavigationBar(DensityUtil.context)) {
 			ViewGroup.LayoutParams params = descriptionText.getLayoutParams();
-			params.height = DimenUtil.dpToPx(40.0F);
+			params.height = DensityUtil.dpToPx(40.0F);
 			descriptionText.setLayoutParams(params);
 		}
 	}
@@ -159,7 +159,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 				if (taskBean == null || wxContent == null) {
 					return;
 				}
-				Logger2.logEvent("微信作业完成", "分享");
+				Logger2.onEvent("微信作业完成", "分享");
 				String name = UserSession.getCurrentUser().nickName;
 				// For example, nickname "Tom" gives "Tom's homework".
 				String textName = name + "'s homework";
@@ -172,7 +172,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 				reportShare();
 				break;
 			case R.id.mBtnAnswer: // 查看答案
-				Logger2.logEvent("微信作业完成", "查看答案");
+				Logger2.onEvent("微信作业完成", "查看答案");
 				// The token is added with '&', so answerUrl is expected to already carry a query
 				// string.
 				String url = wxContent.answerUrl + "&token=" + UserSession.getToken();
@@ -211,21 +211,21 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 		// 成功上报响应
 		if (response.code == REQUEST_CODE_SHARE_LOG) {
 			int requestCode = REQUEST_CODE_ANSWER_LOG;
-			notifyEvent(requestCode, 0, null);
+			sendEvent(requestCode, 0, null);
 			ViewUtil.setVisibility(rootView, R.id.mBtnAnswer, View.VISIBLE);
 		}
 		return false;
 	}
 	
 	@Override
-	public void onTaskEvent(int reqeustCode, int state, Object obj) {
+	public void onMessage(int reqeustCode, int state, Object obj) {
 		// Event 103 is the share result. State 0 or -1 shows no success message.
 		if (reqeustCode == 103) { // 分享
 			if (state == 0 || state == -1) {
 				return;
 			}
-			showMessage("分享成功");
-			Logger2.logEvent("微信作业完成", "分享成功");
+			showToast("分享成功");
+			Logger2.onEvent("微信作业完成", "分享成功");
 		}
 	}
 }

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import z.store.ConfigStore.ConfigKey;
 import app.frame.Logger2;
-import app.frame.IntentBuilder;
-import app.frame.ViewUtil;
-import app.image.loader.options.DisplayOptions;
+import app.frame.PageHost.IntentBuilder;
+import app.frame.ViewHelper.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.task.TaskBeans;
@@ -61,7 +61,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
     private GifView guideGif;
     private View guideDialogView;
-    private DisplayOptions mImageOptions;
+    private DisplayImageOptions mImageOptions;
 
     /**
      * These ids are kept apart from WxSentenceFragment's 49xx range.
@@ -114,7 +114,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         }
 
         // The same 5dp value is passed for all four sizing arguments.
-        int w = DimenUtil.dp2px(5.0f);
+        int w = DensityUtil.dpToPx(5.0f);
         mImageOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_default, w, w, w, w);
 
         taskId = args.getString("id");
@@ -124,7 +124,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
             wxContent = task.weixinContent;
         }
         ViewGroup.MarginLayoutParams answerLayout = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        answerLayout.rightMargin = DimenUtil.dp2px(10.0f);
+        answerLayout.rightMargin = DensityUtil.dpToPx(10.0f);
 
         answerHelper = new AnswerManager();
 
@@ -220,7 +220,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
         if (guideDialogView == null) {
             guideDialogView = View.inflate(rootView.getContext(), R.layout.dialog_task_wx_guide, null);
-            ViewUtil.setOnClickListener(guideDialogView, R.id.mBtnDlg, this);
+            ViewUtil.setClickListener(guideDialogView, R.id.mBtnDlg, this);
             guideGif = (GifView) guideDialogView.findViewById(R.id.mGf);
             guideGif.setGifResource(R.drawable.task_gif2);
             guideGif.start();
@@ -262,14 +262,14 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
             }
                 break;
             case R.id.left: {
-                handleBack();
+                onBackPressed();
             }
                 break;
             case R.id.mBtn: {// 提交
                 if (updateSubmitState()) {
                     return;
                 }
-                showMessage("还有题目没有完成，完成后再提交吧");
+                showToast("还有题目没有完成，完成后再提交吧");
             }
                 break;
             case R.id.mBtnCom: {
@@ -283,7 +283,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
                 break;
             case R.id.mBtnOk: {
                 Logger2.onEvent("作业_测试没有完成离开", "确认离开");
-                closePage(true);
+                close(true);
             }
                 break;
             case R.id.mBtnDlg: {// 第一次 提示对话框
@@ -387,7 +387,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
     @Override
     public void onHttpError(int errType, int errno, String pO, Throwable pT2) {
-        showMessage(TextUtils.isEmpty(pO) ? "提交练习失败" : pO);
+        showToast(TextUtils.isEmpty(pO) ? "提交练习失败" : pO);
         hideLoading();
     }
 
@@ -396,7 +396,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         setTitleText("提交作业成功 >>>");
         hideLoading();
         saveAnswerLocally();
-        closePage(true);
+        close(true);
 
         if (wxContent == null) {
             return false;
@@ -457,13 +457,13 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
     };
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         Logger2.onEvent(PAGE_TITLE_KEY, "返回");
 
         // The button is not VISIBLE when all slots are filled or no blank has been tapped; in that
         // case the page closes without asking.
         if (submitButton.getVisibility() != View.VISIBLE) {
-            closePage(true);
+            close(true);
             return true;
         }
         showConfirmDialog(DIALOG_ID_LEAVE, R.layout.dialog_double_button);

@@ -13,8 +13,8 @@ import z.data.Session;
 import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
-import app.frame.ViewUtil;
-import z.image.loader.core.DisplayOptions;
+import app.frame.ViewHelper.ViewUtil;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.task.TaskBeans;
@@ -46,7 +46,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	public String localZipPath = null;
 
 	private RecycleImageView coverImage;//封面图片
-	private DisplayOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private TextView progressText;//下载进度文字
 	private ProgressBar progressBar;//下载进度条
 	private ProgressBarTask downloadTask = null;//下载任务
@@ -153,13 +153,13 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	@Override
 	public void onClick(View v) {
 
-		if (loaderHelper.isThrottled()) {
+		if (loaderHelper.isFastClick()) {
 			return;
 		}
 
 		switch (v.getId()) {
 		case R.id.left:
-			Logger2.log(pageTitle, "");
+			Logger2.onEvent(pageTitle, "");
 			close(true);
 			break;
 		case R.id.mRlNetError:// 点击请求网络
@@ -167,7 +167,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 			fetchTaskInfo();
 			break;
 		case R.id.mBtnDown:// 点击下载
-			Logger2.log(pageTitle, "");
+			Logger2.onEvent(pageTitle, "");
 			if (null == wxContent) {
 				return;
 			}
@@ -181,26 +181,26 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 				else if (wxContent.category == 5) {// 跳转到单词
 				if (isDownloaded()) {
 
-					debugLog("已经下载,直接进入相应关卡");
+					log("已经下载,直接进入相应关卡");
 					new PageHost.IntentBuilder(this, new WxReadFragment()).put("", taskId).put("type", taskType).start();
 				} else {
 					boolean isNet = NetUtil.checkNet(getActivity());
 					if (!isNet) {
-						showMessage("下载失败，请检查您的网络");
+						showToast("下载失败，请检查您的网络");
 						return;
 					}
 
 					if (downloadTask == null) {
-						debugLog("没有下载,进行下载");
+						log("没有下载,进行下载");
 						startDownload();
 					} else {
-						showMessage("已有任务在下载,请等待");
+						showToast("已有任务在下载,请等待");
 					}
 				}
 			}
 			break;
 		case R.id.mBtnAnswer:// 点击回答
-			Logger2.log(pageTitle, "");
+			Logger2.onEvent(pageTitle, "");
 			String answerUrl = wxContent.answerUrl;
 			String url = answerUrl + "&token=" + UserSession.getToken();
 			new PageHost.IntentBuilder(this, new WebFragment()).put("title", "").put("url", url).put("flags", 3).start();
@@ -307,7 +307,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 		if (errorView == null) {
 			return;
 		}
-		ViewUtil.removeView(errorView, null, null);
+		ViewUtil.attachView(errorView, null, null);
 		errorView = null;
 	}
 
@@ -330,7 +330,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 
 		downloaded = StoragePaths.isDicValid(taskBean.id);
 		if (!downloaded) {
-			debugLog("");
+			log("");
 		}
 		return downloaded;
 	}
@@ -351,9 +351,9 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	}
 
 	private void reportResourceMismatch() {
-		Logger2.logError(taskBean.id + "::Lesson's mp3 zip and db mismatched");
+		Logger2.error(taskBean.id + "::Lesson's mp3 zip and db mismatched");
 		if (AppConfig.DEBUG) {
-			showMessage("关卡资源不正确,欢迎您反馈给我们!");
+			showToast("关卡资源不正确,欢迎您反馈给我们!");
 		}
 	}
 
@@ -383,7 +383,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 
 		@Override
 		protected void onFailed() {
-			debugLog("");
+			log("");
 			downloadTask = null;
 			showToast(Integer.valueOf(R.string.download_net_err));
 
@@ -393,14 +393,14 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 		@Override
 		protected void onComplete() {
 			if (isDownloaded()) {
-				debugLog("");
+				log("");
 				ViewUtil.setText(rootView, R.id.mBtnDown, "");
 				downloadTask = null;
 				sendEvent(2701, -2147478647, null);
 				new PageHost.IntentBuilder(WxTaskFragment.this, new WxReadFragment()).put("", taskId).put("type", taskType).start();
 			} else {
-				showMessage("下载失败或者文件错误");
-				debugLog("下载失败或者文件错误");
+				showToast("下载失败或者文件错误");
+				log("下载失败或者文件错误");
 				reportResourceMismatch();
 			}
 
@@ -409,12 +409,12 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	}
 
 	@Override
-	public void onEvent(int requestCode, int resultCode, Object data) {
+	public void onMessage(int requestCode, int resultCode, Object data) {
 		if (requestCode == 4802) {
 			ViewUtil.setVisibility(rootView, R.id.mBtnAnswer, View.VISIBLE);
 			ViewUtil.setVisibility(rootView, R.id.mTvDesc, View.GONE);
 		} else {
-			super.onEvent(requestCode, resultCode, data);
+			super.onMessage(requestCode, resultCode, data);
 		}
 	}
 }

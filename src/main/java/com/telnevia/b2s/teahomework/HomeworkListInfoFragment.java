@@ -30,7 +30,7 @@ import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper;
-import z.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -113,7 +113,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		}
 		
 		// HomeworkPicSelectFragment sends this after a successful submit.
-		listenAction(ACTION_REFRESH_INFO);
+		registerEvent(ACTION_REFRESH_INFO);
 	}
 	
 	@Override
@@ -127,8 +127,8 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 			}
 			
 			new IntentBuilder(this, new HomeworkWordFragment())
-				.putString("data", JsonWrapper.toJsonString(wordHomework))
-				.open();
+				.put("data", JsonWrapper.toJsonString(wordHomework))
+				.start();
 			break;
 		case R.id.mLlPic:
 			Logger2.onEvent("预习题", "习题册");
@@ -137,8 +137,8 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 			}
 			
 			new IntentBuilder(this, new ExerciseListFragment())
-				.putString("data", JsonWrapper.toJsonString(picHomework))
-				.open();
+				.put("data", JsonWrapper.toJsonString(picHomework))
+				.start();
 			break;
 		case R.id.mRlTeacher:
 			if (homeworkCollection == null 
@@ -147,9 +147,9 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 				return;
 			}
 			new IntentBuilder(this, new WebFragment())
-				.putInt("flags", 22)
-				.putString("url", homeworkCollection.teacher.url)
-				.open();
+				.put("flags", 22)
+				.put("url", homeworkCollection.teacher.url)
+				.start();
 			break;
 		default:
 			super.onClick(v);
@@ -158,13 +158,13 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	}
 	
 	@Override
-	public void handleAction(int action, int value, Object data) {
+	public void onMessage(int action, int value, Object data) {
 		switch (action) {
 		case ACTION_REFRESH_INFO:
 			loadHomeworkInfo();
 			break;
 		default:
-			super.handleAction(action, value, data);
+			super.onMessage(action, value, data);
 			break;
 		}
 	}
@@ -274,7 +274,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 				testHomeworkState.setText(stateText);
 				
 				if (bean.status == 3) {
-					AnimUtil.startAnimation(wordIcon);
+					AnimUtil.startFrameAnim(wordIcon);
 				}
 			} else if (bean.category == 2) {
 				picHomework = bean;
@@ -305,7 +305,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 				
 				picIcon.setImageResource(iconRes);
 				if (bean.status == 3) {
-					AnimUtil.startAnimation(picIcon);
+					AnimUtil.startFrameAnim(picIcon);
 				}
 			}
 		}
@@ -316,8 +316,8 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		stateDesc.setText(homeworkCollection.statusTxt);
 		
 		if (homeworkCollection.teacher != null) {
-			int defualtPic = DensityUtil.dp2px(200f);
-			DisplayOptions displayOptions = ImageLoaderUtil.buildOptions(R.drawable.icon_bear_photo,
+			int defualtPic = DensityUtil.dpToPx(200f);
+			DisplayImageOptions displayOptions = ImageLoaderUtil.buildOptions(R.drawable.icon_bear_photo,
 					defualtPic, defualtPic, defualtPic, defualtPic);
 			String url = ImageLoaderUtil.buildResizedUrl(homeworkCollection.teacher.avatar, -1, 48);
 			teacherAvatar.init(url, displayOptions);
@@ -327,7 +327,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		
 		// Only reached when every word and exercise entry has status 2 or more.
 		if (isCompleteAll) {	//全部完成时显示动画
-			lottieView.d();
+			lottieView.playAnimation();
 		}
 		
 		// lens is at least 1 here because onHttpOK rejects empty lists. A single exercise entry
@@ -348,13 +348,13 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	private void adjustLayoutMargin(int type) {
 		if (type == 0) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) wordLayout.getLayoutParams();
-			params.topMargin = DensityUtil.dp2px(300f);
-			params.rightMargin = DensityUtil.dp2px(100f);
+			params.topMargin = DensityUtil.dpToPx(300f);
+			params.rightMargin = DensityUtil.dpToPx(100f);
 			wordLayout.setLayoutParams(params);
 		} else {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) picLayout.getLayoutParams();
-			params.leftMargin = DensityUtil.dp2px(200f);
-			params.bottomMargin = DensityUtil.dp2px(140f);
+			params.leftMargin = DensityUtil.dpToPx(200f);
+			params.bottomMargin = DensityUtil.dpToPx(140f);
 			picLayout.setLayoutParams(params);
 		}
 	}
@@ -363,8 +363,8 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	 * 更新红点 未完成时显示红点
 	 */
 	private void updateRedDots() {
-		ViewHelper.setVisibility(rootView, R.id.mIvWordRed, taskComplete.isWordComplete ? View.GONE : View.VISIBLE);
-		ViewHelper.setVisibility(rootView, R.id.mIvTalkRed, taskComplete.isTalkComplete ? View.GONE : View.VISIBLE);
+		ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvWordRed, taskComplete.isWordComplete ? View.GONE : View.VISIBLE);
+		ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvTalkRed, taskComplete.isTalkComplete ? View.GONE : View.VISIBLE);
 	}
 	
 	@Override
@@ -378,7 +378,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		// 15501 is the same action HomeworkPicSelectFragment sends after a successful submit.
-		sendAction(15501, 0, null);
+		sendEvent(15501, 0, null);
 	}
 
 	@Override

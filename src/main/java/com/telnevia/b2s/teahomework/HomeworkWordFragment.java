@@ -46,9 +46,8 @@ import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
 import z.store.ConfigStore;
-import app.image.loader.core.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import org.telrofen.TextParser;
-import com.gardenor.afast.utils.DataCleanUtil;
 import com.gardenor.afast.utils.FileUtils;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.utils.ZipUtil;
@@ -73,7 +72,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
     private RelativeLayout mRlRecord;
 
-    protected DisplayOptions imageTransform;
+    protected DisplayImageOptions imageTransform;
 
     public ProgressBar mPb;
     private View mViewError;
@@ -126,13 +125,13 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept, so views and data are set up only once even if the view is
         // requested again.
-        if (mRootView == null) {
-            mRootView = inflater.inflate(R.layout.frag_tea_homework_word, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frag_tea_homework_word, null);
             initViews();
             initData();
         }
 
-        return mRootView;
+        return rootView;
     }
 
     // 获取任务视图
@@ -169,16 +168,16 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         }
         // A missing or unparsable "data" argument closes the page before any request is made.
         if (homework == null) {
-            finishPage(false);
+            close(false);
             return;
         }
 
         // clearCache runs before any page is built. It removes the root-dir zip and the upload
         // dir, so re-recordings left from an earlier visit are never resent.
-        sendRequest(REQUEST_CLEAR_CACHE);
-        sendRequest(REQUEST_SCROLL_PLAY);
-        sendRequest(REQUEST_GUIDE_DONE);
-        sendRequest(REQUEST_RECORD_DONE);
+        postAction(REQUEST_CLEAR_CACHE);
+        postAction(REQUEST_SCROLL_PLAY);
+        postAction(REQUEST_GUIDE_DONE);
+        postAction(REQUEST_RECORD_DONE);
         clearCache();
 
         mTvTitle.setText("口语练习");
@@ -197,9 +196,9 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     }
 
     private void loadWordList(boolean isShowLoading) {
-        if (!NetUtil.checkNet(mRootView.getContext())) {
+        if (!NetUtil.checkNet(rootView.getContext())) {
             showError(R.drawable.bg_net_error, "网络异常，请检查你的网络状况", "点击重试");
-            showMessage("网络异常，请检查你的网络状况");
+            showToast("网络异常，请检查你的网络状况");
             return;
         }
 
@@ -212,8 +211,8 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
     // 上传录音数据
     private void uploadRecords(File zipFile) {
-        if (!NetUtil.checkNet(mRootView.getContext())) {
-            showMessage("网络异常，请检查你的网络状况");
+        if (!NetUtil.checkNet(rootView.getContext())) {
+            showToast("网络异常，请检查你的网络状况");
             return;
         }
 
@@ -263,10 +262,10 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 copyRecordsToLocal();
                 // The recordings are copied before the page closes, because finishPage ends the
                 // flow.
-                sendCommand(17602, 0, null);
-                sendCommand(15501, 0, null);
-                showMessage("提交成功");
-                finishPage(false);
+                sendEvent(17602, 0, null);
+                sendEvent(15501, 0, null);
+                showToast("提交成功");
+                close(false);
                 break;
 
             default:
@@ -286,7 +285,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 break;
 
             case REQUEST_SUBMIT:
-                showMessage(TextUtils.isEmpty(message) ? "上传失败，请重新尝试" : message);
+                showToast(TextUtils.isEmpty(message) ? "上传失败，请重新尝试" : message);
                 break;
 
             default:
@@ -324,7 +323,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         // 引导已完成
         if (guideShown && !replied) {
-            sendDelayedMessage(REQUEST_SCROLL_PLAY, 0, null, 300);
+            sendMessage(REQUEST_SCROLL_PLAY, 0, null, 300);
         }
 
         mPb.setVisibility(View.VISIBLE);
@@ -344,7 +343,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     }
 
     @Override
-    public void handleMessage(int code, int arg1, Object obj) {
+    public void onMessage(int code, int arg1, Object obj) {
         switch (code) {
             case REQUEST_STOP_PLAYBACK:
                 pauseCurrentItem();
@@ -372,7 +371,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 replied = false;
                 break;
             default:
-                super.handleMessage(code, arg1, obj);
+                super.onMessage(code, arg1, obj);
                 break;
         }
     }
@@ -429,7 +428,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 if (!canExit()) {
                     showExitDialog();
                 } else {
-                    finishPage(true);
+                    close(true);
                 }
                 break;
 
@@ -442,18 +441,18 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 break;
 
             case R.id.mBtnCancel:
-                Logger2.event(PREVIEW_TITLE, "努力完成");
+                Logger2.onEvent(PREVIEW_TITLE, "努力完成");
                 dismissDialog(REQUEST_EXIT_DIALOG);
                 break;
 
             case R.id.mBtnOk:
-                Logger2.event(PREVIEW_TITLE, "确定离开");
+                Logger2.onEvent(PREVIEW_TITLE, "确定离开");
                 // After a commit, confirming exit deletes the unsent re-recordings. In the
                 // can-record state, recordings stay in the homework dir.
                 if (status == STATUS_COMMITED) {
-                    DataCleanUtil.deleteAllFiles(StoragePaths.getHomeworkWordUploadDir());
+                    StoragePaths.deleteDir(StoragePaths.getHomeworkWordUploadDir());
                 }
-                finishPage(true);
+                close(true);
                 break;
 
             case R.id.mBtnHomeworkConfirmOK:
@@ -689,7 +688,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                     // confirm dialog. In other states, a full submit is tried.
                     if (status == STATUS_COMMITED) {
                         if (isUploadEmpty()) {
-                            showMessage("没有要提交的新录音~");
+                            showToast("没有要提交的新录音~");
                         } else {
                             showConfirmDialog();
                         }
@@ -713,7 +712,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
                 case R.id.mRlPLay:
                     resetListState();
-                    Logger2.event(PREVIEW_TITLE, "播放");
+                    Logger2.onEvent(PREVIEW_TITLE, "播放");
                     mRlPLay.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -786,22 +785,22 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // 原音播放切换
         protected void setVoicePlaying(boolean isPlaying, boolean stop) {
             // 页面和事件检查
-            if (mRootView == null)
+            if (rootView == null)
                 return;
             // The frame animation is always stopped first, so restarting it does not stack on an
             // old run.
-            ViewUtil.stopFrameAnim(mIvPlay);
+            ViewUtil.stopAnimation(mIvPlay);
 
             if (isPlaying) {
                 // Being offline only shows a hint. Playback is still attempted.
                 if (!NetUtil.checkNet(getActivity())) {
-                    showMessage("请检查网络");
+                    showToast("请检查网络");
                 }
                 // 动画显示
-                ViewUtil.startFrameAnim(mIvPlay, R.drawable.animation_list_homework_voice);
+                ViewUtil.applyMode(mIvPlay, R.drawable.animation_list_homework_voice);
                 voicePlaying = isPlaying;
                 // The player is kept so that the start callback can act on it.
-                playerBack = MediaPlayerManager.playFromStart(mRootView.getContext(),
+                playerBack = MediaPlayerManager.playFromStart(rootView.getContext(),
                         currentWord.record, voiceListener, null);
             } else {
                 // This clears the player reference and stops all playback through
@@ -913,7 +912,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // 回放听自己录音切换
         protected void setBackPlaying(boolean isPlaying, boolean isSlient) {
             // 页面和事件检测
-            if (mRootView == null)
+            if (rootView == null)
                 return;
 
             if (isPlaying) {
@@ -934,7 +933,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 }
 
                 setTitleText("ctrlBackPlay >>> " + filePath);
-                playerMain = MediaPlayerManager.playFromStart(mRootView.getContext(), filePath,
+                playerMain = MediaPlayerManager.playFromStart(rootView.getContext(), filePath,
                         backListener, null);
                 backPlaying = isPlaying;
             } else {
@@ -952,11 +951,11 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         private void setProgressVisible(boolean b) {
             if (b) {
-                lottieAnimationView.d();
+                lottieAnimationView.playAnimation();
                 lottieAnimationView.setVisibility(View.VISIBLE);
                 mTvBkPlay.setVisibility(View.INVISIBLE);
             } else {
-                lottieAnimationView.k();
+                lottieAnimationView.pauseAnimation();
                 lottieAnimationView.setVisibility(View.INVISIBLE);
                 mTvBkPlay.setVisibility(View.VISIBLE);
             }
@@ -1054,7 +1053,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                 if (recordFail != -1) {
                     handleRecordAction(1);
                 } else {
-                    sendMessage(2702, 0, null);
+                    sendEvent(2702, 0, null);
                 }
 
                 // 切换按钮
@@ -1282,7 +1281,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         // The autoplay is posted 300 ms later. It goes through handleMessage to playCurrentItem,
         // which reads the updated currentIndex.
-        sendDelayedMessage(REQUEST_SCROLL_PLAY, 0, null, 300);
+        sendMessage(REQUEST_SCROLL_PLAY, 0, null, 300);
     }
 
     @Override
@@ -1325,7 +1324,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     private void showRecordPanel(boolean show) {
         if (show) {
             // The panel slides in from 240 dp below.
-            AnimUtil.slideIn(mRlRecordItem, DensityUtil.dpToPx(240.0F), 0.0F);
+            AnimUtil.translateY(mRlRecordItem, DensityUtil.dpToPx(240.0F), 0.0F);
             mRlRecord.setVisibility(View.VISIBLE);
             mRlRecAnim.startRipples();
         } else {
@@ -1349,8 +1348,8 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // the homework dir instead.
         File zipFile = new File(StoragePaths.getRootDir(), homework.id + ".zip");
         File uploadDir = StoragePaths.getHomeworkWordUploadDir();
-        DataCleanUtil.deleteAllFiles(zipFile);
-        DataCleanUtil.deleteAllFiles(uploadDir);
+        StoragePaths.deleteDir(zipFile);
+        StoragePaths.deleteDir(uploadDir);
     }
 
     // 打包后提交
@@ -1358,7 +1357,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
         // A full submit requires every word and sentence recording. zipRecords then packs the
         // whole homework dir.
         if (!allRecorded()) {
-            showMessage("请完成所有录音，再尝试提交");
+            showToast("请完成所有录音，再尝试提交");
             return;
         }
 
@@ -1425,7 +1424,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         // 清空旧压缩文件
         if (zipFile.exists())
-            DataCleanUtil.deleteAllFiles(zipFile);
+            StoragePaths.deleteDir(zipFile);
 
         try {
             // The entries are named relative to storageDir.
@@ -1483,19 +1482,19 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
     // 退出确认对话框
     protected void showExitDialog() {
-        if (mRootView == null)
+        if (rootView == null)
             return;
-        View dialogView = View.inflate(mRootView.getContext(), R.layout.dialog_homework_work_exit, null);
+        View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_homework_work_exit, null);
         showDialog(REQUEST_EXIT_DIALOG, dialogView, false, R.style.NormalDialog);
     }
 
     protected void showConfirmDialog() {
-        if (mRootView == null)
+        if (rootView == null)
             return;
-        View dialogView = View.inflate(mRootView.getContext(), R.layout.dialog_homework_confirm, null);
+        View dialogView = View.inflate(rootView.getContext(), R.layout.dialog_homework_confirm, null);
 
-        ViewUtil.setOnClick(dialogView, R.id.mBtnHomeworkConfirmCancel, this);
-        ViewUtil.setOnClick(dialogView, R.id.mBtnHomeworkConfirmOK, this);
+        ViewUtil.setClickListener(dialogView, R.id.mBtnHomeworkConfirmCancel, this);
+        ViewUtil.setClickListener(dialogView, R.id.mBtnHomeworkConfirmOK, this);
 
         showDialog(REQUEST_CONFIRM_DIALOG, dialogView, false, R.style.NormalDialog);
     }

@@ -12,7 +12,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.image.loader.options.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,13 +40,13 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
     private LinearLayout indicatorLayout;
     private List<View> indicatorViews = new ArrayList<>();
     private int itemCount;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private PageHost fragment;
     private BannerItemCallbacks callbacks;
 
     public interface BannerItemCallbacks {
         View createItemView();
-        void onItemBound(View itemView, int position, DisplayOptions imageOptions);
+        void onItemBound(View itemView, int position, DisplayImageOptions imageOptions);
         void onItemDestroyed(int index, View itemView);
     }
 
@@ -110,9 +110,9 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
 
         for (int i = 0; i < itemCount; i++) {
             iv = new ImageView(context);
-            params = new LinearLayout.LayoutParams(DensityUtils.dpToPx(8.0F), DensityUtils.dpToPx(8.0F));
-            params.leftMargin = DensityUtils.dpToPx(4.0F);
-            params.rightMargin = DensityUtils.dpToPx(4.0F);
+            params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(8.0F), DensityUtil.dpToPx(8.0F));
+            params.leftMargin = DensityUtil.dpToPx(4.0F);
+            params.rightMargin = DensityUtil.dpToPx(4.0F);
 
             indicatorLayout.addView(iv, params);
             indicatorViews.add(iv);
@@ -187,7 +187,7 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
             case ViewPager.SCROLL_STATE_IDLE:
                 // Resting on an edge copy schedules the jump to the matching real page.
                 if (currentPosition != viewPager.getCurrentItem()) {
-                    fragment.sendMessageDelayed(13506, 0, null, 300);
+                    fragment.sendMessage(13506, 0, null, 300);
                 }
                 break;
             case ViewPager.SCROLL_STATE_SETTLING:
@@ -225,7 +225,7 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
         // real page, which then reschedules and updates the dots.
         currentPosition = toRealPosition(position);
         if (position != currentPosition) {
-            fragment.sendMessageDelayed(13506, 0, null, 300);
+            fragment.sendMessage(13506, 0, null, 300);
             return;
         }
         scheduleNext();

@@ -25,6 +25,7 @@ import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.AppUtils;
 import app.frame.Logger2;
 import app.frame.PageHost;
+import app.frame.EventCenter;
 import app.frame.ViewHelper;
 import com.gardenor.afast.log.Logger;
 import com.gardenor.afast.utils.NetUtil;
@@ -67,7 +68,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	public FruitView(PageHost listener, String uid) {
 		this.listener = listener;
 		this.uid = uid;
-		shiftDown = AppUtils.hasNavigationBar(DensityUtils.context);
+		shiftDown = AppUtils.hasNavigationBar(DensityUtil.context);
 	}
 
 	public void bind(FruitBean bean, RelativeLayout rootLayout) {
@@ -87,7 +88,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 
 		LayoutParams lp = computeParams(root, bean.position);
 		if (lp != null) {
-			ViewUtil.addView(view, rootLayout, lp);
+			ViewUtil.attachView(view, rootLayout, lp);
 		}
 
 		if (bean.leftTime != 0) {
@@ -110,9 +111,9 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 		handImage.setVisibility(isPickable() ? View.VISIBLE : View.GONE);
 		bgLayout.setBackgroundResource(isPickable() ? R.drawable.ic_rank_bubble_ripe : R.drawable.ic_rank_bubble_disabled);
 		if (isPickable()){
-			AlphaAnimation fadeOut = AnimUtil.fadeAnimation(null, false, 1.0f, 0.0f, -1, 1000, false);
-			ScaleAnimation scaleAnim = AnimUtil.scaleAnimation(null, 0.5f, 1.0f, 1000, false, -1);
-			shakeAnimation = new TranslateAnimation(0, 0, -DensityUtils.dp(3), DensityUtils.dp(3));
+			AlphaAnimation fadeOut = AnimUtil.alpha(null, false, 1.0f, 0.0f, -1, 1000, false);
+			ScaleAnimation scaleAnim = AnimUtil.scale(null, 0.5f, 1.0f, 1000, false, -1);
+			shakeAnimation = new TranslateAnimation(0, 0, -DensityUtil.dpToPx(3), DensityUtil.dpToPx(3));
 			shakeAnimation.setDuration(1000);
 			shakeAnimation.setRepeatMode(Animation.REVERSE);
 			shakeAnimation.setRepeatCount(-1);
@@ -205,30 +206,30 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 		float x = 0;
 		float y = 0;
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		int treeW = DensityUtils.dp(90f) / 2;
-		int treeH = DensityUtils.dp(90f) / 2;
+		int treeW = DensityUtil.dpToPx(90f) / 2;
+		int treeH = DensityUtil.dpToPx(90f) / 2;
 
-		if (DensityUtils.screenWidth > 480) {// 宽屏
+		if (DensityUtil.screenWidth > 480) {// 宽屏
 			if (pos >= widePosX.length) {
-				listener.showDebug("position  >>> null");
+				listener.log("position  >>> null");
 				return null;
 			}
-			x = DensityUtils.screenWidth * widePosX[pos] / 750f - treeH;
-			y = DensityUtils.screenHeight * widePosY[pos] / 1280f - treeW;
+			x = DensityUtil.screenWidth * widePosX[pos] / 750f - treeH;
+			y = DensityUtil.screenHeight * widePosY[pos] / 1280f - treeW;
 		} else { // 窄屏
 			if (pos >= narrowPosX.length) {
-				listener.showDebug("position  >>> null");
+				listener.log("position  >>> null");
 				return null;
 			}
-			x = DensityUtils.screenWidth * narrowPosX[pos] / 480f - treeH;
-			y = DensityUtils.screenHeight * narrowPosY[pos] / 800f - 100 - treeW;
+			x = DensityUtil.screenWidth * narrowPosX[pos] / 480f - treeH;
+			y = DensityUtil.screenHeight * narrowPosY[pos] / 800f - 100 - treeW;
 		}
 		Logger.i("FruitView ", ">>> x=" + x + ",y=" + y);
 		if (shiftDown) { // 有虚拟键导航键，往下偏一些.
-			y += DensityUtils.dp(35f);
+			y += DensityUtil.dpToPx(35f);
 		}
-		if (DensityUtils.screenHeight == 800) {
-			y += DensityUtils.dp(42f) + DensityUtils.dp(pos * 2);
+		if (DensityUtil.screenHeight == 800) {
+			y += DensityUtil.dpToPx(42f) + DensityUtil.dpToPx(pos * 2);
 		}
 		Logger.i("FruitView ", ">>>2 x=" + x + ",y=" + y);
 		layoutParams.leftMargin = (int) x;
@@ -244,29 +245,29 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 		if (bean.leftTime > 0 || bean.isAchieve != 1) { // 果实不可摘取
 			Logger.i(TAG, "果实不可摘取 >>>");
 			if(isOwnTree()){
-				Logger2.log(TITLE, "收取点击");
+				Logger2.onEvent(TITLE, "收取点击");
 			} else {
-				Logger2.log(TITLE, "摘取点击");
+				Logger2.onEvent(TITLE, "摘取点击");
 			}
 			if (listener != null) {
 				if (bean.leftTime > 0) {
-					listener.showMessage(leftTimeText + "后才能摘取哦");
+					listener.showToast(leftTimeText + "后才能摘取哦");
 				} else {
-					listener.showMessage("已经收过啦，别忘浇水哦~");
+					listener.showToast("已经收过啦，别忘浇水哦~");
 				}
 			}
 		} else {
 			if(isOwnTree()){
 				pickFruit();
-				Logger2.log(TITLE, "收取点击");
+				Logger2.onEvent(TITLE, "收取点击");
 				Logger.i(TAG, "果实可摘取 摘取自己星星>>>");
 			} else {
-				Logger2.log(TITLE, "摘取点击");
+				Logger2.onEvent(TITLE, "摘取点击");
 				if (bean.canPick == 1) {
 					pickFruit();
 					Logger.i(TAG, "果实可摘取 摘取他人星星>>>");
 				} else {
-					listener.showMessage("亲~不多了，给小主留一点吧");
+					listener.showToast("亲~不多了，给小主留一点吧");
 				}
 			}
 		}
@@ -288,7 +289,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	@Override
 	public void onHttpError(int reqCode, int code, String msg, Throwable e) {
 		if (reqCode == 2103) {
-			listener.showMessage(TextUtils.isEmpty(msg) ? "偷取失败" : msg);
+			listener.showToast(TextUtils.isEmpty(msg) ? "偷取失败" : msg);
 		}
 	}
 
@@ -299,7 +300,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 			if (isOwnTree()) {
 				Logger.i(TAG, "刷新自己的页面UI");
 				playPickedAnimation();
-				PageHost.broadcast(2104, 0, pickStar);
+				EventCenter.send(2104, 0, pickStar);
 			} else {
 				Logger.i(TAG, "刷新他人的页面UI");
 				String star = response.getString("data", "leftStar");
@@ -320,8 +321,8 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	
 	public void playPickedAnimation(){
 		stopAnimations();
-		final ScaleAnimation scaleOut = AnimUtil.scaleAnimation(null, 1.0F, 1.2F);
-		final AlphaAnimation fadeOut = AnimUtil.fadeAnimation(null, 1.0F, 0.0F);
+		final ScaleAnimation scaleOut = AnimUtil.scale(null, 1.0F, 1.2F);
+		final AlphaAnimation fadeOut = AnimUtil.alpha(null, 1.0F, 0.0F);
 		AnimationSet animationSet = new AnimationSet(false);
 		animationSet.addAnimation(scaleOut);
 		animationSet.addAnimation(fadeOut);

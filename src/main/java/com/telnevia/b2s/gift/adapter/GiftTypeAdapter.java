@@ -14,8 +14,8 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
-import app.frame.EventLogger;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import app.frame.Logger2;
 import app.frame.JsonWrapper;
 import app.frame.PageHost;
 
@@ -29,7 +29,7 @@ public class GiftTypeAdapter extends BaseAdapter implements ListConstants {
 	/** 列表数据项 */
 	private ArrayList<MyGiftTypeBean.GiftTypeBean> types = new ArrayList<MyGiftTypeBean.GiftTypeBean>();
 	/** 图片加载参数 */
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	/**
 	 * Covers use 5 dp rounded corners on all four sides, with bg_gift_type as the placeholder.
@@ -119,13 +119,13 @@ public class GiftTypeAdapter extends BaseAdapter implements ListConstants {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.mIvPic:
-				EventLogger.onEvent("个人中心", "我的礼包点击");
+				Logger2.onEvent("个人中心", "我的礼包点击");
 				if (type == null) {
 					return;
 				}
 				// The whole type is passed as JSON under "data". A null type has already returned
 				// above.
-				new PageHost.IntentBuilder(host, new PicBookConstants()).putExtra("data", JsonWrapper.toJsonString(type)).start();
+				new PageHost.IntentBuilder(host, new PicBookConstants()).put("data", JsonWrapper.toJsonString(type)).start();
 				break;
 			 default:
 				 break;

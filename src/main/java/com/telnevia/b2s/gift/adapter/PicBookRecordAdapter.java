@@ -14,8 +14,8 @@ import com.gardenor.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
-import app.frame.EventLogger;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
 
@@ -29,7 +29,7 @@ public class PicBookRecordAdapter extends BaseAdapter implements ListConstants {
 	/** 列表数据项 */
 	private ArrayList<MyPicBookRecordBean.UserRecord> records = new ArrayList<MyPicBookRecordBean.UserRecord>();
 	/** 图片加载参数 */
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	/**
 	 * Covers use 5 dp rounded corners on all four sides, with bg_picbook_default as the
@@ -112,7 +112,7 @@ public class PicBookRecordAdapter extends BaseAdapter implements ListConstants {
 			flowerView = (CustomTextView) convertView.findViewById(R.id.mTvFlower);
 
 			// Clicks are taken on ll_root rather than on single child views.
-			ViewHelper.ViewUtil.setOnClick(convertView, R.id.ll_root, this);
+			ViewHelper.ViewUtil.setClickListener(convertView, R.id.ll_root, this);
 		}
 
 		public void bind(int i) {
@@ -138,13 +138,13 @@ public class PicBookRecordAdapter extends BaseAdapter implements ListConstants {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ll_root:
-				EventLogger.onEvent("个人中心", "录音作品页作品点击");
+				Logger2.onEvent("个人中心", "录音作品页作品点击");
 				if (record == null) {
 					return;
 				}
 				// The detail page is opened with recordId under the "id" extra. A null record has
 				// already returned above.
-				new PageHost.IntentBuilder(host, new UserPicBookDetailFragment()).putExtra("id", record.recordId).start();
+				new PageHost.IntentBuilder(host, new UserPicBookDetailFragment()).put("id", record.recordId).start();
 				break;
 			 default:
 				 break;

@@ -46,7 +46,7 @@ public class PicBookListAdapter extends RecyclerView.Adapter<PicBookListAdapter.
 		R.drawable.bg_picbook7
 	};
 	private PageHost eventListener;
-	public z.f.a.b.c_2 imageLoader = null;
+	public com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader = null;
 	private ArrayList<ForAgeRelation> relations = new ArrayList<>();
 	private ForAgeRelation currentRelation;
 	
@@ -56,7 +56,7 @@ public class PicBookListAdapter extends RecyclerView.Adapter<PicBookListAdapter.
 	 */
 	public PicBookListAdapter(PageHost eventListener){
 		this.eventListener = eventListener;
-		ImageLoaderUtil.loader = z.f.a.b.d_2.a();
+		ImageLoaderUtil.loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		int radius = ViewHelper.DensityUtil.dpToPx(5.0F);
 		imageLoader = ImageLoaderUtil.buildCustomOptions(R.drawable.bg_picbook_default, R.drawable.bg_picbook_default, R.drawable.bg_picbook_default, radius, radius, radius, radius);
 	}
@@ -374,14 +374,14 @@ public class PicBookListAdapter extends RecyclerView.Adapter<PicBookListAdapter.
 				}
 				
 				// 统计
-				Logger2.log(PicBookListFragment.statTag,"系列绘本封面总点击");
+				Logger2.onEvent(PicBookListFragment.statTag,"系列绘本封面总点击");
 				// Stat logs are written before the host is told. The params carry the relation id
 				// as "type=<id>".
-				Logger2.log(PicBookListFragment.statTag,"系列"+relation.id+"点击");
+				Logger2.onEvent(PicBookListFragment.statTag,"系列"+relation.id+"点击");
 				eventListener.setParams("type="+relation.id);
 				
 				// Passes the clicked relation to the host under event code 13902.
-				eventListener.sendEvent(13902, 0, relation, 0);
+				eventListener.sendMessage(13902, 0, relation, 0);
 				
 			}else if(id == R.id.mTvFinishNum){
 				Object object = v.getTag();

@@ -14,8 +14,8 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.picbook.PicBookDetailFragment;
 import com.telnevia.b2s.picbook.PictureBookFragment;
 import com.telnevia.b2s.util.ImageLoaderUtil;
-import z.image.loader.core.DisplayOptions;
-import z.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.frame.JsonWrapper;
 import app.frame.Logger2;
 import app.frame.PageHost;
@@ -31,7 +31,7 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
 
     public int mode;
     public int grade;
-    private DisplayOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public ArrayList<PictureBookBean[]> rows = new ArrayList<PictureBookBean[]>();
 
@@ -164,11 +164,11 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.mIvPlay:
-                    Logger2.logEvent("picture_book_album_listen_pic_book", "听绘本按钮点击");
+                    Logger2.onEvent("picture_book_album_listen_pic_book", "听绘本按钮点击");
                     openStudy(v, 0x00);
                     break;
                 case R.id.mIvRecord:
-                    Logger2.logEvent("picture_book_album_record_pic_book", "录绘本按钮点击");
+                    Logger2.onEvent("picture_book_album_record_pic_book", "录绘本按钮点击");
                     openStudy(v, 1);
                     break;
                 case R.id.mRlBook1:
@@ -197,7 +197,7 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
                 activity.startActivity(it);
             } else {  // 未解锁
                 if (mode == TYPE_GUIDE) { // 入门课绘本
-                    activity.showMessage("上完入门课才可阅读绘本哦~");
+                    activity.showToast("上完入门课才可阅读绘本哦~");
                     return;
                 }
                 ((PictureBookFragment) activity).onLockedBookClick(book);
@@ -213,12 +213,12 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
                 return;
             }
             if (book.unLock == 1) {
-                Logger2.logEvent(PictureBookFragment.pageName, "进绘本详情页");
-                new PageHost.IntentBuilder(activity, new PicBookDetailFragment()).putExtra("", bookId).start();
+                Logger2.onEvent(PictureBookFragment.pageName, "进绘本详情页");
+                new PageHost.IntentBuilder(activity, new PicBookDetailFragment()).put("", bookId).start();
                 return;
             }
             if (mode == TYPE_GUIDE) { // 入门课绘本
-                activity.showMessage("上完入门课才可阅读绘本哦~");
+                activity.showToast("上完入门课才可阅读绘本哦~");
                 return;
             }
             ((PictureBookFragment) activity).onLockedBookClick(book);
