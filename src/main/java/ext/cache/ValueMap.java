@@ -4,22 +4,40 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Placeholder for building app.frame only (part 1 of issue 3): the real ValueMap is written by
- * another part and replaces this file.
+ * Values by key. fetch leaves the entry in place; take removes it.
  */
 public class ValueMap {
 
-    protected Map<String, Object> values = new HashMap<String, Object>();
+    /**
+     * Created on the first store; subclasses may clear it or set it to null.
+     */
+    protected Map<String, Object> values;
 
-    public Object store(String key, Object value) {
+    /**
+     * Returns the value the key held before, or null.
+     */
+    public synchronized Object store(String key, Object value) {
+        if (values == null) {
+            values = new HashMap<String, Object>();
+        }
         return values.put(key, value);
     }
 
-    public Object fetch(String key) {
-        return values.get(key);
+    public synchronized Object fetch(String key) {
+        return values != null ? values.get(key) : null;
     }
 
-    public Object take(String key) {
-        return values.remove(key);
+    /**
+     * Removes the entry and returns its value.
+     */
+    public synchronized Object take(String key) {
+        return values != null ? values.remove(key) : null;
+    }
+
+    /**
+     * A copy of the entries.
+     */
+    public synchronized Map<String, Object> snapshot() {
+        return values != null ? new HashMap<String, Object>(values) : new HashMap<String, Object>();
     }
 }

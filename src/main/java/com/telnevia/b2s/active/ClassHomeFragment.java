@@ -38,7 +38,7 @@ import app.frame.Logger2;
 import app.frame.PageHost.IntentBuilder;
 import app.frame.ViewHelper.ViewUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import z.storage.prefs.PrefsStore;
+import z.store.ConfigStore.PrefsStore;
 
 /**
  * 班级主页
