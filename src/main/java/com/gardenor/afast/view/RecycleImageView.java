@@ -4,9 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
- * The image view of the layouts and adapters. init(int) shows a drawable resource. The url forms
- * init(String) and init(String, options) need the image loader and come with it.
+ * The image view of the layouts and adapters. init(int) shows a drawable resource; the other forms
+ * show an image url (http, file:// or a drawable resource) through the image loader.
  */
 public class RecycleImageView extends ImageView {
 
@@ -24,5 +27,17 @@ public class RecycleImageView extends ImageView {
 
     public void init(int resId) {
         setImageResource(resId);
+    }
+
+    public void init(String url) {
+        init(url, null);
+    }
+
+    public void init(String url, DisplayImageOptions options) {
+        ImageLoader.getInstance().displayImage(url, this, options);
+    }
+
+    public void init(int resId, DisplayImageOptions options) {
+        init("drawable://" + resId, options);
     }
 }
