@@ -66,7 +66,7 @@ public interface GrammarSpec {
 
 		public static boolean matches(ArrayList<String> grams, String path) {
 			final String jsgf = buildJsgf(grams);
-			return AsrUtils.match(jsgf, path);
+			return AsrUtils.writeFile(path, jsgf);
 		}
 	}
 }

@@ -68,7 +68,7 @@ public class StoragePaths{
     public static void createNoMediaMarker(){
     	File marker=new File(getRootDir(),NOMEDIA_FILE);
     	if(!marker.exists()){
-    		AsrUtils.writeFile("b2s", marker.getAbsolutePath());
+    		AsrUtils.writeFile(marker.getAbsolutePath(), "b2s");
     	}
     }
     
