@@ -272,7 +272,7 @@ public class SettingFragment extends BaseTitleFragment {
         if (rootView == null) {
             return;
         }
-        MainApplication.getInstance().getComponent().account.clear();
+        MainApplication.getInstance().getComponent().account.logout();
         Intent intent = new Intent(context, HomeAct.class);
         intent.putExtra("kFID", 1100);
         context.startActivity(intent);
