@@ -55,7 +55,7 @@ public interface DownloadCallbacks {
 			}
 
 			File file = item.file2;
-			if (file.exists()) {
+			if (file.exists() && !file.equals(srcfile)) {
 				file.delete();
 			}
 			srcfile.renameTo(file);

@@ -378,7 +378,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             // forced, as from a tap on the download hint.
             if(NetUtil.isWIFIConnection(this)){
                 mCm.mDownPro = 0;
-                DownloadManager.download(mCm.mTaskID, mCm.mDownUrl, mCm.mFile, this);
+                DownloadManager.startDownload(mCm.mTaskID, mCm.mDownUrl, mCm.mFile, this);
                 // 触发查询
                 commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
             }  else if(NetLis.getNetType(this) == 0){
@@ -386,7 +386,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 _log(":下载PDF请检查您的网络");
             } else if (bForceDownload) {
                 mCm.mDownPro = 0;
-                DownloadManager.download(mCm.mTaskID, mCm.mDownUrl, mCm.mFile, this);
+                DownloadManager.startDownload(mCm.mTaskID, mCm.mDownUrl, mCm.mFile, this);
                 // 触发查询
                 commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
             } else {

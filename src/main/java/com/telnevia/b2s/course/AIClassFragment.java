@@ -311,13 +311,13 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		// 启动下载脚本
 		if (getServerTime() < classMsg.mInfo.startTime * 1000L) {
 			log("开始下载打点数据文件");
-			DownloadManager.download(scriptUrl, aiSource.videoDotUrl, dotFile, new DownloadCallback());
+			DownloadManager.startDownload(scriptUrl, aiSource.videoDotUrl, dotFile, new DownloadCallback());
 		} else if (dotFile.exists()) {
 			log("课中打点文件存在，直接获取学员列表");
 			sendMessage(REQ_DOT_LIST, 0, null, 0);
 		} else {
 			log("课中打点文件不存在，先下载");
-			DownloadManager.download(scriptUrl, aiSource.videoDotUrl, dotFile, new DownloadCallback());
+			DownloadManager.startDownload(scriptUrl, aiSource.videoDotUrl, dotFile, new DownloadCallback());
 		}
 	}
 	
@@ -336,7 +336,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		@Override
 		public boolean onPostUI(DownloadTask task, boolean fileExisted) {
 			// The task is removed on both outcomes. Only success continues to the member list.
-			DownloadManager.remove(task.id);
+			DownloadManager.cancel(task.tag2);
 			if (!fileExisted) {
 				log("进入教室失败,请检查你的网络");
 				showToast("进入教室失败,请检查你的网络");
@@ -1876,7 +1876,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	public void onDestroy() {
 		super.onDestroy();
 		saveStudentsInfo();
-		DownloadManager.getInstance().cancelAll();
+		DownloadManager.getInstance().clear();
 		
 		NotifyCenter.removeObserver("network_changed", this);
 		if (playerMgr != null) {

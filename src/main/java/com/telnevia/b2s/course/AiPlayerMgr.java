@@ -456,7 +456,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 				return;
 			downingIndex=index;
 			String url=urlBase+paths.get(index);
-			downloadTask=DownloadManager.start(downId, url, f, cb);
+			downloadTask=DownloadManager.startDownload(downId, url, f, cb);
 		}
 		public String fileName(int fileIndex){
 			// This name serves as download id, player tag and cache file name; it is null past the

@@ -1031,7 +1031,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             // share at 100 makes the bar follow buffering alone, and the url stays null.
             downloadTask.progressValue = 100;
         }
-        downloadTask.setUrl(url);
+        downloadTask.start(url);
         downloadTask.scheduleCheck(0);
     }
 
@@ -1128,7 +1128,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             // value is between 0 and 99.
             int p = progressValue;
             if (p < 100) {
-                progressValue = p = DownloadManager.getProgress(url);
+                progressValue = p = DownloadManager.getProgress(key);
             }
             final int bp;
             if (playerState.buffered > 0 && playerState.duration > 0) {

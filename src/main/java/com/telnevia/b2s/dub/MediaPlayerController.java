@@ -219,7 +219,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         if (f.exists()) {
             prepareAndPlay(f.getAbsolutePath(), tag);
         } else {
-            DownloadManager.download(audioUrl, name, f, this);
+            DownloadManager.startDownload(audioUrl, name, f, this);
         }
     }
 

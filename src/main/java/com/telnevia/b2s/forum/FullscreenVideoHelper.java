@@ -651,7 +651,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
             // removed from the manager by its tag2.
             if (task.retryCount != 2 && task.retryCount != 4) {
                 task.cancel(true);
-                DownloadManager.cancelTask(task.tag2);
+                DownloadManager.cancel(task.tag2);
 
             } else {
                 DownloadCallbacks.CommitFileCallback.commitFile(task);
@@ -680,7 +680,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
 
                 if (mPlayer.isPlaying()) {
                     logWarning("switch file");
-                    mPlayer.setSource(task.getSourceUrl(), task.file2, 1000000);
+                    mPlayer.setSource(task.getUrl(), task.file2, 1000000);
 
                 } else {
                     DownloadCallbacks.CommitFileCallback.commitFile(task);
@@ -693,7 +693,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
             // failure shows the error view and resets the count.
             if (mRetryCount++ < MAX_RETRY_COUNT) {
                 mDownloadTask = DownloadManager.startDownload(mDownloadTask.tag2,
-                        mDownloadTask.getValue(), mDownloadTask.file2, this);
+                        mDownloadTask.getUrl(), mDownloadTask.file2, this);
 
             } else {
                 // 重试次数用尽，显示错误视图
@@ -839,7 +839,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                     // The restart uses mVideoKey as its tag and reuses the url and target file of
                     // the cancelled task.
                     mDownloadTask = DownloadManager.startDownload(mVideoKey,
-                            mDownloadTask.getValue(), mDownloadTask.file2, this);
+                            mDownloadTask.getUrl(), mDownloadTask.file2, this);
 
                     postMessageDelayed(MSG_REPLAY, 0, 500);
                 }
@@ -904,7 +904,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
 
                     switchState(STATE_LOADING);
                     mDownloadTask = DownloadManager.startDownload(mDownloadTask.tag2,
-                            mDownloadTask.getValue(), mDownloadTask.file2, this);
+                            mDownloadTask.getUrl(), mDownloadTask.file2, this);
 
                 } else {
                     switchState(STATE_ERROR);
@@ -989,7 +989,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
 
         if (mDownloadTask != null) {
             mDownloadTask = DownloadManager.startDownload(mVideoKey,
-                    mDownloadTask.getValue(),
+                    mDownloadTask.getUrl(),
                     mDownloadTask.file2, this);
         }
     }

@@ -35,7 +35,7 @@ public abstract class PollingProgressTask implements Runnable {
 
     public void stop(boolean cancel) {
         if (key != null) {
-            if (cancel) DownloadManager.removeTask(key);
+            if (cancel) DownloadManager.cancel(key);
             key = null;
             scheduleCheck(-1);
         }
@@ -65,7 +65,7 @@ public abstract class PollingProgressTask implements Runnable {
         updateProgress(progress);
         if (progress < 100) return;
         if (key != null) {
-            DownloadManager.removeTask(key);
+            DownloadManager.cancel(key);
             key = null;
         }
         onComplete();

@@ -214,7 +214,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 			DownloadTask oldTask = DownloadManager.getTask(userId + "_" + gift.id);
 			if (oldTask != null) {
 				gift.isDowning = true;
-				attachProgress(oldTask.key);
+				attachProgress(oldTask.tag2);
 			}
 			if (gift.isDowning) {
 				downloadText.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 			downloadingId = gift.id;
 			gift.isDowning = true;
 			DownloadTask downloadTask = DownloadManager.startDownload(userId + "_" + gift.id, gift.videoUrl, downloadFile, this);
-			attachProgress(downloadTask.key);
+			attachProgress(downloadTask.tag2);
 		}
 
 		/**
@@ -434,8 +434,8 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 			if (success) {
 				log("onPostDownload >>> 下载成功,开始改名");
 				// The commit runs first, and task.file is read after it.
-				DownloadCallbacks.Renamer.commitFile(task);
-				File downFile = task.file;
+				DownloadCallbacks.CommitFileCallback.commitFile(task);
+				File downFile = task.file2;
 				if (downFile.exists()) {
 					// The plain download is deleted whether encryption returned 1 or not. Only
 					// playFile is kept.
