@@ -115,7 +115,7 @@ public class MatchEngine {
 		for (Candidate cand : allCans) {
 	        if (!tokenizer.tokenize(cand.words, cand.orgWords)) {
                 if (debugLog != null) {
-                    appendLog("errWords=", tokenizer.getUnknownWords());
+                    logStrings("errWords=", tokenizer.getUnknownWords());
                 }
 	            
 	            // With stopOnError false, a candidate with unknown words is still kept and given
@@ -178,7 +178,7 @@ public class MatchEngine {
 
         if (!tokenizer.tokenize(curCandidate.words, curCandidate.orgWords)) {
             if (debugLog != null) {
-                appendLog("errWords=", tokenizer.getUnknownWords());
+                logStrings("errWords=", tokenizer.getUnknownWords());
             }
             
             if (stopOnError) {

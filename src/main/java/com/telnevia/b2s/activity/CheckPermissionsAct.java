@@ -598,7 +598,7 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
         }
         mLlMic.setVisibility(View.VISIBLE);
         isRecording = true;
-        SpeechRecorder.startRecord(mRecordFile.getAbsolutePath(),
+        SpeechRecorder.start(mRecordFile.getAbsolutePath(),
                 122,
                 1000,
                 mCallback);
@@ -628,7 +628,7 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
     }
 
     private void stopRecord() {
-        SpeechRecorder.stopRecord();
+        SpeechRecorder.stop();
         isRecording = false;
     }
 
@@ -842,7 +842,7 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
         }
 
         @Override
-        public void onTime(int time) {
+        public void onProgress(int time) {
             if (isRecording) {
                 // time is in milliseconds and truncated to whole seconds. For example, 120500
                 // gives 120, which stops the recording.

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
-import org.telrofen.l;
+import org.telrofen.TextParser;
 
 import z.store.ConfigStore;
 import app.frame.JsonWrapper;
@@ -378,7 +378,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 				return;
 			}
 
-			new l();
+			new TextParser();
 			float max = 0;
 
 			if (enWords == null || enPhonetics == null) {
@@ -528,12 +528,12 @@ public class WordSentenceAdapter extends BaseAdapter {
 		}
 
 		private void splitWords() {
-			l parser = new l();
+			TextParser parser = new TextParser();
 			StringBuilder textText = new StringBuilder();
 			String enText = example.exampleEN;
-			parser.a(enText);
-			enWords = parser.b();
-			enPhonetics = parser.d();
+			parser.parse(enText);
+			enWords = parser.getWords();
+			enPhonetics = parser.getAltLabels();
 			for (int k = 0; k < enWords.length; k++) {
 				textText.append(enWords[k]).append(' ');
 			}

@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
-import org.telrofen.l;
+import org.telrofen.TextParser;
 
 import z.store.ConfigStore;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -60,7 +60,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 	private boolean isPaused;
 	public static String LOG_TAG = "预习题";
 	public static final String CACHE_KEY = "classtask_dialog";
-	private l textSplitter = new l(); // 文本分析器
+	private TextParser textSplitter = new TextParser(); // 文本分析器
 	private ArrayList<String> sentenceTexts = new ArrayList<String>();
 	private String[][] tokens;
 	private String[][] altTokens;
@@ -131,11 +131,11 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 		altTokens = new String[dialogues.size()][];
 		tokens = new String[dialogues.size()][];
 		for (int i = 0; i < dialogues.size(); i++) {
-			textSplitter.a(dialogues.get(i).content);
+			textSplitter.parse(dialogues.get(i).content);
 
-			String[] words = textSplitter.b();
+			String[] words = textSplitter.getWords();
 			tokens[i] = words;
-			String[] alts = textSplitter.d();
+			String[] alts = textSplitter.getAltLabels();
 			altTokens[i] = alts;
 		}
 
@@ -143,14 +143,14 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 
 	private void buildSentenceTexts() {
 		sentenceTexts.clear();
-		l parser = new l();
+		TextParser parser = new TextParser();
 
 		for (int i = 0; i < dialogues.size(); i++) {
 			// Each entry from b() is followed by one space. For example ["Hi", "Tom"] gives "Hi
 			// Tom " with a trailing space.
 			StringBuilder builder = new StringBuilder();
-			parser.a(dialogues.get(i).content);
-			String[] words = parser.b();
+			parser.parse(dialogues.get(i).content);
+			String[] words = parser.getWords();
 			for (int w = 0; w < words.length; w++) {
 				builder.append(words[w]).append(' ');
 			}
@@ -589,7 +589,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 				log("record sentence >> " + dialogue.content);
 				return;
 			}
-			new l();
+			new TextParser();
 			float recSeconds = 0;
 			// tokens and altTokens must be index-aligned with dialogues, so they are rebuilt here
 			// if missing.
@@ -630,7 +630,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 			}
 
 			@Override
-			public void onProgress(double value) {
+			public void onVolume(double value) {
 				if (isRecording && recProgress != null) {
 					recProgress.setProgress((int) value);
 				}

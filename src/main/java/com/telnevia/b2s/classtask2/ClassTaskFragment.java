@@ -342,7 +342,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
         // it from that path.
         StoragePaths.writeFile(taskBean.yinJie, dict.getAbsolutePath());
         //准备音频引擎
-        SpeechRecorder.getInstance().prepare(dict.getAbsolutePath());
+        SpeechRecorder.getInstance().loadDictionary(dict.getAbsolutePath());
     }
 
     /**

@@ -524,7 +524,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
         protected RecordCallback recordCallback = new RecordCallback() {
 
             @Override
-            public void onProgress(double progress) {
+            public void onVolume(double progress) {
                 if (recording && recBar != null) {
                     recBar.setProgress((int) progress);
                 }
@@ -599,7 +599,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                 return;
             }
 
-            org.b.a.l parser = new org.b.a.l();
+            org.telrofen.TextParser parser = new org.telrofen.TextParser();
             float total = 0, weight;
             int length;
             if (words == null || altLabels == null) {
@@ -750,11 +750,11 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
         private String displayText;
 
         private void splitSentence() {
-            org.b.a.l parser = new org.b.a.l();
+            org.telrofen.TextParser parser = new org.telrofen.TextParser();
             StringBuilder display = new StringBuilder();
-            parser.a(sentence.sentenceEn);
-            words = parser.b();
-            altLabels = parser.d();
+            parser.parse(sentence.sentenceEn);
+            words = parser.getWords();
+            altLabels = parser.getAltLabels();
 
             // Every word, including the last, is followed by a space. For example, "Hi there"
             // displays as "Hi there ".

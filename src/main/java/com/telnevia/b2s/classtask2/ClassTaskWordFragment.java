@@ -648,7 +648,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 			}
 
 			@Override
-			public void onScoring(boolean scoring) {
+			public void onStateChanged(boolean scoring) {
 			}
 
 			@Override

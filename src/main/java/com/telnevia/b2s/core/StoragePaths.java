@@ -1013,7 +1013,7 @@ public class StoragePaths{
     }
     
   //writeFile
-    public static boolean writeFile(String absolutePath, String text){
+    public static boolean writeFile(String text, String absolutePath){
     	boolean result = true;
     	Logger.i("writeFile >>> " + absolutePath);
 		// The initial true is always overwritten by the write result.

@@ -411,7 +411,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
         // Hidden until dealing shows it again.
         mIvHero.setVisibility(View.INVISIBLE);
         // Make sure the file exists.
-        SpeechRecorder.execute(new Runnable() {
+        SpeechRecorder.runAsync(new Runnable() {
 
             @Override
             public void run() {

@@ -967,7 +967,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
      * to play. It exits early when the view is gone.
      */
     public void loadLottieAnimation() {
-        SpeechRecorder.execute(new Runnable() {
+        SpeechRecorder.runAsync(new Runnable() {
             @Override
             public void run() {
                 if (rootView == null) return;

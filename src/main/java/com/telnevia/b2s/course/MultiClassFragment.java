@@ -1423,7 +1423,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 // This path must match the one built in downloadDicFile.
                 File dicFile = new File(dirFile, classMsg.mInfo.courseId + DicFileHelper.getSuffix(3));
 
-                SpeechRecorder.getInstance().setDicPath(dicFile.getAbsolutePath());
+                SpeechRecorder.getInstance().loadDictionary(dicFile.getAbsolutePath());
             } else {
                 log("mCm == null || mCm.mInfo == null >>>");
                 return false;
@@ -1522,7 +1522,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
      * MSG_LOTTIE_READY.
      */
     public void loadLottieAssets() {
-        SpeechRecorder.runInBackground(new Runnable() {
+        SpeechRecorder.runAsync(new Runnable() {
             @Override
             public void run() {
                 if (rootView == null) return;

@@ -55,8 +55,8 @@ import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
 import app.player.PlaybackState;
 import app.player.VideoPlayer.PlaybackListener;
-import org.telrofen.l;
-import org.telrofen.m;
+import org.telrofen.TextParser;
+import org.telrofen.AsrUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
     private TaskDubBean currentSentence;
     private String videoUrl, suipianId, dubId, sentenceScores, title;
     private int totalScore, maxRecordMs;
-    private l tokenizer = new l();
+    private TextParser tokenizer = new TextParser();
     /** 句子列表 */
     private ArrayList<TaskDubBean> sentences;
     private ScoreCallback recognitionCallback;
@@ -324,11 +324,11 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // 所有字符断词，以方便进行匹配词库统计
         int len = sentences.size();
         for (int i = 0; i < len; i++) {
-            tokenizer.a(sentences.get(i).en);
-            String words[] = tokenizer.d();
+            tokenizer.parse(sentences.get(i).en);
+            String words[] = tokenizer.getAltLabels();
 
             sentenceTokens[i] = words;
-            sentenceTags[i] = tokenizer.b();
+            sentenceTags[i] = tokenizer.getWords();
         }
         // 评分列表，首次默认为-1
         Arrays.fill(sentenceScoreList, -1);
@@ -383,11 +383,11 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
      */
     private void buildSentenceTexts() {
         sentenceTexts.clear();
-        l parser = new l();
+        TextParser parser = new TextParser();
         for (int i = 0; i < sentences.size(); i++) {
             StringBuilder builder = new StringBuilder();
-            parser.a(sentences.get(i).en);
-            String[] words = parser.b();
+            parser.parse(sentences.get(i).en);
+            String[] words = parser.getWords();
             for (int j = 0; j < words.length; j++) {
                 builder.append(words[j]).append(' ');
             }
@@ -1467,8 +1467,8 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         }
 
         @Override
-        public void onRecordTime(int time) {
-            super.onRecordTime(time);
+        public void onProgress(int time) {
+            super.onProgress(time);
             // Stops the recorder once recorded time reaches the sentence length.
             if (time >= maxRecordMs) {
                 SpeechRecorder.stop();

@@ -95,7 +95,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 	private SpeechRecorder.RecordCallback recordListener = new SpeechRecorder.RecordCallback() {
 		
 		@Override
-		public void onFinish(int time, double volume, String[] keys, int[] weights) {
+		public void onResult(int time, double volume, String[] keys, int[] weights) {
 			onRecordDone(time);
 		}
 		

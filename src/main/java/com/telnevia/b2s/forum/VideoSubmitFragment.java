@@ -266,7 +266,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			// The zip is built only once per page; a retry after an upload error reuses it and
 			// posts REQUEST_UPLOAD directly.
 			if(!file.exists()){
-				SpeechRecorder.execute(this);
+				SpeechRecorder.runAsync(this);
 			}else {
 				sendMessage(REQUEST_UPLOAD, 0, file, 0);
 			}

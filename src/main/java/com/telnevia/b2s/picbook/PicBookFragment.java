@@ -1647,7 +1647,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         return false;
     }
 
-    private SpeechRecorder.Callback recordCallback = new SpeechRecorder.Callback() {
+    private SpeechRecorder.RecordCallback recordCallback = new SpeechRecorder.RecordCallback() {
         @Override
         public void onVolume(double volume) {
             if (recording)
@@ -1660,7 +1660,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         }
 
         @Override
-        public void onStop(int ms, double store, String[] wordResults,
+        public void onResult(int ms, double store, String[] wordResults,
                            int[] intervals) {
             log("总分数 >>> " + store + ",recordfail=" + ms);
             // A value of -1 is handled as the failure case and is passed on as action 2702.
@@ -1683,12 +1683,12 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 startBkPlay();
                 ctrlRecord(false, true);
             } else {
-                notifyAction(2702, 0, null);
+                sendEvent(2702, 0, null);
             }
         }
 
         @Override
-        public void onRecordState(boolean state) {
+        public void onStateChanged(boolean state) {
         }
     };
 
@@ -1732,7 +1732,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         // downloaded again.
         if (bookDir.exists()) {
             File nomedia = new File(bookDir, ".nomedia");
-            String nomediaValue = org.b.a.m.a(nomedia.getAbsolutePath(), 64);
+            String nomediaValue = org.telrofen.AsrUtils.readFile(nomedia.getAbsolutePath(), 64);
             if (new File(bookDir, SENTENCE_FILE).exists()
                 && new File(bookDir, AUDIO_FILE).exists()
                 && !TextUtils.isEmpty(nomediaValue)
@@ -1829,7 +1829,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         refreshPageState();
         File jsonFile = new File(bookDir, SENTENCE_FILE);
         // The length passed is the file size plus 1.
-        String sentenceJson = org.b.a.m.a(jsonFile.getAbsolutePath(),
+        String sentenceJson = org.telrofen.AsrUtils.readFile(jsonFile.getAbsolutePath(),
             (int) (jsonFile.length() + 1L));
         sentences = JsonWrapper.parseList(sentenceJson, TaskDubBean.class);
         if (sentences != null && sentences.size() > 0 && curIndex < sentences.size()) {

@@ -107,7 +107,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 		optionAdapter = new OptionAdapter();
 		optionList.setAdapter(optionAdapter);
 		audioDir = StoragePaths.getUserChildFile(this.userId, "mtest");
-		SpeechRecorder.getInstance().setDictPath(StoragePaths.getAnswersDicPath(this.userId));
+		SpeechRecorder.getInstance().loadDictionary(StoragePaths.getAnswersDicPath(this.userId));
 		int padding = DensityUtil.dpToPx(10);
 		imageOptions =  ImageLoaderUtil.createOptions(R.drawable.bg_default,
 				padding, padding, padding, padding);
@@ -309,7 +309,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 		for (int i=0; i<options.size(); i++) {
 			tokenizer.parse(options.get(i));		// 拆分词语
 			words = tokenizer.getWords();
-			altLabels = tokenizer.getAltWords();
+			altLabels = tokenizer.getAltLabels();
 			for (int j=0; j<words.length; j++) {
 				String label = altLabels[j] != null ? altLabels[j] : words[j];
 				int length = label.length();
@@ -416,7 +416,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 		}
 	}
 	
-	private SpeechRecorder.RecordListener recordListener = new SpeechRecorder.RecordListener(){
+	private SpeechRecorder.RecordCallback recordListener = new SpeechRecorder.RecordCallback(){
 
 		/* 更新音量实时信号 */
 		@Override

@@ -200,7 +200,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 			log("SentenceBean >> " + bean.id);
 		}
 		// 保存地址赋值
-		SpeechRecorder.getInstance().setSavePath(StoragePaths.getTaskAnswersDicPath(taskId));
+		SpeechRecorder.getInstance().loadDictionary(StoragePaths.getTaskAnswersDicPath(taskId));
 		int colorFull = rootView.getResources().getColor(R.color.green_81ff93);
 		int colorRed = rootView.getResources().getColor(R.color.red_ff9595);
 		wordText.reset();
@@ -575,7 +575,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 	protected SpeechRecorder.RecordCallback recordCallback =
 			new SpeechRecorder.RecordCallback() {
 				@Override
-				public void onRecordingChanged(boolean b) {
+				public void onStateChanged(boolean b) {
 					// Starting to record moves the guide to step 2, the replay hint.
 					if (b)
 						showHelpStep(2);
@@ -687,9 +687,9 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 			// stop selects stopRecording, and false takes the cancelRecording path. Both paths
 			// clear isRecording.
 			if (stop) {
-				SpeechRecorder.stopRecording();
+				SpeechRecorder.stop();
 			} else {// 取消录音
-				SpeechRecorder.cancelRecording();
+				SpeechRecorder.cancel();
 			}
 			isRecording = false;
 		}
@@ -1153,7 +1153,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		super.onDestroy();
 		// Stops any audio and recording when the page is destroyed.
 		MediaPlayerManager.stopSilently(true);
-		SpeechRecorder.stopRecording();
+		SpeechRecorder.stop();
 	}
 
 	public static boolean isHelpPending(int status) {

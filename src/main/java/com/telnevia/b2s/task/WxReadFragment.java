@@ -124,7 +124,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		speechManager.setIndex(0); // 设置题号
 		// The recorder is pointed at this homework's dictionary path before any recording can
 		// start.
-		SpeechRecorder.getInstance().init(StoragePaths.getTaskDicPath(homeworkId));
+		SpeechRecorder.getInstance().loadDictionary(StoragePaths.getTaskDicPath(homeworkId));
 		
 		keyWordTextView.reset();
 		if (wxContent != null) {

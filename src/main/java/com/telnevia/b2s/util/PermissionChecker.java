@@ -73,7 +73,7 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
     // Clears any earlier cancel so the instance can be reused.
     this.cancelled = false;
     dm.log("CheckRecord:start checking");
-    SpeechRecorder.requestCheck(this);
+    SpeechRecorder.runAsync(this);
     return false;
   }
 
@@ -100,7 +100,7 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
       return;
     }
     //isGranted() 是否已获取授权
-    checked = SpeechRecorder.isGranted();
+    checked = SpeechRecorder.checkRecord();
     // Rechecked after each isGranted() call, because cancel() may have run meanwhile.
     if (cancelled) {
       return;
@@ -116,7 +116,7 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
         return;
       }
       //再次判断是否获取权限
-      checked = SpeechRecorder.isGranted();
+      checked = SpeechRecorder.checkRecord();
     }
 
     if (!checked && (requestCode & FLAG_SECOND_BIT) != FLAG_SECOND_BIT) {
