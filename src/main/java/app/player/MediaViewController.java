@@ -73,6 +73,12 @@ public class MediaViewController extends PlaybackState implements ViewHelper {
         }
     }
 
+    public void seekTo(String url, int ms){
+        if(isCurrent() && currentUrl.equals(url)){
+            registry.seekTo(ms);
+        }
+    }
+
     public void requestLoad(String url,int type){
         currentUrl = url;
         registry.load(url,type);

@@ -1269,11 +1269,11 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 // Connecting or disconnecting states leave the route as it is.
                 if (BluetoothAdapter.STATE_CONNECTED == mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
                     mAudoManager.setSpeakerphoneOn(false);
-                    mBAudio.setBluetoothOn(true);
+                    mBAudio.setScoEnabled(true);
                     break;
                 }
                 if (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothAdapter.STATE_DISCONNECTED) {
-                    mBAudio.setBluetoothOn(false);
+                    mBAudio.setScoEnabled(false);
                     mAudoManager.setSpeakerphoneOn(!mAudoManager.isWiredHeadsetOn());
                 }
                 break;

@@ -12,7 +12,7 @@ import app.download.DownloadManager;
 import app.download.DownloadTask;
 import app.frame.PageHost;
 import app.player.PlayerConstants;
-import z.player.VideoPlayer;
+import com.telnevia.b2s.dub.AsyncMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -279,7 +279,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 	}
 	public int addItem(ArrayList<String> filePaths,ArrayList<String> partLengths){
 		PlaySlot item=new PlaySlot(parentFragment);
-		item.player=new VideoPlayer();
+		item.player=new AsyncMediaPlayer();
 		item.player.setListener(this);
 		item.partDurs=item.parseDurations(partLengths);
 		item.paths=filePaths;
@@ -407,7 +407,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 		public int [] partDurs;//课程的时长
 		public int accumMs=0,partCursor=0;
 		private ArrayList<String> paths;
-		private VideoPlayer player;
+		private AsyncMediaPlayer player;
 		private DownloadTask downloadTask;
 		private PageHost parentFragment;
 		public PlaySlot(PageHost parentFragment){this.parentFragment=parentFragment;}

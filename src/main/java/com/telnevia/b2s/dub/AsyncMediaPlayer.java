@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
+import app.frame.ViewHelper;
 import app.player.PlayerConstants;
 
 /**
@@ -65,6 +66,15 @@ public class AsyncMediaPlayer extends Handler implements MediaPlayer.OnBuffering
     protected int duration = -1;
     // 播放监听
     protected PlaybackListener listener;
+    // open的起始播放点，就绪时跳转
+    private int startPosition = 0;
+
+    /**
+     * Plays through the application context kept by DensityUtil.
+     */
+    public AsyncMediaPlayer() {
+        this(ViewHelper.DensityUtil.context);
+    }
 
     /**
      * The Handler is bound to the main looper, so progress ticks, errors and listener callbacks
@@ -201,6 +211,7 @@ public class AsyncMediaPlayer extends Handler implements MediaPlayer.OnBuffering
         pendingSeek = seekTarget = -1;
         bufferedPosition = 0;
         duration = -1;
+        startPosition = 0;
     }
 
     /**
@@ -289,6 +300,17 @@ public class AsyncMediaPlayer extends Handler implements MediaPlayer.OnBuffering
         }
         return false;
 
+    }
+
+    /**
+     * Like play, but the source counts as buffered up to buffered (0..1000000, 1000000 for a
+     * local file, whose end is then a completion and not an error), and playback starts at
+     * startMs once prepared.
+     */
+    public void open(String path, String extras, int buffered, int startMs) {
+        play(path, extras);
+        updateBuffered(buffered);
+        startPosition = startMs;
     }
 
     /**
@@ -550,6 +572,10 @@ public class AsyncMediaPlayer extends Handler implements MediaPlayer.OnBuffering
         case 6:
         case 8:
         case 9:
+            if (startPosition > 0) {
+                seekTo(startPosition);
+                startPosition = 0;
+            }
             mediaPlayer.start();
             if (playWhenReady) {
                 setState(6);

@@ -480,7 +480,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// title and as the separator passed to the comment group.
 		long spac2Id = spacerItem.getItemId(1);
 		// 视频布局绑定配音详情
-		if (videoHelper.needsDetail()) {
+		if (videoHelper.hasNoUrl()) {
 			videoHelper.bindDetail(dubDetail);
 		}
 		ids.add(headerItem.getItemId(0));

@@ -54,7 +54,7 @@ import app.frame.PageHost.IntentBuilder;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
 import app.player.PlaybackState;
-import app.player.VideoPlayer.PlaybackListener;
+import app.player.PlayerConstants.PlaybackListener;
 import org.telrofen.l;
 import org.telrofen.m;
 
@@ -475,7 +475,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 return;
             }
 
-            if (!player.isReady()) {
+            if (!player.isActive()) {
                 showToast("视频正在缓冲中,请稍后");
                 return;
             }
@@ -503,7 +503,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             if (sentenceScoreList[currentIndex] == -1) {
                 return;
             }
-            if (!player.isReady()) {
+            if (!player.isActive()) {
                 showToast("视频正在缓冲中,请稍后");
                 return;
             }
@@ -526,7 +526,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             if(PermissionUtil.checkFragmentPermissions(this, new int[]{18910, 18936})) return;
             Logger2.onEvent(statsPageName, "item录音");
             setTitleText("录音:" + player.getDuration());
-            if (!player.isReady()) {
+            if (!player.isActive()) {
                 showToast("视频正在缓冲中,请稍后");
                 return;
             }

@@ -32,7 +32,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper.ViewUtil;
-import app.player.PlayerEngine;
+import app.player.PlayerConstants;
 import z.cache.DiskCache;
 
 import java.io.File;
@@ -43,7 +43,7 @@ import java.io.File;
  * forward to SecondAct.
  */
 public class DubPreviewFragment extends BaseTitleFragment implements ListConstants,
-        HttpRequest.HttpCallback, HttpRequest.HttpProgressListener, ApiCodes, PlayerEngine.PlaybackListener {
+        HttpRequest.HttpCallback, HttpRequest.HttpProgressListener, ApiCodes, PlayerConstants.PlaybackListener {
 
     private static final String STAT_PAGE_ID = "统计_配音作品预览页";
 

@@ -41,7 +41,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         ListConstants, Observer, PlayerConstants.PlaybackListener {
     /**
      * UI states kept in currentState. They are separate from the numeric states in
-     * mediaController.playbackState.
+     * mediaController.state.
      */
     private static final int STATE_IDLE = 1;
     private static final int STATE_PLAYING = 2;
@@ -266,7 +266,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         switch (v.getId()) {
             case R.id.fl_container:
                 // 暂停、播放按钮
-                switch (mediaController.playbackState.state) {
+                switch (mediaController.state.state) {
                     case 6:
                     case 9:
                         // 点击暂停
@@ -292,7 +292,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
             case R.id.riv_cover:
                 // 点击封面播放
                 if (!TextUtils.isEmpty(videoUrl) && (!TextUtils.isEmpty(audioUrl) || sourceMode != 0)) {
-                    if (mediaController.playbackState.state == 7) {
+                    if (mediaController.state.state == 7) {
                         mediaController.loadData();
                     } else {
                         setState(STATE_IDLE);
@@ -410,7 +410,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         if (fromUser) {
             Logger2.onEvent(pageName, "进度条拖动");
             mediaController.setMode(progress);
-            if (mediaController.playbackState.state == 8) {
+            if (mediaController.state.state == 8) {
                 surfaceView.setVisibility(View.VISIBLE);
                 coverView.setVisibility(View.INVISIBLE);
             }
@@ -500,7 +500,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         }
         // In state 8, a callback with both progress and buffer at the end is ignored, so the seek
         // bar reset by showReplay is not moved back to the end.
-        if (mediaController.playbackState.state == 8) {
+        if (mediaController.state.state == 8) {
             if (progress == totalDuration && bufferProgress == totalDuration) {
                 return false;
             }

@@ -10,7 +10,6 @@ import app.download.DownloadManager;
 import app.download.DownloadTask;
 import app.frame.ViewHelper;
 import app.player.CompositeListener;
-import z.player.PlaybackController;
 import app.player.PlaybackState;
 import app.player.PlayerConstants;
 import z.util.SignUtils;
@@ -26,7 +25,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     /** 视频播放器对象 */
     private AsyncMediaPlayer player;
     /** 音频播放器对象 */
-    private PlaybackController audioPlayer;
+    private AsyncMediaPlayer audioPlayer;
 
     /** 当前URL当前播放进度信息 */
     private PlaybackState progress;
@@ -50,7 +49,6 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     /** 调试信息 */
     public boolean debug = false;
 
-    @Override
     protected void logError(String msg, Throwable e) {
         if (debug) {
             Log.e("MediaPlayerController:" + this.hashCode(), msg);
@@ -63,7 +61,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     public MediaPlayerController() {
         player = new AsyncMediaPlayer(DensityUtil.context);
         player.setListener(this);
-        audioPlayer = new PlaybackController();
+        audioPlayer = new AsyncMediaPlayer();
         audioPlayer.setListener(this);
         progress = new PlaybackState();
         // 初始化缓存文件路径
@@ -245,7 +243,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         if (null == path) {
             return false;
         } else if (path == videoUrl) {// 视频播放状态的回调处理
-            if (playState == 5 && audioPlayer.isReady()) {
+            if (playState == 5 && audioPlayer.isPlayable()) {
                 startPlayback();
             }
             // 播放状态需要对麦克风音频进行同步

@@ -89,8 +89,8 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 	private ImageView voiceImageView, showPicView, showRecView, picImageView, sendImageView;
 	private View bgView, bgView2, lineView, leftVolumeView, rightVolumeView;
 	private VolumeDrawable leftVolumeDrawable, rightVolumeDrawable;
-	private MediaViewController.AnimationDrawable frameAnim = new MediaViewController.AnimationDrawable()
-			.setDrawables(R.drawable.animation_list_voice, R.drawable.anim_voice03); //动画
+	private MediaViewController.ViewOptions frameAnim = new MediaViewController.ViewOptions()
+			.withModes(R.drawable.animation_list_voice, R.drawable.anim_voice03); //动画
 	
 	private SpeechRecorder.RecordCallback recordListener = new SpeechRecorder.RecordCallback() {
 		
@@ -294,7 +294,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		audioFile = StoragePaths.getTempImageFile("audio.aac"); // 设置录音文件
 
 		// 设置动画控件
-		frameAnim.setViews(null, voiceImageView);
+		frameAnim.withViews(null, voiceImageView);
 		
 		photoPicker = new PhotoPicker(pageHost);
 		photoPicker.setOutputSize(480, 560);
@@ -476,7 +476,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		case R.id.mRlVoice: // 点击播放录音
 			Logger2.onEvent(statTag, "点击播放");
 			ListenReceiver.setMode(context, 0);
-			voicePlayer.play(audioFile.getAbsolutePath(), -100, frameAnim,0);
+			voicePlayer.playWithType(audioFile.getAbsolutePath(), -100, frameAnim,0);
 			break;
 		case R.id.mBtnReRecord:
 			showDeleteAudioDialog(); // 显示重新录音提示框

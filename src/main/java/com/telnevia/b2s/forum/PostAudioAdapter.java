@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.adapter.SelectableGroup;
 import app.frame.PageHost;
-import app.media.AudioPlayer;
+import app.player.PlayerManager;
 import app.player.MediaViewController;
 
 /**
@@ -44,8 +44,8 @@ public class PostAudioAdapter extends SelectableGroup<PostDetailBean.Content> {
 			if (position == selectedPosition) {
 				SeekBar sBar = v.findViewById(R.id.mSbar);
 				sBar.setOnSeekBarChangeListener(holder);
-				listener.attach((ImageView) v.findViewById(R.id.mIvULoading), (ImageView) v.findViewById(R.id.mIvPlay), sBar)
-						.setImages(R.drawable.icon_audio_pause, R.drawable.icon_audio_play).setMode(1);
+				listener.withViewsAndBar((ImageView) v.findViewById(R.id.mIvULoading), (ImageView) v.findViewById(R.id.mIvPlay), sBar)
+						.withModes(R.drawable.icon_audio_pause, R.drawable.icon_audio_play).withMode(1);
 			}
 		} else {
 			holder = (AudioViewHolder) v.getTag();
@@ -104,7 +104,7 @@ public class PostAudioAdapter extends SelectableGroup<PostDetailBean.Content> {
 			// Only user drags seek the player. Progress set by playback just refreshes the time
 			// text.
 			if (fromUser)
-				AudioPlayer.getInstance().seekTo(progress);
+				PlayerManager.getRegistry().seekTo(progress);
 
 			// Shows the remaining time. For example, a duration of 90000 and progress of 30000
 			// give 60.

@@ -814,7 +814,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                     Logger2.onEvent(PAGE_TITLE, "评论列表中视频");
                 }
                 // Audio playback is stopped first so it does not overlap the video.
-                dataHelper.stopPlaying();
+                dataHelper.stop();
                 videoPlayer.show(tag);
                 break;
 

@@ -62,8 +62,8 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 			// The voice animation is attached only when a view is newly inflated for the selected
 			// position. A recycled view reaching that position is not attached here.
 			if (position == selectedPosition) {
-				listener.attach((ImageView) v.findViewById(R.id.mIvLoading), (ImageView) v.findViewById(R.id.mIvVoice))
-						.setImages(R.drawable.animation_list_voice, R.drawable.anim_voice03);
+				listener.withViews((ImageView) v.findViewById(R.id.mIvLoading), (ImageView) v.findViewById(R.id.mIvVoice))
+						.withModes(R.drawable.animation_list_voice, R.drawable.anim_voice03);
 			}
 		} else {
 			holder = (ReplyViewHolder) v.getTag();

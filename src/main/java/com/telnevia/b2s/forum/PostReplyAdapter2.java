@@ -88,10 +88,10 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
             // The voice animation is only hooked up when a new row is inflated for the selected
             // position, not when a recycled view is rebound.
             if (position == selectedPosition) {
-                listener.animateVoice(
+                listener.withViews(
                         (ImageView) view.findViewById(R.id.mIvLoading),
                         (ImageView) view.findViewById(R.id.mIvVoice)
-                ).setFrames(R.drawable.animation_list_voice, R.drawable.anim_voice03);
+                ).withModes(R.drawable.animation_list_voice, R.drawable.anim_voice03);
             }
         } else {
             viewHolder = (ReplyViewHolder) view.getTag();

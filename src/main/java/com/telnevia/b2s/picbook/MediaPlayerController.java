@@ -3,7 +3,7 @@ package com.telnevia.b2s.picbook;
 import android.util.Log;
 
 import app.frame.ViewHelper;
-import app.player.AudioPlayer;
+import com.telnevia.b2s.dub.AsyncMediaPlayer;
 import app.player.CompositeListener;
 import app.player.PlaybackState;
 import app.player.PlayerConstants;
@@ -14,7 +14,7 @@ import app.player.PlayerConstants;
  */
 public class MediaPlayerController extends CompositeListener implements ViewHelper, PlayerConstants {
     public boolean debugEnabled = false;
-    private AudioPlayer player;
+    private AsyncMediaPlayer player;
     private PlaybackState stateListener;
     private int startPosition;
     private int stopAtPosition = -1;
@@ -23,7 +23,7 @@ public class MediaPlayerController extends CompositeListener implements ViewHelp
     private String currentUrl;
 
     public MediaPlayerController() {
-        player = new AudioPlayer();
+        player = new AsyncMediaPlayer();
         stateListener = new PlaybackState();
         player.setListener(this);
         // debugEnabled is still false here, so the player always starts with debug off, and later
@@ -48,7 +48,7 @@ public class MediaPlayerController extends CompositeListener implements ViewHelp
 
     public void stop() {
         playing = false;
-        player.stop(false);
+        player.reset(false);
     }
 
     public void setStopAtPosition(int position) {
@@ -68,7 +68,7 @@ public class MediaPlayerController extends CompositeListener implements ViewHelp
      * @param label key under which the source is reported
      */
     private void openSource(String mUrl, String label) {
-        player.stop(false);
+        player.reset(false);
         // The outgoing source is reported with state 1 under its old key before currentUrl is
         // replaced.
         if (currentUrl != null) {

@@ -64,7 +64,7 @@ import app.frame.PageHost;
 import app.frame.SpeechRecorder;
 import app.frame.ViewHelper.ViewUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import z.player.AudioPlayer;
+import app.player.PlayerConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ import java.util.ArrayList;
  * last image page holds the words page (listen) or the publish/share page (record).
  */
 public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeListener, ListConstants,
-        HttpRequest.HttpCallback, HttpRequest.HttpProgressListener, ApiCodes, AudioPlayer.PlaybackListener {
+        HttpRequest.HttpCallback, HttpRequest.HttpProgressListener, ApiCodes, PlayerConstants.PlaybackListener {
     public static final String SENTENCE_FILE = "sentence.json";
     public static final String TEMP_SUFFIX = "_temp";
     public static final String REC_INFO_KEY = "recinfojson";
@@ -1546,7 +1546,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
     }
 
     // 绘本音频的播放回调
-    private MediaPlayerManager.Callback pageListener = new MediaPlayerManager.Callback() {
+    private MediaPlayerManager.PlayerCallback pageListener = new MediaPlayerManager.PlayerCallback() {
         @Override
         public void onStarted(MediaPlayer mp, Object bind) {
         }
@@ -1561,7 +1561,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         }
     };
 
-    private MediaPlayerManager.Callback bkPlayListener = new MediaPlayerManager.Callback() {
+    private MediaPlayerManager.PlayerCallback bkPlayListener = new MediaPlayerManager.PlayerCallback() {
         @Override
         public void onStarted(MediaPlayer mp, Object bind) {
             // Playback and the progress ring start only once the player reports it has started,
@@ -1710,8 +1710,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         // durationSec is shared by both players, so the last segment started sets the duration
         // used by the mode 6 progress ring.
         durationSec = duration;
-        playTask.prepare(filepath, uid, from, to);
-        playTask.play(to);
+        playTask.play(filepath, uid, from, to);
+        playTask.setStopAtPosition(to);
     }
 
     private void playBkSegment(final String filepath, final String uid, final int from,
@@ -1719,8 +1719,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         if (bkPlayTask == null)
             return;
         durationSec = duration;
-        bkPlayTask.prepare(filepath, uid, from, to);
-        bkPlayTask.play(to);
+        bkPlayTask.play(filepath, uid, from, to);
+        bkPlayTask.setStopAtPosition(to);
     }
 
     private void checkAndDownload(boolean allowMobile) {

@@ -460,7 +460,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
             } else {
             	progressTimer.pause();
             }
-            MediaPlayerManager.stopAll(true); // 停止播放(全部)
+            MediaPlayerManager.stop(true); // 停止播放(全部)
             playing = false;
         }
     }
@@ -586,7 +586,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
             default:
                 break;
             }
-            MediaPlayerManager.playRaw(getActivity(), sound);
+            MediaPlayerManager.playResource(getActivity(), sound);
             // The scale animation is created only on a correct answer, which is the only path that
             // posts MSG_SHOW_STAR_ANIM.
             if (scaleAnim == null) {
@@ -603,7 +603,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
             wrongCount++;
             selectIcon.setImageResource(R.drawable.ic_task_wrong);
             setStarImages(0, starView1, starView2, starView3);
-            MediaPlayerManager.playRaw(getActivity(), R.raw.task_wrong);
+            MediaPlayerManager.playResource(getActivity(), R.raw.task_wrong);
         }
         
         // index is advanced before branching, so it now counts answered questions. Both branches

@@ -239,6 +239,14 @@ public class MediaPlayerManager
     }
 
 
+    /**
+     * True while the current player is started and not paused or ended.
+     */
+    public static boolean isPlaying()
+    {
+        return instance != null && instance.player != null && instance.player.isPlaying();
+    }
+
     public static void pause()
     {
         if (null == getInstance().player)
