@@ -101,6 +101,11 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
         }
     }
 
+    /** Cancels the pending sendMessage timers of this id whose arg1 equals obj. */
+    public void removeMessages(int what, Object obj) {
+        timers.cancelByWhatObj(what, obj);
+    }
+
     /**
      * Sends a message outward: to the hosting activity's onActMsg (from = this page) and to every
      * page registered for what.
@@ -250,6 +255,11 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
 
     public void setPageName(String name) {
         pageName = name;
+    }
+
+    /** A statistics event of this page: Logger2.onEvent(page name, label). */
+    public void trackEvent(String label) {
+        Logger2.onEvent(pageName, label);
     }
 
     /** Sets the text of the title (R.id.tv_title) in the page's view. */

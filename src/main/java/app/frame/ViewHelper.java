@@ -1,9 +1,6 @@
 package app.frame;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -16,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +26,9 @@ import android.widget.TextView;
  * so implementing it costs nothing.
  */
 public interface ViewHelper {
+
+    /** The device facts, read by DensityUtil.init when the app starts. */
+    DeviceInfo deviceInfo = new DeviceInfo();
 
     /**
      * Helpers for views found by id under a root view. A missing root or id is passed over and
@@ -203,8 +202,9 @@ public interface ViewHelper {
     }
 
     /**
-     * Screen and app facts, read once by init(Context) when the app starts. Until then the
-     * display facts are the system's and context is null.
+     * Screen and app facts, read once by init(Context) when the app starts (display, version and
+     * channel from the shared deviceInfo). Until then the display facts are the system's and
+     * context is null.
      */
     public static class DensityUtil {
         public static Context context;
@@ -221,27 +221,13 @@ public interface ViewHelper {
 
         public static void init(Context ctx) {
             context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-            metrics = context.getResources().getDisplayMetrics();
-            screenWidth = metrics.widthPixels;
-            screenHeight = metrics.heightPixels;
-
-            try {
-                PackageManager pm = context.getPackageManager();
-                PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-                versionCode = packageInfo.versionCode;
-                versionName = packageInfo.versionName;
-                ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                channel = appInfo.metaData != null ? appInfo.metaData.getString("UMENG_CHANNEL") : null;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            // The same defaults as DeviceInfo: no version name is "0.0.1", no channel "unknown".
-            if (TextUtils.isEmpty(versionName)) {
-                versionName = "0.0.1";
-            }
-            if (TextUtils.isEmpty(channel)) {
-                channel = "unknown";
-            }
+            deviceInfo.init(context);
+            metrics = deviceInfo.displayMetrics;
+            screenWidth = deviceInfo.screenWidth;
+            screenHeight = deviceInfo.screenHeight;
+            versionCode = deviceInfo.versionCode;
+            versionName = deviceInfo.versionName;
+            channel = deviceInfo.channel;
 
             try {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -127,6 +127,23 @@ public class DelayedTaskQueue {
     }
 
     /**
+     * Cancels every task with this what whose obj equals obj (by equals, so a boxed id matches
+     * another box of the same value; null matches null).
+     */
+    public void cancelByWhatObj(int what, Object obj) {
+        synchronized (tasks) {
+            for (int i = tasks.size(); i > 0; ) {
+                --i;
+                Task task = tasks.get(i);
+                if (task.what == what && (obj == null ? task.obj == null : obj.equals(task.obj))) {
+                    task.detach(handler);
+                    tasks.remove(i);
+                }
+            }
+        }
+    }
+
+    /**
      * A null callback cancels every task. The walk goes backwards so removals don't shift indices
      * not yet visited.
      */

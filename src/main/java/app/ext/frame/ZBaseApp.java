@@ -18,6 +18,7 @@ public class ZBaseApp extends Application implements AppConstants {
     @Override
     public void onCreate() {
         super.onCreate();
+        app.frame.ViewHelper.DensityUtil.init(this);
 
         initForProcess(this.getPackageName(), AppUtils.getProcessName(this));
 

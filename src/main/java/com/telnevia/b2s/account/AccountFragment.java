@@ -286,7 +286,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		switch (v.getId()) {
 		case R.id.mTvSwitch: // 切换
 			if (!NetUtil.checkNet(rootView.getContext())) {
-				showMessage(R.string.net_connect_exception);
+				showToast(R.string.net_connect_exception);
 				return;
 			}
             openHomeActivity();

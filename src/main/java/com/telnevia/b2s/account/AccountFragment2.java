@@ -136,32 +136,32 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 		photoHelper = new PhotoPicker(this);
 		photoHelper.setImageFile(new File(StoragePaths.getTempImageDir(), PHOTO_FILE_NAME));
 
-		photoRow = findViewById(R.id.rl_account_photo);
-		contentLayout = (LinearLayout) findViewById(R.id.rl_content);
-		tvHotLine = (TextView) findViewById(R.id.mTvHotLine);
-		ivAccountPhoto = (RecycleImageView) findViewById(R.id.iv_account_photo);
-		ivPhotoBg = (ImageView) findViewById(R.id.iv_photo_bg);
-		ivUserSex = (ImageView) findViewById(R.id.iv_user_sex);
-		ivForumRed = (ImageView) findViewById(R.id.mIvForumRed);
-		tvPayTitle = (TextView) findViewById(R.id.tv_pay_title);
-		tvPayTag = (TextView) findViewById(R.id.tv_pay_tag);
-		tvUserName = (TextView) findViewById(R.id.tv_userName);
-		tvEnglishName = (TextView) findViewById(R.id.tv_english_name);
-		tvCnName = (TextView) findViewById(R.id.tv_cn_name);
-		tvUserSchool = (TextView) findViewById(R.id.tv_user_school);
+		photoRow = findView(R.id.rl_account_photo);
+		contentLayout = (LinearLayout) findView(R.id.rl_content);
+		tvHotLine = (TextView) findView(R.id.mTvHotLine);
+		ivAccountPhoto = (RecycleImageView) findView(R.id.iv_account_photo);
+		ivPhotoBg = (ImageView) findView(R.id.iv_photo_bg);
+		ivUserSex = (ImageView) findView(R.id.iv_user_sex);
+		ivForumRed = (ImageView) findView(R.id.mIvForumRed);
+		tvPayTitle = (TextView) findView(R.id.tv_pay_title);
+		tvPayTag = (TextView) findView(R.id.tv_pay_tag);
+		tvUserName = (TextView) findView(R.id.tv_userName);
+		tvEnglishName = (TextView) findView(R.id.tv_english_name);
+		tvCnName = (TextView) findView(R.id.tv_cn_name);
+		tvUserSchool = (TextView) findView(R.id.tv_user_school);
 
-		tvBoySelector = (TextView) findViewById(R.id.tv_boy_selector);
-		tvGirlSelector = (TextView) findViewById(R.id.tv_girl_selector);
-		tvRedFlag = (TextView) findViewById(R.id.tv_red_flag);
-		tvStar = (TextView) findViewById(R.id.tv_star);
-		flagImage = (RecycleImageView) findViewById(R.id.riv_flag_gif);
+		tvBoySelector = (TextView) findView(R.id.tv_boy_selector);
+		tvGirlSelector = (TextView) findView(R.id.tv_girl_selector);
+		tvRedFlag = (TextView) findView(R.id.tv_red_flag);
+		tvStar = (TextView) findView(R.id.tv_star);
+		flagImage = (RecycleImageView) findView(R.id.riv_flag_gif);
 
-		switchText = (CustomTextView) findViewById(R.id.mTvSwitch);
-		tvWorks = (TextView) findViewById(R.id.mTvWorks);
+		switchText = (CustomTextView) findView(R.id.mTvSwitch);
+		tvWorks = (TextView) findView(R.id.mTvWorks);
 
-		tvChangeGrade = (TextView) findViewById(R.id.tv_change_grade);
-		tvSurplusClassicNum = (TextView) findViewById(R.id.tv_surplus_classic_num);
-		tvSurplusOne2OneNum = (TextView) findViewById(R.id.tv_surplus_one2one_num);
+		tvChangeGrade = (TextView) findView(R.id.tv_change_grade);
+		tvSurplusClassicNum = (TextView) findView(R.id.tv_surplus_classic_num);
+		tvSurplusOne2OneNum = (TextView) findView(R.id.tv_surplus_one2one_num);
 
 		dialogView = View.inflate(getActivity(), R.layout.dialog_title_content, null);
 		
@@ -471,7 +471,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			// Switching role needs the network. Without it, only a message is shown and the page
 			// stays open.
 			if (!NetUtil.checkNet(rootView.getContext())) {
-				showMessage(R.string.net_connect_exception);
+				showToast(R.string.net_connect_exception);
 				return;
 			}
 			openHome();

@@ -219,8 +219,8 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onPageRefresh() {
-        super.onPageRefresh();
+    public void onRetry() {
+        super.onRetry();
         loadUserInfo(true);
     }
 

@@ -203,7 +203,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
 
     private void authorizeWeixin(SHARE_MEDIA media) {
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_exception2);
+            showToast(R.string.net_exception2);
             return;
         }
 
@@ -219,7 +219,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
         if (shareApi != null) {
             return;
         }
-        shareApi = Logger2.getShareHelper(this, 0).getShareApi();
+        shareApi = Logger2.share(this, 0).getShareApi();
         if (authListener == null) {
             authListener = new AuthListenerWrapper(this);
         }
@@ -344,7 +344,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
     //获取当前用户信息
     private void fetchUserInfo(boolean bool) {
         if (!NetUtil.checkNet(getActivity())) {
-            showMessage(getResources().getString(R.string.net_exception)+"");
+            showToast(getResources().getString(R.string.net_exception)+"");
             return;
         }
         if (bool){

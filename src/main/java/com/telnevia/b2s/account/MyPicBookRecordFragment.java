@@ -81,7 +81,7 @@ PullRefreshListView.PullRefreshListener{
 			if (adapter.getCount() == 0) {
 				showOutsideErrorView(lv, R.drawable.bg_net_error, "数据加载异常", "点击重试");
 			} else {
-				showMessage(R.string.net_connect_exception);
+				showToast(R.string.net_connect_exception);
 			}
 		} else {
 			if (adapter.getCount() == 0) {// 第一次加载

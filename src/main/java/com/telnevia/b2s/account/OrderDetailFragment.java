@@ -83,7 +83,7 @@ public class OrderDetailFragment extends BaseTitleFragment implements View.OnCli
 		}
 		
 		int radius = DensityUtil.dpToPx(10);
-		imageOptions = ImageLoaderUtil.createOptions(R.drawable.bg_picbook_default, radius, radius, 
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, radius, radius, 
 				0, 0);
 		
 		requestOrderDetail(true);
@@ -138,7 +138,7 @@ public class OrderDetailFragment extends BaseTitleFragment implements View.OnCli
 	}
 	
 	private void fillViews() {
-		String cover = ImageLoaderUtil.getImageUrl(orderDetail.cover, -1, 120);
+		String cover = ImageLoaderUtil.buildResizedUrl(orderDetail.cover, -1, 120);
 		ivCourseBg.init(cover, imageOptions);
 		
 		tvCourseTitle.setText(orderDetail.name);

@@ -95,7 +95,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 	
 	public void requestTask(boolean loading){
 		if(!NetUtil.checkNet(rootView.getContext())){
-			showMessage(R.string.net_connect_exception);
+			showToast(R.string.net_connect_exception);
 			// Offline with nothing to display, the page closes itself through REQUEST_FAIL after a
 			// 500 ms delay. With cached data it stays open.
 			if(taskBean == null){

@@ -226,7 +226,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 			
 			Logger2.share(this, 3)
 			.setUrl(linkUrl)
-			.setToasts("邀请成功", "取消邀请", "邀请失败")
+			.setExtras("邀请成功", "取消邀请", "邀请失败")
 			.setTitle("老师，我完成了练习，求点评！还可领取一份绘本礼包~")
 			.setContent(name+"完成了练习，快来点评，鼓励一下孩子吧。")
 			.shareTo(SHARE_MEDIA.WEIXIN);
@@ -253,9 +253,9 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 			Bitmap bmp = ScreenShotUtil.capture(shareView);
 			Logger2.share(this, 2)
 			.setImage(bmp)
-			.setToasts("分享成功", "取消分享", "分享失败")
+			.setExtras("分享成功", "取消分享", "分享失败")
 			.setContent("")
-			.open();
+			.show();
 			break;
 		case R.id.mRlNetError:
 			// Retrying is pointless offline, so the tap only shows a toast until the network
@@ -313,9 +313,9 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 			Bitmap bmp = ScreenShotUtil.capture(shareView);
 			Logger2.share(this, 2)
 			.setImage(bmp)
-			.setToasts("分享成功", "取消分享", "分享失败")
+			.setExtras("分享成功", "取消分享", "分享失败")
 			.setContent("")
-			.open();
+			.show();
 			
 			return;
 		}

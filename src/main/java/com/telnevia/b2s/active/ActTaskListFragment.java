@@ -210,7 +210,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         // 声音控制
         sfxPlayer = BgmPlayer.getInstance();
         // 初始设置头像
-        avatarBitmap = ImageLoaderUtil.createDisplayOptions(R.drawable.icon_bear_photo, 300);
+        avatarBitmap = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, 300);
         // 列表信息适配器和点击事件
         adapter = new TaskListAdapter();
         listView.setAdapter(adapter);
@@ -257,7 +257,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
      */
     private void loadHomeData() {
         if (!NetUtil.checkNet(getContext())) {
-            showMessage(Integer.valueOf(R.string.net_connect_exception));
+            showToast(Integer.valueOf(R.string.net_connect_exception));
             showNetError(0);
             return;
         }
@@ -276,7 +276,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
      */
     private void requestTaskAction(int taskType, int category, int actionCodeRequest_, String taskId) {
         if (!NetUtil.checkNet(getContext())) {
-            showMessage(Integer.valueOf(R.string.net_connect_exception));
+            showToast(Integer.valueOf(R.string.net_connect_exception));
             return;
         }
         listView.smoothScrollToPosition(0);

@@ -233,7 +233,7 @@ public class ActiveRankFragment extends PageHost implements ListConstants{
                 // Only the rank layout is captured, so the share and close buttons are not in the
                 // image.
                 Bitmap b = ScreenShotUtil.capture(rankLayout);
-                Logger2.share(this, 2).setImage(b).setText("").show();
+                Logger2.share(this, 2).setImage(b).setContent("").show();
                 break;
             default:
                 super.onClick(v);

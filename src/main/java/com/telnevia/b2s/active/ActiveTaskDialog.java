@@ -289,7 +289,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
                 return;
             descView.setText(rankAward.starNum + "");
 
-            displayOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dp2px(200.0F));
+            displayOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dpToPx(200.0F));
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.rl_photo, View.GONE);
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.mIvActive, View.VISIBLE);
             activeIcon.setImageResource(R.drawable.ic_activetask_star);
@@ -372,7 +372,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         weekAward = JsonWrapper.fromJson(dataJson, ActiveHomeBean.WeekActivitysAward.class);
         receiveButton.setTag(weekAward);
         if (weekAward != null) {
-            displayOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dp2px(200.0F));
+            displayOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dpToPx(200.0F));
             titleView.setText(weekAward.subTitle);
             descView.setText(weekAward.title);
             classNameView.setText(weekAward.className);
@@ -525,7 +525,7 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
     }
 
     @Override
-    public boolean isDialog() {
+    public boolean isDismissable() {
         return true;
     }
 

@@ -39,7 +39,7 @@ public class PublicMsgAdapter extends BaseAdapter implements TalkConstants {
     private int topMargin = 0;
 
     public PublicMsgAdapter() {
-        imageOptions = ImageLoaderUtil.buildOptions(R.drawable.ic_launcher);
+        imageOptions = ImageLoaderUtil.simpleOptions(R.drawable.ic_launcher);
     }
 
     /**

@@ -135,7 +135,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
         
         currentSentence = sentences.get(0);
         int defPadding = DensityUtil.dpToPx(10f);
-        displayOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_classtask_default, defPadding, defPadding,
+        displayOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_classtask_default, defPadding, defPadding,
                 defPadding, defPadding);
         adapter = new SentencePagerAdapter();
         viewPager.setAdapter(adapter);
@@ -503,7 +503,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
             @Override
             public void onFinished(Object context, int errorCode) {
                 if (errorCode != 0) {
-                    showMessage("播放错误，请检查网络后重新尝试");
+                    showToast("播放错误，请检查网络后重新尝试");
                 }
                 setPromptPlaying(false, false);
             }
@@ -552,10 +552,10 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                     updateScoreIcon();
                     playScoreSound();
                     // 延迟后播放录音回放
-                    postMessageDelayed(REQ_SENTENCE_RECORD, 1, 0, 1000);
+                    sendMessage(REQ_SENTENCE_RECORD, 1, 0, 1000);
                 } else {
                     // 录音失败
-                    postMessage(2702, 0, null);
+                    sendEvent(2702, 0, null);
                 }
                 // After a user stop, recording is already false, so this only resets the record
                 // views.

@@ -121,7 +121,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 		}
 		currentWord = prepWords.get(0);
 		int pad = screen.dpToPx(10.0F);
-		imageLoader = ImageLoaderUtil.buildOptions(R.drawable.bg_classtask_default, pad, pad, pad, pad);
+		imageLoader = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_classtask_default, pad, pad, pad, pad);
 		adapter = new WordPagerAdapter();
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(this);
@@ -668,7 +668,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 					playResultSound();
 					// Plays the new recording back one second after scoring, via EVENT_RECORD with
 					// arg1 1.
-					sendMessageDelayed(EVENT_RECORD, 1, 0, 1000);
+					sendMessage(EVENT_RECORD, 1, 0, 1000);
 				} else {
 					ClassTaskWordFragment.this.sendEvent(2702, 0, null);
 				}
@@ -770,7 +770,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 			@Override
 			public void onFinished(Object attachment, int errorCode) {
 				if (errorCode != 0) {
-					showMessage("播放错误，请检查网络后重新尝试");
+					showToast("播放错误，请检查网络后重新尝试");
 				}
 				setWordPlaying(false, false);
 			}

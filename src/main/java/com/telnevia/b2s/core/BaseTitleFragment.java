@@ -47,6 +47,16 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
         return titleBar;
     }
 
+    /**
+     * Shows the title bar's back button (R.id.left), which closes the page (onClick).
+     */
+    public void initTitleBar() {
+        View view = ViewUtil.setVisibility(getTitleBar(), R.id.left, View.VISIBLE);
+        if (view != null) {
+            view.setOnClickListener(this);
+        }
+    }
+
     public void resetBackground() {
         // -1 stands for the default background, bg_main.
         setBackground(-1);

@@ -412,7 +412,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	private void initVideo(int lessonLabel) {
 		log("initVideo lessonLabel=" + lessonLabel);
 		int imageSize = 300;
-		avatarBitmapOptions = ImageLoaderUtil.buildOptions(R.drawable.account_boy_photo, imageSize);
+		avatarBitmapOptions = ImageLoaderUtil.displayOptions(R.drawable.account_boy_photo, imageSize);
 		
 		accImage.init(UserSession.getCurrentUser().avatar.path, avatarBitmapOptions);
 		
@@ -644,7 +644,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			ViewUtil.setText(layout, R.id.mTvContent, content);
 		}
 		
-		showDialogView(res, layout, false, R.style.NormalDialog);
+		showDialog(res, layout, false, R.style.NormalDialog);
 
 		return layout;
 	}

@@ -588,7 +588,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 @Override
                 public void onAnimationFinished() {
                     if (nextRecordMode == 0) {
-                        sendMessageDelayed(MSG_RECEIVE_STAR, 0, null, 100);
+                        sendMessage(MSG_RECEIVE_STAR, 0, null, 100);
                         showStarReceiveAnim();
                     } else {
                         showHandsAnimation();

@@ -31,7 +31,7 @@ public class ClassMemberAdapter extends AdapterGroup<Room.RoomStudent> {
      * 300 is passed as is, without the dp conversion used for the avatar in
      * LearningDetailsFragment.
      */
-    private DisplayImageOptions photoOptions = ImageLoaderUtil.getOptions(R.drawable.icon_none, 300);
+    private DisplayImageOptions photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_none, 300);
     private PageHost fragment;
 
     public ClassMemberAdapter(ClassInfo classInfo, PageHost fragment) {

@@ -452,7 +452,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
                     }
                 }
                 // The fields set above are read by showBackground when this message is handled.
-                sendMessageDelayed(MSG_SHOW_BACKGROUND, 0, null, 0);
+                sendMessage(MSG_SHOW_BACKGROUND, 0, null, 0);
             }
 
         });
@@ -626,7 +626,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
                 // A step's text is shown when its audio starts. mCurIndex becomes arg1 and indexes
                 // that step's text and image arrays, so those arrays need at least as many entries
                 // as the step's audio array.
-                sendMessageDelayed(mCurAnimation, mCurIndex, null, 0);
+                sendMessage(mCurAnimation, mCurIndex, null, 0);
             }
 
             @Override
@@ -658,7 +658,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
                             startHeroHandAnimation();
                             // If the hero is not tapped within 10 seconds, dealing starts anyway.
                             // The click handler removes this message.
-                            sendMessageDelayed(MSG_HERO_CLICKED, 0, null, 10000);
+                            sendMessage(MSG_HERO_CLICKED, 0, null, 10000);
                         }
                         break;
                     case MSG_FIFTH_TEXT:

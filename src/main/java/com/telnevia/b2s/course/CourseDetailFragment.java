@@ -486,7 +486,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 }
                 //1,判断网络
                 if (!NetUtil.checkNet(rootView.getContext())) {
-                    showMessage(R.string.net_exception);
+                    showToast(R.string.net_exception);
                     return;
                 }//2,判断wifi
                 // On Wi-Fi the classroom opens at once; on mobile data the user must confirm

@@ -144,7 +144,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
             // While no star is chosen, the star pulse repeats every 3 seconds.
             if (starAnim != null && starAnim.hashCode() == animation.hashCode()) {
                 if (starCount <= 0) {
-                    sendDelayedMessage(MSG_STAR_ANIM, 0, 0, 3000);
+                    sendMessage(MSG_STAR_ANIM, 0, 0, 3000);
                 }
             } else if (slideInAnim.hashCode() == animation.hashCode()) {
                 log("执行第一次进入从下往上的动画 >>>");

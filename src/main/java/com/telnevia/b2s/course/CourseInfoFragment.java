@@ -663,7 +663,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                     return;
                 }
                 if (!NetUtil.checkNet(rootView.getContext())) {
-                    showMessage(R.string.net_exception);
+                    showToast(R.string.net_exception);
                     return;
                 }
 
@@ -991,7 +991,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 }
 
                 // notify...
-                sendMessageDelayed(REQ_LOTTIE_LOAD, 1, null, 0);
+                sendMessage(REQ_LOTTIE_LOAD, 1, null, 0);
             }
         });
     }

@@ -169,7 +169,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
         userBean = PrefKeys.UserSession.getCurrentUser();
         // Both avatar views share these options. The placeholder is icon_bear_photo and the size
         // is 300dp converted to pixels.
-        photoOptions = ImageLoaderUtil.getOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(300.0F));
+        photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(300.0F));
         // 初始化我的数据
         bindDetails();
         // 初始化分享数据
@@ -329,8 +329,8 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
         // The capture is taken from shareRootLayout, so the shared image is the share card, not
         // the visible dialog.
         Bitmap bitmap = ScreenShotUtil.capture(shareRootLayout);
-        Logger2.newShare(this, 2)
-                .setImage(bitmap).setText("").setLinks(null, null, null).share(shareMedia);
+        Logger2.share(this, 2)
+                .setImage(bitmap).setContent("").setExtras(null, null, null).shareTo(shareMedia);
     }
 
     /**

@@ -540,7 +540,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     classInfo.mSays.add(classInfo.mUserId);
                     memberAdapter.notifyDataSetChanged();
                 }
-                sendMessage(MSG_HAND_RAISE_TIMER, classInfo.mUserId);
+                removeMessages(MSG_HAND_RAISE_TIMER, classInfo.mUserId);
                 // The 5000 ms timer matches the "5s" label and the 5-second window used by
                 // MSG_COUNTDOWN.
                 sendMessage(MSG_HAND_RAISE_TIMER, 0, classInfo.mUserId, 5000);
@@ -715,7 +715,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         if (!TextUtils.isEmpty(msg)) {
             ViewUtil.setText(view, R.id.mTvContent, msg);
         }
-        addDialog(what,view,false, R.style.NormalDialog);
+        showDialog(what,view,false, R.style.NormalDialog);
         return view;
     }
 
@@ -2269,7 +2269,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                sendDelayed(MSG_STAR_MSG_NEXT, 1, null,200);
+                sendMessage(MSG_STAR_MSG_NEXT, 1, null,200);
             }
         });
         set.start();
@@ -2575,7 +2575,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                sendDelayed(MSG_STAR_ANIM_DELAY, 0, null,0);
+                sendMessage(MSG_STAR_ANIM_DELAY, 0, null,0);
             }
         });
     }

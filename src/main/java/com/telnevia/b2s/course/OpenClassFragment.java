@@ -1286,7 +1286,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			if (payShowAnim == null) {
 				ScaleAnimation scale = new ScaleAnimation(0.5F, 1.0F, 0.5F, 1.0F);
 				AlphaAnimation alpha = new AlphaAnimation(0.0F, 1.0F);
-				TranslateAnimation translate = new TranslateAnimation(screen.centerX, 0.0F, 300.0F, 0.0F);
+				TranslateAnimation translate = new TranslateAnimation(screen.screenWidth / 2, 0.0F, 300.0F, 0.0F);
 				payShowAnim = new AnimationSet(true);
 				payShowAnim.setDuration(200L);
 				payShowAnim.setFillAfter(true);
@@ -1568,7 +1568,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		if (webView == null) {
 			return;
 		}
-		Logger2.share(this, 3).title(title).text(subhead).url(url).open(SHARE_MEDIA.WEIXIN);
+		Logger2.share(this, 3).setTitle(title).setContent(subhead).setUrl(url).shareTo(SHARE_MEDIA.WEIXIN);
 	}
 
 	private RequestParams buildCommonParams() {
@@ -1624,7 +1624,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	@Override
 	public void onPause() {
 		super.onPause();
-		hideSoftKeyboard();
+		setKeyboardVisible(false, null);
 	}
 
 	private void watchKeyboard() {

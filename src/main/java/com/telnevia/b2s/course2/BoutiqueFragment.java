@@ -82,7 +82,7 @@ public class BoutiqueFragment extends BaseTitleFragment implements ListConstants
 				showOutsideErrorView(listView, R.drawable.bg_net_error,
 						"", "");
 			} else {
-				showMessage(R.string.net_connect_exception);
+				showToast(R.string.net_connect_exception);
 			}
 		} else {
 			HttpRequest req = new HttpRequest();

@@ -239,7 +239,7 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
         if (adList == null) {
             return;
         }
-        reportEvent("第" + index + "张广告图");
+        trackEvent("第" + index + "张广告图");
         Logger2.onEvent(TAG, "第" + index + "张广告图");
 
         AdBean bean = adList.get(index - 1);

@@ -104,7 +104,7 @@ public class LearnCourseAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean
                     }
 
                     // The event is reported before the page is left.
-                    host.reportEvent("type=" + data.type);
+                    host.trackEvent("type=" + data.type);
 
                     // The player is titled with endTitle, not the card's title.
                     openVideo(data.endTitle, data.video);

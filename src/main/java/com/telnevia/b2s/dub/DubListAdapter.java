@@ -79,7 +79,7 @@ public class DubListAdapter extends AdapterGroup<DubListItem> implements View.On
             // The tag is set in bindData, so it is always the item shown in that row.
             DubListItem item = (DubListItem) v.getTag();
             DubVideoFragment fragment = new DubVideoFragment();
-            host.openPage(fragment, 2, "id", item.id);
+            new PageHost.IntentBuilder(host, fragment).put("id", item.id).start();
             break;
 
         default:

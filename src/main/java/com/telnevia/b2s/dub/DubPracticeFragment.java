@@ -267,9 +267,9 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
 
         // 重新适配surfaceView
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-        lp.width = screen.width;
+        lp.width = screen.screenWidth;
         // The container is always 16:9 of the screen width; for example, 1080 gives 607.
-        lp.height = screen.width * 9 / 16;
+        lp.height = screen.screenWidth * 9 / 16;
         if (videoWidth != 0 && videoHeight != 0) {
             float containerWScaleH = (float) lp.width / lp.height;
             float scaleW2H = (float) videoWidth / videoHeight;
@@ -676,7 +676,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         videoIcon.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) aScoreLayout.getLayoutParams();
         if (!isSuccess) {
-            param.topMargin = screen.dp(30.0F);
+            param.topMargin = screen.dpToPx(30.0F);
             ViewUtil.setVisibility(aScoreLayout, R.id.mTvAgain, View.VISIBLE);
             successTipsView.setVisibility(View.GONE);
             if (UserBean.isOutSideSystem()) {
@@ -756,7 +756,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
      */
     private void submitDub() {
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
         setUploadVisible(true);
@@ -919,7 +919,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 AppUtils.showToast("分享成功");
 
                 if (!NetUtil.checkNet(rootView.getContext())) {
-                    showMessage(R.string.net_connect_exception);
+                    showToast(R.string.net_connect_exception);
                     return;
                 }
             }
@@ -1152,7 +1152,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             showError(true);
 
             if (!downloadError) {
-                showMessage(R.string.download_net_err);
+                showToast(R.string.download_net_err);
             }
 
             loadingView.setVisibility(View.VISIBLE);

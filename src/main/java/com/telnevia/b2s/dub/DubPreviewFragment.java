@@ -205,7 +205,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
 
     private void submitDub() {
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
         // The progress overlay stays up until the upload error or success callback hides it.
@@ -227,7 +227,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
      */
     private void reportShare() {
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
 

@@ -153,7 +153,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
             showLoading(true);
         } else if (dubDetail == null) {
             clear2(true);
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
         }
     }
 

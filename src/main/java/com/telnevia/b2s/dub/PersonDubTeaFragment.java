@@ -35,9 +35,9 @@ public class PersonDubTeaFragment extends DubDetailFragment {
     private ImageView toggleView;
 
     @Override
-    protected void initViews() {
+    protected void init() {
         statTag = "统计_老师配音作业";
-        super.initViews();
+        super.init();
 
         log("PersonDubTeaFrag >>> initView");
 
@@ -102,7 +102,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
     private void reload() {
         // Without a network connection only a message is shown and no award request is sent.
         if(!NetUtil.checkNet(rootView.getContext())){
-            showMessage(Integer.valueOf(R.string.net_connect_exception));
+            showToast(Integer.valueOf(R.string.net_connect_exception));
         }else{
             HttpRequest request = new HttpRequest().requestCode(EVENT_AWARD_FLAG);
             request.url(ApiUrls.REWARD_RED_FLAG_BY_TEACHER_URL)
@@ -234,12 +234,12 @@ public class PersonDubTeaFragment extends DubDetailFragment {
                 if(dubDetail == null)    return;
 
                 Logger2.share(this, 3)
-                        .title(dubDetail.nickname + "同学完成的练习很棒，老师给你点个赞！")
-                        .content(dubDetail.nickname+"的英语配音练习作品")
-                        .imageUrl(dubDetail.videoCover)
-                        .url(dubDetail.shareUrl)
-                        .shareType(1)
-                        .layout(R.layout.dialog_share)
+                        .setTitle(dubDetail.nickname + "同学完成的练习很棒，老师给你点个赞！")
+                        .setContent(dubDetail.nickname+"的英语配音练习作品")
+                        .setImage(dubDetail.videoCover)
+                        .setUrl(dubDetail.shareUrl)
+                        .setMode(1)
+                        .setDialogLayout(R.layout.dialog_share)
                         .show()
                         ;
                 break;

@@ -133,8 +133,8 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     private void initData() {
         setTitles(null, "", null);
         setRightIcon(R.drawable.ic_3dot);
-        setupTitleBar();
-        halfScreenHeight = screen.height / 2;
+        initTitleBar();
+        halfScreenHeight = screen.screenHeight / 2;
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -420,7 +420,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             return;
         }
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             if (comments.size() == 0) {
                 showNetError(0);
             }
@@ -446,7 +446,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             popupWindow.dismiss();
         }
         if (!NetUtil.checkNet(getActivity())) {
-            showMessage(getResources().getString(R.string.net_exception2));
+            showToast(getResources().getString(R.string.net_exception2));
             return;
         }
         new HttpRequest()
@@ -460,7 +460,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             return;
         }
         if (!NetUtil.checkNet(getActivity())) {
-            showMessage(R.string.net_exception2);
+            showToast(R.string.net_exception2);
             return;
         }
 
@@ -483,7 +483,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
 
     private void deleteComment() {
         if (!NetUtil.checkNet(getActivity())) {
-            showMessage(R.string.net_exception2);
+            showToast(R.string.net_exception2);
             return;
         }
         new HttpRequest()

@@ -81,7 +81,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
             setTitles(null, "圈子", null);
 
             Logger2.onEvent(TITLE, "进入");
-            ((TextView) setRightButton("我参与的")).setTextColor(0xFFFFFFFF);
+            ((TextView) setRightText("我参与的")).setTextColor(0xFFFFFFFF);
             listView = (PullRefreshListView) findView(R.id.mLv);
             moreButton = new CustomTextView(listView.getContext());
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, -2);
@@ -150,7 +150,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
             if (adapter.getItemIds().size() == 0) {
                 showNetError(true);
             } else {
-                showMessage(R.string.net_connect_exception);
+                showToast(R.string.net_connect_exception);
             }
             return;
         }

@@ -332,7 +332,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             if (adapter == null || adapter.getItemIds().size() == 0) {
                 showNetError(true);
             } else {
-                showMessage(R.string.net_connect_exception);
+                showToast(R.string.net_connect_exception);
             }
 
             return;
@@ -353,7 +353,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     private void loadReplies() {
 
         if (!NetUtil.checkNet(getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
 
@@ -1029,7 +1029,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         }
 
         if (!NetUtil.checkNet(getActivity())) {
-            showMessage(R.string.net_exception2);
+            showToast(R.string.net_exception2);
             return;
         }
 
@@ -1100,7 +1100,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
     private void deleteReply() {
         if (!NetUtil.checkNet(getActivity())) {
-            showMessage(R.string.net_exception2);
+            showToast(R.string.net_exception2);
             return;
         }
 

@@ -67,7 +67,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_base_listview, container, false);
             setTitle("任意分类帖子列表");
-            listView = (PullRefreshListView) findViewById(R.id.mLv);
+            listView = (PullRefreshListView) findView(R.id.mLv);
             Bundle arguments = this.getArguments();
 
             // Without arguments the list is never set up or loaded, and only the empty layout is
@@ -142,7 +142,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
             if (mergeAdapter.getCount() == 0) {
                 showErrorOrEmpty(true, true);
             } else {
-                showMessage(R.string.net_connect_exception);
+                showToast(R.string.net_connect_exception);
             }
         } else {
             HttpRequest request = new HttpRequest();

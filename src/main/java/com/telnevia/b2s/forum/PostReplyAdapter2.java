@@ -443,7 +443,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
             // With no network only a message is shown; the like already applied on screen stays in
             // place.
             if (!NetUtil.checkNet(context)) {
-                frameHost.showMessage(Integer.valueOf(R.string.net_connect_exception));
+                frameHost.showToast(Integer.valueOf(R.string.net_connect_exception));
                 return;
             }
             //回复ID

@@ -144,7 +144,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			
 			edtDetail.addTextChangedListener(this);
 			
-			showSoftInput(edtDetail);
+			setKeyboardVisible(true, edtDetail);
 			
 			// 5501 is the same value as REQUEST_TO_AUDIO, which onTaskResult handles by replacing
 			// the cover with the delivered Bitmap.

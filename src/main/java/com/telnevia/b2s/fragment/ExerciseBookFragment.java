@@ -115,7 +115,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		registerEvent(6802);
 		registerEvent(7003);
 		registerEvent(6601);
-		initTitle();
+		initTitleBar();
 
 		listView = (ListView) findView(R.id.lv_thisWeek_task);
 		listView.setOnItemClickListener(this);
@@ -192,7 +192,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		if (rootView != null) {
 			if (!NetUtil.checkNet(rootView.getContext())) {
 				if (exerciseBook != null) {
-					showMessage(R.string.net_connect_exception);
+					showToast(R.string.net_connect_exception);
 				} else {
 					bindExerciseBook(null);
 				}

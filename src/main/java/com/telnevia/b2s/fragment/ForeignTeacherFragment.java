@@ -248,7 +248,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlHistory, this);
 
 		int round = DensityUtil.dpToPx(5.0F);
-		roundCornerBg = ImageLoaderUtil.buildRoundOptions(R.drawable.cour_bg_def,
+		roundCornerBg = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def,
 				round, round, round, round);
 	}
 
@@ -944,7 +944,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		// shareInfo must be non-null; this is reached only from the share dialog, which
 		// MSG_SHARE_INFO opens only after that check.
 		Logger2.share(this, 3).setImage(shareInfo.picUrl).setUrl(shareInfo.shareUrl)
-				.setTexts(null, null, null).setTitle(shareInfo.title).setContent(shareInfo.subTitle)
+				.setExtras(null, null, null).setTitle(shareInfo.title).setContent(shareInfo.subTitle)
 				.shareTo(share);
 	}
 

@@ -148,7 +148,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
             // 判断缓存是否为空
             if (null != gameList) {
                 // 提示
-                showMessage(R.string.net_connect_exception);
+                showToast(R.string.net_connect_exception);
                 // 展示游戏列表
                 showGames(gameList);
             } else {

@@ -533,8 +533,8 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             return;
         }
         Logger2.share(GrowTreeFragment.this, 3)
-                .url(inviteInfo.url).tips("邀请成功", "取消邀请", "邀请失败")
-                .title(inviteInfo.title).content(inviteInfo.subtitle).shareTo(shareMedia);
+                .setUrl(inviteInfo.url).setExtras("邀请成功", "取消邀请", "邀请失败")
+                .setTitle(inviteInfo.title).setContent(inviteInfo.subtitle).shareTo(shareMedia);
     }
 
     @Override
@@ -560,8 +560,8 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                     sendMessage(MSG_SHARE_TREE, 1, null, 20);
                 } else {
                     captureShare();
-                    Logger2.share(this, 2).image(shareBitmap)
-                            .tips("分享成功", "取消分享", "分享失败").open();
+                    Logger2.share(this, 2).setImage(shareBitmap)
+                            .setExtras("分享成功", "取消分享", "分享失败").show();
                 }
                 break;
             case MSG_FRUIT_COLLECTED:

@@ -299,14 +299,14 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
                 Bitmap sharedImg = ScreenShotUtil.capture(shareScroll);
                 ViewUtil.attachView(shareView, null, null);
 
-                Logger2 logger = Logger2.create(this, 2).setImage(sharedImg).setTitle("秀一下我的成长等级，不服来战！")
-                        .setShareInfo("", "", "");
+                Logger2 logger = Logger2.share(this, 2).setImage(sharedImg).setTitle("秀一下我的成长等级，不服来战！")
+                        .setExtras("", "", "");
 
                 AppVersionBean versionBean = SyncManager.loadVersionBean();
                 int channel = versionBean == null ? 0 : versionBean.shareAdChannel;
 
                 if (channel == 0) {
-                    logger.showPanel();
+                    logger.show();
 
                 } else if (channel == 1) {
                     logger.shareTo(SHARE_MEDIA.WEIXIN);
@@ -554,7 +554,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         // 获取头像
         UserBean.AvatarBean picInfo = UserSession.getAvatar();
-        com.nostra13.universalimageloader.core.DisplayImageOptions photoOptions = ImageLoaderUtil.roundOptions(R.drawable.icon_1dui1, DensityUtil.dpToPx(300.0f));
+        com.nostra13.universalimageloader.core.DisplayImageOptions photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_1dui1, DensityUtil.dpToPx(300.0f));
         String url = picInfo == null ? EMPTY : picInfo.path;
 
         sharePhoto.init(url, photoOptions);

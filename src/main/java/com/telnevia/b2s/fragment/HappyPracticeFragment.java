@@ -87,7 +87,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
             rootView = inflater.inflate(R.layout.frag_happy_practice, null);
             // 图片加载配置
             int cornerVal = DensityUtil.dpToPx(50f);
-            imageOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_default_framed, cornerVal, cornerVal, cornerVal, cornerVal);
+            imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default_framed, cornerVal, cornerVal, cornerVal, cornerVal);
             // 初始化视图
             initViews();
             // 加载开心练数据
@@ -103,7 +103,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
         // 页面信息
         Logger2.onEvent(TITLE, "页面进入");
         // (如果有标题栏)设置 - 顶部bar
-        initToolbar();
+        initTitleBar();
         // 获取 - 列表视图-开心练
         mLv = (ListView) findView(R.id.mLv);
         // 绑定 - 顶部banner
@@ -223,7 +223,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
         // 网络检测 - [视图存在且网络不可用]
         if (null != rootView && !NetUtil.checkNet(rootView.getContext())) {
             if (null != practiceData) { // 如果数据存在则提示
-                showMessage(R.string.net_connect_exception);
+                showToast(R.string.net_connect_exception);
             } else { // 否则该页面显示错误
                 showData(null);
             }

@@ -102,7 +102,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 		// The network is checked before the selection, so an offline user sees the network error
 		// even when no score is picked.
 		if (!NetUtil.checkNet(rootView.getContext())) {
-			showMessage(R.string.net_connect_exception);
+			showToast(R.string.net_connect_exception);
 			return;
 		}
 

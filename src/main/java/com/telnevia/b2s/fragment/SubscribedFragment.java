@@ -243,7 +243,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             return;
         }
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_exception);
+            showToast(R.string.net_exception);
             return;
         }
 
@@ -262,7 +262,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             return;
         }
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_exception);
+            showToast(R.string.net_exception);
             return;
         }
         if (selectedDate == null) {

@@ -168,7 +168,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
             // full-page network error replaces the list.
             if (taskList != null && taskList.size() > 0) {
                 // 网络无法连接
-                showMessage(R.string.net_connect_exception);
+                showToast(R.string.net_connect_exception);
             } else {
                 showNetError();
             }

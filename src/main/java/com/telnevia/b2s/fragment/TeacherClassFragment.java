@@ -95,7 +95,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	private void initViews() {
 		Logger2.onEvent(PAGE_TAG,"进入");
 		registerEvent(1806);
-		initTopBar();
+		initTitleBar();
 		listView = (PullRefreshListView) findView(R.id.lv_class_msg);
 		listView.setOnItemClickListener(this);
 		listView.setPullRefreshListener(this);

@@ -328,7 +328,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
         // Only shareCaptureView is captured, so the shared image excludes the close icon and share
         // buttons outside it.
         Bitmap shareImage = ScreenShotUtil.capture(shareCaptureView);
-        Logger2.create(this, 2).withImage(shareImage).withText("我获得了勇者相框").withLink(
+        Logger2.share(this, 2).setImage(shareImage).setContent("我获得了勇者相框").setExtras(
                 null,
                 null, null).shareTo(media);
     }

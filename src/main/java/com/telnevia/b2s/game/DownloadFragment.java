@@ -128,7 +128,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
         if (percent == -5) {
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
             hintTitleText.setText("下载失败，点击尝试重新下载");
-            reportEvent("UI PDF 下载失败，点击尝试重新下载");
+            trackEvent("UI PDF 下载失败，点击尝试重新下载");
             if(pdfLayout != null) pdfLayout.setVisibility(View.GONE);
         } else if (percent == -4) {
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
@@ -136,7 +136,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
             hintTitleText.setText("您当前未使用wifi网络，下载绘本将产生网络流量");
             hintContentText.setText("继续下载");
-            reportEvent("UI PDF 您当前未使用wifi网络，下载绘本将产生网络流量");
+            trackEvent("UI PDF 您当前未使用wifi网络，下载绘本将产生网络流量");
         } else if (percent == -2) {
         } else if (percent == -1) {
         } else if (percent == 0) {
@@ -181,7 +181,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mLlDownHint:// 点击继续下载
-                reportEvent("点击尝试继续下载");
+                trackEvent("点击尝试继续下载");
                 // pdfLayout must be visible again before restarting, or the visibility check in
                 // updateDownloadState drops every progress update.
                 if(pdfLayout != null) pdfLayout.setVisibility(View.VISIBLE);
@@ -204,17 +204,17 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
 
         @Override
         protected void onFailed() {
-            reportEvent("下载失败");
+            trackEvent("下载失败");
             // The failure goes through updateDownloadState so the hint and the hidden layout match
             // the -5 code.
             downloadState = -5;
             updateDownloadState(downloadState);
-            showMessage(R.string.download_net_err);
+            showToast(R.string.download_net_err);
         }
 
         @Override
         protected void onComplete() {
-            reportEvent("下载完成");
+            trackEvent("下载完成");
             // 存储资源包的更新时间
             ConfigStore.PrefsStore.putString("gameUpdateTime", gameItem.gameId + "gameUpdateTime",gameItem.packageUpdateTime);
             showResultDialog();

@@ -580,7 +580,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 		if (!NetUtil.checkNet(rootView.getContext())) {
 			if (gameInfo != null) {
-				showMessage(R.string.net_connect_exception);
+				showToast(R.string.net_connect_exception);
 			} else {
 				showNetworkError(0);
 			}
@@ -599,7 +599,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 	private void requestAppraisal(boolean isLoading) {
 		if (!NetUtil.checkNet(getContext())) {
-			showMessage(R.string.net_connect_exception);
+			showToast(R.string.net_connect_exception);
 			return;
 		}
 
@@ -812,7 +812,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 				return;
 
 			if (gameInfo.lockStatus == 1) {
-				showMessage(R.string.game_hint);
+				showToast(R.string.game_hint);
 			} else {
 				if (modeType == 0) {
 					if (gameInfo.open == null)

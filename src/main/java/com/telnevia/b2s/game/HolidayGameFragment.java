@@ -223,36 +223,36 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 
 	private void bindViews() {
 		Logger2.onEvent(LOG_CATEGORY, "页面进入");
-		mRelayoutSatellite = (RelativeLayout) findViewById(R.id.mRlPhoto);
-		mRlPhoto1 = (RelativeLayout) findViewById(R.id.mRlPhoto1);
-		mRlPhoto2 = (RelativeLayout) findViewById(R.id.mRlPhoto2);
-		mRlPhoto3 = (RelativeLayout) findViewById(R.id.mRlPhoto3);
-		mRlPhoto4 = (RelativeLayout) findViewById(R.id.mRlPhoto4);
-		mRlPhoto5 = (RelativeLayout) findViewById(R.id.mRlPhoto5);
-		mIvPhoto1 = (RecycleImageView) findViewById(R.id.mIvPhoto);
-		mIvPhoto2 = (RecycleImageView) findViewById(R.id.mIvPhoto1);
-		mIvPhoto3 = (RecycleImageView) findViewById(R.id.mIvPhoto2);
-		mIvPhoto4 = (RecycleImageView) findViewById(R.id.mIvPhoto3);
-		mIvPhoto5 = (RecycleImageView) findViewById(R.id.mIvPhoto4);
-		mIvPhoto6 = (RecycleImageView) findViewById(R.id.mIvPhoto5);
-		mIvPhoto7 = (RecycleImageView) findViewById(R.id.mIvPhoto6);
+		mRelayoutSatellite = (RelativeLayout) findView(R.id.mRlPhoto);
+		mRlPhoto1 = (RelativeLayout) findView(R.id.mRlPhoto1);
+		mRlPhoto2 = (RelativeLayout) findView(R.id.mRlPhoto2);
+		mRlPhoto3 = (RelativeLayout) findView(R.id.mRlPhoto3);
+		mRlPhoto4 = (RelativeLayout) findView(R.id.mRlPhoto4);
+		mRlPhoto5 = (RelativeLayout) findView(R.id.mRlPhoto5);
+		mIvPhoto1 = (RecycleImageView) findView(R.id.mIvPhoto);
+		mIvPhoto2 = (RecycleImageView) findView(R.id.mIvPhoto1);
+		mIvPhoto3 = (RecycleImageView) findView(R.id.mIvPhoto2);
+		mIvPhoto4 = (RecycleImageView) findView(R.id.mIvPhoto3);
+		mIvPhoto5 = (RecycleImageView) findView(R.id.mIvPhoto4);
+		mIvPhoto6 = (RecycleImageView) findView(R.id.mIvPhoto5);
+		mIvPhoto7 = (RecycleImageView) findView(R.id.mIvPhoto6);
 
-		mIvCheckPoint1 = (ImageView) findViewById(R.id.mIvCheckPoint1);
-		mIvCheckPoint2 = (ImageView) findViewById(R.id.mIvCheckPoint2);
-		mIvCheckPoint3 = (ImageView) findViewById(R.id.mIvCheckPoint3);
-		mRlCheckPoint = (RelativeLayout) findViewById(R.id.mRlCheckPoint5);
-		mRlGuideLayer1 = (RelativeLayout) findViewById(R.id.RlGuideLary);
-		mTvTitle = (CustomTextView) findViewById(R.id.mTvTitle);
-		mTvContent = (CustomTextView) findViewById(R.id.mTvContent);
-		mTvNext = (CustomTextView) findViewById(R.id.mTvNext);
-		mTvPre = (CustomTextView) findViewById(R.id.mTvPre);
-		mTvStart = (CustomTextView) findViewById(R.id.mTvStart);
-		mTvContent = (CustomTextView) findViewById(R.id.mTvContent);
-		mTvPro1 = (CustomTextView) findViewById(R.id.mTvPro1);
-		mTvPro2 = (CustomTextView) findViewById(R.id.mTvPro2);
-		mTvPro3 = (CustomTextView) findViewById(R.id.mTvPro3);
-		mSVMain = (ScrollView) findViewById(R.id.mSv);
-		mVLayer = findViewById(R.id.mVLayer);
+		mIvCheckPoint1 = (ImageView) findView(R.id.mIvCheckPoint1);
+		mIvCheckPoint2 = (ImageView) findView(R.id.mIvCheckPoint2);
+		mIvCheckPoint3 = (ImageView) findView(R.id.mIvCheckPoint3);
+		mRlCheckPoint = (RelativeLayout) findView(R.id.mRlCheckPoint5);
+		mRlGuideLayer1 = (RelativeLayout) findView(R.id.RlGuideLary);
+		mTvTitle = (CustomTextView) findView(R.id.mTvTitle);
+		mTvContent = (CustomTextView) findView(R.id.mTvContent);
+		mTvNext = (CustomTextView) findView(R.id.mTvNext);
+		mTvPre = (CustomTextView) findView(R.id.mTvPre);
+		mTvStart = (CustomTextView) findView(R.id.mTvStart);
+		mTvContent = (CustomTextView) findView(R.id.mTvContent);
+		mTvPro1 = (CustomTextView) findView(R.id.mTvPro1);
+		mTvPro2 = (CustomTextView) findView(R.id.mTvPro2);
+		mTvPro3 = (CustomTextView) findView(R.id.mTvPro3);
+		mSVMain = (ScrollView) findView(R.id.mSv);
+		mVLayer = findView(R.id.mVLayer);
 	}
 
 	private void initData() {

@@ -52,7 +52,7 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_holiday_game_result, container, false);
-            initTitleBar("");
+            setTitleText("");
             initViews();
             initData();
         }
@@ -144,9 +144,9 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
         // 合成分享图片
         Bitmap screenshot = ScreenShotUtil.capture(scoreLayout);
 
-        Logger2.share(this, 3).image(screenshot)
-                .title(null).text((String) null)
-                .urls(null, null, null).shareTo(target);
+        Logger2.share(this, 3).setImage(screenshot)
+                .setTitle(null).setContent((String) null)
+                .setExtras(null, null, null).shareTo(target);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
 
     private void submitResult() {
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
 

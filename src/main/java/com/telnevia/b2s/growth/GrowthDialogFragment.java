@@ -316,7 +316,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
 
     public void requestOpen() {
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
         showLoading(true);

@@ -103,7 +103,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 	private String fightId = "";
 
     @Override
-    public boolean isFullPage() {
+    public boolean isFullScreen() {
         return true;
     }
 
@@ -123,7 +123,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		registerEvent(12609);
 		registerEvent(12608);
 
-		defaultPhotoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dp2px(300.0F));
+		defaultPhotoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dpToPx(300.0F));
 		rivalLayout = findView(R.id.rl_rival_photo);
 		myLayout = findView(R.id.rl_my_photo);
 		rivalPhoto = findView(R.id.iv_rival_photo);
@@ -153,14 +153,14 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
         medalAnim = AnimationUtils.loadAnimation(getContext(), R.anim.scale_medal);
 		rotateAnim = AnimationUtils.loadAnimation(getContext(),R.anim.anim_rota_match);
 
-		int distance = screen.width/2 - screen.dp2px(70.0F);
+		int distance = screen.screenWidth/2 - screen.dpToPx(70.0F);
         rivalSlideAnim = new TranslateAnimation(0, -distance, 0F, 0F);
         rivalSlideAnim.setDuration(500);
         rivalSlideAnim.setFillAfter(true);
         mySlideAnim = new TranslateAnimation(0, distance, 0F, 0F);
         mySlideAnim.setDuration(500);
         mySlideAnim.setFillAfter(true);
-        nameSlideAnim = new TranslateAnimation(0, 0F, 0F, -screen.dp2px(15.0F));
+        nameSlideAnim = new TranslateAnimation(0, 0F, 0F, -screen.dpToPx(15.0F));
         nameSlideAnim.setDuration(400);
         nameSlideAnim.setFillAfter(true);
         

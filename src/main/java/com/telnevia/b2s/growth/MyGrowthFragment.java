@@ -97,7 +97,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	private void initViews() {
 		Logger2.onEvent(TITLE, "页面进入");
 
-		photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dipToPx(300.0F));
+		photoOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dpToPx(300.0F));
 
 		errorView = findView(R.id.view_error);
 		rootView = findView(R.id.rl_root);
@@ -268,7 +268,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			// scrollView is assigned only in initShareView, so that must have run before a share
 			// is handled.
 			Bitmap shotScreen = ScreenShotUtil.capture(scrollView);
-			Logger2 share = Logger2.with(MyGrowthFragment.this, 2).image(shotScreen).text("秀一下我的成长等级，不服来战！").tips("分享成功", "取消分享",
+			Logger2 share = Logger2.share(MyGrowthFragment.this, 2).setImage(shotScreen).setContent("秀一下我的成长等级，不服来战！").setExtras("分享成功", "取消分享",
 					"分享失败");
 			// 0, or no app version data, opens the platform picker; 1 WeChat, 2 WeChat moments, 3
 			// QQ. Any other value shares nothing.
@@ -276,7 +276,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			AppVersionBean bean = SyncManager.getAppVersion();
 			channel = bean == null ? 0 : bean.shareAdChannel;
 			if (channel == 0) {
-				share.open();
+				share.show();
 				return;
 			}
 			if (channel == 1) {

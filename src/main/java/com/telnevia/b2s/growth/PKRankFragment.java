@@ -131,7 +131,7 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
     // Without a connection no request is sent; the error view is shown instead and tapping it
     // retries.
     if (!NetUtil.checkNet(rootView.getContext())) {
-      showMessage(R.string.net_connect_exception);
+      showToast(R.string.net_connect_exception);
       showError("网络连接失败","请检查您的网络");
       return;
     }

@@ -478,7 +478,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 break;
 
             case MSG_SHOW_RESULT: // 展示结果
-                dismissDialog();
+                hideLoading();
                 bgImage.setVisibility(View.VISIBLE);
                 bottomBgImage.setVisibility(View.VISIBLE);
                 sendMessage(MSG_STEP_ANIM, 0, null, 1000);
@@ -488,7 +488,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
             // runs at 400 ms, step 0 at 1400 ms, step 1 at 2200 ms and step 2 at 3200 ms. Each
             // step sends the next, so none can be skipped or reordered.
             case MSG_STEP_ANIM:
-                dismissDialog();
+                hideLoading();
                 if (param1 == 0) {
                     // Step 0 grows the medal from 0 to 1.2 with overshoot and shifts it 100px down
                     // at once. Fill-after holds that end state until step 1's set, in
@@ -535,13 +535,13 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
             case MSG_SHARE:
                 Bitmap bitmap = ScreenShotUtil.capture(scrollView);
                 Logger2 builder = Logger2.share(this, 2)
-                        .image(bitmap)
-                        .title("战斗结果页面")
-                        .text(null, null, null);
+                        .setImage(bitmap)
+                        .setTitle("战斗结果页面")
+                        .setExtras(null, null, null);
                 // 0 opens the share panel, and 1, 2 and 3 go straight to WeChat, WeChat Moments
                 // and QQ. Any other value shares nothing.
                 if (shareChannel == 0) {
-                    builder.open();
+                    builder.show();
                 } else if (shareChannel == 1) {
                     builder.shareTo(SHARE_MEDIA.WEIXIN);
                 } else if (shareChannel == 2) {
@@ -700,7 +700,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     }
 
     private void showErrorMessage(String msg) {
-        dismissDialog();
+        hideLoading();
         GrowthDialogFragment.show(12607, this, msg);
     }
 

@@ -156,8 +156,8 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 	}
 
 	private void initViews(){
-        avatarOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dp(300.0F));
-		picOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_picbook_default, screen.dp(15.0F));
+        avatarOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, screen.dpToPx(300.0F));
+		picOptions = ImageLoaderUtil.displayOptions(R.drawable.bg_picbook_default, screen.dpToPx(15.0F));
 		headerView = findView(R.id.layout_header);
 		myPhotoView = (ImageView) findView(R.id.iv_my_photo);
 		rivalPhotoView = (ImageView) findView(R.id.iv_rival_photo);
@@ -188,13 +188,13 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
         fadeInAnim.setAnimationListener(this);
         fadeOutAnim.setAnimationListener(this);
 
-        headerSlideIn = new TranslateAnimation(0, 0, -screen.dp(100.0F), 0);
+        headerSlideIn = new TranslateAnimation(0, 0, -screen.dpToPx(100.0F), 0);
 		headerSlideIn.setDuration(500);
 		// fillAfter keeps the header in its final position after the slide.
 		headerSlideIn.setFillAfter(true);
 		headerSlideIn.setAnimationListener(this);
 
-        headerSlideOut = new TranslateAnimation(0, 0, 0, -screen.dp(100.0F));
+        headerSlideOut = new TranslateAnimation(0, 0, 0, -screen.dpToPx(100.0F));
         headerSlideOut.setDuration(500);
         headerSlideOut.setFillAfter(true);
         headerSlideOut.setAnimationListener(this);
@@ -842,7 +842,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 	}
 
 	@Override
-	public boolean isBackEnabled() {
+	public boolean canGoBack() {
 		return true;
 	}
 

@@ -634,7 +634,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             ViewUtil.setText(v, R.id.mTvContent, Integer.valueOf(R.string.study_picbooks_buy_content));
             ViewUtil.setText(v, R.id.mBtnDlgBuy, Integer.valueOf(R.string.study_picbooks_dlg_mBtnDlgBuy));
         }
-        openDialog(id, v, false, R.style.NormalDialog);
+        showDialog(id, v, false, R.style.NormalDialog);
     }
 
     // 查找第一个还没有录音的页，全部已录时返回-1
@@ -1554,8 +1554,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         @Override
         public void onFinished(Object bind, int state) {
             if (bookType == 0 && autoPlay) {
-                removeMsg(MSG_AUTO_FLIP);
-                sendMsg(MSG_AUTO_FLIP, 2, null, 0);
+                removeMessages(MSG_AUTO_FLIP);
+                sendMessage(MSG_AUTO_FLIP, 2, null, 0);
             }
             ctrlPlay(false, false);
         }
@@ -1683,7 +1683,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 startBkPlay();
                 ctrlRecord(false, true);
             } else {
-                notifyAction(2702, 0, null);
+                sendEvent(2702, 0, null);
             }
         }
 

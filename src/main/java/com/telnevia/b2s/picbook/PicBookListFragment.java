@@ -687,10 +687,10 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 
 		Logger2.share(this, 3).setImage(selectedRelation.imageCover)
 				.setUrl(selectedRelation.shareUrl)
-				.setThumb(null, null, null)
+				.setExtras(null, null, null)
 				.setTitle(title)
-				.setDescription(picBookData.shareAfterCopy.subTitle)
-				.share(mediaType);
+				.setContent(picBookData.shareAfterCopy.subTitle)
+				.shareTo(mediaType);
 	}
 
 	public void showVipDialog() {

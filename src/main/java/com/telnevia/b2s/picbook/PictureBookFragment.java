@@ -495,7 +495,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
             public void onAnimationEnd(Animation animation) {
                 // The tip hides 3000 ms after the fade-in ends. A touch on the list or the popup
                 // hides it at once through the same message.
-                sendMessageDelayed(MSG_HIDE_TIP, 0, null, 3000);
+                sendMessage(MSG_HIDE_TIP, 0, null, 3000);
             }
         });
 
@@ -549,7 +549,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
         String targetUrl = picBookCategory.shareUrl;
         String title = picBookCategory.shareAfterCopy.title;
         String content = picBookCategory.shareAfterCopy.subTitle;
-        Logger2.createShare(this, 3).setImage(image).setLink(targetUrl).setShareTexts(null, null, null).setTitle(title).setSubTitle(content).share(media);
+        Logger2.share(this, 3).setImage(image).setUrl(targetUrl).setExtras(null, null, null).setTitle(title).setContent(content).shareTo(media);
     }
 
     /**

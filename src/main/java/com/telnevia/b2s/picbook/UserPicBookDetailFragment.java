@@ -416,7 +416,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         }
 
         ViewUtil.setText(unlockDialogView, R.id.share_tip_tv, "绘本限时免费哦，分享立即阅读");
-        ImageLoaderUtil.CoverImageLoader.display(picBookInfo.cover, unlockCover, coverOptions);
+        ImageLoaderUtil.loader.displayImage(picBookInfo.cover, unlockCover, coverOptions);
         showDialog(REQ_VIP_DIALOG, unlockDialogView, true, R.style.NormalDialog);
     }
 
@@ -436,7 +436,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
 
     private void loadPicBookInfo() {
         if (!NetUtil.checkNet(getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             showErrorView(0);
             return;
         }
@@ -447,7 +447,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
 
     private void likePicBook(int likeStatus) {
         if (!NetUtil.checkNet(getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
         // 点赞
@@ -1017,7 +1017,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         }
         Logger2.share(this, 3).setImage(picBookInfo.cover)
                 .setUrl(picBookInfo.shareLink.url).setExtras(null, null, null)
-                .setTitle(picBookInfo.shareLink.title).setText(picBookInfo.shareLink.subTitle)
+                .setTitle(picBookInfo.shareLink.title).setContent(picBookInfo.shareLink.subTitle)
                 .shareTo(share_platform);
     }
 
@@ -1110,7 +1110,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             // When storage was denied, the hint text already explains the failure, so no toast is
             // shown.
             if (!storageDenied)
-                UserPicBookDetailFragment.this.showMessage(R.string.download_net_err);
+                UserPicBookDetailFragment.this.showToast(R.string.download_net_err);
         }
 
         @Override

@@ -135,7 +135,7 @@ public class LevelIntroductionFragment extends BaseTitleFragment implements List
 	private void requestLevelInfo() {
 		if (!NetUtil.checkNet(rootView.getContext())) {
 			if (levelInfo != null) { // 本地有
-				showMessage(Integer.valueOf(R.string.net_connect_exception));
+				showToast(Integer.valueOf(R.string.net_connect_exception));
 			} else {
 				showNetError(0);
 			}

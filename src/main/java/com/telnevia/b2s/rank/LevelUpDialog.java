@@ -235,11 +235,11 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 				int p = ((Integer) obj).intValue();
 				captureShareBitmap();
 				if (p == 0) {
-					Logger2.with(this, 2).setImage(shareBitmap).setTips("分享成功", "取消分享", "分享失败").share(SHARE_MEDIA.WEIXIN);
+					Logger2.share(this, 2).setImage(shareBitmap).setExtras("分享成功", "取消分享", "分享失败").shareTo(SHARE_MEDIA.WEIXIN);
 				} else if (p == 1) {
-					Logger2.with(this, 2).setImage(shareBitmap).setTips("分享成功", "取消分享", "分享失败").share(SHARE_MEDIA.WEIXIN_CIRCLE);
+					Logger2.share(this, 2).setImage(shareBitmap).setExtras("分享成功", "取消分享", "分享失败").shareTo(SHARE_MEDIA.WEIXIN_CIRCLE);
 				} else if (p == 2) {
-					Logger2.with(this, 2).setImage(shareBitmap).setTips("分享成功", "取消分享", "分享失败").share(SHARE_MEDIA.QQ);
+					Logger2.share(this, 2).setImage(shareBitmap).setExtras("分享成功", "取消分享", "分享失败").shareTo(SHARE_MEDIA.QQ);
 				}
 			}
 			break;

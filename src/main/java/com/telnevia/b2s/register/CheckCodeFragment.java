@@ -195,7 +195,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
         if (!NetUtil.checkNet(rootView.getContext()))
         {
             this.requesting = false;
-            showMessage(Integer.valueOf(R.string.net_exception));
+            showToast(Integer.valueOf(R.string.net_exception));
             return;
         }
         showLoading(true);
@@ -216,7 +216,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
             return;
         if (!NetUtil.checkNet(rootView.getContext()))
         {
-            showMessage(Integer.valueOf(R.string.net_exception));
+            showToast(Integer.valueOf(R.string.net_exception));
             return;
         }
         String codecontent = this.codeInput.getText();
@@ -327,7 +327,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
         tvDialogContent.setText(message);
         // Both dialogs share REQUEST_DIALOG_CANCEL, so dismissDialog with that code closes
         // whichever one is open.
-        showCustomDialog(REQUEST_DIALOG_CANCEL, mobileDialogView, true, R.style.NormalDialog);
+        showDialog(REQUEST_DIALOG_CANCEL, mobileDialogView, true, R.style.NormalDialog);
     }
 
     /**
@@ -343,7 +343,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
             ViewUtil.setClickListener(codeDialogView, R.id.mBtnConfirm, this);
         }
         tvCodePhone.setText(phone);
-        showCustomDialog(REQUEST_DIALOG_CANCEL, codeDialogView, true, R.style.NormalDialog);
+        showDialog(REQUEST_DIALOG_CANCEL, codeDialogView, true, R.style.NormalDialog);
     }
 
 

@@ -675,7 +675,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	 */
 	private void requestCode() {
 		if (!NetUtil.checkNet(getActivity())) {
-			showMessage(Integer.valueOf(R.string.net_exception));
+			showToast(Integer.valueOf(R.string.net_exception));
 			return;
 		}
 		phoneNumber = accountWatcher.getText();
@@ -799,7 +799,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		// On failure platformIndex is reset, so any stray callback fails the platform check.
 		if (!NetUtil.checkNet(activity)) {
 			platformIndex = 0;
-			showMessage(Integer.valueOf(R.string.net_exception2));
+			showToast(Integer.valueOf(R.string.net_exception2));
 			return;
 		}
 		showLoading(true);
@@ -818,7 +818,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		if (shareApi != null) {
 			return;
 		}
-		shareApi = Logger2.getShareHelper(this, 0).getShareApi();
+		shareApi = Logger2.share(this, 0).getShareApi();
 		if (authListener == null) {
 			authListener = new AuthListenerWrapper(this);
 		}
@@ -1103,7 +1103,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	 */
 	public boolean checkNetwork() {
 		if (!NetUtil.checkNet(getActivity())) {
-			showMessage(Integer.valueOf(R.string.net_exception));
+			showToast(Integer.valueOf(R.string.net_exception));
 			return false;
 		}
 		return true;

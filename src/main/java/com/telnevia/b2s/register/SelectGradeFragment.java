@@ -124,7 +124,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
             return;
         if (!NetUtil.checkNet(rootView.getContext()))
         {
-            showMessage(Integer.valueOf(R.string.net_exception));
+            showToast(Integer.valueOf(R.string.net_exception));
             return;
         }
         showLoading(true);
@@ -236,7 +236,7 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
     }
 
     @Override
-    public boolean isStandalone() {
+    public boolean isTopLayer() {
         return true;
     }
 }

@@ -65,7 +65,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	private void initViews() {
 		Logger2.onEvent("", "");
 		registerEvent(EVENT_RELOAD);
-		initBackButton();	// 返回按钮
+		initTitleBar();	// 返回按钮
 		// UI
 		tipText = (TextView) findView(R.id.tv_tip);
 		listView = (ListView) findView(R.id.lv_month_test);

@@ -109,7 +109,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 		audioDir = StoragePaths.getUserChildFile(this.userId, "mtest");
 		SpeechRecorder.getInstance().setDictPath(StoragePaths.getAnswersDicPath(this.userId));
 		int padding = DensityUtil.dpToPx(10);
-		imageOptions =  ImageLoaderUtil.createOptions(R.drawable.bg_default,
+		imageOptions =  ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default,
 				padding, padding, padding, padding);
 	}
 	

@@ -177,7 +177,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 
 		// 20 dp in pixels, used for all four values. A density of 3.0 gives 60 px.
 		int px20 = (int) (appInfo.metrics.density * 20);
-		imageOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_default, px20, px20, px20, px20);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, px20, px20, px20, px20);
 		testButton.setSelected(false);
 
 		sentenceManager = SentenceManager.getInstance();
@@ -237,7 +237,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		}
 		log("显示Dialog >>> " + id);
 		View dialogView = View.inflate(rootView.getContext(), layoutId, null);
-		showDialogView(id, dialogView, false, R.style.NormalDialog);
+		showDialog(id, dialogView, false, R.style.NormalDialog);
 	}
 
 	/**
@@ -603,7 +603,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 					} else {
 						MediaPlayerManager.playResource(getActivity(), R.raw.task_start);
 						// The result message fires 300 ms after the start sound is requested.
-						sendMessageDelayed(MSG_SHOW_RESULT, 1, 0, DELAY_MS);
+						sendMessage(MSG_SHOW_RESULT, 1, 0, DELAY_MS);
 						// 先调整分数
 						double rightScore = scoreCalculator.adjustScores(score, words, scores);
 						// 再用调整后的分数计算星级

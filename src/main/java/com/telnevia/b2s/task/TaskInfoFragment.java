@@ -276,7 +276,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
         if (!NetUtil.checkNet(rootView.getContext())) {
             if (taskBean != null) {
-                showMessage(R.string.net_connect_exception);
+                showToast(R.string.net_connect_exception);
             } else {
                 showErrorView(0);
             }
@@ -415,7 +415,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         protected void onFailed() {
             setTitleText("");
             downloadTask = null;
-            showMessage(R.string.download_net_err);
+            showToast(R.string.download_net_err);
             updateDownloadUi(false);
         }
 

@@ -163,7 +163,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 		Bundle bundle = getArguments();
 		// Without arguments there is no task to show, so the page closes with a false result.
 		if (bundle == null) {
-			finishWithResult(false);
+			close(false);
 			return;
 		}
 		taskId = bundle.getString("id");
@@ -346,7 +346,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 		switch (v.getId()) {
 		case R.id.mBtnCom: // 完成
 			Logger2.onEvent("作业结果", "完成");
-			finishWithResult(true);
+			close(true);
 			break;
 		case R.id.mRlShare: // 炫耀一下
 			Logger2.onEvent("作业_测试", "炫耀一下");
@@ -397,7 +397,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 				title = "我刚刚高分完成一份练习";
 				bgRes = R.drawable.ic_task_result_share_suc;
 			}
-			DisplayImageOptions options = ImageLoaderUtil.getRoundOptions(bgRes, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), 0, 0);
+			DisplayImageOptions options = ImageLoaderUtil.buildPaddedOptions(bgRes, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), 0, 0);
 			shareBackground.init(bgRes, options);
 			UserBean user = UserSession.getCurrentUser();
 			if (user != null) {
@@ -461,7 +461,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			// inflated.
 			Bitmap bitmap = ScreenShotUtil.capture(shareScroll);
 			log("mShareAdChannel=" + shareChannel);
-			Logger2 share = Logger2.create(this, 2).setImage(bitmap).setText("我们都在玩晨星学园的绘本图书馆，一起来呗？！").setExtras(null, null, null);
+			Logger2 share = Logger2.share(this, 2).setImage(bitmap).setContent("我们都在玩晨星学园的绘本图书馆，一起来呗？！").setExtras(null, null, null);
 			// Channel 0 opens the share panel, and 1 to 3 send straight to one platform; any other
 			// value shares nothing.
 			if (shareChannel == 0) {

@@ -198,11 +198,11 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         slideDistance = screen.screenWidth;
         adjustPicSize();
         // The same 20dp radius is used for all four corners of every picture.
-        int round = screen.dp2px(20.0F);
+        int round = screen.dpToPx(20.0F);
         
         // 1.8是单词框的缩放比例
         slideDistance = (int) (slideDistance / 2 * 1.8);
-        imageOptions = ImageLoaderUtil.roundOptions(R.drawable.bg_default, round, round, round, round);
+        imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, round, round, round, round);
         
         taskManager = SentenceMgr.getInstance();
         taskManager.setMode("test");
@@ -507,7 +507,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         log("显示Dialog >>> " + msgType);
         View view = android.view.View.inflate(rootView.getContext(), layout, null);
         ViewUtil.setText(view, R.id.mTvContent, "课后练习还没有完成哦!\n确定要离开吗？");
-        showDialogView(msgType, view, false, R.style.NormalDialog);
+        showDialog(msgType, view, false, R.style.NormalDialog);
     }
     
     private void onOptionSelected(View imageView, final int position) {
@@ -532,8 +532,8 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         	RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)feedbackLayer.getLayoutParams();
         	// The 4dp total border is removed here, and the layer is offset by 2dp on each side
         	// below.
-        	lp.height = imageView.getMeasuredHeight() - screen.dp2px(4.0F); // 边框宽度一共是4
-        	lp.width = imageView.getMeasuredWidth() - screen.dp2px(4.0F); // 同上
+        	lp.height = imageView.getMeasuredHeight() - screen.dpToPx(4.0F); // 边框宽度一共是4
+        	lp.width = imageView.getMeasuredWidth() - screen.dpToPx(4.0F); // 同上
         	feedbackLayer.setLayoutParams(lp);
         }
         feedbackLayer.setVisibility(View.VISIBLE);
@@ -546,14 +546,14 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         // setX and setY exist only from API 11. This branch uses them above 11 and falls back to
         // margins otherwise.
         if (Build.VERSION.SDK_INT > 11) {
-        	feedbackLayer.setX(leftMargin + screen.dp2px(2.0F) ); // 边框宽度一共是4
+        	feedbackLayer.setX(leftMargin + screen.dpToPx(2.0F) ); // 边框宽度一共是4
             // getLocationOnScreen gives screen coordinates. Subtracting the visible frame's top
             // measures Y from the top of the window's visible area.
-            feedbackLayer.setY(topMargin + screen.dp2px(2.0F) - windowRect.top); // 边框宽度一共是4
+            feedbackLayer.setY(topMargin + screen.dpToPx(2.0F) - windowRect.top); // 边框宽度一共是4
         } else {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)feedbackLayer.getLayoutParams();
-            lp.leftMargin = leftMargin + screen.dp2px(2.0F);
-            lp.topMargin = topMargin + screen.dp2px(2.0F) - windowRect.top;
+            lp.leftMargin = leftMargin + screen.dpToPx(2.0F);
+            lp.topMargin = topMargin + screen.dpToPx(2.0F) - windowRect.top;
             feedbackLayer.setLayoutParams(lp);            
         }
         

@@ -71,7 +71,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 			Bundle savedInstanceState) {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_test_report, null);
-			initTitleBar("");
+			setTitleText("");
 			initViews();
 			loadReport();
 		}
@@ -151,8 +151,8 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 		switch (type) {
 		case REQUEST_SHARE:
 			Bitmap bm = ScreenShotUtil.capture(shareView);
-			Logger2.shareBuilder(this, 2).setImage(bm).setTitle("我的测评报告")
-					.setText("我的测评报告").show();
+			Logger2.share(this, 2).setImage(bm).setTitle("我的测评报告")
+					.setContent("我的测评报告").show();
 			break;
 		case 103:
 			if (result == 0) {

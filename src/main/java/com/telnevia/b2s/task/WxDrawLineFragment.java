@@ -393,7 +393,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			break;
 		case R.id.btn_submit:
 			if(!NetUtil.checkNet(rootView.getContext())){
-				showMessage(R.string.net_connect_exception);
+				showToast(R.string.net_connect_exception);
 				return;
 			}
 			StringBuilder sBuilder = new StringBuilder();

@@ -287,7 +287,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 			if (recordfail == -1) {
 				sendEvent(2702, 0, null);
 			} else if (recordfail == -2) { // dic文件错误
-				showMessage("Dic资源错误，请返回重新下载资源");
+				showToast("Dic资源错误，请返回重新下载资源");
 				return;
 			} else { // 正常评测
 				score = totalScore;
@@ -436,7 +436,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		
 		// Checked before zipping and sending, so nothing is built while offline.
 		if (!NetUtil.checkNet(rootView.getContext())) {
-			showMessage(Integer.valueOf(R.string.net_connect_exception));
+			showToast(Integer.valueOf(R.string.net_connect_exception));
 			return;
 		}
 		

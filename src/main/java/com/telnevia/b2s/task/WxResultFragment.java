@@ -165,7 +165,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 				String textName = name + "'s homework";
 				Logger2.share(this, 3)
 					   .setTitle(textName)
-					   .setText(taskBean.enName + "  " + taskBean.cnName)
+					   .setContent(taskBean.enName + "  " + taskBean.cnName)
 					   .setUrl(wxContent.answerUrl)
 					   .shareTo(SHARE_MEDIA.WEIXIN);
 				// Reported as soon as the share is launched, not after it succeeds.

@@ -349,7 +349,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
 
         // Connectivity is checked before showLoading, so no spinner is left up when offline.
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
 

@@ -115,7 +115,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
         // The same 5dp value is passed for all four sizing arguments.
         int w = DensityUtil.dpToPx(5.0f);
-        mImageOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_default, w, w, w, w);
+        mImageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, w, w, w, w);
 
         taskId = args.getString("id");
         taskType = args.getInt("type", 0);
@@ -370,7 +370,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         answerHelper.setAnswer(answerInput.getText().toString(), null, answerHelper.currentIndex);
 
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
 

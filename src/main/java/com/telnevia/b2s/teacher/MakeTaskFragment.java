@@ -231,7 +231,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
     public void loadTaskData() {
         // With no network, the error view shows the network failure text and no request is built.
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             showNetError(0);
             return;
         }
@@ -254,7 +254,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         Logger2.onEvent(TASK_TITLE, "立即布置");
         // Publishing with no network only shows a message, and the page stays as it is.
         if (!NetUtil.checkNet(rootView.getContext())) {
-            showMessage(R.string.net_connect_exception);
+            showToast(R.string.net_connect_exception);
             return;
         }
         
@@ -422,7 +422,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         Logger2.share(MakeTaskFragment.this, 3)
             .setUrl(shareUrl).setContent("老师给你布置了练习，快去看看吧")
             .setTitle("老师给你布置了练习，快去看看吧")
-            .toPlatform(SHARE_MEDIA.WEIXIN);
+            .shareTo(SHARE_MEDIA.WEIXIN);
     }
     
     @Override

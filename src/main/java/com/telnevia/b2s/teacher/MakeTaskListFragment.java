@@ -124,7 +124,7 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 			} else
 				listView.onRefreshComplete(null);
 			if (tasks != null) {
-				showMessage(R.string.net_connect_exception);
+				showToast(R.string.net_connect_exception);
 			} else
 				showErrorView(0, "");
 			return;

@@ -114,7 +114,7 @@ public class ReportListFragment extends BaseTitleFragment implements AdapterView
 			} else
 				listView.onRefreshComplete(null);
 			if (reports != null) {
-				showMessage(R.string.net_connect_exception);
+				showToast(R.string.net_connect_exception);
 			} else
 				showErrorView(0, null);
 			return;

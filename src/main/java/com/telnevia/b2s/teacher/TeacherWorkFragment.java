@@ -245,7 +245,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
         }
         // This centres a popup assumed to be 100dp wide under the anchor, then moves it 8dp right.
         // For example, a 300px anchor at density 2 gives 150 - 100 + 16 = 66px.
-        mAttendPop.showAsDropDown(anchor, anchor.getWidth() / 2 - screen.dp2px(100.0F) / 2 + screen.dp2px(8.0F), 0);
+        mAttendPop.showAsDropDown(anchor, anchor.getWidth() / 2 - screen.dpToPx(100.0F) / 2 + screen.dpToPx(8.0F), 0);
     }
 
     private void showTeacherGuide() {

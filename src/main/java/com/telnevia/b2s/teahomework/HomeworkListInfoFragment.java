@@ -317,7 +317,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		
 		if (homeworkCollection.teacher != null) {
 			int defualtPic = DensityUtil.dpToPx(200f);
-			DisplayImageOptions displayOptions = ImageLoaderUtil.buildOptions(R.drawable.icon_bear_photo,
+			DisplayImageOptions displayOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo,
 					defualtPic, defualtPic, defualtPic, defualtPic);
 			String url = ImageLoaderUtil.buildResizedUrl(homeworkCollection.teacher.avatar, -1, 48);
 			teacherAvatar.init(url, displayOptions);

@@ -41,7 +41,7 @@ public class HomeworkReplyFragment extends BaseTitleFragment implements View.OnC
 		// unchanged.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_tea_homework_reply, null);
-			initViews();
+			ensureDataHelper();
 			initListView();
 			loadReply();
 		}

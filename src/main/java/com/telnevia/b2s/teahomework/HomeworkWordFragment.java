@@ -972,7 +972,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
             @Override
             public void onFinished(Object _ignored, int code) {
                 if (code != 0) {
-                    showMessage("播放错误，请检查网络后重新尝试");
+                    showToast("播放错误，请检查网络后重新尝试");
                 }
 
                 setVoicePlaying(false, false);

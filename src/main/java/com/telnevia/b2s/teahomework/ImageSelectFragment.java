@@ -284,7 +284,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
           showToast("请至少选择一张图片");
         } else {
           // 进入下一步
-          finishWithResult(REQUEST_PREVIEW, 0,
+          sendEvent(REQUEST_PREVIEW, 0,
               JsonWrapper.toJsonString(selectedImages));
           // 关闭当前界面
           close(false);
@@ -295,7 +295,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
         cancelAndClose();
         break;
       case R.id.tv_ok:
-        finishWithResult(REQUEST_OK, 0,
+        sendEvent(REQUEST_OK, 0,
             JsonWrapper.toJsonString(selectedImages));
         // 关闭当前界面
         close(false);
@@ -321,7 +321,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
   private void cancelAndClose() {
     // Only TYPE_NORMAL reports REQUEST_BACK. Other types close without a result.
     if (type == TYPE_NORMAL) {
-      finishWithResult(REQUEST_BACK, 0, null);
+      sendEvent(REQUEST_BACK, 0, null);
     }
     // 关闭当前界面
     close(false);

@@ -71,14 +71,14 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
     }
 
     private void initViews() {
-        mErrorContainer = findViewById(R.id.view_error);
+        mErrorContainer = findView(R.id.view_error);
         mErrorImage = (ImageView) mErrorContainer.findViewById(R.id.iv_error_bg);
         mErrorTitle = (TextView) mErrorContainer.findViewById(R.id.tv_error_content1);
         mErrorSubtitle = (TextView) mErrorContainer.findViewById(R.id.tv_error_content2);
         mErrorContainer.setOnClickListener(this);
 
         mErrorView = View.inflate(rootView.getContext(), R.layout.layout_lesson_error, null);
-        mListView = (PullRefreshListView) findViewById(R.id.mLvCourse);
+        mListView = (PullRefreshListView) findView(R.id.mLvCourse);
         mAdapter = new HomeworkHistoryAdapter(this);
         mListView.setAdapter(mAdapter);
 

@@ -56,16 +56,16 @@ public class ShareHelper implements ViewHelper {
         // Type 3 is shared as an app link (mode 6) carrying app_url and app_id. Other types are
         // shared as a plain URL (mode 3).
         if (link.type == 3) {
-            logger = Logger2.create(host, 6);
+            logger = Logger2.share(host, 6);
             logger.setAppLink(link.url, link.app_url, link.app_id);
         } else {
-            logger = Logger2.create(host, 3);
+            logger = Logger2.share(host, 3);
             logger.setUrl(link.url);
         }
         if (TextUtils.isEmpty(link.content)) {
             link.content = "轻松学英语，成绩无忧，家长无忧";
         }
-        logger.setTitle(link.title).setIcon(link.icon).setContent(link.content).setMode(1).setListeners(null, null, null);
+        logger.setTitle(link.title).setIcon(link.icon).setContent(link.content).setMode(1).setExtras(null, null, null);
         // One id shares directly, and an unrecognised id does nothing. Two ids pick a two-button
         // dialog. Three show the full dialog. Four or more show nothing.
         if (shareList.length == 1) {
@@ -111,17 +111,17 @@ public class ShareHelper implements ViewHelper {
     public static void shareToMedia(PageHost host, ShareLink link, SHARE_MEDIA type) {
         Logger2 logger ;
         if (link.type == 3 && type == SHARE_MEDIA.WEIXIN) {
-            logger = Logger2.create(host, 6);
+            logger = Logger2.share(host, 6);
             logger.setAppLink(link.url, link.app_url, link.app_id);
         } else {
-            logger = Logger2.create(host, 3);
+            logger = Logger2.share(host, 3);
             logger.setUrl(link.url);
         }
         logger.setTitle(link.title)
                 .setIcon(link.icon)
                 .setContent("轻松学英语，成绩无忧，家长无忧")
                 .setMode(1)
-                .setListeners(null, null, null)
+                .setExtras(null, null, null)
                 .shareTo(type);
     }
 

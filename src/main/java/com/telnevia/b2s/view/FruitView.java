@@ -276,7 +276,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	
 	private void pickFruit(){
 		if (!NetUtil.checkNet(listener.getContext())) {
-			listener.showMessage(R.string.net_connect_exception);
+			listener.showToast(R.string.net_connect_exception);
 			return;
 		}
 		HttpRequest request = new HttpRequest().callback(this);

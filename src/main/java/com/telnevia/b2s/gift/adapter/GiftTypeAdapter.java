@@ -38,7 +38,7 @@ public class GiftTypeAdapter extends BaseAdapter implements ListConstants {
 		this.host = host;
 
 		int rudis = DensityUtil.dpToPx(5.0F);
-		imageOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_gift_type, rudis, rudis, rudis, rudis);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_gift_type, rudis, rudis, rudis, rudis);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 		this.userId = userId;
 
 		int rudis = DensityUtil.dpToPx(5.0F);
-		imageOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_picbook_default, rudis, rudis, rudis, rudis);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, rudis, rudis, rudis, rudis);
 
 		ensureDir();
 

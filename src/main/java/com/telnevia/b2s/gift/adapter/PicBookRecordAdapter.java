@@ -39,7 +39,7 @@ public class PicBookRecordAdapter extends BaseAdapter implements ListConstants {
 		this.host = host;
 
 		int rudis = DensityUtil.dpToPx(5.0F);
-		imageOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_picbook_default, rudis, rudis, rudis, rudis);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, rudis, rudis, rudis, rudis);
 	}
 
 	/**

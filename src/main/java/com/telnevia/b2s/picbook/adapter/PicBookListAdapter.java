@@ -378,7 +378,7 @@ public class PicBookListAdapter extends RecyclerView.Adapter<PicBookListAdapter.
 				// Stat logs are written before the host is told. The params carry the relation id
 				// as "type=<id>".
 				Logger2.onEvent(PicBookListFragment.statTag,"系列"+relation.id+"点击");
-				eventListener.setParams("type="+relation.id);
+				eventListener.trackEvent("type="+relation.id);
 				
 				// Passes the clicked relation to the host under event code 13902.
 				eventListener.sendMessage(13902, 0, relation, 0);
