@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.telnevia.b2s.util.ImageLoaderUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The image loader as the app starts and calls it: MainApplication inits it with a plain
- * configuration, ImageLoaderUtil shows local files as "file://" URIs through options with a
- * loading, fail and empty image (its buildBasicOptions).
+ * configuration, ImageLoaderUtil shows local files through its basic options (loading, fail and
+ * empty image).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderInitTest {
@@ -36,23 +37,19 @@ public class ImageLoaderInitTest {
     public void initThenLocalFileIsShownAndMissingFileShowsFailImage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(android.R.drawable.ic_menu_rotate)
-                .showImageOnFail(android.R.drawable.ic_delete)
-                .showImageForEmptyUri(android.R.drawable.ic_menu_help)
-                .cacheInMemory(true).cacheOnDisk(true).build();
+        DisplayImageOptions options = ImageLoaderUtil.buildBasicOptions(android.R.drawable.ic_menu_rotate,
+                android.R.drawable.ic_delete, android.R.drawable.ic_menu_help);
 
         File png = new File(app.getCacheDir(), "cover.png");
         ImageIO.write(new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         ImageView shown = new ImageView(app);
-        ImageLoader.getInstance().displayImage("file://" + png.getAbsolutePath(), shown, options);
+        ImageLoaderUtil.displayFile(png.getAbsolutePath(), shown, options);
         Drawable cover = await(shown);
         assertEquals(12, ((BitmapDrawable) cover).getBitmap().getWidth());
         assertEquals(8, ((BitmapDrawable) cover).getBitmap().getHeight());
 
         ImageView missing = new ImageView(app);
-        ImageLoader.getInstance().displayImage("file://" + new File(app.getCacheDir(), "gone.png"),
-                missing, options);
+        ImageLoaderUtil.displayFile(new File(app.getCacheDir(), "gone.png").getPath(), missing, options);
         await(missing);
         assertEquals(android.R.drawable.ic_delete,
                 shadowOf(missing.getDrawable()).getCreatedFromResId());
