@@ -17,7 +17,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.telnevia.b2s.ResIds.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 import java.util.ArrayList;
 
@@ -72,10 +72,10 @@ public class AutoFitTextHelper {
             float precision = helper.getPrecision();
 
             final TypedArray ta = context.obtainStyledAttributes(attrs,
-                    AttrStyleables.AutofitTextView, defStyle, 0);
+                    styleable.AutofitTextView, defStyle, 0);
 
             // Attributes are read by index, so 0, 1 and 2 must match the order in
-            // AttrStyleables.AutofitTextView.
+            // R.styleable.AutofitTextView.
             enabled = ta.getBoolean(2, true);
             minTextSize = ta.getDimensionPixelSize(0, minTextSize);
             precision = ta.getFloat(1, precision);

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.frame.ViewHelper;
-import com.telnevia.b2s.R.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 import com.gardenor.afast.log.Logger;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class CustomNewNodeProgressBar extends View {
 		// The numbers are positions in the NodeProgressBar styleable array, so reordering its
 		// attributes changes what each read returns.
 		final TypedArray attributes = getContext().obtainStyledAttributes(
-				attrs, AttrStyleables.NodeProgressBar
+				attrs, styleable.NodeProgressBar
 
 		);
 

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.activetask.ActiveHomeBean;
-import com.telnevia.b2s.res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 import com.gardenor.afast.log.Logger;
 
 import java.util.ArrayList;
@@ -159,8 +159,8 @@ public class CustomNodeProgressBar extends View {
 
 	private void readAttributes(AttributeSet attrs) {
 		// Attributes are read by index, so these numbers must follow the order of
-		// AttrStyleables.NodeProgressBar.
-		TypedArray typed = getContext().obtainStyledAttributes(attrs, AttrStyleables.NodeProgressBar);
+		// R.styleable.NodeProgressBar.
+		TypedArray typed = getContext().obtainStyledAttributes(attrs, styleable.NodeProgressBar);
 		trackColor = typed.getColor(4, Color.GRAY);
 		borderColor = typed.getColor(6, Color.GRAY);
 		gradientColors[0] = typed.getColor(8, 0xFF25B7FF);

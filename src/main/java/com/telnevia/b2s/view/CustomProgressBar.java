@@ -15,7 +15,7 @@ import android.view.View;
 
 import app.frame.ViewHelper;
 import com.telnevia.b2s.R;
-import com.telnevia.b2s.res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 /**
  * A flat track with a gradient fill on a fixed 0 to 100 scale. ProgressDrawer does the drawing.
@@ -129,8 +129,8 @@ public class CustomProgressBar extends View implements ViewHelper {
 	private void readAttributes(AttributeSet attrs) {
 		Resources res = context.getResources();
 		// Attributes are read by index and must follow the order of
-		// AttrStyleables.CustomProgressBar.
-		TypedArray typed = getContext().obtainStyledAttributes(attrs, AttrStyleables.CustomProgressBar);
+		// R.styleable.CustomProgressBar.
+		TypedArray typed = getContext().obtainStyledAttributes(attrs, styleable.CustomProgressBar);
 		trackColor = typed.getColor(0, Color.GRAY);
 		gradientColors[0] = typed.getColor(4, 0xFF25B7FF);
 		gradientColors[1] = typed.getColor(3, 0xFF25D0FF);

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.frame.ViewHelper;
-import com.telnevia.b2s.res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 /**
  * A row of starCount star views. The star drawable shows selection through each view's selected
@@ -29,7 +29,7 @@ public class CustomRantingBar extends LinearLayout implements OnClickListener, V
 	public CustomRantingBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleables.CustomRantingBar);
+		TypedArray a = context.obtainStyledAttributes(attrs, styleable.CustomRantingBar);
 		starCount = a.getInt(4, 5);
 		clickable = a.getBoolean(0, true);
 		selCount = a.getInt(1, 0);

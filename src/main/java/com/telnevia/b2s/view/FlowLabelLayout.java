@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telnevia.b2s.R;
-import com.telnevia.b2s.res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 import java.util.HashMap;
 
@@ -43,9 +43,9 @@ public class FlowLabelLayout extends ViewGroup {
     private void loadAttributes(AttributeSet attrs) {
         final Resources resources = context.getResources();
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
-                AttrStyleables.FlowLabelLayout);
+                styleable.FlowLabelLayout);
 
-        // The attribute indices (2, 0, 3, 1) are positions in AttrStyleables.FlowLabelLayout. Each
+        // The attribute indices (2, 0, 3, 1) are positions in R.styleable.FlowLabelLayout. Each
         // dimension falls back to its dimen resource when the attribute is absent.
         paddingTopBottom = (int) a.getDimension(
                 2, resources

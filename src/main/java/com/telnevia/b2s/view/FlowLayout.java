@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telnevia.b2s.res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class FlowLayout extends ViewGroup {
         this.context = context;
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AttrStyleables.FlowLayout);
+                styleable.FlowLayout);
         lineSpacing = a.getDimensionPixelSize(0, 0);
         a.recycle();
     }

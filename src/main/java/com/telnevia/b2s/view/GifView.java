@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.telnevia.b2s.R;
-import com.telnevia.b2s.res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 /**
  * Plays a GIF through android.graphics.Movie, scaled down to fit the measure specs and centered.
@@ -60,7 +60,7 @@ public class GifView extends View {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleables.GifView,
+        final TypedArray a = context.obtainStyledAttributes(attrs, styleable.GifView,
                 defStyle, R.style.Widget_GifView);
         // -1 means no resource. No movie is decoded, and the view measures to its suggested
         // minimum.

@@ -12,7 +12,7 @@ import android.view.View;
 import app.frame.ViewHelper;
 
 import com.telnevia.b2s.R;
-import com.telnevia.b2s.res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,9 +103,9 @@ public class MyDotDashLine extends View implements ViewHelper {
 
     private void readAttributes(AttributeSet attrs) {
         Resources resources = context.getResources();
-        // The numeric indices are positions in AttrStyleables.MyDotDashLine, so they must follow
+        // The numeric indices are positions in R.styleable.MyDotDashLine, so they must follow
         // its order.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrStyleables.MyDotDashLine);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, styleable.MyDotDashLine);
         color = a.getColor(3, resources.getColor(R.color.dot_dash_line_color));
         dashWidth = (int) a.getDimension(2,
                 resources.getDimension(R.dimen.ddl_dash_width));

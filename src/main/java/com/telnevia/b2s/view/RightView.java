@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.frame.ViewHelper;
-import com.telnevia.b2s.R.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 /**
  * Draws a check mark as two round-capped strokes that grow one after the other. The short leg goes
@@ -66,7 +66,7 @@ public class RightView extends View implements ViewHelper {
         paint.setColor(color);
     }
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrStyleables.RightView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, styleable.RightView);
         this.color = typedArray.getColor(0, DEFAULT_COLOR);
         // Index 0 is the color and index 1 the stroke width in pixels. Both must be read before
         // init configures the paint.

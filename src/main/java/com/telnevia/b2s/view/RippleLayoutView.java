@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-import com.telnevia.b2s.R.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 /**
  * A centered stack of rippleCount circles, each scaling from 1 to scale while fading out. Start
@@ -81,7 +81,7 @@ public class RippleLayoutView extends RelativeLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         // Attribute indices: 0 color, 1 duration, 2 radius, 3 count, 4 scale, 5 border width.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrStyleables.RippleLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, styleable.RippleLayout);
         color = typedArray.getColor(0, DEFAULT_COLOR);
         borderWidth = typedArray.getDimension(5, 0);
         radius = typedArray.getDimension(2, DEFAULT_RADIUS);

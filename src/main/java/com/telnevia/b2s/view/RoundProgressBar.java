@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 import android.widget.Scroller;
 
-import com.telnevia.b2s.Res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 /**
  *
@@ -61,7 +61,7 @@ public class RoundProgressBar extends ProgressBar {
 		paint = new Paint();
 
 		// 获取自定义属性和默认值
-		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, AttrStyleables.RoundProgressBar);
+		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, styleable.RoundProgressBar);
 
 		cricleColor = mTypedArray.getColor(3, Color.RED);
 		cricleProgressColor = mTypedArray.getColor(4, Color.GREEN);

@@ -8,7 +8,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.telnevia.b2s.Res.AttrStyleables;
+import com.telnevia.b2s.R.styleable;
 
 import java.lang.reflect.Field;
 
@@ -34,7 +34,7 @@ public class StrokeTextView extends CustomTextView {
 	public StrokeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint = getPaint();
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleables.StrokeTextView);
+		TypedArray a = context.obtainStyledAttributes(attrs, styleable.StrokeTextView);
 		this.fillColor = a.getColor(0, 0xffffff);
 		this.strokeColor = a.getColor(2, 0xffffff);
 		this.strokeWidth = a.getColor(1, 5);

@@ -198,7 +198,7 @@ public class RankProgressBar extends View implements ViewHelper {
 
     private void readAttributes(AttributeSet attrs) {
         Resources r = this.context.getResources();
-        TypedArray a = getContext().obtainStyledAttributes(attrs, com.telnevia.b2s.ResourceTable.AttrStyleables.RankProgressBar);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RankProgressBar);
         this.trackColor = a.getColor(4, -11811841);
         this.fillColor = a.getColor(3, -16276754);
         this.emptyColor = a.getColor(0, -3840);
