@@ -54,11 +54,15 @@ public class Backend implements HttpHandler {
     private final HttpServer server;
     public final File dataDir;
     public final File filesDir;
+    /** Files the app uploads (avatars, recordings), kept in a temp folder and served under /uploads/. */
+    public final File uploadsDir;
     public final Accounts accounts;
 
     private Backend(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.filesDir = new File(dataDir.getParentFile(), "files");
+        this.uploadsDir = Files.createTempDirectory("backend-uploads").toFile();
+        this.uploadsDir.deleteOnExit();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
         server.setExecutor(Executors.newFixedThreadPool(4));
@@ -133,12 +137,28 @@ public class Backend implements HttpHandler {
         return base() + "/files/" + path;
     }
 
+    /** Keeps an uploaded file under uploadsDir; answers the url this server serves it at. */
+    public String saveUpload(String name, byte[] data) {
+        File f = new File(uploadsDir, name.replaceAll("[^A-Za-z0-9._-]", "_"));
+        try {
+            Files.write(f.toPath(), data);
+        } catch (IOException e) {
+            throw new IllegalStateException("can't keep upload " + f, e);
+        }
+        f.deleteOnExit();
+        return base() + "/uploads/" + f.getName();
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
-                serveFile(ex, path.substring("/files/".length()));
+                serveFile(ex, filesDir, path.substring("/files/".length()));
+                return;
+            }
+            if (path.startsWith("/uploads/")) {
+                serveFile(ex, uploadsDir, path.substring("/uploads/".length()));
                 return;
             }
             Api api = routes.get(key(path));
@@ -180,10 +200,10 @@ public class Backend implements HttpHandler {
         out.close();
     }
 
-    /** Serves a file under filesDir, honouring "Range: bytes=N-" and "bytes=N-M". */
-    private void serveFile(HttpExchange ex, String rel) throws IOException {
-        File f = new File(filesDir, rel).getCanonicalFile();
-        if (!f.getPath().startsWith(filesDir.getCanonicalPath()) || !f.isFile()) {
+    /** Serves a file under dir, honouring "Range: bytes=N-" and "bytes=N-M". */
+    private void serveFile(HttpExchange ex, File dir, String rel) throws IOException {
+        File f = new File(dir, rel).getCanonicalFile();
+        if (!f.getPath().startsWith(dir.getCanonicalPath()) || !f.isFile()) {
             ex.sendResponseHeaders(404, -1);
             return;
         }
