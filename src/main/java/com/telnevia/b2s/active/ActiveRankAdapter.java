@@ -44,7 +44,7 @@ public class ActiveRankAdapter extends AdapterGroup<ActRankListBean.ActiveRankBe
     }
 
     @Override
-    public View getItemView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         RankItemHolder holder = null;
         if (convertView == null) {
             convertView = View.inflate(parent.getContext(), R.layout.item_active_rank, null);

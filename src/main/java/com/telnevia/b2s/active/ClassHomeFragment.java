@@ -447,7 +447,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
         // survives every state. getIds() is changed in place, so every exit below must call
         // notifyDataSetChanged.
         rankAdapter.clearItems();
-        ArrayList<Long> ids = rankAdapter.getIds();
+        ArrayList<Long> ids = rankAdapter.getItemIds();
         ids.add(headerHolder.getItemId(0));
 
         // A null bean means the parse failed. Only this state makes the empty area clickable to
@@ -495,7 +495,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
         bindTopThree(topThree);
 
         if (size > 3) {
-            rankItemProvider.setListType(listType);
+            rankItemProvider.setListMode(listType);
         } else {
             ids.add(fewRankHolder.getItemId(0));
         }
@@ -598,7 +598,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
                 topThreeLayout.setVisibility(View.GONE);//隐藏前3个排名
                 rankAdapter.clearItems();
 
-                ArrayList<Long> ids = rankAdapter.getIds();
+                ArrayList<Long> ids = rankAdapter.getItemIds();
                 ids.add(CompositeAdapter.makeItemId(headerHolder.groupIndex, 0));
                 // 错误
                 emptyImage.setImageResource(R.drawable.icon_empty);

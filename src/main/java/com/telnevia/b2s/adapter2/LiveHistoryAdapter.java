@@ -113,7 +113,7 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
             try {
                 // startTime is formatted with this pattern and then turned into display text. If
                 // either step throws, the date view keeps its previous text.
-                String date = TimeFormatter.formatTime(lesson.startTime, "yyyy-MM-dd HH:mm:ss");
+                String date = TimeFormatter.formatTime(Long.parseLong(lesson.startTime) * 1000L, "yyyy-MM-dd HH:mm:ss");
                 date = AppUtils.formatDisplayDate(date);
                 dateView.setText( date);
             } catch (Exception e) {

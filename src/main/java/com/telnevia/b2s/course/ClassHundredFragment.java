@@ -1045,9 +1045,9 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         Room.Group group = new Room.Group();
         group.name = "学生列表";
         group.groupId = 1;
-        ids.add(spacerItem.idAt(0)); // Seperator
+        ids.add(spacerItem.getItemId(0)); // Seperator
         ids.add(studentProvider.idOf(group));
-        ids.add(spacerItem.idAt(0));
+        ids.add(spacerItem.getItemId(0));
 
         if (isRefreshUsers) {
             rosterItems.refreshMembers(ids);

@@ -41,7 +41,7 @@ public class ClassMemberAdapter extends AdapterGroup<Room.RoomStudent> {
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // A new view gets its holder stored as its tag in bindViews, and a reused view reads it
         // back, so every row view carries a holder.
         ClassMemberViewHolder holder = null;

@@ -89,7 +89,7 @@ public class ClassMemberAdapter2 extends AdapterGroup<Room.RoomStudent> {
   	}
 
 	@Override
-	public View createItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ClassMemberHolder holder;
 		if(convertView == null) {
             convertView = View.inflate(parent.getContext(), R.layout.item_class_member_old, null);

@@ -32,7 +32,7 @@ public class ClassMemberTitleAdapter extends AdapterGroup<Room.RoomGroup> {
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ClassMemberTitleViewHolder holder = null;
         if (convertView == null) {
             // Only type 1 has the star views. For other types starCountView and starIconView stay

@@ -673,7 +673,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		// Updates that arrived while the list was hidden are applied when it opens. isShowMember
 		// flips last, so these checks read the state before the toggle.
 		if (needRefreshMember && !isShowMember) {
-			memberAdapter.setData(classCore.info);
+			memberAdapter.refresh(classCore.info);
 			needRefreshMember = false;
 		}
 		ViewUtil.setVisibility(rootView, R.id.mRlMember, !isShowMember ? View.VISIBLE : View.GONE);
@@ -741,7 +741,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			memberListView.setCanRefresh(classMsg.mInfo.courseType == 1 || classMsg.mInfo.courseType == 3);
 			memberHeadView = View.inflate(rootView.getContext(), R.layout.item_openclass_member_head, null);
 			memberAdapter = new ClassMemberAdapter(this);
-			memberAdapter.setData(classCore.info);
+			memberAdapter.refresh(classCore.info);
 			memberListView.setAdapter(memberAdapter);
 		}
 		if (stuInClass != null && !TextUtils.isEmpty(stuInClass.jumpUrl)) {
@@ -969,12 +969,12 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		}
 		try {
 			LinkedList<ChatMsg> msgs = classCore.info.mMsgs;
-			msgAdapter.setData(msgs);
+			msgAdapter.setMessages(msgs);
 			// This scrolls to the last message. lastMsg is null only when there are no messages,
 			// and the ticker is then left as it is.
 			msgListView.setSelection(msgListView.getAdapter().getCount() - 1);
 			msgListView.setSelection(130);
-			lastMsg = msgAdapter.getLast();
+			lastMsg = msgAdapter.getLastMessage();
 			if (lastMsg == null) {
 				return;
 			}
@@ -1183,7 +1183,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 
 	public void refreshMembers() {
 		if (memberAdapter != null && isShowMember) {
-			memberAdapter.setData(classCore.info);
+			memberAdapter.refresh(classCore.info);
 		} else {
 			needRefreshMember = true;
 		}

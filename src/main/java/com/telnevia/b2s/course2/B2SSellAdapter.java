@@ -33,7 +33,7 @@ public class B2SSellAdapter extends AdapterGroup<HomeListBean.B2SSellBean> imple
 	}
 
 	@Override
-	public View getItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		B2SSellHolder holder;
 		if (convertView == null) {
 			convertView = View.inflate(parent.getContext(), R.layout.item_home_sell_b2s, null);

@@ -32,7 +32,7 @@ public class BoutiqueAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> i
 	}
 
 	@Override
-	public View getItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		BoutiqueHolder holder;
 		if (convertView == null) {
 			convertView = View.inflate(parent.getContext(), R.layout.item_select_boutique, null);

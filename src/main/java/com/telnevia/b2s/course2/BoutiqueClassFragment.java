@@ -93,10 +93,10 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 
 		lessonHolder = new CourseAdapter(this);
 
-		adapter.addItem(spacerHolder);
-		adapter.addItem(lessonHolder);
+		adapter.addGroup(spacerHolder);
+		adapter.addGroup(lessonHolder);
 		
-		adapter.addItem(chosenHolder.impressionTracker);
+		adapter.addGroup(chosenHolder.impressionTracker);
 		listView.setAdapter(adapter);
 		loadBoutiqueList();
 	}

@@ -35,7 +35,7 @@ public class HomeSellAdapter extends AdapterGroup<HomeListBean.SellInfo> impleme
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         SellHolder holder;
         if (convertView == null) {
             convertView = View.inflate(parent.getContext(), R.layout.item_home_sell, null);

@@ -472,7 +472,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		// were added to the adapter: header, gray spacer, title, divider, then either the comments
 		// or the sofa item. The whole list is rebuilt from comments, which holds every page loaded
 		// so far.
-		adapter.clearItemIds();
+		adapter.clearItems();
 
 		ArrayList<Long> ids = adapter.getItemIds();
 		boolean noComments = comments.size() == 0;

@@ -67,7 +67,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         RankViewHolder holder;
         // New rows are inflated and bound here. Recycled rows get back the holder that bindViews
         // stored as the view tag.
@@ -103,7 +103,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
         private RankBean bean;
 
         private void bindViews(View view) {
-            // The tag is how getItemView recovers this holder when the view is recycled.
+            // The tag is how getView recovers this holder when the view is recycled.
             view.setTag(this);
             itemView = view;
             rootLayout = itemView.findViewById(R.id.rl_root);

@@ -35,7 +35,7 @@ public class BookDateAdapter extends AdapterGroup<ExerciseBookBean.InfoBean> imp
     }
 
     @Override
-    public View createView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         BookDateViewHolder holder;
         if (null == convertView) {
             // Inflating against parent without attaching gives the row its layout params from the

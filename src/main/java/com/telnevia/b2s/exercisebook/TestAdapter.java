@@ -36,7 +36,7 @@ public class TestAdapter extends AdapterGroup<ExerciseBookBean.TaskBean> impleme
     }
 
     @Override
-    public View createView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         TestViewHolder holder;
         if (null != convertView) {
             holder = (TestViewHolder) convertView.getTag();

@@ -44,7 +44,7 @@ public class PostCommentTitleHolder implements ViewHelper{
      * but text is set only for TYPE_HOT and TYPE_NEW.
      */
     public void addTitle(ArrayList<Long> lists, int type) {
-        lists.add(CompositeAdapter.makeItemId((type == TYPE_HOT?hotHolder:newHolder).groupId, 0));
+        lists.add(CompositeAdapter.makeItemId((type == TYPE_HOT?hotHolder:newHolder).groupIndex, 0));
         bindTitle(type);
     }
 

@@ -74,7 +74,7 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ReplyViewHolder holder;
         // Only freshly inflated rows get a new holder. Recycled rows return the holder that
         // bindViews stored as their tag.
@@ -129,7 +129,7 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
         private PostReplyBean currentBean;
 
         /**
-         * Must run once per inflated view. The tag set here is how getItemView finds the holder
+         * Must run once per inflated view. The tag set here is how getView finds the holder
          * again. The cover and comment-count views send their clicks to the host page. Everything
          * else is handled in onClick below.
          */

@@ -355,10 +355,10 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	private void bindExerciseBook(ExerciseBookBean info) {
 		// The adapter is cleared before the null check, so a null book leaves an empty list behind
 		// the error view.
-		adapter.clear();
+		adapter.clearItems();
 		// Rows are appended to idList in this order: tabs, adventure banner, book info, tasks or
 		// the empty-task row, then the footer.
-		ArrayList<Long> idList = adapter.getIdList();
+		ArrayList<Long> idList = adapter.getItemIds();
 		if (info == null) {
 			showErrorState("");
 			return;

@@ -292,7 +292,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		if (!NetUtil.checkNet(rootView.getContext())) {
 			// Offline with nothing shown, the full error page replaces the list; otherwise the
 			// stale list stays and only a message appears.
-			if (adapter.getIds().size() == 0) {
+			if (adapter.getItemIds().size() == 0) {
 				showErrorView(R.drawable.bg_net_error, "网络异常，请检查你的网络状况", "点击重试");
 			} else {
 				showToast("网络异常，请检查你的网络状况");
@@ -345,7 +345,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 
 			// refreshList only appends ids, so the old rows must be cleared first or they would
 			// stay next to the new ones.
-			adapter.clear();
+			adapter.clearItems();
 			// The fixed title stays hidden while the list is shown; the scroll listener set in
 			// initData drives it. showErrorView makes it visible again because the list is hidden
 			// there.
@@ -377,7 +377,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 
 			// Errors only replace the list when it has no rows; a failed refresh keeps the stale
 			// rows.
-			if (adapter.getIds().size() == 0) {
+			if (adapter.getItemIds().size() == 0) {
 				showErrorView(R.drawable.bg_net_error,
 						TextUtils.isEmpty(responseString) ? "数据加载异常" : responseString,
 						errorCode == 10002 ? "" : "点击重试");
@@ -417,7 +417,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		}
 		reviewNumText.setText(lessonData.msgNum + "");
 
-		ArrayList<Long> ids = adapter.getIds();
+		ArrayList<Long> ids = adapter.getItemIds();
 
 		if (timeTableList != null && timeTableList.size() > 0) {
 			ids.add(CompositeAdapter.makeItemId(titleGroup.groupIndex, 0));
@@ -586,7 +586,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		// The title row is always the first id added when the server list is non-empty, so one id
 		// or fewer means no category produced a visible row and the empty state is shown instead.
 		if (ids.size() <= 1) {
-			adapter.clear();
+			adapter.clearItems();
 			
 			showErrorView(R.drawable.bg_bear_course_plan, TextUtils.isEmpty(tipText) ? "课程列表为空" : tipText, "");
 		} else {

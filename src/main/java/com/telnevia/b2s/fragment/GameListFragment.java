@@ -113,8 +113,8 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
         footBg.setOnClickListener(this);
         // 添加至适配器
         footAdapter = new SingleViewGroup(footView);
-        adapter.addAdapter(presenter);
-        adapter.addAdapter(footAdapter);
+        adapter.addGroup(presenter);
+        adapter.addGroup(footAdapter);
         // 为列表设置适配器
         gameList.setAdapter(adapter);
     }
@@ -310,16 +310,16 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
             showGuide(guideStep);
         }
         // 清空列表数据
-        adapter.clear();
+        adapter.clearItems();
         // 生成ids序列
-        ArrayList<Long> ids = adapter.getIds();
+        ArrayList<Long> ids = adapter.getItemIds();
         // 添加至域
         if (gameList.size() > 0) {
             GameItemBean first = gameList.get(0);
             presenter.addItems(ids, gameList, null);
         }
         // 添加尾部
-        ids.add(footAdapter.itemIdAt(0));
+        ids.add(footAdapter.getItemId(0));
         // 更新列表
         adapter.notifyDataSetChanged();
     }

@@ -64,7 +64,7 @@ public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (null == convertView) {
             convertView = View.inflate(parent.getContext(), R.layout.item_game_list, null);

@@ -198,12 +198,12 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		// these sections.
 		if (type == 0) {
 			headerSection = new SingleViewGroup(headerView);
-			adapter.addSection(headerSection);
+			adapter.addGroup(headerSection);
 		}
-		adapter.addSection(nullSection);
-		adapter.addSection(totalNullSection);
-		adapter.addSection(dateSection);
-		adapter.addSection(starSection);
+		adapter.addGroup(nullSection);
+		adapter.addGroup(totalNullSection);
+		adapter.addGroup(dateSection);
+		adapter.addGroup(starSection);
 		listView.setAdapter(adapter);
 		loadPage(1);
 	}
@@ -269,7 +269,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 	private void buildList(boolean refreshTree) {
 		adapter.clearItems();
 		if (type == 0) {
-			adapter.getItemIds().add(headerSection.itemId(0));
+			adapter.getItemIds().add(headerSection.getItemId(0));
 		}
 		if (data.giveList == null || data.giveList.size() == 0) {
 			// 空数据提示的顶部间距
@@ -278,7 +278,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
 				lp.topMargin = DensityUtil.dpToPx(15.0F);
 			}
-			adapter.getItemIds().add(nullSection.itemId(0));
+			adapter.getItemIds().add(nullSection.getItemId(0));
 		} else if (data.giveList.size() > 0) {
 			int index = 0;
 			// With no record today, only another user's tree shows a "今天" header with the
@@ -286,7 +286,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			if (!isGivenToday()) {
 				if (type == 0) {
 					dateSection.addDate(adapter.getItemIds(), "今天");
-					adapter.getItemIds().add(totalNullSection.itemId(0));
+					adapter.getItemIds().add(totalNullSection.getItemId(0));
 				}
 				index = 0;
 			} else {

@@ -29,7 +29,7 @@ public class ClassMsgAdapter extends AdapterGroup<TeaMsgBean.ClassMsgBean> imple
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View v;
         ClassMsgViewHolder vh;
         if (convertView == null) {

@@ -196,6 +196,15 @@ public class AppUtils implements ViewHelper {
    }
 
    /**
+    * Turns a "yyyy-MM-dd HH:mm:ss" time into the day label and the hour, e.g. "今天 09:30" or
+    * "06.08 周六 09:30".
+    */
+   public static String formatDisplayDate(String dateTime) {
+      long time = TimeFormatter.parseTime(dateTime, "yyyy-MM-dd HH:mm:ss");
+      return formatDayLabel(time) + " " + formatTime(time);
+   }
+
+   /**
     * Gives a 24-hour "HH:mm" in the default time zone. A new formatter on every call means no
     * SimpleDateFormat instance is shared between callers.
     */

@@ -23,7 +23,7 @@ public class PicBookHistoricalItemAdapter extends AdapterGroup<PicBookHistorical
 	}
 
 	@Override
-	public View getItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ItemViewHolder holder = null;
 		if(convertView == null){
 			convertView = View.inflate(parent.getContext(), R.layout.item_picbook_historical_desc, null);

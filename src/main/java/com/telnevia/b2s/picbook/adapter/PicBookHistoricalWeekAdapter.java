@@ -28,7 +28,7 @@ public class PicBookHistoricalWeekAdapter extends AdapterGroup<PicBookHistorical
 	}
 
 	@Override
-	public View getItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		WeekViewHolder holder = null;
 		if(convertView == null){
 			convertView = View.inflate(parent.getContext(), R.layout.item_picbook_historical, null);

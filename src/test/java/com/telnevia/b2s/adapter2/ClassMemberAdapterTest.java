@@ -1,0 +1,101 @@
+package com.telnevia.b2s.adapter2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.bean.UserBean;
+import com.telnevia.b2s.home.store.PrefKeys;
+import com.telnevia.b2s.util.SharedPrefs;
+import com.telnevia.talkcore.common.ClassInfo;
+import com.telnevia.talkcore.common.Room;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.frame.PageHost;
+
+/**
+ * The open class member list: the speaker, then the queue to speak, then the user, then the other
+ * students in the class; hidden students and those not in class are left out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClassMemberAdapterTest {
+
+    @After
+    public void forgetUser() {
+        PrefKeys.UserSession.logout();
+    }
+
+    @Test
+    public void speakersFirstThenTheUserThenOthersEachWithTheirMarks() {
+        Context app = RuntimeEnvironment.getApplication();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        // the user as login stores it
+        SharedPrefs.setAppContext(app);
+        UserBean me = new UserBean();
+        me.uid = "5";
+        me.realName = "王小明";
+        PrefKeys.UserSession.saveUser(me);
+
+        ClassInfo info = new ClassInfo();
+        info.mUserId = 5;
+        member(info, 3, "Amy", 0x4, false);
+        member(info, 4, "Hid", 0x4, true);
+        member(info, 5, "Me", 0x4, false);
+        member(info, 6, "Out", 0, false);
+        member(info, 2, "Bob", 0, false);
+        member(info, 1, "Tom", 0x4, false);
+        info.mSays.add(1L);
+        info.mSays.add(2L);
+        info.mSayCnt = 1;
+
+        ClassMemberAdapter adapter = new ClassMemberAdapter(new PageHost());
+        adapter.refresh(info);
+        assertEquals(4, adapter.getCount());
+
+        ViewGroup parent = new FrameLayout(app);
+        String[] names = {"Tom", "Bob", "Me", "Amy"};
+        int[] handVisible = {View.GONE, View.VISIBLE, View.GONE, View.GONE};
+        int[] ringVisible = {View.VISIBLE, View.GONE, View.GONE, View.GONE};
+        int[] vipVisible = {View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE};
+        int[] rowColor = {0x00000000, app.getResources().getColor(R.color.blue_effdff),
+                app.getResources().getColor(R.color.red_fff5d5), app.getResources().getColor(R.color.blue_effdff)};
+        for (int i = 0; i < 4; i++) {
+            View row = adapter.getView(i, null, parent);
+            assertEquals(names[i], text(row, R.id.mTvName));
+            assertEquals(handVisible[i], row.findViewById(R.id.mHand).getVisibility());
+            assertEquals(ringVisible[i], row.findViewById(R.id.mVCircle2).getVisibility());
+            assertEquals(vipVisible[i], row.findViewById(R.id.mRlVIP).getVisibility());
+            assertEquals(rowColor[i], ((ColorDrawable) row.findViewById(R.id.mRlBk).getBackground()).getColor());
+            // only the user's own row shows the Chinese name
+            assertEquals(i == 2 ? View.VISIBLE : View.GONE, row.findViewById(R.id.mTvCn).getVisibility());
+        }
+        assertEquals("王小明", text(adapter.getView(2, null, parent), R.id.mTvCn));
+    }
+
+    private static void member(ClassInfo info, long uid, String nick, int state, boolean hidden) {
+        Room.RoomMember m = new Room.RoomMember();
+        m.uid = uid;
+        m.nick = nick;
+        m.state = (byte) state;
+        m.isHidden = hidden;
+        info.mStudents.add(m);
+        info.mId2Stu.put(uid, m);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
