@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server, which can't be had: a small JDK HTTP server on 127.0.0.1
  * that answers the endpoints the screens call, in the app's envelope {"code":1,"msg":"","data":...},
  * computing each answer from the request and the seed data in stubs/backend/data/*.json. Static
- * files (covers, audio, packages) are served from stubs/backend/files under /files/, with Range.
+ * files (covers, audio, packages) are served from stubs/backend/files under /files/, with Range;
+ * files the app uploads are kept in a temp folder and served under /uploads/.
  * Run: java ... backend.Backend <port> [dataDir]; tests call Backend.start(0, dir).
  */
 package backend;
@@ -46,6 +47,17 @@ public class Backend implements HttpHandler {
         }
     }
 
+    /** A successful answer whose envelope carries a message the app shows (msg beside data). */
+    public static class Reply {
+        public final String msg;
+        public final Object data;
+
+        public Reply(String msg, Object data) {
+            this.msg = msg;
+            this.data = data;
+        }
+    }
+
     public static final int TOKEN_INVALID = 10001;
     public static final int LOGIN_NEEDED = 10103;
     public static final int GENERAL_ERROR = 10002;
@@ -54,11 +66,15 @@ public class Backend implements HttpHandler {
     private final HttpServer server;
     public final File dataDir;
     public final File filesDir;
+    /** Files the app uploads (avatars, recordings), kept in a temp folder and served under /uploads/. */
+    public final File uploadsDir;
     public final Accounts accounts;
 
     private Backend(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.filesDir = new File(dataDir.getParentFile(), "files");
+        this.uploadsDir = Files.createTempDirectory("backend-uploads").toFile();
+        this.uploadsDir.deleteOnExit();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
         server.setExecutor(Executors.newFixedThreadPool(4));
@@ -133,12 +149,28 @@ public class Backend implements HttpHandler {
         return base() + "/files/" + path;
     }
 
+    /** Keeps an uploaded file under uploadsDir; answers the url this server serves it at. */
+    public String saveUpload(String name, byte[] data) {
+        File f = new File(uploadsDir, name.replaceAll("[^A-Za-z0-9._-]", "_"));
+        try {
+            Files.write(f.toPath(), data);
+        } catch (IOException e) {
+            throw new IllegalStateException("can't keep upload " + f, e);
+        }
+        f.deleteOnExit();
+        return base() + "/uploads/" + f.getName();
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
-                serveFile(ex, path.substring("/files/".length()));
+                serveFile(ex, filesDir, path.substring("/files/".length()));
+                return;
+            }
+            if (path.startsWith("/uploads/")) {
+                serveFile(ex, uploadsDir, path.substring("/uploads/".length()));
                 return;
             }
             Api api = routes.get(key(path));
@@ -154,7 +186,11 @@ public class Backend implements HttpHandler {
                 reply(ex, 200, envelope(e.code, e.getMessage(), null));
                 return;
             }
-            reply(ex, 200, envelope(1, "", answer));
+            if (answer instanceof Reply) {
+                reply(ex, 200, envelope(1, ((Reply) answer).msg, ((Reply) answer).data));
+            } else {
+                reply(ex, 200, envelope(1, "", answer));
+            }
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply(ex, 500, envelope(500, String.valueOf(e), null));
@@ -180,10 +216,10 @@ public class Backend implements HttpHandler {
         out.close();
     }
 
-    /** Serves a file under filesDir, honouring "Range: bytes=N-" and "bytes=N-M". */
-    private void serveFile(HttpExchange ex, String rel) throws IOException {
-        File f = new File(filesDir, rel).getCanonicalFile();
-        if (!f.getPath().startsWith(filesDir.getCanonicalPath()) || !f.isFile()) {
+    /** Serves a file under dir, honouring "Range: bytes=N-" and "bytes=N-M". */
+    private void serveFile(HttpExchange ex, File dir, String rel) throws IOException {
+        File f = new File(dir, rel).getCanonicalFile();
+        if (!f.getPath().startsWith(dir.getCanonicalPath()) || !f.isFile()) {
             ex.sendResponseHeaders(404, -1);
             return;
         }
