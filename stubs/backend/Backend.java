@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server, which can't be had: a small JDK HTTP server on 127.0.0.1
  * that answers the endpoints the screens call, in the app's envelope {"code":1,"msg":"","data":...},
  * computing each answer from the request and the seed data in stubs/backend/data/*.json. Static
- * files (covers, audio, packages) are served from stubs/backend/files under /files/, with Range.
+ * files (covers, audio, packages) are served from stubs/backend/files under /files/, with Range;
+ * files the app uploads are kept in a temp folder and served under /uploads/.
  * Run: java ... backend.Backend <port> [dataDir]; tests call Backend.start(0, dir).
  */
 package backend;
@@ -48,6 +49,17 @@ public class Backend implements HttpHandler {
         public ApiError(int code, String msg) {
             super(msg);
             this.code = code;
+        }
+    }
+
+    /** A successful answer whose envelope carries a message the app shows (msg beside data). */
+    public static class Reply {
+        public final String msg;
+        public final Object data;
+
+        public Reply(String msg, Object data) {
+            this.msg = msg;
+            this.data = data;
         }
     }
 
@@ -234,7 +246,11 @@ public class Backend implements HttpHandler {
                 reply(ex, 200, envelope(e.code, e.getMessage(), null));
                 return;
             }
-            reply(ex, 200, envelope(1, "", answer));
+            if (answer instanceof Reply) {
+                reply(ex, 200, envelope(1, ((Reply) answer).msg, ((Reply) answer).data));
+            } else {
+                reply(ex, 200, envelope(1, "", answer));
+            }
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply(ex, 500, envelope(500, String.valueOf(e), null));
