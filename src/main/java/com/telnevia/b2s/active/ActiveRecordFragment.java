@@ -247,7 +247,7 @@ public class ActiveRecordFragment extends BaseTitleFragment implements HttpReque
     }
 
     @Override
-    public void loadNextPage() {
+    public void onLoadMore() {
         requestPage(pageNum + 1);
     }
 

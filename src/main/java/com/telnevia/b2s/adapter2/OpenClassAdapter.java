@@ -148,7 +148,7 @@ public class OpenClassAdapter extends BaseAdapter implements ListConstants {
 					}
 				}
 				tagView.setVisibility(View.VISIBLE);
-				tagView.setTags("", tagsize > 3 ? lists : course.tags);
+				tagView.setTagsText("", tagsize > 3 ? lists : course.tags);
 			} else {
 				tagView.setVisibility(View.GONE);
 			}

@@ -243,7 +243,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlRec, this);
 			ViewHelper.ViewUtil.setClickListener(view, R.id.mRlBkPlay, this);
 
-			wordEnView.setColors(0xFF25B525, 0xFF333333, 0xFFFF5E5E);
+			wordEnView.setScoreColors(0xFF25B525, 0xFF333333, 0xFFFF5E5E);
 		}
 
 		public void bindData(int position) {
@@ -550,9 +550,9 @@ public class WordSentenceAdapter extends BaseAdapter {
 		}
 
 		public void showScores(int[] scores) {
-			wordEnView.setWords(enWords, enPhonetics);
+			wordEnView.setTextData(enWords, enPhonetics);
 			wordEnView.setScore(scores);
-			wordEnView.refresh(false);
+			wordEnView.showKeywords(false);
 		}
 
 		protected void updateScoreIcon() {

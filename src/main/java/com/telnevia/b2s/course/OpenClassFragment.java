@@ -619,6 +619,11 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		sendMessage(3912, 0, Integer.valueOf(0), 3000);
 	}
 
+	@Override
+	public void onLoadMore() {
+		// The member list has load-more switched off in initMemberList.
+	}
+
 	public void setVideoLoading(int loading) {
 		ViewUtil.setText(rootView, R.id.mTvLoading, Integer.valueOf(loading));
 	}

@@ -423,8 +423,8 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			if (dubDetail == null) {
 				showNetError(true);
 			} else {
-				listView.stopRefresh();
-				listView.stopLoadMore(null);
+				listView.stopRefresh(null);
+				listView.stopLoadMore();
 			}
 			return;
 		}
@@ -602,7 +602,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		hideLoading();
 		switch (resp.code) {
 		case REQ_LOAD_COMMENTS:
-			listView.stopRefresh();
+			listView.stopRefresh(null);
 			dubDetail = resp.getBean(UserDubDetail.class, new String[]{"data", "detail"});
 			teacher = resp.getBean(UserDubDetail.Teacher.class, new String[]{"data", "teacher"});
 			// An empty dubId is the "no dub yet" case. The network error page is reused as an
@@ -843,7 +843,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 	}
 
 	@Override
-	public void onKeyBoardChange(int type) {
+	public void onKeyBoardChanged(int type) {
 		if (type == -2) { // 键盘收起
 			inputLayout.setVisibility(View.GONE);
 			transparentMask.setVisibility(View.GONE);

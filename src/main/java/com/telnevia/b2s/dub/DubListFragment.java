@@ -100,8 +100,8 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
             if (dubList.size() == 0) {
                 showNetError(true);
             } else {
-                listView.refreshComplete(null);
-                listView.loadMoreComplete();
+                listView.stopRefresh(null);
+                listView.stopLoadMore();
             }
         }
     }
@@ -159,9 +159,9 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
             ArrayList<DubListBean> list = resp.getList(DubListBean.class, "data", "list");
             if (currentPage == FIRST_PAGE) {
                 dubList.clear();
-                listView.refreshComplete(null);
+                listView.stopRefresh(null);
             } else {
-                listView.loadMoreComplete();
+                listView.stopLoadMore();
             }
             dubList.addAll(list);
             // Load-more is turned off once the reply reports the last page.

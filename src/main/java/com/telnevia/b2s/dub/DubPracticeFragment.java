@@ -1274,7 +1274,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             this.timeText = (TextView) v.findViewById(R.id.mTvTime);
             v.setOnClickListener(this);
             // ARGB color ints.
-            this.enText.setColors(-14306011, -13421773, -41378);
+            this.enText.setScoreColors(-14306011, -13421773, -41378);
         }
 
         public void showScores(int[] scores) {

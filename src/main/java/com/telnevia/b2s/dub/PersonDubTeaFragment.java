@@ -92,8 +92,8 @@ public class PersonDubTeaFragment extends DubDetailFragment {
             if(dubDetail == null) {
                 showNetError(true);
             } else {
-                listView.stopRefresh();
-                listView.finishLoad(null);
+                listView.stopRefresh(null);
+                listView.stopLoadMore();
             }
         }
     }

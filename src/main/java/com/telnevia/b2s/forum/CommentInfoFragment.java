@@ -424,7 +424,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             if (comments.size() == 0) {
                 showNetError(0);
             }
-            commentListView.stopRefresh();
+            commentListView.stopRefresh(null);
             return;
         }
         if (lastData == 0) {
@@ -532,7 +532,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         switch (response.code) {
             case 5302: {
                 hideLoading();
-                commentListView.stopRefresh();
+                commentListView.stopRefresh(null);
                 commentListView.setVisibility(View.VISIBLE);
 
                 CommentInfoBean data = response.getBean(CommentInfoBean.class, new String[]{"data"});
@@ -906,7 +906,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     }
 
     @Override
-    public void onRetry() {
+    public void onRefresh() {
     }
 
     @Override

@@ -31,7 +31,7 @@ import app.adapter.CompositeAdapter;
 import app.adapter.DrawableGroup;
 import app.adapter.SingleViewGroup;
 import z.cache.DiskCache;
-import app.drawable.EdgeDrawable;
+import app.drawable.ColorBarDrawable.EdgeDrawable;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
@@ -125,7 +125,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
 
         divider = new DrawableGroup();
         divider.addDrawable(
-                new EdgeDrawable.Builder().fill(0xFFFFFFFF, DensityUtil.dpToPx(15.0F), DensityUtil.dpToPx(15.0F)).line(0xFFEBEBEB, DensityUtil.dpToPx(0.5F))
+                new EdgeDrawable().setSides(0xFFFFFFFF, DensityUtil.dpToPx(15.0F), DensityUtil.dpToPx(15.0F)).setColorAndHeight(0xFFEBEBEB, DensityUtil.dpToPx(0.5F))
         );
 
         adapter = new CompositeAdapter();
@@ -146,7 +146,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
         // when nothing, not even cached content, is shown. Otherwise a message is shown and the
         // cached rows stay.
         if (!NetUtil.checkNet(getContext())) {
-            listView.onRefreshComplete(null);
+            listView.stopRefresh(null);
             if (adapter.getItemIds().size() == 0) {
                 showNetError(true);
             } else {
@@ -289,8 +289,8 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
         // cached or fresh, are displayed.
         loaded = true;
         hideLoading();
-        listView.onRefreshComplete(null);
-        listView.onLoadMoreComplete();
+        listView.stopRefresh(null);
+        listView.stopLoadMore();
         if (adapter.getCount() == 0) {
             showNetError(true);
         }
@@ -299,8 +299,8 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
     @Override
     public boolean onHttpOK(String json, BaseResponse res) {
         hideLoading();
-        listView.onRefreshComplete(null);
-        listView.onLoadMoreComplete();
+        listView.stopRefresh(null);
+        listView.stopLoadMore();
 
         // Only code 1 replaces the lists. Any other code leaves the current rows and loaded
         // unchanged.

@@ -531,8 +531,8 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
         if (visible) {
 
-            listView.stopLoadMore(null);
-            listView.stopRefresh();
+            listView.stopLoadMore();
+            listView.stopRefresh(null);
 
             // The error view is inflated once and reused; the retry area routes to onClick
             // (mRlNetError).
@@ -555,7 +555,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onRetry() {
+    public void onRefresh() {
         loadPostDetail();
     }
 
@@ -573,8 +573,8 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         // show a message.
         hideLoading();
 
-        listView.stopRefresh();
-        listView.stopLoadMore(null);
+        listView.stopRefresh(null);
+        listView.stopLoadMore();
 
         switch (action) {
 
@@ -595,8 +595,8 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
         hideLoading();
 
-        listView.stopRefresh();
-        listView.stopLoadMore(null);
+        listView.stopRefresh(null);
+        listView.stopLoadMore();
 
         // The cases are the action codes given to setCode on each request.
         switch (res.code) {

@@ -135,8 +135,8 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
         if (!NetUtil.checkNet(getContext())) {
             // With no network, the footer and pull-refresh indicator are stopped so they do not
             // keep spinning.
-            listView.setFooterText(null);
-            listView.stopRefresh();
+            listView.stopLoadMore();
+            listView.stopRefresh(null);
             // An empty list gets the full-page error view, while a list with posts keeps them and
             // shows only a message.
             if (mergeAdapter.getCount() == 0) {
@@ -269,8 +269,8 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
     @Override
     public void onHttpError(int eid, int statusCode, String message, Throwable e) {
         hideLoading();
-        listView.setFooterText(null);
-        listView.stopRefresh();
+        listView.stopLoadMore();
+        listView.stopRefresh(null);
 
         // Errors while posts are shown leave the list in place; only an empty list gets the error
         // page.
@@ -282,8 +282,8 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
     @Override
     public boolean onHttpOK(String content, BaseResponse response) {
         hideLoading();
-        listView.setFooterText(null);
-        listView.stopRefresh();
+        listView.stopLoadMore();
+        listView.stopRefresh(null);
 
         // Only code 1 is handled; other codes stop the indicators and change nothing else.
         if (response.code == 1) {

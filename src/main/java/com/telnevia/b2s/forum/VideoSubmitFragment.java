@@ -29,7 +29,7 @@ import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
-import com.telnevia.b2s.view.RoundedBitmapDrawable;
+import com.telnevia.b2s.view.RoundedCornersTransformation.RoundedBitmapDrawable;
 import com.telnevia.b2s.view.drawable.SweepArcDrawable;
 import com.gardenor.afast.utils.ZipUtil;
 

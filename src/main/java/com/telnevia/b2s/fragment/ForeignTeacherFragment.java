@@ -329,8 +329,8 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		case MSG_LOAD_COURSES:
 			lessonData = response.getBean(ListTimeTabBean.class, new String[] { "data" });
 
-			listView.onRefreshComplete(null);
-			listView.onLoadComplete();
+			listView.stopRefresh(null);
+			listView.stopLoadMore();
 			listView.setCanLoadMore(false);
 
 			// A response without data leaves the previous list contents untouched and only shows
@@ -372,8 +372,8 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 
 		switch (id) {
 		case MSG_LOAD_COURSES:
-			listView.onRefreshComplete(null);
-			listView.onLoadComplete();
+			listView.stopRefresh(null);
+			listView.stopLoadMore();
 
 			// Errors only replace the list when it has no rows; a failed refresh keeps the stale
 			// rows.

@@ -846,7 +846,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             for (int i = 0; i < fruitViews.size(); i++) {
                 FruitView itemView = fruitViews.get(i);
                 if (itemView != null) {
-                    itemView.stopAnim();
+                    itemView.stopAnimations();
                     itemView.release();
                     setTitleText("mRlHead.getChildCount() del = " + i);
                 }
@@ -881,7 +881,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                 FruitBean fruitBean = fruits.get(i);
                 FruitView fruitView = new FruitView(this, user.uid);
                 fruitViews.add(fruitView);
-                fruitView.attachTo(fruitBean, headLayout);
+                fruitView.bind(fruitBean, headLayout);
             }
         }
 
@@ -1005,7 +1005,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
     }
 
     @Override
-    public void onPullRefreshCancel() {
+    public void onRefresh() {
 
     }
 
@@ -1016,7 +1016,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         for (int i = 0; i < fruitViews.size(); i++) {
             FruitView itemView = fruitViews.get(i);
             if (itemView != null) {
-                itemView.restart();
+                itemView.resumeAnimations();
             }
         }
 

@@ -48,7 +48,7 @@ import com.telnevia.b2s.util.AnimUtil;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.ScreenShotUtil;
 import com.telnevia.b2s.view.CustomTextView;
-import com.telnevia.b2s.view.MediaPlayerHelper;
+import com.telnevia.b2s.view.MediaPlayerManager;
 import com.gardenor.afast.view.RecycleImageView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -405,7 +405,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         pausePlayback();
 
-        MediaPlayerHelper.stop(true);
+        MediaPlayerManager.stop(true);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
                     showToast("");
                     GrowthDialogFragment.show(12602, this, JsonWrapper.toJsonString(growBean.strength));
                 } else {// 进入PK
-                    MediaPlayerHelper.setEnabled(false);
+                    MediaPlayerManager.stop(false);
 
                     new IntentBuilder(this, new MatchRivalFragment()).start();
                 }
@@ -915,7 +915,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
     }
 
     private void playSoundThenFade(int audioRes) {
-        MediaPlayerHelper.play(rootView.getContext(), audioRes, new MediaPlayerHelper.PlayCallback() {
+        MediaPlayerManager.playResource(rootView.getContext(), audioRes, new MediaPlayerManager.PlayerCallback() {
 
             @Override
             public void onStarted(MediaPlayer mp, Object audioRes) {

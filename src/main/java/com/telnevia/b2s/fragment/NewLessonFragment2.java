@@ -297,7 +297,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onLoadMore() {
+    public void onRefresh() {
         // Reloads the whole page, without the loading view; load-more is switched off in
         // initViews.
         loadHome(false);
@@ -727,7 +727,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onPullCancel() {
+    public void onLoadMore() {
 
     }
 

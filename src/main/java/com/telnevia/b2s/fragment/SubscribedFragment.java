@@ -29,7 +29,7 @@ import com.telnevia.b2s.adapter2.GradeAdapter;
 import com.telnevia.b2s.adapter2.SubscribedDateAdapter;
 import com.telnevia.b2s.adapter2.SubscribedTimeAdapter;
 import com.telnevia.b2s.util.ImageLoaderUtil;
-import com.telnevia.b2s.view.BannerPagerAdapter;
+import com.telnevia.b2s.view.BannerAdapter;
 import com.telnevia.b2s.view.CustomButton;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.MeasureGridView;
@@ -85,7 +85,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     private List<SubscribedBean.DateBean> dateList; // 日期列表
     private ViewPager adPager;// 广告banner的ViewPager
     private LinearLayout dotsLayout;
-    private BannerPagerAdapter bannerPager;
+    private BannerAdapter bannerPager;
     private CustomButton submitButton; // 确定按钮
     private View overtimeDialogView; // 对话框
 
@@ -190,7 +190,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             stopBannerScroll();
             bannerPager = null;
         }
-        bannerPager = new BannerPagerAdapter(this, adPager, new BannerItemProvider(), 0);
+        bannerPager = new BannerAdapter(this, adPager, new BannerItemProvider(), 0);
         adPager.setAdapter(bannerPager);
         // 日期列表
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -560,7 +560,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     /**
      * 广告列表
      */
-    private class BannerItemProvider implements BannerPagerAdapter.BannerItemCallbacks {
+    private class BannerItemProvider implements BannerAdapter.BannerItemCallbacks {
 
         @Override
         public View createItemView() {

@@ -262,7 +262,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 				showContentOrError(false);
 			} else {
 				showToast("网络连接失败，请重试");
-				// A failed later page rolls currentPage back, so the next loadNextPage asks for
+				// A failed later page rolls currentPage back, so the next onLoadMore asks for
 				// the same page again. For example, a failed page 3 resets the counter to 2, and
 				// the retry requests 3.
 				currentPage--;
@@ -425,14 +425,14 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	 * 刷新第一页
 	 */
 	@Override
-	public void onLoadMore() {
+	public void onRefresh() {
 		requestPage(1);
 	}
 	/**
 	 * 下一页
 	 */
 	@Override
-	public void loadNextPage() {
+	public void onLoadMore() {
 		requestPage(currentPage+1);
 	}
 }

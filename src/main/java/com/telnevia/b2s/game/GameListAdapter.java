@@ -271,7 +271,7 @@ public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.
         }
 
         @Override
-        protected boolean onProgress(int progress) {
+        protected boolean updateProgress(int progress) {
             button.setText(progress + "%");
             return false;
         }

@@ -313,8 +313,8 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
             requestPage(FIRST_PAGE);
         } else if (result.code == REQ_PAGE_LIST) {
             hideLoading();
-            listView.onRefreshComplete(null);
-            listView.onLoadMoreComplete();
+            listView.stopRefresh(null);
+            listView.stopLoadMore();
             totalPage = result.getInt(1, "data", "totalPage");
             ArrayList<RecordUserBean> temp = result.getList(RecordUserBean.class, "data", "userRecords");
             if (page == FIRST_PAGE) {
@@ -379,7 +379,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     }
 
     @Override
-    public void onPullRefresh() {
+    public void onRefresh() {
 
     }
 

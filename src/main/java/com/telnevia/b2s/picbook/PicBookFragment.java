@@ -1392,7 +1392,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             if (userTrigger) {
                 progressHelper.reset();
             } else {
-                progressHelper.stop();
+                progressHelper.detachElapsed();
             }
             if (playTask != null) {
                 playTask.stop();
@@ -1462,7 +1462,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             if (userTrigger) {
                 progressHelper.reset();
             } else {
-                progressHelper.stop();
+                progressHelper.detachElapsed();
             }
             if (bkPlayTask != null) {
                 bkPlayTask.stop();

@@ -122,7 +122,7 @@ public class PicBookHistoricalFrag extends BaseTitleFragment implements
     public boolean onHttpOK(String json, BaseResponse rsp) {
         hideLoading();
         if (rsp.code == REQ_HISTORY_PAGE) {
-            listView.finishLoad();
+            listView.stopLoadMore();
             showData(rsp.parse(PicBookHistoricalBean.class, new String[]{"data"}));
         }
         return false;
@@ -140,7 +140,7 @@ public class PicBookHistoricalFrag extends BaseTitleFragment implements
                 showErrorView(listView, R.drawable.icon_empty, "数据加载失败");
             } else {
                 listView.setCanLoadMore(false);
-                listView.finishLoad();
+                listView.stopLoadMore();
             }
             return;
         }
@@ -209,7 +209,7 @@ public class PicBookHistoricalFrag extends BaseTitleFragment implements
         //数据少于一页，不显示加载更多
         if (data.dataNum < data.pageSize) {
             listView.setCanLoadMore(false);
-            listView.finishLoad();
+            listView.stopLoadMore();
         }
     }
 
@@ -220,6 +220,6 @@ public class PicBookHistoricalFrag extends BaseTitleFragment implements
     }
 
     @Override
-    public void onPullRefreshDone() {
+    public void onLoadMore() {
     }
 }

@@ -403,7 +403,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			for (int i = 0; i < fruitItems.size(); i++) {
 				FruitView fruit = fruitItems.get(i);
 				if (fruit != null) {
-					fruit.stop();
+					fruit.stopAnimations();
 					fruit.release();
 					setTitleText("mRlHead.getChildCount() del = " + i);
 				}
@@ -422,7 +422,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			for (int i = 0; i < fruits.size(); i++) {
 				FruitView fruit = new FruitView(this, targetId);
 				fruitItems.add(fruit);
-				fruit.attach(fruits.get(i), fruitLayout);
+				fruit.bind(fruits.get(i), fruitLayout);
 				setTitleText("leftStar = " + fruits.get(i).leftStar);
 			}
 			// The first guide appears only once, the first time a tree with no fruit is bound.
@@ -832,7 +832,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		for (int i = 0; i < fruitItems.size(); i++) {
 			FruitView fruit = fruitItems.get(i);
 			if (fruit != null) {
-				fruit.resume();
+				fruit.resumeAnimations();
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import com.telnevia.b2s.bean.RankListBean;
 import com.telnevia.b2s.bean.UserBean;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.AppUtils;
-import com.telnevia.b2s.view.DrawableSpan;
+import com.telnevia.b2s.view.CenteredImageSpan;
 import com.telnevia.b2s.view.NumberAnimView;
 import com.gardenor.afast.view.RecycleImageView;
 
@@ -185,7 +185,7 @@ public class RankListAdapter extends AdapterGroup<RankListBean.RankBean> impleme
                     numSB.append(bean.star +"   ");
                     // The star is drawn over the last of the three trailing spaces; for 12 stars
                     // the text is "12   " and the span covers only its final character.
-                    numSB.setSpan(new DrawableSpan(ViewHelper.DensityUtil.context, R.drawable.ic_rank_item_star),
+                    numSB.setSpan(new CenteredImageSpan(ViewHelper.DensityUtil.context, R.drawable.ic_rank_item_star),
                             numSB.length()-1, numSB.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     starNum.setText(numSB);
                 }

@@ -39,7 +39,7 @@ import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.view.CustomButton;
-import com.telnevia.b2s.view.ProgressBarTask;
+import com.telnevia.b2s.view.PollingProgressTask.ProgressBarTask;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 
@@ -393,7 +393,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         ProgressBarTask task = new DownloadListener2();
         task.start(downloadUrl);
         ViewUtil.setVisibility(rootView, R.id.mBtnDown, View.GONE);
-        task.startPolling(0);
+        task.scheduleCheck(0);
     }
 
     private class DownloadListener2 extends ProgressBarTask {

@@ -458,7 +458,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
             if (clearProgress) {
             	progressTimer.reset();
             } else {
-            	progressTimer.pause();
+            	progressTimer.detachElapsed();
             }
             MediaPlayerManager.stop(true); // 停止播放(全部)
             playing = false;

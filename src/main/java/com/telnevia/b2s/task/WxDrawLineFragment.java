@@ -231,7 +231,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			ViewUtil.setClickListener(guideView, R.id.mBtnDlg, this);
 			guideGif=(GifView) guideView.findViewById(R.id.mGf);
 			guideGif.setGifResource(R.drawable.task_gif1);
-			guideGif.play();//开始播放GIF
+			guideGif.start();//开始播放GIF
 		}
 		showDialog(DIALOG_GUIDE, guideView,true,R.style.NormalDialog);
 		key.putBoolean(ListeningTaskPage.lastSeq+wxContent.category, true);

@@ -32,7 +32,7 @@ import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.util.ImageLoaderUtil;
-import com.telnevia.b2s.view.ProgressBarTask;
+import com.telnevia.b2s.view.PollingProgressTask.ProgressBarTask;
 import com.gardenor.afast.utils.NetUtil;
 import com.gardenor.afast.view.RecycleImageView;
 

@@ -120,9 +120,9 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 		if (!NetUtil.checkNet(rootView.getContext())) {
 			if (loadMore == 1) {
 				page--;
-				listView.onLoadMoreComplete();
+				listView.stopLoadMore();
 			} else
-				listView.onRefreshComplete(null);
+				listView.stopRefresh(null);
 			if (tasks != null) {
 				showMessage(R.string.net_connect_exception);
 			} else
@@ -260,8 +260,8 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 	@Override
 	public boolean onHttpOK(String response, BaseResponse result) {
 		hideLoading();
-		listView.onRefreshComplete(null);
-		listView.onLoadMoreComplete();
+		listView.stopRefresh(null);
+		listView.stopLoadMore();
 		ArrayList<MakeTaskListBean.MakeTaskBean> taskList = result.getList(MakeTaskListBean.MakeTaskBean.class, new String[] { "data", "list" });	
 		// A missing totalPageNum or currentPageNum reads as 0. Both 0 leave load-more disabled.
 		totalPages = result.getInt(0, new String[] { "data", "totalPageNum" });
@@ -333,9 +333,9 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 		hideLoading();
 		if (loadMore == 1) {
 			page--;
-			listView.onLoadMoreComplete();
+			listView.stopLoadMore();
 		} else
-			listView.onRefreshComplete(null);
+			listView.stopRefresh(null);
 		// With any list already present, the failure leaves the rows in place and shows no error
 		// page.
 		if (tasks == null)

@@ -110,9 +110,9 @@ public class ReportListFragment extends BaseTitleFragment implements AdapterView
 		if (!NetUtil.checkNet(rootView.getContext())) {
 			if (loadMore == 1) {
 				page--;
-				listView.onLoadMoreComplete();
+				listView.stopLoadMore();
 			} else
-				listView.onRefreshComplete(null);
+				listView.stopRefresh(null);
 			if (reports != null) {
 				showMessage(R.string.net_connect_exception);
 			} else
@@ -208,8 +208,8 @@ public class ReportListFragment extends BaseTitleFragment implements AdapterView
 	@Override
 	public boolean onHttpOK(String response, BaseResponse result) {
 		hideLoading();
-		listView.onRefreshComplete(null);
-		listView.onLoadMoreComplete();
+		listView.stopRefresh(null);
+		listView.stopLoadMore();
 		ArrayList<ReportsBean.Report> reportList = result.getList(ReportsBean.Report.class, new String[] { "data", "list" });	
 		// Missing page fields read as 0, which leaves load-more off.
 		totalPages = result.getInt(0, new String[] { "data", "totalPageNum" });
@@ -244,9 +244,9 @@ public class ReportListFragment extends BaseTitleFragment implements AdapterView
 		hideLoading();
 		if (loadMore == 1) {
 			page--;
-			listView.onLoadMoreComplete();
+			listView.stopLoadMore();
 		} else
-			listView.onRefreshComplete(null);
+			listView.stopRefresh(null);
 		// With existing rows the failure keeps them and shows no error page.
 		if (reports == null)
 			showErrorView(1, null);

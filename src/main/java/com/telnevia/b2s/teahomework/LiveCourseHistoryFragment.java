@@ -159,8 +159,8 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
             if (mPage == FIRST_PAGE && mHomeworks != null) {
                 mHomeworks.clear();
             }
-            mListView.onRefreshComplete(null);
-            mListView.onLoadMoreComplete();
+            mListView.stopRefresh(null);
+            mListView.stopLoadMore();
             mHistoryBean = data.getBean(HistoryHomeworkBean.class, new String[]{"data"});
             // A response without a "data" object shows the empty state.
             if (mHistoryBean == null) {

@@ -254,7 +254,6 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
         if (fragment != null) fragment.removeCallbacks(this);
     }
 
-    @Override
     public void onDelayedMessage(int what, int arg1, Object object) {
         switch (what) {
             case 13506:

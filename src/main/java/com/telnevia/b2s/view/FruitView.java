@@ -354,7 +354,7 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	}
 	
 	/** 取消计时器 */
-	public void cancelCountDown(){
+	public void release(){
 		if(countDownTimer == null){
 			return;
 		}

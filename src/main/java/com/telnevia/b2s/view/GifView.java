@@ -83,7 +83,7 @@ public class GifView extends View {
         return this.gifResId;
     }
 
-    public void play() {
+    public void start() {
         if (paused) {
             paused = false;
             // 按上次停止的来
@@ -92,7 +92,7 @@ public class GifView extends View {
         }
     }
 
-    public void pause() {
+    public void stop() {
         if (!paused) {
             paused = true;
             invalidate();
