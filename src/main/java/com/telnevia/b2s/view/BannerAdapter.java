@@ -66,7 +66,7 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
         this.viewPager = viewPager;
         this.callbacks = callbacks;
         viewPager.setOnPageChangeListener(this);
-        imageOptions = ImageLoaderUtil.buildOptions(R.drawable.cour_bg_def,cornerSize,cornerSize,cornerSize,cornerSize);
+        imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def,cornerSize,cornerSize,cornerSize,cornerSize);
     }
 
     public void start(int itemCount, boolean autoPlay, LinearLayout indicator) {
