@@ -36,6 +36,11 @@ public class Backend implements HttpHandler {
         Object call(Req r) throws ApiError;
     }
 
+    /** Makes the bytes of a file under /files/ when it is first asked for; null: no such file. */
+    public interface FileMaker {
+        byte[] make(String path) throws IOException;
+    }
+
     /** An answer with the server's error code and message. */
     public static class ApiError extends Exception {
         public final int code;
@@ -51,6 +56,8 @@ public class Backend implements HttpHandler {
     public static final int GENERAL_ERROR = 10002;
 
     private final Map<String, Api> routes = new HashMap<>();
+    private final Map<String, FileMaker> makers = new HashMap<>();
+    private File madeDir;
     private final HttpServer server;
     public final File dataDir;
     public final File filesDir;
@@ -128,6 +135,43 @@ public class Backend implements HttpHandler {
         }
     }
 
+    /**
+     * Files under /files/prefix that stubs/backend/files lacks are made by maker when first asked
+     * for (packages, placeholder art, uploads) and kept in a temporary folder for later requests.
+     */
+    public void makeFiles(String prefix, FileMaker maker) {
+        synchronized (makers) {
+            makers.put(prefix, maker);
+        }
+    }
+
+    private File madeFile(String rel) throws IOException {
+        synchronized (makers) {
+            for (Map.Entry<String, FileMaker> m : makers.entrySet()) {
+                if (!rel.startsWith(m.getKey())) {
+                    continue;
+                }
+                if (madeDir == null) {
+                    madeDir = Files.createTempDirectory("backend-files").toFile().getCanonicalFile();
+                }
+                File f = new File(madeDir, rel).getCanonicalFile();
+                if (!f.getPath().startsWith(madeDir.getPath() + File.separator)) {
+                    return null;
+                }
+                if (!f.isFile()) {
+                    byte[] bytes = m.getValue().make(rel);
+                    if (bytes == null) {
+                        return null;
+                    }
+                    f.getParentFile().mkdirs();
+                    Files.write(f.toPath(), bytes);
+                }
+                return f;
+            }
+        }
+        return null;
+    }
+
     /** A url of this server for a path under /files/. */
     public String fileUrl(String path) {
         return base() + "/files/" + path;
@@ -184,6 +228,9 @@ public class Backend implements HttpHandler {
     private void serveFile(HttpExchange ex, String rel) throws IOException {
         File f = new File(filesDir, rel).getCanonicalFile();
         if (!f.getPath().startsWith(filesDir.getCanonicalPath()) || !f.isFile()) {
+            f = madeFile(rel);
+        }
+        if (f == null) {
             ex.sendResponseHeaders(404, -1);
             return;
         }
