@@ -10,6 +10,7 @@ package backend;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -264,7 +265,8 @@ public class Backend implements HttpHandler {
         o.put("code", code);
         o.put("msg", msg);
         o.put("data", data);
-        return JSON.toJSONString(o);
+        // no "$ref": the app parses parts of an answer on their own
+        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {
