@@ -4,7 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * A query cursor on the {@link Session} database. query leaves the cursor on the first row.
+ * A query cursor on the {@link Session} database. query leaves the cursor on the first row, whose
+ * columns are read by name.
  */
 public class BaseDb {
 
@@ -39,6 +40,18 @@ public class BaseDb {
             closeCursor();
             return false;
         }
+    }
+
+    public String getString(String column) {
+        return cursor.getString(cursor.getColumnIndex(column));
+    }
+
+    public int getInt(String column) {
+        return cursor.getInt(cursor.getColumnIndex(column));
+    }
+
+    public long getLong(String column) {
+        return cursor.getLong(cursor.getColumnIndex(column));
     }
 
     public boolean moveToNext() {

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * A {@link BaseDb} query whose columns are read by name or by their place in the list given to
+ * A {@link BaseDb} query whose columns are also read by their place in the list given to
  * addColumn.
  */
 public class QueryHelper extends BaseDb {
@@ -33,14 +33,6 @@ public class QueryHelper extends BaseDb {
 
     public long getLong(int column) {
         return cursor.getLong(columnIndexes[column]);
-    }
-
-    public String getString(String name) {
-        return cursor.getString(cursor.getColumnIndex(name));
-    }
-
-    public int getInt(String name) {
-        return cursor.getInt(cursor.getColumnIndex(name));
     }
 
     public static boolean exists(SQLiteDatabase db, String table, String column, String value) {

@@ -207,7 +207,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		}
 		
 		HttpRequest request = new HttpRequest().setCallback(this);
-        request.setUrl(ApiUrls.USER_INFO_URL).setRequestCode(REQUEST_ACCOUNT_INFO).start(this);
+        request.setUrl(ApiUrls.USER_INFO_URL).setRequestCode(REQUEST_ACCOUNT_INFO).send(this);
 	}
 	
 	@Override
@@ -494,12 +494,12 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		request.addParam("type", "avatar");
 
 		try {
-			request.getMultipart().putFile("avatar", photoPicker.imageFile);
+			request.getParams().putFile("avatar", photoPicker.imageFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		request.start(this);
+		request.send(this);
 	}
 	
 	/**
@@ -510,7 +510,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
         request.setUrl(ApiUrls.SETTING_URL);
 		request.addParam("type", EMPTY);
 		request.addParam("data", selectedSex);
-		request.start(this);
+		request.send(this);
 	}
 
 	@Override
@@ -691,12 +691,12 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 
 	// 刷新小红旗
 	public static void refreshFlagCount() {
-		BackgroundThread.postDelayed3(new Runnable() {
+		BackgroundThread.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
 				HttpRequest request = new HttpRequest();
-				request.setOkListener(new HttpRequest.HttpOkListener() {
+				request.setCallback(new HttpRequest.HttpOkListener() {
 
 					@Override
 					public boolean onHttpOK(String url, BaseResponse response) {
@@ -717,7 +717,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 						return true;
 					}
 				});
-                request.setUrl(ApiUrls.USER_INFO_URL).start(null);
+                request.setUrl(ApiUrls.USER_INFO_URL).send(null);
 			}
 		}, 1000 * 15);
 	}

@@ -272,10 +272,10 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 		if (networkErrorView != null) {
 			networkErrorView.setVisibility(View.GONE);
 		}
-		HttpRequest httpRequest = new HttpRequest().setListener(this);
+		HttpRequest httpRequest = new HttpRequest().setCallback(this);
 		// The result arrives in onHttpOK or onHttpError. Those methods dispatch on
 		// REQUEST_LOAD_USER.
-		httpRequest.setUrl(ApiUrls.USER_INFO_URL).setRequestId(REQUEST_LOAD_USER).send((Object) this);
+		httpRequest.setUrl(ApiUrls.USER_INFO_URL).setRequestCode(REQUEST_LOAD_USER).send((Object) this);
 	}
 	@Override
 	public void onMessage(int type, int resultCode, Object result) {
@@ -585,7 +585,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 				break;
 			} else {
 				showLoading(true);
-				HttpRequest httpRequest = new HttpRequest().setListener(this).setRequestId(REQUEST_UPLOAD_AVATAR);
+				HttpRequest httpRequest = new HttpRequest().setCallback(this).setRequestCode(REQUEST_UPLOAD_AVATAR);
 				httpRequest.setUrl(ApiUrls.SETTING_URL).addParam("type", "avatar");
 				try {
 					httpRequest.getParams().putFile("avatar", photoHelper.imageFile);
@@ -601,7 +601,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 
 	/** 更新性别到服务器 */
 	private void updateSexOnServer() {
-		HttpRequest httpRequest = new HttpRequest().setListener(this).setRequestId(REQUEST_UPDATE_SEX);
+		HttpRequest httpRequest = new HttpRequest().setCallback(this).setRequestCode(REQUEST_UPDATE_SEX);
 		httpRequest.setUrl(ApiUrls.SETTING_URL).addParam("type", "sex");
 		httpRequest.addParam("data", sexValue);
 		httpRequest.send((Object) this);
@@ -847,11 +847,11 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 	public static void fetchRedFlagCount() {
 		// This runs 15000 ms (15 s) later on the background thread. It is static and keeps no
 		// reference to a fragment, so it can run after this page is gone.
-		BackgroundThread.postDelayed3(new Runnable() {
+		BackgroundThread.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				HttpRequest httpRequest = new HttpRequest();
-				httpRequest.setListener(new HttpRequest.HttpOkListener() {
+				httpRequest.setCallback(new HttpRequest.HttpOkListener() {
 					@Override
 					public boolean onHttpOK(String url, BaseResponse response) {
 						UserBean userBean = response.getBean(UserBean.class, "data");

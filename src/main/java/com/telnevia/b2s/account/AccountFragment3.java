@@ -245,10 +245,10 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
         if (errorLayout != null) {
             errorLayout.setVisibility(View.GONE);
         }
-        HttpRequest request = new HttpRequest().setListener(this);
+        HttpRequest request = new HttpRequest().setCallback(this);
         request.setUrl(ApiUrls.USER_INFO_URL);
         request.setRequestCode(REQUEST_CODE_USER_INFO);
-        request.start(this);
+        request.send(this);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
         hideLoading();
         if (what == REQUEST_CODE_USER_INFO) {
             UserBean oldUser = PrefKeys.UserSession.getCurrentUser();
-            userBean = ex.parse(UserBean.class, new String[]{"data"});
+            userBean = ex.getBean(UserBean.class, new String[]{"data"});
             PrefKeys.UserSession.saveUser(userBean);
             //保存信息
             if (oldUser != null && userBean != null && oldUser.isBuy != userBean.isBuy) {
@@ -563,14 +563,14 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
      * 延迟查询红旗数量
      */
     public static void pollRedFlag() {
-        BackgroundThread.postDelayed3(new Runnable() {
+        BackgroundThread.postDelayed(new Runnable() {
             @Override
             public void run() {
                 HttpRequest request = new HttpRequest();
-                request.setListener(new HttpRequest.HttpOkListener() {
+                request.setCallback(new HttpRequest.HttpOkListener() {
                     @Override
                     public boolean onHttpOK(String response, BaseResponse ex) {
-                        UserBean userBean = ex.parse(UserBean.class, new String[]{"data"});
+                        UserBean userBean = ex.getBean(UserBean.class, new String[]{"data"});
                         if (userBean != null) {
                             PrefKeys.UserSession.saveUser(userBean);
                             int redFlag = userBean.stat != null ? userBean.stat.redFlag : 0;
@@ -584,7 +584,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                         return true;
                     }
                 });
-                request.setUrl(ApiUrls.USER_INFO_URL).start((Object) null);
+                request.setUrl(ApiUrls.USER_INFO_URL).send((Object) null);
             }
         }, 15 * 1000);
     }

@@ -333,12 +333,12 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
 
     //微信绑定
     private void bindWeixin(String openId, String accessToken) {
-        new HttpRequest().setUrl(ApiUrls.USER_WX_BIND_URL)
+        new HttpRequest().setUrl(ApiUrls.WX_BIND_URL)
                 .setRequestCode(REQUEST_WEIXIN_BIND)
                 .addParam("openId", openId)
                 .addParam("accessToken", accessToken)
                 .setCallback(this)
-                .execute(this);
+                .send(this);
     }
 
     //获取当前用户信息
@@ -354,7 +354,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
         HttpRequest request = new HttpRequest().setCallback(this);
         request.setUrl(ApiUrls.USER_INFO_URL);
         request.setRequestCode(REQUEST_USER_INFO);
-        request.execute(this);
+        request.send(this);
     }
 
 
@@ -370,7 +370,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
 
             //当前用户信息获取
             case REQUEST_USER_INFO:
-                user = result.getObject(UserBean.class, "data");
+                user = result.getBean(UserBean.class, "data");
                 PrefKeys.UserSession.saveUser(user);
                 refreshViews();
                 hideLoading();

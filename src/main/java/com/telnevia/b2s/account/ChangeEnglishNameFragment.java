@@ -353,7 +353,7 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
                 
             case REQUEST_FETCH_NAMES:
                 // On a parse failure, bean becomes null and the existing labels stay.
-                bean = response.parseData(EnglishNameBean.class, new String[]{"data"});
+                bean = response.getBean(EnglishNameBean.class, new String[]{"data"});
                 if (bean == null) {
                     showToast("获取数据失败");
                     return false;

@@ -169,7 +169,7 @@ public class ChangeNewMobileFragment extends BaseTitleFragment implements ListCo
     	}
     	showLoading(false);
     	
-        new HttpRequest().setUrl(ApiUrls.USER_CHANGE_MOBILE_CAN_SAVE_URL)
+        new HttpRequest().setUrl(ApiUrls.CHANGE_MOBILE_CAN_SAVE_URL)
                 .addParam("mobile", mobileNumber)
                 .setRequestCode(REQUEST_CHECK_MOBILE)
                 .setCallback(this)

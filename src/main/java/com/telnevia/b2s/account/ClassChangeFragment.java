@@ -109,7 +109,7 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 		httpRequest.addParam("uid", userId)
 		.addParam("inviteCode", inviteCode);
 		httpRequest.setRequestCode(REQUEST_CLASS_LIST);
-		httpRequest.setUrl(ApiUrls.CLASS_BY_INVITE_CODE_URL).execute(this);
+		httpRequest.setUrl(ApiUrls.CLASS_BY_INVITE_CODE_URL).send(this);
 	}
 	@Override
 	public void onHttpError(int requestCode, int resultCode, String msg, Throwable error) {
@@ -134,7 +134,7 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 				showClassList(classList);
 				break;
 			case REQUEST_CHANGE_CLASS:
-				ChangedClassBean  changedClassBean = result.getObject(ChangedClassBean.class,"data");
+				ChangedClassBean  changedClassBean = result.getBean(ChangedClassBean.class,"data");
 					if (changedClassBean == null) {
 						return false;
 					}
@@ -197,6 +197,6 @@ public class ClassChangeFragment extends BaseTitleFragment implements AdapterVie
 		httpRequest.addParam("uid", userId)
 		.addParam("classId", classes.id);
 		httpRequest.setRequestCode(REQUEST_CHANGE_CLASS);
-		httpRequest.setUrl(ApiUrls.TRANSFER_CLASS_URL).execute(this);
+		httpRequest.setUrl(ApiUrls.TRANSFER_CLASS_URL).send(this);
 	}
 }

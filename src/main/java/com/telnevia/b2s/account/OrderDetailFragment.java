@@ -98,7 +98,7 @@ public class OrderDetailFragment extends BaseTitleFragment implements View.OnCli
 		new HttpRequest()
 		.setCallback(this)
 		.setRequestCode(REQUEST_ORDER_DETAIL)
-		.setUrl(ApiUrls.ORDER_DETAIL)
+		.setUrl(ApiUrls.USER_VIP_ORDER_DETAIL_URL)
 		.addParam("orderId", orderId)
 		.send(this);
 	}
@@ -121,7 +121,7 @@ public class OrderDetailFragment extends BaseTitleFragment implements View.OnCli
 		hideLoading();
 		switch (jo.code) {
 		case REQUEST_ORDER_DETAIL:
-			orderDetail = jo.parseObject(OrderDetailBean.class, "data");
+			orderDetail = jo.getBean(OrderDetailBean.class, "data");
 			// A success response with no parsable "data" object gets the same error view as a
 			// network failure, and fillViews is skipped so it never reads a null orderDetail.
 			if (orderDetail == null) {

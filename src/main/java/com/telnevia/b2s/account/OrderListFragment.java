@@ -90,7 +90,7 @@ public class OrderListFragment extends BaseTitleFragment implements View.OnClick
 		new HttpRequest()
 		.setCallback(this)
 		.setRequestCode(REQUEST_ORDER_LIST)
-		.setUrl(ApiUrls.ORDER_LIST)
+		.setUrl(ApiUrls.HAWO_USER_BUY_GOODS_LIST_URL)
 		.send(this);
 	}
 	
@@ -115,7 +115,7 @@ public class OrderListFragment extends BaseTitleFragment implements View.OnClick
 		hideLoading();
 		switch (jo.code) {
 		case REQUEST_ORDER_LIST:
-			orders = jo.parseList(AdBean.class, "data");
+			orders = jo.getList(AdBean.class, "data");
 			
 			// Cleared before the empty check, so a refresh that returns nothing leaves no stale
 			// rows behind the empty-state view.

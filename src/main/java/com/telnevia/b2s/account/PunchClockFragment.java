@@ -150,7 +150,7 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 		hideLoading();
 		switch (response.code) {
 		case REQUEST_TASK:
-			taskBean = response.parse(VacationTaskBean.class, new String[]{"data"});
+			taskBean = response.getBean(VacationTaskBean.class, new String[]{"data"});
 			if(taskBean == null){
 				return false;
 			}

@@ -520,12 +520,12 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 			break;
 
 		case 2:
-			redFlag = response.parse(RedFlagBean.class, new String[]{"data"});
+			redFlag = response.getBean(RedFlagBean.class, new String[]{"data"});
 			showRedFlag(redFlag);
 			break;
 			
 		case 3:
-			star = response.parse(StarBean.class, new String[]{"data"});
+			star = response.getBean(StarBean.class, new String[]{"data"});
 			showStar(star);
 			break;
 			

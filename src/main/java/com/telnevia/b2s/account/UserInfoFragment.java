@@ -224,7 +224,7 @@ public class UserInfoFragment extends BaseTitleFragment implements MessageCallba
 	}
 
 	private void requestSexChange() {
-		HttpRequest request = new HttpRequest().setCallback(this).setId(REQUEST_UPDATE_SEX);
+		HttpRequest request = new HttpRequest().setCallback(this).setRequestCode(REQUEST_UPDATE_SEX);
 		request.setUrl(ApiUrls.SETTING_URL);
 		request.addParam("type", "sex");
 		request.addParam("data", pendingSex);
@@ -327,13 +327,13 @@ public class UserInfoFragment extends BaseTitleFragment implements MessageCallba
 		}
 		showLoading(true);
 
-		HttpRequest request = new HttpRequest().setCallback(this).setId(REQUEST_UPLOAD_AVATAR);
+		HttpRequest request = new HttpRequest().setCallback(this).setRequestCode(REQUEST_UPLOAD_AVATAR);
 		request.setUrl(ApiUrls.SETTING_URL);
 		request.addParam("type", "avatar");
 		try {
 			// If attaching the file throws, the error is only printed and the request is still
 			// sent.
-			request.multipart().addFile("avatar", photoPicker.imageFile);
+			request.getParams().putFile("avatar", photoPicker.imageFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

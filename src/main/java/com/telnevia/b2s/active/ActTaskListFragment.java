@@ -286,7 +286,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         httpRequest.setRequestCode(actionCodeRequest_).setUrl(ApiUrls.STUDENT_TASK_RECEIVE_AWARD_URL)
                 .addParam("taskType", taskType).addParam("category", category).setCallback(this);
         if (taskType == ActiveTaskDialog.MODE_SECOND) {
-            httpRequest.addStringParam("taskId", taskId);
+            httpRequest.addParam("taskId", taskId);
         }
         httpRequest.send(this);
     }
@@ -625,7 +625,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         hideLoading();
         switch (response.code) {
             case REQ_HOME: // 主页数据
-                homeBean = response.parseData(ActiveHomeBean.class, new String[]{"data"});
+                homeBean = response.getBean(ActiveHomeBean.class, new String[]{"data"});
                 showHomeData();
                 break;
             case REQ_OPEN_BOX: { // 宝箱请求
@@ -644,7 +644,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             case REQ_TASK_ACTION: {
                 sfxPlayer.stop();
                 sfxPlayer.play(6);
-                ActDlgBean actDlgBean = response.parseData(ActDlgBean.class, new String[]{"data"});
+                ActDlgBean actDlgBean = response.getBean(ActDlgBean.class, new String[]{"data"});
                 if (actDlgBean == null) return false;
                 if (actDlgBean.shield > 0 || actDlgBean.strength > 0) {
                     ActiveTaskDialog.showDialog(12214, this, JsonWrapper.toJsonString(actDlgBean));

@@ -404,10 +404,10 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         }
         showLoading(true);
         new HttpRequest()
-                .setId(TYPE_RECEIVE_REQUEST)
+                .setRequestCode(TYPE_RECEIVE_REQUEST)
                 .setUrl(ApiUrls.STUDENT_TASK_CLASS_WINNER_URL)
                 .setCallback(this)
-                .start(this);
+                .send(this);
     }
 
     /**
@@ -424,11 +424,11 @@ public class ActiveTaskDialog extends PageHost implements ListConstants, HttpReq
         }
         showLoading(true);
         new HttpRequest()
-                .setId(TYPE_NICKNAME_SUBMIT)
+                .setRequestCode(TYPE_NICKNAME_SUBMIT)
                 .setUrl(ApiUrls.STUDENT_TASK_CHANGE_CLASS_NICK_NAME_URL)
                 .addParam("nickNamePos", selectedNickPos)
                 .setCallback(this)
-                .start(this);
+                .send(this);
     }
 
     /*******************

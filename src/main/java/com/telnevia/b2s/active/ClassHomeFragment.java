@@ -247,7 +247,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
         // 请求头部
         showLoading(true);
         HttpRequest requester = new HttpRequest();
-        requester.setId(REQ_RANK_HEAD);
+        requester.setRequestCode(REQ_RANK_HEAD);
         requester.setUrl(ApiUrls.STUDENT_TASK_CLASS_INFO_URL).setCallback(this).send(this);
     }
 
@@ -261,7 +261,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
         listType = TAB_CLASS;
         HttpRequest request = new HttpRequest();
         request.setCallback(this);
-        request.setId(REQ_RANK_LIST);
+        request.setRequestCode(REQ_RANK_LIST);
         request.setUrl(ApiUrls.STUDENT_TASK_CLASS_RANKING_URL).send(this);//班级排名
     }
 
@@ -270,7 +270,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
         showLoading(true);
         HttpRequest request = new HttpRequest();
         request.setCallback(this);
-        request.setId(REQ_RANK_LIST);
+        request.setRequestCode(REQ_RANK_LIST);
         request.setUrl(ApiUrls.STUDENT_TASK_CITY_RANKING_URL).send(this);//学校排名
     }
 
@@ -619,7 +619,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
             case REQ_RANK_HEAD: // 头部
                 // Only the "data" field is parsed. A null result is shown the same way as a
                 // network error.
-                rankHeadBean = data.parse(ActRankHeadBean.class, new String[] {"data"});
+                rankHeadBean = data.getBean(ActRankHeadBean.class, new String[] {"data"});
                 if (rankHeadBean != null) {
                     bindRankHead(rankHeadBean);
 
@@ -634,7 +634,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
                 hideLoading();
                 rankListView.setVisibility(View.VISIBLE);
 
-                rankListBean = data.parse(ActRankListBean.class, new String[] {"data"});
+                rankListBean = data.getBean(ActRankListBean.class, new String[] {"data"});
                 bindRankList(rankListBean);
 
                 // 自动显示弹出的内容

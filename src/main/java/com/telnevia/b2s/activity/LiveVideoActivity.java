@@ -147,7 +147,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
         if (isnow) {
             showLoading(true);
         }
-        new HttpRequest().setCallback(this).setRequestCode(HTTP_TIME).setUrl(ApiUrls.TIMESTAMP_URL).setTag(this);
+        new HttpRequest().setCallback(this).setRequestCode(HTTP_TIME).setUrl(ApiUrls.TIMESTAMP_URL).send(this);
     }
 
     @Override

@@ -273,7 +273,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             mBAudio = new BluetoothScoController();
             mBAudio.setAudioManager(mAudoManager);
-            NotifyCenter.addObserver2("network_changed", this);
+            NotifyCenter.addObserver("network_changed", this);
             checkPermission();
         }
     }
@@ -1246,7 +1246,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             case 10207: {
                 recordLog("handleMessage：", "One2MultiClassFrag.IA_Meeting 收到广播，跳转到家长会页面 >>>");
                 if (mCm.mInfo != null) {
-                    SyncManager.reportAction("goparent", mCm.mInfo.courseId);
+                    SyncManager.reportEvent("goparent", mCm.mInfo.courseId);
                 }
                 // Releasing and nulling mClassMgr here makes the later destroySdk skip exitRoom.
                 if (mClassMgr != null) {

@@ -1314,7 +1314,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             request.setRequestCode(HTTP_GETEVALUATE);
             request.addParam("courseId", mInfo.courseId);
             request.addParam("courseType", mInfo.courseType);
-            request.setUrl(ApiUrls.COURSE_EVALUATION_URL).setTag(this);
+            request.setUrl(ApiUrls.COURSE_EVALUATION_URL).send(this);
         }
     }
 

@@ -201,13 +201,13 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             mClassManag.classInfo.mUI = this;
             mCm.mPDF = mClassManag.pageController;
             mClassManag.setCurrentPage(getResources().getColor(R.color.blue_07a2ee));
-            NotifyCenter.addObserver2("network_changed", this);
+            NotifyCenter.addObserver("network_changed", this);
             ListenReceiver.register(this, 0);
             enter();
         } else if (mCm.mType == 1) {
             mClassManag.setRoomCallback(this);
             mCm.mPDF = mClassManag.pageController;
-            NotifyCenter.addObserver2("network_changed", this);
+            NotifyCenter.addObserver("network_changed", this);
             ListenReceiver.register(this, 0);
             mClassManag.classInfo.mNeedClass = true;
             checkPdf(false);
@@ -221,11 +221,11 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
         if(mCm.mInfo.isShowEvaluation == 1) {
             // The reply comes back through onHttpOK under HTTP_GETEVALUATE and fills
             // mEvaluateBean. Both the finish flow and IA_SEND_BROAD need that bean.
-            HttpRequest http = new HttpRequest().setContext(this);
+            HttpRequest http = new HttpRequest().setCallback(this);
             http.setRequestCode(HTTP_GETEVALUATE);
-            http.put("courseId", bean.courseId);
-            http.put("courseType", bean.courseType);
-            http.setUrl(ApiUrls.COURSE_EVALUATION_URL).setTag(this);
+            http.addParam("courseId", bean.courseId);
+            http.addParam("courseType", bean.courseType);
+            http.setUrl(ApiUrls.COURSE_EVALUATION_URL).send(this);
         }
     }
 
@@ -503,7 +503,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 RequestParams params = new RequestParams();
                 params.put("courseId", mCm.mInfo.paramsCourseId);
                 // 通用参数
-                CommonParams.getInstance().appendCommonParams(params);
+                CommonParams.getInstance().fillCommonParams(params);
 
                 String url = bean.finishUrl + "?" + params.toSortedQuery();
                 new PageHost.IntentBuilder(this, SecondAct.class, 5100).

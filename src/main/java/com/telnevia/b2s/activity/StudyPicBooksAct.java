@@ -81,7 +81,7 @@ public class StudyPicBooksAct extends BaseAct implements ListConstants, Observer
         }
 
         // Registered only once the book info is valid; onDestroy removes it.
-        NotifyCenter.addObserver2("network_changed", this);
+        NotifyCenter.addObserver("network_changed", this);
 
         // A SecurityException from registering is logged and the book still opens.
         try {

@@ -515,7 +515,7 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 		pendingIndex = index;
 		new HttpRequest()//
 				.setCallback(this)//
-				.setCode(15113)//
+				.setRequestCode(15113)//
 				.addParam("q", content)//
 				.addParam("doctype", "json")//
 				.setUrl("http://www.classroom.example/Ac/Trans/Trans_index")

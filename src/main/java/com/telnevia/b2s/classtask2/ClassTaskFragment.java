@@ -202,7 +202,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
                 .addParam("appointId",courseBean.appointId)
                 .addParam("textbookId", courseBean.textbookId)
                 .setUrl(ApiUrls.PRE_COURSE_LIST_URL)
-                .execute(this);
+                .send(this);
     }
 
 
@@ -219,7 +219,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
                 .addParam("appointId", courseBean.appointId)
                 .addParam("textbookId", courseBean.textbookId)
                 .setUrl(ApiUrls.ADD_PREVIEW_RECORD_URL)
-                .execute(this);
+                .send(this);
     }
 
     @Override

@@ -67,12 +67,14 @@ public interface ApiUrls {
 	String MULTI_VERIFICATION_URL = AppConfig.HOST_URL + "/wapnew/Geo/multiVerification";
 	String APP_PRIVACY_URL = AppConfig.HOST_URL + "/wapnew/Introduce/appPrivacy";
 	String APP_AGREEMENT_URL = AppConfig.HOST_URL + "/Wapnew/Introduce/appAgreement";
+	String VIP_PRIVILEGE_URL = AppConfig.HOST_URL + "/wapnew/Vip/privilege";
 
 	String DO_HAWO_REG_URL = CLIENT_URL + "/Student/doHawoReg";
 	String CHECK_HAWO_REG_URL = CLIENT_URL + "/Student/checkHawoReg";
 	String SEND_CHECK_HAWO_CODE_URL = CLIENT_URL + "/Student/sendCheckHawoCode";
 	String SET_HAWO_GRADE_URL = CLIENT_URL + "/Center/setHawoGrade";
 	String SEND_ACTIVE_YY_NOTICE_URL = CLIENT_URL + "/mobile/sendActiveYYNotice";
+	String SEND_ACTIVE_YY_RETRY_URL = CLIENT_URL + "/mobile/sendActiveYYRetry";
 
 	String SUGGEST_ACTIVE_URL = CLIENT_URL + "/Suggest/active";
 

@@ -357,7 +357,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			return;
 		}
 		log("getMember 获取成员列表");
-		HttpRequest request = new HttpRequest().setUrl(ApiUrls.LIST_MEMBERSHIP_URL).setId(REQ_MEMBER_LIST).setCallback(this);
+		HttpRequest request = new HttpRequest().setUrl(ApiUrls.LIST_MEMBERSHIP_URL).setRequestCode(REQ_MEMBER_LIST).setCallback(this);
 		request.addParam("courseId", classMsg.mInfo.courseId).addParam("courseType", classMsg.mInfo.courseType).addParam("appointId", classMsg.mInfo.appointId);
 		request.send(this);
 	}
@@ -841,7 +841,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 								sb.append("=");
 								sb.append(aiStarBean.second);
 								log("自己得星星上传接口 >>> " + sb.toString());
-								SyncManager.uploadStar(sb.toString());
+								SyncManager.recordClassStar(sb.toString());
 							}
 							/** 显示自己动画 */
 							showStarAnim();
@@ -1425,7 +1425,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	
 	@Override
 	public boolean onHttpOK(String url, BaseResponse resp) {
-		switch (resp.id) {
+		switch (resp.code) {
 			case REQ_MEMBER_LIST:
 				studentList = new ArrayList<>();
 				groupList = new ArrayList<>();
@@ -1973,9 +1973,9 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		if (type == 1) {
 			uploadOps(ops);
 			
-			SyncManager.saveCourseRecord(recordKey, ops);
+			SyncManager.recordAiCourse(recordKey, ops);
 		} else {
-			SyncManager.updateCourseRecord(recordKey, ops);
+			SyncManager.saveAiCourseRecord(recordKey, ops);
 		}
 	}
 	
@@ -1989,7 +1989,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		String startTime = JsonWrapper.extractString(ops, "startTime");
 		String endTime = JsonWrapper.extractString(ops, "endTime");
 		
-		new HttpRequest().setUrl(ApiUrls.UPLOAD_COURSE_EVALUATION_URL).setId(REQ_REPORT_OPS).setCallback(this).addParam("appointId", appointId).addParam("courseType", courseType)
+		new HttpRequest().setUrl(ApiUrls.UPLOAD_COURSE_EVALUATION_URL).setRequestCode(REQ_REPORT_OPS).setCallback(this).addParam("appointId", appointId).addParam("courseType", courseType)
 				.addParam("startTime", startTime).addParam("endTime", endTime).addParam("opArr", JsonWrapper.toJsonString(opArr)).send(this);
 	}
 	
@@ -2055,9 +2055,9 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		// The first call in this fragment saves the topic and later calls update it. The cached
 		// copy survives across sessions, keyed by course id.
 		if (firstSend) {
-			SyncManager.saveTopic(exerciseKey, json);
+			SyncManager.recordAiTopic(exerciseKey, json);
 		} else {
-			SyncManager.updateTopic(exerciseKey, json);
+			SyncManager.saveAiTopicRecord(exerciseKey, json);
 		}
 	}
 	

@@ -336,7 +336,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
 
         memberAdapter = new CompositeAdapter();
         selfNameText.setText(PrefKeys.UserSession.getCurrentUser().nickName);
-        NotifyCenter.addObserver2("network_changed", this);
+        NotifyCenter.addObserver("network_changed", this);
 
         if (classMsg != null && classMsg.mInfo != null && classMsg.mInfo.stuInClass != null && !TextUtils.isEmpty(classMsg.mInfo.stuInClass.jumpUrl)) {
             memberBuyText.setText(classMsg.mInfo.stuInClass.copy);
@@ -400,8 +400,8 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         if (classMsg == null || classMsg.mInfo == null || TextUtils.isEmpty(classMsg.mInfo.courseId)) {
             return;
         }
-        HttpRequest request = new HttpRequest().url(ApiUrls.LIST_MEMBERSHIP_URL).id(TYPE_SINGLE).callback(this);
-        request.param("courseId", classMsg.mInfo.courseId).param("courseType", classMsg.mInfo.courseType).param("appointId", classMsg.mInfo.appointId);
+        HttpRequest request = new HttpRequest().setUrl(ApiUrls.LIST_MEMBERSHIP_URL).setRequestCode(TYPE_SINGLE).setCallback(this);
+        request.addParam("courseId", classMsg.mInfo.courseId).addParam("courseType", classMsg.mInfo.courseType).addParam("appointId", classMsg.mInfo.appointId);
         request.send((Object) this);
     }
 
@@ -802,9 +802,9 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
      */
     private void sendHandRaiseRequest() {
 
-        HttpRequest request = new HttpRequest().url(ApiUrls.SWITCH_TEACHER_INFO_URL).id(TYPE_DOUBLE);
-        request.param("courseId", classMsg.mInfo.courseId).param("courseType", classMsg.mInfo.courseType);
-        request.callback(this).send((Object) this);
+        HttpRequest request = new HttpRequest().setUrl(ApiUrls.SWITCH_TEACHER_INFO_URL).setRequestCode(TYPE_DOUBLE);
+        request.addParam("courseId", classMsg.mInfo.courseId).addParam("courseType", classMsg.mInfo.courseType);
+        request.setCallback(this).send((Object) this);
     }
 
     /**
@@ -1326,7 +1326,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         // and star counts; 2 carries the teacher id.
         switch (o.code) {
             case 1: { // 获取课程
-                ClassMemberBean data = o.getObject(ClassMemberBean.class, new String[]{"data"});
+                ClassMemberBean data = o.getBean(ClassMemberBean.class, new String[]{"data"});
                 if (data == null || data.list == null) {
                     break;
                 }

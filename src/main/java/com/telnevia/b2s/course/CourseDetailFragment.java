@@ -167,7 +167,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
             showLoading(true);
         }
         HttpRequest request = new HttpRequest().setCallback(this);
-        request.setRequestId(REQUEST_COURSE_INFO);
+        request.setRequestCode(REQUEST_COURSE_INFO);
 
         if (mType == TYPE_HISTORY) {
             request.addParam("appointId", mHistoryItem.appointId)//预约id
@@ -205,7 +205,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
         int interactionNum = PrefsStore.getInt("k_class_record", "k_record_class_MSG" + course.appointId);
         String appointId = course.appointId;
         new HttpRequest().setCallback(this)
-                .setRequestId(REQUEST_UPLOAD_RECORD)
+                .setRequestCode(REQUEST_UPLOAD_RECORD)
                 .setUrl(ApiUrls.AFTER_CLASS_GET_INFO_URL)
                 .addParam("appointId", appointId)
                 .addParam("inTime", classTime)

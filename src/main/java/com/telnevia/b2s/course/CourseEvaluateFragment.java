@@ -464,7 +464,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
     private void requestEvaluate(final int who) {
         String postUrl = ApiUrls.UPLOAD_COURSE_EVALUATION_URL;
         HttpRequest request = new HttpRequest().setCallback(this);
-        request.setWhat(who);
+        request.setRequestCode(who);
         request.addParam("courseId", courseId);
         request.addParam("courseType", courseType);
         request.addParam("star", starCount + "");
@@ -566,7 +566,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
 
     @Override
     public boolean onHttpOK(String url, BaseResponse response) {
-        switch (response.what) {
+        switch (response.code) {
         case MSG_SUBMIT:// 提交成功，关闭弹框
             hideLoading();
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.layout_evaluate_success, View.VISIBLE);

@@ -208,14 +208,14 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
     private void requestCourseDetail() {
         HttpRequest request = new HttpRequest().setCallback(this);
         request.setRequestCode(REQ_COURSE_DETAIL);
-        request.put("uid", uid);
-        request.put("courseId", courseId);
-        request.put("textbookId", textbookId);
-        request.put("courseType", courseType);
-        request.put(EXTRA_START_TIME, startTime);
-        request.put(EXTRA_APPOINT_ID, appointId);
+        request.addParam("uid", uid);
+        request.addParam("courseId", courseId);
+        request.addParam("textbookId", textbookId);
+        request.addParam("courseType", courseType);
+        request.addParam(EXTRA_START_TIME, startTime);
+        request.addParam(EXTRA_APPOINT_ID, appointId);
         if (isPush == PUSH_FLAG) {
-            request.put("isPush", isPush);
+            request.addParam("isPush", isPush);
         }
         request.setUrl(ApiUrls.COURSE_INFO_URL).send(this);
     }
@@ -224,7 +224,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
         showLoading(true);
         HttpRequest request = new HttpRequest().setCallback(this);
         request.setRequestCode(REQ_EVALUATE);
-        request.put("courseId", courseId);
+        request.addParam("courseId", courseId);
         request.setUrl(ApiUrls.COURSE_EVALUATION_URL).send(this);
     }
 
@@ -584,7 +584,7 @@ public class CourseManagerFragment extends BaseTitleFragment implements ListCons
             this.downPdfText.setVisibility(View.GONE);
         } else {
             this.downPdfText.setVisibility(View.VISIBLE);
-            String md5 = SignUtils.md5(url);
+            String md5 = SignUtils.sign(url);
             File localFile = StoragePaths.getPdfFile(md5 + ".pdf");
             if (localFile.exists()) {
                 this.downPdfText.setText(EMPTY_TEXT);

@@ -342,7 +342,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
         HttpRequest request = new HttpRequest()
                 .setCallback(this);
         request
-                .setRequestId(REQUEST_STAR)
+                .setRequestCode(REQUEST_STAR)
                 .setUrl(ApiUrls.AFTER_CLASS_SHARE_SUCCESS_URL)
                 .addParam("appointId", shareBean.appointId);
         request.send(this);
@@ -353,7 +353,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
         hideLoading();
         switch (response.code) {
             case REQUEST_STAR:
-                AfterClassStarBean starBean = response.parse(AfterClassStarBean.class,
+                AfterClassStarBean starBean = response.getBean(AfterClassStarBean.class,
                         new String[]{"data"});
                 // This page closes before the star page starts. The star result is passed on as
                 // JSON under "data", which AfterClassStarFragment parses back.

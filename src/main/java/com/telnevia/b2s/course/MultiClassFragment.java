@@ -290,7 +290,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
 
         selfNameText.setText(PrefKeys.UserSession.getCurrentUser().nickName);
 
-        NotifyCenter.addObserver2("network_changed", this);
+        NotifyCenter.addObserver("network_changed", this);
 
         if (classMsg != null && classMsg.mInfo != null
                 && classMsg.mInfo.stuInClass != null
@@ -567,12 +567,12 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         }
 
         HttpRequest request = new HttpRequest().setUrl(ApiUrls.LIST_MEMBERSHIP_URL)
-                .setMode(1).setCallback(this);
+                .setRequestCode(1).setCallback(this);
 
         request.addParam("courseId", classMsg.mInfo.courseId)
                 .addParam("courseType", classMsg.mInfo.courseType)
                 .addParam("appointId", classMsg.mInfo.appointId);
-        request.setTag(this);
+        request.send(this);
     }
 
     public static final int MSG_RECORD_OPEN = 15203;

@@ -274,7 +274,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         initGuide();
         requestMemberList();
         talkEngine.log("lessonLabel="+classMsg.mInfo.lessonLabel);
-        NotifyCenter.addObserver2("network_changed", this);
+        NotifyCenter.addObserver("network_changed", this);
         memberListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         if (classMsg!=null && talkEngine!=null){
@@ -317,11 +317,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         if (classMsg == null || classMsg.mInfo == null)
             return;
 
-        HttpRequest http = new HttpRequest().setUrl(ApiUrls.LIST_MEMBERSHIP_URL).setType(1).setCallback(this);
+        HttpRequest http = new HttpRequest().setUrl(ApiUrls.LIST_MEMBERSHIP_URL).setRequestCode(1).setCallback(this);
         http.addParam("courseId", classMsg.mInfo.courseId).
                 addParam("courseType", classMsg.mInfo.courseType).
                 addParam("appointId", classMsg.mInfo.appointId);
-        http.setTag((Object) this);
+        http.send((Object) this);
     }
     public boolean isReady() {
         return isViewReady && isDataLoaded;
@@ -2740,8 +2740,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 bean.convertData(mStudents);
             }
 
-            if (res!=null && res.json!=null) {
-                logPrefixed("接口返回成员列表信息：",res.json.toString());
+            if (res!=null && res.root!=null) {
+                logPrefixed("接口返回成员列表信息：",res.root.toString());
             }
 
             // Must run before enterClass, which moves the current user to the front and hands the

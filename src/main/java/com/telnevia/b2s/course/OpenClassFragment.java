@@ -427,8 +427,8 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	private void requestCourseInfo() {
 		String uid = PrefKeys.UserSession.getUserId();
 		HttpRequest request = new HttpRequest().setParser((HttpRequest.ResultParser) null);
-		request.param("uid", uid).param("courseId", course.courseId);
-		request.url(ApiUrls.COURSE_PREVIEW).send(this);
+		request.addParam("uid", uid).addParam("courseId", course.courseId);
+		request.setUrl(ApiUrls.PREVIEW_COURSE_URL).send(this);
 	}
 
 	// 首次进入时显示提示
@@ -1098,7 +1098,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		// off only when leaving state 2.
 		if (micState == 2) {
 			if (classMsg.mInfo != null) {
-				SyncManager.report("talk", classMsg.mInfo.courseId);
+				SyncManager.reportEvent("talk", classMsg.mInfo.courseId);
 			}
 			if (classCore.info.mMicState != 2) {
 				classCore.setMicOn(true);
@@ -1114,7 +1114,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			}
 		} else if (micState == 1) {
 			if (classMsg.mInfo != null) {
-				SyncManager.report("offtalk", classMsg.mInfo.courseId);
+				SyncManager.reportEvent("offtalk", classMsg.mInfo.courseId);
 			}
 			Logger2.onEvent(className, "\u4e3e\u624b");
 			log("\u4e3e\u624b\u56de\u8c03\u6210\u529f");
@@ -1195,7 +1195,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 
 	public void showPayWeb(String url, int from) {
 		if (classMsg.mInfo != null) {
-			SyncManager.report("popup", classMsg.mInfo.courseId);
+			SyncManager.reportEvent("popup", classMsg.mInfo.courseId);
 		}
 		payFrom = from;
 		currWebMode = 1;
@@ -1215,9 +1215,9 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 
 	public void showWeb(String url, boolean pay) {
 		if (classMsg.mInfo != null) {
-			SyncManager.report("popup", classMsg.mInfo.courseId);
+			SyncManager.reportEvent("popup", classMsg.mInfo.courseId);
 		}
-		if (url.contains(ApiUrls.APP_PAY)) {
+		if (url.contains(ApiUrls.STU_PAY_URL)) {
 			currWebMode = 1;
 		} else if (url.contains("/client/apppay")) {
 			currWebMode = 1;
@@ -1492,7 +1492,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		}
 		if (url.contains("/client/redirectAppPay")) {
 			RequestParams params = buildCommonParams();
-			view.loadUrl(ApiUrls.APP_PAY + params.toSortedQuery());
+			view.loadUrl(ApiUrls.STU_PAY_URL + params.toSortedQuery());
 			return true;
 		}
 		if (url.contains("/client/apppay")) {
@@ -1576,14 +1576,14 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		int unWeixin = Logger2.isWeixinInstalled(getActivity()) ? 1 : 0;
 		RequestParams params = new RequestParams();
 		params.put("unWeixin", unWeixin);
-		CommonParams.get().fill(params);
+		CommonParams.getInstance().fillCommonParams(params);
 		return params;
 	}
 
 	public void openVipPage(String url, int from) {
 		log("\u9700\u8981\u6253\u5f00\u65b0\u7684\u9875\u9762\u5230\u8d2d\u4e70\u9875\u9762 >>> " + url);
 		new PageHost.IntentBuilder(getContext(), SecondAct.class, 5100).put("title", "VIP\u7279\u6743")
-				.put("url", ApiUrls.VIP_PRIVILEGE).put("flags", 16).put("from", from).start();
+				.put("url", ApiUrls.VIP_PRIVILEGE_URL).put("flags", 16).put("from", from).start();
 	}
 
 	public View showTextDialog(int dialogId, int layoutId, String content) {

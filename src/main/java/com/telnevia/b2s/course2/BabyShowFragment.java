@@ -97,7 +97,7 @@ public class BabyShowFragment extends BaseTitleFragment implements ListConstants
 
         HttpRequest httpRequest = new HttpRequest().setCallback(this);
         // First and later pages share REQ_LIST_MORE, so only pageNo tells them apart.
-        httpRequest.setTaskId(REQ_LIST_MORE);
+        httpRequest.setRequestCode(REQ_LIST_MORE);
         httpRequest.setUrl(ApiUrls.ACTIVITY_VIDEO_LIST_URL).addParam("videoType", videoType).addParam("pageNo", pageNo).send(this);
     }
 
@@ -121,7 +121,7 @@ public class BabyShowFragment extends BaseTitleFragment implements ListConstants
         listView.stopLoadMore();
 
         if (r.code == REQ_LIST_MORE) {
-            babyShowBean = r.parse(BabyShowBean.class, "data");
+            babyShowBean = r.getBean(BabyShowBean.class, "data");
             if (babyShowBean == null || babyShowBean.videoList == null) {
                 showOutsideErrorView(listView, R.drawable.bg_net_error, TextUtils.isEmpty(msg) ? "数据加载异常" : msg, r.getCode() == 10002 ? "" : "点击重试");
             } else {

@@ -111,8 +111,8 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 		showLoading(true);
 		HttpRequest hr = new HttpRequest().setCallback(this);
 		// 参数
-		hr.addParam("tabType", "1V4Course").addIntParam("page", 1);//在参数中标记请求来源是精品一对四
-		hr.setRequestId(requestBoutiqueList);
+		hr.addParam("tabType", "1V4Course").addParam("page", 1);//在参数中标记请求来源是精品一对四
+		hr.setRequestCode(requestBoutiqueList);
 		hr.setUrl(ApiUrls.STU_COURSE_LIST_URL).send(this);
 	}
 
@@ -139,7 +139,7 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 		// This checks res.code against the request id that was set in loadBoutiqueList.
 		if (res.code == requestBoutiqueList) {
 			Logger2.onEvent("1对4精品班", "进入");
-			Lesson1v4Bean lessonBean = res.parseObject(Lesson1v4Bean.class, new String[]{"data"});
+			Lesson1v4Bean lessonBean = res.getBean(Lesson1v4Bean.class, new String[]{"data"});
 			// 精品班相关
 			showLessons(lessonBean);
 		}

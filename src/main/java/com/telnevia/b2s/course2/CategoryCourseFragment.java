@@ -179,7 +179,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
         int totalPage = r.getInt(0, "data", "totalPageNum");
 
         // 解析响应对象
-        CourseBeans response = r.parse(CourseBeans.class, "data");
+        CourseBeans response = r.getBean(CourseBeans.class, "data");
 
         // 获取msg字段
         emptyMessage = r.getString("msg");

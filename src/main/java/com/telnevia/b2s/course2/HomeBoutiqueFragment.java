@@ -109,7 +109,7 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
 
         HttpRequest httpRequest = new HttpRequest().setCallback(this);
         // One request returns both bannerList and courseList.
-        httpRequest.setTaskId(REQ_COURSES);
+        httpRequest.setRequestCode(REQ_COURSES);
         httpRequest.setUrl(ApiUrls.CAREFULLY_CHOSEN_COURSE_URL).send(this);
     }
 
@@ -127,7 +127,7 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
     public boolean onHttpOK(String msg, BaseResponse r) {
         hideLoading();
         if (r.code == REQ_COURSES) {
-            LearnHomeList response = r.parse(LearnHomeList.class, "data");
+            LearnHomeList response = r.getBean(LearnHomeList.class, "data");
             if (response == null) {
                 showErrorView(listView, R.drawable.bg_net_error, TextUtils.isEmpty(msg) ? "数据加载异常" : msg, r.getCode() == 10002 ? "" : "点击重试");
                 return false;

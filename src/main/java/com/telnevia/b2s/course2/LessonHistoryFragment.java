@@ -105,7 +105,7 @@ public class LessonHistoryFragment extends BaseTitleFragment
         new HttpRequest().setCallback(this).setUrl(ApiUrls.STU_COURSE_LIST_URL)
                 .addParam("tabType", "1V4History")
                 .addParam("page", page)
-                .setId(REQUEST_HISTORY).start(this);
+                .setRequestCode(REQUEST_HISTORY).send(this);
     }
 
     private void initViews() {

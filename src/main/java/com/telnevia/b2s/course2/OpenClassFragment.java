@@ -89,7 +89,7 @@ public class OpenClassFragment extends BaseTitleFragment implements HttpRequest.
 			showLoading(true);
 		}
 		HttpRequest hr = new HttpRequest().setCallback(this);
-		hr.setRequestId(requestCourseList).setUrl(ApiUrls.OPEN_LIST_URL).send(this);
+		hr.setRequestCode(requestCourseList).setUrl(ApiUrls.OPEN_LIST_URL).send(this);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class OpenClassFragment extends BaseTitleFragment implements HttpRequest.
 		// from the "data" field.
 		if (res.code == requestCourseList) {
 			// 课程列表处理
-			courses = res.parseList(CourseBeans.CourseBean.class, "data");
+			courses = res.getList(CourseBeans.CourseBean.class, "data");
 			showCourses();
 		}
 		return false;

@@ -95,7 +95,7 @@ public class CommentMenuFragment extends PageHost implements ListConstants, Http
         int viewId = v.getId();
         switch (viewId) {
         case R.id.mTvdelete:// 删除
-            new HttpRequest().setRequestId(ACTION_DELETE).setUrl(ApiUrls.DUB_DELETE_COMMENT_URL)
+            new HttpRequest().setRequestCode(ACTION_DELETE).setUrl(ApiUrls.DUB_DELETE_COMMENT_URL)
                     .addParam("commentId", commentId).setCallback(this).send(this);
             break;
         case R.id.mBtnCancel:// 取消
@@ -137,7 +137,7 @@ public class CommentMenuFragment extends PageHost implements ListConstants, Http
             return;
         }
         int reason = res;
-        new HttpRequest().setRequestId(ACTION_REPORT).setUrl(ApiUrls.DUB_REPORT_COMMENT_URL)
+        new HttpRequest().setRequestCode(ACTION_REPORT).setUrl(ApiUrls.DUB_REPORT_COMMENT_URL)
                 .addParam("commentId", commentId).addParam("reason", reason).setCallback(this).send(this);
     }
 }

@@ -393,10 +393,10 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			}
 			// 分享配音,用户统计
 			HttpRequest req = new HttpRequest();
-			req.code(REQ_SHARE)
-			.url(ApiUrls.DUB_SHARE_URL)
-			.callback(this)
-			.param("dubId", dubId)
+			req.setRequestCode(REQ_SHARE)
+			.setUrl(ApiUrls.DUB_SHARE_URL)
+			.setCallback(this)
+			.addParam("dubId", dubId)
 			.send(this)
 			;
 			return;
@@ -434,19 +434,19 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		if (isLastPage) {
 			return;
 		}
-		HttpRequest req = new HttpRequest().url(ApiUrls.USER_DUB_INFO_URL)
-				.code(REQ_LOAD_COMMENTS).callback(this).param("dubId", dubId)
-				.param("lastData", lastData);
+		HttpRequest req = new HttpRequest().setUrl(ApiUrls.USER_DUB_INFO_URL)
+				.setRequestCode(REQ_LOAD_COMMENTS).setCallback(this).addParam("dubId", dubId)
+				.addParam("lastData", lastData);
 		// The loading indicator is only requested while the list holds no comments.
 		showLoading(comments.size() == 0);// 列表为空时显示加载
 		if (!TextUtils.isEmpty(filterUserId)) {
-			req.param("filterUserId", filterUserId);
+			req.addParam("filterUserId", filterUserId);
 		}
 		if (!TextUtils.isEmpty(viewUserId)) {
-			req.param("viewUserId", viewUserId);
+			req.addParam("viewUserId", viewUserId);
 		}
 		if(!TextUtils.isEmpty(taskId)){
-			req.param("taskId", taskId);
+			req.addParam("taskId", taskId);
 		}
 		req.send(this);
 	}
@@ -705,10 +705,10 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 			Logger2.onEvent(statTag,"点赞按钮");
 			// like is -1 to remove an existing like (likeStatus 1) and 1 to add one. The "dubId"
 			// parameter takes dubDetail.commentId, as the comment post does.
-			new HttpRequest().url(ApiUrls.SET_DUB_LIKE_URL).code(REQ_LIKE)
-					.param("dubId", dubDetail.commentId)
-					.param("like", dubDetail.likeStatus == 1 ? -1 : 1)
-					.callback(this)
+			new HttpRequest().setUrl(ApiUrls.SET_DUB_LIKE_URL).setRequestCode(REQ_LIKE)
+					.addParam("dubId", dubDetail.commentId)
+					.addParam("like", dubDetail.likeStatus == 1 ? -1 : 1)
+					.setCallback(this)
 					.send(this);
 			break;
 		case R.id.mIvPhoto:// 评论头像，点击该头像支持跳对方的配音页
@@ -756,14 +756,14 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 				// top-level comment and is cleared after a successful post.
 				String reUserId = (String) postButton.getTag();
 				if (!TextUtils.isEmpty(reUserId)) {
-					req.param("reviewedUid", reUserId);
+					req.addParam("reviewedUid", reUserId);
 				}
-				req.url(ApiUrls.DUB_POST_COMMENT_URL)
-					.callback(this)
-					.code(REQ_COMMENT_POST)
-					.param("dubId", dubDetail.commentId)
-					.param("revDetail",comment)
-					.param("_timestamp", (double) (System.currentTimeMillis() / 1000L))
+				req.setUrl(ApiUrls.DUB_POST_COMMENT_URL)
+					.setCallback(this)
+					.setRequestCode(REQ_COMMENT_POST)
+					.addParam("dubId", dubDetail.commentId)
+					.addParam("revDetail",comment)
+					.addParam("_timestamp", (double) (System.currentTimeMillis() / 1000L))
 					.send(this)
 					;
 			}

@@ -88,7 +88,7 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
         if (NetUtil.checkNet(rootView.getContext())) {
             showNetError(false);
             // Request id 1 is what onHttpOK and onHttpError match on.
-            new HttpRequest().setRequestId(1).setUrl(ApiUrls.DUB_LIST_URL).setCallback(this).addParam("page", page)
+            new HttpRequest().setRequestCode(1).setUrl(ApiUrls.DUB_LIST_URL).setCallback(this).addParam("page", page)
                     .send(this);
             if (showProgress) {
                 setRightText(true);

@@ -396,7 +396,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
     }
 
     private void requestDubDetail() {
-        new HttpRequest().setCallback(this).setId(REQ_DETAIL_LOCAL).setUrl(ApiUrls.DUB_DETAIL_URL).addParam("dubId", dubId).send(this);
+        new HttpRequest().setCallback(this).setRequestCode(REQ_DETAIL_LOCAL).setUrl(ApiUrls.DUB_DETAIL_URL).addParam("dubId", dubId).send(this);
     }
 
     private void bindViews() {
@@ -746,7 +746,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         // The share is logged to the server on every share until a REQ_SHARE response sets
         // shareRecorded.
         if (!shareRecorded) {
-            new HttpRequest().setId(REQ_SHARE).setCallback(this).addParam("suipianId", suipianId).setUrl(ApiUrls.GAME_SHARE_URL).send(this);
+            new HttpRequest().setRequestCode(REQ_SHARE).setCallback(this).addParam("suipianId", suipianId).setUrl(ApiUrls.GAME_SHARE_URL).send(this);
         }
     }
 
@@ -761,7 +761,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         }
         setUploadVisible(true);
         HttpRequest httpRequest = new HttpRequest().setCallback(this);
-        httpRequest.setUrl(ApiUrls.UPLOAD_WEIXIN_ANSWER_URL).setId(REQ_SUBMIT).addParam("dubId", dubId).addParam("suipianId", suipianId).addParam("score", totalScore).addParam("sentenceScore", sentenceScores)
+        httpRequest.setUrl(ApiUrls.UPLOAD_WEIXIN_ANSWER_URL).setRequestCode(REQ_SUBMIT).addParam("dubId", dubId).addParam("suipianId", suipianId).addParam("score", totalScore).addParam("sentenceScore", sentenceScores)
                 .addParam("_timestamp", SyncManager.nowSeconds()).addParam("audio", new File(dataDir, "merge.aac"));
         httpRequest.send(this);
     }

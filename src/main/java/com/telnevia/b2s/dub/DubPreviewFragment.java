@@ -212,7 +212,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
         uploadLayout.setVisibility(View.VISIBLE);
         HttpRequest request = new HttpRequest().setCallback(this);
         // The timestamp is in seconds from SyncManager. The audio is sent as the file itself.
-        request.setUrl(ApiUrls.DUB_UPLOAD_URL).setRequestId(REQUEST_UPLOAD_DUB)
+        request.setUrl(ApiUrls.DUB_UPLOAD_URL).setRequestCode(REQUEST_UPLOAD_DUB)
                 .addParam("dubId", dubIdArg)
                 .addParam(SCORE_KEY, score)
                 .addParam("sentenceScore", sentenceData)
@@ -236,7 +236,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
             // This uses dubId from the upload response, not the argument id, so it is null until
             // an upload has succeeded.
             new HttpRequest()
-                    .setRequestId(REQUEST_SHARE_CALLBACK)
+                    .setRequestCode(REQUEST_SHARE_CALLBACK)
                     .setCallback(this)
                     .addParam("dubId", dubId)
                     .setUrl(ApiUrls.DUB_SHARE_URL)

@@ -182,7 +182,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
                     Logger2.onEvent(pageName2, "item上点赞按钮");
                     // This toggles the like: a row already liked (status 1) sends -1, and any
                     // other status sends 1.
-                    new HttpRequest().setRequestId(REQUEST_LIKE).setCallback(DubRankAdapter.this)
+                    new HttpRequest().setRequestCode(REQUEST_LIKE).setCallback(DubRankAdapter.this)
                             .setUrl(ApiUrls.SET_DUB_LIKE_URL).addParam("dubId", bean.commentId)
                             .addParam("like", bean.likeStatus == 1 ? -1 : 1).send(this);
                     // The holder is remembered so the response can update this row's views.

@@ -149,7 +149,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
             new HttpRequest().setRequestCode(MSG_DUB_DETAIL).setCallback(this)
                     .setUrl(ApiUrls.DUB_HOMEPAGE_URL)
                     .addParam("dubId", dubId)
-                    .start(this);
+                    .send(this);
             showLoading(true);
         } else if (dubDetail == null) {
             clear2(true);
@@ -342,7 +342,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 new HttpRequest().setRequestCode(MSG_DUB_DETAIL).setCallback(this)
                         .setUrl(ApiUrls.DUB_HOMEPAGE_URL)
                         .addParam("dubId", dubId)
-                        .start(this);
+                        .send(this);
                 break;
 
             default:

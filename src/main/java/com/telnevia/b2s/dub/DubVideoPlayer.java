@@ -108,7 +108,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         titleView = view.findViewById(R.id.tv_dub_title);
         headView = view.findViewById(R.id.v_head);
         coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_black, 0, 0, 0, 0);
-        NotifyCenter.addObserver2("network_changed", this);
+        NotifyCenter.addObserver("network_changed", this);
     }
 
     public DubVideoPlayer setPageName(String pageName) {

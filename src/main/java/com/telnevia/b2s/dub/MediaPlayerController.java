@@ -211,7 +211,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         this.shouldPlay = true;
         // The cache name is the hashed name plus ".aac" in cacheDir. When the file is missing,
         // onPostUI continues after the download.
-        File f = new File(cacheDir, SignUtils.hashName(name) + ".aac");
+        File f = new File(cacheDir, SignUtils.sign(name) + ".aac");
         startPosition = 0;
         this.seekOffset = 0;
         if (f.exists()) {

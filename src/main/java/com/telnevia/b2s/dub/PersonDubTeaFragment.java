@@ -68,21 +68,21 @@ public class PersonDubTeaFragment extends DubDetailFragment {
             // Once the last page is reached, no request is sent and no loading indicator is shown.
             if(!isLastPage) {
                 HttpRequest request = new HttpRequest();
-                request.url(ApiUrls.USER_DUB_INFO_URL)
-                        .requestCode(7201)
-                        .listener(this)
-                        .param("dubId", dubId)
-                        .param("lastData", lastData)
-                        .param("taskId", taskId)
+                request.setUrl(ApiUrls.USER_DUB_INFO_URL)
+                        .setRequestCode(7201)
+                        .setCallback(this)
+                        .addParam("dubId", dubId)
+                        .addParam("lastData", lastData)
+                        .addParam("taskId", taskId)
                         ;
 
                 // params
                 showLoading(comments.size() == 0);
                 if(!TextUtils.isEmpty(filterUserId)) {
-                    request.param("filterUserId", filterUserId);
+                    request.addParam("filterUserId", filterUserId);
                 }
                 if(!TextUtils.isEmpty(viewUserId)) {
-                    request.param("viewUserId", viewUserId);
+                    request.addParam("viewUserId", viewUserId);
                 }
                 request.send(this);
             }
@@ -104,12 +104,12 @@ public class PersonDubTeaFragment extends DubDetailFragment {
         if(!NetUtil.checkNet(rootView.getContext())){
             showToast(Integer.valueOf(R.string.net_connect_exception));
         }else{
-            HttpRequest request = new HttpRequest().requestCode(EVENT_AWARD_FLAG);
-            request.url(ApiUrls.REWARD_RED_FLAG_BY_TEACHER_URL)
-                    .listener(this);
+            HttpRequest request = new HttpRequest().setRequestCode(EVENT_AWARD_FLAG);
+            request.setUrl(ApiUrls.REWARD_RED_FLAG_BY_TEACHER_URL)
+                    .setCallback(this);
 
             // 参数
-            request.param("taskId", taskId).param("studentId",viewUserId).send(this);
+            request.addParam("taskId", taskId).addParam("studentId",viewUserId).send(this);
         }
     }
 
@@ -184,11 +184,11 @@ public class PersonDubTeaFragment extends DubDetailFragment {
             case R.id.ll_like:
                 Logger2.onEvent(statTag, "点赞按钮");
                 new HttpRequest()
-                        .url(ApiUrls.SET_DUB_LIKE_URL)
-                        .requestCode(7202)
-                        .param("dubId", dubDetail.commentId)
-                        .param("like",dubDetail.likeStatus == 1 ? -1: 1)
-                        .listener(this)
+                        .setUrl(ApiUrls.SET_DUB_LIKE_URL)
+                        .setRequestCode(7202)
+                        .addParam("dubId", dubDetail.commentId)
+                        .addParam("like",dubDetail.likeStatus == 1 ? -1: 1)
+                        .setCallback(this)
                         .send(this);
                 break;
             case R.id.mIvPhoto://头像

@@ -433,12 +433,12 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         if (reset) {
             showLoading(true);
         }
-        HttpRequest request = new HttpRequest().setCallback(this).setCode(5302);
+        HttpRequest request = new HttpRequest().setCallback(this).setRequestCode(5302);
         request.setUrl(ApiUrls.COMMENT_DETAIL_URL).addParam("commentId", userId).addParam("lastData", lastData);
         if (!TextUtils.isEmpty(mFilterUserId)) {
             request.addParam("filterUserId", mFilterUserId);
         }
-        request.execute(this);
+        request.send(this);
     }
 
     private void reportComment(int reason) {
@@ -450,9 +450,9 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             return;
         }
         new HttpRequest()
-                .setUrl(ApiUrls.FORUM_REPORT_COMMENT_URL).setCallback(this).setCode(REQ_REPORT_COMMENT)
+                .setUrl(ApiUrls.FORUM_REPORT_COMMENT_URL).setCallback(this).setRequestCode(REQ_REPORT_COMMENT)
                 .addParam("reason", reason).addParam("commentId", currentCommentId)
-                .execute(this);
+                .send(this);
     }
 
     private void submitReply(int type) {
@@ -469,7 +469,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
         // 回复评论
         HttpRequest request = new HttpRequest()
                 .setUrl(ApiUrls.FORUM_POST_COMMENT_URL).setCallback(this);
-        request.setCode(REQ_SUBMIT_REPLY)
+        request.setRequestCode(REQ_SUBMIT_REPLY)
                 .addParam("commentId", detail.commentId)
                 .addParam("revDetail", inputBar.commentEdit == null ? "" : inputBar.commentEdit.getText().toString());
         
@@ -477,7 +477,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             request.addParam("reviewedUid", inputBar.replyTarget.reviewUid);
         }
         request.addParam("_timestamp", SyncManager.formatSeconds(System.currentTimeMillis()));
-        request.execute(this);
+        request.send(this);
 
     }
 
@@ -487,9 +487,9 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             return;
         }
         new HttpRequest()
-                .setCallback(this).setCode(REQ_DELETE_REPLY).setUrl(ApiUrls.DEL_POST_COMMENT_URL)
+                .setCallback(this).setRequestCode(REQ_DELETE_REPLY).setUrl(ApiUrls.DEL_POST_COMMENT_URL)
                 .addParam("commentId", currentCommentId)
-                .execute(this);
+                .send(this);
     }
 
     /*********************************************************

@@ -102,8 +102,8 @@ public class CommentListAdapter extends SelectableGroup<PostReplyBean> implement
         // 点赞
         private void likeComment(int likeFlag) {
             HttpRequest req = new HttpRequest();
-            req.url(ApiUrls.SET_COMMENT_LIKE_URL).callback(this).param("commentId", items.get(position).commentId)
-                    .param("like", likeFlag).execute((Object) null);
+            req.setUrl(ApiUrls.SET_COMMENT_LIKE_URL).setCallback(this).addParam("commentId", items.get(position).commentId)
+                    .addParam("like", likeFlag).send((Object) null);
         }
 
         /**

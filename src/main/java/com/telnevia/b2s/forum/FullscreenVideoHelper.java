@@ -269,7 +269,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                 R.drawable.bg_black, 0, 0, 0, 0);
 
         mHandler = new Handler(Looper.getMainLooper(), this);
-        NotifyCenter.addObserver2("network_changed", this);
+        NotifyCenter.addObserver("network_changed", this);
 
         // sLastCleanTime is static, so only the first helper created in the process cleans the
         // cache on construction. Later instances skip it unless cleanCache is called directly.
@@ -324,7 +324,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
 
         // This must build the same key and ".mp4" name as bindAndShow, or the prompt check and
         // playback would disagree about the cache.
-        String name = SignUtils.toVideoKey(videoUrl);
+        String name = SignUtils.sign(videoUrl);
         File cacheFile = new File(mCacheDir, name + ".mp4");
         return cacheFile.exists();
     }
@@ -385,7 +385,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
         }
         mContainer.setLayoutParams(layoutParams);
 
-        mVideoKey = SignUtils.toVideoKey(videoUrl);
+        mVideoKey = SignUtils.sign(videoUrl);
         File cacheFile = new File(mCacheDir, mVideoKey + ".mp4");
 
         // A cached file plays directly. Otherwise the download writes into the same cache file,

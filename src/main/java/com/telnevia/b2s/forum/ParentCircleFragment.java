@@ -163,9 +163,9 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
         // FIRST_PAGE is the only request code sent. onLoadMore does nothing, and the full post
         // list is opened through the "全部" row instead.
         new HttpRequest()
-                .url(ApiUrls.FORUM_HOMEPAGE_URL)
-                .callback(this)
-                .requestCode(FIRST_PAGE)
+                .setUrl(ApiUrls.FORUM_HOMEPAGE_URL)
+                .setCallback(this)
+                .setRequestCode(FIRST_PAGE)
                 .send((Object) this);
     }
 

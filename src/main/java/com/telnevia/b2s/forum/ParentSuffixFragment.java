@@ -138,10 +138,10 @@ public class ParentSuffixFragment extends PageHost implements View.OnClickListen
                     if (tag != null && tag instanceof Integer) {
                         int type = (int) tag;
                         new HttpRequest()
-                                .id(REQUEST_SAVE_NICKNAME)
-                                .url(ApiUrls.SET_FORUM_NICKNAME_URL)
-                                .callback(this)
-                                .param("type", type)
+                                .setRequestCode(REQUEST_SAVE_NICKNAME)
+                                .setUrl(ApiUrls.SET_FORUM_NICKNAME_URL)
+                                .setCallback(this)
+                                .addParam("type", type)
                                 .send(this);
                     }
                 }

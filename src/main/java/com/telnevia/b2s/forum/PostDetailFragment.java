@@ -341,8 +341,8 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         // 获取帖子详情
         HttpRequest request = new HttpRequest();
         request.setUrl(ApiUrls.POST_DETAIL_URL);
-        request.setCode(ACTION_LOAD_DETAIL).setCallback(this).addParam("postId", postId);
-        request.setTag(this);
+        request.setRequestCode(ACTION_LOAD_DETAIL).setCallback(this).addParam("postId", postId);
+        request.send(this);
 
         showLoading(true);
     }
@@ -366,12 +366,12 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         replyRequest = new HttpRequest();
 
         // 获取帖子评论
-        replyRequest.setCode(ACTION_LOAD_REPLIES)
+        replyRequest.setRequestCode(ACTION_LOAD_REPLIES)
                 .setUrl(ApiUrls.POST_COMMENT_LIST_URL)
                 .addParam("lastData", lastData)
                 .addParam("postId", postId)
                 .setCallback(this)
-                .setTag(this);
+                .send(this);
     }
 
     // 绑定帖子详情
@@ -1040,7 +1040,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
         HttpRequest req = new HttpRequest();
         req.setUrl(ApiUrls.POST_FORUM_URL).setCallback(this);
-        req.setCode(ACTION_SUBMIT_REPLY).addParam("postId", postId)
+        req.setRequestCode(ACTION_SUBMIT_REPLY).addParam("postId", postId)
                 .addParam("revDetail", replyInput.commentEdit == null ? "" : replyInput.commentEdit.getText().toString());
 
         File recordFile = null;
@@ -1095,7 +1095,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
         // 时间戳
         req.addParam("_timestamp", SyncManager.formatSeconds(System.currentTimeMillis()));
-        req.setTag(this);
+        req.send(this);
     }
 
     private void deleteReply() {
@@ -1107,8 +1107,8 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         HttpRequest req = new HttpRequest();
         req.setCallback(this);
         // The comment id to delete is sent under the "postId" parameter.
-        req.setCode(ACTION_DELETE_REPLY).setUrl(ApiUrls.DEL_POST_URL).addParam("postId", deleteCommentId);
-        req.setTag(this);
+        req.setRequestCode(ACTION_DELETE_REPLY).setUrl(ApiUrls.DEL_POST_URL).addParam("postId", deleteCommentId);
+        req.send(this);
     }
 
     // 图片选择结果交给评论输入框

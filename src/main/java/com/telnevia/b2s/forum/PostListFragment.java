@@ -168,9 +168,9 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
             }
 
             request.setCallback(this)
-                    .setMethod(1)
-                    .addIntParam("lastData", lastData)
-                    .setTag(this);
+                    .setRequestCode(1)
+                    .addParam("lastData", lastData)
+                    .send(this);
 
             // The loading view is shown only for the first load, so paging does not cover visible
             // posts.

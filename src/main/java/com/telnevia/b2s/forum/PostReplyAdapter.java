@@ -154,10 +154,10 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 
 		private void sendLike(int action) {
 			new HttpRequest()
-					.url(ApiUrls.SET_COMMENT_LIKE_URL)
-					.callback(this)
-					.param("commentId", items.get(position).commentId)
-					.param("like", action)
+					.setUrl(ApiUrls.SET_COMMENT_LIKE_URL)
+					.setCallback(this)
+					.addParam("commentId", items.get(position).commentId)
+					.addParam("like", action)
 					.send((Object) null);
 		}
 

@@ -471,8 +471,8 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                 // each defaulting to 0 when absent, and event 5207 is then broadcast through
                 // PageHost.
                 case 5301:
-                    updatePraise(response.extract(0, new String[]{"data", "likeNumber"}),
-                            response.extract(0, new String[]{"data", "likeStatus"}));
+                    updatePraise(response.getInt(0, new String[]{"data", "likeNumber"}),
+                            response.getInt(0, new String[]{"data", "likeStatus"}));
                     EventCenter.send(5207, 0, null);
                     break;
             }

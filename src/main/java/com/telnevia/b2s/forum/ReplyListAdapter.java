@@ -402,11 +402,11 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
             }
 
             new HttpRequest()
-                    .url(ApiUrls.SET_COMMENT_LIKE_URL)
-                    .callback(this)
-                    .id(5301)
-                    .param("commentId", currentBean.commentId)
-                    .param("like", like)
+                    .setUrl(ApiUrls.SET_COMMENT_LIKE_URL)
+                    .setCallback(this)
+                    .setRequestCode(5301)
+                    .addParam("commentId", currentBean.commentId)
+                    .addParam("like", like)
                     .send(null);
         }
 

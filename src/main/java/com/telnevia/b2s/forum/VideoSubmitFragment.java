@@ -326,7 +326,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			// dataObject is the zip File from both paths: run() and a retry in onClick.
 			HttpRequest httpRequest = new HttpRequest();
 			httpRequest.setCallback(this);
-			httpRequest.setUrl(ApiUrls.POST_VIDEO);
+			httpRequest.setUrl(ApiUrls.POST_FORUM_URL);
 			// Bundle.getInt returns 0 for any missing length, height or width.
 			httpRequest.addParam(KEY_POST_ID, arguments.getString(KEY_POST_ID))
 					.addParam("revDetail", edtDetail.getText().toString())

@@ -204,7 +204,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 			showLoading(true);
 
 		HttpRequest loader = new HttpRequest().setCallback(this);
-		loader.setUrl(ApiUrls.EXERCISE_BOOK_URL);
+		loader.setUrl(ApiUrls.EXAM_BOOK_URL);
 		loader.send(this);
 	}
 
@@ -339,7 +339,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		hideLoading();
 		// If parsing gives null, nothing is cached or rebound, so the list from before stays on
 		// screen.
-		exerciseBook = response.parse(ExerciseBookBean.class, "data");
+		exerciseBook = response.getBean(ExerciseBookBean.class, "data");
 		if (exerciseBook != null) {
 			DiskCache cache = new DiskCache(StoragePaths.root(), userCacheKey + "exerciseList", true);
 			cache.open();

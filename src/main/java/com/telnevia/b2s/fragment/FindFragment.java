@@ -170,7 +170,7 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
             showLoading(true);
         }
         new HttpRequest().setCallback(this).setRequestCode(REQUEST_FIND_LIST).setUrl(ApiUrls.PAGE_DISCOVERY_URL)
-                .setTag(this);
+                .send(this);
     }
 
     @Override

@@ -305,7 +305,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			showLoading(true);
 		}
 
-		new HttpRequest().setCallback(this).setRequestId(MSG_LOAD_COURSES).setUrl(ApiUrls.PAGE_COURSE_URL).send(this);
+		new HttpRequest().setCallback(this).setRequestCode(MSG_LOAD_COURSES).setUrl(ApiUrls.PAGE_COURSE_URL).send(this);
 	}
 
 	@Override
@@ -968,8 +968,8 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		int interactiveTimes = PrefsStore.getInt("k_class_record", "k_record_class_MSG" + appointmentId);
 
 		
-		new HttpRequest().setCallback(this).setRequestId(MSG_SUBMIT_RECORD).setUrl(ApiUrls.AFTER_CLASS_GET_INFO_URL).param("appointId", appointmentId)
-				.param("inTime", inTime).param("answerTimes", answerTimes).param("interactiveTimes", interactiveTimes)
+		new HttpRequest().setCallback(this).setRequestCode(MSG_SUBMIT_RECORD).setUrl(ApiUrls.AFTER_CLASS_GET_INFO_URL).addParam("appointId", appointmentId)
+				.addParam("inTime", inTime).addParam("answerTimes", answerTimes).addParam("interactiveTimes", interactiveTimes)
 				.send(this);
 	}
 	

@@ -321,8 +321,8 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
      */
     private void requestTree() {
         HttpRequest r = new HttpRequest().setCallback(this);
-        r.setFlag(MSG_TREE_INFO);
-        r.setUrl(ApiUrls.GROW_TREE_MINE_URL).start(this);
+        r.setRequestCode(MSG_TREE_INFO);
+        r.setUrl(ApiUrls.GROW_TREE_MINE_URL).send(this);
     }
 
     /**
@@ -332,12 +332,12 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         // 记录page
         currentPage = page;
         HttpRequest r = new HttpRequest().setCallback(this);
-        r.setFlag(MSG_RANK_LIST);
-        r.put("uid", userId)
-                .put("billBoardType", billboardType)
-                .put("classType", classType)
-                .put("page", page);
-        r.setUrl(ApiUrls.BILLBOARD_INFO_URL).start(this);
+        r.setRequestCode(MSG_RANK_LIST);
+        r.addParam("uid", userId)
+                .addParam("billBoardType", billboardType)
+                .addParam("classType", classType)
+                .addParam("page", page);
+        r.setUrl(ApiUrls.BILLBOARD_INFO_URL).send(this);
     }
 
     private void openSignIn() {

@@ -266,7 +266,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
         requesting = true;
 
         HttpRequest request = new HttpRequest().setCallback(this);
-        request.setId(MSG_LOAD_GROWTH);
+        request.setRequestCode(MSG_LOAD_GROWTH);
         request.setUrl(ApiUrls.FIGHTER_GROW_INDEX_URL).send((Object) this);
     }
 

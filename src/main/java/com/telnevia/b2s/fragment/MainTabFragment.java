@@ -517,14 +517,14 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         // refreshes.
         taskRequesting = true;
         // 请求获取活跃任务
-        new HttpRequest().setId(MSG_TASK_NUM).setUrl(ApiUrls.STUDENT_TASK_NUM_URL).setCallback(this).send(this);
+        new HttpRequest().setRequestCode(MSG_TASK_NUM).setUrl(ApiUrls.STUDENT_TASK_NUM_URL).setCallback(this).send(this);
     }
 
     /**
      * Requests current gifts.
      */
     private void requestGiftInfo() {
-    	new HttpRequest().setCallback(this).setId(MSG_GIFT_INFO).setUrl(ApiUrls.INFO_INDEX_URL).send(this);
+    	new HttpRequest().setCallback(this).setRequestCode(MSG_GIFT_INFO).setUrl(ApiUrls.INFO_INDEX_URL).send(this);
     }
 
     @Override

@@ -125,8 +125,8 @@ public class MessageListFragment extends BaseTitleFragment implements AdapterVie
 		HttpRequest req = new HttpRequest().setCallback(this);
 		req.setUrl(ApiUrls.MESSAGE_URL);
 		req.setRequestCode(REQUEST_MSG_LIST);
-		req.setParam("startTime", startTime);
-		req.setTag(this);
+		req.addParam("startTime", startTime);
+		req.send(this);
 	}
 	
 	/**

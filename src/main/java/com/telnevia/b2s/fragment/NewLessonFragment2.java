@@ -330,7 +330,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
         }
 
         new HttpRequest().setCallback(this)
-                .setRequestId(REQ_HOME_LIST)
+                .setRequestCode(REQ_HOME_LIST)
                 .setUrl(ApiUrls.PAGE_INDEX_URL)
                 .send((Object) this);
 
@@ -349,7 +349,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
         }
         HttpRequest request = new HttpRequest().setCallback(this);
         request.setUrl(ApiUrls.MESSAGE_URL);
-        request.setRequestId(REQ_ACCOUNT_MSG);// 消息
+        request.setRequestCode(REQ_ACCOUNT_MSG);// 消息
         request.addParam("startTime", createTime);
         request.send((Object) this);
     }

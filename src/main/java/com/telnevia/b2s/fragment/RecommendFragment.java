@@ -114,7 +114,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 			HttpRequest request = new HttpRequest().setCallback(this);
 			// content is whatever the shared watcher last captured, and it is null if the feedback
 			// field was never edited.
-			request.add("score", selectedScore).add("content", feedback);
+			request.addParam("score", selectedScore).addParam("content", feedback);
 			request.setUrl(ApiUrls.EXAMINE_URL).send(this);
 		}
 	}

@@ -265,7 +265,7 @@ public class SettingFragment extends BaseTitleFragment {
                 // The WebView cookie is cleared whether or not the session call succeeded.
                 CookieUtils.setWebViewCookie(null, "");
             }
-        }.execute();
+        }.start();
     }
 
     private void goHome() {

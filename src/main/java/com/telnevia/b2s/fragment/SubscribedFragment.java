@@ -250,7 +250,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         showLoading(true);
         new HttpRequest().setRequestCode(REQUEST_LOAD_SUBSCRIBED)
                 .addParam("textbookId", textbookId).setUrl(ApiUrls.PAGE_COURSE_APPOINT_URL).setCallback(this)
-                .setTag(this);
+                .send(this);
 
     }
 
@@ -277,7 +277,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         new HttpRequest().setCallback(this).setRequestCode(REQUEST_SUBMIT_SUBSCRIBE)
                 .setUrl(ApiUrls.COURSE_APPOINT_GET_URL).addParam("textbookId", textbookId)
                 .addParam("startTime", selectedDate.dateL + " " + selectedTime.startTime)
-                .addParam("endTime", selectedDate.dateL + " " + selectedTime.endTime).setTag(this);
+                .addParam("endTime", selectedDate.dateL + " " + selectedTime.endTime).send(this);
     }
 
     @Override

@@ -178,7 +178,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                 setRightText(true);
             }
             HttpRequest request = new HttpRequest().setCallback(this);
-            request.url(ApiUrls.HOMEWORK_HISTORY_URL).requestId(REQUEST_TASK_LIST).param("page", currentPage);
+            request.setUrl(ApiUrls.HOMEWORK_HISTORY_URL).setRequestCode(REQUEST_TASK_LIST).addParam("page", currentPage);
             request.send(this);
         }
 

@@ -278,7 +278,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 		if (response.code == 1) {
 			listView.stopRefresh(null);
 			listView.stopLoadMore();
-			teaMsg = response.parseData(TeaMsgBean.class, "data");
+			teaMsg = response.getBean(TeaMsgBean.class, "data");
 			if (teaMsg == null) {
 				if (currentPage == 1) {
 					showContentOrError(false);

@@ -138,7 +138,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
             json = args.getString("data");
         }
 
-        gameItems = JsonWrapper.getList(json, GameItemBean.class);
+        gameItems = JsonWrapper.parseList(json, GameItemBean.class);
         // A type other than 1, 2 or 3 shows no dialog.
         if (dialogType == TYPE_TWO_PIC) {
             showTwoPicDialog();
@@ -348,7 +348,7 @@ public class AwardDialogFragment extends BaseTitleFragment implements ListConsta
                 } else if (arg1 == -1) {
                     showToast("分享失败");
                 } else {
-                    new HttpRequest().setCallback(this).setUrl(ApiUrls.GAME_SUPER_SHARE_URL).execute(this);
+                    new HttpRequest().setCallback(this).setUrl(ApiUrls.GAME_SUPER_SHARE_URL).send(this);
                 }
                 break;
         }

@@ -591,8 +591,8 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			showLoading(true);
 		}
 
-		HttpRequest hr = new HttpRequest().setCallback(this).setCode(MSG_GAME_INFO_REQ);
-		hr.setUrl(modeType == 0 ? ApiUrls.GAME_INFO : ApiUrls.SUPER_GAME_INFO)
+		HttpRequest hr = new HttpRequest().setCallback(this).setRequestCode(MSG_GAME_INFO_REQ);
+		hr.setUrl(modeType == 0 ? ApiUrls.SUIPIAN_LIST_URL : ApiUrls.GAME_SUPER_DETAIL_URL)
 				.addParam("gameId", gameId);
 		hr.send(this);
 	}
@@ -614,9 +614,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		if (isLoading)
 			showLoading(true);
 
-		HttpRequest hr = new HttpRequest().setCallback(this).setCode(MSG_APPRAISAL_REQ);
+		HttpRequest hr = new HttpRequest().setCallback(this).setRequestCode(MSG_APPRAISAL_REQ);
 		hr.addParam("id", open.examId).addParam("category", open.category);
-		hr.setUrl(ApiUrls.APPRAISAL_DATA);
+		hr.setUrl(ApiUrls.EXAMINATION_URL);
 		hr.send(this);
 	}
 

@@ -333,7 +333,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		}
 		showLoading(true);
 		new HttpRequest().setCallback(this).setRequestCode(ACTION_LOAD_GAME_LIST)
-		.setUrl(ApiUrls.GAME_SUPER_LIST_URL).setTag(this);
+		.setUrl(ApiUrls.GAME_SUPER_LIST_URL).send(this);
 	}
 
 	/**

@@ -187,9 +187,9 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
             return;
         }
 
-        new HttpRequest().id(REQUEST_SUBMIT)
-                .callback(this)
-                .url(ApiUrls.GAME_SUPER_SHARE_URL)
+        new HttpRequest().setRequestCode(REQUEST_SUBMIT)
+                .setCallback(this)
+                .setUrl(ApiUrls.GAME_SUPER_SHARE_URL)
                 .send(this);
     }
 

@@ -320,10 +320,10 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
             return;
         }
         showLoading(true);
-        new HttpRequest().callback(this)
-                .url(ApiUrls.FIGHTER_RECEIVE_AWARD_URL)
-                .id(REQUEST_OPEN)
-                .param("category", "1")
+        new HttpRequest().setCallback(this)
+                .setUrl(ApiUrls.FIGHTER_RECEIVE_AWARD_URL)
+                .setRequestCode(REQUEST_OPEN)
+                .addParam("category", "1")
                 .send(this);
     }
 

@@ -238,7 +238,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 
 	private void requestHomework(){
 		HttpRequest task = new HttpRequest().setCallback(this);
-		task.setCode(MSG_REQUEST_HOMEWORK);
+		task.setRequestCode(MSG_REQUEST_HOMEWORK);
 		task.setUrl(ApiUrls.FIGHTER_MATCH_HOMEWORK_URL).send((Object) this);
 	}
 	
@@ -249,7 +249,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		}
 		cancelText.setVisibility(View.GONE);
 		HttpRequest task = new HttpRequest().setCallback(this);
-		task.setCode(MSG_REQUEST_FIGHT);
+		task.setRequestCode(MSG_REQUEST_FIGHT);
 		task.addParam("homeworkId", homework.id);
 		task.addParam("fighterId", fightId);
 		task.setUrl(ApiUrls.FIGHTER_MATCH_OPPONENT_URL).send((Object) this);
@@ -362,13 +362,13 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		switch (resp.code) {
 		case MSG_REQUEST_HOMEWORK:{
 			
-			homework = resp.parse(MatchRivalBean.HomeworkBean.class, new String[]{"data"});
+			homework = resp.getBean(MatchRivalBean.HomeworkBean.class, new String[]{"data"});
 			loadHomework();
 			break;
 		}
 		case MSG_REQUEST_FIGHT:{
 			
-			matchRival = resp.parse(MatchRivalBean.class, new String[]{"data"});
+			matchRival = resp.getBean(MatchRivalBean.class, new String[]{"data"});
 			if(null==matchRival||null==matchRival.opponentUser){
 				showNetError();
 				return false;

@@ -127,7 +127,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 
 	// 获取我的成长
 	private void requestGrowth() {
-		new HttpRequest().setCallback(this).setApi(ApiUrls.MY_GROWTH).send(this);
+		new HttpRequest().setCallback(this).setUrl(ApiUrls.FIGHTER_GROW_DETAIL_URL).send(this);
 	}
 
 	/** 绑定数据 */
@@ -273,7 +273,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			// 0, or no app version data, opens the platform picker; 1 WeChat, 2 WeChat moments, 3
 			// QQ. Any other value shares nothing.
 			int channel = 0;
-			AppVersionBean bean = SyncManager.getAppVersion();
+			AppVersionBean bean = SyncManager.loadVersionBean();
 			channel = bean == null ? 0 : bean.shareAdChannel;
 			if (channel == 0) {
 				share.show();

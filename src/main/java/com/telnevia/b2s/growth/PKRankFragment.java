@@ -136,8 +136,8 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
       return;
     }
     HttpRequest request = new HttpRequest().setCallback(this);
-    request.setRequestId(REQUEST_RANK);
-    request.setUrl(ApiUrls.FIGHTER_BILLBOARD_URL).execute((Object) this);
+    request.setRequestCode(REQUEST_RANK);
+    request.setUrl(ApiUrls.FIGHTER_BILLBOARD_URL).send((Object) this);
   }
 
   @Override
@@ -153,9 +153,9 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
   @Override
   public boolean onHttpOK(String s, BaseResponse resp) {
     hideLoading();
-    switch (resp.requestId) {
+    switch (resp.code) {
       case REQUEST_RANK:
-        rankBean = resp.parse(PKRankBean.class, new String[]{"data"});
+        rankBean = resp.getBean(PKRankBean.class, new String[]{"data"});
         // A failed parse leaves the previous list and header unchanged; showList runs first so the
         // error view is hidden before data is drawn.
         if (rankBean != null) {

@@ -110,7 +110,7 @@ public class LiveHistoryPageFragment extends BaseTitleFragment implements View.O
         }
         new HttpRequest()
                 .setCallback(this)
-                .setRequestId(REQUEST_HISTORY_PAGE)
+                .setRequestCode(REQUEST_HISTORY_PAGE)
                 .setUrl(ApiUrls.STUDENT_HISTORY_COURSE_LIST_URL)
                 .addParam("page_no", page)
                 .send((Object) this);

@@ -10,7 +10,7 @@ import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.util.DeviceIdManager;
 
 import z.store.ConfigStore;
-import app.util.SignUtils;
+import z.util.SignUtils;
 
 /**
  * HTTP请求公共参数
@@ -84,7 +84,7 @@ public class CommonParams {
 		// The old sign is dropped first so it is not part of its own digest. The digest covers all
 		// the parameters sorted into a query string, with the salt appended.
 		params.remove("sign");
-		params.put("sign", SignUtils.digest(params.toSortedQuery().append("YOUR_SIGN_SALT").toString()));	// 客户端校验码
+		params.put("sign", SignUtils.sign(params.toSortedQuery().append("YOUR_SIGN_SALT").toString()));	// 客户端校验码
 	}
 	
 	/**

@@ -176,9 +176,9 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         if (instance == null) {
             instance = new SyncManager();
             instance.appContext = (Context)CacheManager.get(APP_DIR);
-            NotifyCenter.addObserver2("network_changed", instance);
+            NotifyCenter.addObserver("network_changed", instance);
 
-            BackgroundThread.postDelayed3(new Runnable() {
+            BackgroundThread.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // 如果日志存在上传
@@ -579,8 +579,8 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             pendingIds.setLength(0);
         }
         if (apiRequest != null) {
-            apiRequest.bindCallback(null);
-            apiRequest.setCode(-1);
+            apiRequest.setCallback(null);
+            apiRequest.setRequestCode(-1);
             apiRequest = null;
         }
         requestSeq++;
@@ -711,7 +711,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
 
     private void sendBatch(SyncDb db, int syncType, int count, int state, int retryType) {
         int requestId = (syncType << 16) | (requestSeq & 0xFFFF);
-        apiRequest.setCode(requestId);
+        apiRequest.setRequestCode(requestId);
         db.setState(pendingIds.toString(), count);
         this.pendingState = state;
         this.retryState = retryType;
@@ -769,8 +769,8 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             return false;
         }
         apiRequest.addParam("_timestamp", formatSeconds(sendTime));
-        apiRequest.setUrl(ApiUrls.UPLOAD_QUIZ_URL).addParam("missionId", missionName).addIntParam("score", star)
-                .addIntParam("allFinished", flag & 1).addIntParam(EMPTY_NAME, (flag >> 1) & 1)
+        apiRequest.setUrl(ApiUrls.UPLOAD_QUIZ_URL).addParam("missionId", missionName).addParam("score", star)
+                .addParam("allFinished", flag & 1).addParam(EMPTY_NAME, (flag >> 1) & 1)
                 .addParam("sentenceScore", prevScore);
 
         if (useExt) {
@@ -898,7 +898,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         log("checkLearnRes:ids=" + pendingIds.toString() + ",req=" + req + "，taskID=" + taskId);
 
         sendBatch(db, TYPE_LEARN_RES, 3, STATE_SENT, -1);
-        apiRequest.setUrl(url).addIntParam(EMPTY_NAME, taskId).addParam("answers", req).send(this);
+        apiRequest.setUrl(url).addParam(EMPTY_NAME, taskId).addParam("answers", req).send(this);
         return true;
     }
 
@@ -916,7 +916,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         log("checkTestRes:" + ", answers=" + req + "，taskID=" + taskId + "，Stars=" + stars);
 
         sendBatch(db, TYPE_TEST_RES, 3, STATE_SENT, -1);
-        apiRequest.setUrl(url).addIntParam(EMPTY_NAME, taskId).addIntParam("star", stars).addParam("answers", req)
+        apiRequest.setUrl(url).addParam(EMPTY_NAME, taskId).addParam("star", stars).addParam("answers", req)
                 .send(this);
         return true;
     }
@@ -1014,7 +1014,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         log("checkPK:" + ", answer=" + answer + "，fightId=" + fightId);
 
         sendBatch(db, TYPE_PK, 3, STATE_SENT, STATE_UNSET);
-        apiRequest.setUrl(url).addIntParam("fightId", fightId).addParam("answer", answer).send(this);
+        apiRequest.setUrl(url).addParam("fightId", fightId).addParam("answer", answer).send(this);
         return true;
     }
 
@@ -1045,7 +1045,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
                     Map.Entry<String, File> fileEntry = itr.next();
                     String key = fileEntry.getKey();
                     File file = fileEntry.getValue();
-                    apiRequest.addFile(key, file);
+                    apiRequest.addParam(key, file);
                 }
             }
         } catch (Exception e) {
@@ -1117,7 +1117,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             apiRequest.setUrl(url).addParam("courseId", paramArray[0]).addParam("textbookId", paramArray[1])
                     .addParam("audioTime", paramArray[2]).addParam("page", paramArray[3])
                     .addParam("sentence", paramArray[4]).addParam("score", paramArray[5])
-                    .addFile("audio", audioFile);
+                    .addParam("audio", audioFile);
             apiRequest.send(this);
         }
 
@@ -1222,7 +1222,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         ConfigStore.PrefsStore.putString(EMPTY_NAME, exeBean.key, EMPTY);
         apiRequest.setUrl(url).addParam("lessonId", exeBean.lessonId).addParam("courseType", exeBean.courseType)
                 .addParam("exercise", JsonWrapper.toJsonString(exeBean.exercise))
-                .addIntParam("getStar", exeBean.getStar).send(this);
+                .addParam("getStar", exeBean.getStar).send(this);
 
         return true;
     }
@@ -1563,7 +1563,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
     public static void requestUserInfo() {
         SyncManager sm = getInstance();
         HttpRequest request = new HttpRequest().setCallback(sm);
-        request.setCode(1 << 19);
+        request.setRequestCode(1 << 19);
 
         request.setUrl(ApiUrls.USER_INFO_URL).send(sm);
     }
@@ -1579,7 +1579,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         }
         String network = NetUtil.checkNetString(DensityUtil.context);
         HttpRequest request = new HttpRequest().setCallback(sm);
-        request.setCode(TYPE_EVENT_UPLOAD << 16);
+        request.setRequestCode(TYPE_EVENT_UPLOAD << 16);
         request.addParam("network", network).addParam("dpi", DensityUtil.screenWidth + "*" + DensityUtil.screenHeight);
         request.addParam("userId", uid).addParam("pos", pos).addParam("data", data);
         request.setUrl(ApiUrls.REPORT_ST_EV_URL).send(sm);
@@ -1594,9 +1594,9 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         sm.requesting = true;
 
         HttpRequest request = new HttpRequest().setCallback(sm);
-        request.setCode(TYPE_APP_VERSION_REQ << 16);
+        request.setRequestCode(TYPE_APP_VERSION_REQ << 16);
         request.addParam("version", DensityUtil.versionName);
-        request.addParam(EMPTY_NAME, PushHelper.getGetuiId());
+        request.addParam(EMPTY_NAME, CommonParams.getGetuiId());
         request.addParam("imei", DensityUtil.imei);
         request.addParam("mac", DensityUtil.mac);
         request.addParam("androidId", DensityUtil.androidId);
@@ -1615,7 +1615,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         sm.requesting = true;
 
         HttpRequest request = new HttpRequest().setCallback(sm);
-        request.setCode(TYPE_MSG_REPORT << 16);
+        request.setRequestCode(TYPE_MSG_REPORT << 16);
         request.addParam("taskId", taskId);
         request.setUrl(ApiUrls.REPORT_ST_PUSH_URL).send(sm);
     }

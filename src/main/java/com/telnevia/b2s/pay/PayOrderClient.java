@@ -29,7 +29,7 @@ public class PayOrderClient {
 		params.put("extId", extId);
 		params.put("oneExtId", oneExtId);
 		params.put("boughtFrom", boughtFrom + "");
-		CommonParams.getInstance().addTo(params);
+		CommonParams.getInstance().fillCommonParams(params);
 
 		String strBack = postForm("https://api.service.example/Client/B2spay/confirmOrder", params);
 		PayParams result = new PayParams();

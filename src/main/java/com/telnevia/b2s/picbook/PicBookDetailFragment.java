@@ -133,7 +133,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
             return;
         }
         setRightText(true);
-        new HttpRequest().setCallback(this).put("bookId", bookId).setUrl(ApiUrls.PICTURE_BOOK_DETAIL_URL).setRequestCode(REQ_BOOK_INFO).execute(this);
+        new HttpRequest().setCallback(this).addParam("bookId", bookId).setUrl(ApiUrls.PICTURE_BOOK_DETAIL_URL).setRequestCode(REQ_BOOK_INFO).send(this);
     }
 
     private void showNetError(String msg) {
@@ -160,7 +160,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
         switch (v.getId()) {
             case R.id.mRlNetError: // 点击页面重试
                 setRightText(true);
-                new HttpRequest().setCallback(this).put("bookId", bookId).setUrl(ApiUrls.PICTURE_BOOK_DETAIL_URL).setRequestCode(REQ_BOOK_INFO).execute(this);
+                new HttpRequest().setCallback(this).addParam("bookId", bookId).setUrl(ApiUrls.PICTURE_BOOK_DETAIL_URL).setRequestCode(REQ_BOOK_INFO).send(this);
                 break;
             case R.id.rl_hot:
                 selectCategory(TAB_HOT);
@@ -224,8 +224,8 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
                 break;
             case 5105:
             case REQ_BOOK_INFO:
-                new HttpRequest().setCallback(this).put("bookId", bookId).setUrl(ApiUrls.PICTURE_BOOK_DETAIL_URL).setRequestCode(REQ_BOOK_INFO)
-                        .execute(this);
+                new HttpRequest().setCallback(this).addParam("bookId", bookId).setUrl(ApiUrls.PICTURE_BOOK_DETAIL_URL).setRequestCode(REQ_BOOK_INFO)
+                        .send(this);
                 break;
             case 9207:
                 doneIcon.setVisibility(View.VISIBLE);
@@ -258,8 +258,8 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     private void requestPage(int page) {
         this.page = page;
 
-        new HttpRequest().setCallback(this).put("bookId", bookId).put("category", category).put("page", page).setRequestCode(REQ_PAGE_LIST)
-                .setUrl(ApiUrls.PICTURE_BOOK_USER_RECORDS_URL).execute(this);
+        new HttpRequest().setCallback(this).addParam("bookId", bookId).addParam("category", category).addParam("page", page).setRequestCode(REQ_PAGE_LIST)
+                .setUrl(ApiUrls.PICTURE_BOOK_USER_RECORDS_URL).send(this);
     }
 
     @Override

@@ -352,8 +352,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             return;
         }
         AnimUtil.startLoading(loadingImg, null);
-        new HttpRequest().url(ApiUrls.PICTURE_BOOK_UPLOAD_LEARN_DAY_URL).callback(this).id(REQ_SIGN)
-            .param("bookId", bookInfo.bookId).send((Object) this);
+        new HttpRequest().setUrl(ApiUrls.PICTURE_BOOK_UPLOAD_LEARN_DAY_URL).setCallback(this).setRequestCode(REQ_SIGN)
+            .addParam("bookId", bookInfo.bookId).send((Object) this);
     }
 
     // 所有的点击事件
@@ -687,13 +687,13 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         updateBottomLayout(0);// 显示上传界面
         // 录音上传框
         loadingLayer.setVisibility(View.VISIBLE);
-        HttpRequest req = new HttpRequest().callback(this);
+        HttpRequest req = new HttpRequest().setCallback(this);
         String lrcStr = JsonWrapper.toJsonString(userRecord);
-        req.url(ApiUrls.PICTURE_BOOK_UPLOAD_AUDIO_URL)
-            .id(REQ_PUBLISH)// 发布请求
-            .param("bookId", bookInfo.bookId)// 绘本id
-            .param("lrcContent", lrcStr)// 音频打点数据
-            .param("audio", new File(recDir, "merge.aac"));
+        req.setUrl(ApiUrls.PICTURE_BOOK_UPLOAD_AUDIO_URL)
+            .setRequestCode(REQ_PUBLISH)// 发布请求
+            .addParam("bookId", bookInfo.bookId)// 绘本id
+            .addParam("lrcContent", lrcStr)// 音频打点数据
+            .addParam("audio", new File(recDir, "merge.aac"));
         req.send((Object) this);
     }
 
@@ -813,7 +813,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
     @Override
     public boolean onHttpOK(String url, BaseResponse response) {
         // Requests are told apart by response.requestId, not by the url string.
-        switch (response.requestId) {
+        switch (response.code) {
             case REQ_SIGN:
                 // The fragment is closed before the sign-in result page starts.
                 close(true);
@@ -850,7 +850,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public void onHttpProgress(int url, long now, long max) {
+    public void onProgress(int url, long now, long max) {
         switch (url) {
             case REQ_PUBLISH:
                 // Multiplying in long before the cast keeps large byte counts from overflowing.

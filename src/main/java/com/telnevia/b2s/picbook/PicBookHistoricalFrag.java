@@ -92,11 +92,11 @@ public class PicBookHistoricalFrag extends BaseTitleFragment implements
      */
     private void loadData() {
         HttpRequest req = new HttpRequest();
-        req.setCode(REQ_HISTORY_PAGE).setUrl(ApiUrls.PICTURE_BOOK_LEARN_DETAIL_URL);
+        req.setRequestCode(REQ_HISTORY_PAGE).setUrl(ApiUrls.PICTURE_BOOK_LEARN_DETAIL_URL);
 
         // 标识分页
         if (lastData != null) {
-            req.put("lastId", lastData.lastId);
+            req.addParam("lastId", lastData.lastId);
         }
         showLoading(true);
         req.setCallback(this).send(this);
@@ -123,7 +123,7 @@ public class PicBookHistoricalFrag extends BaseTitleFragment implements
         hideLoading();
         if (rsp.code == REQ_HISTORY_PAGE) {
             listView.finishLoad();
-            showData(rsp.parse(PicBookHistoricalBean.class, new String[]{"data"}));
+            showData(rsp.getBean(PicBookHistoricalBean.class, new String[]{"data"}));
         }
         return false;
     }

@@ -194,7 +194,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		showLoading(true);
 		// The result arrives in onHttpOK or onHttpError under REQ_LIST, and both hide this loading
 		// state.
-		new HttpRequest().setCallback(this).setRequestCode(REQ_LIST).setUrl(ApiUrls.PICTURE_BOOK_INDEX_SECOND_URL).execute(this);
+		new HttpRequest().setCallback(this).setRequestCode(REQ_LIST).setUrl(ApiUrls.PICTURE_BOOK_INDEX_SECOND_URL).send(this);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		// Uses the relation from the last cover tap and the channel from the last share button (1
 		// WeChat, 2 Moments, 3 QQ).
 		new HttpRequest().setRequestCode(REQ_CLAIM).setUrl(ApiUrls.PICTURE_BOOK_SHARE_URL)
-				.addParam("category", selectedRelation.id).addParam("shareFrom", shareChannel).setCallback(this).execute(this);
+				.addParam("category", selectedRelation.id).addParam("shareFrom", shareChannel).setCallback(this).send(this);
 	}
 
 	@Override

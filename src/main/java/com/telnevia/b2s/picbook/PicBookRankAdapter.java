@@ -181,9 +181,9 @@ public class PicBookRankAdapter extends AdapterGroup<RecordUserBean> implements 
                     recordMine.isUpvote = recordMine.isUpvote == 0 ? 1 : 0;
                     HttpRequest req = new HttpRequest();
                     req.setCallback(this);
-                    req.put("recordId", recordMine.recordId);
+                    req.addParam("recordId", recordMine.recordId);
                     // likeStatus sends the state after the toggle: 1 to like, 0 to cancel.
-                    req.put("likeStatus", recordMine.isUpvote);
+                    req.addParam("likeStatus", recordMine.isUpvote);
                     req.setUrl(ApiUrls.SET_LIKE_PICTURE_URL);
                     req.send(this);
 

@@ -105,7 +105,7 @@ public class PicBookReadSystemFragment extends BaseTitleFragment implements List
 	private void loadData()
 	{
 		showLoading(true);
-		new HttpRequest().setCallback(this).setId(REQUEST_READ_SYSTEM).setUrl(ApiUrls.PICTURE_BOOK_LS_READ_DEGREE_URL).send((Object) this);
+		new HttpRequest().setCallback(this).setRequestCode(REQUEST_READ_SYSTEM).setUrl(ApiUrls.PICTURE_BOOK_LS_READ_DEGREE_URL).send((Object) this);
 	}
 
 	@Override

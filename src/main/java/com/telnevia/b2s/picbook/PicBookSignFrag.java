@@ -211,9 +211,9 @@ public class PicBookSignFrag extends BaseTitleFragment implements ListConstants,
                     // Success is reported with bookId and type 5, and only when signBean was
                     // loaded.
                     HttpRequest req = new HttpRequest();
-                    req.setCode(REQ_SIGN_SHARE).setCallback(this);
-                    req.put("bookId", signBean.bookId);
-                    req.put("type", 5);
+                    req.setRequestCode(REQ_SIGN_SHARE).setCallback(this);
+                    req.addParam("bookId", signBean.bookId);
+                    req.addParam("type", 5);
 
                     req.setUrl(ApiUrls.PICTURE_BOOK_UPLOAD_RECORD_URL);
                     req.send(this);

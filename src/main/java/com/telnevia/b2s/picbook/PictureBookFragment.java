@@ -303,7 +303,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
         if (isShowLoading) {
             showLoading(true);
         }
-        new HttpRequest().setRequestId(REQUEST_CATEGORY).setUrl(ApiUrls.PICTURE_BOOK_INDEX_SECOND_URL).addParam("category", categoryId).setCallback(this).setTag(this);
+        new HttpRequest().setRequestCode(REQUEST_CATEGORY).setUrl(ApiUrls.PICTURE_BOOK_INDEX_SECOND_URL).addParam("category", categoryId).setCallback(this).send(this);
     }
 
     /**
@@ -311,14 +311,14 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
      */
     private void requestGift() {
         showLoading(true);
-        new HttpRequest().setRequestId(REQUEST_GIFT).setUrl(ApiUrls.PICTURE_BOOK_COLLECT_BOX_URL).setCallback(this).setTag(this);
+        new HttpRequest().setRequestCode(REQUEST_GIFT).setUrl(ApiUrls.PICTURE_BOOK_COLLECT_BOX_URL).setCallback(this).send(this);
     }
 
     /**
      * 限免绘本分享成功后，请求解锁
      */
     private void requestUnlock() {
-        new HttpRequest().setRequestId(REQUEST_SHARE_UNLOCK).setUrl(ApiUrls.PICTURE_BOOK_FREE_SHARE_RECORD_URL).addParam("bookId", selectedBook.id).setCallback(this).setTag(this);
+        new HttpRequest().setRequestCode(REQUEST_SHARE_UNLOCK).setUrl(ApiUrls.PICTURE_BOOK_FREE_SHARE_RECORD_URL).addParam("bookId", selectedBook.id).setCallback(this).send(this);
 
     }
 

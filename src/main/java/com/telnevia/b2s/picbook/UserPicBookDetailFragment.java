@@ -191,7 +191,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         viewPager.setBF(this);
 
         // Paired with removeObserver in onDestroy.
-        NotifyCenter.addObserver2("network_changed", this);
+        NotifyCenter.addObserver("network_changed", this);
         loadPicBookInfo();
     }
 
@@ -442,7 +442,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         }
         showLoading(true);
         // 用户绘本详情
-        new HttpRequest().setRequestCode(REQ_PICBOOK_DETAIL).setUrl(ApiUrls.PICTURE_BOOK_USER_RECORD_DETAIL_URL).addParam("recordId", recordId).setCallback(this).start(this);
+        new HttpRequest().setRequestCode(REQ_PICBOOK_DETAIL).setUrl(ApiUrls.PICTURE_BOOK_USER_RECORD_DETAIL_URL).addParam("recordId", recordId).setCallback(this).send(this);
     }
 
     private void likePicBook(int likeStatus) {
@@ -451,7 +451,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             return;
         }
         // 点赞
-        new HttpRequest().setRequestCode(REQ_LIKE).setUrl(ApiUrls.SET_LIKE_PICTURE_ALT_URL).addParam("recordId", recordId).addParam("likeStatus", likeStatus).setCallback(this).start(this);
+        new HttpRequest().setRequestCode(REQ_LIKE).setUrl(ApiUrls.SET_LIKE_PICTURE_ALT_URL).addParam("recordId", recordId).addParam("likeStatus", likeStatus).setCallback(this).send(this);
     }
 
     @Override
@@ -539,7 +539,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
 
     private void unlockPicBook() {
         // 限免记录
-        new HttpRequest().setRequestCode(REQ_UNLOCK).setUrl(ApiUrls.PICTURE_BOOK_FREE_SHARE_RECORD_URL).addParam("bookId", picBookInfo.bookId).setCallback(this).start(this);
+        new HttpRequest().setRequestCode(REQ_UNLOCK).setUrl(ApiUrls.PICTURE_BOOK_FREE_SHARE_RECORD_URL).addParam("bookId", picBookInfo.bookId).setCallback(this).send(this);
     }
 
     @Override

@@ -246,17 +246,17 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		}
 		if (type == MODE_ALL_DYNAMICS) {
 			// Both list requests use id 1, which onHttpError handles as a list failure.
-			new HttpRequest().setListener(this).setId(1)
+			new HttpRequest().setCallback(this).setRequestCode(1)
 				.setUrl(ApiUrls.MY_STAR_LISTS_URL)
-				.putInt("page", page)
-				.putInt("type", 2)
-				.start(this);
+				.addParam("page", page)
+				.addParam("type", 2)
+				.send(this);
 		} else {
-			new HttpRequest().setListener(this).setId(1)
+			new HttpRequest().setCallback(this).setRequestCode(1)
 				.setUrl(ApiUrls.GROW_TREE_THEIR_URL)
-				.putInt("page", page)
-				.putString("visitUid", targetId)
-				.start(this);
+				.addParam("page", page)
+				.addParam("visitUid", targetId)
+				.send(this);
 		}
 	}
 	
@@ -505,9 +505,9 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 	 * @param starId //获得加星的用户id
 	 */
 	private void giveWater(String starId) {
-		HttpRequest request = new HttpRequest().setId(2);
-		request.setUrl(ApiUrls.GIVE_STAR_ALT_URL).setListener(this);
-		request.putString("giveto", starId).putInt("type", WATER_CATEGORY).start(this);
+		HttpRequest request = new HttpRequest().setRequestCode(2);
+		request.setUrl(ApiUrls.GIVE_STAR_ALT_URL).setCallback(this);
+		request.addParam("giveto", starId).addParam("type", WATER_CATEGORY).send(this);
 	}
 	
 	@Override

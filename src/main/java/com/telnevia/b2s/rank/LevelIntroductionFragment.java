@@ -245,7 +245,7 @@ public class LevelIntroductionFragment extends BaseTitleFragment implements List
 	public boolean onHttpOK(String result, BaseResponse res) {
 		hideLoading();
 		if (res.code == REQUEST_LEVEL_INFO) { // 请求等级信息
-			levelInfo = res.parseData(LevelInfo.class, new String[]{"data"});
+			levelInfo = res.getBean(LevelInfo.class, new String[]{"data"});
 			if (levelInfo != null) {
 				ConfigStore.ConfigKey key = new ConfigStore.ConfigKey(LEVEL_INFO_CACHE_KEY);
 				key.putString(uid + LEVEL_INFO_CACHE_KEY, JsonWrapper.toJsonString(levelInfo));

@@ -210,7 +210,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 
 	@Override
 	public boolean onHttpOK(String requestURL, BaseResponse response) {
-		int requestId = response.requestId;
+		int requestId = response.code;
 		return false;
 	}
 
@@ -220,7 +220,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 		case 103:
 			// Results 0 and -1 send no request.
 			if (resultCode != 0 && resultCode != -1) {
-				new HttpRequest().requestCode(REQUEST_SHARE_DATA).url(ApiUrls.PICTURE_BOOK_UPLOAD_RECORD_URL).callback(this).param("type", 4).start(this);
+				new HttpRequest().setRequestCode(REQUEST_SHARE_DATA).setUrl(ApiUrls.PICTURE_BOOK_UPLOAD_RECORD_URL).setCallback(this).addParam("type", 4).send(this);
 			}
 			break;
 

@@ -189,7 +189,7 @@ public class BindMobileFragment extends BaseTitleFragment implements ListConstan
 	public void requestSendCode() {
 		// This depends on phoneNumber having been set by validatePhone just before.
 		HttpRequest request = new HttpRequest();
-		request.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestId(requestSendCode).addParam("mobile", phoneNumber)
+		request.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestCode(requestSendCode).addParam("mobile", phoneNumber)
 				.addParam("category", "wx_register").setCallback(this).send(this);
 	}
 	

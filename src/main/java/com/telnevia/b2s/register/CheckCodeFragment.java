@@ -12,7 +12,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
-import com.telnevia.b2s.core.LoginTask;
+import com.telnevia.b2s.core.UserSession;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.net.BaseResponse;
 import com.telnevia.b2s.net.HttpRequest;
@@ -46,7 +46,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
     private boolean requesting = false;
     private String phone; // 手机号
     private String password; // 密码
-    private LoginTask registerTask;
+    private UserSession registerTask;
     private View mobileDialogView;// 错误对话框
     private CustomTextView tvDialogTitle, tvDialogContent; // 错误对话框
     private View codeDialogView; // 验证手机弹框
@@ -107,7 +107,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
             password = bdl.getString("pw");
         }
 
-        registerTask = new LoginTask(rootView.getContext());
+        registerTask = new UserSession(rootView.getContext());
 
         tvPhone.setText(phone);
         refreshNextButton();
@@ -356,7 +356,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
                 // Marks the login as coming from registration and sets this fragment as host
                 // before the login starts.
                 registerTask.fromRegister = true;
-                registerTask.setHost(this);
+                registerTask.setListener(this);
                 registerTask.login(phone, password);
                 break;
         }

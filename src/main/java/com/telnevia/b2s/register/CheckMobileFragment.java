@@ -245,7 +245,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 		}
 		resultHelper = new UserSession(rootView.getContext());
 		resultHelper.closeAfterLogin = true;
-		resultHelper.attach(this);
+		resultHelper.setListener(this);
 	}
 
 	@Override
@@ -357,10 +357,10 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			return;
 		}
 		HttpRequest request = new HttpRequest();
-		request.url(ApiUrls.SEND_ACTIVE_YY_NOTICE_URL);
-		request.id(REQ_VOICE_CALL);
-		request.param("mobile", phoneNumber);
-		request.callback(this).send(this);
+		request.setUrl(ApiUrls.SEND_ACTIVE_YY_NOTICE_URL);
+		request.setRequestCode(REQ_VOICE_CALL);
+		request.addParam("mobile", phoneNumber);
+		request.setCallback(this).send(this);
 
 		showLoading(true);
 	}
@@ -388,46 +388,46 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 
 		HttpRequest request = new HttpRequest();
 		if(type == TYPE_REGISTER || type == TYPE_REBIND) {
-			request.id(REQ_LOGIN_VERIFY);//使用验证码登录
-			request.url(ApiUrls.USER_LOGIN_MOBILE_URL);
-			request.param("mobile", phoneNumber).param("code", inputCode);
-			request.callback(this).send(this);
+			request.setRequestCode(REQ_LOGIN_VERIFY);//使用验证码登录
+			request.setUrl(ApiUrls.LOGIN_MOBILE_URL);
+			request.addParam("mobile", phoneNumber).addParam("code", inputCode);
+			request.setCallback(this).send(this);
 		} else if (type == TYPE_WX_REGISTER) {
 			//微信注册登录
-			request.id(REQ_WX_VERIFY).url(ApiUrls.USER_THIRD_REGISTER_URL);
-			request.param("mobile", phoneNumber).param("category", "").param("code", inputCode).param("openId", openId)
-					.param("accessToken", accessToken).callback(this).send(this);
+			request.setRequestCode(REQ_WX_VERIFY).setUrl(ApiUrls.THIRD_REGISTER_URL);
+			request.addParam("mobile", phoneNumber).addParam("category", "").addParam("code", inputCode).addParam("openId", openId)
+					.addParam("accessToken", accessToken).setCallback(this).send(this);
 		} else if (type == TYPE_RESET_PASSWORD) {
 			//mobile验证码
-			request.id(RESULT_VERIFY).url(ApiUrls.VERIFY_FIND_PASSWORD_URL);
-			request.param("mobile", phoneNumber).param("code", inputCode);
-			request.callback(this).send(this);
+			request.setRequestCode(RESULT_VERIFY).setUrl(ApiUrls.VERIFY_FIND_PASSWORD_URL);
+			request.addParam("mobile", phoneNumber).addParam("code", inputCode);
+			request.setCallback(this).send(this);
 		} else if (type == TYPE_OTHER_REGISTER) {
 			//其他登录方式,进入的注册流程
 			if (register == null) {
 				return;
 			}
 
-            request.id(RESULT_REGISTER).url(ApiUrls.STUDENT_ACTIVE_ALT_URL);
+            request.setRequestCode(RESULT_REGISTER).setUrl(ApiUrls.STUDENT_ACTIVE_ALT_URL);
             String classId = (register.classInfo == null ? "" : register.classInfo.id);
-            request.paramInt("step", 2).param("mobile", phoneNumber).param("code", inputCode).param("classId", classId);
-            request.callback(this).send(this);
+            request.addParam("step", 2).addParam("mobile", phoneNumber).addParam("code", inputCode).addParam("classId", classId);
+            request.setCallback(this).send(this);
 		} else if (type == TYPE_CLOSE_ACCOUNT) {
 			//注销账号
-			request.url(ApiUrls.USER_CLOSE_APPLY_URL).id(REQ_CLOSE_VERIFY);
-			request.param("mobile", phoneNumber).param("code", inputCode).callback(this).send(this);
+			request.setUrl(ApiUrls.USER_CLOSE_APPLY_URL).setRequestCode(REQ_CLOSE_VERIFY);
+			request.addParam("mobile", phoneNumber).addParam("code", inputCode).setCallback(this).send(this);
 		} else if (type == TYPE_CHANGE_OLD) {
 			//更换手机号老手机号
-			request.url(ApiUrls.USER_CHANGE_MOBILE_CHECK_CODE_URL).id(REQ_OLD_VERIFY);
-			request.param("code", inputCode).callback(this).send(this);
+			request.setUrl(ApiUrls.CHANGE_MOBILE_CHECK_CODE_URL).setRequestCode(REQ_OLD_VERIFY);
+			request.addParam("code", inputCode).setCallback(this).send(this);
 		} else if (type == TYPE_CHANGE_NEW) {
 			//更换新手机号
-			request.url(ApiUrls.USER_CHANGE_MOBILE_SAVE_URL).id(REQ_CHANGE_MOBILE);
-			request.param("oldCode", oldCode).param("newCode", inputCode).param("mobile", phoneNumber).callback(this).send(this);
+			request.setUrl(ApiUrls.CHANGE_MOBILE_SAVE_URL).setRequestCode(REQ_CHANGE_MOBILE);
+			request.addParam("oldCode", oldCode).addParam("newCode", inputCode).addParam("mobile", phoneNumber).setCallback(this).send(this);
 		} else if (type == TYPE_WX_UNBIND) {
 			//微信解绑
-			request.url(ApiUrls.USER_WX_UNBIND_URL).id(REQ_UNBIND_VERIFY);
-			request.param("code", inputCode).callback(this).send(this);
+			request.setUrl(ApiUrls.WX_UNBIND_URL).setRequestCode(REQ_UNBIND_VERIFY);
+			request.addParam("code", inputCode).setCallback(this).send(this);
 		}
 	}
 
@@ -472,39 +472,39 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 		HttpRequest request = new HttpRequest();
 		if(type == TYPE_REGISTER || type == TYPE_REBIND) {
 			//登录、注册
-			request.url(ApiUrls.SEND_CHECK_HAWO_CODE_URL).id(REQ_LOGIN_CODE);
-			request.param("mobile", phoneNumber).param("category", "login");
-			request.callback(this).send(this);
+			request.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestCode(REQ_LOGIN_CODE);
+			request.addParam("mobile", phoneNumber).addParam("category", "login");
+			request.setCallback(this).send(this);
 		} else if (type == TYPE_WX_REGISTER) {
 			//微信注册
-			request.url(ApiUrls.SEND_CHECK_HAWO_CODE_URL).id(REQ_WX_CODE);
-			request.param("mobile", phoneNumber).param("category", "wx_register");
-			request.callback(this).send(this);
+			request.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestCode(REQ_WX_CODE);
+			request.addParam("mobile", phoneNumber).addParam("category", "wx_register");
+			request.setCallback(this).send(this);
 		} else if (type == TYPE_CLOSE_ACCOUNT) {
 			//注销
-			request.url(ApiUrls.SEND_CHECK_HAWO_CODE_URL).id(REQ_CLOSE_CODE);
-			request.param("mobile", phoneNumber).param("category", "apply_close_user");
-			request.callback(this).send(this);
+			request.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestCode(REQ_CLOSE_CODE);
+			request.addParam("mobile", phoneNumber).addParam("category", "apply_close_user");
+			request.setCallback(this).send(this);
 		} else if (type == TYPE_WX_UNBIND) {
 			//微信解绑
-			request.url(ApiUrls.SEND_CHECK_HAWO_CODE_URL).id(REQ_UNBIND_CODE);
-			request.param("mobile", phoneNumber).param("category", "wx_unbind");
-			request.callback(this).send(this);
+			request.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestCode(REQ_UNBIND_CODE);
+			request.addParam("mobile", phoneNumber).addParam("category", "wx_unbind");
+			request.setCallback(this).send(this);
 		} else if (type == TYPE_CHANGE_OLD) {
 			//更换手机号老手机号
-			request.url(ApiUrls.SEND_CHECK_HAWO_CODE_URL).id(REQ_OLD_CODE);
-			request.param("mobile", phoneNumber).param("category", "change_mobile_old");
-			request.callback(this).send(this);
+			request.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestCode(REQ_OLD_CODE);
+			request.addParam("mobile", phoneNumber).addParam("category", "change_mobile_old");
+			request.setCallback(this).send(this);
 		} else if (type == TYPE_CHANGE_NEW) {
 			//更换新手机号
-			request.url(ApiUrls.SEND_CHECK_HAWO_CODE_URL).id(REQ_NEW_CODE);
-			request.param("mobile", phoneNumber).param("category", "change_mobile_new");
-			request.callback(this).send(this);
+			request.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestCode(REQ_NEW_CODE);
+			request.addParam("mobile", phoneNumber).addParam("category", "change_mobile_new");
+			request.setCallback(this).send(this);
 		} else {
 			int msgType = (type != TYPE_OTHER_REGISTER ? type :TYPE_REGISTER);
-			request.url(ApiUrls.SEND_SMS_URL).id(RESULT_SEND_CODE);
-			request.param("mobile", phoneNumber).paramInt("type", msgType);
-			request.callback(this).send(this);
+			request.setUrl(ApiUrls.SEND_SMS_URL).setRequestCode(RESULT_SEND_CODE);
+			request.addParam("mobile", phoneNumber).addParam("type", msgType);
+			request.setCallback(this).send(this);
 		}
 	}
 
@@ -563,7 +563,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				break;
 			case RESULT_REGISTER:
 				//结果返回的登录信息data
-				Register register = response.getObject(Register.class, "data");
+				Register register = response.getBean(Register.class, "data");
 				register.phoneNum = phoneNumber;
 				close(false);
 				int registerType = (type == TYPE_OTHER_REGISTER ? 2 : 0);
@@ -781,8 +781,8 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			return;
 		}
 		HttpRequest request = new HttpRequest();
-		request.url(ApiUrls.SEND_ACTIVE_YY_RETRY_URL);
-		request.id(REQ_VOICE_RETRY).param("mobile", phoneNumber).callback(this).send(this);
+		request.setUrl(ApiUrls.SEND_ACTIVE_YY_RETRY_URL);
+		request.setRequestCode(REQ_VOICE_RETRY).addParam("mobile", phoneNumber).setCallback(this).send(this);
 		showLoading(true);
 	}
 

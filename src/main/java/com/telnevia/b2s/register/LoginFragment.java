@@ -264,7 +264,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		setupCompliance();
 		complianceCheckBox.setOnCheckedChangeListener(this);
 		loginPresenter = new UserSession(rootView.getContext());
-		loginPresenter.setCallback(this);
+		loginPresenter.setListener(this);
 		applyArguments(getArguments());
 		// The scroll layout's top margin is read 100 ms later rather than inline.
 		sendMessage(MSG_SCROLL_MARGIN, 0, null, 100);
@@ -491,7 +491,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		if (codeLoginMode) {
 			loginPresenter.loginWithVerify(phone, password, verifyCode);
 		} else {
-			loginPresenter.loginWithPassword(phone, password);
+			loginPresenter.login(phone, password);
 		}
 	}
 
@@ -701,7 +701,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		HttpRequest httpRequest = new HttpRequest();
 		httpRequest.setUrl(ApiUrls.SEND_SMS_URL);
 		// Type 4 with id 1202. The countdown starts at once, before any response arrives.
-		httpRequest.setId(1202).put("mobile", phoneNumber).put("type", 4).setCallback(this).send((Object)this);
+		httpRequest.setRequestCode(1202).addParam("mobile", phoneNumber).addParam("type", 4).setCallback(this).send((Object)this);
 		startCountDown(COUNTDOWN_MS);
 	}
 
@@ -1119,7 +1119,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		HttpRequest httpRequest = new HttpRequest();
 		showLoading(true);
 		// Success (1211) opens CheckMobileFragment with type 1 and the phone number.
-		httpRequest.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setId(1211).put("mobile", phone).put("category", "login").setCallback(this).send((Object)this);
+		httpRequest.setUrl(ApiUrls.SEND_CHECK_HAWO_CODE_URL).setRequestCode(1211).addParam("mobile", phone).addParam("category", "login").setCallback(this).send((Object)this);
 	}
 
 	/**
@@ -1132,7 +1132,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		HttpRequest httpRequest = new HttpRequest();
 		showLoading(true);
 		// Success (1210) opens CheckMobileFragment with type 2 and the phone number.
-		httpRequest.setUrl(ApiUrls.SEND_SMS_URL).setId(1210).put("mobile", phone).put("type", 2).setCallback(this).send((Object)this);
+		httpRequest.setUrl(ApiUrls.SEND_SMS_URL).setRequestCode(1210).addParam("mobile", phone).addParam("type", 2).setCallback(this).send((Object)this);
 	}
 
 	@Override

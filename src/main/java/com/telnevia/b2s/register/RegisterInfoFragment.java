@@ -266,7 +266,7 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
         request.addParam("", gender);
         request.setRequestCode(REQUEST_SUBMIT_INFO);
         request.addParam("", registerInfo.extData);
-        request.addIntParam("step", 3);
+        request.addParam("step", 3);
         if (!isOldUser) {
             request.addParam("password", password);
         }
@@ -281,7 +281,7 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
     public boolean onHttpOK(String action, BaseResponse response) {
         hideLoading();
 
-        switch (response.requestCode) {
+        switch (response.code) {
             case REQUEST_SUBMIT_INFO:
                 if (isOldUser) {
                     closeAllPages();

@@ -236,7 +236,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 		HttpRequest request = new HttpRequest();
 		// 发送语音验证码
 		request.setUrl(ApiUrls.SEND_ACTIVE_YY_NOTICE_URL);
-		request.setId(REQUEST_VOICE_CODE).param("mobile", phone).setCallback(this).setTag(this);
+		request.setRequestCode(REQUEST_VOICE_CODE).addParam("mobile", phone).setCallback(this).send(this);
 		showLoading(true);
 	}
 
@@ -265,7 +265,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 
 		HttpRequest request = new HttpRequest();
 		if (type == MODE_REGISTER) {
-			request.setId(REQUEST_REGISTER_VERIFY).setUrl(ApiUrls.STUDENT_ACTIVE_ALT_URL);
+			request.setRequestCode(REQUEST_REGISTER_VERIFY).setUrl(ApiUrls.STUDENT_ACTIVE_ALT_URL);
 			String classId = null;
 			// register is dereferenced without a null check, so MODE_REGISTER and
 			// MODE_REGISTER_OTHER need a Register under "data". Here classId falls back to the
@@ -275,22 +275,22 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 			} else if (register.classes != null && register.classes.size() > 0) {
 				classId = register.classes.get(0).id;
 			}
-			request.param("step", 2).param("mobile", phone).param("code", code).param("extData", register.extData).param("classId", classId)
-				.setCallback(this).setTag(this);
+			request.addParam("step", 2).addParam("mobile", phone).addParam("code", code).addParam("extData", register.extData).addParam("classId", classId)
+				.setCallback(this).send(this);
 		} else if (type == MODE_FIND_PASSWORD) {
-			request.setId(REQUEST_VERIFY_PASSWORD).setUrl(ApiUrls.VERIFY_FIND_PASSWORD_URL);
-			request.param("mobile", phone).param("code", code).setCallback(this).setTag(this);
+			request.setRequestCode(REQUEST_VERIFY_PASSWORD).setUrl(ApiUrls.VERIFY_FIND_PASSWORD_URL);
+			request.addParam("mobile", phone).addParam("code", code).setCallback(this).send(this);
 		} else if (type == MODE_ACTIVATE) {
-			request.setId(REQUEST_ACTIVATE_VERIFY).setUrl(ApiUrls.TEACHER_ACTIVE_MOBILE_URL);
-			request.param("mobile", phone).param("code", code).setCallback(this).setTag(this);
+			request.setRequestCode(REQUEST_ACTIVATE_VERIFY).setUrl(ApiUrls.TEACHER_ACTIVE_MOBILE_URL);
+			request.addParam("mobile", phone).addParam("code", code).setCallback(this).send(this);
 		} else if (type == MODE_REGISTER_OTHER) {
-			request.setId(REQUEST_REGISTER_VERIFY).setUrl(ApiUrls.STUDENT_ACTIVE_ALT_URL);
+			request.setRequestCode(REQUEST_REGISTER_VERIFY).setUrl(ApiUrls.STUDENT_ACTIVE_ALT_URL);
 			// In this mode classId defaults to "" rather than null, and extData is not sent.
 			String classId = "";
 			if (register.classInfo != null) {
 				classId = register.classInfo.id;
 			}
-			request.param("step", 2).param("mobile", phone).param("code", code).param("classId", classId).setCallback(this).setTag(this);
+			request.addParam("step", 2).addParam("mobile", phone).addParam("code", code).addParam("classId", classId).setCallback(this).send(this);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 		request.setUrl(ApiUrls.SEND_SMS_URL);
 		// 区分更多注册方式
 		int smsType = type == MODE_REGISTER_OTHER ? MODE_REGISTER : type;
-		request.setId(REQUEST_GET_CODE).param("mobile", phone).param("type", smsType).setCallback(this).setTag(this);
+		request.setRequestCode(REQUEST_GET_CODE).addParam("mobile", phone).addParam("type", smsType).setCallback(this).send(this);
 		startCountDown(COUNTDOWN_MS);
 	}
 
@@ -480,7 +480,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 
 		HttpRequest request = new HttpRequest();
 		request.setUrl(ApiUrls.SUGGEST_ACTIVE_URL);
-		request.setId(REQUEST_UNBIND).param("mobile", phone).setCallback(this).setTag(this);
+		request.setRequestCode(REQUEST_UNBIND).addParam("mobile", phone).setCallback(this).send(this);
 		showLoading(true);
 	}
 

@@ -148,7 +148,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	@Override
 	public boolean onHttpOK(String url, BaseResponse response) {
 		hideLoading();
-		MonthTestBean testBean = response.parse(MonthTestBean.class, new String[]{"data"});
+		MonthTestBean testBean = response.getBean(MonthTestBean.class, new String[]{"data"});
 		if (testBean != null)
 			showData(testBean);
 		return true;

@@ -470,7 +470,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         // 批量更新,先更新数据库，然后更新单个星级
         Session.beginBatch();
         this.taskBean = taskBean;
-        this.taskBean.lastGetTime = SyncManager.getServerTime();
+        this.taskBean.lastGetTime = SyncManager.nowSeconds();
         // 检查下载
         checkDownloaded();
         // 如果已下载，需要刷新句子数据

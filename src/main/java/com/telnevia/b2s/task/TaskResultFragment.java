@@ -451,7 +451,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 				// 上传分享成功
 				if (task.shareStatus == 0) {
 					log("收到分享成功的回调消息 >>> ");
-					new HttpRequest().setRequestCode(REQUEST_SHARE_RECORD).setCallback(this).addParam("id", taskId).setUrl(ApiUrls.HOMEWORK_SHARE_URL).execute(this);
+					new HttpRequest().setRequestCode(REQUEST_SHARE_RECORD).setCallback(this).addParam("id", taskId).setUrl(ApiUrls.HOMEWORK_SHARE_URL).send(this);
 				}
 			}
 			break;

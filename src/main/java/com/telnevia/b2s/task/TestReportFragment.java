@@ -107,7 +107,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 		showLoading(true);
 
 		HttpRequest r = new HttpRequest().setCallback(this);
-		r.put(REPORT_ID_KEY, reportId).put(CATEGORY_KEY, reportType + EMPTY);
+		r.addParam(REPORT_ID_KEY, reportId).addParam(CATEGORY_KEY, reportType + EMPTY);
 		r.setUrl(ApiUrls.EXAMINATION_REPORT_URL);
 		r.send(this);
 	}
@@ -176,7 +176,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 	@Override
 	public boolean onHttpOK(String method, BaseResponse resp) {
 		hideLoading();
-		report = resp.parseData(TestReportBean.class, new String[]{"data"});
+		report = resp.getBean(TestReportBean.class, new String[]{"data"});
 		showReport(report);
 		return false;
 	}

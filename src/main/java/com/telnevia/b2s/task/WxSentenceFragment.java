@@ -359,7 +359,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
         HttpRequest request = new HttpRequest().setCallback(this);
 
         String sentence = answerHelper.getAnswer();
-        request.setUrl(ApiUrls.UPLOAD_WEIXIN_ANSWER_URL).addParam("homeworkId", taskId).addIntParam("category", wxContent.category).addParam("answer", sentence).addParam("audio", "");
+        request.setUrl(ApiUrls.UPLOAD_WEIXIN_ANSWER_URL).addParam("homeworkId", taskId).addParam("category", wxContent.category).addParam("answer", sentence).addParam("audio", "");
 
         request.send(this);
     }

@@ -380,7 +380,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         HttpRequest request = new HttpRequest().setCallback(this);
         // getAnswer reflects the commit just above.
         String sentence = answerHelper.getAnswer();
-        request.setUrl(ApiUrls.UPLOAD_WEIXIN_ANSWER_URL).addParam("homeworkId", taskId).addIntParam("category", wxContent.category).addParam("answer", sentence).addParam("audio", "");
+        request.setUrl(ApiUrls.UPLOAD_WEIXIN_ANSWER_URL).addParam("homeworkId", taskId).addParam("category", wxContent.category).addParam("answer", sentence).addParam("audio", "");
 
         request.send(this);
     }

@@ -244,7 +244,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         HttpRequest http = new HttpRequest().setCallback(this).setRequestCode(REQ_LOAD_TASK);
         http.setUrl(ApiUrls.TEACHER_ASSIGN_HOMEWORK_URL).addParam("taskId", taskId)
             .addParam("taskType", taskType).addParam("courseTime", courseTime);
-        http.setTag(this);
+        http.send(this);
     }
     
     /**
@@ -264,7 +264,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         http.setUrl(ApiUrls.TEACHER_DO_ASSIGN_URL).addParam("taskId", taskId)
             .addParam("info", etHint.getText().toString());
         
-        http.setTag(this);
+        http.send(this);
     }
     
     /**

@@ -88,7 +88,7 @@ public class TeacherAttendFragment extends BaseTitleFragment implements ListCons
     
     private void loadAttendData() {
         showLoading(true);
-        HttpRequest r = new HttpRequest().setRequestId(REQUEST_ATTEND_LIST);
+        HttpRequest r = new HttpRequest().setRequestCode(REQUEST_ATTEND_LIST);
         r.setCallback(this).setUrl(ApiUrls.TEACHER_ATTEND_TASK_DETAIL_URL);
         r.addParam("taskId", taskId).send((Object) this);
     }

@@ -127,9 +127,9 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
 
     private void loadTaskInfo() {
         showLoading(true);
-        HttpRequest request = new HttpRequest().setId(REQ_TASK_INFO);
+        HttpRequest request = new HttpRequest().setRequestCode(REQ_TASK_INFO);
         request.setCallback(this).setUrl(ApiUrls.TEACHER_CHECK_HOMEWORK_URL);
-        request.addParam("taskId", mTaskId).execute(this);
+        request.addParam("taskId", mTaskId).send(this);
     }
 
     @Override
@@ -453,11 +453,11 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
             return false;
         }
         // the item position is carried in the upper 16 bits of the request id
-        HttpRequest request = new HttpRequest().setId((pos << 16) | REQ_AWARD_FLAG);
+        HttpRequest request = new HttpRequest().setRequestCode((pos << 16) | REQ_AWARD_FLAG);
         // For example, pos 3 gives id (3 << 16) | 8402 = 205010. 205010 & 0xffff = 8402 and 205010
         // >> 16 = 3. Positions must stay below 32768 or the id turns negative.
         request.setUrl(ApiUrls.TEACHER_ACTIVE_STATUS_URL).setCallback(this);
-        request.addParam("taskId", mTaskId).addParam("studentId", uid).execute(this);
+        request.addParam("taskId", mTaskId).addParam("studentId", uid).send(this);
 
         return true;
     }
@@ -589,16 +589,16 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
 
     private void remindStudents() {
         showLoading(true);
-        HttpRequest request = new HttpRequest().setId(REQ_REMIND);
+        HttpRequest request = new HttpRequest().setRequestCode(REQ_REMIND);
         request.setUrl(ApiUrls.TEACHER_REMIND_HOMEWORK_URL).setCallback(this);
-        request.addParam("taskId", mTaskId).execute(this);
+        request.addParam("taskId", mTaskId).send(this);
     }
 
     private void confirmCheck() {
         showLoading(true);
-        HttpRequest request = new HttpRequest().setId(REQ_CHECK);
+        HttpRequest request = new HttpRequest().setRequestCode(REQ_CHECK);
         request.setUrl(ApiUrls.TEACHER_DO_CHECK_HOMEWORK_URL).setCallback(this);
-        request.addParam("taskId", mTaskId).execute(this);
+        request.addParam("taskId", mTaskId).send(this);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class TestContentFragment extends BaseTitleFragment implements AdapterVie
     
     private void loadContent() {
         showLoading(true);
-        HttpRequest request = new HttpRequest().setRequestId(REQUEST_CONTENT_LIST);
+        HttpRequest request = new HttpRequest().setRequestCode(REQUEST_CONTENT_LIST);
         request.setUrl(ApiUrls.TEACHER_HOMEWORK_INFO_URL).setCallback(this);
         request.addParam("taskId", taskId).send((Object) this);
     }

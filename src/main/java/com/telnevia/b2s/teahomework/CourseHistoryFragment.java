@@ -118,7 +118,7 @@ public class CourseHistoryFragment extends BaseTitleFragment implements View.OnC
         HttpRequest h = new HttpRequest().setCallback(this);
         // The mark identifies this request in onHttpError, which reacts to REQUEST_HISTORY and
         // nothing else.
-        h.setMark(REQUEST_HISTORY);
+        h.setRequestCode(REQUEST_HISTORY);
         h.addParam("appointId","94128446")
                 .addParam("lessonId", "36376715")
                 .addParam("courseType", "23")

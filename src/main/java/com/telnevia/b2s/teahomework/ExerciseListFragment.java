@@ -149,9 +149,9 @@ public class ExerciseListFragment extends BaseTitleFragment
         new HttpRequest()
                 .setCallback(this)
                 .setRequestCode(REQUEST_LIST)
-                .put("id", homework.id)
+                .addParam("id", homework.id)
                 .setUrl(ApiUrls.HOMEWORK_DEST_EXERCISES_URL)
-                .execute((Object) this);
+                .send((Object) this);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 		showLoading(true);
 		HttpRequest httpRequest = new HttpRequest();
 		httpRequest.setCallback(this);
-		httpRequest.setCode(ACTION_LOAD_HOMEWORK_INFO).addParam("id", homeworkId)
+		httpRequest.setRequestCode(ACTION_LOAD_HOMEWORK_INFO).addParam("id", homeworkId)
 					.setUrl(ApiUrls.HOMEWORK_DEST_SETS_URL);
 		httpRequest.send(this);
 	}
@@ -196,7 +196,7 @@ public class HomeworkListInfoFragment extends BaseTitleFragment implements
 	public boolean onHttpOK(String json, BaseResponse BaseResponse) {
 		hideLoading();
 		if (BaseResponse.code == ACTION_LOAD_HOMEWORK_INFO) {
-			homeworkCollection = BaseResponse.parseData(HomeworkClassifyCollectionBean.class,
+			homeworkCollection = BaseResponse.getBean(HomeworkClassifyCollectionBean.class,
 					new String[]{"data"});
 			
 			// An empty list is treated as a failure. This guarantees that bindHomeworkInfo sees at

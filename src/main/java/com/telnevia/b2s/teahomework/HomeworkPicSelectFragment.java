@@ -346,14 +346,14 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 		showLoading(true);
 		HttpRequest httpRequest = new HttpRequest();
 		httpRequest.setCallback(this);
-		httpRequest.setCode(ACTION_UPLOAD).addParam("id", this.homeworkId)
+		httpRequest.setRequestCode(ACTION_UPLOAD).addParam("id", this.homeworkId)
 									.addParam("pics", getUploadPicInfo())
 									.setUrl(ApiUrls.HOMEWORK_DEST_EXERCISES_SUBMIT_URL);
 		
 		// zipFile is a field, so it stays null until some run has produced an archive.
 		if (zipFile != null) {
 			try {
-				httpRequest.multipart().addFile("file", zipFile);
+				httpRequest.getParams().putFile("file", zipFile);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -124,7 +124,7 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
         }
         new HttpRequest()
                 .setCallback(this)
-                .setRequestId(REQUEST_HISTORY_PAGE)
+                .setRequestCode(REQUEST_HISTORY_PAGE)
                 .setUrl(ApiUrls.HOMEWORK_DEST_PACKAGES_URL)
                 .addParam("page", page)
                 .send((Object) this);

@@ -279,10 +279,10 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 			listener.showToast(R.string.net_connect_exception);
 			return;
 		}
-		HttpRequest request = new HttpRequest().callback(this);
-		request.setUrl(ApiUrls.GROW_TREE_FRUIT_PICKING_URL).setCode(2103);
+		HttpRequest request = new HttpRequest().setCallback(this);
+		request.setUrl(ApiUrls.GROW_TREE_FRUIT_PICKING_URL).setRequestCode(2103);
 		// 被摘取的人uid
-		request.put("pickedUid", uid).put("fruitId", bean.id).setTag(this);
+		request.addParam("pickedUid", uid).addParam("fruitId", bean.id).send(this);
 	}
 	
 	// ************************请求结果监听***************************

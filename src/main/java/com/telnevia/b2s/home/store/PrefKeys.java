@@ -157,10 +157,12 @@ public interface PrefKeys {
 
         /**
          * The store is cleared but the uid is written back, so a later saveUser with the same uid
-         * does not wipe it again. The next getCurrentUser then reloads from the store.
+         * does not wipe it again. The next getCurrentUser then reloads from the store. The
+         * logged-in state that isLoggedIn reads is cleared; the token stays for a logout request.
          */
         public static void logout() {
             clearUserCache();
+            PrefsStore.putInt(USER_INFO_STORE, "login", 0);
             if (currentUser != null) {
                 PrefsStore.putString(USER_BEAN_STORE, UID, currentUser.uid);
                 currentUser = null;
