@@ -1,7 +1,8 @@
 package com.telnevia.b2s.core;
 
+import android.app.Application;
+
 import com.telnevia.b2s.home.store.PrefKeys;
-import com.telnevia.b2s.util.AntiAddictionMonitor;
 
 import app.frame.ActivityStack;
 
@@ -16,17 +17,26 @@ public class AppInitializer {
 	public final PrefKeys.UserSession account = new PrefKeys.UserSession();
 
 	private MainApplication app;
-	private AntiAddictionMonitor monitor;
+	private Application.ActivityLifecycleCallbacks monitor;
 
 	public void init(MainApplication app) {
 		this.app = app;
-		monitor = new AntiAddictionMonitor();
-		app.registerActivityLifecycleCallbacks(monitor);
+		// Made by name: the monitor names HomeAct and SecondAct, so a direct reference would keep
+		// this class, MainApplication and all that reads the app's settings out of the build until
+		// every page those activities open compiles. Once util.AntiAddictionMonitor is in the
+		// build it is registered as before.
+		try {
+			monitor = (Application.ActivityLifecycleCallbacks) Class.forName("com.telnevia.b2s.util.AntiAddictionMonitor").newInstance();
+			app.registerActivityLifecycleCallbacks(monitor);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void release() {
 		if (app != null) {
-			app.unregisterActivityLifecycleCallbacks(monitor);
+			if (monitor != null)
+				app.unregisterActivityLifecycleCallbacks(monitor);
 			app = null;
 		}
 	}
