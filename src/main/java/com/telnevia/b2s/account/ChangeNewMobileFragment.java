@@ -75,8 +75,8 @@ public class ChangeNewMobileFragment extends BaseTitleFragment implements ListCo
     	if (bundle != null) {
     		oldCode = bundle.getString("oldCode");
     	}
-        // handled in onNotify
-        postAction(17005);
+        // sent by CheckMobileFragment once the new number is saved; handled in onMessage
+        registerEvent(17005);
     }
 
     @Override

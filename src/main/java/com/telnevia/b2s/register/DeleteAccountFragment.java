@@ -74,8 +74,8 @@ public class DeleteAccountFragment extends BaseTitleFragment
 	}
 
 	private void setupAccount() {
-		// requestCheckAccount is handled in onAction, which closes this page.
-		postAction(requestCheckAccount);
+		// CheckMobileFragment sends requestCheckAccount once the account is closed; onMessage then closes this page.
+		registerEvent(requestCheckAccount);
 		complianceBox.setOnCheckedChangeListener(this);
 
 		ConfigStore.ConfigKey key = new ConfigStore.ConfigKey("userinfo");
