@@ -161,8 +161,25 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
         }
     }
 
+    /**
+     * A view whose layout names onClick (android:onClick) calls the activity: the click goes to
+     * the page that holds the view, or to the top page for a view outside the pages (a dialog).
+     */
     @Override
     public void onClick(View v) {
+        for (int i = mPages.size() - 1; i >= 0; i--) {
+            PageHost p = mPages.get(i);
+            for (Object x = v; x instanceof View; x = ((View) x).getParent()) {
+                if (x == p.getView()) {
+                    p.onClick(v);
+                    return;
+                }
+            }
+        }
+        PageHost top = topPage();
+        if (top != null) {
+            top.onClick(v);
+        }
     }
 
     /**
