@@ -848,7 +848,9 @@ public class AccountApi {
             answer.put("upgradeUrl", "");
             answer.put("forceUpdate", 0);
         }
-        answer.put("startUpPage", new JSONArray());
+        // No start pages: the app keeps the version and the start-page list under one (blank) key
+        // with the list written last, so a list, even an empty one, would stand in the version's
+        // place and the update check could never see a newer version.
         return answer;
     }
 

@@ -150,7 +150,7 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
         super.onDestroy();
     }
 
-    public View findView(int id) {
+    public <T extends View> T findView(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 

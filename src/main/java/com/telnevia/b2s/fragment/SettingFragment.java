@@ -15,6 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
 
 import com.telnevia.b2s.R;
+import com.telnevia.b2s.account.DebugFragment;
 import com.telnevia.b2s.account.DeleteAccountFragment;
 import com.telnevia.b2s.account.PrivacyAgreementFragment;
 import com.telnevia.b2s.activity.HomeAct;
@@ -25,6 +26,7 @@ import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.core.UserSession;
 import com.telnevia.b2s.net.SyncManager;
+import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.util.AppUtils;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.view.CustomTextView;
@@ -143,7 +145,7 @@ public class SettingFragment extends BaseTitleFragment {
             // 遇到问题
             case R.id.mRlHelp:
                 Logger2.onEvent("设置", "帮助");
-                new PageHost.IntentBuilder(this, new ResultCallback())
+                new PageHost.IntentBuilder(this, new WebFragment())
                         .put("title", "帮助")
                         .put("url", "http://form.mikecrm.com/sbmRZm")
                         .put("flags", 1)
@@ -204,7 +206,7 @@ public class SettingFragment extends BaseTitleFragment {
                 // first item.
                 if (examineSet == null) return;
                 Logger2.onEvent("设置",examineSet.name);
-                new PageHost.IntentBuilder(this, new ResultCallback())
+                new PageHost.IntentBuilder(this, new WebFragment())
                         .put("title", examineSet.name)
                         .put("url", examineSet.examineUrl)
                         .start();
@@ -324,7 +326,7 @@ public class SettingFragment extends BaseTitleFragment {
         StoragePaths.deleteDir(StoragePaths.getTaskDir());
         StoragePaths.deleteDir(StoragePaths.getAacDir());
         StoragePaths.deleteDir(StoragePaths.getPdfDir());
-        StoragePaths.deleteDir(StoragePaths.getMiscDir());
+        StoragePaths.deleteDir(StoragePaths.getVideoDir());
         StoragePaths.deleteDir(StoragePaths.getLogDir());
         StoragePaths.deleteDir(StoragePaths.getPicbooksDir());
         StoragePaths.deleteDir(StoragePaths.getAppraisalDir());
