@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): the endpoints of login, register, codes, user info and settings, class, messages, orders and pay, upload and report, app version.
+ * Part of the backend stand-in (see Backend): the endpoints of login, register, codes, user info and settings, class, messages, orders and pay, picture-book gift packages, upload and report, app version.
  * Users and classes come from data/users.json, the rest of the seed from data/account.json. Codes
  * are sent and checked through Accounts. Payment answers unpaid (isBuy 0, no orders) unless a
  * test calls setBought; the app version answers no newer version unless a test calls setVersion.
@@ -27,6 +27,7 @@ public class AccountApi {
 
     public static final int MOBILE_REGISTERED = 10104;
     public static final int WX_NOT_BOUND = 10108;
+    private static final int GIFT_PAGE_SIZE = 10;
 
     private static final Map<Backend, AccountApi> INSTANCES = Collections.synchronizedMap(new WeakHashMap<Backend, AccountApi>());
 
@@ -108,8 +109,12 @@ public class AccountApi {
         api.on("/client/Teacher/setMsgStatus", "teacherMsgStatus");
         api.on("/client/Report/St/push", "pushViewed");
         // orders
-        api.on("/client/UserVip/orderList", "orderList");
+        api.on("/client/Course/getHawoUserBuyGoodsList", "orderList");
         api.on("/client/UserVip/orderDetail", "orderDetail");
+        // picture-book gift packages
+        api.on("/client/PictureBook/Gift/giftList", "giftList");
+        api.on("/client/PictureBook/Gift/bookList", "giftBooks");
+        api.on("/client/PictureBook/Gift/downLoad", "giftDownload");
         // upload, sync, report
         api.on("/client/Upload/index", "upload");
         api.on("/client/Report", "report");
@@ -171,6 +176,9 @@ public class AccountApi {
             case "pushViewed": return keep("pushViewed", r, new JSONObject());
             case "orderList": return orderList(r);
             case "orderDetail": return orderDetail(r);
+            case "giftList": return giftList(r);
+            case "giftBooks": return giftBooks(r);
+            case "giftDownload": return giftDownload(r);
             case "upload": return upload(r);
             case "report": return keep("report", r, new JSONObject());
             case "event": return keep("event", r, new JSONObject());
@@ -584,6 +592,7 @@ public class AccountApi {
         String openId = u.info.getString("openId");
         o.put("wxIsBind", openId != null && !openId.isEmpty());
         boolean paid = bought.contains(u.id);
+        o.put("vipLeftDay", paid ? "剩余365天" : "未开通");
         o.put("isBuy", paid ? 1 : 0);
         o.put("vipStatus", paid ? 1 : 0);
         o.put("boughtEnter", 1);
@@ -806,6 +815,61 @@ public class AccountApi {
             }
         }
         throw refuse("订单不存在");
+    }
+
+    // ------------------------------------------------------------------ gift packages
+
+    /** The gift packages (seed "gifts"), without their books. */
+    private Object giftList(Req r) throws Backend.ApiError {
+        r.needUser();
+        JSONArray list = new JSONArray();
+        JSONArray gifts = seed.getJSONArray("gifts");
+        for (int i = 0; i < gifts.size(); i++) {
+            JSONObject g = gifts.getJSONObject(i);
+            JSONObject t = new JSONObject(true);
+            for (String k : new String[] {"title", "packageId", "desc", "coverImg"}) {
+                t.put(k, g.getString(k));
+            }
+            list.add(t);
+        }
+        JSONObject o = new JSONObject();
+        o.put("list", list);
+        return o;
+    }
+
+    /** A page (GIFT_PAGE_SIZE a page) of the books of package packageId. */
+    private Object giftBooks(Req r) throws Backend.ApiError {
+        r.needUser();
+        JSONObject g = gift(r.str("packageId"));
+        List<Object> books = g.getJSONArray("books");
+        int page = r.page();
+        JSONObject o = new JSONObject(true);
+        o.put("page", page);
+        o.put("hasNextPage", page * GIFT_PAGE_SIZE < books.size());
+        o.put("list", new JSONArray(Backend.page(books, page, GIFT_PAGE_SIZE)));
+        return o;
+    }
+
+    /** The app reports a gift book it starts to download (packageId, id); kept as "giftDownload". */
+    private Object giftDownload(Req r) throws Backend.ApiError {
+        r.needUser();
+        JSONArray books = gift(r.str("packageId")).getJSONArray("books");
+        for (int i = 0; i < books.size(); i++) {
+            if (books.getJSONObject(i).getString("id").equals(r.str("id"))) {
+                return keep("giftDownload", r, new JSONObject());
+            }
+        }
+        throw refuse("绘本不存在");
+    }
+
+    private JSONObject gift(String packageId) throws Backend.ApiError {
+        JSONArray gifts = seed.getJSONArray("gifts");
+        for (int i = 0; i < gifts.size(); i++) {
+            if (gifts.getJSONObject(i).getString("packageId").equals(packageId)) {
+                return gifts.getJSONObject(i);
+            }
+        }
+        throw refuse("礼包不存在");
     }
 
     private List<JSONObject> ordersOf(String uid) {

@@ -24,6 +24,7 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.course.CourseLauncher;
 import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.net.SyncManager;
+import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.service.LocalService;
 import com.telnevia.b2s.util.AiCourseHelper;
 import com.telnevia.talkcore.common.ClassInfo;
@@ -220,7 +221,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
                 int iw = TextUtils.isEmpty(ww)?0:Integer.parseInt(ww);
                 String xx = heightEdit.getText().toString().trim();
                 int ix = TextUtils.isEmpty(xx)?0:Integer.parseInt(xx);
-                new IntentBuilder(this, new ResultCallback())
+                new IntentBuilder(this, new WebFragment())
                         .put("title", "测试WebView")
                         .put("url", "http://203.0.113.10:3000/templates/wap/app_dialog/answer-buy.html")
                         .put("flags", 5)

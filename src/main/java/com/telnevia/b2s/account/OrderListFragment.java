@@ -144,7 +144,7 @@ public class OrderListFragment extends BaseTitleFragment implements View.OnClick
 		int length = orders == null ? 0 : orders.size();
 		for (int i = 0; i < length; i++){
 			AdBean bean = orders.get(i);
-			ids.add(itemIdHelper.toItemId(bean));
+			ids.add(itemIdHelper.addItem(bean));
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -17,7 +17,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.AppVersionBean.Compliance;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.StatConstants;
-import com.telnevia.b2s.fragment.ResultCallback;
+import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.service.CommandConstants;
 import com.telnevia.b2s.util.SharedPrefs;
 
@@ -125,7 +125,7 @@ public class PrivacyAgreementFragment extends BaseTitleFragment implements StatC
                         Logger2.onEvent(statPageName, title);
                         // Opens the entry's uri with flags 3; title and bean are final so the
                         // listener can capture them.
-                        new PageHost.IntentBuilder(PrivacyAgreementFragment.this, new ResultCallback())
+                        new PageHost.IntentBuilder(PrivacyAgreementFragment.this, new WebFragment())
                                 .put("url", bean.uri)
                                 .put("flags", 3)
                                 .start();
