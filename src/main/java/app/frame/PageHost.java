@@ -29,8 +29,7 @@ import java.io.Serializable;
  * <p>
  * Messages reach a page in one method, onMessage(what, arg0, arg1), by way of handleMessage:
  * <ul>
- * <li>its own timers: sendMessage(what, arg0, arg1, delay) and postAction(what), cancelled by
- * removeMessages(what);</li>
+ * <li>its own timers: sendMessage(what, arg0, arg1, delay), cancelled by removeMessages(what);</li>
  * <li>events sent outward by any page with sendEvent(what, arg0, arg1) (or EventCenter.send), for
  * the ids the page registered with registerEvent. sendEvent also hands the message to the hosting
  * activity's onActMsg, with the sending page as from.</li>
@@ -87,11 +86,6 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
     /** Delivers (what, arg0, arg1) to this page's onMessage after delay ms; any thread. */
     public void sendMessage(int what, int arg0, Object arg1, int delay) {
         timers.schedule(what, arg0, arg1, timerCallback, delay);
-    }
-
-    /** sendMessage(what, 0, null, 0). */
-    public void postAction(int what) {
-        sendMessage(what, 0, null, 0);
     }
 
     /** Cancels every pending sendMessage of this id. */

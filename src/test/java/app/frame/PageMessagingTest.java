@@ -99,7 +99,7 @@ public class PageMessagingTest {
         page.sendMessage(2, 0, null, 1000);
         page.sendMessage(2, 0, null, 1500);
         page.removeMessages(2);
-        page.postAction(3);
+        page.sendMessage(3, 0, null, 0);
         act.commitAction(9, 0, null, 500);
         act.commitAction(10, 0, null, 500);
         act.removeActionById(10);

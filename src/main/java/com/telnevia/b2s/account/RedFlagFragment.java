@@ -134,7 +134,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 	
 	private void loadData(){
 		// onMessage closes the page when message 1803 arrives.
-		postAction(1803);
+		registerEvent(1803);
 		
 		Bundle arg = getArguments();
 		if(arg != null){

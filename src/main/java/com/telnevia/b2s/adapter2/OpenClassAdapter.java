@@ -215,7 +215,7 @@ public class OpenClassAdapter extends BaseAdapter implements ListConstants {
 				if (null == course || null == host) {
 					return;
 				}
-				host.postAction(14804);
+				host.registerEvent(14804);
 				int type = course.courseType;
 				if (CourseLauncher.isLiveClassStyle(type)) {
 					// Live-class types 20, 23 and 26 open SecondHorizontalAct, and other live

@@ -95,7 +95,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
     private void initData(){
         if (courseBean == null) return;
         //初始化音频事件
-        postAction(19001);
+        registerEvent(19001);
         // Completion flags are cached per course under a key such as class_task_complete plus the
         // courseId, so progress survives leaving the page. If nothing usable is read, taskComplete
         // stays null until showTaskInfo creates it.
@@ -275,7 +275,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
         taskBean.classTaskCourseId = courseBean.courseId;
         //判断上课前是否完成了预习
 
-        postAction(EVENT_TASK_REFRESH);
+        registerEvent(EVENT_TASK_REFRESH);
 
         // isFinish 0 means the preview is not yet finished, so dots follow the local flags.
         // Otherwise every dot is hidden, whatever the cache says.

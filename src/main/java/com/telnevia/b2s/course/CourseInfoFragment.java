@@ -220,15 +220,15 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             setContentVisible(false);
             return;
         }
-        postAction(REQ_LOTTIE_LOAD);
+        registerEvent(REQ_LOTTIE_LOAD);
 
         // Teacher photo placeholder: the bear image with 200 dp padding on each side.
         int dp = DensityUtil.dpToPx(200);
         placeholderDrawable = ImageLoaderUtil.buildPaddedOptions(R.drawable.icon_bear_photo, dp, dp, dp, dp);
         // These tags have matching cases in handleMessage. 15603 reloads details without a
         // spinner, and 14804 shows the force-leave dialog.
-        postAction(15603);
-        postAction(14804);
+        registerEvent(15603);
+        registerEvent(14804);
         if (pageType == TYPE_LIVE) {
             ViewUtil.setText(rootView, R.id.tv_title, liveHistoryBean.lessonName);
         } else {

@@ -101,7 +101,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
      * detail request besides the one from loadData.
      */
     private void initViews() {
-        postAction(MSG_LOAD_DETAIL);
+        registerEvent(MSG_LOAD_DETAIL);
         listView = (PullRefreshListView) findView(R.id.mLv);
         listView.setDivider(null);
         adapter2 = new CompositeAdapter();

@@ -265,7 +265,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                     popupWindow.dismiss();
                 }
                 if (inputBar != null && inputBar.delDialogView != null) {
-                    postAction(5308);
+                    registerEvent(5308);
                 }
 
                 break;

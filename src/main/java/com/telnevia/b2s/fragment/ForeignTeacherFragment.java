@@ -258,11 +258,11 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			// event logs that use it.
 			statPageName = "Foreign_Teachers_Lessons_O";
 		}
-		postAction(MSG_INIT_BANNER);
-		postAction(MSG_GUIDE);
+		registerEvent(MSG_INIT_BANNER);
+		registerEvent(MSG_GUIDE);
 		// Event 17403 is handled in handleEvent and requests the class record; it does nothing
 		// unless a non-empty appointment id arrives as arg2.
-		postAction(17403);
+		registerEvent(17403);
 		listView.setPullRefreshListener(this);
 		listView.setCanLoadMore(false);
 		listView.setCanRefresh(true);
@@ -283,7 +283,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	public void onResume() {
 		super.onResume();
 		requestCourses(true);
-		postAction(MSG_RESUME_CHECK);
+		registerEvent(MSG_RESUME_CHECK);
 
 	}
 

@@ -210,7 +210,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             }
             break;
             case R.id.btn_common_ok:
-                postAction(EVENT_OVERTIME_CONFIRM);
+                registerEvent(EVENT_OVERTIME_CONFIRM);
                 loadSubscribed();
                 break;
             case R.id.gifview_banner:

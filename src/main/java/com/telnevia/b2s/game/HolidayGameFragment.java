@@ -258,14 +258,14 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 	private void initData() {
 		// These actions are handled in handleAction in this order. Action 7403 reaches the same
 		// loadHttpRequst that ends this method.
-		postAction(ACTION_INIT_ENTER);
-		postAction(ACTION_NEXT_TRANSITION);
-		postAction(ACTION_FADE_GUIDE);
-		postAction(ACTION_CLEAR_GUIDE);
-		postAction(ACTION_NEXT_TRANSITION);
-		postAction(ACTION_OPEN_DETAIL);
+		registerEvent(ACTION_INIT_ENTER);
+		registerEvent(ACTION_NEXT_TRANSITION);
+		registerEvent(ACTION_FADE_GUIDE);
+		registerEvent(ACTION_CLEAR_GUIDE);
+		registerEvent(ACTION_NEXT_TRANSITION);
+		registerEvent(ACTION_OPEN_DETAIL);
 		// 请求网络数据
-		postAction(7403);
+		registerEvent(7403);
 		ViewUtil.setText(rootView, R.id.tv_title, "保卫大熊国宝藏");
 		mBgmPlayer = BgmPlayer.getInstance();
 

@@ -311,7 +311,7 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
 
         playEnterAnimation(mRlRoot);
 
-        postAction(ACTION_CLOSE_ERROR); // 自动关闭弹框
+        registerEvent(ACTION_CLOSE_ERROR); // 自动关闭弹框
     }
 
     public void requestOpen() {

@@ -220,7 +220,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     public void onMessage(int eventCode, int error, Object data) {
         switch (eventCode) {
             case 103:
-                postAction(299);
+                registerEvent(299);
                 break;
             case 5105:
             case REQ_BOOK_INFO:

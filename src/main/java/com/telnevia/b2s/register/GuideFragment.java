@@ -98,7 +98,7 @@ public class GuideFragment extends PageHost
 	// 保存安装
 	private void saveFirstInstallFlag() {
 		// The permission check is posted as an action and is also called directly below.
-		postAction(requestPermissionCheck);
+		registerEvent(requestPermissionCheck);
 		// 标记已安装
 		try {
 			// A failure to save the flag is only printed and does not stop the permission check.

@@ -174,10 +174,10 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         // clearCache runs before any page is built. It removes the root-dir zip and the upload
         // dir, so re-recordings left from an earlier visit are never resent.
-        postAction(REQUEST_CLEAR_CACHE);
-        postAction(REQUEST_SCROLL_PLAY);
-        postAction(REQUEST_GUIDE_DONE);
-        postAction(REQUEST_RECORD_DONE);
+        registerEvent(REQUEST_CLEAR_CACHE);
+        registerEvent(REQUEST_SCROLL_PLAY);
+        registerEvent(REQUEST_GUIDE_DONE);
+        registerEvent(REQUEST_RECORD_DONE);
         clearCache();
 
         mTvTitle.setText("口语练习");
