@@ -266,7 +266,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         if (mFrag != null)
             mFrag.checkDown();
 
-        ListenReceiver.bind(this, 0);
+        ListenReceiver.register(this, 0);
         //进入课堂
         int mMediaType = mCm.mInfo.sdkType == 8 ? 1 : 0;
         long uid = 0;
@@ -359,7 +359,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         // One log file per entry, named by the current server second.
         mAILog = "AILog_" + SyncManager.nowSeconds() + ".txt";
 
-        String pathAILog = StoragePaths.getAiLogPath(mAILog);
+        String pathAILog = StoragePaths.getAiLogFilePath(mAILog);
         mClassMgr.beginAiLog(pathAILog);
 
         // Shares the controller's log sink, so this activity's _log lines land in the same AI log

@@ -15,7 +15,7 @@ import com.telnevia.b2s.home.store.PrefKeys.UserSession;
 import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.fragment.MainTabFragment;
 import com.telnevia.b2s.fragment.StartFragment;
-import com.telnevia.b2s.register.AccountFragment;
+import com.telnevia.b2s.register.RegisterInfoFragment;
 import com.telnevia.b2s.register.GuideFragment;
 import com.telnevia.b2s.register.LoginFragment;
 import com.telnevia.b2s.service.GetuiReceiver;
@@ -201,7 +201,7 @@ public class HomeAct extends BaseAct implements ListConstants, PrefKeys{
         Bundle bundle = new Bundle();
         bundle.putInt("type", 1);
         bundle.putSerializable("data", data);
-        AccountFragment mLoginFrag = new AccountFragment();
+        RegisterInfoFragment mLoginFrag = new RegisterInfoFragment();
         mLoginFrag.setArguments(bundle);
         pushFragment(mLoginFrag, 2);
     }

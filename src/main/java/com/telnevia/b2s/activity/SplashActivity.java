@@ -42,7 +42,7 @@ public class SplashActivity extends HomeAct implements GestureDetector.OnGesture
 
     private void gotoNextUI(int type) {
         if (mSplashFrag != null) {
-            mSplashFrag.close();
+            mSplashFrag.close(false);
         }
 
         // 进入主界面

@@ -579,7 +579,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 			}
 			// Produces names like "<courseId>_word_<wordId>.aac" under the course's storage path.
 			String fn = task.courseId + "_word_" + word.wordId + ".aac";
-			audioFile = new File(StoragePaths.getAiCoursePath(task.courseId), fn);
+			audioFile = new File(StoragePaths.getAiCourseFilePath(task.courseId), fn);
 		}
 
 		protected void updateLayer() {

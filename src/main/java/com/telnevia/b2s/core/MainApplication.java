@@ -6,6 +6,7 @@ import android.view.Gravity;
 
 import app.ext.frame.ZBaseApp;
 import app.frame.DeviceInfo;
+import app.frame.SpeechRecorder;
 import app.http.HttpCenter;
 import com.toast.widget.ToastHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -68,6 +69,16 @@ public class MainApplication extends ZBaseApp {
 		}
 	}
 	
+	/**
+	 * For an activity that the system recreates in a new process (SecondAct): builds again what
+	 * the start path had set up before it, the component (the user agreed to the privacy terms
+	 * before any such page was shown) and the speech models HomeAct loads.
+	 */
+	public void restoreState() {
+		initComponent();
+		SpeechRecorder.init();
+	}
+
 	/**
 	 * 重置Component
 	 */

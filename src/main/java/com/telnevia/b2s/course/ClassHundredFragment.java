@@ -62,6 +62,7 @@ import com.gardenor.afast.utils.NetUtil;
 import app.adapter.CompositeAdapter;
 import app.adapter.DrawableGroup;
 import app.download.DownloadCallbacks;
+import app.download.DownloadManager;
 import app.download.DownloadTask;
 import app.drawable.ColorBarDrawable;
 import app.ext.frame.NotifyCenter;
@@ -1368,7 +1369,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             // file.
             String path = classMsg.mInfo.courseId + DicFileHelper.getSuffix(TYPE_TRIPLE);
             File file = new File(StoragePaths.getHundredClassFile(classMsg.mInfo.courseId), path);
-            DicFileHelper.download(classMsg.mInfo.courseId, dicUrl, file, new DictDownloadCallback());
+            DownloadManager.startDownload(classMsg.mInfo.courseId, dicUrl, file, new DictDownloadCallback());
         }
     }
 

@@ -61,6 +61,7 @@ import com.telnevia.talkcore.core.TalkController;
 import com.gardenor.afast.utils.NetUtil;
 
 import app.download.DownloadCallbacks;
+import app.download.DownloadManager;
 import app.download.DownloadTask;
 import app.ext.frame.NotifyCenter;
 import app.frame.JsonWrapper;
@@ -1442,7 +1443,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         final File dirFile = StoragePaths.getHundredClassFile(classMsg.mInfo.courseId);
         File dicFile = new File(dirFile, classMsg.mInfo.courseId + DicFileHelper.getSuffix(3));
 
-        DicFileHelper.download(
+        DownloadManager.startDownload(
                 classMsg.mInfo.courseId, dicUrl, dicFile, new DicDownloadTask());
     }
 

@@ -284,7 +284,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                     return;
                 }
                 
-                ListenReceiver.notifyState(getActivity(), 0);
+                ListenReceiver.setMode(getActivity(), 0);
                 audioPlayer.play(detail.revVoice, 0, requestTag, 2);
                 
                 break;

@@ -170,7 +170,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		userCacheKey = PrefKeys.UserSession.getUserId();
 
 		// 上一次
-		DiskCache cache = new DiskCache(StoragePaths.root(), userCacheKey + "exerciseList", true);
+		DiskCache cache = new DiskCache(StoragePaths.getRootDir(), userCacheKey + "exerciseList", true);
 		cache.open();
 		exerciseBook = cache.get("exerciseBook",
 		                       ExerciseBookBean.class);
@@ -341,7 +341,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		// screen.
 		exerciseBook = response.getBean(ExerciseBookBean.class, "data");
 		if (exerciseBook != null) {
-			DiskCache cache = new DiskCache(StoragePaths.root(), userCacheKey + "exerciseList", true);
+			DiskCache cache = new DiskCache(StoragePaths.getRootDir(), userCacheKey + "exerciseList", true);
 			cache.open();
 			cache.put("exerciseBook", exerciseBook);
 			cache.save();

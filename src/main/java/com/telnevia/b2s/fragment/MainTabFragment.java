@@ -254,7 +254,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
             // arrays must stay the same length and order, since createTabView and onTabChanged
             // index them by tab position. With no current user, the three-entry defaults are used.
             if ( UserBean.isTeacher()){
-                tabClasses = new Class[] { LessonFragment.class, ClassManageFragment.class,AccountFragment2.class};
+                tabClasses = new Class[] { LessonFragment.class, TeacherClassFragment.class,AccountFragment2.class};
                 tabTitles = new String[] {"学英语", "班级管理", "我的"};
             } else {
             	tabClasses = new Class[] {
@@ -346,7 +346,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         //离上次检查是否超过两天了
         if (now - SharedPrefs.getInt(SDCARD_PERMISSION_KEY, SDCARD_PERMISSION_KEY) > 2*86400) {
             //检查
-            PermissionUtil.request(this, new int[]{
+            PermissionUtil.checkFragmentPermissions(this, new int[]{
                     18930
             });
             SharedPrefs.putInt(SDCARD_PERMISSION_KEY, SDCARD_PERMISSION_KEY, now);
@@ -670,7 +670,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         }
         case MSG_CHECK_VERSION:
         	AppVersionBean appVer = SyncManager.loadVersionBean();
-        	boolean wifi = NetUtil.isWIFIConnection(sApp.context);
+        	boolean wifi = NetUtil.isWIFIConnection(DensityUtil.context);
         	boolean shouldShow = true;
         	// Dialogs are suppressed only when the version asks for Wi-Fi only and the device is
         	// not on Wi-Fi.

@@ -106,7 +106,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
         userCacheKey = PrefKeys.UserSession.getUserId();
         // The cache file is per user: user id plus "task". The "historyList" key is shared with
         // onHttpOK and handleEvent.
-        DiskCache cache = new DiskCache(StoragePaths.getCacheRoot(), userCacheKey + "task", true);
+        DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(), userCacheKey + "task", true);
         cache.open();
         // When the debug switch is on, loadDebugData fills the adapter with test items and returns
         // false, so both the cached list and the network request are skipped.
@@ -206,7 +206,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
             }
 
             // 缓存数据
-            DiskCache cache = new DiskCache(StoragePaths.getCacheRoot(), userCacheKey + "task", true);
+            DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(), userCacheKey + "task", true);
             cache.open();
             cache.put("historyList", taskList);
             cache.save();
@@ -430,7 +430,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                     return;
 
                 // 缓存数据
-                DiskCache cache = new DiskCache(StoragePaths.getCacheRoot(), userCacheKey + "task", true);
+                DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(), userCacheKey + "task", true);
                 cache.open();
                 cache.put("historyList", taskList);
                 cache.save();

@@ -22,7 +22,7 @@ import com.telnevia.b2s.bean.task.SentenceBean;
 import com.telnevia.b2s.bean.task.TaskBeans;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.MessageCallback;
-import com.telnevia.b2s.core.TaskResPath;
+import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.home.store.TaskCache;
 import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.view.HintPopupView;
@@ -340,16 +340,16 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
     private void loadQuestion() {
         try {
             // 加载4张照片
-            String url = "file://" + TaskResPath.getPath(taskId, sentences.get(optionIds[0]).pic);
+            String url = "file://" + StoragePaths.getTaskSubFile(taskId, sentences.get(optionIds[0]).pic);
             picView1.init(url, imageOptions);
             
-            url = "file://" + TaskResPath.getPath(taskId, sentences.get(optionIds[1]).pic);
+            url = "file://" + StoragePaths.getTaskSubFile(taskId, sentences.get(optionIds[1]).pic);
             picView2.init(url, imageOptions);
             
-            url = "file://" + TaskResPath.getPath(taskId, sentences.get(optionIds[2]).pic);
+            url = "file://" + StoragePaths.getTaskSubFile(taskId, sentences.get(optionIds[2]).pic);
             picView3.init(url, imageOptions);
             
-            url = "file://" + TaskResPath.getPath(taskId, sentences.get(optionIds[3]).pic);
+            url = "file://" + StoragePaths.getTaskSubFile(taskId, sentences.get(optionIds[3]).pic);
             picView4.init(url, imageOptions);
         } catch (Exception e) {
             e.printStackTrace();
