@@ -161,8 +161,21 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
         }
     }
 
+    /**
+     * Views of a page's layout name onClick (android:onClick="onClick"); the click goes to the
+     * page whose view holds v (the top page first).
+     */
     @Override
     public void onClick(View v) {
+        for (int i = mPages.size() - 1; i >= 0; i--) {
+            PageHost page = mPages.get(i);
+            for (View p = v; page.rootView != null && p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p == page.rootView) {
+                    page.onClick(v);
+                    return;
+                }
+            }
+        }
     }
 
     /**

@@ -150,7 +150,7 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
         super.onDestroy();
     }
 
-    public View findView(int id) {
+    public <T extends View> T findView(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
 
@@ -301,7 +301,9 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
     public void setEnabledState(boolean enabled) {
     }
 
+    /** Closes this page when it is shown as a dialog over another page (HomePopupFragment). */
     public void setDialogHidden(boolean hidden) {
+        close(hidden);
     }
 
     public void onRetry() {

@@ -55,7 +55,7 @@ import com.telnevia.b2s.fragment.LessonFragment;
 import com.telnevia.b2s.fragment.MessageListFragment;
 import com.telnevia.b2s.fragment.NewLessonFragment;
 import com.telnevia.b2s.fragment.NewLessonFragment2;
-import com.telnevia.b2s.fragment.Page3300Fragment;
+import com.telnevia.b2s.fragment.FileChooserFragment;
 import com.telnevia.b2s.fragment.ParentModeFragment;
 import com.telnevia.b2s.fragment.RecordPermissionFragment;
 import com.telnevia.b2s.fragment.SettingFragment;
@@ -177,7 +177,7 @@ public class SecondAct extends BaseAct {
                 fragment = new MessageListFragment();
                 break;
             case 3300:
-                fragment = new Page3300Fragment();
+                fragment = new FileChooserFragment();
                 break;
             case 3600:// 课程 ——列表
                 fragment = new CourseManagerFragment();

@@ -138,7 +138,7 @@ public class FileChooserFragment extends WebFragment {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         }
 
-        launchIntent(intent, REQUEST_PICK_FILE);
+        startForResult(intent, REQUEST_PICK_FILE);
     }
 
     /**

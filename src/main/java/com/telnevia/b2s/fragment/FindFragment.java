@@ -200,7 +200,7 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
             listView.stopRefresh(null);
 
             if (findList == null || ((findList.courseList == null || findList.courseList.size() == 0) && (findList.followStudyList == null || findList.followStudyList.size() == 0))) {
-                showError(R.drawable.bg_net_error, "", (response.getMessage() == 10002) ? "" : "");
+                showError(R.drawable.bg_net_error, "", (response.getCode() == 10002) ? "" : "");
             } else {
                 courseList = findList.courseList;
                 titleBar2.setVisibility(View.INVISIBLE);

@@ -138,7 +138,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
         // 缓存 - 初始化 及 获取键 - 用户+键 - 不同用户有差异化
         cacheKey = PrefKeys.UserSession.getUserId();
         // The per-user cache name must match the one written in onHttpOK.
-        DiskCache cache = new DiskCache(StoragePaths.getPracticeDir(), cacheKey + "happyPracticeHome", true);
+        DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(), cacheKey + "happyPracticeHome", true);
         // 开启
         cache.open();
         // 获取缓存数据
@@ -259,7 +259,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
         // 数据存在则发起显示数据操作
         if (null != practiceData) {
             // [1]首先写入缓存
-            DiskCache cache = new DiskCache(StoragePaths.getPracticeDir(), cacheKey + "happyPracticeHome", true);
+            DiskCache cache = new DiskCache(StoragePaths.getCacheFileDir(), cacheKey + "happyPracticeHome", true);
             cache.open();
             cache.put("happyPractice", practiceData);
             cache.save();

@@ -31,7 +31,7 @@ public class RecordPermissionFragment extends BaseTitleFragment {
             // cached rootView.
             setPageName("录音权限提示页面");
             rootView = inflater.inflate(R.layout.frg_record_perm, null);
-            setupView();
+            initTitleBar();
         }
         return rootView;
     }

@@ -9,6 +9,7 @@ import com.telnevia.b2s.home.data.AccountMsgStore;
 import com.gardenor.afast.log.Logger;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import z.data.QueryHelper;
 import z.data.Session;
@@ -108,7 +109,7 @@ public class AccountMsgDao implements AccountMsgStore {
     }
 
 
-    public static void saveAll(ArrayList<AccountMsgBean> beans) {
+    public static void saveAll(List<AccountMsgBean> beans) {
         if (beans == null) {
             return;
         }
