@@ -295,7 +295,9 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
     public void setEnabledState(boolean enabled) {
     }
 
+    /** Closes this page when it is shown as a dialog over another page (HomePopupFragment). */
     public void setDialogHidden(boolean hidden) {
+        close(hidden);
     }
 
     public void onRetry() {
