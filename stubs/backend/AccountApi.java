@@ -532,7 +532,11 @@ public class AccountApi {
         return new JSONObject();
     }
 
-    /** Closes the account of the mobile (the code sent to it confirms): the user is gone. */
+    /**
+     * Applies to close the account of the mobile (the code sent to it confirms). The account stays
+     * usable while the application is pending: user info answers closeApplyStatus 1, which the app's
+     * deletion page shows as "closing".
+     */
     private Object closeApply(Req r) throws Backend.ApiError {
         String mobile = mobile(r);
         Accounts.User u = b.accounts.byMobile(mobile);
@@ -541,9 +545,7 @@ public class AccountApi {
             throw refuse("只能注销当前登录的账号");
         }
         checkCode(mobile, r.str("code"));
-        b.accounts.remove(u);
-        bought.remove(u.id);
-        orders.remove(u.id);
+        u.info.put("closeApplyStatus", 1);
         return new JSONObject();
     }
 
@@ -587,7 +589,7 @@ public class AccountApi {
         o.put("isBuy", paid ? 1 : 0);
         o.put("vipStatus", paid ? 1 : 0);
         o.put("boughtEnter", 1);
-        o.put("closeApplyStatus", 0);
+        o.put("closeApplyStatus", u.info.getIntValue("closeApplyStatus"));
         o.put("login", 1);
         return o;
     }

@@ -85,7 +85,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 	private GifDrawable flagGif; // 小红旗动图
 	private UserBean userBean; // 个人信息bean
     private UserBean.ExtTabsBean extTabBean; // 标签
-	private CoverPicker photoPicker; // 照片选择器
+	private PhotoPicker photoPicker; // 照片选择器
 	private int newSex = SEX_BOY, storedSex = SEX_BOY; // 性别变化，原始性别
 	private String selectedSex; // 选择的性别
 	private CustomTextView switchView;
@@ -105,7 +105,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
     private void initViews() {
         setRightIcon(R.drawable.ic_setting);
 
-		photoPicker = new CoverPicker(this);
+		photoPicker = new PhotoPicker(this);
         photoPicker.setImageFile(new File(StoragePaths.getTempImageDir(), PHOTO_FILE_NAME));
 
         photoLayout = findView(R.id.rl_account_photo);

@@ -538,8 +538,8 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			showToast("请检查你的网络状况~");
 			return;
 		}
-		int result = photoHelper.handleResult(requestCode, resultCode, data);
-		setTitleText("result >>> " + result);
+		int result = photoHelper.onActivityResult(requestCode, resultCode, data);
+		log("result >>> " + result);
 		switch (result) {
 		case 0:
 			// Only result 0 in crop mode 0 shows the photo and starts the upload. Result 1 does

@@ -79,7 +79,7 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
     }
 
     private void loadUser() {
-        postAction(REQUEST_REFRESH);
+        registerEvent(REQUEST_REFRESH);
         user = PrefKeys.UserSession.getCurrentUser();//加载本地缓存的用户信息
         if (user==null){
             return;

@@ -84,7 +84,7 @@ public class DeleteAccountFragment extends BaseTitleFragment implements
 	private void initData() {
 		setTitleText("注销账号");
 		// handled in onNotify
-		postAction(REQUEST_LOAD_STATUS);
+		registerEvent(REQUEST_LOAD_STATUS);
 		// When REQUEST_LOAD_STATUS reaches onNotify, the button is put into the applied state
 		// whatever closeApplied holds.
 		closeApplied = UserBean.getCloseApplyStatus();

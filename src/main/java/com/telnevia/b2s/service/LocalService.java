@@ -504,7 +504,7 @@ public class LocalService extends Service implements CommandConstants {
 				}
 				
 				case 18:{
-					AccountFragment2.refresh();
+					AccountFragment2.fetchRedFlagCount();
 					return null;
 				}
 				
