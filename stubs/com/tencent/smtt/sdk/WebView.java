@@ -40,6 +40,18 @@ public class WebView extends FrameLayout {
         view.loadUrl(url);
     }
 
+    public boolean canGoBack() {
+        return view.canGoBack();
+    }
+
+    public void goBack() {
+        view.goBack();
+    }
+
+    public void clearHistory() {
+        view.clearHistory();
+    }
+
     public void addJavascriptInterface(Object object, String name) {
         view.addJavascriptInterface(object, name);
     }

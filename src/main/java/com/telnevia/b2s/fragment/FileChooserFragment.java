@@ -13,10 +13,10 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.GeolocationPermissions;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
+import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
+import com.tencent.smtt.sdk.ValueCallback;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebView;
 
 import com.telnevia.b2s.account.PhotoPicker;
 import com.telnevia.b2s.pay.WebFragment;
@@ -54,7 +54,7 @@ public class FileChooserFragment extends WebFragment {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissionsCallback callback) {
             Activity activity = getActivity();
             if (activity == null) {
                 callback.invoke(origin, false, false);
@@ -138,7 +138,7 @@ public class FileChooserFragment extends WebFragment {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         }
 
-        launchIntent(intent, REQUEST_PICK_FILE);
+        startForResult(intent, REQUEST_PICK_FILE);
     }
 
     /**

@@ -504,7 +504,7 @@ public class LocalService extends Service implements CommandConstants {
 				}
 				
 				case 18:{
-					AccountFragment2.refresh();
+					AccountFragment2.fetchRedFlagCount();
 					return null;
 				}
 				
@@ -718,7 +718,7 @@ public class LocalService extends Service implements CommandConstants {
 					
 				case 12:
 					intent.setClass(context, HomeAct.class);
-					extras.putExtra("kFID", -1800);
+					intent.putExtra("kFID", -1800);
 					break;
 				case 13:
 					intent.setClass(context, SecondAct.class);
