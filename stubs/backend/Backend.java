@@ -69,6 +69,7 @@ public class Backend implements HttpHandler {
     public static final int GENERAL_ERROR = 10002;
 
     private final Map<String, Api> routes = new HashMap<>();
+    private final List<String> requested = new ArrayList<>();
     private final Map<String, FileMaker> makers = new HashMap<>();
     private File madeDir;
     private final HttpServer server;
@@ -138,6 +139,13 @@ public class Backend implements HttpHandler {
                 }
                 madeDir = null;
             }
+        }
+    }
+
+    /** The paths of the endpoint requests received so far, in order (for tests). */
+    public List<String> requested() {
+        synchronized (requested) {
+            return new ArrayList<>(requested);
         }
     }
 
@@ -238,6 +246,9 @@ public class Backend implements HttpHandler {
             if (api == null) {
                 reply(ex, 404, envelope(404, "no such endpoint: " + path, null));
                 return;
+            }
+            synchronized (requested) {
+                requested.add(path);
             }
             Req r = Req.parse(this, ex);
             Object answer;

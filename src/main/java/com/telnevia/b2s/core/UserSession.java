@@ -23,7 +23,8 @@ import z.store.ConfigStore;
  * PrefKeys.UserSession.isLoggedIn reads. The listener page hears the presenter's own requests
  * through its HttpCallback; after a login the hosting activity is told to show home (message 120
  * to HomeAct.onActMsg), and the page closes when closeAfterLogin is set. A failed login shows the server's message and
- * reaches the listener's onHttpError.
+ * reaches the listener's onHttpError; a WeChat account with no mobile bound (CODE_WX_NOT_BOUND)
+ * also sends the listener page MSG_BIND_MOBILE, which opens the page that binds one.
  */
 public class UserSession implements HttpRequest.HttpCallback, ApiCodes {
 
@@ -38,6 +39,11 @@ public class UserSession implements HttpRequest.HttpCallback, ApiCodes {
 
 	/** Message that makes HomeAct show the home page. */
 	public static final int MSG_GO_HOME = 120;
+	/** Message to the login page (LoginFragment.MSG_TEACHER_LEAVE): bind a mobile to the WeChat account. */
+	public static final int MSG_BIND_MOBILE = 1208;
+
+	/** The server's answer to a WeChat login whose account has no mobile bound yet. */
+	public static final int CODE_WX_NOT_BOUND = 10108;
 
 	/** Set by the register pages for the login that follows a registration. */
 	public boolean fromRegister;
@@ -174,6 +180,8 @@ public class UserSession implements HttpRequest.HttpCallback, ApiCodes {
 			return;
 		}
 		onLoginError(errCode, msg);
+		if (loginType == TYPE_WECHAT && errCode == CODE_WX_NOT_BOUND && listener instanceof PageHost)
+			((PageHost) listener).sendMessage(MSG_BIND_MOBILE, 0, null, 0);
 		if (listener != null)
 			listener.onHttpError(requestCode, errCode, msg, e);
 	}

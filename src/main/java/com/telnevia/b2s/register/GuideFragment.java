@@ -165,7 +165,7 @@ public class GuideFragment extends PageHost
 			break;
 		case R.id.mBtnReg: // 免费注册
 			Logger2.onEvent(pageName, "注册");
-			new IntentBuilder(this, new RegisterFragment()).start();
+			new IntentBuilder(this, new RegisterMobileFragment()).start();
 			break;
 		}
 	}

@@ -1,0 +1,200 @@
+package com.telnevia.b2s.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import backend.Backend;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.config.ApiUrls;
+import com.telnevia.b2s.core.StoragePaths;
+import com.telnevia.b2s.core.UserSession;
+import com.telnevia.b2s.fragment.PermissionDialogFragment;
+import com.telnevia.b2s.home.store.PrefKeys;
+import com.telnevia.b2s.view.CodeInputView;
+import com.toast.widget.ToastHelper;
+
+import app.ext.frame.AppConstants;
+import app.frame.BaseAct;
+import app.frame.ViewHelper;
+import app.http.HttpCenter;
+import ext.cache.CacheManager;
+import z.store.ConfigStore;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The login page as the app shows it (in a BaseAct, its clicks through the activity), against
+ * the backend stand-in: code login (the login button sends the code and opens the code page,
+ * where the code typed logs in) and an empty number, which the page refuses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+    /** The host, as HomeAct hosts the login page; it keeps the messages pages send it. */
+    public static class HostAct extends BaseAct {
+        final List<Integer> actMsgs = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout content = new FrameLayout(this);
+            content.setId(View.generateViewId());
+            setContentView(content);
+            mCntId = content.getId();
+        }
+
+        @Override
+        public int onActMsg(int msg, Object from, int arg0, Object arg1) {
+            actMsgs.add(msg);
+            return 1;
+        }
+    }
+
+    private CacheManager cacheManager;
+    private Backend backend;
+    private HostAct act;
+    private LoginFragment login;
+
+    @Before
+    public void setUp() throws Exception {
+        cacheManager = new CacheManager();
+        cacheManager.store(AppConstants.APP_KEY, RuntimeEnvironment.getApplication());
+        CacheManager.setInstance(cacheManager);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ViewHelper.DensityUtil.init(RuntimeEnvironment.getApplication());
+        ToastHelper.init(RuntimeEnvironment.getApplication());
+        ToastHelper.setLayout(0);
+        HttpCenter.createInstance(null, null);
+
+        // b2s.cfg before AppConfig loads (an earlier test in this JVM may have loaded it already)
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Files.write(Paths.get(StoragePaths.getRootPath(), "b2s.cfg"),
+                ("{\"url\":\"http://127.0.0.1:" + port + "\"}").getBytes(StandardCharsets.UTF_8));
+        URI api = URI.create(ApiUrls.CLIENT_URL);
+        assertEquals("127.0.0.1", api.getHost());
+        backend = Backend.start(api.getPort(), new File("stubs/backend/data"));
+
+        act = Robolectric.buildActivity(HostAct.class).setup().get();
+        login = new LoginFragment();
+        act.pushFragment(login, 0);
+        idle(100);
+        // the first-run notice laid over the page: the person closes it
+        Fragment notice = top();
+        assertTrue(notice instanceof PermissionDialogFragment);
+        notice.getView().findViewById(R.id.mBtnPermissionConfirmCancel).performClick();
+        idle(1100);
+        assertTrue(top() == login);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        HttpCenter.destroyInstance();
+        cacheManager.close();
+        CacheManager.setInstance(null);
+    }
+
+    private Fragment top() {
+        List<Fragment> pages = act.getSupportFragmentManager().getFragments();
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (!pages.get(i).isHidden()) {
+                return pages.get(i);
+            }
+        }
+        return null;
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no answer");
+            }
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
+    private void tap(int id) {
+        login.getView().findViewById(id).performClick();
+        idle(1100);
+    }
+
+    @Test
+    public void codeSentToThePhoneLogsIn() throws Exception {
+        String mobile = "13800000003";
+        ((EditText) login.getView().findViewById(R.id.editTxt_nickName)).setText(mobile);
+        login.getView().findViewById(R.id.mCbCompliance).performClick();
+        tap(R.id.mBtnLogin);
+
+        // the login button sends the code and opens the code page
+        await(() -> top() instanceof CheckMobileFragment);
+        String code = backend.accounts.lastCode(mobile);
+        assertNotNull(code);
+        CodeInputView codeView = (CodeInputView) top().getView().findViewById(R.id.mCodeInputView);
+        EditText codeEdit = null;
+        for (int i = 0; i < codeView.getChildCount(); i++) {
+            if (codeView.getChildAt(i) instanceof EditText) {
+                codeEdit = (EditText) codeView.getChildAt(i);
+            }
+        }
+        codeEdit.setText(code);
+
+        await(() -> PrefKeys.UserSession.isLoggedIn());
+        String token = new ConfigStore.ConfigKey(PrefKeys.USER_INFO_STORE).getString(PrefKeys.TOKEN);
+        assertEquals(mobile, backend.accounts.byToken(token).mobile);
+        assertEquals("Tom", PrefKeys.UserSession.getCurrentUser().nickName);
+        await(() -> act.actMsgs.contains(UserSession.MSG_GO_HOME));
+    }
+
+    @Test
+    public void anEmptyNumberIsRefused() throws Exception {
+        login.getView().findViewById(R.id.mCbCompliance).performClick();
+        tap(R.id.mBtnLogin);
+        Thread.sleep(200);
+        idle(100);
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.requested().isEmpty());
+        assertTrue(top() == login);
+        assertFalse(PrefKeys.UserSession.isLoggedIn());
+    }
+}
