@@ -305,7 +305,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         showTitleBar(true);
 
         mOptions = ImageLoaderUtil.displayOptions(R.drawable.account_boy_photo, 300);
-        mClassMgr.getH5Controller().setContainer(mRlTeachMaterial);
+        mClassMgr.getH5Controller().attach(mRlTeachMaterial);
 
         // An endTime of -1 skips the ended or started check.
         if (mCm.mInfo.endTime != -1) {
@@ -805,7 +805,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         String base64H5Source = Base64.encodeToString(h5Source.getBytes(), Base64.DEFAULT);
 
         _log("initH5Info >>> startTime=" + startTime + ", mCm.mInfo.dTime=" + mCm.mInfo.dTime);
-        mClassMgr.startAiClass(startTime, mCm.mInfo.serverTime * 1000 - startTime, fH5.toString(), mCm.mInfo.offsetDuration);
+        mClassMgr.recordAiEvent(startTime, mCm.mInfo.serverTime * 1000 - startTime, fH5.toString(), mCm.mInfo.offsetDuration);
 
         H5AiClassBridge h5AiClassBridge = mClassMgr.aiLogger;
         h5AiClassBridge.updateCourse(mCm.mInfo.roomId, 0, mCm.mInfo.courseStyle, "cn", mCm.mInfo.textType);

@@ -312,7 +312,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     public void initEnterData() {
         mTvTitle.setText(mCm.mInfo.title);
         //设置教材容器
-        mClassMgr.getH5Doc().attach(mRlTeachMaterial);
+        mClassMgr.getH5Controller().attach(mRlTeachMaterial);
         ListenReceiver.register(this, 0);
 
         UserBean ui = UserSession.getCurrentUser();
@@ -565,7 +565,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         mAcLog = "aclog_" + SyncManager.nowSeconds() + ".txt";
         String path = StoragePaths.getLogFilePath(mAcLog);
         mClassMgr.beginLog(path, null);
-        mClassMgr.initEngine();
+        mClassMgr.closeH5();
 
         //cdn 线路和测试线路
         if (AppConfig.isDebug && StoragePaths.getJsonBoolean(StoragePaths.readB2sConfig(), "isH5Test", false)) {
@@ -575,9 +575,9 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // mH5Idx -1 or an empty H5Cdn list selects the course's default controller. The refresh
         // handler keeps mH5Idx inside the list or at -1.
         if(mCm.mH5Idx != -1 && mCm.mInfo.H5Cdn != null && mCm.mInfo.H5Cdn.size() != 0) {
-            mClassMgr.getH5Doc().loadUrl(mCm.mInfo.H5Cdn.get(mCm.mH5Idx).controller);
+            mClassMgr.getH5Controller().loadPage(mCm.mInfo.H5Cdn.get(mCm.mH5Idx).controller);
         } else {
-            mClassMgr.getH5Doc().loadUrl(mCm.mInfo.controller);
+            mClassMgr.getH5Controller().loadPage(mCm.mInfo.controller);
         }
         mClassMgr.resumeLive();
         mClassMgr.startClass();
@@ -1115,17 +1115,17 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                     }
 
 
-                    mClassMgr.liveSession.setRoomInfo(mCm.mInfo.roomId, 0, mCm.mInfo.courseStyle,"cn",mCm.mInfo.textType);
+                    mClassMgr.liveSession.sendCourseInfo(mCm.mInfo.roomId, 0, mCm.mInfo.courseStyle,"cn",mCm.mInfo.textType);
 
                     // The courseware below is h5Source in Base64. Base64.DEFAULT wraps lines every
                     // 76 characters and adds a trailing newline, and getBytes uses the platform
                     // default charset.
                     UserBean ui = UserSession.getCurrentUser();
-                    mClassMgr.liveSession.setTeacherInfo(0L, ui.uid, ui.nickName, ui.sex, 0, 2);
+                    mClassMgr.liveSession.sendUserInfo(0L, ui.uid, ui.nickName, ui.sex, 0, 2);
                     //教材
-                    mClassMgr.liveSession.setCourseware(mCm.mInfo.h5PageCount, Base64.encodeToString(h5Source.getBytes(), Base64.DEFAULT));
+                    mClassMgr.liveSession.sendH5Course(mCm.mInfo.h5PageCount, Base64.encodeToString(h5Source.getBytes(), Base64.DEFAULT));
                     mClassMgr.liveSession.setStudents(mClassMgr.classInfo.mStudentsNew);
-                    mClassMgr.liveSession.setSelfInfo(ui.uid, ui.nickName, ui.realName, ui.sex, 0, 2);
+                    mClassMgr.liveSession.sendUserAll(ui.uid, ui.nickName, ui.realName, ui.sex, 0, 2);
                     mClassMgr.liveSession.setCourseInfo(mCm.mInfo.objCourseAllInfo, h5Control, h5Source);
                     mClassMgr.liveSession.start();
                     hideLoading();
@@ -1250,7 +1250,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 }
                 // Releasing and nulling mClassMgr here makes the later destroySdk skip exitRoom.
                 if (mClassMgr != null) {
-                    mClassMgr.release();
+                    mClassMgr.clearRoomState();
                     mClassMgr = null;
                 }
                 Intent intent = new Intent(this, OpenClassAct.class);
@@ -1540,7 +1540,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 return;
             // The banner appears only for teacher messages or msgType 1 or 176, and only while the
             // chat panel is closed.
-            if ((mMsgBean.fromTeacher || mMsgBean.msgType == 1 || (mMsgBean.msgType == 176)) && !mIsMsgShow) {
+            if ((mMsgBean.selected || mMsgBean.level == 1 || (mMsgBean.level == 176)) && !mIsMsgShow) {
                 // 开启提示条消息
                 mViewTeaNew.setVisibility(View.VISIBLE);
                 if (mTranAnim == null) {
@@ -1551,14 +1551,14 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             }
             // The red dot marks other senders' messages while the panel is closed. The own uid is
             // compared as a string with senderId.
-            if (!UserSession.getCurrentUser().uid.equals(String.valueOf(mMsgBean.senderId)) && !mIsMsgShow) {
+            if (!UserSession.getCurrentUser().uid.equals(String.valueOf(mMsgBean.rowId)) && !mIsMsgShow) {
                 //判断是否是自己发言，自己发言不显示小红点
                 // 开启小红点
                 mViewPoint.setVisibility(View.VISIBLE);
             }
 
             //记录留言/发言信息
-            if (UserSession.getCurrentUser().uid.equals(String.valueOf(mMsgBean.senderId))) {
+            if (UserSession.getCurrentUser().uid.equals(String.valueOf(mMsgBean.rowId))) {
                 // The first own message loads the stored count. Later ones increment it in memory.
                 if (mInitRecordClassMsg == -1) {
                     mInitRecordClassMsg = PrefsStore.getInt(ListConstants.SHARE_FILE_NAME, ListConstants.SHARE_KEY_CLASS_MSG + mCm.mInfo.appointId);
@@ -1606,25 +1606,25 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             }
 
             if (mTvMsgSender != null) {
-                mTvMsgSender.setText(mMsgBean.senderName + " : ");
+                mTvMsgSender.setText(mMsgBean.title + " : ");
             }
             // 显示消息
-            String msg = mMsgBean.content;
+            String msg = mMsgBean.iconPath;
 
             // Content with an "[Image:" marker shows a placeholder. Multi-line content shows only
             // its first line.
-            if (mMsgBean.content.contains("[Image:")) {
-                msg = mMsgBean.content.contains("[Image:") ? "#图片#" : mMsgBean.content;
+            if (mMsgBean.iconPath.contains("[Image:")) {
+                msg = mMsgBean.iconPath.contains("[Image:") ? "#图片#" : mMsgBean.iconPath;
                 mTvMsgInfo.setText(msg);
-            } else if (mMsgBean.content.contains("\n")) {
+            } else if (mMsgBean.iconPath.contains("\n")) {
                 try {
-                    String strs[] = mMsgBean.content.split("\n");
+                    String strs[] = mMsgBean.iconPath.split("\n");
                     mTvMsgInfo.setText(strs[0]);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             } else {
-                mTvMsgInfo.setText(mMsgBean.content);
+                mTvMsgInfo.setText(mMsgBean.iconPath);
             }
 
             // Removing the pending IA_TeaNew restarts the timer, so each new message stays visible

@@ -377,9 +377,9 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
         // The CDN index is used without an upper-bound check here. It relies on the refresh click
         // keeping mH5Idx below H5Cdn.size() through the modulo.
         if (mCm.mH5Idx == -1 || mCm.mInfo.H5Cdn == null || mCm.mInfo.H5Cdn.size() == 0) {
-            mClassMgr.getH5Controller().open(mCm.mInfo.controller);
+            mClassMgr.getH5Controller().loadPage(mCm.mInfo.controller);
         } else {
-            mClassMgr.getH5Controller().open(mCm.mInfo.H5Cdn.get(mCm.mH5Idx).controller);
+            mClassMgr.getH5Controller().loadPage(mCm.mInfo.H5Cdn.get(mCm.mH5Idx).controller);
         }
         mClassMgr.resumeLive();
         mClassMgr.startClass();
@@ -1047,7 +1047,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                         _log("非付费用户");
                         mClassMgr.updateRights(32);
                     }
-                    Room.Student user = mClassMgr.classInfo.mId2StuNew.get(mClassMgr.classInfo.mUserId);
+                    Room.RoomStudent user = mClassMgr.classInfo.mId2StuNew.get(mClassMgr.classInfo.mUserId);
 
                     if (mCm.mInfo.courseStyle == 9) {
                         if (user != null) {
@@ -1125,17 +1125,17 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 // user, page, student and course setters, and start() must come only after all of
                 // them.
                 mClassMgr.setMicEnabled(false);
-                mClassMgr.liveSession.initRoom(mCm.mInfo.roomId, 0, mCm.mInfo.courseStyle, "cn", mCm.mInfo.textType);
+                mClassMgr.liveSession.sendCourseInfo(mCm.mInfo.roomId, 0, mCm.mInfo.courseStyle, "cn", mCm.mInfo.textType);
                 UserBean user = PrefKeys.UserSession.getCurrentUser();
-                mClassMgr.liveSession.setUserInfo(0, user.uid, user.nickName, user.sex, 0, 2);
+                mClassMgr.liveSession.sendUserInfo(0, user.uid, user.nickName, user.sex, 0, 2);
                 // Base64.DEFAULT wraps its output with line breaks. getBytes() uses the platform
                 // default charset.
-                mClassMgr.liveSession.setH5Page(mCm.mInfo.h5PageCount, Base64.encodeToString(h5Source.getBytes(), Base64.DEFAULT));
+                mClassMgr.liveSession.sendH5Course(mCm.mInfo.h5PageCount, Base64.encodeToString(h5Source.getBytes(), Base64.DEFAULT));
                 mClassMgr.liveSession.setStudents(mClassMgr.classInfo.mStudentsNew);
-                mClassMgr.liveSession.setUserDetail(user.uid, user.nickName, user.realName, user.sex, 0, 2);
+                mClassMgr.liveSession.sendUserAll(user.uid, user.nickName, user.realName, user.sex, 0, 2);
                 mClassMgr.liveSession.setCourseInfo(mCm.mInfo.objCourseAllInfo, controller, h5Source);
                 mClassMgr.liveSession.start();
-                mClassMgr.triggerRoomEvent();
+                mClassMgr.stopMicPlaceholder();
                 break;
             }
             case 3002: {

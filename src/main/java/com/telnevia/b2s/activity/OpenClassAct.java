@@ -626,7 +626,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 if (mCm.mInfo != null) {
                     SyncManager.recordLessonAct(IA_Goparent, mCm.mInfo.courseId);
                 }
-                mClassManag.resetRoom();
+                mClassManag.clearRoomState();
                 // mNextCourBean comes from checkMetting. If it is still null, initData keeps the
                 // current course bean and only re-registers the room.
                 initData(mNextCourBean);

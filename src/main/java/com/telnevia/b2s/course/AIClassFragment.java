@@ -371,7 +371,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	private int[] starStartPos = new int[2];
 	
 	private void updateStudentList() {
-		talkCore.getCourseware().attach(teachMaterialLayout);
+		talkCore.getH5Controller().attach(teachMaterialLayout);
 		classInfo.setStuGroup(groupList);
 		// 自己排在列表最前面
 		ArrayList<RoomStudent> stuList = new ArrayList<>();
@@ -379,7 +379,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		for (int i = 0; i < studentList.size(); i++) {
 			RoomStudent student = studentList.get(i);
 			if (student != null) {
-				if (student.uid == classInfo.mUserId) {
+				if (student.userId == classInfo.mUserId) {
 					stuList.add(0, student);
 				} else {
 					stuList.add(student);
@@ -463,10 +463,10 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 					continue;
 				}
 				
-				if (student.uid == classInfo.mUserId) {
+				if (student.userId == classInfo.mUserId) {
 					holder.bind(classInfo.mUserId, VideoHolder.ROLE_SELF);
 				} else {
-					holder.bind(student.uid, VideoHolder.ROLE_STUDENT);
+					holder.bind(student.userId, VideoHolder.ROLE_STUDENT);
 				}
 				
 				holder.bindStudent(student);
@@ -486,7 +486,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				
 				for (int j = 0; j < studentVideoNum; j++) {
 					CourseBeans.StudentVideoList studentVideoList = aiSource.studentVideoList.get(j);
-					if (studentVideoList != null && studentVideoList.uid == student.uid) {
+					if (studentVideoList != null && studentVideoList.uid == student.userId) {
 						holder.setDurations(studentVideoList.videoList, studentVideoList.videoDuration);
 						bindCount++;
 					}
@@ -1200,7 +1200,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			return;
 		}
 		
-		VideoHolder holder = findHolderByUid(student.uid);
+		VideoHolder holder = findHolderByUid(student.userId);
 		if (holder == null) {
 			return;
 		}
@@ -1208,20 +1208,20 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		if (holder == null) { // 创建holder
 			holder = new VideoHolder();
-			holder.bind(student.uid, VideoHolder.ROLE_STUDENT);
+			holder.bind(student.userId, VideoHolder.ROLE_STUDENT);
 			holders.add(holder);
 			holder.bindStudent(student);
 			
 			ViewUtil.attachView(holder.videoRoot, teachMaterialLayout, null);
 			video = holder.videoRoot;
 		} else if (holder.onStage) { // 已经在讲台上，更新offset
-			if (!isLessonMode && student.uid != classInfo.mUserId) {
+			if (!isLessonMode && student.userId != classInfo.mUserId) {
 				video = holder.videoRoot;
 			} else {
 				video = holder.videoContainer;
 			}
 		} else { // 非讲台上，上讲台
-			if (student.uid == classInfo.mUserId) {
+			if (student.userId == classInfo.mUserId) {
 				talkCore.setVideoMuted(true);
 			}
 			video = holder.videoContainer;
@@ -1290,7 +1290,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		VideoHolder holder;
 		// The teacher always uses slot 0, and its uid is replaced with the member's uid. The own
 		// join is ignored.
-		if (member.isTeacher) {	// 老师
+		if (member.isHidden) {	// 老师
 			holder = holders.get(0);
 			holder.uid = member.uid;
 		} else { // 学生
@@ -1305,15 +1305,15 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		talkCore.showVideo(true, String.valueOf(member.uid), holder.surfaceView);
 
 		holder.videoFrame.setVisibility(View.VISIBLE);
-		holder.nameText.setText(member.name);
+		holder.nameText.setText(member.nick);
 		
-		if (member.isTeacher) {
+		if (member.isHidden) {
 			joinInfoRoom = member;
 		} else {
 			RoomStudent student = classInfo.mId2StuNew.get(member.uid);
 			if(null!=student){
-				holder.photoView.init(student.avatarPath, avatarBitmapOptions);
-				holder.starText.setText("" + student.star);
+				holder.photoView.init(student.avatar, avatarBitmapOptions);
+				holder.starText.setText("" + student.level);
 			}
 			holder.statusText.setVisibility(View.GONE);
 		}
@@ -1496,7 +1496,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			e.printStackTrace();
 		}
 		for (RoomStudent student : studentList) {
-			if (uid == student.uid) {
+			if (uid == student.userId) {
 				return;
 			}
 		}
@@ -1510,33 +1510,33 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		// 6 insert it first. Any other label adds nothing.
 		if (mode == 12 || mode == 18 || mode == 24) {
 			RoomGroup group = new RoomGroup();
-			group.id = -2L;
+			group.groupId = -2L;
 			group.name = "group";
-			group.password = "0";
-			group.creatorId = "0";
-			group.roomType = "0";
-			group.createTime = 0;
-			group.sort = 0;
-			group.status = 1;
+			group.code = "0";
+			group.owner = "0";
+			group.label = "0";
+			group.size = 0;
+			group.index = 0;
+			group.capacity = 1;
 			groupList.add(group);
 
 			RoomStudent student = new RoomStudent();
-			student.id = uid;
-			student.uid = uid;
-			student.nickName = userInfo.nickName;
-			student.avatarPath = userInfo.avatar.path;
-			student.actId = actId;
-			student.star = 0;
+			student.rowId = uid;
+			student.userId = uid;
+			student.nickname = userInfo.nickName;
+			student.avatar = userInfo.avatar.path;
+			student.status = actId;
+			student.level = 0;
 			student.group = group;
 			studentList.add(student);
 		} else if (mode == 4 || mode == 6) {
 			RoomStudent student = new RoomStudent();
-			student.id = uid;
-			student.uid = uid;
-			student.nickName = userInfo.nickName;
-			student.avatarPath = userInfo.avatar.path;
-			student.actId = actId;
-			student.star = 0;
+			student.rowId = uid;
+			student.userId = uid;
+			student.nickname = userInfo.nickName;
+			student.avatar = userInfo.avatar.path;
+			student.status = actId;
+			student.level = 0;
 			studentList.add(0, student);
 		}
 	}
@@ -1642,9 +1642,9 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				RoomStudent student = classInfo.mId2StuNew.get(classInfo.mUserId);
 				if (student != null) {
 					if (holders != null && selfPos < holders.size()) {
-						holders.get(selfPos).starText.setText("" + student.star);
+						holders.get(selfPos).starText.setText("" + student.level);
 					}
-					fullStarText.setText("" + student.star);
+					fullStarText.setText("" + student.level);
 				}
 			}
 		});
@@ -1675,13 +1675,13 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			if (student == null) {
 				return;
 			}
-			VideoHolder holder = findHolderByUid(student.uid);
+			VideoHolder holder = findHolderByUid(student.userId);
 			if (holder != null ) {
-				holder.starText.setText("" + student.star);
-				log("addStar 给单个学生加星星 userId=" + student.uid + ", star=" + student.star);
+				holder.starText.setText("" + student.level);
+				log("addStar 给单个学生加星星 userId=" + student.userId + ", star=" + student.level);
 			}
 			if (starUids[i] == classInfo.mUserId) { // 自己得星星
-				fullStarText.setText("" + student.star);
+				fullStarText.setText("" + student.level);
 			}
 		}
 	}
@@ -1756,12 +1756,12 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		if (starUids.length >= 3) {
 			RoomStudent secondStudent = classInfo.mId2StuNew.get(starUids[2]);
 			if (secondStudent == null) {
-				msgPrefix = "恭喜" + selfStudent.nickName + "等同学获得星星奖励";
+				msgPrefix = "恭喜" + selfStudent.nickname + "等同学获得星星奖励";
 			} else {
-				msgPrefix = "恭喜" + selfStudent.nickName + "," + secondStudent.nickName + "等同学获得星星奖励";
+				msgPrefix = "恭喜" + selfStudent.nickname + "," + secondStudent.nickname + "等同学获得星星奖励";
 			}
 		} else {
-			msgPrefix = "恭喜" + selfStudent.nickName + "同学获得星星奖励";
+			msgPrefix = "恭喜" + selfStudent.nickname + "同学获得星星奖励";
 		}
 		return msgPrefix;
 	}
@@ -1924,8 +1924,8 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			if (student == null) {
 				return;
 			}
-			log("saveStudentsInfo >>> 保存学生星星数据 star=" + student.star);
-			PrefsStore.putInt(starStoreKey, classMsg.mInfo.courseId, student.star);
+			log("saveStudentsInfo >>> 保存学生星星数据 star=" + student.level);
+			PrefsStore.putInt(starStoreKey, classMsg.mInfo.courseId, student.level);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1938,7 +1938,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		if (student == null)
 			return;
 		
-		student.star = star;
+		student.level = star;
 		log("getStudentsInfo 获取学生星星数据 star=" + star);
 	}
 	
@@ -2286,17 +2286,17 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				return;
 			}
 
-			String name = student.nickName;
+			String name = student.nickname;
 			// 优先显示标签
-			if (!TextUtils.isEmpty(student.label)) {
-				name = student.label;
+			if (!TextUtils.isEmpty(student.extra)) {
+				name = student.extra;
 			}
 			nameText.setText(name);
 			
-			starText.setText("" + student.star);
+			starText.setText("" + student.level);
 			cameraIcon.setVisibility(View.GONE);
 			if (roleType == ROLE_SELF) {
-				fullStarText.setText("" + student.star);
+				fullStarText.setText("" + student.level);
 			}
 		}
 		
@@ -2509,10 +2509,10 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			if (student == null) {
 				return;
 			}
-			log("updateStar 给单个学生加星星 userId=" + student.uid + ", star=" + student.star);
-			starText.setText("" + student.star);
-			if (student.uid == classInfo.mUserId) {
-				fullStarText.setText("" + student.star);
+			log("updateStar 给单个学生加星星 userId=" + student.userId + ", star=" + student.level);
+			starText.setText("" + student.level);
+			if (student.userId == classInfo.mUserId) {
+				fullStarText.setText("" + student.level);
 			}
 		}
 		

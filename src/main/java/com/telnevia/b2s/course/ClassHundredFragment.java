@@ -53,7 +53,7 @@ import com.telnevia.b2s.view.RippleLayoutView;
 import com.telnevia.b2s.view.RoundProgressBar;
 import com.telnevia.b2s.view.StrokeTextView;
 import com.telnevia.talkcore.common.ClassInfo;
-import com.telnevia.talkcore.common.Messages;
+import com.telnevia.talkcore.common.TalkConstants;
 import com.telnevia.talkcore.common.Room;
 import com.telnevia.talkcore.core.RecordStateNotifier;
 import com.telnevia.talkcore.core.TalkController;
@@ -80,7 +80,7 @@ import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
 
-public class ClassHundredFragment extends PageHost implements ValueAnimator.AnimatorUpdateListener, Animation.AnimationListener, ListConstants, HttpRequest.HttpCallback, ApiCodes, MediaPlayerManager.PlayerCallback, Messages, Observer {
+public class ClassHundredFragment extends PageHost implements ValueAnimator.AnimatorUpdateListener, Animation.AnimationListener, ListConstants, HttpRequest.HttpCallback, ApiCodes, MediaPlayerManager.PlayerCallback, TalkConstants, Observer {
 
     public static final int TYPE_SINGLE = 1, TYPE_DOUBLE = 2, TYPE_TRIPLE = 3;
     private static final int MSG_SHOW_TEACH_MATERIAL = 10107;
@@ -211,7 +211,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                         // instead.
                         SyncManager.recordClassStar(classInfo.mUserId + "=" + classMsg.mInfo.courseId + "=" + classMsg.mInfo.courseType
                                 + "=" + classMsg.mInfo.textbookId + "=" + classMsg.mInfo.roomId + "=" + 1);
-                        Room.StudentInfo fans = classInfo.mId2StuNew.get(classInfo.mUserId);
+                        Room.RoomStudent fans = classInfo.mId2StuNew.get(classInfo.mUserId);
                         if (fans != null) {
                             fans.level++;
                         }
@@ -644,10 +644,10 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 // arg1 0 carries the full member list; arg1 1 carries a single member.
                 if (msg.arg1 == 0) { // 全部更新
                     @SuppressWarnings("unchecked")
-                    ArrayList<Room.Member> allMembers = (ArrayList<Room.Member>) msg.obj;
+                    ArrayList<Room.RoomMember> allMembers = (ArrayList<Room.RoomMember>) msg.obj;
                     // 更新老师
                     synchronized (allMembers) {
-                        for (Room.Member user : allMembers) {
+                        for (Room.RoomMember user : allMembers) {
                             if (user.isHidden) { // 更新老师信息
                                 teacherNameText.setText(user.nick);
                             }
@@ -660,7 +660,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
 
                             int s = Integer.parseInt(star);
                             if (s > 0) {
-                                Room.StudentInfo f = classInfo.mId2StuNew.get(classInfo.mUserId);
+                                Room.RoomStudent f = classInfo.mId2StuNew.get(classInfo.mUserId);
                                 if (f != null) {
                                     f.level = s;
                                 }
@@ -679,7 +679,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
 
                     }
                 } else if (msg.arg1 == 1) {
-                    final Room.Member user = (Room.Member) msg.obj;
+                    final Room.RoomMember user = (Room.RoomMember) msg.obj;
                     if (user.isHidden) { // 更新老师信息
                         teacherNameText.setText(user.nick);
                     }
@@ -740,7 +740,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                         teaMicMuteIcon.setVisibility(View.INVISIBLE);
                     }
                     if (talkEngine.classInfo.teaIsValid()) {
-                        playTeacherStream(String.valueOf(talkEngine.classInfo.mTea.userId));
+                        playTeacherStream(String.valueOf(talkEngine.classInfo.mTea.uid));
                     }
                     break;
                 }
@@ -784,7 +784,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (classInfo.teaIsValid() && uid == classInfo.mTea.userId) {// 老师
+                    if (classInfo.teaIsValid() && uid == classInfo.mTea.uid) {// 老师
                         teaVolumeBar.setProgress(msg.arg1);
                     } else if (classInfo.mUserId == uid) {// 自己
                         selfVolumeBar.setProgress(msg.arg1);
@@ -849,7 +849,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
 
     @Override
     public void onMessage(int w, int p, Object arg3) {
-        Room.Group group;
+        Room.RoomGroup group;
         switch (w) {
             case MSG_RECORD_TIMER:
                 recordText.setText("点击完成");
@@ -881,7 +881,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 }
                 break;
             case 10201:
-                group = (Room.Group) arg3;
+                group = (Room.RoomGroup) arg3;
                 updateMemberList(p == 0);
                 break;
             case 1000:
@@ -1043,7 +1043,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         ArrayList<Long> ids = memberAdapter.getItemIds();
         ids.clear();
 
-        Room.Group group = new Room.Group();
+        Room.RoomGroup group = new Room.RoomGroup();
         group.name = "学生列表";
         group.groupId = 1;
         ids.add(spacerItem.getItemId(0)); // Seperator
@@ -1220,7 +1220,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 hideStarAnim();
                 animStarTwo.layout((int) startX - animStarWidth / 2, (int) startY - animStarHeight / 2, (int) startX + animStarWidth / 2, (int) startY + animStarHeight / 2);
                 animStarTwo.setVisibility(View.INVISIBLE);
-                Room.StudentInfo fans = classInfo.mId2StuNew.get(classInfo.mUserId);
+                Room.RoomStudent fans = classInfo.mId2StuNew.get(classInfo.mUserId);
                 if (fans != null) {
                     fullStarText.setText(fans.level + "");
                     selfStarText.setText(fans.level + "");
@@ -1350,8 +1350,8 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                 break;
             }
             case 2:
-                classInfo.mTea.userId = o.getLong(0L, new String[]{"data", "teacherId"});
-                classMsg.mInfo.teacherId = classInfo.mTea.userId;
+                classInfo.mTea.uid = o.getLong(0L, new String[]{"data", "teacherId"});
+                classMsg.mInfo.teacherId = classInfo.mTea.uid;
                 break;
             default:
                 break;

@@ -437,7 +437,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             if (activity != null && activity.mH5Record != null) {
                 JsonWrapper args = new JsonWrapper();
                 args.put("isEnlarge", teacherEnlarged ? 1 : 0);
-                activity.mH5Record.sendEvent(6, "TeacherVideo", args);
+                activity.mH5Record.recordEvent(6, "TeacherVideo", args);
             }
             if (teacherEnlarged) {
                 enlargeTeacherVideo();
@@ -845,8 +845,8 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                         // Star record key: userId=courseId=courseType=textbookId=roomId=count,
                         // here with a count of 1.
                         SyncManager.recordClassStar(classInfo.mUserId + "=" + classMsg.mInfo.courseId + "=" + classMsg.mInfo.courseType + "=" + classMsg.mInfo.textbookId + "=" + classMsg.mInfo.roomId + "=" + 1);
-                        Room.Student self = classInfo.mId2StuNew.get(classInfo.mUserId);
-                        if (self != null) self.star = self.star + 1;
+                        Room.RoomStudent self = classInfo.mId2StuNew.get(classInfo.mUserId);
+                        if (self != null) self.level = self.level + 1;
                         // A result type of 0 makes showRecordResult close the panel and refresh
                         // the star count instead of replaying the prompt animation.
                         recordResultType = 0;
@@ -943,8 +943,8 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     synchronized (mMembers) {
                         // 查找老师
                         for (Room.RoomMember member : mMembers) {
-                            if (member.isTeacher) {
-                                teaNameText.setText(member.name);
+                            if (member.isHidden) {
+                                teaNameText.setText(member.nick);
                             }
                         }
                         // 更新自己星级
@@ -955,9 +955,9 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                         try {
                             star = Integer.parseInt(str);
                             if (star > 0) {
-                                Room.Student mem = classInfo.mId2StuNew.get(classInfo.mUserId);
+                                Room.RoomStudent mem = classInfo.mId2StuNew.get(classInfo.mUserId);
                                 if (mem != null) {
-                                    mem.star = star;
+                                    mem.level = star;
                                 }
                             }
                         } catch (Exception e) {
@@ -975,8 +975,8 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                 } else if (msg.arg1 == 1) { // 更新单个
 
                     Room.RoomMember mem = (Room.RoomMember) msg.obj;
-                    if (mem.isTeacher) { // 老师
-                        teaNameText.setText(mem.name);
+                    if (mem.isHidden) { // 老师
+                        teaNameText.setText(mem.nick);
                     }
                 } else if (msg.arg1 != 2) {
                     int arg1 = msg.arg1;
@@ -1314,9 +1314,9 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
      */
     private void refreshStarCount() {
         loadLottieAssets();
-        Room.Student mem = classInfo.mId2StuNew.get(classInfo.mUserId);
+        Room.RoomStudent mem = classInfo.mId2StuNew.get(classInfo.mUserId);
         if (mem != null) {
-            selfStarText.setText("" + mem.star);
+            selfStarText.setText("" + mem.level);
         }
     }
 
@@ -1377,7 +1377,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                         if (stu.userId == classInfo.mUserId) {
                             selfStarText.setText(stu.star + "");
                             if (classInfo.mId2StuNew.get(stu.userId) != null) {
-                                classInfo.mId2StuNew.get(stu.userId).star = stu.star;
+                                classInfo.mId2StuNew.get(stu.userId).level = stu.star;
                             }
                             ((MultiAct) getActivity()).setSelfPhoto(stu.avatar);
                         }
@@ -1656,6 +1656,6 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void reportEvent(String title, String content) {
         log(content);
         if (talkCore == null) return;
-        talkCore.recordAiEvent(TAG + " " + title + content);
+        talkCore.log(TAG + " " + title + content);
     }
 }

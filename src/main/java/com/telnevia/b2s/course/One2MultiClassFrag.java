@@ -263,7 +263,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         // uiType 1 is lesson mode throughout this class.
         isLessonMode = classMsg.mInfo.uiType == 1;
         talkEngine = TalkController.getInstance();
-        classInfo = talkEngine.info;
+        classInfo = talkEngine.classInfo;
 
         talkEngine.init(rootView.getContext());
         starLottieView.setImageAssetDelegate(new LottieImageLoader());
@@ -359,7 +359,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             memberListView.setVisibility(View.GONE);
         } else {
             memberListView.setVisibility(View.VISIBLE);
-            memberRowAdapter = new ClassMemberAdapter(talkEngine.info, this);
+            memberRowAdapter = new ClassMemberAdapter(talkEngine.classInfo, this);
             memberAdapter.addGroup(memberRowAdapter);
             if (classMsg.mInfo.uiType==2 && hasGroup==1) { // 房间课 的 组成员
                 drawableGroup = new DrawableGroup();
@@ -518,7 +518,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 logPrefixed("onClick：","self_surface_view");
                 if (isZoomed){
                     // While zoomed, each tap cycles the index 0, 1, 2, 3, 0, and so on.
-                    talkEngine.getVideoController().switchVideoIndex( selfSurfaceIndex % 4);
+                    talkEngine.getVideoController().setRotation( selfSurfaceIndex % 4);
                     selfSurfaceIndex++;
                 }
                 break;
@@ -639,7 +639,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             if (multiVideoAct!=null && multiVideoAct.mH5Record!=null) {
                 JsonWrapper obj = new JsonWrapper();
                 obj.put("isEnlarge", isTeacherVideoEnlarged ? 1 : 0);
-                multiVideoAct.mH5Record.report(6, "TeacherVideo", obj);
+                multiVideoAct.mH5Record.recordEvent(6, "TeacherVideo", obj);
             }
 
             if (isTeacherVideoEnlarged) {
@@ -915,8 +915,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     }
 
                     // 自己打开了麦克风
-                    if (talkEngine.info.mMicState != 2 && uId == classInfo.mUserId) {
-                        talkEngine.info.mMicState = 2;
+                    if (talkEngine.classInfo.mMicState != 2 && uId == classInfo.mUserId) {
+                        talkEngine.classInfo.mMicState = 2;
                         talkEngine.setVideoEnabled(true);
                         showToast(isLessonMode ? "老师已开启你的声音，可以发言了！" : "您已上麦，请发言");
                         log("您已上麦，请发言回调成功");
@@ -1165,7 +1165,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 }
 
                 if (isLessonMode) {
-                    talkEngine.info.mMicState = 2; // 自动开启麦克风
+                    talkEngine.classInfo.mMicState = 2; // 自动开启麦克风
                     talkEngine.setVideoEnabled(true);
                 }
                 break;
@@ -1183,7 +1183,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     log("举手回调成功");
 
                     if (uId==classInfo.mUserId) {
-                        talkEngine.info.mMicState = 1;
+                        talkEngine.classInfo.mMicState = 1;
                     } else {
                         // Other users' raised hands clear themselves after 5s. The current user's
                         // hand is handled by MSG_COUNTDOWN.
@@ -1195,14 +1195,14 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     log("取消举手回调成功");
 
                     if (uId==classInfo.mUserId) {
-                        if (talkEngine.info.mMicState != 0 && talkEngine.info.mMicState == 2)
+                        if (talkEngine.classInfo.mMicState != 0 && talkEngine.classInfo.mMicState == 2)
                             talkEngine.setVideoEnabled(false);
 
                         if (!hadHandRaised) {
                             hadHandRaised = true;
                         }
 
-                        talkEngine.info.mMicState = 0;
+                        talkEngine.classInfo.mMicState = 0;
                     }
 
                     removeSaysUser(uId);
@@ -1317,10 +1317,10 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     }
 
     private void onMicOff(long uId, VideoHolder holder) {
-        if (talkEngine.info.mMicState != 0 && talkEngine.info.mMicState == 2) {
+        if (talkEngine.classInfo.mMicState != 0 && talkEngine.classInfo.mMicState == 2) {
             if (uId == classInfo.mUserId) {
                 talkEngine.setVideoEnabled(false);
-                talkEngine.info.mMicState = 0;
+                talkEngine.classInfo.mMicState = 0;
             }
         }
         RoomStudent student = classInfo.mId2StuNew.get(uId);

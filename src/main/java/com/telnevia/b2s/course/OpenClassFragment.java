@@ -57,7 +57,7 @@ import com.telnevia.b2s.util.ToastUtil;
 import com.telnevia.b2s.view.CommentInputView;
 import com.telnevia.b2s.view.CustomTextView;
 import com.telnevia.b2s.view.PullRefreshListView;
-import com.telnevia.talkcore.common.ChatMsg;
+import com.telnevia.talkcore.common.NodeInfo;
 import com.telnevia.talkcore.common.ClassInfo;
 import com.telnevia.talkcore.common.TalkConstants;
 import com.telnevia.talkcore.core.PdfPageAdapter;
@@ -162,11 +162,11 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	private ViewGroup memberLayer;
 	private SurfaceView videoSurface;
 	private ClassMsg classMsg;
-	private ClassInfo.NodeInfo nodeInfo;
+	private NodeInfo nodeInfo;
 	private BaseAct meetingAct;
 	private String failingUrl; // 刷新的网址
 	private View extraView;
-	private ChatMsg lastMsg;
+	private NodeInfo lastMsg;
 	private TranslateAnimation msgOutAnim;
 	private AnimationSet payShowAnim;
 	private String payId;
@@ -362,7 +362,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		screenDensity = env.metrics.density;
 		screenWidth = screen.screenWidth;
 		classCore = TalkController.getInstance();
-		pdfManager = classCore.pdfManager;
+		pdfManager = classCore.pageController;
 		initCourse();
 		showMsgLayer();
 		watchKeyboard();
@@ -451,7 +451,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			videoLayer = null;
 			if (classCore != null) {
 				// The video is stopped with uid "-1" before the surface reference is dropped.
-				classCore.setVideo(false, "-1", videoSurface);
+				classCore.showVideo(false, "-1", videoSurface);
 			}
 			videoSurface = null;
 		}
@@ -595,7 +595,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				log("\u70b9\u51fb\u8001\u5e08\u89c6\u9891_\u5173\u95ed");
 				isPlaying = false;
 				videoLayer.setVisibility(View.GONE);
-				classCore.setVideo(false, "-1", videoSurface);
+				classCore.showVideo(false, "-1", videoSurface);
 				updateListButton();
 				break;
 			case R.id.video_zoom:
@@ -637,7 +637,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			videoZoomView = (ImageView) videoLayer.findViewById(R.id.video_zoom);
 			loadingText = (TextView) videoLayer.findViewById(R.id.mTvLoading);
 			remoteVideoLayer = (RelativeLayout) videoLayer.findViewById(R.id.rl_remote_video);
-			videoSurface = classCore.createVideoView();
+			videoSurface = classCore.getRemoteSurface();
 			if (videoSurface != null) {
 				remoteVideoLayer.addView(videoSurface);
 			}
@@ -646,7 +646,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		videoLayer.setVisibility(View.VISIBLE);
 		videoTipView.setVisibility(View.GONE);
 		// teacherUid stays "-1" until message 10003 sets it.
-		classCore.setVideo(true, teacherUid, videoSurface);
+		classCore.showVideo(true, teacherUid, videoSurface);
 		updateListButton();
 	}
 
@@ -678,7 +678,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		// Updates that arrived while the list was hidden are applied when it opens. isShowMember
 		// flips last, so these checks read the state before the toggle.
 		if (needRefreshMember && !isShowMember) {
-			memberAdapter.refresh(classCore.info);
+			memberAdapter.refresh(classCore.classInfo);
 			needRefreshMember = false;
 		}
 		ViewUtil.setVisibility(rootView, R.id.mRlMember, !isShowMember ? View.VISIBLE : View.GONE);
@@ -746,7 +746,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			memberListView.setCanRefresh(classMsg.mInfo.courseType == 1 || classMsg.mInfo.courseType == 3);
 			memberHeadView = View.inflate(rootView.getContext(), R.layout.item_openclass_member_head, null);
 			memberAdapter = new ClassMemberAdapter(this);
-			memberAdapter.refresh(classCore.info);
+			memberAdapter.refresh(classCore.classInfo);
 			memberListView.setAdapter(memberAdapter);
 		}
 		if (stuInClass != null && !TextUtils.isEmpty(stuInClass.jumpUrl)) {
@@ -823,15 +823,15 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		}
 		switch (message.what) {
 			case 1001:
-				classCore.info.mMicState = 0;
+				classCore.classInfo.mMicState = 0;
 				break;
 			case 1205:
 				refreshMsgs();
 				break;
 			case 1208:
 				// The UI is updated only when the new mic state differs from the stored one.
-				if (classCore.info.mMicState != classCore.info.mMicNew) {
-					updateMicState(classCore.info.mMicNew);
+				if (classCore.classInfo.mMicState != classCore.classInfo.mMicNew) {
+					updateMicState(classCore.classInfo.mMicNew);
 				}
 				break;
 			case 3909:
@@ -839,7 +839,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			case 1211:
 				break;
 			case 1212:
-				nodeInfo = (ClassInfo.NodeInfo) message.obj;
+				nodeInfo = (NodeInfo) message.obj;
 				break;
 			case 10003:
 				if (teaPhotoView != null) {
@@ -847,9 +847,9 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				}
 				// The teacher's video opens automatically after 200 ms when the teacher is present
 				// and valid and arg1 is not 2.
-				if (message.arg2 == 1 && classMsg.mTeacherInClass && classCore.info.teaIsValid()
+				if (message.arg2 == 1 && classMsg.mTeacherInClass && classCore.classInfo.teaIsValid()
 						&& message.arg1 != 2) {
-					teacherUid = String.valueOf(classCore.info.mTea.uid);
+					teacherUid = String.valueOf(classCore.classInfo.mTea.uid);
 					sendMessage(3910, 0, null, 200);
 				}
 				break;
@@ -859,7 +859,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				if (TextUtils.isEmpty(uid) || message.arg1 != 1) {
 					break;
 				}
-				classCore.setVideo(true, uid, videoSurface);
+				classCore.showVideo(true, uid, videoSurface);
 				break;
 			}
 			case 270002:
@@ -939,7 +939,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				break;
 			case 5101:
 				if (classCore != null) {
-					classCore.refresh(16);
+					classCore.updateRights(16);
 				}
 				log("\u8d2d\u4e70Vip\u6210\u529f\uff0c\u901a\u77e5AC\u5237\u65b0\u72b6\u6001");
 				ViewUtil.setVisibility(rootView, R.id.mTvPay, View.GONE);
@@ -961,11 +961,11 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			return;
 		}
 		// Sending requires both flags; either one being off blocks the message.
-		if (!(classCore.info.mCanSay && classCore.info.mCanAllSay)) {
+		if (!(classCore.classInfo.mCanSay && classCore.classInfo.mCanAllSay)) {
 			ToastUtil.show("\u5f53\u524d\u5df2\u88ab\u7981\u8a00\uff0c\u4e0d\u53ef\u53d1\u8a00");
 			return;
 		}
-		classCore.sendText(text);
+		classCore.joinChannel(text, true);
 	}
 
 	public void refreshMsgs() {
@@ -973,7 +973,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			return;
 		}
 		try {
-			LinkedList<ChatMsg> msgs = classCore.info.mMsgs;
+			LinkedList<NodeInfo> msgs = classCore.classInfo.mMsgs;
 			msgAdapter.setMessages(msgs);
 			// This scrolls to the last message. lastMsg is null only when there are no messages,
 			// and the ticker is then left as it is.
@@ -1064,9 +1064,9 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				log("UI \u4e0b\u8f7dPDF\u5b8c\u6210");
 				classMsg.needSetPdf = true;
 				ViewUtil.attachView(downLayer, null, null);
-				pdfManager.setPageNumView(pdfNumText);
-				pdfManager.setContainer((ViewGroup) rootView);
-				pdfManager.setHost(this);
+				pdfManager.setPageLabel(pdfNumText);
+				pdfManager.attachTo((ViewGroup) rootView);
+				pdfManager.setClickListener(this);
 				sendMessage(3901, 3903, null, 5000);
 				sendEvent(3601, 0, null);
 			}
@@ -1105,8 +1105,8 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			if (classMsg.mInfo != null) {
 				SyncManager.reportEvent("talk", classMsg.mInfo.courseId);
 			}
-			if (classCore.info.mMicState != 2) {
-				classCore.setMicOn(true);
+			if (classCore.classInfo.mMicState != 2) {
+				classCore.setVideoEnabled(true);
 				ToastUtil.show("\u60a8\u5df2\u4e0a\u9ea6\uff0c\u8bf7\u53d1\u8a00");
 				log("\u60a8\u5df2\u4e0a\u9ea6\uff0c\u8bf7\u53d1\u8a00\u56de\u8c03\u6210\u529f");
 			}
@@ -1123,8 +1123,8 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			}
 			Logger2.onEvent(className, "\u4e3e\u624b");
 			log("\u4e3e\u624b\u56de\u8c03\u6210\u529f");
-			if (classCore.info.mMicState != 1 && classCore.info.mMicState == 2) {
-				classCore.setMicOn(false);
+			if (classCore.classInfo.mMicState != 1 && classCore.classInfo.mMicState == 2) {
+				classCore.setVideoEnabled(false);
 			}
 			ViewUtil.setVisibility(rootView, R.id.mTvHandsUp, View.VISIBLE);
 			if (handsUpText != null) {
@@ -1138,9 +1138,9 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		} else {
 			Logger2.onEvent(className, "\u53d6\u6d88\u4e3e\u624b");
 			log("\u53d6\u6d88\u4e3e\u624b\u56de\u8c03\u6210\u529f");
-			if (classCore.info.mMicState != 0 && classCore.info.mMicState == 2) {
+			if (classCore.classInfo.mMicState != 0 && classCore.classInfo.mMicState == 2) {
 				handsBgView.clearAnimation();
-				classCore.setMicOn(false);
+				classCore.setVideoEnabled(false);
 			}
 			// The hint toast is shown at most once per fragment instance.
 			if (!hasShownHandsTip) {
@@ -1158,7 +1158,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		}
 		// The new state is stored only at the end, so every check above compares against the
 		// previous state.
-		classCore.info.mMicState = micState;
+		classCore.classInfo.mMicState = micState;
 	}
 
 	// 举手背景与举手按钮位置保持一致
@@ -1188,13 +1188,13 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 
 	public void refreshMembers() {
 		if (memberAdapter != null && isShowMember) {
-			memberAdapter.refresh(classCore.info);
+			memberAdapter.refresh(classCore.classInfo);
 		} else {
 			needRefreshMember = true;
 		}
 		if (memberNumView != null) {
 			// Example: 12 students show as "12" followed by the label.
-			memberNumView.setText(classCore.info.mStudents.size() + "\u4eba\u5728\u7ebf");
+			memberNumView.setText(classCore.classInfo.mStudents.size() + "\u4eba\u5728\u7ebf");
 		}
 	}
 
@@ -1623,7 +1623,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		if (classCore == null) {
 			return;
 		}
-		classCore.recorder.write("\u4e0a\u8bfe:" + msg);
+		classCore.logger.log("\u4e0a\u8bfe:" + msg);
 	}
 
 	@Override
@@ -1671,18 +1671,18 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			}
 			// Image messages show a placeholder. Multi-line messages show only their first line,
 			// and the text then slides in from 100 px below.
-			if (lastMsg.content.contains("[Image:")) {
-				msgText.setText(lastMsg.name + " : "
-						+ (lastMsg.content.contains("[Image:") ? "#\u56fe\u7247#" : lastMsg.content));
-			} else if (lastMsg.content.contains("\n")) {
+			if (lastMsg.iconPath.contains("[Image:")) {
+				msgText.setText(lastMsg.title + " : "
+						+ (lastMsg.iconPath.contains("[Image:") ? "#\u56fe\u7247#" : lastMsg.iconPath));
+			} else if (lastMsg.iconPath.contains("\n")) {
 				try {
-					String[] lines = lastMsg.content.split("\n");
-					msgText.setText(lastMsg.name + " : " + lines[0]);
+					String[] lines = lastMsg.iconPath.split("\n");
+					msgText.setText(lastMsg.title + " : " + lines[0]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				msgText.setText(lastMsg.name + " : " + lastMsg.content);
+				msgText.setText(lastMsg.title + " : " + lastMsg.iconPath);
 			}
 			AnimUtil.translate(msgText, 0.0F, 0.0F, 100.0F, 0.0F, 300L, false, 0);
 		}

@@ -955,7 +955,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             case 12: {//加载本地绘本图片
                 // Renders are ignored for a different docId or a closed document. arg2 is the page
                 // position.
-                if (talkEngine == null || msg.arg1 != talkEngine.docId
+                if (talkEngine == null || msg.arg1 != talkEngine.loadedId
                     || !talkEngine.isOpened())
                     break;
                 RecycleImageView iv = viewMap.get(msg.arg2);

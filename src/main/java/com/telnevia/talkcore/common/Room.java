@@ -270,7 +270,7 @@ public class Room implements TalkConstants {
 
         public RoomMember member;
 
-        public boolean canSpeak = true, canDraw = true, canErase = true, canEdit = true;
+        public boolean mIsVideoOn = true, mIsMicOn = true, mIsManualVideoOn = true, mIsManualMicOn = true;
 
         public int flag;
 

@@ -10,11 +10,11 @@ public interface TalkCallbacks {
     }
 
     interface PairHandler {
-        void onHandle(String key, String value);
+        void send(String key, String value);
     }
 
     /**
-     * Implementers must supply both onPair and onHandle, although both take the same key and value
+     * Implementers must supply both onPair and send, although both take the same key and value
      * strings.
      */
     interface FullListener extends PairCallback, SingleStringCallback, PairHandler {

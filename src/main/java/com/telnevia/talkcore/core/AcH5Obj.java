@@ -23,14 +23,14 @@ public class AcH5Obj {
     @JavascriptInterface
     public void AcJs_get(String param, String data) {
         if (mLis != null) {
-            mLis.onJsGet(param, data);
+            mLis.onPair(param, data);
         }
     }
 
     @JavascriptInterface
     public void print(String message) {
         if (mLis != null) {
-            mLis.onJsPrint(message);
+            mLis.onSingle(message);
         }
     }
 

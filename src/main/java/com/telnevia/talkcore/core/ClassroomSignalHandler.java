@@ -118,7 +118,7 @@ public class ClassroomSignalHandler implements TalkConstants,
                 // classStatus "3" starts the class while entries are still being read, before the
                 // gSetData event goes out.
                 if ("classStatus".equals(key) && "3".equals(value)) {
-                    session.onClassStart();
+                    session.notifySubClassJoined();
                 }
                 jsonObject.put("key", key);
                 jsonObject.put("value", value);
@@ -618,7 +618,7 @@ public class ClassroomSignalHandler implements TalkConstants,
                 packet1.addShort(transferTypes.getShort(i));
             }
             packet1.addString(json.getString(new String[]{"StringData"}));
-            packet1.addLong(session.acServerInfo.getH5ExtData());
+            packet1.addString(session.acServerInfo.getH5ExtData());
             session.send(packet1);
         }
     }
@@ -853,7 +853,7 @@ public class ClassroomSignalHandler implements TalkConstants,
      * only recorded. The wb and cl variants of each operation use different commands.
      */
     @Override
-    public void onEvent(String name, String json) {
+    public void onPair(String name, String json) {
         JsonWrapper dataJson = new JsonWrapper().parse(json);
         if (listener != null) {
             listener.recordEvent(2, name, dataJson);
@@ -985,14 +985,14 @@ public class ClassroomSignalHandler implements TalkConstants,
             listener.recordEvent(isLocal ? 0 : 1, name, json);
         }
 
-        transport.sendPair(name, json.toString());
+        transport.send(name, json.toString());
     }
 
     /**
      * Every request begins with the class id as a long, and handlers append their fields after it.
      */
     private TalkPacket newRequest(int cmd) {
-        TalkPacket packet = new TalkPacket(session.clientId, cmd);
+        TalkPacket packet = new TalkPacket(session.userId, cmd);
         packet.addLong(session.acClassId);
         return packet;
     }
@@ -1032,7 +1032,7 @@ public class ClassroomSignalHandler implements TalkConstants,
         dispatchEvent("url", json, true);
     }
 
-    public void sendAppointMemberList(ArrayList<Room.RoomStudent> list) {
+    public void setStudents(ArrayList<Room.RoomStudent> list) {
         JSONArray array = new JSONArray();
 
         for (int i = 0; i < list.size(); ++i) {
@@ -1063,7 +1063,7 @@ public class ClassroomSignalHandler implements TalkConstants,
      * teacherId is parsed as the base JSON object. The two extra fields are added only when both
      * strings are non-empty.
      */
-    public void sendCourseAll(String teacherId, String groupMember,
+    public void setCourseInfo(String teacherId, String groupMember,
                               String studentsId) {
         JsonWrapper json = new JsonWrapper();
         json.parse(teacherId);
@@ -1088,7 +1088,7 @@ public class ClassroomSignalHandler implements TalkConstants,
         dispatchEvent("userAll", json, true);
     }
 
-    public void sendBoardSet() {
+    public void start() {
         JsonWrapper json = new JsonWrapper();
         json.parse("{}");
         dispatchEvent("boardSet", json, true);

@@ -62,8 +62,8 @@ public class EventRecorder {
         if (this.buffering) {
             RecordItem item = new RecordItem();
             item.type = dataType2;
-            item.action = action;
-            item.json = jsonStr;
+            item.head = action;
+            item.jsonStr = jsonStr;
             this.bufferedEvents.add(item);
             return;
         }
@@ -237,7 +237,7 @@ public class EventRecorder {
         }
     }
 
-    public void close() {
+    public void release() {
         if (this.os != null) {
             try {
                 this.os.close();
@@ -256,7 +256,7 @@ public class EventRecorder {
             for (int i = 0; i < n; i++) {
                 RecordItem item = this.bufferedEvents.get(i);
                 if (item != null) {
-                    writeEntry(item.type, item.action, item.json);
+                    writeEntry(item.type, item.head, item.jsonStr);
                 }
             }
             this.bufferedEvents.clear();

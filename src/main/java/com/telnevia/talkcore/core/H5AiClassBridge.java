@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * the local user and builds the replies (answer checks, stars, whiteboard echoes) the page
  * expects.
  */
-public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCallbacks.H5MessageSink {
+public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCallbacks.PairCallback {
 
 
 	/**
@@ -124,7 +124,7 @@ public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCal
 		return true;
 	}
 
-	public void setLogger(FileLogger l) {
+	public void setLogSink(FileLogger l) {
 		logger.logSink = l;
 	}
 
@@ -148,9 +148,9 @@ public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCal
 				break;
 			}
 
-			// readNext returns a chain linked by next; every item in it is handled in this one
+			// pollDue returns a chain linked by next; every item in it is handled in this one
 			// tick.
-			RecordItem msgItem = recordStore.readNext();
+			RecordItem msgItem = recordStore.pollDue();
 			RecordItem tempItem = null;
 			// Taken before the chain is handled; zero or less ends the replay after this chain.
 			int nextRead = recordStore.getNextDelay();
@@ -584,7 +584,7 @@ public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCal
 					break;
 				}
 				try {
-					Room.Student student = classInfo.mId2StuNew.get(msgLongArray[i]);
+					Room.RoomStudent student = classInfo.mId2StuNew.get(msgLongArray[i]);
 					if (student != null)
 						student.level += star;
 				} catch (Exception e) {
@@ -748,7 +748,7 @@ public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCal
 		logger.log("makeWbBackData \"wbBackData\"，生成的自动回复数据=" + msg.toString());
 	}
 
-	private QuestionParser.QuestionTask questionTask;
+	private QuestionParser.Question questionTask;
 
 	public int handleQuestionAnswer(JsonWrapper msg) {
 		logger.log("handleQuestionAnswer >>> 222 json=" + msg.toString());
@@ -806,6 +806,31 @@ public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCal
 	private void endQuestion() {
 		logger.log("endQT");
 		questionTask = null;
+	}
+
+	/**
+	 * Rewrites the recorded "course" record for the local course, in the layout the live class
+	 * sends it (the course style goes into the top byte of courseId).
+	 */
+	public void updateCourse(long courseId, int courseRole, int courseStyle, String language, int textBookID) {
+		if (recordStore == null) {
+			return;
+		}
+
+		RecordItem item = recordStore.findEvent(0, "course");
+		if (item == null) {
+			return;
+		}
+
+		JsonWrapper msg = new JsonWrapper();
+		msg.parse(item.jsonStr);
+		msg.put("courseId", String.valueOf((long) courseStyle << 56 | courseId));
+		msg.put("cid", courseId + "");
+		msg.put("courserole", courseRole);
+		msg.put("coursestyle", courseStyle);
+		msg.put("language", language);
+		msg.put("textType", textBookID + "");
+		item.jsonStr = msg.toString();
 	}
 
 	/**
@@ -929,7 +954,7 @@ public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCal
 	}
 
 	@Override
-	public void onH5Message(String method, String data) {
+	public void onPair(String method, String data) {
 		JsonWrapper msg = new JsonWrapper().parse(data);
 		logger.log("fromH5 >>> type=" + method + ", data=" + msg.toString());
 		// Only wbAddData and clAddData get built replies; every other method is consumed with no

@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telnevia.talkcore.common.ClassInfo;
-import com.telnevia.talkcore.common.PairChannel;
+import com.telnevia.talkcore.common.TalkCallbacks;
 import com.telnevia.webview.WebViewHelper;
 import com.tencent.smtt.sdk.WebView;
 
 import app.frame.ViewHelper;
 
 public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenListener, WebViewHelper.PageListener,
-        PairChannel.FullListener, ViewHelper {
+        TalkCallbacks.FullListener, ViewHelper {
     public static final int MSG_PAGE_LOAD = 3001;//加载完成
     public static final int MSG_PAGE_READY = 3002;
     public static final int MSG_PAGE_ERROR = 3003;
@@ -93,11 +93,11 @@ public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenList
         return true;
     }
 
-    public WebView getWebView() {
+    public WebView getView() {
         return webView;
     }
 
-    public void attachTo(ViewGroup vg) {
+    public void attach(ViewGroup vg) {
         logger.log("setParent:" + vg);
         container = vg;
         if (!ensureWebView(vg != null)) {
@@ -111,7 +111,7 @@ public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenList
     }
 
     @Override
-    public void fromH5(final String type, String msg) {
+    public void onPair(final String type, String msg) {
         logger.log("fromH5:" + type + "," + msg);
         if (type.equals("runjs")) {
             if (webView != null) {
@@ -121,12 +121,12 @@ public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenList
             return;
         }
         if (this.listener != null) {
-            this.listener.onPairMessage(type, msg);
+            this.listener.onPair(type, msg);
         }
     }
 
     @Override
-    public void toH5(String type, String msg) {
+    public void send(String type, String msg) {
         String js = "javascript:window.comm_type_get('" + type + "'," + msg + ");";
         if (!pageReady) {
             handler.obtainMessage(5, js).sendToTarget();
@@ -253,7 +253,7 @@ public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenList
 
     }
 
-    public PairChannel.PairCallback listener;
+    public TalkCallbacks.PairCallback listener;
     private WebViewHelper jsBridge;
 
 
@@ -268,7 +268,7 @@ public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenList
     }
 
     @Override
-    public void log(String message) {
+    public void onSingle(String message) {
         logger.log(message);
     }
 

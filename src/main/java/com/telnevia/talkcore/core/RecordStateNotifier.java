@@ -21,7 +21,7 @@ public class RecordStateNotifier implements TalkConstants, WebRtcAudioRecord.Rec
         // Reset so the first callback after configuring is always forwarded. The callback is
         // registered only in mode 8.
         lastState = -1;
-        if (talkController.mode == 8) {
+        if (talkController.liveMode == 8) {
             WebRtcAudioRecord.setRecordCallBack(this);
         }
     }

@@ -1652,7 +1652,7 @@ public class RoomProtocolClient implements Handler.Callback, TalkConstants, NioS
         send(pkt);
     }
 
-    public void postUiMessage(int what, int arg1, int arg2, Object obj) {
+    public void fireEvent(int what, int arg1, int arg2, Object obj) {
         uiHandler.obtainMessage(what, arg1, arg2, obj).sendToTarget();
     }
 

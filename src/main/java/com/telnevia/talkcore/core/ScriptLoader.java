@@ -83,8 +83,8 @@ public class ScriptLoader {
                     lastItem.next = item;
                 }
                 item.type = dataType;
-                item.action = action;
-                item.json = json;
+                item.head = action;
+                item.jsonStr = json;
                 // Only records after the teacher's "enter" record are shifted by TeamFixDelay.
                 // That record itself keeps its time. A delay of zero skips the check.
                 if (TeamFixDelay != 0) {
@@ -115,7 +115,7 @@ public class ScriptLoader {
 
     private void checkTeacherEntered(RecordItem lastItem) {
         JsonWrapper obj = new JsonWrapper();
-        obj.parse(lastItem.json);
+        obj.parse(lastItem.jsonStr);
         String state = obj.getString("state");
         String type = obj.getString("type");
         if (TextUtils.equals("enter", state) && TextUtils.equals("tea", type)) {
@@ -184,7 +184,7 @@ public class ScriptLoader {
                 if (action == null) {
                     return item;
                 }
-                if (item.action.equals(action)) {
+                if (item.head.equals(action)) {
                     return item;
                 }
             }

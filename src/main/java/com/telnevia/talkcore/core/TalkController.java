@@ -85,7 +85,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
             videoController = new TalkMediaEngine();
             videoController.attach(classInfo, applicationContext);
             networkController = new RoomProtocolClient();
-            networkController.classInfo = classInfo;
+            networkController.acServerInfo = classInfo;
             networkController.init(appContext, null);
             pageController = new PdfPageAdapter();
             pageController.classInfo = classInfo;
@@ -97,28 +97,28 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
             aiLogger = new H5AiClassBridge();
             liveSession.session = networkController;
             h5Controller.listener = liveSession;
-            networkController.signalHandler = liveSession;
+            networkController.docController = liveSession;
             liveSession.transport = h5Controller;
             aiLogger.h5Sender = h5Controller;
             aiLogger.classInfo = classInfo;
         }
     }
 
-    public void setRoomCallback(TalkCallbacks rc) {
+    public void setRoomCallback(EventRecorder rc) {
         if (liveSession.listener != null) {
             liveSession.listener.release();
             liveSession.listener = null;
         }
         liveSession.listener = rc;
-        liveSession.session.roomCallback = rc;
+        liveSession.session.customDataListener = rc;
     }
 
     public void setMicEnabled(boolean enabled) {
-        liveSession.listener.enabled = enabled;
+        liveSession.listener.buffering = enabled;
     }
 
     public void stopMicPlaceholder() {
-        liveSession.listener.stop();
+        liveSession.listener.flushBuffered();
     }
 
     public void resumeLive() {
@@ -140,7 +140,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
     public void startClass() {
         classInfo.mNeedLogin = true;
         classInfo.mNeedClass = true;
-        networkController.joinRoom();
+        networkController.joinClass();
     }
 
     public void startH5Page(String h5url) {
@@ -214,10 +214,10 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
             }
             if (m == 8) {
                 liveMode = 8;
-                videoController.resetEncodeResolution(classInfo.mLiveType, m);
+                videoController.initSdk(classInfo.mLiveType, m);
             } else if (m == 12) {
                 liveMode = 12;
-                videoController.resetEncodeResolution(classInfo.mLiveType, m);
+                videoController.initSdk(classInfo.mLiveType, m);
             }
             return true;
         }
@@ -298,7 +298,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
     }
 
     public void toggleMic() {
-        networkController.setMicEnabled(classInfo.mMicState == 0);
+        networkController.sendJushou(classInfo.mMicState == 0);
         int micState = classInfo.mMicState;
     }
 
@@ -469,27 +469,27 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
     }
 
     public void joinChannel(String roomId, boolean flag) {
-        networkController.joinChannel(roomId);
+        networkController.sendTextChat(roomId);
     }
 
     public void setChannelMode(String curChannel) {
-        networkController.setChannelMode(curChannel);
+        networkController.sendSubClassChat(curChannel);
     }
 
     public void setRoomToken(String token) {
-        networkController.setRoomToken(token);
+        networkController.sendSubClassChatWithSubId(token);
     }
 
     public void setNetworkEnabled(boolean enable) {
-        networkController.setEnabled(enable);
+        networkController.sendHandUp(enable);
     }
 
     public void flushNetwork() {
-        networkController.flushNetwork();
+        networkController.shutdown();
     }
 
     public void applyRights(ClassInfo.ClassSpec classSpec, int... rights) {
-        networkController.applyRights(classSpec, rights);
+        networkController.sendAnswerCard(classSpec, rights);
     }
 
     public void setCurrentPage(int page) {
@@ -527,6 +527,6 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
                 mask2 |= 1 << 3;
         }
         r = (classInfo.mMyRight & ~mask2) | set1;
-        networkController.setRights(r);
+        networkController.modifyRoomRight(r);
     }
 }
