@@ -27,4 +27,9 @@ public class ClickThrottle {
         lastClick = now;
         return false;
     }
+
+    /** Lets the next click pass at once, whenever it comes. */
+    public void unPass() {
+        clicked = false;
+    }
 }

@@ -176,12 +176,12 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		slideDistance = (int) ((slideDistance / 2) * 1.8);
 
 		// 20 dp in pixels, used for all four values. A density of 3.0 gives 60 px.
-		int px20 = (int) (appInfo.metrics.density * 20);
+		int px20 = (int) (screen.metrics.density * 20);
 		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, px20, px20, px20, px20);
 		testButton.setSelected(false);
 
 		sentenceManager = SentenceManager.getInstance();
-		sentenceManager.load("exe");
+		sentenceManager.setMode("exe");
 		sentenceManager.setCurrentIndex(0);
 
 		taskBean = TaskCache.getTask(taskId);

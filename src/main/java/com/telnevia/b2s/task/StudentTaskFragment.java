@@ -52,14 +52,14 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 
 		hintIcon = (ImageView) findView(R.id.mIvRec);
 		myPlayButton = (ImageView) findView(R.id.mIvBkPlay);
-		photoView = (RecycleImageView) findView(R.id.mIvPhoto);
+		secondPicView = (RecycleImageView) findView(R.id.mIvPhoto);
 
-		recLayout = (RelativeLayout) findView(R.id.mRlRec);
-		bkPlayLayout = (RelativeLayout) findView(R.id.mRlBkPlay);
-		recordText = (TextView) findView(R.id.mTvRecord);
+		followLayout = (RelativeLayout) findView(R.id.mRlRec);
+		replayLayout = (RelativeLayout) findView(R.id.mRlBkPlay);
+		hintText = (TextView) findView(R.id.mTvRecord);
 
-		recProgress = (RoundProgressBar) findView(R.id.mPbRec);
-		bkPlayProgress = (RoundProgressBar) findView(R.id.mPbBkPlay);
+		recordProgress = (RoundProgressBar) findView(R.id.mPbRec);
+		myPlayProgress = (RoundProgressBar) findView(R.id.mPbBkPlay);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 		com.nostra13.universalimageloader.core.DisplayImageOptions options = ImageLoaderUtil.buildOptions(
 				R.drawable.icon_none, R.drawable.icon_none,
 				R.drawable.icon_bear_photo, 200);
-		AppUtils.loadAvatar(photoView, PrefKeys.UserSession.getCurrentUser().avatar, options);
+		AppUtils.loadAvatar(secondPicView, PrefKeys.UserSession.getCurrentUser().avatar, options);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				// On the last sentence, or with no sentence manager, back exits directly;
 				// otherwise the confirm dialog 4202 asks first.
 				if (sentenceManager == null || sentenceManager.getCurrentIndex() == sentenceManager.getCount() - 1) {
-					setEnabledState(true);
+					close(true);
 				} else {
 					showDialog(4202, R.layout.dialog_double_button);
 				}
@@ -104,7 +104,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 					showDialog(4203, R.layout.dialog_buy);
 					return;
 				} else if (payStatus == 0) {
-					ownPlaying = true;
+					ignoreNextWordEnd = true;
 					showHelpStep(3);
 					refreshControls();
 					hideHelpIfDone(3);
@@ -153,10 +153,10 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				break;
 
 			case R.id.mTvTest:
-				if (testStatus == 1) {	// 完成按钮点击
+				if (mode == 1) {	// 完成按钮点击
 					Logger2.onEvent(logTag, "完成");
 					stopAllControls();
-					setEnabledState(true);
+					close(true);
 				} else {
 					Logger2.onEvent(logTag, "去测试");
 					if (taskBean == null) {
@@ -168,7 +168,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 					int sum = SentenceDao.sumStarsByTask(taskId);
 					log("练习获得的总星星数 >>> " + sum);
 					if (sum > 0) {
-						setEnabledState(false);
+						close(false);
 						new IntentBuilder(this, new TaskTestFragment())
 								.put("id", taskId)
 								.start();
@@ -188,17 +188,17 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				break;
 			case R.id.mBtnOk:// 再看看
 				Logger2.onEvent("作业_快去购买吧", "再看看");
-				setEnabledState(true);
+				close(true);
 				break;
 			case R.id.mIvNext:
-				clickFilter.unPass();
+				clickGuard.unPass();
 				Logger2.onEvent(logTag, "下一页");
 				showHelpStep(4);
 				stopAllControls();
 				animateOutToLeft();
 				break;
 			case R.id.mIvPre:
-				clickFilter.unPass();
+				clickGuard.unPass();
 				Logger2.onEvent(logTag, "上一页");
 				showHelpStep(4);
 				stopAllControls();

@@ -86,7 +86,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
     private KeyWordTextView enText;
     
     private String taskId;
-    private SentenceMgr taskManager;
+    private SentenceManager taskManager;
     private JSONArray answers;
     private MediaPlayer player;
     
@@ -187,7 +187,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         if (TextUtils.isEmpty(taskId)) {
             close(false);
             return;
-        } else if (SentenceMgr.invalidAndRecoverFail(taskId)) {
+        } else if (SentenceManager.isInvalidTask(taskId)) {
             log("SentenceMgr.invalidAndRecoverFail(mTaskID) >>> Error" );
             close(false);
             return;
@@ -204,10 +204,10 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         slideDistance = (int) (slideDistance / 2 * 1.8);
         imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, round, round, round, round);
         
-        taskManager = SentenceMgr.getInstance();
+        taskManager = SentenceManager.getInstance();
         taskManager.setMode("test");
         // Fewer than four sentences cannot fill the four picture options.
-        if (taskManager.getSentenceCount() < 4) { // 选项不够
+        if (taskManager.getCount() < 4) { // 选项不够
             close(false);
             return;
         }
@@ -356,7 +356,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         }
         
         if (taskManager == null) return;
-        SentenceMgr.QuestionItem questionItem = taskManager.getCurrentItem();
+        SentenceManager.QuestionItem questionItem = taskManager.getQuestion();
         taskManager.setCurrentIndex(taskManager.getCurrentIndex());
         
         // 0文字，1音频
@@ -364,7 +364,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         if (mode == 0) { // 显示文字
             if (questionItem != null) {
                 // 设置英文
-                enText.setTextData(questionItem.text, questionItem.keyWord);
+                enText.setTextData(questionItem.texts, questionItem.subTexts);
             }
             enText.showKeywords(false);
             // 显示文字
@@ -451,7 +451,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         if (start) {
             playing = true;
             if (taskManager == null) return;
-            player = MediaPlayerManager.play(rootView.getContext(), taskManager.getAudioPath(), playListener, 2);
+            player = MediaPlayerManager.play(rootView.getContext(), taskManager.getSentenceAudioPath(), playListener, 2);
         } else {
             // clearProgress true resets the timer. False only pauses it, for the answer click.
             player = null;
@@ -559,7 +559,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         
         String answerId = null;
         if (taskManager != null) {
-			answerId = taskManager.getCurrentSentence().id;
+			answerId = taskManager.getCurrent().id;
         }
         if (optionIds[position] == taskManager.getCurrentIndex()) { // 答对了
             addStar();
@@ -646,7 +646,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
      * 按返回弹出对话框
      */
     @Override
-	public boolean handleBack() {
+	public boolean onBackPressed() {
 		// 两个按钮的
 		showDialog(MSG_EXIT_DIALOG, R.layout.dialog_double_button);
 		return true;

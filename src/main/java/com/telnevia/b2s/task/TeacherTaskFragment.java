@@ -67,7 +67,7 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 				// Playback is stopped before leaving or changing page, so audio does not run on
 				// during the slide animation.
 				setPlaying(false, true);
-				setEnabledState(true);
+				close(true);
 				break;
 
 
@@ -107,7 +107,7 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 			playButton.setImageResource(R.drawable.ic_task_play_tea);
 			// The progress bar is hidden only when the play icon is shown, not when the pause icon
 			// is shown.
-			hideProgressDelayed(progressBar);
+			hideProgressDelayed(playProgress);
 		}
 	}
 

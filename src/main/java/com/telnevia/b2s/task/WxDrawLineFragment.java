@@ -218,11 +218,11 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			return ;
 		}
 		//首次做题，弹出引导gif对话框
-		ConfigKey key=new ConfigKey(ListeningTaskPage.subClassId);
+		ConfigKey key=new ConfigKey(WxSpacesFragment.GUIDE_PREFS_NAME);
 		key.load();
 		// The shown flag is keyed per category, so the guide appears once for each category; it is
 		// set right after showing.
-		if(key.getBoolean(ListeningTaskPage.lastSeq+wxContent.category)){
+		if(key.getBoolean(WxSpacesFragment.GUIDE_KEY_PREFIX+wxContent.category)){
 			return;
 		}
 		// The guide view is inflated once and reused on later calls.
@@ -234,7 +234,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 			guideGif.start();//开始播放GIF
 		}
 		showDialog(DIALOG_GUIDE, guideView,true,R.style.NormalDialog);
-		key.putBoolean(ListeningTaskPage.lastSeq+wxContent.category, true);
+		key.putBoolean(WxSpacesFragment.GUIDE_KEY_PREFIX+wxContent.category, true);
 		key.save(true);
 	}
 	

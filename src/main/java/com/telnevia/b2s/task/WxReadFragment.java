@@ -121,7 +121,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		questions.add(bean);
 		
 		speechManager.setQuestions(questions); // 传入参数
-		speechManager.setIndex(0); // 设置题号
+		speechManager.setCurrentIndex(0); // 设置题号
 		// The recorder is pointed at this homework's dictionary path before any recording can
 		// start.
 		SpeechRecorder.getInstance().loadDictionary(StoragePaths.getTaskDicPath(homeworkId));
@@ -144,10 +144,10 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		}
 		
 		// Keyword setup errors are caught so the sentence text set above still shows.
-		SentenceManager.QuestionItem item = speechManager.getCurrentItem();
+		SentenceManager.QuestionItem item = speechManager.getQuestion();
 		if (item != null) {
 			try {
-				keyWordTextView.setTextData(item.words, item.subWords);
+				keyWordTextView.setTextData(item.texts, item.subTexts);
 				keyWordTextView.showKeywords(false);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -238,7 +238,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 			if (speechManager == null) {
 				return;
 			}
-			mediaPlayer = MediaPlayerManager.play(rootView.getContext(), speechManager.getAudioUrl(), playerListener,
+			mediaPlayer = MediaPlayerManager.play(rootView.getContext(), speechManager.getWordAudioPath(), playerListener,
 					Integer.valueOf(1));
 		} else {
 			// Cleared before stopping so a pending onStarted cannot start playback again.
@@ -360,7 +360,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		if (record) {
 			recordProgressBar.setVisibility(View.VISIBLE);
 			log("开始录音  " + recording);
-			speechManager.setRecordCallback(recordListener);
+			speechManager.startRecording(recordListener);
 			recording = true;
 			setUiState(3);
 		} else {
@@ -441,7 +441,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		}
 		
 		Logger2.onEvent("微信作业题目", "提交");
-		setSubmitEnabled(true);
+		showLoading(true);
 		
 		HttpRequest request = new HttpRequest().setCallback(this);
 		

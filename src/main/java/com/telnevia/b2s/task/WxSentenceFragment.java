@@ -250,7 +250,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
             }
                 break;
             case R.id.left: {
-                handleBack();
+                onBackPressed();
             }
                 break;
             case R.id.mBtn: {// 提交
@@ -410,7 +410,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         Logger2.onEvent(PAGE_TITLE_KEY, "返回");
 
         // Submit-button visibility decides whether to leave at once or ask for confirmation first.

@@ -62,7 +62,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frg_task_info_wx, null);
-			setSubtitle("");
+			setTitleText("");
 			setTitleText("");
 			initViews();
 			resetBackground();
@@ -303,7 +303,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 	/**
 	 * 隐藏异常网络的View
 	 */
-	private void hideErrorView() {
+	public void hideErrorView() {
 		if (errorView == null) {
 			return;
 		}
