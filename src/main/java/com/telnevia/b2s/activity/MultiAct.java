@@ -45,7 +45,7 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.ListenReceiver;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.StoragePaths;
-import com.telnevia.b2s.course.KickRecorder;
+import com.telnevia.b2s.course.CourseLauncher;
 import com.telnevia.b2s.course.MultiClassFragment;
 import com.telnevia.b2s.course.OpenClassFragment;
 import com.telnevia.b2s.home.store.PrefKeys.UserSession;
@@ -1238,7 +1238,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 }
                 if (msg.arg1 == 1) {
                     recordLog("handleMessage：", "UIMsg_Kick 被老师强制踢出教室");
-                    KickRecorder.record(msg, mCm.mInfo.courseId);
+                    CourseLauncher.saveForceLeaveTrigger(msg, mCm.mInfo.courseId);
                     EventCenter.send(14804, 0, null);
                     logout();
                 }

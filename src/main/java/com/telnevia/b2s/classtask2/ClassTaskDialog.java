@@ -109,7 +109,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 			return;
 		}
 
-		setPageId(5104);
+		registerEvent(5104);
 
 		avatarOptions = ImageLoaderUtil.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person,
 				R.drawable.bg_nologin_person, 300);

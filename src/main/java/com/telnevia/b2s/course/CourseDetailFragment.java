@@ -458,12 +458,12 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
         switch (v.getId()) {
 
             case R.id.btn_exit:
-                removeEvent(REQUEST_EXIT);
+                dismissDialog(REQUEST_EXIT);
                 break;
 
             case R.id.btn_continue:           //移动网络继续进入教室
                 // REQUEST_EXIT is the id the dialog was shown under in showMobileDataDialog.
-                removeEvent(REQUEST_EXIT);
+                dismissDialog(REQUEST_EXIT);
                 CourseLauncher.enterCourse(this, course);
                 break;
 

@@ -156,11 +156,11 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
                 bgContainer.setVisibility(View.GONE);
             } else if (editMoveAnim.hashCode() == animation.hashCode()) {
                 log("执行editText从上往下动画>>>");
-                ViewHelper.ViewUtil.setVisibility(pageView, com.telnevia.b2s.R.id.btn_submit, View.VISIBLE);
-                ViewHelper.ViewUtil.setVisibility(pageView, com.telnevia.b2s.R.id.edit_evaluate_content, View.VISIBLE);
+                ViewHelper.ViewUtil.setVisibility(getView(), com.telnevia.b2s.R.id.btn_submit, View.VISIBLE);
+                ViewHelper.ViewUtil.setVisibility(getView(), com.telnevia.b2s.R.id.edit_evaluate_content, View.VISIBLE);
             } else if (closeAnim.hashCode() == animation.hashCode()) {
                 log("执行渐显动画>>>");
-                ViewHelper.ViewUtil.setVisibility(pageView, com.telnevia.b2s.R.id.layout_evaluate_success, View.VISIBLE);
+                ViewHelper.ViewUtil.setVisibility(getView(), com.telnevia.b2s.R.id.layout_evaluate_success, View.VISIBLE);
                 rootView.setVisibility(View.GONE);
             }
         }
@@ -168,13 +168,14 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // pageView survives view recreation, so views and data are set up only on the first call.
-        if (rootView == null) {
-            rootView = inflater.inflate(R.layout.frg_cour_evaluate, null);
+        // The page's view (PageHost.rootView, hidden here by this page's own rootView) survives view
+        // recreation, so views and data are set up only on the first call.
+        if (super.rootView == null) {
+            super.rootView = inflater.inflate(R.layout.frg_cour_evaluate, null);
             initViews();
             initData();
         }
-        return rootView;
+        return super.rootView;
     }
 
     /**
@@ -187,7 +188,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         background = ImageLoaderUtil.buildPaddedOptions(R.drawable.cour_bg_def, 12, 12, 12, 12);
-        rootView = rootView.findViewById(R.id.ll_evaluate_root);
+        rootView = super.rootView.findViewById(R.id.ll_evaluate_root);
         contentView = rootView.findViewById(R.id.ll_content);
         tagView = rootView.findViewById(R.id.ll_tag);
         reminderView = rootView.findViewById(R.id.tixing);
@@ -264,7 +265,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
         long start = evaluateBean.startTime * 1000L;
         long end = evaluateBean.endTime * 1000L;
 
-        String day = AppUtils.formatDate(start);
+        String day = AppUtils.formatRelativeDate(start);
         String startHour = AppUtils.formatTime(start);
         String endHour = AppUtils.formatTime(end);
 
@@ -569,7 +570,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
         switch (response.code) {
         case MSG_SUBMIT:// 提交成功，关闭弹框
             hideLoading();
-            ViewHelper.ViewUtil.setVisibility(rootView, R.id.layout_evaluate_success, View.VISIBLE);
+            ViewHelper.ViewUtil.setVisibility(super.rootView, R.id.layout_evaluate_success, View.VISIBLE);
             // Replaces the form with the success layout.
             rootView.setVisibility(View.GONE);
             if (TextUtils.equals(inType, FROM_CLASS)) {

@@ -655,7 +655,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 if (courseBean == null) return;
                 openReviewPage("https://www.school.example/learning/efl/review");
                 break;
-            case R.id.mRlClassCard:
+            case R.id.mRlClass:
                 if (courseBean == null) return;
                 // Outside debug, status 1 blocks entry until getClassStatus reports the start.
                 if (!AppConfig.DEBUG && courseBean.courseStatus == 1 && !isClassStarted()) {
@@ -997,7 +997,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     }
 
     private void initLottieAssets(File imagesDir) {
-        if (AssetCopier.copyAssetDir(lottieDirName + "/" + lottieImagesDir, imagesDir)) {
+        if (AssetCopier.copyDir(lottieDirName + "/" + lottieImagesDir, imagesDir)) {
             log("动画素材初始化完成 >> ");
         } else {
             log("动画素材初始化失败 >> ");

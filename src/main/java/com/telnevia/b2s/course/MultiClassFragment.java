@@ -72,7 +72,7 @@ import app.frame.ViewHelper;
 import app.frame.ViewHelper.DensityUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import app.util.AssetCopier;
+import z.io.AssetCopier;
 import app.util.BlurHelper;
 
 import org.telrofen.TextParser;

@@ -2581,7 +2581,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     }
 
     private void initStarImages(File imageDir) {
-        boolean flag = AssetCopier.copy(STAR_ANIM_DIR + "/" + IMAGES_DIR, imageDir);
+        boolean flag = AssetCopier.copyDir(STAR_ANIM_DIR + "/" + IMAGES_DIR, imageDir);
         if (flag) {
             log("动画素材初始化完成 >> ");
         } else {

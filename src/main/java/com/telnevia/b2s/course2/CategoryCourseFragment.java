@@ -51,7 +51,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
 
     private String emptyMessage;
     private CompositeAdapter adapter;
-    private CourseNormalAdapter courseAdapter;
+    private CourseAdapter courseAdapter;
 
 
     /**
@@ -103,7 +103,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
         listView.setCanRefresh(true);
 
         adapter = new CompositeAdapter();
-        courseAdapter = new CourseNormalAdapter(this);
+        courseAdapter = new CourseAdapter(this);
         adapter.addGroup(courseAdapter);
         listView.setAdapter(adapter);
     }

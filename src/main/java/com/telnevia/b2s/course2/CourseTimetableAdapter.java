@@ -229,7 +229,7 @@ public class CourseTimetableAdapter extends AdapterGroup<CourseBeans.CourseBean>
                             || mode == 9) {
                         if (host != null) {
                             // A null or empty hint falls back to the default unlock message.
-                            host.showDialog(14811, 0,
+                            host.sendMessage(14811, 0,
                                     TextUtils.isEmpty(hint) ? "请联系你的中教老师解锁课程吧" : hint, 0);
                         }
                         return;

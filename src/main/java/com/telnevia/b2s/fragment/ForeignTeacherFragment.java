@@ -17,6 +17,7 @@ import com.telnevia.b2s.bean.UserBean;
 import com.telnevia.b2s.bean.course.AfterClassShareBean;
 import com.telnevia.b2s.bean.lesson.ListTimeTabBean;
 import com.telnevia.b2s.bean.lesson.TimeTableBean;
+import com.telnevia.b2s.bean.teacher.AdBean;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.config.AppConfig;
 import com.telnevia.b2s.core.BaseTitleFragment;
@@ -403,7 +404,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void refreshList() {
 		TimeTableBean timeTableBean = null;
-		ArrayList beans;
+		ArrayList<CourseBeans.CourseBean> beans;
 		// 传给课程预告标题的参数，由前面出现的分类决定，跨分类保留
 		int previewTop = 0;
 		int noticeTop = 0;
@@ -430,7 +431,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 				}
 
 				if (timeTableBean.category == CATEGORY_ACTIVITY) {
-					ArrayList activityList = timeTableBean.activityList;
+					ArrayList<AdBean> activityList = timeTableBean.activityList;
 					// An empty activity list adds nothing and leaves the ad adapter's source
 					// unchanged.
 					if (null == activityList || activityList.size() == 0) {
@@ -679,7 +680,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 			if (buyTimeTable != null && !TextUtils.isEmpty(buyTimeTable.link)) {
 				reportTrail("buy");
 				
-				new PageHost.IntentBuilder(this, new CoverPicker()).put("type", 5).put("data", JsonWrapper.toJsonString(buyTimeTable)).start();
+				new PageHost.IntentBuilder(this, new ParentModeFragment()).put("type", 5).put("data", JsonWrapper.toJsonString(buyTimeTable)).start();
 			}else{
 				showToast("售卖地址出现问题，请联系老师");
 			}

@@ -529,7 +529,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         }
         log("" + realPositon + "");
 
-        Logger2.onEvent(LogTags.LOG_TAG, "" + realPositon + "");
+        Logger2.onEvent(TAG, "" + realPositon + "");
         AdBean adBean = ads.get(realPositon - 1);
         if (adBean == null) {
             return;

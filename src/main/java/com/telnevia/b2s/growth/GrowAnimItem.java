@@ -557,7 +557,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
         }
         // Copies the asset folder "lottie/<category>", e.g. "lottie/5", into
         // filesDir/lottie/images.
-        boolean ret = AssetCopier.copy(cacheDirName + "/" + bigLevel.category, imageFile);
+        boolean ret = AssetCopier.copyDir(cacheDirName + "/" + bigLevel.category, imageFile);
         if (ret) {
             forwardMessage("动画素材初始化完成 >> " + bigLevel.category);
         } else {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * downloaded into cacheDir and played in order, and the next file is prefetched while the current
  * one plays.
  */
-public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCallback,PlayerConstants.PlaybackListener{
+public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCallback,PlayerConstants.PlaybackListener{
 	private ArrayList<PlaySlot> items=new ArrayList<PlaySlot>(4);
 	private PlayCursor cursor;
 	
@@ -291,14 +291,14 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 		return item.index;
 	}
 	/**
-	 * 设置当前片段的起始偏移
+	 * Sets which video frame of the page (holderIndex) shows the slot.
 	 */
-	public void setFileIndex(int localIndex,int startMs){
+	public void setFileIndex(int localIndex,int holderIndex){
 		if(localIndex<items.size()){
 			PlaySlot slot=items.get(localIndex);
 			if(slot==null)
 				return;
-			slot.startMs=startMs;
+			slot.holderIndex=holderIndex;
 		}
 	}
 	public int setDisplay(int index,SurfaceHolder display){
@@ -313,7 +313,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 		return -1;
 	}
 	
-	public void onResume(){
+	public void resume(){
 		log("onResume Home键或重新切回应用内");
 		for(PlaySlot item:items){
 			if(item==null)
@@ -321,7 +321,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 			item.resume();
 		}
 	}
-	public void onPause(){
+	public void pause(){
 		log("onPause Home键切换到首页或者其他应用");
 		for(PlaySlot item:items){
 			if(item==null)
@@ -336,7 +336,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 			item.setVolume(v);
 		}
 	}
-	public void destroy(){
+	public void release(){
 		log("destroy AIPlayerMgr退出");
 		for(PlaySlot item:items){
 			if(item==null)
@@ -401,7 +401,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 	}
 	public static class PlaySlot{
 		public String statusText;
-		public int startMs;
+		public int holderIndex;
 		
 		public int index;
 		public int [] partDurs;//课程的时长
