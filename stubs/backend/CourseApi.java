@@ -134,6 +134,13 @@ public class CourseApi {
     static void register(final Backend b) {
         final CourseApi api = new CourseApi(b);
         INSTANCES.put(b, api);
+        // Course videos (lessons, playback, baby show) play the short clip the dubbing files hold.
+        b.makeFiles("course/", new Backend.FileMaker() {
+            @Override
+            public byte[] make(String path) {
+                return path.endsWith(".mp4") ? api.file("dub/clip.mp4") : null;
+            }
+        });
         for (int i = 0; i < PATHS.length; i++) {
             final int op = i;
             b.route(PATHS[i], new Backend.Api() {
@@ -586,6 +593,11 @@ public class CourseApi {
         o.put("dTime", 0);
         o.put("videoTime", c.getLongValue("minutes") * 60L);
         o.put("courseStatus", status);
+        // The lesson's state flag of the lesson rows (course2.CourseAdapter reads it unchecked): 6 once over.
+        JSONObject flag = new JSONObject(true);
+        flag.put("flagType", status == 5 ? 6 : status == 3 ? 2 : 1);
+        flag.put("flagName", status == 5 ? "已结束" : status == 3 ? "上课中" : "未开始");
+        o.put("flag", flag);
         o.put("price", c.containsKey("price") ? c.getString("price") : "0");
         o.put("isExperienceCourse", c.getBooleanValue("trial") ? "1" : "0");
         o.put("isVipCourse", c.getIntValue("isVipCourse"));
@@ -923,7 +935,7 @@ public class CourseApi {
         return o;
     }
 
-    /** Page/course: the timetable tab (lessons to come, trial offer, open classes, activities). */
+    /** Page/course: the timetable tab (lessons to come, trial offer, homework to do, open classes, activities). */
     private Object timetable(Req r) throws Backend.ApiError {
         Accounts.User u = r.needUser();
         JSONObject tt = seed.getJSONObject("timetable");
@@ -956,9 +968,22 @@ public class CourseApi {
                     beans.add(bean);
                 }
             }
-            JSONObject buy = category(6, tt.getString("buyToast"), beans);
+            // Category 2 is the limited-time offer whose rows lead to the booking page (17200).
+            JSONObject buy = category(2, tt.getString("buyToast"), beans);
             buy.put("link", tt.getString("buyLink"));
             list.add(buy);
+        }
+        // Category 10: the homework of lessons held whose exercises are not done yet.
+        TaskApi tasks = TaskApi.of(b);
+        JSONArray homework = new JSONArray();
+        for (Appt a : appointments(u)) {
+            String hw = a.course.getString("homeworkId");
+            if (status(a.start, a.end) == 5 && hw != null && !hw.isEmpty() && tasks != null && !tasks.taskDone(u, hw)) {
+                homework.add(courseBean(a.course, a, u));
+            }
+        }
+        if (!homework.isEmpty()) {
+            list.add(category(10, "", homework));
         }
         JSONArray open = new JSONArray();
         for (JSONObject c : courses.values()) {
@@ -978,7 +1003,6 @@ public class CourseApi {
         list.add(act);
         JSONObject o = new JSONObject(true);
         o.put("list", list);
-        TaskApi tasks = TaskApi.of(b);
         o.put("msgNum", tasks == null ? 0 : tasks.unreadReplies(u));
         return o;
     }
@@ -1027,7 +1051,8 @@ public class CourseApi {
             i.put("appointId", a.appointId);
             i.put("courseId", a.courseId());
             i.put("lessonName", c.getString("title"));
-            i.put("startTime", String.valueOf(a.start * 1000L));
+            // Seconds: LiveHistoryAdapter formats startTime as seconds.
+            i.put("startTime", String.valueOf(a.start));
             i.put("textbookId", c.getString("textbookId"));
             i.put("roomId", c.getString("roomId"));
             i.put("relCourseId", a.courseId());

@@ -67,9 +67,9 @@ public class HomeworkTimetableAdapter extends AdapterGroup<CourseBeans.CourseBea
         public void bind(int position) {
             CourseBeans.CourseBean course = items.get(position);
             // The first row carries the section tag; recycled rows hide it again.
-            if (position == 0 && course != null && course.tag != null) {
+            if (position == 0) {
                 tagView.setVisibility(View.VISIBLE);
-                tagView.setText(course.tag);
+                tagView.setText(R.string.course_homework_tag);
             } else {
                 tagView.setVisibility(View.GONE);
             }
