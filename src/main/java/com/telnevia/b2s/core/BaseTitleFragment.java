@@ -288,21 +288,6 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
     }
 
     /**
-     * Sets the line under the title (R.id.tv_subtitle in the title bar); blank text hides it.
-     *
-     * @param subtitle 文字
-     * @return View
-     */
-    public View setSubtitle(Object subtitle) {
-        View v = getTitleBar();
-        View view = ViewUtil.setText(v, R.id.tv_subtitle, subtitle);
-        if (view instanceof TextView) {
-            view.setVisibility(TextUtils.isEmpty(((TextView) view).getText()) ? View.GONE : View.VISIBLE);
-        }
-        return view;
-    }
-
-    /**
      * 设置右边文字
      *
      * @param right 文字

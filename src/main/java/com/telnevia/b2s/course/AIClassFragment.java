@@ -1860,7 +1860,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		super.onResume();
 		// pauseState becomes 1 only after a pause, so the first onResume does not call resume.
 		if (pauseState == 1) {
-			playerMgr.resume();
+			playerMgr.onResume();
 			pauseState = 0;
 		}
 	}
@@ -1869,7 +1869,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	public void onPause() {
 		super.onPause();
 		pauseState = 1;
-		playerMgr.pause();
+		playerMgr.onPause();
 	}
 	
 	@Override
@@ -1880,7 +1880,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		NotifyCenter.removeObserver("network_changed", this);
 		if (playerMgr != null) {
-			playerMgr.release();
+			playerMgr.destroy();
 		}
 		
 		// 如果过期，则删除缓存的下载文件

@@ -291,14 +291,14 @@ public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 		return item.index;
 	}
 	/**
-	 * Sets which video frame of the page (holderIndex) shows the slot.
+	 * 设置当前片段的起始偏移
 	 */
-	public void setFileIndex(int localIndex,int holderIndex){
+	public void setFileIndex(int localIndex,int startMs){
 		if(localIndex<items.size()){
 			PlaySlot slot=items.get(localIndex);
 			if(slot==null)
 				return;
-			slot.holderIndex=holderIndex;
+			slot.holderIndex=startMs;
 		}
 	}
 	public int setDisplay(int index,SurfaceHolder display){
@@ -313,7 +313,7 @@ public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 		return -1;
 	}
 	
-	public void resume(){
+	public void onResume(){
 		log("onResume Home键或重新切回应用内");
 		for(PlaySlot item:items){
 			if(item==null)
@@ -321,7 +321,7 @@ public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 			item.resume();
 		}
 	}
-	public void pause(){
+	public void onPause(){
 		log("onPause Home键切换到首页或者其他应用");
 		for(PlaySlot item:items){
 			if(item==null)
@@ -336,7 +336,7 @@ public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 			item.setVolume(v);
 		}
 	}
-	public void release(){
+	public void destroy(){
 		log("destroy AIPlayerMgr退出");
 		for(PlaySlot item:items){
 			if(item==null)

@@ -117,7 +117,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
             Logger2.onEvent(TAG, "");
 
             setTitleText((Object) "");
-            setSubtitle("");
+            setTitleText("");
 
             resetBackground();
             initViews();

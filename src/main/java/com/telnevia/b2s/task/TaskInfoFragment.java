@@ -91,7 +91,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frg_task_info, null);
             setTitle("作业-作业详情");
-            setSubtitle((Object) "");
+            setSubTitle((Object) "");
             initViews();
             initTitleBar();
             initData();
