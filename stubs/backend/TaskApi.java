@@ -1000,6 +1000,10 @@ public class TaskApi {
     }
 
     private boolean allDone(Accounts.User s, JSONObject tt) {
+        JSONObject e = examOf(tt);
+        if (homeworkOf(tt).isEmpty() && e != null) {
+            return examResults.containsKey(s.id + "|" + e.getString("id"));
+        }
         for (JSONObject t : homeworkOf(tt)) {
             if (!taskDone(s, t.getString("id"))) {
                 return false;
@@ -1040,7 +1044,7 @@ public class TaskApi {
         return o;
     }
 
-    /** Teacher/homework: the teacher's tasks (status 1 not assigned yet, 2 assigned), 10 a page. */
+    /** Teacher/homework: the teacher's tasks (status 1 not assigned yet, 2 assigned, 3 checked), 10 a page. */
     private Object teacherTasks(Req r) throws Backend.ApiError {
         Accounts.User u = needTeacher(r);
         List<JSONObject> all = new ArrayList<JSONObject>();
@@ -1053,7 +1057,7 @@ public class TaskApi {
             o.put("taskType", tt.getIntValue("taskType"));
             o.put("homeworkName", tt.getString("homeworkName"));
             o.put("title", tt.getString("title"));
-            o.put("status", a == null ? 1 : 2);
+            o.put("status", a == null ? 1 : a.checked ? 3 : 2);
             o.put("time", a == null ? 0 : a.time);
             JSONArray names = new JSONArray();
             List<String> ids = a == null ? teacherClasses(u) : new ArrayList<String>(a.classIds);
@@ -1257,7 +1261,7 @@ public class TaskApi {
         o.put("courseType", c == null ? 0 : c.getIntValue("courseType"));
         o.put("startTime", c == null ? 0 : courses().courseStart(c));
         o.put("endTime", c == null ? 0 : courses().courseEnd(c));
-        o.put("examTime", e == null ? 0 : mondayOf(0));
+        o.put("examTime", e == null ? 0 : mondayOf(0) * 1000L);
         o.put("infoType", c != null ? 1 : 2);
         JSONArray types = new JSONArray();
         JSONArray items = tt.getJSONArray("items");
@@ -1308,7 +1312,8 @@ public class TaskApi {
             custom.put("beatRate", bean.getString("beatRate"));
             custom.put("completeRate", bean.getString("completeRate"));
             custom.put("myScore", bean.getString("myScore"));
-            custom.put("fineType", 0);
+            int score = score(s, t);
+            custom.put("fineType", !taskDone(s, t.getString("id")) ? 0 : score >= 90 ? 1 : score >= 60 ? 2 : 3);
             custom.put("quizStar", bean.getString("quizStar"));
             custom.put("wxUrl", b.fileUrl("task/page.html?answer=" + t.getString("id") + "&user=" + s.id));
             o.put("customData", custom);
@@ -1324,7 +1329,10 @@ public class TaskApi {
         return o;
     }
 
-    /** Teacher/attendTaskDetail: who came to the task's lesson, class by class. */
+    /**
+     * Teacher/attendTaskDetail: who came to the task's lesson, class by class; each class is in
+     * both lists (its list of students may be empty), as the page keeps one class index for both.
+     */
     private Object attendDetail(Req r) throws Backend.ApiError {
         Accounts.User u = needTeacher(r);
         JSONObject tt = needTeacherTask(r);
@@ -1342,9 +1350,6 @@ public class TaskApi {
             int size = in.size() + out.size();
             for (int k = 0; k < 2; k++) {
                 JSONArray stu = k == 0 ? in : out;
-                if (stu.isEmpty()) {
-                    continue;
-                }
                 JSONObject hc = new JSONObject(true);
                 hc.put("classId", cid);
                 hc.put("className", classOf(cid).getString("name"));
@@ -1464,6 +1469,7 @@ public class TaskApi {
         if (!a.awarded.add(s.id)) {
             throw error("已经给这个学生发过小红旗了");
         }
+        DubApi.redFlags.add(tt.getString("taskId") + ":" + s.id);
         JSONObject stat = CourseApi.stat(s);
         synchronized (s) {
             stat.put("redFlag", stat.getIntValue("redFlag") + 1);
@@ -1912,29 +1918,28 @@ public class TaskApi {
     }
 
     private String claimKey(Accounts.User u, JSONObject t) {
-        String period = t.getIntValue("category") == 6 ? CourseApi.day(CourseApi.now()) : week();
+        String period = "daily".equals(t.getString("done")) ? CourseApi.day(CourseApi.now()) : week();
         return u.id + "|" + t.getString("taskId") + "|" + period;
     }
 
-    /** A class-activity task's state: 0 to do, 1 done (award waiting), 2 award taken. */
+    /**
+     * A class-activity task's state: 0 to do, 1 done (award waiting), 2 award taken. The seed's
+     * "done" says what finishes it; its "category" is the page the app opens to do it.
+     */
     private int taskStatus(Accounts.User u, JSONObject t) {
         if (claims.contains(claimKey(u, t))) {
             return 2;
         }
+        String rule = t.getString("done");
         boolean done;
-        switch (t.getIntValue("category")) {
-            case 1:
-                done = practiced.contains(u.id + "|" + week());
-                break;
-            case 4:
-                done = sharedWeeks.contains(u.id + "|" + week());
-                break;
-            case 6:
-                done = courses().studiedToday(u);
-                break;
-            default:
-                done = false;
-                break;
+        if ("practice".equals(rule)) {
+            done = practiced.contains(u.id + "|" + week());
+        } else if ("share".equals(rule)) {
+            done = sharedWeeks.contains(u.id + "|" + week());
+        } else if ("daily".equals(rule)) {
+            done = courses().studiedToday(u);
+        } else {
+            done = false;
         }
         return done ? 1 : 0;
     }
@@ -2062,7 +2067,43 @@ public class TaskApi {
         o.put("taskList", list);
         o.put("myInfo", my);
         o.put("ranking", ranking);
+        o.put("weekActivitysAward", weekAward(u, c));
         return o;
+    }
+
+    /**
+     * Last week's places in the class (seed activity.lastWeek): the first three get a frame (2
+     * gold, 3 silver, 4 copper) on their photo, told once by the task page's home.
+     */
+    private JSONObject weekAward(Accounts.User u, JSONObject c) {
+        final JSONObject last = seed.getJSONObject("activity").getJSONObject("lastWeek");
+        if (c == null || last == null || !last.containsKey(u.id) || !winners.add(u.id + "|award|" + week())) {
+            return null;
+        }
+        List<Accounts.User> ranked = students(c.getString("id"));
+        Collections.sort(ranked, new Comparator<Accounts.User>() {
+            @Override
+            public int compare(Accounts.User x, Accounts.User y) {
+                return last.getIntValue(y.id) - last.getIntValue(x.id);
+            }
+        });
+        int place = ranked.indexOf(u) + 1;
+        if (place < 1 || place > 3) {
+            return null;
+        }
+        JSONObject texts = seed.getJSONObject("activity").getJSONObject("weekAward");
+        if (u.info.get("avatar") instanceof JSONObject) {
+            u.info.getJSONObject("avatar").put("withFrame", place + 1);
+        }
+        JSONObject a = new JSONObject(true);
+        a.put("category", place + 1);
+        a.put("avatar", CourseApi.avatar(u));
+        a.put("className", c.getString("name"));
+        a.put("title", String.format(texts.getString("title"), place));
+        a.put("subTitle", texts.getString("subTitle"));
+        a.put("copy", String.format(texts.getString("copy"), place));
+        a.put("weekRankNum", place);
+        return a;
     }
 
     /** StudentTask/getMyTaskNum: the awards waiting (tasks done and boxes that may be opened). */
@@ -2122,6 +2163,7 @@ public class TaskApi {
         if (status != 1) {
             throw error(status == 2 ? "奖励已经领取过了" : "任务还没有完成");
         }
+        int before = classId(u).isEmpty() ? 0 : rankInClass(u);
         claims.add(claimKey(u, t));
         String key = u.id + "|" + week();
         Integer earned = activity.get(key);
@@ -2138,7 +2180,20 @@ public class TaskApi {
         o.put("shield", 0);
         o.put("strength", 0);
         o.put("myWeekRankInfo", info);
-        o.put("isUpRankNum", 0);
+        // the student just behind now, if he was ahead before, has been passed
+        List<Accounts.User> ranked = rank == 0 ? new ArrayList<Accounts.User>() : rankedClass(classId(u));
+        Accounts.User passed = rank > 0 && (before == 0 || rank < before) && rank < ranked.size() ? ranked.get(rank) : null;
+        if (passed != null && weekActivity(passed) > 0) {
+            JSONObject other = new JSONObject(true);
+            other.put("realName", CourseApi.name(passed));
+            other.put("activitys", String.valueOf(weekActivity(passed)));
+            other.put("weekRankNum", String.valueOf(rank + 1));
+            other.put("avatar", CourseApi.avatar(passed));
+            o.put("otherWeekRankInfo", other);
+            o.put("isUpRankNum", 1);
+        } else {
+            o.put("isUpRankNum", 0);
+        }
         return o;
     }
 

@@ -231,6 +231,14 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
         dialogs.hide(id);
     }
 
+    /** Whether back (and a touch outside) may cancel the dialogs this page shows now. */
+    public void setCancelable(boolean cancelable) {
+        for (int i = 0; i < dialogs.size(); i++) {
+            dialogs.valueAt(i).setCancelable(cancelable);
+            dialogs.valueAt(i).setCanceledOnTouchOutside(cancelable);
+        }
+    }
+
     /** A short toast: text, or an Integer string resource id. Empty text shows nothing. */
     public void showToast(Object message) {
         Context context = getContext();

@@ -225,7 +225,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
             sfxPlayer = BgmPlayer.getInstance();
         }
         if (sfxPlayer != null) {
-            sfxPlayer.play(4);
+            sfxPlayer.playBgm(4);
         }
 
         loadHomeData();
@@ -235,7 +235,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
     public void onPause() {
         super.onPause();
         if (sfxPlayer != null) {
-            sfxPlayer.pause();
+            sfxPlayer.stopBgm();
         }
     }
 
@@ -247,7 +247,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
 
     private void releaseSfxPlayer() {
         if (sfxPlayer != null) {
-            sfxPlayer.stop();
+            sfxPlayer.releaseBgm();
         }
         sfxPlayer = null;
     }
@@ -455,7 +455,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                 break;
             case R.id.rl_bottom: // 底部点击跳转
                 Logger2.onEvent("", "");
-                new PageHost.IntentBuilder(this, new BottomPageFragment()).start();
+                new PageHost.IntentBuilder(this, new ClassHomeFragment()).start();
                 break;
             case R.id.rl_photo: // 点击头像，不做处理
                 break;
@@ -629,8 +629,8 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                 showHomeData();
                 break;
             case REQ_OPEN_BOX: { // 宝箱请求
-                sfxPlayer.stop();
-                sfxPlayer.play(5);
+                sfxPlayer.releaseBgm();
+                sfxPlayer.playBgm(5);
                 ActiveHomeBean.TreasureBox treasureBox = treasureBoxes.get(selectedBox);
                 if (treasureBox != null) {
                     treasureBox.status = 2;
@@ -642,8 +642,8 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
                 break;
             }
             case REQ_TASK_ACTION: {
-                sfxPlayer.stop();
-                sfxPlayer.play(6);
+                sfxPlayer.releaseBgm();
+                sfxPlayer.playBgm(6);
                 ActDlgBean actDlgBean = response.getBean(ActDlgBean.class, new String[]{"data"});
                 if (actDlgBean == null) return false;
                 if (actDlgBean.shield > 0 || actDlgBean.strength > 0) {

@@ -325,7 +325,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
                 // Nothing happens until a list has parsed. After a failed parse rankListBean is
                 // null again.
                 if (rankListBean != null) {
-                    ActiveTaskDialog.show(12207, this, JsonWrapper.toJsonString(rankListBean));
+                    ActiveTaskDialog.showDialog(12207, this, JsonWrapper.toJsonString(rankListBean));
                 }
                 break;
             case R.id.rl_empty: // 为空时的事件处理
@@ -640,7 +640,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
                 // 自动显示弹出的内容
                 if (rankHeadBean != null && rankHeadBean.awardDialog != null && !awardDialogShown) {
                     awardDialogShown = true;
-                    ActiveTaskDialog.show(12208, this,
+                    ActiveTaskDialog.showDialog(12208, this,
                             JsonWrapper.toJsonString(rankHeadBean.awardDialog));
                 }
                 break;

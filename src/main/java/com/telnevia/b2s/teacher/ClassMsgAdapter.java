@@ -94,7 +94,7 @@ public class ClassMsgAdapter extends AdapterGroup<TeaMsgBean.ClassMsgBean> imple
                 titleView.setText(span);
             }
             //消息的发送时间
-            timeFormatter.showTime(timeView, bean.createTime);
+            timeFormatter.setRelativeTimeText(timeView, bean.createTime);
             tagView.setText(bean.category);
         }
     }

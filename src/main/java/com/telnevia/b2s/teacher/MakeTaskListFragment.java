@@ -294,7 +294,7 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 	/**
 	 * 隐藏网络失败页面
 	 */
-	private void hideErrorView() {
+	public void hideErrorView() {
 		if (errorView == null)
 			return;
 		// Dropping the reference makes the next showErrorView inflate and attach a fresh view.

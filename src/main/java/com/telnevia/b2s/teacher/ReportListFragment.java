@@ -296,7 +296,7 @@ public class ReportListFragment extends BaseTitleFragment implements AdapterView
 	/**
 	 * 隐藏网络失败页面
 	 */
-	private void hideErrorView() {
+	public void hideErrorView() {
 		if (errorView == null)
 			return;
 		ViewUtil.attachView(errorView, null, null);

@@ -154,7 +154,7 @@ public class TeacherAttendFragment extends BaseTitleFragment implements ListCons
     }
     
     @Override
-    public void onClassSelected(int id, int pos, Object data) {
+    public void onMessage(int id, int pos, Object data) {
         // ClassListAdapter sends this event from a row click. It updates its own selectedPos
         // first, so the refresh here redraws the new selection mark.
         if (id == ClassListAdapter.REQUEST_CLASS_SELECT) {

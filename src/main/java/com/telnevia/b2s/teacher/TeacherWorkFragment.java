@@ -188,7 +188,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
     }
 
     @Override
-    public void onClassSelected(int pId, int position, Object o) {
+    public void onMessage(int pId, int position, Object o) {
         switch (pId) {
             // Other ids are ignored. This branch needs mTestWorkBean to be loaded, because it
             // reads the list for the new index.
@@ -456,7 +456,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
         HttpRequest request = new HttpRequest().setRequestCode((pos << 16) | REQ_AWARD_FLAG);
         // For example, pos 3 gives id (3 << 16) | 8402 = 205010. 205010 & 0xffff = 8402 and 205010
         // >> 16 = 3. Positions must stay below 32768 or the id turns negative.
-        request.setUrl(ApiUrls.TEACHER_ACTIVE_STATUS_URL).setCallback(this);
+        request.setUrl(ApiUrls.REWARD_RED_FLAG_BY_TEACHER_URL).setCallback(this);
         request.addParam("taskId", mTaskId).addParam("studentId", uid).send(this);
 
         return true;
