@@ -61,6 +61,7 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
     });
     private final BaseAct.Dialogs dialogs = new BaseAct.Dialogs();
     private Dialog loading;
+    private boolean needRefresh;
 
     private void deliver(int what, int arg0, Object arg1) {
         Message msg = Message.obtain();
@@ -301,6 +302,27 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
     }
 
     public void onRetry() {
+    }
+
+    /**
+     * Sets the page up before it loads its data. The page's helpers (handler, timers, events,
+     * dialogs) are made with the page, so nothing is left to do here.
+     */
+    public void initPage() {
+    }
+
+    /** Marks the page to reload (onRetry) once when it is next resumed. */
+    public void setNeedRefresh(boolean needRefresh) {
+        this.needRefresh = needRefresh;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (needRefresh) {
+            needRefresh = false;
+            onRetry();
+        }
     }
 
     public boolean isDismissable() {

@@ -366,7 +366,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         // file.
         mFileLog.logSink = mClassMgr.logger.logSink;
         if (mFrag != null) {
-            mFrag.setDescAll(mClassMgr.logger.logSink);
+            mFrag.setTalkCallback(mClassMgr.logger.logSink);
         }
 
         String controllerUrl = mCm.mInfo.controller;
@@ -999,7 +999,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
             for (String permission : permissions) {
                 if (TextUtils.equals(permission, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         || TextUtils.equals(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    mFrag.downloadDotFile();
+                    mFrag.uploadSelfVideo();
                 } else {
                     fail = true;
                 }

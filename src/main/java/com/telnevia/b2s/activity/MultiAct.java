@@ -45,7 +45,7 @@ import com.telnevia.b2s.core.ListConstants;
 import com.telnevia.b2s.core.ListenReceiver;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.StoragePaths;
-import com.telnevia.b2s.course.KickRecorder;
+import com.telnevia.b2s.course.CourseLauncher;
 import com.telnevia.b2s.course.MultiClassFragment;
 import com.telnevia.b2s.course.OpenClassFragment;
 import com.telnevia.b2s.home.store.PrefKeys.UserSession;
@@ -269,7 +269,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             if (mClassMgr.classInfo.mYyLogDir == null) {
                 mClassMgr.classInfo.mYyLogDir = new File(StoragePaths.getRootDir(), "yylog").getAbsolutePath();
             }
-            mAudoManager = (AudioManager) AppUtils.appContext.getSystemService(Context.AUDIO_SERVICE);
+            mAudoManager = (AudioManager) DensityUtil.context.getSystemService(Context.AUDIO_SERVICE);
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             mBAudio = new BluetoothScoController();
             mBAudio.setAudioManager(mAudoManager);
@@ -345,7 +345,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             mediaType = 1;
         }
 
-        mClassMgr.classInfo.mVer = AppUtils.version;
+        mClassMgr.classInfo.mVer = DensityUtil.versionName;
         mClassMgr.classInfo.withUser(uid, ui.nickName).withClass(mCm.mInfo.courseStyle, //课程类型
             mCm.mInfo.roomId, mCm.mInfo.subRoomId)// 设置大班教室号和小班教室号
             .withClientType((byte) 10) // 设置客户端类型
@@ -501,7 +501,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // share event is sent from 4300 on. Debug builds always send it.
         recordClassMsg();
         //判断是否需要先显示分享窗
-        if (getCurTime() >= mCm.mInfo.endTime - 300 || AppConfig.isDebug) {
+        if (getCurTime() >= mCm.mInfo.endTime - 300 || AppConfig.DEBUG) {
             _log("share 课程结束前5分钟，展示退出时展示分享 >>> ");
             EventCenter.send(17403, 0, mCm.mInfo.appointId);
         } else {
@@ -568,7 +568,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         mClassMgr.initEngine();
 
         //cdn 线路和测试线路
-        if (AppConfig.isDebug && StoragePaths.getJsonBoolean(StoragePaths.readB2sConfig(), "isH5Test", false)) {
+        if (AppConfig.DEBUG && StoragePaths.getJsonBoolean(StoragePaths.readB2sConfig(), "isH5Test", false)) {
             mCm.mInfo.controller = StoragePaths.getJsonString(StoragePaths.readB2sConfig(), "h5Control",
                     "https://course.example/text/ccs/ac_largeClass_test/h5course.html");
         }
@@ -737,7 +737,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // The first phase runs 500 ms and the second starts after a 500 ms delay, so they play
         // back to back. isZoom flips only after both are scheduled.
         if (!isZoom) {
-            ((RelativeLayout.LayoutParams) mRlMember.getLayoutParams()).height = AppUtils.dp(97);
+            ((RelativeLayout.LayoutParams) mRlMember.getLayoutParams()).height = DensityUtil.dpToPx(97);
             if (mRlTeachMaterialContainerPad == null) {
                 ((RelativeLayout.LayoutParams) line.getLayoutParams()).rightMargin = 0;
             }
@@ -747,7 +747,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         } else {
             ((RelativeLayout.LayoutParams) mRlMember.getLayoutParams()).height = mRlTeachMaterial.getMeasuredHeight();
             if (mRlTeachMaterialContainerPad == null) {
-                ((RelativeLayout.LayoutParams) line.getLayoutParams()).rightMargin = AppUtils.dp(136);
+                ((RelativeLayout.LayoutParams) line.getLayoutParams()).rightMargin = DensityUtil.dpToPx(136);
             }
             zoomActionTop2RightFirst();
             zoomActionTop2RightSecond(500);
@@ -765,7 +765,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         if (view == null)
             return;
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(AppUtils.dp(start), AppUtils.dp(end));
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(DensityUtil.dpToPx(start), DensityUtil.dpToPx(end));
         valueAnimator.setDuration(500);
         valueAnimator.setStartDelay(startDelay);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -825,7 +825,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         if (view == null)
             return;
         final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(AppUtils.dp(start), AppUtils.dp(end));
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(DensityUtil.dpToPx(start), DensityUtil.dpToPx(end));
         valueAnimator.setDuration(500);
         valueAnimator.setStartDelay(startDelay);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -969,7 +969,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     }
 
     private void destroyActionLottieAnimation() {
-        if (getCurTime() < mCm.mInfo.endTime - 300 && !AppConfig.isDebug) {
+        if (getCurTime() < mCm.mInfo.endTime - 300 && !AppConfig.DEBUG) {
             _log("LottieAnimation 非课程结束前5分钟，退出时不展示动画 >>> ");
         } else {
             _log("LottieAnimation 课程结束前5分钟，退出时展示动画 >>> ");
@@ -1109,7 +1109,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                         h5Control = mCm.mInfo.controller;
                     }
 
-                    if (AppConfig.isDebug && StoragePaths.getJsonBoolean(StoragePaths.readB2sConfig(), "isH5Test", false)) {
+                    if (AppConfig.DEBUG && StoragePaths.getJsonBoolean(StoragePaths.readB2sConfig(), "isH5Test", false)) {
                         h5Source = StoragePaths.getJsonString(StoragePaths.readB2sConfig(), "h5Source",h5Source);
                         h5Control = StoragePaths.getJsonString(StoragePaths.readB2sConfig(), "h5Control", h5Control);
                     }
@@ -1238,7 +1238,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 }
                 if (msg.arg1 == 1) {
                     recordLog("handleMessage：", "UIMsg_Kick 被老师强制踢出教室");
-                    KickRecorder.record(msg, mCm.mInfo.courseId);
+                    CourseLauncher.saveForceLeaveTrigger(msg, mCm.mInfo.courseId);
                     EventCenter.send(14804, 0, null);
                     logout();
                 }
@@ -1466,7 +1466,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // Slides in from the full screen width over 300 ms.
         if (isShow) {
             mViewMsgRoot.setVisibility(View.VISIBLE);
-            AnimUtil.translate(mViewMsgRoot, AppUtils.screenWidth, 0, 0, 0, 300, true, 0);
+            AnimUtil.translate(mViewMsgRoot, DensityUtil.screenWidth, 0, 0, 0, 300, true, 0);
         }
     }
 
@@ -1484,7 +1484,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     private void closeMsg() {
         // Slides out over 150 ms. mIsMsgShow is cleared only when the animation ends, so updateMsg
         // still treats the panel as open until then.
-        TranslateAnimation anim = AnimUtil.translate(mViewMsgRoot, 0, AppUtils.screenWidth, 0, 0, 150, true, 0);
+        TranslateAnimation anim = AnimUtil.translate(mViewMsgRoot, 0, DensityUtil.screenWidth, 0, 0, 150, true, 0);
 
         anim.setAnimationListener(new Animation.AnimationListener() {
 
@@ -1766,7 +1766,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (mBf != null) {
-            mBf.onPermissionsChecked();
+            mBf.removeSelfVideo();
         }
 
         if (mClassMgr != null) {

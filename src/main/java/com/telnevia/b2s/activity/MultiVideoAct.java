@@ -993,7 +993,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             // meeting again.
             isShowMeeting = true;
             if (mFrag != null) {
-                mFrag.showParentMeeting(this);
+                mFrag.showParentsMeeting(this);
             }
             return true;
         }

@@ -231,7 +231,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 
     public void enter() {
         mCm.mDownUrl = mCm.mInfo.pdfUrl;
-        mClassManag.classInfo.mVer = VersionInfo.version;
+        mClassManag.classInfo.mVer = DensityUtil.versionName;
         ConfigStore.ConfigKey open = new ConfigStore.ConfigKey("debug");
         boolean debug = open.getBoolean("isOpenClass");
         if(debug){
@@ -553,9 +553,9 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 if (mFullFrag == null)
                     break;
                 if (msg.arg1 == 0)
-                    mFullFrag.setRouteDesc((String) msg.obj);
+                    mFullFrag.showWeb((String) msg.obj);
                 else if (msg.arg1 == 1)
-                    mFullFrag.updateLineDesc(msg.arg1);
+                    mFullFrag.closeWeb(msg.arg1);
                 break;
 
             case 1300: {
@@ -611,7 +611,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             break;
             // This is only queued from the 1300 case after mFullFrag was found non-null.
             case ID_UpdateMember:
-                mFullFrag.updateMembers();
+                mFullFrag.refreshMembers();
                 isUpdateMember = true;
                 break;
             case IA_SEND_BROAD: {
@@ -630,7 +630,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 // mNextCourBean comes from checkMetting. If it is still null, initData keeps the
                 // current course bean and only re-registers the room.
                 initData(mNextCourBean);
-                mFullFrag.reload();
+                mFullFrag.initCourse();
             }
             break;
             case IA_Query_DownLoad_Pro: // 下载PDF
@@ -700,7 +700,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                         if (mCm.mInfo.startTime != -1 && now < mCm.mInfo.startTime) {   //还没开始上课
                             ToastUtil.show("上课时间还未到，先预习一下教材吧！");
                             if (mFullFrag != null)
-                                mFullFrag.showDialogDelayed(3911, R.string.class_nostar, null, 100);
+                                mFullFrag.sendMessage(3911, R.string.class_nostar, null, 100);
                         } else {//正式上课
                             ToastUtil.show("老师还没来，先预习下教材耐心等待老师上课吧");
                             if (mFullFrag != null)
@@ -904,7 +904,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 					&& !UserSession.getCurrentUser().isBuy() && !UserBean.isTeacher()) {
 				if (mFullFrag != null) {
 					String jumpUrl = mRaiseHandBean == null || TextUtils.isEmpty(mRaiseHandBean.jumpUrl)?"":mRaiseHandBean.jumpUrl;
-					mFullFrag.openPopupWeb(jumpUrl, 41);
+					mFullFrag.showPayWeb(jumpUrl, 41);
 				}
 				break;
 			}

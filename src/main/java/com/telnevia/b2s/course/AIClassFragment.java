@@ -256,7 +256,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		// Permission state is read before requesting, so the dot file download starts here only if
 		// permissions were already granted.
-		boolean hasPermissions = EasyPermissions.hasPermissions(getContext(), PermissionUtil.permissions);
+		boolean hasPermissions = EasyPermissions.hasPermissions(getContext(), PermissionUtil.STORAGE_PERMISSIONS);
 		requestPermissions();
 		if (hasPermissions) {
 			uploadSelfVideo();
@@ -662,23 +662,23 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				handleVideoUp(msg);
 				break;
 
-			case AIPlayerMgr.AIP_Notify: {
+			case AIPlayerMgr.MsgUiHandle: {
 				log("AIPlayerMgr.AIP_Notify");
 				PlaySlot playSlot = (PlaySlot) msg.obj;
-				if (msg.arg1 == AIPlayerMgr.AIMGR_NOTIFY_SURFACEVIEW_STATE) {
+				if (msg.arg1 == AIPlayerMgr.MsgSurfaceShow) {
 					log("AIPlayerMgr.AIP_Notify msg.arg1 == AIPlayerMgr.AIMGR_NOTIFY_SURFACEVIEW_STATE");
 					if (!surfaceReady) {
 						surfaceReady = true;
 						recordOp(2);
 					}
 					syncSurfaceState(msg.arg2, playSlot);
-				} else if (msg.arg1 == AIPlayerMgr.AIMGR_NOTIFY_PLAY_FINISH) {
+				} else if (msg.arg1 == AIPlayerMgr.MsgAllFinish) {
 					log("AIPlayerMgr.AIP_Notify msg.arg1 == AIPlayerMgr.AIMGR_NOTIFY_PLAY_FINISH");
 					syncSurfaceState(View.INVISIBLE, playSlot);
 					syncVideoDesc(playSlot);
 					// 删除文件夹
 					deleteDir(playSlot);
-				} else if (msg.arg1 == AIPlayerMgr.AIMGR_NOTIFY_PLAY_FINISH_ITEM) {
+				} else if (msg.arg1 == AIPlayerMgr.MsgPlayState) {
 					log("AIPlayerMgr.AIP_Notify msg.arg1 == AIPlayerMgr.AIMGR_NOTIFY_PLAY_FINISH_ITEM");
 					deleteFileFor(msg.arg2, playSlot);
 				}
@@ -1029,7 +1029,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			return false;
 		}
 		
-		return item.slotIndex < holders.size();
+		return item.index < holders.size();
 	}
 
 	private void syncSurfaceState(int state, PlaySlot item) {
@@ -1056,7 +1056,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		if (holder == null) {
 			return;
 		}
-		holder.setDesc(item.desc);
+		holder.setDesc(item.statusText);
 	}
 	
 	public void setDescAll(String content) {
@@ -1078,7 +1078,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		if (item == null) {
 			return;
 		}
-		String fileName = item.getFileName(index);
+		String fileName = item.fileName(index);
 		File file = new File(cacheDir, fileName + ".mp4");
 		
 		// A File constructor never returns null, so this check is never true.
@@ -1860,7 +1860,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		super.onResume();
 		// pauseState becomes 1 only after a pause, so the first onResume does not call resume.
 		if (pauseState == 1) {
-			playerMgr.resume();
+			playerMgr.onResume();
 			pauseState = 0;
 		}
 	}
@@ -1869,7 +1869,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	public void onPause() {
 		super.onPause();
 		pauseState = 1;
-		playerMgr.pause();
+		playerMgr.onPause();
 	}
 	
 	@Override
@@ -1880,7 +1880,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		NotifyCenter.removeObserver("network_changed", this);
 		if (playerMgr != null) {
-			playerMgr.release();
+			playerMgr.destroy();
 		}
 		
 		// 如果过期，则删除缓存的下载文件

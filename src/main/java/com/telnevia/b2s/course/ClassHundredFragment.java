@@ -833,7 +833,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             CourseBeans.CourseBean courseBean = classMsg.mInfo;
             handImage.setSelected(true);
         } else { // 0取消举手
-            Logger2.onEvent(Labels.HAND_RAISE, "取消举手");
+            Logger2.onEvent(OpenClassFragment.className, "取消举手");
             log("取消举手回调成功");
             if (talkEngine.classInfo.mMicState != 0) {
                 if (talkEngine.classInfo.mMicState == 2) {

@@ -416,7 +416,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
             @Override
             public void run() {
                 // Runs on a background thread, and the view may be gone by then.
-                if (mRootView == null) {
+                if (rootView == null) {
                     return;
                 }
 

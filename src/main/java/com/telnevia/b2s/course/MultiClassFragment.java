@@ -72,7 +72,7 @@ import app.frame.ViewHelper;
 import app.frame.ViewHelper.DensityUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import app.util.AssetCopier;
+import z.io.AssetCopier;
 import app.util.BlurHelper;
 
 import org.telrofen.TextParser;
@@ -266,7 +266,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private RelativeLayout videoGroupLayout;
 
     private void initData() {
-        initCore();
+        initPage();
         handButton.setOnClickListener(this);
 
         starAnimView.setImageAssetDelegate(new LottieImageDelegate());
@@ -275,7 +275,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         starAnimView.loop(false);
 
         // Recorder status comes back to handleMessage as MSG_RECORD_STATUS.
-        recordHelper = new RecordStateNotifier(context, MSG_RECORD_STATUS);
+        recordHelper = new RecordStateNotifier(handler, MSG_RECORD_STATUS);
 
         activity = (MultiAct) getActivity();
         {
@@ -1448,7 +1448,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     }
 
 
-    public void setClassStatus(int curStatus) {
+    public void setState(int curStatus) {
         updateClassStatus(curStatus, false);
     }
 

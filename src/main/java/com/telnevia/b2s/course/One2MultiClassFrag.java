@@ -1998,7 +1998,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 // only for the group matching groupId. Other groups therefore show only their
                 // header.
                 ids.add(drawableGroup.getItemId(j));
-                ids.add(titleAdapter.getGroupItemId(student.group));
+                ids.add(titleAdapter.addItem(student.group));
 
                 if (student.group == null) {
                     log("error stu.group == null");
@@ -2581,7 +2581,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     }
 
     private void initStarImages(File imageDir) {
-        boolean flag = AssetCopier.copy(STAR_ANIM_DIR + "/" + IMAGES_DIR, imageDir);
+        boolean flag = AssetCopier.copyDir(STAR_ANIM_DIR + "/" + IMAGES_DIR, imageDir);
         if (flag) {
             log("动画素材初始化完成 >> ");
         } else {

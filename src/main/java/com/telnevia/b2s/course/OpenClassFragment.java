@@ -82,7 +82,7 @@ import z.store.ConfigStore;
  * OpenClassAct.java容器
  */
 public class OpenClassFragment extends PageHost implements View.OnClickListener,
-		AbsListView.OnScrollListener, PayManager.PayCallback, PullRefreshListView.PullRefreshListener,
+		PayManager.PayCallback, PullRefreshListView.PullRefreshListener,
 		TalkConstants {
 
 	public static final int MSG_ENTER_CLASS = 3900;
@@ -359,7 +359,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		if (!activity.initData(null)) {
 			return;
 		}
-		screenDensity = env.metrics.density;
+		screenDensity = screen.metrics.density;
 		screenWidth = screen.screenWidth;
 		classCore = TalkController.getInstance();
 		pdfManager = classCore.pdfManager;
@@ -376,7 +376,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		course = classMsg.mInfo;
 		stuInClass = classMsg.mInfo.stuInClass;
 		ViewUtil.setText(rootView, R.id.mTvPDFName, course.title);
-		setDownProgress(classMsg.mDownPro);
+		updateDownloadProgress(classMsg.mDownPro);
 		if (classMsg.mType == 0) {
 			log("\u4e0a\u8bfe\u7c7b\u578b:" + getCourseTypeName(course) + ",courseId=" + course.courseId + ",roomId="
 					+ course.roomId + ",title=" + course.title + ",content=" + course.content + ",homeworkId="
@@ -624,7 +624,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		// The member list has load-more switched off in initMemberList.
 	}
 
-	public void setVideoLoading(int loading) {
+	public void setLoadingText(int loading) {
 		ViewUtil.setText(rootView, R.id.mTvLoading, Integer.valueOf(loading));
 	}
 
@@ -878,7 +878,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				sendText((String) obj);
 				break;
 			case 3901:
-				// arg 3902 shows the PDF layer and 3903 hides it. showPdfLayer and setDownProgress
+				// arg 3902 shows the PDF layer and 3903 hides it. showPdfLayer and updateDownloadProgress
 				// send these after 5 s.
 				if (arg == 3902) {
 					showPdfLayer(true);
@@ -932,7 +932,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				openVideo();
 				break;
 			case 3911:
-				setVideoLoading(arg);
+				setLoadingText(arg);
 				break;
 			case 3912:
 				memberListView.stopRefresh(null);
@@ -995,7 +995,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		}
 	}
 
-	public void setDownProgress(int progress) {
+	public void updateDownloadProgress(int progress) {
 		if (rootView == null) {
 			return;
 		}
@@ -1557,7 +1557,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		if (url.contains("/client/invoke?type=1")) {
 			// The answers go to the answer WebView, whichever view made the request.
 			webView.loadUrl("javascript:checkWeixin('" + (Logger2.isWeixinInstalled(getActivity()) ? 1 : 0) + "')");
-			webView.loadUrl("javascript:check51Talk('" + AppUtils.getTalkAppState() + "')");
+			webView.loadUrl("javascript:check51Talk('" + AppUtils.isAppInstalled() + "')");
 			return true;
 		}
 		// Only links to .apk files are handed to an external viewer; anything else stays in the
@@ -1633,9 +1633,9 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 	}
 
 	private void watchKeyboard() {
-		SoftKeyboardWatcher.watch(getActivity(), new SoftKeyboardWatcher.Listener() {
+		SoftKeyboardWatcher.watch(getActivity(), new SoftKeyboardWatcher.KeyboardCallback() {
 			@Override
-			public void onShow(int height) {
+			public void onKeyboardShown(int height) {
 				log("\u952e\u76d8\u663e\u793a \u9ad8\u5ea6" + height);
 				// The background shows while the keyboard is up, so that a tap outside the input
 				// reaches onClick.
@@ -1645,7 +1645,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			}
 
 			@Override
-			public void onHide(int height) {
+			public void onKeyboardHidden(int height) {
 				log("\u952e\u76d8\u9690\u85cf \u9ad8\u5ea6" + height);
 				if (msgBgView != null) {
 					msgBgView.setVisibility(View.GONE);

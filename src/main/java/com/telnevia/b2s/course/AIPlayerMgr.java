@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * downloaded into cacheDir and played in order, and the next file is prefetched while the current
  * one plays.
  */
-public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCallback,PlayerConstants.PlaybackListener{
+public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCallback,PlayerConstants.PlaybackListener{
 	private ArrayList<PlaySlot> items=new ArrayList<PlaySlot>(4);
 	private PlayCursor cursor;
 	
@@ -298,7 +298,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 			PlaySlot slot=items.get(localIndex);
 			if(slot==null)
 				return;
-			slot.startMs=startMs;
+			slot.holderIndex=startMs;
 		}
 	}
 	public int setDisplay(int index,SurfaceHolder display){
@@ -401,7 +401,7 @@ public class AiPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 	}
 	public static class PlaySlot{
 		public String statusText;
-		public int startMs;
+		public int holderIndex;
 		
 		public int index;
 		public int [] partDurs;//课程的时长
