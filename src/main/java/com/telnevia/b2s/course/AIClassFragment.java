@@ -256,7 +256,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		// Permission state is read before requesting, so the dot file download starts here only if
 		// permissions were already granted.
-		boolean hasPermissions = EasyPermissions.hasPermissions(getContext(), PermissionUtil.permissions);
+		boolean hasPermissions = EasyPermissions.hasPermissions(getContext(), PermissionUtil.STORAGE_PERMISSIONS);
 		requestPermissions();
 		if (hasPermissions) {
 			uploadSelfVideo();
