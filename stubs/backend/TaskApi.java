@@ -4,7 +4,9 @@
  * (stars per sentence, tests, answers, exams, recordings, photos), the teachers' assignments and
  * red flags, and the class activity (tasks, treasure boxes, rankings, records) are kept in memory
  * and change what later calls answer. Lesson packages are built on request (a zip with
- * answers.json, answers.dic, <id>.dic, pic/ and audio/) and served from the uploads.
+ * answers.json, answers.dic, <id>.dic, pic/ and audio/) and served from the uploads. Tests
+ * (monthly, new-pupil, custom and the holiday games' levels) have their questions in "papers";
+ * a test's package (its pictures and sounds at the root, answers.dic) is built on request too.
  * Paid homework ("paid": true) answers payStatus 1 (locked for users who have not bought), unless
  * a test puts the user's id into PAID_USERS.
  * Classes and who is in them come from data/users.json ("classes"; a user's info.classId, a
@@ -85,6 +87,9 @@ public class TaskApi {
             "/client/redFlag/rewardRedFlagByTeacher",
             "/client/star/getUserStarNum",
             "/client/HappyPractice/index",
+            "/client/Examination/getExamBook",
+            "/client/Examination/getExamination",
+            "/client/Examination/stuReportList",
     };
 
     /** A student's work on one homework task. */
@@ -215,6 +220,9 @@ public class TaskApi {
             case 34: return flagStatus(r);
             case 35: return awardFlag(r);
             case 36: return starNum(r);
+            case 38: return examBook(r);
+            case 39: return examination(r);
+            case 40: return learnReports(r);
             default: return practiceHub(r);
         }
     }
@@ -879,11 +887,14 @@ public class TaskApi {
 
     // ------------------------------------------------------------------ monthly tests
 
+    /** A test by id: a monthly test ("exams") or another test ("tests": new-pupil, custom, game levels). */
     private JSONObject exam(String id) {
-        JSONArray all = seed.getJSONArray("exams");
-        for (int i = 0; i < all.size(); i++) {
-            if (all.getJSONObject(i).getString("id").equals(id)) {
-                return all.getJSONObject(i);
+        for (String name : new String[] {"exams", "tests"}) {
+            JSONArray all = seed.getJSONArray(name);
+            for (int i = 0; i < all.size(); i++) {
+                if (all.getJSONObject(i).getString("id").equals(id)) {
+                    return all.getJSONObject(i);
+                }
             }
         }
         return null;
@@ -895,31 +906,40 @@ public class TaskApi {
         JSONArray list = new JSONArray();
         JSONArray all = seed.getJSONArray("exams");
         for (int i = 0; i < all.size(); i++) {
-            JSONObject e = all.getJSONObject(i);
-            JSONObject res = examResults.get(u.id + "|" + e.getString("id"));
-            int score = res == null ? 0 : res.getIntValue("score");
-            JSONObject o = new JSONObject(true);
-            o.put("id", e.getString("id"));
-            o.put("type", 1);
-            o.put("cnName", e.getString("cnName"));
-            o.put("enName", e.getString("enName"));
-            o.put("category", e.getIntValue("category"));
-            o.put("cover", b.fileUrl("task/cover.png"));
-            o.put("myStar", String.valueOf(score * e.getIntValue("totalStar") / 100));
-            o.put("totalStar", e.getString("totalStar"));
-            o.put("packageUrl", "");
-            o.put("payStatus", 0);
-            o.put("myScore", String.valueOf(score));
-            o.put("beatRate", res == null ? 0 : Math.min(99, score * 9 / 10));
-            o.put("completeRate", res == null ? 0 : 100);
-            o.put("doneStatus", res == null ? 0 : 1);
-            list.add(o);
+            list.add(examRow(u, all.getJSONObject(i)));
         }
         JSONObject o = new JSONObject(true);
         o.put("examInfo", seed.getString("examInfo"));
         o.put("nextExamMonth", seed.getString("nextExamMonth"));
         o.put("list", list);
         return o;
+    }
+
+    /** A test as a row of the monthly test list and the practice book (ExerciseBookBean.TaskBean, type 1). */
+    private JSONObject examRow(Accounts.User u, JSONObject e) {
+        JSONObject res = examResults.get(u.id + "|" + e.getString("id"));
+        int score = res == null ? 0 : res.getIntValue("score");
+        JSONObject o = new JSONObject(true);
+        o.put("id", e.getString("id"));
+        o.put("type", 1);
+        o.put("cnName", e.getString("cnName"));
+        o.put("enName", e.getString("enName"));
+        o.put("category", e.getIntValue("category"));
+        o.put("cover", b.fileUrl("task/cover.png"));
+        o.put("myStar", String.valueOf(score * e.getIntValue("totalStar") / 100));
+        o.put("totalStar", e.getString("totalStar"));
+        o.put("packageUrl", "");
+        o.put("payStatus", 0);
+        o.put("myScore", String.valueOf(score));
+        o.put("beatRate", res == null ? 0 : Math.min(99, score * 9 / 10));
+        o.put("completeRate", res == null ? 0 : 100);
+        o.put("doneStatus", res == null ? 0 : 1);
+        return o;
+    }
+
+    /** The report's level colour (TestReportFragment, CustomProgressBar): 2 green, 1 blue, 3 yellow. */
+    static int levelColor(int percent) {
+        return percent >= 90 ? 2 : percent >= 60 ? 1 : 3;
     }
 
     /** Examination/getExaminationReport: the report of a test taken (its id under the blank key). */
@@ -939,11 +959,11 @@ public class TaskApi {
         o.put("score", String.valueOf(score));
         o.put("beatRate", String.valueOf(Math.min(99, score * 9 / 10)));
         o.put("comment", score >= 90 ? "非常棒，继续保持！" : score >= 60 ? "不错，还可以更好！" : "继续加油！");
-        o.put("color", score >= 60 ? 0xFF55CB42 : 0xFFFF7187);
+        o.put("color", levelColor(score));
         o.put("ansUrl", b.fileUrl("task/page.html?exam=" + e.getString("id") + "&user=" + u.id));
         o.put("shareLink", shareLink(e.getString("cnName") + "报告", o.getString("ansUrl")));
         JSONArray list = new JSONArray();
-        JSONArray sections = e.getJSONArray("sections");
+        JSONArray sections = e.containsKey("sections") ? e.getJSONArray("sections") : paperSections(e.getString("id"));
         for (int i = 0; i < sections.size(); i++) {
             int total = sections.getJSONObject(i).getIntValue("total");
             int right = Math.round(total * score / 100f);
@@ -953,11 +973,239 @@ public class TaskApi {
             s.put("wrong", total - right);
             s.put("total", String.valueOf(total));
             s.put("percentage", total == 0 ? 0 : right * 100 / total);
-            s.put("color", o.getIntValue("color"));
+            s.put("color", levelColor(total == 0 ? 0 : right * 100 / total));
             s.put("comment", right == total ? "全部正确" : "错了" + (total - right) + "题");
             list.add(s);
         }
         o.put("list", list);
+        return o;
+    }
+
+    // ------------------------------------------------------------------ test papers, practice book, learning reports
+
+    /** The questions of a test (seed "papers"), or null. */
+    private JSONArray paper(String id) {
+        JSONObject papers = seed.getJSONObject("papers");
+        return id == null || papers == null ? null : papers.getJSONArray(id);
+    }
+
+    /** A test's parts for its report when the seed names none: its questions counted by categoryName. */
+    private JSONArray paperSections(String id) {
+        Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+        JSONArray topics = paper(id);
+        for (int i = 0; topics != null && i < topics.size(); i++) {
+            String name = topics.getJSONObject(i).getString("categoryName");
+            counts.put(name, counts.containsKey(name) ? counts.get(name) + 1 : 1);
+        }
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, Integer> c : counts.entrySet()) {
+            JSONObject s = new JSONObject(true);
+            s.put("typeName", c.getKey());
+            s.put("total", c.getValue());
+            out.add(s);
+        }
+        return out;
+    }
+
+    /**
+     * Examination/getExamination (id, category): a test and its questions (NewStudentsTestBean). A
+     * question's options, line sequence and group answer go as JSON text, as the question views parse
+     * them; its pictures, sounds and the answers.dic of its spoken options come in the package.
+     */
+    private Object examination(Req r) throws Backend.ApiError {
+        r.needUser();
+        String id = r.str("id");
+        JSONObject e = exam(id);
+        JSONArray topics = paper(id);
+        if (e == null || topics == null) {
+            throw error("测评不存在");
+        }
+        JSONObject info = seed.getJSONObject("paperInfo");
+        JSONObject o = new JSONObject(true);
+        o.put("id", id);
+        o.put("cnName", e.getString("cnName"));
+        o.put("enName", e.getString("enName"));
+        o.put("category", e.getIntValue("category"));
+        o.put("cover", b.fileUrl("task/cover.png"));
+        o.put("notice", info.getString("notice"));
+        o.put("noticeTitle", info.getString("noticeTitle"));
+        o.put("packageUrl", paperPackage(id, topics));
+        o.put("packageUpTime", info.getString("packageUpTime"));
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < topics.size(); i++) {
+            JSONObject t = topics.getJSONObject(i);
+            JSONObject q = new JSONObject(true);
+            q.put("qid", id + "_" + (i + 1));
+            q.put("title", t.getString("title"));
+            q.put("queTitle", t.getString("queTitle"));
+            q.put("categoryName", t.getString("categoryName"));
+            q.put("type", t.getIntValue("type"));
+            q.put("options", t.containsKey("options") ? t.getJSONArray("options").toJSONString() : null);
+            if (t.containsKey("sequence")) {
+                StringBuilder left = new StringBuilder();
+                JSONArray opts = t.getJSONArray("options");
+                for (int k = 0; k < opts.size(); k++) {
+                    left.append(k == 0 ? "" : ",").append(opts.getJSONObject(k).getString("id"));
+                }
+                JSONObject seq = new JSONObject(true);
+                seq.put("optionL", left.toString());
+                seq.put("optionR", t.getString("sequence"));
+                q.put("optionsSequence", seq.toJSONString());
+            }
+            q.put("stem", t.getString("stem"));
+            q.put("pic", t.getString("pic"));
+            q.put("scores", "10");
+            Object right = t.get("right");
+            q.put("right", right instanceof JSONArray ? ((JSONArray) right).toJSONString() : String.valueOf(right));
+            q.put("voice", t.getString("voice"));
+            list.add(q);
+        }
+        o.put("list", list);
+        return o;
+    }
+
+    /** A test's package, built once: its pictures and sounds at the root, and answers.dic. */
+    private String paperPackage(String id, JSONArray topics) {
+        String key = "paper|" + id;
+        String url = packages.get(key);
+        if (url == null) {
+            Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+            List<String> spoken = new ArrayList<String>();
+            for (int i = 0; i < topics.size(); i++) {
+                JSONObject t = topics.getJSONObject(i);
+                int type = t.getIntValue("type");
+                List<String> pics = new ArrayList<String>();
+                if (t.containsKey("pic")) {
+                    pics.add(t.getString("pic"));
+                }
+                JSONArray opts = t.getJSONArray("options");
+                for (int k = 0; opts != null && k < opts.size(); k++) {
+                    if (type == 1 || type == 9) {
+                        pics.add(opts.getString(k));
+                    } else if (type == 5) {
+                        pics.add(opts.getJSONObject(k).getString("optionL"));
+                    } else if (type == 12) {
+                        spoken.add(opts.getString(k));
+                    }
+                }
+                for (String p : pics) {
+                    files.put(p, Media.png(Media.colour(p), 120, 90));
+                }
+                if (t.containsKey("voice")) {
+                    files.put(t.getString("voice"), CourseApi.wav(800));
+                }
+            }
+            files.put("answers.dic", CourseApi.dictionary(spoken).getBytes(StandardCharsets.UTF_8));
+            url = b.saveUpload("paper_" + id + "_" + seed.getJSONObject("paperInfo").getString("packageUpTime") + ".zip",
+                    CourseApi.zip(files));
+            packages.put(key, url);
+        }
+        return url;
+    }
+
+    /**
+     * Examination/getExamBook: the practice book (ExerciseBookBean): its tabs, the week, the tests
+     * of the book (the latest monthly test and the "book" tests) and this week's homework, paid
+     * WeChat practice locked as elsewhere.
+     */
+    private Object examBook(Req r) throws Backend.ApiError {
+        Accounts.User u = r.needUser();
+        JSONObject book = seed.getJSONObject("examBook");
+        JSONObject o = new JSONObject(true);
+        o.put("hiddenMsg", book.getString("hiddenMsg"));
+        JSONObject info = new JSONObject(true);
+        info.put("weekInfo", weekInfo(0));
+        o.put("info", info);
+        o.put("isDisplaySuperGame", book.getIntValue("isDisplaySuperGame"));
+        JSONArray tabs = new JSONArray();
+        JSONArray seedTabs = book.getJSONArray("tabs");
+        for (int i = 0; i < seedTabs.size(); i++) {
+            JSONObject tab = new JSONObject(true);
+            tab.put("cover", b.fileUrl("task/cover.png"));
+            tab.put("name", seedTabs.getJSONObject(i).getString("name"));
+            tab.put("type", seedTabs.getJSONObject(i).getIntValue("type"));
+            tab.put("isShowNew", seedTabs.getJSONObject(i).getIntValue("isShowNew"));
+            tab.put("reportUpTime", String.valueOf(seed.getLongValue("version")));
+            tabs.add(tab);
+        }
+        o.put("tabList", tabs);
+        JSONArray rows = new JSONArray();
+        List<JSONObject> bookTests = new ArrayList<JSONObject>();
+        JSONArray months = seed.getJSONArray("exams");
+        if (!months.isEmpty()) {
+            bookTests.add(months.getJSONObject(months.size() - 1));
+        }
+        JSONArray others = seed.getJSONArray("tests");
+        for (int i = 0; i < others.size(); i++) {
+            if (others.getJSONObject(i).getBooleanValue("book")) {
+                bookTests.add(others.getJSONObject(i));
+            }
+        }
+        int unfinished = 0;
+        for (JSONObject e : bookTests) {
+            JSONObject row = examRow(u, e);
+            unfinished |= row.getIntValue("doneStatus") == 0 ? 1 : 0;
+            rows.add(row);
+        }
+        for (JSONObject t : tasks.values()) {
+            if (t.getIntValue("weeksAgo") != 0 || !visible(u, t)) {
+                continue;
+            }
+            JSONObject tb = taskBean(u, t);
+            JSONObject row = new JSONObject(true);
+            row.put("id", tb.getString("id"));
+            row.put("type", 2);
+            row.put("cnName", tb.getString("cnName"));
+            row.put("enName", tb.getString("enName"));
+            row.put("category", tb.getIntValue("category"));
+            row.put("cover", tb.getString("cover"));
+            row.put("myStar", String.valueOf(tb.getIntValue("myStar")));
+            row.put("totalStar", String.valueOf(tb.getIntValue("totalStar")));
+            row.put("packageUrl", tb.getString("packageUrl"));
+            row.put("payStatus", tb.getIntValue("payStatus"));
+            row.put("myScore", tb.getString("myScore"));
+            row.put("beatRate", tb.getIntValue("beatRate"));
+            row.put("completeRate", tb.getIntValue("completeRate"));
+            row.put("doneStatus", tb.getBooleanValue("doneStatus") ? 1 : 0);
+            rows.add(row);
+        }
+        o.put("isUnfinishExam", unfinished);
+        o.put("currentWeekList", rows);
+        return o;
+    }
+
+    /**
+     * Examination/stuReportList (page, pageSize): the pupil's learning reports, newest first
+     * (CourReportBeans), each a web page of this server.
+     */
+    private Object learnReports(Req r) throws Backend.ApiError {
+        Accounts.User u = r.needUser();
+        List<JSONObject> all = new ArrayList<JSONObject>();
+        JSONArray seeds = seed.getJSONArray("learnReports");
+        for (int i = 0; i < seeds.size(); i++) {
+            JSONObject s = seeds.getJSONObject(i);
+            long start = mondayOf(s.getIntValue("weeksAgo"));
+            JSONObject o = new JSONObject(true);
+            o.put("title", s.getString("title"));
+            o.put("url", b.fileUrl("task/page.html?report=" + s.getString("id") + "&user=" + u.id));
+            o.put("startTime", start);
+            o.put("endTime", start + s.getIntValue("weeks") * 7 * 86400L - 1);
+            o.put("isRead", s.getIntValue("isRead"));
+            all.add(o);
+        }
+        Collections.sort(all, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject c) {
+                return Long.compare(c.getLongValue("startTime"), a.getLongValue("startTime"));
+            }
+        });
+        int size = Math.max(1, r.num("pageSize", 20));
+        int page = r.page();
+        JSONObject o = new JSONObject(true);
+        o.put("currentPageNum", page);
+        o.put("pageSize", size);
+        o.put("totalPageNum", Math.max(1, (all.size() + size - 1) / size));
+        o.put("list", Backend.page(all, page, size));
         return o;
     }
 

@@ -380,12 +380,12 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		ArrayList<ExerciseBookBean.TaskBean> tasks = info.currentWeekList;
 		ExerciseBookBean.InfoBean infoBean = info.info;
 		if (infoBean != null) {
-			idList.add(infoSection.bindInfo(infoBean));
+			idList.add(infoSection.addItem(infoBean));
 		}
 
         // When hiddenMsg is empty, the view keeps whatever text it already had.
         if (!TextUtils.isEmpty(info.hiddenMsg)){
-            ViewUtil.setText(rootView, R.id.tv_empty_content1 ,info.hiddenMsg);
+            ViewUtil.setText(errorLayout, R.id.tv_empty_content1 ,info.hiddenMsg);
         }
 
 		// 任务列表
@@ -394,7 +394,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 			idList.add(CompositeAdapter.makeItemId(errorSection.groupIndex, 0));
 		} else {
 			// ListView存入模块
-			taskSection.addTasks(idList, tasks,null);
+			taskSection.addItems(idList, tasks,null);
 		}
 		idList.add(CompositeAdapter.makeItemId(footSection.groupIndex, 0));
 

@@ -52,8 +52,8 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
     }
 
     @Override
-    public void bind(TestTopicBean topicBean, JSONObject obj) {
-        super.bind(topicBean, obj);
+    public void bindTopic(TestTopicBean topicBean, JSONObject obj) {
+        super.bindTopic(topicBean, obj);
 
         // Shown again on every bind because clearViews sets it GONE.
         dragView.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
     }
 
     @Override
-    public JSONObject collectAnswer() {
+    public JSONObject collectResult() {
         if (topic == null) {
             return null;
         }
@@ -239,6 +239,6 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
         }
 
         setAnswer(list);
-        return super.collectAnswer();
+        return super.collectResult();
     }
 }

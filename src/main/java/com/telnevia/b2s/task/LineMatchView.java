@@ -20,6 +20,7 @@ import com.telnevia.b2s.bean.task.NewStudentsTestBean;
 import com.telnevia.b2s.bean.task.NewStudentsTestBean.ObjArr;
 import com.telnevia.b2s.bean.task.NewStudentsTestBean.TestTopicBean;
 import com.telnevia.b2s.core.StoragePaths;
+import com.telnevia.b2s.util.ToastUtil;
 import com.telnevia.b2s.view.drawable.LineDrawable;
 import com.gardenor.afast.view.RecycleImageView;
 
@@ -87,8 +88,8 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
     }
 
     @Override
-    public void bind(TestTopicBean topic, JSONObject answerObj) {
-        super.bind(topic, answerObj);
+    public void bindTopic(TestTopicBean topic, JSONObject answerObj) {
+        super.bindTopic(topic, answerObj);
         initLines();
     }
 
@@ -192,7 +193,7 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
     private void layoutOptions() {
         // Sizes differ when some optionsSequence ids match no option; then no rows are laid out.
         if (leftOptions.size() != rightOptions.size()) {
-            MessageUtil.show("服务器数据错误");
+            ToastUtil.show("服务器数据错误");
             return;
         }
 
@@ -215,8 +216,8 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
         if (isImage) {
             // The file name is resolved under localPath; if decodeFile returns null, the frame
             // stays empty.
-            option = StoragePaths.getAppraisalFilePath(localPath, option);
-            MessageUtil.log(option);
+            option = StoragePaths.getAppraisalFilePath(rootPath, option);
+            host.log(option);
             RecycleImageView image = new RecycleImageView(rootView.getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(124), DensityUtil.dpToPx(83));
             params.setMargins(0, DensityUtil.dpToPx(15), 0, 0);
@@ -391,7 +392,7 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
     }
 
     @Override
-    public JSONObject collectAnswer() {
+    public JSONObject collectResult() {
         if (topic == null || rightOptions == null) {
             return null;
         }
@@ -417,6 +418,6 @@ public class LineMatchView extends BaseTestFragment implements View.OnTouchListe
         }
 
         setAnswer(answerBuilder.toString());
-        return super.collectAnswer();
+        return super.collectResult();
     }
 }

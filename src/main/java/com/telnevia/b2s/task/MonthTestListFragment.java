@@ -72,7 +72,6 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 		listView.setOnItemClickListener(this);
 		
 		footerView = View.inflate(rootView.getContext(), R.layout.item_exercise_book_foot, null);
-		rootView = footerView.findViewById(R.id.rl_root);
 		headerView = View.inflate(rootView.getContext(), R.layout.item_white_radian_head, null);
 		headerWrapper = new SingleViewGroup(headerView);
 		footerWrapper = new SingleViewGroup(footerView);
@@ -228,7 +227,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	}
 
 	/** 隐藏错误提示页面 */
-	private void hideErrorView() {
+	public void hideErrorView() {
 		listView.setVisibility(View.VISIBLE);
 		if (errorView16 != null) {	// 释放相应的资源
 			ViewHelper.ViewUtil.attachView(errorView16, null, null);

@@ -106,8 +106,8 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 		initView();
 		optionAdapter = new OptionAdapter();
 		optionList.setAdapter(optionAdapter);
-		audioDir = StoragePaths.getUserChildFile(this.userId, "mtest");
-		SpeechRecorder.getInstance().loadDictionary(StoragePaths.getAnswersDicPath(this.userId));
+		audioDir = StoragePaths.getUserChildFile(this.rootPath, "mtest");
+		SpeechRecorder.getInstance().loadDictionary(StoragePaths.getAnswersDicPath(this.rootPath));
 		int padding = DensityUtil.dpToPx(10);
 		imageOptions =  ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default,
 				padding, padding, padding, padding);
@@ -115,8 +115,8 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 	
 	/** 切换题目 */
 	@Override
-	public void setTopic(NewStudentsTestBean.TestTopicBean testTopic, JSONObject json) {
-		super.setTopic(testTopic, json);
+	public void bindTopic(NewStudentsTestBean.TestTopicBean testTopic, JSONObject json) {
+		super.bindTopic(testTopic, json);
 		if (topic == null)
 			return;
 		evaluator = new ScoreAdjuster(host);
@@ -137,7 +137,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 			topMargin = DensityUtil.dpToPx(70);
 			bottomMargin = DensityUtil.dpToPx(70);
 		} else {
-			File imageFile = new File(StoragePaths.getAppraisalFilePath(userId, topic.pic));
+			File imageFile = new File(StoragePaths.getAppraisalFilePath(rootPath, topic.pic));
 			if (imageFile.exists()) {
 				ImageLoader.getInstance().displayImage("file://" +imageFile.getAbsolutePath(), questionImage, imageOptions);
 				questionImage.setVisibility(View.VISIBLE);
@@ -187,9 +187,9 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 	/** 如果对应题目有作答记录，恢复作答界面 */
 	private void restoreAnswer() {
 		selectedIndex = -1;
-		if (topicJson == null)
+		if (answerJson == null)
 			return ;
-		String answer = topicJson.getString("answer");
+		String answer = answerJson.getString("answer");
 		if (TextUtils.isEmpty(answer))
 			return ;
 		recordLayout.setVisibility(View.INVISIBLE);
@@ -199,8 +199,8 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 	
 	/** 重置 */
 	@Override
-	public void reset() {
-		super.reset();
+	public void clearViews() {
+		super.clearViews();
 		
 		if (isRecording)
 			SpeechRecorder.cancel();
@@ -229,7 +229,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		if (selectedIndex != pos) {
 			selectedIndex = pos;
-			selectAnswer(String.valueOf("ABCD".charAt(pos)));
+			setAnswer(String.valueOf("ABCD".charAt(pos)));
 			optionAdapter.notifyDataSetChanged();
 		}
 	}
@@ -440,20 +440,20 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 					}
 					
 					if (results.score < 60) {
-						selectAnswer(null);
+						setAnswer(null);
 						if (evaluator.count > 1 && evaluator.count % 2 == 1 && evaluator.hasLowScore) {
 							
 						} else 
 							host.showToast("请对准麦克风，大声再读一次");
 					} else if (selectedIndex != results.frameCount) {
 						selectedIndex = results.frameCount;
-						selectAnswer(String.valueOf("ABCD".charAt(results.frameCount)));
+						setAnswer(String.valueOf("ABCD".charAt(results.frameCount)));
 						optionAdapter.notifyDataSetChanged();
 					}
 					if (evaluator.count > 1 && evaluator.count % 2 == 1 && evaluator.hasLowScore) {
 						host.log("执行一次自动选择正确答案 >>> ");
 						selectedIndex = rightIndex;
-						selectAnswer(topic.right);
+						setAnswer(topic.right);
 						optionAdapter.notifyDataSetChanged();
 					} 
 				} else if (results.status == (-1)) 

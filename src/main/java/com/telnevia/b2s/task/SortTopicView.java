@@ -82,7 +82,7 @@ public class SortTopicView extends BaseTestFragment implements ClickableUnderlin
 				}
 			}
 		}
-		sortHelper.init(this, answerText, answerBuilder.toString());
+		sortHelper.setup(this, answerText, answerBuilder.toString());
 		if (answerJson == null) {// 还原已填写的数据
 			return;
 		}
@@ -105,7 +105,7 @@ public class SortTopicView extends BaseTestFragment implements ClickableUnderlin
 						/**
 						 * 1.将答案添加进管理器中 2.修改View的状态
 						 */
-						sortHelper.putAnswer(word, v, q);
+						sortHelper.setAnswer(word, v, q);
 						if (!TextUtils.isEmpty(word) && item.getText().equals(word) && !pList.contains(i)) {
 							setViewEnabled(v, false);
 							pList.add(i);
@@ -183,7 +183,7 @@ public class SortTopicView extends BaseTestFragment implements ClickableUnderlin
 				if (TextUtils.isEmpty(word)) {
 					return;
 				}
-				int blankId = sortHelper.fillBlank(word, v); // 放到剩余的空格里
+				int blankId = sortHelper.addAnswer(word, v); // 放到剩余的空格里
 				// The chip is disabled only if a blank accepted it. A result of -1 means no blank
 				// was free.
 				if (blankId != -1) {
@@ -205,7 +205,7 @@ public class SortTopicView extends BaseTestFragment implements ClickableUnderlin
 			return null;
 		}
 		// 还有未填的空格时不提交
-		int blankId = sortHelper.findEmptyBlank();
+		int blankId = sortHelper.nextEmptyIndex();
 		if (blankId != -1) {
 			return null;
 		}

@@ -70,13 +70,13 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		if (rootView == null) {
-			rootView = inflater.inflate(R.layout.frag_test_report, null);
+			super.rootView = inflater.inflate(R.layout.frag_test_report, null);
 			setTitleText("");
 			initViews();
 			loadReport();
 		}
 
-		return rootView;
+		return super.rootView;
 	}
 
 	private void initViews() {
@@ -85,7 +85,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 
 		Bundle args = getArguments();
 		if (args != null) {
-			reportId = args.getString(REPORT_ID_KEY);
+			reportId = args.getString(REPORT_ID_KEY, args.getString("id"));
 			reportType = args.getInt("type");
 		}
 
@@ -315,7 +315,7 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 					R.layout.network_error, null);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			((RelativeLayout) rootView).addView(errorView18, lp);
+			((RelativeLayout) super.rootView).addView(errorView18, lp);
 
 			errorView18.findViewById(R.id.mRlNetError).setOnClickListener(this);
 			ViewUtil.setText(errorView18, R.id.mTvNetError, "");

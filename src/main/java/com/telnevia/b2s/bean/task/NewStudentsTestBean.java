@@ -19,6 +19,7 @@ public class NewStudentsTestBean implements Serializable{
 	public AppraisalPageDbExtBean extBean;
 
 	public static class TestTopicBean{
+		public String qid;
 		public String title;
 		public String queTitle;
 		public String categoryName;
