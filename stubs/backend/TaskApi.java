@@ -84,6 +84,7 @@ public class TaskApi {
             "/client/redFlag/getRecentRedFlagStaus",
             "/client/redFlag/rewardRedFlagByTeacher",
             "/client/star/getUserStarNum",
+            "/client/homework/dest/voiceReplyView",
             "/client/HappyPractice/index",
     };
 
@@ -112,6 +113,7 @@ public class TaskApi {
     static class DestState {
         boolean submitted;
         boolean replyViewed;
+        final Set<String> viewedReplies = new HashSet<String>();
         final Map<String, String> records = new HashMap<String, String>();
         final List<String> pictures = new ArrayList<String>();
     }
@@ -215,6 +217,7 @@ public class TaskApi {
             case 34: return flagStatus(r);
             case 35: return awardFlag(r);
             case 36: return starNum(r);
+            case 37: return replyView(r);
             default: return practiceHub(r);
         }
     }
@@ -1728,13 +1731,33 @@ public class TaskApi {
                 it.put("replyRecord", tone);
                 it.put("replyRecordLength", "1");
                 it.put("category", 1);
-                it.put("isView", s.replyViewed ? 1 : 0);
+                it.put("isView", s.viewedReplies.contains(it.getString("id")) ? 1 : 0);
                 items.add(it);
             }
             reply.put("list", items);
             o.put("reply", reply);
             s.replyViewed = true;
         }
+        return o;
+    }
+
+    /** homework/dest/voiceReplyView: one row of the teacher's reply (id "<entry>r<n>") listened to. */
+    private Object replyView(Req r) throws Backend.ApiError {
+        Accounts.User u = r.needUser();
+        String id = r.str("id");
+        JSONObject[] e = id == null ? null : destEntry(id.replaceFirst("r\\d+$", ""));
+        if (e == null || e[0].getIntValue("category") != 1 || !e[0].containsKey("reply")) {
+            throw error("点评不存在");
+        }
+        DestState s = destState(u, e);
+        int n = e[0].getJSONArray("reply").size();
+        if (!s.submitted || !id.matches(".*r([1-9]\\d*)$")
+                || Integer.parseInt(id.replaceFirst("^.*r", "")) > n) {
+            throw error("点评不存在");
+        }
+        s.viewedReplies.add(id);
+        JSONObject o = new JSONObject();
+        o.put("isView", 1);
         return o;
     }
 
@@ -1788,6 +1811,7 @@ public class TaskApi {
         }
         s.submitted = true;
         s.replyViewed = false;
+        s.viewedReplies.clear();
         practicedNow(u);
         JSONObject o = new JSONObject();
         o.put("recordNum", s.records.size());

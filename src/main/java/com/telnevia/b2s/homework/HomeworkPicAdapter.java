@@ -115,8 +115,8 @@ public class HomeworkPicAdapter extends BaseAdapter implements ListConstants,
 				initImageBeans();
 				// "data" carries every picture as JSON and "id" the tapped position.
 				new PageHost.IntentBuilder(host, new ImagePreviewFragment())
-						.putExtra("data", JsonWrapper.toJsonString(pics))
-						.putExtra("id", position).start();
+						.put("data", JsonWrapper.toJsonString(pics))
+						.put("id", position).start();
 			}
 		}
 

@@ -452,9 +452,9 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 						beans.remove(beans.size() - 1);	//去掉占位图
 					}
 					new IntentBuilder(HomeworkPicSelectFragment.this, new ImagePreviewFragment())
-						.putString("data", JsonWrapper.toJsonString(beans))
-						.putInt("id", position)
-						.show();
+						.put("data", JsonWrapper.toJsonString(beans))
+						.put("id", position)
+						.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -107,7 +107,7 @@ public class HomeworkReplyFragment extends BaseTitleFragment implements View.OnC
 		if (!NetUtil.checkNet(rootView.getContext())) {
 			return;
 		}
-		new HttpRequest().setCallback(this).setRequestCode(requestCodeMarkRead).addParam("id", id).setUrl(ApiUrls.HOMEWORK_DEST_VOICE_URL).send(this);
+		new HttpRequest().setCallback(this).setRequestCode(requestCodeMarkRead).addParam("id", id).setUrl(ApiUrls.HOMEWORK_DEST_VOICE_REPLY_VIEW_URL).send(this);
 	}
 	
 	@Override

@@ -98,7 +98,7 @@ public class LiveCourseHistoryFragment extends BaseTitleFragment implements View
             setTitleText("type=" + bundle.getString("type"));
         }
 
-        setRequestType(REQUEST_HISTORY_REFRESH);
+        registerEvent(REQUEST_HISTORY_REFRESH);
 
         mListView.setPullRefreshListener(this);
         // Refresh and load-more start disabled. Load-more is switched on after a response whose
