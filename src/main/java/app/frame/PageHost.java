@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -317,6 +318,16 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
 
     public boolean canGoBack() {
         return false;
+    }
+
+    /**
+     * A list's scrolling (AbsListView.OnScrollListener), for pages that listen to their list:
+     * PictureBookFragment calls these first, OpenClassFragment takes them as they are.
+     */
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    }
+
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     /**

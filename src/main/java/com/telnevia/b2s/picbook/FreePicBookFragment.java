@@ -129,7 +129,7 @@ public class FreePicBookFragment extends BaseTitleFragment implements ListConsta
             if (size % 2 != 0) {
                 t.add(temp);
             }
-            freeAdapter.setItems(ids, t, null);
+            freeAdapter.addItems(ids, t, null);
         }
         ids.add(footerAdapter.getItemId(0));
         listAdapter.notifyDataSetChanged();

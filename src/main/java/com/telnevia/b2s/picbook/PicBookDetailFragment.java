@@ -126,7 +126,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     private void loadBookInfo() {
         Bundle bd = getArguments();
         if (bd != null) {
-            bookId = bd.getString("");
+            bookId = bd.getString("", bd.getString("id"));
         }
         if (!NetUtil.checkNet(getContext())) {
             showNetError("");
@@ -296,7 +296,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
             RecordUserBean bean = userRecords.get(i);
             if (bean == null)
                 continue;
-            ids.add(detailAdapter.buildItemId(bean));
+            ids.add(detailAdapter.addItem(bean));
         }
 
         if (page == totalPage) {

@@ -221,5 +221,6 @@ public class PicBookHistoricalFrag extends BaseTitleFragment implements
 
     @Override
     public void onLoadMore() {
+        loadData();
     }
 }

@@ -175,7 +175,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         registerEvent(20001);
         registerEvent(18990);
 
-        recordId = bundle.getString("id");
+        recordId = bundle.getString("id", bundle.getString(""));
 
         ensureDataHelper();
         playStateBinder

@@ -200,7 +200,7 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
                     activity.showToast("上完入门课才可阅读绘本哦~");
                     return;
                 }
-                ((PictureBookFragment) activity).onLockedBookClick(book);
+                ((PictureBookFragment) activity).showUnlockShareDialog(book);
             }
         }
 
@@ -221,7 +221,7 @@ public class PictureBookAdapter extends BaseAdapter implements ListConstants {
                 activity.showToast("上完入门课才可阅读绘本哦~");
                 return;
             }
-            ((PictureBookFragment) activity).onLockedBookClick(book);
+            ((PictureBookFragment) activity).showUnlockShareDialog(book);
         }
     }
 }
