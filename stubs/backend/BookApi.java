@@ -446,7 +446,7 @@ public class BookApi implements Backend.Api {
         }
         o.put("wordNum", String.valueOf(words));
         o.put("wordVacabulary", book.getJSONArray("words"));
-        o.put("shape", 4);
+        o.put("shape", book.containsKey("shape") ? book.getIntValue("shape") : 4);
         o.put("showPdfNum", 1);
         o.put("pdfPage", book.getJSONArray("pages").size());
         o.put("packageTime", book.getString("packageTime"));

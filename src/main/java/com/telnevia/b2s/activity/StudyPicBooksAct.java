@@ -123,7 +123,7 @@ public class StudyPicBooksAct extends BaseAct implements ListConstants, Observer
                 if (mPicFrag == null) {
                     return;
                 }
-                mPicFrag.onNetworkLost();
+                mPicFrag.cancelDownload();
                 break;
         }
     }

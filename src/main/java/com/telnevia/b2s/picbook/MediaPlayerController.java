@@ -55,10 +55,15 @@ public class MediaPlayerController extends CompositeListener implements ViewHelp
         stopAtPosition = position;
     }
 
+    /**
+     * Frees the player. The page releases after every stop and plays again later, so a fresh
+     * player takes its place and the listeners put in stay.
+     */
     public void release() {
         player.release();
         currentUrl = null;
-        clear();
+        player = new AsyncMediaPlayer();
+        player.setListener(this);
     }
 
     /**
@@ -122,7 +127,7 @@ public class MediaPlayerController extends CompositeListener implements ViewHelp
     }
 
     @Override
-    public boolean onProgressChanged2(String url, int bufferPer, int position, int duration) {
+    public boolean onProgressChanged2(String url, int position, int bufferPer, int duration) {
         if (url == null) return false;
 
         if (url.equals(currentUrl)) {
@@ -133,8 +138,8 @@ public class MediaPlayerController extends CompositeListener implements ViewHelp
                 player.pause();
             }
 
-            stateListener.onProgressChanged2(url, bufferPer, position, duration);
-            super.notifyProgressChanged(url, bufferPer, position, duration);
+            stateListener.onProgressChanged2(url, position, bufferPer, duration);
+            super.notifyProgressChanged(url, position, bufferPer, duration);
         }
 
         return true;

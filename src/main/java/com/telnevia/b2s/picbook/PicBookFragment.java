@@ -1426,12 +1426,13 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             recording = true;
         } else {
             log("结束录音  " + recording);
-            // A user-triggered stop goes through SpeechRecorder.stop. Any other stop, such as a
-            // page change, uses SpeechRecorder.cancel.
+            // The recording's own stop (the record button, a page change) goes through
+            // SpeechRecorder.stop, whose result follows; a stop because another action starts
+            // (userTrigger) uses SpeechRecorder.cancel, which reports nothing.
             if (userTrigger) {
-                SpeechRecorder.stop();
-            } else {
                 SpeechRecorder.cancel();
+            } else {
+                SpeechRecorder.stop();
             }
             recording = false;
         }
