@@ -368,6 +368,18 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		mBtnStartGuide = (CustomButton) findView(R.id.mBtnStartGuide);
 	}
 
+	/**
+	 * The views onClick handles; the popup layer's listener is cleared when a card starts to fly.
+	 */
+	private void initListeners() {
+		mBtnShare.setOnClickListener(this);
+		mBtnStart.setOnClickListener(this);
+		mBtnStartGray.setOnClickListener(this);
+		mBtnStartGuide.setOnClickListener(this);
+		mRlGuide.setOnClickListener(this);
+		mRlLary.setOnClickListener(this);
+	}
+
 	private boolean guideShown = false;
 
 	private void initData() {
@@ -1042,7 +1054,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		super.onResume();
 
 		if (pageHelper != null) {
-			pageHelper.play(modeType);
+			pageHelper.playBgm(modeType);
 		}
 	}
 
@@ -1055,7 +1067,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		}
 
 		if (pageHelper != null) {
-			pageHelper.pause();
+			pageHelper.stopBgm();
 		}
 	}
 
