@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see Backend): the endpoints of dubbing, from the seed data
- * data/dub.json (videos with their lines, listed by week; other children's dubs and comments).
+ * data/dub.json (videos with their lines, listed by week; other children's dubs and comments; a
+ * video no week lists, d301, is the dubbing homework of data/task.json).
  * Every video plays the short clip stubs/backend/files/dub/clip.mp4; the practice package a video
  * downloads is built on request: sentence.json (one line per two seconds), dict.dic (the words of
  * the lines) and audio.aac at the zip's root. A practice upload (merge.aac) publishes the user's

@@ -481,7 +481,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		long spac2Id = spacerItem.getItemId(1);
 		// 视频布局绑定配音详情
 		if (videoHelper.hasNoUrl()) {
-			videoHelper.bindDetail(dubDetail);
+			videoHelper.bindData(dubDetail);
 		}
 		ids.add(headerItem.getItemId(0));
 		ids.add(spacerItem.getItemId(0));

@@ -38,7 +38,7 @@ import com.telnevia.b2s.util.ImageLoaderUtil;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.util.ScoreAdjuster;
 import com.telnevia.b2s.util.ShareHelper;
-import com.telnevia.b2s.util.SharePreview;
+import com.telnevia.b2s.util.RecordMerger;
 import com.telnevia.b2s.util.TimeFormatter;
 import com.telnevia.b2s.view.KeyWordTextView;
 import com.telnevia.b2s.view.PollingProgressTask.ProgressBarTask;
@@ -157,7 +157,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
     private boolean resultShown = false;
     private boolean shareRecorded = false;
 
-    public SharePreview sharePreview;
+    public RecordMerger sharePreview;
 
     private long recordStartTime, lastFrameTime;
     private ProgressBar recordProgress, downloadProgress, uploadProgress;
@@ -592,7 +592,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 Logger2.onEvent(statsPageName, "预览配音");
                 player.pause();
                 if (sharePreview == null) {
-                    sharePreview = new SharePreview(this);
+                    sharePreview = new RecordMerger(this);
                 }
                 sharePreview.show(dataDir, dataDir, sentences);
                 // Must run before sentenceScores and totalScore are read below.
@@ -761,7 +761,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         }
         setUploadVisible(true);
         HttpRequest httpRequest = new HttpRequest().setCallback(this);
-        httpRequest.setUrl(ApiUrls.UPLOAD_WEIXIN_ANSWER_URL).setRequestCode(REQ_SUBMIT).addParam("dubId", dubId).addParam("suipianId", suipianId).addParam("score", totalScore).addParam("sentenceScore", sentenceScores)
+        httpRequest.setUrl(ApiUrls.GAME_UPLOAD_URL).setRequestCode(REQ_SUBMIT).addParam("dubId", dubId).addParam("suipianId", suipianId).addParam("score", totalScore).addParam("sentenceScore", sentenceScores)
                 .addParam("_timestamp", SyncManager.nowSeconds()).addParam("audio", new File(dataDir, "merge.aac"));
         httpRequest.send(this);
     }
@@ -999,7 +999,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         if (dataDir.exists()) {
             // The stored stamp must equal detailBean.lastUpdateTime, and sentence.json, dict.dic
             // and audio.aac must all exist. Otherwise the package is downloaded again.
-            String lastMd = m.a(new File(dataDir, ".nomedia").getAbsolutePath(), 64);
+            String lastMd = AsrUtils.readFile(new File(dataDir, ".nomedia").getAbsolutePath(), 64);
             fileReady = new File(dataDir, "sentence.json").exists() && new File(dataDir, "dict.dic").exists()
                     && new File(dataDir, "audio.aac").exists();
             if (!fileReady || TextUtils.isEmpty(lastMd) || !lastMd.equals(detailBean.lastUpdateTime)) {
@@ -1192,7 +1192,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
 
         File jsonFile = new File(dataDir, "sentence.json");
         // Buffer size is the file length plus one.
-        String json = m.a(jsonFile.getAbsolutePath(), (int) (jsonFile.length() + 1));
+        String json = AsrUtils.readFile(jsonFile.getAbsolutePath(), (int) (jsonFile.length() + 1));
 
         // 展示适配器
         sentences = JsonWrapper.parseList(json, TaskDubBean.class);

@@ -179,8 +179,8 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
     }
 
     private void openSecondAct() {
-        // The player is released before the next page starts.
-        releaseResources();
+        // The dub pages (and their players) are closed before the next page starts.
+        closeAllPages();
         new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class,
                 7300).put("id", dubIdArg).start();
     }

@@ -58,7 +58,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
     }
 
     @Override
-    protected void loadComments() {
+    protected void requestComments() {
         if(NetUtil.checkNet(getContext())) {
             // A lastData of 0 is the first page, so only later pages are logged as paging.
             if(lastData != 0) {
@@ -114,8 +114,8 @@ public class PersonDubTeaFragment extends DubDetailFragment {
     }
 
     @Override
-    protected void bindDubDetail() {
-        super.bindDubDetail();
+    protected void updateHeader() {
+        super.updateHeader();
 
         if(dubDetail == null) return;
 
@@ -224,7 +224,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
             case R.id.mTvOriginalDub:
                 Logger2.onEvent(statTag, "原配音");
 
-                new IntentBuilder(this, new OriginalDubFragment())
+                new IntentBuilder(this, new DubVideoFragment())
                         .put("id", dubId)
                         .put("type", 1)
                         .start();

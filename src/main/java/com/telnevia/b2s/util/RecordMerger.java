@@ -2,6 +2,7 @@ package com.telnevia.b2s.util;
 
 import com.telnevia.b2s.bean.picbooks.PicBookRecBean;
 import com.telnevia.b2s.bean.task.TaskDubBean;
+import com.sinaapp.bashell.VoAACEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -19,7 +20,7 @@ import app.frame.PageHost;
  * Joins the recordings of a read-aloud book: the recording of sentence i is i.aac (ADTS frames)
  * in the recordings' folder. merge sets each sentence's place in the joined track (from and end,
  * in seconds, one recording after the other) and, when asked, writes the joined track as
- * merge.aac.
+ * merge.aac. A dubbing's recordings are joined by show, each at its sentence's place in the video.
  */
 public class RecordMerger {
 
@@ -63,6 +64,107 @@ public class RecordMerger {
         }
         if (join && outDir != null) {
             writeJoined(srcDir, outDir, sentences.size());
+        }
+    }
+
+    /**
+     * Joins the recordings of a dubbing into outDir/merge.aac, each at its sentence's place in the
+     * video: silence fills the time up to a sentence's from (seconds), so the track plays in step
+     * with the video from 0. The sentences keep their places.
+     */
+    public void show(File srcDir, File outDir, ArrayList<TaskDubBean> sentences) {
+        if (srcDir == null || outDir == null || sentences == null) {
+            return;
+        }
+        int[] format = null;
+        for (int i = 0; i < sentences.size() && format == null; i++) {
+            format = format(new File(srcDir, i + ".aac"));
+        }
+        if (format == null) {
+            log("no recordings to merge");
+            return;
+        }
+        VoAACEncoder encoder = new VoAACEncoder();
+        encoder.Init(format[0], 16000, (short) format[1], (short) 1);
+        byte[] silence = encoder.Enc(new byte[1024 * 2 * format[1]]);
+        encoder.Uninit();
+        outDir.mkdirs();
+        File merged = new File(outDir, MERGE_FILE);
+        File temp = new File(outDir, MERGE_FILE + ".tmp");
+        byte[] buffer = new byte[8192];
+        OutputStream out = null;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(temp));
+            double time = 0;
+            for (int i = 0; i < sentences.size(); i++) {
+                File file = new File(srcDir, i + ".aac");
+                if (!file.exists()) {
+                    continue;
+                }
+                int frames = (int) ((sentences.get(i).from * 1000.0 - time) * format[0] / 1024000.0);
+                for (int f = 0; f < frames && silence != null; f++) {
+                    out.write(silence);
+                }
+                time += Math.max(frames, 0) * 1024000.0 / format[0];
+                InputStream in = new BufferedInputStream(new FileInputStream(file));
+                try {
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                time += durationMs(file);
+            }
+            out.close();
+            out = null;
+            merged.delete();
+            if (!temp.renameTo(merged)) {
+                log("merge.aac not written");
+            }
+        } catch (IOException e) {
+            log("merge failed: " + e);
+            temp.delete();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    // already failed
+                }
+            }
+        }
+    }
+
+    /** The sample rate and channel count the first ADTS header of file names, or null. */
+    static int[] format(File file) {
+        if (!file.exists()) {
+            return null;
+        }
+        InputStream in = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(file));
+            byte[] header = new byte[7];
+            if (!readFully(in, header) || (header[0] & 0xFF) != 0xFF || (header[1] & 0xF0) != 0xF0) {
+                return null;
+            }
+            int index = (header[2] & 0x3C) >> 2;
+            int channels = ((header[2] & 0x01) << 2) | ((header[3] & 0xC0) >> 6);
+            if (index >= SAMPLE_RATES.length || channels < 1 || channels > 2) {
+                return null;
+            }
+            return new int[]{SAMPLE_RATES[index], channels};
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // read only
+                }
+            }
         }
     }
 
