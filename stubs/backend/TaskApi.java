@@ -805,10 +805,6 @@ public class TaskApi {
             if (r.files.containsKey("audio")) {
                 d.put("audio", b.saveUpload("dub_" + u.id + "_" + dubId + ".aac", r.files.get("audio").data));
             }
-            if (r.str("suipianId").contains("_")) {
-                // a game level (GameInfoFragment's dub): the card it wins
-                return GameApi.levelResult(r);
-            }
             JSONArray pieces = d.getJSONArray("pieces");
             String piece = r.str("suipianId");
             if (!piece.isEmpty() && !pieces.contains(CourseApi.toInt(piece, 0))) {
