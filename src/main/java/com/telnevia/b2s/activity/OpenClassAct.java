@@ -197,7 +197,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
         }
         // 上课 - 预习
         if (mCm.mType == 0) {
-            mClassManag.setRoomCallback(this);
+            mClassManag.setRoomCallback(null);
             mClassManag.classInfo.mUI = this;
             mCm.mPDF = mClassManag.pageController;
             mClassManag.setCurrentPage(getResources().getColor(R.color.blue_07a2ee));
@@ -205,7 +205,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             ListenReceiver.register(this, 0);
             enter();
         } else if (mCm.mType == 1) {
-            mClassManag.setRoomCallback(this);
+            mClassManag.setRoomCallback(null);
             mCm.mPDF = mClassManag.pageController;
             NotifyCenter.addObserver("network_changed", this);
             ListenReceiver.register(this, 0);

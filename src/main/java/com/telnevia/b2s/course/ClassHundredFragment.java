@@ -1047,7 +1047,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         group.name = "学生列表";
         group.groupId = 1;
         ids.add(spacerItem.getItemId(0)); // Seperator
-        ids.add(studentProvider.idOf(group));
+        ids.add(studentProvider.addItem(group));
         ids.add(spacerItem.getItemId(0));
 
         if (isRefreshUsers) {

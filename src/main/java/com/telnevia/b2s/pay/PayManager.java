@@ -26,6 +26,15 @@ public class PayManager {
     public interface PayCallback {
         /** code PAY_OK when paid, else why not (msg); data is the order's pay id (null if none). */
         void onPayResult(int code, String msg, String data);
+
+        /** A notice about the payment to show. */
+        void onNotice(String msg);
+
+        /** The order is confirmed and the payment starts. */
+        void onReady();
+
+        /** The order could not be confirmed (msg: why). */
+        void onFailed(String msg);
     }
 
     private static PayManager instance;
@@ -91,7 +100,11 @@ public class PayManager {
 
         @Override
         protected void onTaskFinished(final PayParams result, Activity activity, boolean isFinishing) {
+            PayCallback callback = callbackRef == null ? null : callbackRef.get();
             if (result.error != null) {
+                if (callback != null) {
+                    callback.onFailed(result.error);
+                }
                 notifyResult(PAY_FAILED, result.error, null);
                 return;
             }
@@ -99,6 +112,9 @@ public class PayManager {
             if (activity == null || isFinishing) {
                 notifyResult(PAY_FAILED, "支付失败，请重试！", result.payId);
                 return;
+            }
+            if (callback != null) {
+                callback.onReady();
             }
             PayService.pay(activity, result.payType, result.info, new PayService.Listener() {
                 @Override

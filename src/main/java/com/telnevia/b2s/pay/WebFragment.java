@@ -279,6 +279,19 @@ public class WebFragment extends BaseTitleFragment implements PayManager.PayCall
         return false;
     }
 
+    @Override
+    public void onNotice(String msg) {
+        showToast(msg);
+    }
+
+    @Override
+    public void onReady() {
+    }
+
+    @Override
+    public void onFailed(String msg) {
+    }
+
     /** Paid: the page shows the paid order; not paid: why, as a toast. */
     @Override
     public void onPayResult(int code, String msg, String data) {
