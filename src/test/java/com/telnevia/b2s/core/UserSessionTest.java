@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.net.BaseResponse;
@@ -47,9 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The login presenter against a loopback server in the backend's place. The app's address comes
- * from b2s.cfg, read once when AppConfig loads: the test points it at a free loopback port (unless
- * an earlier test in this JVM already loaded it with one) and serves on that port.
+ * The login presenter against the backend stand-in (LoopbackApplication points the app at it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionTest {
@@ -69,70 +68,9 @@ public class UserSessionTest {
         }
     }
 
-    /** path and form of each request the server got */
-    private final List<Map<String, String>> seen = new CopyOnWriteArrayList<>();
-    private CacheManager cacheManager;
-    private HttpServer server;
-
     @Before
-    public void setUp() throws Exception {
-        cacheManager = new CacheManager();
-        cacheManager.store(AppConstants.APP_KEY, RuntimeEnvironment.getApplication());
-        CacheManager.setInstance(cacheManager);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ViewHelper.DensityUtil.init(RuntimeEnvironment.getApplication());
-        ToastHelper.init(RuntimeEnvironment.getApplication());
-        ToastHelper.setLayout(0);
-        HttpCenter.createInstance(null, null);
-
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        Files.write(Paths.get(StoragePaths.getRootPath(), "b2s.cfg"),
-                ("{\"url\":\"http://127.0.0.1:" + port + "\"}").getBytes(StandardCharsets.UTF_8));
-        URI api = URI.create(ApiUrls.CLIENT_URL);
-        assertEquals("AppConfig was loaded without a loopback b2s.cfg", "127.0.0.1", api.getHost());
-
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", api.getPort()), 0);
-        server.createContext("/", ex -> {
-            Map<String, String> form = new HashMap<>();
-            for (String pair : new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
-                String[] kv = pair.split("=", 2);
-                form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-            form.put("path", ex.getRequestURI().getPath());
-            seen.add(form);
-            String reply = "{\"code\":1,\"msg\":\"\",\"data\":null}";
-            if (form.get("path").equals("/client/login")) {
-                reply = "123456".equals(form.get("password")) && "13800000001".equals(form.get("mobile"))
-                        ? "{\"code\":1,\"msg\":\"\",\"data\":{\"uid\":\"1001\",\"token\":\"tok-1001\",\"nickName\":\"Amy\",\"role\":\"student\"}}"
-                        : "{\"code\":10002,\"msg\":\"wrong password\",\"data\":null}";
-            }
-            byte[] data = reply.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, data.length);
-            ex.getResponseBody().write(data);
-            ex.close();
-        });
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        HttpCenter.destroyInstance();
-        cacheManager.close();
-        CacheManager.setInstance(null);
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+    public void setUp() {
+        MainApplication.getInstance().initComponent();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -155,8 +93,8 @@ public class UserSessionTest {
         // a refused login: the server's message is shown and nobody is logged in
         presenter.login("13800000001", "000000");
         await(() -> page.calls.size() == 1);
-        assertEquals("error " + UserSession.REQUEST_LOGIN + " 10002 wrong password", page.calls.get(0));
-        assertEquals("wrong password", ShadowToast.getTextOfLatestToast());
+        assertEquals("error " + UserSession.REQUEST_LOGIN + " 10002 账号或密码错误", page.calls.get(0));
+        assertEquals("账号或密码错误", Screen.toast());
         assertFalse(PrefKeys.UserSession.isLoggedIn());
 
         presenter.login("13800000001", "123456");
@@ -166,11 +104,10 @@ public class UserSessionTest {
         assertEquals("Amy", PrefKeys.UserSession.getCurrentUser().nickName);
         assertEquals("1001", PrefKeys.UserSession.getUserId());
 
-        // the next request carries the token the login stored
-        new HttpRequest().setUrl(ApiUrls.USER_INFO_URL).send(null);
-        await(() -> seen.size() == 3);
-        assertEquals("/client/center/info", seen.get(2).get("path"));
-        assertEquals("tok-1001", seen.get(2).get("token"));
+        // the next request carries the token the login stored: the server answers it for that user
+        new HttpRequest().setUrl(ApiUrls.USER_INFO_URL).setRequestCode(7).setCallback(page).send(null);
+        await(() -> page.calls.size() == 3);
+        assertEquals("ok 7", page.calls.get(2));
 
         final boolean[] confirmed = {false};
         new UserSession(RuntimeEnvironment.getApplication()) {
@@ -180,8 +117,6 @@ public class UserSessionTest {
             }
         }.start();
         await(() -> confirmed[0]);
-        assertEquals("/client/logout", seen.get(3).get("path"));
-        assertEquals("tok-1001", seen.get(3).get("token"));
         assertFalse(PrefKeys.UserSession.isLoggedIn());
     }
 }

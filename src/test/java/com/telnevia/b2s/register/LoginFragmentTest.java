@@ -17,7 +17,10 @@ import android.widget.FrameLayout;
 
 import backend.Backend;
 
+import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.R;
+import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.core.UserSession;
@@ -82,33 +85,14 @@ public class LoginFragmentTest {
         }
     }
 
-    private CacheManager cacheManager;
     private Backend backend;
     private HostAct act;
     private LoginFragment login;
 
     @Before
     public void setUp() throws Exception {
-        cacheManager = new CacheManager();
-        cacheManager.store(AppConstants.APP_KEY, RuntimeEnvironment.getApplication());
-        CacheManager.setInstance(cacheManager);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ViewHelper.DensityUtil.init(RuntimeEnvironment.getApplication());
-        ToastHelper.init(RuntimeEnvironment.getApplication());
-        ToastHelper.setLayout(0);
-        HttpCenter.createInstance(null, null);
-
-        // b2s.cfg before AppConfig loads (an earlier test in this JVM may have loaded it already)
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
-        Files.write(Paths.get(StoragePaths.getRootPath(), "b2s.cfg"),
-                ("{\"url\":\"http://127.0.0.1:" + port + "\"}").getBytes(StandardCharsets.UTF_8));
-        URI api = URI.create(ApiUrls.CLIENT_URL);
-        assertEquals("127.0.0.1", api.getHost());
-        backend = Backend.start(api.getPort(), new File("stubs/backend/data"));
-
+        MainApplication.getInstance().initComponent();
+        backend = LoopbackApplication.backend;
         act = Robolectric.buildActivity(HostAct.class).setup().get();
         login = new LoginFragment();
         act.pushFragment(login, 0);
@@ -119,14 +103,6 @@ public class LoginFragmentTest {
         notice.getView().findViewById(R.id.mBtnPermissionConfirmCancel).performClick();
         idle(1100);
         assertTrue(top() == login);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        HttpCenter.destroyInstance();
-        cacheManager.close();
-        CacheManager.setInstance(null);
     }
 
     private Fragment top() {
@@ -188,12 +164,13 @@ public class LoginFragmentTest {
 
     @Test
     public void anEmptyNumberIsRefused() throws Exception {
+        int asked = backend.requested().size();
         login.getView().findViewById(R.id.mCbCompliance).performClick();
         tap(R.id.mBtnLogin);
         Thread.sleep(200);
         idle(100);
-        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-        assertTrue(backend.requested().isEmpty());
+        assertEquals("请输入手机号", Screen.toast());
+        assertEquals(asked, backend.requested().size());
         assertTrue(top() == login);
         assertFalse(PrefKeys.UserSession.isLoggedIn());
     }
