@@ -305,7 +305,7 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 				showToast("系统版本过低，不支持更换封面");
 			} else {
-				new PageHost.IntentBuilder(this, new CoverPicker()).start();
+				new PageHost.IntentBuilder(this, new VideoCoverFragment()).start();
 			}
 			break;
 
