@@ -387,7 +387,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                 break;
             case R.id.rl_level_root:
                 Logger2.onEvent(CATEGORY_GROWTH, "“等级成就入口");
-                new PageHost.IntentBuilder(this, new LevelIntroductionFragment()).put("id", PrefKeys.UserSession.getUserId()).start();
+                new PageHost.IntentBuilder(this, new LevelIntroductionFragment()).put("", PrefKeys.UserSession.getUserId()).start();
                 break;
             case R.id.iv_sign_in:// 签到
                 openSignIn();

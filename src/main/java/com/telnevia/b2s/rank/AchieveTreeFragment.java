@@ -486,7 +486,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			Logger2.onEvent(TITLE, "等级成就入口");
 			PageHost.IntentBuilder it = new PageHost.IntentBuilder(this,
 					new LevelIntroductionFragment());
-			it.put("id", targetId);
+			it.put("", targetId);
 			it.start();
 			break;
 		case R.id.rl_guide_rank:
