@@ -3,8 +3,9 @@
  * comments (text, picture, voice or video) and the replies under each comment start from
  * data/forum.json and live in memory: commenting, replying, liking, deleting and reporting change
  * what later calls answer. Lists page with a lastData cursor (the offset of the next item, 0 for
- * the first page). Pictures and audio the seed names under /files/forum/ are made on request;
- * files uploaded with a comment are kept in memory and served under /files/forum/uploads/.
+ * the first page). Pictures and audio the seed names under /files/forum/ are made on request, and
+ * its videos are the short clip files/dub/clip.mp4; files uploaded with a comment are kept in
+ * memory and served under /files/forum/uploads/.
  */
 package backend;
 
@@ -15,8 +16,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -818,8 +821,8 @@ public class ForumApi implements Backend.Api {
         return null;
     }
 
-    /** Uploaded files; placeholder pictures, silent audio and plain pages for the seed's urls. */
-    synchronized byte[] file(String path) {
+    /** Uploaded files; placeholder pictures, silent audio, the clip and plain pages for the seed's urls. */
+    synchronized byte[] file(String path) throws IOException {
         if (uploads.containsKey(path)) {
             return uploads.get(path);
         }
@@ -832,6 +835,9 @@ public class ForumApi implements Backend.Api {
         }
         if (name.endsWith(".mp3")) {
             return Media.mp3(audioSeconds(b.base() + "/files/" + path));
+        }
+        if (name.endsWith(".mp4")) {
+            return Files.readAllBytes(new File(b.filesDir, "dub/clip.mp4").toPath());
         }
         if (name.endsWith(".html")) {
             return ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);

@@ -313,6 +313,10 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
     public void onRetry() {
     }
 
+    /** The page's shown state changed (PostListFragment overrides it). */
+    public void onPageChanged(int pageShowType) {
+    }
+
     /**
      * Sets the page up before it loads its data. The page's helpers (handler, timers, events,
      * dialogs) are made with the page, so nothing is left to do here.

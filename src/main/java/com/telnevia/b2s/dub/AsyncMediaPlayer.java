@@ -151,6 +151,13 @@ public class AsyncMediaPlayer extends Handler implements MediaPlayer.OnBuffering
         return bufferedPosition >= 1000000;
     }
 
+    /**
+     * Whether playback waits for data (state 9, from MEDIA_INFO_BUFFERING_START until it goes on).
+     */
+    public boolean isBuffering() {
+        return state == 9;
+    }
+
     public int getState() {
         return state;
     }

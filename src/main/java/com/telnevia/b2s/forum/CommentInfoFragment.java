@@ -128,6 +128,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     private void initViews() {
         findView(R.id.RlTitle).setBackgroundColor(0xFF25B7FF);
         commentListView = (PullRefreshListView) findView(R.id.mLvAns);
+        ensureDataHelper();
     }
 
     private void initData() {
@@ -223,7 +224,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 Logger2.onEvent("", "");
                 break;
             case R.id.mTvdelete:
-                audioPlayer.stop();
+                dataHelper.stop();
 
                 if (!TextUtils.isEmpty(currentCommentId) && currentCommentId.equals(userId)) { // 删除评论
                     Logger2.onEvent("", "");
@@ -273,7 +274,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 Logger2.onEvent("", "");
                 Object coverData = v.getTag();
                 if (coverData != null) {
-                    audioPlayer.pause();
+                    dataHelper.pause();
                     videoHolder.show(coverData);
                 }
                 
@@ -285,7 +286,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 }
                 
                 ListenReceiver.setMode(getActivity(), 0);
-                audioPlayer.play(detail.revVoice, 0, requestTag, 2);
+                dataHelper.playWithType(detail.revVoice, 0, requestTag, 2);
                 
                 break;
             }
@@ -328,15 +329,15 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             textAdapter.setReadOnly(true);
             adapter.addGroup(textAdapter);
         } else {
-            recordAdapter = new PostReplyAdapter2(this, audioPlayer);
+            recordAdapter = new PostReplyAdapter2(this, dataHelper);
             recordAdapter.setShowShare(true);
             recordAdapter.setShareLink(shareLink);
             adapter.addGroup(recordAdapter);
-            adapter.addGroup(recordAdapter.subGroup);
+            adapter.addGroup(recordAdapter.placeholder);
         }
 
         adapter.addGroup(headerAdapter);
-        adapter.addGroup(headerAdapter.subGroup);
+        adapter.addGroup(headerAdapter.placeholder);
 
         // bind the LoadMoreFooter with the adapter and the adapter with the list.
         loadMoreFooter = new LoadMoreFooter();
@@ -608,7 +609,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
 
     private void clearHeaderItems() {
         // 清除本地已加载的评论布局
-        headerAdapter.reset(true);
+        headerAdapter.clear2(true);
         // 清除此时的评论Ids
         ArrayList<Long> ids = adapter.getItemIds();
         while (ids.size() > pageStartIndex) {
@@ -738,7 +739,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     /** 初始化 "输入评论栏"视图 **/
     private void showInputBar() {
         if (inputBar == null) {
-            inputBar = new CommentInputView(this, audioPlayer);
+            inputBar = new CommentInputView(this, dataHelper);
             inputBar.setStatTag("").setTeacherMsg("老师暂不能回复");
             inputBar.setRecPicBtn(false);
             inputBar.setHint("");

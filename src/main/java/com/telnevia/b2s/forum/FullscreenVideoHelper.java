@@ -25,7 +25,7 @@ import app.frame.NetLis;
 import app.frame.ViewHelper;
 import app.player.PlaybackState;
 import app.player.PlayerConstants;
-import z.player.PlayerController;
+import com.telnevia.b2s.dub.AsyncMediaPlayer;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.forum.PostDetailBean;
@@ -210,7 +210,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
     /**
      * 播放器。
      */
-    private PlayerController mPlayer;
+    private AsyncMediaPlayer mPlayer;
 
     /**
      * 当前播放状态。
@@ -261,7 +261,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
         mSeekBar.setOnSeekBarChangeListener(this);
 
         mPlayerState = new PlaybackState();
-        mPlayer = new PlayerController();
+        mPlayer = new AsyncMediaPlayer();
         mPlayer.setListener(this);
 
         mCacheDir = StoragePaths.getVideoDir();
@@ -391,7 +391,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
         // A cached file plays directly. Otherwise the download writes into the same cache file,
         // and the retry counters restart for the new video.
         if (cacheFile.exists()) {
-            mPlayer.setSource(mCacheDir.getAbsolutePath() + "/" + mVideoKey + ".mp4", mVideoKey);
+            mPlayer.open(mCacheDir.getAbsolutePath() + "/" + mVideoKey + ".mp4", mVideoKey, 1000000, 0);
 
         } else {
             mRetryCount = 0;
@@ -523,7 +523,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                 if (NetLis.getNetType(DensityUtil.context) != 0) {
                     if (mDownloadTask == null) {
                         switchState(STATE_PLAYING);
-                        mPlayer.play();
+                        mPlayer.resume();
 
                     } else {
                         switchState(STATE_LOADING);
@@ -557,7 +557,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
      */
     private void reset() {
         // The player is deactivated before the root view is detached.
-        mPlayer.setActive(false);
+        mPlayer.reset(false);
         ViewHelper.ViewUtil.attachView(mRootView, null, null);
         mSeekBar.setProgress(0);
         // Max 1 and progress 0 clear the bar. The next progress callback restores max because it
@@ -603,9 +603,9 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
      * 开始播放视频，可外部调用。
      */
     public void play() {
-        if (mPlayer.isPlaying()) {
+        if (mPlayer.isPlayable()) {
             if (mPlayerState.state == 8) {
-                mPlayer.play();
+                mPlayer.resume();
                 // In state 8, playback restarts at the last dragged or reported position, or at 0
                 // if there is none.
                 if (mLastSeekProgress == -1) {
@@ -615,7 +615,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                 }
 
             } else {
-                mPlayer.play();
+                mPlayer.resume();
             }
 
         } else {
@@ -671,20 +671,20 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
 
             } else {
                 File file = task.file2;
-                if (file.exists() && file.delete() == false) {
+                if (file.exists() && !file.equals(task.getFile()) && file.delete() == false) {
                     logWarning("delete file failed");
                 }
 
                 mDownloadTask = null;
                 mRetryCount = 0;
 
-                if (mPlayer.isPlaying()) {
+                if (mPlayer.isPlayable()) {
                     logWarning("switch file");
-                    mPlayer.setSource(task.getUrl(), task.file2, 1000000);
+                    mPlayer.open(task.file2.getAbsolutePath(), task.getUrl(), 1000000, 0);
 
                 } else {
                     DownloadCallbacks.CommitFileCallback.commitFile(task);
-                    mPlayer.setSource(task.file2.getAbsolutePath(), mVideoKey);
+                    mPlayer.open(task.file2.getAbsolutePath(), mVideoKey, 1000000, 0);
                 }
             }
 
@@ -957,7 +957,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
         // Only while downloading and not buffering, the download's current/total size ratio is
         // passed to the player.
         if (mDownloadTask != null && !mPlayer.isBuffering()) {
-            mPlayer.setProgress(PlayerConstants.ProgressUtils.ratioToMicros(
+            mPlayer.updateBuffered(PlayerConstants.ProgressUtils.ratioToMicros(
                     mDownloadTask.getCurrentSize(), mDownloadTask.getTotalSize()));
 
             // 缓冲领先不足10秒或重试次数用尽时停止播放并显示错误
@@ -985,7 +985,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // Re-attaches the holder and restarts a download that surfaceDestroyed had cancelled.
-        mPlayer.setSurfaceHolder(holder);
+        mPlayer.setDisplay(holder);
 
         if (mDownloadTask != null) {
             mDownloadTask = DownloadManager.startDownload(mVideoKey,
@@ -998,7 +998,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
     public void surfaceDestroyed(SurfaceHolder holder) {
         // The task is cancelled but kept, so surfaceCreated can restart it.
         mPlayer.pause();
-        mPlayer.setSurfaceHolder(null);
+        mPlayer.setDisplay(null);
 
         if (mDownloadTask != null) {
             mDownloadTask.cancel(false);

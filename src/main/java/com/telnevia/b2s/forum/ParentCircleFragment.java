@@ -263,7 +263,7 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
                 break;
             case R.id.right: {
                 Logger2.onEvent(TITLE, "我参与的");
-                new PageHost.IntentBuilder(this, new ParticipatedFragment())
+                new PageHost.IntentBuilder(this, new PostListFragment())
                         .put("type", 4)
                         .start();
             }

@@ -276,7 +276,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             // 回复输入框
             replyInput = new CommentInputView(this, dataHelper).setStatTag(PAGE_TITLE).setTeacherMsg("老师暂不能提交作品");
             // Registered before the ordered groups below, so it comes ahead of them.
-            adapter.addGroup(((PostReplyAdapter2) replyListItem).headerGroup);
+            adapter.addGroup(((PostReplyAdapter2) replyListItem).placeholder);
 
             // 页面容器
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) listView.getLayoutParams();
@@ -306,7 +306,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         adapter.addGroup(textItem); // 文本内容
         adapter.addGroup(imageItem); // 图片内容
         adapter.addGroup(audioItem); // 音频播放
-        adapter.addGroup(audioItem.itemGroup); // 音频播放
+        adapter.addGroup(audioItem.placeholder); // 音频播放
         adapter.addGroup(videoItem); // 视频播放
         // 评论内容
         adapter.addGroup(replyItem.hotHolder); // 热门评论标题
@@ -436,7 +436,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         headerCount = ids.size();
 
         // 刷新语音条
-        audioItem.refresh();
+        audioItem.updateSelection();
         // 显示帖子信息
         adapter.notifyDataSetChanged();
     }
@@ -496,7 +496,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
         // 刷新音频
         if (replyListItem instanceof PostReplyAdapter2) {
-            ((PostReplyAdapter2) replyListItem).refresh();
+            ((PostReplyAdapter2) replyListItem).updateSelection();
         }
 
         // 跳到最新评论
@@ -789,7 +789,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                 tag = v.getTag();
                 if (tag != null) {
                     new PageHost.IntentBuilder(this, new CommentInfoFragment())
-                            .put("id", ((PostReplyBean) tag).commentId)
+                            .put("", ((PostReplyBean) tag).commentId)
                             .put("type", true)
                             .start();
                 }
@@ -1060,7 +1060,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
             // bitmap memory.
             options.inJustDecodeBounds = true;
             // Returns null, sizes are in the options variable
-            picFile = replyInput.photoPicker.file;
+            picFile = replyInput.photoPicker.imageFile;
             BitmapFactory.decodeFile(picFile.getAbsolutePath(), options);
 
             req.addParam("imageHeight", options.outHeight);

@@ -343,8 +343,8 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                     // With sharing shown, tapping the row only logs and does not open the reply
                     // page.
                     if (showShare) return;
-                    new PageHost.IntentBuilder(frameHost, new CommentReplyPage())
-                            .put("id", bean.commentId)
+                    new PageHost.IntentBuilder(frameHost, new CommentInfoFragment())
+                            .put("", bean.commentId)
                             .start();
 
                     break;
@@ -417,8 +417,8 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
         }
 
         private void openReplyAt(PostReplyBean bean, int event) {
-            new PageHost.IntentBuilder(frameHost, new CommentReplyPage())
-                    .put("id", bean.commentId)
+            new PageHost.IntentBuilder(frameHost, new CommentInfoFragment())
+                    .put("", bean.commentId)
                     .put("index", event)
                     .start();
         }

@@ -357,7 +357,7 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
                     }
 
                     // 点击评论
-                    new PageHost.IntentBuilder(fragment, new CommentInfoFragment()).put("id", currentBean.commentId).start();
+                    new PageHost.IntentBuilder(fragment, new CommentInfoFragment()).put("", currentBean.commentId).start();
                     break;
                 // Optimistic toggle: the bean and views change before the server answers. For
                 // example, likeNum 5 with status 1 becomes 4 with status 0, and like=0 is sent.
@@ -387,7 +387,7 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
 
         private void openDetailAt(PostReplyBean bean, int index) {
             new PageHost.IntentBuilder(fragment, new CommentInfoFragment())
-                    .put("id", bean.commentId).put("index", index).start();
+                    .put("", bean.commentId).put("index", index).start();
         }
 
 
