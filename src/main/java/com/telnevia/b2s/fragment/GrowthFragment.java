@@ -148,7 +148,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
     private int descAudios[] = new int[] { R.raw.grow_desc_01, R.raw.grow_desc_02, R.raw.grow_desc_03, R.raw.grow_desc_04,
             R.raw.grow_desc_05 };
 
-    private int descOrder[] = new int[] {};
+    private int descOrder[] = new int[] { 1, 2, 3, 4, 5 };
 
     private int descCursor = 0;
 
@@ -197,7 +197,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         if (growBean != null) {
             // 开始滚动
-            removeEvent(MSG_REFRESH_LEVEL);
+            removeMessages(MSG_REFRESH_LEVEL);
             sendMessage(MSG_REFRESH_LEVEL, 0, 0, DEFAULT_DELAY);
         }
     }
@@ -208,7 +208,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         setItemActive(false);
 
-        removeEvent(MSG_REFRESH_LEVEL);
+        removeMessages(MSG_REFRESH_LEVEL);
         msgText1.setVisibility(View.GONE);
         msgText2.setVisibility(View.GONE);
     }
@@ -355,7 +355,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
             } else if (arg1 == 1) {// 显示比赛结果详情
                 if (isCurrentLevel() && currentItem != null) {
                     sendMessage(MSG_LAYER, 1, null, 0);
-                    currentItem.showResultDetail();
+                    currentItem.playMedalFlyAnimation();
                 }
 
             } else if (arg1 == 2) {// 失败, 盾牌懵圈
@@ -384,14 +384,14 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
                 sendMessage(MSG_LAYER, 0, null, 0);
             } else if (currentItem != null) {
-                currentItem.onEvent(msg, arg1, arg2);
+                currentItem.handleEvent(msg, arg1, arg2);
             }
             break;
 
         default:
             super.onMessage(msg, arg1, arg2);
             if (currentItem != null) {
-                currentItem.onEvent(msg, arg1, arg2);
+                currentItem.handleEvent(msg, arg1, arg2);
             }
             break;
         }
@@ -446,7 +446,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
 
         case R.id.rl_btn:
         case R.id.mBtnPKbg: {
-            removeEvent(MSG_SHARE);
+            removeMessages(MSG_SHARE);
 
             Logger2.onEvent("", "");
             if (growBean != null) {
@@ -658,8 +658,8 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
                 if (currentItem != null) {
 
                     // 胜利且有荣誉时, 刷新盾牌数
-                    if (pkResult.isWinner == 1 && currentItem.levelBean != null) {
-                        if (currentItem.levelBean.honor > 0 && growBean.shield != null) {
+                    if (pkResult.isWinner == 1 && currentItem.bigLevel != null) {
+                        if (currentItem.bigLevel.honor > 0 && growBean.shield != null) {
                             shieldText.setText(growBean.shield.num + EMPTY);
                         }
                     }
@@ -1046,7 +1046,7 @@ public class GrowthFragment extends BaseTitleFragment implements ViewPager.OnPag
                     currentItem = new GrowAnimItem(host);
                 }
 
-                currentItem.setFirstLoad(firstLoad);
+                currentItem.setPlayIntro(firstLoad);
                 holder = currentItem;
             } else {
                 holder = new GrowLevelItem(host);

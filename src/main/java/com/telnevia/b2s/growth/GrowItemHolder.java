@@ -42,7 +42,8 @@ public class GrowItemHolder {
 	
 	protected int sendEvent(int id, int arg1, Object arg2, int delay) {
 		if(listener == null) return -1;
-		return listener.sendMessage(id, arg1, arg2, delay);
+		listener.sendMessage(id, arg1, arg2, delay);
+		return 0;
 	}
 	
 	public void handleEvent(int id, int arg1, Object arg2) {

@@ -51,9 +51,13 @@ public class AnimUtil {
         return alpha(view, fillAfter, from, to, 0, DURATION, false);
     }
 
-    public static AlphaAnimation alpha(View view, float from, float to, int repeatCount,
+    /** A fade that also sets the view's visibility (View.VISIBLE, ...; -1 leaves it as it is). */
+    public static AlphaAnimation alpha(View view, float from, float to, int visibility,
             long duration) {
-        return alpha(view, false, from, to, repeatCount, duration, false);
+        if (view != null && visibility != -1) {
+            view.setVisibility(visibility);
+        }
+        return alpha(view, false, from, to, 0, duration, false);
     }
 
     public static AlphaAnimation alpha(View view, boolean fillAfter, float from, float to,
