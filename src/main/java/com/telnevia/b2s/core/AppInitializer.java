@@ -1,8 +1,7 @@
 package com.telnevia.b2s.core;
 
-import android.app.Application;
-
 import com.telnevia.b2s.home.store.PrefKeys;
+import com.telnevia.b2s.util.AntiAddictionMonitor;
 
 import app.frame.ActivityStack;
 
@@ -17,26 +16,17 @@ public class AppInitializer {
 	public final PrefKeys.UserSession account = new PrefKeys.UserSession();
 
 	private MainApplication app;
-	private Application.ActivityLifecycleCallbacks monitor;
+	private AntiAddictionMonitor monitor;
 
 	public void init(MainApplication app) {
 		this.app = app;
-		// Made by name: the monitor names HomeAct and SecondAct, so a direct reference would keep
-		// this class, MainApplication and all that reads the app's settings out of the build until
-		// every page those activities open compiles. Once util.AntiAddictionMonitor is in the
-		// build it is registered as before.
-		try {
-			monitor = (Application.ActivityLifecycleCallbacks) Class.forName("com.telnevia.b2s.util.AntiAddictionMonitor").newInstance();
-			app.registerActivityLifecycleCallbacks(monitor);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		monitor = new AntiAddictionMonitor();
+		app.registerActivityLifecycleCallbacks(monitor);
 	}
 
 	public void release() {
 		if (app != null) {
-			if (monitor != null)
-				app.unregisterActivityLifecycleCallbacks(monitor);
+			app.unregisterActivityLifecycleCallbacks(monitor);
 			app = null;
 		}
 	}
