@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telnevia.b2s.core.LoopbackApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +38,9 @@ import java.util.List;
  * — the Application (LoopbackApplication: the backend and classroom stand-ins on loopback ports,
  * b2s.cfg pointing at them), then the manifest's launcher activity — and then the steps of the
  * file -Dsteps names (standard input when it is "-"), one a line:
- * click ID-NAME-OR-TEXT, type ID-NAME TEXT, back, wait MS. After each step it prints the texts on
- * the screen and saves a screenshot, target/start/NN.png.
+ * click ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the backend
+ * stand-in last sent to that phone), back, wait MS. After each step it prints the texts on the
+ * screen and saves a screenshot, target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +72,8 @@ public class AppStart {
                 click(line.substring(6).trim());
             } else if (w[0].equals("type")) {
                 type(w[1], w.length > 2 ? w[2] : "");
+            } else if (w[0].equals("sms")) {
+                type(w[1], LoopbackApplication.backend.accounts.lastCode(w[2]));
             } else if (w[0].equals("back")) {
                 top().onBackPressed();
             } else if (w[0].equals("wait")) {
@@ -146,11 +151,25 @@ public class AppStart {
     private void type(String idName, String text) {
         View root = screen();
         View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+        if (v instanceof ViewGroup) {
+            v = firstEdit((ViewGroup) v);
+        }
         if (v instanceof EditText) {
             ((EditText) v).setText(text);
         } else {
             System.out.println("no text field " + idName);
         }
+    }
+
+    private static EditText firstEdit(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            EditText e = c instanceof EditText ? (EditText) c : c instanceof ViewGroup ? firstEdit((ViewGroup) c) : null;
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
     }
 
     /** The shown view with this id (id != 0) or this text. */
