@@ -3,18 +3,38 @@ package com.telnevia.b2s;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import backend.Accounts;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.core.MainApplication;
+import com.telnevia.b2s.core.UserSession;
+import com.telnevia.b2s.home.store.PrefKeys;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the tests read off the screen, and waiting for the app's background work. */
+/**
+ * What the job tests do as a person would: log in, follow the activities the app starts, tap and
+ * read the shown views, and wait for the app's background work.
+ */
 public final class Screen {
 
     private Screen() {
@@ -65,5 +85,109 @@ public final class Screen {
             }
             idle(20);
         }
+    }
+
+    /**
+     * A user of the backend stand-in's seed (password 123456) logged in through the app's login
+     * presenter, after the consent the app needs first.
+     */
+    public static void login(String mobile) {
+        MainApplication.getInstance().initComponent();
+        new UserSession(RuntimeEnvironment.getApplication()).login(mobile, "123456");
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return PrefKeys.UserSession.isLoggedIn();
+            }
+        });
+    }
+
+    private static int nextMobile;
+
+    /**
+     * A new user of the backend stand-in, a copy of the seed user with this mobile (same class,
+     * role and password) under a mobile of its own, so that what a test changes is its own.
+     * Returns the new mobile.
+     */
+    public static String newUser(String likeMobile) {
+        Accounts accounts = LoopbackApplication.backend.accounts;
+        JSONObject fields = JSON.parseObject(accounts.byMobile(likeMobile).info.toJSONString());
+        String mobile = "1370000" + String.format("%04d", ++nextMobile);
+        while (accounts.byMobile(mobile) != null) {
+            mobile = "1370000" + String.format("%04d", ++nextMobile);
+        }
+        accounts.create(mobile, fields);
+        return mobile;
+    }
+
+    /** The activity the app started last, created and resumed as the system would. */
+    public static Activity follow() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            fail("no activity started");
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity act = Robolectric.buildActivity(cls, next).setup().get();
+            idle(100);
+            return act;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The page on top of a page-hosting activity. */
+    public static Fragment page(Activity act) {
+        java.util.List<Fragment> pages = ((FragmentActivity) act).getSupportFragmentManager().getFragments();
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (pages.get(i).isVisible()) {
+                return pages.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id: in the dialog on top, else in the activity. */
+    public static View view(Activity act, int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (v == null) {
+            v = act.findViewById(id);
+        }
+        if (v == null || !v.isShown()) {
+            fail("no view " + act.getResources().getResourceEntryName(id));
+        }
+        return v;
+    }
+
+    /** Taps the shown view with this id and lets the main looper run. */
+    public static void tap(Activity act, int id) {
+        view(act, id).performClick();
+        idle(100);
+    }
+
+    /** The text of the shown view with this id. */
+    public static String text(Activity act, int id) {
+        return String.valueOf(((TextView) view(act, id)).getText());
+    }
+
+    /** The shown view with this text, or null. */
+    public static View withText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = withText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
