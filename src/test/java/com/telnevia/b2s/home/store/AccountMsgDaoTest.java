@@ -27,6 +27,8 @@ public class AccountMsgDaoTest {
     @Test
     public void messagesAreUpsertedListedNewestFirstAndMarkedRead() {
         ViewHelper.DensityUtil.context = RuntimeEnvironment.getApplication();
+        // the database outlives an application: start from no messages
+        z.data.Session.getDatabase().delete(com.telnevia.b2s.home.data.AccountMsgStore.TABLE_NAME, null, null);
         ArrayList<AccountMsgBean> list = new ArrayList<AccountMsgBean>();
         list.add(msg("m1", 100, "old"));
         list.add(msg("m2", 300, "new"));
