@@ -134,10 +134,14 @@ public class CourseApi {
     static void register(final Backend b) {
         final CourseApi api = new CourseApi(b);
         INSTANCES.put(b, api);
-        // Course videos (lessons, playback, baby show) play the short clip the dubbing files hold.
+        // Course videos (lessons, playback, baby show) play the short clip the dubbing files hold;
+        // an AI class's recorded class (its "dots") is made for the student who fetches it.
         b.makeFiles("course/", new Backend.FileMaker() {
             @Override
             public byte[] make(String path) {
+                if (path.startsWith("course/ai/") && path.endsWith(".json")) {
+                    return api.aiScript(path);
+                }
                 return path.endsWith(".mp4") ? api.file("dub/clip.mp4") : null;
             }
         });
@@ -753,7 +757,7 @@ public class CourseApi {
         int slice = (int) (c.getLongValue("minutes") * 60L / slices);
         JSONObject ai = new JSONObject(true);
         ai.put("videoBaseUrl", b.fileUrl("course/ai/" + courseId + "/"));
-        ai.put("videoDotUrl", b.fileUrl("course/ai/" + courseId + "/dots.json"));
+        ai.put("videoDotUrl", b.fileUrl("course/ai/" + courseId + "/dots_" + (u == null ? "0" : u.id) + ".json"));
         ai.put("sliceDuration", slice);
         ai.put("videoDuration", slice * slices);
         ai.put("sliceNum", slices);
@@ -781,6 +785,75 @@ public class CourseApi {
         }
         ai.put("studentVideoList", students);
         return ai;
+    }
+
+    /** The recorded student whose seat the student of an AI class takes. */
+    static final String AI_RECORDED_UID = "2200";
+
+    /**
+     * The recorded class an AI class replays (course/ai/&lt;courseId&gt;/dots_&lt;uid&gt;.json), in the
+     * layout the app's EventRecorder writes and ScriptLoader reads: records of a two-digit byte
+     * count, a header ",time,type,action,jsonLen\n" and jsonLen bytes of JSON ending in '\n';
+     * times are ms from the class start. The recording is laid over the lesson from the moment the
+     * student fetches it: the recorded student (AI_RECORDED_UID) is in the class from the start,
+     * the teacher enters and opens the first page then, gives that student and the first classmate
+     * a star every 3 seconds for half a minute, and leaves at the end of the lesson.
+     */
+    byte[] aiScript(String path) {
+        String[] parts = path.split("/");
+        JSONObject c = parts.length == 4 ? course(parts[2]) : null;
+        if (c == null) {
+            return null;
+        }
+        String teacher = teacher(c.getJSONArray("teachers").getString(0)).getString("id");
+        String mate = String.valueOf(seed.getJSONArray("classmates").getJSONObject(0).getLongValue("userId"));
+        long at = Math.max(0L, now() - courseStart(c)) * 1000L;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JSONObject init = new JSONObject(true);
+        init.put("userId", AI_RECORDED_UID);
+        init.put("courseId", c.getString("courseId"));
+        aiRecord(out, 0L, 0, "init", init);
+        JSONObject enter = new JSONObject(true);
+        enter.put("state", "enter");
+        enter.put("type", "tea");
+        enter.put("uid", teacher);
+        aiRecord(out, at, 1, "memberChange", enter);
+        JSONObject page = new JSONObject(true);
+        page.put("curPage", "1");
+        aiRecord(out, at, 1, "pageData", page);
+        for (int k = 1; k <= 10; k++) {
+            JSONObject value = new JSONObject(true);
+            value.put("senderID", teacher);
+            value.put("starType", 0);
+            value.put("starAdd", 1);
+            JSONArray receivers = new JSONArray();
+            receivers.add(AI_RECORDED_UID);
+            receivers.add(mate);
+            value.put("receivers", receivers);
+            JSONObject data = new JSONObject(true);
+            data.put("value", value);
+            JSONObject notify = new JSONObject(true);
+            notify.put("cmd", "starData");
+            notify.put("data", data);
+            JSONObject o = new JSONObject(true);
+            o.put("notifyData", notify);
+            aiRecord(out, at + k * 3000L, 1, "notifyData", o);
+        }
+        JSONObject leave = new JSONObject(true);
+        leave.put("state", "leave");
+        leave.put("type", "tea");
+        leave.put("uid", teacher);
+        aiRecord(out, (courseEnd(c) - courseStart(c)) * 1000L, 1, "memberChange", leave);
+        return out.toByteArray();
+    }
+
+    private static void aiRecord(ByteArrayOutputStream out, long time, int type, String action, JSONObject json) {
+        byte[] body = (json.toJSONString() + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] head = ("," + time + "," + type + "," + action + "," + body.length + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] count = String.format(Locale.ROOT, "%02d", head.length).getBytes(StandardCharsets.UTF_8);
+        out.write(count, 0, count.length);
+        out.write(head, 0, head.length);
+        out.write(body, 0, body.length);
     }
 
     boolean previewed(Accounts.User u, Appt a) {

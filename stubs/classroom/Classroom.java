@@ -265,6 +265,7 @@ public class Classroom {
     }
 
     private void handle(Session s, Frame f) {
+        log("DBG recv " + f.cmd + " from " + s.uid);
         switch (f.cmd) {
             case LOAD_BALANCE:
                 balance(s, f);

@@ -179,6 +179,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
         mFullFrag = new OpenClassFragment();
         pushFragment(mFullFrag, 0);
         mClassManag = TalkController.getInstance();
+        mClassManag.init(this);
         // The controller is a shared instance, so the log directory is set only once and later
         // entries keep the existing value.
         if (mClassManag.classInfo.mYyLogDir == null) {
