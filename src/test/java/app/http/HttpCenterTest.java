@@ -331,11 +331,12 @@ public class HttpCenterTest {
         assertEquals(1, seen.size());
 
         // with no server and one retry left after the start, the failure reaches the listener
-        for (HttpServer s : servers) {
-            s.stop(0);
+        int closed;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closed = probe.getLocalPort();
         }
         Result gone = new Result();
-        item(url, gone).setRetries(2).restart();
+        item("http://127.0.0.1:" + closed + "/ping", gone).setRetries(2).restart();
         await(gone);
         assertEquals(0, gone.code);
         assertNull(gone.text);
