@@ -385,7 +385,8 @@ public class AccountApi {
     /**
      * A student joins a class: step 2 checks the parent's mobile and code and answers the class
      * with an extData token; step 3 (the token comes under extData or the blank key, whichever
-     * the app sent) sets the names and password and creates the account.
+     * the app sent) sets the names and password and creates the account. Without a classId (the
+     * guide's free sign-up) the account is an outside-school one, with no grade yet.
      */
     private Object studentActive(Req r) throws Backend.ApiError {
         String extData = r.params.containsKey("") ? r.str("") : r.str("extData");
@@ -400,9 +401,12 @@ public class AccountApi {
             fields.put("password", password);
             fields.put("nickName", nickName);
             fields.put("realName", r.str("realName"));
-            fields.put("role", "student");
+            fields.put("role", p.getString("classId") == null ? "hawo_user" : "student");
             fields.put("sex", "");
             fields.put("classId", p.getString("classId"));
+            if (p.getString("classId") == null) {
+                fields.put("grade", 0);
+            }
             fields.put("stat", stat());
             b.accounts.create(p.getString("mobile"), fields);
             pending.remove(extData);
@@ -413,23 +417,25 @@ public class AccountApi {
         if (b.accounts.byMobile(mobile) != null) {
             throw new Backend.ApiError(MOBILE_REGISTERED, "该手机号已注册，请使用密码登录");
         }
+        boolean noClass = r.str("classId").trim().isEmpty();
         JSONObject c = classById(r.str("classId"));
-        if (c == null) {
+        if (c == null && !noClass) {
             throw refuse("班级不存在，请联系你的老师");
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         JSONObject reg = new JSONObject();
         reg.put("mobile", mobile);
-        reg.put("classId", c.getString("id"));
         pending.put(token, reg);
-        JSONObject classInfo = classRef(c);
-        JSONObject school = new JSONObject();
-        school.put("id", c.getString("schoolId"));
-        school.put("name", c.getString("school"));
         JSONObject answer = new JSONObject();
-        answer.put("classes", new JSONArray(Collections.<Object>singletonList(classRef(c))));
-        answer.put("classInfo", classInfo);
-        answer.put("school", school);
+        if (c != null) {
+            reg.put("classId", c.getString("id"));
+            JSONObject school = new JSONObject();
+            school.put("id", c.getString("schoolId"));
+            school.put("name", c.getString("school"));
+            answer.put("classes", new JSONArray(Collections.<Object>singletonList(classRef(c))));
+            answer.put("classInfo", classRef(c));
+            answer.put("school", school);
+        }
         answer.put("name", "");
         answer.put("oldUser", 0);
         answer.put("extData", token);

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -112,11 +113,18 @@ public final class Screen {
     public static String newUser(String likeMobile) {
         Accounts accounts = LoopbackApplication.backend.accounts;
         JSONObject fields = JSON.parseObject(accounts.byMobile(likeMobile).info.toJSONString());
+        String mobile = freeMobile();
+        accounts.create(mobile, fields);
+        return mobile;
+    }
+
+    /** A mobile that no user of the backend stand-in has. */
+    public static String freeMobile() {
+        Accounts accounts = LoopbackApplication.backend.accounts;
         String mobile = "1370000" + String.format("%04d", ++nextMobile);
         while (accounts.byMobile(mobile) != null) {
             mobile = "1370000" + String.format("%04d", ++nextMobile);
         }
-        accounts.create(mobile, fields);
         return mobile;
     }
 
@@ -147,23 +155,61 @@ public final class Screen {
         return null;
     }
 
-    /** The shown view with this id: in the dialog on top, else in the activity. */
+    /** The shown view with this id: in the dialog on top, else in the activity (not in a hidden page). */
     public static View view(Activity act, int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
         if (v == null) {
-            v = act.findViewById(id);
+            v = shown(act.getWindow().getDecorView(), id);
         }
-        if (v == null || !v.isShown()) {
+        if (v == null) {
             fail("no view " + act.getResources().getResourceEntryName(id));
         }
         return v;
     }
 
-    /** Taps the shown view with this id and lets the main looper run. */
+    private static View shown(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = shown(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with this id and lets the main looper run (a second: pages drop faster taps). */
     public static void tap(Activity act, int id) {
         view(act, id).performClick();
+        idle(1100);
+    }
+
+    /** Types into the shown text field with this id (or the first one inside that view, e.g. a code input). */
+    public static void type(Activity act, int id, String text) {
+        ((EditText) firstEdit(view(act, id))).setText(text);
         idle(100);
+    }
+
+    private static View firstEdit(View v) {
+        if (v instanceof EditText) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = firstEdit(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The text of the shown view with this id. */

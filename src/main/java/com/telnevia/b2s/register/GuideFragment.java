@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.telnevia.b2s.R;
+import com.telnevia.b2s.bean.register.Register;
 import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.util.PermissionUtil;
 import com.telnevia.b2s.util.SharedPrefs;
@@ -165,7 +166,7 @@ public class GuideFragment extends PageHost
 			break;
 		case R.id.mBtnReg: // 免费注册
 			Logger2.onEvent(pageName, "注册");
-			new IntentBuilder(this, new RegisterMobileFragment()).start();
+			new IntentBuilder(this, new RegisterMobileFragment()).put("data", new Register()).start();
 			break;
 		}
 	}
