@@ -18,13 +18,17 @@ import backend.Accounts;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.UserSession;
+import com.telnevia.b2s.fragment.PermissionDialogFragment;
 import com.telnevia.b2s.home.store.PrefKeys;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,5 +193,49 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    /**
+     * HomeAct created from this intent (the splash page sends kFID 1001: home when logged in, else
+     * the guide). HomeAct is singleTask, so what it starts of itself reaches its onNewIntent.
+     */
+    public static ActivityController<HomeAct> home(Intent intent) {
+        ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class, intent).setup();
+        idle(100);
+        newIntents(home);
+        return home;
+    }
+
+    /** Hands the intents the app started for this singleTask activity to its onNewIntent. */
+    public static void newIntents(ActivityController<? extends Activity> c) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent next;
+        while ((next = app.peekNextStartedActivity()) != null && next.getComponent() != null
+                && next.getComponent().getClassName().equals(c.get().getClass().getName())) {
+            app.getNextStartedActivity();
+            c.newIntent(next);
+            idle(100);
+        }
+    }
+
+    /** Closes the permission notices laid over the page, as a person who declines them. */
+    public static void closeNotices(Activity act) {
+        while (page(act) instanceof PermissionDialogFragment) {
+            page(act).getView().findViewById(R.id.mBtnPermissionConfirmCancel).performClick();
+            idle(1100);
+        }
+    }
+
+    /** Taps the shown view with this text (or the clickable view holding it), as AppStart's click. */
+    public static void tapText(Activity act, String text) {
+        View v = withText(act.getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v == null) {
+            fail("no view " + text);
+        }
+        v.performClick();
+        idle(100);
     }
 }

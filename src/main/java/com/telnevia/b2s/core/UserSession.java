@@ -74,20 +74,25 @@ public class UserSession implements HttpRequest.HttpCallback, ApiCodes {
 	 * A password login with the verification code the server asked for.
 	 */
 	public void loginWithVerify(String account, String password, String code) {
-		loginWithType(account, password, DEFAULT_LOGIN_TYPE, code);
+		send(account, password, DEFAULT_LOGIN_TYPE, "code", code);
 	}
 
 	/**
-	 * Logs in with mobile and password; code is sent when not null.
+	 * Logs in with mobile and password as the given role of the account (the identity switch);
+	 * role is sent when not null.
 	 */
-	public void loginWithType(String account, String password, int type, String code) {
+	public void loginWithType(String account, String password, int type, String role) {
+		send(account, password, type, "role", role);
+	}
+
+	private void send(String account, String password, int type, String key, String value) {
 		this.loginType = type;
 		this.account = account;
 		this.password = password;
 		HttpRequest request = new HttpRequest().setUrl(ApiUrls.LOGIN_URL).setRequestCode(REQUEST_LOGIN).setCallback(this);
 		request.addParam("mobile", account).addParam("password", password);
-		if (code != null)
-			request.addParam("code", code);
+		if (value != null)
+			request.addParam(key, value);
 		request.send(this);
 	}
 

@@ -302,7 +302,7 @@ public class RegisterInfoFragment extends BaseTitleFragment implements ListConst
                 userSession = new UserSession(rootView.getContext());
                 userSession.fromRegister = true;
                 userSession.setListener(this);
-                userSession.loginWithType(loginBean.account, loginBean.pwd, UserSession.DEFAULT_LOGIN_TYPE, null);
+                userSession.loginWithType(loginBean.account, loginBean.pwd, UserSession.DEFAULT_LOGIN_TYPE, loginBean.role);
                 break;
         }
         return true;

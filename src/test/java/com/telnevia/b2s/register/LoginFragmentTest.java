@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import com.telnevia.b2s.fragment.PermissionDialogFragment;
 import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.view.CodeInputView;
 import com.toast.widget.ToastHelper;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import app.ext.frame.AppConstants;
 import app.frame.BaseAct;
@@ -44,7 +47,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -173,5 +178,80 @@ public class LoginFragmentTest {
         assertEquals(asked, backend.requested().size());
         assertTrue(top() == login);
         assertFalse(PrefKeys.UserSession.isLoggedIn());
+    }
+
+    @Test
+    public void passwordLogsInAndAnEmptyPasswordIsRefused() throws Exception {
+        String mobile = "13800000005";
+        tap(R.id.mTvChange);
+        assertTrue(login.getView().findViewById(R.id.editTxt_password).isShown());
+        ((EditText) login.getView().findViewById(R.id.editTxt_nickName)).setText(mobile);
+        login.getView().findViewById(R.id.mCbCompliance).performClick();
+        int asked = backend.requested().size();
+        tap(R.id.mBtnLogin);
+        assertEquals("请输入密码", Screen.toast());
+        assertEquals(asked, backend.requested().size());
+
+        ((EditText) login.getView().findViewById(R.id.editTxt_password)).setText("123456");
+        tap(R.id.mBtnLogin);
+        await(() -> act.actMsgs.contains(UserSession.MSG_GO_HOME));
+        assertTrue(PrefKeys.UserSession.isLoggedIn());
+        assertEquals("Lily", PrefKeys.UserSession.getCurrentUser().nickName);
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() throws Exception {
+        String mobile = Screen.newUser("13800000003");
+        ((EditText) login.getView().findViewById(R.id.editTxt_nickName)).setText(mobile);
+        login.getView().findViewById(R.id.mCbCompliance).performClick();
+        tap(R.id.mBtnLogin);
+        await(() -> top() instanceof CheckMobileFragment);
+        String code = backend.accounts.lastCode(mobile);
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        CodeInputView codeView = (CodeInputView) top().getView().findViewById(R.id.mCodeInputView);
+        EditText codeEdit = null;
+        for (int i = 0; i < codeView.getChildCount(); i++) {
+            if (codeView.getChildAt(i) instanceof EditText) {
+                codeEdit = (EditText) codeView.getChildAt(i);
+            }
+        }
+        codeEdit.setText(wrong);
+        await(() -> "验证码错误".equals(Screen.toast()));
+        assertFalse(PrefKeys.UserSession.isLoggedIn());
+        assertTrue(top() instanceof CheckMobileFragment);
+        assertEquals("", codeEdit.getText().toString());
+    }
+
+    /**
+     * WeChat sign-in: refused without the WeChat app; an account the server has no mobile bound
+     * to opens the page that binds one; the bound account (13800000004) logs in.
+     */
+    @Test
+    public void weChatLogsInTheBoundAccount() throws Exception {
+        tap(R.id.mTvWX);
+        assertEquals("请先安装微信客户端", Screen.toast());
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        shadowOf(act.getPackageManager()).installPackage(wx);
+        Map<String, String> account = new HashMap<>();
+        account.put("openid", "wx-openid-unbound");
+        account.put("access_token", "at");
+        try {
+            UMShareAPI.setAccount(SHARE_MEDIA.WEIXIN, account);
+            tap(R.id.mTvWX);
+            await(() -> top() instanceof BindMobileFragment);
+            assertFalse(PrefKeys.UserSession.isLoggedIn());
+            act.onBackPressed();
+            idle(1100);
+            assertTrue(top() == login);
+
+            account.put("openid", "wx-openid-1004");
+            UMShareAPI.setAccount(SHARE_MEDIA.WEIXIN, account);
+            tap(R.id.mTvWX);
+            await(() -> act.actMsgs.contains(UserSession.MSG_GO_HOME));
+            assertEquals("Ben", PrefKeys.UserSession.getCurrentUser().nickName);
+        } finally {
+            UMShareAPI.setAccount(SHARE_MEDIA.WEIXIN, null);
+        }
     }
 }
