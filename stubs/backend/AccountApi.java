@@ -1,5 +1,7 @@
 /*
- * Part of the backend stand-in (see Backend): the endpoints of login, register, codes, user info and settings, class, messages, orders and pay, picture-book gift packages, upload and report, app version.
+ * Part of the backend stand-in (see Backend): the endpoints of login, register, codes, user info and settings, class, messages, orders and pay, picture-book gift packages, upload and report, app version,
+ * and the web pages of the privacy text, the agreement and the packages on sale; the pay order
+ * service (b2s.cfg payUrl) confirms orders of those packages in its own format (code 10000).
  * Users and classes come from data/users.json, the rest of the seed from data/account.json. Codes
  * are sent and checked through Accounts. Payment answers unpaid (isBuy 0, no orders) unless a
  * test calls setBought; the app version answers no newer version unless a test calls setVersion.
@@ -50,6 +52,8 @@ public class AccountApi {
     private String latestVersion;
     private int forceUpdate;
     private int nextOrder = 1;
+    /** Orders confirmed for payment, by pay id: uid, extId, payType. */
+    private final Map<String, JSONObject> payOrders = new HashMap<String, JSONObject>();
 
     private AccountApi(Backend b) {
         this.b = b;
@@ -111,6 +115,11 @@ public class AccountApi {
         // orders
         api.on("/client/Course/getHawoUserBuyGoodsList", "orderList");
         api.on("/client/UserVip/orderDetail", "orderDetail");
+        api.on("/client/payment/packages", "packagesPage");
+        api.on("/Client/B2spay/confirmOrder", "confirmOrder");
+        // web pages
+        api.on("/wapnew/Introduce/appPrivacy", "privacyPage");
+        api.on("/Wapnew/Introduce/appAgreement", "agreementPage");
         // picture-book gift packages
         api.on("/client/PictureBook/Gift/giftList", "giftList");
         api.on("/client/PictureBook/Gift/bookList", "giftBooks");
@@ -176,6 +185,10 @@ public class AccountApi {
             case "pushViewed": return keep("pushViewed", r, new JSONObject());
             case "orderList": return orderList(r);
             case "orderDetail": return orderDetail(r);
+            case "packagesPage": return packagesPage();
+            case "confirmOrder": return confirmOrder(r);
+            case "privacyPage": return filePage("account/privacy.html");
+            case "agreementPage": return filePage("account/agreement.html");
             case "giftList": return giftList(r);
             case "giftBooks": return giftBooks(r);
             case "giftDownload": return giftDownload(r);
@@ -819,6 +832,70 @@ public class AccountApi {
         throw refuse("订单不存在");
     }
 
+    /** The packages on sale, each with its links to pay (the app's /client/apppay). */
+    private Object packagesPage() {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>购买课程</title></head><body>");
+        JSONArray packages = seed.getJSONArray("packages");
+        for (int i = 0; i < packages.size(); i++) {
+            JSONObject p = packages.getJSONObject(i);
+            html.append("<h3>").append(p.getString("title")).append(" ").append(p.getString("price")).append("</h3><p>")
+                    .append(p.getString("desc")).append("</p><p><a href=\"/client/apppay?extId=").append(p.getString("id"))
+                    .append("&payType=weixin\">微信支付</a> <a href=\"/client/apppay?extId=").append(p.getString("id"))
+                    .append("&payType=alipay\">支付宝</a></p>");
+        }
+        html.append("</body></html>");
+        return new Backend.Raw("text/html; charset=utf-8", html.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The order of a package (extId) to pay with payType; the pay service's success code is 10000. */
+    private Object confirmOrder(Req r) throws Backend.ApiError {
+        Accounts.User u = r.needUser();
+        String payType = r.str("payType");
+        if (!"weixin".equals(payType) && !"alipay".equals(payType)) {
+            throw refuse("不支持的支付方式");
+        }
+        JSONArray packages = seed.getJSONArray("packages");
+        for (int i = 0; i < packages.size(); i++) {
+            JSONObject p = packages.getJSONObject(i);
+            if (p.getString("id").equals(r.str("extId"))) {
+                String payId = "P" + (100000 + nextOrder++);
+                JSONObject order = new JSONObject(true);
+                order.put("uid", u.id);
+                order.put("extId", p.getString("id"));
+                order.put("payType", payType);
+                payOrders.put(payId, order);
+                JSONObject info = new JSONObject(true);
+                info.put("orderId", payId);
+                info.put("title", p.getString("title"));
+                info.put("price", p.getString("price"));
+                JSONObject data = new JSONObject(true);
+                data.put("payType", payType);
+                data.put("payId", payId);
+                data.put("ext", 0);
+                data.put("info", info);
+                JSONObject answer = new JSONObject(true);
+                answer.put("code", 10000);
+                answer.put("msg", "");
+                answer.put("data", data);
+                return new Backend.Raw("application/json; charset=utf-8", answer.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        throw refuse("商品不存在");
+    }
+
+    /** The orders confirmed for payment so far, by pay id (uid, extId, payType). */
+    public synchronized Map<String, JSONObject> payOrders() {
+        return new HashMap<String, JSONObject>(payOrders);
+    }
+
+    private Object filePage(String path) throws Backend.ApiError {
+        try {
+            return new Backend.Raw("text/html; charset=utf-8", java.nio.file.Files.readAllBytes(new java.io.File(b.filesDir, path).toPath()));
+        } catch (java.io.IOException e) {
+            throw refuse("页面不存在");
+        }
+    }
+
     // ------------------------------------------------------------------ gift packages
 
     /** The gift packages (seed "gifts"), without their books. */
@@ -914,9 +991,8 @@ public class AccountApi {
             answer.put("upgradeUrl", "");
             answer.put("forceUpdate", 0);
         }
-        // No start pages: the app keeps the version and the start-page list under one (blank) key
-        // with the list written last, so a list, even an empty one, would stand in the version's
-        // place and the update check could never see a newer version.
+        // No start pages: the app keeps the start-page list under the version's (blank) key, where
+        // the version overwrites it, so nothing reads them.
         return answer;
     }
 

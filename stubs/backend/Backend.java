@@ -64,6 +64,17 @@ public class Backend implements HttpHandler {
         }
     }
 
+    /** An answer sent as it is, outside the envelope (a web page, another service's format). */
+    public static class Raw {
+        public final String type;
+        public final byte[] body;
+
+        public Raw(String type, byte[] body) {
+            this.type = type;
+            this.body = body;
+        }
+    }
+
     public static final int TOKEN_INVALID = 10001;
     public static final int LOGIN_NEEDED = 10103;
     public static final int GENERAL_ERROR = 10002;
@@ -258,7 +269,11 @@ public class Backend implements HttpHandler {
                 reply(ex, 200, envelope(e.code, e.getMessage(), null));
                 return;
             }
-            if (answer instanceof Reply) {
+            if (answer instanceof Raw) {
+                ex.getResponseHeaders().set("Content-Type", ((Raw) answer).type);
+                ex.sendResponseHeaders(200, ((Raw) answer).body.length);
+                ex.getResponseBody().write(((Raw) answer).body);
+            } else if (answer instanceof Reply) {
                 reply(ex, 200, envelope(1, ((Reply) answer).msg, ((Reply) answer).data));
             } else {
                 reply(ex, 200, envelope(1, "", answer));

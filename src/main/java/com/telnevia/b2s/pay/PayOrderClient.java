@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 
@@ -31,7 +32,7 @@ public class PayOrderClient {
 		params.put("boughtFrom", boughtFrom + "");
 		CommonParams.getInstance().fillCommonParams(params);
 
-		String strBack = postForm("https://api.service.example/Client/B2spay/confirmOrder", params);
+		String strBack = postForm((AppConfig.PAY_URL.isEmpty() ? "https://api.service.example" : AppConfig.PAY_URL) + "/Client/B2spay/confirmOrder", params);
 		PayParams result = new PayParams();
 		try {
 			JSONObject json = new JSONObject(strBack);
@@ -60,7 +61,7 @@ public class PayOrderClient {
      * Returns the reply with its line breaks dropped, or "" on any exception.
      */
     private static String postForm(String urlStr, RequestParams postData) {
-        HttpsURLConnection conn = null;
+        HttpURLConnection conn = null;
         InputStream is = null;
         BufferedReader bf = null;
 
@@ -73,7 +74,7 @@ public class PayOrderClient {
         StringBuilder sb = null;
         String line = "";
         try {
-            conn = (HttpsURLConnection) new URL(urlStr).openConnection();
+            conn = (HttpURLConnection) new URL(urlStr).openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
 
@@ -110,7 +111,7 @@ public class PayOrderClient {
     }
 
     // 使用系统默认的证书校验安装默认的SSLSocketFactory
-    private static void installDefaultSocketFactory(HttpsURLConnection conn) {
+    private static void installDefaultSocketFactory(HttpURLConnection conn) {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null,
