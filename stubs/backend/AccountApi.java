@@ -997,8 +997,9 @@ public class AccountApi {
             answer.put("upgradeUrl", "");
             answer.put("forceUpdate", 0);
         }
-        // No start pages: the app keeps the start-page list under the version's (blank) key, where
-        // the version overwrites it, so nothing reads them.
+        // No start pages. The app keeps the version and the start-page list under one (blank) key,
+        // the list written last: a list stands in the version's place, and no list removes the
+        // key, so the app keeps no version and its update check sees no newer one either way.
         return answer;
     }
 

@@ -1453,8 +1453,6 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         if (versionBean != null) {
             ConfigStore.ConfigKey versionKey = new ConfigStore.ConfigKey(APP_DIR);
             String oldVersion = versionKey.getString(EMPTY_NAME);
-            // 启动页广告
-            versionKey.putString(EMPTY_NAME, JsonWrapper.toJsonString(versionBean.startUpPage));
             versionKey.putString(EMPTY_NAME, versionBean.version);
             versionKey.putString("url", versionBean.upgradeUrl);
             versionKey.putString("info", versionBean.upgradeInfo);
@@ -1469,6 +1467,8 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
                 versionKey.putBoolean("showOnlyWifi", false);
             }
 
+            // 启动页广告
+            versionKey.putString(EMPTY_NAME, JsonWrapper.toJsonString(versionBean.startUpPage));
             versionKey.putString(SETTING_KEY, JsonWrapper.toJsonString(versionBean.examineSet));
             versionKey.putInt(WINTER_VACATION_KEY, versionBean.winterVacationSwitch);
             versionKey.save(false);

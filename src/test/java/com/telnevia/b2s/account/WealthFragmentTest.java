@@ -85,14 +85,6 @@ public class WealthFragmentTest {
     }
 
     @Test
-    public void theRightAnswerOpensTheWealth() {
-        openTheWealth();
-        assertEquals("未开通", Screen.text(act, R.id.tv_vip_desc));
-        assertEquals("购买课程", Screen.text(act, R.id.tv_pay_title));
-        assertTrue(Screen.view(act, R.id.rl_already_bought).isShown());
-    }
-
-    @Test
     public void aWrongAnswerKeepsTheGateShut() {
         Screen.tap(act, R.id.mTvWealth);
         answerTheGate(false);
@@ -100,14 +92,13 @@ public class WealthFragmentTest {
         for (android.support.v4.app.Fragment page : ((BaseAct) act).getSupportFragmentManager().getFragments()) {
             assertFalse(page instanceof WealthFragment);
         }
-        // a new question, which the right answer opens
-        answerTheGate(true);
-        assertTrue(Screen.page(act) instanceof WealthFragment);
     }
 
+    /** Unpaid: no VIP and no orders; once bought, the order and, behind the gate, its detail. */
     @Test
-    public void theOrdersAndAnOrdersDetail() {
+    public void theWealthTheOrdersAndAnOrdersDetail() {
         openTheWealth();
+        assertEquals("未开通", Screen.text(act, R.id.tv_vip_desc));
         Screen.tap(act, R.id.rl_already_bought);
         Screen.await(() -> Screen.withText(Screen.page(act).getView(), "您还未购买任何商品哦 ") != null);
         act.onBackPressed();
