@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,13 +19,17 @@ import backend.Accounts;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.UserSession;
+import com.telnevia.b2s.fragment.PermissionDialogFragment;
 import com.telnevia.b2s.home.store.PrefKeys;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,11 +117,18 @@ public final class Screen {
     public static String newUser(String likeMobile) {
         Accounts accounts = LoopbackApplication.backend.accounts;
         JSONObject fields = JSON.parseObject(accounts.byMobile(likeMobile).info.toJSONString());
+        String mobile = freeMobile();
+        accounts.create(mobile, fields);
+        return mobile;
+    }
+
+    /** A mobile that no user of the backend stand-in has. */
+    public static String freeMobile() {
+        Accounts accounts = LoopbackApplication.backend.accounts;
         String mobile = "1370000" + String.format("%04d", ++nextMobile);
         while (accounts.byMobile(mobile) != null) {
             mobile = "1370000" + String.format("%04d", ++nextMobile);
         }
-        accounts.create(mobile, fields);
         return mobile;
     }
 
@@ -147,23 +159,61 @@ public final class Screen {
         return null;
     }
 
-    /** The shown view with this id: in the dialog on top, else in the activity. */
+    /** The shown view with this id: in the dialog on top, else in the activity (not in a hidden page). */
     public static View view(Activity act, int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
         if (v == null) {
-            v = act.findViewById(id);
+            v = shown(act.getWindow().getDecorView(), id);
         }
-        if (v == null || !v.isShown()) {
+        if (v == null) {
             fail("no view " + act.getResources().getResourceEntryName(id));
         }
         return v;
     }
 
-    /** Taps the shown view with this id and lets the main looper run. */
+    private static View shown(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = shown(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with this id and lets the main looper run (a second: pages drop faster taps). */
     public static void tap(Activity act, int id) {
         view(act, id).performClick();
+        idle(1100);
+    }
+
+    /** Types into the shown text field with this id (or the first one inside that view, e.g. a code input). */
+    public static void type(Activity act, int id, String text) {
+        ((EditText) firstEdit(view(act, id))).setText(text);
         idle(100);
+    }
+
+    private static View firstEdit(View v) {
+        if (v instanceof EditText) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = firstEdit(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The text of the shown view with this id. */
@@ -189,5 +239,49 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    /**
+     * HomeAct created from this intent (the splash page sends kFID 1001: home when logged in, else
+     * the guide). HomeAct is singleTask, so what it starts of itself reaches its onNewIntent.
+     */
+    public static ActivityController<HomeAct> home(Intent intent) {
+        ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class, intent).setup();
+        idle(100);
+        newIntents(home);
+        return home;
+    }
+
+    /** Hands the intents the app started for this singleTask activity to its onNewIntent. */
+    public static void newIntents(ActivityController<? extends Activity> c) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent next;
+        while ((next = app.peekNextStartedActivity()) != null && next.getComponent() != null
+                && next.getComponent().getClassName().equals(c.get().getClass().getName())) {
+            app.getNextStartedActivity();
+            c.newIntent(next);
+            idle(100);
+        }
+    }
+
+    /** Closes the permission notices laid over the page, as a person who declines them. */
+    public static void closeNotices(Activity act) {
+        while (page(act) instanceof PermissionDialogFragment) {
+            page(act).getView().findViewById(R.id.mBtnPermissionConfirmCancel).performClick();
+            idle(1100);
+        }
+    }
+
+    /** Taps the shown view with this text (or the clickable view holding it), as AppStart's click. */
+    public static void tapText(Activity act, String text) {
+        View v = withText(act.getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v == null) {
+            fail("no view " + text);
+        }
+        v.performClick();
+        idle(100);
     }
 }
