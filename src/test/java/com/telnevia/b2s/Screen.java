@@ -252,6 +252,20 @@ public final class Screen {
         return home;
     }
 
+    /** The "me" tab of the home page (HomeAct kFID 1001, notices declined), once the user's info has shown. */
+    public static HomeAct meTab() {
+        final HomeAct act = home(new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001)).get();
+        closeNotices(act);
+        tapText(act, "我的");
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return shown(act.getWindow().getDecorView(), R.id.rl_user_name) != null;
+            }
+        });
+        return act;
+    }
+
     /** Hands the intents the app started for this singleTask activity to its onNewIntent. */
     public static void newIntents(ActivityController<? extends Activity> c) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

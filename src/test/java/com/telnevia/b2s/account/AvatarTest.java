@@ -1,9 +1,6 @@
 package com.telnevia.b2s.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,16 +48,16 @@ public class AvatarTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** A picture from the gallery, cropped, becomes the avatar on the server and on the page. */
+    /** From the "me" tab a picture from the gallery, cropped, becomes the avatar. */
     @Test
     public void aPictureFromTheGalleryBecomesTheAvatar() throws Exception {
         String mobile = Screen.newUser("13800000001");
         Screen.login(mobile);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.STORAGE_PERMISSIONS);
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 13300).start();
-        Activity act = Screen.follow();
+        Activity act = Screen.meTab();
         ShadowActivity shadow = shadowOf(act);
 
+        Screen.tap(act, R.id.rl_user_name);
         Screen.tap(act, R.id.rl_account_photo);
         menuItem(R.id.tv_album);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();

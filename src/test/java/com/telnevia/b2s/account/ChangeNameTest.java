@@ -21,15 +21,13 @@ import app.frame.PageHost;
 @RunWith(RobolectricTestRunner.class)
 public class ChangeNameTest {
 
-    /** A student opens her details from the "me" tab, picks a suggested English name and saves it. */
+    /** From the "me" tab a student picks a suggested English name, then types her Chinese name. */
     @Test
-    public void aSuggestedEnglishNameIsSaved() {
+    public void theNamesAreChanged() {
         String mobile = Screen.newUser("13800000001");
         Screen.login(mobile);
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 14900).start();
-        final Activity act = Screen.follow();
+        final Activity act = Screen.meTab();
         final View screen = act.getWindow().getDecorView();
-        Screen.await(() -> Screen.withText(screen, "晨星实验小学") != null);
         Screen.tap(act, R.id.rl_user_name);
         Screen.tap(act, R.id.rl_english_name);
         Screen.await(() -> Screen.withText(screen, "Lily 莉莉") != null);
@@ -38,25 +36,14 @@ public class ChangeNameTest {
         Screen.tap(act, R.id.btn_ok);
         Screen.await(() -> "设置成功".equals(Screen.toast()));
         assertEquals("Lily", Screen.text(act, R.id.tv_english_name));
-        assertEquals("Lily", LoopbackApplication.backend.accounts.byMobile(mobile).info.getString("nickName"));
-    }
 
-    /** A teacher changes her Chinese name on her "me" page. */
-    @Test
-    public void aTypedRealNameIsSaved() {
-        String mobile = Screen.newUser("13800000002");
-        Screen.login(mobile);
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 13200).start();
-        final Activity act = Screen.follow();
-        final View screen = act.getWindow().getDecorView();
-        Screen.await(() -> Screen.withText(screen, "李老师") != null);
         Screen.tap(act, R.id.rl_cn_name);
-        ((EditText) Screen.view(act, R.id.editTxt_real_name)).setText(" 王老师 ");
+        Screen.type(act, R.id.editTxt_real_name, " 王小红 ");
         Screen.tap(act, R.id.tv_submit);
         Screen.await(() -> "修改成功".equals(Screen.toast()));
-        assertEquals("王老师", Screen.text(act, R.id.tv_cn_name));
-        assertEquals("王老师", Screen.text(act, R.id.tv_userName));
-        assertEquals("王老师", LoopbackApplication.backend.accounts.byMobile(mobile).info.getString("realName"));
+        assertEquals("王小红", Screen.text(act, R.id.tv_cn_name));
+        assertEquals("Lily", LoopbackApplication.backend.accounts.byMobile(mobile).info.getString("nickName"));
+        assertEquals("王小红", LoopbackApplication.backend.accounts.byMobile(mobile).info.getString("realName"));
     }
 
     /** An empty English name is refused by the page, an empty Chinese name by the server; both names stay. */

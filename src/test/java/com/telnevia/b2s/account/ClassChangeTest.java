@@ -24,14 +24,12 @@ import app.frame.PageHost;
 @RunWith(RobolectricTestRunner.class)
 public class ClassChangeTest {
 
-    /** A student finds the classes of her teacher's invite code and moves to one of them. */
+    /** From the "me" tab a student finds the classes of her teacher's invite code and moves to one of them. */
     @Test
     public void anInviteCodeMovesTheStudentToAnotherClass() {
         String mobile = Screen.newUser("13800000001");
         Screen.login(mobile);
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 14900).start();
-        final Activity act = Screen.follow();
-        Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "晨星实验小学") != null);
+        final Activity act = Screen.meTab();
         Screen.tap(act, R.id.rl_user_name);
         assertEquals("一年级一年级(1)班", Screen.text(act, R.id.tv_change_grade));
         Screen.tap(act, R.id.rl_class);

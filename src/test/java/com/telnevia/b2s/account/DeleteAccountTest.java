@@ -1,68 +1,90 @@
 package com.telnevia.b2s.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
+
+import backend.Accounts;
+import backend.Backend;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
-import com.telnevia.b2s.activity.HomeAct;
+import com.telnevia.b2s.activity.PrivacyAgreementAct;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.home.store.PrefKeys;
+import com.telnevia.b2s.register.CheckMobileFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import app.frame.PageHost;
+
+/** Deleting the account: settings, the notice, the masked mobile, a code to it, then the consent screen again. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountTest {
 
+    private final Backend backend = LoopbackApplication.backend;
+
+    /** From the "me" tab a student applies to close her account and the app starts over at the consent screen. */
     @Test
-    public void explore() {
+    public void theAccountIsClosed() {
         String mobile = Screen.newUser("13800000001");
         Screen.login(mobile);
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001);
-        ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class, start).setup();
-        Screen.idle(100);
-        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("AGAIN " + again + " " + (again == null ? null : again.getExtras()));
-        home.newIntent(again);
-        Screen.idle(2000);
-        final Activity act = home.get();
-        System.out.println("PAGE " + Screen.page(act));
-        Screen.tap(act, R.id.mBtnPermissionConfirmCancel);
-        Screen.idle(1000);
-        View tab = Screen.withText(act.getWindow().getDecorView(), "我的");
-        while (!tab.isClickable()) tab = (View) tab.getParent();
-        tab.performClick();
-        Screen.idle(100);
-        Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "晨星实验小学") != null);
+        final Activity act = Screen.meTab();
         Screen.tap(act, R.id.mTvSetting);
-        System.out.println("PAGE " + Screen.page(act));
         Screen.tap(act, R.id.mRlDelAccount);
-        System.out.println("PAGE " + Screen.page(act));
-        Screen.tap(act, R.id.mCbCompliance);
         Screen.tap(act, R.id.mBtnDelete);
         Screen.await(() -> Screen.page(act) instanceof com.telnevia.b2s.register.DeleteAccountFragment);
-        System.out.println("PHONE " + Screen.text(act, R.id.mTvPhone));
-        Screen.page(act).getView().findViewById(R.id.mCbCompliance).performClick();
-        Screen.idle(1000);
-        Screen.page(act).getView().findViewById(R.id.mBtnNext).performClick();
-        Screen.idle(100);
-        System.out.println("PAGE " + Screen.page(act));
-        Screen.await(() -> com.telnevia.b2s.core.LoopbackApplication.backend.accounts.lastCode(mobile) != null);
-        com.telnevia.b2s.view.CodeInputView code = (com.telnevia.b2s.view.CodeInputView) Screen.view(act, R.id.mCodeInputView);
-        for (int i = 0; i < code.getChildCount(); i++) if (code.getChildAt(i) instanceof android.widget.EditText) ((android.widget.EditText) code.getChildAt(i)).setText(com.telnevia.b2s.core.LoopbackApplication.backend.accounts.lastCode(mobile));
-        Screen.await(() -> com.telnevia.b2s.core.LoopbackApplication.backend.accounts.byMobile(mobile).info.getIntValue("closeApplyStatus") == 1);
-        Screen.idle(1000);
-        System.out.println("FINISHING " + act.isFinishing());
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("NEXT " + next);
-        System.out.println("TOAST " + Screen.toast());
-        System.out.println("LOGGED " + com.telnevia.b2s.home.store.PrefKeys.UserSession.isLoggedIn());
+        assertEquals(mobile.substring(0, 3) + "****" + mobile.substring(7), Screen.text(act, R.id.mTvPhone));
+        Screen.tap(act, R.id.mCbCompliance);
+        Screen.tap(act, R.id.mBtnNext);
+        Screen.await(() -> Screen.page(act) instanceof CheckMobileFragment && backend.accounts.lastCode(mobile) != null);
+        Screen.type(act, R.id.mCodeInputView, backend.accounts.lastCode(mobile));
+
+        Screen.await(() -> backend.accounts.byMobile(mobile).info.getIntValue("closeApplyStatus") == 1);
+        Screen.await(act::isFinishing);
+        Activity consent = Screen.follow();
+        assertTrue(consent instanceof PrivacyAgreementAct);
+        Screen.view(consent, R.id.mBtnAgree);
+        Screen.await(() -> !PrefKeys.UserSession.isLoggedIn());
+    }
+
+    /** No code is sent before the notice is agreed to; a wrong code closes nothing; a pending application shuts the button. */
+    @Test
+    public void theAccountStaysWithoutAgreementOrTheCode() {
+        final String mobile = Screen.newUser("13800000001");
+        Accounts.User user = backend.accounts.byMobile(mobile);
+        Screen.login(mobile);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2300).start();
+        final Activity act = Screen.follow();
+        Screen.tap(act, R.id.mRlDelAccount);
+        Screen.tap(act, R.id.mBtnDelete);
+        Screen.await(() -> Screen.page(act) instanceof com.telnevia.b2s.register.DeleteAccountFragment);
+        Screen.tap(act, R.id.mBtnNext);
+        assertEquals("请勾选并同意", Screen.text(act, R.id.mTvTitle));
+        Screen.tap(act, R.id.btn_common_ok);
+        assertNull(backend.accounts.lastCode(mobile));
+
+        Screen.tap(act, R.id.mCbCompliance);
+        Screen.tap(act, R.id.mBtnNext);
+        Screen.await(() -> backend.accounts.lastCode(mobile) != null);
+        Screen.type(act, R.id.mCodeInputView, "000000".equals(backend.accounts.lastCode(mobile)) ? "111111" : "000000");
+        Screen.await(() -> "验证码错误".equals(Screen.toast()));
+        assertFalse(user.info.containsKey("closeApplyStatus"));
+        assertTrue(PrefKeys.UserSession.isLoggedIn());
+
+        user.info.put("closeApplyStatus", 1);
+        Screen.login(mobile);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2300).start();
+        final Activity again = Screen.follow();
+        Screen.tap(again, R.id.mRlDelAccount);
+        assertEquals("正在注销中", Screen.text(again, R.id.mBtnDelete));
+        assertFalse(Screen.view(again, R.id.mBtnDelete).isClickable());
     }
 }
