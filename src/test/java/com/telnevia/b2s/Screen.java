@@ -1,5 +1,6 @@
 package com.telnevia.b2s;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,12 +77,12 @@ public final class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets the app's threads and the main looper run until done holds (15 s at most). */
+    /** Lets the app's threads and the main looper run until done holds (15 s at most; a view not yet shown waits). */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        while (!holds(done)) {
             if (System.currentTimeMillis() > end) {
-                fail("nothing came");
+                assertTrue("nothing came", done.getAsBoolean());
             }
             try {
                 Thread.sleep(20);
@@ -89,6 +90,14 @@ public final class Screen {
                 throw new IllegalStateException(e);
             }
             idle(20);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (AssertionError notYet) {
+            return false;
         }
     }
 
