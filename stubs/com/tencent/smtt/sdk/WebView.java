@@ -2,7 +2,10 @@
  * Stand-in for the X5 WebView SDK (com.tencent.smtt), which no registry serves; it hands on to
  * android.webkit.WebView. The X5 WebView is a FrameLayout that holds the engine's view: this one holds an
  * android.webkit.WebView, hands calls on to it, and adapts its settings, clients and download
- * listener to the X5 types the app uses.
+ * listener to the X5 types the app uses. The history is kept here, as the engine keeps it: each
+ * page loaded (not a javascript: url, nor the page shown again) is an entry after the current one,
+ * back shows the one before, and clearing keeps only the current page (the android.webkit.WebView
+ * of this host, Robolectric's, keeps no history of the pages it is given).
  */
 package com.tencent.smtt.sdk;
 
@@ -14,6 +17,9 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebResourceRequest;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 import com.tencent.smtt.export.external.interfaces.JsResult;
@@ -24,6 +30,8 @@ public class WebView extends FrameLayout {
 
     private final android.webkit.WebView view;
     private final WebSettings settings;
+    private final List<String> history = new ArrayList<String>();
+    private int current = -1;
 
     public WebView(Context context) {
         super(context);
@@ -38,18 +46,31 @@ public class WebView extends FrameLayout {
 
     public void loadUrl(String url) {
         view.loadUrl(url);
+        if (url != null && !url.startsWith("javascript:") && (current < 0 || !url.equals(history.get(current)))) {
+            history.subList(current + 1, history.size()).clear();
+            history.add(url);
+            current++;
+        }
     }
 
     public boolean canGoBack() {
-        return view.canGoBack();
+        return current > 0;
     }
 
     public void goBack() {
-        view.goBack();
+        if (current > 0) {
+            current--;
+            view.loadUrl(history.get(current));
+        }
     }
 
     public void clearHistory() {
         view.clearHistory();
+        if (current > 0) {
+            history.subList(0, current).clear();
+            current = 0;
+        }
+        history.subList(current + 1, history.size()).clear();
     }
 
     public void addJavascriptInterface(Object object, String name) {

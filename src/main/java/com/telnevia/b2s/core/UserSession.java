@@ -130,6 +130,7 @@ public class UserSession implements HttpRequest.HttpCallback, ApiCodes {
 		if (password != null)
 			info.putString("password", password);
 		info.putInt("login", 1);
+		info.putBoolean("autologin", true);
 		info.save(true);
 
 		if (listener instanceof PageHost) {

@@ -1,0 +1,147 @@
+package com.telnevia.b2s.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.activity.WBShareActivity;
+import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.fragment.SettingFragment;
+import com.telnevia.b2s.home.store.PrefKeys;
+import com.telnevia.b2s.wxapi.WXEntryActivity;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.frame.PageHost;
+
+/**
+ * Web pages in the X5 WebView: the help page from the settings, page 5100 with the common
+ * parameters and the page's own title, its history, and its share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebFragmentTest {
+
+    @After
+    public void tearDown() {
+        UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN, null);
+    }
+
+    /** The engine's view inside the page's X5 WebView. */
+    private static WebView engine(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView found = engine(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String title(Activity act) {
+        return String.valueOf(((TextView) Screen.page(act).getView().findViewById(R.id.tv_title)).getText());
+    }
+
+    /** Settings, help: the help form under the title 帮助, which the page's own title doesn't replace; back returns. */
+    @Test
+    public void theHelpPageShowsItsForm() {
+        Screen.login("13800000001");
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2300).start();
+        Activity act = Screen.follow();
+        Screen.tap(act, R.id.mRlHelp);
+
+        assertTrue(Screen.page(act) instanceof WebFragment);
+        WebView web = engine(Screen.page(act).getView());
+        assertEquals("http://form.mikecrm.com/sbmRZm", web.getUrl());
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "问题反馈");
+        assertEquals("帮助", title(act));
+
+        act.onBackPressed();
+        Screen.idle(1000);
+        assertTrue(Screen.page(act) instanceof SettingFragment);
+    }
+
+    /**
+     * Page 5100 with flags 18: the user's token goes on the url, the page's title shows, a page
+     * the page opens in place is gone back from, and then back closes the page.
+     */
+    @Test
+    public void backWalksThroughThePages() {
+        Screen.login("13800000001");
+        String url = LoopbackApplication.backend.fileUrl("course/page.html");
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5100)
+                .put("url", url).put("flags", 18).start();
+        Activity act = Screen.follow();
+        WebView web = engine(Screen.page(act).getView());
+        String first = web.getUrl();
+        assertTrue(first.startsWith(url + "?"));
+        assertTrue(first.contains("token=" + PrefKeys.UserSession.getToken()));
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "course");
+        assertEquals("course", title(act));
+
+        // the page's link to the question pay page, as the engine hands it to the app
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url.replace("/files/course/page.html", "/client/redirectAppPay")));
+        assertTrue(web.getUrl().contains("/client/Question/stuPay?"));
+
+        act.onBackPressed();
+        Screen.idle(1000);
+        assertEquals(first, web.getUrl());
+        assertFalse(act.isFinishing());
+        act.onBackPressed();
+        Screen.idle(1000);
+        assertTrue(act.isFinishing());
+    }
+
+    /**
+     * The share button of a page with flag 256 shares the page to WeChat: shared, backed out or
+     * failed (no WeChat) is toasted; WeChat's and Weibo's answer screens close.
+     */
+    @Test
+    public void theShareReportsToThePage() {
+        Screen.login("13800000001");
+        String url = LoopbackApplication.backend.fileUrl("course/page.html");
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5100)
+                .put("url", url).put("title", "公开课").put("flags", 256).put("shareContent", "一起来上课").start();
+        Activity act = Screen.follow();
+
+        UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN, UMShareAPI.SHARE_DONE);
+        Screen.tap(act, R.id.right);
+        Screen.tap(act, R.id.tv_wechat);
+        assertEquals("分享成功", Screen.toast());
+        assertEquals(url, UMShareAPI.lastShare(SHARE_MEDIA.WEIXIN).get("url"));
+        assertEquals("公开课", UMShareAPI.lastShare(SHARE_MEDIA.WEIXIN).get("title"));
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(WBShareActivity.class).setup().get().isFinishing());
+
+        UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN, UMShareAPI.SHARE_CANCELLED);
+        Screen.tap(act, R.id.right);
+        Screen.tap(act, R.id.tv_wechat);
+        assertEquals("取消分享", Screen.toast());
+
+        UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN, null);
+        Screen.tap(act, R.id.right);
+        Screen.tap(act, R.id.tv_wechat);
+        assertEquals("分享失败", Screen.toast());
+    }
+}

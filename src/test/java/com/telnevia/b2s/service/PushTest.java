@@ -1,0 +1,114 @@
+package com.telnevia.b2s.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.igexin.sdk.PushManager;
+import com.igexin.sdk.PushService;
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.GetuiPayloadAct;
+import com.telnevia.b2s.activity.HomeAct;
+import com.telnevia.b2s.activity.SplashActivity;
+import com.telnevia.b2s.fragment.MainTabFragment;
+import com.telnevia.b2s.pay.WebFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Push messages: the push service hands a message to GetuiReceiver, LocalService shows it, and
+ * tapping it opens the message's page; GetuiPayloadAct opens the page of the payload it is given.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // as HomeAct does at start
+        PushManager.getInstance().registerPushIntentService(app, GetuiReceiver.class);
+    }
+
+    private List<Notification> push(String payload) {
+        Intent push = new Intent(app, PushService.class).setAction(PushService.ACTION_MESSAGE)
+                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8))
+                .putExtra("taskid", "task1").putExtra("messageid", "msg1");
+        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
+        Screen.serve();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private void open(String payload) {
+        Activity act = Robolectric.buildActivity(GetuiPayloadAct.class,
+                new Intent(app, GetuiPayloadAct.class).putExtra(GetuiPayloadAct.kPayload, payload)).setup().get();
+        assertTrue(act.isFinishing());
+    }
+
+    /** An activity message (type 1): shown with its title; tapped, its page opens under 活动. */
+    @Test
+    public void aPushOpensItsPage() throws Exception {
+        Screen.login("13800000001");
+        List<Notification> shown = push("{\"t\":1,\"url\":\"http://www.school.example/act/7\",\"title\":\"暑期挑战赛开始啦\"}");
+        assertEquals(1, shown.size());
+        assertEquals("暑期挑战赛开始啦", shadowOf(shown.get(0)).getContentText());
+
+        shown.get(0).contentIntent.send();
+        Screen.serve();
+        Activity act = Screen.follow();
+        assertTrue(Screen.page(act) instanceof WebFragment);
+        assertEquals("活动", ((TextView) Screen.page(act).getView().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("http://www.school.example/act/7", act.getIntent().getStringExtra("url"));
+    }
+
+    /** Type 12 opens the home: HomeAct (-1800) goes home through its running self (1800). */
+    @Test
+    public void type12GoesHome() {
+        Screen.login("13800000001");
+        open("{\"t\":12}");
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(-1800, home.getIntExtra("kFID", 0));
+        ActivityController<HomeAct> running = Robolectric.buildActivity(HomeAct.class, home).setup();
+        // HomeAct is singleTask: the running one gets the intent it starts
+        running.newIntent(shadowOf(app).getNextStartedActivity());
+        Screen.idle(100);
+        MainTabFragment tabs = (MainTabFragment) running.get().getSupportFragmentManager()
+                .findFragmentByTag(MainTabFragment.class.getName());
+        assertNotNull(tabs);
+        assertTrue(tabs.isAdded());
+    }
+
+    /** Logged out, a message opens the splash; an unknown type or a payload without one opens nothing. */
+    @Test
+    public void aMessageWithoutPageOpensNothing() {
+        open("{\"t\":1,\"url\":\"http://www.school.example/act/7\"}");
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Screen.login("13800000001");
+        assertTrue(push("{\"t\":99,\"title\":\"?\"}").isEmpty());
+        open("{\"t\":99}");
+        open("{\"url\":\"http://www.school.example/act/7\"}");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
