@@ -19,7 +19,6 @@ import com.igexin.sdk.PushService;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.GetuiPayloadAct;
-import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.activity.SplashActivity;
 import com.telnevia.b2s.fragment.MainTabFragment;
 import com.telnevia.b2s.pay.WebFragment;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -89,11 +87,8 @@ public class PushTest {
         open("{\"t\":12}");
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(-1800, home.getIntExtra("kFID", 0));
-        ActivityController<HomeAct> running = Robolectric.buildActivity(HomeAct.class, home).setup();
         // HomeAct is singleTask: the running one gets the intent it starts
-        running.newIntent(shadowOf(app).getNextStartedActivity());
-        Screen.idle(100);
-        MainTabFragment tabs = (MainTabFragment) running.get().getSupportFragmentManager()
+        MainTabFragment tabs = (MainTabFragment) Screen.home(home).get().getSupportFragmentManager()
                 .findFragmentByTag(MainTabFragment.class.getName());
         assertNotNull(tabs);
         assertTrue(tabs.isAdded());
