@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,17 +19,25 @@ import backend.Accounts;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.UserSession;
+import com.telnevia.b2s.course.MultiGuideFragment;
+import com.telnevia.b2s.fragment.MainTabFragment;
+import com.telnevia.b2s.fragment.PermissionDialogFragment;
+import com.telnevia.b2s.fragment.StartFragment;
 import com.telnevia.b2s.home.store.PrefKeys;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -120,6 +129,17 @@ public final class Screen {
         return mobile;
     }
 
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
+    /**
+     * An activity that home() or follow() opened comes to the front again, as when the activity
+     * over it closes: it is paused and resumed.
+     */
+    public static void comeBack(Activity act) {
+        controllers.get(act).pause().resume();
+        idle(100);
+    }
+
     /** The activity the app started last, created and resumed as the system would. */
     public static Activity follow() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -128,12 +148,38 @@ public final class Screen {
         }
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity act = Robolectric.buildActivity(cls, next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            controllers.put(controller.get(), controller);
             idle(100);
-            return act;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The home tabs as HomeAct opens them for the logged-in user: its start page, then the tabs,
+     * with what is laid over them at first closed as a person closes it (the storage notice, the
+     * class guide).
+     */
+    public static Activity home() {
+        ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class).setup();
+        Activity act = home.get();
+        controllers.put(act, home);
+        idle(StartFragment.STAY_MS + 100);
+        for (int i = 0; i < 5 && !(page(act) instanceof MainTabFragment); i++) {
+            if (page(act) instanceof PermissionDialogFragment) {
+                tap(act, R.id.mBtnPermissionConfirmCancel);
+            } else if (page(act) instanceof MultiGuideFragment) {
+                tap(act, R.id.mRlRoot);
+                tap(act, R.id.mRlRoot);
+            }
+            idle(1000);
+        }
+        if (!(page(act) instanceof MainTabFragment)) {
+            fail("no home tabs: " + page(act));
+        }
+        return act;
     }
 
     /** The page on top of a page-hosting activity. */
@@ -147,10 +193,14 @@ public final class Screen {
         return null;
     }
 
-    /** The shown view with this id: in the dialog on top, else in the activity. */
+    /** The shown view with this id: in the dialog on top, else in the top page, else in the activity. */
     public static View view(Activity act, int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        Fragment top = act instanceof FragmentActivity ? page(act) : null;
+        if (v == null && top != null && top.getView() != null) {
+            v = top.getView().findViewById(id);
+        }
         if (v == null) {
             v = act.findViewById(id);
         }
@@ -169,6 +219,21 @@ public final class Screen {
     /** The text of the shown view with this id. */
     public static String text(Activity act, int id) {
         return String.valueOf(((TextView) view(act, id)).getText());
+    }
+
+    /**
+     * Scrolls the list, row by row from the top, until a shown row holds this text; the view with
+     * the text, or null when no row has it.
+     */
+    public static View scrollTo(AbsListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            idle(50);
+            if (withText(list, text) != null) {
+                return withText(list, text);
+            }
+        }
+        return null;
     }
 
     /** The shown view with this text, or null. */
