@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -163,14 +164,15 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
 
     /**
      * A view whose layout names onClick (android:onClick) calls the activity: the click goes to
-     * the page that holds the view, or to the top page for a view outside the pages (a dialog).
+     * the innermost page that holds the view (a tab's page inside the home page too), or to the
+     * top page for a view outside the pages (a dialog).
      */
     @Override
     public void onClick(View v) {
-        for (int i = mPages.size() - 1; i >= 0; i--) {
-            PageHost p = mPages.get(i);
-            for (Object x = v; x instanceof View; x = ((View) x).getParent()) {
-                if (x == p.getView()) {
+        for (Object x = v; x instanceof View; x = ((View) x).getParent()) {
+            for (int i = mPages.size() - 1; i >= 0; i--) {
+                PageHost p = pageWithView(mPages.get(i), x);
+                if (p != null) {
                     p.onClick(v);
                     return;
                 }
@@ -180,6 +182,20 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
         if (top != null) {
             top.onClick(v);
         }
+    }
+
+    /** The page (this one or a page it holds, such as a tab's) whose view is view, or null. */
+    private static PageHost pageWithView(Fragment page, Object view) {
+        if (page.getView() == view) {
+            return page instanceof PageHost ? (PageHost) page : null;
+        }
+        for (int i = 0; page.isAdded() && i < page.getChildFragmentManager().getFragments().size(); i++) {
+            PageHost p = pageWithView(page.getChildFragmentManager().getFragments().get(i), view);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
     }
 
     /**

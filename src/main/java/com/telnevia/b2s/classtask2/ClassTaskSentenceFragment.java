@@ -188,6 +188,10 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                 Logger2.onEvent(LOG_TAG, "确定离开");
                 dismissDialog(REQ_SENTENCE_EXIT);
                 break;
+            case R.id.mIvLeft:
+            case R.id.mIvRight:
+                items.get(currentPage).onClick(view);
+                break;
             default:
                 super.onClick(view);
                 break;
