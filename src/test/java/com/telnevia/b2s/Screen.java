@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,7 +26,10 @@ import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.UserSession;
+import com.telnevia.b2s.course.MultiGuideFragment;
+import com.telnevia.b2s.fragment.MainTabFragment;
 import com.telnevia.b2s.fragment.PermissionDialogFragment;
+import com.telnevia.b2s.fragment.StartFragment;
 import com.telnevia.b2s.home.store.PrefKeys;
 
 import org.robolectric.Robolectric;
@@ -36,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -142,6 +148,17 @@ public final class Screen {
         return mobile;
     }
 
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
+    /**
+     * An activity that home() or follow() opened comes to the front again, as when the activity
+     * over it closes: it is paused and resumed.
+     */
+    public static void comeBack(Activity act) {
+        controllers.get(act).pause().resume();
+        idle(100);
+    }
+
     /** The activity the app started last, created and resumed as the system would. */
     public static Activity follow() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -150,9 +167,10 @@ public final class Screen {
         }
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity act = Robolectric.buildActivity(cls, next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            controllers.put(controller.get(), controller);
             idle(100);
-            return act;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -172,6 +190,31 @@ public final class Screen {
         }
     }
 
+    /**
+     * The home tabs as HomeAct opens them for the logged-in user: its start page, then the tabs,
+     * with what is laid over them at first closed as a person closes it (the storage notice, the
+     * class guide).
+     */
+    public static Activity home() {
+        ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class).setup();
+        Activity act = home.get();
+        controllers.put(act, home);
+        idle(StartFragment.STAY_MS + 100);
+        for (int i = 0; i < 5 && !(page(act) instanceof MainTabFragment); i++) {
+            if (page(act) instanceof PermissionDialogFragment) {
+                tap(act, R.id.mBtnPermissionConfirmCancel);
+            } else if (page(act) instanceof MultiGuideFragment) {
+                tap(act, R.id.mRlRoot);
+                tap(act, R.id.mRlRoot);
+            }
+            idle(1000);
+        }
+        if (!(page(act) instanceof MainTabFragment)) {
+            fail("no home tabs: " + page(act));
+        }
+        return act;
+    }
+
     /** The page on top of a page-hosting activity. */
     public static Fragment page(Activity act) {
         java.util.List<Fragment> pages = ((FragmentActivity) act).getSupportFragmentManager().getFragments();
@@ -183,15 +226,34 @@ public final class Screen {
         return null;
     }
 
-    /** The shown view with this id: in the dialog on top, else in the activity (not in a hidden page). */
+    /**
+     * The shown view with this id: in the dialog on top, else in the top page, else in the activity (not in a
+     * hidden page); waits a few seconds for it to show.
+     */
     public static View view(Activity act, int id) {
+        View v;
+        for (long end = System.currentTimeMillis() + 5000; (v = find(act, id)) == null; idle(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("no view " + act.getResources().getResourceEntryName(id));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return v;
+    }
+
+    private static View find(Activity act, int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
-        if (v == null) {
-            v = shown(act.getWindow().getDecorView(), id);
+        Fragment top = act instanceof FragmentActivity ? page(act) : null;
+        if (v == null && top != null && top.getView() != null) {
+            v = shown(top.getView(), id);
         }
         if (v == null) {
-            fail("no view " + act.getResources().getResourceEntryName(id));
+            v = shown(act.getWindow().getDecorView(), id);
         }
         return v;
     }
@@ -243,6 +305,21 @@ public final class Screen {
     /** The text of the shown view with this id. */
     public static String text(Activity act, int id) {
         return String.valueOf(((TextView) view(act, id)).getText());
+    }
+
+    /**
+     * Scrolls the list, row by row from the top, until a shown row holds this text; the view with
+     * the text, or null when no row has it.
+     */
+    public static View scrollTo(AbsListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            idle(50);
+            if (withText(list, text) != null) {
+                return withText(list, text);
+            }
+        }
+        return null;
     }
 
     /** The shown view with this text, or null. */
