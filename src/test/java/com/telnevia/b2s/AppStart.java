@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,8 +40,8 @@ import java.util.List;
  * b2s.cfg pointing at them), then the manifest's launcher activity — and then the steps of the
  * file -Dsteps names (standard input when it is "-"), one a line:
  * click ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the backend
- * stand-in last sent to that phone), back, wait MS. After each step it prints the texts on the
- * screen and saves a screenshot, target/start/NN.png.
+ * stand-in last sent to that phone), scroll ID-NAME (half its height down), back, wait MS.
+ * After each step it prints the texts on the screen and saves a screenshot, target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,8 @@ public class AppStart {
                 type(w[1], w.length > 2 ? w[2] : "");
             } else if (w[0].equals("sms")) {
                 type(w[1], LoopbackApplication.backend.accounts.lastCode(w[2]));
+            } else if (w[0].equals("scroll")) {
+                scroll(w[1]);
             } else if (w[0].equals("back")) {
                 top().onBackPressed();
             } else if (w[0].equals("wait")) {
@@ -158,6 +161,19 @@ public class AppStart {
             ((EditText) v).setText(text);
         } else {
             System.out.println("no text field " + idName);
+        }
+    }
+
+    /** Scrolls the shown list or scroll view with this id name down by half its height, as a finger would. */
+    private void scroll(String idName) {
+        View root = screen();
+        View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+        if (v instanceof AbsListView) {
+            ((AbsListView) v).scrollListBy(v.getHeight() / 2);
+        } else if (v != null) {
+            v.scrollBy(0, v.getHeight() / 2);
+        } else {
+            System.out.println("no view " + idName);
         }
     }
 
