@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -283,5 +284,20 @@ public final class Screen {
         }
         v.performClick();
         idle(100);
+    }
+
+    /** Taps the row of a list that shows this text, as a finger on the row does (the list's item click). */
+    public static void tapRow(Activity act, String text) {
+        View v = withText(act.getWindow().getDecorView(), text);
+        while (v != null && !(v.getParent() instanceof AdapterView)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            fail("no row " + text);
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        idle(1100);
     }
 }

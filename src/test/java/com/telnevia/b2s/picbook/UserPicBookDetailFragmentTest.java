@@ -1,0 +1,54 @@
+package com.telnevia.b2s.picbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserPicBookDetailFragmentTest {
+
+    /**
+     * On a book's page (9100) the other children's recordings list; one opens, gets a flower, and
+     * the list shows the flower the server now counts (the user allowed storage, which the
+     * recording's book needs).
+     */
+    @Test
+    public void anotherChildsRecordingOpensAndGetsAFlower() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9100).put("id", "101").start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "Tom"));
+        final int flowers = Integer.parseInt(Screen.text(act, R.id.tv_flower_num));
+
+        Screen.tapRow(act, "Tom");
+        assertTrue(Screen.page(act) instanceof UserPicBookDetailFragment);
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "继续下载"));
+        Screen.tapText(act, "继续下载");
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "我也要录绘本"));
+        assertEquals("Tom", Screen.text(act, R.id.mTvName));
+        assertEquals(String.valueOf(flowers), Screen.text(act, R.id.mTvFlower));
+        Screen.tap(act, R.id.mLlFlower);
+        Screen.await(() -> String.valueOf(flowers + 1).equals(Screen.text(act, R.id.mTvFlower)));
+
+        act.onBackPressed();
+        Screen.idle(1100);
+        assertTrue(Screen.page(act) instanceof PicBookDetailFragment);
+        Screen.await(() -> String.valueOf(flowers + 1).equals(Screen.text(act, R.id.tv_flower_num)));
+    }
+}
