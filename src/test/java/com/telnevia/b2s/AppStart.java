@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -41,7 +42,8 @@ import java.util.List;
  * b2s.cfg pointing at them), then the manifest's launcher activity — and then the steps of the
  * file -Dsteps names (standard input when it is "-"), one a line:
  * click ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the backend
- * stand-in last sent to that phone), scroll ID-NAME (half its height down), back, wait MS.
+ * stand-in last sent to that phone), scroll ID-NAME (half its height down, a sideways list half its width right),
+ * back, wait MS.
  * After each step it prints the texts on the screen and saves a screenshot, target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,10 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        // Screen frames as the clock moves, as on a device (Robolectric's default runs a frame at
+        // once and moves its clock on while any animation runs, so an endless one, such as the
+        // growth page's clouds, never lets the looper fall idle).
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -169,12 +175,17 @@ public class AppStart {
         }
     }
 
-    /** Scrolls the shown list or scroll view with this id name down by half its height, as a finger would. */
+    /**
+     * Scrolls the shown list or scroll view with this id name down by half its height (a sideways list right by
+     * half its width), as a finger would.
+     */
     private void scroll(String idName) {
         View root = screen();
         View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
         if (v instanceof AbsListView) {
             ((AbsListView) v).scrollListBy(v.getHeight() / 2);
+        } else if (v != null && !v.canScrollVertically(1) && v.canScrollHorizontally(1)) {
+            v.scrollBy(v.getWidth() / 2, 0);
         } else if (v != null) {
             v.scrollBy(0, v.getHeight() / 2);
         } else {
@@ -226,7 +237,13 @@ public class AppStart {
         int w = Math.max(1, root.getWidth());
         int h = Math.max(1, root.getHeight());
         Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        try {
+            root.draw(new Canvas(shot));
+        } catch (RuntimeException e) {
+            // e.g. BitmapFactory.decodeFile (the growth page's animation) needs java.io opened to
+            // Robolectric (--add-opens java.base/java.io=ALL-UNNAMED): the shot stays blank
+            System.out.println("(screenshot not drawn: " + e + ")");
+        }
         try (FileOutputStream out = new FileOutputStream(new File(shots, String.format("%02d.png", step)))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -111,15 +111,17 @@ public final class Screen {
 
     /**
      * A user of the backend stand-in's seed (password 123456) logged in through the app's login
-     * presenter, after the consent the app needs first.
+     * presenter, after the consent the app needs first (once the session is this user's, also
+     * when another was logged in).
      */
     public static void login(String mobile) {
         MainApplication.getInstance().initComponent();
         new UserSession(RuntimeEnvironment.getApplication()).login(mobile, "123456");
+        final String uid = LoopbackApplication.backend.accounts.byMobile(mobile).id;
         await(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return PrefKeys.UserSession.isLoggedIn();
+                return PrefKeys.UserSession.isLoggedIn() && uid.equals(PrefKeys.UserSession.getUserId());
             }
         });
     }

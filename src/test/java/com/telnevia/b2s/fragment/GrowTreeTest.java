@@ -1,0 +1,113 @@
+package com.telnevia.b2s.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.AbsListView;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.rank.AchieveTreeFragment;
+import com.telnevia.b2s.rank.LevelIntroductionFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class GrowTreeTest {
+
+    /** The grow tree (2100, the discovery page's daily item opens it), past the level-up notice a tree shows first. */
+    static Activity openTree() {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2100).start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> shown(act, "成长树升级啦"));
+        Screen.tapText(act, "关闭");
+        Screen.idle(1100);
+        return act;
+    }
+
+    static boolean shown(Activity act, String text) {
+        return Screen.withText(act.getWindow().getDecorView(), text) != null;
+    }
+
+    /** A classmate's tree, opened from the tree page's rank list. */
+    static Activity classmate(Activity tree, String name) {
+        View row = Screen.scrollTo((AbsListView) Screen.view(tree, R.id.lv_rank_list), name);
+        assertNotNull(row);
+        Screen.tapRow(tree, name);
+        final Activity act = Screen.follow();
+        assertTrue(Screen.page(act) instanceof AchieveTreeFragment);
+        Screen.await(() -> name.equals(Screen.text(act, R.id.mTvName)));
+        return act;
+    }
+
+    /**
+     * A child picks the ripe fruit of its own tree (its stars go up and the level page shows them),
+     * waters a classmate's tree and takes a share of its fruit; the classmate then sees who came on
+     * its own tree and in its list of stars.
+     */
+    @Test
+    public void fruitPickedStarsGivenAndReceived() {
+        String friend = Screen.newUser("13800000001");
+        LoopbackApplication.backend.accounts.byMobile(friend).info.put("realName", "林小树");
+        Screen.login(Screen.newUser("13800000001"));
+        final Activity act = openTree();
+        Screen.await(() -> "128/150".equals(Screen.text(act, R.id.mTvExp)));
+        Screen.tapText(act, "作业果");
+        Screen.await(() -> "138/150".equals(Screen.text(act, R.id.mTvExp)));
+        Screen.tap(act, R.id.rl_level_root);
+        assertTrue(Screen.page(act) instanceof LevelIntroductionFragment);
+        Screen.await(() -> shown(act, "138/150") && shown(act, "怎样升级？"));
+        act.onBackPressed();
+        Screen.idle(1100);
+
+        final Activity theirs = classmate(act, "林小树");
+        assertEquals("128/150", Screen.text(theirs, R.id.mTvExp));
+        Screen.tap(theirs, R.id.mIvWater);
+        Screen.await(() -> "133/150".equals(Screen.text(theirs, R.id.mTvExp)));
+        Screen.tapText(theirs, "作业果");
+        Screen.await(() -> "+2".equals(Screen.text(theirs, R.id.mTvFruit)) && shown(theirs, "8"));
+
+        Screen.login(friend);
+        final Activity mine = openTree();
+        Screen.await(() -> "1人赠送".equals(Screen.text(mine, R.id.tv_give_count)));
+        Screen.tap(mine, R.id.tv_give_count);
+        final Activity stars = Screen.follow();
+        Screen.await(() -> shown(stars, "王小明") && shown(stars, "x5") && shown(stars, "x2"));
+    }
+
+    /**
+     * On a classmate's tree: a second watering the same day, a second pick of the same fruit and a
+     * fruit not yet ripe are refused, and the tree keeps its stars.
+     */
+    @Test
+    public void wateringAndPickingAreRationed() {
+        String friend = Screen.newUser("13800000001");
+        LoopbackApplication.backend.accounts.byMobile(friend).info.put("realName", "林小叶");
+        Screen.login(Screen.newUser("13800000001"));
+        final Activity theirs = classmate(openTree(), "林小叶");
+        Screen.tap(theirs, R.id.mIvWater);
+        Screen.await(() -> "133/150".equals(Screen.text(theirs, R.id.mTvExp)));
+        Screen.tap(theirs, R.id.mIvWater);
+        assertEquals("今天已经给TA浇过水了，去帮帮别人吧", Screen.toast());
+
+        Screen.tapText(theirs, "上课果");
+        Screen.await(() -> "+1".equals(Screen.text(theirs, R.id.mTvFruit)) && shown(theirs, "5"));
+        Screen.tapText(theirs, "上课果");
+        assertEquals("亲~不多了，给小主留一点吧", Screen.toast());
+        Screen.tapText(theirs, "绘本果");
+        assertTrue(Screen.toast(), Screen.toast().endsWith("分钟后才能摘取哦"));
+        Screen.idle(1000);
+        assertEquals("133/150", Screen.text(theirs, R.id.mTvExp));
+        assertTrue(shown(theirs, "5"));
+    }
+}
