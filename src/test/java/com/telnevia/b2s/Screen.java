@@ -196,7 +196,7 @@ public final class Screen {
     /**
      * The home tabs as HomeAct opens them for the logged-in user: its start page, then the tabs,
      * with what is laid over them at first closed as a person closes it (the storage notice, the
-     * class guide).
+     * class guide, also when it comes with the timetable after the tabs show).
      */
     public static Activity home() {
         ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class).setup();
@@ -214,6 +214,21 @@ public final class Screen {
         }
         if (!(page(act) instanceof MainTabFragment)) {
             fail("no home tabs: " + page(act));
+        }
+        // the course tab's class guide comes once its timetable has loaded, which may be later
+        View courses = find(act, R.id.mLvForeign);
+        for (long end = System.currentTimeMillis() + 5000; courses instanceof AbsListView
+                && ((AbsListView) courses).getCount() <= 2 && System.currentTimeMillis() < end; idle(20)) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle(100);
+        if (page(act) instanceof MultiGuideFragment) {
+            tap(act, R.id.mRlRoot);
+            tap(act, R.id.mRlRoot);
         }
         return act;
     }
@@ -312,14 +327,21 @@ public final class Screen {
 
     /**
      * Scrolls the list, row by row from the top, until a shown row holds this text; the view with
-     * the text, or null when no row has it.
+     * the text, or null when no row has it (a list still loading is given a few seconds, as view).
      */
     public static View scrollTo(AbsListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            list.setSelection(i);
-            idle(50);
-            if (withText(list, text) != null) {
-                return withText(list, text);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; idle(20)) {
+            for (int i = 0; i < list.getCount(); i++) {
+                list.setSelection(i);
+                idle(50);
+                if (withText(list, text) != null) {
+                    return withText(list, text);
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         }
         return null;

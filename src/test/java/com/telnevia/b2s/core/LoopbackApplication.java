@@ -1,5 +1,7 @@
 package com.telnevia.b2s.core;
 
+import com.telnevia.b2s.net.SyncManager;
+
 import backend.Backend;
 import classroom.Classroom;
 
@@ -26,6 +28,8 @@ public class LoopbackApplication extends MainApplication {
                 classroom = Classroom.start(0);
             }
             instance = this;
+            // the sync manager is a static the app makes once a process: each test's app starts without one
+            SyncManager.release();
             File cfg = new File(StoragePaths.getRootDir(), "b2s.cfg");
             FileOutputStream out = new FileOutputStream(cfg);
             out.write(("{\"url\":\"" + backend.base() + "\",\"payUrl\":\"" + backend.base() + "\",\"ac\":\"127.0.0.1\",\"acport\":"

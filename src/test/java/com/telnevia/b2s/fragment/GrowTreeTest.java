@@ -39,6 +39,20 @@ public class GrowTreeTest {
         return Screen.withText(act.getWindow().getDecorView(), text) != null;
     }
 
+    /**
+     * A child named name and the user (logged in), classmates in a class of their own, so that the
+     * rank list holds the two of them; the classmate's mobile.
+     */
+    static String classmate(String name) {
+        String friend = Screen.newUser("13800000001");
+        String me = Screen.newUser("13800000001");
+        LoopbackApplication.backend.accounts.byMobile(friend).info.put("realName", name);
+        LoopbackApplication.backend.accounts.byMobile(friend).info.put("classId", "c" + friend);
+        LoopbackApplication.backend.accounts.byMobile(me).info.put("classId", "c" + friend);
+        Screen.login(me);
+        return friend;
+    }
+
     /** A classmate's tree, opened from the tree page's rank list. */
     static Activity classmate(Activity tree, String name) {
         View row = Screen.scrollTo((AbsListView) Screen.view(tree, R.id.lv_rank_list), name);
@@ -57,9 +71,7 @@ public class GrowTreeTest {
      */
     @Test
     public void fruitPickedStarsGivenAndReceived() {
-        String friend = Screen.newUser("13800000001");
-        LoopbackApplication.backend.accounts.byMobile(friend).info.put("realName", "林小树");
-        Screen.login(Screen.newUser("13800000001"));
+        String friend = classmate("林小树");
         final Activity act = openTree();
         Screen.await(() -> "128/150".equals(Screen.text(act, R.id.mTvExp)));
         Screen.tapText(act, "作业果");
@@ -91,9 +103,7 @@ public class GrowTreeTest {
      */
     @Test
     public void wateringAndPickingAreRationed() {
-        String friend = Screen.newUser("13800000001");
-        LoopbackApplication.backend.accounts.byMobile(friend).info.put("realName", "林小叶");
-        Screen.login(Screen.newUser("13800000001"));
+        classmate("林小叶");
         final Activity theirs = classmate(openTree(), "林小叶");
         Screen.tap(theirs, R.id.mIvWater);
         Screen.await(() -> "133/150".equals(Screen.text(theirs, R.id.mTvExp)));
