@@ -81,6 +81,9 @@ public class Backend implements HttpHandler {
 
     private final Map<String, Api> routes = new HashMap<>();
     private final List<String> requested = new ArrayList<>();
+    private final List<String> filesAsked = new ArrayList<>();
+    private String stallPart;
+    private long stallAfter;
     private final Map<String, FileMaker> makers = new HashMap<>();
     private File madeDir;
     private final HttpServer server;
@@ -157,6 +160,25 @@ public class Backend implements HttpHandler {
     public List<String> requested() {
         synchronized (requested) {
             return new ArrayList<>(requested);
+        }
+    }
+
+    /** The files asked for so far, in order, each its path and the Range asked ("path bytes=N-") (for tests). */
+    public List<String> filesAsked() {
+        synchronized (filesAsked) {
+            return new ArrayList<>(filesAsked);
+        }
+    }
+
+    /**
+     * For tests: the next file served whose path holds part stops after this many bytes of its
+     * body, as over a connection that has gone: nothing more comes until the app asks for that file
+     * again (or 10 s pass), then the answer ends unfinished.
+     */
+    public void stallNextFile(String part, long bytes) {
+        synchronized (filesAsked) {
+            stallPart = part;
+            stallAfter = bytes;
         }
     }
 
@@ -336,6 +358,15 @@ public class Backend implements HttpHandler {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Type", mime(f.getName()));
         long count = to - from + 1;
+        long stall = -1;
+        synchronized (filesAsked) {
+            filesAsked.add(rel + (range == null ? "" : " " + range));
+            filesAsked.notifyAll();
+            if (stallPart != null && rel.contains(stallPart)) {
+                stall = stallAfter;
+                stallPart = null;
+            }
+        }
         ex.sendResponseHeaders(status, count == 0 ? -1 : count);
         if (count == 0 || "HEAD".equals(ex.getRequestMethod())) {
             return;
@@ -348,10 +379,36 @@ public class Backend implements HttpHandler {
                 if (n < 0) {
                     break;
                 }
+                if (stall >= 0 && n >= stall) {
+                    out.write(buf, 0, (int) stall);
+                    out.flush();
+                    synchronized (filesAsked) {
+                        int asked = filesAsked.size();
+                        long end = System.currentTimeMillis() + 10000;
+                        while (!askedAgain(rel, asked) && System.currentTimeMillis() < end) {
+                            try {
+                                filesAsked.wait(end - System.currentTimeMillis());
+                            } catch (InterruptedException e) {
+                                break;
+                            }
+                        }
+                    }
+                    throw new IOException("stalled after " + stall + " bytes");
+                }
+                stall = stall >= 0 ? stall - n : stall;
                 out.write(buf, 0, n);
                 count -= n;
             }
         }
+    }
+
+    private boolean askedAgain(String rel, int from) {
+        for (int i = from; i < filesAsked.size(); i++) {
+            if (filesAsked.get(i).startsWith(rel)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String mime(String name) {

@@ -162,6 +162,12 @@ public final class Screen {
         idle(100);
     }
 
+    /** An activity that follow() opened and that has finished is taken down as the system does. */
+    public static void gone(Activity act) {
+        controllers.get(act).pause().stop().destroy();
+        idle(100);
+    }
+
     /** The activity the app started last, created and resumed as the system would. */
     public static Activity follow() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

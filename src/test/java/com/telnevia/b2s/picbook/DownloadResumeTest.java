@@ -1,0 +1,73 @@
+package com.telnevia.b2s.picbook;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadResumeTest {
+
+    /** The connection goes or comes back, as the system tells the app. */
+    @SuppressWarnings("deprecation")
+    private static void connection(NetworkInfo info) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screen.idle(200);
+    }
+
+    /**
+     * A recording's book package stops coming part way and the connection goes: the page offers
+     * to try again; once the connection is back the tap fetches only the rest of the package
+     * (from where it stopped) and the book opens.
+     */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void aPackageCutOffResumesWhereItStopped() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9100).put("id", "101").start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "Tom"));
+        LoopbackApplication.backend.stallNextFile("book/pkg/", 1000);
+        Screen.tapRow(act, "Tom");
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "继续下载"));
+        Screen.tapText(act, "继续下载");
+        Screen.await(() -> ((TextView) Screen.view(act, R.id.tv_down_value)).getText().toString().matches("[1-9][0-9]?%"));
+
+        NetworkInfo was = ((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        connection(null);
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "下载失败，点击尝试"));
+        connection(was);
+        Screen.tap(act, R.id.mLlDownHint);
+        if (PicBookListFragmentTest.shown(act, "继续下载")) {
+            Screen.tapText(act, "继续下载");
+        }
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "我也要录绘本"));
+        boolean resumed = false;
+        for (String asked : LoopbackApplication.backend.filesAsked()) {
+            resumed |= asked.startsWith("book/pkg/") && asked.endsWith(" bytes=1000-");
+        }
+        assertTrue(LoopbackApplication.backend.filesAsked().toString(), resumed);
+    }
+}
