@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -163,23 +164,38 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
 
     /**
      * A view whose layout names onClick (android:onClick) calls the activity: the click goes to
-     * the page that holds the view, or to the top page for a view outside the pages (a dialog).
+     * the innermost page that holds the view (a page nested in a page, such as a home tab, before
+     * the page holding it), or to the top page for a view outside the pages (a dialog).
      */
     @Override
     public void onClick(View v) {
         for (int i = mPages.size() - 1; i >= 0; i--) {
-            PageHost p = mPages.get(i);
-            for (Object x = v; x instanceof View; x = ((View) x).getParent()) {
-                if (x == p.getView()) {
-                    p.onClick(v);
-                    return;
-                }
+            PageHost p = holder(mPages.get(i), v);
+            if (p != null) {
+                p.onClick(v);
+                return;
             }
         }
         PageHost top = topPage();
         if (top != null) {
             top.onClick(v);
         }
+    }
+
+    /** The innermost page, p or one nested in it, whose view holds v; null when p's view doesn't. */
+    private static PageHost holder(PageHost p, View v) {
+        for (Object x = v; x instanceof View; x = ((View) x).getParent()) {
+            if (x == p.getView()) {
+                for (Fragment f : p.getChildFragmentManager().getFragments()) {
+                    PageHost inner = f instanceof PageHost ? holder((PageHost) f, v) : null;
+                    if (inner != null) {
+                        return inner;
+                    }
+                }
+                return p;
+            }
+        }
+        return null;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -39,8 +41,9 @@ import java.util.List;
  * b2s.cfg pointing at them), then the manifest's launcher activity — and then the steps of the
  * file -Dsteps names (standard input when it is "-"), one a line:
  * click ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the backend
- * stand-in last sent to that phone), back, wait MS. After each step it prints the texts on the
- * screen and saves a screenshot, target/start/NN.png.
+ * stand-in last sent to that phone), allow (the system's permission dialog answered "allow"),
+ * speak N (from then on the microphone hears N words read in each take), back, wait MS. After
+ * each step it prints the texts on the screen and saves a screenshot, target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +77,10 @@ public class AppStart {
                 type(w[1], w.length > 2 ? w[2] : "");
             } else if (w[0].equals("sms")) {
                 type(w[1], LoopbackApplication.backend.accounts.lastCode(w[2]));
+            } else if (w[0].equals("speak")) {
+                Screen.speak(Integer.parseInt(w[1]));
+            } else if (w[0].equals("allow")) {
+                allow();
             } else if (w[0].equals("back")) {
                 top().onBackPressed();
             } else if (w[0].equals("wait")) {
@@ -139,6 +146,12 @@ public class AppStart {
             v = find(root, 0, what);
         }
         while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
             v = (View) v.getParent();
         }
         if (v == null) {
@@ -146,6 +159,18 @@ public class AppStart {
         } else {
             v.performClick();
         }
+    }
+
+    /** The system's permission dialog answered "allow": grants what the activity asked for last. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("no permission asked");
+            return;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
     private void type(String idName, String text) {

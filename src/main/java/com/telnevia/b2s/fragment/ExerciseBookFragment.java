@@ -489,13 +489,13 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
                     // Categories 1 and 2 open the same page with type 4303 and differ only in the
                     // logged name.
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 4300)
-                            .put("id", item.id)
+                            .put("", item.id)
                             .put("type",4303)
                             .start();
 				}else if(item.category == 2){
 					Logger2.onEvent(STAT_PAGE_NAME, "提升作业");
                     new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 4300)
-                            .put("id", item.id)
+                            .put("", item.id)
                             .put("type",4303)
                             .start();
 				}else if(item.category == 3){

@@ -388,7 +388,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                     Logger2.onEvent(STAT_CATEGORY, "提升作业");
                 }
                 // 点击跳入练习详情页
-                new IntentBuilder(rootView.getContext(), SecondAct.class, 4300).put("id", bean.id).start();
+                new IntentBuilder(rootView.getContext(), SecondAct.class, 4300).put("", bean.id).start();
             }
 
         }

@@ -155,7 +155,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		if (bd == null || rootView == null) {
 			return;
 		}
-		this.taskId = bd.getString("id");
+		this.taskId = bd.getString("");
 		scoreCalculator = new ScoreAdjuster(this);
 		scoreCalculator.setRange(80, 84);
 

@@ -170,7 +170,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 					if (sum > 0) {
 						close(false);
 						new IntentBuilder(this, new TaskTestFragment())
-								.put("id", taskId)
+								.put("", taskId)
 								.start();
 					} else {
 						showToast("完成练习才能去测试哦~");

@@ -183,7 +183,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
             close(false);
             return;
         }
-        taskId = bundles.getString("id");
+        taskId = bundles.getString("");
         if (TextUtils.isEmpty(taskId)) {
             close(false);
             return;

@@ -1,0 +1,102 @@
+package com.telnevia.b2s.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkLessonTest {
+
+    @Before
+    public void setUp() {
+        Screen.login(Screen.newUser("13800000001"));
+        // the storage and microphone allowed when the app asked
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+    }
+
+    /** The homework book (as the exercise book's tab opens it) opens a lesson, downloaded. */
+    private static Activity lesson(String name) {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2000).start();
+        final Activity book = Screen.follow();
+        Screen.await(() -> Screen.withText(book.getWindow().getDecorView(), name) != null);
+        Screen.tapText(book, name);
+        final Activity act = Screen.follow();
+        Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "下载练习") != null);
+        Screen.tap(act, R.id.mBtnDown);
+        Screen.await(() -> act.findViewById(R.id.mBtnExe).isShown());
+        return act;
+    }
+
+    /**
+     * A pupil reads the lesson's first word aloud and gets it scored (three stars of 18), takes the
+     * lesson's test, sees the result and shares it: the share reaches the backend.
+     */
+    @Test
+    public void aLessonIsReadAloudTestedAndShared() {
+        Screen.speak(1);
+        final Activity act = lesson("你好，朋友");
+        Screen.tap(act, R.id.mBtnExe);
+        assertEquals("hello ", Screen.text(act, R.id.mTvEn));
+        Screen.tap(act, R.id.mRlRec);
+        final View ring = act.findViewById(R.id.mPbRec);
+        assertTrue(ring.isShown());
+        Screen.await(() -> !ring.isShown()); // the take ends by itself and is scored
+        Screen.tap(act, R.id.left);
+        Screen.tap(act, R.id.mBtnOk); // leave before the last word
+        assertEquals("318", Screen.text(act, R.id.mTvCur)); // stars won, stars in all
+
+        Screen.tap(act, R.id.mBtnTest);
+        for (int i = 0; i < 4; i++) { // four words, a picture picked for each
+            Screen.tap(act, R.id.mIvPic1);
+        }
+        Screen.idle(1000);
+        assertTrue(Screen.page(act) instanceof TaskResultFragment);
+        assertEquals("4个", Screen.text(act, R.id.mTvWordNum));
+        assertEquals("2个", Screen.text(act, R.id.mTvSentenceNum));
+
+        UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN, UMShareAPI.SHARE_DONE);
+        Screen.tap(act, R.id.mRlShare);
+        Screen.tap(act, R.id.tv_wechat);
+        assertEquals("分享成功", Screen.toast());
+        assertNotNull(UMShareAPI.lastShare(SHARE_MEDIA.WEIXIN));
+        Screen.await(() -> !act.findViewById(R.id.mTvShareStar).isShown()); // the backend took the share
+        assertTrue(LoopbackApplication.backend.requested().contains("/client/Homework/share"));
+    }
+
+    /** A paid lesson for a pupil who has not bought: past the free first word, play and record ask to buy. */
+    @Test
+    public void aPaidLessonStaysShutPastItsFirstWord() {
+        final Activity act = lesson("颜色");
+        Screen.tap(act, R.id.mBtnExe);
+        Screen.tap(act, R.id.mIvNext);
+        Screen.idle(1000);
+        assertEquals("blue ", Screen.text(act, R.id.mTvEn));
+        Screen.tap(act, R.id.mRlRec);
+        assertTrue(Screen.view(act, R.id.mBtnDlgBuy).isShown());
+        assertFalse(act.findViewById(R.id.mPbRec).isShown()); // no recording
+        Screen.tap(act, R.id.mBtnCancel);
+        Screen.tap(act, R.id.mRlPLay);
+        assertTrue(Screen.view(act, R.id.mBtnDlgBuy).isShown());
+    }
+}
