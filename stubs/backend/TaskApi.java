@@ -43,9 +43,15 @@ public class TaskApi {
 
     private static final Map<Backend, TaskApi> INSTANCES = Collections.synchronizedMap(new WeakHashMap<Backend, TaskApi>());
 
-    /** The task area of a running server. */
-    static TaskApi of(Backend b) {
+    /** The task area of a running server (for tests that read what a pupil handed in). */
+    public static TaskApi of(Backend b) {
         return INSTANCES.get(b);
+    }
+
+    /** The answer a pupil handed in for a quick exercise ({"score": 0-100, "user": ...}), or null. */
+    public synchronized JSONObject answer(String userId, String taskId) {
+        Progress p = progress.get(userId + "|" + taskId);
+        return p == null ? null : p.answer;
     }
 
     private static final String[] PATHS = {
@@ -843,7 +849,11 @@ public class TaskApi {
                 score = marks(w.getString("answer").split(","), answer.split(","));
                 break;
             default:
-                score = Math.max(0, Math.min(100, CourseApi.toInt(r.str("score"), 0)));
+                try { // the take's score, a decimal such as 95.5
+                    score = (int) Math.max(0, Math.min(100, Double.parseDouble(r.str("score").trim())));
+                } catch (NumberFormatException e) {
+                    score = 0;
+                }
                 break;
         }
         JSONObject a = new JSONObject(true);

@@ -504,7 +504,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 					// than 1; otherwise the purchase dialog is shown instead.
 					if (PrefKeys.UserSession.isBought() || item.payStatus != 1) {
                         new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5000)
-                                .put("id", item.id)
+                                .put("", item.id)
                                 .start();
 					} else {
 						// The dialog view is inflated once and reused, so its click listeners are

@@ -366,7 +366,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                 // The exercise opens if the user has bought VIP or the item's payStatus is not 1.
                 // Otherwise the VIP dialog is shown, and its view is inflated once and reused.
                 if (PrefKeys.UserSession.isBought() || bean.payStatus != 1) {
-                    new IntentBuilder(rootView.getContext(), SecondAct.class, 5000).put("id", bean.id).start();
+                    new IntentBuilder(rootView.getContext(), SecondAct.class, 5000).put("", bean.id).start();
                 } else {
                     // 弹窗，引导购买VIP
                     if (wxDialogView == null) {

@@ -128,7 +128,7 @@ public class WxDrawLineFragment extends BaseTitleFragment implements AdapterView
 		}
 		
 		/*取得传值过来的所有数据*/
-		homeworkId = data.getString("id");
+		homeworkId = data.getString("");
 		type=data.getInt("type", 0);
 		TaskBeans.TaskBean mTaskBean = TaskCache.getTask(homeworkId);
 		if(mTaskBean!=null){

@@ -101,7 +101,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 			return;
 		}
 		
-		homeworkId = bundle.getString("id");
+		homeworkId = bundle.getString("");
 		type = bundle.getInt("type", 0);
 		
 		taskBean = TaskCache.getTask(homeworkId);

@@ -93,7 +93,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
             return;
         }
 
-        taskId = args.getString("id");
+        taskId = args.getString("");
         taskType = args.getInt("type", 0);
 
         task = TaskCache.getTask(taskId);

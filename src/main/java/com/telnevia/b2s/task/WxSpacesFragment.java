@@ -38,8 +38,8 @@ import com.gardenor.afast.view.RecycleImageView;
 import java.util.ArrayList;
 
 /**
- * Fill-in-the-blank page. Category 2 fills blanks by tapping word options, and category 3 fills
- * them by typing into an edit box placed over the tapped blank.
+ * Fill-in-the-blank page. Category 1 (the one WxTaskFragment opens it for) fills blanks by tapping
+ * word options, and category 3 fills them by typing into an edit box placed over the tapped blank.
  */
 public class WxSpacesFragment extends BaseTitleFragment implements ListConstants, HttpRequest.HttpCallback,
         ClickableUnderlineSpan.SimpleClickListener {
@@ -117,7 +117,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         int w = DensityUtil.dpToPx(5.0f);
         mImageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_default, w, w, w, w);
 
-        taskId = args.getString("id");
+        taskId = args.getString("");
         taskType = args.getInt("type", 0);
         task = TaskCache.getTask(taskId);
         if (task != null) {
@@ -132,7 +132,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         if (wxContent != null) {
             ViewUtil.setText(rootView, R.id.mTvTitle, wxContent.wordingTitle);
             // 显示可选单词
-            if (wxContent.category == 2) {
+            if (wxContent.category == 1) {
                 // 显示答案选项
                 ArrayList<String> select = wxContent.optionWords;
                 if (select != null && select.size() > 0) {
@@ -159,7 +159,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
                     String[] answerKey = str.split(",");
                     for (int i = 0; i < answerKey.length; i++) {
                         // 选择的单词
-                        if (wxContent.category == 2) {
+                        if (wxContent.category == 1) {
                             int childCount = answerFlow.getChildCount();
                             for (int j = 0; j < childCount; j++) {
                                 View txtView = answerFlow.getChildAt(j);
@@ -324,7 +324,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
         // Shown on any span tap, which makes back navigation ask for confirmation.
         submitButton.setVisibility(View.VISIBLE);
-        if (wxContent.category == 2) {
+        if (wxContent.category == 1) {
             // A blank with no option attached has nothing to return, so it is left as is.
             if (pCUS.tag == null) {
                 return;

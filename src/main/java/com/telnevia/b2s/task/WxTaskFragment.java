@@ -345,7 +345,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 		localZipPath = DicFileHelper.getDicZipPath(taskBean.id, wxContent.dictUrl);
 		DownloadCallback task = new DownloadCallback();
 		downloadTask = task;
-		task.start(localZipPath);
+		task.startWith(localZipPath, progressBar);
 		setDownloadButtonVisible(false);
 		task.scheduleCheck(0);
 	}

@@ -25,8 +25,8 @@ import app.frame.PageHost;
  */
 public class AnswerManager {
 
-    /** The blank being typed into (fill-in by keyboard). */
-    public int currentIndex = 0;
+    /** The blank being typed into (fill-in by keyboard), -1 until one is tapped. */
+    public int currentIndex = -1;
 
     private TextView textView;
     private ArrayList<ClickableUnderlineSpan> blanks = new ArrayList<ClickableUnderlineSpan>();
@@ -34,7 +34,7 @@ public class AnswerManager {
     public void setup(ClickableUnderlineSpan.SimpleClickListener listener, TextView view, String template) {
         textView = view;
         blanks.clear();
-        currentIndex = 0;
+        currentIndex = -1;
         SpannableStringBuilder sb = new SpannableStringBuilder();
         if (template != null) {
             int pos = 0;
