@@ -795,9 +795,10 @@ public class CourseApi {
      * layout the app's EventRecorder writes and ScriptLoader reads: records of a two-digit byte
      * count, a header ",time,type,action,jsonLen\n" and jsonLen bytes of JSON ending in '\n';
      * times are ms from the class start. The recording is laid over the lesson from the moment the
-     * student fetches it: the recorded student (AI_RECORDED_UID) is in the class from the start,
-     * the teacher enters and opens the first page then, gives that student and the first classmate
-     * a star every 3 seconds for half a minute, and leaves at the end of the lesson.
+     * student fetches it: the recorded student (AI_RECORDED_UID) is in the class from the start
+     * (the star counts all 0), the teacher enters and opens the first page then, gives that student
+     * and the first classmate a star every 3 seconds for half a minute, and leaves at the end of
+     * the lesson.
      */
     byte[] aiScript(String path) {
         String[] parts = path.split("/");
@@ -813,6 +814,24 @@ public class CourseApi {
         init.put("userId", AI_RECORDED_UID);
         init.put("courseId", c.getString("courseId"));
         aiRecord(out, 0L, 0, "init", init);
+        // the star counts the live class's page shows (as the recorder keeps them): all 0
+        JSONArray counts = new JSONArray();
+        JSONObject recorded = new JSONObject(true);
+        recorded.put("id", AI_RECORDED_UID);
+        recorded.put("count", 0);
+        counts.add(recorded);
+        JSONObject mateCount = new JSONObject(true);
+        mateCount.put("id", mate);
+        mateCount.put("count", 0);
+        counts.add(mateCount);
+        JSONObject starValue = new JSONObject(true);
+        starValue.put("gdata", new JSONArray());
+        starValue.put("data", counts);
+        starValue.put("operate", 1);
+        JSONObject stars = new JSONObject(true);
+        stars.put("type", "starCount");
+        stars.put("value", starValue);
+        aiRecord(out, 0L, 1, "starData", stars);
         JSONObject enter = new JSONObject(true);
         enter.put("state", "enter");
         enter.put("type", "tea");

@@ -11,9 +11,10 @@
  * queue (the first hand holds the mic; a 7th hand is refused as too many), the room's key/value
  * store (hand-up, mic/video grants, pen colours), notices, page and scroll changes, transfers,
  * courseware and whiteboard drawings, and the small-class (sub-class) enter, chat and settings.
- * The app's b2s.cfg keys "ac"/"acport" point at it; the app casts the port to a short, so it must
- * be 32767 or below. Run: java ... classroom.Classroom <port>; tests call Classroom.start(0)
- * (a free port of 32767 or below) and close().
+ * For the teacher's side, a caller can put a student out of his class (putOut) and see whether a
+ * student's hand is up (handUp). The app's b2s.cfg keys "ac"/"acport" point at it; the app casts
+ * the port to a short, so it must be 32767 or below. Run: java ... classroom.Classroom <port>;
+ * tests call Classroom.start(0) (a free port of 32767 or below) and close().
  */
 package classroom;
 
@@ -65,6 +66,7 @@ public class Classroom {
     static final int STORE_ADD = 1245433;
     static final int STORE_DEL = 1245434;
     static final int JOIN2 = 1245456;
+    static final int FORCE_LEAVE = 1245457;
     static final int JOIN4 = 1245459;
     static final int AV_SDK = 1245469;
     static final int HAND_UP = 1245472;
@@ -172,6 +174,29 @@ public class Classroom {
         }
     }
 
+    /**
+     * The class's teacher puts a student out of the class: the student's client is told so
+     * (FORCE_LEAVE) and leaves the room, the others are told he left.
+     */
+    public synchronized void putOut(long uid) {
+        for (Session s : new ArrayList<Session>(sessions)) {
+            if (s.uid == uid && s.room != null) {
+                s.send(FORCE_LEAVE, uid, new Frame.Out().l(s.room.cid).b(0));
+                leave(s);
+            }
+        }
+    }
+
+    /** Whether this student's hand is up in his class, as the teacher's side sees it. */
+    public synchronized boolean handUp(long uid) {
+        for (Room r : rooms.values()) {
+            if (r.hands.contains(uid) || r.store.containsKey("handup_" + uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void acceptLoop() {
         while (!closed) {
             try {
@@ -265,7 +290,6 @@ public class Classroom {
     }
 
     private void handle(Session s, Frame f) {
-        log("DBG recv " + f.cmd + " from " + s.uid);
         switch (f.cmd) {
             case LOAD_BALANCE:
                 balance(s, f);

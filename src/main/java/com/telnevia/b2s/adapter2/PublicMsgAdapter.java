@@ -126,10 +126,10 @@ public class PublicMsgAdapter extends BaseAdapter implements TalkConstants {
             contentView.setText(node.title);
             teacherMarkView.setVisibility(node.selected ? View.VISIBLE : View.GONE);
             commentView.setText(node.iconPath);
-            // updateTime is in seconds. The value -1 means no time, and then the current time is
-            // shown.
-            if (node.updateTime != -1) {
-                date.setTime(node.updateTime * 1000L);
+            // parentId, the time the line was sent, is in seconds. The value -1 means no time, and
+            // then the current time is shown.
+            if (node.parentId != -1) {
+                date.setTime(node.parentId * 1000L);
             } else {
                 date.setTime(System.currentTimeMillis());
             }

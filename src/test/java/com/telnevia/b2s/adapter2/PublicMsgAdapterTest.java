@@ -74,7 +74,7 @@ public class PublicMsgAdapterTest {
         n.title = "Ms Lee";
         n.iconPath = text;
         n.selected = fromTeacher;
-        n.updateTime = 1560000000L;
+        n.parentId = 1560000000L;
         return n;
     }
 }

@@ -1,5 +1,7 @@
 package com.telnevia.b2s.core;
 
+import android.os.SystemClock;
+
 import backend.Backend;
 import classroom.Classroom;
 
@@ -10,7 +12,10 @@ import java.io.IOException;
 /**
  * The app as the tests and the start command run it: before MainApplication starts, the backend
  * and classroom stand-ins run on free loopback ports (once per JVM) and b2s.cfg at the app's
- * storage root points the app at them, as AppConfig reads it when it first loads.
+ * storage root points the app at them, as AppConfig reads it when it first loads. The device's
+ * clock shows the date: Robolectric's clock, which the instrumented packages (talkcore.core,
+ * org.telrofen) read for System.currentTimeMillis(), starts near 0, while the rest of the app and
+ * the stand-ins read the real one.
  */
 public class LoopbackApplication extends MainApplication {
 
@@ -25,6 +30,7 @@ public class LoopbackApplication extends MainApplication {
                 classroom = Classroom.start(0);
             }
             instance = this;
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
             File cfg = new File(StoragePaths.getRootDir(), "b2s.cfg");
             FileOutputStream out = new FileOutputStream(cfg);
             out.write(("{\"url\":\"" + backend.base() + "\",\"ac\":\"127.0.0.1\",\"acport\":"

@@ -1,0 +1,66 @@
+package com.telnevia.b2s.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.alibaba.fastjson.JSON;
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveVideoActivityTest {
+
+    /**
+     * The video class running now, entered from its course page as the course list opens it: its
+     * video plays; the student leaves.
+     */
+    @Test
+    public void theVideoClassPlays() {
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 3600)
+                .put("courId", "c106").put("courType", 1).put("textBookId", "tb6").start();
+        final Activity page = Screen.follow();
+        Screen.await(() -> Screen.withText(page.getWindow().getDecorView(), "正在上课") != null);
+        Screen.tapText(page, "正在上课");
+        final Activity act = Screen.follow();
+        // on mobile data: go on
+        Screen.tap(act, R.id.btn_continue);
+
+        // the video as the player finds it (Robolectric decodes no media: a minute of 640x360),
+        // shown once the screen's surface exists
+        String video = JSON.parseObject(act.getIntent().getStringExtra("data")).getString("videoPath");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 640);
+            ReflectionHelpers.setField(shadow, "videoHeight", 360);
+        });
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) act.findViewById(R.id.video_surfaceview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : surface.getCallbacks()) {
+            c.surfaceCreated(surface);
+        }
+        Screen.await(() -> !act.findViewById(R.id.rl_loading).isShown());
+        assertEquals("正在连接中请稍候...", Screen.toast());
+
+        Screen.tap(act, R.id.iv_video_left_back);
+        assertFalse(act.isFinishing());
+        Screen.tap(act, R.id.mBtnOk);
+        assertTrue(act.isFinishing());
+    }
+}
