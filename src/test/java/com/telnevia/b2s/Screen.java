@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,6 +36,13 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -313,6 +321,60 @@ public final class Screen {
             app.getNextStartedActivity();
             c.newIntent(next);
             idle(100);
+        }
+    }
+
+    /** The shown row of this list that holds the text, scrolling the list to it as a person would. */
+    public static View row(Activity act, int listId, String text) {
+        AdapterView<?> list = (AdapterView<?>) view(act, listId);
+        for (int i = 0; i <= list.getCount(); i++) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (withText(list.getChildAt(c), text) != null) {
+                    return list.getChildAt(c);
+                }
+            }
+            list.setSelection(i);
+            idle(50);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the row of this list that holds the text, once it has shown. */
+    public static void tapRow(final Activity act, final int listId, final String text) {
+        final View[] row = new View[1];
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return (row[0] = row(act, listId, text)) != null;
+            }
+        });
+        AdapterView<?> list = (AdapterView<?>) row[0].getParent();
+        int pos = list.getPositionForView(row[0]);
+        list.performItemClick(row[0], pos, list.getItemIdAtPosition(pos));
+        idle(1100);
+    }
+
+    /**
+     * What the user with this mobile has done elsewhere (on another device): posts the request to
+     * the backend stand-in with a token of his, and answers its reply.
+     */
+    public static String post(String mobile, String path, String... params) {
+        Accounts accounts = LoopbackApplication.backend.accounts;
+        StringBuilder body = new StringBuilder("token=" + accounts.login(accounts.byMobile(mobile)));
+        try {
+            for (int i = 0; i < params.length; i += 2) {
+                body.append('&').append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(LoopbackApplication.backend.base() + path).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
