@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -163,7 +164,8 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
 
     /**
      * A view whose layout names onClick (android:onClick) calls the activity: the click goes to
-     * the page that holds the view, or to the top page for a view outside the pages (a dialog).
+     * the page that holds the view (the innermost, for a page shown inside a page, such as a
+     * tab's), or to the top page for a view outside the pages (a dialog).
      */
     @Override
     public void onClick(View v) {
@@ -171,7 +173,7 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
             PageHost p = mPages.get(i);
             for (Object x = v; x instanceof View; x = ((View) x).getParent()) {
                 if (x == p.getView()) {
-                    p.onClick(v);
+                    inner(p, v).onClick(v);
                     return;
                 }
             }
@@ -180,6 +182,18 @@ public class BaseAct extends FragmentActivity implements View.OnClickListener, H
         if (top != null) {
             top.onClick(v);
         }
+    }
+
+    /** The page shown inside page (a tab's page) whose view holds v, else page. */
+    private static PageHost inner(PageHost page, View v) {
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            for (Object x = v; f instanceof PageHost && x instanceof View && x != page.getView(); x = ((View) x).getParent()) {
+                if (x == f.getView()) {
+                    return inner((PageHost) f, v);
+                }
+            }
+        }
+        return page;
     }
 
     /**

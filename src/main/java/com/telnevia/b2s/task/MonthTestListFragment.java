@@ -52,13 +52,13 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView == null) {
-			rootView = inflater.inflate(R.layout.frag_month_test_list, null);
+			super.rootView = inflater.inflate(R.layout.frag_month_test_list, null);
 			
 			setPageName("月考评测页面");
 			initViews();
 			loadData();
 		}
-		return rootView;
+		return super.rootView;
 	}
 	
 	/** 加载Listener等初始化页面UI */
@@ -71,7 +71,8 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 		listView = (ListView) findView(R.id.lv_month_test);
 		listView.setOnItemClickListener(this);
 		
-		footerView = View.inflate(rootView.getContext(), R.layout.item_exercise_book_foot, null);
+		footerView = View.inflate(super.rootView.getContext(), R.layout.item_exercise_book_foot, null);
+		rootView = footerView.findViewById(R.id.rl_root);
 		headerView = View.inflate(rootView.getContext(), R.layout.item_white_radian_head, null);
 		headerWrapper = new SingleViewGroup(headerView);
 		footerWrapper = new SingleViewGroup(footerView);
@@ -211,7 +212,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 		if (errorView16 == null) {
 			errorView16 = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			((RelativeLayout) rootView).addView(errorView16, params);
+			((RelativeLayout) super.rootView).addView(errorView16, params);
 			errorView16.findViewById(R.id.mRlNetError).setOnClickListener(this);
 			String netError = showNoData ? "暂无更多月考测评" : "";
 			ViewHelper.ViewUtil.setText(errorView16, R.id.mTvNetError, netError);

@@ -1,0 +1,92 @@
+package com.telnevia.b2s.task;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.HomeAct;
+import com.telnevia.b2s.activity.SecondAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonthTestTest {
+
+    /**
+     * From the foreign-teacher tab's "do exercises" a student opens the monthly tests, reads a
+     * test's notice, answers its questions and sees her report; the test then shows its score and
+     * opens its report.
+     */
+    @Test
+    public void aMonthlyTestEndsInItsReport() {
+        Screen.login(Screen.newUser("13800000001"));
+        HomeAct home = Screen.home(new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001)).get();
+        Screen.closeNotices(home);
+        Screen.tap(home, R.id.mRlTask);
+        final Activity book = Screen.follow();
+        Screen.await(() -> Screen.withText(book.getWindow().getDecorView(), "月考测评") != null);
+        Screen.tapText(book, "月考测评");
+        final Activity act = Screen.follow();
+        openTest(act, "九月月测");
+        Screen.await(() -> Screen.view(act, R.id.btn_start_test).isShown());
+        Screen.tap(act, R.id.btn_start_test);
+        Screen.await(() -> "1/7".equals(Screen.text(act, R.id.tv_test_progress)));
+
+        for (int answer : new int[] {R.id.option_a, R.id.option_a, R.id.tv_true, R.id.option_a, R.id.option_b, R.id.tv_false}) {
+            press(act, answer);
+            press(act, R.id.tv_test_next);
+        }
+        for (String word : new String[] {"I", "like", "apples"}) {
+            Screen.withText(act.getWindow().getDecorView(), word).performClick();
+            Screen.idle(100);
+        }
+        press(act, R.id.tv_test_next);
+        Screen.await(() -> "九月月测100".equals(Screen.text(act, R.id.tv_title1)));
+
+        act.onBackPressed();
+        Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "得分: 100分") != null);
+        openTest(act, "九月月测");
+        Screen.await(() -> "九月月测100".equals(Screen.text(act, R.id.tv_title1)));
+    }
+
+    /** A question left unanswered holds the test at that question. */
+    @Test
+    public void anUnansweredQuestionHoldsTheTest() {
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 6600).start();
+        final Activity act = Screen.follow();
+        openTest(act, "十月月测");
+        Screen.await(() -> Screen.view(act, R.id.btn_start_test).isShown());
+        Screen.tap(act, R.id.btn_start_test);
+        Screen.await(() -> "1/3".equals(Screen.text(act, R.id.tv_test_progress)));
+        press(act, R.id.tv_test_next);
+        assertEquals("请先完成这道题", Screen.toast());
+        assertEquals("1/3", Screen.text(act, R.id.tv_test_progress));
+    }
+
+    private static void openTest(final Activity act, final String name) {
+        Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), name) != null);
+        ListView tests = (ListView) Screen.view(act, R.id.lv_month_test);
+        View row = Screen.withText(tests, name);
+        while (row.getParent() != tests) {
+            row = (View) row.getParent();
+        }
+        tests.performItemClick(row, tests.getPositionForView(row), 0);
+        Screen.idle(100);
+    }
+
+    private static void press(Activity act, int id) {
+        Screen.view(act, id).performClick();
+        Screen.idle(100);
+    }
+}
