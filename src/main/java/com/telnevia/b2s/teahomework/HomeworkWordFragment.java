@@ -189,9 +189,10 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
 
         // 显示指引
         guideShown = ConfigStore.PrefsStore.getBoolean("homework_guide", "homework_guide");
-        // The guide opens once. The "homework_guide" preference records that it has been seen.
+        // The guide opens once, laid over the page (which binds its words beneath it). The
+        // "homework_guide" preference records that it has been seen.
         if (!guideShown) {
-            new PageHost.IntentBuilder(this, new TeaHomeworkGuideFragment()).start();
+            startFragment(new TeaHomeworkGuideFragment(), 3);
         }
     }
 

@@ -1,0 +1,184 @@
+package com.telnevia.b2s.teahomework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkPicturesTest {
+
+    /** The phone's gallery: the workbook pages the student photographed. */
+    public static class Gallery extends ContentProvider {
+        static final List<File> photos = new ArrayList<File>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < photos.size(); i++) {
+                cursor.addRow(new Object[] {photos.get(i).getAbsolutePath(), photos.get(i).getName(), 1700000000L - i, i + 1, null, "Camera"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void tenPagesPhotographed() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Gallery.photos.clear();
+        for (int i = 0; i < 10; i++) {
+            File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/page" + i + ".jpg");
+            photo.getParentFile().mkdirs();
+            Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+            page.eraseColor(0xff202020 + i * 0x101010);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Gallery.photos.add(photo);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+    }
+
+    /**
+     * A student picks three photographed workbook pages, looks at one of them large and submits
+     * them; the teacher's reply to the workbook then shows.
+     */
+    @Test
+    public void threePhotographedPagesAreHandedIn() {
+        String mobile = Screen.newUser("13800000001");
+        Screen.login(mobile);
+        final Activity act = picker();
+        pick(act, 3);
+        assertEquals("下一步(3/9) ", Screen.text(act, R.id.mBtnPreview));
+        Screen.tap(act, R.id.mBtnPreview);
+
+        GridView grid = (GridView) Screen.view(act, R.id.mGvPic);
+        assertEquals(4, grid.getCount());
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        Screen.idle(500);
+        assertEquals("2/3", Screen.text(act, R.id.tv_count));
+        act.onBackPressed();
+        Screen.idle(500);
+        Screen.tap(act, R.id.mBtnConfirm);
+        Screen.await(() -> "提交成功".equals(Screen.toast()));
+        String id = LoopbackApplication.backend.accounts.byMobile(mobile).id;
+        assertEquals(3, LoopbackApplication.backend.uploadsDir.list((dir, name) -> name.startsWith("work_" + id + "_")).length);
+        final ListView exercises = (ListView) Screen.view(act, R.id.mLvHomework);
+        Screen.await(() -> {
+            exercises.setSelection(exercises.getCount() - 1);
+            return Screen.withText(exercises, "老师点评") != null;
+        });
+        assertNotNull(Screen.withText(exercises, "Well done! 全部正确。"));
+    }
+
+    /** No more than nine pictures: the tenth is refused, counting those picked before. */
+    @Test
+    public void theTenthPictureIsRefused() {
+        Screen.login(Screen.newUser("13800000001"));
+        final Activity act = picker();
+        pick(act, 7);
+        Screen.tap(act, R.id.mBtnPreview);
+        GridView grid = (GridView) Screen.view(act, R.id.mGvPic);
+        assertEquals(8, grid.getCount());
+        grid.performItemClick(grid.getChildAt(7), 7, 0);
+        Screen.idle(500);
+        pick(act, 2);
+        assertNull(Screen.toast());
+        pick(act, 3);
+        assertEquals("最多选择9张图片", Screen.toast());
+        assertEquals("下一步(9/9) ", Screen.text(act, R.id.mBtnPreview));
+        Screen.tap(act, R.id.mBtnPreview);
+        assertEquals(9, ((GridView) Screen.view(act, R.id.mGvPic)).getCount());
+    }
+
+    /** The picture picker of a homework's workbook, opened from the workbook's upload entry. */
+    private static Activity picker() {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 17600).put("id", "p1").start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> "未完成".equals(Screen.text(act, R.id.mTvRecordHomeworkState)));
+        Screen.tap(act, R.id.mLlPic);
+        Screen.await(() -> Screen.view(act, R.id.mRlUpload).isShown());
+        Screen.tap(act, R.id.mRlUpload);
+        Screen.await(() -> Screen.view(act, R.id.iv_image).isShown());
+        return act;
+    }
+
+    /** Taps the first n pictures of the picker not picked yet. */
+    private static void pick(Activity act, int n) {
+        List<View> pictures = new ArrayList<View>();
+        unpicked(act.getWindow().getDecorView(), pictures);
+        for (int i = 0; i < n; i++) {
+            pictures.get(i).performClick();
+            Screen.idle(100);
+        }
+    }
+
+    private static void unpicked(View v, List<View> out) {
+        if (v.getId() == R.id.iv_image && v.isShown() && !((View) v.getParent()).findViewById(R.id.mTvSelected).isSelected()) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            unpicked(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
