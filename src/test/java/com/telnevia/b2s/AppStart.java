@@ -154,7 +154,7 @@ public class AppStart {
         if (v == null) {
             v = find(root, 0, what);
         }
-        while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+        while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
@@ -165,6 +165,9 @@ public class AppStart {
         }
         if (v == null) {
             System.out.println("no view " + what);
+        } else if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
         } else {
             v.performClick();
         }

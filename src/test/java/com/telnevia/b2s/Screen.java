@@ -320,14 +320,21 @@ public final class Screen {
 
     /**
      * Scrolls the list, row by row from the top, until a shown row holds this text; the view with
-     * the text, or null when no row has it.
+     * the text, or null when no row has it within a few seconds (the list may still be loading).
      */
     public static View scrollTo(AbsListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            list.setSelection(i);
-            idle(50);
-            if (withText(list, text) != null) {
-                return withText(list, text);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; idle(50)) {
+            for (int i = 0; i < list.getCount(); i++) {
+                list.setSelection(i);
+                idle(50);
+                if (withText(list, text) != null) {
+                    return withText(list, text);
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         }
         return null;
