@@ -18,6 +18,7 @@ import backend.Accounts;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.UserSession;
@@ -134,6 +135,77 @@ public final class Screen {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The home tabs of the logged-in user as the app opens them (the splash starts HomeAct with
+     * kFID 1001, which shows the start page, skipped here), with the storage permission notice the
+     * tabs show first closed.
+     */
+    public static Activity home() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001);
+        Robolectric.buildActivity(HomeAct.class, start).setup();
+        Activity act = follow();
+        View skip = act.findViewById(R.id.mTvSkip);
+        if (skip != null && skip.isShown()) {
+            skip.performClick();
+            idle(100);
+        }
+        View cancel = act.findViewById(R.id.mBtnPermissionConfirmCancel);
+        if (cancel != null && cancel.isShown()) {
+            cancel.performClick();
+            idle(1100);
+        }
+        return act;
+    }
+
+    /** Taps the shown view with this text (or the clickable view holding it) and lets the main looper run. */
+    public static void tapText(Activity act, String text) {
+        View v = withText(act.getWindow().getDecorView(), text);
+        if (v == null) {
+            fail("no text " + text);
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle(100);
+    }
+
+    /** The address the shown web view loaded last (the page's, the app's parameters after it), or null. */
+    public static String loadedUrl(Activity act) {
+        android.webkit.WebView web = webView(act.getWindow().getDecorView());
+        return web == null ? null : shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static android.webkit.WebView webView(View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.webkit.WebView found = webView(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list until a view with this text is shown, and returns that view. */
+    public static View scrollTo(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            idle(100);
+            View found = withText(list, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        fail("no text " + text);
+        return null;
     }
 
     /** The page on top of a page-hosting activity. */

@@ -249,14 +249,11 @@ public class MessageListFragment extends BaseTitleFragment implements AdapterVie
 			
 			if (msgList.getVisibility() != View.VISIBLE) {
 				msgList.setVisibility(View.VISIBLE);
+				super.hideErrorView();
 			}
 
-			if (messageAdapter != null) {
-				messageAdapter.notifyDataSetChanged();
-			} else {
-				messageAdapter = new MsgAdapter(this, messages);
-				msgList.setAdapter(messageAdapter);
-			}
+			messageAdapter = new MsgAdapter(this, messages);
+			msgList.setAdapter(messageAdapter);
 		}
 
 		return false;
