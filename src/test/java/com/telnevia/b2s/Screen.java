@@ -170,19 +170,6 @@ public final class Screen {
         return act;
     }
 
-    /** Taps the shown view with this text (or the clickable view holding it) and lets the main looper run. */
-    public static void tapText(Activity act, String text) {
-        View v = withText(act.getWindow().getDecorView(), text);
-        if (v == null) {
-            fail("no text " + text);
-        }
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idle(100);
-    }
-
     /** The address the shown web view loaded last (the page's, the app's parameters after it), or null. */
     public static String loadedUrl(Activity act) {
         android.webkit.WebView web = webView(act.getWindow().getDecorView());
