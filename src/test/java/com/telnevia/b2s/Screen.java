@@ -1,10 +1,12 @@
 package com.telnevia.b2s;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -76,12 +78,12 @@ public final class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets the app's threads and the main looper run until done holds (15 s at most). */
+    /** Lets the app's threads and the main looper run until done holds (15 s at most; a view not yet shown waits). */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        while (!holds(done)) {
             if (System.currentTimeMillis() > end) {
-                fail("nothing came");
+                assertTrue("nothing came", done.getAsBoolean());
             }
             try {
                 Thread.sleep(20);
@@ -89,6 +91,14 @@ public final class Screen {
                 throw new IllegalStateException(e);
             }
             idle(20);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (AssertionError notYet) {
+            return false;
         }
     }
 
@@ -148,48 +158,17 @@ public final class Screen {
         }
     }
 
-    /**
-     * The home tabs of the logged-in user as the app opens them (the splash starts HomeAct with
-     * kFID 1001, which shows the start page, skipped here), with the storage permission notice the
-     * tabs show first closed.
-     */
-    public static Activity home() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001);
-        Robolectric.buildActivity(HomeAct.class, start).setup();
-        Activity act = follow();
-        View skip = act.findViewById(R.id.mTvSkip);
-        if (skip != null && skip.isShown()) {
-            skip.performClick();
-            idle(100);
-        }
-        View cancel = act.findViewById(R.id.mBtnPermissionConfirmCancel);
-        if (cancel != null && cancel.isShown()) {
-            cancel.performClick();
-            idle(1100);
-        }
+    /** The home tabs of the logged-in user as the splash opens them, notices closed, on the tab with this title. */
+    public static Activity homeTab(String title) {
+        Activity act = home(new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001)).get();
+        closeNotices(act);
+        tapText(act, title);
         return act;
     }
 
-    /** The address the shown web view loaded last (the page's, the app's parameters after it), or null. */
+    /** The address the web view of the page on top loaded last (the page's, the app's parameters after it). */
     public static String loadedUrl(Activity act) {
-        android.webkit.WebView web = webView(act.getWindow().getDecorView());
-        return web == null ? null : shadowOf(web).getLastLoadedUrl();
-    }
-
-    private static android.webkit.WebView webView(View v) {
-        if (v instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.webkit.WebView found = webView(g.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return shadowOf(webView(page(act).getView())).getLastLoadedUrl();
     }
 
     /** Scrolls the list until a view with this text is shown, and returns that view. */
@@ -204,6 +183,20 @@ public final class Screen {
         }
         fail("no text " + text);
         return null;
+    }
+
+    /** Runs the services the app started (and those they start in turn), as the system would. */
+    public static void serve() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, next).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(100);
+        }
     }
 
     /** The page on top of a page-hosting activity. */
@@ -299,6 +292,20 @@ public final class Screen {
         return null;
     }
 
+    /** The web view inside a view (the app's X5 view holds one), or null. */
+    public static android.webkit.WebView webView(View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * HomeAct created from this intent (the splash page sends kFID 1001: home when logged in, else
      * the guide). HomeAct is singleTask, so what it starts of itself reaches its onNewIntent.
@@ -308,6 +315,20 @@ public final class Screen {
         idle(100);
         newIntents(home);
         return home;
+    }
+
+    /** The "me" tab of the home page (HomeAct kFID 1001, notices declined), once the user's info has shown. */
+    public static HomeAct meTab() {
+        final HomeAct act = home(new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001)).get();
+        closeNotices(act);
+        tapText(act, "我的");
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return shown(act.getWindow().getDecorView(), R.id.rl_user_name) != null;
+            }
+        });
+        return act;
     }
 
     /** Hands the intents the app started for this singleTask activity to its onNewIntent. */
