@@ -1,5 +1,6 @@
 package com.telnevia.b2s;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,6 +184,19 @@ public final class Screen {
         }
         fail("no text " + text);
         return null;
+    }
+
+    /** The activity the app started last, once it shows this text; its first page is of this class. */
+    public static Activity opened(Class<?> page, final String shows) {
+        final Activity act = follow();
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return withText(act.getWindow().getDecorView(), shows) != null;
+            }
+        });
+        assertEquals(page, ((FragmentActivity) act).getSupportFragmentManager().getFragments().get(0).getClass());
+        return act;
     }
 
     /** Runs the services the app started (and those they start in turn), as the system would. */

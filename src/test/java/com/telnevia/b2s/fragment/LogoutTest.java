@@ -42,6 +42,7 @@ public class LogoutTest {
         final HomeAct act = home.get();
         Screen.closeNotices(act);
         Screen.tapText(act, "我的");
+        Screen.await(() -> Screen.view(act, R.id.mTvSetting) != null);
         Screen.tap(act, R.id.mTvSetting);
         assertTrue(Screen.page(act) instanceof SettingFragment);
         Screen.tap(act, R.id.btn_login_out);

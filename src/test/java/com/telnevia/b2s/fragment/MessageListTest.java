@@ -1,6 +1,7 @@
 package com.telnevia.b2s.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,29 +82,17 @@ public class MessageListTest {
 
     /**
      * A student opens the message list and sees the stand-in's messages (not the empty notice the
-     * page shows while none are stored); a message that reaches the server later shows when the
-     * list is opened again.
+     * page shows while none are stored); the homework message opens the homework; back on the list
+     * it is read and the others are not; a message that reaches the server later shows, unread,
+     * when the list is opened again, and the opened one stays read.
      */
     @Test
-    public void theMessagesShow() {
+    public void aStudentOpensAMessage() {
         String mobile = Screen.newUser("13800000001");
         Screen.login(mobile);
-        Activity act = openList("暑期英语阅读挑战开始啦");
+        final Activity act = openList("李老师布置了新的作业");
         assertNotNull(Screen.withText(act.getWindow().getDecorView(), "暑期英语阅读挑战开始啦"));
-        assertNotNull(Screen.withText(act.getWindow().getDecorView(), "李老师布置了新的作业"));
         assertNull(Screen.withText(act.getWindow().getDecorView(), "暂无消息记录"));
-
-        String uid = LoopbackApplication.backend.accounts.byMobile(mobile).id;
-        server.addMessage(uid, 6, "新的单词游戏", new JSONObject());
-        act = openList("新的单词游戏");
-        assertTrue(unread(act, "新的单词游戏"));
-    }
-
-    /** Opening a homework message opens the homework; back on the list it is read, and stays read. */
-    @Test
-    public void anOpenedMessageIsRead() {
-        Screen.login(Screen.newUser("13800000001"));
-        Activity act = openList("李老师布置了新的作业");
         assertTrue(unread(act, "李老师布置了新的作业"));
         tapMessage(act, "李老师布置了新的作业");
         assertTrue(Screen.page(act) instanceof TaskInfoFragment);
@@ -112,11 +101,14 @@ public class MessageListTest {
         act.onBackPressed();
         Screen.idle(500);
         assertTrue(Screen.page(act) instanceof MessageListFragment);
-        assertTrue(!unread(act, "李老师布置了新的作业"));
+        assertFalse(unread(act, "李老师布置了新的作业"));
         assertTrue(unread(act, "暑期英语阅读挑战开始啦"));
 
-        Activity again = openList("李老师布置了新的作业");
-        assertTrue(!unread(again, "李老师布置了新的作业"));
+        String uid = LoopbackApplication.backend.accounts.byMobile(mobile).id;
+        server.addMessage(uid, 6, "新的单词游戏", new JSONObject());
+        Activity again = openList("新的单词游戏");
+        assertTrue(unread(again, "新的单词游戏"));
+        assertFalse(unread(again, "李老师布置了新的作业"));
     }
 
     /**
