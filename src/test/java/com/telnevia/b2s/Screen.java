@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,17 +29,24 @@ import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.core.UserSession;
+import com.telnevia.b2s.course.MultiGuideFragment;
+import com.telnevia.b2s.fragment.MainTabFragment;
 import com.telnevia.b2s.fragment.PermissionDialogFragment;
+import com.telnevia.b2s.fragment.StartFragment;
 import com.telnevia.b2s.home.store.PrefKeys;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -143,6 +153,17 @@ public final class Screen {
         return mobile;
     }
 
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
+    /**
+     * An activity that home() or follow() opened comes to the front again, as when the activity
+     * over it closes: it is paused and resumed.
+     */
+    public static void comeBack(Activity act) {
+        controllers.get(act).pause().resume();
+        idle(100);
+    }
+
     /** The activity the app started last, created and resumed as the system would. */
     public static Activity follow() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -151,18 +172,18 @@ public final class Screen {
         }
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity act = Robolectric.buildActivity(cls, next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+            controllers.put(controller.get(), controller);
             idle(100);
-            return act;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The home tabs of the logged-in user as the splash opens them, notices closed, on the tab with this title. */
+    /** The home tabs (home()) on the tab with this title. */
     public static Activity homeTab(String title) {
-        Activity act = home(new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001)).get();
-        closeNotices(act);
+        Activity act = home();
         tapText(act, title);
         return act;
     }
@@ -170,20 +191,6 @@ public final class Screen {
     /** The address the web view of the page on top loaded last (the page's, the app's parameters after it). */
     public static String loadedUrl(Activity act) {
         return shadowOf(webView(page(act).getView())).getLastLoadedUrl();
-    }
-
-    /** Scrolls the list until a view with this text is shown, and returns that view. */
-    public static View scrollTo(android.widget.ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            list.setSelection(i);
-            idle(100);
-            View found = withText(list, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        fail("no text " + text);
-        return null;
     }
 
     /** The activity the app started last, once it shows this text; its first page is of this class. */
@@ -213,6 +220,31 @@ public final class Screen {
         }
     }
 
+    /**
+     * The home tabs as HomeAct opens them for the logged-in user: its start page, then the tabs,
+     * with what is laid over them at first closed as a person closes it (the storage notice, the
+     * class guide).
+     */
+    public static Activity home() {
+        ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class).setup();
+        Activity act = home.get();
+        controllers.put(act, home);
+        idle(StartFragment.STAY_MS + 100);
+        for (int i = 0; i < 5 && !(page(act) instanceof MainTabFragment); i++) {
+            if (page(act) instanceof PermissionDialogFragment) {
+                tap(act, R.id.mBtnPermissionConfirmCancel);
+            } else if (page(act) instanceof MultiGuideFragment) {
+                tap(act, R.id.mRlRoot);
+                tap(act, R.id.mRlRoot);
+            }
+            idle(1000);
+        }
+        if (!(page(act) instanceof MainTabFragment)) {
+            fail("no home tabs: " + page(act));
+        }
+        return act;
+    }
+
     /** The page on top of a page-hosting activity. */
     public static Fragment page(Activity act) {
         java.util.List<Fragment> pages = ((FragmentActivity) act).getSupportFragmentManager().getFragments();
@@ -224,15 +256,34 @@ public final class Screen {
         return null;
     }
 
-    /** The shown view with this id: in the dialog on top, else in the activity (not in a hidden page). */
+    /**
+     * The shown view with this id: in the dialog on top, else in the top page, else in the activity (not in a
+     * hidden page); waits a few seconds for it to show.
+     */
     public static View view(Activity act, int id) {
+        View v;
+        for (long end = System.currentTimeMillis() + 5000; (v = find(act, id)) == null; idle(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("no view " + act.getResources().getResourceEntryName(id));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return v;
+    }
+
+    private static View find(Activity act, int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
-        if (v == null) {
-            v = shown(act.getWindow().getDecorView(), id);
+        Fragment top = act instanceof FragmentActivity ? page(act) : null;
+        if (v == null && top != null && top.getView() != null) {
+            v = shown(top.getView(), id);
         }
         if (v == null) {
-            fail("no view " + act.getResources().getResourceEntryName(id));
+            v = shown(act.getWindow().getDecorView(), id);
         }
         return v;
     }
@@ -284,6 +335,21 @@ public final class Screen {
     /** The text of the shown view with this id. */
     public static String text(Activity act, int id) {
         return String.valueOf(((TextView) view(act, id)).getText());
+    }
+
+    /**
+     * Scrolls the list, row by row from the top, until a shown row holds this text; the view with
+     * the text, or null when no row has it.
+     */
+    public static View scrollTo(AbsListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            idle(50);
+            if (withText(list, text) != null) {
+                return withText(list, text);
+            }
+        }
+        return null;
     }
 
     /** The shown view with this text, or null. */
@@ -365,10 +431,20 @@ public final class Screen {
         }
     }
 
-    /** Taps the shown view with this text (or the clickable view holding it), as AppStart's click. */
+    /**
+     * Taps the shown view with this text (or the clickable view holding it, or the list row), as
+     * AppStart's click.
+     */
     public static void tapText(Activity act, String text) {
         View v = withText(act.getWindow().getDecorView(), text);
         while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle(100);
+                return;
+            }
             v = (View) v.getParent();
         }
         if (v == null) {
@@ -376,5 +452,55 @@ public final class Screen {
         }
         v.performClick();
         idle(100);
+    }
+
+    /** Taps the row of a list that shows this text, as a finger on the row does (the list's item click). */
+    public static void tapRow(Activity act, String text) {
+        View v = withText(act.getWindow().getDecorView(), text);
+        while (v != null && !(v.getParent() instanceof AdapterView)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            fail("no row " + text);
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        idle(1100);
+    }
+
+    /**
+     * From now on the microphone hears a child read words words in each take, as the speech
+     * scoring stand-in hears them (a loud stretch a word, a quiet one after it), then quiet; in
+     * real time, so that a take ends as on a device.
+     */
+    public static void speak(final int words) {
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> takes = new IdentityHashMap<>();
+
+            @Override
+            public synchronized ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                if (!takes.containsKey(record)) {
+                    takes.put(record, new ShadowAudioRecord.AudioRecordSource() {
+                        private long pos;
+
+                        @Override
+                        public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                            for (int i = 0; i < size; i++, pos++) {
+                                boolean loud = pos < words * 8192L && (pos / 1024) % 8 < 4;
+                                buf[off + i] = (short) (loud ? (pos % 2 == 0 ? 3000 : -3000) : 0);
+                            }
+                            try {
+                                Thread.sleep(size / 16); // 16 samples a millisecond
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                            return size;
+                        }
+                    });
+                }
+                return takes.get(record);
+            }
+        });
     }
 }

@@ -81,6 +81,7 @@ public class DeleteAccountTest {
 
         user.info.put("closeApplyStatus", 1);
         Screen.login(mobile);
+        Screen.await(() -> com.telnevia.b2s.bean.UserBean.getCloseApplyStatus());
         new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2300).start();
         final Activity again = Screen.follow();
         Screen.tap(again, R.id.mRlDelAccount);
