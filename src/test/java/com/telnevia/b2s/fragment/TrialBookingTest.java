@@ -63,6 +63,7 @@ public class TrialBookingTest {
         Activity act = Screen.home();
         ListView list = (ListView) Screen.view(act, R.id.mLvForeign);
 
+        Screen.await(() -> Screen.scrollTo(list, "限时预约") != null);
         Screen.scrollTo(list, "限时预约").performClick();
         Screen.idle(100);
         UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN_CIRCLE, UMShareAPI.SHARE_DONE);
@@ -91,6 +92,7 @@ public class TrialBookingTest {
 
         // the share backed out of: no booking page, the offer still to share
         UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN_CIRCLE, UMShareAPI.SHARE_CANCELLED);
+        Screen.await(() -> Screen.scrollTo(list, "限时预约") != null);
         Screen.scrollTo(list, "限时预约").performClick();
         Screen.idle(100);
         Screen.tap(act, R.id.mBtnShare);
