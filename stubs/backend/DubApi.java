@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see Backend): the endpoints of dubbing, from the seed data
  * data/dub.json (videos with their lines, listed by week; other children's dubs and comments; a
- * video no week lists, d301, is the dubbing homework of data/task.json).
+ * video no week lists, d301, is the dubbing homework of data/task.json, done once published).
  * Every video plays the short clip stubs/backend/files/dub/clip.mp4; the practice package a video
  * downloads is built on request: sentence.json (one line per two seconds), dict.dic (the words of
  * the lines) and audio.aac at the zip's root. A practice upload (merge.aac) publishes the user's
@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 public class DubApi implements Backend.Api {
 
@@ -95,8 +96,22 @@ public class DubApi implements Backend.Api {
     private int nextDubId = 1;
     private int nextCommentId = 1;
 
+    private static final Map<Backend, DubApi> INSTANCES = Collections.synchronizedMap(new WeakHashMap<Backend, DubApi>());
+
+    /** The dubbing area of a running server. */
+    static DubApi of(Backend b) {
+        return INSTANCES.get(b);
+    }
+
+    /** The score of a user's latest published dub of a video (a homework dub too), or -1. */
+    synchronized int published(String userId, String videoId) {
+        UserDub d = latest(videoId, userId);
+        return d == null ? -1 : d.score;
+    }
+
     static void register(final Backend b) {
         final DubApi api = new DubApi(b);
+        INSTANCES.put(b, api);
         for (String p : PATHS) {
             b.route(p, api);
         }

@@ -364,7 +364,7 @@ public class TaskApi {
                 return true;
             }
             if (t.getIntValue("category") == 4) {
-                return dubs.containsKey(u.id + "|" + t.getString("dubId"));
+                return dubs.containsKey(u.id + "|" + t.getString("dubId")) || DubApi.of(b).published(u.id, t.getString("dubId")) >= 0;
             }
             JSONArray items = t.getJSONArray("items");
             if (items == null || items.isEmpty()) {
@@ -387,7 +387,7 @@ public class TaskApi {
         }
         if (t.getIntValue("category") == 4) {
             JSONObject d = dubs.get(u.id + "|" + t.getString("dubId"));
-            return d == null ? 0 : d.getIntValue("score");
+            return d == null ? Math.max(0, DubApi.of(b).published(u.id, t.getString("dubId"))) : d.getIntValue("score");
         }
         int words = wordCount(t);
         if (p.quizDone && words > 0) {

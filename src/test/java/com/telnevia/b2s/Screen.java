@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -428,5 +431,40 @@ public final class Screen {
         int position = list.getPositionForView(v);
         list.performItemClick(v, position, list.getItemIdAtPosition(position));
         idle(1100);
+    }
+
+    /**
+     * From now on the microphone hears a child read words words in each take, as the speech
+     * scoring stand-in hears them (a loud stretch a word, a quiet one after it), then quiet; in
+     * real time, so that a take ends as on a device.
+     */
+    public static void speak(final int words) {
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> takes = new IdentityHashMap<>();
+
+            @Override
+            public synchronized ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                if (!takes.containsKey(record)) {
+                    takes.put(record, new ShadowAudioRecord.AudioRecordSource() {
+                        private long pos;
+
+                        @Override
+                        public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                            for (int i = 0; i < size; i++, pos++) {
+                                boolean loud = pos < words * 8192L && (pos / 1024) % 8 < 4;
+                                buf[off + i] = (short) (loud ? (pos % 2 == 0 ? 3000 : -3000) : 0);
+                            }
+                            try {
+                                Thread.sleep(size / 16); // 16 samples a millisecond
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                            return size;
+                        }
+                    });
+                }
+                return takes.get(record);
+            }
+        });
     }
 }

@@ -479,9 +479,9 @@ public class AsyncMediaPlayer extends Handler implements MediaPlayer.OnBuffering
         }
         // 到达停止点时暂停
         if (stopPosition != -1) {
-            // One-shot: pauses once playback passes the stop point, then clears it. Example: stop
+            // One-shot: pauses once playback reaches the stop point, then clears it. Example: stop
             // 5000, position 4900, interval 200 shortens the next tick to 100 ms.
-            if (stopPosition < currentPosition) {
+            if (stopPosition <= currentPosition) {
                 stopPosition = -1;
                 mediaPlayer.pause();
                 setState(7);

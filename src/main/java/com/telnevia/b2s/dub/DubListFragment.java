@@ -91,7 +91,7 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
             new HttpRequest().setRequestCode(1).setUrl(ApiUrls.DUB_LIST_URL).setCallback(this).addParam("page", page)
                     .send(this);
             if (showProgress) {
-                setRightText(true);
+                showLoading(true);
             }
 
         } else {

@@ -193,10 +193,10 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         }
 
         scorer = new ScoreAdjuster(this);
-        // Handled in onEvent: 5104 marks the dub paid, 20001 reloads data, and 18990 sets
+        // Handled in onEvent: 5104 marks the dub paid, 19001 reloads data, and 18990 sets
         // downloadError and reloads.
         registerEvent(5104);
-        registerEvent(20001);
+        registerEvent(19001);
         registerEvent(18990);
 
         dubId = args.getString("id");
@@ -902,7 +902,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 currentHolder.showTime(false);
             }
             break;
-        case 20001:
+        case 19001:
             loadDubData();
             break;
         case 18990:
