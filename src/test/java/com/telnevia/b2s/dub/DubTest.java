@@ -95,6 +95,7 @@ public class DubTest {
         Screen.await(() -> "评论举报成功".equals(Screen.toast()));
         Screen.await(() -> Screen.page(act) instanceof DubDetailFragment);
 
+        Screen.await(() -> Screen.withText(screen, "Great job!") != null);
         ((View) Screen.withText(screen, "Great job!").getParent()).performLongClick();
         Screen.await(() -> Screen.page(act) instanceof CommentMenuFragment);
         assertNull(Screen.withText(screen, "举报"));

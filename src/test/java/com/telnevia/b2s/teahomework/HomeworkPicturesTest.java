@@ -166,7 +166,11 @@ public class HomeworkPicturesTest {
     /** Taps the first n pictures of the picker not picked yet. */
     private static void pick(Activity act, int n) {
         List<View> pictures = new ArrayList<View>();
-        unpicked(act.getWindow().getDecorView(), pictures);
+        Screen.await(() -> {
+            pictures.clear();
+            unpicked(act.getWindow().getDecorView(), pictures);
+            return pictures.size() >= n;
+        });
         for (int i = 0; i < n; i++) {
             pictures.get(i).performClick();
             Screen.idle(100);
