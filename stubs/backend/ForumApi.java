@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -108,8 +109,21 @@ public class ForumApi implements Backend.Api {
     final List<String[]> reports = new ArrayList<>();
     private int nextId = 7000;
 
+    private static final Map<Backend, ForumApi> AREAS = Collections.synchronizedMap(new WeakHashMap<Backend, ForumApi>());
+
+    /** The forum area of a running server (for tests). */
+    public static ForumApi of(Backend b) {
+        return AREAS.get(b);
+    }
+
+    /** The reports received so far: commentId, the reporter's id, reason (for tests). */
+    public synchronized List<String[]> reports() {
+        return new ArrayList<>(reports);
+    }
+
     static void register(final Backend b) {
         final ForumApi api = new ForumApi(b);
+        AREAS.put(b, api);
         for (String p : PATHS) {
             b.route(p, api);
         }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -159,6 +160,17 @@ public final class Screen {
         idle(100);
     }
 
+    /**
+     * Closes the activities home() and follow() opened, as the system does when the app goes:
+     * their pages let go of the app's events, which later tests' pages would otherwise share.
+     */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(controllers.values())) {
+            c.close();
+        }
+        controllers.clear();
+    }
+
     /** The activity the app started last, created and resumed as the system would. */
     public static Activity follow() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -227,8 +239,8 @@ public final class Screen {
     }
 
     /**
-     * The shown view with this id: in the dialog on top, else in the top page, else in the activity (not in a
-     * hidden page); waits a few seconds for it to show.
+     * The shown view with this id: in the popup or the dialog on top, else in the top page, else in the activity
+     * (not in a hidden page); waits a few seconds for it to show.
      */
     public static View view(Activity act, int id) {
         View v;
@@ -246,8 +258,12 @@ public final class Screen {
     }
 
     private static View find(Activity act, int id) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View v = popup != null && popup.isShowing() ? shown(popup.getContentView(), id) : null;
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        if (v == null && dialog != null && dialog.isShowing()) {
+            v = shown(dialog.getWindow().getDecorView(), id);
+        }
         Fragment top = act instanceof FragmentActivity ? page(act) : null;
         if (v == null && top != null && top.getView() != null) {
             v = shown(top.getView(), id);
@@ -362,6 +378,7 @@ public final class Screen {
      */
     public static ActivityController<HomeAct> home(Intent intent) {
         ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class, intent).setup();
+        controllers.put(home.get(), home);
         idle(100);
         newIntents(home);
         return home;

@@ -62,6 +62,7 @@ public class TrialBookingTest {
         outsideChild();
         Activity act = Screen.home();
         ListView list = (ListView) Screen.view(act, R.id.mLvForeign);
+        Screen.await(() -> Screen.scrollTo(list, "限时预约") != null);
 
         Screen.scrollTo(list, "限时预约").performClick();
         Screen.idle(100);
@@ -88,6 +89,7 @@ public class TrialBookingTest {
         outsideChild();
         Activity act = Screen.home();
         ListView list = (ListView) Screen.view(act, R.id.mLvForeign);
+        Screen.await(() -> Screen.scrollTo(list, "限时预约") != null);
 
         // the share backed out of: no booking page, the offer still to share
         UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN_CIRCLE, UMShareAPI.SHARE_CANCELLED);

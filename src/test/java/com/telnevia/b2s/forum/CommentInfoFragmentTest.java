@@ -1,0 +1,93 @@
+package com.telnevia.b2s.forum;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import backend.ForumApi;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentInfoFragmentTest {
+
+    @After
+    public void closeTheApp() {
+        Screen.closeAll();
+    }
+
+    /**
+     * A parent comments on a comment of a post: an empty comment is refused, a text shows on the
+     * comment's page and under the comment on the post; deleted from the comment's page, it is
+     * gone from the post.
+     */
+    @Test
+    public void aCommentIsWrittenAndDeleted() {
+        Screen.login(Screen.newUser("13800000001"));
+        Activity act = post("103", "推荐分级读物，从最简单的开始");
+        ListView list = (ListView) Screen.view(act, R.id.mLv);
+        PostDetailTest.row(list, "推荐分级读物，从最简单的开始").findViewById(R.id.mLlCom).performClick();
+        Screen.tap(act, R.id.mBtnCom);
+        assertEquals("评论内容不能为空", Screen.toast());
+
+        Screen.type(act, R.id.mEtText, "谢谢推荐！");
+        Screen.tap(act, R.id.mBtnCom);
+        ListView replies = (ListView) Screen.view(act, R.id.mLvAns);
+        Screen.await(() -> Screen.withText(replies, "谢谢推荐！") != null);
+        act.onBackPressed();
+        Screen.await(() -> Screen.scrollTo(list, "Amy妈妈：谢谢推荐！") != null);
+
+        Screen.scrollTo(list, "Amy妈妈：谢谢推荐！").performClick();
+        Screen.await(() -> Screen.withText(Screen.view(act, R.id.mLvAns), "谢谢推荐！") != null);
+        ListView again = (ListView) Screen.view(act, R.id.mLvAns);
+        View mine = Screen.withText(again, "谢谢推荐！");
+        while (mine.getParent() != again) {
+            mine = (View) mine.getParent();
+        }
+        int at = again.getPositionForView(mine);
+        again.getOnItemLongClickListener().onItemLongClick(again, mine, at, again.getItemIdAtPosition(at));
+        Screen.tap(act, R.id.mTvdelete);
+        Screen.await(() -> Screen.withText(again, "谢谢推荐！") == null);
+        act.onBackPressed();
+        Screen.await(() -> Screen.scrollTo(list, "Amy妈妈：谢谢推荐！") == null);
+    }
+
+    /** A parent reports another parent's comment from its page's menu, for spam. */
+    @Test
+    public void aCommentIsReported() {
+        String mobile = Screen.newUser("13800000001");
+        Screen.login(mobile);
+        Activity act = post("101", "我们也每天跟读");
+        PostDetailTest.row((ListView) Screen.view(act, R.id.mLv), "我们也每天跟读").performClick();
+        Screen.await(() -> Screen.page(act) instanceof CommentInfoFragment && Screen.withText(act.getWindow().getDecorView(), "我们也每天跟读") != null);
+        Screen.tap(act, R.id.right);
+        Screen.tap(act, R.id.mTvReport);
+        Screen.tap(act, R.id.mTvReport1);
+        String me = LoopbackApplication.backend.accounts.byMobile(mobile).id;
+        String[] report = {"5002", me, "1"};
+        Screen.await(() -> ForumApi.of(LoopbackApplication.backend).reports().stream().anyMatch(r -> Arrays.equals(r, report)));
+    }
+
+    /** The post page opened as the home page's banner opens it, once this comment shows. */
+    private static Activity post(String id, String comment) {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5200).put("id", id).start();
+        Activity act = Screen.follow();
+        PostDetailTest.row((ListView) Screen.view(act, R.id.mLv), comment);
+        return act;
+    }
+}

@@ -1,0 +1,119 @@
+package com.telnevia.b2s.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.ListView;
+
+import com.telnevia.b2s.R;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.StoragePaths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import app.frame.PageHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoRecordTest {
+
+    @After
+    public void closeTheApp() {
+        Screen.closeAll();
+    }
+
+    /**
+     * On a video post a parent takes part: records ten seconds, is asked for a cover, picks one,
+     * publishes with a line of text and sees the video under the post; then deletes it.
+     */
+    @Test
+    public void aVideoReplyIsPublishedAndDeleted() throws InterruptedException {
+        Screen.login(Screen.newUser("13800000001"));
+        aCameraThatRecords(10600);
+        Activity act = videoPost();
+        Screen.tap(act, R.id.mLlEnter);
+        Screen.tap(act, R.id.mRlRecord);
+        Thread.sleep(10200);
+        Screen.idle(600);
+        Screen.tap(act, R.id.mRlRecord);
+        Screen.tap(act, R.id.mTvFinish);
+
+        Screen.tap(act, R.id.right);
+        assertEquals("请选择封面", Screen.toast());
+        Screen.tap(act, R.id.mRlCover);
+        Screen.tap(act, R.id.mTvSetCover);
+        Screen.type(act, R.id.mEdDetail, "宝贝的第一段英语");
+        Screen.tap(act, R.id.right);
+        ListView list = (ListView) Screen.view(act, R.id.mLv);
+        Screen.await(() -> Screen.page(act) instanceof PostDetailFragment && Screen.scrollTo(list, "宝贝的第一段英语") != null);
+
+        PostDetailTest.row(list, "宝贝的第一段英语").performClick();
+        Screen.await(() -> Screen.withText(Screen.view(act, R.id.mLvAns), "宝贝的第一段英语") != null);
+        Screen.tap(act, R.id.right);
+        Screen.tap(act, R.id.mTvdelete);
+        Screen.tap(act, R.id.mTvDlgLeft);
+        Screen.await(() -> "删除成功".equals(Screen.toast()));
+        assertNull(Screen.scrollTo(list, "宝贝的第一段英语"));
+    }
+
+    /**
+     * Without a camera the recorder closes with a notice; a video under ten seconds is not taken
+     * to publishing.
+     */
+    @Test
+    public void noCameraOrAShortVideoGoesNowhere() {
+        Screen.login(Screen.newUser("13800000001"));
+        ShadowCamera.clearCameraInfo();
+        Activity act = videoPost();
+        Screen.tap(act, R.id.mLlEnter);
+        Screen.await(() -> "请检查摄像头是否使用正常".equals(Screen.toast()));
+        assertTrue(Screen.page(act) instanceof PostDetailFragment);
+
+        aCameraThatRecords(2000);
+        Screen.tap(act, R.id.mLlEnter);
+        Screen.tap(act, R.id.mRlRecord);
+        Screen.tap(act, R.id.mRlRecord);
+        Screen.tap(act, R.id.mTvFinish);
+        assertTrue(Screen.page(act) instanceof VideoRecordFragment);
+        assertEquals(View.VISIBLE, Screen.view(act, R.id.mTvTips).getVisibility());
+    }
+
+    /** The video post, opened as the home page's banner opens a post. */
+    private static Activity videoPost() {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5200).put("id", "102").start();
+        Activity act = Screen.follow();
+        Screen.view(act, R.id.mLlEnter);
+        return act;
+    }
+
+    /**
+     * The device has a back camera, and its recordings (the recorder stand-in writes no frames)
+     * play for this long and show a frame at 2 s.
+     */
+    private static void aCameraThatRecords(int ms) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        String video = new File(StoragePaths.getTempImageDir(), "video.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        ShadowMediaMetadataRetriever.addFrame(video, 2000000L, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+    }
+}
