@@ -173,12 +173,14 @@ public final class Screen {
     }
 
     /**
-     * Closes the activities home() and follow() opened, as the system does when the app goes:
+     * Closes the activities home() and follow() opened and not finished, as the system does when the app goes:
      * their pages let go of the app's events, which later tests' pages would otherwise share.
      */
     public static void closeAll() {
         for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(controllers.values())) {
-            c.close();
+            if (!c.get().isFinishing()) {
+                c.close();
+            }
         }
         controllers.clear();
     }
