@@ -16,6 +16,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.course.MultiGuideFragment;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -36,6 +37,16 @@ public class TrialBookingTest {
     @After
     public void tearDown() {
         UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN_CIRCLE, null);
+    }
+
+    /** Waits for the timetable's offer, closing the class guide as a person does if it shows over it. */
+    private static void offer(Activity act, ListView list) {
+        Screen.await(() -> {
+            if (Screen.page(act) instanceof MultiGuideFragment) {
+                Screen.tap(act, R.id.mRlRoot);
+            }
+            return Screen.scrollTo(list, "限时预约") != null;
+        });
     }
 
     private static String outsideChild() {
@@ -62,7 +73,7 @@ public class TrialBookingTest {
         outsideChild();
         Activity act = Screen.home();
         ListView list = (ListView) Screen.view(act, R.id.mLvForeign);
-        Screen.await(() -> Screen.scrollTo(list, "限时预约") != null);
+        offer(act, list);
 
         Screen.scrollTo(list, "限时预约").performClick();
         Screen.idle(100);
@@ -89,7 +100,7 @@ public class TrialBookingTest {
         outsideChild();
         Activity act = Screen.home();
         ListView list = (ListView) Screen.view(act, R.id.mLvForeign);
-        Screen.await(() -> Screen.scrollTo(list, "限时预约") != null);
+        offer(act, list);
 
         // the share backed out of: no booking page, the offer still to share
         UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN_CIRCLE, UMShareAPI.SHARE_CANCELLED);
