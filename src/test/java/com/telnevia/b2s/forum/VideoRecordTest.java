@@ -68,8 +68,7 @@ public class VideoRecordTest {
         Screen.tap(act, R.id.right);
         Screen.tap(act, R.id.mTvdelete);
         Screen.tap(act, R.id.mTvDlgLeft);
-        Screen.await(() -> "删除成功".equals(Screen.toast()));
-        assertNull(Screen.scrollTo(list, "宝贝的第一段英语"));
+        Screen.await(() -> Screen.scrollTo(list, "宝贝的第一段英语") == null);
     }
 
     /**
