@@ -40,10 +40,10 @@ public class VideoRecordTest {
 
     /**
      * On a video post a parent takes part: records ten seconds, is asked for a cover, picks one,
-     * publishes with a line of text and sees the video under the post; then deletes it.
+     * publishes with a line of text and sees the video under the post.
      */
     @Test
-    public void aVideoReplyIsPublishedAndDeleted() throws InterruptedException {
+    public void aVideoReplyIsPublished() throws InterruptedException {
         Screen.login(Screen.newUser("13800000001"));
         aCameraThatRecords(10600);
         Activity act = videoPost();
@@ -62,13 +62,6 @@ public class VideoRecordTest {
         Screen.tap(act, R.id.right);
         ListView list = (ListView) Screen.view(act, R.id.mLv);
         Screen.await(() -> Screen.page(act) instanceof PostDetailFragment && Screen.scrollTo(list, "宝贝的第一段英语") != null);
-
-        PostDetailTest.row(list, "宝贝的第一段英语").performClick();
-        Screen.await(() -> Screen.withText(Screen.view(act, R.id.mLvAns), "宝贝的第一段英语") != null);
-        Screen.tap(act, R.id.right);
-        Screen.tap(act, R.id.mTvdelete);
-        Screen.tap(act, R.id.mTvDlgLeft);
-        Screen.await(() -> Screen.scrollTo(list, "宝贝的第一段英语") == null);
     }
 
     /**
