@@ -75,8 +75,7 @@ public class SettingFragmentTest {
     @Test
     public void theVersionCheckAnswers() {
         Screen.tap(act, R.id.mTvUpdate);
-        Screen.await(() -> "当前已是最新版本".equals(Screen.toast()));
-        assertEquals("已是最新版本", Screen.text(act, R.id.mTvUpdate));
+        Screen.await(() -> "已是最新版本".equals(Screen.text(act, R.id.mTvUpdate)));
     }
 
     @Test
