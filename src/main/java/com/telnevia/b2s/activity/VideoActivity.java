@@ -194,6 +194,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
             // Type 2 plays a decrypted copy in a temporary file. A result of 1 counts as success;
             // otherwise no player is started.
             mTempVideoFile = StoragePaths.getTempImageFile("temp.mmt");
+            mTempVideoFile.getParentFile().mkdirs();
             int result = FileCipher.decryptFile(new File(mVideoUrl), mTempVideoFile);
             if (result == 1) {
                 initPlayer(holder);

@@ -114,7 +114,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
         String filePath = DicFileHelper.getGamePackageUrl(gameItem.gameId, gameItem.packageUrl, gameItem.packageUpdateTime);
 
         PollingProgressTask.ProgressBarTask task = new DownloadCallback();
-        task.start(filePath);
+        task.startWith(filePath, progressBar);
         task.scheduleCheck(0);
     }
 

@@ -17,9 +17,9 @@ import java.nio.file.Files;
 /**
  * The media player as the app's host runs it here (robolectric.properties names it): Robolectric's
  * player, which plays a source for the length read off the media itself (AAC in ADTS frames, MP4,
- * MP3, WAV; a file, or a stream from the loopback stand-ins), and which, as a device's player does
- * for a network stream, reports the stream buffered once it is prepared. A source it can't read
- * is refused as Robolectric refuses an unknown one.
+ * MP3, WAV; a file, or a stream from the loopback stand-ins) and reports an MP4's video size, and
+ * which, as a device's player does for a network stream, reports the stream buffered once it is
+ * prepared. A source it can't read is refused as Robolectric refuses an unknown one.
  */
 @Implements(MediaPlayer.class)
 public class HostMediaPlayer extends ShadowMediaPlayer {
@@ -31,13 +31,16 @@ public class HostMediaPlayer extends ShadowMediaPlayer {
 
     private MediaPlayer.OnBufferingUpdateListener bufferingListener;
     private boolean stream;
+    private int[] videoSize = new int[2];
 
     @Override
     public void doSetDataSource(DataSource source) {
         String name = name(source);
         stream = name.startsWith("http:") || name.startsWith("https:");
+        byte[] media = read(name);
+        videoSize = videoSize(media);
         if (getMediaInfo(source) == null) {
-            int ms = durationMs(read(name));
+            int ms = durationMs(media);
             if (ms > 0) {
                 addMediaInfo(source, new MediaInfo(ms, 0));
             }
@@ -64,6 +67,18 @@ public class HostMediaPlayer extends ShadowMediaPlayer {
             }, 0);
         }
         super.prepareAsync();
+    }
+
+    @Implementation
+    @Override
+    protected int getVideoWidth() {
+        return videoSize[0];
+    }
+
+    @Implementation
+    @Override
+    protected int getVideoHeight() {
+        return videoSize[1];
     }
 
     private static String name(DataSource source) {
@@ -137,6 +152,20 @@ public class HostMediaPlayer extends ShadowMediaPlayer {
             i += len;
         }
         return rate == 0 ? 0 : (int) (samples * 1000 / rate);
+    }
+
+    /** The width and height of an MP4's first video track (its tkhd box), else 0 and 0. */
+    static int[] videoSize(byte[] d) {
+        for (int i = 0; d != null && i + 88 < d.length; i++) {
+            if (d[i] == 't' && d[i + 1] == 'k' && d[i + 2] == 'h' && d[i + 3] == 'd' && d[i + 4] == 0) {
+                int w = (int) (u32(d, i + 80) >> 16);
+                int h = (int) (u32(d, i + 84) >> 16);
+                if (w > 0 && h > 0) {
+                    return new int[] {w, h};
+                }
+            }
+        }
+        return new int[2];
     }
 
     private static long u32(byte[] d, int at) {

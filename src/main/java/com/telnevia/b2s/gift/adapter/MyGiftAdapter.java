@@ -363,7 +363,7 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 		 */
 		private void attachProgress(String sessionId) {
 			PollingProgressTask.ProgressBarTask task = new GiftDownloadProgress(downloadText);
-			task.start(sessionId);
+			task.startWith(sessionId, progressBar);
 			task.scheduleCheck(0);
 		}
 
