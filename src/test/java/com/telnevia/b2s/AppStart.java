@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,8 +45,9 @@ import java.util.List;
  * file -Dsteps names (standard input when it is "-"), one a line:
  * click ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the backend
  * stand-in last sent to that phone), scroll ID-NAME (half its height down, a sideways list half its width right),
- * back, wait MS.
- * After each step it prints the texts on the screen and saves a screenshot, target/start/NN.png.
+ * allow (the system's permission dialog answered "allow"), speak N (from then on the microphone hears N words
+ * read in each take), back, wait MS. After each step it prints the texts on the screen and saves a
+ * screenshot, target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +87,10 @@ public class AppStart {
                 type(w[1], LoopbackApplication.backend.accounts.lastCode(w[2]));
             } else if (w[0].equals("scroll")) {
                 scroll(w[1]);
+            } else if (w[0].equals("speak")) {
+                Screen.speak(Integer.parseInt(w[1]));
+            } else if (w[0].equals("allow")) {
+                allow();
             } else if (w[0].equals("back")) {
                 top().onBackPressed();
             } else if (w[0].equals("wait")) {
@@ -152,14 +159,35 @@ public class AppStart {
         if (v == null) {
             v = find(root, 0, what);
         }
-        while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+        while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
             v = (View) v.getParent();
         }
         if (v == null) {
             System.out.println("no view " + what);
+        } else if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
         } else {
             v.performClick();
         }
+    }
+
+    /** The system's permission dialog answered "allow": grants what the activity asked for last. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("no permission asked");
+            return;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
     private void type(String idName, String text) {

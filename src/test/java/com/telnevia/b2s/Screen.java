@@ -1,5 +1,6 @@
 package com.telnevia.b2s;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,10 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -168,6 +180,19 @@ public final class Screen {
         idle(100);
     }
 
+    /**
+     * Closes the activities home() and follow() opened and not finished, as the system does when the app goes:
+     * their pages let go of the app's events, which later tests' pages would otherwise share.
+     */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(controllers.values())) {
+            if (!c.get().isFinishing()) {
+                c.close();
+            }
+        }
+        controllers.clear();
+    }
+
     /** The activity the app started last, created and resumed as the system would. */
     public static Activity follow() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -183,6 +208,31 @@ public final class Screen {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The home tabs (home()) on the tab with this title. */
+    public static Activity homeTab(String title) {
+        Activity act = home();
+        tapText(act, title);
+        return act;
+    }
+
+    /** The address the web view of the page on top loaded last (the page's, the app's parameters after it). */
+    public static String loadedUrl(Activity act) {
+        return shadowOf(webView(page(act).getView())).getLastLoadedUrl();
+    }
+
+    /** The activity the app started last, once it shows this text; its first page is of this class. */
+    public static Activity opened(Class<?> page, final String shows) {
+        final Activity act = follow();
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return withText(act.getWindow().getDecorView(), shows) != null;
+            }
+        });
+        assertEquals(page, ((FragmentActivity) act).getSupportFragmentManager().getFragments().get(0).getClass());
+        return act;
     }
 
     /** Runs the services the app started (and those they start in turn), as the system would. */
@@ -251,8 +301,8 @@ public final class Screen {
     }
 
     /**
-     * The shown view with this id: in the dialog on top, else in the top page, else in the activity (not in a
-     * hidden page); waits a few seconds for it to show.
+     * The shown view with this id: in the popup or the dialog on top, else in the top page, else in the activity
+     * (not in a hidden page); waits a few seconds for it to show.
      */
     public static View view(Activity act, int id) {
         View v;
@@ -270,8 +320,12 @@ public final class Screen {
     }
 
     private static View find(Activity act, int id) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View v = popup != null && popup.isShowing() ? shown(popup.getContentView(), id) : null;
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        if (v == null && dialog != null && dialog.isShowing()) {
+            v = shown(dialog.getWindow().getDecorView(), id);
+        }
         Fragment top = act instanceof FragmentActivity ? page(act) : null;
         if (v == null && top != null && top.getView() != null) {
             v = shown(top.getView(), id);
@@ -333,10 +387,10 @@ public final class Screen {
 
     /**
      * Scrolls the list, row by row from the top, until a shown row holds this text; the view with
-     * the text, or null when no row has it (a list still loading is given a few seconds, as view).
+     * the text, or null when no row has it within a few seconds (the list may still be loading).
      */
     public static View scrollTo(AbsListView list, String text) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; idle(20)) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; idle(50)) {
             for (int i = 0; i < list.getCount(); i++) {
                 list.setSelection(i);
                 idle(50);
@@ -393,6 +447,7 @@ public final class Screen {
      */
     public static ActivityController<HomeAct> home(Intent intent) {
         ActivityController<HomeAct> home = Robolectric.buildActivity(HomeAct.class, intent).setup();
+        controllers.put(home.get(), home);
         idle(100);
         newIntents(home);
         return home;
@@ -424,6 +479,60 @@ public final class Screen {
         }
     }
 
+    /** The shown row of this list that holds the text, scrolling the list to it as a person would. */
+    public static View row(Activity act, int listId, String text) {
+        AdapterView<?> list = (AdapterView<?>) view(act, listId);
+        for (int i = 0; i <= list.getCount(); i++) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (withText(list.getChildAt(c), text) != null) {
+                    return list.getChildAt(c);
+                }
+            }
+            list.setSelection(i);
+            idle(50);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the row of this list that holds the text, once it has shown. */
+    public static void tapRow(final Activity act, final int listId, final String text) {
+        final View[] row = new View[1];
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return (row[0] = row(act, listId, text)) != null;
+            }
+        });
+        AdapterView<?> list = (AdapterView<?>) row[0].getParent();
+        int pos = list.getPositionForView(row[0]);
+        list.performItemClick(row[0], pos, list.getItemIdAtPosition(pos));
+        idle(1100);
+    }
+
+    /**
+     * What the user with this mobile has done elsewhere (on another device): posts the request to
+     * the backend stand-in with a token of his, and answers its reply.
+     */
+    public static String post(String mobile, String path, String... params) {
+        Accounts accounts = LoopbackApplication.backend.accounts;
+        StringBuilder body = new StringBuilder("token=" + accounts.login(accounts.byMobile(mobile)));
+        try {
+            for (int i = 0; i < params.length; i += 2) {
+                body.append('&').append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(LoopbackApplication.backend.base() + path).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Closes the permission notices laid over the page, as a person who declines them. */
     public static void closeNotices(Activity act) {
         while (page(act) instanceof PermissionDialogFragment) {
@@ -432,10 +541,20 @@ public final class Screen {
         }
     }
 
-    /** Taps the shown view with this text (or the clickable view holding it), as AppStart's click. */
+    /**
+     * Taps the shown view with this text (or the clickable view holding it, or the list row), as
+     * AppStart's click.
+     */
     public static void tapText(Activity act, String text) {
         View v = withText(act.getWindow().getDecorView(), text);
         while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle(100);
+                return;
+            }
             v = (View) v.getParent();
         }
         if (v == null) {
@@ -458,5 +577,40 @@ public final class Screen {
         int position = list.getPositionForView(v);
         list.performItemClick(v, position, list.getItemIdAtPosition(position));
         idle(1100);
+    }
+
+    /**
+     * From now on the microphone hears a child read words words in each take, as the speech
+     * scoring stand-in hears them (a loud stretch a word, a quiet one after it), then quiet; in
+     * real time, so that a take ends as on a device.
+     */
+    public static void speak(final int words) {
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> takes = new IdentityHashMap<>();
+
+            @Override
+            public synchronized ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                if (!takes.containsKey(record)) {
+                    takes.put(record, new ShadowAudioRecord.AudioRecordSource() {
+                        private long pos;
+
+                        @Override
+                        public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                            for (int i = 0; i < size; i++, pos++) {
+                                boolean loud = pos < words * 8192L && (pos / 1024) % 8 < 4;
+                                buf[off + i] = (short) (loud ? (pos % 2 == 0 ? 3000 : -3000) : 0);
+                            }
+                            try {
+                                Thread.sleep(size / 16); // 16 samples a millisecond
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                            return size;
+                        }
+                    });
+                }
+                return takes.get(record);
+            }
+        });
     }
 }
