@@ -2,6 +2,7 @@ package com.telnevia.b2s.core;
 
 import android.os.SystemClock;
 import com.telnevia.b2s.net.SyncManager;
+import com.telnevia.b2s.upload.RemoteOssTaskManager;
 
 import backend.Backend;
 import classroom.Classroom;
@@ -35,6 +36,8 @@ public class LoopbackApplication extends MainApplication {
             SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
             // the sync manager is a static the app makes once a process: each test's app starts without one
             SyncManager.release();
+            // so is the uploads' cloud client, made with the first upload's service and its files dir
+            new RemoteOssTaskManager(this).reset();
             File cfg = new File(StoragePaths.getRootDir(), "b2s.cfg");
             FileOutputStream out = new FileOutputStream(cfg);
             out.write(("{\"url\":\"" + backend.base() + "\",\"payUrl\":\"" + backend.base() + "\",\"ac\":\"127.0.0.1\",\"acport\":"
