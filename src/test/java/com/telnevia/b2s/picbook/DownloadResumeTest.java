@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.TextView;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
@@ -20,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.frame.PageHost;
 
@@ -38,7 +40,7 @@ public class DownloadResumeTest {
     /**
      * A recording's book package stops coming part way and the connection goes: the page offers
      * to try again; once the connection is back the tap fetches only the rest of the package
-     * (from where it stopped) and the book opens.
+     * (Range from where the partial file stopped) and the book opens.
      */
     @Test
     @SuppressWarnings("deprecation")
@@ -49,25 +51,26 @@ public class DownloadResumeTest {
         new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9100).put("id", "101").start();
         final Activity act = Screen.follow();
         Screen.await(() -> PicBookListFragmentTest.shown(act, "Tom"));
-        LoopbackApplication.backend.stallNextFile("book/pkg/", 1000);
+        LoopbackApplication.backend.stallNextFile("book/pkg/101_", 1000);
         Screen.tapRow(act, "Tom");
         Screen.await(() -> PicBookListFragmentTest.shown(act, "继续下载"));
         Screen.tapText(act, "继续下载");
-        Screen.await(() -> ((TextView) Screen.view(act, R.id.tv_down_value)).getText().toString().matches("[1-9][0-9]?%"));
+        Screen.await(() -> Screen.text(act, R.id.tv_down_value).matches("[1-9][0-9]?%"));
 
         NetworkInfo was = ((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         connection(null);
         Screen.await(() -> PicBookListFragmentTest.shown(act, "下载失败，点击尝试"));
         connection(was);
+        int asked = LoopbackApplication.backend.filesAsked().size();
         Screen.tap(act, R.id.mLlDownHint);
-        if (PicBookListFragmentTest.shown(act, "继续下载")) {
-            Screen.tapText(act, "继续下载");
-        }
         Screen.await(() -> PicBookListFragmentTest.shown(act, "我也要录绘本"));
-        boolean resumed = false;
-        for (String asked : LoopbackApplication.backend.filesAsked()) {
-            resumed |= asked.startsWith("book/pkg/") && asked.endsWith(" bytes=1000-");
+        List<String> files = LoopbackApplication.backend.filesAsked();
+        List<String> again = new ArrayList<>();
+        for (String file : files.subList(asked, files.size())) {
+            if (file.startsWith("book/pkg/101_")) {
+                again.add(file);
+            }
         }
-        assertTrue(LoopbackApplication.backend.filesAsked().toString(), resumed);
+        assertTrue(again.toString(), again.size() == 1 && again.get(0).matches(".* bytes=[1-9][0-9]*-"));
     }
 }
