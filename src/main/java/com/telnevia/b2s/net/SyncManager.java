@@ -1314,6 +1314,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         }
 
         if (syncType == TYPE_MSG_REPORT) {
+            requesting = false;
             log("push查看上报成功");
             return true;
         }
@@ -1420,6 +1421,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         }
 
         if (syncType == TYPE_MSG_REPORT) {
+            requesting = false;
             log("TYPE_MSG_REPORT >> push查看上报，请求失败");
             return;
         }
