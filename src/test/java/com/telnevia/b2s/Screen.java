@@ -182,11 +182,12 @@ public final class Screen {
 
     /**
      * Closes the activities home() and follow() opened and not finished, as the system does when the app goes:
-     * their pages let go of the app's events, which later tests' pages would otherwise share.
+     * their pages let go of the app's events, which later tests' pages would otherwise share. Those of an earlier
+     * test's app (whose looper has been reset) are only forgotten.
      */
     public static void closeAll() {
         for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(controllers.values())) {
-            if (!c.get().isFinishing()) {
+            if (!c.get().isFinishing() && c.get().getApplication() == RuntimeEnvironment.getApplication()) {
                 c.close();
             }
         }

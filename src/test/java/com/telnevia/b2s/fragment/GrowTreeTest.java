@@ -15,6 +15,7 @@ import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.rank.AchieveTreeFragment;
 import com.telnevia.b2s.rank.LevelIntroductionFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import app.frame.PageHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrowTreeTest {
+
+    @After
+    public void closeTheApp() {
+        Screen.closeAll();
+    }
 
     /** The grow tree (2100, the discovery page's daily item opens it), past the level-up notice a tree shows first. */
     static Activity openTree() {

@@ -11,6 +11,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import app.frame.PageHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PkTest {
+
+    @After
+    public void closeTheApp() {
+        Screen.closeAll();
+    }
 
     static boolean shown(Activity act, String text) {
         return Screen.withText(act.getWindow().getDecorView(), text) != null;
