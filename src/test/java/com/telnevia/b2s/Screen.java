@@ -534,6 +534,16 @@ public final class Screen {
         }
     }
 
+    /**
+     * Forgets the storage folders the support library's FileProvider saw first (it keeps them for
+     * the whole run, while each test has folders of its own); a test that hands files on calls it first.
+     */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Closes the permission notices laid over the page, as a person who declines them. */
     public static void closeNotices(Activity act) {
         while (page(act) instanceof PermissionDialogFragment) {

@@ -275,6 +275,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
             // 回复输入框
             replyInput = new CommentInputView(this, dataHelper).setStatTag(PAGE_TITLE).setTeacherMsg("老师暂不能提交作品");
+            ((RelativeLayout) rootView).addView(replyInput);
             // Registered before the ordered groups below, so it comes ahead of them.
             adapter.addGroup(((PostReplyAdapter2) replyListItem).placeholder);
 

@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.PopupWindow;
 
 import com.telnevia.b2s.R;
@@ -31,9 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Map;
 
 import app.frame.PageHost;
 
@@ -43,9 +40,7 @@ public class AvatarTest {
     /** Each test has storage folders of its own; the support library's FileProvider keeps the first it saw. */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Screen.forgetFileProviderRoots();
     }
 
     /** From the "me" tab a picture from the gallery, cropped, becomes the avatar. */
