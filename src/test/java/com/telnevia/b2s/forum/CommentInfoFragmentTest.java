@@ -42,6 +42,8 @@ public class CommentInfoFragmentTest {
         Activity act = post("103", "推荐分级读物，从最简单的开始");
         ListView list = (ListView) Screen.view(act, R.id.mLv);
         PostDetailTest.row(list, "推荐分级读物，从最简单的开始").findViewById(R.id.mLlCom).performClick();
+        // the post has a comment box of its own: the comment's page must be on top first
+        Screen.await(() -> Screen.page(act) instanceof CommentInfoFragment);
         Screen.tap(act, R.id.mBtnCom);
         assertEquals("评论内容不能为空", Screen.toast());
 
