@@ -3,7 +3,6 @@ package com.telnevia.b2s.picbook;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.net.NetworkInfo;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
-import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 
 import org.junit.Test;
@@ -22,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import app.frame.PageHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadResumeTest {
@@ -45,12 +41,7 @@ public class DownloadResumeTest {
     @Test
     @SuppressWarnings("deprecation")
     public void aPackageCutOffResumesWhereItStopped() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        Screen.login(Screen.newUser("13800000001"));
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9100).put("id", "101").start();
-        final Activity act = Screen.follow();
-        Screen.await(() -> PicBookListFragmentTest.shown(act, "Tom"));
+        final Activity act = UserPicBookDetailFragmentTest.bookPage();
         LoopbackApplication.backend.stallNextFile("book/pkg/101_", 1000);
         Screen.tapRow(act, "Tom");
         Screen.await(() -> PicBookListFragmentTest.shown(act, "继续下载"));

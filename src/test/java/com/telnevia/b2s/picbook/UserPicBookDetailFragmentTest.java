@@ -23,17 +23,11 @@ public class UserPicBookDetailFragmentTest {
 
     /**
      * On a book's page (9100) the other children's recordings list; one opens, gets a flower, and
-     * the list shows the flower the server now counts (the user allowed storage, which the
-     * recording's book needs).
+     * the list shows the flower the server now counts.
      */
     @Test
     public void anotherChildsRecordingOpensAndGetsAFlower() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        Screen.login(Screen.newUser("13800000001"));
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9100).put("id", "101").start();
-        final Activity act = Screen.follow();
-        Screen.await(() -> PicBookListFragmentTest.shown(act, "Tom"));
+        final Activity act = bookPage();
         final int flowers = Integer.parseInt(Screen.text(act, R.id.tv_flower_num));
 
         Screen.tapRow(act, "Tom");
@@ -50,5 +44,19 @@ public class UserPicBookDetailFragmentTest {
         Screen.idle(1100);
         assertTrue(Screen.page(act) instanceof PicBookDetailFragment);
         Screen.await(() -> String.valueOf(flowers + 1).equals(Screen.text(act, R.id.tv_flower_num)));
+    }
+
+    /**
+     * A new user's page of book 101 (9100), once its list shows Tom's recording (the user allowed
+     * storage, which a recording's book needs).
+     */
+    static Activity bookPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9100).put("id", "101").start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "Tom"));
+        return act;
     }
 }
