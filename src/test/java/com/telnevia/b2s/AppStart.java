@@ -5,9 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -16,7 +27,11 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.igexin.sdk.PushService;
+import com.telnevia.b2s.core.Gallery;
 import com.telnevia.b2s.core.LoopbackApplication;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +50,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,10 +60,15 @@ import java.util.List;
  * — the Application (LoopbackApplication: the backend and classroom stand-ins on loopback ports,
  * b2s.cfg pointing at them), then the manifest's launcher activity — and then the steps of the
  * file -Dsteps names (standard input when it is "-"), one a line:
- * click ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the backend
- * stand-in last sent to that phone), scroll ID-NAME (half its height down, a sideways list half its width right),
+ * click ID-NAME-OR-TEXT, longclick ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the
+ * backend stand-in last sent to that phone), scroll ID-NAME (half its height down, a sideways list half its width
+ * right), swipe ID-NAME (a pager to its next page), row ID-NAME N (taps row N of a list, 1 the first),
  * allow (the system's permission dialog answered "allow"), speak N (from then on the microphone hears N words
- * read in each take), back, wait MS. After each step it prints the texts on the screen and saves a
+ * read in each take), photo FILE (the picture joins the phone's gallery), pick FILE (answers the app's pending
+ * request for a picture, and the crop after it, with it), camera MS (a back camera whose recordings last MS),
+ * push JSON (the push server sends it), notification (taps the newest), share done|cancel (the user's answer
+ * in the sharing app), back, wait MS. An activity that asks for landscape (manifest or code) opens in a
+ * landscape window, as a phone turns. After each step it prints the texts on the screen and saves a
  * screenshot, target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +102,27 @@ public class AppStart {
             }
             String[] w = line.split("\\s+", 3);
             if (w[0].equals("click")) {
-                click(line.substring(6).trim());
+                click(line.substring(6).trim(), false);
+            } else if (w[0].equals("longclick")) {
+                click(line.substring(10).trim(), true);
+            } else if (w[0].equals("swipe")) {
+                swipe(w[1]);
+            } else if (w[0].equals("row")) {
+                row(w[1], Integer.parseInt(w[2]));
+            } else if (w[0].equals("photo")) {
+                photo(new File(w[1]));
+            } else if (w[0].equals("pick")) {
+                pick(new File(w[1]));
+            } else if (w[0].equals("camera")) {
+                Screen.aCameraThatRecords(Integer.parseInt(w[1]));
+            } else if (w[0].equals("push")) {
+                push(line.substring(5).trim());
+            } else if (w[0].equals("notification")) {
+                notification();
+            } else if (w[0].equals("share")) {
+                for (SHARE_MEDIA platform : SHARE_MEDIA.values()) {
+                    UMShareAPI.setShareAnswer(platform, w[1].equals("done") ? UMShareAPI.SHARE_DONE : UMShareAPI.SHARE_CANCELLED);
+                }
             } else if (w[0].equals("type")) {
                 type(w[1], w.length > 2 ? w[2] : "");
             } else if (w[0].equals("sms")) {
@@ -106,7 +148,36 @@ public class AppStart {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        turn(landscape(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation));
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(c);
+        face(c);
+    }
+
+    private static boolean landscape(int orientation) {
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+    }
+
+    /** Turns the phone: the window is landscape (or portrait); true when it was turned. */
+    private static boolean turn(boolean land) {
+        boolean now = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (now != land) {
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        }
+        return now != land;
+    }
+
+    /** The window as the activity on top asks for it (in the manifest or by code): turned, the activity sees it. */
+    private static void face(ActivityController<? extends Activity> c) throws Exception {
+        Activity act = c.get();
+        int asked = act.getRequestedOrientation();
+        if (asked == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            asked = act.getPackageManager().getActivityInfo(act.getComponentName(), 0).screenOrientation;
+        }
+        if (turn(landscape(asked))) {
+            c.configurationChange();
+        }
     }
 
     private Activity top() {
@@ -130,6 +201,7 @@ public class AppStart {
                     stack.remove(i).pause().stop().destroy();
                     if (!stack.isEmpty() && i == stack.size()) {
                         stack.get(stack.size() - 1).restart().resume();
+                        face(stack.get(stack.size() - 1));
                     }
                 }
             }
@@ -152,30 +224,185 @@ public class AppStart {
         return top().getWindow().getDecorView();
     }
 
-    private void click(String what) {
+    private void click(String what, boolean longPress) {
         View root = screen();
         int id = root.getResources().getIdentifier(what, "id", root.getContext().getPackageName());
         View v = id != 0 ? find(root, id, null) : null;
         if (v == null) {
             v = find(root, 0, what);
         }
-        while (v != null && !v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
+        while (v != null && !(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View
+                && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
         if (v == null) {
             System.out.println("no view " + what);
-        } else if (!v.isClickable() && v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else if (!(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof AdapterView) {
+            tapRow((AdapterView<?>) v.getParent(), v, longPress);
+        } else if (longPress) {
+            v.performLongClick();
         } else {
             v.performClick();
         }
+    }
+
+    /** A finger on a list's row: its item click, or its item long click. */
+    private static void tapRow(AdapterView<?> list, View row, boolean longPress) {
+        int position = list.getPositionForView(row);
+        if (!longPress) {
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else if (list.getOnItemLongClickListener() != null) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        }
+    }
+
+    /** Taps row n (1 the first) of the shown list with this id name, scrolled to it, where a finger would: its middle. */
+    private void row(String idName, int n) {
+        View root = screen();
+        View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+        View row = null;
+        if (v instanceof AdapterView && n >= 1 && n <= ((AdapterView<?>) v).getCount()) {
+            ((AdapterView<?>) v).setSelection(n - 1);
+            Screen.idle(50);
+            row = ((AdapterView<?>) v).getChildAt(n - 1 - ((AdapterView<?>) v).getFirstVisiblePosition());
+        } else if (v instanceof RecyclerView && n >= 1 && n <= ((RecyclerView) v).getAdapter().getItemCount()) {
+            ((RecyclerView) v).scrollToPosition(n - 1);
+            Screen.idle(50);
+            row = ((RecyclerView) v).getLayoutManager().findViewByPosition(n - 1);
+        }
+        if (row == null) {
+            System.out.println("no row " + n + " in " + idName);
+            return;
+        }
+        View hit = hit(row, row.getWidth() / 2, row.getHeight() / 2);
+        if (hit == null && v instanceof AdapterView) {
+            tapRow((AdapterView<?>) v, row, false);
+        } else if (hit != null) {
+            hit.performClick();
+        }
+    }
+
+    /** The clickable view a finger at x, y (in v) lands on: the topmost, innermost one. */
+    private static View hit(View v, int x, int y) {
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            int cx = x + v.getScrollX() - c.getLeft();
+            int cy = y + v.getScrollY() - c.getTop();
+            if (c.getVisibility() == View.VISIBLE && cx >= 0 && cy >= 0 && cx < c.getWidth() && cy < c.getHeight()) {
+                View found = hit(c, cx, cy);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return v.isClickable() ? v : null;
+    }
+
+    /** Turns the shown pager with this id name to its next page, as a finger would. */
+    private void swipe(String idName) {
+        View root = screen();
+        View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+        if (v instanceof ViewPager) {
+            ViewPager pager = (ViewPager) v;
+            pager.setCurrentItem(pager.getCurrentItem() + 1, true);
+            System.out.println("page " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount());
+        } else {
+            System.out.println("no pager " + idName);
+        }
+    }
+
+    /**
+     * The gallery or the camera app, and the cropper after them, answer the app's pending request for a picture
+     * with this one (a gallery pick gets a copy in the gallery's folder; the camera and the cropper write it
+     * where the app asks).
+     */
+    private void pick(File picture) throws Exception {
+        ShadowActivity shadow = shadowOf(top());
+        ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+        while (asked != null && !PICTURE_ASKED.contains(asked.intent.getAction())) {
+            asked = shadow.getNextStartedActivityForResult();
+        }
+        if (asked == null) {
+            System.out.println("no picture asked");
+            return;
+        }
+        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent answer = new Intent();
+        if (out != null) {
+            // the camera or the cropper writes where the app's file provider points (its root "files" or "external")
+            File target = new File(out.getPath());
+            if (ContentResolver.SCHEME_CONTENT.equals(out.getScheme())) {
+                String root = out.getPathSegments().get(0);
+                File dir = "files".equals(root) ? top().getFilesDir() : Environment.getExternalStorageDirectory();
+                target = new File(dir, out.getPath().substring(root.length() + 2));
+            }
+            target.getParentFile().mkdirs();
+            Files.copy(picture.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            answer.setData(Uri.fromFile(copy(picture, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"))));
+        }
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, answer);
+        Screen.idle(100);
+        if ("com.android.camera.action.CROP".equals(peekAsked())) {
+            pick(picture);
+        }
+    }
+
+    /** What the gallery, the camera app and the cropper answer. */
+    private static final List<String> PICTURE_ASKED = Arrays.asList(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT,
+            Intent.ACTION_PICK, MediaStore.ACTION_IMAGE_CAPTURE, "com.android.camera.action.CROP");
+
+    private String peekAsked() {
+        ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
+        return next == null ? null : next.intent.getAction();
+    }
+
+    private static File copy(File file, File dir) throws Exception {
+        dir.mkdirs();
+        File copy = new File(dir, file.getName());
+        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
+    }
+
+    private boolean gallery;
+
+    /** A photo taken earlier: in the camera's folder and in the phone's media store (the tests' gallery). */
+    private void photo(File picture) throws Exception {
+        if (!gallery) {
+            Robolectric.setupContentProvider(Gallery.class, "media");
+            gallery = true;
+        }
+        Gallery.photos.add(copy(picture, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera")));
+    }
+
+    private int pushes;
+
+    /** The push server sends this message: the push stand-in hands it to the app's receiver, as in the tests. */
+    private void push(String json) {
+        Application app = RuntimeEnvironment.getApplication();
+        pushes++;
+        Intent push = new Intent(app, PushService.class).setAction(PushService.ACTION_MESSAGE)
+                .putExtra("payload", json.getBytes(StandardCharsets.UTF_8))
+                .putExtra("taskid", "start-task" + pushes).putExtra("messageid", "start-msg" + pushes);
+        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
+        Screen.serve();
+    }
+
+    /** The user taps the newest notification the app has posted. */
+    private void notification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Notification newest = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (newest == null || n.when >= newest.when) {
+                newest = n;
+            }
+        }
+        if (newest == null) {
+            System.out.println("no notification");
+            return;
+        }
+        newest.contentIntent.send();
+        Screen.serve();
     }
 
     /** The system's permission dialog answered "allow": grants what the activity asked for last. */
@@ -232,7 +459,7 @@ public class AppStart {
         return null;
     }
 
-    /** The shown view with this id (id != 0) or this text. */
+    /** The shown view with this id (id != 0) or this text (of a pager, on the page in sight). */
     private static View find(View v, int id, String text) {
         if (!v.isShown()) {
             return null;
@@ -243,7 +470,11 @@ public class AppStart {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), id, text);
+                View c = g.getChildAt(i);
+                if (g instanceof ViewPager && (c.getRight() <= g.getScrollX() || c.getLeft() >= g.getScrollX() + g.getWidth())) {
+                    continue;
+                }
+                View found = find(c, id, text);
                 if (found != null) {
                     return found;
                 }
@@ -268,8 +499,7 @@ public class AppStart {
         try {
             root.draw(new Canvas(shot));
         } catch (RuntimeException e) {
-            // e.g. BitmapFactory.decodeFile (the growth page's animation) needs java.io opened to
-            // Robolectric (--add-opens java.base/java.io=ALL-UNNAMED): the shot stays blank
+            // a view that cannot be drawn here: the shot stays blank
             System.out.println("(screenshot not drawn: " + e + ")");
         }
         try (FileOutputStream out = new FileOutputStream(new File(shots, String.format("%02d.png", step)))) {

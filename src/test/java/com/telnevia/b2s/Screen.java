@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.AudioRecord;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -29,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
+import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.core.UserSession;
 import com.telnevia.b2s.course.MultiGuideFragment;
 import com.telnevia.b2s.fragment.MainTabFragment;
@@ -41,9 +45,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -623,5 +632,20 @@ public final class Screen {
                 return takes.get(record);
             }
         });
+    }
+
+    /**
+     * The device has a back camera, and its recordings (the recorder stand-in writes no frames)
+     * play for this long and show a frame at 2 s.
+     */
+    public static void aCameraThatRecords(int ms) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        String video = new File(StoragePaths.getTempImageDir(), "video.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+        ShadowMediaMetadataRetriever.addFrame(video, 2000000L, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
     }
 }

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.hardware.Camera;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ListView;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
-import com.telnevia.b2s.core.StoragePaths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,11 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 import app.frame.PageHost;
 
@@ -45,7 +36,7 @@ public class VideoRecordTest {
     @Test
     public void aVideoReplyIsPublished() throws InterruptedException {
         Screen.login(Screen.newUser("13800000001"));
-        aCameraThatRecords(10600);
+        Screen.aCameraThatRecords(10600);
         Activity act = videoPost();
         Screen.tap(act, R.id.mLlEnter);
         Screen.tap(act, R.id.mRlRecord);
@@ -77,7 +68,7 @@ public class VideoRecordTest {
         Screen.await(() -> "请检查摄像头是否使用正常".equals(Screen.toast()));
         assertTrue(Screen.page(act) instanceof PostDetailFragment);
 
-        aCameraThatRecords(2000);
+        Screen.aCameraThatRecords(2000);
         Screen.tap(act, R.id.mLlEnter);
         Screen.tap(act, R.id.mRlRecord);
         Screen.tap(act, R.id.mRlRecord);
@@ -92,20 +83,5 @@ public class VideoRecordTest {
         Activity act = Screen.follow();
         Screen.view(act, R.id.mLlEnter);
         return act;
-    }
-
-    /**
-     * The device has a back camera, and its recordings (the recorder stand-in writes no frames)
-     * play for this long and show a frame at 2 s.
-     */
-    private static void aCameraThatRecords(int ms) {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        String video = new File(StoragePaths.getTempImageDir(), "video.mp4").getAbsolutePath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(ms, 0));
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-        ShadowMediaMetadataRetriever.addFrame(video, 2000000L, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
     }
 }

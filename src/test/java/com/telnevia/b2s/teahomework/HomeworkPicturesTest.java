@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +17,7 @@ import android.widget.ListView;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.Gallery;
 import com.telnevia.b2s.core.LoopbackApplication;
 
 import org.junit.Before;
@@ -41,45 +37,6 @@ import app.frame.PageHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkPicturesTest {
-
-    /** The phone's gallery: the workbook pages the student photographed. */
-    public static class Gallery extends ContentProvider {
-        static final List<File> photos = new ArrayList<File>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < photos.size(); i++) {
-                cursor.addRow(new Object[] {photos.get(i).getAbsolutePath(), photos.get(i).getName(), 1700000000L - i, i + 1, null, "Camera"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void tenPagesPhotographed() throws IOException {
