@@ -117,7 +117,7 @@ public class ParentModeAdapter extends BaseAdapter {
 
 
                         // 回答正确，跳转到 指定界面
-                        host.showLoading(false);
+                        host.hideLoading();
 
                         if (currentBean.type == 0) {// 购买
                             // With a source id, the payment packages page opens with flags 19 and

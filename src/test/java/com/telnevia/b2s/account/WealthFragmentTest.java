@@ -3,6 +3,7 @@ package com.telnevia.b2s.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.frame.BaseAct;
 import app.frame.PageHost;
@@ -82,6 +84,7 @@ public class WealthFragmentTest {
         Screen.tap(act, R.id.mTvWealth);
         answerTheGate(true);
         assertTrue(Screen.page(act) instanceof WealthFragment);
+        assertFalse("a loading over the page", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -94,9 +97,10 @@ public class WealthFragmentTest {
         }
     }
 
-    /** Unpaid: no VIP and no orders; once bought, the order and, behind the gate, its detail. */
+    /** No gift row on the me page; unpaid: no VIP and no orders; once bought, the order and, behind the gate, its detail. */
     @Test
     public void theWealthTheOrdersAndAnOrdersDetail() {
+        assertNull(Screen.withText(Screen.page(act).getView(), "我的礼物"));
         openTheWealth();
         assertEquals("未开通", Screen.text(act, R.id.tv_vip_desc));
         Screen.tap(act, R.id.rl_already_bought);
