@@ -172,7 +172,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         }
 
         registerEvent(5107);
-        registerEvent(20001);
+        registerEvent(19001);
         registerEvent(18990);
 
         recordId = bundle.getString("id", bundle.getString(""));
@@ -574,7 +574,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                     openStudyPage();
                 }
                 break;
-            case 20101://允许权限
+            case 19001://允许权限
                 // Granted storage permission retries the download as if the user had asked, so a
                 // non-WiFi connection does not prompt again.
                 checkAndDownload(true);

@@ -686,7 +686,7 @@ public class LocalService extends Service implements CommandConstants {
 				case 7:
 					intent.setClass(context, SecondAct.class);
 					intent.putExtra("kFID", 5300);
-					intent.putExtra("id", extras.getStringExtra("commentId"));
+					intent.putExtra("", extras.getStringExtra("commentId"));
 					intent.putExtra("data", extras.getStringExtra("reviewUid"));
 					break;
 					

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.frame.PageHost;
 
@@ -44,6 +45,28 @@ public class UserPicBookDetailFragmentTest {
         Screen.idle(1100);
         assertTrue(Screen.page(act) instanceof PicBookDetailFragment);
         Screen.await(() -> String.valueOf(flowers + 1).equals(Screen.text(act, R.id.tv_flower_num)));
+    }
+
+    /**
+     * A child who has not allowed storage opens another child's recording: the storage notice asks,
+     * she taps 去开启 and allows, and the recording downloads and shows, without the traffic prompt.
+     */
+    @Test
+    public void aRecordingDownloadsOnceStorageIsAllowed() {
+        final Activity act = bookPage();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        Screen.tapRow(act, "Tom");
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "去开启"));
+        Screen.tapText(act, "去开启");
+        ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+
+        Screen.await(() -> PicBookListFragmentTest.shown(act, "我也要录绘本"));
+        assertTrue(Screen.page(act) instanceof UserPicBookDetailFragment);
+        assertEquals("Tom", Screen.text(act, R.id.mTvName));
     }
 
     /**

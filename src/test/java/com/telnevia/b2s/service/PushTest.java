@@ -20,6 +20,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.GetuiPayloadAct;
 import com.telnevia.b2s.activity.SplashActivity;
+import com.telnevia.b2s.forum.CommentInfoFragment;
 import com.telnevia.b2s.fragment.MainTabFragment;
 import com.telnevia.b2s.pay.WebFragment;
 
@@ -78,6 +79,20 @@ public class PushTest {
         assertTrue(Screen.page(act) instanceof WebFragment);
         assertEquals("活动", ((TextView) Screen.page(act).getView().findViewById(R.id.tv_title)).getText().toString());
         assertEquals("http://www.school.example/act/7", act.getIntent().getStringExtra("url"));
+    }
+
+    /** A reply to a parent's comment (type 7): tapped, the comment's page opens showing the comment. */
+    @Test
+    public void aCommentPushOpensTheComment() throws Exception {
+        Screen.login("13800000001");
+        List<Notification> shown = push("{\"t\":7,\"commentId\":\"5001\",\"reviewUid\":\"2003\",\"title\":\"有人回复了你的评论\"}");
+        assertEquals(1, shown.size());
+
+        shown.get(0).contentIntent.send();
+        Screen.serve();
+        final Activity act = Screen.follow();
+        assertTrue(Screen.page(act) instanceof CommentInfoFragment);
+        Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "Good morning! 宝贝说得很开心") != null);
     }
 
     /** Type 12 opens the home: HomeAct (-1800) goes home through its running self (1800). */
