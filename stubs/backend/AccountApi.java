@@ -1,6 +1,6 @@
 /*
  * Part of the backend stand-in (see Backend): the endpoints of login, register, codes, user info and settings, class, messages, orders and pay, picture-book gift packages, upload and report, app version,
- * and the web pages of the privacy text, the agreement and the packages on sale; the pay order
+ * and the web pages of the privacy text, the agreement, the settings page's survey and the packages on sale; the pay order
  * service (b2s.cfg payUrl) confirms orders of those packages in its own format (code 10000).
  * Users and classes come from data/users.json, the rest of the seed from data/account.json. Codes
  * are sent and checked through Accounts. Payment answers unpaid (isBuy 0, no orders) unless a
@@ -120,6 +120,7 @@ public class AccountApi {
         // web pages
         api.on("/wapnew/Introduce/appPrivacy", "privacyPage");
         api.on("/Wapnew/Introduce/appAgreement", "agreementPage");
+        api.on("/wapnew/Examine/survey", "examinePage");
         // picture-book gift packages
         api.on("/client/PictureBook/Gift/giftList", "giftList");
         api.on("/client/PictureBook/Gift/bookList", "giftBooks");
@@ -189,6 +190,7 @@ public class AccountApi {
             case "confirmOrder": return confirmOrder(r);
             case "privacyPage": return filePage("account/privacy.html");
             case "agreementPage": return filePage("account/agreement.html");
+            case "examinePage": return filePage("account/examine.html");
             case "giftList": return giftList(r);
             case "giftBooks": return giftBooks(r);
             case "giftDownload": return giftDownload(r);

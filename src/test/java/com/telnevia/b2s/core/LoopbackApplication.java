@@ -41,11 +41,16 @@ public class LoopbackApplication extends MainApplication {
             File cfg = new File(StoragePaths.getRootDir(), "b2s.cfg");
             FileOutputStream out = new FileOutputStream(cfg);
             out.write(("{\"url\":\"" + backend.base() + "\",\"payUrl\":\"" + backend.base() + "\",\"ac\":\"127.0.0.1\",\"acport\":"
-                    + classroom.port() + "}").getBytes("UTF-8"));
+                    + classroom.port() + (debugBuild() ? ",\"debug\":true}" : "}")).getBytes("UTF-8"));
             out.close();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /** Whether b2s.cfg makes the app a debug build ("debug"): no, but for SettingDebugTest's application. */
+    protected boolean debugBuild() {
+        return false;
     }
 }
