@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see Backend): the endpoints of the home pages.
- * Seed: data/home.json (banners, lists, the gift). The user's paid state and class come from
- * AccountApi. The course tab and the practice hub are CourseApi's and TaskApi's.
+ * Seed: data/home.json (banners, lists, the popups by user id, the gift). The user's paid state
+ * and class come from AccountApi. The course tab and the practice hub are CourseApi's and TaskApi's.
  */
 package backend;
 
@@ -59,7 +59,8 @@ public class HomeApi {
                 items.getJSONObject(i).put("isBuy", paid);
             }
         }
-        o.put("dialog", new JSONArray());
+        JSONArray dialogs = copy(seed.getJSONObject("dialogs").getJSONArray(u.id));
+        o.put("dialog", dialogs == null ? new JSONArray() : dialogs);
         return o;
     }
 

@@ -23,6 +23,7 @@ import com.telnevia.b2s.bean.AccountMsgBean;
 import com.telnevia.b2s.bean.AppVersionBean;
 import com.telnevia.b2s.bean.UserBean;
 import com.telnevia.b2s.bean.home.HomeListBean;
+import com.telnevia.b2s.bean.home.LearnHomeList;
 import com.telnevia.b2s.bean.teacher.AdBean;
 import com.telnevia.b2s.config.ApiUrls;
 import com.telnevia.b2s.core.BaseTitleFragment;
@@ -91,7 +92,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
     private List<HomeListBean.SellInfo> sellList = null;
     private List<HomeListBean.B2SSellBean> b2sSellList = null;
     private List<HomeListBean.ActiveAbout> aboutList = null;
-    private List<HomeListBean.Dialog> dialogList = null;
+    private List<LearnHomeList.Dialog> dialogList = null;
 
     /**
      * 是否需要刷新页面
@@ -412,6 +413,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
                 }
                 bannerList = homeData.activeBannerList;
                 courseInfoList = homeData.activeCourseInfoList;
+                dialogList = homeData.dialog;
                 if (homeData.hotCourse != null) {
                     sellList = homeData.hotCourse.sellList;
                     b2sSellList= homeData.hotCourse.b2sSellList;
@@ -536,7 +538,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
 
         int dialogsize = dialogList == null ? 0 : dialogList.size();
         for (int i = 0; i < dialogsize; i++) {
-            HomeListBean.Dialog dialog = dialogList.get(i);
+            LearnHomeList.Dialog dialog = dialogList.get(i);
             if (dialog.type == 1) {
                 showShareDialog(dialog.title);
             }

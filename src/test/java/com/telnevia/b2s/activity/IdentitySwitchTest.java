@@ -63,4 +63,34 @@ public class IdentitySwitchTest {
         assertEquals("王妈妈", user.info.getString("realName"));
         assertEquals("parent", PrefKeys.UserSession.getCurrentUser().role);
     }
+
+    /**
+     * A teacher who is also a student: her "me" page shows the switch, and 切换为学生身份 (through
+     * HomeAct kFID 7900 and the info page) logs the account in again as the student, on the
+     * pupils' tabs.
+     */
+    @Test
+    public void aTeacherSwitchesToTheStudentIdentity() {
+        String mobile = Screen.newUser("13800000007");
+        Screen.login(mobile);
+        ActivityController<HomeAct> home = Screen.home(
+                new Intent(RuntimeEnvironment.getApplication(), HomeAct.class).putExtra("kFID", 1001));
+        HomeAct act = home.get();
+        Screen.closeNotices(act);
+        Screen.tapText(act, "我的");
+        Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "切换为学生身份") != null);
+        Screen.tapText(act, "切换为学生身份");
+        Screen.newIntents(home);
+        Screen.closeNotices(act);
+        View info = Screen.page(act).getView();
+        ((EditText) info.findViewById(R.id.mEdCn)).setText("赵老师");
+        ((EditText) info.findViewById(R.id.mEdEn)).setText("Ms. Zhao");
+        info.findViewById(R.id.mTvWoman).performClick();
+        info.findViewById(R.id.mBtnCom).performClick();
+        Screen.await(() -> PrefKeys.UserSession.isLoggedIn());
+        Screen.await(() -> Screen.page(act) instanceof MainTabFragment);
+        assertEquals("student", LoopbackApplication.backend.accounts.byMobile(mobile).info.getString("role"));
+        assertEquals("student", PrefKeys.UserSession.getCurrentUser().role);
+        Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "首页") != null);
+    }
 }

@@ -1,6 +1,7 @@
 package com.telnevia.b2s.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -107,6 +109,25 @@ public class HomeFeedTest {
         Screen.tapText(home, "学习方法");
         web = Screen.opened(WebFragment.class, "学习方法");
         assertTrue(Screen.loadedUrl(web).startsWith(base + "/wapnew/Introduce/method?"));
+    }
+
+    /**
+     * The popup the home data carries for this pupil (type 1, share for a book) shows over the
+     * home tab with its title: the close button closes it; the next time, 看绘本 closes it and
+     * opens the picture books.
+     */
+    @Test
+    public void theHomePopupLeadsToThePictureBooks() {
+        Activity home = homeTab("13800000006");
+        assertEquals("分享给好友，立即得绘本", Screen.text(home, R.id.tv_sub_title));
+        Screen.tap(home, R.id.share_close_iv);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Screen.closeAll();
+        home = homeTab("13800000006");
+        Screen.tap(home, R.id.mBtnPicBook);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Screen.opened(PicBookListFragment.class, "沿着绘本之路，一本一本读下去吧~");
     }
 
     /** Taps the course for sale in the hot courses. */
