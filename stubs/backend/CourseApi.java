@@ -1027,14 +1027,17 @@ public class CourseApi {
         return o;
     }
 
-    /** Page/course: the timetable tab (lessons to come, trial offer, homework to do, open classes, activities). */
+    /**
+     * Page/course: the timetable tab (lessons to come and those held in the last 12 hours, whose
+     * lesson page offers the evaluation; trial offer, homework to do, open classes, activities).
+     */
     private Object timetable(Req r) throws Backend.ApiError {
         Accounts.User u = r.needUser();
         JSONObject tt = seed.getJSONObject("timetable");
         JSONArray list = new JSONArray();
         List<Appt> mine = new ArrayList<Appt>();
         for (Appt a : appointments(u)) {
-            if (status(a.start, a.end) < 5 && a.start - now() < 15 * 86400L) {
+            if (now() - a.end < 12 * 3600L && a.start - now() < 15 * 86400L) {
                 mine.add(a);
             }
         }

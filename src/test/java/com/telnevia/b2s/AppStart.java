@@ -62,7 +62,7 @@ import java.util.List;
  * file -Dsteps names (standard input when it is "-"), one a line:
  * click ID-NAME-OR-TEXT, longclick ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the
  * backend stand-in last sent to that phone), scroll ID-NAME (half its height down, a sideways list half its width
- * right), swipe ID-NAME (a pager to its next page), row ID-NAME N (taps row N of a list, 1 the first),
+ * right), swipe ID-NAME (a pager to its next page), row ID-NAME N (taps row N of a list, or view N of a row of views, 1 the first),
  * allow (the system's permission dialog answered "allow"), speak N (from then on the microphone hears N words
  * read in each take), photo FILE (the picture joins the phone's gallery), pick FILE (answers the app's pending
  * request for a picture, and the crop after it, with it), camera MS (a back camera whose recordings last MS),
@@ -268,7 +268,7 @@ public class AppStart {
         }
     }
 
-    /** Taps row n (1 the first) of the shown list with this id name, scrolled to it, where a finger would: its middle. */
+    /** Taps row n (1 the first) of the shown list (or view n of a row of views) with this id name, scrolled to it, where a finger would: its middle. */
     private void row(String idName, int n) {
         View root = screen();
         View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
@@ -281,6 +281,8 @@ public class AppStart {
             ((RecyclerView) v).scrollToPosition(n - 1);
             Screen.idle(50);
             row = ((RecyclerView) v).getLayoutManager().findViewByPosition(n - 1);
+        } else if (v instanceof ViewGroup && n >= 1 && n <= ((ViewGroup) v).getChildCount()) {
+            row = ((ViewGroup) v).getChildAt(n - 1);
         }
         if (row == null) {
             System.out.println("no row " + n + " in " + idName);

@@ -19,8 +19,8 @@ import app.frame.PageHost;
 
 /**
  * Course evaluation: the course page of a lesson held (as the after-class notice opens it) offers
- * the evaluation; stars, a reason and words are sent, and the course page then shows the stars
- * given. A lesson still running offers none.
+ * the evaluation; a submit without stars is refused; stars, a reason and words are sent, and the
+ * course page then shows the stars given. A lesson still running offers none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourseEvaluateFragmentTest {
@@ -40,6 +40,8 @@ public class CourseEvaluateFragmentTest {
         Screen.tap(page, R.id.tv_enter_class_tips);
         Screen.await(() -> Screen.page(page) instanceof CourseEvaluateFragment);
         assertEquals("Unit 4 Fruit", Screen.text(page, R.id.tv_cour_title));
+        Screen.tap(page, R.id.btn_submit);
+        assertEquals("请选择星级", Screen.toast());
 
         ((ViewGroup) Screen.view(page, R.id.rb_satisfaction)).getChildAt(3).performClick();
         Screen.idle(500);
