@@ -706,6 +706,9 @@ public class CourseApi {
         o.put("evaluationStatus", ev != null ? 2 : status == 5 && a != null ? 1 : 0);
         o.put("evaluationStarNum", ev != null ? ev.getIntValue("star") : 0);
         o.put("isShowEvaluation", status == 5 && a != null ? 1 : 0);
+        // The page after the class (MultiVideoAct, OpenClassAct), where the seed names one.
+        o.put("isShowFinish", c.containsKey("finishUrl") ? 1 : 0);
+        o.put("finishUrl", c.getString("finishUrl"));
         // preview, review, playback
         JSONObject tabs = new JSONObject(true);
         if (a != null) {
