@@ -41,7 +41,7 @@ public class CourseEvaluateFragmentTest {
         Screen.await(() -> Screen.page(page) instanceof CourseEvaluateFragment);
         assertEquals("Unit 4 Fruit", Screen.text(page, R.id.tv_cour_title));
         Screen.tap(page, R.id.btn_submit);
-        assertEquals("请选择星级", Screen.toast());
+        Screen.await(() -> "请选择星级".equals(Screen.toast()));
 
         ((ViewGroup) Screen.view(page, R.id.rb_satisfaction)).getChildAt(3).performClick();
         Screen.idle(500);
