@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,7 +26,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.igexin.sdk.PushService;
 import com.telnevia.b2s.core.Gallery;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.umeng.socialize.UMShareAPI;
@@ -116,7 +114,7 @@ public class AppStart {
             } else if (w[0].equals("camera")) {
                 Screen.aCameraThatRecords(Integer.parseInt(w[1]));
             } else if (w[0].equals("push")) {
-                push(line.substring(5).trim());
+                Screen.push(line.substring(5).trim(), "start-task" + (++pushes));
             } else if (w[0].equals("notification")) {
                 notification();
             } else if (w[0].equals("share")) {
@@ -149,9 +147,8 @@ public class AppStart {
     /** Starts the intent's activity; a singleTask one already open gets it in onNewIntent, those over it finish. */
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        boolean singleTask = RuntimeEnvironment.getApplication().getPackageManager()
-                .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
-        for (int i = stack.size() - 1; singleTask && i >= 0; i--) {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        for (int i = stack.size() - 1; info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i >= 0; i--) {
             if (stack.get(i).get().getClass() == cls) {
                 for (int j = i + 1; j < stack.size(); j++) {
                     stack.get(j).get().finish();
@@ -160,7 +157,7 @@ public class AppStart {
                 return;
             }
         }
-        turn(landscape(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation));
+        turn(landscape(info.screenOrientation));
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         stack.add(c);
         face(c);
@@ -268,10 +265,15 @@ public class AppStart {
         }
     }
 
+    /** The shown view with this id name. */
+    private View byIdName(String idName) {
+        View root = screen();
+        return find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+    }
+
     /** Taps row n (1 the first) of the shown list (or view n of a row of views) with this id name, scrolled to it, where a finger would: its middle. */
     private void row(String idName, int n) {
-        View root = screen();
-        View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+        View v = byIdName(idName);
         View row = null;
         if (v instanceof AdapterView && n >= 1 && n <= ((AdapterView<?>) v).getCount()) {
             ((AdapterView<?>) v).setSelection(n - 1);
@@ -314,8 +316,7 @@ public class AppStart {
 
     /** Turns the shown pager with this id name to its next page, as a finger would. */
     private void swipe(String idName) {
-        View root = screen();
-        View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+        View v = byIdName(idName);
         if (v instanceof ViewPager) {
             ViewPager pager = (ViewPager) v;
             pager.setCurrentItem(pager.getCurrentItem() + 1, true);
@@ -343,13 +344,7 @@ public class AppStart {
         Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Intent answer = new Intent();
         if (out != null) {
-            // the camera or the cropper writes where the app's file provider points (its root "files" or "external")
-            File target = new File(out.getPath());
-            if (ContentResolver.SCHEME_CONTENT.equals(out.getScheme())) {
-                String root = out.getPathSegments().get(0);
-                File dir = "files".equals(root) ? top().getFilesDir() : Environment.getExternalStorageDirectory();
-                target = new File(dir, out.getPath().substring(root.length() + 2));
-            }
+            File target = Screen.fileOf(top(), out);
             target.getParentFile().mkdirs();
             Files.copy(picture.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {
@@ -391,17 +386,6 @@ public class AppStart {
 
     private int pushes;
 
-    /** The push server sends this message: the push stand-in hands it to the app's receiver, as in the tests. */
-    private void push(String json) {
-        Application app = RuntimeEnvironment.getApplication();
-        pushes++;
-        Intent push = new Intent(app, PushService.class).setAction(PushService.ACTION_MESSAGE)
-                .putExtra("payload", json.getBytes(StandardCharsets.UTF_8))
-                .putExtra("taskid", "start-task" + pushes).putExtra("messageid", "start-msg" + pushes);
-        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
-        Screen.serve();
-    }
-
     /** The user taps the newest notification the app has posted. */
     private void notification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -432,8 +416,7 @@ public class AppStart {
     }
 
     private void type(String idName, String text) {
-        View root = screen();
-        View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+        View v = byIdName(idName);
         if (v instanceof ViewGroup) {
             v = firstEdit((ViewGroup) v);
         }
@@ -449,8 +432,7 @@ public class AppStart {
      * half its width), as a finger would.
      */
     private void scroll(String idName) {
-        View root = screen();
-        View v = find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
+        View v = byIdName(idName);
         if (v instanceof AbsListView) {
             ((AbsListView) v).scrollListBy(v.getHeight() / 2);
         } else if (v != null && !v.canScrollVertically(1) && v.canScrollHorizontally(1)) {

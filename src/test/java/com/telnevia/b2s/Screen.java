@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -29,6 +33,7 @@ import backend.Accounts;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.igexin.sdk.PushService;
 import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
@@ -632,6 +637,31 @@ public final class Screen {
                 return takes.get(record);
             }
         });
+    }
+
+    /**
+     * The push server sends this message (payload, push task): the push stand-in hands it to the app's receiver,
+     * and the services it starts run.
+     */
+    public static void push(String payload, String task) {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), PushService.class).setAction(PushService.ACTION_MESSAGE)
+                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8))
+                .putExtra("taskid", task).putExtra("messageid", "m-" + task);
+        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
+        serve();
+    }
+
+    /**
+     * The file an app's uri names: a file uri's, or where the app's file provider points a content uri (its root
+     * "files" or "external"), as the camera or the cropper writes there.
+     */
+    public static File fileOf(Context context, Uri uri) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        String root = uri.getPathSegments().get(0);
+        File dir = "files".equals(root) ? context.getFilesDir() : Environment.getExternalStorageDirectory();
+        return new File(dir, uri.getPath().substring(root.length() + 1));
     }
 
     /**

@@ -95,10 +95,7 @@ public class AvatarTest {
         ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the camera writes the photo where the app's file provider points (its root "files" or "external")
-        String root = shot.getPathSegments().get(0);
-        File dir = "files".equals(root) ? act.getFilesDir() : Environment.getExternalStorageDirectory();
-        picture(new File(dir, shot.getPath().substring(root.length() + 1)), 300);
+        picture(Screen.fileOf(act, shot), 300);
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         Screen.idle(100);
 

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.igexin.sdk.PushService;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.VideoActivity;
@@ -23,12 +22,9 @@ import com.telnevia.b2s.register.SelectGradeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.nio.charset.StandardCharsets;
 
 /** The home tab (NewLessonFragment2): banners, course entries, hot courses, about, the popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,14 +150,6 @@ public class HomeFeedTest {
         assertEquals(ParentModeFragment.class, Screen.page(home).getClass());
     }
 
-    /** A push message as the push service hands it to the app (its receiver and service run). */
-    private static void push(String payload) {
-        Intent msg = new Intent(RuntimeEnvironment.getApplication(), PushService.class).setAction(PushService.ACTION_MESSAGE)
-                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8)).putExtra("taskid", "t1").putExtra("messageid", "m1");
-        Robolectric.buildService(PushService.class, msg).create().startCommand(0, 1);
-        Screen.serve();
-    }
-
     /**
      * A pushed popup shows over the home tab: the parents' group, closed, leaves the tab; the
      * course advert's picture opens its web page.
@@ -169,15 +157,15 @@ public class HomeFeedTest {
     @Test
     public void aPushedPopupShowsOverTheHomeTab() {
         final Activity home = homeTab(Screen.newUser("13800000001"));
-        push("{\"t\":5,\"codeUrl\":\"" + base + "/files/home/about_1.png\",\"title\":\"家长群\",\"timeStamp\":\"1\","
-                + "\"shareUrl\":\"" + base + "/wapnew/group\"}");
+        Screen.push("{\"t\":5,\"codeUrl\":\"" + base + "/files/home/about_1.png\",\"title\":\"家长群\",\"timeStamp\":\"1\","
+                + "\"shareUrl\":\"" + base + "/wapnew/group\"}", "t1");
         Screen.await(() -> Screen.page(home) instanceof HomePopupFragment);
         Screen.view(home, R.id.btn_join_group);
         Screen.tap(home, R.id.iv_invitation_dialog_close);
         assertEquals(MainTabFragment.class, Screen.page(home).getClass());
 
-        push("{\"t\":9,\"codeUrl\":\"" + base + "/files/home/sell_1.png\",\"timeStamp\":\"1\",\"shareUrl\":\""
-                + base + "/wapnew/Pay/course?id=s1\"}");
+        Screen.push("{\"t\":9,\"codeUrl\":\"" + base + "/files/home/sell_1.png\",\"timeStamp\":\"1\",\"shareUrl\":\""
+                + base + "/wapnew/Pay/course?id=s1\"}", "t1");
         Screen.await(() -> Screen.page(home) instanceof HomePopupFragment);
         Screen.tap(home, R.id.iv_purchase);
         assertEquals(WebFragment.class, Screen.page(home).getClass());

@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 import backend.AccountApi;
 
 import com.igexin.sdk.PushManager;
-import com.igexin.sdk.PushService;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.account.AccountFragment3;
@@ -32,12 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -115,18 +112,12 @@ public class SettingFragmentTest {
         assertTrue(Screen.page(act) instanceof MsgNotifyFragment);
         String reply = "{\"t\":7,\"title\":\"Ben 回复了你\",\"commentId\":\"5001\",\"reviewUid\":\"2002\"}";
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        push(reply);
+        Screen.push(reply, "reply");
         assertEquals(1, shadowOf(notifications).size());
         notifications.cancelAll();
         Screen.tap(act, R.id.mCbReply);
-        push(reply);
+        Screen.push(reply, "reply");
         assertEquals(0, shadowOf(notifications).size());
-    }
-
-    private void push(String payload) {
-        Robolectric.buildService(PushService.class, new Intent(app, PushService.class).setAction(PushService.ACTION_MESSAGE)
-                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8))).create().startCommand(0, 1);
-        Screen.serve();
     }
 
     /** 辅助功能: how many permissions are still denied, and the way to the system page that grants them. */

@@ -6,10 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.igexin.sdk.PushManager;
-import com.igexin.sdk.PushService;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.core.LoopbackApplication;
@@ -19,11 +17,9 @@ import backend.AccountApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,11 +32,7 @@ public class SyncManagerTest {
 
     /** A homework push of this push task, shown by the app and tapped. */
     private void tapPush(String task) throws Exception {
-        Intent push = new Intent(app, PushService.class).setAction(PushService.ACTION_MESSAGE)
-                .putExtra("payload", "{\"t\":27,\"id\":\"p1\",\"title\":\"作业\"}".getBytes(StandardCharsets.UTF_8))
-                .putExtra("taskid", task).putExtra("messageid", "m-" + task);
-        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
-        Screen.serve();
+        Screen.push("{\"t\":27,\"id\":\"p1\",\"title\":\"作业\"}", task);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
                 .get(0).contentIntent.send();
         Screen.serve();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
-import com.igexin.sdk.PushService;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.GetuiPayloadAct;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -51,11 +49,7 @@ public class PushTest {
     }
 
     private List<Notification> push(String payload) {
-        Intent push = new Intent(app, PushService.class).setAction(PushService.ACTION_MESSAGE)
-                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8))
-                .putExtra("taskid", "task1").putExtra("messageid", "msg1");
-        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
-        Screen.serve();
+        Screen.push(payload, "task1");
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
