@@ -24,6 +24,9 @@ public class TalkControllerTest {
         final List<String> ui = new ArrayList<>();
         TalkController tc = TalkController.getInstance();
         tc.init(RuntimeEnvironment.getApplication());
+        // the controller is one for the process: room events an earlier test's class left held go to no one
+        tc.classInfo.mUI = null;
+        tc.flushPendingMessages();
         tc.classInfo.withUser(1001L, "Tom").withClass(9, 77L);
         tc.classInfo.mYyLogDir = RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath();
         tc.classInfo.mUI = new Handler.Callback() {
