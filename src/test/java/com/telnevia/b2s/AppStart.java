@@ -13,11 +13,16 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -41,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,7 +57,12 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The start command (see README): the app as a device starts it under Robolectric, its host here
@@ -60,13 +71,15 @@ import java.util.List;
  * file -Dsteps names (standard input when it is "-"), one a line:
  * click ID-NAME-OR-TEXT, longclick ID-NAME-OR-TEXT, type ID-NAME TEXT, sms ID-NAME MOBILE (types the code the
  * backend stand-in last sent to that phone), scroll ID-NAME (half its height down, a sideways list half its width
- * right), swipe ID-NAME (a pager to its next page), row ID-NAME N (taps row N of a list, or view N of a row of views, 1 the first),
+ * right), swipe ID-NAME (a pager to its next page), row ID-NAME N [INNER] (taps row N of a list, or view N of a row of views, 1 the
+ * first; or the view inside it with the id name or text INNER), drag FROM TO (a finger pressed on one view, moved, let go over another),
  * allow (the system's permission dialog answered "allow"), speak N (from then on the microphone hears N words
  * read in each take), photo FILE (the picture joins the phone's gallery), pick FILE (answers the app's pending
  * request for a picture, and the crop after it, with it), camera MS (a back camera whose recordings last MS),
  * push JSON (the push server sends it), notification (taps the newest), share done|cancel (the user's answer
  * in the sharing app), back, wait MS. An activity that asks for landscape (manifest or code) opens in a
- * landscape window, as a phone turns. After each step it prints the texts on the screen and saves a
+ * landscape window, as a phone turns; an activity covered by another is paused and stopped until it is on top again, and
+ * each SurfaceView shown gets its surface. After each step it prints the texts on the screen and saves a
  * screenshot, target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +119,10 @@ public class AppStart {
             } else if (w[0].equals("swipe")) {
                 swipe(w[1]);
             } else if (w[0].equals("row")) {
-                row(w[1], Integer.parseInt(w[2]));
+                String[] r = line.split("\\s+", 4);
+                row(r[1], Integer.parseInt(r[2]), r.length > 3 ? r[3] : null);
+            } else if (w[0].equals("drag")) {
+                drag(w[1], w[2]);
             } else if (w[0].equals("photo")) {
                 photo(new File(w[1]));
             } else if (w[0].equals("pick")) {
@@ -157,11 +173,21 @@ public class AppStart {
                 return;
             }
         }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !stopped.contains(below)) {
+            below.pause();
+        }
         turn(landscape(info.screenOrientation));
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         stack.add(c);
+        if (below != null && stopped.add(below)) {
+            below.stop();
+        }
         face(c);
     }
+
+    /** The activities covered by another, paused and stopped as on a phone, until they are on top again. */
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     private static boolean landscape(int orientation) {
         return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -185,7 +211,11 @@ public class AppStart {
             asked = act.getPackageManager().getActivityInfo(act.getComponentName(), 0).screenOrientation;
         }
         if (turn(landscape(asked))) {
+            Activity before = c.get();
             c.configurationChange();
+            if (c.get() != before) {
+                c.visible();
+            }
         }
     }
 
@@ -207,12 +237,16 @@ public class AppStart {
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
-                    stack.remove(i).pause().stop().destroy();
-                    if (!stack.isEmpty() && i == stack.size()) {
-                        stack.get(stack.size() - 1).restart().resume();
-                        face(stack.get(stack.size() - 1));
+                    ActivityController<? extends Activity> gone = stack.remove(i);
+                    (stopped.remove(gone) ? gone : gone.pause().stop()).destroy();
+                    if (!stack.isEmpty() && i == stack.size() && stopped.remove(stack.get(i - 1))) {
+                        stack.get(i - 1).restart().resume();
+                        face(stack.get(i - 1));
                     }
                 }
+            }
+            if (!stack.isEmpty()) {
+                surfaces(top().getWindow().getDecorView());
             }
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
         if (stack.isEmpty()) {
@@ -233,13 +267,61 @@ public class AppStart {
         return top().getWindow().getDecorView();
     }
 
-    private void click(String what, boolean longPress) {
-        View root = screen();
-        int id = root.getResources().getIdentifier(what, "id", root.getContext().getPackageName());
-        View v = id != 0 ? find(root, id, null) : null;
-        if (v == null) {
-            v = find(root, 0, what);
+    /** The shown surfaces (the SurfaceViews whose callbacks have heard surfaceCreated) with their callbacks told. */
+    private final Map<SurfaceView, Set<SurfaceHolder.Callback>> surfaces = new HashMap<>();
+
+    /**
+     * Gives each SurfaceView shown and laid out in the window its surface, as a phone does (surfaceCreated, then
+     * surfaceChanged with its size, to each callback once), and takes it from those no longer shown (surfaceDestroyed).
+     */
+    private void surfaces(View window) {
+        List<SurfaceView> shown = new ArrayList<>();
+        surfaceViews(window, shown);
+        for (Iterator<Map.Entry<SurfaceView, Set<SurfaceHolder.Callback>>> it = surfaces.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<SurfaceView, Set<SurfaceHolder.Callback>> e = it.next();
+            if (!shown.contains(e.getKey())) {
+                it.remove();
+                for (SurfaceHolder.Callback callback : e.getValue()) {
+                    callback.surfaceDestroyed(e.getKey().getHolder());
+                }
+            }
         }
+        for (SurfaceView view : shown) {
+            if (!surfaces.containsKey(view)) {
+                surfaces.put(view, new HashSet<SurfaceHolder.Callback>());
+            }
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (surfaces.get(view).add(callback)) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            }
+        }
+    }
+
+    private static void surfaceViews(View v, List<SurfaceView> shown) {
+        if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
+            shown.add((SurfaceView) v);
+        }
+        for (int i = v instanceof ViewGroup && v.isShown() ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            surfaceViews(((ViewGroup) v).getChildAt(i), shown);
+        }
+    }
+
+    /** The shown view in v with this id name or text. */
+    private static View named(View v, String what) {
+        int id = v.getResources().getIdentifier(what, "id", v.getContext().getPackageName());
+        View found = id != 0 ? find(v, id, null) : null;
+        return found != null ? found : find(v, 0, what);
+    }
+
+    private void click(String what, boolean longPress) {
+        tap(named(screen(), what), what, longPress);
+    }
+
+    /** A finger on v: the clickable view that holds it (a list's row: its item click). */
+    private static void tap(View v, String what, boolean longPress) {
         while (v != null && !(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View
                 && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -271,8 +353,11 @@ public class AppStart {
         return find(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()), null);
     }
 
-    /** Taps row n (1 the first) of the shown list (or view n of a row of views) with this id name, scrolled to it, where a finger would: its middle. */
-    private void row(String idName, int n) {
+    /**
+     * Taps row n (1 the first) of the shown list (or view n of a row of views) with this id name, scrolled to it, where
+     * a finger would: its middle, or the view inside it with the id name or text inner.
+     */
+    private void row(String idName, int n, String inner) {
         View v = byIdName(idName);
         View row = null;
         if (v instanceof AdapterView && n >= 1 && n <= ((AdapterView<?>) v).getCount()) {
@@ -288,6 +373,10 @@ public class AppStart {
         }
         if (row == null) {
             System.out.println("no row " + n + " in " + idName);
+            return;
+        }
+        if (inner != null) {
+            tap(named(row, inner), inner, false);
             return;
         }
         View hit = hit(row, row.getWidth() / 2, row.getHeight() / 2);
@@ -312,6 +401,45 @@ public class AppStart {
             }
         }
         return v.isClickable() ? v : null;
+    }
+
+    /** A finger pressed on the shown view from, moved over the screen and let go over the shown view to (id names or texts). */
+    private void drag(String from, String to) {
+        View root = screen();
+        View a = named(root, from);
+        View b = named(root, to);
+        if (a == null || b == null) {
+            System.out.println("no view " + (a == null ? from : to));
+            return;
+        }
+        float[] start = middle(root, a);
+        float[] end = middle(root, b);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            float x = start[0] + (end[0] - start[0]) * i / 10;
+            float y = start[1] + (end[1] - start[1]) * i / 10;
+            touch(root, down, action, x, y);
+            if (i == 10) {
+                touch(root, down, MotionEvent.ACTION_UP, x, y);
+            }
+        }
+    }
+
+    private static void touch(View root, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
+        Screen.idle(20);
+    }
+
+    /** The middle of v in root's coordinates. */
+    private static float[] middle(View root, View v) {
+        int[] r = new int[2];
+        int[] p = new int[2];
+        root.getLocationInWindow(r);
+        v.getLocationInWindow(p);
+        return new float[] {p[0] - r[0] + v.getWidth() / 2f, p[1] - r[1] + v.getHeight() / 2f};
     }
 
     /** Turns the shown pager with this id name to its next page, as a finger would. */
