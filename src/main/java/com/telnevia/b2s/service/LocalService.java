@@ -663,7 +663,7 @@ public class LocalService extends Service implements CommandConstants {
 				case 3:
 					intent.setClass(context, SecondAct.class);
 					intent.putExtra("kFID", 4300);
-					intent.putExtra("id", extras.getStringExtra("id"));
+					intent.putExtra("", extras.getStringExtra("id"));
 					break;
 					
 				case 5:

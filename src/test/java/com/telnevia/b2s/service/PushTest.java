@@ -22,6 +22,7 @@ import com.telnevia.b2s.activity.SplashActivity;
 import com.telnevia.b2s.forum.CommentInfoFragment;
 import com.telnevia.b2s.fragment.MainTabFragment;
 import com.telnevia.b2s.pay.WebFragment;
+import com.telnevia.b2s.task.TaskInfoFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,20 @@ public class PushTest {
         final Activity act = Screen.follow();
         assertTrue(Screen.page(act) instanceof CommentInfoFragment);
         Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "Good morning! 宝贝说得很开心") != null);
+    }
+
+    /** A homework push (type 3): tapped, the homework's page opens showing that homework. */
+    @Test
+    public void aHomeworkPushOpensTheHomework() throws Exception {
+        Screen.login("13800000001");
+        List<Notification> shown = push("{\"t\":3,\"homeWorkId\":\"h104\",\"title\":\"老师布置了新的作业\"}");
+        assertEquals(1, shown.size());
+
+        shown.get(0).contentIntent.send();
+        Screen.serve();
+        final Activity act = Screen.follow();
+        assertTrue(Screen.page(act) instanceof TaskInfoFragment);
+        Screen.await(() -> "水果".equals(Screen.text(act, R.id.mTvCn)));
     }
 
     /** Type 12 opens the home: HomeAct (-1800) goes home through its running self (1800). */
