@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.core.ListConstants;
+import com.telnevia.b2s.home.store.PrefKeys;
 import com.telnevia.b2s.net.ApiCodes;
 import com.telnevia.b2s.view.CustomButton;
 import com.telnevia.b2s.view.CustomTextView;
@@ -19,7 +20,6 @@ import app.frame.ClickThrottle;
 import app.frame.Logger2;
 import app.frame.PageHost;
 import app.frame.ViewHelper;
-import z.store.ConfigStore;
 
 /**
  * This screen shows the masked account phone. Going on to number verification
@@ -78,11 +78,9 @@ public class DeleteAccountFragment extends BaseTitleFragment
 		registerEvent(requestCheckAccount);
 		complianceBox.setOnCheckedChangeListener(this);
 
-		ConfigStore.ConfigKey key = new ConfigStore.ConfigKey("userinfo");
-
-		// The account is read from the "userinfo" config and is also what gets passed to
-		// verification.
-		account = key.getString("account");
+		// The account is the current user's mobile, as the account page shows it (it saves the user
+		// again after a mobile change), and is also what gets passed to verification.
+		account = PrefKeys.UserSession.getCurrentUser().mobile;
 
 		phoneText.setText(maskPhone(account));
 	}

@@ -55,6 +55,39 @@ public class DeleteAccountTest {
         Screen.await(() -> !PrefKeys.UserSession.isLoggedIn());
     }
 
+    /** After the mobile was changed (account security), the delete page shows the new number and closes the account with the code sent to it. */
+    @Test
+    public void theAccountIsClosedAfterTheMobileChanged() {
+        final String mobile = Screen.newUser("13800000001");
+        Accounts.User user = backend.accounts.byMobile(mobile);
+        Screen.login(mobile);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 17000).start();
+        final Activity security = Screen.follow();
+        Screen.tap(security, R.id.mBtnMobileChange);
+        Screen.await(() -> backend.accounts.lastCode(mobile) != null);
+        Screen.type(security, R.id.mCodeInputView, backend.accounts.lastCode(mobile));
+        Screen.await(() -> Screen.page(security) instanceof ChangeNewMobileFragment);
+        final String next = Screen.freeMobile();
+        Screen.type(security, R.id.editTxt_nickName, next);
+        Screen.tap(security, R.id.mBtnLogin);
+        Screen.await(() -> backend.accounts.lastCode(next) != null);
+        Screen.type(security, R.id.mCodeInputView, backend.accounts.lastCode(next));
+        final String masked = next.substring(0, 3) + "****" + next.substring(7);
+        Screen.await(() -> masked.equals(Screen.text(security, R.id.mTvMobile)));
+
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2300).start();
+        final Activity act = Screen.follow();
+        Screen.tap(act, R.id.mRlDelAccount);
+        Screen.tap(act, R.id.mBtnDelete);
+        Screen.await(() -> Screen.page(act) instanceof com.telnevia.b2s.register.DeleteAccountFragment);
+        assertEquals(masked, Screen.text(act, R.id.mTvPhone));
+        Screen.tap(act, R.id.mCbCompliance);
+        Screen.tap(act, R.id.mBtnNext);
+        Screen.await(() -> backend.accounts.lastCode(next) != null);
+        Screen.type(act, R.id.mCodeInputView, backend.accounts.lastCode(next));
+        Screen.await(() -> user.info.getIntValue("closeApplyStatus") == 1);
+    }
+
     /** No code is sent before the notice is agreed to; a wrong code closes nothing; a pending application shuts the button. */
     @Test
     public void theAccountStaysWithoutAgreementOrTheCode() {
