@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
@@ -72,6 +76,47 @@ public class MonthTestTest {
         press(act, R.id.tv_test_next);
         assertEquals("请先完成这道题", Screen.toast());
         assertEquals("1/3", Screen.text(act, R.id.tv_test_progress));
+    }
+
+    /** In the new pupils' test a word of the sort-into-groups question is dragged into its group. */
+    @Test
+    public void aWordIsDraggedIntoItsGroup() {
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 6700).put("id", "n1").put("type", 2).start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> Screen.view(act, R.id.btn_start_test).isShown());
+        Screen.tap(act, R.id.btn_start_test);
+        Screen.await(() -> "1/3".equals(Screen.text(act, R.id.tv_test_progress)));
+        for (int answer : new int[] {R.id.option_a, R.id.option_a}) {
+            press(act, answer);
+            press(act, R.id.tv_test_next);
+        }
+        View root = act.getWindow().getDecorView();
+        View animals = (View) Screen.withText(root, "动物").getParent();
+        drag(root, Screen.withText(root, "cat"), animals);
+        ViewGroup box = (ViewGroup) animals.findViewById(R.id.mFlCa);
+        assertEquals("cat", ((TextView) box.getChildAt(0)).getText().toString());
+    }
+
+    /** A finger pressed on from's middle, moved over the screen in ten steps and let go over to's middle. */
+    private static void drag(View root, View from, View to) {
+        float[] a = middle(from);
+        float[] b = middle(to);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float k = Math.min(i, 10) / 10f;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, a[0] + (b[0] - a[0]) * k, a[1] + (b[1] - a[1]) * k, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+            Screen.idle(20);
+        }
+    }
+
+    private static float[] middle(View v) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        return new float[] {p[0] + v.getWidth() / 2f, p[1] + v.getHeight() / 2f};
     }
 
     private static void openTest(final Activity act, final String name) {
