@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.text.Spanned;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.TaskApi;
 
@@ -17,6 +19,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.view.ClickableUnderlineSpan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,5 +144,42 @@ public class QuickExerciseTest {
         assertEquals("还有题目没有完成，完成后再提交吧", Screen.toast());
         assertNull(tasks.answer(uid, "w202"));
         assertNull(tasks.answer(uid, "w204"));
+    }
+
+    /** The fill-in and the word order, a blank left, are not handed in: the grey 提交 over the green one says so. */
+    @Test
+    public void anUnfinishedFillInOrWordOrderIsNotHandedIn() {
+        TaskApi.PAID_USERS.add(uid);
+        Activity act = exercise("选词填空");
+        Screen.tapText(act, "apple");
+        Screen.tap(act, R.id.mBtn);
+        assertEquals("还有题目没有完成，完成后再提交吧", Screen.toast());
+
+        act = exercise("连词成句");
+        for (String word : "I have a".split(" ")) {
+            Screen.tapText(act, word);
+        }
+        Screen.tap(act, R.id.mBtn);
+        assertEquals("还有题目没有完成，完成后再提交吧", Screen.toast());
+        assertNull(tasks.answer(uid, "w201"));
+        assertNull(tasks.answer(uid, "w203"));
+    }
+
+    /** A handed-in word order, opened again, shows its words in their blanks. */
+    @Test
+    public void aReopenedWordOrderShowsItsWords() {
+        Activity act = exercise("连词成句");
+        for (String word : "I have a cat".split(" ")) {
+            Screen.tapText(act, word);
+        }
+        handIn(act, R.id.mBtnCom);
+
+        act = exercise("连词成句");
+        Spanned sentence = (Spanned) ((TextView) Screen.view(act, R.id.mTvSe)).getText();
+        StringBuilder blanks = new StringBuilder();
+        for (ClickableUnderlineSpan blank : sentence.getSpans(0, sentence.length(), ClickableUnderlineSpan.class)) {
+            blanks.append(blanks.length() > 0 ? "," : "").append(blank.label);
+        }
+        assertEquals("I,have,a,cat", blanks.toString());
     }
 }
