@@ -88,8 +88,9 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 				return;
 			}
 			ArrayList<String> complete = JsonWrapper.parseList(str, String.class);
-			// Registered before the picker can open so its results are received: 17802 carries new
-			// picture JSON and 17803 closes this page.
+			// Registered before the picker can open so its results are received: 17801 (完成) and
+			// 17802 (下一步) carry new picture JSON and 17803 closes this page.
+			registerEvent(17801);
 			registerEvent(17802);
 			registerEvent(17803);
 			
@@ -186,6 +187,7 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 	@Override
 	public void onMessage(int action, int value, Object data) {
 		switch (action) {
+		case 17801:
 		case 17802:	//加载新的图片
 			String json = (String) data;
 			log("handleAction >>> " + "json=" + json);

@@ -88,6 +88,20 @@ public class HomeworkPicturesTest {
         assertNotNull(Screen.withText(exercises, "Well done! 全部正确。"));
     }
 
+    /** Two pages picked and the picker's 完成 tapped (not 下一步): they are handed in. */
+    @Test
+    public void twoPagesDoneAreHandedIn() {
+        String mobile = Screen.newUser("13800000001");
+        Screen.login(mobile);
+        final Activity act = picker();
+        pick(act, 2);
+        Screen.tap(act, R.id.tv_ok);
+        Screen.tap(act, R.id.mBtnConfirm);
+        Screen.await(() -> "提交成功".equals(Screen.toast()));
+        String id = LoopbackApplication.backend.accounts.byMobile(mobile).id;
+        assertEquals(2, LoopbackApplication.backend.uploadsDir.list((dir, name) -> name.startsWith("work_" + id + "_")).length);
+    }
+
     /** No more than nine pictures: the tenth is refused, counting those picked before. */
     @Test
     public void theTenthPictureIsRefused() {
