@@ -1358,6 +1358,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     public boolean onHttpOK(String arg1, BaseResponse arg2) {
         switch (arg2.code) {
             case 1: { // 成员列表
+                hideLoading();
                 // The server sends seconds, converted here to ms. The missing-value default of -1
                 // becomes -1000.
                 serverTime = arg2.getLong(-1, "data", "serverTime");
