@@ -713,10 +713,12 @@ public class CourseApi {
         JSONObject tabs = new JSONObject(true);
         if (a != null) {
             JSONObject preview = new JSONObject(true);
-            preview.put("type", 2);
+            // A course whose seed names a preview homework ("previewHomeworkId") previews it on the homework page (type 1).
+            String previewId = c.containsKey("previewHomeworkId") ? c.getString("previewHomeworkId") : "";
+            preview.put("type", previewId.isEmpty() ? 2 : 1);
             preview.put("status", previewed(u, a) ? 2 : 1);
             preview.put("desc", "课前预习");
-            preview.put("homeWordId", "");
+            preview.put("homeWordId", previewId);
             tabs.put("preview", preview);
             if (status == 5 && !c.getString("homeworkId").isEmpty()) {
                 JSONObject review = new JSONObject(true);

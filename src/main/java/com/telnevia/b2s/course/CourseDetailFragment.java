@@ -517,7 +517,7 @@ public class CourseDetailFragment extends BaseTitleFragment implements ListConst
                 // course as JSON to the landscape page.
                 if (course.tabs.preview.type == 1) {//原生做题
                     new PageHost.IntentBuilder(this, new TaskInfoFragment())
-                            .put("id", course.tabs.preview.homeWordId).startForResult();
+                            .put("", course.tabs.preview.homeWordId).startForResult();
                 } else {//第二横屏
                     new PageHost.IntentBuilder(getContext(), SecondHorizontalAct.class, 15600)
                             .put("data", JsonWrapper.toJsonString(course)).startForResult();

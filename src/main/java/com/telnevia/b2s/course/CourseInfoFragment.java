@@ -683,7 +683,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                     return;
                 if (courseBean.tabs.preview.type == 1) {
                     // 作业详情
-                    new IntentBuilder(this, new TaskInfoFragment()).put("id", courseBean.tabs.preview.homeWordId).start();
+                    new IntentBuilder(this, new TaskInfoFragment()).put("", courseBean.tabs.preview.homeWordId).start();
                 } else {
                     new IntentBuilder(getContext(), SecondHorizontalAct.class, 15600)
                             .put("data", JsonWrapper.toJsonString(courseBean)).start();

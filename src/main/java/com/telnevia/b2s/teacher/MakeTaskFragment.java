@@ -447,7 +447,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
                 break;
             case 2:// 点击的是作业
                 new PageHost.IntentBuilder(this, new TaskInfoFragment())
-                        .put("id", bean.id)
+                        .put("", bean.id)
                         .put("studentId", currentStuId)
                         .put("category", bean.category).start();
                 break;
@@ -462,7 +462,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
             case 5:
                 // Type 5 always opens the task page with category 2, whatever the item holds.
                 new PageHost.IntentBuilder(this, new TaskInfoFragment())
-                        .put("id", bean.id)
+                        .put("", bean.id)
                         .put("studentId", currentStuId)
                         .put("category", 2).start();
                 break;

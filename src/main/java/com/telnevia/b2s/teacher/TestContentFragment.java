@@ -142,7 +142,7 @@ public class TestContentFragment extends BaseTitleFragment implements AdapterVie
             case 1:
                 break;
             case 2:
-                PageHost.IntentBuilder builder = new PageHost.IntentBuilder(this, new TaskInfoFragment()).put("id", testType.id).put("studentId", studentId).put("category", 1);
+                PageHost.IntentBuilder builder = new PageHost.IntentBuilder(this, new TaskInfoFragment()).put("", testType.id).put("studentId", studentId).put("category", 1);
                 builder.start();
                 break;
             case 3:
@@ -155,7 +155,7 @@ public class TestContentFragment extends BaseTitleFragment implements AdapterVie
                 builder.start();
                 break;
             case 5:
-                builder = new PageHost.IntentBuilder(this, new TaskInfoFragment()).put("id", testType.id).put("studentId", studentId).put("category", 2);
+                builder = new PageHost.IntentBuilder(this, new TaskInfoFragment()).put("", testType.id).put("studentId", studentId).put("category", 2);
                 builder.start();
                 break;
             case 6:

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,6 +19,7 @@ import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.task.TaskInfoFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,5 +153,36 @@ public class TeacherToolsTest {
         done(act, absent).performClick();
         Screen.idle(1000);
         assertTrue(Screen.page(act) instanceof TeacherWorkFragment);
+    }
+
+    /**
+     * The homework page a teacher opened from the row with this title shows the homework (cn), and
+     * downloaded, its lesson starts at its first word.
+     */
+    private static void opensHomework(Activity act, String title, String cn, String firstWord) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        Screen.tapRow(act, R.id.mLv, title);
+        Screen.await(() -> Screen.page(act) instanceof TaskInfoFragment && cn.equals(Screen.text(act, R.id.mTvCn)));
+        Screen.tap(act, R.id.mBtnDown);
+        Screen.await(() -> act.findViewById(R.id.mBtnExe).isShown());
+        Screen.tap(act, R.id.mBtnExe);
+        assertEquals(firstWord, Screen.text(act, R.id.mTvEn));
+    }
+
+    /** On the assign page (7900, as the task list opens a task not yet assigned), a homework of the plan opens. */
+    @Test
+    public void aPlanHomeworkOpensTheHomework() {
+        Screen.login(Screen.newUser("13800000002"));
+        new PageHost.IntentBuilder(app, SecondAct.class, 7900).put("id", "tt1").put("type", 1).put("data", "0").start();
+        opensHomework(Screen.follow(), "课前预习：Animals", "动物", "cat ");
+    }
+
+    /** On a task's content (8500, as the check page's 练习内容 opens it), a homework opens. */
+    @Test
+    public void aContentHomeworkOpensTheHomework() {
+        Screen.login(Screen.newUser("13800000002"));
+        new PageHost.IntentBuilder(app, SecondAct.class, 8500).put("id", "tt2").put("data", 2).start();
+        opensHomework(Screen.follow(), "提升练习：Fruit", "水果", "apple ");
     }
 }
