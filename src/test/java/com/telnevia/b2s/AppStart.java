@@ -25,6 +25,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -247,6 +249,7 @@ public class AppStart {
             }
             if (!stack.isEmpty()) {
                 surfaces(top().getWindow().getDecorView());
+                pages(top().getWindow().getDecorView());
             }
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
         if (stack.isEmpty()) {
@@ -306,6 +309,27 @@ public class AppStart {
         }
         for (int i = v instanceof ViewGroup && v.isShown() ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
             surfaceViews(((ViewGroup) v).getChildAt(i), shown);
+        }
+    }
+
+    /** The page each WebView was last told it had loaded. */
+    private final Map<WebView, String> pages = new HashMap<>();
+
+    /**
+     * Tells each WebView's client in the window that the page it was last asked to load has started and finished, as a
+     * phone's web engine does once the page is in (Robolectric's loads nothing); a script run by loadUrl is no page.
+     */
+    private void pages(View v) {
+        if (v instanceof WebView) {
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+            if (client != null && url != null && !url.startsWith("javascript:") && !url.equals(pages.put((WebView) v, url))) {
+                client.onPageStarted((WebView) v, url, null);
+                client.onPageFinished((WebView) v, url);
+            }
+        }
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            pages(((ViewGroup) v).getChildAt(i));
         }
     }
 
