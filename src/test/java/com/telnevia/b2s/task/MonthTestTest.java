@@ -30,8 +30,8 @@ public class MonthTestTest {
 
     /**
      * From the foreign-teacher tab's "do exercises" a student opens the monthly tests, reads a
-     * test's notice, answers its questions and sees her report; the test then shows its score and
-     * opens its report.
+     * test's notice, answers its questions (a word order left and come back to keeps its words) and
+     * sees her report; the test then shows its score and opens its report.
      */
     @Test
     public void aMonthlyTestEndsInItsReport() {
@@ -56,6 +56,16 @@ public class MonthTestTest {
             Screen.withText(act.getWindow().getDecorView(), word).performClick();
             Screen.idle(100);
         }
+        // left by 上一题 and come back to, the word order shows its words in their blanks
+        press(act, R.id.tv_test_prev);
+        press(act, R.id.tv_test_next);
+        assertEquals("7/7", Screen.text(act, R.id.tv_test_progress));
+        Spanned sentence = (Spanned) ((TextView) Screen.view(act, R.id.mTvSe)).getText();
+        StringBuilder blanks = new StringBuilder();
+        for (ClickableUnderlineSpan blank : sentence.getSpans(0, sentence.length(), ClickableUnderlineSpan.class)) {
+            blanks.append(blanks.length() > 0 ? "," : "").append(blank.label);
+        }
+        assertEquals("I,like,apples", blanks.toString());
         press(act, R.id.tv_test_next);
         Screen.await(() -> "九月月测100".equals(Screen.text(act, R.id.tv_title1)));
 
@@ -78,34 +88,6 @@ public class MonthTestTest {
         press(act, R.id.tv_test_next);
         assertEquals("请先完成这道题", Screen.toast());
         assertEquals("1/3", Screen.text(act, R.id.tv_test_progress));
-    }
-
-    /** The word-order question, answered, left by 上一题 and come back to, shows its words in their blanks. */
-    @Test
-    public void aSortAnswerComesBackInItsBlanks() {
-        Screen.login(Screen.newUser("13800000001"));
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 6600).start();
-        final Activity act = Screen.follow();
-        openTest(act, "九月月测");
-        Screen.await(() -> Screen.view(act, R.id.btn_start_test).isShown());
-        Screen.tap(act, R.id.btn_start_test);
-        Screen.await(() -> "1/7".equals(Screen.text(act, R.id.tv_test_progress)));
-        for (int answer : new int[] {R.id.option_a, R.id.option_a, R.id.tv_true, R.id.option_a, R.id.option_b, R.id.tv_false}) {
-            press(act, answer);
-            press(act, R.id.tv_test_next);
-        }
-        for (String word : new String[] {"I", "like", "apples"}) {
-            Screen.tapText(act, word);
-        }
-        press(act, R.id.tv_test_prev);
-        press(act, R.id.tv_test_next);
-        assertEquals("7/7", Screen.text(act, R.id.tv_test_progress));
-        Spanned sentence = (Spanned) ((TextView) Screen.view(act, R.id.mTvSe)).getText();
-        StringBuilder blanks = new StringBuilder();
-        for (ClickableUnderlineSpan blank : sentence.getSpans(0, sentence.length(), ClickableUnderlineSpan.class)) {
-            blanks.append(blanks.length() > 0 ? "," : "").append(blank.label);
-        }
-        assertEquals("I,like,apples", blanks.toString());
     }
 
     /** In the new pupils' test a word of the sort-into-groups question is dragged into its group. */
