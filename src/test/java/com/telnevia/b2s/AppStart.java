@@ -279,7 +279,11 @@ public class AppStart {
      */
     private void surfaces(View window) {
         List<SurfaceView> shown = new ArrayList<>();
-        surfaceViews(window, shown);
+        for (SurfaceView view : views(window, SurfaceView.class, new ArrayList<SurfaceView>())) {
+            if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+                shown.add(view);
+            }
+        }
         for (Iterator<Map.Entry<SurfaceView, Set<SurfaceHolder.Callback>>> it = surfaces.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<SurfaceView, Set<SurfaceHolder.Callback>> e = it.next();
             if (!shown.contains(e.getKey())) {
@@ -303,13 +307,15 @@ public class AppStart {
         }
     }
 
-    private static void surfaceViews(View v, List<SurfaceView> shown) {
-        if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
-            shown.add((SurfaceView) v);
+    /** The views of this class in v's tree, added to found. */
+    private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) {
+            found.add(type.cast(v));
         }
-        for (int i = v instanceof ViewGroup && v.isShown() ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-            surfaceViews(((ViewGroup) v).getChildAt(i), shown);
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            views(((ViewGroup) v).getChildAt(i), type, found);
         }
+        return found;
     }
 
     /** The page each WebView was last told it had loaded. */
@@ -319,17 +325,14 @@ public class AppStart {
      * Tells each WebView's client in the window that the page it was last asked to load has started and finished, as a
      * phone's web engine does once the page is in (Robolectric's loads nothing); a script run by loadUrl is no page.
      */
-    private void pages(View v) {
-        if (v instanceof WebView) {
-            String url = shadowOf((WebView) v).getLastLoadedUrl();
-            WebViewClient client = shadowOf((WebView) v).getWebViewClient();
-            if (client != null && url != null && !url.startsWith("javascript:") && !url.equals(pages.put((WebView) v, url))) {
-                client.onPageStarted((WebView) v, url, null);
-                client.onPageFinished((WebView) v, url);
+    private void pages(View window) {
+        for (WebView v : views(window, WebView.class, new ArrayList<WebView>())) {
+            String url = shadowOf(v).getLastLoadedUrl();
+            WebViewClient client = shadowOf(v).getWebViewClient();
+            if (client != null && url != null && !url.startsWith("javascript:") && !url.equals(pages.put(v, url))) {
+                client.onPageStarted(v, url, null);
+                client.onPageFinished(v, url);
             }
-        }
-        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-            pages(((ViewGroup) v).getChildAt(i));
         }
     }
 

@@ -54,6 +54,13 @@ public class PushTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The user taps the notification: the activity it opens. */
+    private static Activity tapped(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        Screen.serve();
+        return Screen.follow();
+    }
+
     private void open(String payload) {
         Activity act = Robolectric.buildActivity(GetuiPayloadAct.class,
                 new Intent(app, GetuiPayloadAct.class).putExtra(GetuiPayloadAct.kPayload, payload)).setup().get();
@@ -68,9 +75,7 @@ public class PushTest {
         assertEquals(1, shown.size());
         assertEquals("暑期挑战赛开始啦", shadowOf(shown.get(0)).getContentText());
 
-        shown.get(0).contentIntent.send();
-        Screen.serve();
-        Activity act = Screen.follow();
+        Activity act = tapped(shown.get(0));
         assertTrue(Screen.page(act) instanceof WebFragment);
         assertEquals("活动", ((TextView) Screen.page(act).getView().findViewById(R.id.tv_title)).getText().toString());
         assertEquals("http://www.school.example/act/7", act.getIntent().getStringExtra("url"));
@@ -83,9 +88,7 @@ public class PushTest {
         List<Notification> shown = push("{\"t\":7,\"commentId\":\"5001\",\"reviewUid\":\"2003\",\"title\":\"有人回复了你的评论\"}");
         assertEquals(1, shown.size());
 
-        shown.get(0).contentIntent.send();
-        Screen.serve();
-        final Activity act = Screen.follow();
+        final Activity act = tapped(shown.get(0));
         assertTrue(Screen.page(act) instanceof CommentInfoFragment);
         Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "Good morning! 宝贝说得很开心") != null);
     }
@@ -97,9 +100,7 @@ public class PushTest {
         List<Notification> shown = push("{\"t\":3,\"homeWorkId\":\"h104\",\"title\":\"老师布置了新的作业\"}");
         assertEquals(1, shown.size());
 
-        shown.get(0).contentIntent.send();
-        Screen.serve();
-        final Activity act = Screen.follow();
+        final Activity act = tapped(shown.get(0));
         assertTrue(Screen.page(act) instanceof TaskInfoFragment);
         Screen.await(() -> "水果".equals(Screen.text(act, R.id.mTvCn)));
     }
