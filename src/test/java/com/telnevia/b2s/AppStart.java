@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -61,7 +62,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,7 +81,7 @@ import java.util.Set;
  * push JSON (the push server sends it), notification (taps the newest), share done|cancel (the user's answer
  * in the sharing app), back, wait MS. An activity that asks for landscape (manifest or code) opens in a
  * landscape window, as a phone turns; an activity covered by another is paused and stopped until it is on top again, and
- * each SurfaceView shown gets its surface. After each step it prints the texts on the screen and saves a
+ * each SurfaceView shown gets its surface until it leaves the window or is no longer shown. After each step it prints the texts on the screen and saves a
  * screenshot, target/start/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -240,7 +240,13 @@ public class AppStart {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     ActivityController<? extends Activity> gone = stack.remove(i);
-                    (stopped.remove(gone) ? gone : gone.pause().stop()).destroy();
+                    if (!stopped.remove(gone)) {
+                        gone.pause().stop();
+                    }
+                    for (SurfaceView view : views(gone.get().getWindow().getDecorView(), SurfaceView.class, new ArrayList<SurfaceView>())) {
+                        surfaceGone(view);
+                    }
+                    gone.destroy();
                     if (!stack.isEmpty() && i == stack.size() && stopped.remove(stack.get(i - 1))) {
                         stack.get(i - 1).restart().resume();
                         face(stack.get(i - 1));
@@ -275,7 +281,8 @@ public class AppStart {
 
     /**
      * Gives each SurfaceView shown and laid out in the window its surface, as a phone does (surfaceCreated, then
-     * surfaceChanged with its size, to each callback once), and takes it from those no longer shown (surfaceDestroyed).
+     * surfaceChanged with its size, to each callback once), and takes it from those no longer shown. A GLSurfaceView's
+     * own callback starts its GL thread, and nothing is drawn through GL here: it hears nothing.
      */
     private void surfaces(View window) {
         List<SurfaceView> shown = new ArrayList<>();
@@ -284,25 +291,49 @@ public class AppStart {
                 shown.add(view);
             }
         }
-        for (Iterator<Map.Entry<SurfaceView, Set<SurfaceHolder.Callback>>> it = surfaces.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<SurfaceView, Set<SurfaceHolder.Callback>> e = it.next();
-            if (!shown.contains(e.getKey())) {
-                it.remove();
-                for (SurfaceHolder.Callback callback : e.getValue()) {
-                    callback.surfaceDestroyed(e.getKey().getHolder());
-                }
+        for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
+            if (!shown.contains(view)) {
+                surfaceGone(view);
             }
         }
         for (SurfaceView view : shown) {
             if (!surfaces.containsKey(view)) {
                 surfaces.put(view, new HashSet<SurfaceHolder.Callback>());
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        v.removeOnAttachStateChangeListener(this);
+                        surfaceGone((SurfaceView) v);
+                    }
+                });
             }
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                if (surfaces.get(view).add(callback)) {
+                if (!(callback instanceof GLSurfaceView) && surfaces.get(view).add(callback)) {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
                 }
+            }
+        }
+    }
+
+    /**
+     * Takes its surface from a SurfaceView that leaves the screen (its window hidden, or the view taken out of it), as
+     * a phone does: surfaceDestroyed to the callbacks told of it that its holder still has.
+     */
+    private void surfaceGone(SurfaceView view) {
+        Set<SurfaceHolder.Callback> told = surfaces.remove(view);
+        if (told == null) {
+            return;
+        }
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (told.contains(callback)) {
+                callback.surfaceDestroyed(holder);
             }
         }
     }
