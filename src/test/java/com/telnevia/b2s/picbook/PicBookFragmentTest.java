@@ -6,19 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.activity.StudyPicBooksAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.StoragePaths;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -140,5 +146,25 @@ public class PicBookFragmentTest {
         Screen.await(() -> "发布成功".equals(Screen.toast()));
         assertEquals("分享得星星", Screen.text(book, R.id.mBtnShare));
         assertEquals(uploads + 1, Collections.frequency(LoopbackApplication.backend.requested(), "/client/PictureBook/uploadAudio"));
+    }
+
+    /** A landscape book (301) turns the phone as it opens, and keeps one reader. */
+    @Test
+    public void aTurnedBookKeepsOneReader() {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9100).put("id", "301").start();
+        final Activity school = Screen.follow();
+        Screen.await(() -> PicBookListFragmentTest.shown(school, "My School Bag"));
+        Screen.tap(school, R.id.rl_listen);
+        Intent read = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<StudyPicBooksAct> book = Robolectric.buildActivity(StudyPicBooksAct.class, read).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, book.get().getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        book.configurationChange();
+        Screen.idle(100);
+        int readers = 0;
+        for (Fragment f : book.get().getSupportFragmentManager().getFragments()) {
+            readers += f instanceof PicBookFragment ? 1 : 0;
+        }
+        assertEquals(1, readers);
     }
 }
