@@ -121,7 +121,7 @@ public class TestContentFragment extends BaseTitleFragment implements AdapterVie
         // page.
         if (position == 0) {
             if (contentType == 0) {
-                PageHost.IntentBuilder builder = new PageHost.IntentBuilder(this, new CourseManagerFragment()).put("courType", contentBean.courseType).put("studentId", studentId).put("textBookId", contentBean.textbookId).put("startTime", contentBean.startTime + "");
+                PageHost.IntentBuilder builder = new PageHost.IntentBuilder(this, new CourseManagerFragment()).put("courId", contentBean.courseId).put("courType", contentBean.courseType).put("studentId", studentId).put("textBookId", contentBean.textbookId).put("startTime", contentBean.startTime + "");
                 builder.start();
             } else if (contentType == 1)
             {

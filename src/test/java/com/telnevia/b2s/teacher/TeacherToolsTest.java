@@ -19,6 +19,7 @@ import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.course.CourseManagerFragment;
 import com.telnevia.b2s.task.TaskInfoFragment;
 
 import org.junit.Test;
@@ -184,5 +185,15 @@ public class TeacherToolsTest {
         Screen.login(Screen.newUser("13800000002"));
         new PageHost.IntentBuilder(app, SecondAct.class, 8500).put("id", "tt2").put("data", 2).start();
         opensHomework(Screen.follow(), "提升练习：Fruit", "水果", "apple ");
+    }
+
+    /** On a task's practice content, the lesson row opens the lesson's page. */
+    @Test
+    public void aContentLessonOpensTheLesson() {
+        Screen.login(Screen.newUser("13800000002"));
+        new PageHost.IntentBuilder(app, SecondAct.class, 8500).put("id", "tt2").put("data", 2).start();
+        final Activity act = Screen.follow();
+        Screen.tapRow(act, R.id.mLv, "Unit 2 Colours");
+        Screen.await(() -> Screen.page(act) instanceof CourseManagerFragment && "Unit 2 Colours".equals(Screen.text(act, R.id.tv_cour_title)));
     }
 }
