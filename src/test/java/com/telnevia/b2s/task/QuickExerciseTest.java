@@ -41,6 +41,8 @@ public class QuickExerciseTest {
 
     @Before
     public void setUp() {
+        // the task cache is kept on the device in one table that outlives an application (an earlier test's answers): none yet
+        z.data.Session.getDatabase().execSQL("DROP TABLE IF EXISTS task_cache");
         String mobile = Screen.newUser("13800000001");
         Screen.login(mobile);
         uid = LoopbackApplication.backend.accounts.byMobile(mobile).id;
