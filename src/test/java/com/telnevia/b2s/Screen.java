@@ -666,7 +666,7 @@ public final class Screen {
 
     /**
      * The device has a back camera, and its recordings (the recorder stand-in writes no frames)
-     * play for this long and show a frame at 2 s.
+     * play for this long and, as a phone's do, show a picture at each second of it (the same plain one).
      */
     public static void aCameraThatRecords(int ms) {
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -676,6 +676,9 @@ public final class Screen {
         String video = new File(StoragePaths.getTempImageDir(), "video.mp4").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(ms, 0));
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-        ShadowMediaMetadataRetriever.addFrame(video, 2000000L, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        Bitmap frame = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        for (long s = 0; s * 1000 <= ms; s++) {
+            ShadowMediaMetadataRetriever.addFrame(video, s * 1000000L, frame);
+        }
     }
 }
