@@ -305,6 +305,15 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
             return ViewUtil.setVisibility(v, R.id.right, View.INVISIBLE);
         }
     }
+
+    /**
+     * Shows the page's loading (not a text) until the answer's hideLoading.
+     *
+     * @param cancelable whether back cancels it
+     */
+    public void setRightText(boolean cancelable) {
+        showLoading(cancelable);
+    }
     
 	@Override
 	public void onClick(View v) {
