@@ -179,8 +179,10 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
     }
 
     private void openSecondAct() {
-        // The dub pages (and their players) are closed before the next page starts.
+        // The dub pages (and their players) are closed, and their emptied window with them, before
+        // the next page starts.
         closeAllPages();
+        getActivity().finish();
         new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class,
                 7300).put("id", dubIdArg).start();
     }

@@ -2,6 +2,7 @@ package com.telnevia.b2s.dub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -60,6 +61,24 @@ public class DubTest {
         Screen.await(() -> "查看我的配音".equals(Screen.text(video, R.id.tv_start)));
         View mine = (View) Screen.withText(video.getWindow().getDecorView(), "Amy").getParent().getParent();
         assertEquals(score, ((TextView) mine.findViewById(R.id.tv_score)).getText().toString());
+    }
+
+    /** After a handed-in dub, back opens the clip's page in a new window and the emptied dubbing window closes. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void backAfterTheHandInLeavesNoEmptyWindow() {
+        Screen.login(Screen.newUser("13800000001"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Screen.speak(2);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 7300).put("id", "d301").start();
+        final Activity act = Screen.follow();
+        Screen.tap(act, R.id.tv_start);
+        dubAndPublish(act, "Hello, hello, how are you? ", "I am fine, thank you. ");
+        act.onBackPressed();
+        final Activity video = Screen.follow();
+        Screen.await(() -> "查看我的配音".equals(Screen.text(video, R.id.tv_start)));
+        assertTrue(act.isFinishing());
     }
 
     /**
