@@ -193,10 +193,11 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         }
 
         scorer = new ScoreAdjuster(this);
-        // Handled in onEvent: 5104 marks the dub paid, 19001 reloads data, and 18990 sets
+        // Handled in onEvent: 5104 marks the dub paid, 19001 and 20001 reload data, and 18990 sets
         // downloadError and reloads.
         registerEvent(5104);
         registerEvent(19001);
+        registerEvent(20001);
         registerEvent(18990);
 
         dubId = args.getString("id");
@@ -903,6 +904,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             }
             break;
         case 19001:
+        case 20001:
             loadDubData();
             break;
         case 18990:

@@ -173,6 +173,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
 
         registerEvent(5107);
         registerEvent(19001);
+        registerEvent(20001);
         registerEvent(18990);
 
         recordId = bundle.getString("id", bundle.getString(""));
@@ -575,6 +576,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 }
                 break;
             case 19001://允许权限
+            case 20001:
                 // Granted storage permission retries the download as if the user had asked, so a
                 // non-WiFi connection does not prompt again.
                 checkAndDownload(true);

@@ -18,6 +18,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.game.GameGuideFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,32 @@ public class DubTest {
         final Activity video = Screen.follow();
         Screen.await(() -> "查看我的配音".equals(Screen.text(video, R.id.tv_start)));
         assertTrue(act.isFinishing());
+    }
+
+    /**
+     * The discovery tab's dubbing game runs in the home window (HomeAct): a child who allows storage
+     * at the level's notice sees the level's lines at once.
+     */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void theDiscoveryGameLoadsOnceStorageIsAllowed() {
+        Screen.login(Screen.newUser("13800000001"));
+        final Activity act = Screen.homeTab("发现");
+        final View screen = act.getWindow().getDecorView();
+        Screen.await(() -> Screen.withText(screen, "魔法森林") != null);
+        Screen.tapText(act, "魔法森林");
+        Screen.await(() -> Screen.page(act) instanceof GameGuideFragment);
+        Screen.idle(2500);
+        Screen.tap(act, R.id.rl_next);
+        Screen.tap(act, R.id.btn_ok);
+        Screen.await(() -> Screen.withText(screen, "第1关 · The Rainy Day") != null);
+        Screen.tap(act, R.id.mBtnStartGuide);
+        Screen.tap(act, R.id.mBtnStart);
+        Screen.tap(act, R.id.mBtnPermissionConfirmOK);
+        ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Screen.await(() -> Screen.withText(screen, "It is raining today. ") != null);
     }
 
     /**
