@@ -58,15 +58,34 @@ public class UserPicBookDetailFragmentTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
         Screen.tapRow(act, "Tom");
+        allowStorage(act);
+        assertTrue(Screen.page(act) instanceof UserPicBookDetailFragment);
+        assertEquals("Tom", Screen.text(act, R.id.mTvName));
+    }
+
+    /**
+     * The same in the home window, where 我的's recordings push the page (HomeAct answers the
+     * permission under its own code).
+     */
+    @Test
+    public void aRecordingInTheHomeWindowDownloadsOnceStorageIsAllowed() {
+        Screen.login(Screen.newUser("13800000001"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        final Activity act = Screen.meTab();
+        new PageHost.IntentBuilder((PageHost) Screen.page(act), new UserPicBookDetailFragment()).put("id", "2").start();
+        allowStorage(act);
+        assertEquals("Tom", Screen.text(act, R.id.mTvName));
+    }
+
+    /** The storage notice's 去开启, allowed; the recording shows. */
+    private static void allowStorage(final Activity act) {
         Screen.await(() -> PicBookListFragmentTest.shown(act, "去开启"));
         Screen.tapText(act, "去开启");
         ShadowActivity.PermissionsRequest asked = shadowOf(act).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-
         Screen.await(() -> PicBookListFragmentTest.shown(act, "我也要录绘本"));
-        assertTrue(Screen.page(act) instanceof UserPicBookDetailFragment);
-        assertEquals("Tom", Screen.text(act, R.id.mTvName));
     }
 
     /**
