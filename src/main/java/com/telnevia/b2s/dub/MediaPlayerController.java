@@ -170,7 +170,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
             this.notifyStateChanged(audioUrl, 1);
         }
         this.audioUrl = url;
-        audioPlayer.play(path, audioUrl);
+        audioPlayer.open(path, audioUrl, 1000000, 0);
 
         // If the video is not playable yet, audio is held paused. The video's state 5 callback,
         // with audio ready, later calls startPlayback.

@@ -193,6 +193,22 @@ public class DubTest {
         Screen.await(() -> "已奖励小红旗".equals(Screen.text(again, R.id.mTvRedFlag)));
     }
 
+    /** The preview of a homework dub plays the child's recording to its end, 提交 in the middle, with no 视频加载失败. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void aPreviewPlaysToItsEnd() {
+        Screen.login(Screen.newUser("13800000001"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Screen.speak(3);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 7300).put("id", "d301").start();
+        final Activity act = Screen.follow();
+        Screen.tap(act, R.id.tv_start);
+        dubAndPublish(act, "Hello, hello, how are you? ", "I am fine, thank you. ");
+        Screen.idle(10000);
+        assertNull(Screen.withText(act.getWindow().getDecorView(), "视频加载失败"));
+    }
+
     /**
      * Dubs each line on the practice page shown (the speech stand-in scores each take; the score
      * stays shut, as the user hasn't paid), previews the dub and publishes it; answers its score.
