@@ -531,7 +531,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         int mLocalTimestamp = (int) (mSerTimestamp / 1000);
 
         // Example with start 1000 and end 4600. At now 400, dStartSec is 600 and dEndSec is 4200,
-        // so IA_COUNTDOWN arg1 0 fires after 600 s and arg1 1 after 4200 s. At 2000 only the end
+        // so IA_COUNTDOWN arg1 0 fires at once and arg1 1 after 4200 s. At 2000 only the end
         // event is posted. At 4600 or later, arg1 1 fires at once. Delays are int milliseconds, so
         // they hold only for gaps up to 2,147,483 s.
         int dEndSec = ((int) mCm.mInfo.endTime) - mLocalTimestamp;
@@ -546,7 +546,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                 commitAction(IA_COUNTDOWN, 1, null, dEndSec * 1000);
 
             }else if(mLocalTimestamp < mCm.mInfo.startTime) {
-                commitAction(IA_COUNTDOWN, 0, null, dStartSec * 1000);
+                commitAction(IA_COUNTDOWN, 0, null, 0);
                 commitAction(IA_COUNTDOWN, 1, null, dEndSec * 1000);
             }
         }else{
