@@ -64,24 +64,6 @@ public class DubTest {
         assertEquals(score, ((TextView) mine.findViewById(R.id.tv_score)).getText().toString());
     }
 
-    /** After a handed-in dub, back opens the clip's page in a new window and the emptied dubbing window closes. */
-    @Test
-    @Config(qualifiers = "h800dp")
-    public void backAfterTheHandInLeavesNoEmptyWindow() {
-        Screen.login(Screen.newUser("13800000001"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Screen.speak(2);
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 7300).put("id", "d301").start();
-        final Activity act = Screen.follow();
-        Screen.tap(act, R.id.tv_start);
-        dubAndPublish(act, "Hello, hello, how are you? ", "I am fine, thank you. ");
-        act.onBackPressed();
-        final Activity video = Screen.follow();
-        Screen.await(() -> "查看我的配音".equals(Screen.text(video, R.id.tv_start)));
-        assertTrue(act.isFinishing());
-    }
-
     /**
      * The discovery tab's dubbing game runs in the home window (HomeAct): a child who allows storage
      * at the level's notice sees the level's lines at once.
@@ -193,10 +175,14 @@ public class DubTest {
         Screen.await(() -> "已奖励小红旗".equals(Screen.text(again, R.id.mTvRedFlag)));
     }
 
-    /** The preview of a homework dub plays the child's recording to its end, 提交 in the middle, with no 视频加载失败. */
+    /**
+     * The preview of a homework dub plays the child's recording to its end, 提交 in the middle, with
+     * no 视频加载失败; back then opens the clip's page in a new window, and the emptied dubbing window
+     * closes.
+     */
     @Test
     @Config(qualifiers = "h800dp")
-    public void aPreviewPlaysToItsEnd() {
+    public void aPreviewPlaysToItsEndAndBackLeavesNoEmptyWindow() {
         Screen.login(Screen.newUser("13800000001"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -207,6 +193,10 @@ public class DubTest {
         dubAndPublish(act, "Hello, hello, how are you? ", "I am fine, thank you. ");
         Screen.idle(10000);
         assertNull(Screen.withText(act.getWindow().getDecorView(), "视频加载失败"));
+        act.onBackPressed();
+        final Activity video = Screen.follow();
+        Screen.await(() -> "查看我的配音".equals(Screen.text(video, R.id.tv_start)));
+        assertTrue(act.isFinishing());
     }
 
     /**
