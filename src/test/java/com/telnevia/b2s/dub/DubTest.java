@@ -20,6 +20,7 @@ import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.game.GameGuideFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import app.frame.PageHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DubTest {
+
+    @After
+    public void closeTheApp() {
+        Screen.closeAll();
+    }
 
     /**
      * A student picks a clip from the dub list, lets the app store its files, dubs the clip's three
