@@ -150,13 +150,7 @@ public class DubTest {
         String teacher = ownClass(Screen.newUser("13800000002"));
         String sid = LoopbackApplication.backend.accounts.byMobile(student).id;
         Screen.login(student);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Screen.speak(3);
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 7300).put("id", "d301").start();
-        final Activity homework = Screen.follow();
-        Screen.tap(homework, R.id.tv_start);
-        dubAndPublish(homework, "Hello, hello, how are you? ", "I am fine, thank you. ");
+        homeworkDubbed();
 
         Screen.login(teacher);
         PageHost.IntentBuilder view = new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 10000)
@@ -190,19 +184,25 @@ public class DubTest {
     @Config(qualifiers = "h800dp")
     public void aPreviewPlaysToItsEndAndBackLeavesNoEmptyWindow() {
         Screen.login(Screen.newUser("13800000001"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Screen.speak(3);
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 7300).put("id", "d301").start();
-        final Activity act = Screen.follow();
-        Screen.tap(act, R.id.tv_start);
-        dubAndPublish(act, "Hello, hello, how are you? ", "I am fine, thank you. ");
+        final Activity act = homeworkDubbed();
         Screen.idle(10000);
         assertNull(Screen.withText(act.getWindow().getDecorView(), "视频加载失败"));
         act.onBackPressed();
         final Activity video = Screen.follow();
         Screen.await(() -> "查看我的配音".equals(Screen.text(video, R.id.tv_start)));
         assertTrue(act.isFinishing());
+    }
+
+    /** The homework clip d301 opened as its task does, dubbed and handed in by the user logged in; its dubbing window. */
+    private static Activity homeworkDubbed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Screen.speak(3);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 7300).put("id", "d301").start();
+        final Activity homework = Screen.follow();
+        Screen.tap(homework, R.id.tv_start);
+        dubAndPublish(homework, "Hello, hello, how are you? ", "I am fine, thank you. ");
+        return homework;
     }
 
     /**
