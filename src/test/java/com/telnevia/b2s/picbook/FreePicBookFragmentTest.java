@@ -27,7 +27,8 @@ public class FreePicBookFragmentTest {
 
     /**
      * The free books (20400, the page the discovery page's daily item opens) list the free books,
-     * and one opens its page without sharing or paying.
+     * and one opens its page without sharing or paying; while the page loads it shows the loading,
+     * and its title bar no "true" after the title, beside the share icon.
      */
     @Test
     public void aFreeBookOpensWithoutUnlocking() {
@@ -36,24 +37,12 @@ public class FreePicBookFragmentTest {
         final Activity act = Screen.follow();
         Screen.await(() -> PicBookListFragmentTest.shown(act, "My School Bag"));
         assertTrue(PicBookListFragmentTest.shown(act, "Hello, Sam"));
+        int shown = ShadowDialog.getShownDialogs().size();
 
         Screen.tapText(act, "My School Bag");
         Screen.await(() -> PicBookListFragmentTest.shown(act, "Mia"));
         assertTrue(Screen.page(act) instanceof PicBookDetailFragment);
         assertEquals("My School Bag", Screen.text(act, R.id.tv_title));
-    }
-
-    /** While a book's page loads it shows the loading, and its title bar no "true" after the title. */
-    @Test
-    public void aBookPageShowsItsLoadingNotTrue() {
-        Screen.login(Screen.newUser("13800000001"));
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 20400).start();
-        final Activity act = Screen.follow();
-        Screen.await(() -> PicBookListFragmentTest.shown(act, "My School Bag"));
-        int shown = ShadowDialog.getShownDialogs().size();
-
-        Screen.tapText(act, "My School Bag");
-        Screen.await(() -> PicBookListFragmentTest.shown(act, "Mia"));
         assertTrue(ShadowDialog.getShownDialogs().size() > shown);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(((ViewGroup) loading.findViewById(android.R.id.content)).getChildAt(0) instanceof ProgressBar);
