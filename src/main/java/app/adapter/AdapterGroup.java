@@ -68,13 +68,13 @@ public class AdapterGroup<T> {
 	
 	/**
 	 * Copies userInfos from startIndex up to, but not including, endIndex, after capping endIndex
-	 * at size() - 1.
+	 * at size().
 	 */
 	public void addItemRange( ArrayList<Long> itemIds, ArrayList<T> userInfos, Long deviderId, boolean isLastDevider, int startIndex, int endIndex){
 		if(userInfos == null || userInfos.size() == 0 || endIndex <= startIndex){ return; }
 		
-		if (endIndex > userInfos.size() - 1) {
-			endIndex = userInfos.size() - 1;
+		if (endIndex > userInfos.size()) {
+			endIndex = userInfos.size();
         }
 
 		int startSize = this.items.size();
