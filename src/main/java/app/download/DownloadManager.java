@@ -76,7 +76,7 @@ public class DownloadManager implements DownloadCallbacks, HttpConstants.ResultL
 			if (state == STATUS_FAILED) {
 				return -1;
 			}
-			return task.percent(100);
+			return Math.min(task.percent(100), 99);
 		}
 	}
 
