@@ -23,7 +23,7 @@ public class BackgroundThread implements Closeable {
      * HandlerThread.getLooper waits until the started thread has prepared its looper, so start has
      * to come first.
      */
-    public Looper getLooper() {
+    public synchronized Looper getLooper() {
         if (thread == null) {
             thread = new HandlerThread(BackgroundThread.class.getName() + "-Thread");
             thread.start();
@@ -31,7 +31,7 @@ public class BackgroundThread implements Closeable {
         return thread.getLooper();
     }
 
-    public Handler getHandler() {
+    public synchronized Handler getHandler() {
         if (handler != null) return handler;
         handler = new Handler(getLooper());
         return handler;
