@@ -37,8 +37,10 @@ public class DelayedTaskQueue {
      */
     public int schedule(int what, int arg1, Object obj, TaskCallback callback, int delayMillis) {
         if (what == 0) {
-            what = nextId;
-            ++nextId;
+            synchronized (DelayedTaskQueue.class) {
+                what = nextId;
+                ++nextId;
+            }
         }
         // The task is listed before it is posted, so it can already be found and cancelled before
         // it runs.
@@ -148,24 +150,26 @@ public class DelayedTaskQueue {
      * not yet visited.
      */
     public void cancelCallback(TaskCallback callback) {
-        if (callback != null) {
-            for (int i = tasks.size(); i > 0; ) {
-                --i;
-                Task task = tasks.get(i);
-                if (task == null || task.callback == callback) {
+        synchronized (tasks) {
+            if (callback != null) {
+                for (int i = tasks.size(); i > 0; ) {
+                    --i;
+                    Task task = tasks.get(i);
+                    if (task == null || task.callback == callback) {
+                        if (task != null) {
+                            task.detach(handler);
+                        }
+                        tasks.remove(i);
+                    }
+                }
+            } else {
+                for (Task task : tasks) {
                     if (task != null) {
                         task.detach(handler);
                     }
-                    tasks.remove(i);
                 }
+                tasks.clear();
             }
-        } else {
-            for (Task task : tasks) {
-                if (task != null) {
-                    task.detach(handler);
-                }
-            }
-            tasks.clear();
         }
     }
 
