@@ -61,7 +61,7 @@ public class NotifyCenter implements Closeable {
     }
 
 
-    public static NotifyCenter getInstance() {
+    public static synchronized NotifyCenter getInstance() {
         // With no CacheManager installed, get returns null and put stores nothing. Every call then
         // builds a new center with no events.
         NotifyCenter instance = (NotifyCenter) CacheManager.get(KEY);
