@@ -138,6 +138,9 @@ public class DeviceInfo extends HashMap<String, Object> {
                     WifiInfo wifiInfo = wifiService.getConnectionInfo();
                     if (wifiInfo != null) {
                         deviceId = wifiInfo.getMacAddress();
+                        if ("02:00:00:00:00:00".equals(deviceId)) {
+                            deviceId = null;
+                        }
                         if (!TextUtils.isEmpty(deviceId)) {
                             deviceId = "mac_" + deviceId;
                         }
