@@ -23,6 +23,7 @@ public class FileDownloadTask extends org.apache.http.nio.protocol.AbstractAsync
     private FileChannel channel;
     private File file;
     private HttpResponse response;
+    private CacheException rangeError;
 
     public FileDownloadTask(HttpItem listener, File file) {
         this.listener = listener;
@@ -62,6 +63,9 @@ public class FileDownloadTask extends org.apache.http.nio.protocol.AbstractAsync
         }
         boolean i = parseContentRange();
         if (!i) {
+            if (rangeError != null) {
+                throw rangeError;
+            }
             // Without a usable Content-Range, writing starts at byte 0 with mes.getContentLength() as the total.
             openFile(0, mes.getContentLength());
         }
@@ -98,6 +102,9 @@ public class FileDownloadTask extends org.apache.http.nio.protocol.AbstractAsync
                 }
                 openFile(offset, total);
                 return true;
+            } catch (CacheException e) {
+                rangeError = e;
+                return false;
             } catch (Exception e) {
                 return false;
             }
