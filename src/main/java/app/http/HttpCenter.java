@@ -272,7 +272,7 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
             }
             this.cookieStore = cookieStore;
             SSLContext sslContext = createSslContext();
-            client = org.apache.http.impl.nio.client.HttpAsyncClients.custom().setDefaultRequestConfig(configuration).setDefaultCookieStore(cookieStore).setSSLHostnameVerifier(org.apache.http.conn.ssl.NoopHostnameVerifier.INSTANCE)
+            client = org.apache.http.impl.nio.client.HttpAsyncClients.custom().setDefaultRequestConfig(configuration).setDefaultCookieStore(cookieStore).setSSLHostnameVerifier(new org.apache.http.conn.ssl.DefaultHostnameVerifier())
                     .setSSLContext(sslContext).useSystemProperties().build();
             client.start();
         }
