@@ -101,8 +101,10 @@ public class MultipartProducer implements org.apache.http.nio.protocol.HttpAsync
         }
 
         sb.setLength(0);
-        // The leading CRLF ends the last file's content.
-        sb.append("\r\n--")
+        // The leading CRLF ends the last file's content; text fields already end with CRLF.
+        if (newline)
+            sb.append("\r\n");
+        sb.append("--")
                 .append(this.boundary)
                 .append("--\r\n");
 
