@@ -130,7 +130,7 @@ public class PersistentCookieStore implements org.apache.http.client.CookieStore
             c.setVersion(Integer.parseInt(numberText));
         boolean flagEmpty = TextUtils.isEmpty(parts[6]);
         c.setSecure(!flagEmpty);
-        c.setComment(parts[7]);
+        c.setComment("null".equals(parts[7]) ? null : parts[7]);
         return c;
     }
 
