@@ -72,12 +72,18 @@ public class ZipUtil {
     /** Extracts every entry of the zip at zipPath into targetDir, creating folders as needed. */
     public static void unzip(String zipPath, String targetDir) throws IOException {
         File base = new File(targetDir);
+        String basePath = base.getCanonicalPath();
+        String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
         ZipFile zip = new ZipFile(zipPath);
         try {
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File out = new File(base, entry.getName());
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(basePath) && !outPath.startsWith(basePrefix)) {
+                    throw new IOException("Zip entry is outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
