@@ -81,16 +81,21 @@ public synchronized void delete() {
 
   private Context mContext;
   /**
-   * Static, so Terminate restores the mode saved by the latest Initialize on any instance.
+   * Static, so Terminate restores the mode saved by the first Initialize on any instance since the
+   * last restore.
    */
   private static int oldMode;
+  private static boolean oldModeSaved;
   @Override
   public int Initialize(EngineConfig config, Context context) {
     mContext = context;
     AudioManager audioManager = ((AudioManager)mContext.getSystemService(android.content.Context.AUDIO_SERVICE));
     // The current mode is saved before switching to communication mode, so Terminate can put it
     // back.
-    oldMode = audioManager.getMode();
+    if (!oldModeSaved) {
+      oldMode = audioManager.getMode();
+      oldModeSaved = true;
+    }
     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     return ACMEJNI.MediaEngine_InitializeSdk__SWIG_1(EngineConfig.getCPtr(config), config, context);
   }
@@ -102,6 +107,7 @@ public synchronized void delete() {
 	  if(mContext != null) {
 		  AudioManager audioManager = ((AudioManager)mContext.getSystemService(android.content.Context.AUDIO_SERVICE));
 		  audioManager.setMode(oldMode);
+		  oldModeSaved = false;
 		  // Clearing mContext keeps a second Terminate from restoring the mode again. It also
 		  // turns SetLoudSpeakerStatus into a no-op.
 		  mContext = null;
