@@ -199,7 +199,11 @@ public abstract class MediaEngine {
       BlitzLogger.i("select sdk " + nowSdkId);
 
       try {
-        nowSdk.Initialize(cfg, context);
+        if (nowSdk.Initialize(cfg, context) != 0) {
+          BlitzLogger.e("InitializeSdk sdk initialize failed.");
+          isSdkInited = false;
+          return -1;
+        }
         nowSdk.SetIdentify(ACMEJNI.MediaEngine_Identify());
         isSdkInited = true;
         return 0;
