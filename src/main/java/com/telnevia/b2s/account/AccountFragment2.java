@@ -648,6 +648,9 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 		switch (type) {
 		case REQUEST_UPDATE_SEX:
 			showToast("修改失败");
+			sexSelected = sexPending = "man".equals(PrefKeys.UserSession.getCurrentUser().sex) ? SEX_MALE : SEX_FEMALE;
+			tvBoySelector.setSelected(sexSelected == SEX_MALE);
+			tvGirlSelector.setSelected(sexSelected == SEX_FEMALE);
 			break;
 
 		case REQUEST_LOAD_USER:
@@ -781,6 +784,11 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 			/*
 			动态添加页面
 			 */
+			for (int j = contentLayout.getChildCount() - 1; j >= 0; j--) {
+				if (contentLayout.getChildAt(j).getTag() instanceof ExtTabsBean) {
+					contentLayout.removeViewAt(j);
+				}
+			}
 			if (userBean.extTabs != null) {
 				final int count = userBean.extTabs.size();
 				for (int i = 0; i < count; i++) {
@@ -795,6 +803,7 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 					tv_item_title.setText(extTabsBean.name);
 					tv_item_tag.setText(extTabsBean.tag);
 					rl_item_account.setTag(extTabsBean);
+					root.setTag(extTabsBean);
 					rl_item_account.setOnClickListener(this);
 					contentLayout.addView(root);
 					ViewUtil.setClickListener(rootView, R.id.rl_item_account, this);
@@ -817,7 +826,6 @@ public class AccountFragment2 extends BaseTitleFragment implements ListConstants
 					ViewUtil.setVisibility(rootView, R.id.tv_surplus_one2one_num, View.VISIBLE);
 					tvSurplusOne2OneNum.setText(courseNum);
 				}
-				tvSurplusOne2OneNum.setText(courseNum);
 			}
 			tvChangeGrade.setText(userBean.gradeName + userBean.className);
 		}
