@@ -144,7 +144,7 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
         * nothing.
         */
        private void showNames(List<EnglishNameBean.NameBean> list, int sex) {
-    	   girlNameView.setVisibility(list == null ? View.GONE : View.VISIBLE);
+    	   labelLayout.setVisibility(list == null ? View.GONE : View.VISIBLE);
         // padding
         int paddingTop = (int)DimensionPixelUtil.dip2px(getActivity(),9);
         int paddingLeft = (int)DimensionPixelUtil.dip2px(getActivity(),15);
