@@ -30,7 +30,7 @@ import java.util.TimerTask;
 public class ChangeRealNameFragment extends BaseTitleFragment implements ListConstants, HttpCallback {
 
 
-	public static final String PAGE_TITLE = "修改英文名";
+	public static final String PAGE_TITLE = "修改中文名";
 
 	private ClickThrottle clickGuard = new ClickThrottle();
 	
