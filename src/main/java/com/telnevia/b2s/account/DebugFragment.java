@@ -172,8 +172,14 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
 
             case R.id.mBtnEnter:
                 // This requires the class ID field to hold a number. An empty or non-numeric value
-                // throws here, before any course is built.
-                long roonId = Long.parseLong(classIdEdit.getText().toString());
+                // shows a message here, and no course is built.
+                long roonId;
+                try {
+                    roonId = Long.parseLong(classIdEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    showToast("没有填写公开课ID");
+                    return;
+                }
                 CourseBeans.CourseBean temp = new CourseBeans.CourseBean();
                 CourseBeans.CourseBean nextCourse = new CourseBeans.CourseBean();
                 temp.courseId = "1001";
@@ -373,13 +379,14 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
                 showToast("没有填写公开课ID");
                 return;
             }
-            // If the text is not a number, the parse error is only printed, and the flag is still
-            // set with classID 0.
+            // If the text is not a number, a message is shown and nothing is saved.
             try {
 
                 classId = Integer.parseInt(cid);
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast("公开课ID格式错误");
+                return;
             }
             configKey.putBoolean("isOpenClass", true);
             configKey.putInt("classID", classId);
@@ -505,13 +512,20 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
                 to.createNewFile();
             if (from.exists()) {
                 InputStream fosfrom = new FileInputStream(fromFile);
-                FileOutputStream fosto = new FileOutputStream(toFile);
-                byte bt[] = new byte[1444];
-                int c;
-                while ((c = fosfrom.read(bt)) != -1) {
-                    fosto.write(bt, 0, c);
+                try {
+                    FileOutputStream fosto = new FileOutputStream(toFile);
+                    try {
+                        byte bt[] = new byte[1444];
+                        int c;
+                        while ((c = fosfrom.read(bt)) != -1) {
+                            fosto.write(bt, 0, c);
+                        }
+                    } finally {
+                        fosto.close();
+                    }
+                } finally {
+                    fosfrom.close();
                 }
-                fosfrom.close();
             }
         } catch (Exception ex) {
             System.out.println("复制单个文件操作出错");
