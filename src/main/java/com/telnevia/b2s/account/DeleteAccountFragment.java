@@ -119,8 +119,8 @@ public class DeleteAccountFragment extends BaseTitleFragment implements
 	}
 
 	/**
-	 * setDeleteState(false) acts only while deleteEnabled is true, so only a checked box changes
-	 * the button.
+	 * setDeleteState(false) enables the button while the box is checked and disables it when
+	 * unchecked.
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -159,6 +159,10 @@ public class DeleteAccountFragment extends BaseTitleFragment implements
 			deleteButton.setOnClickListener(this);
 			deleteButton.setClickable(true);
 			deleteButton.setText("注销账号");
+		} else {
+			deleteButton.setBackgroundResource(R.drawable.selector_gray_btn);
+			deleteButton.setOnClickListener(null);
+			deleteButton.setClickable(false);
 		}
 	}
 
