@@ -76,6 +76,10 @@ PullRefreshListView.PullRefreshListener{
 			// Stop both indicators so a pull gesture does not keep spinning while offline.
 			lv.stopRefresh(null);
 			lv.stopLoadMore();
+			// Undo the increment made by onLoadMore so the next attempt asks for the same page.
+			if (pageNo > FIRST_PAGE) {
+				pageNo--;
+			}
 			// With nothing on screen, the full error view is shown; otherwise the list already
 			// shown stays and only a message appears.
 			if (adapter.getCount() == 0) {
@@ -104,7 +108,11 @@ PullRefreshListView.PullRefreshListener{
 			if (pageNo > FIRST_PAGE) {
 				pageNo--;
 			}
-			showOutsideErrorView(lv, R.drawable.bg_bear_picbook, TextUtils.isEmpty(errorMsg) ? "数据加载异常" : errorMsg, "");
+			if (adapter.getCount() == 0) {
+				showOutsideErrorView(lv, R.drawable.bg_bear_picbook, TextUtils.isEmpty(errorMsg) ? "数据加载异常" : errorMsg, "");
+			} else {
+				showToast(R.string.net_connect_exception);
+			}
 		}
 	}
 	
