@@ -191,6 +191,7 @@ public class PhotoPicker implements View.OnClickListener, ViewHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
