@@ -187,15 +187,15 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 		for(int i = 0  ;i < list.size(); i++){
 			if(!TextUtils.isEmpty(list.get(i))){
 				CustomTextView text = null;
-				// Only list positions 1, 2 and 3 have a text view; entries at any other position,
+				// Only list positions 0, 1 and 2 have a text view; entries at any other position,
 				// and empty strings, change nothing.
-				if(i == 1){
+				if(i == 0){
 					text = (CustomTextView)wordingView1;
 				}
-				if(i == 2){
+				if(i == 1){
 					text = (CustomTextView)wordingView2;
 				}
-				if(i == 3){
+				if(i == 2){
 					text = (CustomTextView)wordingView3;
 				}
 				if(text != null){
