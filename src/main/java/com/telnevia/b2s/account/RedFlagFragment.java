@@ -458,6 +458,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 		// one.
 		ViewUtil.attachView(errorView2, null, null);
 		errorView2 = null;
+		ViewUtil.setVisibility(rootView, R.id.rl_root, View.VISIBLE);
 	}
 	
 	@Override
