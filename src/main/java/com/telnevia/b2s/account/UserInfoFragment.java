@@ -242,6 +242,10 @@ public class UserInfoFragment extends BaseTitleFragment implements MessageCallba
 			break;
 		case REQUEST_UPDATE_SEX:
 			showToast("修改失败");
+			sex = "man".equals(UserSession.getCurrentUser().sex) ? SEX_MALE : SEX_FEMALE;
+			newSex = sex;
+			tvBoySelector.setSelected(sex == SEX_MALE);
+			tvGirlSelector.setSelected(sex == SEX_FEMALE);
 			break;
 
 		default:
