@@ -94,7 +94,6 @@ public class WealthFragment extends BaseTitleFragment implements MessageCallback
                 ViewUtil.setVisibility(rootView, R.id.tv_surplus_one2one_num, View.VISIBLE);
                 tvOne2OneNum.setText(text);
             }
-            tvOne2OneNum.setText(text);
         }
     }
 
