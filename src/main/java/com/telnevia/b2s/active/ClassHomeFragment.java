@@ -450,9 +450,10 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
         ArrayList<Long> ids = rankAdapter.getItemIds();
         ids.add(headerHolder.getItemId(0));
 
-        // A null bean means the parse failed. Only this state makes the empty area clickable to
-        // retry.
+        // A null bean means the parse failed. This state and a failed list request make the empty
+        // area clickable to retry.
         if (rankListBean == null) {
+            bindTopThree(null);
             // 错误
             emptyImage.setImageResource(R.drawable.icon_empty);
             emptyText.setText("数据加载失败\n点击重试");
@@ -471,6 +472,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
             // 尚无数据
             emptyImage.setImageResource(R.drawable.icon_empty);
             emptyText.setText("暂时没有数据");
+            bindTopThree(null);
 
             // An empty list is not an error, so tapping does not retry.
             emptyClickArea.setClickable(false);
@@ -520,14 +522,15 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
         TextView schoolText, activeNum;
         ActiveRankBean bean = null;
         String avatarPath;
-        for (int i = 0; i < size; i++) {
-            bean = topThree.get(i);
+        for (int i = 0; i < topThreeViews.length; i++) {
+            bean = i < size ? topThree.get(i) : null;
             view = topThreeViews[i];
             // A null entry hides its slot instead of binding it.
             if (bean == null) {
                 view.setVisibility(View.GONE);
                 continue;
             }
+            view.setVisibility(View.VISIBLE);
             classPhoto = (RecycleImageView) view.findViewById(R.id.iv_class_photo);
             schoolPhoto = (RecycleImageView) view.findViewById(R.id.iv_school_photo);
             classPhotoLayout = view.findViewById(R.id.rl_class_photo);
@@ -603,6 +606,8 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
                 // 错误
                 emptyImage.setImageResource(R.drawable.icon_empty);
                 emptyText.setText("数据加载失败，点击重试");
+                emptyClickArea.setOnClickListener(this);
+                emptyClickArea.setClickable(true);
                 ids.add(CompositeAdapter.makeItemId(emptyHolder.groupIndex, 0));
 
                 rankAdapter.notifyDataSetChanged();
@@ -625,6 +630,7 @@ public class ClassHomeFragment extends BaseTitleFragment implements HttpRequest.
 
                     requestClassRank();
                 } else {
+                    hideLoading();
                     netErrorView.setVisibility(View.VISIBLE);
                     rankListView.setVisibility(View.GONE);
                 }
