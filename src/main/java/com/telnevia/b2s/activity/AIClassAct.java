@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -111,6 +112,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
     private View mDlgRefrshH5;
     private View mDlgBlitzErrorView;
     private View mDlgDownErrorView;
+    private View mDlgNetErrorView;
     private ViewGroup mRoot;
     /**
      * Ten icons, indexed 0 to 9.
@@ -410,6 +412,9 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
                     commitAction(IA_OPEN_BLUETOOTH, 0, null, 200);
 
                 } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
+                    if (mAudoManager == null) {
+                        return;
+                    }
                     boolean isHeadsetConn = mAudoManager.isWiredHeadsetOn();
                     _log(isHeadsetConn + "收到耳机连接广播");
                     removeActionById(IA_UPDATE_COURINFO);
@@ -928,13 +933,13 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
      * 弹出网络错误
      */
     public void showNetErrorDlg() {
-        if (mDlgLogOutView == null) {
-            mDlgLogOutView = View.inflate(this, R.layout.dialog_net_error, null);
-            ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvTitle, "温馨提示");
-            ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvDesc, "网络连接断开，请检查您的网络");
+        if (mDlgNetErrorView == null) {
+            mDlgNetErrorView = View.inflate(this, R.layout.dialog_net_error, null);
+            ViewHelper.ViewUtil.setText(mDlgNetErrorView, R.id.mTvTitle, "温馨提示");
+            ViewHelper.ViewUtil.setText(mDlgNetErrorView, R.id.mTvDesc, "网络连接断开，请检查您的网络");
         }
         _log("showNetErrorDlg 弹框");
-        showDlg(ID_BACK_NETWORD, mDlgLogOutView, true, R.style.NormalDialog);
+        showDlg(ID_BACK_NETWORD, mDlgNetErrorView, true, R.style.NormalDialog);
     }
 
     /**
@@ -983,9 +988,8 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The result depends only on the names in permissions, not on grantResults. Each storage
-        // permission listed starts a dot file download, and any other permission switches the
-        // controller to mode 8.
+        // Each storage permission granted starts a dot file download, and any other permission
+        // switches the controller to mode 8.
         if (requestCode == PermissionUtil.MAX_REQUEST_COUNT) {
             if (permissions == null || permissions.length == 0) {
                 return;
@@ -996,10 +1000,13 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
             }
 
             boolean fail = false;
-            for (String permission : permissions) {
+            for (int i = 0; i < permissions.length; i++) {
+                String permission = permissions[i];
                 if (TextUtils.equals(permission, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         || TextUtils.equals(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    mFrag.uploadSelfVideo();
+                    if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                        mFrag.uploadSelfVideo();
+                    }
                 } else {
                     fail = true;
                 }

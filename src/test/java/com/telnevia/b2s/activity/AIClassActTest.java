@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.frame.PageHost;
 
@@ -57,6 +60,30 @@ public class AIClassActTest {
         Screen.await(() -> "1".equals(((TextView) me.findViewById(R.id.mTvStar)).getText().toString()));
 
         act.onBackPressed();
+        Screen.tap(act, R.id.mBtnOk);
+        assertTrue(act.isFinishing());
+    }
+
+    /**
+     * The network drops as the student enters: the class tells him so, and back still asks
+     * whether to leave the classroom, and leaves.
+     */
+    @Test
+    public void offlineBackStillAsksToLeave() {
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 15700)
+                .put("data", "{\"courseId\":\"c110\",\"courseType\":28}").start();
+        final Activity page = Screen.follow();
+        Screen.await(() -> Screen.withText(page.getWindow().getDecorView(), "正在上课") != null);
+        Screen.tap(page, R.id.mBtnEnter);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Screen.tap(page, R.id.btn_continue);
+        final Activity act = Screen.follow();
+        assertNotNull(Screen.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "网络连接断开，请检查您的网络"));
+
+        act.onBackPressed();
+        assertNotNull(Screen.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "你确定要离开教室吗"));
         Screen.tap(act, R.id.mBtnOk);
         assertTrue(act.isFinishing());
     }
