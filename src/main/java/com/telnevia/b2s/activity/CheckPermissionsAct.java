@@ -763,6 +763,8 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopRecord();
+        MediaPlayerManager.stop(false);
         destroySdk();
     }
 
@@ -780,9 +782,9 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
 
         boolean firstRequest = PermissionUtil.isFirstRequest(mCurPermissions);
         boolean granted = PermissionUtil.isGranted(this, mCurPermissions);
-        // When this is not the first request and isGranted returns true, the app settings page
+        // When this is not the first request and isGranted returns false, the app settings page
         // opens instead of the system prompt.
-        if (!firstRequest && granted) {
+        if (!firstRequest && !granted) {
             _log("权限检查 有永久被拒绝的权限，直接跳到系统设置页面 >>>");
             gotoSetting();
             return;

@@ -2,12 +2,14 @@ package com.telnevia.b2s.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
@@ -74,5 +76,24 @@ public class CheckPermissionsActTest {
         assertTrue(act.findViewById(R.id.ll_fail_desc).isShown());
         Screen.tap(act, R.id.mBtnReTry);
         assertFalse(act.findViewById(R.id.ll_fail_desc).isShown());
+    }
+
+    /**
+     * The camera was refused for good the first time (the system asks no more): when the student
+     * runs the check again and confirms, the app's settings page opens to allow it there.
+     */
+    @Test
+    public void aCameraRefusedForGoodIsAllowedInTheSettings() {
+        Activity act = open();
+        Screen.tap(act, R.id.mBtnPermissionConfirmOK);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
+        check.pause().stop().destroy();
+
+        act = open();
+        assertEquals("需要访问您的相机权限", Screen.text(act, R.id.mTvDlgTitle));
+        Screen.tap(act, R.id.mBtnPermissionConfirmOK);
+        Intent settings = shadowOf(act).getNextStartedActivity();
+        assertNotNull(settings);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
     }
 }
