@@ -602,6 +602,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
                     removeActionById(IA_UPDATE_COURINFO);
                     commitAction(IA_OPEN_BLUETOOTH, 0, null, 200);
                 } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
+                    if (mAudoManager == null) return;
                     _log(mAudoManager.isWiredHeadsetOn() + "收到耳机连接广播");
                     removeActionById(IA_UPDATE_COURINFO);
                     commitAction(IA_OPEN_BLUETOOTH, 0, null, 200);
@@ -963,6 +964,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        NotifyCenter.removeObserver("network_changed", this);
         // destroySdk does nothing if logout or the meeting jump already released mClassMgr.
         destroySdk();
         destroyAfterShare();
@@ -1534,7 +1536,6 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             LinkedList<NodeInfo> list = mClassMgr.classInfo.mMsgs;
             mMsgAdapter.setMessages(list);
             mLvMsg.setSelection(mLvMsg.getAdapter().getCount() - 1);
-            mLvMsg.setSelection(130);
             mMsgBean = mMsgAdapter.getLastMessage();
             if (mMsgBean == null)
                 return;
