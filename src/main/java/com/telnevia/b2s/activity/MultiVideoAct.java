@@ -406,6 +406,9 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                     removeActionById(IA_UPDATE_COURINFO);
                     commitAction(IA_OPEN_BLUETOOTH, 0, null, 200);
                 } else if (AudioManager.ACTION_HEADSET_PLUG.equals(action)) {
+                    if (mAudoManager == null) {
+                        return;
+                    }
                     _log(mAudoManager.isWiredHeadsetOn() + "收到耳机连接广播");
                     removeActionById(IA_UPDATE_COURINFO);
                     commitAction(IA_OPEN_BLUETOOTH, 0, null, 200);
@@ -1055,9 +1058,9 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                         }
                     } else if (mCm.mInfo.courseStyle == 8) {
                         if (user != null) {
-                            // The cast to int happens before the remainder, so the result picks
+                            // The remainder is taken before the cast to int, so the result picks
                             // one of the ten icons. For example, userId 1234 gives icon 4.
-                            int userIconId = (int) user.userId % 10;
+                            int userIconId = (int) (user.userId % 10);
                             mIvAcc.init(mIcons[userIconId], mOptions);
                         }
                     }
@@ -1343,7 +1346,6 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             LinkedList<NodeInfo> mMsgs = mClassMgr.classInfo.mMsgs;
             mMsgAdapter.setMessages(mMsgs);
             mLvMsg.setSelection(mLvMsg.getAdapter().getCount() - 1);
-            mLvMsg.setSelection(130);
             mMsgBean = mMsgAdapter.getLastMessage();
             if(mMsgBean == null) {
                 return;
