@@ -420,8 +420,10 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 
     @Override
     public boolean onPostUI(DownloadTask task, boolean ok) {
-        // Opens the PDF whatever ok is, and passes ok back.
-        mCm.mPDF.open(mCm.mFile.getAbsolutePath());
+        // Opens the PDF only when the download succeeded, and passes ok back.
+        if (ok) {
+            mCm.mPDF.open(mCm.mFile.getAbsolutePath());
+        }
         return ok;
     }
 
@@ -1051,10 +1053,12 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
 		if (requestCode == PermissionUtil.MAX_REQUEST_COUNT) {
 			if(permissions == null || permissions.length==0) return;
 			for (int position = 0,length = permissions.length;position<length;position++){
-				if(TextUtils.equals(permissions[position],Manifest.permission.WRITE_EXTERNAL_STORAGE)
-						|| TextUtils.equals(permissions[position],Manifest.permission.READ_EXTERNAL_STORAGE)){
+				if((TextUtils.equals(permissions[position],Manifest.permission.WRITE_EXTERNAL_STORAGE)
+						|| TextUtils.equals(permissions[position],Manifest.permission.READ_EXTERNAL_STORAGE))
+						&& EasyPermissions.hasPermissions(this, PermissionUtil.STORAGE_PERMISSIONS)){
 					// 权限使用
 					checkPdf(false);
+					break;
 				}
 			}
 		}
