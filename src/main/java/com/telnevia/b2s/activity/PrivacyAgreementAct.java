@@ -92,9 +92,9 @@ public class PrivacyAgreementAct extends Activity implements View.OnClickListene
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Grants every origin without retaining the choice, so the prompt is answered again on
-            // each request.
-            callback.invoke(origin, true, false);
+            // Declines every origin without retaining the choice, so the prompt is answered again
+            // on each request.
+            callback.invoke(origin, false, false);
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
     };
