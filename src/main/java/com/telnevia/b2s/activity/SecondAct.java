@@ -426,6 +426,12 @@ public class SecondAct extends BaseAct {
                 fragment = new FreePicBookFragment();
                 break;
         }
+        if (fragment == null) {
+            if (m == 0) {
+                finish();
+            }
+            return;
+        }
         // The whole extras bundle, "kFID" included, becomes the page's arguments, so every key put
         // by gotoFrag reaches the page.
         fragment.setArguments(extra);
@@ -506,7 +512,7 @@ public class SecondAct extends BaseAct {
             finishCheck();
 
             // 未设置 0x40000000 标志时显示权限提示
-            if ((requestCode & (0x40000000)) != (0x40000000)) {
+            if (!mRecordOK && (requestCode & (0x40000000)) != (0x40000000)) {
                 // 显示提示
                 commitAction(1001, 0, null, 0);
             }
