@@ -194,7 +194,7 @@ public class StudyPicBooksAct extends BaseAct implements ListConstants, Observer
             finishCheck();
 
             // 未设置 0x40000000 标志时显示权限提示
-            if ((requestCode & (0x40000000)) != (0x40000000)) {
+            if (!mRecordOK && (requestCode & (0x40000000)) != (0x40000000)) {
                 // 显示提示
                 commitAction(1001, 0, null, 0);
             }
