@@ -256,6 +256,9 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         }
         mMediaPlayer = null;
         isPause = false;
+        if (mAudioFocusHelper != null) {
+            mAudioFocusHelper.abandonFocus();
+        }
     }
 
     // 暂停／播放
@@ -308,7 +311,10 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
     // 播放完毕
     @Override
     public void onCompletion(MediaPlayer mp) {
-        EventCenter.send(15603, 1, null);
+        if (mEnterType == 1 && !isClassTaskComplete) {
+            EventCenter.send(15603, 1, null);
+            isClassTaskComplete = true;
+        }
         isPause = true;
         mIvPlay.setImageResource(isPause ? R.drawable.video_play : R.drawable.video_pause);
         mSeekBar.setProgress(0);
@@ -415,6 +421,9 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
                 hideLoading();
                 stopMediaPlayer();
                 finish();
+                if (mEnterType == 2 && mTempVideoFile != null && mTempVideoFile.exists()) {
+                    mTempVideoFile.delete();
+                }
                 break;
 
             case R.id.video_surfaceview:
@@ -501,6 +510,9 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
             case AudioManager.AUDIOFOCUS_GAIN:
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
+                if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                    pauseMediaPlayer();
+                }
                 mAudioFocusHelper.abandonFocus();
                 break;
         }
