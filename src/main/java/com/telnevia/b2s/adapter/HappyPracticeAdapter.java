@@ -34,12 +34,10 @@ public class HappyPracticeAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Null or empty data is stored without notifyDataSetChanged, so the list only redraws when
-	 * there are items to show.
+	 * Null or empty data is stored and notified too, so the list clears any rows shown before.
 	 */
 	public void setData(ArrayList<HappyPracticeBean.PracticeModuleBean> items) {
 		this.items = items;
-		if (this.items == null || this.items.size() == 0) return;
 		notifyDataSetChanged();
 	}
 
