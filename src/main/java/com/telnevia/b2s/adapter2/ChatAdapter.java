@@ -93,10 +93,10 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 	 * 返回最后一条信息
 	 */
 	public NodeInfo getLastMessage() {
-		if (getCount() == 0) {
+		if (messages.size() == 0) {
 			return null;
 		}
-		return messages.get(getCount() - 1);
+		return messages.get(messages.size() - 1);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 		node.selected = rand == 3;
 		messages.add(node);
 
-		notifyDataSetChanged();
+		refreshFiltered();
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 				if (currentMessage == null) {
 					return;
 				}
-				requestTranslation(currentMessage.iconPath, position);
+				requestTranslation(currentMessage.iconPath, messages.indexOf(currentMessage));
 				break;
 			}
 		}
@@ -589,7 +589,10 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 				return;
 			}
 
-			children.add(new NodeInfo(buildImageUrl(iconPath.substring(cursor, end)), 1));
+			String fileName = iconPath.substring(cursor, end);
+			if (fileName.length() >= 3) {
+				children.add(new NodeInfo(buildImageUrl(fileName), 1));
+			}
 
 			// This skips the '}' and one more character, the ']' that closes the marker.
 			cursor = end + 2;
@@ -603,8 +606,8 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 
 	/**
 	 * The path is sharded by file name: the first character, then characters two and three. For
-	 * example, abc.jpg maps to talk_pic/a/bc/abc.jpg. Names shorter than three characters throw
-	 * StringIndexOutOfBoundsException.
+	 * example, abc.jpg maps to talk_pic/a/bc/abc.jpg. The name must have at least three characters;
+	 * splitMessage skips shorter ones.
 	 */
 	private String buildImageUrl(String fileName) {
 		String path = "http://www.classroom.example/upload/talk_pic/";
