@@ -73,8 +73,9 @@ public class ClassMemberAdapter extends BaseAdapter implements TalkConstants {
 		synchronized (mStudents) {
 			boolean found = false;
 			// 首先填充说话的数据
-			sayCount = classInfo.mSayCnt;
-			speakerCount = classInfo.mSays.size();
+			sayCount = 0;
+			speakerCount = 0;
+			int sayIndex = 0;
 			Room.RoomMember elem = null;
 			// Ids from mSays are added regardless of isHidden or state bit 0x4. Ids missing from
 			// mId2Stu are skipped.
@@ -82,11 +83,16 @@ public class ClassMemberAdapter extends BaseAdapter implements TalkConstants {
 				elem = mId2Stu.get(id);
 				if (elem != null) {
 					students.add(elem);
+					if (sayIndex < classInfo.mSayCnt) {
+						sayCount++;
+					}
+					speakerCount++;
 
 					if (classInfo.mUserId == elem.uid) {
 						found = true;
 					}
 				}
+				sayIndex++;
 			}
 
 			/*
@@ -214,10 +220,10 @@ public class ClassMemberAdapter extends BaseAdapter implements TalkConstants {
 			}
 
 			try {
-				// The cast applies before the remainder, so the last digit picks one of the ten
-				// icons; for example, uid 1234 uses iconIds[4]. Any exception here is printed, and
-				// the photo is left as it was.
-				int index = (int) member.uid % 10;
+				// The remainder is taken on the long uid before the cast, so the last digit picks one
+				// of the ten icons; for example, uid 1234 uses iconIds[4]. Any exception here is
+				// printed, and the photo is left as it was.
+				int index = (int) (member.uid % 10);
 				photoView.init(iconIds[index], imageOptions);
 				pageHost.log("member.name=" + member.nick + ",member.id=" + member.uid + ",index=" + index);
 			} catch (Exception e) {

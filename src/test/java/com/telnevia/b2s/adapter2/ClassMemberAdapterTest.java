@@ -85,6 +85,37 @@ public class ClassMemberAdapterTest {
         assertEquals("王小明", text(adapter.getView(2, null, parent), R.id.mTvCn));
     }
 
+    /** The speaker has just left the class: the student queued after him still shows as queued. */
+    @Test
+    public void aSpeakerWhoLeftLeavesTheQueueAsItWas() {
+        Context app = RuntimeEnvironment.getApplication();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        SharedPrefs.setAppContext(app);
+        UserBean me = new UserBean();
+        me.uid = "5";
+        PrefKeys.UserSession.saveUser(me);
+
+        ClassInfo info = new ClassInfo();
+        info.mUserId = 5;
+        member(info, 5, "Me", 0x4, false);
+        member(info, 2, "Bob", 0x4, false);
+        // Tom (1) spoke and has left; Bob waits to speak
+        info.mSays.add(1L);
+        info.mSays.add(2L);
+        info.mSayCnt = 1;
+
+        ClassMemberAdapter adapter = new ClassMemberAdapter(new PageHost());
+        adapter.refresh(info);
+        ViewGroup parent = new FrameLayout(app);
+        View bob = adapter.getView(0, null, parent);
+        assertEquals("Bob", text(bob, R.id.mTvName));
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.mHand).getVisibility());
+        assertEquals(View.GONE, bob.findViewById(R.id.mVCircle2).getVisibility());
+        View mine = adapter.getView(1, null, parent);
+        assertEquals("Me", text(mine, R.id.mTvName));
+        assertEquals(View.GONE, mine.findViewById(R.id.mHand).getVisibility());
+    }
+
     private static void member(ClassInfo info, long uid, String nick, int state, boolean hidden) {
         Room.RoomMember m = new Room.RoomMember();
         m.uid = uid;
