@@ -144,6 +144,7 @@ public class GradeAdapter extends BaseAdapter {
 
         public void chooseOption(int selected) {
             selectedGroup = position;
+            selectedItem = selected;
             // A position outside selectedCounts, or a null array, is only logged; the grid still
             // shows the choice and the check still runs.
             try {
