@@ -97,14 +97,16 @@ public class HomeworkHistoryAdapter extends BaseAdapter implements ListConstants
             if (homework == null) {
                 return;
             }
-            // lastDate holds the date of the row bound just before. The date header therefore
+            // lastDate holds the date of the row at the previous position. The date header therefore
             // shows on the first row and wherever the date differs from that row.
+            HomeworkBean previous = position > 0 ? homeworks.get(position - 1) : null;
+            lastDate = previous == null ? null : previous.date;
             if (position == 0 || lastDate == null || (!homework.date.equals(lastDate))) {
                 dateView.setVisibility(View.VISIBLE);
             } else {
                 dateView.setVisibility(View.GONE);
             }
-            // Set after the check so the next bound row compares against this one.
+            // Records the date of the row bound last.
             lastDate = homework.date;
             String bgUrl = ImageLoaderUtil.buildResizedUrl(homework.pic, 92, 108);
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(bgUrl, bgView, imageOptions);
