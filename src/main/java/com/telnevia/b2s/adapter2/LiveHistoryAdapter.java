@@ -112,12 +112,13 @@ public class LiveHistoryAdapter extends BaseAdapter implements ListConstants {
             lackView.setVisibility(View.GONE);
             try {
                 // startTime is formatted with this pattern and then turned into display text. If
-                // either step throws, the date view keeps its previous text.
+                // either step throws, the date view is cleared.
                 String date = TimeFormatter.formatTime(Long.parseLong(lesson.startTime) * 1000L, "yyyy-MM-dd HH:mm:ss");
                 date = AppUtils.formatDisplayDate(date);
                 dateView.setText( date);
             } catch (Exception e) {
                 e.printStackTrace();
+                dateView.setText("");
             }
             titleView.setText(lesson.lessonName);
             // Status 3 or 4 shows the lack label with the server text; 1 or 2 shows the complete
