@@ -200,7 +200,10 @@ public class PublicMsgAdapter extends BaseAdapter implements TalkConstants {
                 // 图片标记未闭合时不再添加后续内容
                 return;
             }
-            nodes.add(new NodeInfo(buildImageUrl(content.substring(index, i)), 1));
+            String name = content.substring(index, i);
+            if (name.length() >= 3) {
+                nodes.add(new NodeInfo(buildImageUrl(name), 1));
+            }
             // This skips the '}' and the one character after it, which in a well-formed marker is
             // the closing ']'.
             index = i + 2;
@@ -213,7 +216,7 @@ public class PublicMsgAdapter extends BaseAdapter implements TalkConstants {
 
     /**
      * The path uses the name's first character, then its next two characters, so "x12.jpg" ends in
-     * "/x/12/x12.jpg". A name shorter than three characters makes substring throw.
+     * "/x/12/x12.jpg". The name must have at least three characters; parseImages skips shorter ones.
      */
     private String buildImageUrl(String name) {
 
