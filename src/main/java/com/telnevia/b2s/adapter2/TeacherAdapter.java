@@ -113,6 +113,9 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
 			if (!TextUtils.isEmpty(teacher.qualificationH5)) {
 				// The row becomes clickable only when the teacher has a qualificationH5 page.
 				rootLayout.setOnClickListener(this);
+			} else {
+				rootLayout.setOnClickListener(null);
+				rootLayout.setClickable(false);
 			}
 		}
 
