@@ -223,7 +223,7 @@ public class CourseBeans {
         public String buttonName;
     }
 
-    public static class Share {
+    public static class Share implements Serializable {
         public String title;
         public String subTitle;
         public String shareUrl;
