@@ -252,6 +252,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 				return;
 			}
 			this.position = position;
+			audioFile = null;
 			// 初始化
 			refreshRecordState();
 			splitWords();
@@ -543,6 +544,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 		public void loadScore() {
 			String json = ConfigStore.PrefsStore.getString("classtask_word", prepWords.wordId + "_item_" + position);
 			CLassTaskResultBean obj = JsonWrapper.fromJson(json, CLassTaskResultBean.class);
+			score = -1;
 			if (obj != null) {
 				score = obj.total;
 				showScores(obj.scores);
@@ -559,6 +561,7 @@ public class WordSentenceAdapter extends BaseAdapter {
 			int id;
 			// -1 means no score has been recorded or loaded for this row yet.
 			if (score == -1) {
+				scoreIcon.setImageDrawable(null);
 				return;
 			}
 			// Icon bands: above 80 perfect, above 55 great, anything else good.
