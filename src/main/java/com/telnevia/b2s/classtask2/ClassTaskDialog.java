@@ -238,7 +238,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 	}
 
 	public DialogueItemHolder getItemHolder(int pos) {
-		View view = listView.getChildAt(pos);
+		View view = listView.getChildAt(pos - listView.getFirstVisiblePosition());
 		if (view != null) {
 			return (DialogueItemHolder) view.getTag();
 		}
@@ -327,7 +327,7 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 			View view = listView.getChildAt(i);
 			DialogueItemHolder holder = (DialogueItemHolder) view.getTag();
 			if (holder != null) {
-				holder.bindItem(i); // 暂停
+				holder.bindItem(listView.getFirstVisiblePosition() + i); // 暂停
 			}
 		}
 	}
@@ -570,8 +570,8 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 			}
 			if (isStart) {
 				log("开始录音  " + isRecording);
-				startRecording();
 				isRecording = true;
+				startRecording();
 			} else {
 				log("结束录音  " + isRecording);
 				// A forced stop cancels the recorder; a normal stop calls SpeechRecorder.stop.
@@ -615,6 +615,8 @@ public class ClassTaskDialog extends BaseTitleFragment implements ListConstants,
 				SpeechRecorder.start(tokens[position], altTokens[position], recordListener, audioFile.getAbsolutePath(), (int) (recSeconds + 3.0F), 100);
 			} catch (Exception e) {
 				e.printStackTrace();
+				isRecording = false;
+				updateRecordViews(false);
 			}
 		}
 
