@@ -233,6 +233,7 @@ public class ClassTaskFragment extends BaseTitleFragment implements ListConstant
             //上报课堂预习 信息失败
             case REQ_TASK_COMPLETE:
                 // The result of the completion report is shown only in the title text.
+                hideLoading();
                 setTitleText("添加学员预习完成记录 >>> 失败");
                 break;
             default:
