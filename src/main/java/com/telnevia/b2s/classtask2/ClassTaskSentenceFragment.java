@@ -77,6 +77,8 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
     private int currentPage;
     private boolean paused;
     private boolean firstLoad = true;
+    private SentenceItem recordMsgItem;
+    private SentenceItem playbackMsgItem;
     protected com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     //class Task Data
@@ -154,11 +156,14 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
             super.onMessage(whatToUpdate, arg1, arg2);
             return;
         }
-        // This acts on whichever item is current when the delayed message arrives, not on the item
-        // that posted it. arg1 0 toggles recording; it is posted 300 ms after a tap. arg1 1
+        // A delayed message is dropped when the item that posted it is no longer current. arg1 0
+        // toggles recording; it is posted 300 ms after a tap. arg1 1
         // refreshes the layer and plays the recording back; it is posted 1000 ms after a scored
         // result.
         SentenceItem item = items.get(currentPage);
+        if (item != (arg1 == 0 ? recordMsgItem : playbackMsgItem)) {
+            return;
+        }
         if (arg1 == 0) {
             item.setRecording(!item.recording,false);
         } else if (arg1 == 1) {
@@ -236,6 +241,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
 
     @Override
     public void onPageSelected(int position) {
+        stopCurrentItem();
         currentPage = position;
         currentSentence = sentences.get(position);
         pageText.setText((currentPage + 1) + "/" + sentences.size());
@@ -425,6 +431,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                     setPromptPlaying(false, true);
                     setRecordPlaying(false, true);
                     if (!recording) {
+                        recordMsgItem = SentenceItem.this;
                         sendMessage(REQ_SENTENCE_RECORD, 0, 0, 300);
                     } else {
                         setRecording(false, false);
@@ -556,6 +563,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                     updateScoreIcon();
                     playScoreSound();
                     // 延迟后播放录音回放
+                    playbackMsgItem = SentenceItem.this;
                     sendMessage(REQ_SENTENCE_RECORD, 1, 0, 1000);
                 } else {
                     // 录音失败
@@ -599,7 +607,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
 
         private void startRecording() {
             if (sentence == null || TextUtils.isEmpty(sentence.sentenceEn)) {
-                log("record sentence >> " + sentence.sentenceEn);
+                log("record sentence >> " + (sentence == null ? null : sentence.sentenceEn));
                 return;
             }
 
