@@ -65,6 +65,8 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 	 * 滑动items
 	 */
 	private ArrayList<WordItem> items = new ArrayList<WordItem>();
+	private WordItem recordMsgItem;
+	private WordItem playbackMsgItem;
 	private ClassTaskBean task;
 	public ArrayList<ClassTaskBean.PrepWords> prepWords;
 	private boolean firstShow = true;
@@ -144,9 +146,11 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 	public void onMessage(int what, int arg1, Object obj) {
 		switch (what) {
 			case EVENT_RECORD:
-				// Acts on whichever page is current when the message arrives, which may differ
-				// from the page that posted it.
+				// Dropped when the page that posted it is no longer the current page.
 				WordItem item = items.get(currentPage);
+				if (item != (arg1 == 0 ? recordMsgItem : playbackMsgItem)) {
+					return;
+				}
 				if (arg1 == 0) {
 					item.setRecording(!item.recording, false);
 				} else if (arg1 == 1) {
@@ -452,7 +456,8 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 					setBackPlaying(false, true);
 					if (!recording) {
 						// Recording begins 300 ms later through EVENT_RECORD with arg1 0, which
-						// toggles recording on the current page.
+						// toggles recording on this page if it is still current.
+						recordMsgItem = WordItem.this;
 						sendMessage(EVENT_RECORD, 0, 0, 300);
 					} else {
 						setRecording(false, false);
@@ -542,7 +547,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 
 		private void startRecord() {
 			if (word == null || TextUtils.isEmpty(word.word)) {
-				ClassTaskWordFragment.this.setTitleText("record sentence >> " + word.word);
+				ClassTaskWordFragment.this.setTitleText("record sentence >> " + (word == null ? null : word.word));
 				return;
 			}
 			new TextParser();
@@ -626,6 +631,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 						audioFile.getAbsolutePath(), bkPlayListener, null);
 				bkPlaying = true;
 			} else {
+				recordPlayer = null;
 				if (fast) {
 					progressCtrl.clear();
 				} else {
@@ -668,6 +674,7 @@ public class ClassTaskWordFragment extends BaseTitleFragment implements ViewPage
 					playResultSound();
 					// Plays the new recording back one second after scoring, via EVENT_RECORD with
 					// arg1 1.
+					playbackMsgItem = WordItem.this;
 					sendMessage(EVENT_RECORD, 1, 0, 1000);
 				} else {
 					ClassTaskWordFragment.this.sendEvent(2702, 0, null);
