@@ -84,6 +84,7 @@ public class MainApplication extends ZBaseApp {
 	 */
 	public void resetComponent() {
 		if (component != null) {
+			component.release();
 			component = null;
 		}
 		createComponent();
