@@ -867,6 +867,7 @@ public class StoragePaths{
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                return false;
             }
             // Empty JSON text fails validation.
             return !TextUtils.isEmpty(cachedJson);
