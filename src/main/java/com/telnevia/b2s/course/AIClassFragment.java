@@ -712,9 +712,9 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			}
 			break;
 			case 10109: {
-				// Stops at the first slot that is not on stage, so later on-stage slots are not
-				// reset.
-				for (int i = 1; i < holders.size(); i++) {
+				// Walks back from the last slot, since a slot taken off stage may leave the list,
+				// and stops at the first slot that is not on stage.
+				for (int i = holders.size() - 1; i >= 1; i--) {
 					VideoHolder holder = holders.get(i);
 					if (holder == null || !holder.onStage) {
 						break;
@@ -1121,7 +1121,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		int size = holders == null ? 0 : holders.size();
 		for (int i = 0; i < size; i++) {
 			VideoHolder holder = holders.get(i);
-			if (holder != null && teaEnterTime != -1L) {
+			if (holder != null && teaEnterTime == -1L) {
 				holder.setDesc("老师还未到");
 			}
 		}
@@ -1201,9 +1201,6 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 		
 		VideoHolder holder = findHolderByUid(student.userId);
-		if (holder == null) {
-			return;
-		}
 		View video;
 		
 		if (holder == null) { // 创建holder
@@ -1884,7 +1881,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 		
 		// 如果过期，则删除缓存的下载文件
-		if (System.currentTimeMillis() + diffTimestamp > classMsg.mInfo.endTime) {
+		if (System.currentTimeMillis() + diffTimestamp > classMsg.mInfo.endTime * 1000L) {
 			StoragePaths.deleteDir(StoragePaths.getAiCourseFile(classMsg.mInfo.courseId));
 		}
 		
