@@ -132,7 +132,8 @@ public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 				if(pos>=slot.paths.size()){
 					log("onPlayStateChange 所有文件已播完");
 					slot.statusText=课程已结束;
-					playAllFinished=true;
+					if(allSlotsIdle())
+						playAllFinished=true;
 					notifyUi(MsgAllFinish,0,slot);
 				}else if(slot.downingIndex==-1){
 					String downId2=slot.fileName(pos);
@@ -222,20 +223,27 @@ public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 			int index=indexOfItem(downId);
 			if(index>-1){
 				PlaySlot slot=items.get(index);
-				// A failed file is skipped and the next one is fetched. fileName returns a name
-				// even for index -1, and startDownload's range check then drops it.
-				cursor.advance(slot);
-				String downId2=slot.fileName(cursor.fileIndex);
+				// A failed file is skipped and the file after it is fetched.
+				int next=slot.downingIndex+1;
+				slot.downingIndex=-1;
+				String downId2=slot.fileName(next);
 				if(downId2!=null){
-					log("onPostUI 下载失败，有后续资源要下载, fileIndex="+cursor.fileIndex+", downId="+downId2);
+					log("onPostUI 下载失败，有后续资源要下载, fileIndex="+next+", downId="+downId2);
 					File f2=new File(cacheDir,downId2+".mp4");
-					slot.startDownload(cursor.fileIndex,urlBase, downId2, f2,this);
+					slot.startDownload(next,urlBase, downId2, f2,this);
 				}else{
 					log("onPostUI 下载失败，所有视频已下完");
 				}
 			}
 		}
 		return isSuccess;
+	}
+	private boolean allSlotsIdle(){
+		for(PlaySlot s:items){
+			if(s!=null&&(s.playingIndex>-1||s.downingIndex>-1))
+				return false;
+		}
+		return true;
 	}
 	private int indexOfItem(String downId){
 		try {
