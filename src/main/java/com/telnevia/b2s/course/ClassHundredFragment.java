@@ -203,8 +203,8 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                         recordProgress.setProgress(recordProgress.getMax());
                     }
                     // awardedPages.add returns false for a page already rewarded, so a page earns
-                    // at most one star until resetRecordState clears the set. In that case
-                    // showRecordResult is not called from here either.
+                    // at most one star until resetRecordState clears the set. In that case the
+                    // recording area is closed without a star.
                     if (sentenceText != null && awardedPages.add(pageIndex)) {
                         // The fields are joined with "="; the trailing 1 is the star count for a
                         // self-earned star. The 1302 branch of handleMessage passes msg.arg2
@@ -219,6 +219,9 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                         // prompt for another try.
                         nextRecordMode = 0;
                         showRecordResult();
+                    } else {
+                        sendMessage(MSG_RECEIVE_STAR, 0, null, 100);
+                        setRecordState(false, true);
                     }
                 } else {
                     nextRecordMode = 1;
@@ -362,12 +365,12 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             memberListShown = false;
             teaVideoView = talkEngine.getRemoteSurface();
 
+            // 添加本地视频流
+            addRemoteVideo();
             if (teachMaterialContainer != null) {
                 ViewUtil.setRoundCorner(teaVideoView, DensityUtil.dpToPx(6.0f));
                 ViewUtil.setRoundCorner(remoteVideoView, DensityUtil.dpToPx(6.0f));
             }
-            // 添加本地视频流
-            addRemoteVideo();
 
             rosterItems = new ClassMemberAdapter2(talkEngine.classInfo, this);
             spacerItem = new DrawableGroup();
@@ -718,11 +721,13 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
                         // The config is applied even for a repeated page. Only the page and
                         // sentence update is skipped.
                         recordController.applyConfig(talkEngine);
-                        if (msg.arg2 == pageIndex) {
+                        if (msg.arg2 == pageIndex && sentenceText != null) {
                             log("发送录音题型 " + " 重复action >>>");
                             return false;
                         }
                         pageIndex = msg.arg2;
+                        recordCount = 0;
+                        recordStatus = 0;
                         sentenceText = (String) msg.obj;
                         break;
                 }
