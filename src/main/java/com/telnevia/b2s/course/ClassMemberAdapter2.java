@@ -162,9 +162,9 @@ public class ClassMemberAdapter2 extends AdapterGroup<Room.RoomStudent> {
 
 			try{
                 // The cast applies before %, so only the low 32 bits of userId count. For example,
-                // 1234 gives index 4. A negative result throws out of the array and is caught
-                // here.
-                int idx = (int)student.userId % 10;
+                // 1234 gives index 4. A negative remainder is shifted up by 10 into the array's
+                // range.
+                int idx = ((int)student.userId % 10 + 10) % 10;
                 photo.init(classIconIds[idx], photoOptions);
 			}catch(Exception e){
 				e.printStackTrace();
