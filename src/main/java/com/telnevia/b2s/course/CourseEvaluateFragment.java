@@ -359,7 +359,7 @@ public class CourseEvaluateFragment extends BaseTitleFragment implements HttpReq
             }
             break;
         case MSG_GROW_HEIGHT:// 线增长
-            int h = screen.dpToPx(arg1 + 3);
+            int h = arg1 + screen.dpToPx(3);
             // The height is clamped to CONTENT_HEIGHT. The loop repeats every 10 ms until that
             // height is reached, then shows the content.
             if (h > CONTENT_HEIGHT) {
