@@ -246,6 +246,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
     }
 
     private void loadCourseDetail(boolean loading) {
+        if (pageType == TYPE_LIVE ? liveHistoryBean == null : courseBean == null) return;
 
         // Without a network, the error view shows. Tapping it reaches hideErrorView, which calls
         // this again.
@@ -696,7 +697,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
                 ClassTaskBean playback = courseBean.tabs.playback;
                 String statusDesc = null;
 
-                int videosNum = courseBean.tabs.playback.videos.size() == 0 ? 0 : courseBean.tabs.playback.videos.size();
+                int videosNum = courseBean.tabs.playback.videos == null ? 0 : courseBean.tabs.playback.videos.size();
 
                 // The player opens only while statusDesc stays null. That means status is not 3 or
                 // 4 and at least one video exists, or playback.desc is itself null. Otherwise desc
