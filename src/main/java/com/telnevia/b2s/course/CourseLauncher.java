@@ -191,8 +191,6 @@ public class CourseLauncher implements ListConstants {
         }
     }
 
-    private static View forceLeaveDialogView;
-
     public void showForceLeaveDialog(final PageHost host) {
         // 540 seconds shows as "请10分钟后进入教室" (540 / 60 + 1).
         showForceLeaveCountdown(host, 540);
@@ -200,11 +198,9 @@ public class CourseLauncher implements ListConstants {
 
     public void showForceLeaveCountdown(final PageHost host, int countdown) {
         // create view
-        if (forceLeaveDialogView == null) {
-            // The view is inflated once and reused. The click listener is set again on every call
-            // so it closes the dialog on the current host.
-            forceLeaveDialogView = View.inflate(host.getContext(), R.layout.dialog_force_exit, null);
-        }
+        // The view is inflated on every call from the current host. The click listener is set
+        // so it closes the dialog on the current host.
+        View forceLeaveDialogView = View.inflate(host.getContext(), R.layout.dialog_force_exit, null);
         TextView tvDesc = (TextView) forceLeaveDialogView.findViewById(R.id.mTvDesc);
         CustomButton btnOk = (CustomButton) forceLeaveDialogView.findViewById(R.id.mBtnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
