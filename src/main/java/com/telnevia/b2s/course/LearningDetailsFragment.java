@@ -189,7 +189,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
         if (null != userBean && null != userBean.avatar) {
             photoView.init(userBean.avatar.path, photoOptions);
         }
-        nameText.setText(userBean.realName);
+        nameText.setText(null != userBean ? userBean.realName : "");
 
         // Stars with index below getStar are selected. For example, getStar 3 selects the first
         // three of five and clears the last two. Zero or less clears all of them, and 5 or more
@@ -216,7 +216,7 @@ public class LearningDetailsFragment extends PageHost implements ListConstants, 
         shareClassNumText.setText(shareBean.accumCourseNum);
         shareAnswerNumText.setText(shareBean.accumAnswerTimes);
         shareInteractionText.setText(shareBean.interactiveTimes);
-        shareNameText.setText("我家宝宝 " + userBean.realName);
+        shareNameText.setText("我家宝宝 " + (null != userBean ? userBean.realName : ""));
         shareDaysText.setText("在“ExampleLearn”学习的第" + shareBean.accumCourseNum + "天");
         shareDescText.setText(shareBean.shareTitle);
 
