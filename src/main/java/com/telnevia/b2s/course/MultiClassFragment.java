@@ -851,6 +851,9 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                         // the star count instead of replaying the prompt animation.
                         recordResultType = 0;
                         showRecordResult();
+                    } else {
+                        sendMessage(MSG_RECORD_FINISH, 0, null, 100);
+                        setRecording(false, true);
                     }
                 }
             } else {
@@ -925,12 +928,14 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
                     recordHelper.applyConfig(talkCore);
                     // A repeat for the same page keeps the current sentence and attempts, and
                     // returns false as unhandled.
-                    if (msg.arg2 == currentPage) {
+                    if (msg.arg2 == currentPage && sentence != null) {
                         // 重复同一页 不处理
                         log("发送录音题型  重复action >>>");
                         return false;
                     }
                     currentPage = msg.arg2;
+                    recordCount = 0;
+                    recordState = 0;
                     sentence = (String) msg.obj;
                 }
             }
