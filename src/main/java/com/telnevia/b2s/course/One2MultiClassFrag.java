@@ -823,7 +823,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                         if (holder!=null)
                             holder.hideMicAndVideoSwitch();
                         //关闭其他视频
-                        for(int i = 1; i < videoHolders.size(); i++) {
+                        for(int i = videoHolders.size() - 1; i >= 1; i--) {
                             holder = videoHolders.get(i);
                             if (!holder.isVideoShowing)
                                 continue;
@@ -1021,7 +1021,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                                     Object tag = memberListView.getChildAt(first).getTag();
                                     if (tag instanceof ClassMemberAdapter.ClassMemberViewHolder) {
                                         RoomStudent teamStu = ((ClassMemberAdapter.ClassMemberViewHolder) tag).member;
-                                        firstGroupIndex = classInfo.mGroup.indexOf(student.group) + 1;
+                                        firstGroupIndex = classInfo.mGroup.indexOf(teamStu.group) + 1;
                                     } else if (tag instanceof ClassMemberTitleAdapter.ClassMemberTitleViewHolder) {
                                         firstGroupIndex = classInfo.mGroup.
                                                 indexOf(((ClassMemberTitleAdapter.ClassMemberTitleViewHolder) tag).group);
@@ -1039,7 +1039,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                                     Object tag = memberListView.getChildAt(last).getTag();
                                     if (tag instanceof ClassMemberAdapter.ClassMemberViewHolder) {
                                         RoomStudent teamStu = ((ClassMemberAdapter.ClassMemberViewHolder) tag).member;
-                                        lastGroupIndex = classInfo.mGroup.indexOf(student.group) + 1;
+                                        lastGroupIndex = classInfo.mGroup.indexOf(teamStu.group) + 1;
                                     } else if (tag instanceof ClassMemberTitleAdapter.ClassMemberTitleViewHolder) {
                                         lastGroupIndex = classInfo.mGroup.
                                                 indexOf(((ClassMemberTitleAdapter.ClassMemberTitleViewHolder) tag).group);
@@ -1190,7 +1190,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                         sendMessage(MSG_HAND_RAISE_TIMER, 0, uId, 5000); // 5s后自动关闭别人的举手状态
                     }
 
-                    classInfo.mSays.add(uId);
+                    if (!classInfo.mSays.contains(uId))
+                        classInfo.mSays.add(uId);
                 } else if (msg.arg1 == 2) { // 取消举手
                     log("取消举手回调成功");
 
@@ -1267,7 +1268,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     if (videoHolders != null) {
                         count = videoHolders.size();
                     }
-                    for (int i = 1; i < count; i++) {
+                    for (int i = count - 1; i >= 1; i--) {
                         holder = videoHolders.get(i);
                         // Stops at the first holder not on the wall.
                         if (holder == null || !holder.isVideoShowing) {
@@ -1977,7 +1978,8 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
             // Without auto-expand, every joined student is listed flat with no group headers.
             if (!autoExpand) {
-                memberRowAdapter.addItems(ids, joinedStudents, null);
+                if (memberRowAdapter != null)
+                    memberRowAdapter.addItems(ids, joinedStudents, null);
                 memberAdapter.notifyDataSetChanged();
                 return;
             }
@@ -2192,7 +2194,10 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
         // A queue already draining picks up the new entries; otherwise draining starts 700 ms from
         // now.
-        if(isStarMsgShowing) return;
+        if(isStarMsgShowing) {
+            refreshStarCounts();
+            return;
+        }
 
         isStarMsgShowing = true;
         sendMessage(MSG_STAR_MSG_NEXT, 0, null,700);
@@ -2500,7 +2505,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         // teacher present, 2 teacher absent, 4 ended.
         if (end > 0) { // 课程还未结束
             if (couSec >= classMsg.mInfo.startTime && couSec <= classMsg.mInfo.endTime) {
-                sendMessage(MSG_CLASS_COUNTDOWN, 1, null, end*1000);
+                sendMessage(MSG_CLASS_COUNTDOWN, 4, null, end*1000);
                 sendMessage(MSG_CLASS_COUNTDOWN, 2, null, start*1000);
             } else if (couSec < classMsg.mInfo.startTime) {
                 sendMessage(MSG_CLASS_COUNTDOWN, 0, null, 0);
