@@ -47,6 +47,7 @@ import com.telnevia.b2s.net.HttpRequest;
 import com.telnevia.b2s.net.SyncManager;
 import com.telnevia.b2s.pay.PayManager;
 import com.telnevia.b2s.pay.PayWebHelper;
+import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.adapter2.ClassMemberAdapter;
 import com.telnevia.b2s.adapter2.PublicMsgAdapter;
 import com.telnevia.b2s.home.store.PrefKeys;
@@ -217,7 +218,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			}
 			// time holds the start second set in onPageStarted and is overwritten here. The field
 			// is shared by both WebViews.
-			time = (SyncManager.nowSeconds() - time) / 60;
+			time = SyncManager.nowSeconds() - time;
 			Logger2.onEvent(currWebMode == 0 ? "上课_答题框"
 					: "上课_购买", time + "s");
 			log(currWebMode == 0 ? "上课_答题框"
@@ -978,7 +979,6 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			// This scrolls to the last message. lastMsg is null only when there are no messages,
 			// and the ticker is then left as it is.
 			msgListView.setSelection(msgListView.getAdapter().getCount() - 1);
-			msgListView.setSelection(130);
 			lastMsg = msgAdapter.getLastMessage();
 			if (lastMsg == null) {
 				return;
@@ -1138,8 +1138,8 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 		} else {
 			Logger2.onEvent(className, "\u53d6\u6d88\u4e3e\u624b");
 			log("\u53d6\u6d88\u4e3e\u624b\u56de\u8c03\u6210\u529f");
+			handsBgView.clearAnimation();
 			if (classCore.classInfo.mMicState != 0 && classCore.classInfo.mMicState == 2) {
-				handsBgView.clearAnimation();
 				classCore.setVideoEnabled(false);
 			}
 			// The hint toast is shown at most once per fragment instance.
@@ -1549,7 +1549,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			PageHost.IntentBuilder builder = new PageHost.IntentBuilder(rootView.getContext(), SecondAct.class, 5100);
 			builder.put("url", jumpUrl);
 			if (!TextUtils.isEmpty(type) && type.equals("1")) {
-				builder.put("flags", 18);
+				builder.put("flags", WebFragment.isAppHost(jumpUrl) ? 18 : 2);
 			}
 			builder.start();
 			return true;
