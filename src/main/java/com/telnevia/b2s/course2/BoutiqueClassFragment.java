@@ -166,8 +166,9 @@ public class BoutiqueClassFragment extends BaseTitleFragment implements HttpRequ
 
 		final ArrayList<Long> items = adapter.getItemIds();
 		//精品一对四已加入菜单
-		if(bean.chosed == null) return;
-		chosenHolder.bindChoice(items, bean.chosed);
+		if (bean.chosed != null) {
+			chosenHolder.bindChoice(items, bean.chosed);
+		}
 		//精品一对四课程列表
 		int lessonCount = (bean.list1V4 == null) ? 0 : bean.list1V4.size();
 		if (lessonCount > 0) {
