@@ -165,6 +165,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
     @Override
     public void onHttpError(int taskId, int code, String msg, Throwable tr) {
         hideLoading();
+        listView.setCanRefresh(true);
 
         // Any failure, including a load-more, hides the whole list behind the retry view.
         showError(R.drawable.bg_net_error, "数据加载异常", "点击重试");
@@ -187,6 +188,7 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
         // 隐藏下拉加载
         listView.stopRefresh(null);
         listView.stopLoadMore();
+        listView.setCanRefresh(true);
 
         // 重置加载更多状态
         listView.setCanLoadMore(this.page < totalPage);
@@ -261,6 +263,8 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
     @Override
     public void onLoadMore() {
         Logger2.onEvent("选修课", "上拉加载更多");
+        // Pull to refresh waits until this page has come back.
+        listView.setCanRefresh(false);
         // The next page follows the last page requested.
         this.loadPage(this.page + 1);
     }
