@@ -3,6 +3,7 @@ package com.telnevia.b2s.course2;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -125,6 +126,9 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
         private CustomTextView secondText;
         private RelativeLayout btnLayout;
         private ImageView heroHand;
+        private CountDownTimer ownTimer;
+        private long countDownEndAt;
+        private boolean countDownPaused;
 
         public CourseHolder(View rootView) {
             tagView = (CustomTextView) rootView.findViewById(R.id.mTvCourseTag);
@@ -148,9 +152,33 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
             heroHand = (ImageView) rootView.findViewById(R.id.mIvHeroHand);
             this.rootView.setOnClickListener(this);
             subscribeBtn.setOnClickListener(this);
+            this.rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (countDownPaused) {
+                        countDownPaused = false;
+                        long remaining = countDownEndAt - SystemClock.elapsedRealtime();
+                        if (remaining > 0) {
+                            startCountDown(remaining);
+                        } else {
+                            resetCountDown();
+                        }
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (timer != null && timer == ownTimer) {
+                        timer.cancel();
+                        timer = null;
+                        countDownPaused = true;
+                    }
+                }
+            });
         }
 
         public void bind(int position) {
+            countDownPaused = false;
             course = items.get(position);
             if (course == null) {
                 return;
@@ -441,6 +469,9 @@ public class CurrentCourseAdapter extends AdapterGroup<CourseBeans.CourseBean> i
                     resetCountDown();
                 }
             };
+            ownTimer = timer;
+            countDownEndAt = SystemClock.elapsedRealtime() + time;
+            countDownPaused = false;
             timer.start();
         }
     }
