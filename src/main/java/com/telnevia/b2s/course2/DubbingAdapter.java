@@ -144,6 +144,8 @@ public class DubbingAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> im
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
                 }
+            } else {
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
         }
