@@ -87,11 +87,10 @@ public class LessonHistoryFragment extends BaseTitleFragment
             return;
         }
 
-        // When offline, currentPage still holds the last requested page. The full error view
-        // therefore shows only while page 1 is current, and later pages get a message and keep
-        // their rows.
+        // When offline, the full error view shows only when page 1 is requested, and later pages
+        // get a message and keep their rows.
         if (NetLis.getNetType(rootView.getContext()) == 0) {
-            if (currentPage == 1) {
+            if (page == 1) {
                 showEmpty(true, true);
             } else {
                 showToast("网络无连接");
