@@ -105,6 +105,8 @@ public class VideoAdapter extends AdapterGroup<CourseBeans.CourseBean> implement
 			if (video != null) {
 				video2Layout.setVisibility(View.VISIBLE);
 				cover2.init(video.img, imageOptions);
+			} else {
+				video2Layout.setVisibility(View.GONE);
 			}
 		}
 
