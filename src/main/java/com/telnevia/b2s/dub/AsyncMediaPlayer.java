@@ -542,7 +542,7 @@ public class AsyncMediaPlayer extends Handler implements MediaPlayer.OnBuffering
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // Percent 0-100 is mapped onto the 0..1000000 scale. Example: 37 becomes 370000.
-        bufferedPosition = percent * 10000;
+        updateBuffered(percent * 10000);
 
         log("onBufferingUpdate:" + percent, null);
     }
