@@ -550,7 +550,12 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 		hideLoading();
 		switch (req) {
 		case REQ_LOAD_COMMENTS:
-			showNetError(true);
+			if (dubDetail == null) {
+				showNetError(true);
+			} else {
+				listView.stopRefresh(null);
+				listView.stopLoadMore();
+			}
 			break;
 		case REQ_LIKE:
 			showToast("网络错误，请稍后重试");
