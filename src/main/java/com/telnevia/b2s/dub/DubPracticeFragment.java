@@ -316,9 +316,12 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         sentenceAdapter = new SentenceAdapter();
         listView.setAdapter(sentenceAdapter);
 
-        // Reallocated on every call, which drops all earlier scores.
-        sentenceScoreList = new int[sentences.size()];
-        sentenceScoreArrays = new int[sentences.size()][];
+        // Reallocated only when the sentence count changes, so a reload keeps earlier scores.
+        boolean keepScores = sentenceScoreList != null && sentenceScoreList.length == sentences.size();
+        if (!keepScores) {
+            sentenceScoreList = new int[sentences.size()];
+            sentenceScoreArrays = new int[sentences.size()][];
+        }
         sentenceTokens = new String[sentences.size()][];
         sentenceTags = new String[sentences.size()][];
 
@@ -332,7 +335,9 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             sentenceTags[i] = tokenizer.getWords();
         }
         // 评分列表，首次默认为-1
-        Arrays.fill(sentenceScoreList, -1);
+        if (!keepScores) {
+            Arrays.fill(sentenceScoreList, -1);
+        }
 
         // dict.dic is part of the package that loadDubData checks for.
         SpeechRecorder.getInstance().loadDictionary(new File(dataDir, "dict.dic").getAbsolutePath());
@@ -619,6 +624,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         case R.id.mTvDlgLeft:
             Logger2.onEvent(statsPageName, "二次弹框确定");
             close(true);
+            break;
         case R.id.mTvDlgRight:
             Logger2.onEvent(statsPageName, "二次弹框取消");
             showExitDialog(false);
