@@ -243,6 +243,7 @@ public class DubPreviewFragment extends BaseTitleFragment implements ListConstan
                     .addParam("dubId", dubId)
                     .setUrl(ApiUrls.DUB_SHARE_URL)
                     .send(this);
+            shareCount++;
         }
     }
 
