@@ -31,6 +31,8 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     private PlaybackState progress;
     /** 视频显示的界面对象 */
     private SurfaceHolder surfaceHolder;
+    /** bindSurface 注册回调的界面对象 */
+    private SurfaceHolder boundHolder;
     /** 视频URL */
     private String videoUrl;
     /** 音频URL */
@@ -101,6 +103,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     }
 
     public void bindSurface(SurfaceHolder holder) {
+        boundHolder = holder;
         holder.addCallback(this);
     }
 
@@ -139,10 +142,11 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     /** 释放播放器资源对象 **/
     public void release() {
         // The callback is removed first so surface events no longer reach the released player.
-        if (surfaceHolder != null) {
-            surfaceHolder.removeCallback(this);
-            surfaceHolder = null;
+        if (boundHolder != null) {
+            boundHolder.removeCallback(this);
+            boundHolder = null;
         }
+        surfaceHolder = null;
         player.release();
         audioPlayer.release();
         audioUrl = null;
@@ -217,6 +221,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         if (f.exists()) {
             prepareAndPlay(f.getAbsolutePath(), tag);
         } else {
+            audioUrl = tag;
             DownloadManager.startDownload(audioUrl, name, f, this);
         }
     }
