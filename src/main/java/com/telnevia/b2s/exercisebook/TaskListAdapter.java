@@ -56,7 +56,7 @@ public class TaskListAdapter extends BaseAdapter implements ViewHelper {
 			ArrayList<TaskBean> tasks = bean.items;
 
 			if (tasks == null || tasks.size() == 0) {
-				return; // 其中一个内部数据为空时直接返回,不刷新界面
+				continue; // 其中一个内部数据为空时跳过该组
 			}
 
 			for (int j = 0; j < tasks.size(); j++) {
@@ -178,6 +178,8 @@ public class TaskListAdapter extends BaseAdapter implements ViewHelper {
 
 		private View bg;
 
+		private android.graphics.drawable.Drawable[] starDrawables; // 星星图标原始状态
+
 		public void bindViews(View view) {
 
 			// The tag is set first so getView can recover this holder when the view is reused.
@@ -228,6 +230,10 @@ public class TaskListAdapter extends BaseAdapter implements ViewHelper {
 				line2.setVisibility(View.GONE);
 			}
 
+			if (starDrawables == null) {
+				starDrawables = tvStar.getCompoundDrawables();
+			}
+
 			tvCn.setText(item.cnName);
 			tvEn.setText(item.enName);
 
@@ -236,6 +242,7 @@ public class TaskListAdapter extends BaseAdapter implements ViewHelper {
 			if (item.category == 1) {
 				tvLesson.setText("随堂练习");
 				tvStar.setVisibility(View.VISIBLE);
+				tvStar.setCompoundDrawables(starDrawables[0], starDrawables[1], starDrawables[2], starDrawables[3]);
 				// For example, myStar 2 and totalStar 3 show "2/3".
 				tvStar.setText(item.myStar + "/" + item.totalStar);
 				tvLesson.setBackgroundResource(R.drawable.bg_rectangle_blue);
@@ -243,6 +250,7 @@ public class TaskListAdapter extends BaseAdapter implements ViewHelper {
 			{
 				tvLesson.setText("提升练习");
 				tvStar.setVisibility(View.VISIBLE);
+				tvStar.setCompoundDrawables(starDrawables[0], starDrawables[1], starDrawables[2], starDrawables[3]);
 				tvStar.setText(item.myStar + "/" + item.totalStar);
 				tvLesson.setBackgroundResource(R.drawable.bg_rectangle_yellow3);
 			} else if (item.category == 3)
