@@ -135,6 +135,7 @@ public class TestAdapter extends AdapterGroup<ExerciseBookBean.TaskBean> impleme
                 // Dubbing practice is scored like an assessment, so it uses the percentage title
                 // and the score text instead of stars.
                 if (bean.category == 4) {// 配音练习
+                    tvScore.setVisibility(View.VISIBLE);
                     tvScore.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     String info1 = bean.doneStatus == 0 ? "得分: --" : "得分: " + bean.myScore + "分";
                     tvScore.setText(info1);
