@@ -82,6 +82,7 @@ public class CommentListAdapter extends SelectableGroup<PostReplyBean> implement
             // reused.
             convertView.setTag(this);
             photo = (RecycleImageView) convertView.findViewById(R.id.mIvPhoto);
+            photo.setOnClickListener(this);
             photoBg = (ImageView) convertView.findViewById(R.id.mIvPhotoBg);
             dateText = (TextView) convertView.findViewById(R.id.mTvDate);
             commentText = (TextView) convertView.findViewById(R.id.mTvCom);
