@@ -117,9 +117,12 @@ public class ForumBannerView
         if (banners.size() == 0) {
             leftImage.setVisibility(View.GONE);
             rightImage.setVisibility(View.GONE);
+            leftText.setVisibility(View.GONE);
+            rightText.setVisibility(View.GONE);
         } else if (banners.size() == 1){
             leftImage.setVisibility(View.VISIBLE);
             rightImage.setVisibility(View.GONE);
+            rightText.setVisibility(View.GONE);
             ForumBannerBean bean = banners.get(0);
             leftImage.init(bean.imageUrl,imageOptions);
             leftImage.setTag(bean);
