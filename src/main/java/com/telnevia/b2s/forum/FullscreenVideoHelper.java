@@ -529,7 +529,7 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
                         switchState(STATE_LOADING);
 
                         mSwitchCount = 0;
-                        postMessageDelayed(MSG_REPLAY, 0, 100);
+                        postMessageDelayed(MSG_REPLAY, 1, 100);
                     }
                 }
                 break;
@@ -547,6 +547,12 @@ public class FullscreenVideoHelper implements Handler.Callback, SurfaceHolder.Ca
         // The handler runs on the main looper, so the error view is switched there.
         if (message.what == MSG_SWITCH_DOWNLOAD) {
             switchState(STATE_ERROR);
+
+        } else if (message.what == MSG_REPLAY && mDownloadTask != null
+                && Integer.valueOf(1).equals(message.obj)) {
+            // 错误视图点击重播时重新开始缓存
+            mDownloadTask = DownloadManager.startDownload(mVideoKey,
+                    mDownloadTask.getUrl(), mDownloadTask.file2, this);
         }
 
         return false;
