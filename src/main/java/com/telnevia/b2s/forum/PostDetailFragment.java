@@ -405,7 +405,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
         ids.add(headerItem.getItemId(0));
 
         // 遍历内容项
-        for (PostDetailBean.Content item : postDetail.content) {
+        for (PostDetailBean.Content item : postDetail.content != null ? postDetail.content : new ArrayList<PostDetailBean.Content>()) {
 
             if (item == null) {
                 continue;
@@ -615,7 +615,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
                         PostDetailBean.Content content = data.content.get(i);
 
                         // 去除只有换行符的文本
-                        if ("text".equals(content.type) && content.value.equals("\n")) {
+                        if (content != null && "text".equals(content.type) && "\n".equals(content.value)) {
                             data.content.remove(content);
                         }
                     }
@@ -1092,6 +1092,9 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
 
         } catch (Exception e) {
             e.printStackTrace();
+            hideLoading();
+            showToast("发表失败");
+            return;
         }
 
         // 时间戳
