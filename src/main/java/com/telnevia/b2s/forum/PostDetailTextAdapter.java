@@ -56,8 +56,10 @@ public class PostDetailTextAdapter extends AdapterGroup<PostDetailBean.Content> 
 		if (position >= 0 && position < items.size()) {
 			PostDetailBean.Content part = items.get(position);
 			if (part != null && part.value != null) {
-				// Only non-null content replaces the text of a recycled view.
+				// Non-null content replaces the text of a recycled view; otherwise it is cleared.
 				textView.setText(part.value);
+			} else {
+				textView.setText("");
 			}
 		}
 		return textView;
