@@ -51,9 +51,9 @@ public class PostImageAdapter extends AdapterGroup<PostReplyBean> implements Vie
         try {
             // Integer arithmetic: the product is computed before dividing. For example, a
             // 600-high, 800-wide image at width 1080 gives 600 * 1080 / 800 = 810. A zero
-            // imageWidth throws ArithmeticException, which the catch absorbs, leaving the previous
-            // size and image.
-            lp.height = bean.imageHeight * itemWidth / bean.imageWidth;
+            // imageWidth falls back to wrapping the content height.
+            lp.height = bean.imageWidth == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT
+                    : bean.imageHeight * itemWidth / bean.imageWidth;
             lp.width = itemWidth;
             image.setLayoutParams(lp);
             image.init(bean.revImg, imageOptions);
