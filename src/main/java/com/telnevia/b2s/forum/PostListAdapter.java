@@ -156,6 +156,8 @@ public class PostListAdapter extends AdapterGroup<PostBean>
             viewCountView.setText(formatCount(postBean.views));
             replyCountView.setText(String.valueOf(postBean.replyNum));
 
+            tagView.setText("");
+            tagView.setTag(null);
             if (postBean.tags != null && postBean.tags.size() != 0) {
                 PostBean.Tag tag = postBean.tags.get(0);
                 if (tag != null && !TextUtils.isEmpty(tag.name)) {
