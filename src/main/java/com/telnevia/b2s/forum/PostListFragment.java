@@ -207,7 +207,7 @@ public class PostListFragment extends BaseTitleFragment implements View.OnClickL
                 mTvNetError2.setText("点击页面重试");
                 // Only error mode makes the page tappable for a retry; it routes to this
                 // fragment's onClick.
-                ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlNetError, this);
+                ViewHelper.ViewUtil.setClickListener(netErrorView, R.id.mRlNetError, this);
             } else {
                 CustomTextView mTvNetError1 = (CustomTextView) netErrorView.findViewById(R.id.mTvNetError);
                 mTvNetError1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_empty, 0, 0);
