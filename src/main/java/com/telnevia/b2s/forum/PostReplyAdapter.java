@@ -153,10 +153,27 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 		}
 
 		private void sendLike(int action) {
+			final PostReplyBean likedBean = items.get(position);
 			new HttpRequest()
 					.setUrl(ApiUrls.SET_COMMENT_LIKE_URL)
-					.setCallback(this)
-					.addParam("commentId", items.get(position).commentId)
+					.setCallback(new HttpRequest.HttpCallback() {
+						@Override
+						public boolean onHttpOK(String json, BaseResponse res) {
+							// A field missing from the response reads as 0.
+							likedBean.likeNum = res.getInt(0, "data", "likeNumber");
+							likedBean.likeStatus = res.getInt(0, "data", "likeStatus");
+							if (position < items.size() && items.get(position) == likedBean) {
+								updatePraise(likedBean.likeNum, likedBean.likeStatus);
+							}
+							return true;
+						}
+
+						@Override
+						public void onHttpError(int reqCode, int errCode, String errMsg, Throwable e) {
+
+						}
+					})
+					.addParam("commentId", likedBean.commentId)
 					.addParam("like", action)
 					.send((Object) null);
 		}
