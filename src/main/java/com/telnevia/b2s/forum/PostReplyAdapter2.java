@@ -84,17 +84,17 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
             view = View.inflate(parent.getContext(), R.layout.item_forum_reply, null);
             viewHolder = new ReplyViewHolder();
             viewHolder.bindViews(view);
-
-            // The voice animation is only hooked up when a new row is inflated for the selected
-            // position, not when a recycled view is rebound.
-            if (position == selectedPosition) {
-                listener.withViews(
-                        (ImageView) view.findViewById(R.id.mIvLoading),
-                        (ImageView) view.findViewById(R.id.mIvVoice)
-                ).withModes(R.drawable.animation_list_voice, R.drawable.anim_voice03);
-            }
         } else {
             viewHolder = (ReplyViewHolder) view.getTag();
+        }
+
+        // The voice animation is hooked up whenever the selected position is bound, for both
+        // newly inflated and recycled views.
+        if (position == selectedPosition) {
+            listener.withViews(
+                    (ImageView) view.findViewById(R.id.mIvLoading),
+                    (ImageView) view.findViewById(R.id.mIvVoice)
+            ).withModes(R.drawable.animation_list_voice, R.drawable.anim_voice03);
         }
 
         // Guards bindData against a position outside items, which would otherwise throw on
@@ -448,11 +448,34 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
             }
             //回复ID
             String commentId = bean.commentId;
+            final PostReplyBean likedBean = bean;
+            final int sent = likeStatus;
 
             //like=1 请求喜欢，like=0 取消喜欢
             new HttpRequest()
                     .setUrl(ApiUrls.SET_COMMENT_LIKE_URL)
-                    .setCallback(this)
+                    .setCallback(new HttpRequest.HttpCallback() {
+                        @Override
+                        public boolean onHttpOK(String dataResult, BaseResponse response) {
+                            likedBean.likeNum = response.getInt(0, new String[]{"data", "likeNumber"});
+                            likedBean.likeStatus = response.getInt(0, new String[]{"data", "likeStatus"});
+                            if (likedBean == bean) {
+                                updatePraise(likedBean.likeNum, likedBean.likeStatus);
+                            }
+                            EventCenter.send(5207, 0, null);
+                            return false;
+                        }
+
+                        @Override
+                        public void onHttpError(int requestCode, int errorCode, String errorMessage, Throwable cause) {
+                            likedBean.likeStatus = sent == 1 ? 0 : 1;
+                            likedBean.likeNum += sent == 1 ? -1 : 1;
+                            if (likedBean == bean) {
+                                updatePraise(likedBean.likeNum, likedBean.likeStatus);
+                            }
+                            frameHost.showToast(Integer.valueOf(R.string.net_connect_exception));
+                        }
+                    })
                     .setRequestCode(5301)
                     .addParam("commentId", commentId)
                     .addParam("like", likeStatus)
@@ -496,9 +519,10 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
                 addDp = 137;
 
             } else {//30 - 60
-                // Between 30 and 60 seconds the divider margin grows linearly, e.g. 45 s gives (45
-                // - 30) * 4.23 + 10 = 73.45, truncated to 73 dp. Over 60 s it is fixed at 137 dp.
-                addDp = (int) ((time - 30) * 4.23 + 10);
+                // Between 30 and 60 seconds the divider margin grows linearly from 40 dp, e.g. 45 s
+                // gives (45 - 30) * 3.23 + 40 = 88.45, truncated to 88 dp. Over 60 s it is fixed at
+                // 137 dp.
+                addDp = (int) ((time - 30) * 3.23 + 40);
             }
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
