@@ -329,9 +329,13 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
                     openDetail(currentBean);
                     break;
                 case R.id.tv_reply0:
+                    openDetailAt(currentBean, 0);
+                    break;
                 case R.id.tv_reply1:
+                    openDetailAt(currentBean, 1);
+                    break;
                 case R.id.tv_reply2:
-                    openDetail(currentBean);
+                    openDetailAt(currentBean, 2);
                     break;
                 case R.id.mIvItemshare:
                     if (currentBean == null) {
@@ -401,9 +405,34 @@ public class ReplyListAdapter extends AdapterGroup<PostReplyBean> implements Lis
                 return;
             }
 
+            final PostReplyBean bean = currentBean;
+            final int sent = like;
             new HttpRequest()
                     .setUrl(ApiUrls.SET_COMMENT_LIKE_URL)
-                    .setCallback(this)
+                    .setCallback(new HttpRequest.HttpCallback() {
+                        @Override
+                        public boolean onHttpOK(String tag, BaseResponse data) {
+                            if (data.code == 5301) {
+                                bean.likeNum = data.getInt(0, "data", "likeNumber");
+                                bean.likeStatus = data.getInt(0, "data", "likeStatus");
+                                if (bean == currentBean) {
+                                    updatePraise(bean.likeNum, bean.likeStatus);
+                                }
+                                EventCenter.send(5207, 0, null);
+                            }
+                            return false;
+                        }
+
+                        @Override
+                        public void onHttpError(int tag, int code, String msg, Throwable tr) {
+                            bean.likeStatus = sent == 1 ? 0 : 1;
+                            bean.likeNum = bean.likeNum + (sent == 1 ? -1 : 1);
+                            if (bean == currentBean) {
+                                updatePraise(bean.likeNum, bean.likeStatus);
+                            }
+                            fragment.showToast((Integer) R.string.net_connect_exception);
+                        }
+                    })
                     .setRequestCode(5301)
                     .addParam("commentId", currentBean.commentId)
                     .addParam("like", like)
