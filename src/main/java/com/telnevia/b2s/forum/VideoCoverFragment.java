@@ -152,9 +152,12 @@ public class VideoCoverFragment extends PageHost implements SeekBar.OnSeekBarCha
         File file = new File(StoragePaths.getTempImageDir(),"cover.jpg");
         try {
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-            currentFrame.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                currentFrame.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -172,7 +175,7 @@ public class VideoCoverFragment extends PageHost implements SeekBar.OnSeekBarCha
         lastPositionMs = timeMs;
         // CLOSEST_SYNC returns the nearest sync frame, which can differ from the exact second
         // asked for.
-        currentFrame = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        currentFrame = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         coverView.setImageBitmap(currentFrame);
         if (tipsText != null && tipsText.getVisibility() == View.VISIBLE) {
             tipsText.setVisibility(View.GONE);
