@@ -344,6 +344,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 				recordSurface.setVisibility(View.VISIBLE);
 				ViewUtil.setVisibility(rootView, R.id.mIvChangeCar, View.VISIBLE);
 				progressBar.setProgress(1);
+				recordState = 1;
 				if (mediaPlayer != null) {
 					mediaPlayer.reset();
 					mediaPlayer.release();
@@ -507,6 +508,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			mediaPlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			finishButton.setEnabled(false);
 		}
 	}
 	
