@@ -164,13 +164,22 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 	private void saveCover(Bitmap frameAtTime) {
 		File f = new File(StoragePaths.getTempImageDir(), COVER_FILE_NAME);
 		
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+			bos = new BufferedOutputStream(new FileOutputStream(f));
 			frameAtTime.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
 			bos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -420,15 +429,22 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 	@Override
 	public void run() {
 		// Zips cover then video into tempvideo.zip and posts it as REQUEST_UPLOAD. On IOException
-		// nothing is posted.
+		// the partial zip is removed and the error is reported like an upload error.
 		File videoDir = StoragePaths.getTempImageDir();
 		File outFile = new File(videoDir, TEMP_VIDEO_ZIP_NAME);
 
 		try {
 			ZipUtil.zip(outFile, videoDir, new String[]{COVER_FILE_NAME, VIDEO_FILE_NAME});
 			sendMessage(REQUEST_UPLOAD, 0, outFile, 0);
-		} catch (IOException e1) {
+		} catch (final IOException e1) {
 			e1.printStackTrace();
+			deleteFile(TEMP_VIDEO_ZIP_NAME);
+			rootView.post(new Runnable() {
+				@Override
+				public void run() {
+					onHttpError(REQUEST_UPLOAD, -1, null, e1);
+				}
+			});
 		}
 	}
 }
