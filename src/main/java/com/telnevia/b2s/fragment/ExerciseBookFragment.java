@@ -339,8 +339,9 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		hideLoading();
 		// If parsing gives null, nothing is cached or rebound, so the list from before stays on
 		// screen.
-		exerciseBook = response.getBean(ExerciseBookBean.class, "data");
-		if (exerciseBook != null) {
+		ExerciseBookBean bean = response.getBean(ExerciseBookBean.class, "data");
+		if (bean != null) {
+			exerciseBook = bean;
 			DiskCache cache = new DiskCache(StoragePaths.getRootDir(), userCacheKey + "exerciseList", true);
 			cache.open();
 			cache.put("exerciseBook", exerciseBook);
