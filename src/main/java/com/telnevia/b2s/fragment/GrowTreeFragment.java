@@ -865,6 +865,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             UserBean user = PrefKeys.UserSession.getCurrentUser();
             if (user == null) {
                 setTitleText("user = null");
+                return;
             }
             int maxCount = 6;
             // Screens wider than 480 px show up to 9 fruits, smaller ones up to 6. For example, 12
@@ -1184,7 +1185,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             // rather than on top of it.
             ObjectAnimator translationY = ObjectAnimator.ofFloat(mFlyView, "translationY", 0, dy - tanget.getMeasuredHeight());
             ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(mFlyView, "rotation", 0, 360f);
-            rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+            rotateAnimator.setRepeatCount(0);
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(mFlyView, "alpha", 0);
             alphaAnimator.setDuration(100);
 
@@ -1265,6 +1266,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
                 mAnimSet.cancel();
             }
             mFlyView.setVisibility(View.INVISIBLE);
+            ViewUtil.attachView(mClone, null, null);
         }
 
         @Override
