@@ -54,10 +54,9 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     public static final String IS_SHOW_KEY = "isShow";
 
     /**
-     * Static, so the remaining mask outlives the instance that is being dismissed. It is also
-     * shared by every instance of this class.
+     * Held per instance; the remaining mask is passed to the next instance through its arguments.
      */
-    private static int dialogType;
+    private int dialogType;
 
     public static final String JOIN_GROUP_TITLE = "首页加群";                     // 首页加群
     /**
@@ -831,7 +830,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
 
     private static int picbookVipFlag() {
         ConfigKey store = new ConfigKey(PICBOOK_VIP_TAG);
-        return store.getBoolean("needShow") ? FLAG_ENTER_GAME : 0;
+        return store.getBoolean("needShow") ? FLAG_PICBOOK_VIP : 0;
     }
 
     /**
