@@ -370,7 +370,8 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         else {
             ConfigStore.PrefsStore.putInt("GradeDate", "date", SyncManager.currentDay());
             // True only when the stored grade is 0, meaning no grade has been set.
-            return PrefKeys.UserSession.getCurrentUser().grade == 0;
+            UserBean user = PrefKeys.UserSession.getCurrentUser();
+            return null != user && user.grade == 0;
         }
     }
     /**
@@ -653,14 +654,13 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
         }
         case MSG_FADE_POP: {
             // result 0 is the fruit pop, which is kept for reuse. result 1 is the teacher pop,
-            // whose reference is dropped.
+            // which is also kept for reuse.
             if (result == 0 && null != fruitPopView) {
                 fruitPopView.clearAnimation();
                 fruitPopView.setVisibility(View.GONE);
             } else if (result == 1 && null != teaPopView) {
                 teaPopView.clearAnimation();
                 teaPopView.setVisibility(View.GONE);
-                teaPopView = null;
             }
             break;
         }
