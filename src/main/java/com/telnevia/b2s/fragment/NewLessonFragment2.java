@@ -414,6 +414,9 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
                 bannerList = homeData.activeBannerList;
                 courseInfoList = homeData.activeCourseInfoList;
                 dialogList = homeData.dialog;
+                sellList = null;
+                b2sSellList = null;
+                aboutList = null;
                 if (homeData.hotCourse != null) {
                     sellList = homeData.hotCourse.sellList;
                     b2sSellList= homeData.hotCourse.b2sSellList;
