@@ -273,6 +273,7 @@ public class RecommendFragment extends BaseTitleFragment implements AdapterView.
 				ivSelect = v.findViewById(R.id.mIvSelect);
 				if (etFeedback != null) {
 					etFeedback.addTextChangedListener(feedbackWatcher);
+					etFeedback.setOnTouchListener(this);
 				}
 			}
 
