@@ -352,6 +352,7 @@ public class SettingFragment extends BaseTitleFragment {
                 // Only errCode 7 refreshes the version label, and other codes leave it as it is.
                 if (errCode == 7) {
                     refreshVersionState();
+                    checkingUpdate = false;
                 }
                 break;
             default:
