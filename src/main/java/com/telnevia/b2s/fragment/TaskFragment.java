@@ -163,6 +163,10 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
         if (rootView == null)
             return;
         if (!NetUtil.checkNet(rootView.getContext())) {
+            listView.stopLoadMore();
+            if (loadType == 1) {
+                currentPage--;
+            }
 
             // When offline, a toast is enough if data is already on screen. Otherwise the
             // full-page network error replaces the list.
