@@ -449,8 +449,8 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 	}
 
 	/**
-	 * Reads the disk copy only when nothing is in memory. packageUpTime always follows the bean
-	 * held at this point.
+	 * Reads the disk copy only when nothing is in memory. packageUpTime follows only the bean
+	 * read from disk.
 	 */
 	private void loadAppraisalCache() {
 		if (appraisalBean == null && !TextUtils.isEmpty(examId)) {
@@ -459,9 +459,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 					true);
 			cache.open();
 			appraisalBean = cache.get("appraisalData", NewStudentsTestBean.class);
+			if (appraisalBean != null)
+				packageUpTime = appraisalBean.packageUpTime;
 		}
-		if (appraisalBean != null)
-			packageUpTime = appraisalBean.packageUpTime;
 	}
 
 	public void refreshView() {
@@ -641,6 +641,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		switch (rp.code) {
 		case MSG_APPRAISAL_REQ:
 
+			loadAppraisalCache();
 			appraisalBean = (NewStudentsTestBean) rp.getBean(
 					NewStudentsTestBean.class, "data");
 			// 缓存测评数据
@@ -799,6 +800,8 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 			// The buttons are hidden while mRlInfo is captured so they do not appear in the shared
 			// image.
+			int startVisibility = mBtnStart.getVisibility();
+			int grayVisibility = mBtnStartGray.getVisibility();
 			mBtnShare.setVisibility(View.GONE);
 			mBtnStart.setVisibility(View.GONE);
 			mBtnStartGray.setVisibility(View.GONE);
@@ -806,9 +809,9 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 			Bitmap bitmap = ScreenShotUtil.capture(mRlInfo);
 			Logger2.share(this, 2).setImage(bitmap).show();
 
-			mBtnStartGray.setVisibility(View.VISIBLE);
+			mBtnStartGray.setVisibility(grayVisibility);
 			mBtnShare.setVisibility(View.VISIBLE);
-			mBtnStart.setVisibility(View.VISIBLE);
+			mBtnStart.setVisibility(startVisibility);
 
 			break;
 		case R.id.mBtnStart:
