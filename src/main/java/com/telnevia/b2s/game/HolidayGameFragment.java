@@ -762,6 +762,7 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 			// At index 3 or above, no path animation is posted.
 			if (mCurComIndex >= 3) {
 				log("handleAction >> IA_Anim_Tran >> mCurComIndex >= 3");
+				mVLayer.setVisibility(View.GONE);
 				return;
 			}
 			float pX[] = null;
