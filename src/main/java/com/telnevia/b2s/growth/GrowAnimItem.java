@@ -244,6 +244,9 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
         light2.setVisibility(View.GONE);
         cloudImage.setVisibility(View.GONE);
         aircraft.setVisibility(View.GONE);
+        if (bg7View != null) {
+            bg7View.setVisibility(View.GONE);
+        }
         // 背景图
         if (bigLevel.category != 4) {
 
@@ -344,6 +347,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
             cameraStar3 = (ImageView) bg7View.findViewById(R.id.mIvCameraStart3);
             cameraStar4 = (ImageView) bg7View.findViewById(R.id.mIvCameraStart4);
         }
+        bg7View.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -560,11 +564,10 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
         boolean ret = AssetCopier.copyDir(cacheDirName + "/" + bigLevel.category, imageFile);
         if (ret) {
             forwardMessage("动画素材初始化完成 >> " + bigLevel.category);
+            PrefsStore.putInt(cacheDirName, "lottie", bigLevel.category);
         } else {
             forwardMessage("动画素材初始化失败 >> " + bigLevel.category);
         }
-
-        PrefsStore.putInt(cacheDirName, "lottie", bigLevel.category);
     }
 
     /**
@@ -591,7 +594,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     @Override
     public void onDetach() {
         super.onDetach();
-        if (lottieView != null && !lottieView.isAnimating()) {
+        if (lottieView != null && lottieView.isAnimating()) {
             lottieView.cancelAnimation();
         }
     }
