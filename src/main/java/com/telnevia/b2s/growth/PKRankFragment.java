@@ -132,6 +132,7 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
     // retries.
     if (!NetUtil.checkNet(rootView.getContext())) {
       showToast(R.string.net_connect_exception);
+      hideLoading();
       showError("网络连接失败","请检查您的网络");
       return;
     }
