@@ -365,13 +365,12 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
         int count = sentences.size();
         int qOrder = questionOrder[questionIndex];
         boolean contains = false;
-        // Needs at least four sentences. With fewer, this loop can never find a fourth distinct
-        // index and does not end.
+        // With fewer than four sentences, the slots after the first count may repeat an index.
         for(int i = 0; i < optionOrder.length; i ++) {
             int oOrder;
             do {
                 oOrder = random.nextInt(count);
-            }while(containsValue(optionOrder, oOrder));
+            }while(i < count && containsValue(optionOrder, oOrder));
             optionOrder[i] = oOrder;
             log("随机数据选出4个不重复的题目 >> " + count + "  " + optionOrder[i]);
             if(!contains) {
@@ -745,12 +744,12 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
             }
 			break;
 		case MSG_PROGRESS://进度变化
-			if(arg1 == 0){//进度增加
-				progressValue ++;
-			}else if(arg1 == 1){//进度减少
-				progressValue --;
-			}
 			if(remainTicks > 0 ){
+				if(arg1 == 0){//进度增加
+					progressValue ++;
+				}else if(arg1 == 1){//进度减少
+					progressValue --;
+				}
 				progressBar.setProgress(progressValue);
 				sendMessage(MSG_PROGRESS, arg1, 0, 30);
 				remainTicks --;
@@ -849,6 +848,9 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		voicePlayer = null;
+		progressHelper.clear();
+		MediaPlayerManager.stopSilently(true);
 		if(soundPool != null){
 			soundPool.release();
 		}
