@@ -39,7 +39,7 @@ public class HomeItemProvider extends Session implements ViewHelper {
             results.add(new HomeStore.Item()); //用户信息展示
             results.add(new SentenceStore.Item());//经典句展示
             results.add(new AccountMsgStore.Item()); //账户消息展示
-            results.add(new ProgressStore()); //课程进度展示
+            results.add(new ProgressStore.Item()); //课程进度展示
             results.add(new TaskStore.Item()); //每日任务列表
         }
     }
