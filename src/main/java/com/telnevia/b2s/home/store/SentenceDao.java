@@ -191,7 +191,11 @@ public class SentenceDao implements SentenceStore {
             params[i] = bean.starDetail.get(i).id;
         }
         // Turns the trailing comma into the closing parenthesis.
-        sb.setCharAt(sb.length() -1, ')');
+        if (params.length == 0) {
+            sb.append(')');
+        } else {
+            sb.setCharAt(sb.length() -1, ')');
+        }
         object[0] = sb.toString();
         object[1] = params;
         return object;
