@@ -3,6 +3,7 @@ package com.telnevia.b2s.homework;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -69,16 +70,16 @@ public class CameraImageAdapter extends RecyclerView.Adapter {
     }
 
     public ImageItemHolder createItemHolder(ViewGroup parent, int viewType) {
-        int id = getItemViewType(viewType);
-        View view = View.inflate(context, id, parent);
+        int id = viewType;
+        View view = LayoutInflater.from(context).inflate(id, parent, false);
         ImageItemHolder holder = new ImageItemHolder(view);
         holder.bindViews(view);
-        // Binding happens once, here at creation. bindViewHolder leaves the holder unchanged.
-        holder.bind(viewType);
+        // Binding happens in bindViewHolder, once the position is known.
         return holder;
     }
 
     public void bindViewHolder(ImageItemHolder holder, int position) {
+        holder.bind(position);
     }
 
     public class ImageItemHolder extends RecyclerView.ViewHolder
@@ -141,6 +142,7 @@ public class CameraImageAdapter extends RecyclerView.Adapter {
                 selected.remove(bean);
                 selectedText.setSelected(false);
                 selectedText.setText("");
+                mask.setVisibility(View.GONE);
             } else {
                 // The limit of 9 counts only this adapter's selected list.
                 if( selected.size() < 9){
