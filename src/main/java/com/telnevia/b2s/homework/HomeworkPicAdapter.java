@@ -44,6 +44,7 @@ public class HomeworkPicAdapter extends BaseAdapter implements ListConstants,
 		// it.
 		this.picUrls.clear();
 		this.picUrls.addAll(picUrls);
+		pics = null;
 		notifyDataSetChanged();
 	}
 
@@ -97,6 +98,7 @@ public class HomeworkPicAdapter extends BaseAdapter implements ListConstants,
 
 			String url = picUrls.get(p);
 			if (TextUtils.isEmpty(url)) {
+				image.setImageResource(R.drawable.cour_bg_def);
 				return;
 			}
 			// Requests a 100 by 100 resized version of the image.
@@ -123,8 +125,8 @@ public class HomeworkPicAdapter extends BaseAdapter implements ListConstants,
 		// 初始化
 
 		private void initImageBeans() {
-			// Built once, on the first tap, from picUrls as they are at that moment. Later
-			// setPicUrls calls do not rebuild it.
+			// Built on the first tap from picUrls as they are at that moment. setPicUrls
+			// clears it so the next tap rebuilds it.
 			if (null == pics) {
 				pics = new ArrayList<HomeworkImageBean>();
 				int size = picUrls == null ? 0 : picUrls.size();
