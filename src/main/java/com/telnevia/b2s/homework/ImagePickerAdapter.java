@@ -114,7 +114,8 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
                 return ;
             }
             if (!TextUtils.isEmpty(bean.getPath())) {
-                Glide.with(context).load(bean.getPath()).into(image);
+                Glide.with(null != context ? context : image.getContext()).load(bean.getPath()).into(image);
+                selectedText.setVisibility(View.VISIBLE);
                 selectedText.setOnClickListener(this);
                 // index is the 1-based place in selectedImages. 0 or -1 shows no number.
                 selectedText.setText(bean.index > 0 ? (bean.index + "") : (""));
@@ -124,6 +125,8 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
             } else {
                 // an item without a path is the camera entry
                 selectedText.setVisibility(View.INVISIBLE);
+                selectedText.setText("");
+                mask.setVisibility(View.GONE);
                 image.setImageResource(R.drawable.ic_camera);
                 itemRoot.setOnClickListener(this);
             }
@@ -131,6 +134,9 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            if (null == bean) {
+                return;
+            }
             switch (v.getId()) {
 
                 case R.id.mItemRoot:
@@ -187,15 +193,15 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
                     selectedText.setSelected(true);
                     mask.setVisibility(bean.isSelect() ? View.VISIBLE : View.GONE);
                     selectedImages.add(bean);
-                    if (null != selectionListener) {
-                        selectionListener.onCountChanged(selectedImages.size());
-                        selectionListener.onSelectionChanged(selectedImages);
-                    }
                     // The new pick takes the last number. Its index equals the list size after the
                     // add, e.g. 4 when it is the fourth pick.
                     int size = selectedImages.size();
                     bean.index = size;
                     selectedText.setText(size > 0 ? size + "" : "");
+                    if (null != selectionListener) {
+                        selectionListener.onCountChanged(selectedImages.size());
+                        selectionListener.onSelectionChanged(selectedImages);
+                    }
                 } else {
                     if( host != null){
                         host.showToast("最多选择9张图片");
