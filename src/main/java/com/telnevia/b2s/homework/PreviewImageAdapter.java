@@ -102,6 +102,7 @@ public class PreviewImageAdapter extends BaseAdapter implements ViewHelper {
 			} else if (bean.type == 2) {
 				String pics = ImageLoaderUtil.buildResizedUrl(bean.picUrl, 120, 120);
 				image.init(pics);
+				closeButton.setVisibility(View.GONE);
 			} else {
 				image.init("file://" + bean.path, imageOptions);
 				closeButton.setVisibility(View.VISIBLE);
