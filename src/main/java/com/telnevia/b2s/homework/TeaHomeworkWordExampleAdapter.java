@@ -224,6 +224,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
             @Override
             public void onResult(int recordFail, double score, String[] words, int[] scores) {
                 log("总分数 >>> " + score + ",recordFail=" + recordFail);
+                WordSentenceHolder.this.score = score;
                 // A grade sound plays for any result other than -1. A result of -1 only sends
                 // message 2702 to the host.
                 if (recordFail != -1) {
@@ -491,7 +492,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
 
         private void startRecord(){
             if (sentence == null || TextUtils.isEmpty(sentence.sentence)) {
-                log("record sentence >> " + sentence.translation);
+                log("record sentence >> " + (sentence == null ? null : sentence.translation));
                 return;
             }
             TextParser textParser = new TextParser();
@@ -522,7 +523,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
         }
 
         public void prepareAudioFile() {
-            if (audioFile != null) return;
+            if (audioFile != null && audioFile.getName().equals(getAudioFileName())) return;
 
             String audioName = getAudioFileName();
 
