@@ -148,6 +148,15 @@ public class WebFragment extends BaseTitleFragment implements PayManager.PayCall
         return pageUrl + (pageUrl.contains("?") ? "&" : "?") + params.toSortedQuery();
     }
 
+    /** Whether the url is on the app's own server, the one that already gets the common parameters. */
+    public static boolean isAppHost(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(ApiUrls.MY_QUESTION_LIST_URL).getHost());
+    }
+
     private RequestParams commonParams() {
         RequestParams params = new RequestParams();
         CommonParams.getInstance().fillCommonParams(params);
@@ -262,7 +271,7 @@ public class WebFragment extends BaseTitleFragment implements PayManager.PayCall
         if (url.contains("client/jumpwebview")) {
             IntentBuilder builder = new IntentBuilder(this, new WebFragment()).put("url", uri.getQueryParameter("url"));
             if ("1".equals(uri.getQueryParameter("type"))) {
-                builder.put("flags", FLAG_PAGE_TITLE | FLAG_COMMON_PARAMS);
+                builder.put("flags", isAppHost(uri.getQueryParameter("url")) ? FLAG_PAGE_TITLE | FLAG_COMMON_PARAMS : FLAG_PAGE_TITLE);
             }
             builder.start();
             return true;
