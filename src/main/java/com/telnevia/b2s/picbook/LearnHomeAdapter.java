@@ -135,7 +135,6 @@ public class LearnHomeAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean>
                 }
                 LearnHomeList.LearnHomeBean homeBean = (LearnHomeList.LearnHomeBean) obj;
                 if (homeBean == null) return;
-                host.setTitle("type=" + homeBean.type);
                 //  课程类型：1：同步知识点，2：绘本空间，3:精品小班课,4:我的精品班
                 if (homeBean.type == 1) {//同步知识点
                     Logger2.onEvent(NewLessonFragment.learnBtnEvent, "同步知识点btn");
