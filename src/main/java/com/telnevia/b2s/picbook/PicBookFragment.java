@@ -593,7 +593,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         if (curIndex < pageCount) {
             return false;
         } else {
-            return bookType == 0 ? curIndex > pageCount : true;
+            return bookType == 0 ? curIndex >= pageCount : true;
         }
     }
 
@@ -1249,8 +1249,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                     PicBooksInfo.WordVacabulary word = wordList.get(position);
                     if (word == null)
                         return;
-                    cnText.setText(word.en);
-                    enText.setText(word.zh);
+                    cnText.setText(word.zh);
+                    enText.setText(word.en);
                     int resId = position % 2 == 0 ? R.color.blue_ddf4ff : R.color.blue_f5fcff;
                     bgLayout.setBackgroundResource(resId);
                 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
@@ -90,6 +92,21 @@ public class PicBookFragmentTest {
         Activity sign = Screen.follow();
         assertEquals("1", Screen.text(sign, R.id.mTvDays));
         assertEquals("刚刚完成绘本阅读 第 1 天打卡", Screen.text(sign, R.id.mTvShareDays));
+    }
+
+    /** Heard to its words page, the book shows each word beside its meaning and closes on back without asking. */
+    @Test
+    public void aBookHeardToItsWordsPageCloses() {
+        String audio = new File(StoragePaths.getPicbookFile("101"), "audio.mp3").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(audio)),
+                new ShadowMediaPlayer.MediaInfo(6000, 50));
+        final Activity book = open(detail, R.id.rl_listen);
+        play(() -> !book.findViewById(R.id.mRlPLay).isShown());
+        View word = (View) Screen.withText(book.getWindow().getDecorView(), "friend").getParent();
+        assertEquals("朋友", ((TextView) word.findViewById(R.id.mTvCn)).getText().toString());
+        assertEquals("friend", ((TextView) word.findViewById(R.id.mTvEn)).getText().toString());
+        Screen.tap(book, R.id.mIvBack);
+        assertTrue(book.isFinishing());
     }
 
     /** A child reading aloud: loud and quiet stretches of samples, at the recorder's pace. */
