@@ -177,7 +177,7 @@ public class PicBookHistoricalFrag extends BaseTitleFragment implements
                 // On the first page, when the page is full and this one week filled it (for
                 // example pageSize 10, dataNum 10 and 10 items), the last item is not marked,
                 // because the week may continue on the next page.
-                if (lastData == null && data.dataNum == data.pageSize && item.list.size() == data.pageSize) {
+                if (lastData == null && data.dataNum == data.pageSize && item.list != null && item.list.size() == data.pageSize) {
                     isNewHeader = false;
                 }
             } else {
