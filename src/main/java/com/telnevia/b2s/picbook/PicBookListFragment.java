@@ -172,12 +172,11 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
 				scrollOffset += dy;
-				// Each backdrop moves by a fraction of the list's dy, and integer division drops
-				// the remainder. For example, dy = 10 moves them 5, 2 and 1 px, while dy = 5 moves
-				// the bottom one 0.
-				preScroll.smoothScrollBy(0, dy / 2);
-				middleScroll.smoothScrollBy(0, dy / 4);
-				bottomScroll.smoothScrollBy(0, dy / 6);
+				// Each backdrop moves by the change in a fraction of the total offset, so
+				// remainders carry over to later steps instead of being lost.
+				preScroll.smoothScrollBy(0, scrollOffset / 2 - (scrollOffset - dy) / 2);
+				middleScroll.smoothScrollBy(0, scrollOffset / 4 - (scrollOffset - dy) / 4);
+				bottomScroll.smoothScrollBy(0, scrollOffset / 6 - (scrollOffset - dy) / 6);
 			}
 		});
 		loadPicBookList();
@@ -423,9 +422,9 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 				ForAge age = new ForAge();
 				age.id = list.id;
 				age.ageName = list.ageName;
-				// If several entries have isSelect 1, the last one wins; if none does, index 0 is
-				// used below.
-				if (list.isSelect == 1) {
+				// If several entries have isSelect 1, the last one wins; if none does, the first
+				// non-null entry is used.
+				if (list.isSelect == 1 || selectedAgeIndex == -1) {
 					selectedAgeIndex = i;
 				}
 				ageList.add(age);
@@ -489,8 +488,9 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		}
 
 		// Picks the index whose id matches. If none matches, the previous index stays.
-		for (int i = 0; i < ageList.size(); i++) {
-			if (selectedAgeId == ageList.get(i).id) {
+		for (int i = 0; i < picBookData.ageList.size(); i++) {
+			AgeList age = picBookData.ageList.get(i);
+			if (age != null && selectedAgeId == age.id) {
 				selectedAgeIndex = i;
 			}
 		}
@@ -599,7 +599,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		if (rootView == null || data == null) {
 			return;
 		}
-		if (unlockDialogView == null) {
+		if (unlockDialogView == null || lockButton == null) {
 			unlockDialogView = View.inflate(rootView.getContext(), R.layout.dialog_picbook_unlock, null);
 			unlockTipText = (CustomTextView) unlockDialogView.findViewById(R.id.share_tip_tv);
 			unlockSubTitle = (CustomTextView) unlockDialogView.findViewById(R.id.tv_sub_title);
@@ -624,8 +624,9 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		if (rootView == null) {
 			return;
 		}
-		if (shareDialogView == null) {
+		if (shareDialogView == null || vipActionText != null) {
 			shareDialogView = View.inflate(rootView.getContext(), R.layout.dialog_picbook_share, null);
+			vipActionText = null;
 			shareTipText = (CustomTextView) shareDialogView.findViewById(R.id.share_tip_tv);
 			shareSubTitle = (CustomTextView) shareDialogView.findViewById(R.id.tv_sub_title);
 			shareCover = (RecycleImageView) shareDialogView.findViewById(R.id.riv_pb_cover);
@@ -698,7 +699,7 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		if (rootView == null) {
 			return;
 		}
-		if (shareDialogView == null) {
+		if (shareDialogView == null || vipActionText == null) {
 			shareDialogView = View.inflate(rootView.getContext(), R.layout.dialog_picbook_vip, null);
 			shareTipText = (CustomTextView) shareDialogView.findViewById(R.id.share_tip_tv);
 			vipActionText = (CustomTextView) shareDialogView.findViewById(R.id.mTvDlgVIP);
@@ -735,8 +736,9 @@ public class PicBookListFragment extends BaseTitleFragment implements View.OnCli
 		if (rootView == null || data == null) {
 			return;
 		}
-		if (unlockDialogView == null) {
+		if (unlockDialogView == null || lockButton != null) {
 			unlockDialogView = View.inflate(rootView.getContext(), R.layout.dialog_picbook_share_unlock, null);
+			lockButton = null;
 			unlockTipText = (CustomTextView) unlockDialogView.findViewById(R.id.share_tip_tv);
 			unlockSubTitle = (CustomTextView) unlockDialogView.findViewById(R.id.tv_sub_title);
 			unlockCover = (RecycleImageView) unlockDialogView.findViewById(R.id.riv_pb_cover);
