@@ -121,7 +121,7 @@ public class PicBookRankAdapter extends AdapterGroup<RecordUserBean> implements 
             }
 
             UserBean.AvatarBean avatar = recordMine.avatar;
-            imageLoader.displayImage(avatar.path, photoView, avatarOptions);
+            imageLoader.displayImage(avatar != null ? avatar.path : null, photoView, avatarOptions);
             UserBean.updateAvatarBg(avatar, photoBgView);
             if (avatar != null) {
                 vipIcon.setVisibility(avatar.withFrame == 5 ? View.VISIBLE : View.INVISIBLE);
