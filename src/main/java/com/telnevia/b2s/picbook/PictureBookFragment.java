@@ -287,7 +287,6 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         super.onScrollStateChanged(view, scrollState);
-        setTitleText("getScrollY=" + view.getScrollY());
     }
 
     @Override
@@ -729,10 +728,9 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
         dialogType = 2;
         if (vipDialogView == null) {
             vipDialogView = View.inflate(rootView.getContext(), R.layout.dialog_picbook_share_vip, null);
-            coverImage = (RecycleImageView) vipDialogView.findViewById(R.id.riv_pb_cover);
         }
         ViewUtil.setText(vipDialogView, R.id.tv_sub_title, bean.vipShareCopy);
-        imageLoader.displayImage(bean.imageCover, coverImage, imageOptions);
+        imageLoader.displayImage(bean.imageCover, (RecycleImageView) vipDialogView.findViewById(R.id.riv_pb_cover), imageOptions);
         showDialog(DIALOG_ID, vipDialogView, true, R.style.NormalDialog);
     }
 
@@ -1135,7 +1133,7 @@ public class PictureBookFragment extends BaseTitleFragment implements View.OnTou
 
             // Builds one progress-bar node more than there are tasks, each 40 apart. With 3 tasks
             // the thresholds are 40, 80, 120 and 160.
-            for (int i = 1; i <= picBookCategory.taskList.size() + 1; i++) {// 节点比任务多一个
+            for (int i = 1; i <= (taskList == null ? 0 : taskList.size()) + 1; i++) {// 节点比任务多一个
                 CustomNewNodeProgressBar.BoxInfo item = new CustomNewNodeProgressBar.BoxInfo();
                 item.threshold = i * 40;
                 boxInfo.add(item);
