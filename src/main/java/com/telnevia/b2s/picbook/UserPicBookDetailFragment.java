@@ -449,6 +449,8 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     private void likePicBook(int likeStatus) {
         if (!NetUtil.checkNet(getContext())) {
             showToast(R.string.net_connect_exception);
+            upvoteState = likeStatus == 1 ? 0 : 1;
+            flowerButton.setImageResource(upvoteState == 1 ? R.drawable.icon_praise_press : R.drawable.icon_praise_normal);
             return;
         }
         // 点赞
@@ -459,6 +461,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     public void onHttpError(int reqcode, int errcode, String msg, Throwable throwable) {
         switch (reqcode) {
             case REQ_PICBOOK_DETAIL:// 获取绘本详情失败
+                hideLoading();
                 showErrorView(1);
                 break;
             case REQ_LIKE:// 点赞失败
@@ -571,7 +574,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 } else {// 图书馆绘本分享成功，调接口请求
                     unlockPicBook();
                     sendEvent(REQ_SHARE_DONE, 0, null);
-                    dismissDialog(299);
+                    dismissDialog(REQ_VIP_DIALOG);
                     openStudyPage();
                 }
                 break;
