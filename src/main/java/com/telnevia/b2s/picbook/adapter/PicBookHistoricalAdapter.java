@@ -80,6 +80,7 @@ public class PicBookHistoricalAdapter extends BaseAdapter {
 				return;
 			}
 			titleView.setText(week.title);
+			itemContainer.removeAllViews();
 			
 			for(int i = 0;i < week.list.size();i++){
 				PicBookHistoricalBean.PicBookItem item = week.list.get(i);
