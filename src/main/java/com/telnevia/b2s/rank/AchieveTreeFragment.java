@@ -619,6 +619,20 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		// WATER_CATEGORY equals the request id 2 set in giveWater; id 1 is the list request.
 		case WATER_CATEGORY:// 给星
 			playWaterAnimation(false);
+			wateringView.getAnimation().setAnimationListener(new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					resetWaterAnimation();
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+			});
 			showToast(TextUtils.isEmpty(msg) ? "浇水失败" :msg);
 			break;
 		default:
@@ -656,7 +670,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			listView.stopLoadMore();
 			AchieveStarBean bean = data.getBean(AchieveStarBean.class, "data");
 			int merged;
-			if (this.data == null) {
+			if (this.data == null || (bean != null && bean.currentPageNum == 1)) {
 				if (bean == null) {
 					netErrorView.setVisibility(View.VISIBLE);
 					break;
@@ -679,7 +693,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 				} else {
 					merged = 0;
 				}
-				this.data.giveList.addAll(merged, bean.giveList);
+				this.data.giveList.addAll(bean.giveList.subList(merged, bean.giveList.size()));
 			}
 			// Page 1 rebuilds the whole list, including the tree header; later pages only append
 			// sections for their new days.

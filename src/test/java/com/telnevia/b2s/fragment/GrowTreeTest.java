@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.bean.rank.AchieveStarBean;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.rank.AchieveTreeFragment;
 import com.telnevia.b2s.rank.LevelIntroductionFragment;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.frame.PageHost;
 
@@ -125,5 +128,36 @@ public class GrowTreeTest {
         Screen.idle(1000);
         assertEquals("133/150", Screen.text(theirs, R.id.mTvExp));
         assertTrue(shown(theirs, "5"));
+    }
+
+    /** Requests for another child's tree so far. */
+    private static long treesAsked() {
+        return LoopbackApplication.backend.requested().stream().filter(p -> p.endsWith("/GrowTree/their")).count();
+    }
+
+    /** The star records the tree's list shows. */
+    private static int records(Activity act) {
+        ListView list = (ListView) Screen.view(act, R.id.mLvStar);
+        int n = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof AchieveStarBean.StarDesc) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** After a watering and a pick on a classmate's tree, its reloaded list holds each once. */
+    @Test
+    public void aPickedTreeListsEachRecordOnce() {
+        classmate("林小果");
+        final Activity theirs = classmate(openTree(), "林小果");
+        Screen.tap(theirs, R.id.mIvWater);
+        Screen.await(() -> "133/150".equals(Screen.text(theirs, R.id.mTvExp)));
+        final long asked = treesAsked();
+        Screen.tapText(theirs, "上课果");
+        Screen.await(() -> treesAsked() > asked && !ShadowDialog.getLatestDialog().isShowing());
+        Screen.idle(1000);
+        assertEquals(2, records(theirs));
     }
 }
