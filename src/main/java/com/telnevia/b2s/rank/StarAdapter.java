@@ -109,6 +109,8 @@ public class StarAdapter extends AdapterGroup<AchieveStarBean.StarDesc> implemen
 
 			if (!TextUtils.isEmpty(star.starNum))
 				countText.setText("x" + star.starNum);
+			else
+				countText.setText("");
 
 			// The send button shows only in mode 1, and only for category 1.
 			sentText.setVisibility(mode == 1 && star.category == 1 ? View.VISIBLE : View.GONE);
@@ -128,7 +130,7 @@ public class StarAdapter extends AdapterGroup<AchieveStarBean.StarDesc> implemen
 			} else if (mode == 1) {
 				nameText.setText(this.star.realName);
 
-				descText.setText(time + " " + star.copy);
+				descText.setText(time + " " + (star.copy != null ? star.copy : ""));
 
 				// giveBtn 1 gives an enabled "回赠" button. giveBtn 2 gives a selected "已赠送" one,
 				// and any other value a disabled "已赠送" one.
