@@ -259,6 +259,16 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
     }
 
     @Override
+    public void onDestroy()
+    {
+        if (null != countDownTimer)
+        {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onHttpOK(String jsonResult, BaseResponse response)
     {
 
