@@ -463,16 +463,19 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		phone = accountEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(phone) || phone.length() < 11) {
 			showToast("请输入正确的手机号");
+			hideLoading();
 			return;
 		}
 		password = passwordEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(password)) {
 			showToast("请输入密码");
+			hideLoading();
 			return;
 		}
 		if(rootView != null) {
 			if (!NetUtil.checkNet(rootView.getContext())) {
 				showToast("网络连接失败，请稍后再试");
+				hideLoading();
 				return;
 			}
 		}
@@ -480,6 +483,7 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 		// login.
 		if (codeLoginMode && TextUtils.isEmpty(verifyCode)) {
 			showToast("请输入验证码");
+			hideLoading();
 			return;
 		}
 		if (!codeLoginMode) {
@@ -513,6 +517,8 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 				&& KeyEvent.ACTION_DOWN == event.getAction())) {
 			if (TextUtils.isEmpty(v.getText().toString().trim())) {
 				showToast("请输入密码");
+			} else if (!complianceChecked) {
+				showComplianceDialog();
 			} else {
 				doPasswordLogin();
 			}
@@ -1139,6 +1145,17 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	public void onPause() {
 		super.onPause();
 		paused = true;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		if (authListener != null && authListener.listener == this) {
+			authListener.setListener(null);
+		}
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +199,22 @@ public class LoginFragmentTest {
         await(() -> act.actMsgs.contains(UserSession.MSG_GO_HOME));
         assertTrue(PrefKeys.UserSession.isLoggedIn());
         assertEquals("Lily", PrefKeys.UserSession.getCurrentUser().nickName);
+    }
+
+    /** The keyboard's send on the password, with the agreement not ticked, asks for it and logs nobody in. */
+    @Test
+    public void theKeyboardsSendWaitsForTheAgreement() throws Exception {
+        tap(R.id.mTvChange);
+        ((EditText) login.getView().findViewById(R.id.editTxt_nickName)).setText("13800000005");
+        EditText password = (EditText) login.getView().findViewById(R.id.editTxt_password);
+        password.setText("123456");
+        int asked = backend.requested().size();
+        password.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Thread.sleep(200);
+        idle(1100);
+        assertEquals(asked, backend.requested().size());
+        assertFalse(PrefKeys.UserSession.isLoggedIn());
+        assertNotNull(Screen.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请勾选并同意"));
     }
 
     @Test
