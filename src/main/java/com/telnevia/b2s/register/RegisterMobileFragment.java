@@ -219,6 +219,14 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 		return super.onBackPressed();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	// 获取语音验证码
 	private void requestVoiceCode() {
 		if (!NetUtil.checkNet(getActivity())) {
@@ -380,6 +388,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				showToast(TextUtils.isEmpty(message) ? R.string.register_artificial : message);
 				break;
 			case REQUEST_VOICE_CODE:
+				lastErrorCode = -1;
 				View messageView = View.inflate(rootView.getContext(), R.layout.dialog_double_button, null);
 				ViewUtil.setText(messageView, R.id.mTvTitle, "提示");
 				ViewUtil.setText(messageView, R.id.mTvContent, message);
@@ -445,6 +454,7 @@ public class RegisterMobileFragment extends BaseTitleFragment implements ListCon
 				showToast(TextUtils.isEmpty(error) ? "验证失败" : error);
 				break;
 			case REQUEST_ACTIVATE_VERIFY:
+				showToast(TextUtils.isEmpty(error) ? "验证失败" : error);
 				break;
 		}
 
