@@ -139,6 +139,8 @@ public class SelectGradeFragment extends BaseTitleFragment implements HttpReques
             // The adapter's current list is read, so on the filtered tab the "start_en_grade"
             // setting is not sent.
             UserBean.GradesInfo info = gradeAdapter.grades.get(i);
+            if (info == null)
+                continue;
             request.addParam(info.type, info.list.get(gradeAdapter.selectedCounts[i]).get(0));
         }
         request.setUrl(ApiUrls.SET_HAWO_GRADE_URL).send((Object) this);
