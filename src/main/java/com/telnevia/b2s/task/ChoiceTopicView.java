@@ -312,6 +312,7 @@ public class ChoiceTopicView extends BaseTestFragment implements View.OnClickLis
 		// 选项放完后，自动播放题干
 		if (headType == HEAD_TYPE_AUDIO && selectedIndex == -1) {
 			//播放题干音频
+			playing = true;
 			mediaPlayer = MediaPlayerManager.playFromStart(rootView.getContext(), StoragePaths.getAppraisalFilePath(rootPath, topic.voice), playerListener, null);
 		}
 	}
