@@ -105,8 +105,8 @@ public class SortTopicView extends BaseTestFragment implements ClickableUnderlin
 						/**
 						 * 1.将答案添加进管理器中 2.修改View的状态
 						 */
-						sortHelper.setAnswer(word, v, q);
 						if (!TextUtils.isEmpty(word) && item.getText().equals(word) && !pList.contains(i)) {
+							sortHelper.setAnswer(word, v, q);
 							setViewEnabled(v, false);
 							pList.add(i);
 							break;
