@@ -127,6 +127,7 @@ public class TaskPage6800Fragment extends BaseTitleFragment implements HttpReque
 	private void start(NewStudentsTestBean bean) {
 		test = bean;
 		setTitleText(bean.cnName);
+		leaveQuestion();
 		answers.clear();
 		for (int i = 0; i < bean.list.size(); i++) {
 			answers.add(null);

@@ -126,6 +126,40 @@ public class GameTest {
         assertTrue(Screen.page(act) instanceof HolidayGameFragment);
     }
 
+    /** A level's test failed and taken again starts unanswered: its last question asks for an answer again. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void aFailedTestTakenAgainStartsUnanswered() {
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9600).start();
+        final Activity act = Screen.follow();
+        final View screen = act.getWindow().getDecorView();
+        Screen.tap(act, R.id.mTvNext);
+        Screen.tap(act, R.id.mTvStart);
+        Screen.await(() -> Screen.withText(screen, "点击地图开始第一关的冒险吧") != null);
+        Screen.tap(act, R.id.mRlGuideLayer2);
+        Screen.tap(act, R.id.mIvCheckPoint1);
+        Screen.await(() -> Screen.withText(screen, "立即行动") != null);
+        Screen.tap(act, R.id.btn_ok);
+        Screen.await(() -> Screen.withText(screen, "第1关 · 寻找宝箱") != null);
+        Screen.tap(act, R.id.mBtnStartGuide);
+        Screen.tap(act, R.id.mBtnStart);
+        Screen.await(() -> Screen.page(act) instanceof TaskPage6800Fragment);
+        Screen.tap(act, R.id.option_b);
+        Screen.tap(act, R.id.tv_test_next);
+        Screen.tap(act, R.id.option_a);
+        Screen.tap(act, R.id.tv_test_next);
+        Screen.await(() -> Screen.page(act) instanceof HolidayGameResultFragment);
+        assertEquals("0", Screen.text(act, R.id.mTvAScore));
+        Screen.tap(act, R.id.mTvAgain);
+        Screen.await(() -> Screen.page(act) instanceof TaskPage6800Fragment);
+        Screen.tap(act, R.id.option_a);
+        Screen.tap(act, R.id.tv_test_next);
+        Screen.tap(act, R.id.tv_test_next);
+        assertEquals("请先完成这道题", Screen.toast());
+        assertTrue(Screen.page(act) instanceof TaskPage6800Fragment);
+    }
+
     /**
      * My gift packages: a package lists its picture-book videos; one downloads over mobile data once
      * the student agrees (the download is reported to the server), and tapped again it plays.
