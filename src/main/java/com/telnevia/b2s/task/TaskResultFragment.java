@@ -180,9 +180,8 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 		}
 
 		task = TaskCache.getTask(taskId);
-		// Without a cached task there is no stored total, so the current score is also used as the
-		// base.
-		int preStar = star;
+		// Without a cached task there is no stored total, so only the current score is shown.
+		int preStar = 0;
 		if (null != task) {
 			// 已分享则隐藏分享标志
 			ViewUtil.setVisibility(rootView, R.id.mTvShareStar, (task.shareStatus == 1 ? View.GONE : View.VISIBLE));
@@ -410,7 +409,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			addSentenceViews(shareWordFlow, wordSentences, false);
 			addSentenceViews(shareSentenceLayout, sentences, true);
 			shareStarText.setText("+" + star + "颗星星");
-			courseNameText.setText(" - 练习出自外教课 <" + task.cnName + "> - ");
+			courseNameText.setText(" - 练习出自外教课 <" + (null == task ? "" : task.cnName) + "> - ");
 			AppVersionBean versionBean = AdHelper.loadShareAd(adImage, shareView, R.id.mIvAdDefault);
 			if (versionBean != null) {
 				shareChannel = versionBean.shareAdChannel;
@@ -449,7 +448,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			} else {
 				AppUtils.showToast("分享成功");
 				// 上传分享成功
-				if (task.shareStatus == 0) {
+				if (null != task && task.shareStatus == 0) {
 					log("收到分享成功的回调消息 >>> ");
 					new HttpRequest().setRequestCode(REQUEST_SHARE_RECORD).setCallback(this).addParam("id", taskId).setUrl(ApiUrls.HOMEWORK_SHARE_URL).send(this);
 				}
@@ -457,8 +456,9 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 			break;
 		/** 分享图片 */
 		case REQUEST_SHARE_IMAGE:
-			// The screenshot is taken of the share scroll view, so the share view must already be
-			// inflated.
+			// The screenshot is taken of the share scroll view, so the share view is inflated
+			// first.
+			initShareView();
 			Bitmap bitmap = ScreenShotUtil.capture(shareScroll);
 			log("mShareAdChannel=" + shareChannel);
 			Logger2 share = Logger2.share(this, 2).setImage(bitmap).setContent("我们都在玩晨星学园的绘本图书馆，一起来呗？！").setExtras(null, null, null);
