@@ -213,6 +213,10 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         }
         
         prepareQuestions();
+        if (sentences.size() < 4) { // 单词选项不够
+            close(false);
+            return;
+        }
         chooseOptions();
     }
 	
@@ -288,6 +292,7 @@ public class TaskTestFragment extends BaseTitleFragment implements MessageCallba
         }
         
         // 设置当前题目
+        if (sentences.size() < 4) return; // 单词选项不够
         taskManager.setCurrentIndex(order[index]);
     }
     
