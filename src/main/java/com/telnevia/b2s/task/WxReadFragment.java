@@ -117,7 +117,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 		SentenceBean bean = new SentenceBean();
 		bean.id = homeworkId;
 		bean.type = 2;
-		bean.en = wxContent.sentence;
+		bean.en = wxContent != null ? wxContent.sentence : null;
 		questions.add(bean);
 		
 		speechManager.setQuestions(questions); // 传入参数
@@ -440,6 +440,12 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 			return;
 		}
 		
+		File audio = zipAudio();
+		if (audio == null) {
+			showToast("提交练习失败");
+			return;
+		}
+		
 		Logger2.onEvent("微信作业题目", "提交");
 		showLoading(true);
 		
@@ -452,7 +458,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 			   .addParam("score", score)
 			   .addParam("category", wxContent.category)
 			   .addParam("answer", answerBuilder.toString())
-			   .addParam("audio", zipAudio());
+			   .addParam("audio", audio);
 		request.send(this);
 	}
 	
@@ -508,6 +514,7 @@ public class WxReadFragment extends BaseTitleFragment implements ListConstants, 
 			ZipUtil.zip(file, speechManager.getSourceDir(), null);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return file;
 	}
