@@ -80,7 +80,7 @@ public class WxResultFragment extends BaseTitleFragment implements ListConstants
 			wxContent = taskBean.weixinContent;
 			
 			// endingWording feeds showDescription and is rewritten there when it has brackets.
-			endingWording = wxContent.wordingEnd;
+			endingWording = wxContent != null ? wxContent.wordingEnd : null;
 		}
 		
 		if (wxContent != null) {
