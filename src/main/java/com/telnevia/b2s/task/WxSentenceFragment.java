@@ -155,9 +155,9 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
                             View txtView = answerFlow.getChildAt(j);
                             if (txtView instanceof TextView) {
                                 TextView key = (TextView) txtView;
-                                answerHelper.setAnswer(answerKey[i], txtView, i);
                                 // 恢复选中状态
                                 if (answerKey != null && !TextUtils.isEmpty(answerKey[i]) && key.getText().equals(answerKey[i])) {
+                                    answerHelper.setAnswer(answerKey[i], txtView, i);
                                     setViewEnabled(txtView, false);
                                     break;
                                 }
