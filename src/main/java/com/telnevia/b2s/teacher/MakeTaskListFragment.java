@@ -379,8 +379,8 @@ public class MakeTaskListFragment extends BaseTitleFragment implements AdapterVi
 	public void onMessage(int requestCode, int resultCode, Object data) {
 		switch (requestCode) {
 		case REQUEST_REFRESH_TASKS:			// 刷新作业列表
-			// Reuses the current page and loadMore values rather than resetting to page 1.
-			requestTasks();
+			// Resets to page 1 and replaces the list, as a pull-to-refresh does.
+			onRefresh();
 			break;
 		default:
 			super.onMessage(requestCode, resultCode, data);
