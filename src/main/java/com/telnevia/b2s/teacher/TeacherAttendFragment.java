@@ -103,8 +103,12 @@ public class TeacherAttendFragment extends BaseTitleFragment implements ListCons
         classListAdapter.notifyDataSetChanged();    //更新选中框框
         
         // The same selectedClassIndex picks the class from whichever list the current tab shows.
-        // Switching tabs does not reset it.
-        ArrayList<TestWorkBean.HomeWorkDesc> students = attendedSelected ?
+        // Switching tabs keeps it unless it lies past the end of the shown list.
+        int size = attendedSelected ? attendData.attendList.size() : attendData.unAttendList.size();
+        if (selectedClassIndex >= size) {
+            selectedClassIndex = 0;
+        }
+        ArrayList<TestWorkBean.HomeWorkDesc> students = size == 0 ? null : attendedSelected ?
                 attendData.attendList.get(selectedClassIndex).stuList
                 : attendData.unAttendList.get(selectedClassIndex).stuList;
         studentAdapter.setStudents(students);
