@@ -294,7 +294,8 @@ public class TeacherHomeworkFragment extends BaseTitleFragment implements Adapte
                 scoreText.setVisibility(data.category == 3 ? View.GONE : View.VISIBLE);
             } else {
                 // 已完成
-                excellentText.setVisibility(View.VISIBLE);
+                excellentText.setVisibility(fineType > 0 && fineType < 4 ? View.VISIBLE : View.GONE);
+                scoreText.setVisibility(View.VISIBLE);
                 if (data.category == 4) {
                     lookText.setText("配音作品");
                 } else {
