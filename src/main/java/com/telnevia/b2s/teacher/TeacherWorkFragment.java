@@ -47,6 +47,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
     private DescAdapter mDescAdapter;
 
     private ArrayList<TestWorkBean.HomeWorkDesc> mStuList;
+    private ArrayList<TestWorkBean.HomeWorkDesc> mAwardDescs = new ArrayList<>();
     private String mTaskId;
     private PopupWindow popGuide;
 
@@ -61,7 +62,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
     private int taskType = 0;
     /**
      * Request ids share one callback. The award id keeps its id in the low 16 bits and the row
-     * position above them, so every id here must stay below 65536 to be recovered with & 0xffff.
+     * key above them, so every id here must stay below 65536 to be recovered with & 0xffff.
      */
     public static final int REQ_SUBMIT_BASE = 8400;
     public static final int REQ_TASK_INFO = REQ_SUBMIT_BASE + 1;
@@ -416,7 +417,7 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                         showToast("您已奖励过小红旗");
                     } else {
                         // The row is updated before the server replies. If the request fails,
-                        // onHttpError uses the position packed in the request id to undo isAward
+                        // onHttpError uses the row key packed in the request id to undo isAward
                         // and flag. sendAward returns false only when offline, and then nothing
                         // changes.
                         if (sendAward(desc.uid, position)) {
@@ -452,10 +453,12 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
             showToast("网络连接失败,请检查您的网络");
             return false;
         }
-        // the item position is carried in the upper 16 bits of the request id
-        HttpRequest request = new HttpRequest().setRequestCode((pos << 16) | REQ_AWARD_FLAG);
-        // For example, pos 3 gives id (3 << 16) | 8402 = 205010. 205010 & 0xffff = 8402 and 205010
-        // >> 16 = 3. Positions must stay below 32768 or the id turns negative.
+        // the key of the remembered row is carried in the upper 16 bits of the request id
+        int key = mAwardDescs.size();
+        mAwardDescs.add(mStuList.get(pos));
+        HttpRequest request = new HttpRequest().setRequestCode((key << 16) | REQ_AWARD_FLAG);
+        // For example, key 3 gives id (3 << 16) | 8402 = 205010. 205010 & 0xffff = 8402 and 205010
+        // >> 16 = 3. Keys must stay below 32768 or the id turns negative.
         request.setUrl(ApiUrls.REWARD_RED_FLAG_BY_TEACHER_URL).setCallback(this);
         request.addParam("taskId", mTaskId).addParam("studentId", uid).send(this);
 
@@ -480,10 +483,10 @@ public class TeacherWorkFragment extends BaseTitleFragment implements View.OnTou
                 // Any id whose low 16 bits match is an award failure; the high bits give the row
                 // to roll back.
                 if ((requestId & 0xffff) == REQ_AWARD_FLAG) {
-                    int pos = requestId >> 16;
+                    TestWorkBean.HomeWorkDesc awardDesc = mAwardDescs.get(requestId >> 16);
                     showToast("奖励小红旗失败,请检查您的网络");
-                    mStuList.get(pos).isAward = 0;
-                    mStuList.get(pos).flag--;
+                    awardDesc.isAward = 0;
+                    awardDesc.flag--;
                     mDescAdapter.notifyDataSetChanged();
                 }
                 break;
