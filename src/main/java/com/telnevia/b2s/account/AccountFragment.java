@@ -645,6 +645,11 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
                 payTagView.setText(userBean.payTag.tag);
 			}
 
+			for (int j = contentLayout.getChildCount() - 1; j >= 0; j--) {
+				if (contentLayout.getChildAt(j).getTag() instanceof UserBean.ExtTabsBean) {
+					contentLayout.removeViewAt(j);
+				}
+			}
 			if (userBean.extTabs != null) {
 				int size = userBean.extTabs.size();
 				
@@ -661,6 +666,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 					tv_item_tag.setText(extTab.tag);
 
 					rl_item_account.setTag(extTab);
+					view.setTag(extTab);
 					rl_item_account.setOnClickListener(this);
 					contentLayout.addView(view);
 				}
@@ -681,8 +687,6 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
                     ViewHelper.ViewUtil.setVisibility(rootView, R.id.tv_surplus_one2one_num, View.VISIBLE);
                     one2oneNumView.setText(count);
                 }
-
-                one2oneNumView.setText(count);
             }
 
 			changeGradeView.setText(userBean.gradeName + userBean.className);
@@ -737,6 +741,9 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 		
 		case REQUEST_UPDATE_SEX: // 性别更改失败
 			showToast(EMPTY);
+			storedSex = newSex = EMPTY.equals(UserSession.getCurrentUser().sex) ? SEX_BOY : SEX_GIRL;
+			boySelector.setSelected(storedSex == SEX_BOY);
+			girlSelector.setSelected(storedSex == SEX_GIRL);
 			break;
 		}
 
