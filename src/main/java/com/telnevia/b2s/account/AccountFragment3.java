@@ -489,6 +489,11 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
             userNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, isBuy, 0);
             userNameView.setText(userBean.realName);
             // 扩展按钮
+            for (int j = contentLayout.getChildCount() - 1; j >= 0; j--) {
+                if (contentLayout.getChildAt(j).getTag() instanceof UserBean.ExtTabsBean) {
+                    contentLayout.removeViewAt(j);
+                }
+            }
             if (userBean.extTabs != null) {
                 int size = userBean.extTabs.size();
                 for (int j = 0; j < size; j++) {
@@ -501,6 +506,7 @@ public class AccountFragment3 extends BaseTitleFragment implements ListConstants
                     titleView.setText(extTabsBean.name);
                     lineTag.setText(extTabsBean.tag);
                     parent.setTag(extTabsBean);
+                    view.setTag(extTabsBean);
                     parent.setOnClickListener(this);
                     contentLayout.addView(view);
                     ViewHelper.ViewUtil.setClickListener(rootView, R.id.rl_item_account, this);
