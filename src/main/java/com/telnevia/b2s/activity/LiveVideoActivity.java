@@ -575,6 +575,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        NotifyCenter.removeObserver("network_changed", this);
         Random random = new Random();
         int time = (1 + random.nextInt(2 * 60)) * 1000;// 随机两分钟
         addRecord(4);
