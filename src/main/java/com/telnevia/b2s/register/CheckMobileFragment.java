@@ -542,6 +542,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				break;
 			case REQ_VOICE_CALL:
 				//语音验证码
+				lastErrorCode = -1;
 				View contentView = View.inflate(rootView.getContext(), R.layout.dialog_double_button, null);
 				ViewHelper.ViewUtil.setText(contentView, R.id.mTvTitle, "");
 				ViewHelper.ViewUtil.setText(contentView, R.id.mTvContent, msg);
@@ -766,6 +767,14 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 				showToast(TextUtils.isEmpty(msg) ? "" : msg);
 				break;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	/**
