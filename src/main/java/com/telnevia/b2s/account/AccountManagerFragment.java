@@ -330,6 +330,14 @@ public class AccountManagerFragment extends BaseTitleFragment implements ListCon
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (authListener != null && authListener.delegate == this) {
+            authListener.setDelegate(null);
+        }
+    }
+
 
     //微信绑定
     private void bindWeixin(String openId, String accessToken) {
