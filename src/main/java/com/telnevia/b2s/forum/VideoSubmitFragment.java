@@ -164,22 +164,16 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 	private void saveCover(Bitmap frameAtTime) {
 		File f = new File(StoragePaths.getTempImageDir(), COVER_FILE_NAME);
 		
-		BufferedOutputStream bos = null;
 		try {
-			bos = new BufferedOutputStream(new FileOutputStream(f));
-			frameAtTime.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			bos.flush();
-			bos.close();
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
+			try {
+				frameAtTime.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (bos != null) {
-				try {
-					bos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
