@@ -192,7 +192,7 @@ public class TestContentFragment extends BaseTitleFragment implements AdapterVie
         
         public com.telnevia.b2s.bean.task.TestContentBean.TestType getItemAt(int position) {
             return contentBean == null ? null :
-                    testTypes == null || testTypes.length == 0 ? null : testTypes[position];
+                    testTypes == null || testTypes.length == 0 || position < 2 ? null : testTypes[position - 2];
         }
         
         @Override
