@@ -172,6 +172,9 @@ public class CourseHistoryFragment extends BaseTitleFragment implements View.OnC
         if (rootView == null)
             return;
         int id = v.getId();
+        if (id == R.id.view_error || id == R.id.iv_error_bg) {
+            loadData(true);
+        }
         super.onClick(v);
     }
 
