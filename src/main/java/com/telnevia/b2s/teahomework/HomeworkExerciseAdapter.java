@@ -153,20 +153,15 @@ public class HomeworkExerciseAdapter extends AdapterGroup<HomeworkExerciseBean> 
             // last row can show it again.
             this.uploadLayout.setVisibility(View.INVISIBLE);
             // The first row hides its top connector. With a single item, position 0 is also the
-            // last position, but this branch wins, so the upload entry stays hidden.
-            if (position == 0) {
-                this.topPoint.setVisibility(View.INVISIBLE);
-            } else if (items.size() - 1 == position) {
-                this.bottomPoint.setVisibility(View.INVISIBLE);
+            // last position, so it hides both connectors and handles the upload entry.
+            this.topPoint.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
+            this.bottomPoint.setVisibility(items.size() - 1 == position ? View.INVISIBLE : View.VISIBLE);
+            if (items.size() - 1 == position) {
                 if (type == 1) {
                     this.uploadLayout.setVisibility(View.VISIBLE);
                 } else {
                     this.uploadLayout.setVisibility(View.GONE);
                 }
-
-            } else {
-                this.topPoint.setVisibility(View.VISIBLE);
-                this.bottomPoint.setVisibility(View.VISIBLE);
             }
             // The teacher block appears only for category 3 when a teacher is present. The avatar
             // is requested resized to 45x45.
