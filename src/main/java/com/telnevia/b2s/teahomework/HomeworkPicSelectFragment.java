@@ -161,8 +161,7 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 			sendEvent(15501, 0, null);
 			//提交成功后清空本地上传文件
 			File uploadDir = StoragePaths.getHomeworkPicUploadDir();
-			// compressPics zips the whole upload dir listing, so leftover files would otherwise be
-			// sent again with the next submit.
+			// Files written for this submission are no longer needed once it is accepted.
 			StoragePaths.deleteDir(uploadDir);
 			showToast("提交成功");
 			close(false);
@@ -219,6 +218,11 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 			picAdapter.setBeans(picList);
 			break;
 		case ACTION_ZIP_DONE:
+			if (value != 0) {
+				hideLoading();
+				showToast("图片压缩失败，请重新尝试");
+				break;
+			}
 			submitHomework();
 			break;
 		default:
@@ -270,6 +274,9 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 	 */
 	private void compressPics() {
 		boolean isZip = false;
+		boolean zipFailed = false;
+		zipFile = null;
+		ArrayList<String> newNames = new ArrayList<String>();
 		File uploadDir = StoragePaths.getHomeworkPicUploadDir();
 		if (!uploadDir.exists()) {
 			uploadDir.mkdirs();
@@ -300,6 +307,7 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 				}
 			}			
 			bean.newFileName = name + fileType;
+			newNames.add(bean.newFileName);
 			
 			log("fileType >>> " + bean.newFileName);
 			
@@ -319,22 +327,25 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 			File dir = StoragePaths.getHomeworkPicUploadDir();
 			
 			try {
-				ZipUtil.zip(zipFile, dir, dir.list());
+				ZipUtil.zip(zipFile, dir, newNames.toArray(new String[newNames.size()]));
 			} catch (Exception e) {
 				e.printStackTrace();
+				zipFailed = true;
 			}
 			
-			if (zipFile.exists()) {
+			if (!zipFailed && zipFile.exists()) {
 				log("压缩成功 >>>");
 			} else {
 				log("压缩失败 >>>");
+				zipFailed = true;
+				zipFile = null;
 			}
 		}
 		
 		submitting = false;
 		// Posted even when no new picture was compressed, so a list of only uploaded pictures
 		// still submits.
-		sendMessage(ACTION_ZIP_DONE, 0, null, 0);
+		sendMessage(ACTION_ZIP_DONE, zipFailed ? 1 : 0, null, 0);
 	}
 	
 	private void submitHomework() {
@@ -352,7 +363,7 @@ public class HomeworkPicSelectFragment extends BaseTitleFragment implements
 									.addParam("pics", getUploadPicInfo())
 									.setUrl(ApiUrls.HOMEWORK_DEST_EXERCISES_SUBMIT_URL);
 		
-		// zipFile is a field, so it stays null until some run has produced an archive.
+		// zipFile is reset on each compression, so it is null unless this run produced an archive.
 		if (zipFile != null) {
 			try {
 				httpRequest.getParams().putFile("file", zipFile);
