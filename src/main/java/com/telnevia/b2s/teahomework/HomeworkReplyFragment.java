@@ -1,6 +1,7 @@
 package com.telnevia.b2s.teahomework;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,7 @@ public class HomeworkReplyFragment extends BaseTitleFragment implements View.OnC
 	@Override
 	public boolean onHttpOK(String s, BaseResponse r) {
 		if (r.code == requestCodeMarkRead) {
-			setTitleText("修改阅读状态成功 >>>");
+			Log.d("HomeworkReplyFragment", "修改阅读状态成功 >>>");
 		}
 		return false;
 	}
@@ -121,7 +122,7 @@ public class HomeworkReplyFragment extends BaseTitleFragment implements View.OnC
 	@Override
 	public void onHttpError(int which, int code, String error, Throwable resend) {
 		if (which == requestCodeMarkRead) {
-			setTitleText("修改阅读状态失败 >>>");
+			Log.d("HomeworkReplyFragment", "修改阅读状态失败 >>>");
 		}
 	}
 	
