@@ -118,7 +118,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
     public static final int STATUS_REVIEWED = 4;
 
     private boolean replied;
-    private int currentState;
+    private int currentState = -1;
     public static final int REQUEST_RECORD_DONE = 18211;
 
     @Override
@@ -216,13 +216,17 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
             showToast("网络异常，请检查你的网络状况");
             return;
         }
+        // A missing zip, as left by a failed zipRecords, is not sent.
+        if (!zipFile.exists()) {
+            showToast("上传失败，请重新尝试");
+            return;
+        }
 
         showLoading(true);
         HttpRequest http = new HttpRequest().setCallback(this);
         http.setRequestCode(REQUEST_SUBMIT).addParam("id", homework.id)
                 .setUrl(ApiUrls.HOMEWORK_DEST_VOICE_SUBMIT_URL);
         try {
-            // A failure to attach the file is only logged, and the request is still sent.
             http.getParams().putFile("file", zipFile);
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -1432,6 +1436,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
             ZipUtil.zip(zipFile, storageDir, storageDir.list());
         } catch (Exception e) {
             e.printStackTrace();
+            StoragePaths.deleteDir(zipFile);
         }
 
         if (zipFile.exists()) {
