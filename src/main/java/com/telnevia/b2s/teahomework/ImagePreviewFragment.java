@@ -85,7 +85,7 @@ public class ImagePreviewFragment extends BaseTitleFragment implements ViewPager
         // The listener is added before setCurrentItem, so a start page other than 0 updates the
         // count text. For example, opening id 2 of 5 images shows "3/5".
         this.viewPager.addOnPageChangeListener(this);
-        countText.setText(String.format("%s/%s", 1, images.size()));
+        countText.setText(String.format("%s/%s", 1, size));
 
         viewPager.setCurrentItem(id);
     }
