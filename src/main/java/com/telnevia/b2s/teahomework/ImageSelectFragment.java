@@ -43,6 +43,7 @@ import app.frame.JsonWrapper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -154,6 +155,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
             if (showCamera) {
               images.add(new HomeworkImageBean());
             }
+            folders.clear();
             ImageFolderBean folderItem = new ImageFolderBean();
             folderItem.setName("全部照片");
             folderItem.setPath("");
@@ -204,6 +206,7 @@ public class ImageSelectFragment extends BaseTitleFragment implements
                   (images.size() > 1 ? images.get(1).getPath() : null) :
                   (images.size() > 0 ? images.get(0).getPath() : null));
             }
+            showFolders();
             // 检测不存在的图片
             if (selectedImages.size() > 0) {
               // Missing files are gathered first and removed afterwards. Removing them inside the
@@ -361,7 +364,6 @@ public class ImageSelectFragment extends BaseTitleFragment implements
       previewButton.setTextColor(getResources().getColor(R.color.gray_999999));
       previewButton.setBackgroundResource(R.drawable.selector_gray_btn);
       previewButton.setClickable(false);
-      previewButton.setTextColor(getResources().getColor(R.color.white));
     }
     else if (itemCount > 0 && itemCount <= MAX_SELECT_COUNT) {
       previewButton.setTextColor(getResources().getColor(R.color.white));
@@ -457,12 +459,14 @@ public class ImageSelectFragment extends BaseTitleFragment implements
         addImageToGallery();
         try {
           // The decoded bitmap is only logged.
-          Bitmap bitmap = BitmapFactory.decodeStream(activity
-              .getContentResolver()
-              .openInputStream(photoUri));
+          InputStream in = activity.getContentResolver().openInputStream(photoUri);
+          Bitmap bitmap = BitmapFactory.decodeStream(in);
+          if (in != null) {
+            in.close();
+          }
           Log.i("take photo", "" + bitmap);
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
           e.printStackTrace();
         }
       } // if
