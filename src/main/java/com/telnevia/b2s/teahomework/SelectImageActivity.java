@@ -41,6 +41,7 @@ import com.gardenor.afast.utils.FileProviderUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,9 +95,25 @@ public class SelectImageActivity extends BaseAct implements ImagePickerAdapter.C
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+            String photoPath = savedInstanceState.getString("takePhotoImageFile");
+            if (photoPath != null) {
+                takePhotoImageFile = new File(photoPath);
+            }
+        }
         setContentView(R.layout.activity_select_image);
         initView();
         initData();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+        if (takePhotoImageFile != null) {
+            outState.putString("takePhotoImageFile", takePhotoImageFile.getAbsolutePath());
+        }
     }
 
     protected void initView() {
@@ -170,7 +187,6 @@ public class SelectImageActivity extends BaseAct implements ImagePickerAdapter.C
                 mBtnPreview.setTextColor(getResources().getColor(R.color.gray_999999));
                 mBtnPreview.setBackgroundResource(R.drawable.selector_gray_btn);
                 mBtnPreview.setClickable(false);
-                mBtnPreview.setTextColor(getResources().getColor(R.color.white));
             } else if (count > 0 && count <= MAX_SIZE) {
                 mBtnPreview.setTextColor(getResources().getColor(R.color.white));
                 mBtnPreview.setClickable(true);
@@ -235,6 +251,7 @@ public class SelectImageActivity extends BaseAct implements ImagePickerAdapter.C
                 // The "all photos" folder has an empty path and is added before any real folder.
                 // After the loop it receives every entry of images, including the camera tile when
                 // mHasCamera is set.
+                mImageFolders.clear();
                 ImageFolderBean allImageFolder = new ImageFolderBean();
                 allImageFolder.setName("全部照片");
                 allImageFolder.setPath("");
@@ -398,7 +415,9 @@ public class SelectImageActivity extends BaseAct implements ImagePickerAdapter.C
                 if (grantResults.length>0&&grantResults[0]== PackageManager.PERMISSION_GRANTED){
                     takePhoto();
                 }else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
+                    }
                     Toast.makeText(this, "需要您的相机权限!",  Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -441,9 +460,13 @@ public class SelectImageActivity extends BaseAct implements ImagePickerAdapter.C
             galleryAddPictures();
             try {
                 // The decoded bitmap is only logged.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mImageUri));
+                InputStream inputStream = getContentResolver().openInputStream(mImageUri);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                if (inputStream != null) {
+                    inputStream.close();
+                }
                 Log.i("take photo", bitmap + "");
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
