@@ -80,7 +80,7 @@ public class TeaHomeworkGuideFragment extends BaseTitleFragment implements
 	public void onMessage(int action, int arg1, Object data) {
 		switch (action) {
 		case ACTION_GUIDE_NEXT:
-			showPage(pageIndex++);
+			showPage(++pageIndex);
 			break;
 		}
 		
