@@ -96,6 +96,7 @@ public class RemoteOssTaskManager implements Handler.Callback {
 			taskList.clear();
 		}
 
+		currentTask = null;
 		cancelUpload();
 	}
 
@@ -356,6 +357,7 @@ public class RemoteOssTaskManager implements Handler.Callback {
 					// re-check next time
 					Logger.i(LOG_TAG, "suspended or remove task");
 					retryTask(currentTask, true);
+					currentTask = null;
 				} else {
 					// has processing task, wait task finished or timeout
 					// or canceled
