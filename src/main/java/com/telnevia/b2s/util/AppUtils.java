@@ -169,7 +169,7 @@ public class AppUtils implements ViewHelper {
          str = "明天";
       } else {
          localCalendar.setTimeInMillis(timestamp);
-         if (i == FLAG_ON) {
+         if (i == FLAG_ON && Math.abs(timestamp - System.currentTimeMillis()) < 7 * MILLIS_PER_DAY) {
             str = (String) DateFormat.format("EE", localCalendar);
          } else {
             str = (String) DateFormat.format("MM月dd日", localCalendar);
@@ -330,8 +330,9 @@ public class AppUtils implements ViewHelper {
     */
    public static byte[] readFileBytes(String paramString) {
       byte[] result = null;
+      BufferedInputStream localBufferedInputStream = null;
       try {
-         BufferedInputStream localBufferedInputStream = new BufferedInputStream(new FileInputStream(paramString));
+         localBufferedInputStream = new BufferedInputStream(new FileInputStream(paramString));
          ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
          byte[] arrayOfByte = new byte[1024];
          int i = -1;
@@ -347,6 +348,14 @@ public class AppUtils implements ViewHelper {
          result = localByteArrayOutputStream.toByteArray();
       } catch (Exception localException) {
          localException.printStackTrace();
+      } finally {
+         if (localBufferedInputStream != null) {
+            try {
+               localBufferedInputStream.close();
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
       }
       return result;
    }
