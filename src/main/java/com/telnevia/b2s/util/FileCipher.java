@@ -34,8 +34,8 @@ public class FileCipher {
             byte[] buffer = new byte[BUFFER_SIZE];
 
             // Only the first 13 bytes are masked; the rest is copied unchanged
-            for (int i = 0; i < 13; i++) {
-                out.write(in.read() ^ XOR_KEY);
+            for (int i = 0, b; i < 13 && (b = in.read()) >= 0; i++) {
+                out.write(b ^ XOR_KEY);
             }
 
             int r = 0;
@@ -45,10 +45,12 @@ public class FileCipher {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return -1;
 
         } catch (IOException e) {
 
             e.printStackTrace();
+            return -1;
 
         } finally {
             try {
@@ -87,8 +89,8 @@ public class FileCipher {
             byte[] buffer = new byte[BUFFER_SIZE];
 
             // XOR is symmetric, so unmasking the first 13 bytes restores them
-            for (int i = 0; i < 13; i++) {
-                out.write(in.read() ^ XOR_KEY);
+            for (int i = 0, b; i < 13 && (b = in.read()) >= 0; i++) {
+                out.write(b ^ XOR_KEY);
             }
 
             int r = 0;
@@ -98,10 +100,12 @@ public class FileCipher {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return -1;
 
         } catch (IOException e) {
 
             e.printStackTrace();
+            return -1;
 
         } finally {
             try {
