@@ -18,7 +18,7 @@ public class KeyboardUtil {
         view.requestFocus();
         InputMethodManager inputMgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMgr != null) {
-            inputMgr.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMgr.showSoftInput(view, 0);
         }
     }
 
