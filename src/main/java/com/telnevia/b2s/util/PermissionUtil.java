@@ -102,6 +102,7 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
    }
 
    public PermissionUtil setActivity(BaseAct activity) {
+      if (this.activity != activity) permissionDialogView = null;
       this.activity = activity;
       return this;
    }
@@ -262,8 +263,8 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
    @Override
    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
       logPermission("权限 onRequestPermissionsResult >>>");
-      // The activity is passed as the receiver for the results.
-      EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, activity);
+      // This object and the activity are passed as the receivers for the results.
+      EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this, activity);
    }
 
    @RequiresApi(api = Build.VERSION_CODES.O)
