@@ -357,8 +357,9 @@ public class AutoFitTextHelper {
      * Sets the original text size, in pixels to use this as maximum value for auto-fit.
      */
     public void setOriginalTextSize(float originalTextSize) {
-        // The value is passed as SP, so it is scaled by scaledDensity in setTextSize.
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, originalTextSize);
+        // The value is passed as PX, so it is used unscaled and becomes the auto-fit maximum.
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
+        if (!adjusting) setMaxTextSizeInternal(this.originalTextSize);
     }
 
     public void setTextSize(int unit, float size) {
