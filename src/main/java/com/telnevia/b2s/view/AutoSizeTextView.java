@@ -67,9 +67,11 @@ public class AutoSizeTextView extends TextView {
         // The paint is set back to the original size so the measurement does not depend on an
         // earlier shrink.
         paint.setTextSize(originalTextSize);
-        int width = this.getWidth();
+        int width = this.getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
         float targetWidth = paint.measureText(text, 0, text.length());
         if (width > targetWidth) {
+            paint.setTextSize(currTextSize);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
             super.onDraw(canvas);
             return;
         }
@@ -88,6 +90,8 @@ public class AutoSizeTextView extends TextView {
         // Within 0.1 px of the current size counts as already fitted. Without this, every draw
         // would set the size and invalidate again.
         if (currTextSize > newSize - 0.1f && currTextSize < newSize + 0.1f) {
+            paint.setTextSize(currTextSize);
+            lastText = text;
             super.onDraw(canvas);
             return;
         }
