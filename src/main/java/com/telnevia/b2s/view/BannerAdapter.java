@@ -212,11 +212,10 @@ public class BannerAdapter extends PagerAdapter implements ViewPager.OnPageChang
     @Override
     public void run() {
         if (itemCount < 2) return;
-        // E.g. with 3 items, page 3 becomes (3 + 1) % 5 = 4, mapped to 1. run does not repost
-        // itself; onPageSelected schedules the next advance.
-        currentPosition = (currentPosition + 1) % (itemCount + 2);
-        currentPosition = toRealPosition(currentPosition);
-        viewPager.setCurrentItem(currentPosition);
+        // E.g. with 3 items, page 3 advances to (3 + 1) % 5 = 4, which onPageSelected maps to 1.
+        // run does not repost itself; onPageSelected schedules the next advance.
+        int nextPosition = (currentPosition + 1) % (itemCount + 2);
+        viewPager.setCurrentItem(nextPosition);
     }
 
     @Override
