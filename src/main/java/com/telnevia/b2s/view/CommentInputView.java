@@ -350,7 +350,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		ViewUtil.setVisibility(rootView, R.id.mBtnPhrase, onoff ? View.VISIBLE : View.GONE);
 		// With the phrase button hidden, the input switches to multi-line.
 		if (!onoff) {// 多行
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			editText.setSingleLine(false);
 		}
 
