@@ -242,7 +242,7 @@ public class CustomNodeProgressBar extends View {
 			int y = viewHeight / 2;
 			// The node at index maxValue / lineWidth falls at the full usable width, so it is
 			// pulled left by twice the padding. The same shift is repeated in the two loops below.
-			if (i == maxValue / lineWidth) {
+			if (lineWidth > 0 && i == maxValue / lineWidth) {
 				x = (int) (x - (padding * 2));
 			}
 			canvas.drawCircle(x, y, radius, nodePaint);
@@ -268,7 +268,7 @@ public class CustomNodeProgressBar extends View {
 			int radius = (int) ((viewHeight - padding * 2) / 2);
 			int x = (int) (lineWidth * unitWidth * i);
 			int y = viewHeight / 2;
-			if (i == maxValue / lineWidth) {
+			if (lineWidth > 0 && i == maxValue / lineWidth) {
 				x = (int) (x - (padding * 2));
 			}
 
@@ -339,7 +339,7 @@ public class CustomNodeProgressBar extends View {
 			// Filled nodes reuse the outline node positions so they cover the same circles.
 			int x = (int) (lineWidth * unitWidth * i);
 			int y = viewHeight / 2;
-			if (i == maxValue / lineWidth) {
+			if (lineWidth > 0 && i == maxValue / lineWidth) {
 				x = (int) (x - (padding * 2));
 			}
 			canvas.drawCircle(x, y, radius, fillPaint);
