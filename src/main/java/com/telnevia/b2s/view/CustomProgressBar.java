@@ -37,8 +37,8 @@ public class CustomProgressBar extends View implements ViewHelper {
 	 */
 	private static Path		path;
 	/**
-	 * Also static. readAttributes overwrites both arrays, so the radii of the last bar constructed
-	 * apply to every bar.
+	 * Also static. readAttributes replaces both arrays with new ones, and each bar's drawer keeps
+	 * the arrays read for that bar.
 	 */
 	private static float[]	progressRadii			= new float[] { 300, 300, 300, 300, 300, 300, 300, 300 };
 	private static float[]	trackRadii				= new float[] { 300, 300, 300, 300, 300, 300, 300, 300 };
@@ -72,6 +72,8 @@ public class CustomProgressBar extends View implements ViewHelper {
 		progressDrawer.trackColor = trackColor;
 		// The drawer keeps this same array until setProgressWithStyle gives it a new one.
 		progressDrawer.gradientColors = gradientColors;
+		progressDrawer.progressRadii = progressRadii;
+		progressDrawer.trackRadii = trackRadii;
 	}
 
 	/**
@@ -188,6 +190,8 @@ public class CustomProgressBar extends View implements ViewHelper {
 
 		private int		trackColor;
 		private int[]	gradientColors;
+		private float[]	progressRadii;
+		private float[]	trackRadii;
 
 		/**
 		 * One rect is shared by every drawer, and all four edges are set before each use.
