@@ -90,9 +90,8 @@ public class CustomRantingBar extends LinearLayout implements OnClickListener, V
 				// step with position.
 				star.setOnClickListener(this);
 				star.setTag(i);
-				// Each star is laid out square from starWidth; starHeight only sets the measured
-				// height.
-				star.layout(currentL, 0, (int) (currentL + starWidth), (int) (starWidth));
+				// Each star is laid out from starWidth and starHeight.
+				star.layout(currentL, 0, (int) (currentL + starWidth), (int) (starHeight));
 				currentL += (starWidth + starSpacing);
 			}
 		}
