@@ -75,6 +75,7 @@ public class DigitalClock extends TextView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         detached = true;
+        handler.removeCallbacks(ticker);
     }
 
     private void initFormat() {
