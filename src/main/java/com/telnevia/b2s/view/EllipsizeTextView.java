@@ -27,7 +27,8 @@ public class EllipsizeTextView extends CustomTextView {
 		// Work is redone only when getText() is not the object produced by the last ellipsize
 		// call.
 		if(!TextUtils.isEmpty(text) && ellipsizedText != text) {
-			ellipsizedText = TextUtils.ellipsize(text, getPaint(), getWidth(), TextUtils.TruncateAt.END);
+			ellipsizedText = TextUtils.ellipsize(text, getPaint(),
+					getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight(), TextUtils.TruncateAt.END);
 			if (!ellipsizedText.equals(text)) {
 				// This pass draws nothing. invalidate asks for another pass with the shortened
 				// text ending in an ellipsis.
