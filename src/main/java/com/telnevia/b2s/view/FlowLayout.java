@@ -92,8 +92,8 @@ public class FlowLayout extends ViewGroup {
             if (x + spaceLimitHorizontal > maxWidth) {
 
                 // These public values are overwritten at every wrap, so they hold only what the
-                // last wrapping child gave.
-                lastLineWidth = spaceLimitHorizontal * i;
+                // last wrap gave.
+                lastLineWidth = x - paddingLeft - paddingRight;
                 lastRightMargin = rightMargin;
                 // With overlay on, y never advances, and every line is placed at the top padding.
                 if (!overlay) {
@@ -199,6 +199,16 @@ public class FlowLayout extends ViewGroup {
         return new MarginLayoutParams(getContext(), attrs);
     }
 
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
+
     /**
      * Reorders the children so that each line is filled as fully as possible.
      */
@@ -268,10 +278,10 @@ public class FlowLayout extends ViewGroup {
         }
 
         for (int i = 1; i <= subCount; i++) {
-            // graph[i][j] is the largest total width not above j using the first i views. Starting
-            // j at the view's width keeps j - width from going negative.
-            for (int j = viewWidths[i - 1]; j <= availableWidth; j++) {
-                graph[i][j] = (graph[i - 1][j] > graph[i - 1][j - viewWidths[i - 1]] + viewWidths[i - 1])
+            // graph[i][j] is the largest total width not above j using the first i views. Cells
+            // narrower than the view copy the row above, which keeps j - width from going negative.
+            for (int j = 0; j <= availableWidth; j++) {
+                graph[i][j] = (j < viewWidths[i - 1] || graph[i - 1][j] > graph[i - 1][j - viewWidths[i - 1]] + viewWidths[i - 1])
                         ? graph[i - 1][j] : (graph[i - 1][j - viewWidths[i - 1]] + viewWidths[i - 1]);
             }
         }
@@ -287,6 +297,9 @@ public class FlowLayout extends ViewGroup {
                 j -= viewWidths[i - 1];
             }
             i--;
+        }
+        if (subCount > 0 && graph[subCount][availableWidth] == 0) {
+            selectedOrNot[0] = true;
         }
 
         for (i = 0; i < selectedOrNot.length; i++) {
@@ -370,8 +383,8 @@ public class FlowLayout extends ViewGroup {
                 // lines with at least two children get spacers. For width 300, three children
                 // totaling 240: 60 / 2 = 30 per spacer.
                 int denom = (i - 1) - lastLineStart;
-                if (denom > 0) {
-                    int spacingWidth = widthDiff / denom;
+                if (denom >= 0) {
+                    int spacingWidth = denom > 0 ? widthDiff / denom : 0;
 
                     // One params object is shared by all spacers of the line. Each spacer has zero
                     // height.
