@@ -163,6 +163,10 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	}
 
 	private void startCountDown() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
 		if (countDownTimer == null) {
 			countDownTimer = new CountDownTimer(leftMillis, TICK_INTERVAL) {
 				@Override
@@ -190,7 +194,6 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 			};
 		} else {
 			countDownTimer.cancel();
-			countDownTimer.onFinish();
 		}
 		starText.setVisibility(View.GONE);
 		handImage.setVisibility(View.GONE);
