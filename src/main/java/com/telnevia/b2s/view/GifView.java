@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.R.styleable;
 
@@ -69,18 +72,30 @@ public class GifView extends View {
         a.recycle();
 
         if (gifResId != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(gifResId));
+            movie = decodeGif(gifResId);
         }
     }
 
     public void setGifResource(int gifResId) {
         this.gifResId = gifResId;
-        movie = Movie.decodeStream(getResources().openRawResource(gifResId));
+        movie = decodeGif(gifResId);
         requestLayout();
     }
 
     public int getGifResource() {
         return this.gifResId;
+    }
+
+    private Movie decodeGif(int resId) {
+        InputStream is = getResources().openRawResource(resId);
+        try {
+            return Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void start() {
