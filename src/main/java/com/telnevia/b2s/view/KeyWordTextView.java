@@ -298,7 +298,7 @@ public class KeyWordTextView extends TextView implements ViewHelper {
         }
 
         // Puts back the last highlight at the offsets it had in the previous text.
-        if (selectStart != -1) {
+        if (selectStart != -1 && selectEnd <= sb.length()) {
             sb.setSpan(selectBk, selectStart, selectEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(sb);
@@ -597,6 +597,13 @@ public class KeyWordTextView extends TextView implements ViewHelper {
             startY = rect.top;
             endY =  rect.top;
             endY += (rect.bottom - rect.top);
+            // layout coordinates to view coordinates
+            int padLeft = ((TextView) view).getTotalPaddingLeft();
+            int padTop = ((TextView) view).getTotalPaddingTop();
+            startX += padLeft;
+            endX += padLeft;
+            startY += padTop;
+            endY += padTop;
 
             // view-relative coordinates
             view.getLocalVisibleRect(rect);
