@@ -298,19 +298,20 @@ public class MediaPlayerManager
             state = 0;
             player = null;
         }
+        // Tracking is turned off and user data dropped after every release.
+        int resume = resumePosition;
+        Object data = userData;
+        resumePosition = -1;
+        userData = null;
         if (null != callback)
         {
             // Cleared before the call so a nested releaseAndNotify from inside onFinished cannot
             // deliver it twice.
             PlayerCallback cb = callback;
             callback = null;
-            cb.onFinished(userData, error);
+            cb.onFinished(data, error);
 
         }
-        // Tracking is turned off and user data dropped after every release.
-        int resume = resumePosition;
-        resumePosition = -1;
-        userData = null;
         return resume;
     }
 
