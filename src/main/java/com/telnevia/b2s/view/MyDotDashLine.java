@@ -34,11 +34,10 @@ public class MyDotDashLine extends View implements ViewHelper {
     // 默认边距
     public static final int DEFAULT_MARGIN = DensityUtil.dpToPx(20);
     /**
-     * These are static, so all instances share the sizes and colour read by the most recently
-     * constructed one.
+     * Sizes and colour read from this view's own attributes.
      */
-    private static int margin, color;
-    private static int dotHeight, dashWidth, dashSpacing;
+    private int margin, color;
+    private int dotHeight, dashWidth, dashSpacing;
     private int mode = TYPE_DASH;// 显示哪种模式,TYPE_DOT or TYPE_DASH
     private int attrMode;// 显示哪种模式,TYPE_DOT or TYPE_DASH
 
@@ -148,7 +147,7 @@ public class MyDotDashLine extends View implements ViewHelper {
 
 
     // 点
-    public static class Dot {
+    public class Dot {
         public int x, y;
         public int radius;
         private int color;
@@ -167,13 +166,12 @@ public class MyDotDashLine extends View implements ViewHelper {
     }
 
     // 虚线
-    public static class Dash {
+    public class Dash {
         public int x, y;
-        public static int rx, ry;
+        public int rx, ry;
 
-        static {
-            // This runs once, the first time Dash is used. Later changes to dotHeight do not
-            // change the corner radii.
+        {
+            // This runs each time a Dash is created, reading this view's dotHeight.
             rx = dotHeight / 2;
             ry = dotHeight / 2;
         }
