@@ -41,7 +41,8 @@ public class PicBooksGestureView extends View {
             // 不拦截手势
         } else {
             if (gestureDetector != null) {
-                gestureDetector.onTouchEvent(event);
+                boolean handled = gestureDetector.onTouchEvent(event);
+                return super.onTouchEvent(event) || handled;
             }
         }
         return super.onTouchEvent(event);
@@ -83,9 +84,10 @@ public class PicBooksGestureView extends View {
                 return true;
             }
             // Distance is tested first. A leftward move of more than SWIPE_THRESHOLD pixels, or
-            // any negative x velocity, sends 9209, even when the other measure points the opposite
-            // way.
-            if (event1.getX() - event2.getX() > SWIPE_THRESHOLD || velocityX < 0) {
+            // a negative x velocity without a rightward move of more than SWIPE_THRESHOLD pixels,
+            // sends 9209.
+            if (event1.getX() - event2.getX() > SWIPE_THRESHOLD
+                    || (velocityX < 0 && event2.getX() - event1.getX() <= SWIPE_THRESHOLD)) {
                 listener.showToast("向右滑...");
                 listener.sendMessage(9209, 0, null, 0);
             } else if (event2.getX() - event1.getX() > SWIPE_THRESHOLD || velocityX > 0) {
