@@ -31,11 +31,21 @@ public class SimpleCommentInputView extends LinearLayout implements View.OnClick
 
 	public SimpleCommentInputView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
+		if (context instanceof BaseAct) {
+			this.activity = (BaseAct) context;
+		}
+		initViews();
 	}
 
 	@SuppressLint("NewApi")
 	public SimpleCommentInputView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
+		if (context instanceof BaseAct) {
+			this.activity = (BaseAct) context;
+		}
+		initViews();
 	}
 
 	public SimpleCommentInputView(BaseAct p) {
