@@ -38,6 +38,7 @@ public class StrokeTextView extends CustomTextView {
 		this.fillColor = a.getColor(0, 0xffffff);
 		this.strokeColor = a.getColor(2, 0xffffff);
 		this.strokeWidth = a.getColor(1, 5);
+		a.recycle();
 
 	}
 
