@@ -99,7 +99,7 @@ public class ClassInfo extends Room {
     public ClassInfo reset() {
         mType = -1;
         mAppointId = 0;
-        mSubClassCid = 0;
+        mSubClassCid = -1;
         mAcClassId = -1;
         mNeedClass = false;
         mCurrentServerPage = 0;
@@ -145,6 +145,7 @@ public class ClassInfo extends Room {
     }
 
     public ClassInfo withMediaType(int mediaSdkType, boolean stuList, boolean live) {
+        mMediaSdkType = mediaSdkType;
         mHasStuList = stuList;
         mLiveType = live;
         return this;
