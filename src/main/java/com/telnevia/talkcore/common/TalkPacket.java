@@ -152,6 +152,7 @@ public class TalkPacket implements TalkConstants {
                 aesInput = aesCipher64byte.doFinal(body, NONE, inputLen);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new IllegalStateException(ex);
             }
             // Recomputed from the cipher output, which can be longer than its input; 16 output
             // bytes give 40 + 16 + 1 = 57.
@@ -203,7 +204,7 @@ public class TalkPacket implements TalkConstants {
         for (int i = ZERO_D; i < len; i++) {
             c = sInput.charAt(i);
             strHex = Integer.toHexString(c);
-            if (c > '\200' && c <= '\377') {
+            if (c >= '\200' && c <= '\377') {
                 sRet.append("\\u00" + strHex);
             } else if (c >= '\u0100') {
                 sRet.append("\\u" + (c < '\u1000' ? "0" : "") + strHex);
@@ -426,7 +427,8 @@ public class TalkPacket implements TalkConstants {
     }
 
     public String readStringAt(int position) {
-        final int len = checkedLength(readBuffer.getInt(position), ONE);
+        ((Buffer) readBuffer).position(position);
+        final int len = checkedLength(readBuffer.getInt(), ONE);
         final String retVal = new String(body, readBuffer.position(), len - ONE);
         ((Buffer) readBuffer).position(readBuffer.position() + len);
         return retVal;
