@@ -6,7 +6,7 @@ import com.telnevia.talkcore.common.TalkCallbacks;
 
 public class AcH5Obj {
 
-    private TalkCallbacks.FullListener mLis;
+    private volatile TalkCallbacks.FullListener mLis;
 
     public AcH5Obj(TalkCallbacks.FullListener lis) {
         mLis = lis;
@@ -22,15 +22,17 @@ public class AcH5Obj {
 
     @JavascriptInterface
     public void AcJs_get(String param, String data) {
-        if (mLis != null) {
-            mLis.onPair(param, data);
+        TalkCallbacks.FullListener lis = mLis;
+        if (lis != null) {
+            lis.onPair(param, data);
         }
     }
 
     @JavascriptInterface
     public void print(String message) {
-        if (mLis != null) {
-            mLis.onSingle(message);
+        TalkCallbacks.FullListener lis = mLis;
+        if (lis != null) {
+            lis.onSingle(message);
         }
     }
 
