@@ -264,6 +264,7 @@ public class ClassroomSignalHandler implements TalkConstants,
             wrapper.put("CID", session.acClassId);
             wrapper.put("data", array);
             wrapper.put("operate", 1);
+            sendEvent("gSetData", wrapper);
         }
     }
 
@@ -288,6 +289,7 @@ public class ClassroomSignalHandler implements TalkConstants,
             wrapper.put("CID", session.acClassId);
             wrapper.put("data", array);
             wrapper.put("operate", 2);
+            sendEvent("gSetData", wrapper);
         }
     }
 
@@ -522,7 +524,9 @@ public class ClassroomSignalHandler implements TalkConstants,
     private void handleClearData(JsonWrapper json, TalkPacket packet) {
         TalkPacket packet1 = packet;
         if (json != null) {
-            fillTextBookParams(json, packet1);
+            if (!fillTextBookParams(json, packet1)) {
+                return;
+            }
             session.send(packet1);
         }
     }
@@ -530,7 +534,9 @@ public class ClassroomSignalHandler implements TalkConstants,
     private void handleRequestData(JsonWrapper json, TalkPacket packet) {
         TalkPacket packet1 = packet;
         if (json != null) {
-            fillTextBookParams(json, packet1);
+            if (!fillTextBookParams(json, packet1)) {
+                return;
+            }
             packet1.addInt(json.getInt(0, new String[]{"beginID"}));
             session.send(packet1);
         }
@@ -761,7 +767,7 @@ public class ClassroomSignalHandler implements TalkConstants,
     private JSONObject buildUserJson(Room.RoomMember m) {
         JSONObject user = new JSONObject();
         JsonWrapper userIp = new JsonWrapper().parse(m.ip);
-        user.put("uid", m.isHidden ? 0x1000000L & m.uid : m.uid);
+        user.put("uid", m.isHidden ? 0x1000000L | m.uid : m.uid);
         user.put("nickName", m.nick);
         user.put("real_name", userIp.getString("user", "real_name"));
         user.put("isB2s", userIp.getString("user", "isB2s"));
