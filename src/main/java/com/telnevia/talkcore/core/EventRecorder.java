@@ -24,7 +24,7 @@ public class EventRecorder {
     private boolean questionOpen;
     private FileOutputStream os;
     private long startTime;
-    public int star;
+    public int star = 1;
 
     /**
      * If the file cannot be opened, os stays null and every later write is silently dropped.
