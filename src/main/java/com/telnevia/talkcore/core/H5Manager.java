@@ -55,7 +55,6 @@ public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenList
 
     public void destroy() {
         if (webView != null) {
-            webView.destroy();
             try {
                 if (container != null) {
                     container.removeView(webView);
@@ -63,6 +62,7 @@ public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenList
             }catch (Exception e){
                 e.printStackTrace();
             }
+            webView.destroy();
 
             if (h5Obj != null) {
                 h5Obj.release();
@@ -182,9 +182,12 @@ public class H5Manager implements Handler.Callback, WebViewHelper.FullscreenList
     public void onReceivedError2(WebView webView, int errorCode, String description, String failingUrl) {
         logger.log("onReceivedError:" + errorCode + "." + description + "," + failingUrl);
 
-        Message message = Message.obtain(handler, MSG_PAGE_READY, this);
-        classInfo.mCtrl.handleMessage(message);
-        message.recycle();
+        if (classInfo != null && classInfo.mCtrl != null) {
+            // The class pages show the reload dialog on 3002; 3003 drives their recording panel.
+            Message message = Message.obtain(handler, MSG_PAGE_READY, this);
+            classInfo.mCtrl.handleMessage(message);
+            message.recycle();
+        }
     }
 
     private boolean pageReady = false;
