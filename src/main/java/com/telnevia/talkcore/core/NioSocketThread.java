@@ -71,6 +71,9 @@ public class NioSocketThread implements Handler.Callback {
      */
     public void enqueueConnect(SocketConnection conn) {
         try {
+            synchronized (conn) {
+                conn.connectQueued = true;
+            }
             this.handler.obtainMessage(MSG_CONNECT, conn).sendToTarget();
             // Wakes a running select so the connect message need not wait out the 200 ms poll.
             this.selector.wakeup();
@@ -131,7 +134,7 @@ public class NioSocketThread implements Handler.Callback {
                 SocketConnection conn = (SocketConnection) msg.obj;
                 conn.connect(this.selector);
                 Handler handler0 = this.handler;
-                if (handler0 != null) {
+                if (handler0 != null && !handler0.hasMessages(MSG_OPEN)) {
                     handler0.sendEmptyMessage(MSG_OPEN);
                 }
                 break;
@@ -239,6 +242,7 @@ public class NioSocketThread implements Handler.Callback {
         private ByteBuffer buffer;
         private SelectionKey key;
         private int state = STATE_IDLE;
+        private boolean connectQueued;
 
         public SocketConnection() {
             this.buffer = ByteBuffer.allocate(BUFFER_SIZE);
@@ -311,9 +315,10 @@ public class NioSocketThread implements Handler.Callback {
         /**
          * 关闭
          */
-        public void close() {
+        public synchronized void close() {
             this.listener = null;
             this.id = 0;
+            this.connectQueued = false;
             // Listener and id are cleared even when already idle, so no later callback reaches the
             // old owner. Teardown happens in updateInterest on the socket thread; wakeup triggers
             // it without waiting out the poll.
@@ -427,7 +432,11 @@ public class NioSocketThread implements Handler.Callback {
             }
             ConnectionListener listener = this.listener;
             if (success) {
-                this.state = STATE_CONNECTED;
+                synchronized (this) {
+                    if (this.state == STATE_CONNECTING) {
+                        this.state = STATE_CONNECTED;
+                    }
+                }
                 this.key.interestOps(SelectionKey.OP_READ);
             } else {
                 log(hashCode() + ":connect failed!");
@@ -445,10 +454,13 @@ public class NioSocketThread implements Handler.Callback {
             // Only an idle connection connects. The state becomes CONNECTING before any step that
             // can fail, because release() does nothing while IDLE and every failure path relies on
             // it to clean up.
-            if (this.state != STATE_IDLE) {
-                return;
+            synchronized (this) {
+                if (this.state != STATE_IDLE || !this.connectQueued) {
+                    return;
+                }
+                this.connectQueued = false;
+                this.state = STATE_CONNECTING;
             }
-            this.state = STATE_CONNECTING;
             ConnectionListener listener = this.listener;
             try {
                 // This constructor resolves the host name here on the socket thread, so polling
