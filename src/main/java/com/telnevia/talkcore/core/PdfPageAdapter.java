@@ -192,7 +192,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
                     }
                     if (pageLabel != null) {
                         // E.g. server page 4 of 12 shows "5 / 12".
-                        pageLabel.setText((classInfo.mCurrentServerPage + 1) + " / " + document.pageCount);
+                        pageLabel.setText((page + 1) + " / " + document.pageCount);
                     }
                 }
                 break;
