@@ -88,7 +88,9 @@ public class QuestionParser {
                         // An even count means no half-link is pending, so this pick opens a new
                         // pair.
                         if (this.studentAnswers.size() % 2 == 0) {
-                            this.studentAnswers.add(answer);
+                            if (!this.studentAnswers.contains(answer)) {
+                                this.studentAnswers.add(answer);
+                            }
                             lastSyncName = syncName;
                             return -1;
                         }
@@ -97,7 +99,7 @@ public class QuestionParser {
                         // adds nothing. indexOf finds the first occurrence, so a duplicate entry
                         // counts as the earlier pair.
                         if (this.answers.indexOf(prev) / 2 == this.answers.indexOf(answer) / 2) {
-                            if (!TextUtils.equals(prev, answer)) {
+                            if (!this.studentAnswers.contains(answer)) {
                                 this.studentAnswers.add(answer);
                             }
                         } else {
