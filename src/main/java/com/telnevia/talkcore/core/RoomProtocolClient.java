@@ -549,7 +549,7 @@ public class RoomProtocolClient implements Handler.Callback, TalkConstants, NioS
                     logBuilder.append("CMD_QUERY_RECORD_INTERVAL:v=").append(v);
                     acLog.log(logBuilder.toString());
                     //default 20 sec
-                    if (v < 0) {
+                    if (v <= 0) {
                         v = DEFAULT_RECORD_INTERVAL;
                     }
                 }
@@ -1319,6 +1319,9 @@ public class RoomProtocolClient implements Handler.Callback, TalkConstants, NioS
             case 0x18:
                 handleGroup24(s, pkt);
                 break;
+            case 0x19:
+                dispatchExtended(s, pkt);
+                break;
             default:
                 break;
         }
@@ -1757,6 +1760,7 @@ public class RoomProtocolClient implements Handler.Callback, TalkConstants, NioS
         }
         if (subClassId != 0 && acServerInfo.mSubClassCid != subClassId) {
             leaveSubClass();
+            subClassId = acServerInfo.mSubClassCid;
         }
         TalkPacket pkt = new TalkPacket(userId, 1253377);
         long nClassID = acClassId;
