@@ -142,8 +142,10 @@ public class YYSdkWrapper implements Handler.Callback ,  TalkComponent
 					log.info("onAudioLinkStatics:" + msg.obj);
 					YCMessage.AudioLinkStatics linkStatics = (YCMessage.AudioLinkStatics) msg.obj;
 					classInfo.mRtt = linkStatics.rtt;
-					classInfo.mUpPercent = (int)(linkStatics.upRecvNum * 100.0f / linkStatics.upSendNum + 0.5f);
-					classInfo.mDownPercent = (int)(linkStatics.downRecvNum * 100.0f / linkStatics.downSendNum + 0.5f);
+					if( linkStatics.upSendNum > 0 )
+						classInfo.mUpPercent = (int)(linkStatics.upRecvNum * 100.0f / linkStatics.upSendNum + 0.5f);
+					if( linkStatics.downSendNum > 0 )
+						classInfo.mDownPercent = (int)(linkStatics.downRecvNum * 100.0f / linkStatics.downSendNum + 0.5f);
 				}
 				break;
 			}
@@ -209,9 +211,11 @@ public class YYSdkWrapper implements Handler.Callback ,  TalkComponent
 		unbind();
 		if( media != null )
 		{
+			media.removeMsgHandler(handler);
 		}
 		if( protoMgr != null )
 		{
+			protoMgr.removeHandlerWatcher(yyHandler);
 		}
 	}
 	
