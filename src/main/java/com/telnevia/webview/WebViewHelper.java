@@ -194,7 +194,7 @@ public class WebViewHelper {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.MANUFACTURER == null || Build.MANUFACTURER.compareToIgnoreCase("vivo") != 0)
         ) {
-            intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             intent.setAction(Intent.ACTION_PICK);
         } else {
             intent.setType("image/*");
@@ -203,6 +203,18 @@ public class WebViewHelper {
         try {
             intentLauncher.startIntentForResult(intent, FILE_CHOOSER_REQUEST_CODE);
         } catch (Throwable ignored) {
+            final ValueCallback<Uri[]> multiCallback = filePathCallbackMulti;
+            final ValueCallback<Uri> singleCallback = filePathCallback;
+            filePathCallbackMulti = null;
+            filePathCallback = null;
+            try {
+                if (multiCallback != null) {
+                    multiCallback.onReceiveValue(null);
+                } else if (singleCallback != null) {
+                    singleCallback.onReceiveValue(null);
+                }
+            } catch (Throwable ignoredToo) {
+            }
         }
     }
 
@@ -228,8 +240,11 @@ public class WebViewHelper {
         }
         Uri finalPathToFile = null;
         try {
+            finalPathToFile = data.getData();
             String path = FileUtils2.getPath(activity.getContentResolver(),  data.getData()) ;
-            finalPathToFile = Uri.fromFile(new File(path));
+            if (path != null) {
+                finalPathToFile = Uri.fromFile(new File(path));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
