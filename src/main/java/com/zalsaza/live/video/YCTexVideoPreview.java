@@ -173,8 +173,9 @@ public class YCTexVideoPreview extends TextureView implements YCVideoPreview {
                 }
                 // The source to display factor rescales when the frame's own size differs from its
                 // displayed size; a source size of 0 gives a scale of 0.
-                setScaleX(targetScaleX * postRotateScaleX * mSrcPicWidth / mPicWidth);
-                setScaleY(targetScaleY * postRotateScaleY * mSrcPicHeight / mPicHeight);
+                boolean srcTurned = (mSrcPicWidth < mSrcPicHeight) != (mPicWidth < mPicHeight);
+                setScaleX(targetScaleX * postRotateScaleX * (srcTurned ? mSrcPicHeight : mSrcPicWidth) / mPicWidth);
+                setScaleY(targetScaleY * postRotateScaleY * (srcTurned ? mSrcPicWidth : mSrcPicHeight) / mPicHeight);
             }
         });
     }
