@@ -387,14 +387,18 @@ public class YCVideoView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     public void setPlayListner(PlayNotify.PlayListner listner) {
-        playNotify.setPlayListner(listner);
+        if ( playNotify != null) {
+            playNotify.setPlayListner(listner);
+        }
     }
 
     @Override
     public void linkToStream(long hi, long low) {
         linkToVideo(hi, low);
-        playNotify.setVideoIds(hi, low);
-        playNotify.EndPlay(false);
+        if ( playNotify != null) {
+            playNotify.setVideoIds(hi, low);
+            playNotify.EndPlay(false);
+        }
     }
 
     @Override
