@@ -102,7 +102,7 @@ public class Animation2 extends JsonNode
 				EventFrame e = new EventFrame();
 				e.tweening = false;
 				e.event = null;
-				e.duration = time - totalDuration;
+				e.duration = animation.duration - totalDuration;
 
 				animation.events.add(e);
 			}
