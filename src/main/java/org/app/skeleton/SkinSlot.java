@@ -18,8 +18,8 @@ public class SkinSlot extends JsonNode
 		SkinSlot skinSlot = new SkinSlot();
 		readName(json, skinSlot);
 
-		JSONArray array = json.optJSONArray(DISPLAY);
-		for (int i = 0, len = array.length(); i < len; i++)
+		JSONArray array = json == null ? null : json.optJSONArray(DISPLAY);
+		for (int i = 0, len = array == null ? 0 : array.length(); i < len; i++)
 		{
 			JSONObject x = array.optJSONObject(i);
 			skinSlot.displays.add(Display2.fromJson(x));
