@@ -335,7 +335,7 @@ public class Aligner {
             return keepState(false);
         }
 
-        return keepState(false);
+        return keepState(true);
     }
 
     /**
