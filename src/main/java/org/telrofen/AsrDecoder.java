@@ -214,7 +214,7 @@ public class AsrDecoder {
 		void onSpeech(boolean begin);
 	}
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private DecoderConfig config;
 	private int timeoutSec = 10;
 	private HandlerThread thread;
@@ -626,17 +626,23 @@ public class AsrDecoder {
 	 */
 	public void release() {
 		running = false;
-		this.thread.quit();
+		final HandlerThread t = this.thread;
+		this.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (config.core != null) {
+					config.core.b();
+					config.core = null;
+				}
+				if (config.cfg != null) {
+					config.cfg.b();
+					config.cfg = null;
+				}
+				t.quit();
+			}
+		});
 		this.thread = null;
 		this.handler = null;
-		if (config.core != null) {
-			config.core.b();
-			config.core = null;
-		}
-		if (config.cfg != null) {
-			config.cfg.b();
-			config.cfg = null;
-		}
 	}
 
 	/**
@@ -683,7 +689,7 @@ public class AsrDecoder {
 	 */
 	public boolean checkGrammar() {
 		if (config.lmPath != null) { // LM mode
-			return false;
+			return config.loadCore();
 		}
 		if (!config.loadCore()) {
 			return false;
@@ -692,7 +698,7 @@ public class AsrDecoder {
 		if (grammars != null && grammars.size() > 0) {
 			grams = aligner.alignAll(grammars, new CoreWrapper(config.core));
 			grammars.clear();
-		} else if (defaultGrammar.words != null) {
+		} else if (defaultGrammar != null && defaultGrammar.words != null) {
 			grams = aligner.alignOne(defaultGrammar, new CoreWrapper(
 					config.core));
 			defaultGrammar.clear();
@@ -708,7 +714,7 @@ public class AsrDecoder {
 
 	public void setDebug(boolean enabled) {
 		config.debug = enabled;
-		aligner.setDebug(true);
+		aligner.setDebug(enabled);
 	}
 
 	public String getResult() {
