@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.Gallery;
 import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.core.StoragePaths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import app.frame.PageHost;
 
@@ -100,6 +105,35 @@ public class HomeworkPicturesTest {
         Screen.await(() -> "提交成功".equals(Screen.toast()));
         String id = LoopbackApplication.backend.accounts.byMobile(mobile).id;
         assertEquals(2, LoopbackApplication.backend.uploadsDir.list((dir, name) -> name.startsWith("work_" + id + "_")).length);
+    }
+
+    /**
+     * A hand-in fails for want of a connection; the student takes the third page out and hands in
+     * again: the archive sent holds the two pages left, not the one taken out.
+     */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void aPageTakenOutAfterAFailedHandInIsNotSent() throws IOException {
+        Screen.login(Screen.newUser("13800000001"));
+        final Activity act = picker();
+        pick(act, 3);
+        Screen.tap(act, R.id.mBtnPreview);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Screen.tap(act, R.id.mBtnConfirm);
+        Screen.await(() -> "网络异常，请检查你的网络状况".equals(Screen.toast()));
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        GridView grid = (GridView) Screen.view(act, R.id.mGvPic);
+        grid.getChildAt(2).findViewById(R.id.mIvClose).performClick();
+        Screen.idle(500);
+        assertEquals(3, grid.getCount());
+        Screen.tap(act, R.id.mBtnConfirm);
+        Screen.await(() -> "提交成功".equals(Screen.toast()));
+        try (ZipFile sent = new ZipFile(new File(StoragePaths.getRootDir(), "homework.zip"))) {
+            assertEquals(2, sent.size());
+        }
     }
 
     /** No more than nine pictures: the tenth is refused, counting those picked before. */
