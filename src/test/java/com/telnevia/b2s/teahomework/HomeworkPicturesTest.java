@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -154,6 +155,19 @@ public class HomeworkPicturesTest {
         assertEquals("下一步(9/9) ", Screen.text(act, R.id.mBtnPreview));
         Screen.tap(act, R.id.mBtnPreview);
         assertEquals(9, ((GridView) Screen.view(act, R.id.mGvPic)).getCount());
+    }
+
+    /** The album chooser lists the photos' album once, also after the student has left the picker and come back. */
+    @Test
+    public void theAlbumChooserListsTheAlbumOnce() {
+        Screen.login(Screen.newUser("13800000001"));
+        final Activity act = picker();
+        Screen.comeBack(act);
+        Screen.tap(act, R.id.mTvPhoto);
+        RecyclerView albums = (RecyclerView) ((ViewGroup) Screen.view(act, R.id.mImageFolderView)).getChildAt(0);
+        assertEquals(1, albums.getChildCount());
+        assertNotNull(Screen.withText(albums, "全部照片"));
+        assertNotNull(Screen.withText(albums, "10张"));
     }
 
     /** The picture picker of a homework's workbook, opened from the workbook's upload entry. */
