@@ -37,6 +37,20 @@ public class FileCipherTest {
         assertArrayEquals(data, Files.readAllBytes(restored.toPath()));
     }
 
+    // A file shorter than the masked head comes back as it was, without added bytes.
+    @Test
+    public void aShortFileDecryptsBackToItself() throws Exception {
+        byte[] data = "short".getBytes("UTF-8");
+        File plain = tmp.newFile("short.bin");
+        Files.write(plain.toPath(), data);
+        File stored = new File(tmp.getRoot(), "short.enc");
+        File restored = new File(tmp.getRoot(), "short.out");
+
+        assertEquals(1, FileCipher.encryptFile(plain, stored));
+        assertEquals(1, FileCipher.decryptFile(stored, restored));
+        assertArrayEquals(data, Files.readAllBytes(restored.toPath()));
+    }
+
     @Test
     public void missingSourceReturnsZeroAndWritesNothing() {
         File out = new File(tmp.getRoot(), "out.bin");
