@@ -1,13 +1,17 @@
 package com.telnevia.b2s.pay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.frame.PageHost;
 
@@ -143,5 +148,32 @@ public class WebFragmentTest {
         Screen.tap(act, R.id.right);
         Screen.tap(act, R.id.tv_wechat);
         assertEquals("分享失败", Screen.toast());
+    }
+
+    /**
+     * The page's file input opens the picker; the photo picked there, a document that has no file
+     * path, reaches the page.
+     */
+    @Test
+    public void aPickedPhotoReachesThePage() {
+        Screen.login("13800000001");
+        String url = LoopbackApplication.backend.fileUrl("course/page.html");
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5100)
+                .put("url", url).put("flags", 18).start();
+        Activity act = Screen.follow();
+        WebView web = engine(Screen.page(act).getView());
+        final Uri[][] given = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                given[0] = value;
+            }
+        }, null);
+
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A5");
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        Screen.idle(500);
+        assertArrayEquals(new Uri[]{photo}, given[0]);
     }
 }
