@@ -131,7 +131,7 @@ public class FileChooserFragment extends WebFragment {
         Intent intent = new Intent();
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.MANUFACTURER == null || Build.MANUFACTURER.compareToIgnoreCase("vivo") != 0)) {
-            intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             intent.setAction(Intent.ACTION_PICK);
         } else {
             intent.setType("image/*");
