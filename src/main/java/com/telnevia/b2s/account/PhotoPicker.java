@@ -236,7 +236,7 @@ public class PhotoPicker implements View.OnClickListener, ViewHelper {
 		} else { // KITKAT以下
 			// Older path: the gallery crops by itself and writes straight to tempFile; the aspect
 			// and size extras are sent only when cropMode is 0.
-			intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 			intent.putExtra("crop", "true");
 			intent.setAction(Intent.ACTION_PICK);
