@@ -229,6 +229,12 @@ public class HomeBoutiqueFragment extends BaseTitleFragment implements ListConst
         }
     }
 
+    @Override
+    public void onMessage(int what, int arg1, Object obj) {
+        super.onMessage(what, arg1, obj);
+        adBanner.onDelayedMessage(what, arg1, obj);
+    }
+
     /**
      * 广告点击
      */
