@@ -488,6 +488,9 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
                 break;
             default:
                 super.onMessage(event, arg, obj);
+                if (bannerPager != null) {
+                    bannerPager.onDelayedMessage(event, arg, obj);
+                }
                 break;
         }
     }
