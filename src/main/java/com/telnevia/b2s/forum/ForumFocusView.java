@@ -67,6 +67,10 @@ public class ForumFocusView implements View.OnClickListener, ListConstants, Bann
         }
     }
 
+    public void onDelayedMessage(int what, int arg1, Object obj) {
+        if (bannerAdapter != null) bannerAdapter.onDelayedMessage(what, arg1, obj);
+    }
+
     @Override
     public View createItemView() {
         View item = View.inflate(host.getContext(), R.layout.item_listen_viewpager, null);
