@@ -284,6 +284,12 @@ public class ParentCircleFragment extends BaseTitleFragment implements View.OnCl
     }
 
     @Override
+    public void onMessage(int what, int arg1, Object obj) {
+        super.onMessage(what, arg1, obj);
+        if (focusItem != null) focusItem.onDelayedMessage(what, arg1, obj);
+    }
+
+    @Override
     public void onHttpError(int reqCode, int errCode, String errMsg, Throwable e) {
         // An error still marks the page as loaded. The error view only appears when no rows,
         // cached or fresh, are displayed.
