@@ -72,4 +72,16 @@ public class QuestionParserTest {
         // a finished question scores nothing more
         assertEquals(0, q.checkAnswer("a", "s1"));
     }
+
+    @Test
+    public void linkQuestionDoesNotCountALinkedPairPickedAgain() {
+        QuestionParser.Question q = question("TX", "[\"a\",\"b\",\"c\",\"d\"]");
+        assertEquals(-1, q.checkAnswer("a", "s1"));
+        assertEquals(-1, q.checkAnswer("b", "s2"));
+        // the same pair again leaves c/d open
+        assertEquals(-1, q.checkAnswer("a", "s1"));
+        assertEquals(-1, q.checkAnswer("b", "s2"));
+        assertEquals(-1, q.checkAnswer("c", "s1"));
+        assertEquals(1, q.checkAnswer("d", "s2"));
+    }
 }
