@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -69,11 +70,17 @@ public class SpeechRecorderTest {
         double score;
         String[] words;
         int[] scores;
+        int progress = -1;
         boolean volume;
 
         @Override
         public void onVolume(double db) {
             volume = true;
+        }
+
+        @Override
+        public void onProgress(int ms) {
+            progress = ms;
         }
 
         @Override
@@ -172,5 +179,35 @@ public class SpeechRecorderTest {
         assertTrue(plain.status > 0);
         assertNull(plain.scores);
         assertTrue(aac.length() > 0);
+    }
+
+    @Test
+    public void progressCountsTheMillisecondsSinceCaptureBegan() throws Exception {
+        Speaker speaker = speak(2);
+        Result result = new Result();
+        SpeechRecorder.start(new File(context.getFilesDir(), "rec/progress.aac").getAbsolutePath(), 122, 100,
+                result);
+        assertTrue(speaker.wordsRead.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the recorder's clock too
+        long until = System.currentTimeMillis() + 10000;
+        while (result.progress < 0 && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        SpeechRecorder.stop();
+        awaitResult(result);
+
+        // pages stop a take once this reaches their limit (120 s of a comment, a dubbed line's length)
+        assertEquals(300, result.progress);
+    }
+
+    @Test
+    public void aTakeWithoutOptionsReportsAnError() throws Exception {
+        Result result = new Result();
+        SpeechRecorder.create(result, new File(context.getFilesDir(), "rec/none.aac").getAbsolutePath())
+                .start(30, 100);
+        awaitResult(result);
+
+        assertEquals(-2, result.status);
     }
 }
