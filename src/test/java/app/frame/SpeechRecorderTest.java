@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.telrofen.DecodeResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +71,7 @@ public class SpeechRecorderTest {
         double score;
         String[] words;
         int[] scores;
+        int option = -1;
         int progress = -1;
         boolean volume;
 
@@ -81,6 +83,12 @@ public class SpeechRecorderTest {
         @Override
         public void onProgress(int ms) {
             progress = ms;
+        }
+
+        @Override
+        public void onResult(DecodeResult result) {
+            option = result.frameCount;
+            super.onResult(result);
         }
 
         @Override
@@ -199,6 +207,24 @@ public class SpeechRecorderTest {
 
         // pages stop a take once this reaches their limit (120 s of a comment, a dubbed line's length)
         assertEquals(300, result.progress);
+    }
+
+    @Test
+    public void aMultiOptionTakeReportsTheOptionRead() throws Exception {
+        Speaker speaker = speak(5);
+        Result result = new Result();
+        SpeechRecorder recorder = SpeechRecorder.create(result,
+                new File(context.getFilesDir(), "rec/options.aac").getAbsolutePath());
+        recorder.addOption(0, new String[] {"today", "hello"}, new String[2]);
+        recorder.addOption(1, SENTENCE, new String[SENTENCE.length]);
+        recorder.start(30, 100);
+        speaker.wordsRead.await(10, TimeUnit.SECONDS); // a take that fails to begin reads nothing
+        SpeechRecorder.stop();
+        awaitResult(result);
+
+        assertTrue(result.status > 0);
+        assertEquals(1, result.option);
+        assertArrayEquals(SENTENCE, result.words);
     }
 
     @Test
