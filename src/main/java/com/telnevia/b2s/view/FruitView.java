@@ -165,36 +165,31 @@ public class FruitView implements HttpRequest.HttpCallback, ApiCodes, ViewHelper
 	private void startCountDown() {
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
-			countDownTimer = null;
 		}
-		if (countDownTimer == null) {
-			countDownTimer = new CountDownTimer(leftMillis, TICK_INTERVAL) {
-				@Override
-				public void onTick(long millisUntilFinished) {
-					bean.leftTime -= 1; // 减少秒数
-					int totalSeconds = (int) (millisUntilFinished / 1000L);
-					String minutes = String.format("%02d", totalSeconds / 60);
-					String seconds = String.format("%02d", totalSeconds % 60);
-					timeText.setText(minutes + ":" + seconds);
+		countDownTimer = new CountDownTimer(leftMillis, TICK_INTERVAL) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				bean.leftTime -= 1; // 减少秒数
+				int totalSeconds = (int) (millisUntilFinished / 1000L);
+				String minutes = String.format("%02d", totalSeconds / 60);
+				String seconds = String.format("%02d", totalSeconds % 60);
+				timeText.setText(minutes + ":" + seconds);
 
-					totalSeconds /= 60;
-					if (totalSeconds <= 0) {
-						leftTimeText = "1分钟";
-					} else {
-						leftTimeText = totalSeconds + "分钟";
-					}
+				totalSeconds /= 60;
+				if (totalSeconds <= 0) {
+					leftTimeText = "1分钟";
+				} else {
+					leftTimeText = totalSeconds + "分钟";
 				}
+			}
 
-				@Override
-				public void onFinish() {
-					bean.leftTime = 0;
-					bean.isAchieve = 1;
-					showRipe();
-				}
-			};
-		} else {
-			countDownTimer.cancel();
-		}
+			@Override
+			public void onFinish() {
+				bean.leftTime = 0;
+				bean.isAchieve = 1;
+				showRipe();
+			}
+		};
 		starText.setVisibility(View.GONE);
 		handImage.setVisibility(View.GONE);
 		hintText.setVisibility(View.VISIBLE);
