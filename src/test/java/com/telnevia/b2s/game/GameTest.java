@@ -88,21 +88,7 @@ public class GameTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void aHolidayCardIsWonByATest() {
-        Screen.login(Screen.newUser("13800000001"));
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9600).start();
-        final Activity act = Screen.follow();
-        final View screen = act.getWindow().getDecorView();
-        Screen.tap(act, R.id.mTvNext);
-        Screen.tap(act, R.id.mTvStart);
-        Screen.await(() -> Screen.withText(screen, "点击地图开始第一关的冒险吧") != null);
-        Screen.tap(act, R.id.mRlGuideLayer2);
-        Screen.tap(act, R.id.mIvCheckPoint1);
-        Screen.await(() -> Screen.withText(screen, "立即行动") != null);
-        Screen.tap(act, R.id.btn_ok);
-        Screen.await(() -> Screen.withText(screen, "第1关 · 寻找宝箱") != null);
-        Screen.tap(act, R.id.mBtnStartGuide);
-        Screen.tap(act, R.id.mBtnStart);
-        Screen.await(() -> Screen.page(act) instanceof TaskPage6800Fragment);
+        final Activity act = firstLevelTest();
         Screen.tap(act, R.id.option_a);
         Screen.tap(act, R.id.tv_test_next);
         Screen.tap(act, R.id.option_b);
@@ -130,6 +116,27 @@ public class GameTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void aFailedTestTakenAgainStartsUnanswered() {
+        final Activity act = firstLevelTest();
+        Screen.tap(act, R.id.option_b);
+        Screen.tap(act, R.id.tv_test_next);
+        Screen.tap(act, R.id.option_a);
+        Screen.tap(act, R.id.tv_test_next);
+        Screen.await(() -> Screen.page(act) instanceof HolidayGameResultFragment);
+        assertEquals("0", Screen.text(act, R.id.mTvAScore));
+        Screen.tap(act, R.id.mTvAgain);
+        Screen.await(() -> Screen.page(act) instanceof TaskPage6800Fragment);
+        Screen.tap(act, R.id.option_a);
+        Screen.tap(act, R.id.tv_test_next);
+        Screen.tap(act, R.id.tv_test_next);
+        assertEquals("请先完成这道题", Screen.toast());
+        assertTrue(Screen.page(act) instanceof TaskPage6800Fragment);
+    }
+
+    /**
+     * A new student opens the holiday adventure, goes through its guide and the first stop's, and
+     * starts the level's test.
+     */
+    private static Activity firstLevelTest() {
         Screen.login(Screen.newUser("13800000001"));
         new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 9600).start();
         final Activity act = Screen.follow();
@@ -145,19 +152,7 @@ public class GameTest {
         Screen.tap(act, R.id.mBtnStartGuide);
         Screen.tap(act, R.id.mBtnStart);
         Screen.await(() -> Screen.page(act) instanceof TaskPage6800Fragment);
-        Screen.tap(act, R.id.option_b);
-        Screen.tap(act, R.id.tv_test_next);
-        Screen.tap(act, R.id.option_a);
-        Screen.tap(act, R.id.tv_test_next);
-        Screen.await(() -> Screen.page(act) instanceof HolidayGameResultFragment);
-        assertEquals("0", Screen.text(act, R.id.mTvAScore));
-        Screen.tap(act, R.id.mTvAgain);
-        Screen.await(() -> Screen.page(act) instanceof TaskPage6800Fragment);
-        Screen.tap(act, R.id.option_a);
-        Screen.tap(act, R.id.tv_test_next);
-        Screen.tap(act, R.id.tv_test_next);
-        assertEquals("请先完成这道题", Screen.toast());
-        assertTrue(Screen.page(act) instanceof TaskPage6800Fragment);
+        return act;
     }
 
     /**
