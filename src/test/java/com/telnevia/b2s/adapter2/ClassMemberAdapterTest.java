@@ -19,6 +19,7 @@ import com.telnevia.talkcore.common.ClassInfo;
 import com.telnevia.talkcore.common.Room;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +39,21 @@ public class ClassMemberAdapterTest {
         PrefKeys.UserSession.logout();
     }
 
-    @Test
-    public void speakersFirstThenTheUserThenOthersEachWithTheirMarks() {
+    /** The user, 5, as login stores him. */
+    @Before
+    public void signIn() {
         Context app = RuntimeEnvironment.getApplication();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        // the user as login stores it
         SharedPrefs.setAppContext(app);
         UserBean me = new UserBean();
         me.uid = "5";
         me.realName = "王小明";
         PrefKeys.UserSession.saveUser(me);
+    }
 
+    @Test
+    public void speakersFirstThenTheUserThenOthersEachWithTheirMarks() {
+        Context app = RuntimeEnvironment.getApplication();
         ClassInfo info = new ClassInfo();
         info.mUserId = 5;
         member(info, 3, "Amy", 0x4, false);
@@ -89,12 +94,6 @@ public class ClassMemberAdapterTest {
     @Test
     public void aSpeakerWhoLeftLeavesTheQueueAsItWas() {
         Context app = RuntimeEnvironment.getApplication();
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        SharedPrefs.setAppContext(app);
-        UserBean me = new UserBean();
-        me.uid = "5";
-        PrefKeys.UserSession.saveUser(me);
-
         ClassInfo info = new ClassInfo();
         info.mUserId = 5;
         member(info, 5, "Me", 0x4, false);
