@@ -1,8 +1,8 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
- * are in the app's tree; the stand-in supplies what they extend and show. EasyPermissions checks permissions, asks for the missing ones (through
- * the helper g, which shows the rationale first when the system says to), and hands the answer to
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. EasyPermissions checks permissions, asks for the missing ones (through
+ * the helper PermissionHelper, which shows the rationale first when the system says to), and hands the answer to
  * PermissionCallbacks: a(requestCode, granted) and b(requestCode, denied).
  */
 package pub.devrel.easypermissions;
@@ -19,7 +19,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import pub.devrel.easypermissions.a.g;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 public class EasyPermissions {
 
@@ -56,7 +56,7 @@ public class EasyPermissions {
      * that they are granted; otherwise the rationale is shown first if the system says to.
      */
     public static void requestPermissions(@NonNull PermissionRequest request) {
-        g<?> helper = request.getHelper();
+        PermissionHelper<?> helper = request.getHelper();
         if (hasPermissions(helper.getContext(), request.getPerms())) {
             notifyAlreadyHasPermissions(helper.getHost(), request.getRequestCode(), request.getPerms());
             return;
@@ -98,7 +98,7 @@ public class EasyPermissions {
      * says to show a rationale for it.
      */
     public static boolean somePermissionPermanentlyDenied(@NonNull Activity host, @NonNull List<String> deniedPermissions) {
-        return g.a(host).somePermissionPermanentlyDenied(deniedPermissions);
+        return PermissionHelper.newInstance(host).somePermissionPermanentlyDenied(deniedPermissions);
     }
 
     private static void notifyAlreadyHasPermissions(Object host, int requestCode, String[] perms) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
- * are in the app's tree; the stand-in supplies what they extend and show. A PermissionRequest is what EasyPermissions.requestPermissions asks
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. A PermissionRequest is what EasyPermissions.requestPermissions asks
  * for: the permissions, the request code, and the rationale dialog's text and theme. Builder:
  * a(String) sets the rationale, d(int) the dialog theme.
  */
@@ -13,11 +13,11 @@ import android.support.annotation.StyleRes;
 
 import java.util.Arrays;
 
-import pub.devrel.easypermissions.a.g;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 public final class PermissionRequest {
 
-    private final g<?> helper;
+    private final PermissionHelper<?> helper;
     private final String[] perms;
     private final int requestCode;
     private final String rationale;
@@ -25,7 +25,7 @@ public final class PermissionRequest {
     private final String negativeButtonText;
     private final int theme;
 
-    private PermissionRequest(g<?> helper, String[] perms, int requestCode, String rationale,
+    private PermissionRequest(PermissionHelper<?> helper, String[] perms, int requestCode, String rationale,
             String positiveButtonText, String negativeButtonText, int theme) {
         this.helper = helper;
         this.perms = perms.clone();
@@ -36,7 +36,7 @@ public final class PermissionRequest {
         this.theme = theme;
     }
 
-    g<?> getHelper() {
+    PermissionHelper<?> getHelper() {
         return helper;
     }
 
@@ -71,14 +71,14 @@ public final class PermissionRequest {
 
     public static final class Builder {
 
-        private final g<?> helper;
+        private final PermissionHelper<?> helper;
         private final int requestCode;
         private final String[] perms;
         private String rationale = "";
         private int theme = -1;
 
         public Builder(@NonNull Activity activity, int requestCode, @NonNull String... perms) {
-            this.helper = g.a(activity);
+            this.helper = PermissionHelper.newInstance(activity);
             this.requestCode = requestCode;
             this.perms = perms;
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
- * are in the app's tree; the stand-in supplies what they extend and show. RationaleDialog builds the rationale dialog that RationaleDialogFragment and
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. RationaleDialog builds the rationale dialog that RationaleDialogFragment and
  * h show: the positive button asks the system for the permissions, the negative one tells the
  * host (when it is a PermissionCallbacks) that they were denied.
  */
@@ -15,7 +15,7 @@ import android.os.Bundle;
 
 import java.util.Arrays;
 
-import pub.devrel.easypermissions.a.g;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 final class RationaleDialog {
 
@@ -51,7 +51,7 @@ final class RationaleDialog {
                 .setPositiveButton(args.getString(KEY_POSITIVE), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        g.a(activity).directRequestPermissions(requestCode, permissions);
+                        PermissionHelper.newInstance(activity).directRequestPermissions(requestCode, permissions);
                     }
                 })
                 .setNegativeButton(args.getString(KEY_NEGATIVE), new DialogInterface.OnClickListener() {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
- * are in the app's tree; the stand-in supplies what they extend and show. RationaleDialogFragment shows the rationale (see RationaleDialog) as a framework
- * DialogFragment; pub.devrel.easypermissions.a.c_2 makes and shows it.
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. RationaleDialogFragment shows the rationale (see RationaleDialog) as a framework
+ * DialogFragment; pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper makes and shows it.
  */
 package pub.devrel.easypermissions;
 

@@ -1,10 +1,10 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
- * are in the app's tree; the stand-in supplies what they extend and show. ActivityPermissionHelper is g for a plain Activity: the in-tree c_2 shows
- * its rationale with the framework fragment manager.
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. ActivityPermissionHelper is PermissionHelper for a plain Activity: the in-tree
+ * BaseFrameworkPermissionsHelper shows its rationale with the framework fragment manager.
  */
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -12,14 +12,14 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
-class ActivityPermissionHelper extends c_2<Activity> {
+class ActivityPermissionHelper extends BaseFrameworkPermissionsHelper<Activity> {
 
     ActivityPermissionHelper(Activity host) {
         super(host);
     }
 
     @Override
-    public FragmentManager a() {
+    public FragmentManager getFragmentManager() {
         return getHost().getFragmentManager();
     }
 

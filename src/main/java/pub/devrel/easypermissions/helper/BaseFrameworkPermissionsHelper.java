@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -8,30 +8,30 @@ import android.util.Log;
 
 import pub.devrel.easypermissions.RationaleDialogFragment;
 
-public abstract class c_2<T> extends g<T> {
+public abstract class BaseFrameworkPermissionsHelper<T> extends PermissionHelper<T> {
 
-    private static final String a = "BFPermissionsHelper";
+    private static final String TAG = "BFPermissionsHelper";
 
-    public c_2(@NonNull T host) {
+    public BaseFrameworkPermissionsHelper(@NonNull T host) {
         super(host);
     }
 
-    public abstract FragmentManager a();
+    public abstract FragmentManager getFragmentManager();
 
     @Override
-    public void a(@NonNull String rationale, @NonNull String positiveButton,
+    public void showRequestPermissionRationale(@NonNull String rationale, @NonNull String positiveButton,
             @NonNull String negativeButton, @StyleRes int theme, int requestCode,
             @NonNull String... perms) {
         // The tag must match the one used below. Otherwise the lookup cannot find an earlier
         // dialog.
-        FragmentManager fm = a();
+        FragmentManager fm = getFragmentManager();
 
         // Check if fragment is already showing
         Fragment fragment = fm.findFragmentByTag("RationaleDialogFragment");
         // If a rationale dialog is already showing, return, so a second dialog is not stacked on
         // top.
         if (fragment instanceof RationaleDialogFragment) {
-            Log.d(a, "Found existing fragment, not showing rationale.");
+            Log.d(TAG, "Found existing fragment, not showing rationale.");
             return;
         }
 

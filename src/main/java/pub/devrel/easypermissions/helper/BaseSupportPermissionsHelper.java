@@ -1,4 +1,4 @@
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.StyleRes;
@@ -8,27 +8,27 @@ import android.util.Log;
 
 import pub.devrel.easypermissions.h;
 
-public abstract class d_2<T> extends g<T> {
+public abstract class BaseSupportPermissionsHelper<T> extends PermissionHelper<T> {
 
-    private static final String a = "BSPermissionsHelper";
+    private static final String TAG = "BSPermissionsHelper";
 
-    public d_2(@NonNull T host) {
+    public BaseSupportPermissionsHelper(@NonNull T host) {
         super(host);
     }
 
-    public abstract FragmentManager a();
+    public abstract FragmentManager getSupportFragmentManager();
 
     @Override
-    public void a(@NonNull String rationale, @NonNull String positiveButton,
+    public void showRequestPermissionRationale(@NonNull String rationale, @NonNull String positiveButton,
             @NonNull String negativeButton, @StyleRes int theme, int requestCode,
             @NonNull String... perms) {
         // The tag must match the one used when showing, below.
-        FragmentManager fm = a();
+        FragmentManager fm = getSupportFragmentManager();
 
         Fragment fragment = fm.findFragmentByTag("RationaleDialogFragmentCompat");
         // If the compat rationale dialog is already showing, return, so it is not shown twice.
         if (fragment instanceof h) {
-            Log.d(a, "Found existing fragment, not showing rationale.");
+            Log.d(TAG, "Found existing fragment, not showing rationale.");
             return;
         }
 

@@ -1,10 +1,11 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
- * are in the app's tree; the stand-in supplies what they extend and show. g is the helper for one host: it asks the system for permissions, or shows the
- * rationale first (the abstract a(...), which c_2 and d_2 implement with a dialog fragment).
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. PermissionHelper is the helper for one host: it asks the system for permissions, or shows the
+ * rationale first (the abstract showRequestPermissionRationale(...), which BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper implement with a dialog fragment).
  */
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,17 +15,17 @@ import android.support.v4.app.FragmentActivity;
 
 import java.util.List;
 
-public abstract class g<T> {
+public abstract class PermissionHelper<T> {
 
     private final T host;
 
-    public g(@NonNull T host) {
+    public PermissionHelper(@NonNull T host) {
         this.host = host;
     }
 
     /** The helper for an activity: support-library dialogs for a FragmentActivity, framework ones otherwise. */
     @NonNull
-    public static g<? extends Activity> a(@NonNull Activity host) {
+    public static PermissionHelper<? extends Activity> newInstance(@NonNull Activity host) {
         if (host instanceof FragmentActivity) {
             return new SupportActivityPermissionHelper((FragmentActivity) host);
         }
@@ -44,7 +45,7 @@ public abstract class g<T> {
     public abstract boolean shouldShowRequestPermissionRationale(@NonNull String perm);
 
     /** Shows the rationale; its positive button asks the system for perms. */
-    public abstract void a(@NonNull String rationale, @NonNull String positiveButton,
+    public abstract void showRequestPermissionRationale(@NonNull String rationale, @NonNull String positiveButton,
             @NonNull String negativeButton, @StyleRes int theme, int requestCode, @NonNull String... perms);
 
     /** Shows the rationale first when the system says to for any of perms, else asks at once. */
@@ -58,7 +59,7 @@ public abstract class g<T> {
             }
         }
         if (showRationale) {
-            a(rationale, positiveButton, negativeButton, theme, requestCode, perms);
+            showRequestPermissionRationale(rationale, positiveButton, negativeButton, theme, requestCode, perms);
         } else {
             directRequestPermissions(requestCode, perms);
         }

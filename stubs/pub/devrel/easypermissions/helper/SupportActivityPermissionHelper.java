@@ -1,10 +1,10 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
- * are in the app's tree; the stand-in supplies what they extend and show. SupportActivityPermissionHelper is g for a FragmentActivity: the in-tree d_2
- * shows its rationale with the support fragment manager.
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. SupportActivityPermissionHelper is PermissionHelper for a FragmentActivity: the in-tree
+ * BaseSupportPermissionsHelper shows its rationale with the support fragment manager.
  */
-package pub.devrel.easypermissions.a;
+package pub.devrel.easypermissions.helper;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -12,14 +12,14 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
-class SupportActivityPermissionHelper extends d_2<FragmentActivity> {
+class SupportActivityPermissionHelper extends BaseSupportPermissionsHelper<FragmentActivity> {
 
     SupportActivityPermissionHelper(FragmentActivity host) {
         super(host);
     }
 
     @Override
-    public FragmentManager a() {
+    public FragmentManager getSupportFragmentManager() {
         return getHost().getSupportFragmentManager();
     }
 
