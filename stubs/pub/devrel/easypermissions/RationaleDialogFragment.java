@@ -16,7 +16,7 @@ import android.support.annotation.StyleRes;
 
 public class RationaleDialogFragment extends DialogFragment {
 
-    public static RationaleDialogFragment a(@NonNull String positiveButton, @NonNull String negativeButton,
+    public static RationaleDialogFragment newInstance(@NonNull String positiveButton, @NonNull String negativeButton,
             @NonNull String rationaleMsg, @StyleRes int theme, int requestCode, @NonNull String... permissions) {
         RationaleDialogFragment fragment = new RationaleDialogFragment();
         fragment.setArguments(RationaleDialog.arguments(positiveButton, negativeButton, rationaleMsg, theme,
@@ -25,7 +25,7 @@ public class RationaleDialogFragment extends DialogFragment {
     }
 
     /** Shows the dialog unless the activity's state is already saved. */
-    public void a(FragmentManager manager, String tag) {
+    public void showAllowingStateLoss(FragmentManager manager, String tag) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.isStateSaved()) {
             return;
         }

@@ -36,7 +36,7 @@ public abstract class BaseFrameworkPermissionsHelper<T> extends PermissionHelper
         }
 
         RationaleDialogFragment
-            .a(positiveButton, negativeButton, rationale, theme, requestCode, perms)
-            .a(fm, "RationaleDialogFragment");
+            .newInstance(positiveButton, negativeButton, rationale, theme, requestCode, perms)
+            .showAllowingStateLoss(fm, "RationaleDialogFragment");
     }
 }

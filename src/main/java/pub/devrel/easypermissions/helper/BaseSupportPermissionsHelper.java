@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
-import pub.devrel.easypermissions.h;
+import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 
 public abstract class BaseSupportPermissionsHelper<T> extends PermissionHelper<T> {
 
@@ -27,13 +27,13 @@ public abstract class BaseSupportPermissionsHelper<T> extends PermissionHelper<T
 
         Fragment fragment = fm.findFragmentByTag("RationaleDialogFragmentCompat");
         // If the compat rationale dialog is already showing, return, so it is not shown twice.
-        if (fragment instanceof h) {
+        if (fragment instanceof RationaleDialogFragmentCompat) {
             Log.d(TAG, "Found existing fragment, not showing rationale.");
             return;
         }
 
-        h
-            .a(rationale, positiveButton, negativeButton, theme, requestCode,
-                perms).a(fm, "RationaleDialogFragmentCompat");
+        RationaleDialogFragmentCompat
+            .newInstance(rationale, positiveButton, negativeButton, theme, requestCode,
+                perms).showAllowingStateLoss(fm, "RationaleDialogFragmentCompat");
     }
 }

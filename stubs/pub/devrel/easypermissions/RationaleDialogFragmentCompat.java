@@ -1,7 +1,7 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
  * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
- * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. h shows the rationale (see RationaleDialog) as a support-library
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. RationaleDialogFragmentCompat shows the rationale (see RationaleDialog) as a support-library
  * DialogFragment; pub.devrel.easypermissions.helper.BaseSupportPermissionsHelper makes and shows it.
  */
 package pub.devrel.easypermissions;
@@ -13,18 +13,18 @@ import android.support.annotation.StyleRes;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
-public class h extends DialogFragment {
+public class RationaleDialogFragmentCompat extends DialogFragment {
 
-    public static h a(@NonNull String rationaleMsg, @NonNull String positiveButton, @NonNull String negativeButton,
+    public static RationaleDialogFragmentCompat newInstance(@NonNull String rationaleMsg, @NonNull String positiveButton, @NonNull String negativeButton,
             @StyleRes int theme, int requestCode, @NonNull String... permissions) {
-        h fragment = new h();
+        RationaleDialogFragmentCompat fragment = new RationaleDialogFragmentCompat();
         fragment.setArguments(RationaleDialog.arguments(positiveButton, negativeButton, rationaleMsg, theme,
                 requestCode, permissions));
         return fragment;
     }
 
     /** Shows the dialog unless the activity's state is already saved. */
-    public void a(FragmentManager manager, String tag) {
+    public void showAllowingStateLoss(FragmentManager manager, String tag) {
         if (manager.isStateSaved()) {
             return;
         }
