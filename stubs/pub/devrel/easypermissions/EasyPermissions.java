@@ -3,7 +3,7 @@
  * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
  * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. EasyPermissions checks permissions, asks for the missing ones (through
  * the helper PermissionHelper, which shows the rationale first when the system says to), and hands the answer to
- * PermissionCallbacks: a(requestCode, granted) and b(requestCode, denied).
+ * PermissionCallbacks: onPermissionsGranted(requestCode, granted) and onPermissionsDenied(requestCode, denied).
  */
 package pub.devrel.easypermissions;
 
@@ -28,10 +28,10 @@ public class EasyPermissions {
     public interface PermissionCallbacks extends ActivityCompat.OnRequestPermissionsResultCallback {
 
         /** Called with the permissions that were granted. */
-        void a(int requestCode, @NonNull List<String> perms);
+        void onPermissionsGranted(int requestCode, @NonNull List<String> perms);
 
         /** Called with the permissions that were denied. */
-        void b(int requestCode, @NonNull List<String> perms);
+        void onPermissionsDenied(int requestCode, @NonNull List<String> perms);
     }
 
     /** True when every one of perms is granted (always below API 23, which has no runtime permissions). */
@@ -84,10 +84,10 @@ public class EasyPermissions {
         for (Object object : receivers) {
             if (object instanceof PermissionCallbacks) {
                 if (!granted.isEmpty()) {
-                    ((PermissionCallbacks) object).a(requestCode, granted);
+                    ((PermissionCallbacks) object).onPermissionsGranted(requestCode, granted);
                 }
                 if (!denied.isEmpty()) {
-                    ((PermissionCallbacks) object).b(requestCode, denied);
+                    ((PermissionCallbacks) object).onPermissionsDenied(requestCode, denied);
                 }
             }
         }

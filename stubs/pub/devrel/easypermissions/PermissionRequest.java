@@ -3,7 +3,7 @@
  * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
  * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. A PermissionRequest is what EasyPermissions.requestPermissions asks
  * for: the permissions, the request code, and the rationale dialog's text and theme. Builder:
- * a(String) sets the rationale, d(int) the dialog theme.
+ * setRationale(String) sets the rationale, setTheme(int) the dialog theme.
  */
 package pub.devrel.easypermissions;
 
@@ -85,14 +85,14 @@ public final class PermissionRequest {
 
         /** The rationale shown before the system's request. */
         @NonNull
-        public Builder a(String rationale) {
+        public Builder setRationale(String rationale) {
             this.rationale = rationale;
             return this;
         }
 
         /** The rationale dialog's theme. */
         @NonNull
-        public Builder d(@StyleRes int theme) {
+        public Builder setTheme(@StyleRes int theme) {
             this.theme = theme;
             return this;
         }

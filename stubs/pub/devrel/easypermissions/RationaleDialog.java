@@ -58,7 +58,7 @@ final class RationaleDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (activity instanceof EasyPermissions.PermissionCallbacks) {
-                            ((EasyPermissions.PermissionCallbacks) activity).b(requestCode, Arrays.asList(permissions));
+                            ((EasyPermissions.PermissionCallbacks) activity).onPermissionsDenied(requestCode, Arrays.asList(permissions));
                         }
                     }
                 })

@@ -186,12 +186,12 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
    }
 
    @Override
-   public void a(int requestCode, @NonNull List<String> perms) {
+   public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
       logPermission("所有的权限申请成功的回调 >>>");
    }
 
    @Override
-   public void b(int requestCode, @NonNull List<String> perms) {
+   public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
       logPermission("权限获取失败的回调 >>>");
       // If any permission is permanently denied, the settings dialog is shown. Otherwise the same
       // permissions are requested again.
@@ -221,7 +221,7 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
     * array.
     */
    public void showPermissionDialog() {
-      EasyPermissions.requestPermissions(new PermissionRequest.Builder(activity, 1, pendingPermissions).a(buildPermissionMessage(pendingPermissions)).d(android.R.style.Theme_Material_Light_Dialog_NoActionBar_MinWidth).build());
+      EasyPermissions.requestPermissions(new PermissionRequest.Builder(activity, 1, pendingPermissions).setRationale(buildPermissionMessage(pendingPermissions)).setTheme(android.R.style.Theme_Material_Light_Dialog_NoActionBar_MinWidth).build());
    }
 
    /**
