@@ -357,16 +357,16 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
     * "去设置" opens the app's details page and leaves the activity running.
     */
    public static void showRationaleDialog(final Activity activity, String msg) {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
-      localBuilder.setCancelable(false);
-      localBuilder.setMessage(msg);
-      localBuilder.setNegativeButton("算了", new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+      builder.setCancelable(false);
+      builder.setMessage(msg);
+      builder.setNegativeButton("算了", new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             activity.finish();
          }
       });
-      localBuilder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
+      builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -374,8 +374,8 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
             activity.startActivity(intent);
          }
       });
-      AlertDialog localAlertDialog = localBuilder.create();
-      localAlertDialog.show();
+      AlertDialog alertDialog = builder.create();
+      alertDialog.show();
    }
 
    /**
