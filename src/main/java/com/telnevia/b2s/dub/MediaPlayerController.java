@@ -3,7 +3,7 @@ package com.telnevia.b2s.dub;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import com.b.a.h;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.telnevia.b2s.core.StoragePaths;
 import app.download.DownloadCallbacks;
 import app.download.DownloadManager;
@@ -20,7 +20,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         DownloadCallbacks.PostUiCallback, ViewHelper, PlayerConstants {
 
     /** 视频缓存代理对象 */
-    private static h proxyCache;
+    private static HttpProxyCacheServer proxyCache;
 
     /** 视频播放器对象 */
     private AsyncMediaPlayer player;
@@ -75,13 +75,13 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     }
 
     /** 获取视频缓存代理对象 **/
-    public static h initViews() {
+    public static HttpProxyCacheServer initViews() {
         // The proxy is static, so it is built once and shared by every controller. 100L * 1024 *
         // 1024 is 104,857,600, and the L keeps the product a long.
         if (proxyCache == null) {
-            proxyCache = new h.a_2(DensityUtil.context)
-                    .a(new File(StoragePaths.getCacheFileDir(), "videoCache"))
-                    .a(20).a(100L * 1024 * 1024).a();
+            proxyCache = new HttpProxyCacheServer.Builder(DensityUtil.context)
+                    .cacheDirectory(new File(StoragePaths.getCacheFileDir(), "videoCache"))
+                    .maxCacheFilesCount(20).maxCacheSize(100L * 1024 * 1024).build();
         }
         return proxyCache;
     }
@@ -94,7 +94,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         videoUrl = tag; // 当前视频URL地址
         // Only the played address goes through the proxy. videoUrl keeps the tag, and callbacks
         // are matched against that tag.
-        url = initViews().a(url); // 获取代理地址
+        url = initViews().getProxyUrl(url); // 获取代理地址
         boolean ret = player.play(url, tag);
         // Video starts paused. It resumes through startPlayback once audio is ready, or through
         // loadData.

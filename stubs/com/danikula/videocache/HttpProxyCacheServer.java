@@ -1,12 +1,12 @@
 /*
- * Stand-in for the video cache proxy library (com.b.a, obfuscated names), which no registry serves.
- * No proxy server runs here: a(String) answers the address the player can open, which is file://
+ * Stand-in for the video cache proxy library (com.danikula.videocache), which no registry serves.
+ * No proxy server runs here: getProxyUrl(String) answers the address the player can open, which is file://
  * of the cached copy when the cache folder holds one (named by the MD5 of the URL, with the URL's
- * extension), and the original URL otherwise. Built with h.a_2: a(File) cache folder, a(int) most
- * files, a(long) most bytes (kept; the stand-in writes nothing to the cache, so trims nothing),
- * a() build.
+ * extension), and the original URL otherwise. Built with HttpProxyCacheServer.Builder:
+ * cacheDirectory(File) cache folder, maxCacheFilesCount(int) most files, maxCacheSize(long) most
+ * bytes (kept; the stand-in writes nothing to the cache, so trims nothing), build() build.
  */
-package com.b.a;
+package com.danikula.videocache;
 
 import android.content.Context;
 import android.net.Uri;
@@ -15,20 +15,20 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class h {
+public class HttpProxyCacheServer {
 
     private final File cacheRoot;
     private final int maxCacheFilesCount;
     private final long maxCacheSize;
 
-    private h(File cacheRoot, int maxCacheFilesCount, long maxCacheSize) {
+    private HttpProxyCacheServer(File cacheRoot, int maxCacheFilesCount, long maxCacheSize) {
         this.cacheRoot = cacheRoot;
         this.maxCacheFilesCount = maxCacheFilesCount;
         this.maxCacheSize = maxCacheSize;
     }
 
     /** The address to play url from: the cached copy if there is one, else url itself. */
-    public String a(String url) {
+    public String getProxyUrl(String url) {
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
             return url;
         }
@@ -68,36 +68,36 @@ public class h {
     }
 
     /** Builder of the proxy. */
-    public static final class a_2 {
+    public static final class Builder {
 
         private File cacheRoot;
         private int maxCacheFilesCount;
         private long maxCacheSize;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             cacheRoot = new File(context.getApplicationContext().getCacheDir(), "video-cache");
         }
 
         /** The cache folder. */
-        public a_2 a(File cacheDirectory) {
+        public Builder cacheDirectory(File cacheDirectory) {
             cacheRoot = cacheDirectory;
             return this;
         }
 
         /** The most files kept in the cache. */
-        public a_2 a(int count) {
+        public Builder maxCacheFilesCount(int count) {
             maxCacheFilesCount = count;
             return this;
         }
 
         /** The most bytes kept in the cache. */
-        public a_2 a(long size) {
+        public Builder maxCacheSize(long size) {
             maxCacheSize = size;
             return this;
         }
 
-        public h a() {
-            return new h(cacheRoot, maxCacheFilesCount, maxCacheSize);
+        public HttpProxyCacheServer build() {
+            return new HttpProxyCacheServer(cacheRoot, maxCacheFilesCount, maxCacheSize);
         }
     }
 }
