@@ -75,7 +75,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     }
 
     /** 获取视频缓存代理对象 **/
-    public static HttpProxyCacheServer initViews() {
+    public static HttpProxyCacheServer getProxy() {
         // The proxy is static, so it is built once and shared by every controller. 100L * 1024 *
         // 1024 is 104,857,600, and the L keeps the product a long.
         if (proxyCache == null) {
@@ -94,7 +94,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         videoUrl = tag; // 当前视频URL地址
         // Only the played address goes through the proxy. videoUrl keeps the tag, and callbacks
         // are matched against that tag.
-        url = initViews().getProxyUrl(url); // 获取代理地址
+        url = getProxy().getProxyUrl(url); // 获取代理地址
         boolean ret = player.play(url, tag);
         // Video starts paused. It resumes through startPlayback once audio is ready, or through
         // loadData.
