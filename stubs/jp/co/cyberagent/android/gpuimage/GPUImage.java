@@ -13,7 +13,7 @@ public class GPUImage {
 
     private final Context context;
     private GLSurfaceView glSurfaceView;
-    private d_2 filter;
+    private GPUImageMovieWriter filter;
 
     public GPUImage(Context context) {
         this.context = context;
@@ -23,7 +23,7 @@ public class GPUImage {
         glSurfaceView = view;
     }
 
-    public void setFilter(d_2 filter) {
+    public void setFilter(GPUImageMovieWriter filter) {
         this.filter = filter;
     }
 

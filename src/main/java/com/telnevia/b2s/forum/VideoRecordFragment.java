@@ -37,7 +37,7 @@ import java.io.IOException;
  *
  */
 public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callback, Animation.AnimationListener,
-		jp.co.cyberagent.android.gpuimage.d_2.a_2 {
+		jp.co.cyberagent.android.gpuimage.GPUImageMovieWriter.RecordListener {
 
 	/** 页面名称 */
 	public static final String PAGE_NAME = "家长圈视频录制页面";
@@ -526,7 +526,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			// 停止计时器
 			removeMessages(MSG_TIMER_TICK);
 			ViewUtil.setVisibility(rootView, R.id.mIvClose, View.VISIBLE);
-			// The GPU path leaves recordState and the start of playback to the callback c().
+			// The GPU path leaves recordState and the start of playback to the callback onRecordingFinished().
 			if (useGpu) {
 				gpuRecorder.stopRenderer();
 			} else {
@@ -653,7 +653,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
 	@Override
-	public void c() {
+	public void onRecordingFinished() {
 		if (isResumed()) {
 			sendMessage(MSG_PLAY_RECORDED, 0, null, 0);
 		} else {

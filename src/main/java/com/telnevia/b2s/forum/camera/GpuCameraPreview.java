@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 import com.telnevia.b2s.forum.VideoRecordFragment;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.d_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageMovieWriter;
 
 /**
  * GPUImage preview of a Camera on a GLSurfaceView.
@@ -16,15 +16,15 @@ public class GpuCameraPreview {
 	private GPUImage gpuImage;
 	private GLSurfaceView glView;
 	private Camera camera;
-	private d_2 renderer;
+	private GPUImageMovieWriter renderer;
 
 	public GpuCameraPreview(GLSurfaceView glView, VideoRecordFragment vf, CameraHelper cameraHelp) {
 		this.glView = glView;
 		gpuImage = new GPUImage(this.glView.getContext());
 		gpuImage.setGLSurfaceView(this.glView);
 
-		renderer = new d_2();
-		renderer.a(vf);
+		renderer = new GPUImageMovieWriter();
+		renderer.setRecordListener(vf);
 		gpuImage.setFilter(renderer);
 	}
 	
@@ -41,11 +41,11 @@ public class GpuCameraPreview {
 
 	public void saveFrame(String fileName){
 		// The frame is saved at a fixed 480×480.
-		renderer.a(fileName, 480, 480);
+		renderer.startRecording(fileName, 480, 480);
 	}
 	
 	public void stopRenderer(){
-		renderer.o();
+		renderer.stopRecording();
 	}
 
 	public void startPreview(Camera camera, int outputWidth, boolean isCarmeraPreview) {

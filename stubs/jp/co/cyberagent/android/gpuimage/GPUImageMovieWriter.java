@@ -1,8 +1,8 @@
 /*
  * Stand-in for the camera filter library's recording filter (jp.co.cyberagent.android.gpuimage),
- * which encodes GL frames natively and cannot run here. a(String, int, int) starts a recording to
- * the file (made empty: no frames reach it), o() stops it, and the listener's c() is then told on
- * the main thread that the file is done.
+ * which encodes GL frames natively and cannot run here. startRecording(String, int, int) starts a
+ * recording to the file (made empty: no frames reach it), stopRecording() stops it, and the
+ * listener's onRecordingFinished() is then told on the main thread that the file is done.
  */
 package jp.co.cyberagent.android.gpuimage;
 
@@ -14,24 +14,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class d_2 {
+public class GPUImageMovieWriter {
 
     /** Told when a recording's file is done. */
-    public interface a_2 {
-        void c();
+    public interface RecordListener {
+        void onRecordingFinished();
     }
 
     private static final String TAG = "GPUImageRecord";
 
-    private a_2 listener;
+    private RecordListener listener;
     private FileOutputStream output;
 
-    public void a(a_2 listener) {
+    public void setRecordListener(RecordListener listener) {
         this.listener = listener;
     }
 
     /** Starts recording width x height frames to the file, which is made anew. */
-    public synchronized void a(String fileName, int width, int height) {
+    public synchronized void startRecording(String fileName, int width, int height) {
         closeOutput();
         try {
             File file = new File(fileName);
@@ -46,17 +46,17 @@ public class d_2 {
     }
 
     /** Stops the recording, closes the file and tells the listener. */
-    public synchronized void o() {
+    public synchronized void stopRecording() {
         if (output == null) {
             return;
         }
         closeOutput();
-        final a_2 l = listener;
+        final RecordListener l = listener;
         if (l != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    l.c();
+                    l.onRecordingFinished();
                 }
             });
         }
