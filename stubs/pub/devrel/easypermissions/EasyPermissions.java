@@ -1,9 +1,9 @@
 /*
  * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.a.c_2 and d_2
- * are in the app's tree; the stand-in supplies what they extend and show. EasyPermissions checks permissions, asks for the missing ones (through
- * the helper g, which shows the rationale first when the system says to), and hands the answer to
- * PermissionCallbacks: a(requestCode, granted) and b(requestCode, denied).
+ * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
+ * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. EasyPermissions checks permissions, asks for the missing ones (through
+ * the helper PermissionHelper, which shows the rationale first when the system says to), and hands the answer to
+ * PermissionCallbacks: onPermissionsGranted(requestCode, granted) and onPermissionsDenied(requestCode, denied).
  */
 package pub.devrel.easypermissions;
 
@@ -19,7 +19,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import pub.devrel.easypermissions.a.g;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 public class EasyPermissions {
 
@@ -28,10 +28,10 @@ public class EasyPermissions {
     public interface PermissionCallbacks extends ActivityCompat.OnRequestPermissionsResultCallback {
 
         /** Called with the permissions that were granted. */
-        void a(int requestCode, @NonNull List<String> perms);
+        void onPermissionsGranted(int requestCode, @NonNull List<String> perms);
 
         /** Called with the permissions that were denied. */
-        void b(int requestCode, @NonNull List<String> perms);
+        void onPermissionsDenied(int requestCode, @NonNull List<String> perms);
     }
 
     /** True when every one of perms is granted (always below API 23, which has no runtime permissions). */
@@ -56,7 +56,7 @@ public class EasyPermissions {
      * that they are granted; otherwise the rationale is shown first if the system says to.
      */
     public static void requestPermissions(@NonNull PermissionRequest request) {
-        g<?> helper = request.getHelper();
+        PermissionHelper<?> helper = request.getHelper();
         if (hasPermissions(helper.getContext(), request.getPerms())) {
             notifyAlreadyHasPermissions(helper.getHost(), request.getRequestCode(), request.getPerms());
             return;
@@ -84,10 +84,10 @@ public class EasyPermissions {
         for (Object object : receivers) {
             if (object instanceof PermissionCallbacks) {
                 if (!granted.isEmpty()) {
-                    ((PermissionCallbacks) object).a(requestCode, granted);
+                    ((PermissionCallbacks) object).onPermissionsGranted(requestCode, granted);
                 }
                 if (!denied.isEmpty()) {
-                    ((PermissionCallbacks) object).b(requestCode, denied);
+                    ((PermissionCallbacks) object).onPermissionsDenied(requestCode, denied);
                 }
             }
         }
@@ -98,7 +98,7 @@ public class EasyPermissions {
      * says to show a rationale for it.
      */
     public static boolean somePermissionPermanentlyDenied(@NonNull Activity host, @NonNull List<String> deniedPermissions) {
-        return g.a(host).somePermissionPermanentlyDenied(deniedPermissions);
+        return PermissionHelper.newInstance(host).somePermissionPermanentlyDenied(deniedPermissions);
     }
 
     private static void notifyAlreadyHasPermissions(Object host, int requestCode, String[] perms) {

@@ -186,12 +186,12 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
    }
 
    @Override
-   public void a(int requestCode, @NonNull List<String> perms) {
+   public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
       logPermission("所有的权限申请成功的回调 >>>");
    }
 
    @Override
-   public void b(int requestCode, @NonNull List<String> perms) {
+   public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
       logPermission("权限获取失败的回调 >>>");
       // If any permission is permanently denied, the settings dialog is shown. Otherwise the same
       // permissions are requested again.
@@ -221,7 +221,7 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
     * array.
     */
    public void showPermissionDialog() {
-      EasyPermissions.requestPermissions(new PermissionRequest.Builder(activity, 1, pendingPermissions).a(buildPermissionMessage(pendingPermissions)).d(android.R.style.Theme_Material_Light_Dialog_NoActionBar_MinWidth).build());
+      EasyPermissions.requestPermissions(new PermissionRequest.Builder(activity, 1, pendingPermissions).setRationale(buildPermissionMessage(pendingPermissions)).setTheme(android.R.style.Theme_Material_Light_Dialog_NoActionBar_MinWidth).build());
    }
 
    /**
@@ -357,16 +357,16 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
     * "去设置" opens the app's details page and leaves the activity running.
     */
    public static void showRationaleDialog(final Activity activity, String msg) {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
-      localBuilder.setCancelable(false);
-      localBuilder.setMessage(msg);
-      localBuilder.setNegativeButton("算了", new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+      builder.setCancelable(false);
+      builder.setMessage(msg);
+      builder.setNegativeButton("算了", new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             activity.finish();
          }
       });
-      localBuilder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
+      builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -374,8 +374,8 @@ public class PermissionUtil implements EasyPermissions.PermissionCallbacks, View
             activity.startActivity(intent);
          }
       });
-      AlertDialog localAlertDialog = localBuilder.create();
-      localAlertDialog.show();
+      AlertDialog alertDialog = builder.create();
+      alertDialog.show();
    }
 
    /**
