@@ -14,19 +14,19 @@ public class Cfg {
     private final HashMap<String, Object> values = new HashMap<String, Object>();
 
     /** A null value unsets the key. */
-    public void a(String key, String value) {
+    public void setString(String key, String value) {
         put(key, value);
     }
 
-    public void a(String key, int value) {
+    public void setInt(String key, int value) {
         put(key, value);
     }
 
-    public void a(String key, double value) {
+    public void setFloat(String key, double value) {
         put(key, value);
     }
 
-    public void a(String key, boolean value) {
+    public void setBoolean(String key, boolean value) {
         put(key, value);
     }
 
@@ -34,7 +34,7 @@ public class Cfg {
      * The key's value as a number: "-samprate" is 16000 until set; any other key not set, or set to
      * text that is no number, gives 0.
      */
-    public double d(String key) {
+    public double getFloat(String key) {
         final Object v = values.get(key);
         if (v instanceof Number) {
             return ((Number) v).doubleValue();
@@ -53,7 +53,7 @@ public class Cfg {
     }
 
     /** Frees the options: every key is unset. */
-    public void b() {
+    public void delete() {
         values.clear();
     }
 

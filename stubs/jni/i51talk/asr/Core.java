@@ -37,12 +37,12 @@ public class Core {
 
     /** Throws RuntimeException when "-dict" names a file that cannot be read. */
     public Core(Cfg cfg) {
-        a(cfg);
+        reinit(cfg);
     }
 
     /** Takes the options again: reloads the dictionary and drops every search. */
-    public void a(Cfg cfg) {
-        sampleRate = cfg.d("-samprate");
+    public void reinit(Cfg cfg) {
+        sampleRate = cfg.getFloat("-samprate");
         final String dict = cfg.text("-dict");
         dictionary = dict != null ? readDictionary(dict) : new HashMap<String, String>();
         searches.clear();
@@ -50,7 +50,7 @@ public class Core {
     }
 
     /** Loads another dictionary in place of the current one; throws if it cannot be read. */
-    public void a(String dictPath) {
+    public void loadDict(String dictPath) {
         dictionary = readDictionary(dictPath);
     }
 
@@ -58,7 +58,7 @@ public class Core {
      * Adds a JSGF grammar search under the name. Throws RuntimeException when the file cannot be
      * read, has no rule, or uses a word the dictionary lacks.
      */
-    public void a(String name, String jsgfPath) {
+    public void setJsgfFile(String name, String jsgfPath) {
         final Jsgf jsgf = new Jsgf(readFile(jsgfPath));
         for (String word : jsgf.allWords) {
             if (!dictionary.containsKey(word)) {
@@ -72,13 +72,13 @@ public class Core {
      * Adds a language-model search under the name; throws if the file cannot be read. It names no
      * word order, so under it the stand-in answers no words.
      */
-    public void b(String name, String lmPath) {
+    public void setLmFile(String name, String lmPath) {
         readFile(lmPath);
         searches.put(name, new ArrayList<List<String>>());
     }
 
     /** Makes the named search the one used; throws RuntimeException for an unknown name. */
-    public void b(String name) {
+    public void setSearch(String name) {
         final List<List<String>> search = searches.get(name);
         if (search == null) {
             throw new RuntimeException("No search named " + name);
@@ -87,7 +87,7 @@ public class Core {
     }
 
     /** Starts an utterance (the id may be null): nothing heard yet. */
-    public void d(String uttId) {
+    public void startUtt(String uttId) {
         inSpeech = false;
         stretches = 0;
     }
@@ -95,7 +95,7 @@ public class Core {
     /**
      * Feeds len samples from off; returns the number of 10 ms frames they make.
      */
-    public int a(short[] data, int off, int len, boolean noSearch, boolean fullUtt) {
+    public int processRaw(short[] data, int off, int len, boolean noSearch, boolean fullUtt) {
         if (len <= 0) {
             return 0;
         }
@@ -112,12 +112,12 @@ public class Core {
     }
 
     /** Whether the last block fed was speech. */
-    public boolean d() {
+    public boolean getInSpeech() {
         return inSpeech;
     }
 
     /** The words heard in this utterance, space separated, or null before any voiced stretch. */
-    public String e() {
+    public String getHypString() {
         if (stretches == 0 || activeSearch == null) {
             return null;
         }
@@ -142,17 +142,17 @@ public class Core {
     }
 
     /** The word's pronunciation in the dictionary ("HH AH L OW"), or null if it has none. */
-    public String e(String word) {
+    public String lookupWord(String word) {
         return word != null ? dictionary.get(word) : null;
     }
 
-    /** Ends the utterance; its words stay readable through e(). */
-    public void c() {
+    /** Ends the utterance; its words stay readable through getHypString(). */
+    public void endUtt() {
         inSpeech = false;
     }
 
     /** Frees the recognizer: dictionary and searches are dropped. */
-    public void b() {
+    public void delete() {
         dictionary.clear();
         searches.clear();
         activeSearch = null;

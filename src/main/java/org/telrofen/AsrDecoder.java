@@ -67,11 +67,11 @@ public class AsrDecoder {
 		 * sampleRate of 0 or below leaves -samprate unset.
 		 */
 		private void applyConfig(Cfg cfg) {
-			cfg.a("-hmm", hmmDir);
-			cfg.a("-dict", dictPath);
-			cfg.a("-pl_window", plWindow);
+			cfg.setString("-hmm", hmmDir);
+			cfg.setString("-dict", dictPath);
+			cfg.setInt("-pl_window", plWindow);
 			if (sampleRate > 0) {
-				cfg.a("-samprate", (double) sampleRate);
+				cfg.setFloat("-samprate", sampleRate);
 			}
 		}
 
@@ -90,23 +90,23 @@ public class AsrDecoder {
 			try {
 				if (core == null) {
 					cfg = new Cfg();
-					cfg.a("-bestpath", true);
-					cfg.a("-vad_prespeech", 10);
-					cfg.a("-vad_postspeech", 69);
-					cfg.a("-vad_threshold", 2.0);
-					cfg.a("-pl_pbeam", 1e-10);
-					cfg.a("-maxhmmpf", 30000);
-					cfg.a("-lw", 1.0);
-					cfg.a("-remove_noise", true);
-					cfg.a("-remove_silence", true);
+					cfg.setBoolean("-bestpath", true);
+					cfg.setInt("-vad_prespeech", 10);
+					cfg.setInt("-vad_postspeech", 69);
+					cfg.setFloat("-vad_threshold", 2.0);
+					cfg.setFloat("-pl_pbeam", 1e-10);
+					cfg.setInt("-maxhmmpf", 30000);
+					cfg.setFloat("-lw", 1.0);
+					cfg.setBoolean("-remove_noise", true);
+					cfg.setBoolean("-remove_silence", true);
 
 					applyConfig(cfg);
 					core = new Core(cfg);
 				} else if (cfgDirty) {
 					applyConfig(cfg);
-					core.a(cfg);
+					core.reinit(cfg);
 				} else if (searchDirty) {
-					core.a(dictPath);
+					core.loadDict(dictPath);
 				}
 				searchDirty = false;
 				cfgDirty = false;
@@ -125,11 +125,11 @@ public class AsrDecoder {
 			log("setSearch=" + searchPath);
 			try {
 				if (searchPath.endsWith(".gram")) {
-					core.a("work", searchPath);
+					core.setJsgfFile("work", searchPath);
 				} else if (searchPath.endsWith(".lm")) {
-					core.b("work", searchPath);
+					core.setLmFile("work", searchPath);
 				}
-				core.b("work");
+				core.setSearch("work");
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -189,11 +189,11 @@ public class AsrDecoder {
 		}
 
 		public void processText(String line) {
-			core.d(line);
+			core.startUtt(line);
 		}
 
 		public void finish() {
-			core.c();
+			core.endUtt();
 		}
 	}
 
@@ -441,7 +441,7 @@ public class AsrDecoder {
 		int sampleRate = 16000;
 		if (recog) {
 			// Records at the core's configured rate so the samples fed to it match.
-			sampleRate = (int) config.cfg.d("-samprate");
+			sampleRate = (int) config.cfg.getFloat("-samprate");
 		}
 		final long begin = System.currentTimeMillis();
 		long checkTime = begin + restartIntervalMs;
@@ -473,7 +473,7 @@ public class AsrDecoder {
 		final short[] buf = new short[FRAME_SIZE];
 		long readCount = 0;
 		int pos = 0;
-		boolean vad = recog ? config.core.d() : false;
+		boolean vad = recog ? config.core.getInSpeech() : false;
 		final StringBuilder sb = new StringBuilder(FRAME_SIZE);
 		String res = null;
 		if (listener != null) {
@@ -528,8 +528,8 @@ public class AsrDecoder {
 				// Samples, not bytes: 32768 samples at 16000 Hz yield a status of 2048 ms.
 				readCount += pos;
 				if (recog) {
-					config.core.a(buf, 0, pos, false, false);
-					final boolean nowVad = config.core.d();
+					config.core.processRaw(buf, 0, pos, false, false);
+					final boolean nowVad = config.core.getInSpeech();
 					if (nowVad != vad) {
 						if (vad) {
 							vad = false;
@@ -607,7 +607,7 @@ public class AsrDecoder {
 	 * null, when nothing new arrived.
 	 */
 	private String pollHypothesis(String prev, boolean force) {
-		final String res = config.core.e();
+		final String res = config.core.getHypString();
 		if (res != null && res.length() > 0
 				&& (prev == null || !res.equals(prev))) {
 			config.log("procAsr:res=" + res);
@@ -631,11 +631,11 @@ public class AsrDecoder {
 			@Override
 			public void run() {
 				if (config.core != null) {
-					config.core.b();
+					config.core.delete();
 					config.core = null;
 				}
 				if (config.cfg != null) {
-					config.cfg.b();
+					config.cfg.delete();
 					config.cfg = null;
 				}
 				t.quit();

@@ -14,6 +14,6 @@ public class CoreWrapper {
 
     public String decode(String result) {
         // With no Core, the input comes back as is, including null.
-        return core != null ? core.e(result) : result;
+        return core != null ? core.lookupWord(result) : result;
     }
 }
