@@ -324,7 +324,7 @@ public class BookApi implements Backend.Api {
         JSONArray out = new JSONArray();
         JSONArray seeded = seed.getJSONArray("tasks");
         for (int i = 0; i < seeded.size(); i++) {
-            JSONObject t = (JSONObject) seeded.getJSONObject(i).clone();
+            JSONObject t = seeded.getJSONObject(i).clone();
             int status = days > i ? 1 : 0;
             if (status == 1 && t.getIntValue("type") == 2 && p.boxWeeks.contains(weekStart)) {
                 status = 2;

@@ -426,7 +426,7 @@ public class ForumApi implements Backend.Api {
             o.put("content", p.content);
             o.put("likeStatus", 0);
             o.put("praiseNum", p.praiseNum);
-            JSONObject share = (JSONObject) seed.getJSONObject("shareLink").clone();
+            JSONObject share = seed.getJSONObject("shareLink").clone();
             share.put("title", p.title);
             o.put("shareLink", share);
             o.put("videoFlag", p.video != null || p.typeFlag == 3 ? 1 : 0);
@@ -536,7 +536,7 @@ public class ForumApi implements Backend.Api {
         JSONObject data = new JSONObject(true);
         data.put("detail", commentJson(c, me));
         data.put("commentList", page);
-        JSONObject share = (JSONObject) seed.getJSONObject("shareLink").clone();
+        JSONObject share = seed.getJSONObject("shareLink").clone();
         share.put("title", nick(c.uid) + "的作品");
         data.put("shareLink", share);
         return data;

@@ -33,7 +33,7 @@ public class CookieUtils {
         while (true) {
             if (!iterator.hasNext())
                 break;
-            Cookie cookie = (Cookie) iterator.next();
+            Cookie cookie = iterator.next();
             if ((cookie != null) && (host.equals(cookie.getDomain()))) {
                 return cookie;
             }

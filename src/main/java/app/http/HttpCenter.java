@@ -185,7 +185,7 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
             return;
         }
         for (HttpItem o : list) {
-            ((HttpItem) o).cancel(false);
+            o.cancel(false);
         }
         list.clear();
     }

@@ -842,7 +842,7 @@ public class ClassroomSignalHandler implements TalkConstants,
 
                 TalkPacket packet1 = newRequest(1245433);
                 packet1.addShort((short) 1);
-                packet1.addString((String) "penColor_"
+                packet1.addString("penColor_"
                         + session.acServerInfo.mUserId);
                 packet1.addString(color);
                 session.send(packet1);

@@ -451,7 +451,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
             return;
         }
         for (int i = 0; i < pendingMessages.size(); i++) {
-            Message msg = (Message) pendingMessages.get(i);
+            Message msg = pendingMessages.get(i);
             if (classInfo.mUI != null) {
                 log("释放消息=" + i);
                 classInfo.mUI.handleMessage(msg);
