@@ -139,8 +139,7 @@ public class HttpCenter implements Closeable, X509TrustManager, HttpConstants {
     }
 
     public static HttpCenter getInstance() {
-        HttpCenter hc = (HttpCenter) CacheManager.get(TAG);
-        return hc;
+        return (HttpCenter) CacheManager.get(TAG);
     }
 
     public static HttpCenter createInstance(final org.apache.http.client.config.RequestConfig configuration,

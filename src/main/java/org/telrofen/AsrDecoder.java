@@ -708,8 +708,7 @@ public class AsrDecoder {
 		if (grams == null) {
 			return false;
 		}
-		boolean ok = GrammarSpec.JsgfGrammar.matches(grams, config.searchPath);
-		return ok;
+		return GrammarSpec.JsgfGrammar.matches(grams, config.searchPath);
 	}
 
 	public void setDebug(boolean enabled) {
