@@ -1342,10 +1342,10 @@ public class RoomProtocolClient implements Handler.Callback, TalkConstants, NioS
         acClassId = 0;
         logout();
         switch (reason) {
-            case 2:
-            case 5:
+            case REASON_LOST:
+            case REASON_TIMEOUT:
                 uiHandler.sendEmptyMessage(MSG_CONNECTION_LOST);
-            case 4:
+            case REASON_CONNECT_FAIL:
                 //reconnect
                 ++reconnectCount;
                 if (acServerInfo.mNeedLogin) {
@@ -1356,10 +1356,10 @@ public class RoomProtocolClient implements Handler.Callback, TalkConstants, NioS
                     uiHandler.sendEmptyMessageDelayed(MSG_RECONNECT, n);
                 }
                 break;
-            case 3:
+            case REASON_FORCE_OFFLINE:
                 uiHandler.sendEmptyMessage(MSG_DISCONNECT);
                 break;
-            case 6: {
+            case REASON_FORCE_LEAVE: {
                 uiHandler.obtainMessage(MSG_DISCONNECT, 1, 0).sendToTarget();
                 break;
             }
