@@ -12,10 +12,10 @@ public class PageDrawable extends BitmapDrawable {
     public int pageIndex;
     public BoardRenderer logger;
 
-    public PageDrawable(Bitmap paramBitmap, int paramInt, BoardRenderer paramDocUILayerManager) {
-        super(paramBitmap);
-        this.pageIndex = paramInt;
-        this.logger = paramDocUILayerManager;
+    public PageDrawable(Bitmap bitmap, int pageIndex, BoardRenderer renderer) {
+        super(bitmap);
+        this.pageIndex = pageIndex;
+        this.logger = renderer;
     }
 
     @Override

@@ -86,14 +86,14 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
     }
 
     @Override
-    public void display(Bitmap paramBitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware holder, com.nostra13.universalimageloader.core.assist.LoadedFrom paramLoadedFrom) {
+    public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware holder, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
         ImageView iv = (ImageView) holder.getWrappedView();
         // The tag is the position set in instantiateItem; the bitmap is wrapped so board strokes
         // are drawn over the page.
         int position = (Integer) iv.getTag();
         cursor.log("display:idx=" + position);
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        holder.setImageDrawable(new PageDrawable(paramBitmap, position, logger));
+        holder.setImageDrawable(new PageDrawable(bitmap, position, logger));
     }
 
     public void setPage(int color) {
@@ -115,10 +115,10 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         return 0;
     }
 
-    public void attachTo(ViewGroup paramViewGroup) {
-        cursor.log("setParent:" + paramViewGroup);
-        ViewUtil.attachView(this.viewPager, paramViewGroup, null, 0);
-        if ((paramViewGroup != null) && (this.document.isOpened()) && (this.viewPager.getAdapter() == null)) {
+    public void attachTo(ViewGroup parent) {
+        cursor.log("setParent:" + parent);
+        ViewUtil.attachView(this.viewPager, parent, null, 0);
+        if ((parent != null) && (this.document.isOpened()) && (this.viewPager.getAdapter() == null)) {
             // Message 11 sets the adapter only while the pager has a parent; when a parent arrives
             // after the document opened, it is re-sent after 40 ms.
             this.document.handler.sendEmptyMessageDelayed(11, 40L);

@@ -637,14 +637,14 @@ public  class TalkMediaEngine implements com.telnevia.talkcore.common.TalkConsta
 
         // A null sfv means reuse the stored view, and a non-null one replaces it. With nothing
         // stored and a null sfv, a null entry is stored, which later lookups treat as absent.
-        SurfaceView localRemoteView = remoteViews.get(userId);
-        if (localRemoteView != null){
+        SurfaceView storedView = remoteViews.get(userId);
+        if (storedView != null){
             if (sfv != null) {
                 // 保存新的 sfv
                 remoteViews.remove(userId);
                 remoteViews.put(userId, sfv);
             } else {
-                sfv = localRemoteView;
+                sfv = storedView;
             }
         } else {
             remoteViews.put(userId, sfv);
