@@ -10,12 +10,12 @@ import android.graphics.drawable.BitmapDrawable;
 public class PageDrawable extends BitmapDrawable {
 
     public int pageIndex;
-    public BoardRenderer logger;
+    public BoardRenderer renderer;
 
     public PageDrawable(Bitmap bitmap, int pageIndex, BoardRenderer renderer) {
         super(bitmap);
         this.pageIndex = pageIndex;
-        this.logger = renderer;
+        this.renderer = renderer;
     }
 
     @Override
@@ -23,6 +23,6 @@ public class PageDrawable extends BitmapDrawable {
         // The page bitmap is drawn first so board strokes for pageIndex land on top, within the
         // same bounds.
         super.draw(canvas);
-        this.logger.drawBoards(canvas, getBounds(), this.pageIndex);
+        this.renderer.drawBoards(canvas, getBounds(), this.pageIndex);
     }
 }

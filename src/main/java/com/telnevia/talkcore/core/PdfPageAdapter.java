@@ -47,9 +47,9 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
     // pdf控制逻辑
     public PdfDocument document = new PdfDocument();
     // 手绘数据
-    private BoardRenderer logger = new BoardRenderer();
+    private BoardRenderer renderer = new BoardRenderer();
     // 日志接口
-    public Logger2 cursor = new Logger2().configure(true, null, "PDFManager");
+    public Logger2 logger = new Logger2().configure(true, null, "PDFManager");
     private View.OnClickListener clickListener;
 
     private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
@@ -59,9 +59,9 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
     private ArrayList<RecycleImageView> recycledViews = new ArrayList<RecycleImageView>(4);
     private SparseArray<RecycleImageView> viewsByPage = new SparseArray<RecycleImageView>();
 
-    public void setListener(FileLogger log4JLogManager) {
-        cursor.logSink = log4JLogManager;
-        document.log.logSink = log4JLogManager;
+    public void setLogSink(FileLogger logSink) {
+        logger.logSink = logSink;
+        document.log.logSink = logSink;
     }
 
     public void init(Context context) {
@@ -73,7 +73,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         // The application context keeps the adapter from holding an Activity.
         this.context = context.getApplicationContext();
         this.document.callback = this;
-        this.logger.init(classInfo);
+        this.renderer.init(classInfo);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         this.viewPager = new ViewPager(this.context);
@@ -91,13 +91,13 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         // The tag is the position set in instantiateItem; the bitmap is wrapped so board strokes
         // are drawn over the page.
         int position = (Integer) iv.getTag();
-        cursor.log("display:idx=" + position);
+        logger.log("display:idx=" + position);
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        holder.setImageDrawable(new PageDrawable(bitmap, position, logger));
+        holder.setImageDrawable(new PageDrawable(bitmap, position, renderer));
     }
 
     public void setPage(int color) {
-        this.logger.setColor(color);
+        this.renderer.setColor(color);
     }
 
     public void setPageLabel(TextView label) {
@@ -116,7 +116,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
     }
 
     public void attachTo(ViewGroup parent) {
-        cursor.log("setParent:" + parent);
+        logger.log("setParent:" + parent);
         ViewUtil.attachView(this.viewPager, parent, null, 0);
         if ((parent != null) && (this.document.isOpened()) && (this.viewPager.getAdapter() == null)) {
             // Message 11 sets the adapter only while the pager has a parent; when a parent arrives
@@ -127,7 +127,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
 
     @Override
     public void onClick(View view) {
-        cursor.log("onClick:" + view);
+        logger.log("onClick:" + view);
         if (this.clickListener != null) {
             this.clickListener.onClick(view);
         }
@@ -140,8 +140,8 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         opened = false;
         clickListener = null;
         document.close();
-        logger.currentPage = -1;
-        cursor.log("close:" + this.document.requestId);
+        renderer.currentPage = -1;
+        logger.log("close:" + this.document.requestId);
         attachTo(null);
         this.viewPager.setAdapter(null);
         this.pageLabel = null;
@@ -159,7 +159,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         // Cleared so message 11 attaches this adapter again for the new document.
         viewPager.setAdapter(null);
         document.open(filePath);
-        cursor.log("open:" + document.requestId + ",path=" + filePath);
+        logger.log("open:" + document.requestId + ",path=" + filePath);
     }
 
     @Override
@@ -169,11 +169,11 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         }
         switch (msg.what) {
             case 11: // 讲义已加载完毕
-                cursor.log(document.loadedId + ":PdfDoc.MSG_Opened;req=" + document.requestId + ",parent="
+                logger.log(document.loadedId + ":PdfDoc.MSG_Opened;req=" + document.requestId + ",parent="
                         + viewPager.getParent() + "," + "adapter=" + viewPager.getAdapter());
                 // All three must hold; a missed case is retried from attachTo.
                 if ((document.isOpened()) && (viewPager.getParent() != null) && (viewPager.getAdapter() == null)) {
-                    cursor.log(document.loadedId + ":setAdapter");
+                    logger.log(document.loadedId + ":setAdapter");
                     viewPager.setAdapter(this);
                     int page = 0;
                     if (classInfo.mCurrentServerPage > -1) {
@@ -197,13 +197,13 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
                 }
                 break;
             case 12:
-                cursor.log(msg.arg1 + ":PdfDoc.MSG_PageFin:idx=" + msg.arg2 + "," + (msg.arg1 == document.requestId));
+                logger.log(msg.arg1 + ":PdfDoc.MSG_PageFin:idx=" + msg.arg2 + "," + (msg.arg1 == document.requestId));
                 // Results carrying another load id are dropped, and only a page whose view is
                 // currently instantiated is refreshed.
                 if (msg.arg1 == document.loadedId && document.isOpened()) {
                     RecycleImageView iv = viewsByPage.get(msg.arg2);
                     if (iv != null) {
-                        cursor.log(msg.arg1 + ":update:idx=" + msg.arg2);
+                        logger.log(msg.arg1 + ":update:idx=" + msg.arg2);
                         iv.init(String.valueOf(msg.obj), displayOptions);
                     }
                 }
@@ -214,7 +214,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
                 this.document.currentItem = this.viewPager.getCurrentItem();
                 break;
             case 13:
-                cursor.log("PdfDoc.MSG_TOAST");
+                logger.log("PdfDoc.MSG_TOAST");
                 Toast.makeText(this.context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                 break;
 
@@ -247,7 +247,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         if (position > -1 && position < document.pagePaths.size()) {
             picPath = document.pagePaths.get(position);
         }
-        cursor.log("instantiateItem:" + position + "," + picPath);
+        logger.log("instantiateItem:" + position + "," + picPath);
         iv.setScaleType(ImageView.ScaleType.CENTER);
         if (picPath != null) {
             ViewUtil.applyMode(iv, displayMode);
@@ -265,20 +265,20 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         RecycleImageView view = (RecycleImageView) obj;
         recycledViews.add(view);
         viewsByPage.remove(position);
-        cursor.log("destroyItem:" + position + "");
+        logger.log("destroyItem:" + position + "");
         container.removeView(view);
     }
 
     public void changePage(int page) {
-        cursor.log("changePage:" + page);
+        logger.log("changePage:" + page);
         // Invalidates both the old and new server page so boards drawn for the current page follow
         // it, even while no adapter is set.
-        if (classInfo.mCurrentServerPage != logger.currentPage) {
-            RecycleImageView iv = viewsByPage.get(logger.currentPage);
+        if (classInfo.mCurrentServerPage != renderer.currentPage) {
+            RecycleImageView iv = viewsByPage.get(renderer.currentPage);
             if (iv != null) {
                 iv.invalidate();
             }
-            logger.currentPage = classInfo.mCurrentServerPage;
+            renderer.currentPage = classInfo.mCurrentServerPage;
             iv = viewsByPage.get(classInfo.mCurrentServerPage);
             if (iv != null) {
                 iv.invalidate();
@@ -308,16 +308,16 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         short maxY = (short) ((relY >> 16) & 0xffff);
         short x = (short) (relX & 0xffff);
         short y = (short) (relY & 0xffff);
-        cursor.log("updateCursorPos:" + page + ",(" + x + "," + y + ")"
+        logger.log("updateCursorPos:" + page + ",(" + x + "," + y + ")"
                 + "/(" + maxX + "," + maxY + ")");
-        logger.relX = x * 1.0f / maxX;
-        logger.relY = y * 1.0f / maxY;
-        cursor.log("DocUILayer:" + logger.relX + "," + logger.relY);
+        renderer.relX = x * 1.0f / maxX;
+        renderer.relY = y * 1.0f / maxY;
+        logger.log("DocUILayer:" + renderer.relX + "," + renderer.relY);
         refreshPage(page);
     }
 
     public void refreshPage(int page) {
-        cursor.log("updatePage:" + page);
+        logger.log("updatePage:" + page);
         // Nothing to redraw before the document opens or while the pager has no children.
         if (!document.isOpened() || viewPager.getChildCount() == 0) {
             return;
@@ -343,7 +343,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
 
     @Override
     public void onPageSelected(int arg0) {
-        cursor.log("onPageSelected:" + arg0);
+        logger.log("onPageSelected:" + arg0);
         // Handled synchronously and recycled straight after, so the controller must not keep the
         // message.
         Message m = Message.obtain();

@@ -55,7 +55,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         }
         logger.logSink.open(logPath);
         videoController.logger.logSink = logger.logSink;
-        pageController.setListener(logger.logSink);
+        pageController.setLogSink(logger.logSink);
         h5Controller.setLogger(logger.logSink);
         networkController.acLog.logSink = logger.logSink;
         StringBuilder b = new StringBuilder(512);
@@ -69,7 +69,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
     public void endLog() {
         if (logger.logSink != null) {
             videoController.logger.logSink = null;
-            pageController.setListener(null);
+            pageController.setLogSink(null);
             h5Controller.setLogger(null);
             networkController.acLog.logSink = null;
             logger.logSink.close();
