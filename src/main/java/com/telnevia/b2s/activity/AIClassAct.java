@@ -810,9 +810,9 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         String base64H5Source = Base64.encodeToString(h5Source.getBytes(), Base64.DEFAULT);
 
         _log("initH5Info >>> startTime=" + startTime + ", mCm.mInfo.dTime=" + mCm.mInfo.dTime);
-        mClassMgr.recordAiEvent(startTime, mCm.mInfo.serverTime * 1000 - startTime, fH5.toString(), mCm.mInfo.offsetDuration);
+        mClassMgr.startAiClass(startTime, mCm.mInfo.serverTime * 1000 - startTime, fH5.toString(), mCm.mInfo.offsetDuration);
 
-        H5AiClassBridge h5AiClassBridge = mClassMgr.aiLogger;
+        H5AiClassBridge h5AiClassBridge = mClassMgr.aiClassBridge;
         h5AiClassBridge.updateCourse(mCm.mInfo.roomId, 0, mCm.mInfo.courseStyle, "cn", mCm.mInfo.textType);
         h5AiClassBridge.updateUserInfo(0, userBean.uid, userBean.nickName, userBean.sex, 0, 2);
         h5AiClassBridge.updateH5Course(mCm.mInfo.h5PageCount, base64H5Source);

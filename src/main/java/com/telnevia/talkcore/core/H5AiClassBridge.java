@@ -67,14 +67,14 @@ public class H5AiClassBridge implements Handler.Callback, TalkConstants, TalkCal
 	 * Returns false and creates no handler when the record file fails to load, so nothing is
 	 * replayed. localUserInfo[0] is only filled when classInfo is set before this call.
 	 */
-	public boolean startAiClass(long localUserId, long enterClassTime, String dirName, int queryType) {
+	public boolean startAiClass(long classStartTime, long enterClassTime, String fileName, int teamFixDelay) {
 		if (this.classInfo != null) {
 			localUserInfo[0] = "" + this.classInfo.mUserId;
 		}
 		pageDataSent = false;
 		this.enterClassTime = enterClassTime;
-		recordStore = new ScriptLoader(localUserId);
-		if (recordStore.loadFile(dirName, queryType)) {
+		recordStore = new ScriptLoader(classStartTime);
+		if (recordStore.loadFile(fileName, teamFixDelay)) {
 			// Must exist before handleEndTime, which posts through it.
 			handler = new Handler(Looper.getMainLooper(), this);
 			handleEndTime();

@@ -23,7 +23,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
     public static final int MSG_MODE_ERROR = 1503;
     public PdfPageAdapter pageController;
     public ClassroomSignalHandler liveSession;
-    public H5AiClassBridge aiLogger;
+    public H5AiClassBridge aiClassBridge;
     private static TalkController instance;
     public Logger2 logger = new Logger2().configure(false, null, "ClassManager");
     protected TalkMediaEngine videoController;
@@ -94,13 +94,13 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
             h5Controller.classInfo = classInfo;
             h5Controller.init(appContext);
             liveSession = new ClassroomSignalHandler();
-            aiLogger = new H5AiClassBridge();
+            aiClassBridge = new H5AiClassBridge();
             liveSession.session = networkController;
             h5Controller.listener = liveSession;
             networkController.docController = liveSession;
             liveSession.transport = h5Controller;
-            aiLogger.h5Sender = h5Controller;
-            aiLogger.classInfo = classInfo;
+            aiClassBridge.h5Sender = h5Controller;
+            aiClassBridge.classInfo = classInfo;
         }
     }
 
@@ -145,14 +145,14 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
 
     public void startH5Page(String h5url) {
         inClass = true;
-        aiLogger.h5Sender = h5Controller;
-        h5Controller.listener = aiLogger;
+        aiClassBridge.h5Sender = h5Controller;
+        h5Controller.listener = aiClassBridge;
         closeH5();
         getH5Controller().loadPage(h5url);
     }
 
-    public void recordAiEvent(long a, long b, String c, int d) {
-        aiLogger.startAiClass(a, b, c, d);
+    public void startAiClass(long classStartTime, long enterClassTime, String fileName, int teamFixDelay) {
+        aiClassBridge.startAiClass(classStartTime, enterClassTime, fileName, teamFixDelay);
     }
 
     public void releaseAi() {
@@ -160,10 +160,10 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         if (h5Controller != null) {
             h5Controller.listener = null;
         }
-        if (aiLogger != null) {
-            aiLogger.stopAiClass();
-            if (aiLogger.h5Sender != null) {
-                aiLogger.h5Sender = null;
+        if (aiClassBridge != null) {
+            aiClassBridge.stopAiClass();
+            if (aiClassBridge.h5Sender != null) {
+                aiClassBridge.h5Sender = null;
             }
         }
     }
@@ -174,8 +174,8 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
 
         }
         logger.logSink.open(logPath);
-        if (aiLogger != null) {
-            aiLogger.setLogSink(logger.logSink);
+        if (aiClassBridge != null) {
+            aiClassBridge.setLogSink(logger.logSink);
         }
         if (classInfo != null) {
             StringBuilder b = new StringBuilder(512);
@@ -187,8 +187,8 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
 
     public void endAiLog() {
         if (logger.logSink != null) {
-            if (aiLogger != null) {
-                aiLogger.setLogSink(null);
+            if (aiClassBridge != null) {
+                aiClassBridge.setLogSink(null);
             }
             logger.logSink.close();
             logger.logSink = null;
