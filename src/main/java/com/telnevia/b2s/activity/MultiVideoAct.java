@@ -1127,7 +1127,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 // The mic is turned off before the room is set up. initRoom must come before the
                 // user, page, student and course setters, and start() must come only after all of
                 // them.
-                mClassMgr.setMicEnabled(false);
+                mClassMgr.setEventBuffering(false);
                 mClassMgr.liveSession.sendCourseInfo(mCm.mInfo.roomId, 0, mCm.mInfo.courseStyle, "cn", mCm.mInfo.textType);
                 UserBean user = PrefKeys.UserSession.getCurrentUser();
                 mClassMgr.liveSession.sendUserInfo(0, user.uid, user.nickName, user.sex, 0, 2);
@@ -1138,7 +1138,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
                 mClassMgr.liveSession.sendUserAll(user.uid, user.nickName, user.realName, user.sex, 0, 2);
                 mClassMgr.liveSession.setCourseInfo(mCm.mInfo.objCourseAllInfo, controller, h5Source);
                 mClassMgr.liveSession.start();
-                mClassMgr.stopMicPlaceholder();
+                mClassMgr.flushBufferedEvents();
                 break;
             }
             case 3002: {

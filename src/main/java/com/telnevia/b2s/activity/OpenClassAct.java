@@ -737,12 +737,12 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
                 int volume = msg.arg2;
                 if (isStu) {
                     // The student mic check runs at most once per VOICE_RECORD_DURATION (4000 ms).
-                    // If the mic state is not 2 at that check, video is turned off and this
+                    // If the mic state is not 2 at that check, the mic is turned off and this
                     // message's speaking update is skipped.
                     if (now - mLastLogStuTime >= VOICE_RECORD_DURATION) {
                         mLastLogStuTime = now;
                         if (mClassManag.classInfo.mMicState != 2) {
-                            mClassManag.setVideoEnabled(false);
+                            mClassManag.setMicEnabled(false);
                             break;
                         }
                     }

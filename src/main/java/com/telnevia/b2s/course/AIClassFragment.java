@@ -1172,7 +1172,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 
 				ViewGroup video = holder.videoRoot;
 				
-				talkCore.setVideoMuted(isLessonMode);
+				talkCore.setCameraEnabled(isLessonMode);
 				
 				holder.statusText.setVisibility(View.GONE);
 				
@@ -1219,7 +1219,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			}
 		} else { // 非讲台上，上讲台
 			if (student.userId == classInfo.mUserId) {
-				talkCore.setVideoMuted(true);
+				talkCore.setCameraEnabled(true);
 			}
 			video = holder.videoContainer;
 			ViewUtil.attachView(video, teachMaterialLayout, null);
@@ -2356,8 +2356,8 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		/** 上传自己的视频流 */
 		public void setSelfUpload() {
 			log("setSelfVideoUpload >>> ");
-			talkCore.setVideoEnabled(true);
-			talkCore.setVideoMuted(true);
+			talkCore.setMicEnabled(true);
+			talkCore.setCameraEnabled(true);
 		}
 		
 		private void initPreview() {

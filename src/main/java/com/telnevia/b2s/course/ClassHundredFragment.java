@@ -821,7 +821,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
         // mMicState is written last, so these checks compare against the previous state.
         if (micState == 2) { // 上麦
             if (talkEngine.classInfo.mMicState != 2) {
-                talkEngine.setVideoEnabled(true);
+                talkEngine.setMicEnabled(true);
                 ToastUtil.show("您已上麦，请发言");
                 log("您已上麦，请发言回调成功");
             }
@@ -832,7 +832,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             log("举手回调成功");
             if (talkEngine.classInfo.mMicState != 1) {
                 if (talkEngine.classInfo.mMicState == 2) {
-                    talkEngine.setVideoEnabled(false);
+                    talkEngine.setMicEnabled(false);
                 }
             }
             CourseBeans.CourseBean courseBean = classMsg.mInfo;
@@ -842,7 +842,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             log("取消举手回调成功");
             if (talkEngine.classInfo.mMicState != 0) {
                 if (talkEngine.classInfo.mMicState == 2) {
-                    talkEngine.setVideoEnabled(false);
+                    talkEngine.setMicEnabled(false);
                 }
             }
             selfMicLayout.setVisibility(View.INVISIBLE);

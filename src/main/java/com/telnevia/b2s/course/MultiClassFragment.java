@@ -1613,7 +1613,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             if (rootView != null && !PermissionUtil.isGranted(rootView.getContext(), PermissionUtil.AUDIO_PERMISSIONS)) {
                 showToast("您的麦克风未开启，请去设置中打开麦克风权限");
             } else if (talkCore.classInfo.mMicState != 2) {
-                talkCore.setVideoEnabled(true);
+                talkCore.setMicEnabled(true);
                 ToastUtil.show("您已上麦，请发言");
                 log("您已上麦，请发言回调成功");
             }
@@ -1624,7 +1624,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             log("举手回调成功");
             if (talkCore.classInfo.mMicState != 1) {
                 if (talkCore.classInfo.mMicState == 2) {
-                    talkCore.setVideoEnabled(false);
+                    talkCore.setMicEnabled(false);
                 }
             }
             handButton.setSelected(true);
@@ -1633,7 +1633,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             log("取消举手回调成功");
             if (talkCore.classInfo.mMicState != 0) {
                 if (talkCore.classInfo.mMicState == 2) {
-                    talkCore.setVideoEnabled(false);
+                    talkCore.setMicEnabled(false);
                 }
             }
             selfMicLayout.setVisibility(View.INVISIBLE);

@@ -482,7 +482,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         holder.statusText.setVisibility(View.GONE);
         starView = holder.rootView.findViewById(R.id.mIvStar);
         talkEngine.refreshVideo();
-        talkEngine.setVideoMuted(isLessonMode);
+        talkEngine.setCameraEnabled(isLessonMode);
 
         ViewUtil.attachView(holder.rootView, videoLayout, null);
         // This id routes taps to the self_surface_view branch of the fragment's onClick.
@@ -868,7 +868,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 // arg2 0 turns the video on and 1 turns it off.
                 if (msg.arg2 == 0) {
                     if (uId==classInfo.mUserId) {
-                        talkEngine.setVideoMuted(true);
+                        talkEngine.setCameraEnabled(true);
                         holder.setBgVisible(true);
                     } else {
                         if (student != null) {
@@ -885,7 +885,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     if (uId==classInfo.mUserId) {
                         if (holder.isVideoShowing || isLessonMode) {
                             holder.setBgVisible(false);
-                            talkEngine.setVideoMuted(false);
+                            talkEngine.setCameraEnabled(false);
                             showToast("您的视频已被老师关闭");
                         }
                     } else {
@@ -917,7 +917,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     // 自己打开了麦克风
                     if (talkEngine.classInfo.mMicState != 2 && uId == classInfo.mUserId) {
                         talkEngine.classInfo.mMicState = 2;
-                        talkEngine.setVideoEnabled(true);
+                        talkEngine.setMicEnabled(true);
                         showToast(isLessonMode ? "老师已开启你的声音，可以发言了！" : "您已上麦，请发言");
                         log("您已上麦，请发言回调成功");
                     }
@@ -1166,7 +1166,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
                 if (isLessonMode) {
                     talkEngine.classInfo.mMicState = 2; // 自动开启麦克风
-                    talkEngine.setVideoEnabled(true);
+                    talkEngine.setMicEnabled(true);
                 }
                 break;
 
@@ -1197,7 +1197,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
                     if (uId==classInfo.mUserId) {
                         if (talkEngine.classInfo.mMicState != 0 && talkEngine.classInfo.mMicState == 2)
-                            talkEngine.setVideoEnabled(false);
+                            talkEngine.setMicEnabled(false);
 
                         if (!hadHandRaised) {
                             hadHandRaised = true;
@@ -1320,7 +1320,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
     private void onMicOff(long uId, VideoHolder holder) {
         if (talkEngine.classInfo.mMicState != 0 && talkEngine.classInfo.mMicState == 2) {
             if (uId == classInfo.mUserId) {
-                talkEngine.setVideoEnabled(false);
+                talkEngine.setMicEnabled(false);
                 talkEngine.classInfo.mMicState = 0;
             }
         }
@@ -1374,7 +1374,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             } else {
                 // 视频放回小布局显示
                 ViewGroup root = videoHolder.rootView;
-                talkEngine.setVideoMuted(isLessonMode);
+                talkEngine.setCameraEnabled(isLessonMode);
 
                 // The current user's or a lesson-mode holder goes back to its small slot only
                 // while its root is still in videoLayout. Otherwise it is dropped too.
@@ -1439,10 +1439,10 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         } else {
             if (student.userId == classInfo.mUserId) {
                 if (isLessonMode) {
-                    talkEngine.setVideoMuted(true);
+                    talkEngine.setCameraEnabled(true);
                     holder.setBgVisible(true);
                 } else {
-                    talkEngine.setVideoMuted(student.mIsVideoOn);
+                    talkEngine.setCameraEnabled(student.mIsVideoOn);
                     holder.setBgVisible(student.mIsVideoOn);
                 }
             }
@@ -2680,7 +2680,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         holder.surfaceView = talkEngine.getLocalSurface();
         ViewUtil.attachView(holder.surfaceView, holder.surfaceContainer, null);
         talkEngine.refreshVideo();
-        talkEngine.setVideoMuted(isLessonMode);
+        talkEngine.setCameraEnabled(isLessonMode);
     }
 
     public void reportDeviceSwitch(int type, boolean open){

@@ -1106,7 +1106,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 				SyncManager.reportEvent("talk", classMsg.mInfo.courseId);
 			}
 			if (classCore.classInfo.mMicState != 2) {
-				classCore.setVideoEnabled(true);
+				classCore.setMicEnabled(true);
 				ToastUtil.show("\u60a8\u5df2\u4e0a\u9ea6\uff0c\u8bf7\u53d1\u8a00");
 				log("\u60a8\u5df2\u4e0a\u9ea6\uff0c\u8bf7\u53d1\u8a00\u56de\u8c03\u6210\u529f");
 			}
@@ -1124,7 +1124,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			Logger2.onEvent(className, "\u4e3e\u624b");
 			log("\u4e3e\u624b\u56de\u8c03\u6210\u529f");
 			if (classCore.classInfo.mMicState != 1 && classCore.classInfo.mMicState == 2) {
-				classCore.setVideoEnabled(false);
+				classCore.setMicEnabled(false);
 			}
 			ViewUtil.setVisibility(rootView, R.id.mTvHandsUp, View.VISIBLE);
 			if (handsUpText != null) {
@@ -1140,7 +1140,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			log("\u53d6\u6d88\u4e3e\u624b\u56de\u8c03\u6210\u529f");
 			handsBgView.clearAnimation();
 			if (classCore.classInfo.mMicState != 0 && classCore.classInfo.mMicState == 2) {
-				classCore.setVideoEnabled(false);
+				classCore.setMicEnabled(false);
 			}
 			// The hint toast is shown at most once per fragment instance.
 			if (!hasShownHandsTip) {

@@ -113,11 +113,11 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         liveSession.session.customDataListener = rc;
     }
 
-    public void setMicEnabled(boolean enabled) {
+    public void setEventBuffering(boolean enabled) {
         liveSession.listener.buffering = enabled;
     }
 
-    public void stopMicPlaceholder() {
+    public void flushBufferedEvents() {
         liveSession.listener.flushBuffered();
     }
 
@@ -239,8 +239,8 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         }
     }
 
-    public void setVideoMuted(boolean muted) {
-        videoController.setCameraEnabled(muted);
+    public void setCameraEnabled(boolean enabled) {
+        videoController.setCameraEnabled(enabled);
     }
 
     public void refreshVideo() {
@@ -293,7 +293,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         }
     }
 
-    public void setVideoEnabled(boolean enabled) {
+    public void setMicEnabled(boolean enabled) {
         videoController.setMicEnabled(enabled);
     }
 
@@ -317,7 +317,7 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
             case 1001:
                 dispatchMessage(msg);
                 if (classInfo.mMicState == 2) {
-                    setVideoEnabled(false);
+                    setMicEnabled(false);
                 }
                 sendUiMessage(false, 1, msg);
                 break;
