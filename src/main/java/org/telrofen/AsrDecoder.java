@@ -188,8 +188,8 @@ public class AsrDecoder {
 			return new AsrDecoder(this);
 		}
 
-		public void processText(String line) {
-			core.startUtt(line);
+		public void startUtt(String uttId) {
+			core.startUtt(uttId);
 		}
 
 		public void finish() {
@@ -465,7 +465,7 @@ public class AsrDecoder {
 			return;
 		}
 		if (recog) {
-			config.processText(null);
+			config.startUtt(null);
 		}
 		final EnergyDetector ed = new EnergyDetector();
 		final AacFileWriter writer = outputPath != null ? new AacFileWriter(

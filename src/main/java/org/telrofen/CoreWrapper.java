@@ -12,8 +12,8 @@ public class CoreWrapper {
         this.core = _core;
     }
 
-    public String decode(String result) {
+    public String lookupWord(String word) {
         // With no Core, the input comes back as is, including null.
-        return core != null ? core.lookupWord(result) : result;
+        return core != null ? core.lookupWord(word) : word;
     }
 }

@@ -144,7 +144,7 @@ public class TranscriptTokenizer {
 		String word = origin;
 		Integer id = wordIndex.get(origin);
 		if (id == null) {
-			final String pron = lexicon.decode(origin);
+			final String pron = lexicon.lookupWord(origin);
 			if (pron == null) {
 				return false;
 			}
