@@ -430,10 +430,10 @@ public class AsrDecoder {
 			if (!checkGrammar() || !config.loadSearch()) {
 				running = false;
 				if (listener != null) { // notify listener
-					DecodeResult aek = new DecodeResult();
-					aek.status = -2;
-					aligner.fillResult(aek);
-					listener.onDecoded(aek);
+					DecodeResult result = new DecodeResult();
+					result.status = -2;
+					aligner.fillResult(result);
+					listener.onDecoded(result);
 				}
 				return;
 			}
@@ -453,13 +453,13 @@ public class AsrDecoder {
 		if (rec == null) {
 			running = false;
 			if (listener != null) {
-				DecodeResult aek = new DecodeResult();
-				aek.status = -1;
+				DecodeResult result = new DecodeResult();
+				result.status = -1;
 				if (recog) {
-					aligner.fillResult(aek);
-					listener.onDecoded(aek);
+					aligner.fillResult(result);
+					listener.onDecoded(result);
 				} else {
-					listener.onDecoded(aek);
+					listener.onDecoded(result);
 				}
 			}
 			return;
@@ -569,13 +569,13 @@ public class AsrDecoder {
 		}
 		running = false;
 		if (listener != null) { // notify listener
-			DecodeResult aek = new DecodeResult();
-			aek.status = (int) (maxFrame < 0 ? -1 : (readCount * 1000 / sampleRate));
+			DecodeResult result = new DecodeResult();
+			result.status = (int) (maxFrame < 0 ? -1 : (readCount * 1000 / sampleRate));
 			if (recog) {
-				aligner.fillResult(aek);
-				listener.onDecoded(aek);
+				aligner.fillResult(result);
+				listener.onDecoded(result);
 			} else {
-				listener.onDecoded(aek);
+				listener.onDecoded(result);
 			}
 		}
 		config.log("procAsr:end");

@@ -273,23 +273,23 @@ public class MatchEngine {
 	/**
 	 * A new Aligner and Scorer per candidate carry no state between candidates.
 	 */
-	public void scoreCandidate(int[] resIdxs, Candidate curherent) {
+	public void scoreCandidate(int[] resIdxs, Candidate candidate) {
 		Aligner aligner = new Aligner();
         
         // The candidate's ids are aligned into the decoded ids. The decoded length also bounds gap
         // lengths.
-        aligner.align(curherent.orgIdxs, resIdxs, resIdxs.length);
+        aligner.align(candidate.orgIdxs, resIdxs, resIdxs.length);
         
         MatchState result = aligner.getBestState();
         Scorer scorer = new Scorer();
         
         // The decoded length serves as the reference length for edge gaps and for the span bonus.
-        scorer.score(result, resIdxs.length, curherent.nameLens);
+        scorer.score(result, resIdxs.length, candidate.nameLens);
         
         float[] scoreList = scorer.getScores();
 
-        curherent.score = scorer.getTotalScore();
-        curherent.selIdxs = scorer.getIndexes();
+        candidate.score = scorer.getTotalScore();
+        candidate.selIdxs = scorer.getIndexes();
 
         if (debugLog != null) {
             appendLog("score end=", "" + System.currentTimeMillis());
@@ -298,8 +298,8 @@ public class MatchEngine {
             logInts("selPos=", result.selPos);
             logInts("spaces=", result.spaces);
             logFloats("orgScore=", scoreList);
-            logInts("nameScores=", curherent.selIdxs);
-            appendLog("sumScore=", String.format("%1.4f", curherent.score));
+            logInts("nameScores=", candidate.selIdxs);
+            appendLog("sumScore=", String.format("%1.4f", candidate.score));
         }
 	}
 }
