@@ -12,8 +12,8 @@ import app.player.MediaViewController;
 public class SelectableGroup<T> extends AdapterGroup<T> {
 	public SingleViewGroup placeholder = new SingleViewGroup(null);
 	protected int selectedPosition = -1;
-	protected MediaViewController.ViewOptions listener = new MediaViewController.ViewOptions();
-	protected MediaViewController exposureTracker;
+	protected MediaViewController.ViewOptions viewOptions = new MediaViewController.ViewOptions();
+	protected MediaViewController mediaController;
 	
 	// 更新选择状态
 	public void updateSelection() {
@@ -52,7 +52,7 @@ public class SelectableGroup<T> extends AdapterGroup<T> {
 		}
 
 		// 播放，低16位为位置，高位为groupIndex
-		exposureTracker.play(url, selectedPosition | groupIndex << 16, this.listener);
+		mediaController.play(url, selectedPosition | groupIndex << 16, this.viewOptions);
 	}
 	
 }

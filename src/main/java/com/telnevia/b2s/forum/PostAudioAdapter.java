@@ -28,7 +28,7 @@ public class PostAudioAdapter extends SelectableGroup<PostDetailBean.Content> {
 
 	public PostAudioAdapter(MediaViewController tracker, PageHost host) {
 		this.host = host;
-		exposureTracker = tracker;
+		mediaController = tracker;
 		items = new ArrayList<>();
 	}
 
@@ -44,7 +44,7 @@ public class PostAudioAdapter extends SelectableGroup<PostDetailBean.Content> {
 			if (position == selectedPosition) {
 				SeekBar sBar = v.findViewById(R.id.mSbar);
 				sBar.setOnSeekBarChangeListener(holder);
-				listener.withViewsAndBar((ImageView) v.findViewById(R.id.mIvULoading), (ImageView) v.findViewById(R.id.mIvPlay), sBar)
+				viewOptions.withViewsAndBar((ImageView) v.findViewById(R.id.mIvULoading), (ImageView) v.findViewById(R.id.mIvPlay), sBar)
 						.withModes(R.drawable.icon_audio_pause, R.drawable.icon_audio_play).withMode(1);
 			}
 		} else {
@@ -92,7 +92,7 @@ public class PostAudioAdapter extends SelectableGroup<PostDetailBean.Content> {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// While duration is -1, progress changes update nothing.
-			if (exposureTracker.duration == -1) {
+			if (mediaController.duration == -1) {
 				return;
 			}
 			// This reads the selected item, not this holder's own position.
@@ -108,7 +108,7 @@ public class PostAudioAdapter extends SelectableGroup<PostDetailBean.Content> {
 
 			// Shows the remaining time. For example, a duration of 90000 and progress of 30000
 			// give 60.
-			TimeFormatter.setDurationText(durationText, (exposureTracker.duration - progress) / 1000);
+			TimeFormatter.setDurationText(durationText, (mediaController.duration - progress) / 1000);
 		}
 
 		@Override

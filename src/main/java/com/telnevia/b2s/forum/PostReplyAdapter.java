@@ -42,10 +42,10 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 	private TimeFormatter timeFormatter;
 
 	/**
-	 * The controller is kept in the inherited exposureTracker field.
+	 * The controller is kept in the inherited mediaController field.
 	 */
 	public PostReplyAdapter(PageHost host, MediaViewController viewController) {
-		exposureTracker = viewController;
+		mediaController = viewController;
 		this.host = host;
 		items = new ArrayList<PostReplyBean>();
 		imageOptions = ImageLoaderUtil.simpleOptions(R.drawable.bg_default);
@@ -62,7 +62,7 @@ public class PostReplyAdapter extends SelectableGroup<PostReplyBean> implements 
 			// The voice animation is attached only when a view is newly inflated for the selected
 			// position. A recycled view reaching that position is not attached here.
 			if (position == selectedPosition) {
-				listener.withViews((ImageView) v.findViewById(R.id.mIvLoading), (ImageView) v.findViewById(R.id.mIvVoice))
+				viewOptions.withViews((ImageView) v.findViewById(R.id.mIvLoading), (ImageView) v.findViewById(R.id.mIvVoice))
 						.withModes(R.drawable.animation_list_voice, R.drawable.anim_voice03);
 			}
 		} else {

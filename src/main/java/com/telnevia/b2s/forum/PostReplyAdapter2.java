@@ -53,7 +53,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
 
     public PostReplyAdapter2(PageHost frameHost, MediaViewController exposureTracker) {
         this.frameHost = frameHost;
-        this.exposureTracker = exposureTracker;
+        this.mediaController = exposureTracker;
 
         items = new ArrayList<>();
 
@@ -91,7 +91,7 @@ public class PostReplyAdapter2 extends SelectableGroup<PostReplyBean> implements
         // The voice animation is hooked up whenever the selected position is bound, for both
         // newly inflated and recycled views.
         if (position == selectedPosition) {
-            listener.withViews(
+            viewOptions.withViews(
                     (ImageView) view.findViewById(R.id.mIvLoading),
                     (ImageView) view.findViewById(R.id.mIvVoice)
             ).withModes(R.drawable.animation_list_voice, R.drawable.anim_voice03);
