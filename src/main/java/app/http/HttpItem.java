@@ -224,9 +224,9 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 		return url;
 	}
 	
-	public HttpItem setTag(int type)
+	public HttpItem setTag(int tag)
 	{
-		this.tag = type;
+		this.tag = tag;
 		return this;
 	}
 	
@@ -246,9 +246,9 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Dela
 		return this;
 	}
 
-	public HttpItem setRetries(int transferLength)
+	public HttpItem setRetries(int retries)
 	{
-		this.retries = transferLength;
+		this.retries = retries;
 		return this;
 	}
 
