@@ -108,7 +108,7 @@ public class TimeFormatter {
 
     public static void setSignedDurationText(TextView tv, int durationInSeconds, boolean negative) {
         // Minutes are not capped at 59: 3725 → "62:05".
-        String str = String.format("%02d:%02d", (int) (durationInSeconds / 60), (int) (durationInSeconds % 60));
+        String str = String.format("%02d:%02d", durationInSeconds / 60, durationInSeconds % 60);
         if (negative) {
             str = '-' + str;
         }
