@@ -83,8 +83,7 @@ public class StoragePaths{
         // Most getters below only build a path and do not create it. Only the log, H5Record,
         // AIRecord, AICourse, AILog and AIUtil getters and getOrCreateChildDir create directories.
         // Callers must create the others before writing.
-        File file=new File(getRootDir(),path);
-        return file;
+        return new File(getRootDir(),path);
     }
     
     /**
@@ -92,8 +91,7 @@ public class StoragePaths{
      * @return
      */
     public static File getTempImageDir(){
-        File file = new File(getRootDir(),"tempImage");
-        return file;
+        return new File(getRootDir(),"tempImage");
     }
     
     /**
@@ -101,8 +99,7 @@ public class StoragePaths{
      * @return
      */
     public static File getTempImageFile(String name){
-        File file = new File(getTempImageDir(),name);
-        return file;
+        return new File(getTempImageDir(),name);
     }
 
     
@@ -111,8 +108,7 @@ public class StoragePaths{
      * @return
      */
     public static File getTempImageChild(String name){
-        File file = new File(getTempImageDir(),name);
-        return file;
+        return new File(getTempImageDir(),name);
     }
 
     //根目录
@@ -122,14 +118,12 @@ public class StoragePaths{
 
     //下载的目录
     public static File getDownloadDir(){
-        File files = new File(getRootDir(),"download");
-        return files;
+        return new File(getRootDir(),"download");
     }
 
     // 课堂目录
     public static File getClassroomDir(){
-        File files = new File(getRootDir(),"无忧课堂");
-        return files;
+        return new File(getRootDir(),"无忧课堂");
     }
 
     //下载的目录
@@ -139,8 +133,7 @@ public class StoragePaths{
 
     //下载目录下的某个文件
     public static File getDownloadFile(String name){
-        File file = new File(getDownloadDir(),name);
-        return file;
+        return new File(getDownloadDir(),name);
     }
 
     //下载目录下的某个文件
@@ -150,34 +143,29 @@ public class StoragePaths{
     
     //pdf文件夹
     public static File getPdfDir(){
-        File files = new File(getRootDir(),"pdf");
-        return files;
+        return new File(getRootDir(),"pdf");
     }
     
     //pdf下面文件名
     public static File getPdfFile(String name){
-        File file = new File(getPdfDir(),name);
-        return file;
+        return new File(getPdfDir(),name);
     }
 
     
     //aac文件夹
     public static File getAacDir(){
-        File file = new File(getRootDir(),"aac");
-        return file;
+        return new File(getRootDir(),"aac");
     }
     
     //video文件夹
     public static File getVideoDir(){
-        File file = new File(getRootDir(),"video");
-        return file;
+        return new File(getRootDir(),"video");
     }
 
 
    //拷贝过去语料目录
     public static File getDicDir(){
-        File file = new File(getRootDir(),"dic");
-        return file;
+        return new File(getRootDir(),"dic");
     }
 
 
@@ -192,8 +180,7 @@ public class StoragePaths{
      * @return
      */
     public static File getDicFile(String name){
-        File file = new File(getDicDir(),name);
-        return file;
+        return new File(getDicDir(),name);
     }
 
     /**
@@ -208,8 +195,7 @@ public class StoragePaths{
 
     //任务目录
     public static File getTaskDir(){
-        File file = new File(getRootDir(),"task");
-        return file;
+        return new File(getRootDir(),"task");
     }
 
     //任务目录
@@ -223,8 +209,7 @@ public class StoragePaths{
      * @return
      */
     public static File getTaskFile(String name){
-        File file = getChildFile(getTaskDir(),name);
-        return file;
+        return getChildFile(getTaskDir(),name);
     }
 
     public static File getChildFile(File dir, String name){
@@ -293,14 +278,12 @@ public class StoragePaths{
 
     //picbooks文件夹
     public static File getPicbooksDir(){
-        File file = new File(getRootDir(),"picbooks");
-        return file;
+        return new File(getRootDir(),"picbooks");
     }
 
     //picbooks下面文件名
     public static File getPicbookFile(String name){
-        File file = new File(getPicbooksDir(),name);
-        return file;
+        return new File(getPicbooksDir(),name);
     }
 
     /**
@@ -321,8 +304,7 @@ public class StoragePaths{
 
     //文件夹picbooks
     public static File getUserPicbooksDir(){
-        File file = new File(getUsersDir(),"picbooks");
-        return file;
+        return new File(getUsersDir(),"picbooks");
     }
 
     //下面文件名picbooks
@@ -332,8 +314,7 @@ public class StoragePaths{
 
     //下面文件名picbooks
     public static File getUserPicbookFile(String name){
-        File file = new File(getUserPicbooksDir(),name);
-        return file;
+        return new File(getUserPicbooksDir(),name);
     }
 
     //aacfileinpath
@@ -362,14 +343,12 @@ public class StoragePaths{
     
     //结伴评测中间缓存文件夹
     public static File getAppraisalCacheDir(){
-        File file = new File(getRootDir(),"appraisalCache");
-        return file;
+        return new File(getRootDir(),"appraisalCache");
     }
     
     //结伴评测中间缓存文件夹+用户id
     public static File getAppraisalCacheForUser(String userId){
-        File file = getAppraisalCacheChild(getAppraisalCacheUserDir(),userId);
-        return file;
+        return getAppraisalCacheChild(getAppraisalCacheUserDir(),userId);
     }
 
     public static File getAppraisalCacheChild(File dir, String name){
@@ -378,19 +357,16 @@ public class StoragePaths{
 
     //结伴评测中间缓存文件夹+用户id
     public static File getAppraisalCacheUserDir(){
-        File file = new File(getAppraisalCacheDir(),PrefKeys.UserSession.getUserId());
-        return file;
+        return new File(getAppraisalCacheDir(),PrefKeys.UserSession.getUserId());
     }
     
     //游戏相关的资源路径
     public static File getGameDir(){
-        File file = new File(getRootDir(),"game");
-        return file;
+        return new File(getRootDir(),"game");
     }
 
     public static File getGameFile(String path){
-        File file = getResourceFile(getGameDir(),path);
-        return file;
+        return getResourceFile(getGameDir(),path);
     }
 
     public static File getChildEntry(File dir, String name){
@@ -399,14 +375,12 @@ public class StoragePaths{
     
     //评测资源路径
     public static File getAppraisalDir(){
-        File file = new File(getRootDir(),"appraisal");
-        return file;
+        return new File(getRootDir(),"appraisal");
     }
     
     //评测文件路径
     public static File getAppraisalFile(String path){
-        File file = getResourceFile(getAppraisalDir(),path);
-        return file;
+        return getResourceFile(getAppraisalDir(),path);
     }
     
     //评测文件路径
@@ -421,20 +395,17 @@ public class StoragePaths{
     
     //任务目录下的文件
     public static File getTaskSubFile(String taskId, String path){
-        File file = new File(getTaskFile(taskId),path);
-        return file;
+        return new File(getTaskFile(taskId),path);
     }
     
     //pk任务目录下的文件
     public static File getPkTaskSubFile(String taskId, String path){
-        File file = new File(getPkTaskFile(taskId),path);
-        return file;
+        return new File(getPkTaskFile(taskId),path);
     }
     
     //pk任务目录
     public static File getPkTaskFile(String taskId){
-        File file = getPkTaskChild(getPkTaskDir(),taskId);
-        return file;
+        return getPkTaskChild(getPkTaskDir(),taskId);
     }
 
     public static File getPkTaskChild(File dir, String name){
@@ -448,8 +419,7 @@ public class StoragePaths{
     
     //pkTask目录
     public static File getPkTaskDir(){
-        File file = new File(getRootDir(),"pkTask");
-        return file;
+        return new File(getRootDir(),"pkTask");
     }
     
     //pkTask全路径
@@ -461,8 +431,7 @@ public class StoragePaths{
     public static File getUserDir(){
         // The path follows the current session user. A null user id makes the File constructor
         // throw NullPointerException. The acAudio, classTask and homework getters inherit this.
-        File file = new File(getUsersDir(), PrefKeys.UserSession.getUserId());
-        return file;
+        return new File(getUsersDir(), PrefKeys.UserSession.getUserId());
     }
     
     //当前用户目录的全路径
@@ -485,13 +454,11 @@ public class StoragePaths{
     }
     
     public static File getCacheFileDir(){
-        File file = new File(getRootDir(),"cacheFile");
-        return file;
+        return new File(getRootDir(),"cacheFile");
     }
     
     public static File getCacheDir(){
-        File file = new File(getRootDir(),"cache");
-        return file;
+        return new File(getRootDir(),"cache");
     }
 
 
@@ -527,16 +494,14 @@ public class StoragePaths{
      * 课件下相应课程的扩展文件夹
      */
     public static File getAiCourseSubFile(String path1, String path2) {
-        File file = new File(getAiCourseFile(path1), path2);
-        return file;
+        return new File(getAiCourseFile(path1), path2);
     }
 
     /**
      * 课件下扩展文件夹内的文件
      */
     public static File getAiCourseLeafFile(String path1, String path2, String path3) {
-        File file = new File(getAiCourseSubFile(path1, path2), path3);
-        return file;
+        return new File(getAiCourseSubFile(path1, path2), path3);
     }
 
     /**
@@ -561,16 +526,14 @@ public class StoragePaths{
      * 绘本文件夹
      */
     public static File getGiftPicbookDir(){
-    	File file = new File(getRootDir(),"giftpicbook");
-    	return file;
+    	return new File(getRootDir(),"giftpicbook");
     }
     
     /**
      * 绘本文件夹下面文件名
      */
     public static File getGiftPicbookFile(String name){
-        File file = new File(getGiftPicbookDir(),name);
-        return file;
+        return new File(getGiftPicbookDir(),name);
     }
 
 
@@ -598,8 +561,7 @@ public class StoragePaths{
     //acAudioPath
     
     public static File getAcAudioDir(){
-        File files = new File(getUserDir(),"acAudio");
-        return files;
+        return new File(getUserDir(),"acAudio");
     }
     
     /**
@@ -613,21 +575,18 @@ public class StoragePaths{
      * 班级任务目录
      */
     public static File getClassTaskDir(){
-        File file = new File(getUserDir(),"classTask");
-        return file;
+        return new File(getUserDir(),"classTask");
     }
     
     /**
      * 班级任务下路径
      */
     public static File getClassTaskFile(String classId){
-        File file = new File(getClassTaskDir(),classId);
-        return file;
+        return new File(getClassTaskDir(),classId);
     }
     
     public static File getClassTaskDicFile(String classId){
-        File file = new File(getClassTaskFile(classId),classId + ".dic");
-        return file;
+        return new File(getClassTaskFile(classId),classId + ".dic");
     }
     
     /**
@@ -639,25 +598,21 @@ public class StoragePaths{
     
     //放置上传的用户图像
     public static File getHomeworkPicUploadDir(){
-        File file =new File(getRootDir(),"homeworkPicTempUpload");
-        return file;
+        return new File(getRootDir(),"homeworkPicTempUpload");
     }
     
     public static File getHomeworkPicUploadFile(String id){
-        File file =new File(getHomeworkPicUploadDir(), id);
-        return file;
+        return new File(getHomeworkPicUploadDir(), id);
     }
     
     
     //放置上传的用户语音
     public static File getHomeworkWordUploadDir(){
-        File file =new File(getRootDir(),"homeworkWordTempUpload");
-        return file;
+        return new File(getRootDir(),"homeworkWordTempUpload");
     }
     
     public static File getHomeworkWordUploadFile(String id){
-        File file =new File(getHomeworkWordUploadDir(), id);
-        return file;
+        return new File(getHomeworkWordUploadDir(), id);
     }
     
     /**
@@ -665,13 +620,11 @@ public class StoragePaths{
      * @return
      */
     public static File getHomeworkDir(){
-        File file = new File(getUserDir(),"homework");
-        return file;
+        return new File(getUserDir(),"homework");
     }
     
     public static File getHomeworkFile(String name){
-        File file = new File(getHomeworkDir(), name);
-        return file;
+        return new File(getHomeworkDir(), name);
     }
  // 创建暂时文件
     public static File createImageFile() {
@@ -683,8 +636,7 @@ public class StoragePaths{
         // The name is IMG_<millis>.jpg, so two calls in the same millisecond return the same path.
         // The file itself is not created.
         String pic = "IMG_"+String.valueOf(System.currentTimeMillis())+".jpg";
-        File image = new File(file, pic);
-        return image;
+        return new File(file, pic);
     }
 
 
@@ -698,18 +650,15 @@ public class StoragePaths{
     }
 
     public static File getUsersDir() {
-        File file = new File(getRootDir(),"users");
-        return file;
+        return new File(getRootDir(),"users");
     }
 
     public static File getTaskCacheDir() {
-        File file = new File(getRootDir(),"taskCache");
-        return file;
+        return new File(getRootDir(),"taskCache");
     }
 
     public static File getTaskCacheFile(String file) {
-        File taskFile = new File( getTaskCacheDir(),file);
-        return taskFile;
+        return new File( getTaskCacheDir(),file);
     }
 
     public static String getUsersPath() {
@@ -721,18 +670,14 @@ public class StoragePaths{
      * 返回每百分之课件目录
      */
     public static File getHundredClassDir() {
-        File file = new File(getRootDir(), "hundredClass");
-
-        return file;
+        return new File(getRootDir(), "hundredClass");
     }
 
     /**
      * 百分比课件下课程文件
      */
     public static File getHundredClassFile(String name) {
-        File file = new File(getHundredClassDir(), name);
-
-        return file;
+        return new File(getHundredClassDir(), name);
     }
 
     /**
@@ -751,8 +696,7 @@ public class StoragePaths{
      * 返回根目录下的一个文件
      */
     public static File getRootEntry(String path) {
-        File file = new File(getRootDir(), path);
-        return file;
+        return new File(getRootDir(), path);
     }
 
     /**
@@ -910,13 +854,11 @@ public class StoragePaths{
     }
     
     public static File getAiInputFile(){
-    	File file = new File(getAiUtilDir(),"input.txt");
-    	return file;
+    	return new File(getAiUtilDir(),"input.txt");
     }
     
     public static File getAiOutputFile(){
-    	File file = new File(getAiUtilDir(),"output.txt");
-    	return file;
+    	return new File(getAiUtilDir(),"output.txt");
     }
     
     public static String getAiOutput0Path(String name) {
