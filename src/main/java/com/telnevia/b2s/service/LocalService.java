@@ -430,8 +430,7 @@ public class LocalService extends Service implements CommandConstants {
 				}
 				
 				case 12:{
-					final Intent intent = new Intent(context, LocalService.class);
-					return intent;
+					return new Intent(context, LocalService.class);
 				}
 				
 				case 13:{
@@ -557,8 +556,7 @@ public class LocalService extends Service implements CommandConstants {
 					return intent;
 
 				case 23:
-					final Intent mainInt = new Intent(context, LocalService.class);
-					return mainInt;
+					return new Intent(context, LocalService.class);
 
 				case 24:
 					final String bookId = payload.getString("bookId");
