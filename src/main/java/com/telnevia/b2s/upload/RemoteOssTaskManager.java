@@ -115,8 +115,7 @@ public class RemoteOssTaskManager implements Handler.Callback {
 		conf.setMaxConcurrentRequest(2);
 		// The SDK never retries by itself; all retries come from retryTask's backoff.
 		conf.setMaxErrorRetry(0);
-		OSS oss = new OSSClient(context, OSS_ENDPOINT, credentialProvider, conf);
-		return oss;
+		return new OSSClient(context, OSS_ENDPOINT, credentialProvider, conf);
 	}
 
 	private UploadTask buildTask(Intent intent) {
