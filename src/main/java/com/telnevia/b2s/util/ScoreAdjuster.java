@@ -65,8 +65,7 @@ public class ScoreAdjuster {
         if (null == random) {
             random = new Random();
         }
-        int amond = random.nextInt(positive) % (positive - negtive + 1) + negtive;
-        return amond;
+        return random.nextInt(positive) % (positive - negtive + 1) + negtive;
     }
 
     public void reset() {
