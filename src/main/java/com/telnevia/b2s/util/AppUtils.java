@@ -76,13 +76,13 @@ public class AppUtils implements ViewHelper {
     * not-found, also gives 0.
     */
    public static int isAppInstalled() {
-      PackageInfo localPackageInfo = null;
+      PackageInfo packageInfo = null;
       try {
-         localPackageInfo = MainApplication.instance.getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
+         packageInfo = MainApplication.instance.getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
       } catch (Exception e) {
          e.printStackTrace();
       }
-      if (localPackageInfo == null) {
+      if (packageInfo == null) {
          return 0;
       }
       return 1;
@@ -92,14 +92,14 @@ public class AppUtils implements ViewHelper {
       if (TextUtils.isEmpty(pkgName)) {
          return;
       }
-      Intent localIntent = new Intent();
-      localIntent = MainApplication.instance.getPackageManager().getLaunchIntentForPackage(pkgName);
-      if (localIntent == null) {
+      Intent intent = new Intent();
+      intent = MainApplication.instance.getPackageManager().getLaunchIntentForPackage(pkgName);
+      if (intent == null) {
          return;
       }
       // setFlags replaces any flags the launch intent already carried.
-      localIntent.setFlags(337641472);
-      MainApplication.instance.startActivity(localIntent);
+      intent.setFlags(337641472);
+      MainApplication.instance.startActivity(intent);
    }
 
    /**
@@ -108,17 +108,17 @@ public class AppUtils implements ViewHelper {
     * changes at 16:00 UTC. Returns 0 for today, 1 for tomorrow, -1 for yesterday and -1000 for any
     * other day.
     */
-   public static int getDayOffset(long paramLong) {
-      int n = Calendar.getInstance().getTimeZone().getRawOffset();
-      long l1 = (paramLong + n) / MILLIS_PER_DAY;
-      long l2 = (n + System.currentTimeMillis()) / MILLIS_PER_DAY;
-      if (l1 - l2 == 0L) {
+   public static int getDayOffset(long timestamp) {
+      int rawOffset = Calendar.getInstance().getTimeZone().getRawOffset();
+      long day = (timestamp + rawOffset) / MILLIS_PER_DAY;
+      long today = (rawOffset + System.currentTimeMillis()) / MILLIS_PER_DAY;
+      if (day - today == 0L) {
          return DAY_TODAY;
       }
-      if (l1 - l2 == 1L) {
+      if (day - today == 1L) {
          return DAY_TOMORROW;
       }
-      if (l1 - l2 == -1L) {
+      if (day - today == -1L) {
          return DAY_YESTERDAY;
       }
       return DAY_OTHER;
@@ -129,12 +129,12 @@ public class AppUtils implements ViewHelper {
     * Returns FLAG_ON (1) for the same week and FLAG_OFF (0) otherwise.
     */
    public static int isSameWeek(long time1, long time2) {
-      Calendar localCalendar = Calendar.getInstance();
-      localCalendar.setFirstDayOfWeek(Calendar.MONDAY);
-      localCalendar.setTimeInMillis(time1);
-      int i = localCalendar.get(Calendar.WEEK_OF_YEAR);
-      localCalendar.setTimeInMillis(time2);
-      i = localCalendar.get(Calendar.WEEK_OF_YEAR) - i;
+      Calendar calendar = Calendar.getInstance();
+      calendar.setFirstDayOfWeek(Calendar.MONDAY);
+      calendar.setTimeInMillis(time1);
+      int i = calendar.get(Calendar.WEEK_OF_YEAR);
+      calendar.setTimeInMillis(time2);
+      i = calendar.get(Calendar.WEEK_OF_YEAR) - i;
       if (i == 0) {
          return FLAG_ON;
       }
@@ -145,13 +145,13 @@ public class AppUtils implements ViewHelper {
     * The factors multiply width and height. For example, a 200x100 bitmap with 0.5 and 2 becomes
     * 100x200. A null bitmap returns null.
     */
-   public static Bitmap scaleBitmap(Bitmap bitmap, float paramFloat1, float paramFloat2) {
+   public static Bitmap scaleBitmap(Bitmap bitmap, float scaleX, float scaleY) {
       if (bitmap == null) {
          return null;
       }
-      Matrix localMatrix = new Matrix();
-      localMatrix.postScale(paramFloat1, paramFloat2);
-      return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), localMatrix, true);
+      Matrix matrix = new Matrix();
+      matrix.postScale(scaleX, scaleY);
+      return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
    }
 
    /**
@@ -159,7 +159,7 @@ public class AppUtils implements ViewHelper {
     * weekday name if it falls in the current week and "MM月dd日" if it does not.
     */
    public static String formatRelativeDate(long timestamp) {
-      Calendar localCalendar = Calendar.getInstance();
+      Calendar calendar = Calendar.getInstance();
       int i = isSameWeek(System.currentTimeMillis() + 2L, timestamp);
       int m = getDayOffset(timestamp);
       String str = "";
@@ -168,11 +168,11 @@ public class AppUtils implements ViewHelper {
       } else if (m == DAY_TOMORROW) {
          str = "明天";
       } else {
-         localCalendar.setTimeInMillis(timestamp);
+         calendar.setTimeInMillis(timestamp);
          if (i == FLAG_ON && Math.abs(timestamp - System.currentTimeMillis()) < 7 * MILLIS_PER_DAY) {
-            str = (String) DateFormat.format("EE", localCalendar);
+            str = (String) DateFormat.format("EE", calendar);
          } else {
-            str = (String) DateFormat.format("MM月dd日", localCalendar);
+            str = (String) DateFormat.format("MM月dd日", calendar);
          }
       }
       return str;
@@ -208,40 +208,40 @@ public class AppUtils implements ViewHelper {
     * Gives a 24-hour "HH:mm" in the default time zone. A new formatter on every call means no
     * SimpleDateFormat instance is shared between callers.
     */
-   public static String formatTime(long paramLong) {
-      Date localDate = new Date();
-      localDate.setTime(paramLong);
-      return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(localDate);
+   public static String formatTime(long time) {
+      Date date = new Date();
+      date.setTime(time);
+      return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date);
    }
 
    /**
     * Flag 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE. If the indices are out of range, setSpan throws;
     * the exception is caught and the string is returned without a span.
     */
-   public static SpannableString setRelativeSize(String paramString, int intBeg, int intEnd, float paramFloat) {
-      SpannableString localSpannableString = new SpannableString(paramString);
+   public static SpannableString setRelativeSize(String text, int intBeg, int intEnd, float proportion) {
+      SpannableString spannable = new SpannableString(text);
       try {
-         localSpannableString.setSpan(new RelativeSizeSpan(paramFloat), intBeg, intEnd, 18);
-         return localSpannableString;
-      } catch (Exception localException) {
-         localException.printStackTrace();
+         spannable.setSpan(new RelativeSizeSpan(proportion), intBeg, intEnd, 18);
+         return spannable;
+      } catch (Exception e) {
+         e.printStackTrace();
       }
-      return localSpannableString;
+      return spannable;
    }
 
    /**
-    * paramInt1 becomes the span's text colour and paramInt2 becomes its tag, matching
+    * textColor becomes the span's text colour and tag becomes its tag, matching
     * ClickTagSpan's (listener, tagValue, textColor) order. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so
     * the span covers only the newly appended text and text appended later does not inherit it.
     */
-   public static SpannableStringBuilder appendClickable(SpannableStringBuilder builder, View.OnClickListener paramOnClickListener, String paramString, int paramInt1, int paramInt2) {
+   public static SpannableStringBuilder appendClickable(SpannableStringBuilder builder, View.OnClickListener listener, String text, int textColor, int tag) {
       int i = builder.length();
-      builder.append(paramString);
-      ClickTagSpan localClickTagSpan = new ClickTagSpan(paramOnClickListener, paramInt2, paramInt1);
-      // The colour has already gone into the span, so paramInt1 can be reused as the end index.
+      builder.append(text);
+      ClickTagSpan span = new ClickTagSpan(listener, tag, textColor);
+      // The colour has already gone into the span, so textColor can be reused as the end index.
       // Moving this line above the constructor would pass the length as the colour.
-      paramInt1 = builder.length();
-      builder.setSpan(localClickTagSpan, i, paramInt1, 33);
+      textColor = builder.length();
+      builder.setSpan(span, i, textColor, 33);
       return builder;
    }
 
@@ -250,108 +250,108 @@ public class AppUtils implements ViewHelper {
     * and returns the same builder so calls can be chained.
     */
    public static SpannableStringBuilder appendColor(SpannableStringBuilder builder, String text, int color) {
-      int paramLength = builder.length();
+      int start = builder.length();
       builder.append(text);
-      ForegroundColorSpan localForegroundColorSpan = new ForegroundColorSpan(color);
+      ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
       int i = builder.length();
-      builder.setSpan(localForegroundColorSpan, paramLength, i, 33);
+      builder.setSpan(colorSpan, start, i, 33);
       return builder;
    }
 
-   public static SpannableStringBuilder appendRelativeSize(SpannableStringBuilder builder, String paramString, float paramFloat) {
+   public static SpannableStringBuilder appendRelativeSize(SpannableStringBuilder builder, String text, float proportion) {
       int i = builder.length();
-      builder.append(paramString);
-      RelativeSizeSpan localRelativeSizeSpan = new RelativeSizeSpan(paramFloat);
+      builder.append(text);
+      RelativeSizeSpan sizeSpan = new RelativeSizeSpan(proportion);
       int j = builder.length();
-      builder.setSpan(localRelativeSizeSpan, i, j, 33);
+      builder.setSpan(sizeSpan, i, j, 33);
       return builder;
    }
 
-   public static SpannableStringBuilder appendRelativeSizeColor(SpannableStringBuilder builder, String paramString, float paramFloat, int paramInt) {
+   public static SpannableStringBuilder appendRelativeSizeColor(SpannableStringBuilder builder, String text, float proportion, int color) {
       int i = builder.length();
-      builder.append(paramString);
-      RelativeSizeSpan localRelativeSizeSpan = new RelativeSizeSpan(paramFloat);
+      builder.append(text);
+      RelativeSizeSpan sizeSpan = new RelativeSizeSpan(proportion);
       int j = builder.length();
-      builder.setSpan(localRelativeSizeSpan, i, j, 33);
-      ForegroundColorSpan localForegroundColorSpan = new ForegroundColorSpan(paramInt);
-      // Both spans cover the same range. The colour is read before paramInt is overwritten with
+      builder.setSpan(sizeSpan, i, j, 33);
+      ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
+      // Both spans cover the same range. The colour is read before color is overwritten with
       // the end index.
-      paramInt = builder.length();
-      builder.setSpan(localForegroundColorSpan, i, paramInt, 33);
+      color = builder.length();
+      builder.setSpan(colorSpan, i, color, 33);
       return builder;
    }
 
    public static SpannableStringBuilder appendLink(SpannableStringBuilder builder, String text, String url) {
       int i = builder.length();
       builder.append(text);
-      URLSpan localURLSpan = new URLSpan(url);
+      URLSpan urlSpan = new URLSpan(url);
       int j = builder.length();
-      builder.setSpan(localURLSpan, i, j, 33);
+      builder.setSpan(urlSpan, i, j, 33);
       return builder;
    }
 
-   public static SpannableStringBuilder appendLinkColor(SpannableStringBuilder builder, String paramString1, String paramString2, int paramInt) {
+   public static SpannableStringBuilder appendLinkColor(SpannableStringBuilder builder, String text, String url, int color) {
       int i = builder.length();
-      builder.append(paramString1);
-      URLSpan localURLSpan = new URLSpan(paramString2);
+      builder.append(text);
+      URLSpan urlSpan = new URLSpan(url);
       int j = builder.length();
-      builder.setSpan(localURLSpan, i, j, 33);
-      ForegroundColorSpan localForegroundColorSpan = new ForegroundColorSpan(paramInt);
-      // The colour is read into the span before paramInt is reused as the end index.
-      paramInt = builder.length();
-      builder.setSpan(localForegroundColorSpan, i, paramInt, 33);
+      builder.setSpan(urlSpan, i, j, 33);
+      ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
+      // The colour is read into the span before color is reused as the end index.
+      color = builder.length();
+      builder.setSpan(colorSpan, i, color, 33);
       return builder;
    }
 
-   public static SpannableStringBuilder appendStyle(SpannableStringBuilder builder, String paramString, int paramInt) {
+   public static SpannableStringBuilder appendStyle(SpannableStringBuilder builder, String text, int style) {
       int i = builder.length();
-      builder.append(paramString);
-      StyleSpan localStyleSpan = new StyleSpan(paramInt);
-      // The style is read into the span before paramInt is reused as the end index.
-      paramInt = builder.length();
-      builder.setSpan(localStyleSpan, i, paramInt, 33);
+      builder.append(text);
+      StyleSpan styleSpan = new StyleSpan(style);
+      // The style is read into the span before style is reused as the end index.
+      style = builder.length();
+      builder.setSpan(styleSpan, i, style, 33);
       return builder;
    }
 
-   public static SpannableString setForegroundColor(String text, int intBeg, int intEnd, int paramInt) {
-      SpannableString localSpannableString = new SpannableString(text);
+   public static SpannableString setForegroundColor(String text, int intBeg, int intEnd, int color) {
+      SpannableString spannable = new SpannableString(text);
       try {
-         localSpannableString.setSpan(new ForegroundColorSpan(paramInt), intBeg, intEnd, 18);
-         return localSpannableString;
-      } catch (Exception localException) {
-         localException.printStackTrace();
+         spannable.setSpan(new ForegroundColorSpan(color), intBeg, intEnd, 18);
+         return spannable;
+      } catch (Exception e) {
+         e.printStackTrace();
       }
-      return localSpannableString;
+      return spannable;
    }
 
    /**
     * Returns the whole file, an empty array for an empty file, or null if opening or reading
     * fails. The file is read in 1024-byte chunks until read returns -1.
     */
-   public static byte[] readFileBytes(String paramString) {
+   public static byte[] readFileBytes(String path) {
       byte[] result = null;
-      BufferedInputStream localBufferedInputStream = null;
+      BufferedInputStream in = null;
       try {
-         localBufferedInputStream = new BufferedInputStream(new FileInputStream(paramString));
-         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-         byte[] arrayOfByte = new byte[1024];
+         in = new BufferedInputStream(new FileInputStream(path));
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         byte[] buffer = new byte[1024];
          int i = -1;
          boolean b = true;
          do {
-            i = localBufferedInputStream.read(arrayOfByte);
+            i = in.read(buffer);
             if (i == -1) {
                break;
             }
-            localByteArrayOutputStream.write(arrayOfByte, 0, i);
+            out.write(buffer, 0, i);
          } while (b);
-         localBufferedInputStream.close();
-         result = localByteArrayOutputStream.toByteArray();
-      } catch (Exception localException) {
-         localException.printStackTrace();
+         in.close();
+         result = out.toByteArray();
+      } catch (Exception e) {
+         e.printStackTrace();
       } finally {
-         if (localBufferedInputStream != null) {
+         if (in != null) {
             try {
-               localBufferedInputStream.close();
+               in.close();
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -364,19 +364,19 @@ public class AppUtils implements ViewHelper {
     * A null or empty message is shown as "成功". Gravity 17 is Gravity.CENTER.
     */
    public static void showToast(String cont) {
-      View localView = View.inflate(DensityUtil.context, R.layout.toast_square, null);
+      View view = View.inflate(DensityUtil.context, R.layout.toast_square, null);
 
-      TextView localTextView = (TextView) localView.findViewById(R.id.tv_toast_cont);
+      TextView textView = (TextView) view.findViewById(R.id.tv_toast_cont);
       if (TextUtils.isEmpty(cont)) {
          cont = "成功";
       }
-      localTextView.setText(cont);
+      textView.setText(cont);
 
-      Toast localToast = new Toast(DensityUtil.context);
-      localToast.setGravity(17, 0, 0);
-      localToast.setView(localView);
-      localToast.setDuration(Toast.LENGTH_SHORT);
-      localToast.show();
+      Toast toast = new Toast(DensityUtil.context);
+      toast.setGravity(17, 0, 0);
+      toast.setView(view);
+      toast.setDuration(Toast.LENGTH_SHORT);
+      toast.show();
    }
 
    /**
@@ -385,63 +385,63 @@ public class AppUtils implements ViewHelper {
     * the method returns false. The recorder is released on both paths.
     */
    public static boolean isRecordAvailable() {
-      boolean bool = false;
+      boolean available = false;
       bufferSize = 0;
       bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
       // 最小缓冲区
-      AudioRecord localAudioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
+      AudioRecord audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
       try {
-         localAudioRecord.startRecording();
-      } catch (IllegalStateException localIlle) {
-         localIlle.printStackTrace();
+         audioRecord.startRecording();
+      } catch (IllegalStateException e) {
+         e.printStackTrace();
       }
-      if (localAudioRecord.getRecordingState() != 3) {
-         localAudioRecord.release();
+      if (audioRecord.getRecordingState() != 3) {
+         audioRecord.release();
          return false;
       }
-      localAudioRecord.stop();
-      localAudioRecord.release();
-      bool = true;
-      return bool;
+      audioRecord.stop();
+      audioRecord.release();
+      available = true;
+      return available;
    }
 
-   public static boolean hasNavigationBar(Context paramContext) {
-      Resources localResources = paramContext.getResources();
+   public static boolean hasNavigationBar(Context context) {
+      Resources resources = context.getResources();
       // If the framework has no such resource, the id is 0 and the starting value of false is
       // kept.
-      int i = localResources.getIdentifier("config_showNavigationBar", "bool", "android");
-      boolean bool1 = false;
+      int i = resources.getIdentifier("config_showNavigationBar", "bool", "android");
+      boolean hasBar = false;
       if (i > 0) {
-         bool1 = localResources.getBoolean(i);
+         hasBar = resources.getBoolean(i);
       }
       // SystemProperties is a hidden class, so it is reached by reflection. "qemu.hw.mainkeys"
       // overrides the resource value: "1" means no navigation bar and "0" means there is one. Any
       // other value, or a reflection failure, keeps the resource value.
       try {
-         Class localClass = Class.forName("android.os.SystemProperties");
-         Method localMethod = localClass.getMethod("get", new Class[]{String.class});
+         Class systemProperties = Class.forName("android.os.SystemProperties");
+         Method getMethod = systemProperties.getMethod("get", new Class[]{String.class});
          // get is static, so the receiver passed to invoke is ignored.
-         String str = (String) localMethod.invoke(localClass, new Object[]{"qemu.hw.mainkeys"});
+         String str = (String) getMethod.invoke(systemProperties, new Object[]{"qemu.hw.mainkeys"});
          if ("1".equals(str)) {
-            bool1 = false;
+            hasBar = false;
          } else if ("0".equals(str)) {
-            bool1 = true;
+            hasBar = true;
          }
-      } catch (Throwable localThrowable) {
-         localThrowable.printStackTrace();
+      } catch (Throwable e) {
+         e.printStackTrace();
       }
-      return bool1;
+      return hasBar;
    }
 
    /**
     * A null bean still calls init, with an empty path.
     */
-   public static void loadAvatar(RecycleImageView recycleImageView, UserBean.AvatarBean paramAvatarBean, DisplayImageOptions options) {
+   public static void loadAvatar(RecycleImageView recycleImageView, UserBean.AvatarBean avatar, DisplayImageOptions options) {
       String path;
-      if (paramAvatarBean == null) {
+      if (avatar == null) {
          path = "";
       } else {
-         path = paramAvatarBean.path;
+         path = avatar.path;
       }
       recycleImageView.init(path, options);
    }
@@ -468,13 +468,13 @@ public class AppUtils implements ViewHelper {
    public static String insertImageToGallery(File file) {
       String path = "";
       try {
-         ContentValues localContentValues = new ContentValues();
-         localContentValues.put("_data", file.getAbsolutePath());
-         localContentValues.put("mime_type", "image/jpeg");
-         path = MainApplication.instance.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues).toString();
+         ContentValues values = new ContentValues();
+         values.put("_data", file.getAbsolutePath());
+         values.put("mime_type", "image/jpeg");
+         path = MainApplication.instance.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
          return path;
-      } catch (Exception localException) {
-         localException.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
       return path;
    }
