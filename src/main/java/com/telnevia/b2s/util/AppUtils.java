@@ -98,7 +98,7 @@ public class AppUtils implements ViewHelper {
          return;
       }
       // setFlags replaces any flags the launch intent already carried.
-      intent.setFlags(337641472);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       MainApplication.instance.startActivity(intent);
    }
 
