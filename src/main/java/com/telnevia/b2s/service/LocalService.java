@@ -217,9 +217,9 @@ public class LocalService extends Service implements CommandConstants {
 			// A null result means either no notification (a required field is missing or empty) or
 			// that the type was handled in-app by storing a ConfigKey entry and sending an
 			// EventCenter event.
-			Intent localIntent = LocalService.createPushIntent(this, type, payload, taskid);
+			Intent notificationIntent = LocalService.createPushIntent(this, type, payload, taskid);
 			
-			if(localIntent != null) {
+			if(notificationIntent != null) {
 				try {
 					title = payload.getString("title");
 				} catch (Exception e) {
@@ -229,11 +229,11 @@ public class LocalService extends Service implements CommandConstants {
 				// The intent targets this service with cmdid 4, so tapping the notification
 				// re-enters onStartCommand and reaches launchPushIntent, which reads "t" back in
 				// createTargetIntent.
-				localIntent.putExtra("t", type);
-				localIntent.putExtra("cmdid", 4);
+				notificationIntent.putExtra("t", type);
+				notificationIntent.putExtra("cmdid", 4);
 				// The app name is the notification title and the payload "title" is the ticker and
 				// text; when "title" is missing the ticker stays null.
-				showNotification(app, title, localIntent);
+				showNotification(app, title, notificationIntent);
 			}
 			
 		} catch (Exception e) {
@@ -300,13 +300,13 @@ public class LocalService extends Service implements CommandConstants {
 					final String timestamp = payload.getString("timeStamp");
 					final String shareUrl = payload.getString("shareUrl");
 
-					ConfigKey localStore = new ConfigKey("joinGroup");
-					localStore.putBoolean("needShow", true);
-					localStore.putString("title", title);
-					localStore.putString("shareUrl", shareUrl);
-					localStore.putString("timeStamp", timestamp);
-					localStore.putString("codeUrl", url);
-					localStore.save(true);
+					ConfigKey store = new ConfigKey("joinGroup");
+					store.putBoolean("needShow", true);
+					store.putString("title", title);
+					store.putString("shareUrl", shareUrl);
+					store.putString("timeStamp", timestamp);
+					store.putString("codeUrl", url);
+					store.save(true);
 
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1804, 0, null);
@@ -371,15 +371,15 @@ public class LocalService extends Service implements CommandConstants {
 					final String shareUrl = payload.getString("shareUrl");
 					final int noShare = payload.optInt("noShare");
 					final int isLogin = payload.optInt("isLogin", -1);
-					ConfigKey localStore = new ConfigKey("showPurchase");
-					localStore.putBoolean("needShow", true);
-					localStore.putString("picUrl", url);
-					localStore.putString("title", title);
-					localStore.putString("shareUrl", shareUrl);
-					localStore.putString("timeStamp", timestamp);
-					localStore.putInt("isLogin", isLogin);
-					localStore.putInt("noShare", noShare);
-					localStore.save(true);
+					ConfigKey store = new ConfigKey("showPurchase");
+					store.putBoolean("needShow", true);
+					store.putString("picUrl", url);
+					store.putString("title", title);
+					store.putString("shareUrl", shareUrl);
+					store.putString("timeStamp", timestamp);
+					store.putInt("isLogin", isLogin);
+					store.putInt("noShare", noShare);
+					store.save(true);
 
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1805, 0, null);
@@ -400,12 +400,12 @@ public class LocalService extends Service implements CommandConstants {
 						return intent;
 					}
 
-					ConfigKey localStore = new ConfigKey("enterTest");
-					localStore.putBoolean("needShow", true);
-					localStore.putString("examId", id);
-					localStore.putInt("category", category);
-					localStore.putString("picUrl", url);
-					localStore.save(true);
+					ConfigKey store = new ConfigKey("enterTest");
+					store.putBoolean("needShow", true);
+					store.putString("examId", id);
+					store.putInt("category", category);
+					store.putString("picUrl", url);
+					store.save(true);
 
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1809, null);
@@ -442,11 +442,11 @@ public class LocalService extends Service implements CommandConstants {
 					}
 					String timestamp = payload.getString("timeStamp");
 					String url = payload.optString("codeUrl");
-					ConfigKey localStore = new ConfigKey("enterGame");
-					localStore.putBoolean("needShow", true);
-					localStore.putString("picUrl", url);
-					localStore.putString("timeStamp", timestamp);
-					localStore.save(true);
+					ConfigKey store = new ConfigKey("enterGame");
+					store.putBoolean("needShow", true);
+					store.putString("picUrl", url);
+					store.putString("timeStamp", timestamp);
+					store.save(true);
 
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1810, null);
@@ -473,12 +473,12 @@ public class LocalService extends Service implements CommandConstants {
 
 					final String timestamp = payload.getString("timeStamp");
 
-					ConfigKey localStore = new ConfigKey("postDialog");
-					localStore.putBoolean("needShow", true);
-					localStore.putString("picUrl", url);
-					localStore.putString("postId", id);
-					localStore.putString("timeStamp", timestamp);
-					localStore.save(true);
+					ConfigKey store = new ConfigKey("postDialog");
+					store.putBoolean("needShow", true);
+					store.putString("picUrl", url);
+					store.putString("postId", id);
+					store.putString("timeStamp", timestamp);
+					store.save(true);
 
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1811, null);
@@ -512,15 +512,15 @@ public class LocalService extends Service implements CommandConstants {
 				}
 				
 				case 20:{
-					ConfigKey localStore = new ConfigKey("askFlag");
+					ConfigKey store = new ConfigKey("askFlag");
 					final int isBomb = payload.getInt("isBomb");
 					if(isBomb == 0){
 						return new Intent(context, LocalService.class);
 					}
 					
-					localStore.putBoolean("needShow", true);
-					localStore.putString("title", "");
-					localStore.save(true);
+					store.putBoolean("needShow", true);
+					store.putString("title", "");
+					store.save(true);
 					EventCenter.send(1808, 1812, null);
 					return null;
 				}
@@ -532,11 +532,11 @@ public class LocalService extends Service implements CommandConstants {
 					}
 					String timestamp = payload.getString("timeStamp");
 					String url = payload.optString("codeUrl");
-					ConfigKey localStore = new ConfigKey("holidayGame");
-					localStore.putBoolean("needShow", true);
-					localStore.putString("picUrl", url);
-					localStore.putString("timeStamp", timestamp);
-					localStore.save(true);
+					ConfigKey store = new ConfigKey("holidayGame");
+					store.putBoolean("needShow", true);
+					store.putString("picUrl", url);
+					store.putString("timeStamp", timestamp);
+					store.save(true);
 
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener());
 					EventCenter.send(1808, 1813, null);
