@@ -20,20 +20,20 @@ public class ClickTagSpan extends ClickableSpan
     this.textColor = textColor;
   }
 
-  public void updateDrawState(TextPaint paramTextPaint)
+  public void updateDrawState(TextPaint textPaint)
   {
-    super.updateDrawState(paramTextPaint);
-    paramTextPaint.setColor(this.textColor);
-    paramTextPaint.setUnderlineText(false);
+    super.updateDrawState(textPaint);
+    textPaint.setColor(this.textColor);
+    textPaint.setUnderlineText(false);
   }
 
   /**
    * The tag is set before the listener runs, so one listener can read getTag() to tell which span
    * was clicked.
    */
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    paramView.setTag(Integer.valueOf(this.tagValue));
-    this.listener.onClick(paramView);
+    view.setTag(Integer.valueOf(this.tagValue));
+    this.listener.onClick(view);
   }
 }
