@@ -796,16 +796,16 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         // 发送数据
         sendBatch(db, TYPE_CLASS_STAR, 3, STATE_SENT, -1);
         String params = db.getString(EMPTY_NAME);
-        String[] paramArray = params.split("=");
+        String[] fields = params.split("=");
         // uid, courseId, courseType, textbookId, roomId, stars, starType
-        if (paramArray.length != 6 && paramArray.length != 7) {
+        if (fields.length != 6 && fields.length != 7) {
             return false;
         }
-        apiRequest.setUrl(url).addParam("uid", paramArray[0]).addParam("courseId", paramArray[1])
-                .addParam("courseType", paramArray[2]).addParam("textbookId", paramArray[3])
-                .addParam("roomId", paramArray[4]).addParam("stars", paramArray[5]);
-        if (paramArray.length == 7) {
-            apiRequest.addParam("starType", paramArray[6]);
+        apiRequest.setUrl(url).addParam("uid", fields[0]).addParam("courseId", fields[1])
+                .addParam("courseType", fields[2]).addParam("textbookId", fields[3])
+                .addParam("roomId", fields[4]).addParam("stars", fields[5]);
+        if (fields.length == 7) {
+            apiRequest.addParam("starType", fields[6]);
         }
         apiRequest.send(this);
 
@@ -1110,13 +1110,13 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
 
         // 发送数据
         sendBatch(db, TYPE_AUDIO_RECORD, 3, STATE_SENT, -1);
-        String[] paramArray = params.split("=");
+        String[] fields = params.split("=");
         boolean finished = false;
-        if (paramArray.length == 6 && audioFile.exists()) {
+        if (fields.length == 6 && audioFile.exists()) {
             finished = true;
-            apiRequest.setUrl(url).addParam("courseId", paramArray[0]).addParam("textbookId", paramArray[1])
-                    .addParam("audioTime", paramArray[2]).addParam("page", paramArray[3])
-                    .addParam("sentence", paramArray[4]).addParam("score", paramArray[5])
+            apiRequest.setUrl(url).addParam("courseId", fields[0]).addParam("textbookId", fields[1])
+                    .addParam("audioTime", fields[2]).addParam("page", fields[3])
+                    .addParam("sentence", fields[4]).addParam("score", fields[5])
                     .addParam("audio", audioFile);
             apiRequest.send(this);
         }
