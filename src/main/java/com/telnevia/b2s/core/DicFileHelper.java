@@ -32,7 +32,7 @@ public class DicFileHelper {
     /**
      * The package of a homework task, into task/&lt;id&gt; (StoragePaths.isTaskValid).
      */
-    public static String buildDownloadUrl(String taskId, String url, String updateTime) {
+    public static String downloadTaskPackage(String taskId, String url, String updateTime) {
         return unpack("task_" + taskId, url, StoragePaths.getTaskFile(taskId), updateTime);
     }
 
@@ -40,14 +40,14 @@ public class DicFileHelper {
      * The dictionary zip of a read-aloud WeChat task, whose &lt;id&gt;.dic is unpacked into
      * task/&lt;id&gt; (StoragePaths.isDicValid) beside what the task folder already holds.
      */
-    public static String getDicZipPath(String taskId, String url) {
+    public static String downloadTaskDic(String taskId, String url) {
         return unpack("dict_" + taskId, url, StoragePaths.getTaskFile(taskId), null);
     }
 
     /**
      * The question package of a PK match, into pkTask/&lt;id&gt; (StoragePaths.isTaskCacheValid).
      */
-    public static String getPackageKey(String homeworkId, String url, String updated) {
+    public static String downloadPkPackage(String homeworkId, String url, String updated) {
         return unpack("pk_" + homeworkId, url, StoragePaths.getPkTaskFile(homeworkId), updated);
     }
 
@@ -55,7 +55,7 @@ public class DicFileHelper {
      * The practice package of a dubbing video (sentence.json, dict.dic, audio.aac), into
      * taskCache/&lt;id&gt;.
      */
-    public static String startDownload(String dubId, String url, String lastUpdateTime) {
+    public static String downloadDubPackage(String dubId, String url, String lastUpdateTime) {
         return unpack("dub_" + dubId, url, StoragePaths.getTaskCacheFile(dubId), lastUpdateTime);
     }
 
@@ -63,14 +63,14 @@ public class DicFileHelper {
      * The package of a picture book (sentence.json, audio.mp3, images/1.jpg ...), into
      * picbooks/&lt;id&gt;.
      */
-    public static String createDownloadKey(String bookId, String url, String packageTime) {
+    public static String downloadPicbookPackage(String bookId, String url, String packageTime) {
         return unpack("book_" + bookId, url, StoragePaths.getPicbookFile(bookId), packageTime);
     }
 
     /**
      * The package of a game (its cards and background), into game/&lt;id&gt;.
      */
-    public static String getGamePackageUrl(String gameId, String url, String packageUpdateTime) {
+    public static String downloadGamePackage(String gameId, String url, String packageUpdateTime) {
         return unpack("game_" + gameId, url, StoragePaths.getGameFile(gameId), packageUpdateTime);
     }
 

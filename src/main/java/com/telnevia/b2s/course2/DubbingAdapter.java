@@ -223,7 +223,7 @@ public class DubbingAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> im
             return;
         }
         currentGameId = game.gameId;
-        String packageFilePath = DicFileHelper.getGamePackageUrl(game.gameId, game.packageUrl, game.packageUpdateTime);
+        String packageFilePath = DicFileHelper.downloadGamePackage(game.gameId, game.packageUrl, game.packageUpdateTime);
         final PollingProgressTask.ProgressBarTask task = new GameDownloadCallback(percentageText, progressBar,game);
         task.start(packageFilePath);
         task.scheduleCheck(0);

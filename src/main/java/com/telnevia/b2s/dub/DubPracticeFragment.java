@@ -1033,7 +1033,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
 
         String url = null;
         if (!hasJson) {
-            url = DicFileHelper.startDownload(dubId, detailBean.packageUrl, detailBean.lastUpdateTime);
+            url = DicFileHelper.downloadDubPackage(dubId, detailBean.packageUrl, detailBean.lastUpdateTime);
         } else {
             // The package is already valid, so only video buffering is left. Pinning the download
             // share at 100 makes the bar follow buffering alone, and the url stays null.

@@ -111,7 +111,7 @@ public class DownloadFragment extends BaseTitleFragment implements ListConstants
         if (gameItem == null)
             return;
 
-        String filePath = DicFileHelper.getGamePackageUrl(gameItem.gameId, gameItem.packageUrl, gameItem.packageUpdateTime);
+        String filePath = DicFileHelper.downloadGamePackage(gameItem.gameId, gameItem.packageUrl, gameItem.packageUpdateTime);
 
         PollingProgressTask.ProgressBarTask task = new DownloadCallback();
         task.startWith(filePath, progressBar);

@@ -233,7 +233,7 @@ public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.
         // Only the most recently requested game is opened when its download ends. A callback for
         // an older request only resets its button.
         currentGameId = bean.gameId;
-        String url = DicFileHelper.getGamePackageUrl(bean.gameId, bean.packageUrl, bean.packageUpdateTime);
+        String url = DicFileHelper.downloadGamePackage(bean.gameId, bean.packageUrl, bean.packageUpdateTime);
 
         PollingProgressTask.ProgressBarTask callback = new DownloadCallback(button, bean);
         callback.start(url);

@@ -415,7 +415,7 @@ public class MatchRivalFragment extends BaseTitleFragment implements Animation.A
 		}else if(!NetUtil.checkNet(getActivity())){
 			showNetError();
 		}else {
-			String cacheName = DicFileHelper.getPackageKey(homework.id, homework.packageUrl, homework.updated);
+			String cacheName = DicFileHelper.downloadPkPackage(homework.id, homework.packageUrl, homework.updated);
 			PollingProgressTask.ProgressBarTask callback = new HomeworkLoadCallback();
 			callback.start(cacheName);
 			callback.scheduleCheck(0);

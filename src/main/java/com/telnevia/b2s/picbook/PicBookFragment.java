@@ -1812,7 +1812,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         // With md5Check true, no download key is built and progress is preset to 100.
         // DownloadTask.run then reports 100 without querying DownloadManager.
         if (!md5Check) {
-            url = DicFileHelper.createDownloadKey(bookInfo.bookId, bookInfo.packageUrl, bookInfo.packageTime);
+            url = DicFileHelper.downloadPicbookPackage(bookInfo.bookId, bookInfo.packageUrl, bookInfo.packageTime);
         } else {
             downloadTask.progress = 100;
         }

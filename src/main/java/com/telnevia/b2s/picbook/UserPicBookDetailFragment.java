@@ -847,7 +847,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             // The package is registered with its packageTime. The returned key is what the task
             // polls. When the files already exist, the key stays null and progress is forced to
             // 100.
-            pdfUrl = DicFileHelper.createDownloadKey(picBookInfo.bookId, picBookInfo.packageUrl, picBookInfo.packageTime);
+            pdfUrl = DicFileHelper.downloadPicbookPackage(picBookInfo.bookId, picBookInfo.packageUrl, picBookInfo.packageTime);
         } else {
             downloadTask.progressValue = 100;
         }

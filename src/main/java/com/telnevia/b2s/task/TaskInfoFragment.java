@@ -389,7 +389,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         if (taskBean == null) {
             return;
         }
-        downloadUrl = DicFileHelper.buildDownloadUrl(taskBean.id, taskBean.packageUrl, String.valueOf(taskBean.lastUpdateTime));
+        downloadUrl = DicFileHelper.downloadTaskPackage(taskBean.id, taskBean.packageUrl, String.valueOf(taskBean.lastUpdateTime));
         ProgressBarTask task = new DownloadListener2();
         task.start(downloadUrl);
         ViewUtil.setVisibility(rootView, R.id.mBtnDown, View.GONE);

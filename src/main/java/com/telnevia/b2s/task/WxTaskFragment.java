@@ -342,7 +342,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 		if (null == taskBean || wxContent==null) {
 			return;
 		}
-		localZipPath = DicFileHelper.getDicZipPath(taskBean.id, wxContent.dictUrl);
+		localZipPath = DicFileHelper.downloadTaskDic(taskBean.id, wxContent.dictUrl);
 		DownloadCallback task = new DownloadCallback();
 		downloadTask = task;
 		task.startWith(localZipPath, progressBar);
