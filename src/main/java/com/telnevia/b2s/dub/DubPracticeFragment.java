@@ -600,7 +600,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 if (sharePreview == null) {
                     sharePreview = new RecordMerger(this);
                 }
-                sharePreview.show(dataDir, dataDir, sentences);
+                sharePreview.mergeDubbing(dataDir, dataDir, sentences);
                 // Must run before sentenceScores and totalScore are read below.
                 computeScores();
 

@@ -20,7 +20,7 @@ import app.frame.PageHost;
  * Joins the recordings of a read-aloud book: the recording of sentence i is i.aac (ADTS frames)
  * in the recordings' folder. merge sets each sentence's place in the joined track (from and end,
  * in seconds, one recording after the other) and, when asked, writes the joined track as
- * merge.aac. A dubbing's recordings are joined by show, each at its sentence's place in the video.
+ * merge.aac. A dubbing's recordings are joined by mergeDubbing, each at its sentence's place in the video.
  */
 public class RecordMerger {
 
@@ -72,7 +72,7 @@ public class RecordMerger {
      * video: silence fills the time up to a sentence's from (seconds), so the track plays in step
      * with the video from 0. The sentences keep their places.
      */
-    public void show(File srcDir, File outDir, ArrayList<TaskDubBean> sentences) {
+    public void mergeDubbing(File srcDir, File outDir, ArrayList<TaskDubBean> sentences) {
         if (srcDir == null || outDir == null || sentences == null) {
             return;
         }
