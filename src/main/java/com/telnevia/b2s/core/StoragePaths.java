@@ -335,7 +335,7 @@ public class StoragePaths{
      * @param name
      * @return
      */
-    public static File getUserPicbookChild(String id, String name){
+    public static File getAppraisalCacheFile(String id, String name){
         // Nested under the current user, so id "7" gives appraisalCache/<current user id>/7.
         File userDir = getAppraisalCacheForUser(id);
         return new File(userDir, name);
