@@ -23,7 +23,7 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
 
   /**
    * requestCode layout: the low 16 bits are the result code reported back. The top bit asks for a
-   * second isGranted() call. The second bit suppresses the code-101 dialog request.
+   * second checkRecord() call. The second bit suppresses the code-101 dialog request.
    */
   public static final int MASK_LOW_16_BITS = 0xFFFF;// 低16位
   public static final int FLAG_HIGH_BIT = 0x80000000;//最高位1
@@ -34,7 +34,7 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
   private boolean cancelled = false;
   private int requestCode;
   private Object callbackArg;
-  private PageHost dialog;
+  private PageHost host;
 
   /**
    * Static and shared by all instances; once true, checkPermission returns true immediately.
@@ -55,7 +55,7 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
     page.showDialog(DIALOG_CODE, view, false, R.style.NormalDialog);
   }
 
-  public boolean checkPermission(PageHost dm, int requestCode, Object arg) {
+  public boolean checkPermission(PageHost host, int requestCode, Object arg) {
     if (checked) {
       return true;
     }
@@ -67,19 +67,19 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
     if (permissionVersion == DensityUtil.versionCode) {
       return true;
     }
-    this.dialog = dm;
+    this.host = host;
     this.requestCode = requestCode;
     this.callbackArg = arg;
     // Clears any earlier cancel so the instance can be reused.
     this.cancelled = false;
-    dm.log("CheckRecord:start checking");
+    host.log("CheckRecord:start checking");
     SpeechRecorder.runAsync(this);
     return false;
   }
 
   @Override
   public void run() {
-    if (dialog == null) {
+    if (host == null) {
       return;
     }
     if (cancelled) {
@@ -89,8 +89,8 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
     // On the main thread run() only shows the dialog; the grant check happens only off the main
     // thread.
     if (Looper.getMainLooper() == Looper.myLooper()) {//是否在主线程中运行
-      if (dialog != null) {
-        showPermissionDialog(dialog);
+      if (host != null) {
+        showPermissionDialog(host);
       }
       return;
     }
@@ -99,9 +99,9 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
       notifyResult(true);
       return;
     }
-    //isGranted() 是否已获取授权
+    //checkRecord() 是否已获取授权
     checked = SpeechRecorder.checkRecord();
-    // Rechecked after each isGranted() call, because cancel() may have run meanwhile.
+    // Rechecked after each checkRecord() call, because cancel() may have run meanwhile.
     if (cancelled) {
       return;
     }
@@ -120,18 +120,18 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
     }
 
     if (!checked && (requestCode & FLAG_SECOND_BIT) != FLAG_SECOND_BIT) {
-      if (cancelled || dialog == null) {
+      if (cancelled || host == null) {
         return;
       }
       // Code 101 carries this instance as its argument.
-      dialog.sendMessage(101, 0, this, 0);//未授权时通知显示弹框
+      host.sendMessage(101, 0, this, 0);//未授权时通知显示弹框
     }
-    // false leaves dialog set; only a true argument clears it.
+    // false leaves host set; only a true argument clears it.
     notifyResult(false);
   }
 
   public void notifyResult(boolean isMainThread) {
-    if (dialog == null) {
+    if (host == null) {
       return;
     }
     //低16位
@@ -148,48 +148,48 @@ public class PermissionChecker implements View.OnClickListener, Runnable, ViewHe
       return;
     }
 
-    if (dialog != null) {
-      dialog.sendMessage(code, requestCode, callbackArg, 0);
+    if (host != null) {
+      host.sendMessage(code, requestCode, callbackArg, 0);
     }
     if (isMainThread) {
-      dialog = null;
+      host = null;
     }
     callbackArg = null;
   }
 
   public void cancel() {
     this.cancelled = true;
-    if (dialog != null) {
-      dialog.dismissDialog(DIALOG_CODE);
+    if (host != null) {
+      host.dismissDialog(DIALOG_CODE);
     }
-    dialog = null;
+    host = null;
     callbackArg = null;
   }
 
   @Override
-  public void onClick(View part) {
-    int id = part.getId();
+  public void onClick(View v) {
+    int id = v.getId();
     switch (id) {
       case R.id.btn_commom2_ok:
-        if (dialog == null) {
+        if (host == null) {
           return;
         }
         // Stores the version code so later checks return true until the app version changes.
         ConfigStore.PrefsStore.putInt("checkPermission", PERMISSION_VERSION_KEY, DensityUtil.versionCode);
         permissionVersion = DensityUtil.versionCode;
-        dialog.dismissDialog(DIALOG_CODE);
-        dialog = null;
+        host.dismissDialog(DIALOG_CODE);
+        host = null;
         break;
       case R.id.btn_commom2_cancel:
-        if (dialog == null) {
+        if (host == null) {
           return;
         }
         // Cancel opens the help page instead of rechecking.
-        new IntentBuilder(dialog, new WebFragment()).put("title", "帮助")
+        new IntentBuilder(host, new WebFragment()).put("title", "帮助")
             .put("url", "http://form.mikecrm.com/sbmRZm").put("flags", 1)
             .start();
-        dialog.dismissDialog(DIALOG_CODE);
-        dialog = null;
+        host.dismissDialog(DIALOG_CODE);
+        host = null;
         break;
       default:
         break;
