@@ -413,19 +413,19 @@ public class LocalService extends Service implements CommandConstants {
 				}
 				
 				case 11:{
-					final String id = payload.getString("reviewUid");
-					final String data = payload.getString("dubId");
-					final String data1 = payload.getString("dubAuthorUid");
+					final String reviewUid = payload.getString("reviewUid");
+					final String dubId = payload.getString("dubId");
+					final String dubAuthorUid = payload.getString("dubAuthorUid");
 					// Only reviewUid and dubId are required here; dubAuthorUid may be null, and
 					// createTargetIntent then opens the screen without id, data or viewUserId.
-					if (TextUtils.isEmpty(id) || TextUtils.isEmpty(data)) {
+					if (TextUtils.isEmpty(reviewUid) || TextUtils.isEmpty(dubId)) {
 						return null;
 					}
 					
 					final Intent intent = new Intent(context, LocalService.class);
-					intent.putExtra("reviewUid", id);
-					intent.putExtra("dubId", data);
-					intent.putExtra("dubAuthorUid", data1);
+					intent.putExtra("reviewUid", reviewUid);
+					intent.putExtra("dubId", dubId);
+					intent.putExtra("dubAuthorUid", dubAuthorUid);
 					return intent;
 				}
 				
