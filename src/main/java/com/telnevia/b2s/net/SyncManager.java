@@ -1607,7 +1607,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
     }
 
     /** 上报push查看 */
-    public static void requestTask(String taskId) {
+    public static void reportPushViewed(String taskId) {
         if (TextUtils.isEmpty(taskId))
             return;
         SyncManager sm = getInstance();

@@ -597,7 +597,7 @@ public class LocalService extends Service implements CommandConstants {
                         final Intent insDubIntent = new Intent(context, LocalService.class);
 						insDubIntent.putExtra("id", id);
 						// The push task id travels under taskIdKey so createTargetIntent can pass
-						// it to SyncManager.requestTask when the notification is tapped.
+						// it to SyncManager.reportPushViewed when the notification is tapped.
 						insDubIntent.putExtra(taskIdKey, getuiTaskId);
 						return insDubIntent;
                     }
@@ -815,7 +815,7 @@ public class LocalService extends Service implements CommandConstants {
 					intent.setClass(context, SecondAct.class);
 					intent.putExtra("kFID", 17600);
 					intent.putExtra("id", bookId);
-					SyncManager.requestTask(taskId);
+					SyncManager.reportPushViewed(taskId);
 					break;
 
 				default:
