@@ -709,10 +709,10 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         pendingIds.setCharAt(pendingIds.length() - 1, ')');
     }
 
-    private void sendBatch(SyncDb db, int syncType, int count, int state, int retryType) {
+    private void sendBatch(SyncDb db, int syncType, int sentState, int state, int retryType) {
         int requestId = (syncType << 16) | (requestSeq & 0xFFFF);
         apiRequest.setRequestCode(requestId);
-        db.setState(pendingIds.toString(), count);
+        db.setState(pendingIds.toString(), sentState);
         this.pendingState = state;
         this.retryState = retryType;
     }
