@@ -311,7 +311,7 @@ public class BaseTitleFragment extends PageHost implements View.OnClickListener{
      *
      * @param cancelable whether back cancels it
      */
-    public void setRightText(boolean cancelable) {
+    public void showPageLoading(boolean cancelable) {
         showLoading(cancelable);
     }
     

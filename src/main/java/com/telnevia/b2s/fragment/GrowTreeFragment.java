@@ -313,7 +313,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         registerEvent(1803);
         totalScoreView.setSelected(true);
         userId = PrefKeys.UserSession.getUserId();
-        setRightText(true);
+        showPageLoading(true);
     }
 
     /**
@@ -444,15 +444,15 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             case R.id.tv_error_content1:
             case R.id.tv_error_content2:
             case R.id.iv_error_bg:// 服务器错误
-                setRightText(true);
+                showPageLoading(true);
                 requestTree();
                 break;
             case R.id.mTvNetError:// 网络错误
-                setRightText(true);
+                showPageLoading(true);
                 requestTree();
                 break;
             case R.id.mTvNull:// 空布局
-                setRightText(true);
+                showPageLoading(true);
                 requestRankList(1);
                 break;
             case R.id.iv_invitation_dialog_qq:// QQ好友
@@ -596,7 +596,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         classTypeText.setText(classTypeLabel);
         // 1 means class and 2 means grade. Changing it reloads from page 1.
         classType = which;
-        setRightText(true);
+        showPageLoading(true);
         requestRankList(1);
     }
 
@@ -624,7 +624,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         }
         Logger2.onEvent(CATEGORY_GROWTH, classTypeLabel + rankTypeLabel);
 
-        setRightText(true);
+        showPageLoading(true);
         requestRankList(1);
     }
 
@@ -995,7 +995,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
     @Override
     public void reset() {
         super.reset();
-        setRightText(true);
+        showPageLoading(true);
         requestTree();
     }
 

@@ -179,7 +179,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
         } else {
 
             if (needProgress) {
-                setRightText(true);
+                showPageLoading(true);
             }
             HttpRequest request = new HttpRequest().setCallback(this);
             request.setUrl(ApiUrls.HOMEWORK_HISTORY_URL).setRequestCode(REQUEST_TASK_LIST).addParam("page", currentPage);

@@ -71,7 +71,7 @@ public class FreePicBookFragment extends BaseTitleFragment implements ListConsta
     }
 
     private void requestFreeBooks() {
-        setRightText(true);
+        showPageLoading(true);
         new HttpRequest().setRequestCode(REQ_FREE_BOOKS).setUrl(ApiUrls.PICTURE_BOOK_FREE_LIST_URL).setCallback(this).send(this);
     }
 

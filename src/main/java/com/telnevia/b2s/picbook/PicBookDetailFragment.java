@@ -132,7 +132,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
             showNetError("");
             return;
         }
-        setRightText(true);
+        showPageLoading(true);
         new HttpRequest().setCallback(this).addParam("bookId", bookId).setUrl(ApiUrls.PICTURE_BOOK_DETAIL_URL).setRequestCode(REQ_BOOK_INFO).send(this);
     }
 
@@ -159,7 +159,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mRlNetError: // 点击页面重试
-                setRightText(true);
+                showPageLoading(true);
                 new HttpRequest().setCallback(this).addParam("bookId", bookId).setUrl(ApiUrls.PICTURE_BOOK_DETAIL_URL).setRequestCode(REQ_BOOK_INFO).send(this);
                 break;
             case R.id.rl_hot:
@@ -211,7 +211,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
                 ViewHelper.ViewUtil.setVisibility(rootView, R.id.view_line_new, View.VISIBLE);
                 break;
         }
-        setRightText(true);
+        showPageLoading(true);
         listView.setSelection(0);
         requestPage(FIRST_PAGE);
     }

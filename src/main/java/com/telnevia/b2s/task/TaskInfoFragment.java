@@ -284,7 +284,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         }
 
         if (taskBean == null) {
-            setRightText(true);
+            showPageLoading(true);
         }
 
         HttpRequest request = new HttpRequest().setCallback(this);
