@@ -108,7 +108,7 @@ public class UserSession implements HttpRequest.HttpCallback, ApiCodes {
 	 * Logs out: tells the server, then ends the session here whatever the answer, and calls
 	 * onLogout and onFinish.
 	 */
-	public void start() {
+	public void logout() {
 		new HttpRequest().setUrl(ApiUrls.LOGOUT_URL).setRequestCode(REQUEST_LOGOUT).setCallback(this).send(this);
 	}
 

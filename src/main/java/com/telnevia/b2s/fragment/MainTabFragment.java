@@ -894,7 +894,7 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
                 //清空Cookie
 				CookieUtils.setWebViewCookie(null, "");
 			}
-		}.start();
+		}.logout();
     }
     
     

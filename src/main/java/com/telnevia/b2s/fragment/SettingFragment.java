@@ -267,7 +267,7 @@ public class SettingFragment extends BaseTitleFragment {
                 // The WebView cookie is cleared whether or not the session call succeeded.
                 CookieUtils.setWebViewCookie(null, "");
             }
-        }.start();
+        }.logout();
     }
 
     private void goHome() {

@@ -115,7 +115,7 @@ public class UserSessionTest {
             public void onLogout(int code, boolean force) {
                 confirmed[0] = !force;
             }
-        }.start();
+        }.logout();
         await(() -> confirmed[0]);
         assertFalse(PrefKeys.UserSession.isLoggedIn());
     }
