@@ -848,7 +848,7 @@ public class CheckPermissionsAct extends BaseAct implements SurfaceHolder.Callba
             if (isRecording) {
                 // time is in milliseconds and truncated to whole seconds. For example, 120500
                 // gives 120, which stops the recording.
-                mTempTime = (int) (time / 1000);
+                mTempTime = time / 1000;
                 if (mTempTime >= 120) {
                     ToastUtil.show("音频时长不能超过120s");
                     stopRecord();

@@ -1444,7 +1444,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             mViewMsgRoot = (ViewGroup) mVsMsg.inflate();
 
             mLvMsg = (ListView) mViewMsgRoot.findViewById(R.id.mLvMsg);
-            mMsgViewBg = (View) mViewMsgRoot.findViewById(R.id.mMsgViewBg);
+            mMsgViewBg = mViewMsgRoot.findViewById(R.id.mMsgViewBg);
             mCbIsTea = (CheckBox) mViewMsgRoot.findViewById(R.id.mCbIsTea);
             mCbIsTea.setOnCheckedChangeListener(this);
 
