@@ -459,8 +459,7 @@ public class ClassRoleFragment extends com.telnevia.b2s.core.BaseTitleFragment i
     }
 
     private static File getCacheDir() {
-        File rtnFile = new File(DensityUtil.context.getFilesDir(), "classrole");
-        return rtnFile;
+        return new File(DensityUtil.context.getFilesDir(), "classrole");
     }
 
     /**

@@ -1034,8 +1034,7 @@ public class CourseInfoFragment extends BaseTitleFragment implements ListConstan
             String filename = lottieImageAsset.getFileName();
             File imagesDir = new File(getLottieDir(), lottieImagesDir);
             File target = new File(imagesDir, filename);
-            Bitmap bitmap = BitmapFactory.decodeFile(target.getAbsolutePath());
-            return bitmap;
+            return BitmapFactory.decodeFile(target.getAbsolutePath());
         }
     }
 

@@ -1583,8 +1583,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
             String imgName = asset.getFileName();
             File destDir = new File(getLottieDir(), IMAGES_DIR);
             File img = new File(destDir, imgName);
-            Bitmap imgBmp = BitmapFactory.decodeFile(img.getAbsolutePath());
-            return imgBmp;
+            return BitmapFactory.decodeFile(img.getAbsolutePath());
         }
     }
 
