@@ -2298,7 +2298,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 		
 		private void initTeacher() {
-			playerMgr.setFileIndex(partIndex, holderIndex);
+			playerMgr.setHolderIndex(partIndex, holderIndex);
 			holder = surfaceView.getHolder();
 			holder.addCallback(this);
 			
@@ -2361,7 +2361,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 		
 		private void initPreview() {
-			playerMgr.setFileIndex(partIndex, holderIndex);
+			playerMgr.setHolderIndex(partIndex, holderIndex);
 			holder = surfaceView.getHolder();
 			holder.addCallback(this);
 			

@@ -299,14 +299,14 @@ public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 		return item.index;
 	}
 	/**
-	 * 设置当前片段的起始偏移
+	 * Sets which video holder shows the slot at index.
 	 */
-	public void setFileIndex(int localIndex,int startMs){
-		if(localIndex<items.size()){
-			PlaySlot slot=items.get(localIndex);
+	public void setHolderIndex(int index,int holderIndex){
+		if(index<items.size()){
+			PlaySlot slot=items.get(index);
 			if(slot==null)
 				return;
-			slot.holderIndex=startMs;
+			slot.holderIndex=holderIndex;
 		}
 	}
 	public int setDisplay(int index,SurfaceHolder display){
