@@ -1583,13 +1583,13 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		
 		Rect rect = new Rect();
 		animStarView2.getGlobalVisibleRect(rect);
-		int f1X = (rect.right - rect.left) / 2 + rect.left;
-		int f1Y = (rect.bottom - rect.top) / 2 + rect.top;
+		int fromX = (rect.right - rect.left) / 2 + rect.left;
+		int fromY = (rect.bottom - rect.top) / 2 + rect.top;
 		// The first start centre is kept so the star can be laid back at its origin when each
 		// flight ends.
 		if (starStartX == 0.0F) {
-			starStartX = f1X;
-			starStartY = f1Y;
+			starStartX = fromX;
+			starStartY = fromY;
 		}
 		int toX;
 		int toY;
@@ -1609,17 +1609,17 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 			}
 		}
 		
-		startPoint = new Point(f1X, f1Y);
+		startPoint = new Point(fromX, fromY);
 		endPoint = new Point(toX, toY);
 		// The control point sits one third of the way from start to end on x, and 150 px above the
 		// higher of the two ends on y. It is clamped so it stays at least 80 px from the top.
 		// Start (100,500) to end (700,200) gives x = 300, y = 50, clamped to 80.
-		int pointX = f1X + (toX - f1X) / 3;
+		int pointX = fromX + (toX - fromX) / 3;
 		int pointY;
-		if (f1Y > toY) {
+		if (fromY > toY) {
 			pointY = toY - 150;
 		} else {
-			pointY = f1Y - 150;
+			pointY = fromY - 150;
 		}
 		
 		pointY = pointY >= 80 ? pointY : 80;
