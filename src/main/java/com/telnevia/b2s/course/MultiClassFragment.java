@@ -534,10 +534,10 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void initTeacherVideo() {
         remoteSurface = talkCore.getRemoteSurface();
 
-        int param2 = DensityUtil.dpToPx(130);
-        int param3 = DensityUtil.dpToPx(97);
-        int param1 = DensityUtil.dpToPx(6);
-        ViewUtil.setRoundCorner(remoteSurface, param1, param2, param3);
+        int width = DensityUtil.dpToPx(130);
+        int height = DensityUtil.dpToPx(97);
+        int radius = DensityUtil.dpToPx(6);
+        ViewUtil.setRoundCorner(remoteSurface, radius, width, height);
 
         remoteVideoLayout.addView(remoteSurface);
     }
@@ -545,10 +545,10 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private void initSelfVideo() {
         selfSurface = talkCore.getLocalSurface();
 
-        int param2 = DensityUtil.dpToPx(130);
-        int param3 = DensityUtil.dpToPx(97);
-        int param1 = DensityUtil.dpToPx(6);
-        ViewUtil.setRoundCorner(selfSurface, param1, param2, param3);
+        int width = DensityUtil.dpToPx(130);
+        int height = DensityUtil.dpToPx(97);
+        int radius = DensityUtil.dpToPx(6);
+        ViewUtil.setRoundCorner(selfSurface, radius, width, height);
 
         selfVideoContainer.addView(selfSurface);
     }
@@ -1504,7 +1504,7 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
     private SimpleImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
 
         @Override
-        public void onLoadingStarted(String paramString, View paramView) {
+        public void onLoadingStarted(String imageUri, View view) {
             // Callbacks can arrive after the view is gone. They do nothing once rootView is null.
             if (rootView == null) return;
             teaBgImage.setImageResource(com.telnevia.b2s.R.drawable.ic_multi_teacher_def);
@@ -1512,10 +1512,10 @@ public class MultiClassFragment extends PageHost implements ListConstants, HttpR
         }
 
         @Override
-        public void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (rootView == null) return;
             try {
-                blurHelper.blur(paramBitmap, teaBgImage, 0, 0.2f);
+                blurHelper.blur(loadedImage, teaBgImage, 0, 0.2f);
             } catch (Exception e) {
                 e.printStackTrace();
             }
