@@ -25,8 +25,8 @@ public class ImageFolderAdapter extends SimpleRecyclerAdapter<ImageFolderBean> {
     @Override
     protected void convert(ItemViewHolder holder, ImageFolderBean bean, int position) {
         // The count is the size of the folder's image list, so getImages() must not return null.
-        holder.setText2(R.id.tv_folder_name, bean.getName())
-                .setText2(R.id.tv_size, ""+bean.getImages().size()+"张");
+        holder.setText(R.id.tv_folder_name, bean.getName())
+                .setText(R.id.tv_size, ""+bean.getImages().size()+"张");
 
         ImageView folderImageView = (ImageView) holder.findView(R.id.iv_folder);
 

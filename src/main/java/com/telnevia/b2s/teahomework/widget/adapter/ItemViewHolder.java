@@ -29,12 +29,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
 		return (T) v;
 	}
 
-	public ItemViewHolder setText2(int id, CharSequence text) {
+	public ItemViewHolder setText(int id, CharSequence text) {
 		((TextView) findView(id)).setText(text);
 		return this;
 	}
 
-	public ItemViewHolder setImageResource2(int id, int res) {
+	public ItemViewHolder setImageResource(int id, int res) {
 		((ImageView) findView(id)).setImageResource(res);
 		return this;
 	}
