@@ -258,8 +258,8 @@ public class DubbingAdapter extends AdapterGroup<LearnHomeList.LearnHomeBean> im
         GameItemBean game;
         public ProgressBar progressBar;
 
-        public GameDownloadCallback(TextView ter, ProgressBar bar,GameItemBean gameItem) {
-            this.percentText = ter;
+        public GameDownloadCallback(TextView percentText, ProgressBar bar,GameItemBean gameItem) {
+            this.percentText = percentText;
             this.progressBar = bar;
             this.game = gameItem;
             percentText.setVisibility(View.VISIBLE);
