@@ -190,13 +190,13 @@ public class PunchClockFragment extends BaseTitleFragment  implements ListConsta
 				// Only list positions 0, 1 and 2 have a text view; entries at any other position,
 				// and empty strings, change nothing.
 				if(i == 0){
-					text = (CustomTextView)wordingView1;
+					text = wordingView1;
 				}
 				if(i == 1){
-					text = (CustomTextView)wordingView2;
+					text = wordingView2;
 				}
 				if(i == 2){
-					text = (CustomTextView)wordingView3;
+					text = wordingView3;
 				}
 				if(text != null){
 					text.setText(list.get(i));
