@@ -267,7 +267,7 @@ public class CommentInputView extends LinearLayout implements View.OnClickListen
 		showPicView = (ImageView) rootView.findViewById(R.id.mIvShowPic);
 		showRecView = (ImageView) rootView.findViewById(R.id.mIvShowRec);
 		sendImageView = (ImageView) rootView.findViewById(R.id.mIvSend);
-		bgView = (View) rootView.findViewById(R.id.mVBg);
+		bgView = rootView.findViewById(R.id.mVBg);
 		bgView2 = rootView.findViewById(R.id.mVBg2);
 		lineView = rootView.findViewById(R.id.mLine);
 		commentButton = (Button) rootView.findViewById(R.id.mBtnCom);
