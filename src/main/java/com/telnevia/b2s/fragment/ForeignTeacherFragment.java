@@ -466,7 +466,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 					category1FirstAdapter.setNowMillis(timeTableBean.serverTime);
 
 					for (int j = 0; j < size; j++) {
-						CourseBeans.CourseBean item = (CourseBeans.CourseBean) beans.get(j);
+						CourseBeans.CourseBean item = beans.get(j);
 						// Each course carries the day label of the course handled before it. The
 						// label is computed only after the item is added, and the field keeps its
 						// last value into the next refresh.
