@@ -90,7 +90,7 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
         setPageName("获取验证码");
         initTitleBar();
         setTitle((Object) "获取验证码");
-        this.codeInput.bind((View) rootView, R.id.mEdCode, R.id.mIvCodeX);
+        this.codeInput.bind(rootView, R.id.mEdCode, R.id.mIvCodeX);
         btnNext = (CustomButton) findView(R.id.mBtnNext);
         tvPhone = (CustomTextView) findView(R.id.mTvPhone);
         btnTime = (CustomButton) findView(R.id.mBtnTime);
