@@ -175,9 +175,9 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         rootView = inflater.inflate(R.layout.frag_new_function, null);
         ViewUtil.setClickListener(rootView, R.id.mRlNewFunction, this);
         // Clearing needShow here means the guide is shown once even if the user never taps it.
-        ConfigKey localStore = new ConfigKey(NEW_FUNCTION_KEY);
-        localStore.putBoolean("needShow", false);
-        localStore.save(false);
+        ConfigKey store = new ConfigKey(NEW_FUNCTION_KEY);
+        store.putBoolean("needShow", false);
+        store.save(false);
     }
 
     /**
