@@ -1126,20 +1126,20 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         private RecycleImageView mFlyView;
         private ViewGroup mClone;
         private Context mContext;
-        private View mTanget;
+        private View mTarget;
         private PageHost mFrg;
         private AnimatorSet mAnimSet;
         private AnimationSet mAnim;
 
-        public void setup(PageHost frg, View tanget) {
+        public void setup(PageHost frg, View target) {
             mContext = frg.getActivity();
-            mTanget = tanget;
+            mTarget = target;
             mFrg = frg;
         }
 
         public void fly(View view) {
             createFlyView();
-            prepareAnim(view, mTanget);
+            prepareAnim(view, mTarget);
 
             if (mFlyView != null && mAnimSet != null) {
                 mAnimSet.start();
@@ -1155,10 +1155,10 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         /**
          * 采摘果子的坐标
          */
-        private void prepareAnim(View view, View tanget) {
+        private void prepareAnim(View view, View target) {
             // Called after createFlyView, which can leave mFlyView null when there is no context.
             // fly() only starts the set when both the view and the set exist.
-            if (view == null || tanget == null) {
+            if (view == null || target == null) {
                 // 飞果完毕
                 mFrg.sendMessage(MSG_FRUIT_FLY_END, 0, 0, 0);
                 return;
@@ -1168,7 +1168,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
 
             // 结束位置
             endLocation = new int[2];
-            tanget.getLocationInWindow(endLocation);                                // 远端控件窗口位置X,Y
+            target.getLocationInWindow(endLocation);                                // 远端控件窗口位置X,Y
             // Compute dx and dy before attachClone runs, because attachClone overwrites the start
             // array with the content view's own window position.
             int dx = endLocation[0] - start[0];
@@ -1183,7 +1183,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             ObjectAnimator transX = ObjectAnimator.ofFloat(mFlyView, "translationX", 0, dx);
             // Subtracting the target's height makes the fruit land just above the experience text
             // rather than on top of it.
-            ObjectAnimator translationY = ObjectAnimator.ofFloat(mFlyView, "translationY", 0, dy - tanget.getMeasuredHeight());
+            ObjectAnimator translationY = ObjectAnimator.ofFloat(mFlyView, "translationY", 0, dy - target.getMeasuredHeight());
             ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(mFlyView, "rotation", 0, 360f);
             rotateAnimator.setRepeatCount(0);
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(mFlyView, "alpha", 0);
