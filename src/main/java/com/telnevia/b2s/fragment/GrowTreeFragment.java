@@ -84,8 +84,8 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
      * Message ids run in sequence from 2100: rank list 2101, tree info 2102, fruit collected 2104,
      * fruit fly end 2105, share tree 2106, share done 2107.
      */
-    public static final int MSG_2100 = 2100;
-    public static final int MSG_RANK_LIST = MSG_2100 + 1;
+    public static final int MSG_BASE = 2100;
+    public static final int MSG_RANK_LIST = MSG_BASE + 1;
     public static final int MSG_TREE_INFO = MSG_RANK_LIST + 1;
     public static final int MSG_2103 = MSG_TREE_INFO + 1;
     public static final int MSG_FRUIT_COLLECTED = MSG_2103 + 1;
