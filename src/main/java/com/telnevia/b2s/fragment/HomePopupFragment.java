@@ -136,7 +136,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
             } else if (hasFlag(dialogType, FLAG_GIFT_PICBOOK)) {
                 showPurchaseDialog(inflater, FLAG_GIFT_PICBOOK);
             } else if (hasFlag(dialogType, FLAG_NEW_FUNCTION)) {
-                showForceUpdateDialog2(inflater);
+                showNewFunctionGuide(inflater);
             } else if (hasFlag(dialogType, FLAG_PICBOOK_VIP)) {
                 showVipDialog(inflater);
             } else if (hasFlag(dialogType, FLAG_GIFT)) {
@@ -170,7 +170,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     /**
      * 新功能引导
      */
-    private void showForceUpdateDialog2(LayoutInflater inflater) {
+    private void showNewFunctionGuide(LayoutInflater inflater) {
         Logger2.onEvent("作业","2.9.9新版本引导加载次数");
         rootView = inflater.inflate(R.layout.frag_new_function, null);
         ViewUtil.setClickListener(rootView, R.id.mRlNewFunction, this);
@@ -812,7 +812,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     private static int newFunctionFlag() {
         ConfigKey store = new ConfigKey(NEW_FUNCTION_KEY);
         // Defaults to true when never stored, and only applies on version "2.9.10".
-        // showForceUpdateDialog2 then writes false.
+        // showNewFunctionGuide then writes false.
         boolean showNewVersion = store.getBoolean("needShow", true);
         return (showNewVersion && "2.9.10".equals(DensityUtil.versionName)) ? FLAG_NEW_FUNCTION : 0;
     }
