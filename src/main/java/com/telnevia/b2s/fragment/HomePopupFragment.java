@@ -103,7 +103,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     private String flagNum;
     private TextView flagNumView;
     private TextView nameView;
-    private DisplayImageOptions pageImageLoader;
+    private DisplayImageOptions codeImageOptions;
     private View rlDialogView;
 
     @Override
@@ -233,7 +233,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     }
 
     private void showJoinGroupDialog(LayoutInflater inflater) {
-        pageImageLoader = ImageLoaderUtil.simpleOptions(R.drawable.bg_default);
+        codeImageOptions = ImageLoaderUtil.simpleOptions(R.drawable.bg_default);
         rootView = inflater.inflate(R.layout.frag_join_group_dialog, null);
         rlDialogView = findView(R.id.rl_dialog_cut);
         codeImage = (RecycleImageView) findView(R.id.iv_code);
@@ -244,7 +244,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         String codeUrl = store.getString("codeUrl");
         shareUrl = store.getString("shareUrl");
         // Marks the join-group popup as consumed as soon as it is shown.
-        codeImage.init(codeUrl, pageImageLoader);
+        codeImage.init(codeUrl, codeImageOptions);
         store.putBoolean("needShow", false);
         store.save(false);
     }
