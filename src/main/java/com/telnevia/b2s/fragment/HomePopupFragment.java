@@ -74,10 +74,10 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     public static final int FLAG_PURCHASE_PAGE = 4;                            // 购买页面广告图
     public static final int FLAG_ENTER_TEST = 8;                               // 进入考试页面广告图
     public static final int FLAG_ENTER_GAME = 16;                              // 进入游戏页面广告图
-    public static final int FLAG_HOLIDAY = 32;                                 // 社区活动弹窗
-    public static final int FLAG_POST = 64;                                    // 小红旗总数弹窗
+    public static final int FLAG_POST_DIALOG = 32;                             // 社区活动弹窗
+    public static final int FLAG_RED_FLAG_COUNT = 64;                          // 小红旗总数弹窗
     public static final int FLAG_ASK = 128;                                    // 提问送小红旗弹框
-    public static final int FLAG_GIFT_PICBOOK = 256;                           // 假期游戏弹窗
+    public static final int FLAG_HOLIDAY_GAME = 256;                           // 假期游戏弹窗
     public static final int FLAG_NEW_FUNCTION = 512;                           // 2.9.10 新功能引导
     public static final int FLAG_PICBOOK_VIP = 1024;                           // 绘本vip提示弹窗
     public static final int FLAG_GIFT = 2048;                                  // 我的礼包领取提示弹窗
@@ -125,16 +125,16 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                 showPurchaseDialog(inflater, FLAG_ENTER_TEST);
             } else if (hasFlag(dialogType, FLAG_ENTER_GAME)) {
                 showPurchaseDialog(inflater, FLAG_ENTER_GAME);
-            } else if (hasFlag(dialogType, FLAG_HOLIDAY)) {
-                showPurchaseDialog(inflater, FLAG_HOLIDAY);
-            } else if (hasFlag(dialogType, FLAG_POST)) {
+            } else if (hasFlag(dialogType, FLAG_POST_DIALOG)) {
+                showPurchaseDialog(inflater, FLAG_POST_DIALOG);
+            } else if (hasFlag(dialogType, FLAG_RED_FLAG_COUNT)) {
                 // flagNum only travels in the arguments, which showFlagCount sets.
                 flagNum = getArguments().getString("flagNum");
                 showRedFlagDialog(inflater);
             } else if (hasFlag(dialogType, FLAG_ASK)) {
                 showPurchaseDialog(inflater, FLAG_ASK);
-            } else if (hasFlag(dialogType, FLAG_GIFT_PICBOOK)) {
-                showPurchaseDialog(inflater, FLAG_GIFT_PICBOOK);
+            } else if (hasFlag(dialogType, FLAG_HOLIDAY_GAME)) {
+                showPurchaseDialog(inflater, FLAG_HOLIDAY_GAME);
             } else if (hasFlag(dialogType, FLAG_NEW_FUNCTION)) {
                 showNewFunctionGuide(inflater);
             } else if (hasFlag(dialogType, FLAG_PICBOOK_VIP)) {
@@ -263,7 +263,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         flagNumView.setText(ssb);
 
         ImageView ivClose = (ImageView) findView(R.id.iv_invitation_dialog_close);
-        ivClose.setTag(FLAG_POST);
+        ivClose.setTag(FLAG_RED_FLAG_COUNT);
     }
 
     private void showPurchaseDialog(LayoutInflater inflater, int flagType) {
@@ -312,7 +312,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
             purchaseImage.init(url, imageOptions);
             store.putBoolean("needShow", false);
             store.save(false);
-        } else if (flagType == FLAG_HOLIDAY) {
+        } else if (flagType == FLAG_POST_DIALOG) {
             ConfigKey store = new ConfigKey(POST_DIALOG_KEY);
             String url = store.getString("picUrl");
             String postId = store.getString("postId");
@@ -327,7 +327,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
             purchaseImage.init(res, imageOptions);
             store.putBoolean("needShow", false);
             store.save(false);
-        } else if (flagType == FLAG_GIFT_PICBOOK) {
+        } else if (flagType == FLAG_HOLIDAY_GAME) {
             ConfigKey store = new ConfigKey(HOLIDAY_GAME_KEY);
             String url = store.getString("picUrl");
             purchaseImage.init(url, imageOptions);
@@ -361,15 +361,15 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                 }
 
                 int viewVal = (int) tag;
-                // All image-style popups close the same way. Only FLAG_POST also posts 1912 after
-                // closing.
+                // All image-style popups close the same way. Only FLAG_RED_FLAG_COUNT also posts 1912
+                // after closing.
                 if (viewVal == FLAG_JOIN_GROUP || viewVal == FLAG_PURCHASE_PAGE
-                        || viewVal == FLAG_ENTER_TEST || viewVal == FLAG_HOLIDAY
-                        || viewVal == FLAG_GIFT_PICBOOK || viewVal == FLAG_ENTER_GAME
+                        || viewVal == FLAG_ENTER_TEST || viewVal == FLAG_POST_DIALOG
+                        || viewVal == FLAG_HOLIDAY_GAME || viewVal == FLAG_ENTER_GAME
                         || viewVal == FLAG_ASK) {
                     Logger2.onEvent("首页弹窗","关闭");
                     dismissAndShowNext(viewVal);
-                } else if (viewVal == FLAG_POST) {
+                } else if (viewVal == FLAG_RED_FLAG_COUNT) {
                     dismissAndShowNext(viewVal);
                     sendEvent(1912, 0, null);
                 }
@@ -416,7 +416,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                     if (id instanceof Integer) {
                         new IntentBuilder(this, new ReadingFragment()).put("id", (String) book).put("type", (int) id).start();
                     }
-                } else if (type == FLAG_HOLIDAY) {
+                } else if (type == FLAG_POST_DIALOG) {
                     Object postId = view.getTag(R.id.tag_second);//获取设置的tag
                     if (!(postId instanceof String)) {
                         return;
@@ -426,7 +426,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                     new IntentBuilder(this, new GameListFragment()).start();
                 } else if (type == FLAG_ASK) {
                     new IntentBuilder(this, new RedFlagFragment()).put("type", 1).start();
-                } else if (type == FLAG_GIFT_PICBOOK) {
+                } else if (type == FLAG_HOLIDAY_GAME) {
                     new IntentBuilder(this,new HolidayGameFragment()).start();
                 }
                 break;
@@ -763,7 +763,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
 
     private static int holidayFlag() {
         ConfigKey store = new ConfigKey(HOLIDAY_GAME_KEY);
-        return store.getBoolean("needShow") ? FLAG_GIFT_PICBOOK : 0;
+        return store.getBoolean("needShow") ? FLAG_HOLIDAY_GAME : 0;
     }
 
     /**
@@ -779,7 +779,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
 
     private static int postFlag() {
         ConfigKey store = new ConfigKey(POST_DIALOG_KEY);
-        return store.getBoolean("needShow") ? FLAG_HOLIDAY : 0;
+        return store.getBoolean("needShow") ? FLAG_POST_DIALOG : 0;
     }
 
     /**
@@ -843,7 +843,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
         HomePopupFragment frag = new HomePopupFragment();
         Bundle bundle = new Bundle();
         bundle.putString("flagNum", flagNum);
-        bundle.putInt("type", FLAG_POST);
+        bundle.putInt("type", FLAG_RED_FLAG_COUNT);
         frag.setArguments(bundle);
         activity.startFragment(frag, 3);
     }
