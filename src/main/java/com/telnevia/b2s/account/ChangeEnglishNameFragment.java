@@ -80,7 +80,7 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
     private String engName = "";
     EnglishNameBean bean = null;
     // name label views
-    private List<CustomTextView> chargeds = null;
+    private List<CustomTextView> nameLabels = null;
     // index of the selected name label
     private int selectedIndex = -1;
 
@@ -138,7 +138,7 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
     }
 
        /**
-        * Label views are reused by position from chargeds; new ones are created only when the list
+        * Label views are reused by position from nameLabels; new ones are created only when the list
         * is longer than the cache. For example, 5 cached views and 8 names reuse views 0-4 and
         * create 3. Views are appended to labelLayout, so callers clear it first. A null list adds
         * nothing.
@@ -149,11 +149,11 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
         int paddingTop = (int)DimensionPixelUtil.dip2px(getActivity(),9);
         int paddingLeft = (int)DimensionPixelUtil.dip2px(getActivity(),15);
         int realCount = list == null ? 0 : list.size();
-        int existCount = chargeds == null ? 0 : chargeds.size();
+        int existCount = nameLabels == null ? 0 : nameLabels.size();
         CustomTextView child = null;
         for (int i = 0; i < realCount; i++) {
             if (existCount > i) {
-                child = chargeds.get(i);
+                child = nameLabels.get(i);
             } else {
                 child = new CustomTextView(this.getContext());
                 child.setId(R.id.tv_english_name);
@@ -161,10 +161,10 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
                 child.setSingleLine();
                 child.setEllipsize(TextUtils.TruncateAt.END);
                 child.setOnClickListener(this);
-                if (chargeds == null) {
-                    chargeds = new LinkedList<>();
+                if (nameLabels == null) {
+                    nameLabels = new LinkedList<>();
                 }
-                chargeds.add(child);
+                nameLabels.add(child);
             }
             // Reset to the unselected look, since a reused view may still show the selected
             // background and white text.
@@ -175,7 +175,7 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
                 child.setTextColor(0xffff7799);
             }
             EnglishNameBean.NameBean bean = list.get(i);
-            // tag_first holds i, which is also the view's index in chargeds, so deselectName can
+            // tag_first holds i, which is also the view's index in nameLabels, so deselectName can
             // find it through selectedIndex. Null entries are neither labelled nor added.
             if (bean != null) {
                 child.setText(bean.en + " " + bean.zh);
@@ -191,11 +191,11 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
      * Restores the unselected look using currentSex. It does nothing for -1 or an empty cache.
      */
     private void deselectName(int index) {
-        int realCount = chargeds == null ? 0 : chargeds.size();
+        int realCount = nameLabels == null ? 0 : nameLabels.size();
         if (index == -1 || realCount == 0) {
             return;
         }
-        CustomTextView child = chargeds.get(index);
+        CustomTextView child = nameLabels.get(index);
         child.setBackgroundResource(R.drawable.btn_rectangle_white);
         child.setTextColor(currentSex == SEX_BOY ? 0xff1dc9f6 : 0xffff7799);
     }
