@@ -188,8 +188,8 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 	public static final int MSG_CHAT = 1210;
 	public static final int MSG_GET_CODE_TYPE = 1211;
 	private String phoneNumber;
-	private static final int MODE_NONE = 0;
-	private static final int MODE_ONE = 1;
+	private static final int MODE_CODE = 0;
+	private static final int MODE_PASSWORD = 1;
 
 	// 参数键名
 	public static final String KEY_ACCOUNT = "ac";          // 账号
@@ -294,11 +294,11 @@ public class LoginFragment extends BaseTitleFragment implements AdapterView.OnIt
 			// The fields are filled above before this call because doPasswordLogin reads them.
 			// setText also triggers the watchers, which clear codeLoginMode.
 			if (autoLogin == FLAG_ONE) {
-				loginMode = MODE_ONE;
+				loginMode = MODE_PASSWORD;
 				doPasswordLogin();
 			}
 			if (pwdLogin) {
-				loginMode = MODE_ONE;
+				loginMode = MODE_PASSWORD;
 				switchLoginMode();
 			}
 		}
