@@ -271,10 +271,10 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
      *
      * @param taskType           宝箱或任务的操作模式
      * @param category           任务类型或宝箱编号（1~4）
-     * @param actionCodeRequest_ 来自开启宝箱、任务的请求码
+     * @param requestCode        来自开启宝箱、任务的请求码
      * @param taskId             任务ID，宝箱不需要，任务需要
      */
-    private void requestTaskAction(int taskType, int category, int actionCodeRequest_, String taskId) {
+    private void requestTaskAction(int taskType, int category, int requestCode, String taskId) {
         if (!NetUtil.checkNet(getContext())) {
             showToast(Integer.valueOf(R.string.net_connect_exception));
             return;
@@ -283,7 +283,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
         showLoading(true);
 
         HttpRequest httpRequest = new HttpRequest();
-        httpRequest.setRequestCode(actionCodeRequest_).setUrl(ApiUrls.STUDENT_TASK_RECEIVE_AWARD_URL)
+        httpRequest.setRequestCode(requestCode).setUrl(ApiUrls.STUDENT_TASK_RECEIVE_AWARD_URL)
                 .addParam("taskType", taskType).addParam("category", category).setCallback(this);
         if (taskType == ActiveTaskDialog.MODE_SECOND) {
             httpRequest.addParam("taskId", taskId);
