@@ -173,9 +173,9 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
             case R.id.mBtnEnter:
                 // This requires the class ID field to hold a number. An empty or non-numeric value
                 // shows a message here, and no course is built.
-                long roonId;
+                long roomId;
                 try {
-                    roonId = Long.parseLong(classIdEdit.getText().toString());
+                    roomId = Long.parseLong(classIdEdit.getText().toString());
                 } catch (NumberFormatException e) {
                     showToast("没有填写公开课ID");
                     return;
@@ -191,7 +191,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
                 // course runs from now to now+1800s, and nextCourse from now+1800s to now+3600s.
                 temp.startTime = SyncManager.nowSeconds();
                 temp.endTime = SyncManager.nowSeconds() + 30 * 60;
-                temp.roomId = roonId;
+                temp.roomId = roomId;
                 temp.title = "测试课程（Debug模式进入）";
                 String style = courseStyleEdit.getText().toString().trim();
                 // When the style field is empty the style defaults to 12. Non-numeric text throws.
@@ -199,7 +199,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
                 nextCourse.courseType = 2;
                 nextCourse.startTime = SyncManager.nowSeconds() + 30 * 60;
                 nextCourse.endTime = SyncManager.nowSeconds() + 60 * 60;
-                nextCourse.roomId = roonId;
+                nextCourse.roomId = roomId;
                 nextCourse.title = "我是家长会（Debug模式进入）";
                 nextCourse.courseId = "1001";
                 temp.nextCourse = nextCourse;
@@ -221,18 +221,18 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
                 break;
 
             case R.id.mRlWeb:
-                String ww = widthEdit.getText().toString().trim();
+                String widthText = widthEdit.getText().toString().trim();
                 // An empty width or height becomes 0 and is passed on as such. Non-numeric text
                 // throws, because this parse is not wrapped in a try.
-                int iw = TextUtils.isEmpty(ww)?0:Integer.parseInt(ww);
-                String xx = heightEdit.getText().toString().trim();
-                int ix = TextUtils.isEmpty(xx)?0:Integer.parseInt(xx);
+                int width = TextUtils.isEmpty(widthText)?0:Integer.parseInt(widthText);
+                String heightText = heightEdit.getText().toString().trim();
+                int height = TextUtils.isEmpty(heightText)?0:Integer.parseInt(heightText);
                 new IntentBuilder(this, new WebFragment())
                         .put("title", "测试WebView")
                         .put("url", "http://203.0.113.10:3000/templates/wap/app_dialog/answer-buy.html")
                         .put("flags", 5)
-                        .put("w", iw)
-                        .put("h", ix)
+                        .put("w", width)
+                        .put("h", height)
                         .start();
 
                 break;
@@ -343,7 +343,7 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
 
         // 分数
         String score = scoreEdit.getText().toString().trim();
-        int scroeValue = -1;
+        int scoreValue = -1;
 
         // The score is required only while debug mode is on. With debug off, an empty score is
         // accepted and saved as -1.
@@ -357,15 +357,15 @@ public class DebugFragment extends BaseTitleFragment implements ListConstants {
 
         try {
 
-            scroeValue = Integer.parseInt(score);
+            scoreValue = Integer.parseInt(score);
         } catch (Exception e) {
         }
-        // Text that is not a number, or any negative number, leaves scroeValue at -1, and -1 is
+        // Text that is not a number, or any negative number, leaves scoreValue at -1, and -1 is
         // written. For example "abc" or "-5" both store -1, while "0" stores 0 and is shown in the
         // message.
-        if (scroeValue > -1) {
-            configKey.putInt("score", scroeValue);
-            message.append("通关分数：" + scroeValue + "\n");
+        if (scoreValue > -1) {
+            configKey.putInt("score", scoreValue);
+            message.append("通关分数：" + scoreValue + "\n");
         } else {
             // 没有填写分数，清空原数据
             configKey.putInt("score", -1);
