@@ -330,23 +330,23 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			e.printStackTrace();
 		}
 		Calendar cal = Calendar.getInstance();
-		Calendar toLc = Calendar.getInstance();
-		toLc.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-		toLc.set(Calendar.MONTH, cal.get(Calendar.MONTH));
-		toLc.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
-		toLc.set(Calendar.HOUR_OF_DAY, 0);
-		toLc.set(Calendar.MINUTE, 0);
-		toLc.set(Calendar.SECOND, 0);
+		Calendar todayStart = Calendar.getInstance();
+		todayStart.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+		todayStart.set(Calendar.MONTH, cal.get(Calendar.MONTH));
+		todayStart.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
+		todayStart.set(Calendar.HOUR_OF_DAY, 0);
+		todayStart.set(Calendar.MINUTE, 0);
+		todayStart.set(Calendar.SECOND, 0);
 		
-		Calendar yestodayLc = Calendar.getInstance();
-		yestodayLc.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-		yestodayLc.set(Calendar.MONTH, cal.get(Calendar.MONTH));
+		Calendar yesterdayStart = Calendar.getInstance();
+		yesterdayStart.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+		yesterdayStart.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 		// On the first of a month this sets DAY_OF_MONTH to 0, which the default lenient Calendar
 		// rolls to the last day of the previous month.
-		yestodayLc.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH)-1);
-		yestodayLc.set(Calendar.HOUR_OF_DAY, 0);
-		yestodayLc.set(Calendar.MINUTE, 0);
-		yestodayLc.set(Calendar.SECOND, 0);
+		yesterdayStart.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH)-1);
+		yesterdayStart.set(Calendar.HOUR_OF_DAY, 0);
+		yesterdayStart.set(Calendar.MINUTE, 0);
+		yesterdayStart.set(Calendar.SECOND, 0);
 		
 		// The parsed date sits at midnight. Moving it to 01:00 keeps a date equal to today
 		// strictly after today's 00:00:00 boundary, which still carries the current milliseconds.
@@ -354,9 +354,9 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		// gives 2; anything earlier gives 0.
 		cal.setTime(date);
 		cal.set(Calendar.HOUR_OF_DAY, 1);
-		if (cal.after(toLc)) {
+		if (cal.after(todayStart)) {
 			return 1;
-		}else if(cal.before(toLc)&&cal.after(yestodayLc)){
+		}else if(cal.before(todayStart)&&cal.after(yesterdayStart)){
 			return 2;
 		}else {
 			return 0;
