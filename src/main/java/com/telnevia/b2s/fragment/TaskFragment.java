@@ -131,8 +131,8 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
             int testBegin = debug.getInt("taskStar", 0);
             int testEnd = debug.getInt("taskEnd", 0);
 
-            ArrayList<TaskBean> list4 = new ArrayList<>();
-            ArrayList<TaskBeans> list3 = new ArrayList<>();
+            ArrayList<TaskBean> taskItems = new ArrayList<>();
+            ArrayList<TaskBeans> taskGroups = new ArrayList<>();
             TaskBeans beans = new TaskBeans();
             // The range is inclusive: taskStar 3 and taskEnd 5 give items with ids "3", "4" and
             // "5". If taskEnd is below taskStar, the adapter gets one group with no items.
@@ -141,11 +141,11 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
                 taskBean.id = "" + j;
                 taskBean.cnName = j + "";
                 taskBean.enName = "";
-                list4.add(taskBean);
+                taskItems.add(taskBean);
             }
-            beans.items = list4;
-            list3.add(beans);
-            adapter.setTasks(list3, true);
+            beans.items = taskItems;
+            taskGroups.add(beans);
+            adapter.setTasks(taskGroups, true);
 
             return false;
         } else {
