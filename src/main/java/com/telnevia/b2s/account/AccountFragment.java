@@ -281,7 +281,7 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			return;
 
 		Intent intent = null;
-		Object ojb = null;
+		Object tag = null;
 		
 		switch (v.getId()) {
 		case R.id.mTvSwitch: // 切换
@@ -344,10 +344,10 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 			break;
 
 		case R.id.rl_item_account: // 主页其他功能
-			ojb = v.getTag();
+			tag = v.getTag();
 			
-			if (ojb instanceof UserBean.ExtTabsBean) {
-                UserBean.ExtTabsBean extTabBean = (UserBean.ExtTabsBean) ojb;
+			if (tag instanceof UserBean.ExtTabsBean) {
+                UserBean.ExtTabsBean extTabBean = (UserBean.ExtTabsBean) tag;
 				
 				if (TextUtils.isEmpty(extTabBean.url)) {
 					return;
@@ -672,11 +672,11 @@ public class AccountFragment extends BaseTitleFragment implements ListConstants,
 				}
 			}
 
-            int couserCount = userBean.courseNums == null ? 0 : userBean.courseNums.size();
-            int visibility = couserCount != 0 ? View.VISIBLE : View.GONE;
+            int courseCount = userBean.courseNums == null ? 0 : userBean.courseNums.size();
+            int visibility = courseCount != 0 ? View.VISIBLE : View.GONE;
             ViewHelper.ViewUtil.setVisibility(rootView, R.id.ll_classic_course, visibility); // 用于显示经典课程的布局
 
-            for (int i = 0; i < couserCount; i++) {
+            for (int i = 0; i < courseCount; i++) {
                 String count = userBean.courseNums.get(i);
 
                 if (i == 0) {
