@@ -249,11 +249,11 @@ public class ChangeEnglishNameFragment extends BaseTitleFragment implements Http
                 
             		EnglishNameBean.NameBean pName = (EnglishNameBean.NameBean) v.getTag(R.id.tag_second);
             		if (pName != null) {
-            			String finlName = pName.en;
-            			nameInput.setText(finlName);
+            			String englishName = pName.en;
+            			nameInput.setText(englishName);
             			// The cursor goes to the trimmed length, which never exceeds the text
             			// length. For "Tom " it is 3.
-            			nameInput.setSelection(finlName.trim().length());
+            			nameInput.setSelection(englishName.trim().length());
             		}
             		break;
             	}
