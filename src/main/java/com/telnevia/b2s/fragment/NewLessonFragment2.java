@@ -493,8 +493,8 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
             ids.add(itemId);
         }
 
-        int b2sSellize = b2sSellList == null ? 0 : b2sSellList.size();
-        for (int i = 0; i < b2sSellize; i++) {
+        int b2sSellSize = b2sSellList == null ? 0 : b2sSellList.size();
+        for (int i = 0; i < b2sSellSize; i++) {
             HomeListBean.B2SSellBean sell = b2sSellList.get(i);
             // B2S sell items carry the same user flags as the course and about adapters.
             sell.isB2sUserOnly=homeData.isB2sUserOnly;
@@ -508,8 +508,8 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
 
         if (bean.activeAbout != null && aboutList != null && aboutList.size() > 0) {
             aboutTitle.setText(bean.activeAbout.title);
-            long behaiviorId = aboutHolder.getItemId(0);
-            ids.add(behaiviorId);
+            long aboutItemId = aboutHolder.getItemId(0);
+            ids.add(aboutItemId);
             aboutAdapter.setItems(aboutList);
             aboutTitle.setVisibility(View.VISIBLE);
         } else {
@@ -746,10 +746,10 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
     }
 
     @Override
-    public void onItemBound(View childView, int realPositon, com.nostra13.universalimageloader.core.DisplayImageOptions options) {
+    public void onItemBound(View childView, int realPosition, com.nostra13.universalimageloader.core.DisplayImageOptions options) {
         RecycleImageView mGifView = childView.findViewById(R.id.gifview_banner);
-        // realPositon indexes bannerList directly, with no offset.
-        mGifView.init(bannerList.get(realPositon).bannerImg, options);
+        // realPosition indexes bannerList directly, with no offset.
+        mGifView.init(bannerList.get(realPosition).bannerImg, options);
     }
 
     @Override
