@@ -526,14 +526,14 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
      * 广告点击跳转
      */
     public void onBannerClick() {
-        int realPositon = bannerPager.getRealPosition();
+        int realPosition = bannerPager.getRealPosition();
         if (ads == null) {
             return;
         }
-        log("" + realPositon + "");
+        log("" + realPosition + "");
 
-        Logger2.onEvent(TAG, "" + realPositon + "");
-        AdBean adBean = ads.get(realPositon - 1);
+        Logger2.onEvent(TAG, "" + realPosition + "");
+        AdBean adBean = ads.get(realPosition - 1);
         if (adBean == null) {
             return;
         }
