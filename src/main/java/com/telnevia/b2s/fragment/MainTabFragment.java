@@ -746,14 +746,14 @@ public class MainTabFragment extends PageHost implements TabHost.OnTabChangeList
             return;
         }
 
-        int defaultColoRID = R.color.black_ffbcbcbc;
+        int defaultColorId = R.color.black_ffbcbcbc;
 		if (UserBean.isOutSideSystem()) {
-			defaultColoRID = R.color.gray_999999;
+			defaultColorId = R.color.gray_999999;
 		}
         // Every tab is reset to the normal colour and icon first, then only the selected one is
         // highlighted below.
         for (int i = 0; i < tabTitleViews.size(); i++) {
-            tabTitleViews.get(i).setTextColor(rootView.getResources().getColor(defaultColoRID));
+            tabTitleViews.get(i).setTextColor(rootView.getResources().getColor(defaultColorId));
         }
 
         for (int i = 0; i < tabIconViews.size(); i++) {
