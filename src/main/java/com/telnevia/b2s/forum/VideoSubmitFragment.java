@@ -380,8 +380,8 @@ public class VideoSubmitFragment extends BaseTitleFragment implements TextWatche
 		if (downloaded < total) {
 
 			if (tvLoadingPrg != null) {
-				int progerss = (int)(downloaded * 100 / total);
-				tvLoadingPrg.setText(progerss + "%");
+				int progress = (int)(downloaded * 100 / total);
+				tvLoadingPrg.setText(progress + "%");
 			}
 			
 			if (loadingDrawable != null) {
