@@ -248,7 +248,7 @@ public class LevelUpDialog extends PageHost implements ListConstants, HttpReques
 	}
 
 	@Override
-	public void onHttpError(int reqeustCode, int code, String errorContent, Throwable error) {
+	public void onHttpError(int requestCode, int code, String errorContent, Throwable error) {
 
 	}
 
