@@ -697,9 +697,9 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         // A tree response binds the tree and then asks for page 1 of the rank list, so the list
         // always follows a fresh tree.
         if (r.code == MSG_TREE_INFO) {// 成长树信息
-            MyTreeBean mMyTree = r.getBean(MyTreeBean.class, "data");
+            MyTreeBean myTree = r.getBean(MyTreeBean.class, "data");
             treeLoaded = true;
-            bindTree(mMyTree);
+            bindTree(myTree);
             requestRankList(1);
         }
 
@@ -754,15 +754,15 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
     /**
      * 绑定成长树
      */
-    private void bindTree(MyTreeBean mMyTree) {
+    private void bindTree(MyTreeBean myTree) {
 
-        if (mMyTree == null) {
+        if (myTree == null) {
             return;
         }
 
         // 记录最近用于更新的一份数据
-        this.treeData = mMyTree;
-        userTree = mMyTree.userTree;
+        this.treeData = myTree;
+        userTree = myTree.userTree;
 
         // 结果的解析
         userNameText.setText(userTree.realName);
@@ -770,7 +770,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         setExpProgress(expProgressBar, userTree.nextEmpiricValue, userTree.starNum);
 
         // 签到信息展示
-        extEntryBean = mMyTree.extEntry;
+        extEntryBean = myTree.extEntry;
         hideSignInIcon(extEntryBean);
 
         // 头像
@@ -780,7 +780,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             photoBgImage.setImageResource(R.drawable.bg_circle_photo);
         }
         expText.setText(userTree.starNum + "/" + userTree.nextEmpiricValue);
-        giveCountText.setText(mMyTree.giveNum + "人赠送");
+        giveCountText.setText(myTree.giveNum + "人赠送");
 
         if (userTree != null && shouldShowLevelUp(userTree.level)) {
             showLevelUpDialog(userTree.level);
@@ -789,7 +789,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         int icon = getTreeIcon(userTree.level);
         treeImage.setImageResource(icon);
         // 赠送动态信息
-        ArrayList<MyTreeBean.GiveBean> giveList = mMyTree.giveList;
+        ArrayList<MyTreeBean.GiveBean> giveList = myTree.giveList;
         int giveCount = giveList == null ? 0 : giveList.size();
         // 如果没有赠送动态
         if (giveCount == 0) {
@@ -823,8 +823,8 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             if (giveBean != null) {
                 photoView.setVisibility(View.VISIBLE);
                 // 展示头像
-                int anInt = 41;
-                String photoPath = ImageLoaderUtil.buildResizedUrl(giveBean.avatar.path, anInt, anInt);
+                int avatarSize = 41;
+                String photoPath = ImageLoaderUtil.buildResizedUrl(giveBean.avatar.path, avatarSize, avatarSize);
                 // The resized 41×41 URL is written back into the bean, so the bean now holds the
                 // resized path.
                 giveBean.avatar.path = photoPath;// 重新赋值
