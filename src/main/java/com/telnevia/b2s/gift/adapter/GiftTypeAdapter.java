@@ -37,8 +37,8 @@ public class GiftTypeAdapter extends BaseAdapter implements ListConstants {
 	public GiftTypeAdapter(PageHost host) {
 		this.host = host;
 
-		int rudis = DensityUtil.dpToPx(5.0F);
-		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_gift_type, rudis, rudis, rudis, rudis);
+		int radius = DensityUtil.dpToPx(5.0F);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_gift_type, radius, radius, radius, radius);
 	}
 
 	/**

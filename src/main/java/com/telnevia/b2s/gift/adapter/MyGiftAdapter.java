@@ -61,8 +61,8 @@ public class MyGiftAdapter extends BaseAdapter implements ListConstants {
 		this.host = host;
 		this.userId = userId;
 
-		int rudis = DensityUtil.dpToPx(5.0F);
-		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, rudis, rudis, rudis, rudis);
+		int radius = DensityUtil.dpToPx(5.0F);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, radius, radius, radius, radius);
 
 		ensureDir();
 
