@@ -99,7 +99,7 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 	 */
 	private ClickThrottle clickGuard = new ClickThrottle();
 	
-	private RelativeLayout errorView2;
+	private RelativeLayout networkErrorView;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -419,15 +419,15 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 		}
 		// The error view is created lazily and added over the whole root, 50 dp below the top (-1
 		// means MATCH_PARENT). rl_root is hidden while it shows.
-		if(errorView2==null){
-			errorView2 = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
+		if(networkErrorView==null){
+			networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
 			params.topMargin = DensityUtil.dpToPx(50);
 			RelativeLayout parent = (RelativeLayout) rootView;
-			parent.addView(errorView2,params);
+			parent.addView(networkErrorView,params);
 		}
 		
-		errorView2.setVisibility(View.VISIBLE);
+		networkErrorView.setVisibility(View.VISIBLE);
 		
 		// Type 1 means a load failure. A server message replaces both lines, leaving no retry
 		// hint. Any other type shows the no-network text.
@@ -438,11 +438,11 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 				err = strMsg;
 				err2 = "";
 			}
-			ViewUtil.setText(errorView2, R.id.mTvNetError, err);
-			ViewUtil.setText(errorView2, R.id.mTvNetError2, err2);
+			ViewUtil.setText(networkErrorView, R.id.mTvNetError, err);
+			ViewUtil.setText(networkErrorView, R.id.mTvNetError2, err2);
 		}else{
-			ViewUtil.setText(errorView2, R.id.mTvNetError, "网络连接失败");
-			ViewUtil.setText(errorView2, R.id.mTvNetError2, "请查看网络设置");
+			ViewUtil.setText(networkErrorView, R.id.mTvNetError, "网络连接失败");
+			ViewUtil.setText(networkErrorView, R.id.mTvNetError2, "请查看网络设置");
 		}
 		
 		ViewUtil.setVisibility(rootView, R.id.rl_root, View.GONE);
@@ -450,14 +450,14 @@ public class RedFlagFragment extends BaseTitleFragment implements ListConstants 
 	
 	private void hideNetError(){
 		
-		if (errorView2==null) {
+		if (networkErrorView==null) {
 			return;
 		}
 		
 		// The error view is detached and dropped, so the next showNetError inflates and adds a new
 		// one.
-		ViewUtil.attachView(errorView2, null, null);
-		errorView2 = null;
+		ViewUtil.attachView(networkErrorView, null, null);
+		networkErrorView = null;
 		ViewUtil.setVisibility(rootView, R.id.rl_root, View.VISIBLE);
 	}
 	
