@@ -54,7 +54,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
     private View wxDialogView;
 
     private final static String STAT_CATEGORY = "作业";
-    private RelativeLayout errorView7, emptyView;
+    private RelativeLayout networkErrorView, emptyView;
     private int currentPageNum = 0;// 当前第几页
     private int totalPageNum = 0;// 总共几页
 
@@ -286,11 +286,11 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
 	 * 隐藏缺省页面（空状态和网络异常等）
 	 */
 	private void hideStateViews() {
-		if (errorView7 != null) {
-			ViewUtil.attachView(errorView7, null, null);
+		if (networkErrorView != null) {
+			ViewUtil.attachView(networkErrorView, null, null);
 			// Clearing the reference makes the next showNetError or showEmptyState inflate and
 			// attach a new view.
-			errorView7 = null;
+			networkErrorView = null;
 		}
 		if (emptyView != null) {
 			ViewUtil.attachView(emptyView, null, null);
@@ -321,8 +321,8 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
         }
 
         // 显示emptyView
-        if (errorView7 != null) {
-            errorView7.setVisibility(View.GONE);
+        if (networkErrorView != null) {
+            networkErrorView.setVisibility(View.GONE);
         }
         if (listView != null) {
             listView.setVisibility(View.GONE);
@@ -334,14 +334,14 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
         if (rootView == null)
             return;
 
-        if (errorView7 == null) {
-            errorView7 = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
+        if (networkErrorView == null) {
+            networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            ((RelativeLayout) rootView).addView(errorView7, layoutParams2);
-            errorView7.findViewById(R.id.mRlNetError).setOnClickListener(this);
+            ((RelativeLayout) rootView).addView(networkErrorView, layoutParams2);
+            networkErrorView.findViewById(R.id.mRlNetError).setOnClickListener(this);
 
-            ViewUtil.setText(errorView7, R.id.mTvNetError, "加载数据失败");
-            ViewUtil.setText(errorView7, R.id.mTvNetError2, "点击重新加载");
+            ViewUtil.setText(networkErrorView, R.id.mTvNetError, "加载数据失败");
+            ViewUtil.setText(networkErrorView, R.id.mTvNetError2, "点击重新加载");
         }
 
         // 显示网络错误页面
@@ -350,7 +350,7 @@ public class TaskFragment extends BaseTitleFragment implements OnItemClickListen
         if (listView != null) {
             listView.setVisibility(View.GONE);
         }
-        errorView7.setVisibility(View.VISIBLE);
+        networkErrorView.setVisibility(View.VISIBLE);
     }
 
     @Override
