@@ -72,7 +72,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private View errorLayout;
-	private View errorView8;// 错误提示
+	private View errorStateView;// 错误提示
 	private ImageView errorBgImage;// 错误提示背景
 	private TextView errorContentText1;// 错误提示内容 第一行
 	private TextView errorContentText2;// 错误提示内容 第二行
@@ -122,7 +122,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		listView.setFocusable(false);
 
 		errorLayout = View.inflate(rootView.getContext(), R.layout.exercise_book_error_layout, null);
-		errorView8 = findView(R.id.view_error);
+		errorStateView = findView(R.id.view_error);
 		errorBgImage= (ImageView) findView(R.id.iv_error_bg);
 		errorContentText1 = (TextView) findView(R.id.tv_error_content1);
 		errorContentText2= (TextView) findView(R.id.tv_error_content2);
@@ -213,17 +213,17 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 	 * the default text plus "点击重试".
 	 */
 	private void showErrorState(String contentString){
-		errorView8.setVisibility(View.VISIBLE);
+		errorStateView.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 
-		String level2Tip = "点击重试";
+		String retryHint = "点击重试";
 		if(!TextUtils.isEmpty( contentString )){
-			level2Tip = "";
+			retryHint = "";
 		}else {
 			contentString = "数据加载失败";
 		}
 		errorContentText1.setText(contentString);
-		errorContentText2.setText(level2Tip);
+		errorContentText2.setText(retryHint);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class ExerciseBookFragment extends BaseTitleFragment implements
 		}
 
 		listView.setVisibility(View.VISIBLE);
-		errorView8.setVisibility(View.GONE);
+		errorStateView.setVisibility(View.GONE);
 
 		//tab
 		ArrayList<ExerciseBookBean.TabBean> tabs = info.tabList;
