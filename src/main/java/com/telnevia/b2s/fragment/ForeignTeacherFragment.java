@@ -104,14 +104,14 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 	private CustomTextView titleLeftText;
 	private CustomTextView reviewNumText;
 	private CustomTextView hintText;
-	private View errorView9;
+	private View lessonErrorView;
 	private View errorLayout;
 
 	
 	private CompositeAdapter adapter;
 
 	private PullRefreshListView listView;
-	private ImageView errorImage4;
+	private ImageView errorBgImage;
 	private TextView errorTitle;
 	private TextView errorDesc;
 	private DisplayImageOptions roundCornerBg = null;
@@ -177,12 +177,12 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		reviewNumText = (CustomTextView) findView(R.id.mTvReviewNum);
 
 		errorLayout = findView(R.id.view_error);
-		errorImage4 = (ImageView) errorLayout.findViewById(R.id.iv_error_bg);
+		errorBgImage = (ImageView) errorLayout.findViewById(R.id.iv_error_bg);
 		errorTitle = (TextView) errorLayout.findViewById(R.id.tv_error_content1);
 		errorDesc = (TextView) errorLayout.findViewById(R.id.tv_error_content2);
 		errorLayout.setOnClickListener(this);
 
-		errorView9 = View.inflate(rootView.getContext(), R.layout.layout_lesson_error, null);
+		lessonErrorView = View.inflate(rootView.getContext(), R.layout.layout_lesson_error, null);
 
 		listView = (PullRefreshListView) findView(R.id.mLvForeign);
 		nullLayout = (RelativeLayout) findView(R.id.mRlForeignNull);
@@ -219,7 +219,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		boutiqueGroup = new SingleViewGroup(titleView2);
 		bottomGroup = new SingleViewGroup(bottomView);
 		
-		errorGroup = new SingleViewGroup(errorView9);
+		errorGroup = new SingleViewGroup(lessonErrorView);
 
 		// Groups are registered in this order and each gets its own groupIndex; refreshList builds
 		// item ids from these indexes, so the title, boutique, bottom and error groups must be
@@ -243,8 +243,8 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 
 		listView.setAdapter(adapter);
 
-		ViewHelper.ViewUtil.setClickListener(errorView9, R.id.iv_error_bg, this);
-		ViewHelper.ViewUtil.setClickListener(errorView9, R.id.view_error, this);
+		ViewHelper.ViewUtil.setClickListener(lessonErrorView, R.id.iv_error_bg, this);
+		ViewHelper.ViewUtil.setClickListener(lessonErrorView, R.id.view_error, this);
 
 		ViewHelper.ViewUtil.setClickListener(rootView, R.id.mRlHistory, this);
 
@@ -394,7 +394,7 @@ public class ForeignTeacherFragment extends BaseTitleFragment implements View.On
 		listView.setVisibility(View.GONE);
 		errorLayout.setVisibility(View.VISIBLE);
 
-		errorImage4.setImageResource(imgRes);
+		errorBgImage.setImageResource(imgRes);
 		errorTitle.setText(title);
 		errorDesc.setText(desc);
 	}
