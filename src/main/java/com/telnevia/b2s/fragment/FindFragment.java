@@ -48,12 +48,12 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
     public static final int REQUEST_FIND_LIST = REQUEST_LEARN_HOME + 1;
     public static final int REQUEST_FIND_TITLE = REQUEST_LEARN_HOME + 2;
 
-    private View errorView10;
+    private View errorLayout;
 
     private PullRefreshListView listView;
     private FindListBean findList;
 
-    private ImageView errorImage7;
+    private ImageView errorBgImage;
     private TextView errorTitle;
     private TextView errorSubtitle;
     private String emptyHint;
@@ -62,7 +62,7 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
     private CustomTextView findTitle;
     private CustomTextView dailyTitle;
     private RecyclerView dailyRecycler;
-    private LinearLayout titleBar2;
+    private LinearLayout titleLayout;
     private List<LearnHomeList.LearnHomeBean> courseList = null;
     private View lessonErrorView;
 
@@ -86,14 +86,14 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
     }
 
     private void initViews() {
-        titleBar2 = (LinearLayout) findView(R.id.LlTitle);
+        titleLayout = (LinearLayout) findView(R.id.LlTitle);
         findTitle = (CustomTextView) findView(R.id.mTvFind);
 
-        errorView10 = findView(R.id.view_error);
-        errorImage7 = (ImageView) errorView10.findViewById(R.id.iv_error_bg);
-        errorTitle = (TextView) errorView10.findViewById(R.id.tv_error_content1);
-        errorSubtitle = (TextView) errorView10.findViewById(R.id.tv_error_content2);
-        errorView10.setOnClickListener(this);
+        errorLayout = findView(R.id.view_error);
+        errorBgImage = (ImageView) errorLayout.findViewById(R.id.iv_error_bg);
+        errorTitle = (TextView) errorLayout.findViewById(R.id.tv_error_content1);
+        errorSubtitle = (TextView) errorLayout.findViewById(R.id.tv_error_content2);
+        errorLayout.setOnClickListener(this);
 
 
         lessonErrorView = View.inflate(rootView.getContext(), R.layout.layout_lesson_error, null);
@@ -102,7 +102,7 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
         listView.setPullRefreshListener(this);
         listView.setCanLoadMore(false);
         listView.setCanRefresh(true);
-        listView.setOnScrollListener(new ScrollOffsetListener(this, titleBar2));
+        listView.setOnScrollListener(new ScrollOffsetListener(this, titleLayout));
 
         View space = View.inflate(rootView.getContext(), R.layout.item_add_title_space, null);
         ViewHelper.ViewUtil.setText(space, R.id.mTvTitleLeft, "");
@@ -183,10 +183,10 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
     }
 
     private void showError(int resId, String text, String hint) {
-        titleBar2.setVisibility(View.VISIBLE);
+        titleLayout.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
-        errorView10.setVisibility(View.VISIBLE);
-        errorImage7.setImageResource(resId);
+        errorLayout.setVisibility(View.VISIBLE);
+        errorBgImage.setImageResource(resId);
         errorTitle.setText(text);
         errorSubtitle.setText(hint);
     }
@@ -203,8 +203,8 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
                 showError(R.drawable.bg_net_error, "", (response.getCode() == 10002) ? "" : "");
             } else {
                 courseList = findList.courseList;
-                titleBar2.setVisibility(View.INVISIBLE);
-                errorView10.setVisibility(View.GONE);
+                titleLayout.setVisibility(View.INVISIBLE);
+                errorLayout.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
                 bindList();
             }
