@@ -72,7 +72,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
     private CustomTextView teacherNameText; // 老师名称
     private RelativeLayout adLayout; // 广告位布局，没有数据就隐藏
     private RelativeLayout footLayout; // 底部布局，加载失败时隐藏
-    private View errorView6; // 课程为空加载或者加载失败
+    private View errorLayout; // 课程为空加载或者加载失败
     private ImageView errorIcon; // 无数据或者加载失败的图片
     private TextView errorContent1; // 无数据或者加载失败的第一行描述
     private TextView errorContent2; // 无数据或者加载失败的第二行描述
@@ -146,11 +146,11 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         titleText = (CustomTextView) findView(R.id.mTvTitle);
         moreLayout = (LinearLayout) findView(R.id.mLlMore);
         emptyLayout = (LinearLayout) findView(R.id.mLlEmpty);
-        errorView6 = findView(R.id.view_error);
-        errorIcon = (ImageView) errorView6.findViewById(R.id.iv_error_bg);
-        errorContent1 = (TextView) errorView6.findViewById(R.id.tv_error_content1);
-        errorContent2 = (TextView) errorView6.findViewById(R.id.tv_error_content2);
-        errorView6.setOnClickListener(this);
+        errorLayout = findView(R.id.view_error);
+        errorIcon = (ImageView) errorLayout.findViewById(R.id.iv_error_bg);
+        errorContent1 = (TextView) errorLayout.findViewById(R.id.tv_error_content1);
+        errorContent2 = (TextView) errorLayout.findViewById(R.id.tv_error_content2);
+        errorLayout.setOnClickListener(this);
 
     }
 
@@ -319,7 +319,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
      */
     private void bindData() {
         ads = subscribedData.activityList;
-        errorView6.setVisibility(View.GONE);
+        errorLayout.setVisibility(View.GONE);
         dateRecycler.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.VISIBLE);
         footLayout.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         dateRecycler.setVisibility(View.GONE);
         scrollView.setVisibility(View.GONE);
         footLayout.setVisibility(View.GONE);
-        errorView6.setVisibility(View.VISIBLE);
+        errorLayout.setVisibility(View.VISIBLE);
         errorIcon.setImageResource(errorDrawableId);
         errorContent1.setText(errorDesc);
         errorContent2.setText(btnDesc);
