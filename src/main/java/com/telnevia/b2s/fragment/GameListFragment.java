@@ -49,7 +49,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
     private View                    errorLayout;                                                            // 错误显示样式
     private TextView                errorTitle;                                                             // 错误标题
     private TextView                errorHint;                                                              // 错误提示
-    private ImageView               errorImage5;                                                            // 错误背景
+    private ImageView               errorBgImage;                                                           // 错误背景
     // 视图对象 - [列表相关]
     private View                    footView;                                                               // 尾部视图
     private View                    footBg;                                                                 // 尾部图片 - [用于事件触发]
@@ -97,11 +97,11 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
         guideStep2 = (ImageView) findView(R.id.iv_step2);
         // 绑定错误视图
         errorLayout = findView(R.id.layout_error);
-        errorImage5 = (ImageView) errorLayout.findViewById(R.id.iv_error_bg);
+        errorBgImage = (ImageView) errorLayout.findViewById(R.id.iv_error_bg);
         errorTitle = (TextView) errorLayout.findViewById(R.id.tv_error_content1);
         errorHint = (TextView) errorLayout.findViewById(R.id.tv_error_content2);
         // 设置错误事件监听
-        errorImage5.setOnClickListener(this);
+        errorBgImage.setOnClickListener(this);
         errorTitle.setOnClickListener(this);
         errorHint.setOnClickListener(this);
         // 初始化适配器
@@ -187,7 +187,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
         gameList.setVisibility(View.GONE);
         // 设置展示错误视图布局
         errorLayout.setVisibility(View.VISIBLE);
-        errorImage5.setImageResource(R.drawable.bg_net_error);
+        errorBgImage.setImageResource(R.drawable.bg_net_error);
         errorTitle.setText("数据加载失败");
         errorHint.setText("点击重试");
     }
