@@ -54,7 +54,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 	private PullRefreshListView listView;
 	private View emptyView;
 	private View errorLayout;
-	private ImageView errorImage3;
+	private ImageView errorBgImage;
 	private TextView errorText1,errorText2;
 	private CompositeAdapter listAdapter;
 	private ClassMsgAdapter msgAdapter;
@@ -105,10 +105,10 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 		findView(R.id.rl_empty_title).setOnClickListener(this);
 
 		errorLayout = findView(R.id.layout_error);
-		errorImage3 = (ImageView) errorLayout.findViewById(R.id.iv_error_bg);
+		errorBgImage = (ImageView) errorLayout.findViewById(R.id.iv_error_bg);
 		errorText1 = (TextView) errorLayout.findViewById(R.id.tv_error_content1);
 		errorText2 = (TextView) errorLayout.findViewById(R.id.tv_error_content2);
-		errorImage3.setOnClickListener(this);
+		errorBgImage.setOnClickListener(this);
 		errorText1.setOnClickListener(this);
 		errorText2.setOnClickListener(this);
 
@@ -162,7 +162,7 @@ public class TeacherClassFragment extends BaseTitleFragment implements AdapterVi
 			emptyView.setVisibility(View.GONE);
 			errorLayout.setVisibility(View.VISIBLE);
 			errorLayout.setVisibility(View.VISIBLE);
-            errorImage3.setImageResource(R.drawable.bg_net_error);
+            errorBgImage.setImageResource(R.drawable.bg_net_error);
             errorText1.setText("数据加载失败");
             errorText2.setText("点击重试");
 		}
