@@ -66,7 +66,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
     /** 帖子详情中当前帖子ID **/
     private String currentCommentId;
     /** 帖子ID **/
-    private String userId;
+    private String commentId;
 
     private RelativeLayout networkErrorView;
     private PullRefreshListView commentListView;
@@ -139,7 +139,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
 
         Bundle arguments = getArguments();
         if (arguments != null) {
-            userId = arguments.getString("");
+            commentId = arguments.getString("");
             mFilterUserId = arguments.getString("data");
             openReplyOnLoad = arguments.getBoolean("type");
             scrollToPosition = arguments.getInt(KEY_INDEX, -1);
@@ -184,14 +184,14 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 break;
             case R.id.right: // 三个点
                 Logger2.onEvent("", "右上角三个点");
-                currentCommentId = userId;
+                currentCommentId = commentId;
                 if (detail == null) {
                     return;
                 }
                 showCommentMenu(detail.reviewUid, R.layout.pop_topic_menu);
                 break;
             case R.id.mTvReport: // 举报
-                if (currentCommentId.equals(userId)) {
+                if (currentCommentId.equals(commentId)) {
                     Logger2.onEvent("", "");
                 } else {
                     Logger2.onEvent("", "");
@@ -226,7 +226,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             case R.id.mTvdelete:
                 dataHelper.stop();
 
-                if (!TextUtils.isEmpty(currentCommentId) && currentCommentId.equals(userId)) { // 删除评论
+                if (!TextUtils.isEmpty(currentCommentId) && currentCommentId.equals(commentId)) { // 删除评论
                     Logger2.onEvent("", "");
                     if (UserSession.getUserId().equals(detail.reviewUid)) {
                         showDeleteMenu(true);
@@ -240,7 +240,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                 }
                 break;
             case R.id.mTvDlgLeft:
-                sendEvent(5205, 0, userId);
+                sendEvent(5205, 0, commentId);
                 showDeleteMenu(false);
                 close(true);
                 break;
@@ -435,7 +435,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
             showLoading(true);
         }
         HttpRequest request = new HttpRequest().setCallback(this).setRequestCode(5302);
-        request.setUrl(ApiUrls.COMMENT_DETAIL_URL).addParam("commentId", userId).addParam("lastData", lastData);
+        request.setUrl(ApiUrls.COMMENT_DETAIL_URL).addParam("commentId", commentId).addParam("lastData", lastData);
         if (!TextUtils.isEmpty(mFilterUserId)) {
             request.addParam("filterUserId", mFilterUserId);
         }
