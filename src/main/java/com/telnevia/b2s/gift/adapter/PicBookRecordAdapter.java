@@ -38,8 +38,8 @@ public class PicBookRecordAdapter extends BaseAdapter implements ListConstants {
 	public PicBookRecordAdapter(PageHost host) {
 		this.host = host;
 
-		int rudis = DensityUtil.dpToPx(5.0F);
-		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, rudis, rudis, rudis, rudis);
+		int radius = DensityUtil.dpToPx(5.0F);
+		imageOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, radius, radius, radius, radius);
 	}
 
 	/**
