@@ -84,8 +84,8 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
      * Message ids run in sequence from 2100: rank list 2101, tree info 2102, fruit collected 2104,
      * fruit fly end 2105, share tree 2106, share done 2107.
      */
-    public static final int MSG_2100 = 2100;
-    public static final int MSG_RANK_LIST = MSG_2100 + 1;
+    public static final int MSG_BASE = 2100;
+    public static final int MSG_RANK_LIST = MSG_BASE + 1;
     public static final int MSG_TREE_INFO = MSG_RANK_LIST + 1;
     public static final int MSG_2103 = MSG_TREE_INFO + 1;
     public static final int MSG_FRUIT_COLLECTED = MSG_2103 + 1;
@@ -697,9 +697,9 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         // A tree response binds the tree and then asks for page 1 of the rank list, so the list
         // always follows a fresh tree.
         if (r.code == MSG_TREE_INFO) {// 成长树信息
-            MyTreeBean mMyTree = r.getBean(MyTreeBean.class, "data");
+            MyTreeBean myTree = r.getBean(MyTreeBean.class, "data");
             treeLoaded = true;
-            bindTree(mMyTree);
+            bindTree(myTree);
             requestRankList(1);
         }
 
@@ -754,15 +754,15 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
     /**
      * 绑定成长树
      */
-    private void bindTree(MyTreeBean mMyTree) {
+    private void bindTree(MyTreeBean myTree) {
 
-        if (mMyTree == null) {
+        if (myTree == null) {
             return;
         }
 
         // 记录最近用于更新的一份数据
-        this.treeData = mMyTree;
-        userTree = mMyTree.userTree;
+        this.treeData = myTree;
+        userTree = myTree.userTree;
 
         // 结果的解析
         userNameText.setText(userTree.realName);
@@ -770,7 +770,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         setExpProgress(expProgressBar, userTree.nextEmpiricValue, userTree.starNum);
 
         // 签到信息展示
-        extEntryBean = mMyTree.extEntry;
+        extEntryBean = myTree.extEntry;
         hideSignInIcon(extEntryBean);
 
         // 头像
@@ -780,7 +780,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             photoBgImage.setImageResource(R.drawable.bg_circle_photo);
         }
         expText.setText(userTree.starNum + "/" + userTree.nextEmpiricValue);
-        giveCountText.setText(mMyTree.giveNum + "人赠送");
+        giveCountText.setText(myTree.giveNum + "人赠送");
 
         if (userTree != null && shouldShowLevelUp(userTree.level)) {
             showLevelUpDialog(userTree.level);
@@ -789,7 +789,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         int icon = getTreeIcon(userTree.level);
         treeImage.setImageResource(icon);
         // 赠送动态信息
-        ArrayList<MyTreeBean.GiveBean> giveList = mMyTree.giveList;
+        ArrayList<MyTreeBean.GiveBean> giveList = myTree.giveList;
         int giveCount = giveList == null ? 0 : giveList.size();
         // 如果没有赠送动态
         if (giveCount == 0) {
@@ -823,8 +823,8 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             if (giveBean != null) {
                 photoView.setVisibility(View.VISIBLE);
                 // 展示头像
-                int anInt = 41;
-                String photoPath = ImageLoaderUtil.buildResizedUrl(giveBean.avatar.path, anInt, anInt);
+                int avatarSize = 41;
+                String photoPath = ImageLoaderUtil.buildResizedUrl(giveBean.avatar.path, avatarSize, avatarSize);
                 // The resized 41×41 URL is written back into the bean, so the bean now holds the
                 // resized path.
                 giveBean.avatar.path = photoPath;// 重新赋值
@@ -1126,20 +1126,20 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         private RecycleImageView mFlyView;
         private ViewGroup mClone;
         private Context mContext;
-        private View mTanget;
+        private View mTarget;
         private PageHost mFrg;
         private AnimatorSet mAnimSet;
         private AnimationSet mAnim;
 
-        public void setup(PageHost frg, View tanget) {
+        public void setup(PageHost frg, View target) {
             mContext = frg.getActivity();
-            mTanget = tanget;
+            mTarget = target;
             mFrg = frg;
         }
 
         public void fly(View view) {
             createFlyView();
-            prepareAnim(view, mTanget);
+            prepareAnim(view, mTarget);
 
             if (mFlyView != null && mAnimSet != null) {
                 mAnimSet.start();
@@ -1155,10 +1155,10 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
         /**
          * 采摘果子的坐标
          */
-        private void prepareAnim(View view, View tanget) {
+        private void prepareAnim(View view, View target) {
             // Called after createFlyView, which can leave mFlyView null when there is no context.
             // fly() only starts the set when both the view and the set exist.
-            if (view == null || tanget == null) {
+            if (view == null || target == null) {
                 // 飞果完毕
                 mFrg.sendMessage(MSG_FRUIT_FLY_END, 0, 0, 0);
                 return;
@@ -1168,7 +1168,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
 
             // 结束位置
             endLocation = new int[2];
-            tanget.getLocationInWindow(endLocation);                                // 远端控件窗口位置X,Y
+            target.getLocationInWindow(endLocation);                                // 远端控件窗口位置X,Y
             // Compute dx and dy before attachClone runs, because attachClone overwrites the start
             // array with the content view's own window position.
             int dx = endLocation[0] - start[0];
@@ -1183,7 +1183,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             ObjectAnimator transX = ObjectAnimator.ofFloat(mFlyView, "translationX", 0, dx);
             // Subtracting the target's height makes the fruit land just above the experience text
             // rather than on top of it.
-            ObjectAnimator translationY = ObjectAnimator.ofFloat(mFlyView, "translationY", 0, dy - tanget.getMeasuredHeight());
+            ObjectAnimator translationY = ObjectAnimator.ofFloat(mFlyView, "translationY", 0, dy - target.getMeasuredHeight());
             ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(mFlyView, "rotation", 0, 360f);
             rotateAnimator.setRepeatCount(0);
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(mFlyView, "alpha", 0);
