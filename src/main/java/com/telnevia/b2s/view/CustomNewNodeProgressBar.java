@@ -287,7 +287,7 @@ public class CustomNewNodeProgressBar extends View {
 			int r = (int) ((measuredHeight - padding * 2) / 2)
 					- ViewHelper.DensityUtil.dpToPx(1);// 半径
 			int circleX = (int) (stepValue * unitWidth * i);// 方点X轴
-			int circleY = (int) (measuredHeight / 2);// 方点Y轴
+			int circleY = measuredHeight / 2;// 方点Y轴
 
 			// The last node is pulled in by twice the padding so it stays inside the track end.
 			if (i == maxValue / stepValue) {

@@ -197,8 +197,8 @@ public class CustomNodeProgressBar extends View {
 		// The usable width is split into five segments whatever the box count. With width 300 and
 		// padding 6, that is 288 / 5 = 57.6 px per segment and 288 / 100 = 2.88 px per unit. A
 		// maxValue of 0 makes unitWidth infinite rather than throwing.
-		float mEveryNodeWidth = ((float)(width - this.padding * 2) / 5);
-		float unitWidth = ((float)(width - this.padding * 2) / (float)this.maxValue);
+		float mEveryNodeWidth = ((width - this.padding * 2) / 5);
+		float unitWidth = ((width - this.padding * 2) / (float)this.maxValue);
 
 		this.viewHeight = height;
 		this.viewWidth = width;
