@@ -642,7 +642,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 		case MSG_APPRAISAL_REQ:
 
 			loadAppraisalCache();
-			appraisalBean = (NewStudentsTestBean) rp.getBean(
+			appraisalBean = rp.getBean(
 					NewStudentsTestBean.class, "data");
 			// 缓存测评数据
 			if (appraisalBean != null && !TextUtils.isEmpty(examId)) {
@@ -655,7 +655,7 @@ public class GameInfoFragment extends BaseTitleFragment implements ListConstants
 
 			break;
 		case MSG_GAME_INFO_REQ:
-			GameInfoBean bean = (GameInfoBean) rp.getBean(GameInfoBean.class,
+			GameInfoBean bean = rp.getBean(GameInfoBean.class,
 					"data");
 			if (bean != null) {
 				gameInfo = bean;
