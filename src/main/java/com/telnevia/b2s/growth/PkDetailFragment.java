@@ -508,7 +508,7 @@ public class PkDetailFragment extends BaseTitleFragment implements MediaPlayer.O
 		// question's values (0 before the first). If the time is unparsable, it falls back to 2.0
 		// s. Rounding gives 2.5 → 3.
 		for(int i = 0; i < compareCount; i ++){
-			MatchRivalBean.OpponentAnswerBean bean = (MatchRivalBean.OpponentAnswerBean)compareAnswers.get(i);
+			MatchRivalBean.OpponentAnswerBean bean = compareAnswers.get(i);
 			if(TextUtils.equals(id, bean.id)){
 				float time = 2.0f;
 				try {
