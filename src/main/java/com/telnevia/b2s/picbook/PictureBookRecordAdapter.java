@@ -75,7 +75,7 @@ public class PictureBookRecordAdapter extends AdapterGroup<PictureBookBean[]> im
 		{
 			holder = (PictureBookHolder) convertView.getTag();
 		}
-		holder.bindData((PictureBookBean[]) this.items.get(position), position);
+		holder.bindData(this.items.get(position), position);
 		return convertView;
 	}
 
