@@ -152,8 +152,7 @@ public class ChatAdapter extends BaseAdapter implements HttpRequest.HttpCallback
 	 * 随机返回0到3
 	 */
 	public int randomRole() {
-		int r = new Random().nextInt(4);
-		return r;
+		return new Random().nextInt(4);
 	}
 
 	/**

@@ -70,8 +70,7 @@ public class DailyRecyclerAdapter extends RecyclerView.Adapter implements ListCo
 
     public DailyViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_daily_recycler, parent, false);
-        DailyViewHolder viewHolder = new DailyViewHolder(itemView);
-        return viewHolder;
+        return new DailyViewHolder(itemView);
     }
 
 

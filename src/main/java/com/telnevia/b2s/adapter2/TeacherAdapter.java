@@ -75,8 +75,7 @@ public class TeacherAdapter extends RecyclerView.Adapter<TeacherAdapter.TeacherV
 		// The view is inflated with the parent but not attached, so its root gets RecyclerView
 		// layout params; the RecyclerView attaches it later.
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_multiinfo_recycler, parent, false);
-		TeacherViewHolder vh = new TeacherViewHolder(view);
-		return vh;
+		return new TeacherViewHolder(view);
 	}
 
 	class TeacherViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
