@@ -195,8 +195,7 @@ public class AsyncMediaPlayer extends Handler implements MediaPlayer.OnBuffering
             return d;
         }
 
-        int p = (int) (((long) bufferedPosition * d / 1000000) - 2000);
-        return p;
+        return (int) (((long) bufferedPosition * d / 1000000) - 2000);
     }
 
     /**
