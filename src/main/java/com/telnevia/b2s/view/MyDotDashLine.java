@@ -66,14 +66,14 @@ public class MyDotDashLine extends View implements ViewHelper {
         readAttributes(attrs);
     }
 
-    public void setMode(int paramMode) {
+    public void setMode(int mode) {
         // dashWidth plus dashSpacing must not be zero, or the division throws ArithmeticException.
         int width = DensityUtil.screenWidth - 2 * margin;
         itemCount = width / (dashWidth + dashSpacing);
         // 除不尽的时候给第一个偏移
         startOffset = (int) (((width % (dashWidth + dashSpacing) + dashSpacing) / 2f));
-        mode = paramMode;
-        if (paramMode == TYPE_DASH) {// 画虚线
+        this.mode = mode;
+        if (mode == TYPE_DASH) {// 画虚线
             for (int i = 0; i < itemCount; i++) {
                 Dash dash = new Dash();
                 dash.x = (dashWidth + dashSpacing) * i + startOffset;
