@@ -794,8 +794,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
 
     // 页面监听 HttpListener
     @Override
-    public void onHttpError(int url, int rc, String msg, Throwable error) {
-        switch (url) {
+    public void onHttpError(int requestCode, int rc, String msg, Throwable error) {
+        switch (requestCode) {
             case REQ_SIGN:
                 AnimUtil.stopLoading(loadingImg, null);
                 showToast(TextUtils.isEmpty(msg) ? "打卡失败，请重试" : msg);
@@ -811,8 +811,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
 
     // 成功发布录音好后得到 分享链接和分享地址
     @Override
-    public boolean onHttpOK(String url, BaseResponse response) {
-        // Requests are told apart by response.requestId, not by the url string.
+    public boolean onHttpOK(String msg, BaseResponse response) {
+        // Requests are told apart by response.code, not by the message string.
         switch (response.code) {
             case REQ_SIGN:
                 // The fragment is closed before the sign-in result page starts.
@@ -831,10 +831,10 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 // bookInfo.shareUrl.
                 shareUrl = response.getString("data", "shareUrl");
                 shareLink = response.getBean(ShareLink.class, new String[]{"data", "shareLink"});
-                if (TextUtils.isEmpty(url)) {
+                if (TextUtils.isEmpty(msg)) {
                     showToast("发布成功");
                 } else {
-                    showToast(url);
+                    showToast(msg);
                 }
                 sendEvent(9101, 0, null);
                 updateBottomLayout(2);// 上传成功
@@ -850,8 +850,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public void onProgress(int url, long now, long max) {
-        switch (url) {
+    public void onProgress(int requestCode, long now, long max) {
+        switch (requestCode) {
             case REQ_PUBLISH:
                 // Multiplying in long before the cast keeps large byte counts from overflowing.
                 // For example, 512 of 2048 gives 25.
