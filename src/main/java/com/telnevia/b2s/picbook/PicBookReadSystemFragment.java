@@ -128,12 +128,12 @@ public class PicBookReadSystemFragment extends BaseTitleFragment implements List
 	}
 
 	@Override
-	public void onHttpError(int threadId, int code, String errorMsg, Throwable error)
+	public void onHttpError(int requestCode, int code, String errorMsg, Throwable error)
 	{
 		hideLoading();
 		// Only failures of this request update the page. The server message is used when present,
 		// with a fixed fallback otherwise.
-		if(threadId==REQUEST_READ_SYSTEM){
+		if(requestCode==REQUEST_READ_SYSTEM){
 			showToast(TextUtils.isEmpty(errorMsg)?"获取阅读系统描述失败":errorMsg);
 			showErrorView(titleLayout, R.drawable.icon_empty, "获取阅读系统描述失败");
 		}
