@@ -177,10 +177,10 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
     }
 
     @Override
-    public void onHttpError(int state, int errorCode, String msg, Throwable e) {
+    public void onHttpError(int requestCode, int errorCode, String msg, Throwable e) {
         hideLoading();
         // The first argument is compared with the request id 1 used in loadPage.
-        switch (state) {
+        switch (requestCode) {
         case 1:
             showNetError(true);
             break;
