@@ -36,7 +36,7 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
     private CompositeAdapter dubListAdapter;
     private PullRefreshListView listView;
 
-    private View errorView4;
+    private View networkErrorView;
 
     private int currentPage = FIRST_PAGE;
     private int totalPages;
@@ -219,22 +219,22 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
      * @param show
      */
     private void showNetError(boolean show) {
-        // A single errorView4 serves both the network error and the empty state. show=false
+        // A single networkErrorView serves both the network error and the empty state. show=false
         // detaches it. It is placed below the title bar.
         if (show) {
-            if (errorView4 == null) {
-                errorView4 = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, null);
+            if (networkErrorView == null) {
+                networkErrorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, null);
             }
-            TextView tv = (TextView) errorView4.findViewById(R.id.mTvNetError);
+            TextView tv = (TextView) networkErrorView.findViewById(R.id.mTvNetError);
             tv.setText("网络连接失败");
-            ViewHelper.ViewUtil.setVisibility(errorView4, R.id.mTvNetError2, View.VISIBLE);
-            ViewHelper.ViewUtil.setClickListener(errorView4, R.id.mRlNetError, this);
+            ViewHelper.ViewUtil.setVisibility(networkErrorView, R.id.mTvNetError2, View.VISIBLE);
+            ViewHelper.ViewUtil.setClickListener(networkErrorView, R.id.mRlNetError, this);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-            ViewHelper.ViewUtil.attachView(errorView4, (ViewGroup) rootView, params);
+            ViewHelper.ViewUtil.attachView(networkErrorView, (ViewGroup) rootView, params);
         } else {
-            ViewHelper.ViewUtil.attachView(errorView4, null, null);
+            ViewHelper.ViewUtil.attachView(networkErrorView, null, null);
         }
     }
 
@@ -242,20 +242,20 @@ public class DubListFragment extends BaseTitleFragment implements View.OnClickLi
      * 当前页显示为空
      */
     private void showEmpty() {
-        if (errorView4 == null) {
-            errorView4 = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, null);
+        if (networkErrorView == null) {
+            networkErrorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.network_error, null);
         }
         // The click listener is removed so the empty view does not trigger a reload. The retry
         // hint keeps its space but is hidden.
-        ViewHelper.ViewUtil.setClickListener(errorView4, R.id.mRlNetError, null);
+        ViewHelper.ViewUtil.setClickListener(networkErrorView, R.id.mRlNetError, null);
 
-        TextView tv = (TextView) errorView4.findViewById(R.id.mTvNetError);
+        TextView tv = (TextView) networkErrorView.findViewById(R.id.mTvNetError);
         tv.setText("暂无配音记录");
-        ViewHelper.ViewUtil.setVisibility(errorView4, R.id.mTvNetError2, View.INVISIBLE);
+        ViewHelper.ViewUtil.setVisibility(networkErrorView, R.id.mTvNetError2, View.INVISIBLE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.BELOW, R.id.RlTitle);
-        ViewHelper.ViewUtil.attachView(errorView4, (ViewGroup) rootView, params);
+        ViewHelper.ViewUtil.attachView(networkErrorView, (ViewGroup) rootView, params);
         listView.setCanLoadMore(false);
     }
 }
