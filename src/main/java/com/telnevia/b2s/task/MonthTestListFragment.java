@@ -46,7 +46,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 	private SingleViewGroup headerWrapper, footerWrapper;
 	private View headerView, rootView;
 	private View footerView;
-	private RelativeLayout errorView16;	// 显示错误界面:RelativeLayout
+	private RelativeLayout networkErrorView;	// 显示错误界面:RelativeLayout
 	private ClickThrottle clickFilter = new ClickThrottle();
 
 	@Override
@@ -209,30 +209,30 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 		if (rootView == null)
 			return;
 		
-		if (errorView16 == null) {
-			errorView16 = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
+		if (networkErrorView == null) {
+			networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.network_error, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			((RelativeLayout) super.rootView).addView(errorView16, params);
-			errorView16.findViewById(R.id.mRlNetError).setOnClickListener(this);
+			((RelativeLayout) super.rootView).addView(networkErrorView, params);
+			networkErrorView.findViewById(R.id.mRlNetError).setOnClickListener(this);
 			String netError = showNoData ? "暂无更多月考测评" : "";
-			ViewHelper.ViewUtil.setText(errorView16, R.id.mTvNetError, netError);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError, netError);
 			int newUi = showNoData ? View.GONE : View.VISIBLE;
-			ViewHelper.ViewUtil.setVisibility(errorView16, R.id.mTvNetError2, newUi);
-			ViewHelper.ViewUtil.setText(errorView16, R.id.mTvNetError2, EMPTY);
+			ViewHelper.ViewUtil.setVisibility(networkErrorView, R.id.mTvNetError2, newUi);
+			ViewHelper.ViewUtil.setText(networkErrorView, R.id.mTvNetError2, EMPTY);
 		}
 		if (listView != null)
 			listView.setVisibility(View.GONE);
 		if (tipText != null)
 			tipText.setVisibility(View.GONE);
-		errorView16.setVisibility(View.VISIBLE);
+		networkErrorView.setVisibility(View.VISIBLE);
 	}
 
 	/** 隐藏错误提示页面 */
 	public void hideErrorView() {
 		listView.setVisibility(View.VISIBLE);
-		if (errorView16 != null) {	// 释放相应的资源
-			ViewHelper.ViewUtil.attachView(errorView16, null, null);
-			errorView16 = null;
+		if (networkErrorView != null) {	// 释放相应的资源
+			ViewHelper.ViewUtil.attachView(networkErrorView, null, null);
+			networkErrorView = null;
 		}
 	}
 }
