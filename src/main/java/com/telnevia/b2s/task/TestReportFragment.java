@@ -303,38 +303,38 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 		}
 	}
 
-	private RelativeLayout errorView18;
+	private RelativeLayout networkErrorView;
 
 	private void showNetError() {
 		if (rootView == null) {
 			return;
 		}
 
-		if (errorView18 == null) {
-			errorView18 = (RelativeLayout) RelativeLayout.inflate(rootView.getContext(),
+		if (networkErrorView == null) {
+			networkErrorView = (RelativeLayout) RelativeLayout.inflate(rootView.getContext(),
 					R.layout.network_error, null);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			((RelativeLayout) super.rootView).addView(errorView18, lp);
+			((RelativeLayout) super.rootView).addView(networkErrorView, lp);
 
-			errorView18.findViewById(R.id.mRlNetError).setOnClickListener(this);
-			ViewUtil.setText(errorView18, R.id.mTvNetError, "");
-			ViewUtil.setText(errorView18, R.id.mTvNetError2, "");
+			networkErrorView.findViewById(R.id.mRlNetError).setOnClickListener(this);
+			ViewUtil.setText(networkErrorView, R.id.mTvNetError, "");
+			ViewUtil.setText(networkErrorView, R.id.mTvNetError2, "");
 		}
 
 		if (rootView != null) {
 			rootView.setVisibility(View.GONE);
 		}
 
-		errorView18.setVisibility(View.VISIBLE);
+		networkErrorView.setVisibility(View.VISIBLE);
 	}
 
 	private void hideNetError() {
 		rootView.setVisibility(View.VISIBLE);
 
-		if (errorView18 != null) {
-			ViewUtil.attachView(errorView18, null, null);
-			errorView18 = null;
+		if (networkErrorView != null) {
+			ViewUtil.attachView(networkErrorView, null, null);
+			networkErrorView = null;
 		}
 	}
 
