@@ -205,7 +205,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                 break;
 
             case R.id.mRlNetError:
-                hideErrorView4();
+                hideNetworkError();
                 requestData();
                 break;
             default:
@@ -356,7 +356,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
     }
 
-    private void hideErrorView4() {
+    private void hideNetworkError() {
         if (networkErrorView == null) {
             return;
         }
