@@ -359,7 +359,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 new PageHost.IntentBuilder(this, new ParentModeFragment()).put("type", 0).put("data", picBookInfo.saleUrl).start();
                 break;
             case R.id.mRlNetError:
-                hideErrorView3();
+                hideNetworkError();
                 loadPicBookInfo();
                 break;
             default:
@@ -532,7 +532,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         infoLayout.setVisibility(View.GONE);
     }
 
-    private void hideErrorView3() {
+    private void hideNetworkError() {
         if (networkErrorView == null)
             return;
         // The error view is removed and dropped so the next error inflates a new one.
