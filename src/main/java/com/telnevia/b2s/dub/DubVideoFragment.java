@@ -43,7 +43,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
     private static final int MSG_TEXT_LAYOUT = MSG_BASE + 2;
     public static final int MSG_LOAD_DETAIL = MSG_BASE + 3;
     private PullRefreshListView listView;
-    private CompositeAdapter adapter2;
+    private CompositeAdapter listAdapter;
     private DubVideoPlayer videoController;
     private DubRankAdapter rankAdapter;
     private SingleViewGroup introHolder;
@@ -104,7 +104,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         registerEvent(MSG_LOAD_DETAIL);
         listView = (PullRefreshListView) findView(R.id.mLv);
         listView.setDivider(null);
-        adapter2 = new CompositeAdapter();
+        listAdapter = new CompositeAdapter();
         videoController = new DubVideoPlayer(this, findView(R.id.rl_dub_video)).setPageName(pageName).setAutoPlay(false);
         rankAdapter = new DubRankAdapter(this, pageName);
         rankAdapter.setMode(pageType);
@@ -124,10 +124,10 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         rankHolder = new SingleViewGroup(rankRoot);
         // This only registers the groups. Which rows show is decided by the id list that
         // showContent fills: the intro first, then the rank rows or the placeholder.
-        adapter2.addGroup(rankAdapter);
-        adapter2.addGroup(introHolder);
-        adapter2.addGroup(rankHolder);
-        listView.setAdapter(adapter2);
+        listAdapter.addGroup(rankAdapter);
+        listAdapter.addGroup(introHolder);
+        listAdapter.addGroup(rankHolder);
+        listView.setAdapter(listAdapter);
         // The list and the video area stay hidden until showContent runs after a successful
         // response.
         listView.setVisibility(View.INVISIBLE);
@@ -164,8 +164,8 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
     private void showContent() {
         listView.setVisibility(View.VISIBLE);
         ViewUtil.setVisibility(rootView, R.id.rl_dub_video, View.VISIBLE);
-        adapter2.clearItems();
-        ArrayList<Long> list = adapter2.getItemIds();
+        listAdapter.clearItems();
+        ArrayList<Long> list = listAdapter.getItemIds();
         if (dubDetail != null) {
             //配音介绍
             if (videoController.hasNoUrl()) {
@@ -189,7 +189,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
             rankAdapter.addItems(list, rankList, null);
             listView.setBackgroundResource(0);
         }
-        adapter2.notifyDataSetChanged();
+        listAdapter.notifyDataSetChanged();
     }
 
     @Override
