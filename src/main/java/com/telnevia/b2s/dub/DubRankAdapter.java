@@ -38,7 +38,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
     private static final int REQUEST_LIKE = 101;
 
     private PageHost host;
-    private String pageName2; // stat id
+    private String pageName; // stat id
     /**
      * In mode 1, tapping a row only sends a log and does not open the dub detail.
      */
@@ -52,9 +52,9 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
     private TimeFormatter timeFormatter;
     private ClickThrottle clickGuard;
 
-    public DubRankAdapter(PageHost host, String pageName2) {
+    public DubRankAdapter(PageHost host, String pageName) {
         this.host = host;
-        this.pageName2 = pageName2;
+        this.pageName = pageName;
         // The avatar placeholder is used with a 20 dp size converted to pixels.
         imageOptions = ImageLoaderUtil.displayOptions(R.drawable.icon_bear_photo, DensityUtil.dpToPx(20.0F));
         items = new ArrayList<>();
@@ -179,7 +179,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
 
             switch (v.getId()) {
                 case R.id.fl_like: {
-                    Logger2.onEvent(pageName2, "item上点赞按钮");
+                    Logger2.onEvent(pageName, "item上点赞按钮");
                     // This toggles the like: a row already liked (status 1) sends -1, and any
                     // other status sends 1.
                     new HttpRequest().setRequestCode(REQUEST_LIKE).setCallback(DubRankAdapter.this)
@@ -190,7 +190,7 @@ public class DubRankAdapter extends AdapterGroup<RankBean> implements ListConsta
                     break;
                 }
                 case R.id.rl_root: {
-                    Logger2.onEvent(pageName2, "排行榜item点击");
+                    Logger2.onEvent(pageName, "排行榜item点击");
                     if (mode == 1) {
                         if (host != null) {
                             host.log("老师端 排行榜item点击 >>");
