@@ -312,7 +312,7 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
     }
 
     @Override
-    public void onSimpleClick(TextView pTarget, int position, ClickableUnderlineSpan pCUS) {
+    public void onSimpleClick(TextView textView, int position, ClickableUnderlineSpan span) {
         if (wxContent == null) {
             return;
         }
@@ -321,20 +321,20 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
         // ask before leaving.
         submitButton.setVisibility(View.VISIBLE);
 
-        if (pCUS.tag == null) {
+        if (span.tag == null) {
             return;
         }
         /* 恢复选项按钮可用 */
-        if (pCUS.tag instanceof View) {
+        if (span.tag instanceof View) {
             // The tag holds the option view that filled this span. Re-enabling it lets the word be
             // chosen again.
-            setViewEnabled((View) pCUS.tag, true);
+            setViewEnabled((View) span.tag, true);
         }
 
         /* 删除信息 */
-        pCUS.label = "";
-        pCUS.tag = null;
-        pTarget.invalidate();
+        span.label = "";
+        span.tag = null;
+        textView.invalidate();
     }
 
     /**
@@ -365,14 +365,14 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
     }
 
     @Override
-    public void onHttpError(int errType, int errno, String pO, Throwable pT2) {
+    public void onHttpError(int requestCode, int errCode, String msg, Throwable e) {
         // A message from the server takes precedence over the generic text.
-        showToast(TextUtils.isEmpty(pO) ? "提交练习失败" : pO);
+        showToast(TextUtils.isEmpty(msg) ? "提交练习失败" : msg);
         hideLoading();
     }
 
     @Override
-    public boolean onHttpOK(String pO, BaseResponse pT) {
+    public boolean onHttpOK(String msg, BaseResponse response) {
         setTitleText("提交作业成功 >>>");
         hideLoading();
         // The answer is cached before the page closes. The result page receives only the task id.
