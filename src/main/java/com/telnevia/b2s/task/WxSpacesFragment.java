@@ -316,7 +316,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onSimpleClick(TextView pTarget, int position, ClickableUnderlineSpan pCUS) {
+    public void onSimpleClick(TextView textView, int position, ClickableUnderlineSpan span) {
 
         if (wxContent == null) {
             return;
@@ -326,17 +326,17 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
         submitButton.setVisibility(View.VISIBLE);
         if (wxContent.category == 1) {
             // A blank with no option attached has nothing to return, so it is left as is.
-            if (pCUS.tag == null) {
+            if (span.tag == null) {
                 return;
             }
             /* 恢复选项按钮可用 */
-            if (pCUS.tag instanceof View) {
-                setViewEnabled((View) pCUS.tag, true);
+            if (span.tag instanceof View) {
+                setViewEnabled((View) span.tag, true);
             }
             /* 删除信息 */
-            pCUS.label = "";
-            pCUS.tag = null;
-            pTarget.invalidate();
+            span.label = "";
+            span.tag = null;
+            textView.invalidate();
         } else if (wxContent.category == 3) {
             // The edit box text is written into the slot being left before currentIndex moves.
             // Otherwise text typed there would be lost.
@@ -344,14 +344,14 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
             answerHelper.currentIndex = position;
             // The tapped blank's current text is loaded into the box. A null or empty label yields
             // "".
-            answerInput.setText(TextUtils.isEmpty(pCUS.label) ? "" : pCUS.label);
-            RectF r = answerHelper.getSpanRect(pTarget, pCUS);
+            answerInput.setText(TextUtils.isEmpty(span.label) ? "" : span.label);
+            RectF r = answerHelper.getSpanRect(textView, span);
             // The edit box is placed over the tapped span's rectangle.
-            answerHelper.placeEditText(this, pTarget, answerInput, r);
+            answerHelper.placeEditText(this, textView, answerInput, r);
             updateSubmitState();
             // The label is cleared so the span does not draw text underneath the edit box.
-            pCUS.label = "";
-            pTarget.invalidate();
+            span.label = "";
+            textView.invalidate();
 
         }
     }
@@ -386,13 +386,13 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onHttpError(int errType, int errno, String pO, Throwable pT2) {
-        showToast(TextUtils.isEmpty(pO) ? "提交练习失败" : pO);
+    public void onHttpError(int requestCode, int errCode, String msg, Throwable e) {
+        showToast(TextUtils.isEmpty(msg) ? "提交练习失败" : msg);
         hideLoading();
     }
 
     @Override
-    public boolean onHttpOK(String pO, BaseResponse pT) {
+    public boolean onHttpOK(String msg, BaseResponse response) {
         setTitleText("提交作业成功 >>>");
         hideLoading();
         saveAnswerLocally();
