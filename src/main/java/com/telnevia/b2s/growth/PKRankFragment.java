@@ -142,9 +142,9 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
   }
 
   @Override
-  public void onHttpError(int i, int id, String s, Throwable throwable) {
+  public void onHttpError(int requestCode, int errCode, String msg, Throwable throwable) {
     hideLoading();
-    switch (i) {
+    switch (requestCode) {
       case REQUEST_RANK:
         showError("数据加载失败","点击重试");
         break;
@@ -152,7 +152,7 @@ public class PKRankFragment extends BaseTitleFragment implements HttpRequest.Htt
   }
 
   @Override
-  public boolean onHttpOK(String s, BaseResponse resp) {
+  public boolean onHttpOK(String msg, BaseResponse resp) {
     hideLoading();
     switch (resp.code) {
       case REQUEST_RANK:
