@@ -484,7 +484,7 @@ public class TaskResultFragment extends BaseTitleFragment implements ListConstan
 	}
 
 	@Override
-	public void onHttpError(int code, int requestCode, String errorMsg, Throwable ex) {
+	public void onHttpError(int requestCode, int errCode, String errorMsg, Throwable ex) {
 
 	}
 
