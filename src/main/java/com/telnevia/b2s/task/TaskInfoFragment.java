@@ -328,7 +328,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onHttpError(int errno, int strno, String url, Throwable error) {
+    public void onHttpError(int requestCode, int errCode, String msg, Throwable error) {
         hideLoading();
         if (taskBean == null) {
             showErrorView(1);
