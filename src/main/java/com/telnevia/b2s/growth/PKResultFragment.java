@@ -451,7 +451,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onMessage(int msgId, int param1, Object param2) {
+    public void onMessage(int msgId, int arg1, Object obj) {
         switch (msgId) {
             case 12608:
                 close(true);
@@ -489,7 +489,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
             // step sends the next, so none can be skipped or reordered.
             case MSG_STEP_ANIM:
                 hideLoading();
-                if (param1 == 0) {
+                if (arg1 == 0) {
                     // Step 0 grows the medal from 0 to 1.2 with overshoot and shifts it 100px down
                     // at once. Fill-after holds that end state until step 1's set, in
                     // runEnterAnimation, takes over.
@@ -524,9 +524,9 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                     statsHelper.releaseBgm(); // 结束掉所有的bgm，再播放胜负音乐
                     statsHelper.playBgm(isWinner ? 8 : 9);
                     sendMessage(MSG_STEP_ANIM, 1, null, 800);
-                } else if (param1 == 1) {
+                } else if (arg1 == 1) {
                     runEnterAnimation();
-                } else if (param1 == 2) {
+                } else if (arg1 == 2) {
                     showWinLoseIcon();
                     backImage.setVisibility(View.VISIBLE);
                 }
@@ -551,17 +551,17 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 }
                 break;
 
-            // 12611 is always sent. Only param1 16 is acted on, and any other value stops after
+            // 12611 is always sent. Only arg1 16 is acted on, and any other value stops after
             // that notice.
             case 20601: // 对战结果
                 sendEvent(12611, 0, null);
-                if (param1 == 16) {
-                    if (!(param2 instanceof BaseResponse)) {
+                if (arg1 == 16) {
+                    if (!(obj instanceof BaseResponse)) {
                         showNetError(); // 接口异常
                         return;
                     }
 
-                    BaseResponse response = (BaseResponse) param2;
+                    BaseResponse response = (BaseResponse) obj;
                     pkResult = response.getBean(PKResultBean.class, new String[]{"data"});
                     if (null == pkResult) {
                         // 甚至没有数据
@@ -577,7 +577,7 @@ public class PKResultFragment extends BaseTitleFragment implements ListConstants
                 break;
 
             default:
-                super.onMessage(msgId, param1, param2);
+                super.onMessage(msgId, arg1, obj);
         }
     }
 
