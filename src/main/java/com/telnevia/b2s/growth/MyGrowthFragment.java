@@ -263,8 +263,8 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	}
 
 	@Override
-	public void onMessage(int type, int what, Object obj) {
-		if (type == ACTION_SHARE) {// 分享处理
+	public void onMessage(int what, int arg1, Object obj) {
+		if (what == ACTION_SHARE) {// 分享处理
 			// scrollView is assigned only in initShareView, so that must have run before a share
 			// is handled.
 			Bitmap shotScreen = ScreenShotUtil.capture(scrollView);
@@ -292,7 +292,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 				return;
 			}
 		} else {
-			super.onMessage(type, what, obj);
+			super.onMessage(what, arg1, obj);
 		}
 
 	}
