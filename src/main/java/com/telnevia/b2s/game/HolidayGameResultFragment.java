@@ -150,12 +150,12 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
     }
 
     @Override
-    public void onMessage(int sender, int type, Object data) {
-        switch (sender) {
+    public void onMessage(int what, int arg1, Object obj) {
+        switch (what) {
             case 103:
-                if (type == 0) {
+                if (arg1 == 0) {
                     showToast("");
-                } else if (type == -1) {
+                } else if (arg1 == -1) {
                     showToast("");
                 } else {
                     AppUtils.showToast("");
@@ -163,10 +163,10 @@ public class HolidayGameResultFragment extends BaseTitleFragment implements List
                 }
                 break;
             case REQUEST_PLAY_SOUND:
-                soundPool.play(type, 100, 100, 1, 0, 1f);
+                soundPool.play(arg1, 100, 100, 1, 0, 1f);
                 break;
             default:
-                super.onMessage(sender, type, data);
+                super.onMessage(what, arg1, obj);
                 break;
         }
     }
