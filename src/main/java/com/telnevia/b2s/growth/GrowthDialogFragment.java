@@ -473,13 +473,13 @@ public class GrowthDialogFragment extends PageHost implements ListConstants, Htt
     }
 
     @Override
-    public void onMessage(int sender, int type, Object data) {
-        switch (sender) {
+    public void onMessage(int what, int arg1, Object obj) {
+        switch (what) {
             case ACTION_CLOSE_ERROR:
                 close(true);
                 break;
             default:
-                super.onMessage(sender, type, data);
+                super.onMessage(what, arg1, obj);
                 break;
         }
     }
