@@ -222,9 +222,9 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	}
 
 	@Override
-	public void onMessage(int taskId, int resultCode, Object obj) {
+	public void onMessage(int what, int resultCode, Object obj) {
 
-		switch (taskId) {
+		switch (what) {
 
 			case 4201:
 				if (obj instanceof View) {
@@ -247,7 +247,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				// 不交给父类处理
 				break;
 			default:
-				super.onMessage(taskId, resultCode, obj);
+				super.onMessage(what, resultCode, obj);
 				break;
 		}
 	}

@@ -112,7 +112,7 @@ public class TeacherTaskFragment extends SentenceExerciseFragment {
 	}
 
 	@Override
-	public void onMessage(int taskId, int resultCode, Object obj) {
-		super.onMessage(taskId, resultCode, obj);
+	public void onMessage(int what, int resultCode, Object obj) {
+		super.onMessage(what, resultCode, obj);
 	}
 }
