@@ -192,9 +192,9 @@ public class PicBookSignFrag extends BaseTitleFragment implements ListConstants,
     }
 
     @Override
-    public void onMessage(int curPage, int errCode, Object errInfo) {
-        // Only share results for page 103 are handled here. All other pages go to the base class.
-        switch (curPage) {
+    public void onMessage(int what, int errCode, Object errInfo) {
+        // Only share results, message 103, are handled here. Other messages go to the base class.
+        switch (what) {
             case 103:
                 // 0 means cancelled and -1 means failed. Any other code is treated as success.
                 if (errCode == 0) {
@@ -220,7 +220,7 @@ public class PicBookSignFrag extends BaseTitleFragment implements ListConstants,
                 }
                 break;
             default:
-                super.onMessage(curPage, errCode, errInfo);
+                super.onMessage(what, errCode, errInfo);
                 break;
         }
     }
