@@ -241,7 +241,7 @@ public class DubDetailFragment extends PageHost implements TextWatcher,
 	protected void init() {
 		if (getActivity() != null) {
 			// With ADJUST_RESIZE the window shrinks for the keyboard, letting ResizeLayout report
-			// keyboard changes to onKeyBoardChange.
+			// keyboard changes to onKeyBoardChanged.
 			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		}
 		// The video and bottom areas stay invisible until the first successful load; showDetail

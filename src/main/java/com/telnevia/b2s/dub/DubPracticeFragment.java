@@ -537,7 +537,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 return;
             }
             player.pause();
-            // A second tap while recording changes nothing; recording ends through onRecordTime or
+            // A second tap while recording changes nothing; recording ends through onProgress or
             // a result.
             if (!recording) {
                 recording = true;
@@ -545,7 +545,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 lastFrameTime = recordStartTime;
                 sendMessage(6901, 0, null, 0);
                 // For a sentence from 1.2 s to 3.9 s, maxRecordMs is 2700. The recorder is given
-                // (int) (3.9 + 1 - 1.2) = 3 seconds. onRecordTime stops the recording at
+                // (int) (3.9 + 1 - 1.2) = 3 seconds. onProgress stops the recording at
                 // maxRecordMs.
                 maxRecordMs = (int) ((currentSentence.end - currentSentence.from) * 1000);
                 SpeechRecorder.start(sentenceTags[currentIndex], sentenceTokens[currentIndex], recognitionCallback,

@@ -122,7 +122,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
         titleView.setText(dubDetail.title);
         introView.setText(dubDetail.content);
 
-        // Deferred by 100 ms so the intro has been laid out before onEventResult reads its line
+        // Deferred by 100 ms so the intro has been laid out before onMessage reads its line
         // count; an unlaid-out TextView reports 0 lines and the toggle would always be hidden.
         sendMessage(EVENT_LINE_COUNT, 0, null, 100);
 
