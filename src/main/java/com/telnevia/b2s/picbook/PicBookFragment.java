@@ -953,8 +953,8 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
                 refreshPageState();
                 break;
             case 12: {//加载本地绘本图片
-                // Renders are ignored for a different docId or a closed document. arg2 is the page
-                // position.
+                // Renders are ignored for a different loadedId or a closed document. arg2 is the
+                // page position.
                 if (talkEngine == null || msg.arg1 != talkEngine.loadedId
                     || !talkEngine.isOpened())
                     break;
