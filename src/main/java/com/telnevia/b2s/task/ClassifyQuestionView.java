@@ -31,7 +31,7 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
     private CustomDragView dragView;
 
     /**
-     * One box per category, in topic.options order; fillAnswers and collectAnswer match box i to
+     * One box per category, in topic.options order; fillAnswers and collectResult match box i to
      * entry i by position.
      */
     private ArrayList<FlowLayout> categoryLayouts = new ArrayList<FlowLayout>();
@@ -100,7 +100,7 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
             title.setText(clas.name);
 
             FlowLayout answerBox = (FlowLayout) viewLayout.getChildAt(a).findViewById(R.id.mFlCa);
-            // The category id is read back from this tag as Classify.id in collectAnswer.
+            // The category id is read back from this tag as Classify.id in collectResult.
             answerBox.setTag(clas.id);
             categoryLayouts.add(answerBox);
             answerBox.setOverLay(true);
@@ -154,7 +154,7 @@ public class ClassifyQuestionView extends BaseTestFragment implements CustomDrag
             }
         }
 
-        // After a restore every pool word counts as placed; collectAnswer needs all of them
+        // After a restore every pool word counts as placed; collectResult needs all of them
         // selected.
         for (int i = 0; i < answerLayout.getChildCount(); i++) {
             answerLayout.getChildAt(i).setSelected(true);

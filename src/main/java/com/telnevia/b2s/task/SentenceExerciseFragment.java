@@ -684,8 +684,8 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 			isRecording = true;
 		} else {
 			log("结束录音  " + isRecording);
-			// stop selects stopRecording, and false takes the cancelRecording path. Both paths
-			// clear isRecording.
+			// stop selects SpeechRecorder.stop, and false takes the SpeechRecorder.cancel path.
+			// Both paths clear isRecording.
 			if (stop) {
 				SpeechRecorder.stop();
 			} else {// 取消录音
@@ -953,9 +953,9 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 		int total = sentenceManager.getCount();
 		String title = (mode == 2) ? "练习" : "课前预习";
 		setTitleText(new StringBuilder(title).append("(")// title+ "("
-				.append(currentIndex)// + mCurrentIndex
+				.append(currentIndex)// + currentIndex
 				.append("/")// + "/"
-				.append(total)// + mTotal
+				.append(total)// + total
 				.append(")")// + ")"
 				.toString());
 

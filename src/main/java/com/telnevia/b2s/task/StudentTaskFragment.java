@@ -143,7 +143,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 					if (!isRecording) {
 						MediaPlayerManager.playResource(getActivity(), R.raw.task_start);
 						// Recording is not started here; event 4204 with resultCode 0 is handled
-						// in onTaskEvent, which toggles isRecording.
+						// in onMessage, which toggles isRecording.
 						sendMessage(4204, 0, 0, 300);
 					} else {
 						setRecording(false, false);

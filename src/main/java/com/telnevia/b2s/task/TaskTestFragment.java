@@ -51,7 +51,7 @@ import z.store.ConfigStore.PrefsStore;
 public class TaskTestFragment extends BaseTitleFragment implements MessageCallback {
     
     /**
-     * Message codes are offsets from 4500, passed through postEvent to onTaskEvent.
+     * Message codes are offsets from 4500, passed through sendMessage to onMessage.
      */
     public static final int MSG_RESERVED = 4500; // 保留消息
     public static final int MSG_SHOW_STAR_ANIM = MSG_RESERVED + 1; 

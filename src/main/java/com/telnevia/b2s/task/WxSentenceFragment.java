@@ -295,8 +295,8 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
      * 刷新提交按钮显示状态
      */
     private boolean updateSubmitState() {
-        // -1 from nextEmptyIndex means every slot is filled. This page uses GONE, and handleBack
-        // treats any non-visible state as finished.
+        // -1 from nextEmptyIndex means every slot is filled. This page uses GONE, and
+        // onBackPressed treats any non-visible state as finished.
         if (answerHelper.nextEmptyIndex() == -1) {
             submitButton.setVisibility(View.GONE);
             return true;
@@ -317,8 +317,8 @@ public class WxSentenceFragment extends BaseTitleFragment implements ListConstan
             return;
         }
 
-        // The button is shown before the tag check, so tapping even an empty span makes handleBack
-        // ask before leaving.
+        // The button is shown before the tag check, so tapping even an empty span makes
+        // onBackPressed ask before leaving.
         submitButton.setVisibility(View.VISIBLE);
 
         if (span.tag == null) {

@@ -303,7 +303,7 @@ public class WxSpacesFragment extends BaseTitleFragment implements ListConstants
 
     private boolean updateSubmitState() {
         if (answerHelper.nextEmptyIndex() == -1) {
-            // This page uses INVISIBLE, not GONE. handleBack only checks that the button is not
+            // This page uses INVISIBLE, not GONE. onBackPressed only checks that the button is not
             // VISIBLE.
             submitButton.setVisibility(View.INVISIBLE);
             return true;
