@@ -303,7 +303,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             registerEvent(20101);
             registerEvent(18990);
 
-            gestureView.setBf(this);
+            gestureView.setListener(this);
 //            标记：在词汇页显示的数据获取
             wordList = bookInfo.wordVacabulary;
             bookId = bookInfo.bookId;
@@ -312,7 +312,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
             bkPlayTask = new MediaPlayerController();
             bkPlayTask.put(this, this);
 
-            viewPager.setBF(this);
+            viewPager.setListener(this);
             recDir = StoragePaths.getPicbookSessionFile(bookInfo.bookId + "");
             bookDir = StoragePaths.getPicbookFile(bookInfo.bookId);
 

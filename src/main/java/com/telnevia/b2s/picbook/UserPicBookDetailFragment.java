@@ -187,9 +187,9 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
 
         coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F));
 
-        gestureView.setBf(this);
+        gestureView.setListener(this);
         seekBar.setOnSeekBarChangeListener(this);
-        viewPager.setBF(this);
+        viewPager.setListener(this);
 
         // Paired with removeObserver in onDestroy.
         NotifyCenter.addObserver("network_changed", this);

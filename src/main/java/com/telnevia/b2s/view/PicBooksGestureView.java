@@ -49,14 +49,14 @@ public class PicBooksGestureView extends View {
     }
 
 
-    public void setBf(PageHost listener) {
+    public void setListener(PageHost listener) {
         this.listener = listener;
     }
 
     public void setPagingEnabled(boolean enabled) {
         pagingEnabled = enabled;
         // The detector is created only once. If no listener with a context is set yet, nothing is
-        // created, and a later call is needed after setBf.
+        // created, and a later call is needed after setListener.
         if (gestureDetector == null) {
             if (listener == null || listener.getContext() == null) // 问题是 首次调用时可能未初始化
                 return;

@@ -22,14 +22,14 @@ public class PicBooksViewPager extends ViewPager {
 
     private PageHost listener;
 
-    public void setBF(PageHost listener) {
+    public void setListener(PageHost listener) {
         this.listener = listener;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // setBF must be called before any touch arrives. Down sends arg 0, and both up and cancel
-        // send 1, so the listener always gets a closing message for each gesture.
+        // setListener must be called before any touch arrives. Down sends arg 0, and both up and
+        // cancel send 1, so the listener always gets a closing message for each gesture.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 listener.sendMessage(9204, 0, null, 0);
