@@ -390,13 +390,13 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
             return;
         }
         downloadUrl = DicFileHelper.buildDownloadUrl(taskBean.id, taskBean.packageUrl, String.valueOf(taskBean.lastUpdateTime));
-        ProgressBarTask task = new DownloadListener2();
+        ProgressBarTask task = new ZipDownloadTask();
         task.start(downloadUrl);
         ViewUtil.setVisibility(rootView, R.id.mBtnDown, View.GONE);
         task.scheduleCheck(0);
     }
 
-    private class DownloadListener2 extends ProgressBarTask {
+    private class ZipDownloadTask extends ProgressBarTask {
 
         @SuppressLint("SetTextI18n")
         @Override
