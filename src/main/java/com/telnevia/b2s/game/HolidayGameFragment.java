@@ -898,10 +898,10 @@ public class HolidayGameFragment extends BaseTitleFragment implements ListConsta
 		mRlGuideLayer1.setVisibility(View.VISIBLE);
 		UserBean bean = PrefKeys.UserSession.getCurrentUser();
 		// Falls back to a generic greeting when there is no current user.
-		String typeType1 = bean != null ? (bean.realName
+		String greeting = bean != null ? (bean.realName
 				+ "同学，你好！") : "小熊同学，你好！";
 		// 加载提示文字
-		ViewUtil.setText(rootView, R.id.mTvTitle, typeType1);
+		ViewUtil.setText(rootView, R.id.mTvTitle, greeting);
 		setGuideTextOne(rootView.getResources().getString(
 				R.string.holidaygame_guide1));
 		mTvNext.setVisibility(View.VISIBLE);
