@@ -187,9 +187,9 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
 
         coverOptions = ImageLoaderUtil.buildPaddedOptions(R.drawable.bg_picbook_default, DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F), DensityUtil.dpToPx(5.0F));
 
-        gestureView.setBf(this);
+        gestureView.setListener(this);
         seekBar.setOnSeekBarChangeListener(this);
-        viewPager.setBF(this);
+        viewPager.setListener(this);
 
         // Paired with removeObserver in onDestroy.
         NotifyCenter.addObserver("network_changed", this);
@@ -359,7 +359,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
                 new PageHost.IntentBuilder(this, new ParentModeFragment()).put("type", 0).put("data", picBookInfo.saleUrl).start();
                 break;
             case R.id.mRlNetError:
-                hideErrorView3();
+                hideNetworkError();
                 loadPicBookInfo();
                 break;
             default:
@@ -532,7 +532,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
         infoLayout.setVisibility(View.GONE);
     }
 
-    private void hideErrorView3() {
+    private void hideNetworkError() {
         if (networkErrorView == null)
             return;
         // The error view is removed and dropped so the next error inflates a new one.

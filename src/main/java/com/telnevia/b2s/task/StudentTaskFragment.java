@@ -143,7 +143,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 					if (!isRecording) {
 						MediaPlayerManager.playResource(getActivity(), R.raw.task_start);
 						// Recording is not started here; event 4204 with resultCode 0 is handled
-						// in onTaskEvent, which toggles isRecording.
+						// in onMessage, which toggles isRecording.
 						sendMessage(4204, 0, 0, 300);
 					} else {
 						setRecording(false, false);
@@ -222,9 +222,9 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 	}
 
 	@Override
-	public void onMessage(int taskId, int resultCode, Object obj) {
+	public void onMessage(int what, int resultCode, Object obj) {
 
-		switch (taskId) {
+		switch (what) {
 
 			case 4201:
 				if (obj instanceof View) {
@@ -247,7 +247,7 @@ public class StudentTaskFragment extends SentenceExerciseFragment {
 				// 不交给父类处理
 				break;
 			default:
-				super.onMessage(taskId, resultCode, obj);
+				super.onMessage(what, resultCode, obj);
 				break;
 		}
 	}

@@ -205,7 +205,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                 break;
 
             case R.id.mRlNetError:
-                hideErrorView4();
+                hideNetworkError();
                 requestData();
                 break;
             default:
@@ -328,7 +328,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
     }
 
     @Override
-    public void onHttpError(int errno, int strno, String url, Throwable error) {
+    public void onHttpError(int requestCode, int errCode, String msg, Throwable error) {
         hideLoading();
         if (taskBean == null) {
             showErrorView(1);
@@ -356,7 +356,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
     }
 
-    private void hideErrorView4() {
+    private void hideNetworkError() {
         if (networkErrorView == null) {
             return;
         }
@@ -390,13 +390,13 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
             return;
         }
         downloadUrl = DicFileHelper.downloadTaskPackage(taskBean.id, taskBean.packageUrl, String.valueOf(taskBean.lastUpdateTime));
-        ProgressBarTask task = new DownloadListener2();
+        ProgressBarTask task = new ZipDownloadTask();
         task.start(downloadUrl);
         ViewUtil.setVisibility(rootView, R.id.mBtnDown, View.GONE);
         task.scheduleCheck(0);
     }
 
-    private class DownloadListener2 extends ProgressBarTask {
+    private class ZipDownloadTask extends ProgressBarTask {
 
         @SuppressLint("SetTextI18n")
         @Override
