@@ -528,7 +528,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			ViewUtil.setVisibility(rootView, R.id.mIvClose, View.VISIBLE);
 			// The GPU path leaves recordState and the start of playback to the callback onRecordingFinished().
 			if (useGpu) {
-				gpuRecorder.stopRenderer();
+				gpuRecorder.stopRecording();
 			} else {
 				legacyRecorder.stopRecording();
 				//录制结束，等待回放
@@ -552,7 +552,7 @@ public class VideoRecordFragment extends PageHost implements SurfaceHolder.Callb
 			ViewUtil.setVisibility(rootView, R.id.mIvChangeCar, View.GONE);
 			ViewUtil.setVisibility(rootView, R.id.mIvClose, View.GONE);
 			if (useGpu) {
-				gpuRecorder.saveFrame(videoFile.getAbsolutePath());
+				gpuRecorder.startRecording(videoFile.getAbsolutePath());
 			} else {
 				legacyRecorder.startRecording(videoFile.getAbsolutePath(), cameraController.isBackCamera());
 			}

@@ -29,7 +29,7 @@ public class GpuCameraPreview {
 	}
 	
 	/**
-	 * This constructor leaves renderer null, so saveFrame and stopRenderer need the other
+	 * This constructor leaves renderer null, so startRecording and stopRecording need the other
 	 * constructor.
 	 */
 	public GpuCameraPreview(GLSurfaceView glView, CameraHelper cameraHelp) {
@@ -39,12 +39,12 @@ public class GpuCameraPreview {
 	}
 	
 
-	public void saveFrame(String fileName){
-		// The frame is saved at a fixed 480×480.
+	public void startRecording(String fileName){
+		// The video is recorded at a fixed 480×480.
 		renderer.startRecording(fileName, 480, 480);
 	}
 	
-	public void stopRenderer(){
+	public void stopRecording(){
 		renderer.stopRecording();
 	}
 
