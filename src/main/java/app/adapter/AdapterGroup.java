@@ -27,7 +27,7 @@ public class AdapterGroup<T> {
 		return CompositeAdapter.makeItemId(groupIndex, position);
 	}
 	
-	public void clear2(boolean removeCotroller){
+	public void clearItems(boolean removeCotroller){
 		if(this.items != null){ items.clear(); }
 	}
 	

@@ -72,7 +72,7 @@ public class CompositeAdapter extends BaseAdapter implements AdapterView.OnItemC
 	}
 
 	public void clearItems() {
-		for(AdapterGroup group : groups){ group.clear2(false); }
+		for(AdapterGroup group : groups){ group.clearItems(false); }
 		itemIds.clear();
 	}
 

@@ -33,14 +33,14 @@ public class DrawableGroup extends AdapterGroup<Drawable> {
 	}
 	
 	/**
-	 * clearItems passes false, so the drawables survive clearing the adapter.
+	 * CompositeAdapter.clearItems passes false, so the drawables survive clearing the adapter.
 	 */
 	@Override
-	public void clear2(boolean removeCotroller){
+	public void clearItems(boolean removeCotroller){
 		// 不要移除背景图片
 		if(!removeCotroller){ return; }
 		
-		super.clear2(removeCotroller);
+		super.clearItems(removeCotroller);
 	}
 
 }

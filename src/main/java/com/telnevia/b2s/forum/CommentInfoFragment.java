@@ -609,7 +609,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
 
     private void clearHeaderItems() {
         // 清除本地已加载的评论布局
-        headerAdapter.clear2(true);
+        headerAdapter.clearItems(true);
         // 清除此时的评论Ids
         ArrayList<Long> ids = adapter.getItemIds();
         while (ids.size() > pageStartIndex) {

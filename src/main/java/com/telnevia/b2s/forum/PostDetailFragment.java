@@ -1125,7 +1125,7 @@ public class PostDetailFragment extends BaseTitleFragment implements View.OnClic
     }
 
     private void clearReplies() {
-        replyListItem.clear2(true);
+        replyListItem.clearItems(true);
 
         // 去除所有的回复条目
         ArrayList<Long> ids = adapter.getItemIds();

@@ -98,7 +98,7 @@ public class TeacherAttendFragment extends BaseTitleFragment implements ListCons
         // the list that matches the current tab.
         ArrayList<Long> ids = classListAdapter.getItemIds();
         ids.clear();
-        classListDelegate.clear2(true);
+        classListDelegate.clearItems(true);
         classListDelegate.addItems(ids, attendedSelected ? attendData.attendList : attendData.unAttendList, null);
         classListAdapter.notifyDataSetChanged();    //更新选中框框
         
