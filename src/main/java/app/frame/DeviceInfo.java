@@ -275,39 +275,39 @@ public class DeviceInfo extends HashMap<String, Object> {
     /**
      * Returns this so several puts can be chained.
      */
-    public DeviceInfo put2(String key, Object value) {
+    public DeviceInfo set(String key, Object value) {
         put(key, value);
         return this;
     }
 
     public String getString(String key) {
-        return get2(key, String.class);
+        return getAs(key, String.class);
     }
 
-    public <T> T get2(String key, Class<T> clazz) {
+    public <T> T getAs(String key, Class<T> clazz) {
         Object val = get(key);
         // There is no type conversion. An Integer stored under a key comes back as null from
-        // get2(key, Long.class), so getLong falls back to its default.
+        // getAs(key, Long.class), so getLong falls back to its default.
         return val == null ? null : clazz.isInstance(val) ? clazz.cast(val) : null;
     }
 
     public int getInt(String key, int defVal) {
-        Integer val = get2(key, Integer.class);
+        Integer val = getAs(key, Integer.class);
         return val == null ? defVal : val;
     }
 
     public long getLong(String key, long defVal) {
-        Long val = get2(key, Long.class);
+        Long val = getAs(key, Long.class);
         return val == null ? defVal : val;
     }
 
     public float getFloat(String key, float defVal) {
-        Float val = get2(key, Float.class);
+        Float val = getAs(key, Float.class);
         return val == null ? defVal : val;
     }
 
     public boolean getBoolean(String key, boolean defVal) {
-        Boolean val = get2(key, Boolean.class);
+        Boolean val = getAs(key, Boolean.class);
         return val == null ? defVal : val;
     }
 
