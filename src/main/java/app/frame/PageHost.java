@@ -306,8 +306,8 @@ public class PageHost extends Fragment implements View.OnClickListener, Handler.
     }
 
     /** Closes this page when it is shown as a dialog over another page (HomePopupFragment). */
-    public void setDialogHidden(boolean hidden) {
-        close(hidden);
+    public void closeDialog(boolean anim) {
+        close(anim);
     }
 
     public void onRetry() {

@@ -144,7 +144,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
 
             } else {
                 // Reached for a zero or unknown mask; rootView stays null.
-                setDialogHidden(false);
+                closeDialog(false);
             }
         }
         return rootView;
@@ -340,17 +340,17 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.mRlNewFunction:
-                setDialogHidden(true);
+                closeDialog(true);
                 break;
             case R.id.mBtnGiftPicBook:
-                setDialogHidden(true);
+                closeDialog(true);
                 String data = PrefsStore.getString(MY_GIFT_PICBOOK_TAG,IS_SHOW_KEY);
                 // 16400 is a page id passed to SecondAct, with the cached IS_SHOW_KEY string as
                 // "data".
                 SecondAct.gotoFrag(rootView.getContext(), 16400,"data",data);
                 break;
             case R.id.mBtnPicBook:
-                setDialogHidden(true);
+                closeDialog(true);
                 SecondAct.gotoFrag(rootView.getContext(), 13900);
                 break;
             case R.id.iv_invitation_dialog_close:
@@ -380,7 +380,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                 Object typeTag = view.getTag(R.id.tag_first);
                 // The dialog is hidden before the tag checks, so an incomplete tag still closes it
                 // without navigating.
-                setDialogHidden(true);
+                closeDialog(true);
                 if (!(typeTag instanceof Integer)) {
                     return;
                 }
@@ -475,11 +475,11 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
                         .shareTo(SHARE_MEDIA.WEIXIN_CIRCLE);
                 break;
             case R.id.mVHappyFrag:
-                setDialogHidden(true);
+                closeDialog(true);
                 sendEvent(1803, 3, null);
                 break;
             case R.id.share_close_iv:
-                setDialogHidden(true);
+                closeDialog(true);
                 break;
         }
     }
@@ -578,7 +578,7 @@ public class HomePopupFragment extends PageHost implements ListConstants, View.O
     private void dismissAndShowNext(int curType) {
         // The mask is updated after hiding, and the next popup is a new instance built from the
         // remaining bits.
-        setDialogHidden(false);
+        closeDialog(false);
         dialogType = clearFlag(dialogType, curType);
         if (dialogType != 0) {
             // createWithType reuses this fragment's argument Bundle, so extras such as flagNum and
