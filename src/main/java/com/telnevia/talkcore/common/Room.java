@@ -324,7 +324,7 @@ public class Room implements TalkConstants {
 
         public int width, height;
 
-        public void draw2(Canvas canvas, Rect bounds, Paint paint) {
+        public void draw(Canvas canvas, Rect bounds, Paint paint) {
             if (bounds.width() != width) {
                 final float radio = bounds.width() * 1f / width;
                 width = bounds.width();
@@ -425,8 +425,8 @@ public class Room implements TalkConstants {
         }
 
         @Override
-        public void draw2(Canvas canvas, Rect bounds, Paint paint) {
-            super.draw2(canvas, bounds, paint);
+        public void draw(Canvas canvas, Rect bounds, Paint paint) {
+            super.draw(canvas, bounds, paint);
             if (points != null) {
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 for (int i = 2; i < points.length; i += 2) {
@@ -476,8 +476,8 @@ public class Room implements TalkConstants {
         }
 
         @Override
-        public void draw2(Canvas canvas, Rect bounds, Paint paint) {
-            super.draw2(canvas, bounds, paint);
+        public void draw(Canvas canvas, Rect bounds, Paint paint) {
+            super.draw(canvas, bounds, paint);
 
             Logger.i("drawText", "l >>> " + left + " t>>> " + top + " r>>> " + right + " b>>>" + bottom + " str >>> " + text);
 
@@ -506,8 +506,8 @@ public class Room implements TalkConstants {
         public final static int TYPE_RECT = 1;
 
         @Override
-        public void draw2(Canvas canvas, Rect bounds, Paint paint) {
-            super.draw2(canvas, bounds, paint);
+        public void draw(Canvas canvas, Rect bounds, Paint paint) {
+            super.draw(canvas, bounds, paint);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(left, top, right, bottom, paint);
         }

@@ -35,7 +35,7 @@ public class BoardRenderer {
             for (int j = 0; j < ss.size(); j++) {
                 Room.Shape s = ss.get(j);
                 fillPaint.setColor(color);
-                s.draw2(c, r, strokePaint);
+                s.draw(c, r, strokePaint);
             }
         }
         if (i != currentPage) {
