@@ -1662,7 +1662,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
             return;
         }
 
-        mClassMgr.setRoomToken(msg);
+        mClassMgr.sendSubClassChatWithSubId(msg);
     }
 
     public void showSDKDialog(int msgId) {

@@ -1422,7 +1422,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
             ToastUtil.show("当前已被禁言，不可发言");
             return;
         }
-        mClassMgr.joinChannel(msg, true);
+        mClassMgr.sendTextChat(msg, true);
     }
 
     /**

@@ -535,7 +535,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     return;
                 }
                 CourseBeans.CourseBean mInfo = classMsg.mInfo;
-                talkEngine.setNetworkEnabled(true);
+                talkEngine.sendHandUp(true);
                 if (!classInfo.mSays.contains(classInfo.mUserId)) {
                     classInfo.mSays.add(classInfo.mUserId);
                     memberAdapter.notifyDataSetChanged();
@@ -805,7 +805,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     RoomStudent stu = classInfo.mId2StuNew.get(roomMember.uid);
                     if (stu != null) {
                         enableAllRights(stu);
-                        talkEngine.playVideo(stu.userId + "", false);
+                        talkEngine.muteRemoteUser(stu.userId + "", false);
                     }
                     VideoHolder teaHod = getVideoHolder(roomMember.uid);
                     if (null != teaHod)
@@ -1304,10 +1304,10 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             if (student == null)
                 continue;
 
-            talkEngine.playVideo(student.userId + "", flag);
+            talkEngine.muteRemoteUser(student.userId + "", flag);
         }
         if (classInfo.mTea != null)
-            talkEngine.playVideo(classInfo.mTea.uid + "", flag);
+            talkEngine.muteRemoteUser(classInfo.mTea.uid + "", flag);
     }
 
     private void updateSelfSurface() {
@@ -1788,7 +1788,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 micSwitchIcon.setImageResource(memberInfo.mIsManualMicOn ? R.drawable.ic_one2multi_mic_on : R.drawable.ic_one2multi_mic_off);
                 setMicUi(memberInfo.mIsManualMicOn);
                 // The second argument true mutes (see MSG_MUTE_USER), so manual on passes false.
-                talkEngine.playVideo("" + uid,!memberInfo.mIsManualMicOn);
+                talkEngine.muteRemoteUser("" + uid,!memberInfo.mIsManualMicOn);
                 reportDeviceSwitch(1,memberInfo.mIsManualMicOn);
             } else if (id == R.id.mIvVideoSwitch) { // 摄像机图标
                 if (memberInfo==null)
@@ -2406,7 +2406,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             case MSG_MUTE_USER:
                 if (obj instanceof Long){
                     long uId = (Long) obj;
-                    int flag = talkEngine.playVideo("" + uId, true);
+                    int flag = talkEngine.muteRemoteUser("" + uId, true);
                     log("muteUser >>> uId="+uId+", flag="+flag);
                     // A non-zero result from playVideo is retried every 500 ms up to 3 more times,
                     // so at most 4 attempts are made. The counter is shared by all users and

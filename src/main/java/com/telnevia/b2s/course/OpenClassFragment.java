@@ -966,7 +966,7 @@ public class OpenClassFragment extends PageHost implements View.OnClickListener,
 			ToastUtil.show("\u5f53\u524d\u5df2\u88ab\u7981\u8a00\uff0c\u4e0d\u53ef\u53d1\u8a00");
 			return;
 		}
-		classCore.joinChannel(text, true);
+		classCore.sendTextChat(text, true);
 	}
 
 	public void refreshMsgs() {

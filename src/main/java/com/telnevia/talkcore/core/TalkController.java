@@ -468,28 +468,28 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         return this.h5Controller;
     }
 
-    public void joinChannel(String roomId, boolean flag) {
-        networkController.sendTextChat(roomId);
+    public void sendTextChat(String text, boolean flag) {
+        networkController.sendTextChat(text);
     }
 
-    public void setChannelMode(String curChannel) {
-        networkController.sendSubClassChat(curChannel);
+    public void sendSubClassChat(String text) {
+        networkController.sendSubClassChat(text);
     }
 
-    public void setRoomToken(String token) {
-        networkController.sendSubClassChatWithSubId(token);
+    public void sendSubClassChatWithSubId(String text) {
+        networkController.sendSubClassChatWithSubId(text);
     }
 
-    public void setNetworkEnabled(boolean enable) {
+    public void sendHandUp(boolean enable) {
         networkController.sendHandUp(enable);
     }
 
-    public void flushNetwork() {
+    public void shutdownNetwork() {
         networkController.shutdown();
     }
 
-    public void applyRights(ClassInfo.ClassSpec classSpec, int... rights) {
-        networkController.sendAnswerCard(classSpec, rights);
+    public void sendAnswerCard(ClassInfo.ClassSpec classSpec, int... choices) {
+        networkController.sendAnswerCard(classSpec, choices);
     }
 
     public void setCurrentPage(int page) {
@@ -498,8 +498,8 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         }
     }
 
-    public int playVideo(String uid, boolean enable) {
-        return videoController.muteRemoteUser(uid, enable);
+    public int muteRemoteUser(String uid, boolean mute) {
+        return videoController.muteRemoteUser(uid, mute);
     }
 
     public void updateRights(int r) {
