@@ -201,7 +201,7 @@ public class OpenClassAct extends BaseAct implements ListConstants, HttpRequest.
             mClassManag.setRoomCallback(null);
             mClassManag.classInfo.mUI = this;
             mCm.mPDF = mClassManag.pageController;
-            mClassManag.setCurrentPage(getResources().getColor(R.color.blue_07a2ee));
+            mClassManag.setBoardColor(getResources().getColor(R.color.blue_07a2ee));
             NotifyCenter.addObserver("network_changed", this);
             ListenReceiver.register(this, 0);
             enter();

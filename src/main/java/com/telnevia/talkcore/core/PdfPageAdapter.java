@@ -96,7 +96,7 @@ public class PdfPageAdapter extends PagerAdapter implements Handler.Callback, Vi
         holder.setImageDrawable(new PageDrawable(bitmap, position, renderer));
     }
 
-    public void setPage(int color) {
+    public void setBoardColor(int color) {
         this.renderer.setColor(color);
     }
 

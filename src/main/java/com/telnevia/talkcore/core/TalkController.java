@@ -492,9 +492,9 @@ public class TalkController implements Handler.Callback, TalkConstants, ViewHelp
         networkController.sendAnswerCard(classSpec, choices);
     }
 
-    public void setCurrentPage(int page) {
+    public void setBoardColor(int color) {
         if (pageController != null) {
-            pageController.setPage(page);
+            pageController.setBoardColor(color);
         }
     }
 
