@@ -708,7 +708,7 @@ public class AsrDecoder {
 		if (grams == null) {
 			return false;
 		}
-		return GrammarSpec.JsgfGrammar.matches(grams, config.searchPath);
+		return GrammarSpec.JsgfGrammar.writeJsgf(grams, config.searchPath);
 	}
 
 	public void setDebug(boolean enabled) {

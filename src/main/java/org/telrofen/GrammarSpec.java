@@ -64,7 +64,7 @@ public interface GrammarSpec {
 			return sb.toString();
 		}
 
-		public static boolean matches(ArrayList<String> grams, String path) {
+		public static boolean writeJsgf(ArrayList<String> grams, String path) {
 			final String jsgf = buildJsgf(grams);
 			return AsrUtils.writeFile(path, jsgf);
 		}
