@@ -716,7 +716,7 @@ public class AsrDecoder {
 		aligner.setDebug(enabled);
 	}
 
-	public String getResult() {
+	public String getDebugLog() {
 		return aligner.getDebugLog();
 	}
 
