@@ -161,7 +161,7 @@ public class LocalService extends Service implements CommandConstants {
 	}
 	
 	// true when the msg_switch value of "all" or of msgtype equals 2
-	public static boolean isMsgSwitchOn(String msgtype) {
+	public static boolean isMsgBlocked(String msgtype) {
 		ConfigKey msgSwitchKey = new ConfigKey("msg_switch");
 		// An "all" value of 2 overrides the per-type value; a null msgtype checks only "all".
 		int allSwitch = msgSwitchKey.getInt("all");
@@ -329,8 +329,8 @@ public class LocalService extends Service implements CommandConstants {
 				}
 				
 				case 7:{
-					// No notification is built when the "reply" switch reads as on.
-					if (isMsgSwitchOn("reply")) {
+					// No notification is built when "reply" messages are blocked.
+					if (isMsgBlocked("reply")) {
 						return null;
 					}
 
@@ -347,8 +347,8 @@ public class LocalService extends Service implements CommandConstants {
 				}
 				
 				case 8:{
-					// No notification is built when the "comment" switch reads as on.
-					if (isMsgSwitchOn("comment")) {
+					// No notification is built when "comment" messages are blocked.
+					if (isMsgBlocked("comment")) {
 						return null;
 					}
 					final String id = payload.getString("postId");
