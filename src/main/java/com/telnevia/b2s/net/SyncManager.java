@@ -717,7 +717,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         this.retryState = retryType;
     }
 
-    private void logCursor(Cursor c) {
+    private void setPendingId(Cursor c) {
         pendingIds.setLength(0);
         int colIndex = c.getColumnIndex(EMPTY_NAME);
         pendingIds.append(EMPTY).append(c.getInt(colIndex)).append(' ');
@@ -730,7 +730,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
 
     private boolean checkMission(SyncDb db, boolean useExt, int state) {
         pendingCount = db.getInt(EMPTY_NAME);
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
 
         int star = db.getInt(EMPTY_NAME);
         int flag = db.getInt(EMPTY_NAME);
@@ -791,7 +791,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             return false;
         }
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
 
         // 发送数据
         sendBatch(db, TYPE_CLASS_STAR, 3, STATE_SENT, -1);
@@ -821,7 +821,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             return false;
         }
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
 
         // 发送数据
         sendBatch(db, TYPE_PIC_BOOK_DAYS, 3, STATE_SENT, -1);
@@ -842,7 +842,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         final String bookId = db.getString(EMPTY_NAME);
         final String type = db.getString(EMPTY_NAME);
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
         log("checkPicBookStudyCount:" + ", bookId=" + bookId + "，type=" + type);
 
         // 发送数据
@@ -912,7 +912,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         String req = db.getString(EMPTY_NAME);
         int stars = db.getInt(EMPTY_NAME);
         int taskId = db.getInt(EMPTY_NAME);
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
         log("checkTestRes:" + ", answers=" + req + "，taskID=" + taskId + "，Stars=" + stars);
 
         sendBatch(db, TYPE_TEST_RES, 3, STATE_SENT, -1);
@@ -1010,7 +1010,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         final String url = ApiUrls.FIGHTER_UPLOAD_RESULTS_URL;
         String answer = db.getString(EMPTY_NAME);
         int fightId = db.getInt(EMPTY_NAME);
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
         log("checkPK:" + ", answer=" + answer + "，fightId=" + fightId);
 
         sendBatch(db, TYPE_PK, 3, STATE_SENT, STATE_UNSET);
@@ -1052,7 +1052,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             return false;
         }
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
 
         // 发送数据
         sendBatch(db, syncType, 3, STATE_SENT, -1);
@@ -1106,7 +1106,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         final String params = db.getString(EMPTY_NAME);
         final File audioFile = new File(audioFilePath);
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
 
         // 发送数据
         sendBatch(db, TYPE_AUDIO_RECORD, 3, STATE_SENT, -1);
@@ -1152,7 +1152,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         final String lastTime = JsonWrapper.extractString(jsonString, "lastTime");
         jsonArray.add(new JsonWrapper().put("timestamp", lastTime).put("type", 4).root);
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
         log("checkRecordCourse:" + ", json=" + jsonString);
 
         // 发送数据
@@ -1182,7 +1182,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         final String lastTime = JsonWrapper.extractString(jsonString, "lastTime");
         jsonArray.add(new JsonWrapper().put("timestamp", lastTime).put("type", 4).root);
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
         log("checkAICourse:" + ", json=" + jsonString);
 
         // 发送数据
@@ -1214,7 +1214,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
             return false;
         }
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
 
         // 发送数据
         sendBatch(db, TYPE_AI_TOPIC, 3, STATE_SENT, -1);
@@ -1247,7 +1247,7 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
         final String answerTimes = JsonWrapper.extractString(jsonString, "answerTimes");
         final String interactiveTimes = JsonWrapper.extractString(jsonString, "interactiveTimes");
 
-        logCursor(db.cursor);
+        setPendingId(db.cursor);
 
         // 发送数据
         sendBatch(db, TYPE_AFTER_SHARE, 3, STATE_SENT, -1);
