@@ -389,7 +389,7 @@ public class MultiAct extends BaseAct implements Handler.Callback, CompoundButto
         // per-course file path.
         mH5Record = new EventRecorder(mCm.mInfo.startTime * 1000,mAIRecordPath);
 
-        mH5Record.sendInit(ui.uid,mCm.mInfo.courseId, mCm.mInfo.controller,mCm.mInfo.h5Source);
+        mH5Record.recordInit(ui.uid,mCm.mInfo.courseId, mCm.mInfo.controller,mCm.mInfo.h5Source);
 
         // The recorder is set as the room callback before enter() starts the class.
         mClassMgr.setRoomCallback(mH5Record);

@@ -333,7 +333,7 @@ public class MultiVideoAct extends BaseAct implements Handler.Callback, ListCons
         mAIRecordPath = StoragePaths.getH5RecordFilePath(mCm.mInfo.courseId + "_h5Record.txt");
         // startTime is in seconds, while the recorder takes milliseconds.
         mH5Record = new EventRecorder(mCm.mInfo.startTime * 1000, mAIRecordPath);
-        mH5Record.sendInit(user.uid, mCm.mInfo.courseId, mCm.mInfo.controller, mCm.mInfo.h5Source);
+        mH5Record.recordInit(user.uid, mCm.mInfo.courseId, mCm.mInfo.controller, mCm.mInfo.h5Source);
         // The recorder is set as room callback before enter(), so it sees the first room events.
         mClassMgr.setRoomCallback(mH5Record);
         enter();

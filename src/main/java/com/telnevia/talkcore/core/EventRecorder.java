@@ -42,7 +42,7 @@ public class EventRecorder {
         }
     }
 
-    public void sendInit(String userId, String courseId, String controllerId, String backUrl) {
+    public void recordInit(String userId, String courseId, String controllerId, String backUrl) {
         String json = JsonWrapper.buildObject("userId", userId, "courseId", courseId, "controller", controllerId, "h5Source", backUrl).toJSONString();
         this.userId = userId;
         writeEntry(0, "init", json);
