@@ -208,7 +208,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
                 mMediaPlayer.seekTo(currentPosition);
             mHandler.sendEmptyMessage(0);
         } else if (isPause) {
-            pauseMediaPlayer();
+            togglePlayPause();
         } else {
             startMediaPlayer(mVideoUrl);
         }
@@ -232,7 +232,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
         currentPosition = mMediaPlayer == null ? 0 : mMediaPlayer.getCurrentPosition();
         if (isPause)
             return;
-        pauseMediaPlayer();
+        togglePlayPause();
     }
 
     /**
@@ -256,7 +256,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
     /**
      * 暂停或继续播放
      */
-    private void pauseMediaPlayer() {
+    private void togglePlayPause() {
         if (null != mMediaPlayer && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             isPause = true;
@@ -351,7 +351,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
                 break;
 
             case R.id.iv_play:
-                pauseMediaPlayer();
+                togglePlayPause();
                 break;
             case R.id.btn_exit:
             case R.id.btn_logout:

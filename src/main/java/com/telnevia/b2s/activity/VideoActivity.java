@@ -221,7 +221,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         } else { // 正常情况
             // 已经暂停，需要继续播放
             if (isPause) {
-                pauseMediaPlayer();
+                togglePlayPause();
             } else { // 第一次播放和切换过来
                 startMediaPlayer(mEnterType == 2 ? mTempVideoFile.getAbsolutePath() : mVideoUrl);
             }
@@ -246,7 +246,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         if (isPause) {
             return;
         }
-        pauseMediaPlayer();
+        togglePlayPause();
     }
 
     // 释放播放器
@@ -262,7 +262,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
     }
 
     // 暂停／播放
-    private void pauseMediaPlayer() {
+    private void togglePlayPause() {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             isPause = true;
@@ -414,7 +414,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         switch (arg0.getId()) {
             // 播放／暂停
             case R.id.iv_play:
-                pauseMediaPlayer();
+                togglePlayPause();
                 break;
             case R.id.iv_video_left_back:
             case R.id.tv_video_left_back:
@@ -445,7 +445,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         if (mMediaPlayer == null)
             return;
 
-        // The loop ends while paused. pauseMediaPlayer sends a new message when playback resumes.
+        // The loop ends while paused. togglePlayPause sends a new message when playback resumes.
         if (!mMediaPlayer.isPlaying())
             return;
 
@@ -484,7 +484,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         if (isPause) {
             return;
         }
-        pauseMediaPlayer();
+        togglePlayPause();
     }
 
     @Override
@@ -495,7 +495,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         if (isNoPause) {
             return;
         }
-        pauseMediaPlayer();
+        togglePlayPause();
     }
 
     private boolean isButtonsShowing = false;
@@ -511,7 +511,7 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                    pauseMediaPlayer();
+                    togglePlayPause();
                 }
                 mAudioFocusHelper.abandonFocus();
                 break;
