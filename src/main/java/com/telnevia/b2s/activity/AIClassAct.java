@@ -1005,7 +1005,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
                 if (TextUtils.equals(permission, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         || TextUtils.equals(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        mFrag.uploadSelfVideo();
+                        mFrag.downloadDotFile();
                     }
                 } else {
                     fail = true;

@@ -259,7 +259,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		boolean hasPermissions = EasyPermissions.hasPermissions(getContext(), PermissionUtil.STORAGE_PERMISSIONS);
 		requestPermissions();
 		if (hasPermissions) {
-			uploadSelfVideo();
+			downloadDotFile();
 		}
 	}
 	
@@ -289,7 +289,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		sendMessage(REQ_AUTO_RECORD, 0, null, 30 * 1000);
 	} 
 	
-	public void uploadSelfVideo() {
+	public void downloadDotFile() {
 		if (dotDownloading) {
 			return;
 		}
