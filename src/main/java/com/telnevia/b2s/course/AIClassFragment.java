@@ -1463,7 +1463,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				// 初始化视频界面
 				resolveLessonLayout();
 				
-				if (isClassStarted()) {
+				if (isBeforeClassStart()) {
 					log("开课前进入教室 在接口请求结束时就关闭logding");
 					hideLoading();
 				}
@@ -2126,13 +2126,13 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	}
 	
 	public void checkDown() {
-		if (isClassStarted()) {
+		if (isBeforeClassStart()) {
 			syncDownFile("checkDown", 0);
 		}
 	}
 	
 	/** 当前时间是否还在开课时间之前 */
-	public boolean isClassStarted() {
+	public boolean isBeforeClassStart() {
 		try {
 			return getServerTime() / 1000L - classMsg.mInfo.startTime < 0L;
 		} catch (Exception e) {
