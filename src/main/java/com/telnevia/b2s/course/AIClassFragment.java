@@ -858,7 +858,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 							int size = starUids == null ? 0 : starUids.length;
 							for (int i = 0; i < size; i++) {
 								log("IConst.AI_STAR 他人动画 mReceivers[i]=" + starUids[i]);
-								stopHolderByUid(starUids[i]);
+								playStarAnimByUid(starUids[i]);
 							}
 						}
 						break;
@@ -945,7 +945,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 	}
 	
-	private void stopHolderByUid(long id) {
+	private void playStarAnimByUid(long id) {
 		int size = holders == null ? 0 : holders.size();
 		for (int i = 0; i < size; i++) {
 			VideoHolder holder = holders.get(i);
