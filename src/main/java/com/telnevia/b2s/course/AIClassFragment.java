@@ -579,7 +579,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 					for (int i = 1; i < size; i++) {
 						VideoHolder holder = holders.get(i);
 						if (!holder.onStage) {
-							// Same rule as in adjustMargins, onUserJoin and showStudentVideo: the
+							// Same rule as in adjustMargins, leaveStage and showStudentVideo: the
 							// own slot and lesson mode move videoContainer, otherwise the whole
 							// videoRoot. These places must choose the same view.
 							ViewGroup container = ((i == selfPos || isLessonMode) ? holder.videoContainer : holder.videoRoot);
@@ -719,7 +719,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 					if (holder == null || !holder.onStage) {
 						break;
 					}
-					onUserJoin(holder);
+					leaveStage(holder);
 				}
 			}
 			break;
@@ -931,7 +931,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		if (msg.arg1 == 90) {
 			showStudentVideo(student, classMsgArr);
 		} else {
-			refreshHolder(uid);
+			leaveStageByUid(uid);
 		}
 	}
 	
@@ -1153,16 +1153,16 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		return false;
 	}
 	
-	private void refreshHolder(long uid) {
+	private void leaveStageByUid(long uid) {
 		VideoHolder holder = findHolderByUid(uid);
 		if (holder == null) {
 			return;
 		}
 		
-		onUserJoin(holder);
+		leaveStage(holder);
 	}
 	
-	private void onUserJoin(VideoHolder holder) {
+	private void leaveStage(VideoHolder holder) {
 		// For the own slot or in lesson mode, the video goes back into its own root at the default
 		// size. Other students are removed from holders and their stream is ignored. onStage is
 		// always cleared.
