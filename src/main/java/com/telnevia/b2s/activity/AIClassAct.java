@@ -368,7 +368,7 @@ public class AIClassAct extends BaseAct implements Handler.Callback, ListConstan
         // file.
         mFileLog.logSink = mClassMgr.logger.logSink;
         if (mFrag != null) {
-            mFrag.setTalkCallback(mClassMgr.logger.logSink);
+            mFrag.setFileLogger(mClassMgr.logger.logSink);
         }
 
         String controllerUrl = mCm.mInfo.controller;

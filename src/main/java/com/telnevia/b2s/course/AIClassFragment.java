@@ -2080,7 +2080,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	/** 接口日志工具类 */
 	public Logger2 talkLog = new Logger2().configure(false, null, "AIClassFrag");
 	
-	public void setTalkCallback(FileLogger fileLogger) {
+	public void setFileLogger(FileLogger fileLogger) {
 		if (talkLog != null) {
 			talkLog.logSink = fileLogger;
 		}
