@@ -1355,7 +1355,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				break;
 			// Reposts itself every 30 s, refreshing lastTime in the saved record each time.
 			case REQ_AUTO_RECORD:
-				retryInitRecord();
+				updateRecordLastTime();
 				break;
 				
 			case REQ_SHOW_STAR:
@@ -1990,7 +1990,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				.addParam("startTime", startTime).addParam("endTime", endTime).addParam("opArr", JsonWrapper.toJsonString(opArr)).send(this);
 	}
 	
-	public void retryInitRecord() {
+	public void updateRecordLastTime() {
 		sendMessage(REQ_AUTO_RECORD, 0, null, 30 * 1000);
 		recordOp(4);
 	}
