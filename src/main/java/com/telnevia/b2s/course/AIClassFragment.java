@@ -783,7 +783,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 					
 					log("IConst.AI_ENTER_TEA mTeaEnterTime=" + teaEnterTime);
 					// 开始播放
-					playerMgr.seek(teaEnterTime + diffTimestamp);
+					playerMgr.resetStartTime(teaEnterTime + diffTimestamp);
 					
 					syncDownFile("IConst.AI_ENTER_TEA", 1);
 					

@@ -280,7 +280,7 @@ public class AIPlayerMgr implements DownloadCallbacks,DownloadCallbacks.PostUiCa
 	/**
 	 * 重设开始时间
 	 */
-	public void seek(long serverTime){
+	public void resetStartTime(long serverTime){
 		if(cursor==null)
 			return;
 		cursor.setStartTime(serverTime);
