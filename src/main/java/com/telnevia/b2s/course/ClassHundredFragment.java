@@ -806,7 +806,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
     /**
      * 发送请求拿到老师信息
      */
-    private void sendHandRaiseRequest() {
+    private void requestTeacherInfo() {
 
         HttpRequest request = new HttpRequest().setUrl(ApiUrls.SWITCH_TEACHER_INFO_URL).setRequestCode(TYPE_DOUBLE);
         request.addParam("courseId", classMsg.mInfo.courseId).addParam("courseType", classMsg.mInfo.courseType);
