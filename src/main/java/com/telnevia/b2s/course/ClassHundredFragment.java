@@ -366,7 +366,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
             teaVideoView = talkEngine.getRemoteSurface();
 
             // 添加本地视频流
-            addRemoteVideo();
+            addLocalVideo();
             if (teachMaterialContainer != null) {
                 ViewUtil.setRoundCorner(teaVideoView, DensityUtil.dpToPx(6.0f));
                 ViewUtil.setRoundCorner(remoteVideoView, DensityUtil.dpToPx(6.0f));
@@ -388,7 +388,7 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
 
     }
 
-    private void addRemoteVideo() {
+    private void addLocalVideo() {
         // The local camera surface goes into the self container; removeSelfVideo and addSelfVideo
         // detach and re-attach it.
         remoteVideoView = talkEngine.getLocalSurface();
@@ -1420,6 +1420,6 @@ public class ClassHundredFragment extends PageHost implements ValueAnimator.Anim
 
     public void addSelfVideo() {
         isVideoPaused = false;
-        addRemoteVideo();
+        addLocalVideo();
     }
 }
