@@ -797,7 +797,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     } else {
                         onMemberJoin(roomMember);
                         if (roomMember.isHidden){
-                            setStarState(1);
+                            setClassState(1);
                             if (videoHolders.size()>0)
                                 videoHolders.get(0).showMicAndVideoSwitch();
                         }
@@ -2421,7 +2421,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 break;
 
             case MSG_CLASS_COUNTDOWN:
-                setStarState(arg);
+                setClassState(arg);
                 break;
 
             case MSG_STAR_MSG_NEXT:
@@ -2482,11 +2482,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         // Same snapshot time as startCountdown. Only the state is set here, and nothing is
         // scheduled.
         if (end <= 0) {
-            setStarState(4);
+            setClassState(4);
         } else if (couSec >= classMsg.mInfo.startTime && couSec <= classMsg.mInfo.endTime) {
-            setStarState(2);
+            setClassState(2);
         } else if (couSec < classMsg.mInfo.startTime) {
-            setStarState(0);
+            setClassState(0);
         }
     }
 
@@ -2501,7 +2501,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         log("开始倒计时>>> dStartSec =" + start + " ,dEndSec="+end);
 
         // Delays are the seconds until start or end, turned into ms. Example: startTime 600s after
-        // serverTime schedules state 2 at 600000 ms. States follow setStarState: 0 not started, 1
+        // serverTime schedules state 2 at 600000 ms. States follow setClassState: 0 not started, 1
         // teacher present, 2 teacher absent, 4 ended.
         if (end > 0) { // 课程还未结束
             if (couSec >= classMsg.mInfo.startTime && couSec <= classMsg.mInfo.endTime) {
@@ -2521,7 +2521,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
      * Only the teacher holder at index 0 is changed. State 3 leaves it untouched, and unknown
      * states do nothing.
      */
-    public void setStarState(int state) {
+    public void setClassState(int state) {
         if (videoHolders == null || videoHolders.size() == 0)
             return;
 
