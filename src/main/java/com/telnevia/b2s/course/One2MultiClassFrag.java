@@ -1663,7 +1663,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
 
         public void hideMicAndVideoSwitch() {
-            startCountdownCheck();
+            refreshClassState();
             surfaceView.setVisibility(View.GONE);
             micMuteIcon.setVisibility(View.INVISIBLE);
             micLayout.setVisibility(View.INVISIBLE);
@@ -2472,7 +2472,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
     }
 
-    public void startCountdownCheck() {
+    public void refreshClassState() {
         if (classMsg==null || classMsg.mInfo==null) return;
         int couSec = (int) (serverTime/1000);
         int end = (int) classMsg.mInfo.endTime - couSec;
