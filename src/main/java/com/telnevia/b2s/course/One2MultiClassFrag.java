@@ -378,9 +378,9 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 }
 
                 titleAdapter.setSelectedId(groupId);
-                refreshRoomTimer(groupId, 0, true);
+                refreshGroupMembers(groupId, 0, true);
             } else {
-                refreshRoomTimer(0, 0, false);
+                refreshGroupMembers(0, 0, false);
             }
             memberListView.setAdapter(memberAdapter);
         }
@@ -743,7 +743,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 // going offline.
                 if (msg.arg1 == 0) { // 用户列表
                     if (!classInfo.mHasStuList) {
-                        refreshRoomTimer(0L, 0, false);
+                        refreshGroupMembers(0L, 0, false);
 
                         // 更新学生星星数
                         for (int i = 0; i < classInfo.mStudentsNew.size(); i++) {
@@ -785,7 +785,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 } else if (msg.arg1 == 1) { // 成员上线
                     RoomMember roomMember = (RoomMember) msg.obj;
                     if(!classInfo.mHasStuList && !roomMember.isHidden){
-                        refreshRoomTimer(0L, 0, false);
+                        refreshGroupMembers(0L, 0, false);
                         holder = getVideoHolder(roomMember.uid);
                         student = classInfo.mId2StuNew.get(roomMember.uid);
                         if (holder!=null){
@@ -814,7 +814,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     if (msg.obj==null) break;
                     RoomMember member = (RoomMember) msg.obj;
                     if (!classInfo.mHasStuList && !member.isHidden){
-                        refreshRoomTimer(0L, 0, false);
+                        refreshGroupMembers(0L, 0, false);
                     }
                     // A hidden member is the teacher. The teacher holder is kept, and every
                     // student video currently on the wall is released.
@@ -1968,7 +1968,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         animator1.start();
     }
 
-    private void refreshRoomTimer(long groupId, int roomTimer, boolean autoExpand) {
+    private void refreshGroupMembers(long groupId, int roomTimer, boolean autoExpand) {
         if (classInfo.mStudentsNew.size() > 0 && memberAdapter != null) {
             joinedStudents.clear();
             joinedStudents.addAll(classInfo.mStudentsNew);
@@ -2353,7 +2353,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
             case MSG_PARENT_MEETING_CLOSE:
                 long groupId = ((RoomGroup) obj).groupId;
-                refreshRoomTimer(groupId, arg, true);
+                refreshGroupMembers(groupId, arg, true);
                 break;
 
             case MSG_COUNTDOWN: {
@@ -2789,7 +2789,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
             if (classMsg.mInfo.uiType == 2 && hasGroup == 1) {
                 // In grouped room mode a one-seat placeholder group (id -2, capacity 1) is
-                // created, so refreshRoomTimer's capacity stride covers the added user.
+                // created, so refreshGroupMembers's capacity stride covers the added user.
                 RoomGroup defaultGroup = new RoomGroup();
                 defaultGroup.groupId = -2;
                 defaultGroup.name = "group";
