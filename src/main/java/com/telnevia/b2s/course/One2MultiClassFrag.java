@@ -1243,7 +1243,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     break;
                 }
 
-                updateSelfSurface();
+                cacheHolderSize();
                 // The layout is {userId, width, height, x, y}. A negative userId is ignored.
                 userIds = (long[]) msg.obj; // userId, Width, Height, X, Y
                 if (userIds == null || userIds[0] < 0)
@@ -1310,7 +1310,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             talkEngine.playVideo(classInfo.mTea.uid + "", flag);
     }
 
-    private void updateSelfSurface() {
+    private void cacheHolderSize() {
         if (holderSize[0] == 0) {
             holderSize[0] = videoHolders.get(0).surfaceContainer.getMeasuredWidth();
             holderSize[1] = videoHolders.get(0).surfaceContainer.getMeasuredHeight();
@@ -1458,7 +1458,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         int[] xy = computeVideoPosition(userIds);
         params.leftMargin = xy[0];
         params.topMargin = xy[1];
-        // Slot size comes from the teacher's small video container (see updateSelfSurface), less 1
+        // Slot size comes from the teacher's small video container (see cacheHolderSize), less 1
         // px height and 2 px width.
         params.height = holderSize[1] - 1;
         params.width = holderSize[0] - 2;
@@ -1472,7 +1472,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             return;
         }
 
-        updateSelfSurface();
+        cacheHolderSize();
 
         if (teacherHolder.surfaceView!=null) {
             try {
