@@ -1386,11 +1386,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoHolder.videoRootView.getLayoutParams();
                     params.leftMargin = 0;
                     params.topMargin = 0;
-                    // Restores the default slot size. The name text returns to 12 from the wall
+                    // Restores the default slot size. The switch labels return to 12 from the wall
                     // size of 8.
                     params.height = defaultSize[1];
                     params.width = defaultSize[0];
-                    videoHolder.setNameTextSize(12);
+                    videoHolder.setSwitchTextSize(12);
                 } else {
                     ViewUtil.attachView(root, null, null);
                     videoHolders.remove(videoHolder);
@@ -1452,7 +1452,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             holder.statusText.setVisibility(View.VISIBLE);
         }
 
-        holder.setNameTextSize(8);
+        holder.setSwitchTextSize(8);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) movingTarget.getLayoutParams();
 
         int[] xy = computeVideoPosition(userIds);
@@ -1869,7 +1869,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     isVideoOn && memberInfo.mIsManualVideoOn? View.GONE: View.VISIBLE);
         }
 
-        public void setNameTextSize(int textSize) {
+        public void setSwitchTextSize(int textSize) {
             videoSwitchText.setTextSize(textSize);
             micSwitchText.setTextSize(textSize);
         }
