@@ -99,7 +99,7 @@ public class BoutiqueFragment extends BaseTitleFragment implements ListConstants
 		}
 	}
 
-	private void loadComments() {
+	private void uploadPlayNum() {
 		new HttpRequest().setUrl(ApiUrls.ACTIVITY_UPLOAD_PLAY_NUM_URL)
 				.setCallback(this).setRequestCode(REQUEST_COMMENTS)
 				.addParam("", tagId).addParam("videoType",lastData).send(this);
@@ -199,7 +199,7 @@ public class BoutiqueFragment extends BaseTitleFragment implements ListConstants
 		if (id == R.id.mIvPic) { // 点击视频播放
 			Object tag = view.getTag();
 			if (tag != null) {
-				loadComments();
+				uploadPlayNum();
 				Logger2.onEvent(BOUTIQUE_CLASS, "评论列表中视频");
 				videoView.show(tag);
 			} else {
