@@ -202,12 +202,12 @@ public class CategoryCourseFragment extends BaseTitleFragment implements View.On
         listView.setVisibility(View.VISIBLE);
 
         // 复制列表
-        zCopyCourses(response);
+        addCourses(response);
 
         return true;
     }
 
-    private void zCopyCourses(CourseBeans courseList) {
+    private void addCourses(CourseBeans courseList) {
 
         // 当前所有列表项目
         ArrayList<Long> itemIds = this.adapter.getItemIds();
