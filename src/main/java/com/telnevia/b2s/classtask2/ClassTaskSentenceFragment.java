@@ -439,7 +439,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
                     break;
                 case R.id.mRlBkPlay:
                     bkPlayPending = true;
-                    playBackground();
+                    replayRecording();
                     break;
             }
         }
@@ -450,7 +450,7 @@ public class ClassTaskSentenceFragment extends BaseTitleFragment implements View
             setPromptPlaying(!playing, true);
         }
         
-        protected void playBackground(){
+        protected void replayRecording(){
             setPromptPlaying(false, true);
             setRecording(false, true);
             setRecordPlaying(!bkPlaying, true);
