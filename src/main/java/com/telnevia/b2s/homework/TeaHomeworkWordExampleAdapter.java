@@ -241,7 +241,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                     itemView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            autoPlaySentence();
+                            toggleUserRecordPlay();
                         }
                     }, 0l);
                 }
@@ -353,7 +353,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
                     userRecordLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            autoPlaySentence();
+                            toggleUserRecordPlay();
                         }
                     },100);
 
@@ -434,7 +434,7 @@ public class TeaHomeworkWordExampleAdapter extends BaseAdapter {
          * This plays the user's own recording, not the example sentence. It toggles, so calling it
          * while that recording is playing stops it.
          */
-        protected void autoPlaySentence() {
+        protected void toggleUserRecordPlay() {
             // Cleared by userRecordCallback.onFinished when the playback ends.
             autoPlayPending = true;
 
