@@ -739,7 +739,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
                     mRlRec.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            afterRecord();
+                            toggleRecording();
                         }
                     }, 100);
                     break;
@@ -756,7 +756,7 @@ public class HomeworkWordFragment extends BaseTitleFragment implements ViewPager
             }
         }
 
-        private void afterRecord() {
+        private void toggleRecording() {
             setVoicePlaying(false, true);
             setBackPlaying(false, true);
 
