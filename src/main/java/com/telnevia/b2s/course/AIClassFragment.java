@@ -259,7 +259,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		boolean hasPermissions = EasyPermissions.hasPermissions(getContext(), PermissionUtil.STORAGE_PERMISSIONS);
 		requestPermissions();
 		if (hasPermissions) {
-			uploadSelfVideo();
+			downloadDotFile();
 		}
 	}
 	
@@ -289,7 +289,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		sendMessage(REQ_AUTO_RECORD, 0, null, 30 * 1000);
 	} 
 	
-	public void uploadSelfVideo() {
+	public void downloadDotFile() {
 		if (dotDownloading) {
 			return;
 		}
@@ -579,7 +579,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 					for (int i = 1; i < size; i++) {
 						VideoHolder holder = holders.get(i);
 						if (!holder.onStage) {
-							// Same rule as in adjustMargins, onUserJoin and showStudentVideo: the
+							// Same rule as in adjustMargins, leaveStage and showStudentVideo: the
 							// own slot and lesson mode move videoContainer, otherwise the whole
 							// videoRoot. These places must choose the same view.
 							ViewGroup container = ((i == selfPos || isLessonMode) ? holder.videoContainer : holder.videoRoot);
@@ -719,7 +719,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 					if (holder == null || !holder.onStage) {
 						break;
 					}
-					onUserJoin(holder);
+					leaveStage(holder);
 				}
 			}
 			break;
@@ -783,7 +783,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 					
 					log("IConst.AI_ENTER_TEA mTeaEnterTime=" + teaEnterTime);
 					// 开始播放
-					playerMgr.seek(teaEnterTime + diffTimestamp);
+					playerMgr.resetStartTime(teaEnterTime + diffTimestamp);
 					
 					syncDownFile("IConst.AI_ENTER_TEA", 1);
 					
@@ -858,7 +858,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 							int size = starUids == null ? 0 : starUids.length;
 							for (int i = 0; i < size; i++) {
 								log("IConst.AI_STAR 他人动画 mReceivers[i]=" + starUids[i]);
-								stopHolderByUid(starUids[i]);
+								playStarAnimByUid(starUids[i]);
 							}
 						}
 						break;
@@ -931,7 +931,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		if (msg.arg1 == 90) {
 			showStudentVideo(student, classMsgArr);
 		} else {
-			refreshHolder(uid);
+			leaveStageByUid(uid);
 		}
 	}
 	
@@ -945,7 +945,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		}
 	}
 	
-	private void stopHolderByUid(long id) {
+	private void playStarAnimByUid(long id) {
 		int size = holders == null ? 0 : holders.size();
 		for (int i = 0; i < size; i++) {
 			VideoHolder holder = holders.get(i);
@@ -1153,16 +1153,16 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 		return false;
 	}
 	
-	private void refreshHolder(long uid) {
+	private void leaveStageByUid(long uid) {
 		VideoHolder holder = findHolderByUid(uid);
 		if (holder == null) {
 			return;
 		}
 		
-		onUserJoin(holder);
+		leaveStage(holder);
 	}
 	
-	private void onUserJoin(VideoHolder holder) {
+	private void leaveStage(VideoHolder holder) {
 		// For the own slot or in lesson mode, the video goes back into its own root at the default
 		// size. Other students are removed from holders and their stream is ignored. onStage is
 		// always cleared.
@@ -1355,7 +1355,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				break;
 			// Reposts itself every 30 s, refreshing lastTime in the saved record each time.
 			case REQ_AUTO_RECORD:
-				retryInitRecord();
+				updateRecordLastTime();
 				break;
 				
 			case REQ_SHOW_STAR:
@@ -1463,7 +1463,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				// 初始化视频界面
 				resolveLessonLayout();
 				
-				if (isClassStarted()) {
+				if (isBeforeClassStart()) {
 					log("开课前进入教室 在接口请求结束时就关闭logding");
 					hideLoading();
 				}
@@ -1990,7 +1990,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 				.addParam("startTime", startTime).addParam("endTime", endTime).addParam("opArr", JsonWrapper.toJsonString(opArr)).send(this);
 	}
 	
-	public void retryInitRecord() {
+	public void updateRecordLastTime() {
 		sendMessage(REQ_AUTO_RECORD, 0, null, 30 * 1000);
 		recordOp(4);
 	}
@@ -2080,7 +2080,7 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	/** 接口日志工具类 */
 	public Logger2 talkLog = new Logger2().configure(false, null, "AIClassFrag");
 	
-	public void setTalkCallback(FileLogger fileLogger) {
+	public void setFileLogger(FileLogger fileLogger) {
 		if (talkLog != null) {
 			talkLog.logSink = fileLogger;
 		}
@@ -2126,13 +2126,13 @@ public class AIClassFragment extends PageHost implements ValueAnimator.AnimatorU
 	}
 	
 	public void checkDown() {
-		if (isClassStarted()) {
+		if (isBeforeClassStart()) {
 			syncDownFile("checkDown", 0);
 		}
 	}
 	
 	/** 当前时间是否还在开课时间之前 */
-	public boolean isClassStarted() {
+	public boolean isBeforeClassStart() {
 		try {
 			return getServerTime() / 1000L - classMsg.mInfo.startTime < 0L;
 		} catch (Exception e) {

@@ -378,9 +378,9 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 }
 
                 titleAdapter.setSelectedId(groupId);
-                refreshRoomTimer(groupId, 0, true);
+                refreshGroupMembers(groupId, 0, true);
             } else {
-                refreshRoomTimer(0, 0, false);
+                refreshGroupMembers(0, 0, false);
             }
             memberListView.setAdapter(memberAdapter);
         }
@@ -743,7 +743,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 // going offline.
                 if (msg.arg1 == 0) { // 用户列表
                     if (!classInfo.mHasStuList) {
-                        refreshRoomTimer(0L, 0, false);
+                        refreshGroupMembers(0L, 0, false);
 
                         // 更新学生星星数
                         for (int i = 0; i < classInfo.mStudentsNew.size(); i++) {
@@ -785,7 +785,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 } else if (msg.arg1 == 1) { // 成员上线
                     RoomMember roomMember = (RoomMember) msg.obj;
                     if(!classInfo.mHasStuList && !roomMember.isHidden){
-                        refreshRoomTimer(0L, 0, false);
+                        refreshGroupMembers(0L, 0, false);
                         holder = getVideoHolder(roomMember.uid);
                         student = classInfo.mId2StuNew.get(roomMember.uid);
                         if (holder!=null){
@@ -797,7 +797,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     } else {
                         onMemberJoin(roomMember);
                         if (roomMember.isHidden){
-                            setStarState(1);
+                            setClassState(1);
                             if (videoHolders.size()>0)
                                 videoHolders.get(0).showMicAndVideoSwitch();
                         }
@@ -814,7 +814,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     if (msg.obj==null) break;
                     RoomMember member = (RoomMember) msg.obj;
                     if (!classInfo.mHasStuList && !member.isHidden){
-                        refreshRoomTimer(0L, 0, false);
+                        refreshGroupMembers(0L, 0, false);
                     }
                     // A hidden member is the teacher. The teacher holder is kept, and every
                     // student video currently on the wall is released.
@@ -1243,7 +1243,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     break;
                 }
 
-                updateSelfSurface();
+                cacheHolderSize();
                 // The layout is {userId, width, height, x, y}. A negative userId is ignored.
                 userIds = (long[]) msg.obj; // userId, Width, Height, X, Y
                 if (userIds == null || userIds[0] < 0)
@@ -1310,7 +1310,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             talkEngine.muteRemoteUser(classInfo.mTea.uid + "", flag);
     }
 
-    private void updateSelfSurface() {
+    private void cacheHolderSize() {
         if (holderSize[0] == 0) {
             holderSize[0] = videoHolders.get(0).surfaceContainer.getMeasuredWidth();
             holderSize[1] = videoHolders.get(0).surfaceContainer.getMeasuredHeight();
@@ -1386,11 +1386,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoHolder.videoRootView.getLayoutParams();
                     params.leftMargin = 0;
                     params.topMargin = 0;
-                    // Restores the default slot size. The name text returns to 12 from the wall
+                    // Restores the default slot size. The switch labels return to 12 from the wall
                     // size of 8.
                     params.height = defaultSize[1];
                     params.width = defaultSize[0];
-                    videoHolder.setNameTextSize(12);
+                    videoHolder.setSwitchTextSize(12);
                 } else {
                     ViewUtil.attachView(root, null, null);
                     videoHolders.remove(videoHolder);
@@ -1452,13 +1452,13 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             holder.statusText.setVisibility(View.VISIBLE);
         }
 
-        holder.setNameTextSize(8);
+        holder.setSwitchTextSize(8);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) movingTarget.getLayoutParams();
 
         int[] xy = computeVideoPosition(userIds);
         params.leftMargin = xy[0];
         params.topMargin = xy[1];
-        // Slot size comes from the teacher's small video container (see updateSelfSurface), less 1
+        // Slot size comes from the teacher's small video container (see cacheHolderSize), less 1
         // px height and 2 px width.
         params.height = holderSize[1] - 1;
         params.width = holderSize[0] - 2;
@@ -1472,7 +1472,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
             return;
         }
 
-        updateSelfSurface();
+        cacheHolderSize();
 
         if (teacherHolder.surfaceView!=null) {
             try {
@@ -1663,7 +1663,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
 
         public void hideMicAndVideoSwitch() {
-            startCountdownCheck();
+            refreshClassState();
             surfaceView.setVisibility(View.GONE);
             micMuteIcon.setVisibility(View.INVISIBLE);
             micLayout.setVisibility(View.INVISIBLE);
@@ -1869,7 +1869,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                     isVideoOn && memberInfo.mIsManualVideoOn? View.GONE: View.VISIBLE);
         }
 
-        public void setNameTextSize(int textSize) {
+        public void setSwitchTextSize(int textSize) {
             videoSwitchText.setTextSize(textSize);
             micSwitchText.setTextSize(textSize);
         }
@@ -1968,7 +1968,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         animator1.start();
     }
 
-    private void refreshRoomTimer(long groupId, int roomTimer, boolean autoExpand) {
+    private void refreshGroupMembers(long groupId, int roomTimer, boolean autoExpand) {
         if (classInfo.mStudentsNew.size() > 0 && memberAdapter != null) {
             joinedStudents.clear();
             joinedStudents.addAll(classInfo.mStudentsNew);
@@ -2353,7 +2353,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
             case MSG_PARENT_MEETING_CLOSE:
                 long groupId = ((RoomGroup) obj).groupId;
-                refreshRoomTimer(groupId, arg, true);
+                refreshGroupMembers(groupId, arg, true);
                 break;
 
             case MSG_COUNTDOWN: {
@@ -2421,7 +2421,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
                 break;
 
             case MSG_CLASS_COUNTDOWN:
-                setStarState(arg);
+                setClassState(arg);
                 break;
 
             case MSG_STAR_MSG_NEXT:
@@ -2472,7 +2472,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         }
     }
 
-    public void startCountdownCheck() {
+    public void refreshClassState() {
         if (classMsg==null || classMsg.mInfo==null) return;
         int couSec = (int) (serverTime/1000);
         int end = (int) classMsg.mInfo.endTime - couSec;
@@ -2482,11 +2482,11 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         // Same snapshot time as startCountdown. Only the state is set here, and nothing is
         // scheduled.
         if (end <= 0) {
-            setStarState(4);
+            setClassState(4);
         } else if (couSec >= classMsg.mInfo.startTime && couSec <= classMsg.mInfo.endTime) {
-            setStarState(2);
+            setClassState(2);
         } else if (couSec < classMsg.mInfo.startTime) {
-            setStarState(0);
+            setClassState(0);
         }
     }
 
@@ -2501,7 +2501,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
         log("开始倒计时>>> dStartSec =" + start + " ,dEndSec="+end);
 
         // Delays are the seconds until start or end, turned into ms. Example: startTime 600s after
-        // serverTime schedules state 2 at 600000 ms. States follow setStarState: 0 not started, 1
+        // serverTime schedules state 2 at 600000 ms. States follow setClassState: 0 not started, 1
         // teacher present, 2 teacher absent, 4 ended.
         if (end > 0) { // 课程还未结束
             if (couSec >= classMsg.mInfo.startTime && couSec <= classMsg.mInfo.endTime) {
@@ -2521,7 +2521,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
      * Only the teacher holder at index 0 is changed. State 3 leaves it untouched, and unknown
      * states do nothing.
      */
-    public void setStarState(int state) {
+    public void setClassState(int state) {
         if (videoHolders == null || videoHolders.size() == 0)
             return;
 
@@ -2789,7 +2789,7 @@ public class One2MultiClassFrag extends PageHost implements ListConstants, HttpR
 
             if (classMsg.mInfo.uiType == 2 && hasGroup == 1) {
                 // In grouped room mode a one-seat placeholder group (id -2, capacity 1) is
-                // created, so refreshRoomTimer's capacity stride covers the added user.
+                // created, so refreshGroupMembers's capacity stride covers the added user.
                 RoomGroup defaultGroup = new RoomGroup();
                 defaultGroup.groupId = -2;
                 defaultGroup.name = "group";
