@@ -416,7 +416,7 @@ public class ActTaskListFragment extends BaseTitleFragment implements AdapterVie
     /**
      * 对所有可见的宝箱光晕执行光晕动画
      */
-    private void stopLightAnimations() {
+    private void startLightAnimations() {
         View view;
         for (int i = 0; i < lightViews.size(); i++) {
             view = lightViews.get(i);
