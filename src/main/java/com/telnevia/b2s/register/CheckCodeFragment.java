@@ -117,14 +117,14 @@ public class CheckCodeFragment extends BaseTitleFragment implements ListConstant
     {
         boolean noCheckCode = this.codeInput.isEmpty();
         // The flag means "disable": an empty code field greys out the button.
-        setNextEnabled(noCheckCode);
+        setNextDisabled(noCheckCode);
     }
 
     /**
      * When true, the click listener is removed as well as the background changed, so a greyed
      * button cannot submit.
      */
-    private void setNextEnabled(boolean disable)
+    private void setNextDisabled(boolean disable)
     {
         if (disable)
         {
