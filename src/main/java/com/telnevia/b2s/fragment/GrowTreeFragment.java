@@ -207,7 +207,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
             rootView = inflater.inflate(R.layout.frg_rank, null);
             setPageName("成长树页面");
             initViews();
-            loadData();
+            initData();
         }
 
         return rootView;
@@ -305,7 +305,7 @@ public class GrowTreeFragment extends BaseTitleFragment implements AdapterView.O
      * No request is made here. The first tree request comes from onResume, which also reloads the
      * tree on every return to the page.
      */
-    private void loadData() {
+    private void initData() {
         registerEvent(2205);
         registerEvent(9211);
         registerEvent(8801);
