@@ -425,7 +425,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         super.onResume();
         // In result mode the merged track restarts from 0; otherwise the current sentence replays.
         if (resultShown) {
-            player.clear2(true);
+            player.setVideoSoundOn(true);
             player.playVideoAt(new File(dataDir, "merge.aac").getAbsolutePath(), "aac", 0, 0);
             setPlayingUi(true);
         } else if (currentSentence != null) {
@@ -450,9 +450,9 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         if (player == null) {
             return;
         }
-        player.clear2(seperate);
+        player.setVideoSoundOn(seperate);
         player.playVideoAt(src, key, startMs, offsetMs);
-        player.getItem(duration);
+        player.setStopPosition(duration);
     }
 
     // ================================点击事件================================ //
@@ -486,9 +486,9 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 return;
             }
 
-            final int pstate = player.getDuration();
+            final int pstate = player.getPlayState();
             String name = player.getCurrentUrl();
-            // The value from getDuration is compared with the same state codes as onStateChanged.
+            // The value from getPlayState is compared with the same state codes as onStateChanged.
             // If the original line is in state 6 or 9, a tap pauses it; otherwise the current
             // sentence plays from its start.
             if (name != null && name.startsWith("l") && (pstate == 6 || pstate == 9)) {
@@ -514,7 +514,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                 return;
             }
 
-            final int pstate1 = player.getDuration();
+            final int pstate1 = player.getPlayState();
             String name1 = player.getCurrentUrl();
             // Same toggle for the learner's own recording, keyed by the "r" prefix.
             if (name1 != null && name1.startsWith("r") && (pstate1 == 6 || pstate1 == 9)) {
@@ -531,7 +531,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
         case R.id.mRlRecord:
             if(PermissionUtil.checkFragmentPermissions(this, new int[]{18910, 18936})) return;
             Logger2.onEvent(statsPageName, "item录音");
-            setTitleText("录音:" + player.getDuration());
+            setTitleText("录音:" + player.getPlayState());
             if (!player.isActive()) {
                 showToast("视频正在缓冲中,请稍后");
                 return;
@@ -570,18 +570,18 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
                         : View.VISIBLE);
             } else {
                 // In result mode the tap follows playerState: 6 or 9 pauses, 7 or 8 resumes
-                // through loadData, and 2 restarts merge.aac from the start.
+                // through resume, and 2 restarts merge.aac from the start.
                 if (playerState.state == 6 || playerState.state == 9) {
                     Logger2.onEvent(statsResultPageName, "视频暂停");
                     player.pause();
                     setPlayingUi(false);
                 } else if (playerState.state == 7 || playerState.state == 8) {
                     Logger2.onEvent(statsResultPageName, "视频播放");
-                    player.loadData();
+                    player.resume();
                     setPlayingUi(true);
                 } else if (playerState.state == 2) {
                     Logger2.onEvent(statsResultPageName, "视频播放");
-                    player.clear2(true);
+                    player.setVideoSoundOn(true);
                     player.playVideoAt(new File(dataDir, "merge.aac").getAbsolutePath(), "aac", 0, 0);
                     setPlayingUi(true);
                 }
@@ -731,7 +731,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
             }
         }
 
-        player.clear2(true);
+        player.setVideoSoundOn(true);
         player.playVideoAt(new File(dataDir, "merge.aac").getAbsolutePath(), "aac", 0, 0);
     }
 
@@ -1179,7 +1179,7 @@ public class DubPracticeFragment extends BaseTitleFragment implements ListConsta
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             Logger2.onEvent(statsResultPageName, "进度条拖动");
-            player.setMode(progress);
+            player.seekTo(progress);
         }
     }
 

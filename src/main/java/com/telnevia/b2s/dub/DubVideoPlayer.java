@@ -148,7 +148,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
     public void playFile(File aacFile) {
         // The controller is reset with the autoPlay flag before the local file is played from
         // position 0.
-        mediaController.clear2(autoPlay);
+        mediaController.setVideoSoundOn(autoPlay);
         mediaController.playVideoAt(aacFile.getAbsolutePath(), "aac", 0, 0);
     }
 
@@ -216,7 +216,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
             page.log("mAudioUrl >>> " + audioUrl + ", mVideoUrl >>>" + videoUrl);
         } else {
             mediaController.playVideo(videoUrl, "dubvideo");
-            mediaController.clear2(autoPlay);
+            mediaController.setVideoSoundOn(autoPlay);
             mediaController.playCached(audioUrl, "aac");
         }
     }
@@ -293,7 +293,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
                 // 点击封面播放
                 if (!TextUtils.isEmpty(videoUrl) && (!TextUtils.isEmpty(audioUrl) || sourceMode != 0)) {
                     if (mediaController.state.state == 7) {
-                        mediaController.loadData();
+                        mediaController.resume();
                     } else {
                         setState(STATE_IDLE);
                         startPlayback();
@@ -327,7 +327,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
      * 停止播放
      */
     private void stopPlayer() {
-        mediaController.showContent();
+        mediaController.stop();
     }
 
     /**
@@ -347,7 +347,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
      * 恢复播放
      */
     public void resume() {
-        mediaController.loadData();
+        mediaController.resume();
         // The spinner shows only in STATE_IDLE and when playStats is not in state 7.
         if (currentState == STATE_IDLE && playStats.state != 7) {
             showLoading(true);
@@ -409,7 +409,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         // Only user drags seek. In state 8 the cover from showReplay is swapped for the surface.
         if (fromUser) {
             Logger2.onEvent(pageName, "进度条拖动");
-            mediaController.setMode(progress);
+            mediaController.seekTo(progress);
             if (mediaController.state.state == 8) {
                 surfaceView.setVisibility(View.VISIBLE);
                 coverView.setVisibility(View.INVISIBLE);
@@ -487,7 +487,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
         controlLayout.setVisibility(View.INVISIBLE);
         titleView.setVisibility(View.INVISIBLE);
         headView.setVisibility(View.INVISIBLE);
-        mediaController.setMode(0);
+        mediaController.seekTo(0);
     }
 
     @Override
@@ -548,7 +548,7 @@ public class DubVideoPlayer implements View.OnClickListener, SeekBar.OnSeekBarCh
             switch (array[1]) {
                 case 0:
                     if (playStats.state == 9 || playStats.state == 1) {
-                        mediaController.showContent();
+                        mediaController.stop();
                         showError();
                     }
                     break;

@@ -44,7 +44,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     /** 当前位置偏移量，用于左右切换 */
     private int startPosition, seekOffset;
     /** 视频声音开关，为true时音量为1 */
-    private boolean muted;
+    private boolean soundOn;
     /** 视频是否开始播放 */
     private boolean shouldPlay = false;
 
@@ -97,7 +97,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         url = getProxy().getProxyUrl(url); // 获取代理地址
         boolean ret = player.play(url, tag);
         // Video starts paused. It resumes through startPlayback once audio is ready, or through
-        // loadData.
+        // resume.
         player.pause(); // 开始先暂停
         return ret;
     }
@@ -115,28 +115,28 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     }
 
     /** 继续播放 **/
-    public void loadData() {
+    public void resume() {
         shouldPlay = true;
         player.resume();
         audioPlayer.resume();
     }
 
     /** 跳转到指定位置 **/
-    public void setMode(int mode) {
-        player.seekTo(mode);
-        audioPlayer.seekTo(mode);
+    public void seekTo(int position) {
+        player.seekTo(position);
+        audioPlayer.seekTo(position);
     }
 
     /** 停止播放 **/
-    public void showContent() {
+    public void stop() {
         shouldPlay = false;
         player.reset(false);
         audioPlayer.reset(false);
     }
 
-    public void getItem(int t) {
-        mStopPos = t;
-        player.setStopPosition(t);
+    public void setStopPosition(int position) {
+        mStopPos = position;
+        player.setStopPosition(position);
     }
 
     /** 释放播放器资源对象 **/
@@ -154,11 +154,11 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     }
 
     /** 设置视频声音开关 **/
-    public void clear2(boolean mute) {
-        muted = mute;
+    public void setVideoSoundOn(boolean on) {
+        soundOn = on;
         if (player.isPlayable()) {
             // true gives volume 1.0, false gives 0.
-            player.setVolume(muted ? 1.0f : 0);
+            player.setVolume(soundOn ? 1.0f : 0);
         }
     }
 
@@ -188,7 +188,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
     /** 启动视屏播放 **/
     private void startPlayback() {
         player.setDisplay(surfaceHolder);
-        player.setVolume(muted ? 1.0f : 0.0f);
+        player.setVolume(soundOn ? 1.0f : 0.0f);
         // With startPosition 3000 and seekOffset 500, video seeks to 3500 and audio to 3000. Audio
         // is only sought when startPosition is above 0.
         player.seekTo(startPosition + seekOffset);// 跳到起始位置加偏移量处
@@ -203,7 +203,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
 
     public void playVideoAt(String path, String url, int position, int seek) {
         this.shouldPlay = true;
-        // A negative position is clamped to 0. mStopPos -1 clears any stop set by getItem.
+        // A negative position is clamped to 0. mStopPos -1 clears any stop set by setStopPosition.
         startPosition = position < 0 ? 0 : position;
         mStopPos = -1;
         this.seekOffset = seek;
@@ -317,7 +317,7 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
         return true;
     }
 
-    public int getDuration() {
+    public int getPlayState() {
         return progress.state;
     }
 
