@@ -145,14 +145,14 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
      */
     private void loadData() {
         if (NetUtil.checkNet(rootView.getContext())) {
-            clear2(false);
+            showNetError(false);
             new HttpRequest().setRequestCode(MSG_DUB_DETAIL).setCallback(this)
                     .setUrl(ApiUrls.DUB_HOMEPAGE_URL)
                     .addParam("dubId", dubId)
                     .send(this);
             showLoading(true);
         } else if (dubDetail == null) {
-            clear2(true);
+            showNetError(true);
             showToast(R.string.net_connect_exception);
         }
     }
@@ -209,14 +209,14 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
         hideLoading();
         // Only a failed detail request shows the network error overlay.
         if (requestCode == MSG_DUB_DETAIL) {
-            clear2(true);
+            showNetError(true);
         }
     }
 
     /**
      * 显示、关闭网络异常页面
      */
-    private void clear2(boolean show) {
+    private void showNetError(boolean show) {
         // The overlay is inflated once and reused while attached. Hiding it detaches it and drops
         // the reference, so the next show inflates a new one.
         if (show) {
@@ -268,7 +268,7 @@ public class DubVideoFragment extends PageHost implements View.OnClickListener, 
                 break;
 
             case R.id.mRlNetError:
-                clear2(false);
+                showNetError(false);
                 // Tapping the error overlay removes it and retries the load.
                 loadData();
                 break;
