@@ -99,7 +99,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
     }
 
     /** 给学生奖励小红旗 */
-    private void reload() {
+    private void awardRedFlag() {
         // Without a network connection only a message is shown and no award request is sent.
         if(!NetUtil.checkNet(rootView.getContext())){
             showToast(Integer.valueOf(R.string.net_connect_exception));
@@ -216,7 +216,7 @@ public class PersonDubTeaFragment extends DubDetailFragment {
                 break;
             case R.id.mTvRedFlag:
                 Logger2.onEvent(statTag, "奖励红旗");
-                reload();
+                awardRedFlag();
                 break;
             case R.id.tv_go_dub:
                 Logger2.onEvent(statTag, "我要配音按钮点击");
