@@ -299,7 +299,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                 sendEvent(MSG_CLOUD_MOVE, 0, cloudImage, 0);
                 sendEvent(MSG_CLOUD_MOVE, 1, cloudImage, 20000);
                 //小飞机飞过
-                startCloudFlight();
+                startAircraftFlight();
             }
             //相机大标签类型
             else if (bigLevel.category == 7) {
@@ -353,7 +353,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     /**
      * 小飞机飞过
      */
-    private void startCloudFlight() {
+    private void startAircraftFlight() {
         // resetAnimations hides the plane, so each category 6 bind has to show it again.
         aircraft.setVisibility(View.VISIBLE);
         AnimUtil.translate(aircraft, DensityUtil.screenWidth + DensityUtil.dpToPx(100), -DensityUtil.dpToPx(100), 0, 0, 20000, false, -1);
