@@ -658,7 +658,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
             case 0:// 网络断开
                 ToastUtil.show("网络断开了，请检查网络");
                 // A disconnect marks any unfinished download as failed so the retry hint appears.
-                resumeDownload();
+                failUnfinishedDownload();
                 break;
             default:
                 break;
@@ -884,7 +884,7 @@ public class UserPicBookDetailFragment extends BaseTitleFragment implements View
     /**
      * 网络断开时，将未完成的下载置为失败
      */
-    public void resumeDownload() {
+    public void failUnfinishedDownload() {
         if (downloadTask == null)
             return;
         // Any state from -1 up to 99 counts as unfinished and is turned into a failure. Finished
