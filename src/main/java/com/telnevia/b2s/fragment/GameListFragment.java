@@ -251,7 +251,7 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
             requestGames(false);
             break;
         case 19001: // 通知游戏列表状态更新
-            presenter.refreshState();
+            presenter.openOrDownloadGame();
             break;
         default:
             break;

@@ -200,7 +200,7 @@ public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.
         selectedGame = (GameItemBean) obj;
 
         pendingButton = startButton;
-        refreshState();
+        openOrDownloadGame();
     }
 
     /**
@@ -208,7 +208,7 @@ public class GameListAdapter extends AdapterGroup<GameItemBean> implements View.
      * differs from the bean's. Otherwise it opens directly. Nothing happens until a click has set
      * both fields.
      */
-    public void refreshState() {
+    public void openOrDownloadGame() {
         if (pendingButton == null || selectedGame == null) {
             return;
         }
