@@ -1728,7 +1728,7 @@ public class PicBookFragment extends PageHost implements ViewPager.OnPageChangeL
         if (rootView == null)
             return;
         // The local package is reused only when all of these hold: the sentence file and audio
-        // exist, the value read by org.b.a.m.a from the .nomedia path is non-empty and equals
+        // exist, the value read by AsrUtils.readFile from the .nomedia path is non-empty and equals
         // bookInfo.packageTime, and every page image is present. Otherwise the package is
         // downloaded again.
         if (bookDir.exists()) {
