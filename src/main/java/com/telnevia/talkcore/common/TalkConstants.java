@@ -23,13 +23,13 @@ public interface TalkConstants {
     /**
      * Length of the encoded header; encode writes the parameter block right after it.
      */
-    int FORTY = 40;
+    int HEADER_LENGTH = 40;
     int ONE = 1;
     /**
      * Smallest frame, the header plus the end marker. decode needs this many bytes before it reads
      * anything.
      */
-    int FORTY_ONE = 41;
+    int MIN_FRAME_LENGTH = 41;
     String CLIENT_GUID = "CLIENT_GUID_PLACEHOLDER_32_CHARS";
     /**
      * Spare bytes on the encode buffer, so cipher output up to 16 bytes longer than its input fits

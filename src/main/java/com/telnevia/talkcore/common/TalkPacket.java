@@ -97,7 +97,7 @@ public class TalkPacket implements TalkConstants {
         ByteBuffer byteBuf;
         ByteBuffer bbbuf0;
         byte[] aesInput = null;
-        final int payloadOffset = FORTY;
+        final int payloadOffset = HEADER_LENGTH;
         final int paramSize = params.size();
         if (paramSize > ZERO) {
             int inputLen = ZERO;
@@ -164,7 +164,7 @@ public class TalkPacket implements TalkConstants {
             }
             byteBuf = bbbuf0;
         } else {
-            bodyLength = FORTY_ONE;
+            bodyLength = MIN_FRAME_LENGTH;
             body = new byte[bodyLength];
             byteBuf = ByteBuffer.wrap(body);
         }
@@ -220,7 +220,7 @@ public class TalkPacket implements TalkConstants {
     public int decode(Cipher cip, byte[] src, int offset, int available) {
         // 41 bytes, the header plus the end marker, is the smallest frame; fewer means more data
         // is needed. Buffer indexes are absolute, so bodyOffset is offset + 40.
-        if (available < FORTY_ONE) {
+        if (available < MIN_FRAME_LENGTH) {
             return ZERO;
         }
         int dataLen;
@@ -255,7 +255,7 @@ public class TalkPacket implements TalkConstants {
         this.cmd = cmd2;
         // Payload length excludes the 40-byte header and the end marker, so a 57-byte frame has 16
         // payload bytes. When it is 0 or less, body keeps its earlier value.
-        bodyLength = dataLen - FORTY_ONE;
+        bodyLength = dataLen - MIN_FRAME_LENGTH;
         if (bodyLength > ZERO) {
             try {
                 body = cip.doFinal(src, bodyOffset, bodyLength);
