@@ -245,8 +245,8 @@ public class GameListFragment extends BaseTitleFragment implements ListConstants
     @Override
     public void onMessage(int eventID, int param1, Object param2) {
         switch (eventID) {
-        // Event 7403 re-fetches without the loading dialog. Event 19001 only refreshes item state
-        // in the presenter, with no request.
+        // Event 7403 re-fetches without the loading dialog. Event 19001 has the presenter open the
+        // chosen game, or download it first, with no list request.
         case 7403: // 重新请求数据
             requestGames(false);
             break;
