@@ -1,8 +1,8 @@
 /*
  * Stand-in for the video cache proxy library (com.danikula.videocache), which no registry serves.
- * No proxy server runs here: getProxyUrl(String) answers the address the player can open, which is file://
- * of the cached copy when the cache folder holds one (named by the MD5 of the URL, with the URL's
- * extension), and the original URL otherwise. Built with HttpProxyCacheServer.Builder:
+ * No proxy server runs here: getProxyUrl(String) answers the address the player can open, which
+ * is file:// of the cached copy when the cache folder holds one (named by the MD5 of the URL, with
+ * the URL's extension), and the original URL otherwise. Built with HttpProxyCacheServer.Builder:
  * cacheDirectory(File) cache folder, maxCacheFilesCount(int) most files, maxCacheSize(long) most
  * bytes (kept; the stand-in writes nothing to the cache, so trims nothing), build() build.
  */

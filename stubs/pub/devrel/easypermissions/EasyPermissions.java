@@ -1,9 +1,11 @@
 /*
- * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
- * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. EasyPermissions checks permissions, asks for the missing ones (through
- * the helper PermissionHelper, which shows the rationale first when the system says to), and hands the answer to
- * PermissionCallbacks: onPermissionsGranted(requestCode, granted) and onPermissionsDenied(requestCode, denied).
+ * Stand-in for EasyPermissions (pub.devrel.easypermissions), whose one release on Maven Central
+ * needs AndroidX, which isn't served there; built on ActivityCompat/ContextCompat. The library's
+ * own helpers helper.BaseFrameworkPermissionsHelper and helper.BaseSupportPermissionsHelper are in
+ * the app's tree; the stand-in supplies what they extend and show. EasyPermissions checks
+ * permissions, asks for the missing ones (through the helper PermissionHelper, which shows the
+ * rationale first when the system says to), and hands the answer to PermissionCallbacks:
+ * onPermissionsGranted(requestCode, granted) and onPermissionsDenied(requestCode, denied).
  */
 package pub.devrel.easypermissions;
 

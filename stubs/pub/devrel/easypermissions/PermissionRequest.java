@@ -1,9 +1,11 @@
 /*
- * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
- * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. A PermissionRequest is what EasyPermissions.requestPermissions asks
- * for: the permissions, the request code, and the rationale dialog's text and theme. Builder:
- * setRationale(String) sets the rationale, setTheme(int) the dialog theme.
+ * Stand-in for EasyPermissions (pub.devrel.easypermissions), whose one release on Maven Central
+ * needs AndroidX, which isn't served there; built on ActivityCompat/ContextCompat. The library's
+ * own helpers helper.BaseFrameworkPermissionsHelper and helper.BaseSupportPermissionsHelper are in
+ * the app's tree; the stand-in supplies what they extend and show. A PermissionRequest is what
+ * EasyPermissions.requestPermissions asks for: the permissions, the request code, and the rationale
+ * dialog's text and theme. Builder: setRationale(String) sets the rationale, setTheme(int) the
+ * dialog theme.
  */
 package pub.devrel.easypermissions;
 

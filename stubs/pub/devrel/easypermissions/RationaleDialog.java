@@ -1,9 +1,11 @@
 /*
- * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
- * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. RationaleDialog builds the rationale dialog that RationaleDialogFragment and
- * RationaleDialogFragmentCompat show: the positive button asks the system for the permissions, the negative one tells the
- * host (when it is a PermissionCallbacks) that they were denied.
+ * Stand-in for EasyPermissions (pub.devrel.easypermissions), whose one release on Maven Central
+ * needs AndroidX, which isn't served there; built on ActivityCompat/ContextCompat. The library's
+ * own helpers helper.BaseFrameworkPermissionsHelper and helper.BaseSupportPermissionsHelper are in
+ * the app's tree; the stand-in supplies what they extend and show. RationaleDialog builds the
+ * rationale dialog that RationaleDialogFragment and RationaleDialogFragmentCompat show: the
+ * positive button asks the system for the permissions, the negative one tells the host (when it is
+ * a PermissionCallbacks) that they were denied.
  */
 package pub.devrel.easypermissions;
 

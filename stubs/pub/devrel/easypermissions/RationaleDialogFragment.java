@@ -1,8 +1,10 @@
 /*
- * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
- * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. RationaleDialogFragment shows the rationale (see RationaleDialog) as a framework
- * DialogFragment; pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper makes and shows it.
+ * Stand-in for EasyPermissions (pub.devrel.easypermissions), whose one release on Maven Central
+ * needs AndroidX, which isn't served there; built on ActivityCompat/ContextCompat. The library's
+ * own helpers helper.BaseFrameworkPermissionsHelper and helper.BaseSupportPermissionsHelper are in
+ * the app's tree; the stand-in supplies what they extend and show. RationaleDialogFragment shows
+ * the rationale (see RationaleDialog) as a framework DialogFragment;
+ * pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper makes and shows it.
  */
 package pub.devrel.easypermissions;
 

@@ -1,8 +1,10 @@
 /*
- * Stand-in for EasyPermissions 1.x (pub.devrel.easypermissions), which no registry serves, built on
- * ActivityCompat/ContextCompat. The library's own helpers pub.devrel.easypermissions.helper.BaseFrameworkPermissionsHelper and
- * BaseSupportPermissionsHelper are in the app's tree; the stand-in supplies what they extend and show. PermissionHelper is the helper for one host: it asks the system for permissions, or shows the
- * rationale first (the abstract showRequestPermissionRationale(...), which BaseFrameworkPermissionsHelper and
+ * Stand-in for EasyPermissions (pub.devrel.easypermissions), whose one release on Maven Central
+ * needs AndroidX, which isn't served there; built on ActivityCompat/ContextCompat. The library's
+ * own helpers helper.BaseFrameworkPermissionsHelper and helper.BaseSupportPermissionsHelper are in
+ * the app's tree; the stand-in supplies what they extend and show. PermissionHelper is the helper
+ * for one host: it asks the system for permissions, or shows the rationale first (the abstract
+ * showRequestPermissionRationale(...), which BaseFrameworkPermissionsHelper and
  * BaseSupportPermissionsHelper implement with a dialog fragment).
  */
 package pub.devrel.easypermissions.helper;
