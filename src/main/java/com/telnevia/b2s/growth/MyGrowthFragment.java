@@ -78,8 +78,8 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is kept, so coming back to this fragment neither re-inflates nor
 		// reloads data.
-		if (rootView == null) {
-			rootView = inflater.inflate(R.layout.frag_my_growth, null);
+		if (super.rootView == null) {
+			super.rootView = inflater.inflate(R.layout.frag_my_growth, null);
 
 			setTitle("我的成长页");
 
@@ -88,7 +88,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			startLoading();
 		}
 
-		return rootView;
+		return super.rootView;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		}
 
 		// 显示分享按钮
-		ViewUtil.setVisibility(rootView, R.id.tv_share, View.VISIBLE);
+		ViewUtil.setVisibility(super.rootView, R.id.tv_share, View.VISIBLE);
 
 		showContent();
 		ArrayList<MyGrowthBean.BigLevelBean> allLevels = growthBean.list;
@@ -178,7 +178,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		errorView.setVisibility(View.VISIBLE);
 
 		// The share button stays hidden until data binds, so no share can run without level data.
-		ViewUtil.setVisibility(rootView, R.id.tv_share, View.INVISIBLE);
+		ViewUtil.setVisibility(super.rootView, R.id.tv_share, View.INVISIBLE);
 
 		ViewUtil.setText(errorView, R.id.tv_error_content1, messageOne);
 		ViewUtil.setText(errorView, R.id.tv_error_content2, messageTwo);
