@@ -255,6 +255,9 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			break;
 		case R.id.tv_share:// 分享
 			pagerAdapter.notifyDataSetChanged();
+			initShareView();
+			// The delay gives the share view a layout pass before it is captured.
+			sendMessage(ACTION_SHARE, 0, null, 200);
 			break;
 		default:
 			super.onClick(v);
