@@ -303,6 +303,8 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
     public void onHttpError(int reqCode, int errCode, String error, Throwable e) {
         // 取消等待对话框
         hideLoading();
+        // The error view hides the list, so the next answer is shown even if it is the same.
+        lastResponse = null;
         // 展示错误
         showError();
     }
@@ -357,7 +359,7 @@ public class HappyPracticeFragment extends BaseTitleFragment implements ListCons
     public void reset() {
         super.reset();
         // A reset always reloads with the waiting dialog. An unchanged response still leaves the
-        // screen untouched.
+        // screen untouched, unless the error view has been shown since.
         requestData(true);
     }
 }

@@ -38,4 +38,19 @@ public class HappyPracticeTest {
         assertEquals(7500, next.getIntExtra("kFID", 0));
         assertFalse(modules.getChildAt(1).findViewById(R.id.module_new_flag).isShown());
     }
+
+    /** A refresh that fails shows the retry view; the retry shows the list again, with the same answer as before. */
+    @Test
+    public void aRetryAfterAFailedRefreshShowsTheListAgain() {
+        Screen.login("13800000001");
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 12900).start();
+        final Activity act = Screen.follow();
+        final ListView modules = (ListView) Screen.view(act, R.id.mLv);
+        Screen.await(() -> modules.getChildCount() > 2);
+        ((HappyPracticeFragment) Screen.page(act)).onHttpError(0, -1, "网络连接失败", null); // the refresh fails
+        assertFalse(modules.isShown());
+        Screen.tap(act, R.id.tv_error_content2);
+        Screen.await(() -> modules.isShown());
+        assertFalse(act.findViewById(R.id.view_error).isShown());
+    }
 }
