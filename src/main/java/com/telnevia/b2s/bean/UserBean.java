@@ -385,7 +385,9 @@ public class UserBean implements ListConstants, PrefKeys {
 		}
 		// 把是否绑定微信信息一起入存档
 		mSecret.putBoolean("wxIsBind", wxIsBind);
-		mSecret.putInt("pictureBookGiftEntrance", pictureBookGiftEntrance);
+		if(pictureBookGiftEntrance != -1) {
+			mSecret.putInt("pictureBookGiftEntrance", pictureBookGiftEntrance);
+		}
 		mSecret.putString("vipLeftDay", vipLeftDay);
 
 		if(payTag != null){

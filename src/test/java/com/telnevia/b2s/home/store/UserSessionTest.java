@@ -49,4 +49,21 @@ public class UserSessionTest {
         UserSession.setAutoLogin(false);
         assertFalse(UserSession.isAutoLogin());
     }
+
+    /** A user saved with only some fields (a nickname) keeps the stored gift entrance. */
+    @Test
+    public void aPartialUserKeepsTheStoredGiftEntrance() {
+        ViewHelper.DensityUtil.context = RuntimeEnvironment.getApplication();
+        UserBean bean = new UserBean();
+        bean.uid = "1002";
+        bean.pictureBookGiftEntrance = 1;
+        UserSession.saveUser(bean);
+
+        UserBean partial = new UserBean();
+        partial.uid = "1002";
+        partial.nickName = "Ben";
+        UserSession.saveUser(partial);
+        assertEquals("Ben", UserSession.getCurrentUser().nickName);
+        assertEquals(1, UserSession.getCurrentUser().pictureBookGiftEntrance);
+    }
 }
