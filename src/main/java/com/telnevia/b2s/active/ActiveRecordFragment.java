@@ -161,8 +161,8 @@ public class ActiveRecordFragment extends BaseTitleFragment implements HttpReque
 
         // With no records only the summary header and the empty view are shown.
         if (size == 0) { //无数据时显示空视图
-            adapter.notifyDataSetChanged();
             ids.add(emptyHolder.getItemId(0));
+            adapter.notifyDataSetChanged();
             return;
         }
 

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.Accounts;
@@ -97,6 +101,32 @@ public class BearTaskTest {
         }
         assertTrue(records.toString(), records.toString().contains(" 完成任务：完成一次练习\n"));
         assertTrue(records.toString().contains(" 打开了第1个宝箱\n"));
+    }
+
+    /**
+     * A class with no activity yet: its record shows the summary and the empty row, and the list
+     * is told of both rows (here on a further page, as load-more asks for it).
+     */
+    @Test
+    public void aRecordWithNoActivityShowsTheEmptyRow() {
+        String mobile = Screen.newUser("13800000001");
+        LoopbackApplication.backend.accounts.byMobile(mobile).info.put("classId", "9" + mobile);
+        Screen.login(mobile);
+        new PageHost.IntentBuilder(app, SecondAct.class, ActiveRecordFragment.ACTIVE_RECORD_ID).start();
+        final Activity act = Screen.follow();
+        final ListView list = (ListView) Screen.view(act, R.id.lv_active_record);
+        Screen.await(() -> Screen.withText(list, "暂时没有数据") != null);
+        final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        final int[] told = {-1};
+        rows.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = rows.getCount();
+            }
+        });
+        ((ActiveRecordFragment) Screen.page(act)).onLoadMore();
+        Screen.await(() -> told[0] != -1);
+        assertEquals(2, told[0]);
     }
 
     /**
