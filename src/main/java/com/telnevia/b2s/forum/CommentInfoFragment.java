@@ -562,7 +562,7 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                     loadHeaderComment();
 
                     // 【重点】、组装除第一个评论外的其他评论
-                    onCommentsLoaded(data.commentList.list);
+                    onCommentsLoaded(data.commentList != null ? data.commentList.list : new ArrayList<PostReplyBean>());
                     currentPage++;
                 }
             }

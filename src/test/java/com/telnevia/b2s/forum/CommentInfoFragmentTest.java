@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import backend.Backend;
 import backend.ForumApi;
+import backend.Req;
 
+import com.alibaba.fastjson.JSONObject;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
@@ -83,6 +86,30 @@ public class CommentInfoFragmentTest {
         String me = LoopbackApplication.backend.accounts.byMobile(mobile).id;
         String[] report = {"5002", me, "1"};
         Screen.await(() -> ForumApi.of(LoopbackApplication.backend).reports().stream().anyMatch(r -> Arrays.equals(r, report)));
+    }
+
+    /** A comment whose detail comes without its replies' list still shows, with no replies. */
+    @Test
+    public void aCommentWithoutItsReplyListShows() {
+        final Backend backend = LoopbackApplication.backend;
+        final ForumApi forum = ForumApi.of(backend);
+        backend.route("/client/Forum/getCommentDetail", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                JSONObject data = (JSONObject) forum.call(r);
+                data.remove("commentList");
+                return data;
+            }
+        });
+        try {
+            Screen.login(Screen.newUser("13800000001"));
+            Activity act = post("101", "我们也每天跟读");
+            PostDetailTest.row((ListView) Screen.view(act, R.id.mLv), "我们也每天跟读").performClick();
+            Screen.await(() -> Screen.page(act) instanceof CommentInfoFragment
+                    && Screen.withText(Screen.page(act).getView(), "我们也每天跟读") != null);
+        } finally {
+            backend.route("/client/Forum/getCommentDetail", forum);
+        }
     }
 
     /** The post page opened as the home page's banner opens it, once this comment shows. */
