@@ -628,6 +628,10 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
                     break;
                 case TYPE_TEST_RES: // 测试结果
                     isRequested = checkTestRes(db);
+                    newSyncStep = TYPE_WORD_MARK;
+                    break;
+                case TYPE_WORD_MARK: // 单词本
+                    isRequested = checkWordMark(db);
                     newSyncStep = TYPE_LESSON_ACT;
                     break;
                 case TYPE_LESSON_ACT:
