@@ -116,9 +116,11 @@ public class MediaPlayerController extends CompositeListener implements ViewHelp
             if (playState == 1 || playState == 4) {
                 currentUrl = null;
             }
+        } else {
+            // A late state of a source already replaced leaves the new one playing.
+            return true;
         }
 
-        // This pause applies to any url, current or not.
         if (playState == 1 || playState == 4) {
             player.pause();
         }
