@@ -275,6 +275,9 @@ public class MediaPlayerController extends CompositeListener implements SurfaceH
             if (playState == 1 || playState == 4) {
                 audioUrl = null;
             }
+        } else {
+            // A late state of a source already replaced leaves the new ones playing.
+            return true;
         }
 
         // 任一播放器进入状态1或4时暂停两个播放器
