@@ -81,8 +81,8 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 
 	/** 选项显示文字 */
 	private ArrayList<String> resultTexts = new ArrayList<String>();
-	/** 选项列表文字 */
-	private String [] optionTexts = {"", "", "", ""};
+	/** 选项列表字母（topic.right 为正确选项的字母） */
+	private String [] optionTexts = {"A", "B", "C", "D"};
 	
 	private int answeredCount = 0;		// 完成作答数
 
@@ -159,6 +159,7 @@ public class OralTestFragment extends BaseTestFragment implements AdapterView.On
 	
 	/** 查找正确选项的索引 */
 	public void findRightOptionIndex() {
+		rightIndex = -1;
 		for (int i=0; i<optionTexts.length; i++) {
 			if (optionTexts[i].equals(topic.right)) {
 				rightIndex = i;

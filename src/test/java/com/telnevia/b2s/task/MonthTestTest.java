@@ -1,7 +1,11 @@
 package com.telnevia.b2s.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -16,6 +20,8 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.HomeAct;
 import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.bean.task.NewStudentsTestBean;
+import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.view.ClickableUnderlineSpan;
 
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.frame.PageHost;
+import z.cache.DiskCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonthTestTest {
@@ -108,6 +115,43 @@ public class MonthTestTest {
         drag(root, Screen.withText(root, "cat"), animals);
         ViewGroup box = (ViewGroup) animals.findViewById(R.id.mFlCa);
         assertEquals("cat", ((TextView) box.getChildAt(0)).getText().toString());
+    }
+
+    /**
+     * In the October test's oral question a pupil who reads weakly three times is shown the right
+     * option (A) chosen for her.
+     */
+    @Test
+    public void anOralQuestionReadWeaklyThriceShowsTheRightOption() {
+        Screen.login(Screen.newUser("13800000001"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 6600).start();
+        Activity list = Screen.follow();
+        openTest(list, "十月月测");
+        Screen.await(() -> Screen.view(list, R.id.btn_start_test).isShown());
+        Screen.tap(list, R.id.btn_start_test);
+        Screen.await(() -> "1/3".equals(Screen.text(list, R.id.tv_test_progress)));
+        // the test's oral question alone, from the test the download left
+        DiskCache cache = new DiskCache(StoragePaths.getAppraisalCacheUserDir(), "e2appraisalCache", true);
+        cache.open();
+        NewStudentsTestBean test = cache.get("appraisalData", NewStudentsTestBean.class);
+        test.list.subList(0, 2).clear();
+        cache.put("appraisalData", test);
+        cache.close();
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 6800).put("id", "e2").put("type", 1).start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> "1/1".equals(Screen.text(act, R.id.tv_test_progress)));
+
+        // one word of four each time: too weak to score
+        Screen.speak(1);
+        for (int take = 0; take < 3; take++) {
+            Screen.tap(act, take == 0 ? R.id.mLlRec : R.id.mTvReRec);
+            Screen.await(() -> Screen.view(act, R.id.mLlReRec).isShown());
+            Screen.idle(500);
+        }
+        ListView options = (ListView) Screen.view(act, R.id.mLv);
+        assertTrue(options.getAdapter().getView(0, null, options).findViewById(R.id.mTvAns).isSelected());
+        assertFalse(options.getAdapter().getView(1, null, options).findViewById(R.id.mTvAns).isSelected());
     }
 
     /** A finger pressed on from's middle, moved over the screen in ten steps and let go over to's middle. */
