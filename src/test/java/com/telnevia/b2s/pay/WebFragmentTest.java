@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -175,5 +176,26 @@ public class WebFragmentTest {
         shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         Screen.idle(500);
         assertArrayEquals(new Uri[]{photo}, given[0]);
+    }
+
+    /** A page that asks for the device location is declined, and the answer is not kept. */
+    @Test
+    public void aPageAskingForLocationIsDeclined() {
+        Screen.login("13800000001");
+        String url = LoopbackApplication.backend.fileUrl("course/page.html");
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5100)
+                .put("url", url).put("flags", 18).start();
+        Activity act = Screen.follow();
+        WebView web = engine(Screen.page(act).getView());
+        final Boolean[] answer = new Boolean[2];
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(url, new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answer[0] = allow;
+                answer[1] = retain;
+            }
+        });
+        assertEquals(Boolean.FALSE, answer[0]);
+        assertEquals(Boolean.FALSE, answer[1]);
     }
 }
