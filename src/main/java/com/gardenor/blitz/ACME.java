@@ -79,10 +79,11 @@ public synchronized void delete() {
     return (cPtr == 0) ? null : new ACME(cPtr, false);
   }
 
-  private Context mContext;
+  private static Context mContext;
   /**
-   * Static, so Terminate restores the mode saved by the first Initialize on any instance since the
-   * last restore.
+   * Static, as mContext is, since every wrapper from SDK() drives the same native engine: Terminate
+   * on any instance restores the mode saved by the first Initialize on any instance since the last
+   * restore.
    */
   private static int oldMode;
   private static boolean oldModeSaved;
@@ -102,8 +103,8 @@ public synchronized void delete() {
 
   @Override
   public void Terminate() {
-	  // The audio mode is restored only if Initialize ran on this instance. Native termination
-	  // runs either way.
+	  // The audio mode is restored only if Initialize ran on some instance since the last restore.
+	  // Native termination runs either way.
 	  if(mContext != null) {
 		  AudioManager audioManager = ((AudioManager)mContext.getSystemService(android.content.Context.AUDIO_SERVICE));
 		  audioManager.setMode(oldMode);
