@@ -158,6 +158,7 @@ public class FindFragment extends BaseTitleFragment implements View.OnClickListe
 
     private void loadFindList(boolean showLoading) {
         if (!NetUtil.checkNet(rootView.getContext())) {
+            listView.stopRefresh(null);
             if (multiTypeAdapter.getItemIds().size() == 0) {
                 showError(R.drawable.bg_net_error, "网络异常，请检查你的网络状况", "");
             } else {

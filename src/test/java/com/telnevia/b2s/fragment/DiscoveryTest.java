@@ -1,8 +1,12 @@
 package com.telnevia.b2s.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import com.telnevia.b2s.R;
@@ -13,10 +17,12 @@ import com.telnevia.b2s.forum.PostListFragment;
 import com.telnevia.b2s.game.GameGuideFragment;
 import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.picbook.PicBookListFragment;
+import com.telnevia.b2s.view.PullRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The discovery tab (FindFragment) and its tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +69,33 @@ public class DiscoveryTest {
         Screen.scrollTo(tiles, "绘本馆");
         Screen.tapText(act, "绘本馆");
         Screen.opened(PicBookListFragment.class, "沿着绘本之路，一本一本读下去吧~");
+    }
+
+    /** A pull to refresh made without a connection ends; once the connection is back a pull refreshes the tiles. */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void aPullOfflineEndsAndALaterPullRefreshes() {
+        Activity act = discovery();
+        PullRefreshListView tiles = act.findViewById(R.id.mLvFind);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo was = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tiles.startRefresh();
+        Screen.idle(500);
+        shadowOf(cm).setActiveNetworkInfo(was);
+
+        final int asked = discoveryAsked();
+        tiles.startRefresh();
+        Screen.await(() -> discoveryAsked() == asked + 1);
+    }
+
+    private static int discoveryAsked() {
+        int n = 0;
+        for (String path : LoopbackApplication.backend.requested()) {
+            if (path.equalsIgnoreCase("/client/Page/discovery")) {
+                n++;
+            }
+        }
+        return n;
     }
 }
