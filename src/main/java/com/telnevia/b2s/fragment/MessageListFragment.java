@@ -228,7 +228,9 @@ public class MessageListFragment extends BaseTitleFragment implements AdapterVie
 	@Override
 	public void onHttpError(int requestCode, int errorType, String errorMessage, Throwable e) {
 		hideLoading();
-		showErrorView(msgList, R.drawable.bg_bear_msg, "暂无消息记录");
+		if (messages == null || messages.size() == 0) {
+			showErrorView(msgList, R.drawable.bg_bear_msg, "暂无消息记录");
+		}
 	}
 
 	@Override

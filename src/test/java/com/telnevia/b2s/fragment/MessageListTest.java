@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 import com.telnevia.b2s.R;
@@ -25,12 +29,15 @@ import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.task.TaskInfoFragment;
 
 import backend.AccountApi;
+import backend.Backend;
+import backend.Req;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.frame.PageHost;
 
@@ -155,6 +162,34 @@ public class MessageListTest {
                 Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), seen) != null);
             }
             act.finish();
+        }
+    }
+
+    /** Opened again while the server fails, the list keeps the messages already stored and says none are missing. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFailedUpdateKeepsTheStoredMessages() throws ReflectiveOperationException {
+        Screen.login(Screen.newUser("13800000001"));
+        openList("李老师布置了新的作业").finish();
+        Backend backend = LoopbackApplication.backend;
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        Backend.Api messages = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/center/message");
+        backend.route("/client/Center/message", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                throw new Backend.ApiError(Backend.GENERAL_ERROR, "服务器繁忙");
+            }
+        });
+        try {
+            new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2400).start();
+            Activity act = Screen.follow();
+            final Dialog loading = ShadowDialog.getLatestDialog();
+            Screen.await(() -> !loading.isShowing());
+            assertNull(Screen.withText(act.getWindow().getDecorView(), "暂无消息记录"));
+            assertNotNull(Screen.withText(act.getWindow().getDecorView(), "李老师布置了新的作业"));
+        } finally {
+            backend.route("/client/Center/message", messages);
         }
     }
 }
