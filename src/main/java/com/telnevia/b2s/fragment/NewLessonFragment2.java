@@ -317,6 +317,7 @@ public class NewLessonFragment2 extends BaseTitleFragment implements View.OnClic
                 int bg = R.drawable.bg_net_error;
                 showError(bg, content, buttonText);
             } else {
+                listView.stopRefresh(null);
                 showToast((Object) "网络异常，请检查你的网络状况");
             }
             return;

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,12 +22,15 @@ import com.telnevia.b2s.forum.PostDetailFragment;
 import com.telnevia.b2s.pay.WebFragment;
 import com.telnevia.b2s.picbook.PicBookListFragment;
 import com.telnevia.b2s.register.SelectGradeFragment;
+import com.telnevia.b2s.view.PullRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 /** The home tab (NewLessonFragment2): banners, course entries, hot courses, about, the popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +176,28 @@ public class HomeFeedTest {
         Screen.tap(home, R.id.iv_purchase);
         assertEquals(WebFragment.class, Screen.page(home).getClass());
         assertTrue(Screen.loadedUrl(home).startsWith(base + "/wapnew/Pay/course?id=s1"));
+    }
+
+    /** A pull offline tells the pupil so; once back online, the next pull reloads the feed. */
+    @Test
+    public void aPullOfflineLeavesTheNextPullWorking() {
+        Activity home = homeTab(Screen.newUser("13800000001"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PullRefreshListView feed = home.findViewById(R.id.lv_course_list);
+        feed.startRefresh();
+        Screen.idle(100);
+        assertEquals("网络异常，请检查你的网络状况", Screen.toast());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        final int asked = homeAsked();
+        feed.startRefresh();
+        Screen.await(() -> homeAsked() > asked);
+    }
+
+    private static int homeAsked() {
+        return Collections.frequency(LoopbackApplication.backend.requested(), "/client/Page/index");
     }
 }
