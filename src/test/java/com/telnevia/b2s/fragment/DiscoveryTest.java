@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 /** The discovery tab (FindFragment) and its tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
@@ -90,12 +92,6 @@ public class DiscoveryTest {
     }
 
     private static int discoveryAsked() {
-        int n = 0;
-        for (String path : LoopbackApplication.backend.requested()) {
-            if (path.equalsIgnoreCase("/client/Page/discovery")) {
-                n++;
-            }
-        }
-        return n;
+        return Collections.frequency(LoopbackApplication.backend.requested(), "/client/Page/discovery");
     }
 }

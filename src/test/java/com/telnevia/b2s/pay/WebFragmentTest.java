@@ -65,6 +65,13 @@ public class WebFragmentTest {
         return null;
     }
 
+    /** Page 5100 showing url, with flags 18. */
+    private static Activity coursePage(String url) {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5100)
+                .put("url", url).put("flags", 18).start();
+        return Screen.follow();
+    }
+
     private static String title(Activity act) {
         return String.valueOf(((TextView) Screen.page(act).getView().findViewById(R.id.tv_title)).getText());
     }
@@ -96,9 +103,7 @@ public class WebFragmentTest {
     public void backWalksThroughThePages() {
         Screen.login("13800000001");
         String url = LoopbackApplication.backend.fileUrl("course/page.html");
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5100)
-                .put("url", url).put("flags", 18).start();
-        Activity act = Screen.follow();
+        Activity act = coursePage(url);
         WebView web = engine(Screen.page(act).getView());
         String first = web.getUrl();
         assertTrue(first.startsWith(url + "?"));
@@ -159,9 +164,7 @@ public class WebFragmentTest {
     public void aPickedPhotoReachesThePage() {
         Screen.login("13800000001");
         String url = LoopbackApplication.backend.fileUrl("course/page.html");
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5100)
-                .put("url", url).put("flags", 18).start();
-        Activity act = Screen.follow();
+        Activity act = coursePage(url);
         WebView web = engine(Screen.page(act).getView());
         final Uri[][] given = new Uri[1][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
@@ -183,9 +186,7 @@ public class WebFragmentTest {
     public void aPageAskingForLocationIsDeclined() {
         Screen.login("13800000001");
         String url = LoopbackApplication.backend.fileUrl("course/page.html");
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5100)
-                .put("url", url).put("flags", 18).start();
-        Activity act = Screen.follow();
+        Activity act = coursePage(url);
         WebView web = engine(Screen.page(act).getView());
         final Boolean[] answer = new Boolean[2];
         shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(url, new GeolocationPermissions.Callback() {
