@@ -318,14 +318,14 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
      * 绑定数据
      */
     private void bindData() {
-        ads = subscribedData.activityList;
+        ads = subscribedData == null ? null : subscribedData.activityList;
         errorLayout.setVisibility(View.GONE);
         dateRecycler.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.VISIBLE);
         footLayout.setVisibility(View.VISIBLE);
         morningTimes.clear();
         afternoonTimes.clear();
-        titleText.setText(subscribedData.userLevel + " " + subscribedData.title);
+        titleText.setText(subscribedData == null ? "" : subscribedData.userLevel + " " + subscribedData.title);
         if (ads != null && ads.size() > 0) {
             bannerPager.start(ads.size(), false, dotsLayout);
             adLayout.setVisibility(View.VISIBLE);
@@ -424,7 +424,7 @@ public class SubscribedFragment extends BaseTitleFragment implements ListConstan
         afternoonAdapter.setTimes(afternoonTimes);
 
         // 日期的显示
-        if (subscribedData.dateList != null && subscribedData.dateList.size() != 0) {
+        if (subscribedData != null && subscribedData.dateList != null && subscribedData.dateList.size() != 0) {
             if (selectedDate == null) {
                 selectedDate = subscribedData.dateList.get(0);
             }

@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
@@ -19,6 +22,9 @@ import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.course.MultiGuideFragment;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import backend.Backend;
+import backend.Req;
 
 import org.junit.After;
 import org.junit.Test;
@@ -128,5 +134,30 @@ public class TrialBookingTest {
         Screen.await(() -> ShadowDialog.getLatestDialog().isShowing()
                 && Screen.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "您已经预约过体验课了") != null);
         assertFalse(again.isFinishing());
+    }
+
+    /** A booking page whose answer came without its data shows that no time is free, and stays open. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anAnswerWithoutDataShowsNoTimes() throws ReflectiveOperationException {
+        outsideChild();
+        Backend backend = LoopbackApplication.backend;
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        Backend.Api appoint = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/page/courseappoint");
+        backend.route("/client/Page/courseAppoint", new Backend.Api() {
+            @Override
+            public Object call(Req r) {
+                return null;
+            }
+        });
+        try {
+            SecondAct.gotoFrag(Screen.home(), 17200, "data", "tb9");
+            Activity page = Screen.follow();
+            Screen.await(() -> Screen.view(page, R.id.mLlEmpty).isShown());
+            assertFalse(page.isFinishing());
+        } finally {
+            backend.route("/client/Page/courseAppoint", appoint);
+        }
     }
 }
