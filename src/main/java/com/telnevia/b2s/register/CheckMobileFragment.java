@@ -680,6 +680,7 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 			case RESULT_SEND_CODE:
 				//验证码请求错误
 				log("");
+				sending = false;
 				showToast(TextUtils.isEmpty(msg) ? "" : msg);
 				if (countDownTimer != null) {
 					countDownTimer.cancel();
