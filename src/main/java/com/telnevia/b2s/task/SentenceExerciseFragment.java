@@ -959,12 +959,14 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 				.append(")")// + ")"
 				.toString());
 
-		// With a single item this first branch wins, so the next button keeps its previous
-		// visibility and the test button stays hidden.
+		// With a single item this first branch wins, so the next button shows and the test
+		// button stays hidden.
 		if (currentIndex == 1) {// 第一道题去除上一题按钮
 			ViewUtil.setVisibility(rootView, R.id.mIvPre, View.GONE);
+			ViewUtil.setVisibility(rootView, R.id.mIvNext, View.VISIBLE);
 			ViewUtil.setVisibility(rootView, R.id.mTvTest, View.GONE);
 		} else if (currentIndex == total) {// 如果是最后一道题，去除下一题按钮
+			ViewUtil.setVisibility(rootView, R.id.mIvPre, View.VISIBLE);
 			ViewUtil.setVisibility(rootView, R.id.mIvNext, View.GONE);
 			ViewUtil.setVisibility(rootView, R.id.mTvTest, View.VISIBLE);
 		} else {// 其它情况全部显示

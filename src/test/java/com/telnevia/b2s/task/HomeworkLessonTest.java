@@ -13,6 +13,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.core.LoopbackApplication;
+import com.telnevia.b2s.home.data.SentenceStore;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.frame.PageHost;
+import z.data.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkLessonTest {
@@ -82,6 +84,23 @@ public class HomeworkLessonTest {
         assertNotNull(UMShareAPI.lastShare(SHARE_MEDIA.WEIXIN));
         Screen.await(() -> !act.findViewById(R.id.mTvShareStar).isShown()); // the backend took the share
         assertTrue(LoopbackApplication.backend.requested().contains("/client/Homework/share"));
+    }
+
+    /** A lesson of two words: on the second the way back shows, and back on the first the way on. */
+    @Test
+    public void aTwoWordLessonGoesBackAndForth() {
+        final Activity act = lesson("你好，朋友");
+        // the lesson as stored holds its first two words only
+        Session.getDatabase().delete(SentenceStore.TABLE_NAME, "task_id=? AND sent_order>2", new String[]{"h101"});
+        Screen.tap(act, R.id.mBtnExe);
+        Screen.tap(act, R.id.mIvNext);
+        Screen.idle(1000);
+        assertEquals("friend ", Screen.text(act, R.id.mTvEn));
+        assertTrue(act.findViewById(R.id.mIvPre).isShown());
+        Screen.tap(act, R.id.mIvPre);
+        Screen.idle(1000);
+        assertEquals("hello ", Screen.text(act, R.id.mTvEn));
+        assertTrue(act.findViewById(R.id.mIvNext).isShown());
     }
 
     /** A paid lesson for a pupil who has not bought: past the free first word, play and record ask to buy. */
