@@ -479,12 +479,16 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                 ArrayList<SentenceBean> sentenceBeans = JsonWrapper.parseList(StoragePaths.cachedJson, SentenceBean.class);
                 if (sentenceBeans == null) {
                     setTitleText("缺少Zip中的json文件 >>");
+                    TaskCache.save(taskBean);
+                    Session.endBatch();
                     return;
                 }
                 ArrayList<TaskBeans.StarDetail> starDetail = this.taskBean.starDetail;
 
                 if (starDetail == null) {
                     setTitleText("缺少作业星星接口返回的星星详情json >>");
+                    TaskCache.save(taskBean);
+                    Session.endBatch();
                     return;
                 }
 
