@@ -150,6 +150,12 @@ public class TestReportFragment extends BaseTitleFragment implements ListConstan
 	public void onMessage(int type, int result, Object data) {
 		switch (type) {
 		case REQUEST_SHARE:
+			if (shareView == null) {
+				// The share view is built first and captured once it has been laid out.
+				initShareView();
+				sendMessage(REQUEST_SHARE, result, data, 200);
+				break;
+			}
 			Bitmap bm = ScreenShotUtil.capture(shareView);
 			Logger2.share(this, 2).setImage(bm).setTitle("我的测评报告")
 					.setContent("我的测评报告").show();
