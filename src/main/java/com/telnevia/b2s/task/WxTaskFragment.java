@@ -243,15 +243,17 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 
 		if (task != null) {
 			ViewUtil.setVisibility(rootView, R.id.ll_info, View.VISIBLE);
+			TaskBeans.TaskBean cached = taskBean;
 			saveTaskBean(task);
-
-			if (taskBean != null && task.lastUpdateTime > taskBean.lastUpdateTime) {
-				hasNewerVersion = true;
-			}
 
 			this.taskBean = task;
 			wxContent = task.weixinContent;
 			bindTaskInfo();
+
+			// after bindTaskInfo, whose isDownloaded() would use the flag up before the tap
+			if (cached != null && task.lastUpdateTime > cached.lastUpdateTime) {
+				hasNewerVersion = true;
+			}
 		}
 
 		if (null == taskBean) {
