@@ -401,6 +401,7 @@ public class WxTaskFragment extends BaseTitleFragment implements ListConstants, 
 				sendEvent(2701, -2147478647, null);
 				new PageHost.IntentBuilder(WxTaskFragment.this, new WxReadFragment()).put("", taskId).put("type", taskType).start();
 			} else {
+				downloadTask = null;
 				showToast("下载失败或者文件错误");
 				log("下载失败或者文件错误");
 				reportResourceMismatch();

@@ -9,6 +9,7 @@ import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
 import com.telnevia.b2s.bean.task.TaskBeans;
+import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.StoragePaths;
 import com.telnevia.b2s.home.store.TaskCache;
 
@@ -16,6 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +76,29 @@ public class WxTaskTest {
         Screen.tap(act, R.id.mBtnDown);
         Screen.await(() -> Screen.page(act) instanceof WxReadFragment);
         assertEquals(fresh, new String(Files.readAllBytes(dic.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A download whose dictionary fails the check says so, and a second tap downloads it again. */
+    @Test
+    public void aDictionaryThatFailsItsCheckIsDownloadedAgain() throws IOException {
+        final Activity act = readAloud();
+        String url = TaskCache.getTask("w204").weixinContent.dictUrl;
+        File zip = new File(LoopbackApplication.backend.uploadsDir, url.substring(url.lastIndexOf('/') + 1));
+        byte[] good = Files.readAllBytes(zip.toPath());
+        try {
+            // the package served holds an empty dictionary
+            try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+                out.putNextEntry(new ZipEntry("w204.dic"));
+            }
+            Screen.tap(act, R.id.mBtnDown);
+            Screen.await(() -> "下载失败或者文件错误".equals(Screen.toast()));
+
+            Files.write(zip.toPath(), good);
+            Screen.idle(1000);
+            Screen.tap(act, R.id.mBtnDown);
+            Screen.await(() -> Screen.page(act) instanceof WxReadFragment);
+        } finally {
+            Files.write(zip.toPath(), good);
+        }
     }
 }
