@@ -167,6 +167,7 @@ public class MonthTestListFragment extends BaseTitleFragment implements AdapterV
 			showErrorView(true);
 			return;
 		}
+		hideErrorView();
 		adapter.clearItems();
 		ArrayList<Long> itemIds = adapter.getItemIds();
 		/** 列表头部处理 */

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.view.MotionEvent;
@@ -80,6 +83,44 @@ public class MonthTestTest {
         Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "得分: 100分") != null);
         openTest(act, "九月月测");
         Screen.await(() -> "九月月测100".equals(Screen.text(act, R.id.tv_title1)));
+    }
+
+    /**
+     * The monthly tests opened offline show the network error; back online, a test handed in
+     * meanwhile reloads them and the list shows over the error, with the test's score.
+     */
+    @Test
+    public void aTestHandedInBringsTheListBackAfterAnError() {
+        Screen.login(Screen.newUser("13800000001"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 6600).start();
+        final Activity list = Screen.follow();
+        assertFalse(list.findViewById(R.id.lv_month_test).isShown());
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 6700).put("id", "e1").put("type", 1).start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> Screen.view(act, R.id.btn_start_test).isShown());
+        Screen.tap(act, R.id.btn_start_test);
+        Screen.await(() -> "1/7".equals(Screen.text(act, R.id.tv_test_progress)));
+        for (int answer : new int[] {R.id.option_a, R.id.option_a, R.id.tv_true, R.id.option_a, R.id.option_b, R.id.tv_false}) {
+            press(act, answer);
+            press(act, R.id.tv_test_next);
+        }
+        for (String word : new String[] {"I", "like", "apples"}) {
+            Screen.withText(act.getWindow().getDecorView(), word).performClick();
+            Screen.idle(100);
+        }
+        press(act, R.id.tv_test_next);
+        Screen.await(() -> "九月月测100".equals(Screen.text(act, R.id.tv_title1)));
+        act.finish();
+        Screen.gone(act);
+        Screen.comeBack(list);
+        Screen.await(() -> Screen.withText(list.getWindow().getDecorView(), "得分: 100分") != null);
+        assertTrue(Screen.withText(list.getWindow().getDecorView(), "得分: 100分").isShown());
     }
 
     /** A question left unanswered holds the test at that question. */
