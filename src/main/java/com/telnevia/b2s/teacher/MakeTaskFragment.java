@@ -260,7 +260,7 @@ public class MakeTaskFragment extends BaseTitleFragment implements TextWatcher, 
         
         showLoading(true);
         HttpRequest http = new HttpRequest().setCallback(this).setRequestCode(REQ_PUBLISH_TASK);
-        buildClassIds();
+        http.addParam("", buildClassIds());
         http.setUrl(ApiUrls.TEACHER_DO_ASSIGN_URL).addParam("taskId", taskId)
             .addParam("info", etHint.getText().toString());
         

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import backend.Accounts;
+import backend.Backend;
 import backend.DubApi;
+import backend.Req;
 
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
@@ -26,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.frame.PageHost;
 
@@ -177,6 +183,35 @@ public class TeacherToolsTest {
         Screen.login(Screen.newUser("13800000002"));
         new PageHost.IntentBuilder(app, SecondAct.class, 7900).put("id", "tt1").put("type", 1).put("data", "0").start();
         opensHomework(Screen.follow(), "课前预习：Animals", "动物", "cat ");
+    }
+
+    /** Assigning a task (立即布置) tells the server the classes the page lists, joined by commas. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anAssignNamesTheListedClasses() throws ReflectiveOperationException {
+        Screen.login(Screen.newUser("13800000002"));
+        final Backend backend = LoopbackApplication.backend;
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        final Backend.Api assign = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/teacher/doassign");
+        final Map<String, String> sent = new HashMap<String, String>();
+        backend.route("/client/Teacher/doAssign", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                sent.putAll(r.params);
+                return assign.call(r);
+            }
+        });
+        try {
+            new PageHost.IntentBuilder(app, SecondAct.class, 7900).put("id", "tt1").put("type", 1).put("data", "0").start();
+            final Activity act = Screen.follow();
+            Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "一年级(2)班") != null);
+            Screen.tap(act, R.id.mBtnMake);
+            Screen.await(() -> "布置成功".equals(Screen.text(act, R.id.mTvTitle)));
+            assertEquals("501,502", sent.get(""));
+        } finally {
+            backend.route("/client/Teacher/doAssign", assign);
+        }
     }
 
     /** On a task's content (8500, as the check page's 练习内容 opens it), a homework opens. */
