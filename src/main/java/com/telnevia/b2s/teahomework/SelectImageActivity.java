@@ -355,6 +355,7 @@ public class SelectImageActivity extends BaseAct implements ImagePickerAdapter.C
         mImages.addAll(images);
 
         if (mImageAdapter == null) {
+            mImageAdapter = new ImagePickerAdapter(null, mImages, mSelectedImages);
             mRvImage.setAdapter(mImageAdapter);
         } else {
             mImageAdapter.notifyDataSetChanged();

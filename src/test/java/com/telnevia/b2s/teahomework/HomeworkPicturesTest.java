@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -168,6 +170,19 @@ public class HomeworkPicturesTest {
         assertEquals(1, albums.getChildCount());
         assertNotNull(Screen.withText(albums, "全部照片"));
         assertNotNull(Screen.withText(albums, "10张"));
+    }
+
+    /** The picture picker opened as an activity (SelectImageActivity) lists the photos; two picked come back on 完成. */
+    @Test
+    public void thePickerActivityHandsBackThePicked() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(app, SelectImageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        final Activity act = Screen.follow();
+        pick(act, 2);
+        assertEquals("下一步(2/9) ", Screen.text(act, R.id.mBtnPreview));
+        Screen.tap(act, R.id.tv_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEquals(2, shadowOf(act).getResultIntent().getParcelableArrayListExtra(SelectImageActivity.EXTRA_RESULT).size());
     }
 
     /** The picture picker of a homework's workbook, opened from the workbook's upload entry. */
