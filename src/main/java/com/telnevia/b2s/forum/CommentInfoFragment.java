@@ -560,6 +560,10 @@ public class CommentInfoFragment extends BaseTitleFragment implements OnItemClic
                     }
                     // 加载第一个评论
                     loadHeaderComment();
+                    if (adapter == null) { // 没有评论详情,列表无法显示
+                        showNetError(1);
+                        break;
+                    }
 
                     // 【重点】、组装除第一个评论外的其他评论
                     onCommentsLoaded(data.commentList != null ? data.commentList.list : new ArrayList<PostReplyBean>());

@@ -112,6 +112,35 @@ public class CommentInfoFragmentTest {
         }
     }
 
+    /**
+     * A comment with replies whose detail comes without the comment itself shows the page's retry
+     * view; a retry that brings it shows the comment.
+     */
+    @Test
+    public void aCommentDetailWithoutTheCommentOffersARetry() {
+        final Backend backend = LoopbackApplication.backend;
+        final ForumApi forum = ForumApi.of(backend);
+        backend.route("/client/Forum/getCommentDetail", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                JSONObject data = (JSONObject) forum.call(r);
+                data.remove("detail");
+                return data;
+            }
+        });
+        try {
+            Screen.login(Screen.newUser("13800000001"));
+            Activity act = post("101", "Good morning! 宝贝说得很开心");
+            PostDetailTest.row((ListView) Screen.view(act, R.id.mLv), "Good morning! 宝贝说得很开心").performClick();
+            Screen.await(() -> Screen.page(act) instanceof CommentInfoFragment);
+            backend.route("/client/Forum/getCommentDetail", forum);
+            Screen.tap(act, R.id.mRlNetError);
+            Screen.await(() -> Screen.withText(Screen.page(act).getView(), "Good morning! 宝贝说得很开心") != null);
+        } finally {
+            backend.route("/client/Forum/getCommentDetail", forum);
+        }
+    }
+
     /** The post page opened as the home page's banner opens it, once this comment shows. */
     private static Activity post(String id, String comment) {
         new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 5200).put("id", id).start();
