@@ -201,12 +201,11 @@ public class VideoRecorder implements Camera.PreviewCallback, MediaRecorder.OnEr
 	public void stopRecording(){
 		if (recorder != null) {
 			// Listener and surface are detached before stopping. stop() can throw, and recorder is
-			// cleared either way.
+			// released and cleared either way.
 			recorder.setOnErrorListener(null);
 			recorder.setPreviewDisplay(null);
 			try {
 				recorder.stop();
-				recorder.release();
 				if(callback!=null&&callback.isResumed()){
 					
 					// 5602 is posted only to a resumed VideoRecordFragment.
@@ -219,6 +218,7 @@ public class VideoRecorder implements Camera.PreviewCallback, MediaRecorder.OnEr
 				e.printStackTrace();
 			}
 
+			recorder.release();
 			recorder = null;
 		}
 	}
