@@ -240,7 +240,7 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
     }
 
     private void showEmptyList() {
-        listView.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
         listView.setCanLoadMore(false);
         listAdapter.clearItems();
         List<Long> ids = listAdapter.getItemIds();
@@ -272,6 +272,11 @@ public class PicBookDetailFragment extends BaseTitleFragment implements AdapterV
                 showNetError("");
                 break;
             case REQ_PAGE_LIST:
+                if (page > FIRST_PAGE) { // 加载更多失败,保留已加载的记录,下次加载更多时再请求这一页
+                    page--;
+                    listView.stopLoadMore();
+                    break;
+                }
                 showEmptyList();
                 break;
             default:
