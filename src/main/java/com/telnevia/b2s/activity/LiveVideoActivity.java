@@ -67,6 +67,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
     private AudioFocusHelper mAudioFocusHelper;
     private View mDlgLogOutView;
     private View mDlgNetErr;
+    private View mDlgNetErrorView;
     private View mDlgEnd;
     private long mSerTimestamp = 0;
     private long mLocTimestamp = 0;
@@ -456,12 +457,12 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
     }
 
     public void showNetErrorDlg() {
-        if (null == mDlgLogOutView) {
-            mDlgLogOutView = View.inflate(this, R.layout.dialog_net_error, null);
-            ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvTitle, "");
-            ViewHelper.ViewUtil.setText(mDlgLogOutView, R.id.mTvDesc, "");
+        if (null == mDlgNetErrorView) {
+            mDlgNetErrorView = View.inflate(this, R.layout.dialog_net_error, null);
+            ViewHelper.ViewUtil.setText(mDlgNetErrorView, R.id.mTvTitle, "");
+            ViewHelper.ViewUtil.setText(mDlgNetErrorView, R.id.mTvDesc, "");
         }
-        showDlg(ID_BACK, mDlgLogOutView, true, R.style.NormalDialog);
+        showDlg(ID_BACK, mDlgNetErrorView, true, R.style.NormalDialog);
     }
 
     public void show4GDlg() {

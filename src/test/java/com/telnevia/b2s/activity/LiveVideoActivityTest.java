@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -62,5 +65,33 @@ public class LiveVideoActivityTest {
         assertFalse(act.isFinishing());
         Screen.tap(act, R.id.mBtnOk);
         assertTrue(act.isFinishing());
+    }
+
+    /**
+     * The video class entered with the connection gone: the network notice shows; closed, back
+     * asks whether to leave, and the student leaves.
+     */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void backAfterTheNetworkNoticeAsksToLeave() {
+        Screen.login(Screen.newUser("13800000001"));
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 3600)
+                .put("courId", "c106").put("courType", 1).put("textBookId", "tb6").start();
+        final Activity page = Screen.follow();
+        Screen.await(() -> Screen.withText(page.getWindow().getDecorView(), "正在上课") != null);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo was = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            Screen.tapText(page, "正在上课");
+            final Activity act = Screen.follow();
+            Screen.tap(act, R.id.mBtnNetErrorCancel);
+
+            act.onBackPressed();
+            Screen.tap(act, R.id.mBtnOk);
+            assertTrue(act.isFinishing());
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(was);
+        }
     }
 }
