@@ -1,0 +1,67 @@
+package com.telnevia.b2s.account;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.telnevia.b2s.Screen;
+import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.frame.EventCenter;
+import app.frame.PageHost;
+
+/** The account page (2200). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFragmentTest {
+
+    @After
+    public void closeTheApp() {
+        Screen.closeAll();
+    }
+
+    private static int rowsNamed(View v, String name) {
+        if (v instanceof TextView) {
+            return name.equals(((TextView) v).getText().toString()) ? 1 : 0;
+        }
+        int n = 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += rowsNamed(((ViewGroup) v).getChildAt(i), name);
+        }
+        return n;
+    }
+
+    private static long infoAsked() {
+        return LoopbackApplication.backend.requested().stream().filter(p -> p.endsWith("/center/info")).count();
+    }
+
+    /**
+     * The account page reloads the user after a purchase (the pay manager's 5103) and still lists
+     * the server's extra rows once.
+     */
+    @Test
+    public void extraRowsAreListedOnceAfterAReload() {
+        String mobile = Screen.newUser("13800000001");
+        LoopbackApplication.backend.accounts.byMobile(mobile).info.put("extTabs",
+                JSON.parseArray("[{\"name\":\"学习报告\",\"tag\":\"新\",\"url\":\"\"}]"));
+        Screen.login(mobile);
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2200).start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> Screen.page(act) instanceof AccountFragment && rowsNamed(Screen.page(act).getView(), "学习报告") > 0);
+        final long asked = infoAsked();
+        EventCenter.send(5103, 0, null);
+        Screen.await(() -> infoAsked() > asked);
+        Screen.idle(500);
+        assertEquals(1, rowsNamed(Screen.page(act).getView(), "学习报告"));
+    }
+}
