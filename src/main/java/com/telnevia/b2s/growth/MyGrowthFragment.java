@@ -352,7 +352,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		// 设置分享背景图
 		bearBgImage.init(SHARE_IMAGES[imageIndex]);
 		// 设置等级
-		MyGrowthBean.BigLevelBean levelBean = growthBean.list == null ? null : growthBean.list.get(imageIndex);
+		MyGrowthBean.BigLevelBean levelBean = growthBean.list == null || imageIndex >= growthBean.list.size() ? null : growthBean.list.get(imageIndex);
 		if (levelBean != null) {// 显示小等级主等级
 			levelText.setText(levelBean.mainDanGrading + levelBean.curDanGrading);
 			ratingBar.setRating(levelBean.honor);
@@ -474,7 +474,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 
 	@Override
 	public void onPageSelected(int position) {
-		if (growthBean == null || growthBean.list == null) {
+		if (growthBean == null || growthBean.list == null || position >= growthBean.list.size()) {
 			return;
 		}
 		setPageBackground(growthBean.list.get(position).status == 1);

@@ -6,11 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import backend.Backend;
+import backend.Req;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,11 +43,7 @@ public class MyGrowthTest {
     @Test
     public void theShareButtonSharesThePictureOfTheLevel() {
         Screen.login("13800000001");
-        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 12900).start();
-        final Activity act = Screen.follow();
-        ((BaseAct) act).pushFragment(new MyGrowthFragment(), 2);
-        Screen.idle(100);
-        Screen.await(() -> act.findViewById(R.id.tv_share).isShown());
+        final Activity act = open();
 
         UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN, UMShareAPI.SHARE_DONE);
         Screen.tap(act, R.id.tv_share);
@@ -46,5 +51,46 @@ public class MyGrowthTest {
         Screen.tap(act, R.id.tv_wechat);
         assertEquals("分享成功", Screen.toast());
         assertTrue(UMShareAPI.lastShare(SHARE_MEDIA.WEIXIN).get("image") instanceof Bitmap);
+    }
+
+    /** With fewer levels from the server than the child's level, the page still opens and shares its picture. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void fewerLevelsThanTheChildsLevelOpenAndShare() throws ReflectiveOperationException {
+        Backend backend = LoopbackApplication.backend;
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        final Backend.Api growth = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/fighter/growdetail");
+        backend.route("/client/Fighter/growDetail", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                JSONObject data = (JSONObject) growth.call(r);
+                JSONArray levels = data.getJSONArray("list");
+                levels.subList(1, levels.size()).clear();
+                return data;
+            }
+        });
+        try {
+            Screen.login("13800000001");
+            final Activity act = open();
+
+            UMShareAPI.setShareAnswer(SHARE_MEDIA.WEIXIN, UMShareAPI.SHARE_DONE);
+            Screen.tap(act, R.id.tv_share);
+            Screen.idle(300);
+            Screen.tap(act, R.id.tv_wechat);
+            assertEquals("分享成功", Screen.toast());
+        } finally {
+            backend.route("/client/Fighter/growDetail", growth);
+        }
+    }
+
+    /** My growth, as a page over the app's page host, once its levels and share button show. */
+    private static Activity open() {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 12900).start();
+        final Activity act = Screen.follow();
+        ((BaseAct) act).pushFragment(new MyGrowthFragment(), 2);
+        Screen.idle(100);
+        Screen.await(() -> act.findViewById(R.id.tv_share).isShown());
+        return act;
     }
 }
