@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.bean.AppVersionBean;
 import com.telnevia.b2s.bean.UserBean;
+import com.telnevia.b2s.bean.growth.GrowBean;
 import com.telnevia.b2s.bean.growth.MyGrowthBean;
 import com.telnevia.b2s.core.BaseTitleFragment;
 import com.telnevia.b2s.config.ApiUrls;
@@ -71,6 +72,8 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 
 	/** 我的成长信息 */
 	private MyGrowthBean growthBean;
+	/** The same growth data as the level pages read it, with the user's level as its category */
+	private GrowBean levelsBean;
 	/** 根布局 */
 	private View rootView;
 
@@ -150,6 +153,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 		viewPager.setOffscreenPageLimit(2);
 		resizePageItems(pageCount);
 		int infoLevel = growthBean.info.lightCategory;// 快速获取当前用户等级
+		levelsBean.category = infoLevel;
 
 		// The first level's honor decides the initial background; later page changes decide it by
 		// that page's status instead.
@@ -163,6 +167,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 			MyGrowthBean.BigLevelBean bigLevelBean = allLevels.get(i);
 			// 初始化视图
 			GrowLevelItem item = new GrowLevelItem(MyGrowthFragment.this);
+			item.bind(levelsBean, i);
 			pageItems[i] = item;
 			pageViews.add(item.itemView);
 		}
@@ -388,6 +393,7 @@ public class MyGrowthFragment extends BaseTitleFragment implements ViewPager.OnP
 	public boolean onHttpOK(String flag, BaseResponse response) {
 		hideLoading();
 		growthBean = response.getBean(MyGrowthBean.class, "data");
+		levelsBean = response.getBean(GrowBean.class, "data");
 		bindGrowthData();
 		return false;
 	}

@@ -1,10 +1,12 @@
 package com.telnevia.b2s.growth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -51,6 +53,19 @@ public class MyGrowthTest {
         Screen.tap(act, R.id.tv_wechat);
         assertEquals("分享成功", Screen.toast());
         assertTrue(UMShareAPI.lastShare(SHARE_MEDIA.WEIXIN).get("image") instanceof Bitmap);
+    }
+
+    /** Swiped to the next level, my growth shows that level's name and step. */
+    @Test
+    public void theNextLevelShowsItsNameAndStep() {
+        Screen.login("13800000001");
+        final Activity act = open();
+
+        ViewPager levels = (ViewPager) Screen.view(act, R.id.vp_growth_level);
+        levels.setCurrentItem(levels.getCurrentItem() + 1, true);
+        Screen.idle(500);
+        assertNotNull(Screen.withText(levels, "青铜 "));
+        assertNotNull(Screen.withText(levels, "一段"));
     }
 
     /** With fewer levels from the server than the child's level, the page still opens and shares its picture. */
