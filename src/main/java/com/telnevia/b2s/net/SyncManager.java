@@ -1409,7 +1409,6 @@ public class SyncManager implements HttpRequest.ApiCallback, HttpRequest.HttpOkL
 
         if (syncType == TYPE_LESSON_ACT) {
             log("Type_LessonActRes >> 请求失败");
-            return;
         }
 
         if (syncType == TYPE_USER_INFO) {
