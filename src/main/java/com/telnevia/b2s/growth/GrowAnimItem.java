@@ -43,8 +43,8 @@ import java.io.InputStream;
  */
 public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, ViewHelper {
     /**
-     * Subfolder of the lottie cache directory; prepareAssets copies images into it and fetchBitmap
-     * reads them back from it.
+     * Subfolder of the lottie cache directory, with a folder per category; prepareAssets copies a
+     * category's images into its folder and fetchBitmap reads them back from it.
      */
     private static String imageDirName = "images";
     /**
@@ -498,7 +498,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
     @Override
     public Bitmap fetchBitmap(LottieImageAsset asset) {
         String imageName = asset.getFileName();
-        File file = new File(getLottieCacheDir(), imageDirName);
+        File file = new File(getLottieCacheDir(), imageDirName + "/" + bigLevel.category);
         File img = new File(file, imageName);
         return BitmapFactory.decodeFile(img.getAbsolutePath());
     }
@@ -518,11 +518,12 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
                     return;
                 }
 
-                // The cache holds one category at a time. The stored int records which category's
-                // images are in the images folder, and a different category copies over them.
+                // Each category's images have their own folder under images, so items of other
+                // categories don't overwrite them. The stored int records the category copied
+                // last, and a different category copies its images again.
                 File lottieDir = getLottieCacheDir();
                 // images
-                File imageFile = new File(lottieDir, imageDirName);
+                File imageFile = new File(lottieDir, imageDirName + "/" + bigLevel.category);
                 //已缓存素材的类别
                 Integer category = PrefsStore.getInt(cacheDirName, "lottie");
                 if (!imageFile.exists()) {
@@ -560,7 +561,7 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
             return;
         }
         // Copies the asset folder "lottie/<category>", e.g. "lottie/5", into
-        // filesDir/lottie/images.
+        // filesDir/lottie/images/5.
         boolean ret = AssetCopier.copyDir(cacheDirName + "/" + bigLevel.category, imageFile);
         if (ret) {
             forwardMessage("动画素材初始化完成 >> " + bigLevel.category);
@@ -574,8 +575,8 @@ public class GrowAnimItem extends GrowItemHolder implements ImageAssetDelegate, 
      * 获取缓存路径
      */
     private static File getLottieCacheDir() {
-        // This is static, so every instance shares the one folder, and therefore the one cached
-        // category.
+        // This is static, so every instance shares the one folder; the categories' images are kept
+        // apart under it.
         return new File(DensityUtil.context.getFilesDir(), cacheDirName);
     }
 

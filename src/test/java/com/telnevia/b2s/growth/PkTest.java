@@ -5,17 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
+import com.alibaba.fastjson.JSONObject;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
+import com.telnevia.b2s.core.LoopbackApplication;
+
+import backend.Backend;
+import backend.Req;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import app.frame.PageHost;
 
@@ -78,5 +92,53 @@ public class PkTest {
         final Activity again = openGrowth();
         Screen.await(() -> "30".equals(Screen.text(again, R.id.mTvPower)));
         assertFalse(shown(again, "打开宝箱"));
+    }
+
+    /**
+     * A growth page left open under its ranks draws its own level's bear when it is back, also
+     * after a growth page opened meanwhile showed the child's new level (reached on another device).
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aGrowthPageKeepsItsOwnLevelsBear() throws IOException, ReflectiveOperationException {
+        Screen.login(Screen.newUser("13800000001"));
+        final Activity first = openGrowth();
+        Screen.await(() -> bear(first).getComposition() != null);
+        Screen.tap(first, R.id.mLlBattleRank);
+
+        Backend backend = LoopbackApplication.backend;
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        final Backend.Api growth = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/fighter/growindex");
+        backend.route("/client/Fighter/growIndex", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                JSONObject data = (JSONObject) growth.call(r);
+                data.put("category", 3);
+                return data;
+            }
+        });
+        try {
+            final Activity second = openGrowth();
+            Screen.await(() -> bear(second).getComposition() != null);
+            second.finish();
+            Screen.gone(second);
+        } finally {
+            backend.route("/client/Fighter/growIndex", growth);
+        }
+        Screen.comeBack(first);
+        first.onBackPressed();
+        Screen.idle(1100);
+
+        Bitmap drawn = ((LottieDrawable) bear(first).getDrawable()).getImageAsset("image_0");
+        try (InputStream level1 = first.getAssets().open("lottie/1/img_0.png")) {
+            // the level's bear, in the middle of its picture
+            assertEquals(BitmapFactory.decodeStream(level1).getPixel(60, 60), drawn.getPixel(60, 60));
+        }
+    }
+
+    /** The bear of the page's level animation. */
+    private static LottieAnimationView bear(Activity act) {
+        return (LottieAnimationView) act.findViewById(R.id.mLottieView);
     }
 }
