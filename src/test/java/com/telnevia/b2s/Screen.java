@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import backend.Accounts;
+import backend.Backend;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -546,6 +547,19 @@ public final class Screen {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The backend stand-in's handler of a path (as route names it), for a test that puts its own in
+     * its place and this one back.
+     */
+    @SuppressWarnings("unchecked")
+    public static Backend.Api route(String path) throws ReflectiveOperationException {
+        java.lang.reflect.Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        java.lang.reflect.Method key = Backend.class.getDeclaredMethod("key", String.class);
+        key.setAccessible(true);
+        return ((Map<String, Backend.Api>) routes.get(LoopbackApplication.backend)).get(key.invoke(null, path));
     }
 
     /**

@@ -11,9 +11,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import com.alibaba.fastjson.JSONObject;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
@@ -167,14 +164,11 @@ public class MessageListTest {
 
     /** Opened again while the server fails, the list keeps the messages already stored and says none are missing. */
     @Test
-    @SuppressWarnings("unchecked")
     public void aFailedUpdateKeepsTheStoredMessages() throws ReflectiveOperationException {
         Screen.login(Screen.newUser("13800000001"));
         openList("李老师布置了新的作业").finish();
         Backend backend = LoopbackApplication.backend;
-        Field routes = Backend.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        Backend.Api messages = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/center/message");
+        Backend.Api messages = Screen.route("/client/Center/message");
         backend.route("/client/Center/message", new Backend.Api() {
             @Override
             public Object call(Req r) throws Backend.ApiError {

@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.SecondAct;
@@ -138,13 +135,10 @@ public class TrialBookingTest {
 
     /** A booking page whose answer came without its data shows that no time is free, and stays open. */
     @Test
-    @SuppressWarnings("unchecked")
     public void anAnswerWithoutDataShowsNoTimes() throws ReflectiveOperationException {
         outsideChild();
         Backend backend = LoopbackApplication.backend;
-        Field routes = Backend.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        Backend.Api appoint = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/page/courseappoint");
+        Backend.Api appoint = Screen.route("/client/Page/courseAppoint");
         backend.route("/client/Page/courseAppoint", new Backend.Api() {
             @Override
             public Object call(Req r) {

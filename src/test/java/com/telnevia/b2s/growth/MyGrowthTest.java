@@ -20,9 +20,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import backend.Backend;
 import backend.Req;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,12 +67,9 @@ public class MyGrowthTest {
 
     /** With fewer levels from the server than the child's level, the page still opens and shares its picture. */
     @Test
-    @SuppressWarnings("unchecked")
     public void fewerLevelsThanTheChildsLevelOpenAndShare() throws ReflectiveOperationException {
         Backend backend = LoopbackApplication.backend;
-        Field routes = Backend.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        final Backend.Api growth = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/fighter/growdetail");
+        final Backend.Api growth = Screen.route("/client/Fighter/growDetail");
         backend.route("/client/Fighter/growDetail", new Backend.Api() {
             @Override
             public Object call(Req r) throws Backend.ApiError {

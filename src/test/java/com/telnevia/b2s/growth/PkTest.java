@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import app.frame.PageHost;
 
@@ -99,7 +97,6 @@ public class PkTest {
      * after a growth page opened meanwhile showed the child's new level (reached on another device).
      */
     @Test
-    @SuppressWarnings("unchecked")
     public void aGrowthPageKeepsItsOwnLevelsBear() throws IOException, ReflectiveOperationException {
         Screen.login(Screen.newUser("13800000001"));
         final Activity first = openGrowth();
@@ -107,9 +104,7 @@ public class PkTest {
         Screen.tap(first, R.id.mLlBattleRank);
 
         Backend backend = LoopbackApplication.backend;
-        Field routes = Backend.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        final Backend.Api growth = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/fighter/growindex");
+        final Backend.Api growth = Screen.route("/client/Fighter/growIndex");
         backend.route("/client/Fighter/growIndex", new Backend.Api() {
             @Override
             public Object call(Req r) throws Backend.ApiError {

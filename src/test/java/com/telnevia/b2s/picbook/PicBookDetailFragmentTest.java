@@ -26,9 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.frame.PageHost;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.Map;
 
 /** A book's page (9100, as a push opens it) and the other children's recordings it lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +62,9 @@ public class PicBookDetailFragmentTest {
      * the list shows its empty notice.
      */
     @Test
-    @SuppressWarnings("unchecked")
     public void aFailedRecordListKeepsTheRecordingsShown() throws ReflectiveOperationException {
         Backend backend = LoopbackApplication.backend;
-        Field routes = Backend.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        final Backend.Api records = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/picturebook/getuserrecords");
+        final Backend.Api records = Screen.route("/client/PictureBook/getUserRecords");
         backend.route("/client/PictureBook/getUserRecords", new Backend.Api() {
             @Override
             public Object call(Req r) throws Backend.ApiError {

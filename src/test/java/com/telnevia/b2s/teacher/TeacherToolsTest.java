@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -187,13 +186,10 @@ public class TeacherToolsTest {
 
     /** Assigning a task (立即布置) tells the server the classes the page lists, joined by commas. */
     @Test
-    @SuppressWarnings("unchecked")
     public void anAssignNamesTheListedClasses() throws ReflectiveOperationException {
         Screen.login(Screen.newUser("13800000002"));
         final Backend backend = LoopbackApplication.backend;
-        Field routes = Backend.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        final Backend.Api assign = ((Map<String, Backend.Api>) routes.get(backend)).get("/client/teacher/doassign");
+        final Backend.Api assign = Screen.route("/client/Teacher/doAssign");
         final Map<String, String> sent = new HashMap<String, String>();
         backend.route("/client/Teacher/doAssign", new Backend.Api() {
             @Override
