@@ -29,7 +29,8 @@ public class AccountFragment3Test {
         Screen.closeAll();
     }
 
-    private static int rowsNamed(View v, String name) {
+    /** How many texts under v read name (the account pages' rows). */
+    static int rowsNamed(View v, String name) {
         if (v instanceof TextView) {
             return name.equals(((TextView) v).getText().toString()) ? 1 : 0;
         }
@@ -40,7 +41,8 @@ public class AccountFragment3Test {
         return n;
     }
 
-    private static long infoAsked() {
+    /** How many times the user's account info was asked for. */
+    static long infoAsked() {
         return LoopbackApplication.backend.requested().stream().filter(p -> p.endsWith("/center/info")).count();
     }
 

@@ -3,9 +3,6 @@ package com.telnevia.b2s.account;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.telnevia.b2s.Screen;
@@ -30,21 +27,6 @@ public class AccountFragmentTest {
         Screen.closeAll();
     }
 
-    private static int rowsNamed(View v, String name) {
-        if (v instanceof TextView) {
-            return name.equals(((TextView) v).getText().toString()) ? 1 : 0;
-        }
-        int n = 0;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            n += rowsNamed(((ViewGroup) v).getChildAt(i), name);
-        }
-        return n;
-    }
-
-    private static long infoAsked() {
-        return LoopbackApplication.backend.requested().stream().filter(p -> p.endsWith("/center/info")).count();
-    }
-
     /**
      * The account page reloads the user after a purchase (the pay manager's 5103) and still lists
      * the server's extra rows once.
@@ -57,11 +39,11 @@ public class AccountFragmentTest {
         Screen.login(mobile);
         new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2200).start();
         final Activity act = Screen.follow();
-        Screen.await(() -> Screen.page(act) instanceof AccountFragment && rowsNamed(Screen.page(act).getView(), "学习报告") > 0);
-        final long asked = infoAsked();
+        Screen.await(() -> Screen.page(act) instanceof AccountFragment && AccountFragment3Test.rowsNamed(Screen.page(act).getView(), "学习报告") > 0);
+        final long asked = AccountFragment3Test.infoAsked();
         EventCenter.send(5103, 0, null);
-        Screen.await(() -> infoAsked() > asked);
+        Screen.await(() -> AccountFragment3Test.infoAsked() > asked);
         Screen.idle(500);
-        assertEquals(1, rowsNamed(Screen.page(act).getView(), "学习报告"));
+        assertEquals(1, AccountFragment3Test.rowsNamed(Screen.page(act).getView(), "学习报告"));
     }
 }

@@ -92,15 +92,7 @@ public class CommentInfoFragmentTest {
     @Test
     public void aCommentWithoutItsReplyListShows() {
         final Backend backend = LoopbackApplication.backend;
-        final ForumApi forum = ForumApi.of(backend);
-        backend.route("/client/Forum/getCommentDetail", new Backend.Api() {
-            @Override
-            public Object call(Req r) throws Backend.ApiError {
-                JSONObject data = (JSONObject) forum.call(r);
-                data.remove("commentList");
-                return data;
-            }
-        });
+        final ForumApi forum = detailWithout("commentList");
         try {
             Screen.login(Screen.newUser("13800000001"));
             Activity act = post("101", "我们也每天跟读");
@@ -119,15 +111,7 @@ public class CommentInfoFragmentTest {
     @Test
     public void aCommentDetailWithoutTheCommentOffersARetry() {
         final Backend backend = LoopbackApplication.backend;
-        final ForumApi forum = ForumApi.of(backend);
-        backend.route("/client/Forum/getCommentDetail", new Backend.Api() {
-            @Override
-            public Object call(Req r) throws Backend.ApiError {
-                JSONObject data = (JSONObject) forum.call(r);
-                data.remove("detail");
-                return data;
-            }
-        });
+        final ForumApi forum = detailWithout("detail");
         try {
             Screen.login(Screen.newUser("13800000001"));
             Activity act = post("101", "Good morning! 宝贝说得很开心");
@@ -139,6 +123,20 @@ public class CommentInfoFragmentTest {
         } finally {
             backend.route("/client/Forum/getCommentDetail", forum);
         }
+    }
+
+    /** The backend stand-in answers a comment's detail without that key from now on; its own handler is returned. */
+    private static ForumApi detailWithout(final String key) {
+        final ForumApi forum = ForumApi.of(LoopbackApplication.backend);
+        LoopbackApplication.backend.route("/client/Forum/getCommentDetail", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                JSONObject data = (JSONObject) forum.call(r);
+                data.remove(key);
+                return data;
+            }
+        });
+        return forum;
     }
 
     /** The post page opened as the home page's banner opens it, once this comment shows. */

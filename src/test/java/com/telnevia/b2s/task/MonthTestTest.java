@@ -54,18 +54,7 @@ public class MonthTestTest {
         Screen.tapText(book, "月考测评");
         final Activity act = Screen.follow();
         openTest(act, "九月月测");
-        Screen.await(() -> Screen.view(act, R.id.btn_start_test).isShown());
-        Screen.tap(act, R.id.btn_start_test);
-        Screen.await(() -> "1/7".equals(Screen.text(act, R.id.tv_test_progress)));
-
-        for (int answer : new int[] {R.id.option_a, R.id.option_a, R.id.tv_true, R.id.option_a, R.id.option_b, R.id.tv_false}) {
-            press(act, answer);
-            press(act, R.id.tv_test_next);
-        }
-        for (String word : new String[] {"I", "like", "apples"}) {
-            Screen.withText(act.getWindow().getDecorView(), word).performClick();
-            Screen.idle(100);
-        }
+        answerTheSeptemberTest(act);
         // left by 上一题 and come back to, the word order shows its words in their blanks
         press(act, R.id.tv_test_prev);
         press(act, R.id.tv_test_next);
@@ -103,17 +92,7 @@ public class MonthTestTest {
 
         new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 6700).put("id", "e1").put("type", 1).start();
         final Activity act = Screen.follow();
-        Screen.await(() -> Screen.view(act, R.id.btn_start_test).isShown());
-        Screen.tap(act, R.id.btn_start_test);
-        Screen.await(() -> "1/7".equals(Screen.text(act, R.id.tv_test_progress)));
-        for (int answer : new int[] {R.id.option_a, R.id.option_a, R.id.tv_true, R.id.option_a, R.id.option_b, R.id.tv_false}) {
-            press(act, answer);
-            press(act, R.id.tv_test_next);
-        }
-        for (String word : new String[] {"I", "like", "apples"}) {
-            Screen.withText(act.getWindow().getDecorView(), word).performClick();
-            Screen.idle(100);
-        }
+        answerTheSeptemberTest(act);
         press(act, R.id.tv_test_next);
         Screen.await(() -> "九月月测100".equals(Screen.text(act, R.id.tv_title1)));
         act.finish();
@@ -193,6 +172,21 @@ public class MonthTestTest {
         ListView options = (ListView) Screen.view(act, R.id.mLv);
         assertTrue(options.getAdapter().getView(0, null, options).findViewById(R.id.mTvAns).isSelected());
         assertFalse(options.getAdapter().getView(1, null, options).findViewById(R.id.mTvAns).isSelected());
+    }
+
+    /** Starts the September test shown and answers its seven questions right, the word order last; not yet handed in. */
+    private static void answerTheSeptemberTest(Activity act) {
+        Screen.await(() -> Screen.view(act, R.id.btn_start_test).isShown());
+        Screen.tap(act, R.id.btn_start_test);
+        Screen.await(() -> "1/7".equals(Screen.text(act, R.id.tv_test_progress)));
+        for (int answer : new int[] {R.id.option_a, R.id.option_a, R.id.tv_true, R.id.option_a, R.id.option_b, R.id.tv_false}) {
+            press(act, answer);
+            press(act, R.id.tv_test_next);
+        }
+        for (String word : new String[] {"I", "like", "apples"}) {
+            Screen.withText(act.getWindow().getDecorView(), word).performClick();
+            Screen.idle(100);
+        }
     }
 
     /** A finger pressed on from's middle, moved over the screen in ten steps and let go over to's middle. */
