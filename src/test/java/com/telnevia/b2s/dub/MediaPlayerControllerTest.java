@@ -1,16 +1,15 @@
 package com.telnevia.b2s.dub;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.telnevia.b2s.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +22,6 @@ import app.frame.ViewHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerControllerTest {
-
-    private static void run(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** A line's original audio fails, and the learner's recording is played at once: video and recording play on. */
     @Test
@@ -48,13 +43,13 @@ public class MediaPlayerControllerTest {
         });
         MediaPlayerController controller = new MediaPlayerController();
         controller.playVideo(video, "video");
-        run(300);
+        Screen.idle(300);
         controller.playVideoAt(audio, "l0", 0, 0);
-        run(300);
+        Screen.idle(300);
         shadows.get(1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        run(1);
+        Screen.idle(1);
         controller.playVideoAt(audio, "r0", 0, 0);
-        run(300);
+        Screen.idle(300);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadows.get(0).getState());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadows.get(1).getState());
         controller.release();

@@ -1,14 +1,12 @@
 package com.telnevia.b2s.picbook;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 
-import java.time.Duration;
+import com.telnevia.b2s.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +19,6 @@ import app.frame.ViewHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerControllerTest {
-
-    private static void run(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** A sentence whose audio fails, and the next sentence played at once: the next one plays on. */
     @Test
@@ -43,11 +37,11 @@ public class MediaPlayerControllerTest {
         });
         MediaPlayerController controller = new MediaPlayerController();
         controller.play(path, "play0", 0, 2000);
-        run(300);
+        Screen.idle(300);
         shadow[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        run(1);
+        Screen.idle(1);
         controller.play(path, "play1", 2000, 4000);
-        run(300);
+        Screen.idle(300);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow[0].getState());
         controller.release();
     }
