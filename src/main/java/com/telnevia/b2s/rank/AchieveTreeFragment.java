@@ -399,13 +399,13 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		
 		// 如果已有果实,先移除
 		if (fruitLayout != null && fruitLayout.getChildCount() > 0) {
-			setTitleText("mRlHead.getChildCount() = " + fruitLayout.getChildCount());
+			log("mRlHead.getChildCount() = " + fruitLayout.getChildCount());
 			for (int i = 0; i < fruitItems.size(); i++) {
 				FruitView fruit = fruitItems.get(i);
 				if (fruit != null) {
 					fruit.stopAnimations();
 					fruit.release();
-					setTitleText("mRlHead.getChildCount() del = " + i);
+					log("mRlHead.getChildCount() del = " + i);
 				}
 			}
 			fruitLayout.removeAllViews();
@@ -423,7 +423,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 				FruitView fruit = new FruitView(this, targetId);
 				fruitItems.add(fruit);
 				fruit.bind(fruits.get(i), fruitLayout);
-				setTitleText("leftStar = " + fruits.get(i).leftStar);
+				log("leftStar = " + fruits.get(i).leftStar);
 			}
 			// The first guide appears only once, the first time a tree with no fruit is bound.
 			if (fruits.size() == 0) {
@@ -470,7 +470,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			Object obj = v.getTag();
 			if (obj instanceof FruitView) {
 				(FruitView.class.cast(obj)).onClick();
-				setTitleText("v.getX()="+ v.getX()+"v.getY()="+ v.getY());
+				log("v.getX()="+ v.getX()+"v.getY()="+ v.getY());
 				// Centers the count label horizontally over the fruit and places it a third of the
 				// way down. E.g. a fruit 120 wide and 90 high with a label 40 wide gives offsetX
 				// 40 and offsetY 30. Integer division truncates before the float assignment.
@@ -762,7 +762,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		if (data == null){
 			return;
 		}
-		setTitleText("onRefresh>>" + data.currentPageNum);
+		log("onRefresh>>" + data.currentPageNum);
 	}
 
 	@Override
@@ -770,7 +770,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 		if (data == null){
 			return;
 		}
-		setTitleText("onLoadMore>>" + data.currentPageNum);
+		log("onLoadMore>>" + data.currentPageNum);
 		// Requests the next page; onRefresh does not reload.
 		loadPage(data.currentPageNum + 1);
 	}
@@ -842,7 +842,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 	@Override
 	public void onResume() {
 		super.onResume();
-		setTitleText("rankFrag onResume>>>");
+		log("rankFrag onResume>>>");
 		for (int i = 0; i < fruitItems.size(); i++) {
 			FruitView fruit = fruitItems.get(i);
 			if (fruit != null) {
