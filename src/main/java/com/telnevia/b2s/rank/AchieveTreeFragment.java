@@ -763,6 +763,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			return;
 		}
 		log("onRefresh>>" + data.currentPageNum);
+		loadPage(1);
 	}
 
 	@Override
@@ -771,7 +772,7 @@ public class AchieveTreeFragment extends BaseTitleFragment implements Animation.
 			return;
 		}
 		log("onLoadMore>>" + data.currentPageNum);
-		// Requests the next page; onRefresh does not reload.
+		// Requests the next page; onRefresh reloads page 1.
 		loadPage(data.currentPageNum + 1);
 	}
 

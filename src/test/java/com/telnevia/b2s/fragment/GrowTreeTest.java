@@ -16,6 +16,7 @@ import com.telnevia.b2s.bean.rank.AchieveStarBean;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.rank.AchieveTreeFragment;
 import com.telnevia.b2s.rank.LevelIntroductionFragment;
+import com.telnevia.b2s.view.PullRefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -159,5 +160,15 @@ public class GrowTreeTest {
         Screen.await(() -> treesAsked() > asked && !ShadowDialog.getLatestDialog().isShowing());
         Screen.idle(1000);
         assertEquals(2, records(theirs));
+    }
+
+    /** A pull on a classmate's tree reloads it. */
+    @Test
+    public void aPullReloadsTheTree() {
+        classmate("林小枝");
+        final Activity theirs = classmate(openTree(), "林小枝");
+        final long asked = treesAsked();
+        ((PullRefreshListView) Screen.view(theirs, R.id.mLvStar)).startRefresh();
+        Screen.await(() -> treesAsked() > asked);
     }
 }
