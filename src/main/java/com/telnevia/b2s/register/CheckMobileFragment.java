@@ -173,7 +173,8 @@ public class CheckMobileFragment extends BaseTitleFragment implements ListConsta
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			type = bundle.getInt("type", TYPE_REGISTER);
-			phoneNumber = bundle.getString("data");
+			Object data = bundle.getSerializable("data");
+			phoneNumber = data instanceof Register ? ((Register) data).phoneNum : bundle.getString("data");
 			skipCountDown = bundle.getBoolean("skip", false);
 		}
 

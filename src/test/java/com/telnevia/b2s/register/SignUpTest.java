@@ -14,6 +14,7 @@ import backend.Backend;
 import com.telnevia.b2s.R;
 import com.telnevia.b2s.Screen;
 import com.telnevia.b2s.activity.HomeAct;
+import com.telnevia.b2s.bean.register.Register;
 import com.telnevia.b2s.core.LoopbackApplication;
 import com.telnevia.b2s.core.MainApplication;
 import com.telnevia.b2s.fragment.PermissionDialogFragment;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.frame.PageHost;
 
 /**
  * Signing up as a new user does: from the guide's free sign-up (a parent's mobile, the code sent
@@ -121,5 +124,20 @@ public class SignUpTest {
         Screen.type(act, R.id.mCodeInputView, code);
         Screen.await(() -> PrefKeys.UserSession.isLoggedIn());
         assertEquals("hawo_user", backend.accounts.byMobile(mobile).info.getString("role"));
+    }
+
+    /** The code page of the sign-up by other ways, given the sign-up with the number, sends the code there and takes it. */
+    @Test
+    public void theOtherWaysSignUpSendsTheCodeToItsNumber() {
+        final String mobile = Screen.freeMobile();
+        final Activity act = guide();
+        Register register = new Register();
+        register.phoneNum = mobile;
+        new PageHost.IntentBuilder((PageHost) Screen.page(act), new CheckMobileFragment())
+                .put("type", CheckMobileFragment.TYPE_OTHER_REGISTER).put("data", register).start();
+        Screen.await(() -> backend.accounts.lastCode(mobile) != null);
+        assertEquals(mobile, Screen.text(act, R.id.mTvPhone));
+        Screen.type(act, R.id.mCodeInputView, backend.accounts.lastCode(mobile));
+        Screen.await(() -> Screen.page(act) instanceof RegisterInfoFragment);
     }
 }
