@@ -195,6 +195,12 @@ public class VideoRecorder implements Camera.PreviewCallback, MediaRecorder.OnEr
 			recorder.start();   // Recording is now started
 		} catch (Exception e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			// 5604 closes a VideoRecordFragment with its camera notice, as a camera that fails to open.
+			if (callback instanceof VideoRecordFragment) {
+				callback.sendMessage(5604, 0, null, 0);
+			}
 		}
 	}
 
