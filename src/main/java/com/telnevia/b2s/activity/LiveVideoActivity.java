@@ -577,6 +577,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
     protected void onDestroy() {
         super.onDestroy();
         NotifyCenter.removeObserver("network_changed", this);
+        stopMediaPlayer();
         Random random = new Random();
         int time = (1 + random.nextInt(2 * 60)) * 1000;// 随机两分钟
         addRecord(4);
