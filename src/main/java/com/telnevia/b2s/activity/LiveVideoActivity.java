@@ -233,6 +233,9 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
         currentPosition = mMediaPlayer == null ? 0 : mMediaPlayer.getCurrentPosition();
         if (isPause)
             return;
+        // Still loading (or failed): start would be illegal there; surfaceCreated loads it again.
+        if (null != mMediaPlayer && !mMediaPlayer.isPlaying())
+            stopMediaPlayer();
         togglePlayPause();
     }
 

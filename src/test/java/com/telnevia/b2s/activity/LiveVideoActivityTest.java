@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -89,6 +90,22 @@ public class LiveVideoActivityTest {
         surface(act, false);
         Screen.gone(act);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    /** Home pressed while the video still loads, then back: no connection error, the video plays. */
+    @Test
+    public void homeWhileLoadingThenBackPlays() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        final Activity act = theVideoClass(1000, players);
+        surface(act, true);
+        Screen.idle(100);
+        surface(act, false);
+        Screen.idle(100);
+
+        surface(act, true);
+        Screen.await(() -> !act.findViewById(R.id.rl_loading).isShown());
+        assertFalse("the connection error shows", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 
     /**
