@@ -233,6 +233,9 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
         currentPosition = mMediaPlayer == null ? 0 : mMediaPlayer.getCurrentPosition();
         if (isPause)
             return;
+        // Still loading (or failed): start would be illegal there; surfaceCreated loads it again.
+        if (null != mMediaPlayer && !mMediaPlayer.isPlaying())
+            stopMediaPlayer();
         togglePlayPause();
     }
 
@@ -577,6 +580,7 @@ public class LiveVideoActivity extends BaseAct implements AudioManager.OnAudioFo
     protected void onDestroy() {
         super.onDestroy();
         NotifyCenter.removeObserver("network_changed", this);
+        stopMediaPlayer();
         Random random = new Random();
         int time = (1 + random.nextInt(2 * 60)) * 1000;// 随机两分钟
         addRecord(4);
