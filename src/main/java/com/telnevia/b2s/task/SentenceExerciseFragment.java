@@ -644,7 +644,7 @@ public class SentenceExerciseFragment extends BaseTitleFragment implements ListC
 							// 更新当前获得的星星数
 							int quizStar = SentenceDao.sumStarsByTask(taskId);
 							TaskBeans.TaskBean task = TaskCache.getTask(taskId);
-							if (quizStar > task.myStar) {
+							if (task.quizStar + quizStar > task.myStar) {
 								task.myStar = task.quizStar + quizStar;
 								TaskCache.update(task);
 								EventCenter.send(4302, 0, sentenceManager.getCurrent().taskId);

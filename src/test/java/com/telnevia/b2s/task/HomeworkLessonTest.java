@@ -28,10 +28,12 @@ import z.data.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkLessonTest {
+    private String mobile;
 
     @Before
     public void setUp() {
-        Screen.login(Screen.newUser("13800000001"));
+        mobile = Screen.newUser("13800000001");
+        Screen.login(mobile);
         // the storage and microphone allowed when the app asked
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
@@ -84,6 +86,27 @@ public class HomeworkLessonTest {
         assertNotNull(UMShareAPI.lastShare(SHARE_MEDIA.WEIXIN));
         Screen.await(() -> !act.findViewById(R.id.mTvShareStar).isShown()); // the backend took the share
         assertTrue(LoopbackApplication.backend.requested().contains("/client/Homework/share"));
+    }
+
+    /**
+     * The lesson's test taken on another device won 4 stars; each word then read aloud for three
+     * stars adds them to the lesson's stars.
+     */
+    @Test
+    public void wordsReadAfterTheTestAddTheirStars() {
+        Screen.post(mobile, "/client/Homework/uploadQuiz", "", "h101", "star", "4", "answers", "[]");
+        Screen.speak(1);
+        final Activity act = lesson("你好，朋友");
+        Screen.tap(act, R.id.mBtnExe);
+        for (int i = 0; i < 2; i++) { // hello, then friend
+            Screen.tap(act, R.id.mRlRec);
+            final View ring = act.findViewById(R.id.mPbRec);
+            Screen.await(() -> !ring.isShown());
+            Screen.tap(act, R.id.mIvNext);
+        }
+        Screen.tap(act, R.id.left);
+        Screen.tap(act, R.id.mBtnOk);
+        assertEquals("1018", Screen.text(act, R.id.mTvCur)); // 4 of the test, 3 and 3 read; 18 in all
     }
 
     /** A lesson of two words: on the second the way back shows, and back on the first the way on. */
