@@ -391,6 +391,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         }
         downloadUrl = DicFileHelper.downloadTaskPackage(taskBean.id, taskBean.packageUrl, String.valueOf(taskBean.lastUpdateTime));
         ProgressBarTask task = new ZipDownloadTask();
+        downloadTask = task;
         task.start(downloadUrl);
         ViewUtil.setVisibility(rootView, R.id.mBtnDown, View.GONE);
         task.scheduleCheck(0);
@@ -431,6 +432,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                 applyTaskBean(taskBean);
 
             } else {
+                downloadTask = null;
                 updateDownloadUi(false);
                 reportMismatch();
             }

@@ -23,7 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import app.frame.PageHost;
+import backend.Backend;
+import backend.Req;
 import z.data.Session;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,14 @@ public class HomeworkLessonTest {
         Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "下载练习") != null);
         Screen.tap(act, R.id.mBtnDown);
         Screen.await(() -> act.findViewById(R.id.mBtnExe).isShown());
+        return act;
+    }
+
+    /** The homework's page, as a homework message opens it, once it shows the homework's name. */
+    private static Activity homework(String id, String name) {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 4300).put("", id).start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> name.equals(Screen.text(act, R.id.mTvCn)));
         return act;
     }
 
@@ -107,6 +120,43 @@ public class HomeworkLessonTest {
         Screen.tap(act, R.id.left);
         Screen.tap(act, R.id.mBtnOk);
         assertEquals("1018", Screen.text(act, R.id.mTvCur)); // 4 of the test, 3 and 3 read; 18 in all
+    }
+
+    /**
+     * Opened again, the lesson shows what was stored while its page asks the server; 下载练习 is
+     * tapped, the answer puts the button back, and a second tap while the package still comes
+     * says so instead of starting the download once more.
+     */
+    @Test
+    public void aSecondTapWhileTheLessonDownloadsStartsItNotAgain() throws ReflectiveOperationException {
+        Activity first = homework("h101", "你好，朋友");
+        first.finish();
+        Screen.gone(first);
+        Backend backend = LoopbackApplication.backend;
+        final Backend.Api detail = Screen.route("/client/Homework/getHomeworkDetail");
+        final CountDownLatch answer = new CountDownLatch(1);
+        backend.route("/client/Homework/getHomeworkDetail", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                try {
+                    answer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return detail.call(r);
+            }
+        });
+        try {
+            backend.stallNextFile("task_h101_", 1000);
+            final Activity act = homework("h101", "你好，朋友");
+            Screen.tap(act, R.id.mBtnDown);
+            answer.countDown();
+            Screen.await(() -> act.findViewById(R.id.mBtnDown).isShown());
+            Screen.tap(act, R.id.mBtnDown);
+            assertEquals("已有任务在下载,请等待", Screen.toast());
+        } finally {
+            backend.route("/client/Homework/getHomeworkDetail", detail);
+        }
     }
 
     /** A lesson of two words: on the second the way back shows, and back on the first the way on. */
