@@ -524,6 +524,9 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
         switch (what) {
             case EVENT_REFRESH_TASK: {
                 taskBean = TaskCache.getTask(taskId);
+                if (taskBean == null) {
+                    return;
+                }
 
                 setTitleText("" + taskBean.myStar);
                 if (starProgress != null) {

@@ -159,6 +159,37 @@ public class HomeworkLessonTest {
         }
     }
 
+    /**
+     * A homework's page that could not load (the server busy) stays open, offering to try again,
+     * while a lesson opened after it is read aloud for stars.
+     */
+    @Test
+    public void aHomeworkNotLoadedOutlivesStarsWonInAnother() throws ReflectiveOperationException {
+        Backend backend = LoopbackApplication.backend;
+        final Backend.Api detail = Screen.route("/client/Homework/getHomeworkDetail");
+        backend.route("/client/Homework/getHomeworkDetail", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                throw new Backend.ApiError(Backend.GENERAL_ERROR, "服务器繁忙");
+            }
+        });
+        final Activity failed;
+        try {
+            new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 4300).put("", "h104").start();
+            failed = Screen.follow();
+            Screen.await(() -> failed.findViewById(R.id.mRlNetError) != null);
+        } finally {
+            backend.route("/client/Homework/getHomeworkDetail", detail);
+        }
+        Screen.speak(1);
+        final Activity act = lesson("你好，朋友");
+        Screen.tap(act, R.id.mBtnExe);
+        Screen.tap(act, R.id.mRlRec);
+        final View ring = act.findViewById(R.id.mPbRec);
+        Screen.await(() -> !ring.isShown());
+        assertTrue(Screen.view(failed, R.id.mRlNetError).isShown());
+    }
+
     /** A lesson of two words: on the second the way back shows, and back on the first the way on. */
     @Test
     public void aTwoWordLessonGoesBackAndForth() {
