@@ -23,15 +23,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import app.frame.PageHost;
+import backend.Backend;
+import backend.Req;
 import z.data.Session;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkLessonTest {
+    private String mobile;
 
     @Before
     public void setUp() {
-        Screen.login(Screen.newUser("13800000001"));
+        mobile = Screen.newUser("13800000001");
+        Screen.login(mobile);
         // the storage and microphone allowed when the app asked
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
@@ -47,6 +54,14 @@ public class HomeworkLessonTest {
         Screen.await(() -> Screen.withText(act.getWindow().getDecorView(), "下载练习") != null);
         Screen.tap(act, R.id.mBtnDown);
         Screen.await(() -> act.findViewById(R.id.mBtnExe).isShown());
+        return act;
+    }
+
+    /** The homework's page, as a homework message opens it, once it shows the homework's name. */
+    private static Activity homework(String id, String name) {
+        new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 4300).put("", id).start();
+        final Activity act = Screen.follow();
+        Screen.await(() -> name.equals(Screen.text(act, R.id.mTvCn)));
         return act;
     }
 
@@ -84,6 +99,95 @@ public class HomeworkLessonTest {
         assertNotNull(UMShareAPI.lastShare(SHARE_MEDIA.WEIXIN));
         Screen.await(() -> !act.findViewById(R.id.mTvShareStar).isShown()); // the backend took the share
         assertTrue(LoopbackApplication.backend.requested().contains("/client/Homework/share"));
+    }
+
+    /**
+     * The lesson's test taken on another device won 4 stars; each word then read aloud for three
+     * stars adds them to the lesson's stars.
+     */
+    @Test
+    public void wordsReadAfterTheTestAddTheirStars() {
+        Screen.post(mobile, "/client/Homework/uploadQuiz", "", "h101", "star", "4", "answers", "[]");
+        Screen.speak(1);
+        final Activity act = lesson("你好，朋友");
+        Screen.tap(act, R.id.mBtnExe);
+        for (int i = 0; i < 2; i++) { // hello, then friend
+            Screen.tap(act, R.id.mRlRec);
+            final View ring = act.findViewById(R.id.mPbRec);
+            Screen.await(() -> !ring.isShown());
+            Screen.tap(act, R.id.mIvNext);
+        }
+        Screen.tap(act, R.id.left);
+        Screen.tap(act, R.id.mBtnOk);
+        assertEquals("1018", Screen.text(act, R.id.mTvCur)); // 4 of the test, 3 and 3 read; 18 in all
+    }
+
+    /**
+     * Opened again, the lesson shows what was stored while its page asks the server; 下载练习 is
+     * tapped, the answer puts the button back, and a second tap while the package still comes
+     * says so instead of starting the download once more.
+     */
+    @Test
+    public void aSecondTapWhileTheLessonDownloadsStartsItNotAgain() throws ReflectiveOperationException {
+        Activity first = homework("h101", "你好，朋友");
+        first.finish();
+        Screen.gone(first);
+        Backend backend = LoopbackApplication.backend;
+        final Backend.Api detail = Screen.route("/client/Homework/getHomeworkDetail");
+        final CountDownLatch answer = new CountDownLatch(1);
+        backend.route("/client/Homework/getHomeworkDetail", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                try {
+                    answer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return detail.call(r);
+            }
+        });
+        try {
+            backend.stallNextFile("task_h101_", 1000);
+            final Activity act = homework("h101", "你好，朋友");
+            Screen.tap(act, R.id.mBtnDown);
+            answer.countDown();
+            Screen.await(() -> act.findViewById(R.id.mBtnDown).isShown());
+            Screen.tap(act, R.id.mBtnDown);
+            assertEquals("已有任务在下载,请等待", Screen.toast());
+        } finally {
+            backend.route("/client/Homework/getHomeworkDetail", detail);
+        }
+    }
+
+    /**
+     * A homework's page that could not load (the server busy) stays open, offering to try again,
+     * while a lesson opened after it is read aloud for stars.
+     */
+    @Test
+    public void aHomeworkNotLoadedOutlivesStarsWonInAnother() throws ReflectiveOperationException {
+        Backend backend = LoopbackApplication.backend;
+        final Backend.Api detail = Screen.route("/client/Homework/getHomeworkDetail");
+        backend.route("/client/Homework/getHomeworkDetail", new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                throw new Backend.ApiError(Backend.GENERAL_ERROR, "服务器繁忙");
+            }
+        });
+        final Activity failed;
+        try {
+            new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 4300).put("", "h104").start();
+            failed = Screen.follow();
+            Screen.await(() -> failed.findViewById(R.id.mRlNetError) != null);
+        } finally {
+            backend.route("/client/Homework/getHomeworkDetail", detail);
+        }
+        Screen.speak(1);
+        final Activity act = lesson("你好，朋友");
+        Screen.tap(act, R.id.mBtnExe);
+        Screen.tap(act, R.id.mRlRec);
+        final View ring = act.findViewById(R.id.mPbRec);
+        Screen.await(() -> !ring.isShown());
+        assertTrue(Screen.view(failed, R.id.mRlNetError).isShown());
     }
 
     /** A lesson of two words: on the second the way back shows, and back on the first the way on. */
