@@ -246,6 +246,10 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         if (isPause) {
             return;
         }
+        // Still loading (or failed): start would be illegal there; surfaceCreated loads it again.
+        if (null != mMediaPlayer && !mMediaPlayer.isPlaying()) {
+            stopMediaPlayer();
+        }
         togglePlayPause();
     }
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The home tab (NewLessonFragment2): banners, course entries, hot courses, about, the popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +117,33 @@ public class HomeFeedTest {
         Screen.tapText(home, "学习方法");
         web = Screen.opened(WebFragment.class, "学习方法");
         assertTrue(Screen.loadedUrl(web).startsWith(base + "/wapnew/Introduce/method?"));
+    }
+
+    /**
+     * The small-class video of the course entries, home pressed while it still loads (its players
+     * fail, as a device's, on a call their state does not allow), then back: no error, it plays.
+     */
+    @Test
+    public void homeWhileTheVideoLoadsThenBackPlays() {
+        Activity home = homeTab(Screen.newUser("13800000001"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/files/dub/clip.mp4"), new ShadowMediaPlayer.MediaInfo(6000, 1000));
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        Screen.tapText(home, "精品小班课");
+        final VideoActivity video = (VideoActivity) Screen.follow();
+        SurfaceHolder surface = shadowOf((SurfaceView) video.findViewById(R.id.video_surfaceview)).getFakeSurfaceHolder();
+        video.surfaceCreated(surface);
+        Screen.idle(100);
+        video.surfaceDestroyed(surface);
+        Screen.idle(100);
+        assertEquals("音频加载中请稍候...", Screen.toast());
+
+        video.surfaceCreated(surface);
+        Screen.await(() -> !video.findViewById(R.id.rl_loading).isShown());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 
     /**
