@@ -412,6 +412,12 @@ public class VideoActivity extends BaseAct implements AudioManager.OnAudioFocusC
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopMediaPlayer();
+    }
+
     // 点击事件
     @Override
     public void onClick(View arg0) {

@@ -121,10 +121,11 @@ public class HomeFeedTest {
 
     /**
      * The small-class video of the course entries, home pressed while it still loads (its players
-     * fail, as a device's, on a call their state does not allow), then back: no error, it plays.
+     * fail, as a device's, on a call their state does not allow), then back: no error, it plays; the
+     * system closing the screen then releases its player.
      */
     @Test
-    public void homeWhileTheVideoLoadsThenBackPlays() {
+    public void homeWhileTheVideoLoadsThenBackPlaysAndClosingReleasesIt() {
         Activity home = homeTab(Screen.newUser("13800000001"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/files/dub/clip.mp4"), new ShadowMediaPlayer.MediaInfo(6000, 1000));
         final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -144,6 +145,9 @@ public class HomeFeedTest {
         video.surfaceCreated(surface);
         Screen.await(() -> !video.findViewById(R.id.rl_loading).isShown());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+
+        Screen.gone(video);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
     }
 
     /**
