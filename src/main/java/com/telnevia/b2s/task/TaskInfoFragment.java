@@ -223,7 +223,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
 
         // 先检查文件存在
         if (checkDownloaded()) {
-            setTitleText("已经下载,直接进入相应关卡");
+            log("已经下载,直接进入相应关卡");
             updateDownloadUi(true);
         } else {
             if (!NetUtil.checkNet(getActivity())) {
@@ -231,7 +231,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                 return;
             }
             if (downloadTask == null) {
-                setTitleText("没有下载,进行下载");
+                log("没有下载,进行下载");
                 downloadZip();
             } else {
                 showToast("已有任务在下载,请等待");
@@ -245,7 +245,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
             new IntentBuilder(this, new TaskTestFragment()).put("", taskId).start();
         } else {
             int myStar = SentenceDao.sumStarsByTask(taskId);
-            setTitleText("练习获得的总星星数 >>> " + myStar);
+            log("练习获得的总星星数 >>> " + myStar);
             if (myStar > 0) {
                 if (checkDownloaded()) {
                     new IntentBuilder(this, new TaskTestFragment()).put("", taskId).start();
@@ -480,7 +480,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
             if (!TextUtils.isEmpty(StoragePaths.cachedJson)) { // 去zip中加载词条的json
                 ArrayList<SentenceBean> sentenceBeans = JsonWrapper.parseList(StoragePaths.cachedJson, SentenceBean.class);
                 if (sentenceBeans == null) {
-                    setTitleText("缺少Zip中的json文件 >>");
+                    log("缺少Zip中的json文件 >>");
                     TaskCache.save(taskBean);
                     Session.endBatch();
                     return;
@@ -488,7 +488,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                 ArrayList<TaskBeans.StarDetail> starDetail = this.taskBean.starDetail;
 
                 if (starDetail == null) {
-                    setTitleText("缺少作业星星接口返回的星星详情json >>");
+                    log("缺少作业星星接口返回的星星详情json >>");
                     TaskCache.save(taskBean);
                     Session.endBatch();
                     return;
@@ -528,7 +528,7 @@ public class TaskInfoFragment extends BaseTitleFragment implements ListConstants
                     return;
                 }
 
-                setTitleText("" + taskBean.myStar);
+                log("" + taskBean.myStar);
                 if (starProgress != null) {
                     starProgress.setProgress(taskBean.myStar);
                 }

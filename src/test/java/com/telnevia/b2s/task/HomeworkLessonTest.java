@@ -82,6 +82,7 @@ public class HomeworkLessonTest {
         Screen.tap(act, R.id.left);
         Screen.tap(act, R.id.mBtnOk); // leave before the last word
         assertEquals("318", Screen.text(act, R.id.mTvCur)); // stars won, stars in all
+        assertEquals("", Screen.text(act, R.id.tv_title)); // the stars are not written into the title
 
         Screen.tap(act, R.id.mBtnTest);
         for (int i = 0; i < 4; i++) { // four words, a picture picked for each
