@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import backend.Accounts;
 import backend.Backend;
+import backend.Req;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -560,6 +561,18 @@ public final class Screen {
         java.lang.reflect.Method key = Backend.class.getDeclaredMethod("key", String.class);
         key.setAccessible(true);
         return ((Map<String, Backend.Api>) routes.get(LoopbackApplication.backend)).get(key.invoke(null, path));
+    }
+
+    /** Makes the backend stand-in answer path with its busy error; returns the handler it had, for the test to put back. */
+    public static Backend.Api failing(String path) throws ReflectiveOperationException {
+        Backend.Api was = route(path);
+        LoopbackApplication.backend.route(path, new Backend.Api() {
+            @Override
+            public Object call(Req r) throws Backend.ApiError {
+                throw new Backend.ApiError(Backend.GENERAL_ERROR, "服务器繁忙");
+            }
+        });
+        return was;
     }
 
     /**

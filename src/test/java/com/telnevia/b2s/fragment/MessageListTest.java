@@ -27,7 +27,6 @@ import com.telnevia.b2s.task.TaskInfoFragment;
 
 import backend.AccountApi;
 import backend.Backend;
-import backend.Req;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,13 +167,7 @@ public class MessageListTest {
         Screen.login(Screen.newUser("13800000001"));
         openList("李老师布置了新的作业").finish();
         Backend backend = LoopbackApplication.backend;
-        Backend.Api messages = Screen.route("/client/Center/message");
-        backend.route("/client/Center/message", new Backend.Api() {
-            @Override
-            public Object call(Req r) throws Backend.ApiError {
-                throw new Backend.ApiError(Backend.GENERAL_ERROR, "服务器繁忙");
-            }
-        });
+        Backend.Api messages = Screen.failing("/client/Center/message");
         try {
             new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 2400).start();
             Activity act = Screen.follow();

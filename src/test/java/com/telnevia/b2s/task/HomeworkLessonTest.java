@@ -167,13 +167,7 @@ public class HomeworkLessonTest {
     @Test
     public void aHomeworkNotLoadedOutlivesStarsWonInAnother() throws ReflectiveOperationException {
         Backend backend = LoopbackApplication.backend;
-        final Backend.Api detail = Screen.route("/client/Homework/getHomeworkDetail");
-        backend.route("/client/Homework/getHomeworkDetail", new Backend.Api() {
-            @Override
-            public Object call(Req r) throws Backend.ApiError {
-                throw new Backend.ApiError(Backend.GENERAL_ERROR, "服务器繁忙");
-            }
-        });
+        final Backend.Api detail = Screen.failing("/client/Homework/getHomeworkDetail");
         final Activity failed;
         try {
             new PageHost.IntentBuilder(RuntimeEnvironment.getApplication(), SecondAct.class, 4300).put("", "h104").start();
